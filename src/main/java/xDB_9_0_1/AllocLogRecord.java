@@ -1,0 +1,38 @@
+package xDB_9_0_1;
+
+/**
+ * Log record that stores an allocation id and an offset.
+ */
+public final class AllocLogRecord extends LogRecordBase {
+
+    /**
+     * Layout: type at byte 0, prevLSN at bytes 9 to 16, the leaf page id as seven bytes at 24, and
+     * pageNo as a short at 31, so the record is 31 + 2 = 33 bytes long.
+     */
+    public static long logAllocation(Session transaction, long aiLeafPageId, int pageNo, long prevLSN) {
+        byte[] logRecord = transaction.getRecordBuffer(33);
+        LogRecord2.writeType(logRecord, 12);
+        LogRecord2.writePrevLSN(logRecord, prevLSN);
+        writePageId(logRecord, aiLeafPageId);
+        Page.writeSevenByteLong(logRecord, 24, aiLeafPageId);
+        Page.writeShort(logRecord, 31, pageNo);
+        long lsn = transaction.logRecord(logRecord, 33);
+        return lsn;
+    }
+
+    @Override
+    public int getType() {
+        // This value must match the type written in logAllocation and must be unique in the
+        // LogRecord2 type table.
+        return 12;
+    }
+
+    @Override
+    public void redoPage(Session transaction, byte[] logRecord, long logRecordLsn, final long pageId) {
+        // These offsets must match those used in logAllocation.
+        long aiLeafPageId = Page.readSevenByteLong(logRecord, 24);
+        int pageNo = Page.readShort(logRecord, 31);
+        RecoveryLog.redoAllocation(transaction, logRecordLsn, aiLeafPageId, pageNo);
+    }
+
+}

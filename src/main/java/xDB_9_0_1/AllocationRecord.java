@@ -1,0 +1,31 @@
+package xDB_9_0_1;
+
+/**
+ * Log record for allocation of a new page.
+ *
+ */
+public final class AllocationRecord extends LogRecord {
+
+	public static long logAllocation(ServerSession session, long pageid, long allocId, int allocOffset) {
+		byte[] record = session.getRecordBuffer(33);
+		writeType(record, 7);
+		writePrevLsn(record, session.getRecentLsn());
+		writePageId(record, pageid);
+		Page.writeLong(record, 24, allocId);
+		Page.writeInt(record, 31, allocOffset);
+		return session.logRecord(record, 33);
+	}
+
+	@Override
+	public int getType() {
+		return 7;
+	}
+
+	@Override
+	public void redo(ServerSession session, byte[] record, long lsn, long pageid) {
+		long allocId = Page.readLong(record, 24);
+		int allocOffset = Page.readInt(record, 31);
+		RecoveryLog.redoAllocation(session, lsn, pageid, allocId, allocOffset);
+	}
+
+}

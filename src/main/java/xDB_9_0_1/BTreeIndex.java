@@ -1,0 +1,295 @@
+package xDB_9_0_1;
+
+import com.minetra.core.interfaces.MinetraAuthorityIf;
+import com.minetra.core.interfaces.MinetraUserIf;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * B-tree based index. Contains logic to handle user level API to BTree pages.
+ */
+public final class BTreeIndex extends AbstractIndex {
+
+    /**
+     * Instantiate an existing index instance.
+     */
+    public BTreeIndex(Page page, int slot) {
+        super(page, slot);
+    }
+
+    public static BTreeIndex create(AbstractNode owner, Segment segment, int keytype, boolean hasPosition, boolean hasTextLength, int options) {
+        AbstractSession session = owner.getSession();
+
+        // The value size is 8 bytes, plus 2 when positions are stored and 1 when text lengths are
+        // stored, so both options give 11. The same size is passed to buildKey on every insert and
+        // remove.
+        int valueSize = 8;
+        if (hasPosition) {
+            valueSize += 2;
+        }
+
+        if (hasTextLength) {
+            valueSize += 1;
+        }
+
+        long rootpage = session.allocateRoot(segment, valueSize, options);
+
+        return newIndex(owner, 1, rootpage, keytype, valueSize);
+    }
+
+    @Override
+    public KeySlot newNode(int keytype) {
+        return KeyTypeNode.create(this.getAuthorityNode(), keytype);
+    }
+
+    @Override
+    public void attachNode(KeySlot node) {
+        addKeyType((KeyTypeNode) node);
+    }
+
+    /**
+     * Number of index entries that will fit in one index page.
+     */
+    @Override
+    public int getMaxKeys(int pagesize) {
+        // For example, a page size of 8192 gives (8192 - 128) / 2 = 4032 keys.
+        return (pagesize - 128) / 2;
+    }
+
+
+    private BTree2 getIndex() {
+        return getSession().getBTree(getRootPage());
+    }
+
+    @Override
+    public void insert(Object key, long nodeId, int length, int position, boolean unique) {
+        byte[] finalKey = buildKey(key, nodeId, position, length, this.getValueSize(), true);
+        this.getIndex().insert(finalKey);
+    }
+
+    @Override
+    public void remove(Object key, long nodeId, int length, int position) {
+        byte[] finalKey = buildKey(key, nodeId, position, length, this.getValueSize(), false);
+        this.getIndex().remove(finalKey);
+    }
+
+    @Override
+    public long getRootPageValue() {
+        return this.getIndex().getRootPageValue();
+    }
+
+    @Override
+    public ResultCursor scan(Object start, Object end, boolean startPrefix, boolean endPrefix, boolean exclusiveStart, boolean exclusiveEnd, boolean descending) {
+        byte[] startValue = this.encodeKey(start);
+        // If both bounds are the same object, the key is encoded once and reused. Equal but
+        // distinct objects are encoded twice.
+        byte[] endValue = (start == end) ? startValue : this.encodeKey(end);
+
+        BTreeIterator iterator = this.getIndex().scan(startValue, endValue, startPrefix, endPrefix, exclusiveStart, exclusiveEnd, descending);
+
+        // This wraps the raw iterator so that callers receive decoded keys instead of byte arrays.
+        return new ConcurrentIndexKeyIterator(iterator);
+    }
+
+    @Override
+    public IndexEntry2 lockKey(Object key, int lockType) {
+        byte[] startValue = this.encodeKey(key);
+        return this.getIndex().lockKey(startValue, lockType);
+    }
+
+    @Override
+    public IndexResult query(Query query, List<?> fixedKeys, int ftiIndex) {
+        List<Integer> keyTypes = getKeyTypes();
+        IndexResult result = this.getIndex().query(keyTypes, query, fixedKeys, ftiIndex, getIndexFlags());
+        return result;
+    }
+
+    @Override
+    public long lock2(int lockType, long timeout) {
+        return this.getIndex().lock(lockType, timeout);
+    }
+
+    @Override
+    public IndexCreator createIndexCreator(PageCache cache, boolean unique) {
+        return new ConcurrentIndexCreator(cache, unique);
+    }
+
+    private final class ConcurrentIndexKeyIterator implements ResultCursor {
+
+        private final BTreeIterator iterator;
+
+        public ConcurrentIndexKeyIterator(BTreeIterator iterator) {
+            this.iterator = iterator;
+        }
+
+        public boolean hasNext() {
+            return this.iterator.hasNext();
+        }
+
+        public Object next() {
+            byte[] nextKey = this.iterator.nextKey();
+            return BTreeIndex.this.decodeKey(nextKey, 0, nextKey.length);
+        }
+
+        public IndexEntry2 getCursor() {
+            return this.iterator.getCursor();
+        }
+    }
+
+    public static BTree2 indexOf(BTreeIndex index) {
+        return index.getIndex();
+    }
+
+    /**
+     * Bulk loads the sorted keys from the heap into the B-tree.
+     */
+    private final class ConcurrentIndexCreator extends AbstractIndexCreator {
+        /**
+         * The value size is read once when the creator is built, so bulk-loaded keys use the same
+         * layout as insert.
+         */
+        private final int valueSize = BTreeIndex.this.getValueSize();
+
+
+        public ConcurrentIndexCreator(PageCache cache, boolean unique) {
+            super(cache, BTreeIndex.this);
+        }
+
+
+        @Override
+        public byte[] createKey(Object key, long value, int position, int textLength) {
+            return getTargetIndex().buildKey(key, value, position, textLength, this.valueSize, true);
+        }
+
+        @Override
+        public long getIndexId() {
+            return BTreeIndex.this.getIndexId();
+        }
+
+        @Override
+        public void fillFromHeap(byte[][] dataheap, int[] offsetheap) {
+            BTree2 index = indexOf(BTreeIndex.this);
+            byte[] currKey;
+            int currLen;
+            // Each heap entry is a 2-byte length followed by that many key bytes. Because this is
+            // a do-while loop, slot 0 must hold an entry on entry, and the loop ends when
+            // advanceHeap leaves slot 0 null.
+            do {
+                currLen = Page.readShort(dataheap[0], offsetheap[0]);
+                currKey = new byte[currLen];
+                System.arraycopy(dataheap[0], offsetheap[0] + 2, currKey, 0, currLen);
+                index.insert(currKey);
+                advanceHeap(dataheap, offsetheap, 0);
+            }
+            while (dataheap[0] != null);
+
+            // Statistics are refreshed only once, after the whole heap has been loaded.
+            BTreeIndex.this.updateStatistics();
+        }
+    }
+
+    @Override
+    public void rebuild(int options) {
+        // make sure no one scans or inserts into the index meanwhile
+        getAuthorityNode().lock(1);
+
+        // The old pages are dropped only after the lock is held.
+        getIndex().dropPages();
+
+        AbstractSession session = getSession();
+        Segment segment = getSegmentNode();
+        int valuesize = getValueSize();
+
+        // The new root uses the same value size, so existing key layouts remain valid.
+        long rootpage = session.allocateRoot(segment, valuesize, options);
+        setRootPage(rootpage);
+    }
+
+    @Override
+    public void updateStatistics() {
+        long[] statistics = getIndex().getStatistics();
+
+        setFirstStatistic(statistics[0]);
+        setSecondStatistic(statistics[1]);
+        setThirdStatistic(statistics[2]);
+    }
+
+    @Override
+    public long getStoragePages() {
+        return getIndex().getStoragePages();
+    }
+
+    /**
+     * Remove all pages from this index and all cached nodes.
+     */
+    @Override
+    public void clear() {
+        this.getIndex().dropPages();
+
+        // Remove all loaded instances
+        KeyTypeNode child = getFirstKeyType();
+        while (child != null) {
+            // The next link is read before deallocate, so the walk does not depend on a
+            // deallocated node.
+            KeyTypeNode nextChild = child.getNext();
+            child.deallocate();
+            child = nextChild;
+        }
+
+        // The index itself is deallocated last and must not be used afterwards.
+        deallocate();
+
+    }
+
+    @Override
+    public MinetraAuthorityIf getAuthority() {
+        return getAuthorityNode();
+    }
+
+    @Override
+    public Date getCreated() {
+        return getAuthorityNode().getCreated();
+    }
+
+    @Override
+    public Date getLastModified() {
+        return getAuthorityNode().getLastModified();
+    }
+
+    @Override
+    public MinetraUserIf getOwner() {
+        return getAuthorityNode().getOwner();
+    }
+
+    @Override
+    public long getFirstPage() {
+        return this.getIndex().getFirstPage();
+    }
+
+    @Override
+    public long getLastPage() {
+        return this.getIndex().getLastPage();
+    }
+
+    @Override
+    public void setId(long id) {
+        this.getIndex().setId(id);
+    }
+
+    @Override
+    public long getLockingContextId() {
+        return 0L;
+    }
+
+    @Override
+    public void onOpen() {
+
+    }
+
+    @Override
+    public void onClose() {
+
+    }
+
+}

@@ -1,0 +1,52 @@
+package xDB_9_0_1;
+
+public final class BTreeSplitRecord extends LogRecord
+{
+    /**
+     * Writes a split record of type 33. redo reads the same offsets, so both methods must change
+     * together.
+     */
+    public static long logSplit(ServerSession session, long rootpage, long page, int slot, long leftpage, int leftslot, long rightpage, int rightslot)
+    {
+        // The buffer comes from the session and must hold RECORD_SIZE bytes.
+        byte[] buffer = session.getRecordBuffer(RECORD_SIZE);
+    
+        setType(buffer, 33);
+        setLsn(buffer, session.getRecentLsn());
+        setParentPage(buffer, page);
+        setRootPage(buffer, rootpage);
+        
+        Page.putInt(buffer, 31, slot);
+        Page.putLong(buffer, 33, leftpage);
+        Page.putInt(buffer, 40, leftslot);
+        Page.putLong(buffer, 42, rightpage);
+        Page.putInt(buffer, 49, rightslot);
+        
+        return session.logRecord(buffer, RECORD_SIZE);
+    }
+    
+    @Override
+    public int getType()
+    {
+        return 33;
+    }
+
+    @Override
+    public void redo(ServerSession session, byte[] buffer, long lsn, long page)
+    {
+        long rootpage = readRootPage(buffer);
+        int slot = Page.getInt(buffer, 31);
+        long leftpage = Page.getLong(buffer, 33);
+        int leftslot = Page.getInt(buffer, 40);
+        long rightpage = Page.getLong(buffer, 42);
+        int rightslot = Page.getInt(buffer, 49);
+        
+        // Replays the split through a cursor on the logged root page, passing the record's lsn.
+        BTreeCursor cursor = new BTreeCursor(session, rootpage);
+
+        cursor.applySplit(page, slot, leftpage, leftslot, rightpage, rightslot, lsn);
+    }
+
+    static final int RECORD_SIZE = 51;
+
+}

@@ -1,0 +1,37 @@
+package xDB_9_0_1;
+
+/**
+ * Two-argument function. The first argument is evaluated with the second as its input.
+ */
+public class BinaryFunction2 extends FunctionCallExpr
+{
+    private static final SequenceType[] ARG_TYPES = { SequenceType.ofSchemaType((short) 339),
+            SequenceType.ofSchemaType((short) 345) };
+
+    public BinaryFunction2()
+    {
+    }
+
+    public boolean acceptsArgCount(final int nargs)
+    {
+        return nargs == 2;
+    }
+
+    @Override
+    public Item compute(final XQueryStackTraceElementImpl info, final XQueryContext context, final Item[] args)
+    {
+        return args[0].evaluateWith(info, args[1]);
+    }
+
+    public SequenceType getOpCode()
+    {
+        return SequenceType.ofSchemaType((short) 339);
+    }
+
+    @Override
+    public SequenceType[] getArgumentTypes(final int argc)
+    {
+        // The same array is returned for every argc, so callers must not change it.
+        return ARG_TYPES;
+    }
+}

@@ -1,0 +1,105 @@
+package xDB_9_0_1;
+
+import java.util.Comparator;
+import java.util.Set;
+import java.util.TreeSet;
+
+public class DistinctValuesFunction implements FunctionDefinition
+{
+
+   public ResultSequence evaluateArgs(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final AbstractFunction[] args)
+   {
+      final ResultSequence res = new DistinctResult(info, context, ordered, args);
+      return res;
+   }
+
+   public boolean acceptsArgCount(final int args)
+   {
+      return (args == 1) || (args == 2);
+   }
+
+   private static final class DistinctResult extends ResultSequence
+   {
+      private Set<Item> seen;
+      private ResultSequence source;
+
+      private DistinctResult(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final AbstractFunction[] args)
+      {
+         super(info, context);
+         StringCollation collator;
+         if(args.length == 1)
+            collator = null;
+         else
+         {
+            final ResultSequence collResult = args[1].evaluate(context, true);
+            final Item collValue = collResult.computeItem();
+            collator = XQueryCasts.collation(info, collValue, context);
+         }
+
+         final Comparator<Item> tCmp = new TransientValueComparator(collator);
+         seen = new TreeSet<Item>(tCmp);
+         source = args[0].evaluate(context, ordered).asIterator();
+      }
+
+      @Override
+      public Item nextItem()
+      {
+         while(true)
+         {
+            final Item value = source.nextItem();
+            if(value == null)
+            {
+               seen = null;
+               return null;
+            }
+
+            final boolean added = seen.add(value);
+            if(added)
+               return value;
+         }
+      }
+
+      @Override
+      public int getItemType()
+      {
+         return source.getItemType() | 1;
+      }
+   }
+
+   static class TransientValueComparator implements Comparator<Item>
+   {
+      private final StringCollation collator;
+
+      public TransientValueComparator(StringCollation c)
+      {
+         collator = c;
+      }
+
+      public int compare(Item n1, Item n2)
+      {
+         if(n1 == n2)
+            return 0;
+
+         // zeros of any sign are equal, and NaN equals NaN
+         if(n1.isNumber() && n2.isNumber())
+         {
+            final NumberValue number1 = n1.asNumber();
+            final NumberValue number2 = n2.asNumber();
+            final boolean same = (number1.isZero() && number2.isZero()) || (number1.isNaN() && number2.isNaN());
+            if(same)
+               return 0;
+         }
+         return n1.compareWith(n2, collator);
+      }
+   }
+
+   public SequenceType getResultType()
+   {
+      return SequenceType.ofSchemaTypeCardinality((short) 348, (short) 1);
+   }
+
+   public boolean isFocusDependent()
+   {
+      return false;
+   }
+}

@@ -1,0 +1,117 @@
+package xDB_9_0_1;
+
+import com.minetra.error.xquery.MinetraXQueryErrorException;
+
+import javax.xml.namespace.QName;
+
+import org.w3c.dom.Node;
+
+/**
+ * Element constructor expression.
+ */
+public class ElementConstructor extends ConstructorExpr {
+	public ElementConstructor(StaticInfo info, Scopes.Scope scope, AbstractFunction qNameExpr, AbstractFunction contentExpr, QName clarkName) {
+		super(info, qNameExpr, contentExpr, scope, clarkName);
+	}
+
+	@Override
+	public ResultSequence evaluate(XQueryContext context, boolean ordered) {
+		return new ElementResult(context);
+	}
+	
+	@Override
+	public SequenceType getSignature() {
+		return SequenceType.ofNodeType((short) 1, (short) 0);
+	}
+
+	public static StaticInfo getInfo(ElementConstructor expr) {
+		return expr.info;
+	}
+	
+	public static AbstractFunction getContentExpr(ElementConstructor expr) {
+		return expr.contentExpr;
+	}
+	
+	public static StaticInfo getErrorInfo(ElementConstructor expr) {
+		return expr.info;
+	}
+	
+	public static class ElementContentResult extends ResultSequence {
+		private final ResultSequence source;
+		private final NodeNormalizer normalizer;
+		
+		/**
+		 * Normalizes each node of the inner sequence against creationDoc. The count is still taken
+		 * from the inner sequence.
+		 */
+		public ElementContentResult(XQueryContext context, ResultSequence inner, Document2 creationDoc, boolean alwaysImport) {
+			super(inner.getSequenceType(), context);
+			source = inner;
+			normalizer = new NodeNormalizer(inner.getSequenceType(), inner, creationDoc, alwaysImport, false, context.isTracing());
+		}
+
+		@Override
+		public Node3 nextNode() {
+			return normalizer.getNode();
+		}
+		
+		@Override
+		public int getCount() {
+			return source.getCount();
+		}
+
+		@Override
+		public boolean isNodeSequence() {
+			return true;
+		}
+	}
+	
+	private class ElementResult extends SingleItemSequence {
+		public ElementResult(XQueryContext context) {
+			super(getInfo(ElementConstructor.this), context);
+		}
+
+		@Override
+		public Item computeItem() {
+			// The element is created in the document returned by getCollationResolver. Content
+			// nodes are normalized against that same document.
+			QNameValue qname = evaluateQName(context, true);
+			Document2 document = context.getCollationResolver();
+			ElementNode element = document.createElementNS(qname.getURI(), qname.getQName());
+			ElementContentResult contentRes =  new ElementContentResult(context, getContentExpr(ElementConstructor.this).evaluate(context, true), document, false);
+
+			// Content is consumed until nextNode returns null. Attributes are attached and other
+			// nodes appended in sequence order.
+			for (Node3 newNode; (newNode = contentRes.nextNode()) != null;) {
+				switch (newNode.getNodeType()) {
+					case Node.ATTRIBUTE_NODE: {
+						// A second attribute with the same namespace URI and node name raises
+						// XQDY0025 instead of replacing the first.
+						if (element.hasAttributeNS(newNode.getNamespaceURI(), newNode.getNodeName())) {
+							throw new MinetraXQueryErrorException(getErrorInfo(ElementConstructor.this), "XQDY0025", "duplicate attribute in element constructor: {" + newNode.getNamespaceURI() + "}" + newNode.getNodeName());
+						}
+						element.addAttribute((AttributeNode2) newNode);
+						break;
+					}
+
+					// Text nodes use the one-argument appendNode. All other kinds pass false.
+					case Node.TEXT_NODE: {
+						element.appendNode(newNode);
+						break;
+					}
+
+					default: {
+						element.appendNode(newNode, false);
+						break;
+					}
+				}
+			}
+			return element;
+		}
+
+		@Override
+		public boolean isNodeSequence() {
+			return true;
+		}
+	}
+}

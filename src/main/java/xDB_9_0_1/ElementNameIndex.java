@@ -1,0 +1,105 @@
+package xDB_9_0_1;
+
+/**
+ * Index of elements by their qualified name.
+ */
+public class ElementNameIndex extends NodeIndex {
+
+  public ElementNameIndex(Page page,int slot) {
+    super(page,slot);
+  }
+
+  /**
+   * Builds the index with type code 5, which must stay equal to getType(); initialize runs before
+   * the index is returned.
+   */
+  public static ElementNameIndex create(AbstractNode context,String name,int options) {
+    ElementNameIndex index = createIndex(context,5,name,options);
+    index.initialize(context,null);
+    return index;
+  }
+
+  /**
+   * Every element qualifies, whatever its namespace or local name.
+   */
+  public boolean matches(String elementURI,String elementLocalName) {
+    return true;
+  }
+
+  @Override
+  public String toString() {
+    return "Element name index";
+  }
+
+  @Override
+  public int getType() {
+    return 5;
+  }
+
+  private abstract class Modifier extends Updater {
+
+    private NameBase table;
+
+    public Modifier(boolean add) {
+      super(add);
+    }
+
+    @Override
+    public void setDocument(Document2 document) {
+      table = document.getNamebase();
+    }
+
+    /**
+     * Key format is the local name alone when the URI code maps to null, otherwise URI, one space,
+     * local name; URI "urn:a" with local "b" gives "urn:a b".
+     */
+    public String qualifiedName(int uricode,int localcode) {
+      String uri   = table.get(uricode);
+      String local = table.get(localcode);
+      return uri==null
+        ? local
+        : uri + ' ' + local;
+    }
+  }
+
+  /**
+   * Returns an updater object that ensures the correct indexing of a whole subtree.
+   * @param top top of subtree to be indexed
+   * @return the updater object
+   */
+  @Override
+  public Updater subtreeUpdater(final Node3 top,boolean add) {
+    return new Modifier(add) {
+      @Override
+      public void updateElement(ElementNode elem,int uricode,int localcode,DirectionOfModification direction,boolean isLibraryChildUpdate) {
+        // Sidebranch modifications are not indexed; other directions add or remove the key
+        // according to adding.
+        if (direction!=DirectionOfModification.SIDEBRANCH)
+          ElementNameIndex.this.updateKey(new StringKey(qualifiedName(uricode,localcode)),NodeIds.idOf(elem),adding);
+      }
+    };
+  }
+
+  /**
+   * Caching version.
+   */
+  @Override
+  public Updater cachingUpdater(PageCache cache) {
+    // This updater only adds entries, so it must never receive a sidebranch step, as the assert
+    // requires.
+    return new Modifier(true) {
+
+      private final CacheClient adder = ElementNameIndex.this.cacheAdder(cache);
+
+      @Override
+      public void updateElement(ElementNode elem,int uricode,int localcode,DirectionOfModification direction,boolean isLibraryChildUpdate) {
+        assert direction!=DirectionOfModification.SIDEBRANCH;
+        adder.set(
+          new StringKey(qualifiedName(uricode,localcode)),
+          NodeIds.idOf(elem)
+        );
+      }
+    };
+  }
+
+}

@@ -1,0 +1,68 @@
+package xDB_9_0_1;
+
+import java.util.HashSet;
+
+/**
+ * Yields the source items whose node is not in the exclusion set, keeping source order. Items are
+ * matched by their node, not by value.
+ */
+public class ExceptExpression extends BinaryExpression {
+    public ExceptExpression(StaticInfo info, Expression2 source, Expression2 exclude) {
+        super(info, source, exclude);
+    }
+
+    @Override
+    public ResultSequence evaluate(EvalContext2 context, boolean ordered) {
+        return ResultOrdering.order(info, context, ordered, new ExceptResult(info, context, source, target));
+    }
+
+    @Override
+    public SequenceType getSignature() {
+        return SequenceType.ITEM_ZERO_OR_MORE;
+    }
+
+    public static class ExceptResult extends ResultSequence {
+        private final ResultSequence sourceResult;
+        private final ResultSequence excludeResult;
+        private final HashSet<Node3> excludedKeys;
+        private final Expression2 sourceExpr;
+        private final Expression2 excludeExpr;
+
+        public ExceptResult(StaticInfo info, EvalContext2 context, Expression2 source, Expression2 exclude) {
+            super(info, context);
+            this.sourceExpr = source;
+            this.excludeExpr = exclude;
+            // Both operands are evaluated unordered. Any requested ordering is applied afterwards
+            // by ResultOrdering.order in evaluate.
+            this.sourceResult = this.sourceExpr.evaluate(context, false);
+            this.excludeResult = this.excludeExpr.evaluate(context, false);
+            this.excludedKeys = new HashSet<Node3>();
+            Item value;
+            // The whole exclude sequence is read here, in the constructor, before any source item
+            // is pulled.
+            while ((value = this.excludeResult.nextItem()) != null) {
+                this.excludedKeys.add(value.getNode());
+            }
+        }
+
+        @Override
+        public Item nextItem() {
+            Item value;
+            do {
+                value = this.sourceResult.nextItem();
+                if (value == null) {
+                    // Once the source returns null the set is no longer needed, so it is cleared
+                    // to drop its node references.
+                    this.excludedKeys.clear();
+                    return value;
+                }
+            } while (this.excludedKeys.contains(value.getNode()));
+            return value;
+        }
+
+        @Override
+        public int getCount() {
+            return this.sourceResult.getCount();
+        }
+    }
+}

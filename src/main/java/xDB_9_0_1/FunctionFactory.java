@@ -1,0 +1,31 @@
+package xDB_9_0_1;
+
+public class FunctionFactory implements FunctionDefinition {
+
+	public ResultSequence evaluate(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final AbstractFunction[] args) {
+		final AbstractFunction arg = args[0];
+
+		// The integer is computed only when the item is computed.
+		return new SingleItemSequence(info, context) {
+			@Override
+			public Item computeItem() {
+				return new IntegerValue(arg.evaluateToInteger(evaluationContext));
+			}
+		};
+	}
+
+	/**
+	 * Exactly one argument is accepted.
+	 */
+	public boolean acceptsArgCount(int i) {
+		return i == 1;
+	}
+
+	public SequenceType getFunctionType() {
+		return SequenceType.ofSchemaType((short) 305);
+	}
+
+	public boolean isContextDependent() {
+		return false;
+	}
+}

@@ -1,0 +1,484 @@
+package xDB_9_0_1;
+
+import com.minetra.error.MinetraException;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public final class IndexUpdater {
+    private IndexUpdater() {
+    }
+
+
+    /**
+     * Gathers updaters from the indexes of libraryChild and every parent library, since those
+     * indexes cover this node too. add selects insert or remove. Metadata indexes take part only
+     * when top is a library node.
+     */
+    public static void applyIndexes(AbstractNode libraryChild, Node3 top, boolean add) {
+        ArrayList<Updater> elementIndexes = new ArrayList<Updater>();
+        boolean isLibraryChild = top instanceof LibraryNode;
+
+        ArrayList<ChangeOperation> metadataIndexes = isLibraryChild ? new ArrayList<ChangeOperation>() : null;
+
+        AbstractNode lc = libraryChild;
+        do {
+            IndexList indexList = lc.getIndexList();
+
+            if (indexList != null) {
+                Iterator<Index3> itr = indexList.iterator();
+                while (itr.hasNext()) {
+                    Index3 index = itr.next();
+
+                    // An element index is never also handled as a metadata index.
+                    if (index instanceof ElementIndex) {
+                        elementIndexes.add(((ElementIndex)index).createUpdater(top, add));
+
+                        continue;
+                    }
+                    if (isLibraryChild && index instanceof MetadataIndex) {
+                        metadataIndexes.add(((MetadataIndex)index).createEntryVisitor(add));
+                    }
+                }
+            }
+
+            lc = lc.getParentLibrary();
+        } while (lc != null);
+
+        applyModifiers(libraryChild, top, elementIndexes, metadataIndexes, isLibraryChild);
+    }
+
+
+    /**
+     * A library node top is handled whole by applyToTop. Otherwise libraryChild is cast to
+     * Document2, so top must lie inside a document.
+     */
+    private static void applyModifiers(AbstractNode libraryChild, Node3 top, ArrayList<Updater> elementIndexes, ArrayList<ChangeOperation> metadataIndexes,
+                                       boolean isLibraryChild) {
+        int numElementIndexes = elementIndexes.size();
+
+        Updater[] elementMods = (numElementIndexes == 0) ? null : elementIndexes.<Updater>toArray(new Updater[numElementIndexes]);
+
+        if (isLibraryChild) {
+            ChangeOperation[] metadataMods = metadataIndexes.<ChangeOperation>toArray(new ChangeOperation[metadataIndexes.size()]);
+
+            // Nothing is done when neither kind of index applies.
+            if (elementMods != null || metadataMods.length != 0) {
+                applyToTop(top, elementMods, metadataMods, null);
+            }
+        } else {
+            if (elementMods != null) {
+                for (Updater mod : elementMods) {
+                    mod.startDocument((Document2)libraryChild);
+                }
+                // When this returns true the ancestor pass has already covered top, so walking it
+                // here would report it twice.
+                if (!needsAncestorUpdate(top, elementMods)) {
+                    applyElementModifiers(top, elementMods, false);
+                }
+
+                for (Updater mod : elementMods) {
+                    mod.endDocument();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Metadata indexes are updated at once. Element indexes apply only to documents, and only
+     * those giving a non-null updater. Then the whole document element is walked as a side branch.
+     */
+    public static void applyEntryIndexes(AbstractNode libraryChild, MetadataEntry entry, boolean add) {
+        boolean hasElements = libraryChild instanceof Document2;
+
+        ArrayList<Updater> elementIndexes = hasElements ? new ArrayList<Updater>() : null;
+
+        AbstractNode lc = libraryChild;
+        do {
+            IndexList indexList = lc.getIndexList();
+
+            if (indexList != null) {
+                Iterator<Index3> itr = indexList.iterator();
+                while (itr.hasNext()) {
+                    Index3 index = itr.next();
+
+                    if (hasElements && index instanceof ElementIndex) {
+                        Updater updateModifier = ((ElementIndex)index).createEntryUpdater(libraryChild, add, entry);
+                        if (updateModifier != null) {
+                            elementIndexes.add(updateModifier);
+                        }
+
+                        continue;
+                    }
+                    if (index instanceof MetadataIndex) {
+                        ((MetadataIndex)index).visitEntry(entry, add);
+                    }
+                }
+            }
+
+            lc = lc.getParentLibrary();
+        } while (lc != null);
+
+        if (hasElements) {
+            int numElementIndexes = elementIndexes.size();
+            if (numElementIndexes != 0) {
+                Updater[] elementMods = elementIndexes.<Updater>toArray(new Updater[numElementIndexes]);
+                Document2 doc = (Document2)libraryChild;
+                for (Updater mod : elementIndexes) {
+                    mod.startDocument(doc);
+                }
+
+                ElementNode docelem = doc.getDocumentElement();
+                if (docelem != null) {
+                    // diff may be null here only because sidebranch is true, and directionFor
+                    // returns before reading diff.
+                    walkTree(docelem, null, elementMods, true, false);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Empty lists become null arrays so applyToTop can skip each kind.
+     */
+    public static void applyModifierLists(AbstractNode libraryChild, List<Updater> elementIndexes, List<ChangeOperation> metadataIndexes, List<ValueVisitor> libraryIndexes) {
+        applyToTop(libraryChild, (elementIndexes.size() == 0) ? null : elementIndexes.<Updater>toArray(new Updater[elementIndexes
+                .size()]), (metadataIndexes.size() == 0) ? null : metadataIndexes
+                .<ChangeOperation>toArray(new ChangeOperation[metadataIndexes.size()]), (libraryIndexes.size() == 0) ? null : libraryIndexes
+                .<ValueVisitor>toArray(new ValueVisitor[libraryIndexes.size()]));
+    }
+
+
+    /**
+     * Metadata operations are applied to top itself first, so top must then be a LibraryNode. Type
+     * 9 is treated as a document, 203 is skipped, 201 descends into its children, and any other
+     * type throws.
+     */
+    private static void applyToTop(Node3 top, Updater[] elementIndexes, ChangeOperation[] metadataIndexes, ValueVisitor[] libraryIndexes) {
+        if (metadataIndexes != null) {
+            LibraryNode libraryChild = (LibraryNode)top;
+            for (ChangeOperation mod : metadataIndexes) {
+                mod.apply(libraryChild);
+            }
+        }
+
+        Node3 child;
+        switch (top.getNodeType()) {
+
+            case 9:
+                Document2 doc = (Document2)top;
+                if (elementIndexes != null) {
+                    for (Updater mod : elementIndexes) {
+                        mod.startDocument(doc);
+                    }
+                    ElementNode docelem = doc.getDocumentElement();
+                    if (docelem != null) {
+                        applyElementModifiers(docelem, elementIndexes, true);
+                    }
+                }
+                break;
+
+            case 203:
+                break;
+
+            case 201:
+                child = top.firstChildNode();
+
+                while (child != null) {
+
+                    if (libraryIndexes != null) {
+                        LibraryNode libraryChild = (LibraryNode)child;
+                        for (ValueVisitor mod : libraryIndexes) {
+                            mod.visit(libraryChild);
+                        }
+                    }
+
+                    // Library visitors are not passed down, so they reach only the direct children
+                    // of the first top.
+                    if (elementIndexes != null || metadataIndexes != null) {
+                        applyToTop(child, elementIndexes, metadataIndexes, null);
+                    }
+                    child = child.nextSiblingNode();
+                }
+                break;
+            default:
+                throw new MinetraException(2, "Unknown library child type " + top.getNodeType());
+        }
+    }
+
+
+    /**
+     * An attribute top is reported alone, with its owner element names and ANCESTOR direction. An
+     * element top has its subtree walked with itself as diff. Other types are ignored.
+     */
+    private static void applyElementModifiers(Node3 top, Updater[] elementIndexes, boolean isLibraryChild) {
+        int attruricode, attrlocalcode, elemuricode, elemlocalcode;
+        switch (top.getNodeType()) {
+            case 2:
+                AttributeNode2 attr = (AttributeNode2)top;
+                attruricode = attr.getUriCode();
+                attrlocalcode = attr.getLocalNameCode();
+                ElementNode elem = attr.ownerElementNode();
+                elemuricode = elem.getUriCode();
+                elemlocalcode = elem.getLocalNameCode();
+                for (Updater mod : elementIndexes) {
+                    mod.attribute(elem, elemuricode, elemlocalcode, attr, attruricode, attrlocalcode, Updater.DirectionOfModification.ANCESTOR);
+                }
+                break;
+            case 1:
+                walkTree(top, top, elementIndexes, false, isLibraryChild);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * The highest checkAncestors value decides: 0 means no ancestor work, 1 visits only the
+     * parent, and more walks the ancestor chain through checkParents.
+     */
+    private static boolean needsAncestorUpdate(Node3 top, Updater[] elementIndexes) {
+        boolean attribute = (top.getNodeType() == 2);
+        int max = 0;
+        for (Updater mod : elementIndexes) {
+            int check = mod.checkAncestors(attribute);
+            if (check > max) {
+                max = check;
+            }
+        }
+
+        if (max > 0) {
+            Node3 parent = attribute ? ((AttributeNode2)top).ownerElementNode() : top.parentNode();
+            if (parent != null) {
+                if (max == 1) {
+                    return visitNode(parent, top, top, elementIndexes, true, false);
+                }
+
+                boolean checkDescendants = checkParents(parent, top, top, elementIndexes, true);
+                // For an attribute with a deeper check, true is returned even without a descendant
+                // walk, so the caller skips its own attribute pass.
+                if ((checkDescendants || attribute)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Recurses to the highest ancestor below the document first, so ancestors are visited
+     * top-down. Once one has walked its descendants, which contain this subtree, lower ancestors
+     * are skipped. Recursion depth equals element depth.
+     */
+    private static boolean checkParents(Node3 node, Node3 child, Node3 diff, Updater[] elementIndexes, boolean isParent) {
+        Node3 parent = node.parentNode();
+        boolean checkParentDescendants = false;
+        if (parent != null && parent.getNodeType() != 9) {
+            checkParentDescendants = checkParents(parent, node, diff, elementIndexes, false);
+        }
+
+        if (checkParentDescendants) {
+            return true;
+        }
+
+        return visitNode(node, child, diff, elementIndexes, isParent, checkParentDescendants);
+    }
+
+
+    /**
+     * Reports node as an ancestor of the change. Its other attributes are side branches. If any
+     * updater needs descendants, all children are walked: child on the ancestor path and the rest
+     * as side branches. Returns true only if a child was walked.
+     */
+    private static boolean visitNode(Node3 node, Node3 child, Node3 diff, Updater[] elementIndexes, boolean isParent, boolean checkParentDescendants) {
+        boolean checkDescendants;
+
+        if (node.getNodeType() == 1) {
+            ElementNode elem = (ElementNode)node;
+
+            int elemuricode = elem.getUriCode();
+            int elemlocalcode = elem.getLocalNameCode();
+            boolean checkAttributes = false;
+            checkDescendants = false;
+
+            for (Updater mod : elementIndexes) {
+                mod.parentElement(elem, elemuricode, elemlocalcode, isParent);
+
+                if (!checkAttributes) {
+                    checkAttributes = mod.needsParentAttributes();
+                }
+                if (!checkDescendants) {
+                    checkDescendants = mod.needsParentDescendants();
+                }
+            }
+
+            if (checkAttributes) {
+                for (AttributeNode2 attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
+
+                    Updater.DirectionOfModification dm = null;
+                    if (!child.equals(attr)) {
+                        dm = Updater.DirectionOfModification.SIDEBRANCH;
+                    } else {
+                        dm = Updater.DirectionOfModification.ANCESTOR;
+                    }
+                    int attruricode = attr.getUriCode();
+                    int attrlocalcode = attr.getLocalNameCode();
+
+                    for (Updater mod : elementIndexes) {
+                        mod.attribute(elem, elemuricode, elemlocalcode, attr, attruricode, attrlocalcode, dm);
+                    }
+                }
+            }
+        } else {
+            // A non-element ancestor inherits the decision from above.
+            checkDescendants = checkParentDescendants;
+        }
+
+        if (checkDescendants) {
+            for (Node3 c = node.firstChildNode(); c != null; c = c.nextSiblingNode()) {
+                walkTree(c, diff, elementIndexes, !child.equals(c), false);
+            }
+
+            if (node.firstChildNode() == null) {
+                checkDescendants = false;
+            }
+        }
+
+        return checkDescendants;
+    }
+
+
+    /**
+     * Iterative pre-order walk of top's subtree, so deep trees do not grow the call stack. dmStack
+     * holds one direction per open ancestor: pushed on the way down, popped on the way up.
+     * Non-element nodes are always descended into.
+     */
+    private static void walkTree(Node3 top, Node3 diff, Updater[] elementIndexes, boolean sidebranch, boolean isLibraryChild) {
+        Node3 walk = top;
+
+        Updater.DirectionOfModification dm = sidebranch ? Updater.DirectionOfModification.SIDEBRANCH : Updater.DirectionOfModification.ANCESTOR;
+
+        List<Updater.DirectionOfModification> dmStack = new ArrayList<Updater.DirectionOfModification>();
+        // In ancestor mode the stack starts with ANCESTOR so directionFor has a parent direction
+        // for top itself.
+        if (!sidebranch) {
+            dmStack.add(Updater.DirectionOfModification.ANCESTOR);
+        }
+        while (true) {
+            boolean checkDescendants;
+
+            if (walk.getNodeType() == 1) {
+                ElementNode elem = (ElementNode)walk;
+
+                dm = directionFor(diff, elem, sidebranch, dmStack);
+
+                int elemuricode = elem.getUriCode();
+                int elemlocalcode = elem.getLocalNameCode();
+                boolean checkAttributes = false;
+                checkDescendants = false;
+
+                for (Updater mod : elementIndexes) {
+                    mod.startElement(elem, elemuricode, elemlocalcode, dm, isLibraryChild);
+
+                    if (!checkAttributes) {
+                        checkAttributes = mod.needsAttributes();
+                    }
+                    if (!checkDescendants) {
+                        checkDescendants = mod.needsDescendants();
+                    }
+                }
+
+                if (checkAttributes) {
+                    for (AttributeNode2 attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
+                        int attruricode = attr.getUriCode();
+                        int attrlocalcode = attr.getLocalNameCode();
+
+                        for (Updater mod : elementIndexes) {
+                            mod.attribute(elem, elemuricode, elemlocalcode, attr, attruricode, attrlocalcode, dm);
+                        }
+                    }
+                }
+            } else {
+                checkDescendants = true;
+            }
+
+
+            Node3 child;
+            // At a leaf, or when no updater wants descendants, climb up and close elements until a
+            // sibling is found or top is reached. Top's own siblings are never visited.
+            if (!checkDescendants || (child = walk.firstChildNode()) == null) {
+                for (; ; ) {
+
+                    if (walk.getNodeType() == 1) {
+
+                        for (Updater mod : elementIndexes) {
+                            mod.endElement();
+                        }
+                    }
+
+                    if (walk.equals(top)) {
+                        break;
+                    }
+
+                    Node3 next = walk.nextSiblingNode();
+                    if (next != null) {
+                        walk = next;
+
+                        break;
+                    }
+
+                    walk = walk.parentNode();
+
+                    // Each step up pops the direction pushed on the way down.
+                    dmStack.remove(dmStack.size() - 1);
+                }
+                if (walk.equals(top)) {
+                    break;
+                }
+                continue;
+            }
+            walk = child;
+
+            Updater.DirectionOfModification parentDM = dm;
+
+            dmStack.add(parentDM);
+        }
+    }
+
+
+    /**
+     * Side-branch mode is always SIDEBRANCH. Under an ANCESTOR parent, diff itself becomes
+     * DESCENDANT, its siblings SIDEBRANCH, and other elements ANCESTOR. Deeper nodes inherit their
+     * parent's direction. E.g. walkTree(E, E, ...) marks E and all of its subtree DESCENDANT.
+     */
+    private static Updater.DirectionOfModification directionFor(Node3 diff, ElementNode elem, boolean sidebranch, List<Updater.DirectionOfModification> dmStack) {
+        Updater.DirectionOfModification dm = Updater.DirectionOfModification.SIDEBRANCH;
+        if (sidebranch) {
+            return dm;
+        }
+        Updater.DirectionOfModification parentDirection = dmStack.get(dmStack.size() - 1);
+        if (parentDirection == Updater.DirectionOfModification.ANCESTOR) {
+
+            if (elem.parentNode() != null && elem.parentNode().equals(diff.parentNode())) {
+                if (elem.equals(diff)) {
+                    dm = Updater.DirectionOfModification.DESCENDANT;
+                } else {
+
+                    dm = Updater.DirectionOfModification.SIDEBRANCH;
+                }
+            } else {
+
+                dm = Updater.DirectionOfModification.ANCESTOR;
+            }
+        } else {
+            dm = parentDirection;
+        }
+
+        return dm;
+    }
+}

@@ -1,0 +1,39 @@
+package xDB_9_0_1;
+
+import java.util.ArrayList;
+
+public class InsertExpression extends BinaryExpression {
+    private final short type;
+
+    public InsertExpression(StaticInfo info, short type, Expression2 source, Expression2 target) {
+        super(info, source, target);
+        this.type = type;
+    }
+
+    @Override
+    public ResultSequence evaluate(EvalContext2 context, boolean ordered) {
+        ResultSequence content = source.evaluate(context, ordered);
+        ResultSequence anchorRes = target.evaluate(context, ordered);
+        // The anchor must be exactly one node. checkType enforces NODE_ONE before nextItem() is
+        // dereferenced.
+        anchorRes = anchorRes.checkType(info, "Target for insert expression", SequenceType.NODE_ONE, false);
+        Node3 anchor = anchorRes.nextItem().getNode();
+        Document2 ownerDocument = anchor.getOwnerDocument();
+        // Content nodes are built in the anchor's owner document so they can be attached beside
+        // it.
+        ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(context, content, ownerDocument, true);
+        ArrayList<Node3> nodes = new ArrayList<Node3>();
+        for (Node3 node = exprContentRes.nextItem(); node != null; node = exprContentRes.nextItem()) {
+            nodes.add(node);
+        }
+        // The insert is only recorded as a pending modification on the context. The expression
+        // itself yields an empty sequence.
+        context.addModification(new Modifications.InsertModification(this.info, this.type, anchor, nodes), this.info);
+        return new EmptyNodeIterator(this.info);
+    }
+
+    @Override
+    public SequenceType getSignature() {
+        return SequenceType.ITEM_ZERO_OR_MORE;
+    }
+}

@@ -1,0 +1,79 @@
+package xDB_9_0_1;
+
+import com.minetra.error.MinetraException;
+
+/**
+ * Maps names to int codes. Its storage form is chosen by bit 0x40 of the slot type.
+ */
+public abstract class NameBase extends PersistentNode {
+	public NameBase(Page owner, int startSlot) {
+		super(owner, startSlot);
+	}
+
+	public static NameBase create(Page page, int slot, int slotType) {
+		if ((slotType & 0x40) == 0 ) {
+			return new BTreeNameBase(page, slot);
+		} else {
+			return new InMemoryNameBase(page, slot);
+		}
+	}
+
+	public static NameBase load(Page page, int slot) {
+		int type = getSlotType(page, slot);
+		return create(page, slot, type);
+	}
+
+	/**
+	 * Concurrent namebases use the BTree form, which cannot be temporary. Every other case uses
+	 * the in-memory form.
+	 */
+	public static NameBase create(AbstractNode context, boolean concurrent, boolean temporary) {
+		if (concurrent) {
+			if (temporary) {
+				throw new MinetraException(2, "Trying to create concurrent temporary namebase");
+			}
+			return BTreeNameBase.create(context);
+		}
+
+		return InMemoryNameBase.create(context, temporary);
+	}
+
+	public abstract AbstractNode getContext();
+
+	public final int addName(String name) {
+		return lookup(name, true);
+	}
+
+	/**
+	 * Looks up without creating an entry.
+	 */
+	public final int get(String name) {
+		int code = lookup(name, false);
+		return code;
+	}
+
+	/**
+	 * Re-adds every old name in code order and requires each to get the same code. Names missing
+	 * here are added as a side effect.
+	 */
+	public final void verifyCompatible(NameBase oldNamebase) {
+		int count = oldNamebase.getNumEntries();
+		for (int i = 0; i < count; ++i) {
+			String name = oldNamebase.get(i);
+			int newCode = addName(name);
+			if (newCode != i) {
+				throw new MinetraException(2, "New code " + newCode + " does not equal old code " + i + " for name " + name);
+			}
+		}
+	}
+
+	public abstract int lookup(String name, boolean create);
+
+	public abstract String get(int code);
+
+	public abstract int getNumEntries();
+
+	public abstract void reset();
+
+	public abstract int countUsed();
+}

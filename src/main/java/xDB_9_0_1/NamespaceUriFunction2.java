@@ -1,0 +1,45 @@
+package xDB_9_0_1;
+
+public class NamespaceUriFunction2 extends BuiltinFunction {
+	private static final SequenceType[] signatures = {SequenceType.ofSchemaTypeCardinality((short) 318, (short) 3), SequenceType.ofNodeType((short) 1, (short) 0)};
+
+	/**
+	 * Only the two-argument form is accepted.
+	 */
+	public boolean acceptsArgCount(int nargs) {
+		return nargs == 2;
+	}
+
+	@Override
+	public Item compute(StaticInfo info, XQueryContext context, Item[] args) {
+		String prefix = null;
+		if (args[0] != null) {
+			prefix = args[0].asString();
+			// an empty prefix looks up the default namespace
+			if (prefix.length() == 0)
+				prefix = null;
+		}
+		// Returns the URI wrapped as a DurationValue, or null when no namespace is bound to the
+		// prefix.
+		Node3 node = args[1].asNode();
+		
+		String result = node.lookupNamespaceURI(prefix);
+		if (result != null)
+			return new DurationValue(result);
+		return null;
+	}
+	
+	@Override
+	public boolean acceptsNullArgs() {
+		return false;
+	}
+
+	public SequenceType getReturnType() {
+		return SequenceType.ofSchemaTypeCardinality((short) 331, (short) 3);
+	}
+
+	@Override
+	public SequenceType[] getArgumentTypes(int argc) {
+		return signatures;
+	}
+}

@@ -1,0 +1,47 @@
+package xDB_9_0_1;
+
+/**
+ * Log record that sets the next id of a BTree page.
+ */
+public final class NextIdLogRecord extends LogRecordType
+{
+	public NextIdLogRecord()
+	{
+	}
+
+	public static long createNextIdRecord(final ServerSession session,
+			final long rootpage,final long  nextId)
+	{
+		// The record is 32 bytes. The 8-byte next id at offset 24 fills it to the end, and redo
+		// reads it back from the same offset.
+		byte[] record = session.getRecordBuffer(32);
+		setType(record, 35);
+		setPrevLsn(record, session.getRecentLsn());
+		setPageId(record, rootpage);
+		Page.putLong(record, 24, nextId);
+		long lsn = session.logRecord(record, 32);
+		return lsn;
+	}
+
+	@Override
+	public int getType()
+	{
+		return 35;
+	}
+
+	@Override
+	public void undo(final ServerSession session, final byte[] logrecord, final long prevLSN)
+	{
+		// nothing to do
+	}
+
+	@Override
+	public void redo(final ServerSession session, final byte[] logrecord, final long lsn, final long pageid)
+	{
+		long nextId = Page.getLong(logrecord, 24);
+
+		// this staticPageInfo is an instance of BTree
+		BTree staticPageInfo = new BTree(session, pageid);
+		staticPageInfo.setNextId(nextId, lsn);
+	}
+}

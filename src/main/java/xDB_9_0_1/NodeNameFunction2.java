@@ -1,0 +1,39 @@
+package xDB_9_0_1;
+
+public class NodeNameFunction2 extends FunctionCallExpr {
+    private static final SequenceType[] ARG_TYPES = { SequenceType.ofNodeType((short) 502, (short) 3) };
+
+    public boolean checkArgCount(int nargs) {
+        return nargs == 1;
+    }
+
+    @Override
+    public Item compute(StaticInfo info, XQueryContext context, Item[] args) {
+        // A library node yields its own name, and any other node yields the name of its library
+        // node. With no library node or no name, the result is null.
+        Node3 node = args[0].getNode();
+        LibraryNode lc;
+        if (node instanceof LibraryNode) {
+            lc = (LibraryNode) node;
+        } else {
+            lc = node.getLibraryNode();
+        }
+        if (lc == null) {
+            return null;
+        }
+        String name = lc.getName();
+        if (name == null) {
+            return null;
+        }
+        return new StringAtomicValue(name);
+    }
+
+    public SequenceType getResultType() {
+        return SequenceType.ofSchemaTypeCardinality((short) 318, (short) 3);
+    }
+
+    @Override
+    public SequenceType[] getArgumentTypes(int argc) {
+        return ARG_TYPES;
+    }
+}

@@ -1,0 +1,28 @@
+package xDB_9_0_1;
+
+public class PairCallFunction extends FunctionCallExpr {
+
+    private static final SequenceType[] argTypes = {
+        SequenceType.ofSchemaType((short) 337),
+        SequenceType.ofSchemaType((short) 346),};
+
+    public boolean checkArgCount(int nargs) {
+        // Takes exactly two arguments, and the result is whatever args[0].pairWith returns for
+        // args[1].
+        return nargs == 2;
+    }
+
+    @Override
+    public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
+        return args[0].pairWith(info, args[1]);
+    }
+
+    public SequenceType getResultType() {
+        return SequenceType.ofSchemaType((short) 337);
+    }
+
+    @Override
+    public SequenceType[] getArgumentTypes(int argc) {
+        return argTypes;
+    }
+}

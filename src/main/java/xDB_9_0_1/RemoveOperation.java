@@ -1,0 +1,65 @@
+package xDB_9_0_1;
+
+/**
+ * Edit operation class that removes the node that starts at a given location
+ */
+public class RemoveOperation extends LocatedEditOperation {
+
+    public RemoveOperation(Page page, int recPos) {
+        super(page, recPos);
+    }
+
+    /**
+     * Return the {@link EditOperation} for removing the target node in the given document.
+     */
+    public static RemoveOperation forNode(Document2 doc, Node3 target) {
+        // Uses the same kind code 1 as inverse, so the inverse of a removal is again a removal at
+        // that location.
+        return create(doc, 1, EditOperation.at(target));
+    }
+
+    /**
+     * Applies this edit operation to the given document.
+     */
+    @Override
+    public void apply(Document2 document) {
+        Node3 removalTarget = resolveNode(getLocation(), document);
+        // The target must have a parent. A node without one cannot be removed this way.
+        Node3 parent = removalTarget.getParentNodeInternal();
+        parent.removeChildInternal(removalTarget);
+    }
+    
+    @Override
+    public String toString () {
+        StringBuilder buffer = new StringBuilder();
+        
+        buffer.append("\n*********** Remove EditOperation *************");
+        buffer.append("\nNode to be removed          : " + getLocation());
+        buffer.append("\n**********************************************");
+        
+        return buffer.toString();
+    }
+
+    /**
+     * Returns a new operation of the same kind for the same location.
+     */
+    @Override
+    public EditOperation inverse(Document2 doc) {
+        RemoveOperation op = create(doc, 1, getLocation());
+        return op;
+    }
+
+    /**
+     * This operation holds no names or cache, so these do nothing and the size estimate is 0.
+     */
+    @Override
+    public void convertNameBase(NameBase oldNamebase) {}
+
+	@Override
+	public void clearCache() {}
+
+	@Override
+	public long getEstimatedSize() {
+		return 0;
+	}
+}

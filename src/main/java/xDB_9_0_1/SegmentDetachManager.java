@@ -1,0 +1,93 @@
+package xDB_9_0_1;
+
+import com.minetra.core.interfaces.MinetraSegmentIf;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Keeps track per session of segments that reached the detach point or are detached, and
+ * completes their detach.
+ */
+public class SegmentDetachManager extends SegmentStateStore
+{
+
+	private static final SegmentDetachManager INSTANCE= new SegmentDetachManager();
+
+	public static SegmentDetachManager getInstance()
+	{
+		return INSTANCE;
+	}
+
+	public static void updateSegment(boolean isDetachPoint, String segmentId, AbstractSession session)
+	{
+		INSTANCE.addSegment(isDetachPoint, segmentId, session);
+	}
+
+	public static void updateSegments(boolean isDetachPoint, Collection<String> segmentIds, AbstractSession session)
+	{
+		INSTANCE.addSegments(isDetachPoint, segmentIds, session);
+	}
+
+	public static boolean isDetachable(boolean isDetachPoint, String segmentId, AbstractSession session)
+	{
+		return INSTANCE.removeSegment(isDetachPoint, segmentId, session);
+	}
+
+	public static boolean isUnused(String segmentId, AbstractSession session)
+	{
+		return INSTANCE.containsSegment(segmentId, session);
+	}
+
+	@Override
+	public void onDowngradeLocks(AbstractSession session, boolean downgradeLocks)
+	{
+		refreshSegmentLocks(session);
+	}
+
+	@Override
+	public void onSessionClose(AbstractSession session)
+	{
+		refreshSegmentLocks(session);
+	}
+
+	public void detachSegments(AbstractSession session)
+	{
+		@SuppressWarnings("unchecked")
+		Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap= (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getSessionState(session);
+		if (segmentMap != null)
+		{
+			Collection<String> detachPointSet= segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT);
+			Collection<String> detachedSet= segmentMap.get(MinetraSegmentIf.SegmentState.DETACHED);
+			for (String detachPoint : detachPointSet)
+				session.getDatabase().getSegment(detachPoint).completeDetach(true);
+			for (String detached : detachedSet)
+				session.getDatabase().getSegment(detached).completeDetach(false);
+			reset(session);
+		}
+		session.userData= null;
+	}
+
+	private void refreshSegmentLocks(AbstractSession session)
+	{
+		@SuppressWarnings("unchecked")
+		Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap= (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getSessionState(session);
+		if (segmentMap == null)
+			return;
+		Collection<String> detachPointSet= segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT);
+
+		// the indexes of detach-point segments still in use are set back to read/write
+		for (String detachPoint : detachPointSet)
+			if (session.getDatabase().getSegment(detachPoint).getUsage() != MinetraSegmentIf.SegmentUsage.UNUSED)
+			{
+				Library2 lib= Library2.forPage(session.getPage(session.getDatabase().getSegment(detachPoint).getRootPage()), 0);
+				for (AbstractIndex i : lib.getIndexes())
+				{
+					ElementTypeInfo externalIndex= (ElementTypeInfo) i.getConcurrentIndex();
+					externalIndex.setSegmentState(MinetraSegmentIf.SegmentState.READ_WRITE);
+				}
+			}
+		reset(session);
+	}
+
+}

@@ -1,0 +1,33 @@
+package xDB_9_0_1;
+
+/**
+ * Takes exactly two arguments and may return any number of items. Its result does not depend on
+ * the focus.
+ */
+public class SequenceFunction implements FunctionDefinition
+{
+    @Override
+    public ResultSequence createResult(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, AbstractFunction[] args)
+    {
+        ResultSequence res = new SequenceExpr.SequenceResult(info, context, args, ordered);
+        return res;
+    }
+
+    @Override
+    public boolean acceptsArgCount(int argc)
+    {
+        return argc == 2;
+    }
+
+    @Override
+    public SequenceType getSignature()
+    {
+        return SequenceType.ITEM_ZERO_OR_MORE;
+    }
+
+    @Override
+    public boolean isFocusDependent()
+    {
+        return false;
+    }
+}

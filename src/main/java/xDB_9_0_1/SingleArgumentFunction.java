@@ -1,0 +1,26 @@
+package xDB_9_0_1;
+
+/**
+ * Function with one argument, returning the atomized value of that argument.
+ */
+public class SingleArgumentFunction implements FunctionDefinition {
+    /**
+     * Only args[0] is evaluated. acceptsArgCount admits exactly one argument.
+     */
+    public ResultSequence evaluateArgs(StaticInfo info,XQueryContext context, boolean ordered, AbstractFunction[] args) {
+        ResultSequence res= args[0].evaluate(context, ordered).atomize();
+        return res;
+    }
+	
+    public boolean acceptsArgCount(int argc) {
+        return argc == 1;
+    }
+	
+    public SequenceType getSignature() {
+        return SequenceType.ofSchemaTypeCardinality((short) 348,(short)1);
+    }
+	
+    public boolean isFocusDependent() {
+        return false;
+    }
+}

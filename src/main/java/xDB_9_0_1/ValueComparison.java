@@ -1,0 +1,36 @@
+package xDB_9_0_1;
+
+/**
+ * Value comparison.
+ */
+public class ValueComparison extends FunctionCallExpr {
+	/** the static argument types */
+	private final static SequenceType[] argumentTypes = new SequenceType[] {
+		SequenceType.ofSchemaType((short) 346),
+		SequenceType.ofSchemaType((short) 303)
+	};
+
+	/**
+	 * @return <code>true</code> if <code>nargs == 2</code>
+	 */
+	public boolean acceptsArgCount(int nargs) {
+		return nargs == 2;
+	}
+
+	@Override
+	public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
+		// Delegates entirely to the left item's valueCompare, so the left operand decides how the
+		// comparison is done.
+		return args[0].valueCompare(info, args[1]);
+	}
+	
+	public SequenceType getName() {
+    return SequenceType.ofSchemaType((short) 346);
+  }
+
+  @Override
+  public SequenceType[] getArgumentTypes(int argc) {
+		// One shared static array is returned, so callers must not modify it.
+		return argumentTypes;
+	}
+}

@@ -1,0 +1,120 @@
+package xDB_9_0_1;
+
+import com.minetra.error.xquery.MinetraXQueryInternalException;
+import com.minetra.error.xquery.MinetraXQueryTypeException;
+
+/**
+ * Value comparison expression.
+ */
+
+public class ValueComparison2 extends BinaryExpression {
+  private short operator;
+
+  public ValueComparison2(XQueryStackTraceElementImpl info,
+                         short operator,
+                         AbstractFunction left,
+                         AbstractFunction right) {
+    super(info,left,right);
+    this.operator = operator;
+  }
+  @Override
+public ResultSequence createResult(XQueryContext ctx, boolean ordered) {
+    return new ValueCompResult(ctx);
+  }
+  @Override
+public SequenceType getResultType() {
+    return SequenceType.BOOLEAN_ONE;
+  }
+
+  /** Helper function to compare values in this kind of expression */
+  public static boolean compareValues(short operator,
+                                      Item a, Item b,
+                                      StringCollation col,
+                                      XQueryStackTraceElementImpl info) {
+    // Items with type code 347 or 351 are cast to type code 318 before the comparability check, so
+    // both operands are checked in their cast form.
+    if( a.getTypeCode() == 347
+        || a.getTypeCode() == 351 )
+      a=CastChecker.cast(a,(short) 318,null,info);
+    if( b.getTypeCode() == 347
+        || b.getTypeCode() == 351 )
+      b=CastChecker.cast(b,(short) 318,null,info);
+    // operator also indexes OperatorNames.SYMBOLS in the message, so it must be a valid index
+    // there.
+    if( !a.isComparable(operator,b.getType()) ) {
+      throw new MinetraXQueryTypeException(info,"XPTY0004","Comparison with operator "+OperatorNames.SYMBOLS[operator]+" between "+a.getXQueryTypeName()+" and "+b.getXQueryTypeName()+" not allowed." );
+    }
+    // Any comparison involving NaN is false, except operator 1, which the switch treats as "not
+    // equal" and which is true.
+    if( a.isNumber() && a.getNumber().isNaN() ||
+        b.isNumber() && b.getNumber().isNaN() ) {
+        return ( operator == 1 ) ? true : false;
+    }
+    // Operators 0 to 5 map to =, !=, <, >, <=, >= on the compare result; any other value raises an
+    // internal error.
+    int res = a.compare(b,col);
+    switch(operator) {
+    case 0: return res==0; 
+    case 1: return res!=0;
+    case 2: return res<0;
+    case 3: return res>0;
+    case 4: return res<=0;
+    case 5: return res>=0;
+    }
+    throw new MinetraXQueryInternalException(info,"Unexpected operator in value comparison: "+operator);
+  }
+
+  private class ValueCompResult extends SingleItemSequence {
+    private final StringCollation collator;
+    private ResultSequence firstArg;
+    private ResultSequence secondArg;
+
+    public ValueCompResult(XQueryContext ctx) {
+      super(getInfo(ValueComparison2.this),ctx);
+      // The default collation (null name) is resolved once per result, not once per comparison.
+      collator = XQueryCasts.collationByName(getCollationInfo(ValueComparison2.this),(String) null,ctx);
+    }
+
+    @Override
+    public Item computeItem() {
+      // Each operand must atomize to at most one item or a type error is raised. An empty left
+      // operand returns the empty result without evaluating the right one.
+      firstArg=getLeftOperand(ValueComparison2.this).evaluate(context,false).atomize().checkType(
+        getFirstInfo(ValueComparison2.this),"first argument to value comparison is not a single atomic value",
+        SequenceType.ITEM_OPTIONAL,false);
+      Item a = firstArg.firstItem();
+      if (a == null) return null;
+      secondArg=getRightOperand(ValueComparison2.this).evaluate(context,false).atomize().checkType(
+        getSecondInfo(ValueComparison2.this),"second argument to value comparison is not a single atomic value",
+        SequenceType.ITEM_OPTIONAL,false);
+      Item b = secondArg.firstItem();
+      if(b == null) return null;
+      return BooleanValue.of(compareValues(getOperator(ValueComparison2.this),a,b,collator,getOperandInfo(ValueComparison2.this)));
+    }
+  }
+
+  public static XQueryStackTraceElementImpl getCollationInfo(ValueComparison2 x) {
+    return x.info;
+  }
+  public static short getOperator(ValueComparison2 x) {
+    return x.operator;
+  }
+  public static XQueryStackTraceElementImpl getOperandInfo(ValueComparison2 x) {
+    return x.info;
+  }
+  public static XQueryStackTraceElementImpl getInfo(ValueComparison2 x) {
+    return x.info;
+  }
+  public static XQueryStackTraceElementImpl getFirstInfo(ValueComparison2 x) {
+    return x.info;
+  }
+  public static XQueryStackTraceElementImpl getSecondInfo(ValueComparison2 x) {
+    return x.info;
+  }
+  public static AbstractFunction getLeftOperand(ValueComparison2 x) {
+    return x.leftOperand;
+  }
+  public static AbstractFunction getRightOperand(ValueComparison2 x) {
+    return x.rightOperand;
+  }
+}

@@ -1,0 +1,40 @@
+package xDB_9_0_1;
+
+/**
+ * A persistent node that holds a version space.
+ */
+public final class VersionSpaceNode extends Node2
+{
+	public VersionSpaceNode(Page page, int slot)
+	{
+		super(page, slot);
+	}
+
+    /** Creates a persistent node in the given library for the given version space. */
+    public static VersionSpaceNode create(Library2 library, VersionSpace versionSpace) {
+    	// The node is allocated in the library's storage first, then the version space is stored
+    	// as its content.
+    	VersionSpaceNode node = allocate(library);
+        node.setContent(versionSpace);
+    	return node;
+    }
+
+	@Override
+	public TreeElement<VersionSpace> getSiblingNode()
+	{
+		return getSibling();
+	}
+
+	@Override
+	public void setSiblingNode(TreeElement<VersionSpace> node)
+	{
+		// The sibling must be a VersionSpaceNode, otherwise the cast throws.
+		setSibling((VersionSpaceNode) node);
+	}
+
+	@Override
+	public VersionSpace getVersionSpace()
+	{
+		return getContent();
+	}
+}

@@ -1,0 +1,28 @@
+package xDB_9_0_1;
+
+/**
+ * Returns the year of its one date/time argument as an integer.
+ */
+public class YearFunction2 extends TypedFunctionBase
+{
+	public boolean isValidArgCount(int nargs)
+	{
+		return (nargs == 1);
+	}
+
+	@Override
+	public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args)
+	{
+		DateTimeKey dateTime = args[0].getDateTime();
+		return new IntegerValue(dateTime.getYear());
+	}
+
+	private static final SequenceType[] signatures = { SequenceType
+			.ofSchemaTypeCardinality((short) 337, (short) 3) };
+
+	@Override
+	public SequenceType[] getArgumentTypes(int argc)
+	{
+		return signatures;
+	}
+}
