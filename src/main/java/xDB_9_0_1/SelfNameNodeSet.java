@@ -3,9 +3,9 @@ package xDB_9_0_1;
 /**
  * Holds at most one node: the context node itself, if it is an element matching the name test.
  */
-public class SingleNodeSet extends NameReference {
+public class SelfNameNodeSet extends NameReference {
 
-	public SingleNodeSet(NameTest name) throws QueryException {
+	public SelfNameNodeSet(NameTest name) throws QueryException {
 		super(name);
 	}
 
@@ -56,6 +56,6 @@ public class SingleNodeSet extends NameReference {
 
 	@Override
 	public AbstractNodeSet copyNodeSet() throws QueryException {
-		return new SingleNodeSet(this.qualifiedName);
+		return new SelfNameNodeSet(this.qualifiedName);
 	}
 }
