@@ -9,7 +9,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * Abstract superclass for date/time values.
  */
-public abstract class AbstractDateTime extends AtomicValue2 {
+public abstract class AbstractDateTime extends AtomicValue {
 
 	/**
 	 * Create new date/time instance.
@@ -50,9 +50,9 @@ public abstract class AbstractDateTime extends AtomicValue2 {
 	public final int compareValues(AbstractDateTime v) {
 		// Both sides are normalised before comparing, so differently written equal values compare
 		// as equal.
-		final DurationValue2 n = normalize();
-		final DurationValue2 vn = v.normalize();
-		return n.compare(vn);
+		final DurationValue2 n = asDuration();
+		final DurationValue2 vn = v.asDuration();
+		return n.compareDuration(vn);
 	}
 
 	/**
@@ -62,19 +62,19 @@ public abstract class AbstractDateTime extends AtomicValue2 {
 	 * @return The comparison result.
 	 */
 	@Override
-	public final int compareTo(Item target, StringCollation coll) {
+	public final int compareValue(Item target, StringCollation coll) {
 		// Targets with codes 336, 345 and 346 are converted and compared here. Any other target
 		// type is left to the superclass.
 		final short t = target.getTypeCode();
 		switch (t) {
 			case 336 :
-				return compareValues(target.normalize());
+				return compareValues(target.asDuration());
 			case 345 :
-				return compareValues(target.toYearMonthDuration());
+				return compareValues(target.asYearMonthDuration());
 			case 346 :
-				return compareValues(target.toDayTimeDuration());
+				return compareValues(target.asDayTimeDuration());
 			default :
-				return super.compareTo(target, coll);
+				return super.compareValue(target, coll);
 		}
 
 	}
@@ -86,7 +86,7 @@ public abstract class AbstractDateTime extends AtomicValue2 {
 	 * @return true if the comparison is allowed.
 	 */
 	@Override
-	public final boolean isComparableWith( short opCode, short baseTypeCode) {
+	public final boolean isComparable( short opCode, short baseTypeCode) {
 		// Code 336 allows only equality and inequality. 345 and 346 allow every operator only when
 		// they equal this value's own code, and otherwise fall back to equality and inequality.
 		// Any other code is not comparable.
@@ -153,17 +153,17 @@ public abstract class AbstractDateTime extends AtomicValue2 {
 	 * @return this value as a day time duration
 	 */
 	@Override
-	public abstract DayTimeDuration toDayTimeDuration();
+	public abstract DayTimeDuration asDayTimeDuration();
 
 	/**
 	 * @return the normalised value
 	 */
 	@Override
-	public abstract DurationValue2 normalize();
+	public abstract DurationValue2 asDuration();
 
 	/**
 	 * @return this value as a year month duration
 	 */
 	@Override
-	public abstract YearMonthDuration toYearMonthDuration();
+	public abstract YearMonthDuration asYearMonthDuration();
 }

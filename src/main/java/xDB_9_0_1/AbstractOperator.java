@@ -1,12 +1,12 @@
 package xDB_9_0_1;
 
-public abstract class AbstractOperator extends Expression2 {
+public abstract class AbstractOperator extends AbstractFunction {
     /**
      * Holds the operand expression expr1 passed to the constructor.
      */
-    public Expression2 SequenceTypeChecker;
+    public AbstractFunction SequenceTypeChecker;
 
-    public AbstractOperator(StaticInfo info, Expression2 expr1) {
+    public AbstractOperator(XQueryStackTraceElementImpl info, AbstractFunction expr1) {
         super(info);
         SequenceTypeChecker = expr1;
     }

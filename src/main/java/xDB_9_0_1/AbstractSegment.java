@@ -617,7 +617,7 @@ public abstract class AbstractSegment {
     // state drops the cached pages of each file and then closes the file.
     if (newState == SegmentState.DETACH_POINT || newState == SegmentState.DETACHED) {
       for (DataFile datafile : getDatafiles()) {
-        getServer().getPageCache().invalidateFile(datafile.getFileId());
+        getServer().getBufferPool().invalidateFile(datafile.getFileId());
         getDatabase().getServer().closeDataFile(datafile);
       }
     }

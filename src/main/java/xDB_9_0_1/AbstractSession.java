@@ -76,10 +76,10 @@ public abstract class AbstractSession implements MinetraSessionIf {
     this.setUserClassLoader(null);
     this.setWaitOption(-1);
     this.setSessionName(null);
-    this.onReset();
+    this.releaseResources();
   }
 
-  public abstract void onReset();
+  public abstract void releaseResources();
 
   public final void clearInterruptAndRollback() {
     this.interrupted = false;
@@ -467,7 +467,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
   public abstract Segment createSegment(Database3 database, String name, boolean flag);
 
-  public abstract SegmentIdBase getSegmentInfo(long id);
+  public abstract FileBase getSegmentInfo(long id);
 
   public abstract IterableIterator<? extends Segment> listSegments(Database3 database);
 
@@ -1070,7 +1070,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
     return Arrays.binarySearch(this.groupIds, groupId) >= 0;
   }
 
-  public abstract long getSegmentPageCount(Segment segment, int from, int to);
+  public abstract long createBTree(Segment segment, int valueSize, int options);
 
   public abstract BTree2 getLockInfo(long id);
 

@@ -14,8 +14,8 @@ public final class AllocChangeRecord extends LogRecordType {
         writeType(record, 10);
         writePrevLsn(record, prevLSN);
         writePageId(record, pageid);
-        Page.putLong(record, 24, superId);
-        Page.putLong(record, 31, oldAlloc);
+        Page.writeLong7(record, 24, superId);
+        Page.writeLong7(record, 31, oldAlloc);
         return session.logRecord(record, 38);
     }
 
@@ -30,8 +30,8 @@ public final class AllocChangeRecord extends LogRecordType {
 
     @Override
     public void redo(ServerSession session, byte[] record, long lsn, long pageid) {
-        long superId = Page.getLong(record, 24);
-        long oldAlloc = Page.getLong(record, 31);
+        long superId = Page.readLong7(record, 24);
+        long oldAlloc = Page.readLong7(record, 31);
         RecoveryLog.redoAllocChange(session, lsn, pageid, superId, oldAlloc);
     }
 }

@@ -14,7 +14,7 @@ public final class AllocLogRecord extends LogRecordBase {
         LogRecord2.writeType(logRecord, 12);
         LogRecord2.writePrevLSN(logRecord, prevLSN);
         writePageId(logRecord, aiLeafPageId);
-        Page.writeSevenByteLong(logRecord, 24, aiLeafPageId);
+        Page.writeLong7(logRecord, 24, aiLeafPageId);
         Page.writeShort(logRecord, 31, pageNo);
         long lsn = transaction.logRecord(logRecord, 33);
         return lsn;
@@ -30,7 +30,7 @@ public final class AllocLogRecord extends LogRecordBase {
     @Override
     public void redoPage(Session transaction, byte[] logRecord, long logRecordLsn, final long pageId) {
         // These offsets must match those used in logAllocation.
-        long aiLeafPageId = Page.readSevenByteLong(logRecord, 24);
+        long aiLeafPageId = Page.readLong7(logRecord, 24);
         int pageNo = Page.readShort(logRecord, 31);
         RecoveryLog.redoAllocation(transaction, logRecordLsn, aiLeafPageId, pageNo);
     }

@@ -11,8 +11,8 @@ public final class AllocationRecord extends LogRecord {
 		writeType(record, 7);
 		writePrevLsn(record, session.getRecentLsn());
 		writePageId(record, pageid);
-		Page.writeLong(record, 24, allocId);
-		Page.writeInt(record, 31, allocOffset);
+		Page.writeLong7(record, 24, allocId);
+		Page.writeShort(record, 31, allocOffset);
 		return session.logRecord(record, 33);
 	}
 
@@ -23,8 +23,8 @@ public final class AllocationRecord extends LogRecord {
 
 	@Override
 	public void redo(ServerSession session, byte[] record, long lsn, long pageid) {
-		long allocId = Page.readLong(record, 24);
-		int allocOffset = Page.readInt(record, 31);
+		long allocId = Page.readLong7(record, 24);
+		int allocOffset = Page.readShort(record, 31);
 		RecoveryLog.redoAllocation(session, lsn, pageid, allocId, allocOffset);
 	}
 

@@ -1,16 +1,16 @@
 package xDB_9_0_1;
 
 public class AncestorOrSelfAxis extends AxisExpression {
-    public AncestorOrSelfAxis(final StaticInfo info, final AbstractFunction e1) {
+    public AncestorOrSelfAxis(final XQueryStackTraceElementImpl info, final AbstractFunction e1) {
         super(info, e1);
     }
 
     @Override
-    public ResultIterator evaluate(XQueryContext context, boolean ordered) {
+    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
         return new AncestorOrSelfAxisResult(context);
     }
 
-    private class AncestorOrSelfAxisResult extends ResultIterator {
+    private class AncestorOrSelfAxisResult extends ResultSequence {
         private Item current;
 
         /**
@@ -18,10 +18,10 @@ public class AncestorOrSelfAxis extends AxisExpression {
          * used; any further items are ignored.
          */
         public AncestorOrSelfAxisResult(final XQueryContext context) {
-            super(getInfo(AncestorOrSelfAxis.this), context);
-            final ResultIterator result =
+            super(AncestorOrSelfAxis.getInfo(AncestorOrSelfAxis.this), context);
+            final ResultSequence result =
                     getOperand(AncestorOrSelfAxis.this).evaluate(context, true);
-            final Item value = (Item) result.firstItem(); //evaluate the operand
+            final Item value = (Item) result.computeItem(); //evaluate the operand
             current = value;
         }
 
@@ -33,13 +33,13 @@ public class AncestorOrSelfAxis extends AxisExpression {
         public Item nextItem() {
             final Item retval = current;
             if (current != null) {
-                current = current.parentItem();
+                current = current.parent();
             }
             return retval;
         }
 
         @Override
-        public int getKind() {
+        public int getProperties() {
             return 1;
         }
     }
@@ -49,8 +49,8 @@ public class AncestorOrSelfAxis extends AxisExpression {
         return SequenceType.NODE_ZERO_OR_MORE;
     }
 
-    public static StaticInfo getInfo(final AncestorOrSelfAxis axis) {
-        return axis.staticInfo;
+    public static XQueryStackTraceElementImpl getInfo(final AncestorOrSelfAxis axis) {
+        return axis.info;
     }
 
     public static AbstractFunction getOperand(final AncestorOrSelfAxis axis) {

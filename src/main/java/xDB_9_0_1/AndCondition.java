@@ -62,7 +62,7 @@ public class AndCondition extends BinaryCondition {
 		return startLookupStep;
 	}
 
-	private QueryCondition optimizeLeaves(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText, ResultValue[] preds, PlanVisitor polnDebug,
+	private QueryCondition optimizeLeaves(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText, Predicate3[] preds, PlanVisitor polnDebug,
 			PageCacheProvider queryPlanDebug) {
 		LeafNode leftLeaf = getLeft().asSteps();
 		boolean descending;
@@ -92,7 +92,7 @@ public class AndCondition extends BinaryCondition {
 	}
 
 	@Override
-	public QueryCondition createOptimized(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText, ResultValue[] preds,
+	public QueryCondition createOptimized(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText, Predicate3[] preds,
 			final boolean fromSlashSlash, PlanVisitor polnDebug, PageCacheProvider queryPlanDebug) {
 		if(isIndexUseBlocked())
 			return null;
@@ -103,13 +103,13 @@ public class AndCondition extends BinaryCondition {
 	}
 
 	@Override
-	public double evaluateNumber(QueryResult result, Item context, NodeStep parentStep, int contextPosition) {
+	public double evaluateNumber(EvalContext result, Item context, NodeStep parentStep, int contextPosition) {
 		double a, b, v;
 		// -1.0 means no score. The right side is scored only when the left has a score. With
 		// combined scores the product is used, so 0.5 and 0.4 give 0.2.
-		if((a = result.computeScore(getLeft(), context, parentStep, contextPosition)) != -1.0
-				&& (b = result.computeScore(getRight(), context, parentStep, contextPosition)) != -1.0) {
-			if(result.combinesScores()) {
+		if((a = result.evaluatePredicate(getLeft(), context, parentStep, contextPosition)) != -1.0
+				&& (b = result.evaluatePredicate(getRight(), context, parentStep, contextPosition)) != -1.0) {
+			if(result.isScoring()) {
 				v = a * b;
 			} else {
 				v = 1.0;

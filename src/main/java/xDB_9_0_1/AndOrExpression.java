@@ -4,7 +4,7 @@ public class AndOrExpression extends AbstractExpression {
   private final boolean andMode;
   private final AbstractFunction[] operands;
 
-  public AndOrExpression(StaticInfo info,
+  public AndOrExpression(XQueryStackTraceElementImpl info,
                          boolean andMode,
                          AbstractFunction[] operands) {
     super(info);

@@ -162,7 +162,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     @Override
     public boolean getReadOnly() {
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -183,7 +183,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             // This checks that the slot taken from the forwarding id is in range on the target
             // page.
@@ -241,7 +241,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     @Override
     public boolean hasLocalName() {
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -255,7 +255,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -274,7 +274,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      */
     public boolean getSpecified() {
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -288,7 +288,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -344,7 +344,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      */
     public int getAttrType() {
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -358,7 +358,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -417,7 +417,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     private ElementNode readFirstRef() {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -431,7 +431,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -584,7 +584,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     private AttributeNode2 readSecondRef() {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -598,7 +598,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -759,7 +759,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     private int readNamePostfixCode() {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -773,7 +773,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -913,7 +913,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     private int readNamespaceUriCode() {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -927,7 +927,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -1096,7 +1096,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     private int readPrefixCode() {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -1110,7 +1110,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -1284,7 +1284,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     private int readPrimitiveTypeCode() {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -1298,7 +1298,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -1470,7 +1470,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     private int readTypeNameCode() {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -1484,7 +1484,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -1677,7 +1677,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     private int readPsviCode() {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -1691,7 +1691,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -1887,7 +1887,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     private String readAttrValueAt(int index) {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -1901,7 +1901,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -2099,7 +2099,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     @Override
     public ChainedStage serializeTo(Serializer serializer, ChainedStage stack) throws IOException {
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -2113,7 +2113,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
              * node has been relocated
              */
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -2163,7 +2163,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
 
         @Override
         public ChainedStage process(Serializer serializer, ChainedStage stack) throws IOException {
-            byte bytes[] = page.getPageData();
+            byte bytes[] = page.getData();
             assert freeSpace < end;
             int len = readLength1(bytes, freeSpace);
             serializer.writeBytes(bytes, freeSpace, len);

@@ -20,29 +20,29 @@ public final class AttributePredicate extends ExistsCondition {
 
     @Override
     public QueryCondition filter(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText,
-            ResultValue[] preds, boolean fromSlashSlash, PlanVisitor polnDebug, PageCacheProvider queryPlanDebug) {
+            Predicate3[] preds, boolean fromSlashSlash, PlanVisitor polnDebug, PageCacheProvider queryPlanDebug) {
         // Keeps this predicate only for subtype 7 against a present attribute index whose spec
         // matches it. Otherwise null is returned.
-        if (getSubtype() != 7 || value.isMissing() || !value.isAttribute() || !value.matchesCondition(this)) {
+        if (getSubtype() != 7 || value.isMissing() || !value.isAttribute() || !value.matchesNode(this)) {
             return null;
         }
         return this;
     }
 
     @Override
-    public double score(QueryResult result, Item node, NodeStep step, int contextPosition) {
+    public double score(EvalContext result, Item node, NodeStep step, int contextPosition) {
         // Score is 1.0 once any attribute of an element node matches, and -1.0 for non-elements or
         // when nothing matches.
         double score;
         if (getSubtype() == 7) {
             score = -1.0D;
             if (node.getNodeType() == 1) {
-                QNameMatcher matcher = result.getMatcher(getQNameIndex());
+                QNameMatcher matcher = result.getQNameMatcher(getQNameIndex());
                 // Name codes are resolved against the node only when a step is given.
                 if (step != null) {
                     matcher.resolveCodes(node);
                 }
-                NativeElementNode el_node = (NativeElementNode) node.getNativeNode();
+                NativeElementNode el_node = (NativeElementNode) node.getNode();
                 for (AttributeNode2 attr = el_node.getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
                     if (matcher.matchesNode(attr)) {
                         score = 1.0D;
@@ -51,7 +51,7 @@ public final class AttributePredicate extends ExistsCondition {
                 }
             }
         } else {
-            throw new MinetraXQueryInternalException(result.getContextInfo(), "Unknown predicate type: " + describe());
+            throw new MinetraXQueryInternalException(result.getStaticInfo(), "Unknown predicate type: " + describe());
         }
         return score;
     }

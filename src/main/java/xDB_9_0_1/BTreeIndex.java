@@ -33,7 +33,7 @@ public final class BTreeIndex extends AbstractIndex {
             valueSize += 1;
         }
 
-        long rootpage = session.allocateRoot(segment, valueSize, options);
+        long rootpage = session.createBTree(segment, valueSize, options);
 
         return newIndex(owner, 1, rootpage, keytype, valueSize);
     }
@@ -202,7 +202,7 @@ public final class BTreeIndex extends AbstractIndex {
         int valuesize = getValueSize();
 
         // The new root uses the same value size, so existing key layouts remain valid.
-        long rootpage = session.allocateRoot(segment, valuesize, options);
+        long rootpage = session.createBTree(segment, valuesize, options);
         setRootPage(rootpage);
     }
 

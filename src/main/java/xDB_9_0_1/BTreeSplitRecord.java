@@ -16,11 +16,11 @@ public final class BTreeSplitRecord extends LogRecord
         setParentPage(buffer, page);
         setRootPage(buffer, rootpage);
         
-        Page.putInt(buffer, 31, slot);
-        Page.putLong(buffer, 33, leftpage);
-        Page.putInt(buffer, 40, leftslot);
-        Page.putLong(buffer, 42, rightpage);
-        Page.putInt(buffer, 49, rightslot);
+        Page.writeShort(buffer, 31, slot);
+        Page.writeLong7(buffer, 33, leftpage);
+        Page.writeShort(buffer, 40, leftslot);
+        Page.writeLong7(buffer, 42, rightpage);
+        Page.writeShort(buffer, 49, rightslot);
         
         return session.logRecord(buffer, RECORD_SIZE);
     }
@@ -35,11 +35,11 @@ public final class BTreeSplitRecord extends LogRecord
     public void redo(ServerSession session, byte[] buffer, long lsn, long page)
     {
         long rootpage = readRootPage(buffer);
-        int slot = Page.getInt(buffer, 31);
-        long leftpage = Page.getLong(buffer, 33);
-        int leftslot = Page.getInt(buffer, 40);
-        long rightpage = Page.getLong(buffer, 42);
-        int rightslot = Page.getInt(buffer, 49);
+        int slot = Page.readShort(buffer, 31);
+        long leftpage = Page.readLong7(buffer, 33);
+        int leftslot = Page.readShort(buffer, 40);
+        long rightpage = Page.readLong7(buffer, 42);
+        int rightslot = Page.readShort(buffer, 49);
         
         // Replays the split through a cursor on the logged root page, passing the record's lsn.
         BTreeCursor cursor = new BTreeCursor(session, rootpage);

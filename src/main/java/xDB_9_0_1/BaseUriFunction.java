@@ -11,7 +11,7 @@ public class BaseUriFunction extends FunctionCallExpr
     	if (baseURI == null) {
     		return null;
     	} else {
-    		return new DurationValue(baseURI);
+    		return new AnyUriValue(baseURI);
     	}
 	}
 	

@@ -5,17 +5,17 @@ package xDB_9_0_1;
  * of the result.
  */
 public class BinaryFunction extends FunctionCallExpr {
-  public boolean isValidArgCount(int nargs) { return (nargs == 2); }
+  public boolean acceptsArgCount(int nargs) { return (nargs == 2); }
   
   @Override
   public Item compute(XQueryStackTraceElementImpl info,
                       XQueryContext context, Item[] args) {
-    DateTimeKey v1 = args[0].getDateTime();
-    DateTimeKey v2 = args[1].getDateTime();
-    return v1.subtract(info, v2);
+    DateTimeKey v1 = args[0].asDateTime();
+    DateTimeKey v2 = args[1].asDateTime();
+    return v1.minus(info, v2);
   }
   
-  public SequenceType getReturnType() {
+  public SequenceType getSignature() {
     return SequenceType.ofSchemaType((short) 346);
   }
 

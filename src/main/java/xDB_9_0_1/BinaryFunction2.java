@@ -20,10 +20,10 @@ public class BinaryFunction2 extends FunctionCallExpr
     @Override
     public Item compute(final XQueryStackTraceElementImpl info, final XQueryContext context, final Item[] args)
     {
-        return args[0].evaluateWith(info, args[1]);
+        return args[0].plus(info, args[1]);
     }
 
-    public SequenceType getOpCode()
+    public SequenceType getSignature()
     {
         return SequenceType.ofSchemaType((short) 339);
     }

@@ -11,13 +11,13 @@ public class BinaryOperatorFunction extends FunctionCallExpr {
   /**
    * Exactly two arguments. compute calls the first argument's operator with the second.
    */
-  public boolean acceptsArity(int nargs) {
+  public boolean acceptsArgCount(int nargs) {
     return (nargs == 2);
   }
 
   @Override
-  public Item compute(StaticInfo info, XQueryContext context, Item[] args) {
-    return args[0].applyBinaryOperator(info, args[1]);
+  public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
+    return args[0].minus(info, args[1]);
   }
 
   public SequenceType getSignature() {

@@ -6,7 +6,7 @@ public class BooleanFunction implements FunctionDefinition
 	 * args[0] is read with no check; isValidArgumentCount admits exactly one argument. The
 	 * argument is evaluated on each getBooleanValue call, not here.
 	 */
-	public ResultSequence evaluate(final XQueryStackTraceElementImpl info, final XQueryContext context, boolean ordered, AbstractFunction[] args)
+	public ResultSequence createResult(final XQueryStackTraceElementImpl info, final XQueryContext context, boolean ordered, AbstractFunction[] args)
 	{
 		final AbstractFunction arg = args[0];
 		return new BooleanResult(info, context)
@@ -14,18 +14,18 @@ public class BooleanFunction implements FunctionDefinition
 			@Override
 			public boolean getBooleanValue()
 			{
-				final ResultSequence result = arg.evaluate(this.debugTrace, false);
+				final ResultSequence result = arg.evaluate(this.context, false);
 				return result.getBooleanValue();
 			}
 		};
 	}
 
-	public boolean isValidArgumentCount(final int argc)
+	public boolean acceptsArgCount(final int argc)
 	{
 		return argc == 1;
 	}
 
-	public SequenceType getReturnType()
+	public SequenceType getSignature()
 	{
 		return SequenceType.ITEM_ONE;
 	}

@@ -208,7 +208,7 @@ public final class BootstrapLog
         offset += encodedLength(filePath);
         switch (type) {
         case 1: // key record
-            server.setKey(databaseName, true);
+            server.setLicenseKey(databaseName, true);
             break;
         case 2: // password record
             server.setPassword(databaseName, true);
@@ -238,7 +238,7 @@ public final class BootstrapLog
         }
         case 5: {
             // close segment record
-            Database2 database = server.findDatabase(databaseName);
+            Database2 database = server.getDatabaseOrNull(databaseName);
             if (database == null) {
                 break;
             }
@@ -260,12 +260,12 @@ public final class BootstrapLog
         }
         case 7: {
             // remove db record
-            server.removeDatabase(databaseName, true);
+            server.deleteDatabase(databaseName, true);
             break;
         }
         case 8: {
             // rename db record
-            Database2 database = server.findDatabase(databaseName);
+            Database2 database = server.getDatabaseOrNull(databaseName);
             if (database == null) {
                 break;
             }

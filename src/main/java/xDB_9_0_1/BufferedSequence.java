@@ -9,9 +9,9 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public final class BufferedSequence extends ResultIterator {
+public final class BufferedSequence extends ResultSequence {
 
-    private BufferedSequence(XQueryStackTraceElementImpl info, XQueryContext context, ResultIterator result) {
+    private BufferedSequence(XQueryStackTraceElementImpl info, XQueryContext context, ResultSequence result) {
         super(info, context);
         source = result;
     }
@@ -20,7 +20,7 @@ public final class BufferedSequence extends ResultIterator {
      * Wraps only when a document filter is active. Otherwise the source is returned unchanged and
      * nothing is buffered.
      */
-    static public ResultIterator wrap(ResultIterator result, XQueryContext context, XQueryStackTraceElementImpl info) {
+    static public ResultSequence wrap(ResultSequence result, XQueryContext context, XQueryStackTraceElementImpl info) {
         QueryState staticContext = context.getEvalState();
         if (staticContext.hasDocumentFilter()) {
             return new BufferedSequence(info, context, result);
@@ -31,7 +31,7 @@ public final class BufferedSequence extends ResultIterator {
     }
 
     @Override
-    public Item nextValue() {
+    public Item nextItem() {
         for (;;) {
           // The filter may drop an entire batch, so keep refilling until an item survives or the
           // source is exhausted.
@@ -57,7 +57,7 @@ public final class BufferedSequence extends ResultIterator {
         // A size hint of zero or less takes the whole source in one batch. For example, a hint of
         // 100 with 250 items gives batches of 100, 100 and 50.
         for (int i = 0; sizeHint <= 0 || i < sizeHint; i++) {
-            Item value = source.nextValue();
+            Item value = source.nextItem();
             if (value == null) {
                 exhausted = true;
                 break;
@@ -101,7 +101,7 @@ public final class BufferedSequence extends ResultIterator {
         private final Item value;
     }
 
-    private final ResultIterator source;
+    private final ResultSequence source;
 
     /**
      * Starts empty so that the first nextValue call fills the buffer.

@@ -131,7 +131,7 @@ public class CachedVariableValue implements Cloneable
         if (!this.closed) {
             // Before the source is dropped, what its iterator still yields is copied, so
             // getIterator works after close. A null iterator leaves savedItems null.
-            Iterator<Item> libValue = this.source.getIterator();
+            Iterator<Item> libValue = this.source.getLibraryIterator();
             if (libValue != null) {
                 this.savedItems = new ArrayList<Item>();
                 while (libValue.hasNext()) {
@@ -142,7 +142,7 @@ public class CachedVariableValue implements Cloneable
         }
         // Kept because source is nulled next and getItemType reads savedItemType once exhausted is
         // set.
-        this.savedItemType = this.source.getItemType();
+        this.savedItemType = this.source.getProperties();
         this.source = null;
     }
     
@@ -155,7 +155,7 @@ public class CachedVariableValue implements Cloneable
                 return null;
             }
         } else {
-            return this.source.getIterator();
+            return this.source.getLibraryIterator();
         }
     }
     
@@ -175,7 +175,7 @@ public class CachedVariableValue implements Cloneable
             return savedItemType;
         } else {
             ensureInitialized();
-            return this.source.getItemType();
+            return this.source.getProperties();
         }
     }
     
@@ -188,13 +188,13 @@ public class CachedVariableValue implements Cloneable
             CachedVariableValue dv = (CachedVariableValue)this.clone();
             ArrayList<Item> contentsCopy = new ArrayList<Item>(this.items.size());
             for (Item value : this.items) {
-                contentsCopy.add(value.copyWithSession(session));
+                contentsCopy.add(value.bindToSession(session));
             }
             dv.items = contentsCopy;
             if (this.savedItems != null) {
                 dv.savedItems = new ArrayList<Item>(this.savedItems.size());
                 for (Item value : this.savedItems) {
-                    dv.savedItems.add(value.copyWithSession(session));
+                    dv.savedItems.add(value.bindToSession(session));
                 }
             }
             return dv;

@@ -54,7 +54,7 @@ public class CastableExpression extends AbstractExpression
 
         this.argument = argument;
 
-        this.targetTypeCode = AtomicValue2.typeCodeOf(type);
+        this.targetTypeCode = AtomicValue.getTypeCode(type);
 
         CastChecker.check(this.targetTypeCode, info);
 
@@ -86,11 +86,11 @@ public class CastableExpression extends AbstractExpression
     }
 
     @Override
-    public boolean isCastable(XQueryContext context)
+    public boolean evaluateBoolean(XQueryContext context)
     {
         // Reads at most two items. An empty sequence returns acceptEmpty, and more than one item
         // is never castable.
-        ResultSequence res = argument.evaluate(context, true).toSequence();
+        ResultSequence res = argument.evaluate(context, true).atomize();
         Item val = res.nextItem();
         if (val == null) {
             return this.acceptEmpty;

@@ -19,9 +19,9 @@ public final class ChildLinkLogRecord extends TreeLogRecordHandler
 		setType(record, 53);
 		setPrevLsn(record, session.getRecentLsn());
 		setPageId(record, parent);
-		Page.putLong56(record, 24, child);
-		Page.putShort(record, 31, parentKeynum);
-		Page.putByte(record, 33, isSizeTree ? 1 : 0);
+		Page.writeLong7(record, 24, child);
+		Page.writeShort(record, 31, parentKeynum);
+		Page.writeByte(record, 33, isSizeTree ? 1 : 0);
 		long lsn = session.logRecord(record, 34);
 		return lsn;
 	}
@@ -37,7 +37,7 @@ public final class ChildLinkLogRecord extends TreeLogRecordHandler
 			final long pageid, final long prevLSN)
 	{
 		// Unlike redo, this path unlinks the logged child.
-		long child = Page.getLong56(logrecord, 24);
+		long child = Page.readLong7(logrecord, 24);
 		segment.unlinkChild(session, child, prevLSN);
 	}
 
@@ -45,8 +45,8 @@ public final class ChildLinkLogRecord extends TreeLogRecordHandler
 	public void redo(final ServerSession session, final LogSegment segment, final byte[] logrecord,
 			final long lsn, final long pageid)
 	{
-		int parentKeynum = Page.getShort(logrecord, 31);
-		boolean isSizeTree = Page.getByte(logrecord, 33) != 0;
+		int parentKeynum = Page.readShort(logrecord, 31);
+		boolean isSizeTree = Page.readByte(logrecord, 33) != 0;
 		segment.linkChild(lsn, pageid, parentKeynum, isSizeTree);
 	}
 }

@@ -580,7 +580,7 @@ public abstract class ChildNode extends Node3
 
 		p.flush();
 
-		Page p2 = session.getPage(p.getId());
+		Page p2 = session.getPage(p.getPageId());
 		ChildNodeImpl result = new ChildNodeImpl(p2, getSlot());
 
 		return result;

@@ -4,7 +4,7 @@ import com.minetra.error.xquery.MinetraXQueryErrorException;
 
 import org.apache.xerces.util.XMLChar;
 
-public class CodepointsToString extends BaseFunction
+public class CodepointsToString extends TypedFunction
 {
 
     /**
@@ -29,7 +29,7 @@ public class CodepointsToString extends BaseFunction
                     // Negative values and codepoints that XML does not allow raise FOCH0001 before
                     // anything is appended.
                     if ((i < 0) || (!XMLChar.isValid(i))) {
-                        throw new MinetraXQueryErrorException(getStackTraceElement(), "FOCH0001",
+                        throw new MinetraXQueryErrorException(getInfo(), "FOCH0001",
                             "codepoints-to-string: Unicode codepoint #" + i + " not legal");
                     }
                     // Codepoints above the BMP are appended as surrogate pairs.
@@ -45,7 +45,7 @@ public class CodepointsToString extends BaseFunction
         return argc==1;
     }
 
-    public SequenceType returnType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 318);
     }
 

@@ -11,14 +11,14 @@ public class CommentConstructor extends AbstractFunction {
 
   private final String contents;
 
-  public CommentConstructor(StaticInfo info,
+  public CommentConstructor(XQueryStackTraceElementImpl info,
                             AbstractFunction argExpression) {
     super(info);
     this.argExpression = argExpression;
     this.contents = null;
   }
 
-  public CommentConstructor(StaticInfo info,
+  public CommentConstructor(XQueryStackTraceElementImpl info,
                             String contents) {
     super(info);
     this.argExpression = null;
@@ -45,7 +45,7 @@ public class CommentConstructor extends AbstractFunction {
       if (getContents(CommentConstructor.this) != null) {
         resContent = getContents(CommentConstructor.this);
       } else {
-        ResultSequence result = getArgExpression(CommentConstructor.this).evaluate(context, true).atomized();
+        ResultSequence result = getArgExpression(CommentConstructor.this).evaluate(context, true).atomize();
 
         Item value = result.nextItem();
         StringBuilder text = new StringBuilder();
@@ -83,12 +83,11 @@ public class CommentConstructor extends AbstractFunction {
       }
 
       //create the comment node in the context's document
-      Document2 document = context.getDocument();
+      Document2 document = context.getCollationResolver();
       CommentNode comment = document.createComment(resContent);
       return comment;
     }
 
-    @Override
     public boolean isOptimizable() {
       return true;
     }
@@ -100,7 +99,7 @@ public class CommentConstructor extends AbstractFunction {
     return SequenceType.ofNodeType((short) 8, (short) 0);
   }
 
-  public static StaticInfo getBaseInfo(CommentConstructor expr) {
+  public static XQueryStackTraceElementImpl getBaseInfo(CommentConstructor expr) {
     return expr.info;
   }
 
@@ -115,11 +114,11 @@ public class CommentConstructor extends AbstractFunction {
   /**
    * This and the other info getters all return the same expression info.
    */
-  public static StaticInfo getTrailingHyphenInfo(CommentConstructor expr) {
+  public static XQueryStackTraceElementImpl getTrailingHyphenInfo(CommentConstructor expr) {
     return expr.info;
   }
 
-  public static StaticInfo getAdjacentHyphenInfo(
+  public static XQueryStackTraceElementImpl getAdjacentHyphenInfo(
       CommentConstructor expr) {
     return expr.info;
   }

@@ -6,7 +6,7 @@ public class ComparisonFunction extends FunctionCallExpr {
         SequenceType.ofSchemaType((short) 303)
     };
 	
-	public boolean accepts(int nargs) {
+	public boolean acceptsArgCount(int nargs) {
 		return nargs == 2;
 	}
 
@@ -17,7 +17,7 @@ public class ComparisonFunction extends FunctionCallExpr {
 		return args[0].multiply(info, args[1]);
 	}
 
-	public SequenceType getReturnType() {
+	public SequenceType getSignature() {
 		return SequenceType.ofSchemaType((short) 345);
 	}
 

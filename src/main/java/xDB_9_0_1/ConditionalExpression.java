@@ -1,11 +1,11 @@
 package xDB_9_0_1;
 
-public class ConditionalExpression extends Expression2 {
-    private Expression2 condition;
-    private Expression2 thenExpr;
-    private Expression2 elseExpr;
+public class ConditionalExpression extends AbstractFunction {
+    private AbstractFunction condition;
+    private AbstractFunction thenExpr;
+    private AbstractFunction elseExpr;
 
-    public ConditionalExpression(StaticInfo info, Expression2 condition, Expression2 thenExpr, Expression2 elseExpr) {
+    public ConditionalExpression(XQueryStackTraceElementImpl info, AbstractFunction condition, AbstractFunction thenExpr, AbstractFunction elseExpr) {
         super(info);
         this.condition = condition;
         this.thenExpr = thenExpr;
@@ -13,7 +13,7 @@ public class ConditionalExpression extends Expression2 {
     }
 
     @Override
-    public ResultSequence evaluate(EvalContext2 context, boolean ordered) {
+    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
         // The condition is evaluated unordered, since only its effective boolean value is used.
         ResultSequence conditional = this.condition.evaluate(context, false);
         if (conditional.getBooleanValue()) {
@@ -23,7 +23,7 @@ public class ConditionalExpression extends Expression2 {
     }
 
     @Override
-    public long evaluateCount(EvalContext2 context) {
+    public long evaluateCount(XQueryContext context) {
         // Only the chosen branch is counted; the other branch is never evaluated.
         ResultSequence conditional = this.condition.evaluate(context, false);
         if (conditional.getBooleanValue()) {

@@ -16,7 +16,7 @@ public class ContainsFunction extends FunctionCallExpr {
     }
 
     @Override
-    public Item compute(StaticInfo info,XQueryContext context,Item[] args) {
+    public Item compute(XQueryStackTraceElementImpl info,XQueryContext context,Item[] args) {
         // An empty argument counts as the empty string.
         String s1 = args[0] == null ? "" : args[0].asString();
         String s2 = args[1] == null ? "" : args[1].asString();

@@ -20,7 +20,7 @@ public class ContextItemExpr extends AbstractFunction
         if (documentContext instanceof LibraryNode) {
             return new DescendantIterator(this.info, xQueryContext, (LibraryNode)documentContext);
         }
-        return ResultFactory.wrap(this.info, documentContext);
+        return ResultFactory.singleton(this.info, documentContext);
     }
     
     @Override

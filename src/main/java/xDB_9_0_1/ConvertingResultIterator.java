@@ -10,7 +10,7 @@ import java.util.Iterator;
  * Base for iterators that turn a Java sequence into items. Each converted item is kept in a
  * buffer, and library nodes are replaced by their descendants.
  */
-public abstract class ConvertingResultIterator extends ResultIterator {
+public abstract class ConvertingResultIterator extends ResultSequence {
 
     public ConvertingResultIterator(XQueryStackTraceElementImpl info, XQueryContext context, String messageFormat, Object... formatArgs) {
         super(info, context);
@@ -23,7 +23,7 @@ public abstract class ConvertingResultIterator extends ResultIterator {
     public abstract Iterator<?> getSequence();
 
     @Override
-    public Item nextValue() {
+    public Item nextItem() {
         Item value = null;
 
         // Finish the descendants of the library node being expanded before pulling more from the
@@ -72,9 +72,9 @@ public abstract class ConvertingResultIterator extends ResultIterator {
 
         // A value that does not convert makes the call below throw a type exception, so no null
         // value is ever buffered.
-        Item value = AtomicValue2.fromJavaObject(o, context);
+        Item value = AtomicValue.fromJavaObject(o, context);
         if (value == null) {
-            value = convert(value);
+            value = convert(o);
         }
 
         if (value == null) {
@@ -120,7 +120,7 @@ public abstract class ConvertingResultIterator extends ResultIterator {
     }
 
     @Override
-    public Iterator<Item> drain() {
+    public Iterator<Item> getLibraryIterator() {
         while (getSequence().hasNext()) {
             fetchNext();
         }

@@ -57,18 +57,18 @@ public class CopyExpr extends AbstractFunction
 	 * {@inheritDoc}
 	 */
 	@Override
-	public ResultIterator evaluate( XQueryContext context, boolean ordered )
+	public ResultSequence evaluate( XQueryContext context, boolean ordered )
 	{
 		XQueryContext newContext = context.copyBindings();
 
-		HashSet<DocumentNode> targetDocs = new HashSet( 2 );
+		HashSet<Document2> targetDocs = new HashSet( 2 );
 		for ( CopySource source: copySources ) {
 			// Sources with a negative address are neither copied nor bound.
 			if ( CopySource.getVarAddress( source ) >= 0 ) {
-				DocumentNode targetDocument = context.getSession().getTemporaryDOMImplementation().createDocument();
+				Document2 targetDocument = context.getSession().getTemporaryDOMImplementation().createDocument();
 				// The source must yield exactly one node; otherwise XUTY0013 is raised.
-				ResultIterator sourceResult = CopySource.getSource( source ).evaluate( context,
-				                                                                   ordered ).checkTypeWithErrorCode( CopySource
+				ResultSequence sourceResult = CopySource.getSource( source ).evaluate( context,
+				                                                                   ordered ).checkType( CopySource
 				                                                                                    .getSource( source )
 				                                                                                    .getInfo(),
 				                                                                                "input to copy expression",
@@ -90,7 +90,7 @@ public class CopyExpr extends AbstractFunction
 			// return value is the list applied below.
 			list = context.applyModifications( list );
 			// Execute the modifying part of the CopyExpr
-			ResultIterator result = modifyExpr.evaluate( newContext, ordered );
+			ResultSequence result = modifyExpr.evaluate( newContext, ordered );
 
 			// Fully drained so every update of the modify expression gets recorded.
 			while ( ( result.nextItem() ) != null ) {
@@ -100,13 +100,13 @@ public class CopyExpr extends AbstractFunction
 		}
 		// Runs before the return expression, so that expression sees the modified copies.
 		// Revalidation is skipped.
-		ModificationState.applyPendingUpdates( info, list, MinetraXQueryCompilerIf.RevalidationMode.REVALIDATE_SKIP, targetDocs );
+		PendingUpdates.validate( info, list, MinetraXQueryCompilerIf.RevalidationMode.REVALIDATE_SKIP, targetDocs );
 
 		// Now return the result
 		return returnExpr.evaluate( newContext, ordered );
 	}
 
-	private Node3 copyNode( DocumentNode targetDocument, ResultIterator sourceRes )
+	private Node3 copyNode( Document2 targetDocument, ResultSequence sourceRes )
 	{
 		Node3 node = sourceRes.nextItem().getNode();
 		// 9 is the document node type

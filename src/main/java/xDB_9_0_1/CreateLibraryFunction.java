@@ -80,19 +80,19 @@ public class CreateLibraryFunction extends TypedFunction
       }
 
       @Override
-      public Collection< ? extends Node3> getAffectedNodes()
+      public Collection< ? extends Node3> getNodes()
       {
          return Collections.singleton(library);
       }
 
       @Override
-      public void apply(final UpdateList.ModificationState modState)
+      public void apply(final PendingUpdates.ModificationState modState)
       {
          resolveLibrary(library, path, true, info);
       }
 
       @Override
-      public int getKind()
+      public int getOrder()
       {
          return 5;
       }
@@ -110,12 +110,12 @@ public class CreateLibraryFunction extends TypedFunction
    }
 
    @Override
-   public boolean isFocusDependent()
+   public boolean isUpdating()
    {
       return true;
    }
 
-   public SequenceType getResultType()
+   public SequenceType getSignature()
    {
       return SequenceType.ITEM_ZERO_OR_MORE;
    }

@@ -8,7 +8,7 @@ import java.io.File;
 /**
  * A data file as accessed within a session.
  */
-public final class DataFileHandle extends SegmentIdBase
+public final class DataFileHandle extends FileBase
 {
 	/** The actual data file object wrapped by this instance. */
 	private final DataFile		file;

@@ -93,7 +93,7 @@ public class DatabaseChecker {
      */
     private String describeOwner(final byte[] data) {
         try {
-            final long owner = Page.readOwner(data);
+            final long owner = Page.getOwnerId(data);
             final Page ownerpage = this.session.getPage(owner);
             final StringWriter sw = new StringWriter();
             final PrintWriter writer = new PrintWriter(sw);
@@ -124,10 +124,10 @@ public class DatabaseChecker {
             if (datapages.get(i)) {
                 final long pageid = firstpage + i;
                 final Page page = this.session.getPage(pageid);
-                final byte[] data = page.getPageData();
+                final byte[] data = page.getData();
                 final int pagetype = Page.getPageType(data);
                 if (!objectLevel) {
-                    final long owner = Page.readOwner(data);
+                    final long owner = Page.getOwnerId(data);
                     final int localowner = (int)DatabaseServer.toLocalId(owner);
                     if (!owners.contains(localowner)) {
                         final String description = this.describeOwner(data);
@@ -150,7 +150,7 @@ public class DatabaseChecker {
         // -1 means every slot on the page was reached from the database.
         final int slot = PersistentNode.findUnseenSlot(page, objects);
         if (slot != -1) {
-            final byte[] data = page.getPageData();
+            final byte[] data = page.getData();
             final String description = this.describeOwner(data);
             final String content = PersistentNode.toHex(data, slot);
             final String message = "Object with page " + page.getPageId() + " slot " + slot + " unexpected: owner = " + description + " content = " + content;

@@ -159,7 +159,7 @@ public final class DatabaseServer extends AbstractDatabase {
                 cleaner = new IndexCleaner(this);
 
                 /* recover database */
-                getPageManager().attach(this);
+                getBufferPool().attach(this);
                 HashMap<Long, ServerSession> recoveryTransactions = new HashMap<>();
                 notifyRecoveryRedo(true);
                 long maxTransactionId = logManager.runRecovery(recoveryTransactions, mapper);
@@ -831,7 +831,7 @@ public final class DatabaseServer extends AbstractDatabase {
     public IterableIterator<String> getDatabaseNames() {
         synchronized (getDatabaseMonitor()) {
             // Returns a copy, so iteration does not need the monitor.
-            return IterableIterators.of(Collections.unmodifiableList(new ArrayList<>(databases.keySet()))
+            return IterableIterators.wrap(Collections.unmodifiableList(new ArrayList<>(databases.keySet()))
                         .iterator());
         }
     }
@@ -1132,7 +1132,7 @@ public final class DatabaseServer extends AbstractDatabase {
         int id = datafile.getId();
         // The page manager drops the file before its slot is cleared. The slot may then be reused
         // by the next createDataFile.
-        getPageManager().removeFile(id);
+        getBufferPool().removeFile(id);
         dataFiles[id] = null;
     }
 
@@ -1424,7 +1424,7 @@ public final class DatabaseServer extends AbstractDatabase {
             transactionManager.terminate();
 
             logManager.stop();
-            getPageManager().flushAll();
+            getBufferPool().flushAll();
             flushAllPlugins(); // flush all plugins prior to checkpoint.
             
             // Perform final checkpoint and notify replication objects
@@ -1664,7 +1664,7 @@ public final class DatabaseServer extends AbstractDatabase {
      */
     public IterableIterator<String> getReplicators() {
         synchronized (replicators) {
-            return IterableIterators.of(Collections.unmodifiableList(new ArrayList<>(replicators.keySet()))
+            return IterableIterators.wrap(Collections.unmodifiableList(new ArrayList<>(replicators.keySet()))
                         .iterator());
         }
     }
@@ -1782,7 +1782,7 @@ public final class DatabaseServer extends AbstractDatabase {
         boolean flushCache = (options & 1) != 0;
         boolean checkpoint = (options & 2) != 0;
         boolean sync = (options & 4) != 0;
-        getPageManager().suspendDiskWrites(flushCache);
+        getBufferPool().suspendDiskWrites(flushCache);
         getLogManager().suspendDiskWrites(checkpoint);
         if (sync) {
             syncDataFiles(true);
@@ -1791,7 +1791,7 @@ public final class DatabaseServer extends AbstractDatabase {
     }
 
     public void resumeDiskWrites() {
-        getPageManager().resumeDiskWrites();
+        getBufferPool().resumeDiskWrites();
         getLogManager().resumeDiskWrites();
     }
     
@@ -1851,7 +1851,7 @@ public final class DatabaseServer extends AbstractDatabase {
     
     @Override
     public void recover() {
-        getPageManager().recover();
+        getBufferPool().recover();
     }
 
     @Override

@@ -11,11 +11,11 @@ public class DateTimeFunction extends FunctionCallExpr {
 
     @Override
     public Item compute(XQueryStackTraceElementImpl stackInfo, XQueryContext cc, Item[] args) {
-        DateKey date = args[0].asDateKey();
-        GDayValue time = args[1].asGDayValue();
+        DateKey date = args[0].asDate();
+        GDayValue time = args[1].asGDay();
         boolean specified = true;
-        int dateTZ = date.getTimezone();
-        int timeTZ = time.getTimezone();
+        int dateTZ = date.getTimezoneOffset();
+        int timeTZ = time.getTimezoneOffset();
         int tz;
         if(date.hasTimezone() && time.hasTimezone()) {
             if(dateTZ != timeTZ) {
@@ -37,14 +37,14 @@ public class DateTimeFunction extends FunctionCallExpr {
 
         // The last flag is true only for an explicit zero offset, for example when both arguments
         // are in UTC.
-        return new DateTimeKey(date.getYear(), date.getMonth(), date.getDay(), time.getHour(), time.getMinute(), time.getSecond(), time.getFraction(), tz, specified, tz == 0 && specified);
+        return new DateTimeKey(date.getYear(), date.getMonth(), date.getDay(), time.getHour(), time.getMinute(), time.getSecond(), time.getNanos(), tz, specified, tz == 0 && specified);
     }
 
     public boolean acceptsArgCount(int argCount) {
         return argCount == 2;
     }
 
-    public SequenceType getFunctionId() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short)337);
     }
 

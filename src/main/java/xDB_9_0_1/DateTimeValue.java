@@ -15,7 +15,7 @@ import org.w3c.dom.TypeInfo;
  * object in place and return it. The timezone offset is in minutes: normalize uses offset / 60 as
  * hours and offset % 60 as minutes.
  */
-public abstract class DateTimeValue extends AtomicValue2 {
+public abstract class DateTimeValue extends AtomicValue {
 
   public int year;
 
@@ -313,13 +313,13 @@ public abstract class DateTimeValue extends AtomicValue2 {
   }
 
   @Override
-  public int compare(final Item other, StringCollation coll) {
+  public int compareValue(final Item other, StringCollation coll) {
     short type = other.getTypeCode();
     if (type == getTypeCode()) {
       DateTimeValue dt = other.asDateTimeValue();
       return compareDateTime(dt);
     }
-    return super.compare(other, coll);
+    return super.compareValue(other, coll);
   }
 
   /**
@@ -412,6 +412,97 @@ public abstract class DateTimeValue extends AtomicValue2 {
   }
 
   public abstract DateTimeValue toUtcCopy();
+
+  /**
+   * Adds a yearMonthDuration or dayTimeDuration to a date, time or dateTime; time values take
+   * only day-time durations.
+   */
+  @Override
+  public Item plus(XQueryStackTraceElementImpl info, Item v) {
+    short type = getTypeCode();
+    if (type == 337 || type == 338 || type == 339) {
+      switch (v.getTypeCode()) {
+        case 345:
+          if (type != 338) {
+            return copy().addYearMonth(v.asYearMonthDuration());
+          }
+          break;
+        case 346:
+          return copy().addDayTime(v.asDayTimeDuration());
+        default:
+          break;
+      }
+    }
+    return super.plus(info, v);
+  }
+
+  /**
+   * Subtracts a duration from a date, time or dateTime, or a value of the same type, which gives
+   * the dayTimeDuration between the two.
+   */
+  @Override
+  public Item minus(XQueryStackTraceElementImpl info, Item v) {
+    short type = getTypeCode();
+    if (type == 337 || type == 338 || type == 339) {
+      short otherType = v.getTypeCode();
+      if (otherType == 345 && type != 338) {
+        return copy().addYearMonth(v.asYearMonthDuration().copy().negate());
+      }
+      if (otherType == 346) {
+        return copy().addDayTime(v.asDayTimeDuration().copy().negate());
+      }
+      if (otherType == type) {
+        DateTimeValue other = v.asDateTimeValue();
+        long seconds = utcSeconds() - other.utcSeconds();
+        int nanoDiff = utcNanos() - other.utcNanos();
+        if (nanoDiff < 0 && seconds > 0) {
+          seconds--;
+          nanoDiff += 1000000000;
+        }
+        else if (nanoDiff > 0 && seconds < 0) {
+          seconds++;
+          nanoDiff -= 1000000000;
+        }
+        return DayTimeDuration.fromSeconds(seconds, nanoDiff);
+      }
+    }
+    return super.minus(info, v);
+  }
+
+  /**
+   * The seconds since 1970-01-01T00:00:00Z of the value in UTC; values without a timezone count
+   * as UTC and time values as times of 1972-12-31.
+   */
+  private long utcSeconds() {
+    DateTimeValue utc = copy().normalize();
+    int y = utc.year;
+    int m = utc.month;
+    int d = utc.day;
+    if (getTypeCode() == 338) {
+      y = 1972;
+      m = 12;
+      d = 31;
+    }
+    long days = java.time.LocalDate.of(y, m, d).toEpochDay();
+    return days * 86400L + utc.hour * 3600L + utc.minute * 60L + utc.second;
+  }
+
+  private int utcNanos() {
+    return nanos;
+  }
+
+  /**
+   * An independent copy of this value, which normalize and the add methods may change without
+   * affecting this one.
+   */
+  public DateTimeValue copy() {
+    try {
+      return (DateTimeValue) clone();
+    }
+    catch (CloneNotSupportedException e) {
+      throw new MinetraXQueryInternalException("Cannot copy a date time value");
+    }
+  }
 
   /**
    * The magnitude is padded to at least four digits and then signed: -5 gives "-0005", 12345 stays

@@ -3,7 +3,7 @@ package xDB_9_0_1;
 public class DayFunction extends FunctionCallExpr {
 	private static final SequenceType[] argTypes;
 	
-	public boolean acceptsArity(int nargs) {
+	public boolean acceptsArgCount(int nargs) {
 		return nargs==1;
 	}
 
@@ -14,7 +14,7 @@ public class DayFunction extends FunctionCallExpr {
 		return new IntegerValue(v.getDay());
 	}
 	
-	public SequenceType getResultType() {
+	public SequenceType getSignature() {
 		return SequenceType.ofSchemaTypeCardinality((short)305, (short)3);
 	}
 	

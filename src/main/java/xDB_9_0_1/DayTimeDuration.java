@@ -137,7 +137,7 @@ public class DayTimeDuration extends AbstractDateTime {
     }
 
     @Override
-    public DurationValue2 toDurationValue() {
+    public DurationValue2 asDuration() {
         return new DurationValue2(0, 0, days, hours, minutes, seconds, nanos);
     }
 
@@ -147,8 +147,8 @@ public class DayTimeDuration extends AbstractDateTime {
     }
 
     @Override
-	public YearMonthDuration getYearMonth() {
-        return new DurationValue2(0, 0, days, hours, minutes, seconds, nanos).getYearMonth();
+	public YearMonthDuration asYearMonthDuration() {
+        return new DurationValue2(0, 0, days, hours, minutes, seconds, nanos).asYearMonthDuration();
     }
 
     /**
@@ -170,7 +170,7 @@ public class DayTimeDuration extends AbstractDateTime {
 
 
     @Override
-    public Item divide2(XQueryStackTraceElementImpl info, Item v){
+    public Item divide(XQueryStackTraceElementImpl info, Item v){
     	switch (v.getTypeCode()) {
     	case 346:
     	{ 
@@ -191,7 +191,7 @@ public class DayTimeDuration extends AbstractDateTime {
         {
             // Division by a number scales by the reciprocal. Zero is rejected first, because 1/0
             // would be infinite and scale would report it as multiplication by INF.
-            if (v.asNumericValue().isZero())
+            if (v.asNumber().isZero())
             	throw new MinetraXQueryErrorException(info,"FODT0002", "Division by zero");
             double doubleValue = v.asDouble();
             if (Double.isNaN(doubleValue))
@@ -200,7 +200,7 @@ public class DayTimeDuration extends AbstractDateTime {
             return copy().scale(info, 1d / doubleValue);
        }
         default:
-            return super.divide2(info, v);
+            return super.divide(info, v);
         }
    	
 

@@ -11,7 +11,7 @@ public class DeclaredVariableNode extends AbstractFunction {
     }
 
     @Override
-    public ResultIterator evaluate(final XQueryContext context, boolean ordered) {
+    public ResultSequence evaluate(final XQueryContext context, boolean ordered) {
         // Starts at index 0 with no length limit, so the whole variable value is returned.
         return new DeclaredVariableResult(context, 0, Integer.MAX_VALUE);
     }
@@ -29,7 +29,7 @@ public class DeclaredVariableNode extends AbstractFunction {
      * start is a 0-based offset into the variable value and length caps how many items nextItem
      * returns.
      */
-    private class DeclaredVariableResult extends ResultIterator {
+    private class DeclaredVariableResult extends ResultSequence {
         private final CachedVariableValue variableValue;
         private final int start;
         private final int length;
@@ -57,7 +57,7 @@ public class DeclaredVariableNode extends AbstractFunction {
         }
 
         @Override
-        public Iterator<Item> getIterator() {
+        public Iterator<Item> getLibraryIterator() {
             return this.variableValue.getIterator();
         }
 
@@ -75,12 +75,12 @@ public class DeclaredVariableNode extends AbstractFunction {
         }
 
         @Override
-        public ResultIterator subsequenceFrom(long st) {
+        public ResultSequence subsequenceFrom(long st) {
             return subsequence(st, 2147483647L);
         }
 
         @Override
-        public ResultIterator subsequence(long subStart, long subLength) {
+        public ResultSequence subsequence(long subStart, long subLength) {
             // A non-positive start eats into the length. Start -2 with length 5 becomes start 1
             // with length 2.
             if (subStart <= 0L) {
@@ -97,7 +97,7 @@ public class DeclaredVariableNode extends AbstractFunction {
         }
 
         @Override
-        public int getItemType() {
+        public int getProperties() {
             return this.variableValue.getItemType();
         }
     }

@@ -8,7 +8,7 @@ import com.minetra.util.interfaces.IterableIterator;
  * Implements deep equality of two sequences. An optional third argument names the collation used
  * for comparing atomic values.
  */
-public class DeepEqualFunction extends BaseFunction {
+public class DeepEqualFunction extends TypedFunction {
 	private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.ITEM_ZERO_OR_MORE,
 			SequenceType.ITEM_ZERO_OR_MORE, SequenceType.ATOMIC_ONE };
 
@@ -55,7 +55,7 @@ public class DeepEqualFunction extends BaseFunction {
 							if (!value2.isNode())
 								result = false;
 							else {
-								if (nodesEqual(value1.asNode(), value2.asNode()))
+								if (nodesEqual(value1.getNode(), value2.getNode()))
 									continue; // fine, continue
 								else
 									result = false;
@@ -66,9 +66,9 @@ public class DeepEqualFunction extends BaseFunction {
 							else {
 								// Two numbers that are both NaN count as equal, whatever compare
 								// returns for them.
-								if ((value1.isNumber() && value1.toIntegerValue().isNaN() && value2.isNumber() && value2
-										.toIntegerValue().isNaN())
-										|| (value1.compare(value2, collation) == 0))
+								if ((value1.isNumber() && value1.asNumber().isNaN() && value2.isNumber() && value2
+										.asNumber().isNaN())
+										|| (value1.compareValue(value2, collation) == 0))
 									continue; // fine, continue
 								else
 									result = false;
@@ -174,7 +174,7 @@ public class DeepEqualFunction extends BaseFunction {
 		}
 	}
 
-	public SequenceType getReturnType() {
+	public SequenceType getSignature() {
 		return SequenceType.ofSchemaType((short) 301);
 	}
 

@@ -39,7 +39,7 @@ public class DescendantIterator extends ResultSequence
         this.cursor = null;
 
         // An absent setting means includeAll is false.
-        final String retBlobs = info.getSettings().getSettingValue(context, 5);
+        final String retBlobs = info.getSettings().getString(context, 5);
         if (retBlobs == null)
         {
             includeAll = false;
@@ -188,7 +188,7 @@ public class DescendantIterator extends ResultSequence
     }
 
     @Override
-    public Iterator<Item> iterateRoot()
+    public Iterator<Item> getLibraryIterator()
     {
         // Only a root of type 201 yields a root item; otherwise null.
         if(root.getNodeType() == 201) {
@@ -198,7 +198,7 @@ public class DescendantIterator extends ResultSequence
     }
 
     @Override
-    public int getItemType()
+    public int getProperties()
     {
         if(currentLimit != null && currentLimit.getNodeType() == 201) {
             return 7;

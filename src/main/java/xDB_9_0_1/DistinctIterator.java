@@ -20,10 +20,10 @@ public class DistinctIterator extends ResultSequence {
   }
 
   @Override
-  public Item nextValue() {
+  public Item nextItem() {
     // iterate over all input values
     for (;;) {
-      Item value = source.nextValue();
+      Item value = source.nextItem();
       if (value == null) {
         break;
       }
@@ -39,10 +39,10 @@ public class DistinctIterator extends ResultSequence {
   }
 
   @Override
-  public int getFlags() {
+  public int getProperties() {
     int out = 0;
     out |= 1;
-    out |= source.getFlags();
+    out |= source.getProperties();
     return out;
   }
 }

@@ -7,7 +7,7 @@ import java.util.TreeSet;
 public class DistinctValuesFunction implements FunctionDefinition
 {
 
-   public ResultSequence evaluateArgs(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final AbstractFunction[] args)
+   public ResultSequence createResult(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final AbstractFunction[] args)
    {
       final ResultSequence res = new DistinctResult(info, context, ordered, args);
       return res;
@@ -38,7 +38,7 @@ public class DistinctValuesFunction implements FunctionDefinition
 
          final Comparator<Item> tCmp = new TransientValueComparator(collator);
          seen = new TreeSet<Item>(tCmp);
-         source = args[0].evaluate(context, ordered).asIterator();
+         source = args[0].evaluate(context, ordered).atomize();
       }
 
       @Override
@@ -60,9 +60,9 @@ public class DistinctValuesFunction implements FunctionDefinition
       }
 
       @Override
-      public int getItemType()
+      public int getProperties()
       {
-         return source.getItemType() | 1;
+         return source.getProperties() | 1;
       }
    }
 
@@ -83,22 +83,22 @@ public class DistinctValuesFunction implements FunctionDefinition
          // zeros of any sign are equal, and NaN equals NaN
          if(n1.isNumber() && n2.isNumber())
          {
-            final NumberValue number1 = n1.asNumber();
-            final NumberValue number2 = n2.asNumber();
+            final AtomicValue number1 = n1.asNumber();
+            final AtomicValue number2 = n2.asNumber();
             final boolean same = (number1.isZero() && number2.isZero()) || (number1.isNaN() && number2.isNaN());
             if(same)
                return 0;
          }
-         return n1.compareWith(n2, collator);
+         return n1.compareValue(n2, collator);
       }
    }
 
-   public SequenceType getResultType()
+   public SequenceType getSignature()
    {
       return SequenceType.ofSchemaTypeCardinality((short) 348, (short) 1);
    }
 
-   public boolean isFocusDependent()
+   public boolean isUpdating()
    {
       return false;
    }

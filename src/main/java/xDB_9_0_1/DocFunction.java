@@ -119,11 +119,11 @@ public class DocFunction implements FunctionDefinition {
         return lib_node;
     }
 
-	public SequenceType getType() {
+	public SequenceType getSignature() {
 		return SequenceType.ofNodeType((short) 9, (short) 1);
 	}
 
-	public ResultSequence evaluateArgs(XQueryStackTraceElementImpl curTrace, XQueryContext context, boolean returnResults,
+	public ResultSequence createResult(XQueryStackTraceElementImpl curTrace, XQueryContext context, boolean returnResults,
 			AbstractFunction[] args) {
 		Item arg = null;
 		// An empty argument sequence leaves arg null.
@@ -134,7 +134,7 @@ public class DocFunction implements FunctionDefinition {
 					new Object[] { 1, curTrace.getFunctionQName() },
 					SequenceType.ofSchemaTypeCardinality((short) 318, (short) 3),
 					true);
-			arg = res.singleItem();
+			arg = res.computeItem();
 		}
 
 		if (arg != null) {
@@ -151,7 +151,7 @@ public class DocFunction implements FunctionDefinition {
 		}
 	}
 
-	public boolean acceptsArity(int arity) {
+	public boolean acceptsArgCount(int arity) {
 		// Arity 0 is accepted only when isDoc is false.
 		return arity == 1 || (!isDoc && arity == 0);
 	}
@@ -192,7 +192,7 @@ public class DocFunction implements FunctionDefinition {
             Document2 retval = urlmap.get(url);
             if (retval == null) {
                 AbstractSession session = context.getSession();
-                DomImplementationImpl impl = session.getTemporaryDOMImplementation();
+                TemporaryDOMImplementation impl = session.getTemporaryDOMImplementation();
 
                 LSInput input = impl.createLSInput();
                 input.setSystemId(url.toString());

@@ -27,7 +27,7 @@ public class DocumentConstructor extends AxisExpression {
     }
 
     @Override
-    public SequenceType getStaticType() {
+    public SequenceType getSignature() {
         return SequenceType.ofNodeType(Node.DOCUMENT_NODE, (short) 0);
     }
 
@@ -49,7 +49,7 @@ public class DocumentConstructor extends AxisExpression {
            }
            // Content is evaluated after the document exists, because the normalizer adds the
            // frozen nodes to that document.
-           ResultSequence content = DocumentConstructor.this.expression.evaluate(context, true);           
+           ResultSequence content = DocumentConstructor.this.operand.evaluate(context, true);           
            NodeNormalizer normalizer = new NodeNormalizer(DocumentConstructor.this.info, content, doc, true, true, this.context.isTracing());
            return normalizer.normalize();
        }

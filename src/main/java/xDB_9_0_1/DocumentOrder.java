@@ -208,8 +208,8 @@ public final class DocumentOrder {
 	 */
 	public static int compare(Item first, Item second) {
 		// equal nodes compare as 0
-		Node3 firstNode = first.asNode();
-		Node3 secondNode = second.asNode();
+		Node3 firstNode = first.getNode();
+		Node3 secondNode = second.getNode();
 		// Equal nodes are settled here because compareByNodeId never returns 0.
 		if (firstNode.equals(secondNode)) {
 			return 0;

@@ -230,7 +230,7 @@ public class DomBuilder implements XMLDocumentHandler
                 // The PSVI parameter is only set on a newly created document, and only when
                 // parsing with namespaces.
                 if (psviEnabled && namespaces) {
-                    final DomConfig config = document.getDomConfig();
+                    final DomConfiguration config = document.getDomConfig();
                     config.setParameter("minetra-psvi",
                         Boolean.TRUE);
                 }
@@ -369,7 +369,7 @@ public class DomBuilder implements XMLDocumentHandler
             // document and stays off until the next startDocument.
             if (psviEnabled && augs == null && this.validate) {
                 psviEnabled = false;
-                final DomConfig config = document.getDomConfig();
+                final DomConfiguration config = document.getDomConfig();
                 config.setParameter("minetra-psvi", Boolean.FALSE);
             }
 

@@ -20,7 +20,7 @@ public class DurationSecondsFunction extends FunctionCallExpr {
 		return new DoubleValue(second.add(nanoSecond.movePointLeft(9)));
 	}
 
-	public SequenceType getReturnType() {
+	public SequenceType getSignature() {
 		return SequenceType.ofSchemaTypeCardinality((short) 304, (short) 3);
 	}
 

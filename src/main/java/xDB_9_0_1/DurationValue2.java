@@ -34,12 +34,12 @@ public class DurationValue2
         // A leading minus negates every field, so both parts carry the same sign.
         if (!parser.negative)
         {
-            this.dayTime = new DayTimeDuration(parser.days, parser.hours, parser.minutes, parser.seconds, parser.fractionNanos);
+            this.dayTime = new DayTimeDuration(parser.day, parser.hour, parser.minute, parser.second, parser.fractionNanos);
             this.yearMonth = new YearMonthDuration(parser.year, parser.month);
         }
         else
         {
-            this.dayTime = new DayTimeDuration(-parser.days, -parser.hours, -parser.minutes, -parser.seconds, -parser.fractionNanos);
+            this.dayTime = new DayTimeDuration(-parser.day, -parser.hour, -parser.minute, -parser.second, -parser.fractionNanos);
             this.yearMonth = new YearMonthDuration(-parser.year, -parser.month);
         }
     }
@@ -90,7 +90,7 @@ public class DurationValue2
     }
 
     @Override
-    public DayTimeDuration getDayTime()
+    public DayTimeDuration asDayTimeDuration()
     {
         // Returns a new object, so callers cannot change this value's stored fields.
         return new DayTimeDuration(getDay(), getHour(), getMinute(), getSecond(), getNanoSecond());
@@ -103,7 +103,7 @@ public class DurationValue2
     }
 
     @Override
-    public YearMonthDuration getYearMonth()
+    public YearMonthDuration asYearMonthDuration()
     {
         return new YearMonthDuration(getYear(), getMonth()).normalize();
     }

@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
  * Element constructor expression.
  */
 public class ElementConstructor extends ConstructorExpr {
-	public ElementConstructor(StaticInfo info, Scopes.Scope scope, AbstractFunction qNameExpr, AbstractFunction contentExpr, QName clarkName) {
+	public ElementConstructor(XQueryStackTraceElementImpl info, NamespaceBindings.Scope scope, AbstractFunction qNameExpr, AbstractFunction contentExpr, QName clarkName) {
 		super(info, qNameExpr, contentExpr, scope, clarkName);
 	}
 
@@ -24,7 +24,7 @@ public class ElementConstructor extends ConstructorExpr {
 		return SequenceType.ofNodeType((short) 1, (short) 0);
 	}
 
-	public static StaticInfo getInfo(ElementConstructor expr) {
+	public static XQueryStackTraceElementImpl getInfo(ElementConstructor expr) {
 		return expr.info;
 	}
 	
@@ -32,7 +32,7 @@ public class ElementConstructor extends ConstructorExpr {
 		return expr.contentExpr;
 	}
 	
-	public static StaticInfo getErrorInfo(ElementConstructor expr) {
+	public static XQueryStackTraceElementImpl getErrorInfo(ElementConstructor expr) {
 		return expr.info;
 	}
 	
@@ -45,22 +45,21 @@ public class ElementConstructor extends ConstructorExpr {
 		 * from the inner sequence.
 		 */
 		public ElementContentResult(XQueryContext context, ResultSequence inner, Document2 creationDoc, boolean alwaysImport) {
-			super(inner.getSequenceType(), context);
+			super(inner.getInfo(), context);
 			source = inner;
-			normalizer = new NodeNormalizer(inner.getSequenceType(), inner, creationDoc, alwaysImport, false, context.isTracing());
+			normalizer = new NodeNormalizer(inner.getInfo(), inner, creationDoc, alwaysImport, false, context.isTracing());
 		}
 
 		@Override
-		public Node3 nextNode() {
+		public Node3 nextItem() {
 			return normalizer.getNode();
 		}
 		
 		@Override
-		public int getCount() {
+		public long getCount() {
 			return source.getCount();
 		}
 
-		@Override
 		public boolean isNodeSequence() {
 			return true;
 		}
@@ -68,7 +67,7 @@ public class ElementConstructor extends ConstructorExpr {
 	
 	private class ElementResult extends SingleItemSequence {
 		public ElementResult(XQueryContext context) {
-			super(getInfo(ElementConstructor.this), context);
+			super(ElementConstructor.getInfo(ElementConstructor.this), context);
 		}
 
 		@Override
@@ -82,7 +81,7 @@ public class ElementConstructor extends ConstructorExpr {
 
 			// Content is consumed until nextNode returns null. Attributes are attached and other
 			// nodes appended in sequence order.
-			for (Node3 newNode; (newNode = contentRes.nextNode()) != null;) {
+			for (Node3 newNode; (newNode = contentRes.nextItem()) != null;) {
 				switch (newNode.getNodeType()) {
 					case Node.ATTRIBUTE_NODE: {
 						// A second attribute with the same namespace URI and node name raises
@@ -109,7 +108,6 @@ public class ElementConstructor extends ConstructorExpr {
 			return element;
 		}
 
-		@Override
 		public boolean isNodeSequence() {
 			return true;
 		}

@@ -50,7 +50,7 @@ public abstract class ElementRecord extends PersistentNode {
 		long ps=allocateSpace(session,owner.getPageId(),len);
 		Page page=pageOf(session,ps);
 		int slot=toSlot(ps);
-		byte[] buf=page.writableBytes();
+		byte[] buf=page.getWritableData();
 		int off=slotOffset(buf,slot);
 		int start=Page.readShort(buf,off);
 		buf[start]=63;
@@ -63,7 +63,7 @@ public abstract class ElementRecord extends PersistentNode {
 			long ownerId=owner.getPageId(); // get owner on (possibly) new page
 			long stringId=storeString(session,ownerId,AnalyzerClassName);
 			// The buffer is fetched again after storeString, before the reference is written.
-			buf=page.writableBytes();
+			buf=page.getWritableData();
 			writeReferenceId(buf,start+offsetAnalyzerClassName,stringId);
 		} else
 			Page.writeString(buf,start+offsetAnalyzerClassName,AnalyzerClassName);
@@ -73,7 +73,7 @@ public abstract class ElementRecord extends PersistentNode {
 	private int readNumber() {
 		flushSession();
 		Page slotpage=this.getPage();
-		byte[] buf=slotpage.readableBytes();
+		byte[] buf=slotpage.getData();
 		int slot=this.getSlot();
 		int off=slotOffset(buf,slot);
 		int start=Page.readShort(buf,off);
@@ -91,7 +91,7 @@ public abstract class ElementRecord extends PersistentNode {
 			else
 				refps=getForwardOid();
 			slotpage=loadPage(refps);
-			buf=slotpage.readableBytes();
+			buf=slotpage.getData();
 			slot=toSlot(refps);
 			assert slot<Page.readShort(buf,27):slot;
 			off=slotOffset(buf,slot);
@@ -113,7 +113,7 @@ public abstract class ElementRecord extends PersistentNode {
 
 	private void writeNumber(int val) {
 		Page slotpage=this.getPage();
-		byte[] buf=slotpage.writableBytes();
+		byte[] buf=slotpage.getWritableData();
 		int slot=this.getSlot();
 		int off=slotOffset(buf,slot);
 		int start=Page.readShort(buf,off);
@@ -127,7 +127,7 @@ public abstract class ElementRecord extends PersistentNode {
 			else
 				refps=getForwardOid();
 			slotpage=loadPage(refps);
-			buf=slotpage.writableBytes();
+			buf=slotpage.getWritableData();
 			slot=toSlot(refps);
 			assert slot<Page.readShort(buf,27):slot;
 			off=slotOffset(buf,slot);
@@ -151,7 +151,7 @@ public abstract class ElementRecord extends PersistentNode {
 			// The slot was moved; locate it again
 			int relative=f-start;
 			slotpage=this.getPage();
-			buf=slotpage.writableBytes();
+			buf=slotpage.getWritableData();
 			slot=this.getSlot();
 			off=slotOffset(buf,slot);
 			start=Page.readShort(buf,off);
@@ -165,7 +165,7 @@ public abstract class ElementRecord extends PersistentNode {
 				else
 					refps=getForwardOid();
 				slotpage=loadPage(refps);
-				buf=slotpage.writableBytes();
+				buf=slotpage.getWritableData();
 				slot=toSlot(refps);
 				assert slot<Page.readShort(buf,27):slot;
 				off=slotOffset(buf,slot);
@@ -185,7 +185,7 @@ public abstract class ElementRecord extends PersistentNode {
 	private String readAnalyzerClassName() {
 		flushSession();
 		Page slotpage=this.getPage();
-		byte[] buf=slotpage.readableBytes();
+		byte[] buf=slotpage.getData();
 		int slot=this.getSlot();
 		int off=slotOffset(buf,slot);
 		int start=Page.readShort(buf,off);
@@ -199,7 +199,7 @@ public abstract class ElementRecord extends PersistentNode {
 			else
 				refps=getForwardOid();
 			slotpage=loadPage(refps);
-			buf=slotpage.readableBytes();
+			buf=slotpage.getData();
 			slot=toSlot(refps);
 			assert slot<Page.readShort(buf,27):slot;
 			off=slotOffset(buf,slot);
@@ -226,7 +226,7 @@ public abstract class ElementRecord extends PersistentNode {
 			long stringId=readReferenceId(buf,fs);
 			return readString(this.getSession2(),stringId);
 		}
-		return Page.decodeString(buf,fs,stringend);
+		return Page.readString(buf,fs,stringend);
 	}
 
 	public String getAnalyzerClassName() {
@@ -236,7 +236,7 @@ public abstract class ElementRecord extends PersistentNode {
 
 	private void writeAnalyzerClassName(String val) {
 		Page slotpage=this.getPage();
-		byte[] buf=slotpage.writableBytes();
+		byte[] buf=slotpage.getWritableData();
 		int slot=this.getSlot();
 		int off=slotOffset(buf,slot);
 		int start=Page.readShort(buf,off);
@@ -250,7 +250,7 @@ public abstract class ElementRecord extends PersistentNode {
 			else
 				refps=getForwardOid();
 			slotpage=this.loadPage(refps);
-			buf=slotpage.writableBytes();
+			buf=slotpage.getWritableData();
 			slot=toSlot(refps);
 			assert slot<Page.readShort(buf,27):slot;
 			off=slotOffset(buf,slot);
@@ -304,7 +304,7 @@ public abstract class ElementRecord extends PersistentNode {
 				// The slot was moved; locate it again
 				int relative=f-start;
 				slotpage=this.getPage();
-				buf=slotpage.writableBytes();
+				buf=slotpage.getWritableData();
 				slot=this.getSlot();
 				off=slotOffset(buf,slot);
 				start=Page.readShort(buf,off);
@@ -318,7 +318,7 @@ public abstract class ElementRecord extends PersistentNode {
 					else
 						refps=getForwardOid();
 					slotpage=loadPage(refps);
-					buf=slotpage.writableBytes();
+					buf=slotpage.getWritableData();
 					slot=toSlot(refps);
 					assert slot<Page.readShort(buf,27):slot;
 					off=slotOffset(buf,slot);
@@ -335,14 +335,14 @@ public abstract class ElementRecord extends PersistentNode {
 					updateString(this.getSession2(),this.getOwnerId(),wasBigString,val);
 				} else {
 					long stringId=storeString(this.getSession2(),this.getOwnerId(),val);
-					writeReferenceId(slotpage.writableBytes(),f,stringId);
+					writeReferenceId(slotpage.getWritableData(),f,stringId);
 				}
 			} else {
 				if(wasBigString!=0L) {
 					freeStringChain(this.getSession2(),this.getOwnerId(),wasBigString);
 					// The buffer is fetched again after the chain is freed, before the inline
 					// string is written.
-					buf=slotpage.writableBytes();
+					buf=slotpage.getWritableData();
 				}
 				Page.writeString(buf,f,val);
 			}
@@ -356,7 +356,7 @@ public abstract class ElementRecord extends PersistentNode {
 	@Override
 	public void beforeFree() {
 		Page slotpage=this.getPage();
-		byte[] buf=slotpage.readableBytes();
+		byte[] buf=slotpage.getData();
 		int slot=this.getSlot();
 		int off=slotOffset(buf,slot);
 		int start=Page.readShort(buf,off);
@@ -370,7 +370,7 @@ public abstract class ElementRecord extends PersistentNode {
 			else
 				refps=getForwardOid();
 			slotpage=loadPage(refps);
-			buf=slotpage.readableBytes();
+			buf=slotpage.getData();
 			slot=toSlot(refps);
 			assert slot<Page.readShort(buf,27):slot;
 			off=slotOffset(buf,slot);
@@ -399,14 +399,14 @@ public abstract class ElementRecord extends PersistentNode {
 		// uses the same page id and slot.
 		Page origPage=this.getPage();
 		origPage.flush();
-		Page clonePage=session.getPage(origPage.getId());
+		Page clonePage=session.getPage(origPage.getPageId());
 		return new SlotNode2(clonePage,this.getSlot());
 	}
 
 	@Override
 	public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException {
 		Page slotpage=this.getPage();
-		byte[] buf=slotpage.readableBytes();
+		byte[] buf=slotpage.getData();
 		int slot=this.getSlot();
 		int off=slotOffset(buf,slot);
 		int start=Page.readShort(buf,off);
@@ -420,7 +420,7 @@ public abstract class ElementRecord extends PersistentNode {
 			else
 				refps=getForwardOid();
 			slotpage=loadPage(refps);
-			buf=slotpage.readableBytes();
+			buf=slotpage.getData();
 			slot=toSlot(refps);
 			assert slot<Page.readShort(buf,27):slot;
 			off=slotOffset(buf,slot);
@@ -478,7 +478,7 @@ public abstract class ElementRecord extends PersistentNode {
 		long ps=allocateSpace(session,owner.getPageId(),len);
 		Page page=pageOf(session,ps);
 		int slot=toSlot(ps);
-		byte[] buf=page.writableBytes();
+		byte[] buf=page.getWritableData();
 		int off=slotOffset(buf,slot);
 		int start=Page.readShort(buf,off);
 		for(int i=0;i<numflags;i++)

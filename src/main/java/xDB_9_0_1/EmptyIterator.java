@@ -13,7 +13,7 @@ public final class EmptyIterator implements IndexResult
         return false;
     }
     
-    public long nextLong() {
+    public long nextValue() {
         throw new NoSuchElementException();
     }
     

@@ -50,7 +50,7 @@ public class EncodeForUriFunction extends FunctionCallExpr {
         return argCount == 1;
     }
 
-    public SequenceType getFunctionId() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short)318);
     }
 

@@ -31,7 +31,7 @@ public class EndsWithFunction extends FunctionCallExpr {
         return BooleanValue.of(collator.isLessOrEqual(s1, s2));
     }
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 301);
     }
 

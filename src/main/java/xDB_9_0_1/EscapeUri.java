@@ -9,7 +9,7 @@ public class EscapeUri extends FunctionCallExpr {
 			SequenceType.ofSchemaTypeCardinality( (short) 318, (short) 3 ),
 			SequenceType.ofSchemaType( (short) 301 ) };
 	
-	public boolean isValidArgCount( int nargs ) {
+	public boolean acceptsArgCount( int nargs ) {
 		return nargs == 2;
 	}
 
@@ -77,7 +77,7 @@ public class EscapeUri extends FunctionCallExpr {
 		return false;
 	}
 
-	public SequenceType getReturnType() {
+	public SequenceType getSignature() {
 		return SequenceType.ofSchemaType( (short) 318 );
 	}
 

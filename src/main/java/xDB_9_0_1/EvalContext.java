@@ -6,7 +6,7 @@ import javax.xml.namespace.QName;
  * Evaluation state for one path expression: its predicates, one name matcher per QName, a cached
  * name match and a collator fixed at construction.
  */
-public abstract class EvalContext extends ResultIterator {
+public abstract class EvalContext extends ResultSequence {
    private final PathExpression pathExpression;
    private final Predicate3[] predicates;
    private final QNameMatcher[] qnameMatchers;
@@ -15,10 +15,10 @@ public abstract class EvalContext extends ResultIterator {
     * Starts true, so before any non-null name base is seen every item matches.
     */
    private boolean cachedResult = true;
-   private final Collator collator;
+   private final StringCollation collator;
 
-   public EvalContext(EvalContext2 context, PathExpression pathExpr, Predicate3[] preds) {
-      super(pathExpr.getStaticInfo(), context);
+   public EvalContext(XQueryContext context, PathExpression pathExpr, Predicate3[] preds) {
+      super(pathExpr.getInfo(), context);
       this.pathExpression = pathExpr;
       this.predicates = preds;
       QName[] allQNames = pathExpr.getQNames();
@@ -29,18 +29,18 @@ public abstract class EvalContext extends ResultIterator {
          this.qnameMatchers[i] = new QNameMatcher(allQNames[i]);
       }
 
-      this.collator = StringCollation.getCollator(pathExpr.getStaticInfo(), (String)null, context);
+      this.collator = XQueryCasts.collationByName(pathExpr.getInfo(), (String)null, context);
    }
 
    public PathExpression getPathExpression() {
       return this.pathExpression;
    }
 
-   public EvalContext2 getContext() {
+   public XQueryContext getContext() {
       return this.context;
    }
 
-   public Collator getCollator() {
+   public StringCollation getCollator() {
       return this.collator;
    }
 
@@ -96,7 +96,14 @@ public abstract class EvalContext extends ResultIterator {
       return this.qnameMatchers[qnameId];
    }
 
-   public StaticInfo getStaticInfo() {
-      return this.pathExpression.getStaticInfo();
+   /**
+    * Whether the evaluation computes relevance scores.
+    */
+   public boolean isScoring() {
+      return this.context.needsScore();
+   }
+
+   public XQueryStackTraceElementImpl getStaticInfo() {
+      return this.pathExpression.getInfo();
    }
 }

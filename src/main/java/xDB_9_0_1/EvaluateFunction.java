@@ -8,14 +8,14 @@ import java.util.Iterator;
 /** The minetra:evaluate function. */
 public class EvaluateFunction implements FunctionDefinition {
 
-    public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered,
+    public ResultSequence createResult(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered,
                                    AbstractFunction[] args) {
         // The query runs here, when the result is built, not on the first nextItem.
         ResultSequence res = new MinetraEvaluateResult(info, context, args);
         return res;
     }
 
-    public boolean accepts(int argc) {
+    public boolean acceptsArgCount(int argc) {
         // minetra:evaluate takes exactly one argument.
         return argc == 1;
     }
@@ -30,7 +30,7 @@ public class EvaluateFunction implements FunctionDefinition {
             argument = args[0];
             // Only the first item is used as the query text. Any further items are ignored.
             argResult = argument.evaluate(context,true); // Argument must be ordered
-            final Item value = argResult.getFirstItem();
+            final Item value = argResult.computeItem();
             if (value == null)
                 throw new MinetraXQueryTypeException(info, "XPTY0004", "empty sequence as argument in minetra:evaluate call");
             final String query = value.asString();
@@ -47,13 +47,13 @@ public class EvaluateFunction implements FunctionDefinition {
 
         // we can't count this value, because we don't really evaluate it.
         @Override
-        public int count() {
+        public int getSizeHint() {
             // Returns 0 no matter how many items nextItem yields.
             return 0;
         }
     }
 
-    public SequenceType getStaticType() {
+    public SequenceType getSignature() {
         return SequenceType.ITEM_ZERO_OR_MORE;
     }
 

@@ -8,7 +8,7 @@ import com.minetra.error.xquery.MinetraXQueryErrorException;
 public class ExactlyOneFunction implements FunctionDefinition
 {
 
-    public ResultSequence createExactlyOne(final XQueryStackTraceElementImpl info,
+    public ResultSequence createResult(final XQueryStackTraceElementImpl info,
             final XQueryContext context,
             final boolean ordered,
             final AbstractFunction[] args)

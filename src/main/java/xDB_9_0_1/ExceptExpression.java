@@ -7,13 +7,13 @@ import java.util.HashSet;
  * matched by their node, not by value.
  */
 public class ExceptExpression extends BinaryExpression {
-    public ExceptExpression(StaticInfo info, Expression2 source, Expression2 exclude) {
+    public ExceptExpression(XQueryStackTraceElementImpl info, AbstractFunction source, AbstractFunction exclude) {
         super(info, source, exclude);
     }
 
     @Override
-    public ResultSequence evaluate(EvalContext2 context, boolean ordered) {
-        return ResultOrdering.order(info, context, ordered, new ExceptResult(info, context, source, target));
+    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
+        return NodeSorter.sort(info, context, ordered, new ExceptResult(info, context, lhs, rhs));
     }
 
     @Override
@@ -25,10 +25,10 @@ public class ExceptExpression extends BinaryExpression {
         private final ResultSequence sourceResult;
         private final ResultSequence excludeResult;
         private final HashSet<Node3> excludedKeys;
-        private final Expression2 sourceExpr;
-        private final Expression2 excludeExpr;
+        private final AbstractFunction sourceExpr;
+        private final AbstractFunction excludeExpr;
 
-        public ExceptResult(StaticInfo info, EvalContext2 context, Expression2 source, Expression2 exclude) {
+        public ExceptResult(XQueryStackTraceElementImpl info, XQueryContext context, AbstractFunction source, AbstractFunction exclude) {
             super(info, context);
             this.sourceExpr = source;
             this.excludeExpr = exclude;
@@ -61,7 +61,7 @@ public class ExceptExpression extends BinaryExpression {
         }
 
         @Override
-        public int getCount() {
+        public long getCount() {
             return this.sourceResult.getCount();
         }
     }

@@ -37,7 +37,7 @@ public class ExistsEmptyOperator extends AxisExpression {
     @Override
     public boolean getBooleanValue() {
       // The operand is evaluated again on every call, and only its first item is pulled.
-      result = ExistsEmptyOperator.this.expression.evaluate(context, false);
+      result = ExistsEmptyOperator.this.operand.evaluate(context, false);
       final Item value = result.nextItem();
       // Empty gives true, and negation flips it. For example, one item with negated set gives
       // false != true, which is true.

@@ -205,7 +205,7 @@ public class ExprOptions
 
 		private static int evaluateToInt( AbstractFunction expr, XQueryContext context )
 		{
-			ResultIterator result = expr.evaluate( context, false );
+			ResultSequence result = expr.evaluate( context, false );
 			Item v;
 			// Only the first item is used. An empty result gives 0.
 			int val = 0;

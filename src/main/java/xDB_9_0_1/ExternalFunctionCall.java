@@ -19,7 +19,7 @@ public class ExternalFunctionCall extends AbstractFunction {
     }
 
     @Override
-    public ResultIterator evaluate(XQueryContext context, boolean ordered) {
+    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
         // The lookup runs on every evaluation. A function marked external with no registered
         // extension fails with its name and arity, e.g. "f/2".
         MinetraXQueryExtensionFunctionIf extensionFunction = context.getExtensionFunction(this.function.getName());
@@ -40,7 +40,7 @@ public class ExternalFunctionCall extends AbstractFunction {
         return SequenceType.ITEM_ZERO_OR_MORE;
     }
 
-    private class ExternalFunctionResult extends ResultIteratorBase {
+    private class ExternalFunctionResult extends ConvertingResultIterator {
         private final FlatteningIterator result;
 
         public ExternalFunctionResult(XQueryStackTraceElementImpl info, XQueryContext context, MinetraXQueryExtensionFunctionIf extensionFunction) {
@@ -49,14 +49,14 @@ public class ExternalFunctionCall extends AbstractFunction {
 
             // All arguments are evaluated eagerly, in order, before the call. signature must have
             // at least args.length entries.
-            ResultIterator res;
+            ResultSequence res;
             ArgumentValue[] params = new ArgumentValue[ExternalFunctionCall.this.args.length];
             SequenceType[] signature = ExternalFunctionCall.this.function.getArgumentTypes();
             for (int i = 0; i < ExternalFunctionCall.this.args.length; i++) {
                 res = ExternalFunctionCall.this.args[i].evaluate(context, true);
                 // A null entry in the signature means that parameter is not type-checked.
                 if (signature[i] != null) {
-                    res.checkType(info, "parameter #{0} to external function {1}",
+                    res = res.checkType(info, "parameter #{0} to external function {1}",
                             new Object[] { Integer.valueOf(i), ExternalFunctionCall.this.function.getName() }, signature[i], true);
                 }
                 params[i] = new ArgumentValue(res);
@@ -73,7 +73,7 @@ public class ExternalFunctionCall extends AbstractFunction {
         }
 
         @Override
-        public int count() {
+        public int getSizeHint() {
             return 0;
         }
 

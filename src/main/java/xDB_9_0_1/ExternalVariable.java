@@ -14,7 +14,7 @@ public class ExternalVariable extends AbstractFunction {
     }
 
     @Override
-    public ResultIterator evaluate(XQueryContext context, boolean ordered) {
+    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
         return new ExternalVarResult(context);
     }
 
@@ -36,11 +36,11 @@ public class ExternalVariable extends AbstractFunction {
         }
 
         @Override
-        public Item nextValue() {
+        public Item nextItem() {
             // Each read of the value is bracketed by enterVariable and exitVariable with the same
             // marker.
             context.enterVariable(-1);
-            Item value = super.nextValue();
+            Item value = super.nextItem();
             context.exitVariable(-1);
             return value;
         }

@@ -112,7 +112,7 @@ public class FloatValue extends AtomicValue {
      */
 
     @Override
-    public Item add(final XQueryStackTraceElementImpl info, final Item v) {
+    public Item plus(final XQueryStackTraceElementImpl info, final Item v) {
         // The right operand's code picks the result: codes 302, 304 and 305 keep float arithmetic,
         // and codes 303, 347 and 349 widen both operands to double.
         switch (v.getTypeCode()) {
@@ -132,7 +132,7 @@ public class FloatValue extends AtomicValue {
     }
 
     @Override
-    public Item subtract(final XQueryStackTraceElementImpl info, final Item v) {
+    public Item minus(final XQueryStackTraceElementImpl info, final Item v) {
         switch (v.getTypeCode()) {
             case 302:
             case 304:
@@ -201,7 +201,7 @@ public class FloatValue extends AtomicValue {
     }
 
     @Override
-    public Item mod(final XQueryStackTraceElementImpl info, final Item v) {
+    public Item modulo(final XQueryStackTraceElementImpl info, final Item v) {
         switch (v.getTypeCode()) {
             case 302:
             case 304:
@@ -251,7 +251,7 @@ public class FloatValue extends AtomicValue {
     }
 
     @Override
-    public Item round(BigInteger precision) {
+    public Item roundHalfToEven(BigInteger precision) {
         return roundToPrecision(precision, BigDecimal.ROUND_HALF_EVEN);
     }
 

@@ -7,7 +7,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
  *
  */
 public class FnConcat implements FunctionDefinition {
-	public ResultSequence createSequence(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered,
+	public ResultSequence createResult(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered,
 			AbstractFunction[] args) {
 		return new SingleItemSequence(info, context) {
 			@Override
@@ -16,7 +16,7 @@ public class FnConcat implements FunctionDefinition {
 				StringBuilder buf = new StringBuilder();
 				for (int i = 0; i < args.length; i++) {
 					// The argument is atomized before it is read.
-					results[i] = args[i].evaluate(LogRecordBase, true).atomize();
+					results[i] = args[i].evaluate(context, true).atomize();
 					// An empty argument yields null and adds nothing, so concat("a", (), "b")
 					// gives "ab".
 					Item value = results[i].nextItem();
@@ -45,7 +45,7 @@ public class FnConcat implements FunctionDefinition {
 		return argc >= 2;
 	}
 	
-	public SequenceType getName() {
+	public SequenceType getSignature() {
 		return SequenceType.ofSchemaType((short) 318);
 	}
 

@@ -22,7 +22,7 @@ public boolean acceptsArgCount(int count) {
   /**
    * {@inheritDoc}
    */
-public SequenceType getReturnType() {
+public SequenceType getSignature() {
     return SequenceType.ITEM_ZERO_OR_MORE;
   }
 
@@ -33,11 +33,11 @@ public SequenceType getReturnType() {
   @Override
 public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext ctx, boolean ordered, ResultSequence arg[]) {
     // Only the first item of the first argument is computed. The second argument is returned
-    // unchanged when that item is missing or has null content; otherwise the item is atomized.
+    // unchanged when that item is missing or has an empty value; otherwise the item is atomized.
     Item arg1 = arg[0].computeItem();
-    return (arg1 == null || arg1.getValue().getContent() == null)
+    return (arg1 == null || arg1.asString().length() == 0)
       ? arg[1]
-      : ResultFactory.ofItem(info, arg1).atomize();
+      : ResultFactory.singleton(info, arg1).atomize();
   }
 
   @Override

@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * fn:hours-from-dateTime
  */
-public class FnHoursFromDateTime extends TypedFunctionBase {
+public class FnHoursFromDateTime extends FunctionCallExpr {
 	/** the static argument types */
 	private static final SequenceType[] argumentTypes = new SequenceType[] {
 		SequenceType.ofSchemaTypeCardinality((short) 337, (short) 3)
@@ -22,9 +22,14 @@ public class FnHoursFromDateTime extends TypedFunctionBase {
 	@Override
 	public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
 		// args[0] is read without a null check; compute relies on the declared argument type.
-		DateTimeKey v = args[0].asDateTimeKey();
+		DateTimeKey v = args[0].asDateTime();
 		return new IntegerValue(v.getHour());
 	}
+
+  public SequenceType getSignature() {
+    return SequenceType.ofSchemaTypeCardinality((short) 305, (short) 3);
+  }
+
 
   @Override
   public SequenceType[] getArgumentTypes(int argc) {

@@ -27,7 +27,7 @@ public class FnLang extends FunctionCallExpr {
 		String lang = args[0] != null ? args[0].asString() : "";
 		
 		// get the context node
-		for (Node node = args[1].asNode(); node != null && node.getNodeType() != Node.DOCUMENT_NODE;
+		for (Node node = args[1].getNode(); node != null && node.getNodeType() != Node.DOCUMENT_NODE;
 				node = node instanceof AttributeNode2 ? ((AttributeNode2) node).getOwnerNode() : node.getParentNode()) {
 			// The walk goes upward, through the owner element for attributes, and stops at the
 			// document node.
@@ -64,7 +64,7 @@ public class FnLang extends FunctionCallExpr {
 		return false;
 	}
 	
-	public SequenceType getName() {
+	public SequenceType getSignature() {
     return SequenceType.ofSchemaType((short) 301);
   }
 

@@ -19,18 +19,18 @@ public class FnNamespaceUri extends FunctionCallExpr   {
     }
 
     /**
-     * @return <code>DurationValue</code>
+     * @return <code>AnyUriValue</code>
      */
     @Override
     public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
         // An absent argument produces an empty result value instead of an error.
         if (args[0] == null) {
-            return new DurationValue("");
+            return new AnyUriValue("");
         }
         Node n;
         short type;
         Item arg = args[0];
-        n = arg.asNode();
+        n = arg.getNode();
         type = n.getNodeType();
         // Only elements and attributes carry a namespace, so every other node kind gives the empty
         // value.
@@ -43,9 +43,9 @@ public class FnNamespaceUri extends FunctionCallExpr   {
             } else {
                 value = "";
             }
-            return new DurationValue(value);
+            return new AnyUriValue(value);
         }
-        return new DurationValue("");
+        return new AnyUriValue("");
     }
 
     @Override
@@ -53,7 +53,7 @@ public class FnNamespaceUri extends FunctionCallExpr   {
         return false;
     }
 
-    public SequenceType getName() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 331);
     }
 

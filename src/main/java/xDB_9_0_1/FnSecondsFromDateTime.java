@@ -18,15 +18,15 @@ public class FnSecondsFromDateTime extends FunctionCallExpr {
 	 */
 	@Override
 	public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
-		DateTimeKey v = args[0].asDateTimeKey();
+		DateTimeKey v = args[0].asDateTime();
 		// BigDecimal keeps the sum exact, so 5 seconds and 250000000 nanoseconds give 5.25.
 		BigDecimal second = new BigDecimal(v.getSecond());
-		BigDecimal nanoSecond = new BigDecimal(v.getNanoSecond());
+		BigDecimal nanoSecond = new BigDecimal(v.getNanos());
 		// movePointLeft(9) turns nanoseconds into a fraction of a second.
 		return new DoubleValue(second.add(nanoSecond.movePointLeft(9)));
 	}
 
-  public SequenceType getName() {
+  public SequenceType getSignature() {
     return SequenceType.ofSchemaTypeCardinality((short) 304, (short) 3);
   }
 

@@ -23,7 +23,7 @@ public class FnTokenize extends TypedFunction
         return argc == 2 || argc == 3;
     }
 
-    public SequenceType getResultType()
+    public SequenceType getSignature()
     {
         return SequenceType.ofSchemaTypeCardinality((short) 318, (short) 1);
     }
@@ -139,7 +139,7 @@ public class FnTokenize extends TypedFunction
          * @return zero
          */
         @Override
-        public int getItemType()
+        public int getProperties()
         {
             return 0;
         }

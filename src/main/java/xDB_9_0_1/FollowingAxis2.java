@@ -12,7 +12,7 @@ public class FollowingAxis2 extends AxisExpression {
     }
 
     @Override
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.NODE_ZERO_OR_MORE;
     }
 
@@ -28,8 +28,8 @@ public class FollowingAxis2 extends AxisExpression {
             super(FollowingAxis2.this.info, context);
 
             // start at the first node after the context node.
-            ResultSequence result = FollowingAxis2.this.expression.evaluate(context, true);
-            current = result.firstItem();
+            ResultSequence result = FollowingAxis2.this.operand.evaluate(context, true);
+            current = result.computeItem();
             // Starts at the next sibling of the context node, or of its nearest ancestor that has
             // one, so the context node's descendants are skipped. With no such node, or an empty
             // input, the result is empty.
@@ -38,12 +38,12 @@ public class FollowingAxis2 extends AxisExpression {
 
         private void next() {
             while (current != null) {
-                Item next = current.nextSiblingItem();
+                Item next = current.nextSibling();
                 if (next != null) {
                     current = next;
                     return;
                 } else {
-                    current = current.parentItem();
+                    current = current.parent();
                     //go up in the tree until we find next
                 }
             }
@@ -58,7 +58,7 @@ public class FollowingAxis2 extends AxisExpression {
 
             // Pre-order step: go down to the first child, otherwise to the next sibling, climbing
             // as needed. Climbing past the root leaves current null, which ends the sequence.
-            Item next = current.firstChildItem();
+            Item next = current.firstChild();
             if (next == null) {
                 next();
             } else {
@@ -68,7 +68,7 @@ public class FollowingAxis2 extends AxisExpression {
         }
 
         @Override
-        public int getOrdering() {
+        public int getProperties() {
             return 3;
         }
 

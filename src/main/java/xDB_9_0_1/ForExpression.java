@@ -38,18 +38,18 @@ public final class ForExpression extends BinaryExpression
 		if (pathStep) {
 			Item firstVal = ForResult.peekNextResult(res);
 			if (firstVal != null && firstVal.isNode())
-				return DocumentOrderResult.create(info, context, ordered, res);
+				return NodeSorter.sort(info, context, ordered, res);
 		}
 		return res;
 	}
 
 	@Override
-	public SequenceType getReturnType()
+	public SequenceType getSignature()
 	{
 		// The body's type is widened by the input's cardinality, e.g. a body of exactly one item
 		// over an input of zero or more gives zero or more.
-		SequenceType resultType = returnExpr.getReturnType();
-		SequenceType inputType = inputExpr.getReturnType();
+		SequenceType resultType = lhs.getSignature();
+		SequenceType inputType = rhs.getSignature();
 		if (inputType.allowsEmpty())
 			resultType = resultType.withPossiblyEmpty(true);
 		if (inputType.allowsMultiple())
@@ -92,13 +92,13 @@ public final class ForExpression extends BinaryExpression
 				else
 					effectiveType = getType(ForExpression.this)
 							.withPossiblyMany(true);
-				this.inputIter = this.inputIter.assertType(
+				this.inputIter = this.inputIter.checkType(
 						getStaticInfo(ForExpression.this),
-						"type assertion in for expression", effectiveType,
+						"type assertion in for expression", null, effectiveType,
 						false);
 			}
 			// The first input item is bound up front; an empty input leaves the result empty.
-			Item v1 = this.inputIter.next();
+			Item v1 = this.inputIter.nextItem();
 			this.empty = (v1 == null);
 			if (this.empty)
 				return;
@@ -107,7 +107,7 @@ public final class ForExpression extends BinaryExpression
 		}
 
 		@Override
-		public Item next()
+		public Item nextItem()
 		{
 			if (this.empty)
 				return null;
@@ -118,7 +118,7 @@ public final class ForExpression extends BinaryExpression
 				return v2;
 			}
 			while (true) {
-				Item v2 = this.bodyIter.next();
+				Item v2 = this.bodyIter.nextItem();
 				if (v2 != null) {
 					// Once a node has been returned, a later atomic item in a path step raises
 					// XPTY0018.
@@ -133,7 +133,7 @@ public final class ForExpression extends BinaryExpression
 						this.sawNode |= v2.isNode();
 					return v2;
 				}
-				Item v1 = this.inputIter.next();
+				Item v1 = this.inputIter.nextItem();
 				if (v1 == null) {
 					this.empty = true;
 					return null;
@@ -172,9 +172,9 @@ public final class ForExpression extends BinaryExpression
 
 		private Item peekResult()
 		{
-			// Peeking at the end also sets empty, so next() returns null afterwards.
+			// Peeking at the end also sets empty, so nextItem() returns null afterwards.
 			if (this.peeked == null) {
-				this.peeked = next();
+				this.peeked = nextItem();
 				this.empty = (this.peeked == null);
 			}
 			return this.peeked;
@@ -221,12 +221,12 @@ public final class ForExpression extends BinaryExpression
 
 	public static AbstractFunction getInputExpr(ForExpression forExpr)
 	{
-		return forExpr.inputExpr;
+		return forExpr.rhs;
 	}
 
 	public static AbstractFunction getInputOperand(ForExpression forExpr)
 	{
-		return forExpr.inputExpr;
+		return forExpr.rhs;
 	}
 
 	public static SequenceType getType(ForExpression forExpr)
@@ -252,6 +252,6 @@ public final class ForExpression extends BinaryExpression
 
 	public static AbstractFunction getReturnExpr(ForExpression forExpr)
 	{
-		return forExpr.returnExpr;
+		return forExpr.lhs;
 	}
 }

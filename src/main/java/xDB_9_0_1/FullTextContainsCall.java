@@ -70,7 +70,7 @@ public class FullTextContainsCall extends AbstractFunction {
          * Instance initializers run after super(), so context is already set here and before the
          * constructor body below.
          */
-        private final String analyzerClassName = FullTextContainsCall.this.getSettings().getString(context, 4);
+        private final String analyzerClassName = FullTextContainsCall.this.getSetting().getString(context, 4);
 
         private final String options;
 
@@ -81,13 +81,13 @@ public class FullTextContainsCall extends AbstractFunction {
                     .getSettings().getString(context, 9);
             searchResult = getSearchOperand(FullTextContainsCall.this).evaluate(context,false);
             Item v1;
-            while ((v1 = searchResult.next()) != null) {
+            while ((v1 = searchResult.nextItem()) != null) {
                 // The query operand is evaluated anew for each search item, so every search item
                 // is tested against the full query sequence. The method returns true on the first
                 // match; an empty search or query sequence gives false.
                 queryResult = getQueryOperand(FullTextContainsCall.this).evaluate(context,false);
                 Item v2;
-                while ((v2 = queryResult.next()) != null) {
+                while ((v2 = queryResult.nextItem()) != null) {
                     if (FullTextContainsCall.matches(v1, v2, analyzerClassName, conjunction, options, context)) {
                         return true;
                     }

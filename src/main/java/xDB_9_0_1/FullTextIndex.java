@@ -99,8 +99,8 @@ public class FullTextIndex extends IndexNode implements Index {
     }
 
     @Override
-    public IndexSpec getIndexSpec() {
-		return new IndexSpec(this.getOptions(), this.getAnalyzerClassName());
+    public FullTextIndexer getIndexSpec() {
+		return new FullTextIndexer(this.getOptions(), this.getAnalyzerClassName());
 	}
 
 	public TokenStream tokenize(final String text) {

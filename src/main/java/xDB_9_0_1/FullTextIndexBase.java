@@ -155,7 +155,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
         int slot = toSlot(location);
         byte[] data = page.getWritableData();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
+        int start = Page.readShort(data, offset);
         // Byte 0 keeps only the low 7 bits of type (0xFF >> 1 = 0x7F). It therefore stays in
         // 0..127 and can never equal the -128 or -127 marker of a moved record. A type of 130
         // would be stored as 2.
@@ -285,13 +285,13 @@ abstract public class FullTextIndexBase extends ValueIndex {
     private String readName() {
         checkValid();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
+        int start = Page.readShort(data, offset);
         // The record spans [start, end). end comes from the slot-table entry two bytes before this
         // slot's own entry.
-        int end = Page.recordAt(data, offset - 2);
+        int end = Page.readShort(data, offset - 2);
         // A record with no bytes cannot hold the header. The error names the class, page and slot
         // of this handle.
         if (end <= start) {
@@ -304,12 +304,12 @@ abstract public class FullTextIndexBase extends ValueIndex {
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start + 1] & 0x40) != 0)
@@ -351,8 +351,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -361,10 +361,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
             slotPage = loadPage(refOid);
             data = slotPage.getWritableData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         // When the field was absent, oldLength and valuePos both stay 0. Zero can mean "position
@@ -436,8 +436,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
                     data = slotPage.getWritableData();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
-                    start = Page.recordAt(data, offset);
-                    end = Page.recordAt(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
@@ -446,10 +446,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
                         slotPage = loadPage(refOid);
                         data = slotPage.getWritableData();
                         slot = toSlot(refOid);
-                        assert slot < Page.recordAt(data, 27) : slot;
+                        assert slot < Page.readShort(data, 27) : slot;
                         offset = slotOffset(data, slot);
-                        start = Page.recordAt(data, offset);
-                        end = Page.recordAt(data, offset - 2);
+                        start = Page.readShort(data, offset);
+                        end = Page.readShort(data, offset - 2);
                         assert end > start;
                     }
                     valuePos = start + relative;
@@ -500,23 +500,23 @@ abstract public class FullTextIndexBase extends ValueIndex {
     private String readDescription() {
         checkValid();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start + 1] & 0x80) != 0)
@@ -551,8 +551,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -561,10 +561,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
             slotPage = loadPage(refOid);
             data = slotPage.getWritableData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -627,8 +627,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
                     data = slotPage.getWritableData();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
-                    start = Page.recordAt(data, offset);
-                    end = Page.recordAt(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
@@ -637,10 +637,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
                         slotPage = loadPage(refOid);
                         data = slotPage.getWritableData();
                         slot = toSlot(refOid);
-                        assert slot < Page.recordAt(data, 27) : slot;
+                        assert slot < Page.readShort(data, 27) : slot;
                         offset = slotOffset(data, slot);
-                        start = Page.recordAt(data, offset);
-                        end = Page.recordAt(data, offset - 2);
+                        start = Page.readShort(data, offset);
+                        end = Page.readShort(data, offset - 2);
                         assert end > start;
                     }
                     valuePos = start + relative;
@@ -688,23 +688,23 @@ abstract public class FullTextIndexBase extends ValueIndex {
     private KeyCodec readReferenceLocked(int lockType) {
         checkValid();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -761,8 +761,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -771,10 +771,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
             slotPage = loadPage(refOid);
             data = slotPage.getWritableData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -809,8 +809,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
                 data = slotPage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.recordAt(data, offset);
-                end = Page.recordAt(data, offset - 2);
+                start = Page.readShort(data, offset);
+                end = Page.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -819,10 +819,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
                     slotPage = loadPage(refOid);
                     data = slotPage.getWritableData();
                     slot = toSlot(refOid);
-                    assert slot < Page.recordAt(data, 27) : slot;
+                    assert slot < Page.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.recordAt(data, offset);
-                    end = Page.recordAt(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -844,23 +844,23 @@ abstract public class FullTextIndexBase extends ValueIndex {
     private AbstractNode readParentNode() {
         checkValid();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -902,8 +902,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -912,10 +912,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
             slotPage = loadPage(refOid);
             data = slotPage.getWritableData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -950,8 +950,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
                 data = slotPage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.recordAt(data, offset);
-                end = Page.recordAt(data, offset - 2);
+                start = Page.readShort(data, offset);
+                end = Page.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -960,10 +960,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
                     slotPage = loadPage(refOid);
                     data = slotPage.getWritableData();
                     slot = toSlot(refOid);
-                    assert slot < Page.recordAt(data, 27) : slot;
+                    assert slot < Page.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.recordAt(data, offset);
-                    end = Page.recordAt(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -985,23 +985,23 @@ abstract public class FullTextIndexBase extends ValueIndex {
     private int readOptions() {
         checkValid();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -1032,8 +1032,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1042,10 +1042,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
             slotPage = loadPage(refOid);
             data = slotPage.getWritableData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -1073,8 +1073,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
                 data = slotPage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.recordAt(data, offset);
-                end = Page.recordAt(data, offset - 2);
+                start = Page.readShort(data, offset);
+                end = Page.readShort(data, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -1083,10 +1083,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
                     slotPage = loadPage(refOid);
                     data = slotPage.getWritableData();
                     slot = toSlot(refOid);
-                    assert slot < Page.recordAt(data, 27) : slot;
+                    assert slot < Page.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.recordAt(data, offset);
-                    end = Page.recordAt(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     assert end > start;
                 }
                 valuePos = start + relative;
@@ -1106,23 +1106,23 @@ abstract public class FullTextIndexBase extends ValueIndex {
     private String readElementName() {
         checkValid();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start + 1] & 0x20) != 0)
@@ -1163,8 +1163,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1173,10 +1173,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
             slotPage = loadPage(refOid);
             data = slotPage.getWritableData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -1247,8 +1247,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
                     data = slotPage.getWritableData();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
-                    start = Page.recordAt(data, offset);
-                    end = Page.recordAt(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
@@ -1257,10 +1257,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
                         slotPage = loadPage(refOid);
                         data = slotPage.getWritableData();
                         slot = toSlot(refOid);
-                        assert slot < Page.recordAt(data, 27) : slot;
+                        assert slot < Page.readShort(data, 27) : slot;
                         offset = slotOffset(data, slot);
-                        start = Page.recordAt(data, offset);
-                        end = Page.recordAt(data, offset - 2);
+                        start = Page.readShort(data, offset);
+                        end = Page.readShort(data, offset - 2);
                         assert end > start;
                     }
                     valuePos = start + relative;
@@ -1296,23 +1296,23 @@ abstract public class FullTextIndexBase extends ValueIndex {
     private String readAttributeName() {
         checkValid();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start + 1] & 0x10) != 0)
@@ -1354,8 +1354,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1364,10 +1364,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
             slotPage = loadPage(refOid);
             data = slotPage.getWritableData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -1442,8 +1442,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
                     data = slotPage.getWritableData();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
-                    start = Page.recordAt(data, offset);
-                    end = Page.recordAt(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
@@ -1452,10 +1452,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
                         slotPage = loadPage(refOid);
                         data = slotPage.getWritableData();
                         slot = toSlot(refOid);
-                        assert slot < Page.recordAt(data, 27) : slot;
+                        assert slot < Page.readShort(data, 27) : slot;
                         offset = slotOffset(data, slot);
-                        start = Page.recordAt(data, offset);
-                        end = Page.recordAt(data, offset - 2);
+                        start = Page.readShort(data, offset);
+                        end = Page.readShort(data, offset - 2);
                         assert end > start;
                     }
                     valuePos = start + relative;
@@ -1490,23 +1490,23 @@ abstract public class FullTextIndexBase extends ValueIndex {
     private String readElementURI() {
         checkValid();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start + 1] & 8) != 0)
@@ -1550,8 +1550,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1560,10 +1560,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
             slotPage = loadPage(refOid);
             data = slotPage.getWritableData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -1642,8 +1642,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
                     data = slotPage.getWritableData();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
-                    start = Page.recordAt(data, offset);
-                    end = Page.recordAt(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
@@ -1652,10 +1652,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
                         slotPage = loadPage(refOid);
                         data = slotPage.getWritableData();
                         slot = toSlot(refOid);
-                        assert slot < Page.recordAt(data, 27) : slot;
+                        assert slot < Page.readShort(data, 27) : slot;
                         offset = slotOffset(data, slot);
-                        start = Page.recordAt(data, offset);
-                        end = Page.recordAt(data, offset - 2);
+                        start = Page.readShort(data, offset);
+                        end = Page.readShort(data, offset - 2);
                         assert end > start;
                     }
                     valuePos = start + relative;
@@ -1690,23 +1690,23 @@ abstract public class FullTextIndexBase extends ValueIndex {
     private String readAttributeURI() {
         checkValid();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start + 1] & 4) != 0)
@@ -1752,8 +1752,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1762,10 +1762,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
             slotPage = loadPage(refOid);
             data = slotPage.getWritableData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -1848,8 +1848,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
                     data = slotPage.getWritableData();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
-                    start = Page.recordAt(data, offset);
-                    end = Page.recordAt(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
@@ -1858,10 +1858,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
                         slotPage = loadPage(refOid);
                         data = slotPage.getWritableData();
                         slot = toSlot(refOid);
-                        assert slot < Page.recordAt(data, 27) : slot;
+                        assert slot < Page.readShort(data, 27) : slot;
                         offset = slotOffset(data, slot);
-                        start = Page.recordAt(data, offset);
-                        end = Page.recordAt(data, offset - 2);
+                        start = Page.readShort(data, offset);
+                        end = Page.readShort(data, offset - 2);
                         assert end > start;
                     }
                     valuePos = start + relative;
@@ -1896,23 +1896,23 @@ abstract public class FullTextIndexBase extends ValueIndex {
     private String readSerializedConfiguration() {
         checkValid();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start + 1] & 1) != 0)
@@ -1960,8 +1960,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1970,10 +1970,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
             slotPage = loadPage(refOid);
             data = slotPage.getWritableData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -2060,8 +2060,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
                     data = slotPage.getWritableData();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
-                    start = Page.recordAt(data, offset);
-                    end = Page.recordAt(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
@@ -2070,10 +2070,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
                         slotPage = loadPage(refOid);
                         data = slotPage.getWritableData();
                         slot = toSlot(refOid);
-                        assert slot < Page.recordAt(data, 27) : slot;
+                        assert slot < Page.readShort(data, 27) : slot;
                         offset = slotOffset(data, slot);
-                        start = Page.recordAt(data, offset);
-                        end = Page.recordAt(data, offset - 2);
+                        start = Page.readShort(data, offset);
+                        end = Page.readShort(data, offset - 2);
                         assert end > start;
                     }
                     valuePos = start + relative;
@@ -2109,23 +2109,23 @@ abstract public class FullTextIndexBase extends ValueIndex {
     private String readAnalyzerClassName() {
         checkValid();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         if ((data[start + 1] & 2) != 0)
@@ -2179,8 +2179,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -2189,10 +2189,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
             slotPage = loadPage(refOid);
             data = slotPage.getWritableData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int oldLength = 0;
@@ -2282,8 +2282,8 @@ abstract public class FullTextIndexBase extends ValueIndex {
                     data = slotPage.getWritableData();
                     slot = getSlot();
                     offset = slotOffset(data, slot);
-                    start = Page.recordAt(data, offset);
-                    end = Page.recordAt(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     if (end <= start) {
                         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                     }
@@ -2292,10 +2292,10 @@ abstract public class FullTextIndexBase extends ValueIndex {
                         slotPage = loadPage(refOid);
                         data = slotPage.getWritableData();
                         slot = toSlot(refOid);
-                        assert slot < Page.recordAt(data, 27) : slot;
+                        assert slot < Page.readShort(data, 27) : slot;
                         offset = slotOffset(data, slot);
-                        start = Page.recordAt(data, offset);
-                        end = Page.recordAt(data, offset - 2);
+                        start = Page.readShort(data, offset);
+                        end = Page.readShort(data, offset - 2);
                         assert end > start;
                     }
                     valuePos = start + relative;
@@ -2330,23 +2330,23 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public void beforeFree() {
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         // Only string fields can own chains. The references and options are stepped over without
@@ -2475,7 +2475,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public FullTextIndex2 cloneFor(AbstractSession session) {
         Page origPage = getPage();
-        origPage.prepareForCopy();
+        origPage.prepareClone();
         Page clonePage = session.getPage(origPage.getPageId());
         return new FullTextIndex2(clonePage, getSlot());
     }
@@ -2490,23 +2490,23 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException {
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
-        int end = Page.recordAt(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refOid = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refOid);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refOid);
-            assert slot < Page.recordAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.recordAt(data, offset);
-            end = Page.recordAt(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int pos = start;
@@ -2686,7 +2686,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
         int slot = toSlot(location);
         byte[] data = page.getWritableData();
         int offset = slotOffset(data, slot);
-        int start = Page.recordAt(data, offset);
+        int start = Page.readShort(data, offset);
         // Copying byte 1 first makes each restore call treat its field as present. It then reads
         // the one reserved byte as the field's current length prefix and grows from there, instead
         // of inserting a prefix.

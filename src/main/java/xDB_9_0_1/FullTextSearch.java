@@ -95,7 +95,7 @@ public final class FullTextSearch {
         if (!hasNext())
           throw new NoSuchElementException();
 
-        long nodeId = iterator.nextId();
+        long nodeId = iterator.nextValue();
         // Results of a non-scoring query all get score 1.0.
         double score = 1.0;
         if (hasScore) {

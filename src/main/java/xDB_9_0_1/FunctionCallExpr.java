@@ -12,15 +12,15 @@ public abstract class FunctionCallExpr extends TypedFunction {
     Item[] evaldArgs = new Item[args.length];
 
     for(int i = 0; i < args.length; ++i) {
-      evaldArgs[i] = args[i].toSingleItem();
+      evaldArgs[i] = args[i].computeItem();
       // Stops at the first empty argument, so evaluateArgs gets an array whose later slots are
       // still null. When acceptsNullArgs() is false, compute receives the nulls.
       if (evaldArgs[i] == null && this.acceptsNullArgs()) {
-        return ResultFactory.fromItem(info, this.evaluateArgs(context, evaldArgs));
+        return ResultFactory.singleton(info, this.evaluateArgs(context, evaldArgs));
       }
     }
 
-    return ResultFactory.fromItem(info, this.compute(info, context, evaldArgs));
+    return ResultFactory.singleton(info, this.compute(info, context, evaldArgs));
   }
 
   // Used instead of compute when an argument is empty and acceptsNullArgs() holds.

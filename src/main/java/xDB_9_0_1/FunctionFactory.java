@@ -2,14 +2,14 @@ package xDB_9_0_1;
 
 public class FunctionFactory implements FunctionDefinition {
 
-	public ResultSequence evaluate(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final AbstractFunction[] args) {
+	public ResultSequence createResult(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final AbstractFunction[] args) {
 		final AbstractFunction arg = args[0];
 
 		// The integer is computed only when the item is computed.
 		return new SingleItemSequence(info, context) {
 			@Override
 			public Item computeItem() {
-				return new IntegerValue(arg.evaluateToInteger(evaluationContext));
+				return new IntegerValue(arg.evaluateCount(context));
 			}
 		};
 	}
@@ -21,11 +21,11 @@ public class FunctionFactory implements FunctionDefinition {
 		return i == 1;
 	}
 
-	public SequenceType getFunctionType() {
+	public SequenceType getSignature() {
 		return SequenceType.ofSchemaType((short) 305);
 	}
 
-	public boolean isContextDependent() {
+	public boolean isUpdating() {
 		return false;
 	}
 }

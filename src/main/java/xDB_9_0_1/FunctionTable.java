@@ -70,7 +70,7 @@ public final class FunctionTable
         functions.put(QNameFactory.operator("numeric-integer-divide"), new ArithmeticFunction((short) 4, (short) 450));
         functions.put(QNameFactory.operator("numeric-mod"), new ArithmeticFunction((short) 5, (short) 450));
         functions.put(QNameFactory.operator("numeric-unary-plus"), new UnaryPlusFunction());
-        functions.put(QNameFactory.operator("numeric-unary-minus"), new UnaryMinusFunction());
+        functions.put(QNameFactory.operator("numeric-unary-minus"), new NegateFunction());
         // The numeric comparisons follow the same 0/1/2 pattern as the other FunctionSpec entries,
         // with the numeric type value 450.
         functions.put(QNameFactory.operator("numeric-equal"), new FunctionSpec((short) 0, (short) 450));
@@ -124,7 +124,7 @@ public final class FunctionTable
         functions.put(QNameFactory.operator("subtract-dates-yielding-dayTimeDuration"), new SubtractOperator());
         functions.put(QNameFactory.operator("subtract-times"), new NodeOrderComparisonOp());
         functions.put(QNameFactory.operator("add-yearMonthDuration-to-dateTime"), new AddYearMonthToDateTime());
-        functions.put(QNameFactory.operator("add-dayTimeDuration-to-dateTime"), new AddDayTimeToDateTime());
+        functions.put(QNameFactory.operator("add-dayTimeDuration-to-dateTime"), new PairCallFunction());
         functions.put(QNameFactory.operator("subtract-yearMonthDuration-from-dateTime"), new PairwiseFunction());
         functions.put(QNameFactory.operator("subtract-dayTimeDuration-from-dateTime"), new BinaryOperatorFunction());
         functions.put(QNameFactory.operator("add-yearMonthDuration-to-date"), new BinaryFunction2());
@@ -158,7 +158,7 @@ public final class FunctionTable
         functions.put(QNameFactory.function("contains"), new ContainsFunction());
         functions.put(QNameFactory.function("copy"), new CopyFunction());
         functions.put(QNameFactory.function("count"), new FunctionFactory());
-        functions.put(QNameFactory.function("data"), new DataFunction());
+        functions.put(QNameFactory.function("data"), new SingleArgumentFunction());
         functions.put(QNameFactory.function("dateTime"), new DateTimeFunction());
         functions.put(QNameFactory.function("deep-equal"), new DeepEqualFunction());
         functions.put(QNameFactory.function("default-collation"), new DefaultCollationFunction());
@@ -224,7 +224,7 @@ public final class FunctionTable
         functions.put(QNameFactory.function("string-to-codepoints"), new StringToCodepointsFunction());
         functions.put(QNameFactory.function("subsequence"), new SubsequenceFunction());
         functions.put(QNameFactory.function("substring"), new SubstringFunction());
-        functions.put(QNameFactory.function("substring-after"), new SubstringAfterFunction());
+        functions.put(QNameFactory.function("substring-after"), new FnSubstringAfter());
         functions.put(QNameFactory.function("substring-before"), new SubstringBeforeFunction());
         functions.put(QNameFactory.function("sum"), new SumAvgFunction(false));
         functions.put(QNameFactory.function("tokenize"), new FnTokenize());
@@ -237,7 +237,7 @@ public final class FunctionTable
         functions.put(QNameFactory.function("current-date"), new CurrentDateFunction());
         functions.put(QNameFactory.function("current-time"), new CurrentTimeFunction());
         functions.put(QNameFactory.function("years-from-duration"), new YearsFromDurationFunction());
-        functions.put(QNameFactory.function("months-from-duration"), new MonthsFromDurationFunction());
+        functions.put(QNameFactory.function("months-from-duration"), new MonthFunction2());
         functions.put(QNameFactory.function("days-from-duration"), new DaysFromDurationFunction());
         functions.put(QNameFactory.function("hours-from-duration"), new HoursFromDurationFunction());
         functions.put(QNameFactory.function("minutes-from-duration"), new MinuteFunction());
@@ -255,7 +255,7 @@ public final class FunctionTable
         functions.put(QNameFactory.function("timezone-from-date"), new TimezoneFromDateFunction());
         functions.put(QNameFactory.function("hours-from-time"), new HoursFromDateTimeFunction());
         functions.put(QNameFactory.function("minutes-from-time"), new MinuteFunction2());
-        functions.put(QNameFactory.function("seconds-from-time"), new SecondsFromTimeFunction());
+        functions.put(QNameFactory.function("seconds-from-time"), new SecondsFunction());
         functions.put(QNameFactory.function("timezone-from-time"), new TimeFromMinutesFunction());
         // Same classes as the operator entries of the same name above, registered under the
         // function name as well.
@@ -275,7 +275,7 @@ public final class FunctionTable
         // Functions provided in the xdb namespace.
         //----------------------------------------------------------------------
 
-        functions.put(QNameFactory.xdb("document-name"), new DocumentNameFunction());
+        functions.put(QNameFactory.xdb("document-name"), new NodeNameFunction2());
         functions.put(QNameFactory.xdb("parse"), new ParseXmlFunction());
         functions.put(QNameFactory.xdb("evaluate"), new EvaluateFunction());
         functions.put(QNameFactory.xdb("if-absent"), new IfAbsentFunction());
@@ -297,7 +297,7 @@ public final class FunctionTable
         // insert-into-as-first 2, insert-into-as-last 3.
         functions.put(QNameFactory.xdb("insert-after"), new InsertFunction((short) 1));
         functions.put(QNameFactory.xdb("insert-before"), new InsertFunction((short) 0));
-        functions.put(QNameFactory.xdb("insert-document"), new InsertDocumentFunction());
+        functions.put(QNameFactory.xdb("insert-document"), new PutDocumentFunction());
         functions.put(QNameFactory.xdb("insert-into"), new InsertFunction((short) 3));
         // Passes the same 3 as insert-into, so the two names are built identically.
         functions.put(QNameFactory.xdb("insert-into-as-last"), new InsertFunction((short) 3));

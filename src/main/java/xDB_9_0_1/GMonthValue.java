@@ -2,7 +2,7 @@ package xDB_9_0_1;
 
 import org.w3c.dom.TypeInfo;
 
-public class GMonthValue extends DateTimeBase {
+public class GMonthValue extends DateTimeValue {
 
 	/**
 	 * Fields are set directly, with no range check on month or offset.

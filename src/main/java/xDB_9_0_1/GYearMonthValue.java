@@ -2,15 +2,15 @@ package xDB_9_0_1;
 
 import org.w3c.dom.TypeInfo;
 
-public class GYearMonthValue extends DateTimeBase
+public class GYearMonthValue extends DateTimeValue
 {
     
-    public GYearMonthValue(int year, int month, int timeZoneOffset, boolean timeZoneSpecified, boolean timeZoneZ) {
+    public GYearMonthValue(int year, int month, int timezoneOffset, boolean hasTimezone, boolean isUtcZ) {
         this.year = year;
         this.month = month;
-        this.timeZoneOffset = timeZoneOffset;
-        this.timeZoneSpecified = timeZoneSpecified;
-        this.timeZoneZ = timeZoneZ;
+        this.timezoneOffset = timezoneOffset;
+        this.hasTimezone = hasTimezone;
+        this.isUtcZ = isUtcZ;
     }
 
     public GYearMonthValue(String s) {
@@ -22,8 +22,8 @@ public class GYearMonthValue extends DateTimeBase
         // The parser's sign is applied to the year, so a negative parse of year 44 gives -44.
         this.year  = (dp.negative?-1:1)*dp.year;
         this.month = dp.month; 
-        this.timeZoneSpecified = dp.hasZone;
-        this.timeZoneOffset    = dp.zoneOffsetMinutes;
+        this.hasTimezone = dp.hasZone;
+        this.timezoneOffset    = dp.zoneOffsetMinutes;
     }
 
     /**
@@ -58,9 +58,15 @@ public class GYearMonthValue extends DateTimeBase
      * The copy is built from the component fields only; schemaTypeInfo is not passed on.
      */
     @Override
+    public DateTimeValue toUtcCopy()
+    {
+        return copy();
+    }
+
+    @Override
     public DateTimeValue copy()
     {
-        return (new GYearMonthValue(year, month, timeZoneOffset, timeZoneSpecified, timeZoneZ));
+        return (new GYearMonthValue(year, month, timezoneOffset, hasTimezone, isUtcZ));
     }
 
     public String getXQueryTypeName()

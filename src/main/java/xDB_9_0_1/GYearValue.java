@@ -5,7 +5,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * represents the xs:gYear
  */
-public class GYearValue extends DateTimeBase
+public class GYearValue extends DateTimeValue
 {
     /**
      * constructs a GYear value
@@ -88,13 +88,13 @@ public class GYearValue extends DateTimeBase
      * @return this value
      */
     @Override
-    public GYearValue normalizeValue()
+    public GYearValue normalize()
     {
         // Month and day are set to 1 only while the inherited normalization runs. They are put
         // back to 0 afterwards, so only the year and timezone keep the normalized result.
         month = 1;
         day = 1;
-        super.normalizeValue();
+        super.normalize();
         month = 0;
         day = 0;
         return this;

@@ -20,10 +20,10 @@ public class GeneralComparison extends FunctionCallExpr {
 	@Override
 	public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
 		// Delegates to the left item's generalCompare, passing info through unchanged.
-		return args[0].generalCompare(info, args[1]);
+		return args[0].plus(info, args[1]);
 	}
 	
-	public SequenceType getName() {
+	public SequenceType getSignature() {
     return SequenceType.ofSchemaType((short) 338);
   }
 

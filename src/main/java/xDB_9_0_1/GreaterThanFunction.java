@@ -3,7 +3,7 @@ package xDB_9_0_1;
 public class GreaterThanFunction extends FunctionCallExpr {
 	private static final SequenceType[] argTypes;
 	
-	public boolean acceptsArity(int nargs) {
+	public boolean acceptsArgCount(int nargs) {
 		return nargs==2;
 	}
 	
@@ -14,7 +14,7 @@ public class GreaterThanFunction extends FunctionCallExpr {
     	return BooleanValue.of(DocumentOrder.compare(args[0], args[1]) > 0);
     }
 
-	public SequenceType getResultType() {
+	public SequenceType getSignature() {
 		return SequenceType.BOOLEAN_ONE;
 	}
 	

@@ -44,7 +44,7 @@ public class GroupByCall extends AbstractFunction {
 		Map<Item, List<Item>> groupedValues = new LinkedHashMap<Item, List<Item>>(); // value -> nodes
 		ResultSequence groupieResult = groupie.evaluate(context, ordered);
 		Item currentGroupie;
-		while ((currentGroupie = groupieResult.next()) != null) {
+		while ((currentGroupie = groupieResult.nextItem()) != null) {
 			// Each item is bound in its own copy of the bindings, so dvCall sees only that item.
 			Value singleGroupieNode = new SessionBoundValue(currentGroupie);
 			XQueryContext newContext = context.copyBindings();
@@ -53,7 +53,7 @@ public class GroupByCall extends AbstractFunction {
 			Item currentAtomized;
 			// An item whose key expression yields several values joins several groups. An item
 			// that yields none joins no group.
-			while ((currentAtomized = atomizerResult.next()) != null) {
+			while ((currentAtomized = atomizerResult.nextItem()) != null) {
 				List<Item> list = groupedValues
 						.get(currentAtomized);
 				if (list == null) {
@@ -125,16 +125,16 @@ public class GroupByCall extends AbstractFunction {
 		}
 		
 		@Override
-		public Item next() {
+		public Item nextItem() {
 			if (exhausted)
 				return null;
-			Item val = currentResult.next();
+			Item val = currentResult.nextItem();
 			if (val != null)
 				return val;
 			// no more nodes for this group, try to advance to next group
 			if (groupKeys.hasNext()) {
 				advanceToNextGroup();
-				return currentResult.next();
+				return currentResult.nextItem();
 			}
 			else
 				return null;

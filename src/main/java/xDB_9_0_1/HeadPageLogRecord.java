@@ -14,7 +14,7 @@ public final class HeadPageLogRecord extends LogRecordType2 {
 		writePrevLSN(redo, prevLSN);
 		writePageId(redo, headId);
 
-		Page.writeLong(redo, 24, nextHeadId);
+		Page.writeLong7(redo, 24, nextHeadId);
 
 		return session.logRecord(redo, 31);
 	}
@@ -32,7 +32,7 @@ public final class HeadPageLogRecord extends LogRecordType2 {
 					 long pageId) {
 
 		// The offset must match the 24 used in writeHeadRecord.
-		long nextHeadId = Page.readLong(data, 24);
+		long nextHeadId = Page.readLong7(data, 24);
 		segment.updateNextHead(lsn, pageId, nextHeadId);
 	}
 }

@@ -11,14 +11,14 @@ import org.w3c.dom.Node;
  * Evaluates fn:id() with one or two arguments. Any other argument count is rejected by
  * checkArgCount.
  */
-public class IdFunction extends BaseFunction {
+public class IdFunction extends TypedFunction {
 
     private static final SequenceType[] argTypes = {
         SequenceType.ofSchemaTypeCardinality((short) 318, (short) 1),
         SequenceType.NODE_ONE
     };
 
-    public boolean checkArgCount(int argc) {
+    public boolean acceptsArgCount(int argc) {
         return argc == 1 || argc == 2;
     }
 
@@ -34,7 +34,7 @@ public class IdFunction extends BaseFunction {
             // With a second argument, only its first item is used to choose the document that IDs
             // are looked up in.
             if (args.length == 2) {
-                Node3 node = args[1].firstItem().asNode();
+                Node3 node = args[1].computeItem().getNode();
                 Document2 owner = node.ownerDocument();
                 // A node whose owner document has no owner library counts only if its tree is
                 // rooted at a document node. Otherwise document stays null and FODC0001 is raised
@@ -80,12 +80,12 @@ public class IdFunction extends BaseFunction {
         }
 
         @Override
-        public int getOrdering() {
+        public int getProperties() {
             return 0;
         }
     }
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.NODE_ZERO_OR_MORE;
     }
 
@@ -93,7 +93,7 @@ public class IdFunction extends BaseFunction {
     public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean preserve, ResultSequence[] args) {
         // Results come back in the order the IDs appear, not sorted, and ensureOrder is given that
         // sequence with the preserve flag.
-        return ResultOrdering.ensureOrder(info, context, preserve, new XFIdResult(info, context, args));
+        return NodeSorter.sort(info, context, preserve, new XFIdResult(info, context, args));
     }
 
     @Override

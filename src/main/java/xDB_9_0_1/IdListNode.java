@@ -58,7 +58,7 @@ public abstract class IdListNode extends PersistentNode {
         Page slotpage = getPage();
         // Every accessor first locates the slot's data; a slot whose end is not past its start is
         // rejected with error 104.
-        byte[] a = slotpage.getPageData();
+        byte[] a = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(a, slot);
         int start = Page.readShort(a, offset);
@@ -73,7 +73,7 @@ public abstract class IdListNode extends PersistentNode {
             // page.
             long refps = (a[start] == -128) ? getOid() + zigzagDecode(readVarLong(a, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            a = slotpage.getPageData();
+            a = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(a, 27) : slot;
             offset = slotOffset(a, slot);
@@ -210,7 +210,7 @@ public abstract class IdListNode extends PersistentNode {
     public ID getEntry(int index) {
         /* get data */
         Page slotpage = getPage();
-        byte[] a = slotpage.getPageData();
+        byte[] a = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(a, slot);
         int start = Page.readShort(a, offset);
@@ -220,7 +220,7 @@ public abstract class IdListNode extends PersistentNode {
         if (a[start] <= -127) {
             long refps = (a[start] == -128) ? getOid() + zigzagDecode(readVarLong(a, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            a = slotpage.getPageData();
+            a = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(a, 27) : slot;
             offset = slotOffset(a, slot);
@@ -252,7 +252,7 @@ public abstract class IdListNode extends PersistentNode {
     public void setEntry(int index, ID value) {
         /* get data */
         Page slotpage = getPage();
-        byte[] a = slotpage.getPageData();
+        byte[] a = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(a, slot);
         int start = Page.readShort(a, offset);
@@ -262,7 +262,7 @@ public abstract class IdListNode extends PersistentNode {
         if (a[start] <= -127) {
             long refps = (a[start] == -128) ? getOid() + zigzagDecode(readVarLong(a, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            a = slotpage.getPageData();
+            a = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(a, 27) : slot;
             offset = slotOffset(a, slot);
@@ -291,7 +291,7 @@ public abstract class IdListNode extends PersistentNode {
     private void freeEntries() {
         /* get data */
         Page slotpage = getPage();
-        byte[] a = slotpage.getPageData();
+        byte[] a = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(a, slot);
         int start = Page.readShort(a, offset);
@@ -301,7 +301,7 @@ public abstract class IdListNode extends PersistentNode {
         if (a[start] <= -127) {
             long refps = (a[start] == -128) ? getOid() + zigzagDecode(readVarLong(a, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            a = slotpage.getPageData();
+            a = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(a, 27) : slot;
             offset = slotOffset(a, slot);
@@ -340,8 +340,8 @@ public abstract class IdListNode extends PersistentNode {
         // prepareForCopy runs on the original page before the target session fetches the page with
         // the same number; the clone keeps the same slot.
         Page orig = getPage();
-        orig.prepareForCopy();
-        Page page = ses.getPage(orig.getNumber());
+        orig.prepareClone();
+        Page page = ses.getPage(orig.getPageId());
         return new IdListNodeImpl(page, getSlot());
     }
 
@@ -353,7 +353,7 @@ public abstract class IdListNode extends PersistentNode {
     public SerializerContinuation serializeValue(Serializer ser, SerializerContinuation stack) throws IOException {
         /* get data */
         Page slotpage = getPage();
-        byte[] a = slotpage.getPageData();
+        byte[] a = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(a, slot);
         int start = Page.readShort(a, offset);
@@ -363,7 +363,7 @@ public abstract class IdListNode extends PersistentNode {
         if (a[start] <= -127) {
             long refps = (a[start] == -128) ? getOid() + zigzagDecode(readVarLong(a, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            a = slotpage.getPageData();
+            a = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(a, 27) : slot;
             offset = slotOffset(a, slot);
@@ -469,7 +469,7 @@ public abstract class IdListNode extends PersistentNode {
     public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo) {
         /* get data */
         Page slotpage = getPage();
-        byte[] a = slotpage.getPageData();
+        byte[] a = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(a, slot);
         int start = Page.readShort(a, offset);
@@ -479,7 +479,7 @@ public abstract class IdListNode extends PersistentNode {
         if (a[start] <= -127) {
             long refps = (a[start] == -128) ? getOid() + zigzagDecode(readVarLong(a, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            a = slotpage.getPageData();
+            a = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(a, 27) : slot;
             offset = slotOffset(a, slot);

@@ -22,7 +22,7 @@ public class IdRefFunction extends TypedFunction {
      * One argument searches the library's document; a second argument picks the document of that
      * node.
      */
-    public boolean isValidArgCount(int argc) {
+    public boolean acceptsArgCount(int argc) {
         return argc == 1 || argc == 2;
     }
 
@@ -41,7 +41,7 @@ public class IdRefFunction extends TypedFunction {
             super(info, context);
             Document2 document;
             if (args.length == 2) {
-                document = args[1].getSingleItem().asNode().getDocument();
+                document = args[1].computeItem().getNode().getDocument();
             } else {
                 document = context.getLibrary().getDocument();
             }
@@ -50,7 +50,7 @@ public class IdRefFunction extends TypedFunction {
                 throw new MinetraXQueryErrorException(info, "FODC0001", "fn:idref(): context document undefined");
             }
             ResultSequence result = args[0];
-            Item value = result.next();
+            Item value = result.nextItem();
             // An empty first argument gives an empty result without walking the document.
             if (value == null) {
                 empty = true;
@@ -59,17 +59,17 @@ public class IdRefFunction extends TypedFunction {
             // Duplicate search strings collapse in the set, so each node is returned at most once
             // per visit.
             matchedValues = new HashSet<String>();
-            for (; value != null; value = result.next())
+            for (; value != null; value = result.nextItem())
                 matchedValues.add(value.asString());
             treeWalker = document.createTreeWalker(document, 3, null, false);
-            // The walker is primed with the first node so next() can resume from stored state.
+            // The walker is primed with the first node so nextItem() can resume from stored state.
             currentNode = (Node3) treeWalker.nextNode();
             attributeList = currentNode.getAttributeMap();
             attributeIndex = 0;
         }
 
         @Override
-        public Item next() {
+        public Item nextItem() {
             if (empty)
                 return null;
             // Each node is tested before its own attributes, then the walk moves on;
@@ -143,7 +143,7 @@ public class IdRefFunction extends TypedFunction {
         }
     }
 
-    public SequenceType getReturnType() {
+    public SequenceType getSignature() {
         return SequenceType.NODE_ZERO_OR_MORE;
     }
 

@@ -21,7 +21,7 @@ public class InScopePrefixesFunction extends TypedFunction {
         return argc == 1;
     }
 
-    public SequenceType getReturnType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaTypeCardinality((short) 318,
                 (short) 1);
     }
@@ -39,7 +39,7 @@ public class InScopePrefixesFunction extends TypedFunction {
             super(info, context);
             Item paramVal = args[0].computeItem();
             // The cast relies on argTypes having admitted only element nodes.
-            ElementNode currElement = (ElementNode) paramVal.asNode();
+            ElementNode currElement = (ElementNode) paramVal.getNode();
             
             Iterator<NamespaceNode> iterator = currElement.getNamespaceNodes();
             
@@ -90,7 +90,7 @@ public class InScopePrefixesFunction extends TypedFunction {
         }
 
         @Override
-        public int getItemType() {
+        public int getProperties() {
             return 0;
         }
         

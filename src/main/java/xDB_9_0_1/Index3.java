@@ -1,6 +1,5 @@
 package xDB_9_0_1;
 
-import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
@@ -65,7 +64,7 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 			return new ExternalIndex(page, slot);
 
 		default:
-			throw new MinetraException(2, "Unknown index type " + kind + " (page: " + page.getPageNumber() + " slot: " + slot + ")");
+			throw new MinetraException(2, "Unknown index type " + kind + " (page: " + page.getPageId() + " slot: " + slot + ")");
 		}
 	}
 
@@ -338,7 +337,7 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 		return pluginConfiguration;
 	}
 
-	public MinetraSessionIf getSession() {
+	public AbstractSession getSession() {
 		return super.getSession2();
 	}
 

@@ -16,7 +16,7 @@ public class IndexDeleteRecord extends ExternalIndexRecord {
       writeType(record, 55);
       writePluginInfo(record, session, pluginFactoryClassname, pluginName, indexName);
       // The byte after the plugin info tells whether only the entries are deleted.
-      Page.setByte(record, pluginInfoEnd, onlyKeys ? 1 : 0);
+      Page.writeByte(record, pluginInfoEnd, onlyKeys ? 1 : 0);
       session.logRecord(record, length);
    }
 
@@ -27,7 +27,7 @@ public class IndexDeleteRecord extends ExternalIndexRecord {
 
    @Override
    public void apply(Session session, byte[] record, int pluginInfoEnd, long lsn, String pluginFactoryClassname, String pluginName, String indexName) {
-      boolean onlyKeys = Page.getByte(record, pluginInfoEnd) != 0;
+      boolean onlyKeys = Page.readByte(record, pluginInfoEnd) != 0;
       MinetraExternalIndexIf index = session.getExternalIndex(pluginFactoryClassname, pluginName, indexName);
       // If the index is not found, the record is skipped without error.
       if (index != null) {

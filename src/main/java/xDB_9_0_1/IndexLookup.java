@@ -330,7 +330,7 @@ public final class IndexLookup extends StepSequence {
 	 */
 	private ResultIterator openRangeScan(ResultCollector result, Object start, Object end, boolean startPrefix, boolean endPrefix, boolean startExcl, boolean endExcl, boolean desc) {
 		PathExpression expr = result.getPathExpression();
-		PrintWriter indexDebugOut = expr.getSettings().getDebugWriter(result.getContext(), 3);
+		PrintWriter indexDebugOut = expr.getSetting().getDebugWriter(result.getContext(), 3);
 		if (indexDebugOut != null) {
 			if (isListRange(start, end)) {
 				StringBuilder startSB = new StringBuilder();
@@ -346,10 +346,10 @@ public final class IndexLookup extends StepSequence {
 
 	private Iterator<Item> openFullTextScan(ResultCollector result, Object key) {
 		logLookup(result, key);
-		Settings.Setting settings = result.getPathExpression().getSettings();
+		OptionRegistry.Setting settings = result.getPathExpression().getSetting();
 		String conjunction = settings.getString(result.getContext(), 9);
 		String analyzerClassName = settings.getString(result.getContext(), 4);
-		String similarityClassName = result.getPathExpression().getSettings().getString(result.getContext(), 12);
+		String similarityClassName = result.getPathExpression().getSetting().getString(result.getContext(), 12);
 		int ftiIndex;
 		// Types 7 and 9 use the whole key as the query. Type 10 is composite and reads the query
 		// from column getFtiIndex. Any other type raises an MinetraException.
@@ -493,7 +493,7 @@ public final class IndexLookup extends StepSequence {
 	}
 
 	private void logLookup(ResultCollector result, Object key) {
-		PrintWriter out = result.getPathExpression().getSettings().getDebugWriter(result.getContext(), 3);
+		PrintWriter out = result.getPathExpression().getSetting().getDebugWriter(result.getContext(), 3);
 		if (out != null) {
 			out.println(result.getPrefix() + "Looking up \"" + key + "\" in index \"" + index.getName() + "\"");
 		}

@@ -103,11 +103,11 @@ public final class IndexMatch {
 	}
 
 	private static boolean hasNamedChain(IndexSpec spec) {
-		return (spec != null) && ((spec.getNamedChild() != null) || hasNamedChain(spec.getChildStep()));
+		return (spec != null) && ((spec.getNextSiblingStep() != null) || hasNamedChain(spec.getFirstChildStep()));
 	}
 
 	private static boolean hasNamedSubtree(IndexSpec spec) {
-		return (spec != null) && (hasNamedChain(spec) || hasNamedSubtree(spec.getFirstChild()) || hasNamedSubtree(spec.getNextSibling()));
+		return (spec != null) && (hasNamedChain(spec) || hasNamedSubtree(spec.getFirstChildValue()) || hasNamedSubtree(spec.getNextSiblingValue()));
 	}
 
 	/**
@@ -118,8 +118,8 @@ public final class IndexMatch {
 			return false;
 		}
 		// no child may have children of its own
-		for (IndexSpec child = spec.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getFirstChild() != null) {
+		for (IndexSpec child = spec.getFirstChildValue(); child != null; child = child.getNextSiblingValue()) {
+			if (child.getFirstChildValue() != null) {
 				return false;
 			}
 		}
@@ -138,9 +138,9 @@ public final class IndexMatch {
 		else {
 			newHeadMatch = new IndexMatch(sourceIndexMatch, root, spec, headMatch, exact, completePath, slashSlashStep, priority);
 		}
-		if ((spec != null) && (spec.isSkippable())) {
+		if ((spec != null) && (spec.isSelfAxis())) {
 			// alternative match that skips this spec; its name match is not exact
-			newHeadMatch = createMatch(sourceIndexMatch, index, root, spec.getChildStep(), newHeadMatch, false, completePath, slashSlashStep, priority);
+			newHeadMatch = createMatch(sourceIndexMatch, index, root, spec.getFirstChildStep(), newHeadMatch, false, completePath, slashSlashStep, priority);
 		}
 		return newHeadMatch;
 	}
@@ -177,7 +177,7 @@ public final class IndexMatch {
 
 	private boolean canStepFrom(StepExpr pathStep) {
 		// a skippable spec, an attribute or an arbitrary node is not stepped from
-		return (spec != null && !spec.isSkippable() && !spec.isAttribute() && !spec.isArbitraryNode());
+		return (spec != null && !spec.isSelfAxis() && !spec.isAttribute() && !spec.isMetadata());
 	}
 
 	/**
@@ -192,7 +192,7 @@ public final class IndexMatch {
 			return headMatch;
 		}
 		IndexSpec pathIndexSpec = oldMatch.getSpec();
-		int match = pathStep.matchName(pathIndexSpec);
+		int match = pathStep.matchSpec(pathIndexSpec);
 		// do not advance if element node tests do not match.
 		if (match == 0) {
 			return headMatch;
@@ -226,10 +226,10 @@ public final class IndexMatch {
 		}
 		boolean olderMatch = (match == 2);
 		// advance to the next step of the index spec
-		IndexSpec childIndexSpec = pathIndexSpec.getChildStep();
+		IndexSpec childIndexSpec = pathIndexSpec.getFirstChildStep();
 		boolean matchesCompletePath = fromParent && oldMatch.matchesCompletePath && goodAxis && olderMatch && !(pathStep.hasPredicate() && childIndexSpec != null);
 		int newPriority = oldMatch.getPriority();
-		if (pathIndexSpec.getKeySpec() != null) {
+		if (pathIndexSpec.getFirstChildValue() != null) {
 			newPriority += (slashSlash ? pathStep.getLevel() : pathStep.getLevel() * 2);
 		}
 		headMatch = createMatch(oldMatch, oldMatch.getIndex(), oldMatch.getRoot(), childIndexSpec, headMatch, olderMatch, matchesCompletePath, false, newPriority);

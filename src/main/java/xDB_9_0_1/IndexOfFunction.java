@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class IndexOfFunction extends BaseFunction {
+public class IndexOfFunction extends TypedFunction {
 
     /**
      * The same array serves both the 2- and 3-argument forms. Entry 2 applies only when a
@@ -24,19 +24,19 @@ public class IndexOfFunction extends BaseFunction {
         public StringCollation collation;
         public Item            searchItem;
 
-        public IndexOfResult(StaticInfo info,XQueryContext context,ResultSequence[] args) {
+        public IndexOfResult(XQueryStackTraceElementImpl info,XQueryContext context,ResultSequence[] args) {
             super(info,context);
             // The collation argument is optional. Without it, collation is null and compare falls
             // back to its default.
             if (args.length < 3) {
                 collation= null;
             } else {
-                Item value = args[2].singleItem();
+                Item value = args[2].computeItem();
                 collation = XQueryCasts.collation(info,value,context);
             }
             sequence   = args[0];
             // The search value must be a single item.
-            searchItem = args[1].singleItem();
+            searchItem = args[1].computeItem();
             index      = 0;
 		}
 
@@ -55,13 +55,13 @@ public class IndexOfFunction extends BaseFunction {
 				// Reaching the end of the input ends the result sequence.
 				if (value == null) return null;
 				index ++;
-			} while (searchItem.compare(value,collation) != 0);
+			} while (searchItem.compareValue(value,collation) != 0);
             return new IntegerValue(index);
 		}
 
         // Result sequence info flags.
         @Override
-        public int getInfo() {
+        public int getProperties() {
             return 7;
         }
     }
@@ -71,7 +71,7 @@ public class IndexOfFunction extends BaseFunction {
     }
 
     @Override
-    public ResultSequence evaluate(StaticInfo info,XQueryContext context,boolean ordered,ResultSequence[] args) {
+    public ResultSequence evaluate(XQueryStackTraceElementImpl info,XQueryContext context,boolean ordered,ResultSequence[] args) {
         return new IndexOfResult(info,context,args);
     }
 

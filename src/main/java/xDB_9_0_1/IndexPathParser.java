@@ -87,9 +87,9 @@ final public class IndexPathParser
 
    private void setFirstChildValue(IndexSpec child, final IndexSpec indexSpec) {
       while (child != null) {
-         child.attachValue(indexSpec);
-         this.setFirstChildValue(child.firstChild(), indexSpec);
-         child = child.nextSibling();
+         child.setFirstChildValue(indexSpec);
+         this.setFirstChildValue(child.getFirstChildStep(), indexSpec);
+         child = child.getNextSiblingStep();
       }
    }
 
@@ -97,32 +97,32 @@ final public class IndexPathParser
 
    private void markIndexed(IndexSpec indexSpec) {
       while (indexSpec != null) {
-         if (indexSpec.isIndexed()) {
-            final IndexSpec firstChild = indexSpec.firstChild();
+         if (indexSpec.isSelfAxis()) {
+            final IndexSpec firstChild = indexSpec.getFirstChildStep();
             if (firstChild == null) {
                throw new MinetraException(100, "Cannot index document node");
             }
             this.markIndexed(firstChild);
          }
-         indexSpec = indexSpec.nextSibling();
+         indexSpec = indexSpec.getNextSiblingStep();
       }
    }
 
    private void validatePath(IndexSpec indexSpec, final boolean rootPath) {
       while (indexSpec != null) {
          this.checkAttributes(indexSpec, rootPath);
-         this.validatePath(indexSpec.predicate(), false);
-         indexSpec = indexSpec.nextPath();
+         this.validatePath(indexSpec.getFirstChildValue(), false);
+         indexSpec = indexSpec.getNextSiblingValue();
       }
    }
 
    private void checkAttributes(IndexSpec indexSpec, final boolean rootPath) {
       while (indexSpec != null) {
-         if ((indexSpec.isAttribute() || indexSpec.isMetadata()) && (rootPath || indexSpec.firstChild() != null || indexSpec.predicate() != null)) {
+         if ((indexSpec.isAttribute() || indexSpec.isMetadata()) && (rootPath || indexSpec.getFirstChildStep() != null || indexSpec.getFirstChildValue() != null)) {
             throw new MinetraException(100, "Attributes and metadata can only occur at end of value");
          }
-         this.checkAttributes(indexSpec.firstChild(), rootPath);
-         indexSpec = indexSpec.nextSibling();
+         this.checkAttributes(indexSpec.getFirstChildStep(), rootPath);
+         indexSpec = indexSpec.getNextSiblingStep();
       }
    }
 
@@ -156,12 +156,12 @@ final public class IndexPathParser
 
    private void addSubPath(IndexSpec indexSpec, final IndexSpec siblingValue, final boolean firstLevelDepth) {
       while (indexSpec != null) {
-         if (!firstLevelDepth && (siblingValue.isFullText() || indexSpec.isFullText())) {
+         if (!firstLevelDepth && (siblingValue.hasFullText() || indexSpec.hasFullText())) {
             throw new MinetraException(1813, "Full Text index components in sub-paths of a Path index cannot be created.");
          }
-         indexSpec.attachSiblingValue(siblingValue);
-         this.addSubPath(indexSpec.firstChild(), siblingValue, firstLevelDepth);
-         indexSpec = indexSpec.nextSibling();
+         indexSpec.setNextSiblingValue(siblingValue);
+         this.addSubPath(indexSpec.getFirstChildStep(), siblingValue, firstLevelDepth);
+         indexSpec = indexSpec.getNextSiblingStep();
       }
    }
 
@@ -170,17 +170,17 @@ final public class IndexPathParser
       switch (this.peekChar()) {
          case 33: {
             this.skip();
-            path.setNodeKind(3);
+            path.setCardinality(3);
             break;
          }
          case 35: {
             this.skip();
-            path.setNodeKind(2);
+            path.setCardinality(2);
             break;
          }
          case 63: {
             this.skip();
-            path.setNodeKind(1);
+            path.setCardinality(1);
             break;
          }
       }
@@ -210,14 +210,14 @@ final public class IndexPathParser
 
    private void appendToDescendants(IndexSpec indexSpec, final IndexSpec nextStep) {
       while (true) {
-         final IndexSpec firstChild = indexSpec.firstChild();
+         final IndexSpec firstChild = indexSpec.getFirstChildStep();
          if (firstChild == null) {
-            indexSpec.setChild(nextStep);
+            indexSpec.setFirstChildStep(nextStep);
          }
          else {
             this.appendToDescendants(firstChild, nextStep);
          }
-         indexSpec = indexSpec.nextSibling();
+         indexSpec = indexSpec.getNextSiblingStep();
          if (indexSpec == null) {
             return;
          }
@@ -257,7 +257,7 @@ final public class IndexPathParser
             if (descendant) {
                alternative.setDescendant(true);
             }
-            last.addAlternative(alternative);
+            last.setNextSiblingStep(alternative);
             last = alternative;
          } while (this.consumeIf(124));
          if (!this.consumeIf(41)) {
@@ -382,7 +382,7 @@ final public class IndexPathParser
             }
          }
          final FullTextIndexer fullText = new FullTextIndexer(options |= 67108864, analyzerClassName);
-         indexSpec.setFullText(fullText);
+         indexSpec.setFullTextInfo(fullText);
          return;
       }
    }

@@ -37,9 +37,9 @@ public final class IndexPlan {
 	private int orderStepsSatisfied;
 	private boolean orderAscending;
 	private int lastOrderIndex = -1;
-    private ResultValue[] predicates;
+    private Predicate3[] predicates;
 	
-	public IndexPlan(IndexMatch match, ResultValue[] preds) {
+	public IndexPlan(IndexMatch match, Predicate3[] preds) {
 		this.match = match;
 		this.predicates = preds;
 	}

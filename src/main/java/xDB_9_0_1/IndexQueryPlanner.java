@@ -19,7 +19,7 @@ import javax.xml.namespace.QName;
  */
 public final class IndexQueryPlanner {
 	private PathExpression pathExpr;
-	private final PredicateState[] predicates;
+	private final Predicate3[] predicates;
 	private final ExecStats optimizerStats;
 	private final XQueryContext queryContext;
 	private StepExpr indexedStep;
@@ -27,7 +27,7 @@ public final class IndexQueryPlanner {
 	private final PlanBuilder optimizerDebugger;
 	private final PrintWriter out;
 
-	public IndexQueryPlanner(PathExpression pathExpr, PredicateState[] preds, ExecStats oi, PrintWriter optimizerDebugPW, PrintWriter queryPlanDebugPW,
+	public IndexQueryPlanner(PathExpression pathExpr, Predicate3[] preds, ExecStats oi, PrintWriter optimizerDebugPW, PrintWriter queryPlanDebugPW,
 			XQueryContext context) {
 		this.pathExpr = pathExpr;
 		this.predicates = preds;
@@ -46,7 +46,7 @@ public final class IndexQueryPlanner {
 		} else {
 			this.queryPlanDebugger = NoOpIndexPlanListener.INSTANCE;
 		}
-		this.out = pathExpr.getSettings().getWriter(context, 3);
+		this.out = pathExpr.getSetting().getDebugWriter(context, 3);
 	}
 
 	public static boolean isDocumentNode(Item top) {
@@ -59,7 +59,7 @@ public final class IndexQueryPlanner {
 	 * answered from an index.
 	 */
 	public PlanResult planIndexes(Item top, boolean topLevel) {
-		AbstractNode lc = (AbstractNode) top.getNodeRef();
+		AbstractNode lc = (AbstractNode) top.getNode();
 		IndexList indexlist = lc.getIndexListIfAny();
 		Set<String> ignoredIndexes = this.pathExpr.getIgnoredIndexes();
 		this.optimizerDebugger.addValue(top);
@@ -109,7 +109,7 @@ public final class IndexQueryPlanner {
 		this.optimizerDebugger.finish();
 	}
 
-	private StaticInfo getDebugContext() {
+	private XQueryStackTraceElementImpl getDebugContext() {
 		return this.pathExpr.getInfo();
 	}
 
@@ -396,7 +396,7 @@ public final class IndexQueryPlanner {
 	private IndexPlan buildKeyList(IndexMatch match, List<QueryCondition> conds, PlanVisitor polnDebug) {
 		IndexPlan keyList = null;
 		IndexSpec root = match.getRoot();
-		IndexSpec value = root.getValueSpec();
+		IndexSpec value = root.getFirstChildValue();
 		int orderStepsSatisfied = 0;
 		int orderByScoreSatisfiedIndex = -1;
 		boolean ascendingOrderOptimization = true;
@@ -407,7 +407,7 @@ public final class IndexQueryPlanner {
 		do {
 			QueryCondition lookupStep = null;
 			// Without a value spec the root describes the only key part and the loop runs once.
-			boolean indexIsFullText = value == null ? root.isFullTextSpec() : value.isFullTextSpec();
+			boolean indexIsFullText = value == null ? root.hasFullText() : value.hasFullText();
 			int indexValueType = value == null ? root.getType() : value.getType();
 			int condCtr = 0;
 
@@ -512,7 +512,7 @@ public final class IndexQueryPlanner {
 			keyList.advanceStep();
 			polnDebug.onStepDone(keyList, requireExistsQuantifier, seenFullTextCondition, value, conds);
 			// The loop ends after the last spec, or after one pass when there was no value spec.
-			value = value == null ? null : value.getNextSpec();
+			value = value == null ? null : value.getNextSiblingValue();
 		} while (value != null);
 
 		keyList.setOrderStepsSatisfied(orderStepsSatisfied);

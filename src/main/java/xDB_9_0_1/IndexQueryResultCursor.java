@@ -14,15 +14,15 @@ public final class IndexQueryResultCursor implements IndexResult {
         iterator = res.getItems();
     }
 
-    public boolean hasNextValue() {
+    public boolean hasNext() {
         // Clearing the current item limits getScore to the span between nextValue and the next
-        // hasNextValue.
+        // hasNext.
         currentItem = null;
         return iterator.hasNext();
     }
 
     public long nextValue() {
-        // Callers must check hasNextValue first. Iterator.next throws NoSuchElementException once
+        // Callers must check hasNext first. Iterator.next throws NoSuchElementException once
         // exhausted.
         currentItem = iterator.next();
         return currentItem.getValue();
@@ -36,7 +36,7 @@ public final class IndexQueryResultCursor implements IndexResult {
     private void checkCurrentItem() {
         if (currentItem == null) {
             // Raised when there is no current item.
-            throw new MinetraException(2, "Can't call getScore after a call to hasNextValue without calling nextValue");
+            throw new MinetraException(2, "Can't call getScore after a call to hasNext without calling nextValue");
         }
     }
 }

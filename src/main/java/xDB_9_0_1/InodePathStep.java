@@ -167,7 +167,7 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
                 if (!acceptsNode(node)) {
                     return -1; // FALSE SCORE
                 }
-                node = node.parentItem();
+                node = node.parent();
                 return node == null ? -1 // FALSE SCORE
                         : scoreIfMatches(result, node);
             }
@@ -178,7 +178,7 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
                 }
                 double score;
                 do {
-                    node = node.parentItem();
+                    node = node.parent();
                     if (node == null) {
                         return -1; // FALSE SCORE
                     }
@@ -196,7 +196,7 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
                     if (score != -1) { // FALSE SCORE
                         return score;
                     }
-                    node = node.parentItem();
+                    node = node.parent();
                     if (node == null) {
                         return -1; // FALSE SCORE
                     }
@@ -262,7 +262,7 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
                     break;
                 case 2:
                 case 3: {
-                    Item parent = previous.parentItem();
+                    Item parent = previous.parent();
                     if (parent == null) {
                         currentNode = null;
                     } else {
@@ -271,7 +271,7 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
                     break;
                 }
                 case 5: {
-                    Item owner = previous.ownerDocumentItem();
+                    Item owner = previous.ownerDocument();
                     if (owner == null) {
                         currentNode = null;
                     } else {
@@ -290,7 +290,7 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
                     break;
                 case 3:
                 case 4: {
-                    Item parent = currentNode.parentItem();
+                    Item parent = currentNode.parent();
                     if (parent == null) {
                         currentNode = null;
                     } else {

@@ -5,18 +5,18 @@ import java.util.ArrayList;
 public class InsertExpression extends BinaryExpression {
     private final short type;
 
-    public InsertExpression(StaticInfo info, short type, Expression2 source, Expression2 target) {
+    public InsertExpression(XQueryStackTraceElementImpl info, short type, AbstractFunction source, AbstractFunction target) {
         super(info, source, target);
         this.type = type;
     }
 
     @Override
-    public ResultSequence evaluate(EvalContext2 context, boolean ordered) {
-        ResultSequence content = source.evaluate(context, ordered);
-        ResultSequence anchorRes = target.evaluate(context, ordered);
+    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
+        ResultSequence content = lhs.evaluate(context, ordered);
+        ResultSequence anchorRes = rhs.evaluate(context, ordered);
         // The anchor must be exactly one node. checkType enforces NODE_ONE before nextItem() is
         // dereferenced.
-        anchorRes = anchorRes.checkType(info, "Target for insert expression", SequenceType.NODE_ONE, false);
+        anchorRes = anchorRes.checkType(info, "Target for insert expression", null, SequenceType.NODE_ONE, false);
         Node3 anchor = anchorRes.nextItem().getNode();
         Document2 ownerDocument = anchor.getOwnerDocument();
         // Content nodes are built in the anchor's owner document so they can be attached beside

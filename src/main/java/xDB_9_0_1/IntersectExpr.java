@@ -17,16 +17,16 @@ public class IntersectExpr extends BinaryExpression {
 	public ResultSequence evaluate(XQueryContext context, boolean ordered) {
 		// Both inputs are evaluated unordered; any requested ordering is applied to the
 		// intersection afterwards.
-		return ResultOrdering.applyOrdering(info,
+		return NodeSorter.sort(info,
 				context,
 				ordered,
-				new IntersectResult(info, context, leftExpr, rightExpr));
+				new IntersectResult(info, context, lhs, rhs));
 	}
 	
 	@Override
 	public SequenceType getSignature() {
-		SequenceType t = leftExpr.getSignature();
-		t = t.relaxSchemaType(rightExpr.getSignature().getSchemaType());
+		SequenceType t = lhs.getSignature();
+		t = t.relaxSchemaType(rhs.getSignature().getSchemaType());
 		t = t.combineCardinality((short) 1);
 		return t;
 	}							
@@ -71,8 +71,8 @@ public class IntersectExpr extends BinaryExpression {
 			Item value;
 			// The kept input is read completely into memory here; only the other input is
 			// streamed.
-			while ((value = keeper.nextValue()) != null) {
-				keepSet.add(value.toNode());
+			while ((value = keeper.nextItem()) != null) {
+				keepSet.add(value.getNode());
 			}
 		}
 		
@@ -111,16 +111,16 @@ public class IntersectExpr extends BinaryExpression {
 		}
 
         @Override
-		public Item nextValue() {
+		public Item nextItem() {
 			Item value;
 			while (true) {
-				value = outputIter.nextValue();
+				value = outputIter.nextItem();
 				if (value == null) {
 					// The set is released once the output is exhausted.
 					keepSet.clear();
 					return value;
 				}
-				if (keepSet.contains(value.toNode())) 
+				if (keepSet.contains(value.getNode())) 
 					return value;
 			}
         }

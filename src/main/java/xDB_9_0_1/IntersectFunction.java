@@ -9,7 +9,7 @@ public class IntersectFunction implements FunctionDefinition {
      * acceptsArgCount allows exactly two arguments, so args[0] and args[1] always exist; both are
      * handed to the result unevaluated.
      */
-    public ResultSequence evaluateArgs(XQueryStackTraceElementImpl position, XQueryContext context, boolean canLazy, AbstractFunction[] args) {
+    public ResultSequence createResult(XQueryStackTraceElementImpl position, XQueryContext context, boolean canLazy, AbstractFunction[] args) {
         ResultSequence res = new IntersectExpr.IntersectResult(position, context, args[0], args[1]);
 
         return res;
@@ -19,7 +19,7 @@ public class IntersectFunction implements FunctionDefinition {
         return (count == 2);
     }
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.ITEM_ZERO_OR_MORE;
     }
 

@@ -11,6 +11,30 @@ import org.w3c.dom.TypeInfo;
 public interface Item extends MinetraXQueryValueIf {
    boolean isNumber();
 
+   /**
+    * True for nodes; atomic values return false.
+    */
+   boolean isNode();
+
+   /**
+    * The DOM node type for nodes, the type code of the value for atomic values.
+    */
+   short getNodeType();
+
+   boolean asBoolean();
+
+   double asDouble();
+
+   float asFloat();
+
+   java.math.BigDecimal asDecimal();
+
+   java.math.BigInteger asInteger();
+
+   long asLong();
+
+   int asInt();
+
    Item negate();
 
    Item unaryPlus();
@@ -33,11 +57,11 @@ public interface Item extends MinetraXQueryValueIf {
 
    boolean isOfType(short type);
 
-   NumberValue toNumber();
+   DateTimeKey asDateTime();
 
-   DateTimeValue asDateTime();
+   DateKey asDate();
 
-   CalendarValue asDateTimeValue();
+   DateTimeValue asDateTimeValue();
 
    AtomicValue toAtomicValue();
 
@@ -59,11 +83,9 @@ public interface Item extends MinetraXQueryValueIf {
 
    DayTimeDuration asDayTimeDuration();
 
-   DurationValue asDurationValue();
+   QNameValue toQName(NamespaceBindings.Scope scope);
 
-   QNameValue toQName(NameResolver.Scope scope);
-
-   QNameValue toElementQName(NameResolver.Scope scope);
+   QNameValue toElementQName(NamespaceBindings.Scope scope);
 
    NotationValue asNotation();
 
@@ -71,36 +93,65 @@ public interface Item extends MinetraXQueryValueIf {
 
    String asString();
 
-   int compareValue(Item other, Collator collator);
+   int compareValue(Item other, StringCollation collator);
 
    /**
     * Arithmetic takes the expression's static info together with the other operand.
     */
-   Item plus(StaticInfo staticInfo, Item other);
+   Item plus(XQueryStackTraceElementImpl staticInfo, Item other);
 
-   Item minus(StaticInfo staticInfo, Item other);
+   Item minus(XQueryStackTraceElementImpl staticInfo, Item other);
 
-   Item multiply(StaticInfo staticInfo, Item other);
+   Item multiply(XQueryStackTraceElementImpl staticInfo, Item other);
 
-   Item divide(StaticInfo staticInfo, Item other);
+   Item divide(XQueryStackTraceElementImpl staticInfo, Item other);
 
-   Item integerDivide(StaticInfo staticInfo, Item other);
+   Item integerDivide(XQueryStackTraceElementImpl staticInfo, Item other);
 
-   Item modulo(StaticInfo staticInfo, Item other);
+   Item modulo(XQueryStackTraceElementImpl staticInfo, Item other);
 
-   NumberValue asNumber();
+   AtomicValue asNumber();
 
    Object getRawValue();
 
    Node3 getNode();
 
+   /**
+    * Navigation from a node to its relatives; null at the end of an axis and for atomic values.
+    */
+   Item parent();
+
+   Item firstChild();
+
+   Item lastChild();
+
+   Item nextSibling();
+
+   Item previousSibling();
+
+   /**
+    * The document that holds a node; null for atomic values and nodes outside a document.
+    */
+   Item ownerDocument();
+
    String getXQueryTypeName();
+
+   /**
+    * A short form of the item for debugging output.
+    */
+   String toDebugString();
 
    String getTypeName();
 
-   boolean isCompatibleType(short first, short second);
+   /**
+    * Whether the comparison operator applies between this value and a value of the other type.
+    */
+   boolean isComparable(short operator, short otherType);
 
-   Item convertTo(Session2 session);
+   /**
+    * The item bound to the session; values that hold no session return themselves.
+    */
+   Item bindToSession(AbstractSession session);
 
    /**
     * withScore gives an item carrying the given score, read back through getScore.

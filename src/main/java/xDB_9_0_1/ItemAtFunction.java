@@ -9,11 +9,11 @@ import com.minetra.error.xquery.MinetraXQueryErrorException;
 public class ItemAtFunction extends TypedFunction {
     private static final SequenceType[] argTypes;
 
-    public boolean acceptsArity(final int argc) {
+    public boolean acceptsArgCount(final int argc) {
         return argc == 2;
     }
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 350);
     }
 
@@ -21,7 +21,7 @@ public class ItemAtFunction extends TypedFunction {
     public ResultSequence evaluate(XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final ResultSequence[] args) {
         ResultSequence arg0 = args[0];
         int index = 1;
-        int pos = args[1].getSingleItem().asInt();
+        int pos = args[1].computeItem().asInt();
         // Positions below 1 and positions past the end of the sequence both raise XPTY0004.
         if (pos <= 0) {
             throw new MinetraXQueryErrorException(info, "XPTY0004", "Invalid position in second argument to function item-at");

@@ -10,13 +10,13 @@ import java.lang.reflect.InvocationTargetException;
 /**
  * A function call to a java constructor.
  */
-public class JavaConstructorCall extends JavaFunctionBase {
+public class JavaConstructorCall extends ModuleFunction {
 
 	private final Constructor<?> constructor;
 	private final String className;
 	
 	public JavaConstructorCall(Constructor<?> c) {
-	  super("new", c.getName(), argumentTypes(c, c.getGenericParameterTypes()), ItemFactory.JavaTypeComprehension.typeOf(c.getDeclaringClass()));
+	  super("new", c.getName(), toParameterTypes(c, c.getGenericParameterTypes()), ItemFactory.JavaTypeComprehension.typeOf(c.getDeclaringClass()));
 		constructor = c;
 		className = constructor.getDeclaringClass().getName();
 	}
@@ -34,32 +34,32 @@ public class JavaConstructorCall extends JavaFunctionBase {
 			// argCount sequences.
 			Object[] jargs = new Object[argCount];
 			for (int i = 0; i < argCount; i++)
-				jargs[i] = argConverters[i].convert(args[i]);
+				jargs[i] = argConverters[i].toJavaObject(args[i]);
 			Object object = constructor.newInstance(jargs);
 			return ItemFactory.fromObject(info, context, object);
 		} catch (IllegalArgumentException e) {
 			// Reflection misuse is reported as an internal error.
 			throw new MinetraXQueryInternalException(info, e, 
-					"Failed to invoke Java constructor " + getName() + "/"
+					"Failed to invoke Java constructor " + getFunctionLocalName() + "/"
 							+ getArgumentCount()
 					);
 		} catch (InstantiationException e) {
 			// Abstract targets are reported as query errors.
 			throw new MinetraXQueryErrorException(info, null, e, 
 					"Cannot invoke Java constructor of an interface or abstract class"
-					+ getName() + "/"
+					+ getFunctionLocalName() + "/"
 					+ getArgumentCount()
 					);
 		} catch (IllegalAccessException e) {
 			throw new MinetraXQueryInternalException(info,  e, 
-					"Failed to invoke Java constructor " + getName() + "/"
+					"Failed to invoke Java constructor " + getFunctionLocalName() + "/"
 							+ getArgumentCount() 
 					);
 		} catch (InvocationTargetException e) {
 			// An exception thrown by the constructor itself becomes a query error, with that
 			// exception as the cause.
 			throw new MinetraXQueryErrorException(info, null, e.getTargetException(), 
-					"Java constructor " + getName() + "/"
+					"Java constructor " + getFunctionLocalName() + "/"
 							+ getArgumentCount()
 							+ " threw an exception: "
 							+ e.getMessage()
@@ -69,7 +69,7 @@ public class JavaConstructorCall extends JavaFunctionBase {
 
 	@Override
 	public String toString() {
-		return getName() + " (" + constructor.toGenericString()
+		return getFunctionLocalName() + " (" + constructor.toGenericString()
 				+ ")";
 	}
 }

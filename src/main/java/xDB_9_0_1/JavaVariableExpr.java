@@ -12,7 +12,7 @@ public class JavaVariableExpr extends AbstractFunction {
 
   private final String className;
 
-  public JavaVariableExpr(StaticInfo info, JavaField field) {
+  public JavaVariableExpr(XQueryStackTraceElementImpl info, JavaField field) {
     super(info);
     this.javaField = field;
     this.className = field.getField().getDeclaringClass().getName();

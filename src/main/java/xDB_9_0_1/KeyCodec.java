@@ -2,7 +2,6 @@ package xDB_9_0_1;
 
 import com.google.common.collect.Lists;
 import com.minetra.core.interfaces.MinetraAuthorityIf;
-import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.error.MinetraException;
 import com.minetra.plugin.interfaces.MinetraExternalIndexIf;
 
@@ -113,7 +112,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
     }
 
     public final void checkKeySize(int total, Object key) {
-        int pagesize = this.getInternalSession().getPageSize();
+        int pagesize = this.getSession2().getPageSize();
         int maxLength = this.getMaxKeySize(pagesize);
         if (total > maxLength) {
             Object[] args = new Object[]{key, maxLength};
@@ -185,11 +184,11 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
                 break;
             }
             case 6: {
-                nodekeysize = 8 + Page.stringSize(((DocumentIndex.DocumentString)key).string);
+                nodekeysize = 8 + Page.encodedLength(((DocumentIndex.DocumentString)key).string);
                 break;
             }
             case 0: {
-                nodekeysize = Page.stringSize((String)key);
+                nodekeysize = Page.encodedLength((String)key);
                 break;
             }
             default: {
@@ -523,7 +522,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
 
     public final Object decodeKeyValue(byte[] buf, int offset, int length) {
         Object result;
-        AbstractSession session = this.getInternalSession();
+        AbstractSession session = this.getSession2();
         int keytype = this.getKeyType();
         if (keytype == 12) {
             result = this.decodeKeyList(buf, offset, length, session);
@@ -559,7 +558,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
     }
 
     private KeySlot buildKeyPath(IndexSpec spec, KeySlot prev) {
-        IndexSpec child = spec.firstChild();
+        IndexSpec child = spec.getFirstChildValue();
         if (child == null) {
             int valuetype = spec.getType();
             int keytype = ValueIndex.keyTypeOf(valuetype);
@@ -573,7 +572,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
         }
         do {
             prev = this.buildKeyPath(child, prev);
-        } while ((child = child.nextSibling()) != null);
+        } while ((child = child.getNextSiblingValue()) != null);
         return prev;
     }
 
@@ -637,8 +636,8 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
         return MinetraExternalIndexIf.OrderedBy.ASCENDING_VALUE;
     }
 
-    public MinetraSessionIf getSession() {
-        return super.getInternalSession();
+    public AbstractSession getSession() {
+        return super.getSession2();
     }
 
     private static final double LOG_BASE = Math.log(1.055673);

@@ -107,8 +107,8 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
         final int chunk = chunkCount++;
         // The chunk index equals the sequence number stored in each of its pages, which
         // advanceHeap uses to update chunkPages.
-        this.chunkPages[chunk] = page.getPageNumber();
-        byte[] data = page.getBuffer();
+        this.chunkPages[chunk] = page.getPageId();
+        byte[] data = page.getWritableData();
         // write forward pointer
         Page.writeLong(data, 27, 0L);
         // sequence number of chunk
@@ -130,10 +130,10 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
                 // allocate new page and copy state
                 final Page newpage = allocateChunk();
                 // Links the full page to the new one before switching to it.
-                data = page.getBuffer();
-                Page.writeLong(data, 27, newpage.getPageNumber());
+                data = page.getWritableData();
+                Page.writeLong(data, 27, newpage.getPageId());
                 page = newpage;
-                data = page.getBuffer();
+                data = page.getWritableData();
                 Page.writeLong(data, 27, 0L);
                 Page.writeInt(data, 34, chunk);
                 offset = 38;
@@ -249,24 +249,24 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
     private void writeKeysToChunk(final byte[][] dataheap, final int[] offsetheap) {
         Page outpage = allocateChunk();
         final int outchunk = newChunkCount++;
-        newChunkPages[outchunk] = outpage.getPageNumber();
-        byte[] outa = outpage.getBuffer();
+        newChunkPages[outchunk] = outpage.getPageId();
+        byte[] outa = outpage.getWritableData();
         Page.writeLong(outa, 0, 0L);
         Page.writeInt(outa, 34, outchunk);
         int outoffset = 38;
         // Ends when entry 0 is null, which by heap order means every input chunk is exhausted.
         do {
             final int keylen = Page.readShort(dataheap[0], offsetheap[0]);
-            outa = outpage.getBuffer();
+            outa = outpage.getWritableData();
             if (outoffset + 2 + keylen + 2 > outa.length) {
                 // write null terminator
                 Page.writeShort(outa, outoffset, 0);
                 // allocate new page and copy state
                 final Page newpage = allocateChunk();
-                outa = outpage.getBuffer();
-                Page.writeLong(outa, 27, newpage.getPageNumber());
+                outa = outpage.getWritableData();
+                Page.writeLong(outa, 27, newpage.getPageId());
                 outpage = newpage;
-                outa = outpage.getBuffer();
+                outa = outpage.getWritableData();
                 Page.writeLong(outa, 27, 0L);
                 Page.writeInt(outa, 34, outchunk);
                 outoffset = 38;

@@ -85,7 +85,7 @@ public abstract class LabelNode extends PersistentNode
     private String readLabel() {
         flushSession();
         Page slotPage = getPage();
-        byte[] bytes = slotPage.getPageData();
+        byte[] bytes = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -99,7 +99,7 @@ public abstract class LabelNode extends PersistentNode
         if (bytes[start] <= (byte) -127) {
             long ps = bytes[start] != (byte) -128 ? getForwardOid() : getOid() + zigzagDecode(readVarLong(bytes, start+1));
             slotPage = loadPage(ps);
-            bytes = slotPage.getPageData();
+            bytes = slotPage.getData();
             slot = PersistentNode.toSlot(ps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -119,7 +119,7 @@ public abstract class LabelNode extends PersistentNode
             long stringId = readReferenceId(bytes, fs);
             return readString(getNodeSession(), stringId);
         }
-        return Page.decodeString(bytes, fs, stringend);
+        return Page.readString(bytes, fs, stringend);
     }
 
     public String getLabel() {
@@ -249,7 +249,7 @@ public abstract class LabelNode extends PersistentNode
     @Override()
     public void beforeFree() {
         Page slotPage = getPage();
-        byte[] bytes = slotPage.getPageData();
+        byte[] bytes = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -260,7 +260,7 @@ public abstract class LabelNode extends PersistentNode
         if (bytes[start] <= (byte) -127) {
             long ps = bytes[start] != (byte) -128 ? getForwardOid() : getOid() + zigzagDecode(readVarLong(bytes, start+1));
             slotPage = loadPage(ps);
-            bytes = slotPage.getPageData();
+            bytes = slotPage.getData();
             slot = PersistentNode.toSlot(ps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -289,7 +289,7 @@ public abstract class LabelNode extends PersistentNode
         // Flushed before the other session fetches the same page number, so it sees this session's
         // bytes.
         origPage.flush();
-        Page clonePage = session.getPage(origPage.getPageNumber());
+        Page clonePage = session.getPage(origPage.getPageId());
         return new SlotNode(clonePage, getSlot());
     }
 
@@ -303,7 +303,7 @@ public abstract class LabelNode extends PersistentNode
         throws IOException
     {
         Page slotPage = getPage();
-        byte[] bytes = slotPage.getPageData();
+        byte[] bytes = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -314,7 +314,7 @@ public abstract class LabelNode extends PersistentNode
         if (bytes[start] <= (byte) -127) {
             long ps = bytes[start] != (byte) -128 ? getForwardOid() : getOid() + zigzagDecode(readVarLong(bytes, start+1));
             slotPage = loadPage(ps);
-            bytes = slotPage.getPageData();
+            bytes = slotPage.getData();
             slot = PersistentNode.toSlot(ps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);

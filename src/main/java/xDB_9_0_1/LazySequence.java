@@ -30,7 +30,7 @@ public final class LazySequence implements Value, Cloneable
 	 * The current position in the possibly incompletely
 	 * evaluated sequence. This iterator is used to progress the derivation of the sequence.
 	 */
-	private ResultIterator currentResult;
+	private ResultSequence currentResult;
 
 	/**
 	 * True when the expression still has to be evaluated.
@@ -135,7 +135,7 @@ public final class LazySequence implements Value, Cloneable
 		// loop then reads until itemAt returns null, which marks the sequence exhausted.
 		getLibraryIterator();
 		int i = 0;
-		while ( itemAt( i++ ) != null ) {
+		while ( get( i++ ) != null ) {
 		}
 	}
 
@@ -161,7 +161,7 @@ public final class LazySequence implements Value, Cloneable
 			// come from the checked iterator.
 			currentResult = currentResult.checkType( info, errorMessage, formatArgs, type, typePromotion );
 		}
-		cardinality = currentResult.getCardinality();
+		cardinality = currentResult.getProperties();
 
 		// Keep a copy of the library values.
 		Iterator<Item> libValueIterator;
@@ -175,7 +175,7 @@ public final class LazySequence implements Value, Cloneable
 		values.clear();
 	}
 
-	public Item itemAt( int index )
+	public Item get( int index )
 	{
 		if ( notStarted ) {
 			start();
@@ -253,7 +253,7 @@ public final class LazySequence implements Value, Cloneable
 		return name;
 	}
 
-	public Value copyWithSession( AbstractSession session )
+	public Value withSession( AbstractSession session )
 	{
 		// Exhaust the result iterator first, so that all values get copied.
 		fillAll();

@@ -38,24 +38,24 @@ public final class LetTypeDeclaration extends BinaryExpression
 		
 		// The bound value is a lazy sequence over the first operand that carries the declared
 		// type.
-		LazySequence binding = new LazySequence(firstOperand, context, ordered, declaredType, info,
+		LazySequence binding = new LazySequence(lhs, context, ordered, declaredType, info,
 				"type declaration in let expression", new Object[0], false);
 		
 		// Create a new context with the specified binding
 		// and evaluate the return expression.
 		XQueryContext newContext = context.copyBindings();
 		newContext.setBinding(this.varSlot, binding);
-		return secondOperand.evaluate(newContext, ordered);
+		return rhs.evaluate(newContext, ordered);
 	}
 
 	/**
 	 * Determine the result type
 	 */
 	@Override
-	public SequenceType getResultType()
+	public SequenceType getSignature()
 	{
-		SequenceType retType = secondOperand.getResultType();
-		SequenceType inExpType = firstOperand.getResultType();
+		SequenceType retType = rhs.getSignature();
+		SequenceType inExpType = lhs.getSignature();
 
 		// The result is marked possibly empty or possibly many whenever the bound expression's
 		// type allows that, on top of the return expression's own type.

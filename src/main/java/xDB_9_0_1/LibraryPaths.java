@@ -166,7 +166,7 @@ public final class LibraryPaths {
 
 	/** Creates a one item IterableIterator of MinetraLocationIf. */
 	private static IterableIterator<MinetraLocationIf> singleLocationIterator(MinetraLocationIf node) {
-		return IterableIterators.fromIterator(Collections.singletonList(node).iterator());
+		return IterableIterators.wrap(Collections.singletonList(node).iterator());
 	}
 
 	/**

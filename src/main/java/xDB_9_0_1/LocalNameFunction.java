@@ -11,14 +11,14 @@ public class LocalNameFunction extends FunctionCallExpr {
 	}
 
 	@Override
-	public Item compute(StaticInfo info, XQueryContext context, Item[] args) {
+	public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
 		// The argument is converted to a QName in the context's scope; only its local part is
 		// returned.
 		QNameValue value = args[0].toQName(context.getScope());
 		return new StringAtomicValue(value.getLocalName(), (short) 323);
 	}
 
-	public SequenceType getReturnType() {
+	public SequenceType getSignature() {
 		return SequenceType.ofSchemaType((short) 323);
 	}
 

@@ -8,7 +8,7 @@ public class LocalNameFunction2 extends FunctionCallExpr {
     /**
      * Exactly one argument is accepted.
      */
-    public boolean acceptsArgumentCount(int nargs) {
+    public boolean acceptsArgCount(int nargs) {
         return nargs == 1;
     }
 
@@ -32,7 +32,7 @@ public class LocalNameFunction2 extends FunctionCallExpr {
         return new StringAtomicValue("");
     }
 
-    public SequenceType getStaticType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 318);
     }
 

@@ -141,7 +141,7 @@ public final class LogFiles
         throws IOException
     {
         byte[] buf = new byte[8];
-        Page.putLong(buf, 0, v);
+        Page.writeLong(buf, 0, v);
         file.write(buf);
     }
 
@@ -152,7 +152,7 @@ public final class LogFiles
         int bytes = file.read(buf);
         if ( bytes < 8 )
             throw new EOFException("Expected 8 bytes, found " + bytes);
-        return Page.getLong(buf, 0);
+        return Page.readLong(buf, 0);
     }
 
     /**
@@ -182,11 +182,11 @@ public final class LogFiles
             // 8-byte lock ids.
             int version;
             if ( cpRec[1] == (byte)0xff )
-                version = Page.getByte(cpRec, 2);
+                version = Page.readByte(cpRec, 2);
             else
                 version = 0;
             int systemRedoLSNOffset = (version == 0 ? 1 : 3);
-            long systemRedoLSN = Page.getLong(cpRec, systemRedoLSNOffset);
+            long systemRedoLSN = Page.readLong(cpRec, systemRedoLSNOffset);
             // Redo starts at or before the checkpoint record, so a later redo LSN means the record
             // is damaged.
             if ( systemRedoLSN > checkpointLSN )
@@ -197,16 +197,16 @@ public final class LogFiles
                         + ")");
             this.checkpointState.set(checkpointLSN, systemRedoLSN);
             long largestTransactionId =
-                (version == 0 ? 0 : Page.getLong(cpRec, 11));
+                (version == 0 ? 0 : Page.readLong(cpRec, 11));
             int offset = (version == 0 ? 9 : 19);
             while ( offset < cpRec.length )
             {
-                long id = Page.getLong(cpRec, offset);
+                long id = Page.readLong(cpRec, offset);
                 assert id != 0;
                 offset += 8;
-                long oldestUndoLSN = Page.getLong(cpRec, offset);
+                long oldestUndoLSN = Page.readLong(cpRec, offset);
                 offset += 8;
-                long mostRecentLSN = Page.getLong(cpRec, offset);
+                long mostRecentLSN = Page.readLong(cpRec, offset);
                 offset += 8;
                 if ( id > largestTransactionId )
                     largestTransactionId = id;
@@ -215,11 +215,11 @@ public final class LogFiles
                 transactions.put(id, session);
                 if ( version != 0 )
                 {
-                    int writeLocksSize = Page.getInt(cpRec, offset);
+                    int writeLocksSize = Page.readInt(cpRec, offset);
                     offset += 4;
                     for ( int i = 0; i < writeLocksSize; ++i )
                     {
-                        session.addLock(Page.getLong(cpRec, offset), 1);
+                        session.addLock(Page.readLong(cpRec, offset), 1);
                         offset += 8;
                     }
                 }
@@ -881,7 +881,7 @@ public final class LogFiles
             if ( bytes < 4 )
                 throw new EOFException("Reading length of LSN " + lsn +
                         " found " + bytes + " bytes");
-            final int length = Page.getInt(lenbuf, 0);
+            final int length = Page.readInt(lenbuf, 0);
             final byte[] record = new byte[length];
             int offset = 0;
             for ( long pos = lsn + 4, pageEnd; offset < length; offset += bytes )
@@ -1129,7 +1129,7 @@ public final class LogFiles
     {
         // Chunk layout: length as a short at 0, start LSN at 2, page LSN at 10, data from 18. A
         // length of 0 means nothing was available.
-        Page.putShort(record, 0, 0);
+        Page.writeShort(record, 0, 0);
         final long last;
         synchronized ( this )
         {
@@ -1173,9 +1173,9 @@ public final class LogFiles
                 }
                 assert length > 0 : length;
                 final long pageLSN = this.buffer.getLong(pageStart);
-                Page.putShort(record, 0, length);
-                Page.putLong(record, 2, lsn);
-                Page.putLong(record, 10, pageLSN);
+                Page.writeShort(record, 0, length);
+                Page.writeLong(record, 2, lsn);
+                Page.writeLong(record, 10, pageLSN);
                 final int oldpos = this.buffer.position();
                 if ( oldpos < posInBuf + length )
                     throw new MinetraException(2,
@@ -1231,8 +1231,8 @@ public final class LogFiles
                 return ((long)(fileNumberOf(lsn) + 1) << 32) + 8;
             if ( bytes < length )
                 throw new EOFException("Reading " + length + " bytes at lsn " + pageStart);
-            Page.putShort(record, 0, length - 8);
-            Page.putLong(record, 2, pageStart + 8);
+            Page.writeShort(record, 0, length - 8);
+            Page.writeLong(record, 2, pageStart + 8);
             return nextLSN;
         }
         catch ( IOException ioe )
@@ -1501,7 +1501,7 @@ public final class LogFiles
                         return null;
                     }
                 }
-                final int length = Page.getInt(this.lengthBuf, 0);
+                final int length = Page.readInt(this.lengthBuf, 0);
                 // A record may hold at most two pages' worth of bytes; this rejects a damaged
                 // length before allocating.
                 if ( length <= 0 || length > 2 * LogFiles.this.pageSize )

@@ -32,7 +32,7 @@ public final class MetadataEntrySet extends AbstractSet<Map.Entry<String, String
 	public Iterator<Map.Entry<String, String>> iterator() {
 		HashIndex md = getEntries();
 		MetadataEntryIterator iterator = new MetadataEntryIterator(md);
-		return IterableIterators.fromIterator(iterator);
+		return IterableIterators.wrap(iterator);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class MetadataLookup extends BinaryExpression {
 	}
 
 	@Override
-	public SequenceType getReturnType() {
+	public SequenceType getSignature() {
 		return SequenceType.ofSchemaTypeCardinality((short) 347, (short) 1);
 	}
 
@@ -43,7 +43,7 @@ public class MetadataLookup extends BinaryExpression {
 		}
 
 		@Override
-		public Item nextResult() {
+		public Item nextItem() {
 			for (;;) {
 				Item result;
 				// Without a key, every non-null metadata value of each library child is returned
@@ -60,7 +60,7 @@ public class MetadataLookup extends BinaryExpression {
 							return result;
 						}
 						for (;;) {
-							Item next = keyIterator.nextResult();
+							Item next = keyIterator.nextItem();
 							if (next == null) {
 								return null;
 							}
@@ -77,14 +77,14 @@ public class MetadataLookup extends BinaryExpression {
 				}
 				else {
 					for (;;) {
-						Item next = keyIterator.nextResult();
+						Item next = keyIterator.nextItem();
 						if (next == null) {
 							return null;
 						}
-						if (!(next.getUnderlyingNode() instanceof MinetraLibraryChildIf)) {
+						if (!(next.getNode() instanceof MinetraLibraryChildIf)) {
 							continue;
 						}
-						MinetraLibraryChildIf item = (MinetraLibraryChildIf)next.getUnderlyingNode();
+						MinetraLibraryChildIf item = (MinetraLibraryChildIf)next.getNode();
 						String value = item.getMetadata().get(key);
 						if (value == null) {
 							continue;
@@ -100,7 +100,7 @@ public class MetadataLookup extends BinaryExpression {
 		 * Always reports 0, whatever the sequence yields.
 		 */
 		@Override
-		public int getCount() {
+		public long getCount() {
 			return 0;
 		}
 	}
@@ -110,11 +110,11 @@ public class MetadataLookup extends BinaryExpression {
 	}
 
 	public static AbstractFunction getKeyExpr(MetadataLookup metadataLookup) {
-		return metadataLookup.keyExpr;
+		return metadataLookup.lhs;
 	}
 
 	public static AbstractFunction getValueExpr(MetadataLookup metadataLookup) {
-		return metadataLookup.valueExpr;
+		return metadataLookup.rhs;
 	}
 
 }

@@ -68,17 +68,17 @@ public final class MinetraDomParser extends DefaultDomConfiguration {
 
     /**
      * Support minetra-sync-features and pass the schema location on to the given configuration.
-     * @param config DomConfig
+     * @param config DomConfiguration
      */
-    public void applyConfig(DomConfig config) {
+    public void applyConfig(DomConfiguration config) {
         // Settings are copied to the target config only when minetra-sync-features is on, and
         // minetra-store-schema is then forced to false. The schema location is passed on in every
         // case.
         if (this.getBoolean("minetra-sync-features")) {
             config.setConfigurationSettings(this.getConfigurationSettings());
             config.setParameter("minetra-store-schema", false);
-            config.setParameter("error-handler", config.getParameter("error-handler"));
-            config.setParameter("resource-resolver", config.getParameter("resource-resolver"));
+            config.setParameter("error-handler", this.getParameter("error-handler"));
+            config.setParameter("resource-resolver", this.getParameter("resource-resolver"));
         }
         config.setSchemaLocation(this.getSchemaLocation());
     }

@@ -503,15 +503,15 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
     }
 
     public void prepare(Xid xid) throws XAException {
-        this.delegate.startTransaction(xid);
+        this.delegate.prepareTransaction(xid);
     }
 
     public void commit(Xid xid) throws XAException {
-        this.delegate.endTransaction(xid);
+        this.delegate.startTransaction(xid);
     }
 
     public void rollback(Xid xid) throws XAException {
-        this.delegate.prepareTransaction(xid);
+        this.delegate.endTransaction(xid);
     }
 
     public static final class URLInfo {

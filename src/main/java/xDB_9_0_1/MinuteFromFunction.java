@@ -1,7 +1,7 @@
 package xDB_9_0_1;
 
-public class MinuteFromFunction extends TypedFunctionBase {
-    public boolean isValidArity(int nargs) {
+public class MinuteFromFunction extends FunctionCallExpr {
+    public boolean acceptsArgCount(int nargs) {
 		return nargs==1;
 	}
 
@@ -10,7 +10,7 @@ public class MinuteFromFunction extends TypedFunctionBase {
 		// A null argument gives a null result.
 		if (args[0]==null)
 			return null;
-		DateTimeKey v = args[0].asDateTimeKey();
+		DateTimeKey v = args[0].asDateTime();
 		return new IntegerValue(v.getMinute());
 	}
 	
@@ -20,6 +20,11 @@ public class MinuteFromFunction extends TypedFunctionBase {
 	private final static SequenceType[] ARGUMENT_TYPES = {
 		SequenceType.ofSchemaTypeCardinality((short) 337, (short) 3)
 	};
+	
+	public SequenceType getSignature() {
+		return SequenceType.ofSchemaTypeCardinality((short) 305, (short) 3);
+	}
+
 	
     @Override
 	public SequenceType[] getArgumentTypes(final int argc) {

@@ -1,8 +1,8 @@
 package xDB_9_0_1;
 
-public class MinuteFunction extends TypedFunctionBase {
+public class MinuteFunction extends FunctionCallExpr {
 
-	public boolean isValidArity(int nargs) {
+	public boolean acceptsArgCount(int nargs) {
 		return (nargs == 1);
 	}
 
@@ -18,6 +18,11 @@ public class MinuteFunction extends TypedFunctionBase {
 	 */
 	private static final SequenceType[] argTypes = new SequenceType[] 
 	                             { SequenceType.ofSchemaTypeCardinality((short) 336, (short) 3) };
+
+	public SequenceType getSignature() {
+		return SequenceType.ofSchemaTypeCardinality((short) 305, (short) 3);
+	}
+
 
 	@Override
 	public SequenceType[] getArgumentTypes(int argc) {

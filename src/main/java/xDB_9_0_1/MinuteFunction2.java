@@ -4,7 +4,7 @@ package xDB_9_0_1;
  * return the minute of the argument value
  * 
  */
-public class MinuteFunction2 extends TypedFunctionBase {
+public class MinuteFunction2 extends FunctionCallExpr {
     
     // number of arguments
     public boolean acceptsArgCount( int nargs ) {
@@ -23,7 +23,7 @@ public class MinuteFunction2 extends TypedFunctionBase {
     public Item compute( XQueryStackTraceElementImpl stackEntry,
             XQueryContext context, Item[] args ) {
         
-        GDayValue time = args[0].toGDayValue();
+        GDayValue time = args[0].asGDay();
         return new IntegerValue(time.getMinute());
     }
 
@@ -34,6 +34,10 @@ public class MinuteFunction2 extends TypedFunctionBase {
             SequenceType.ofSchemaTypeCardinality( (short) 338, (short) 3 )
     };
     
+    public SequenceType getSignature() {
+        return SequenceType.ofSchemaTypeCardinality((short) 305, (short) 3);
+    }
+
     @Override
     public SequenceType[] getArgumentTypes( int argNumber ) {
         // Every argument number gets the same shared one-element array. This holds only while one

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class MonthFunction extends TypedFunctionBase
+public class MonthFunction extends FunctionCallExpr
 {
     public boolean acceptsArgCount(int nargs)
     {
@@ -21,6 +21,10 @@ public class MonthFunction extends TypedFunctionBase
     private static final SequenceType[] signatures = new SequenceType[]{
             SequenceType.ofSchemaTypeCardinality((short) 337, (short) 3),
     };
+
+    public SequenceType getSignature() {
+        return SequenceType.ofSchemaTypeCardinality((short) 305, (short) 3);
+    }
 
     @Override
     public SequenceType[] getArgumentTypes(int argc)

@@ -14,7 +14,7 @@ public class MultiVarExpr extends AbstractFunction {
     }
 
     @Override
-    public ResultIterator evaluate(XQueryContext context, boolean ordered) {
+    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
         return new MultiVarResult(context);
     }
 
@@ -23,7 +23,7 @@ public class MultiVarExpr extends AbstractFunction {
         return SequenceType.ITEM_ZERO_OR_MORE;
     }
 
-    private final class MultiVarResult extends ResultIterator {
+    private final class MultiVarResult extends ResultSequence {
         private Value values;
         private int position;
 
@@ -35,34 +35,29 @@ public class MultiVarExpr extends AbstractFunction {
         }
 
         @Override
-        public Item next() {
+        public Item nextItem() {
             // The enter/exit calls bracket each access to the variable's value.
-            LogRecordBase.enterVariable(MultiVarExpr.this.variableIndex);
+            context.enterVariable(MultiVarExpr.this.variableIndex);
             // Each call returns the next item by position. The iterator from iterator() is
             // separate and ignores this position.
             Item value = this.values.get(this.position++);
-            LogRecordBase.exitVariable(MultiVarExpr.this.variableIndex);
+            context.exitVariable(MultiVarExpr.this.variableIndex);
             return value;
         }
 
         @Override
-        public Iterator<Item> iterator() {
+        public Iterator<Item> getLibraryIterator() {
 
-            LogRecordBase.enterVariable(MultiVarExpr.this.variableIndex);
-            Iterator<Item> libraryValue = this.values.iterator();
+            context.enterVariable(MultiVarExpr.this.variableIndex);
+            Iterator<Item> libraryValue = this.values.getLibraryIterator();
 
-            LogRecordBase.exitVariable(MultiVarExpr.this.variableIndex);
+            context.exitVariable(MultiVarExpr.this.variableIndex);
             return libraryValue;
         }
 
         @Override
         public long getCount() {
             return this.values.getCount();
-        }
-
-        @Override
-        public int count() {
-            return this.values.count();
         }
     }
 }

@@ -53,7 +53,7 @@ public class NameTestStep extends AxisExpression
 		public NameTestResult(XQueryContext context, boolean ordered)
 		{
 			super(NameTestStep.this.info, context);
-			source= NameTestStep.this.argument.evaluate(context, ordered);
+			source= NameTestStep.this.operand.evaluate(context, ordered);
 		}
 
 		private boolean isFiltered(Item value)
@@ -74,9 +74,9 @@ public class NameTestStep extends AxisExpression
 		}
 
 		@Override
-		public int getPosition()
+		public int getProperties()
 		{
-			return source.getPosition();
+			return source.getProperties();
 		}
 
 	}

@@ -14,7 +14,7 @@ public class NamespaceUriFunction extends FunctionCallExpr {
 
     @Override
     public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
-        MinetraNodeIf node = args[0].asNode();
+        MinetraNodeIf node = args[0].getNode();
         // Nodes other than LibraryNode, and a null URI, both give a null result.
         if (!(node instanceof LibraryNode))
             return null;
@@ -22,10 +22,10 @@ public class NamespaceUriFunction extends FunctionCallExpr {
         String uri = libraryNode.getUri();
         if (uri == null)
             return null;
-        return new DurationValue(uri);
+        return new AnyUriValue(uri);
     }
 
-    public SequenceType getReturnType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short)331);
     }
 

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class NamespaceUriFunction2 extends BuiltinFunction {
+public class NamespaceUriFunction2 extends FunctionCallExpr {
 	private static final SequenceType[] signatures = {SequenceType.ofSchemaTypeCardinality((short) 318, (short) 3), SequenceType.ofNodeType((short) 1, (short) 0)};
 
 	/**
@@ -11,7 +11,7 @@ public class NamespaceUriFunction2 extends BuiltinFunction {
 	}
 
 	@Override
-	public Item compute(StaticInfo info, XQueryContext context, Item[] args) {
+	public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
 		String prefix = null;
 		if (args[0] != null) {
 			prefix = args[0].asString();
@@ -19,13 +19,13 @@ public class NamespaceUriFunction2 extends BuiltinFunction {
 			if (prefix.length() == 0)
 				prefix = null;
 		}
-		// Returns the URI wrapped as a DurationValue, or null when no namespace is bound to the
+		// Returns the URI wrapped as a AnyUriValue, or null when no namespace is bound to the
 		// prefix.
-		Node3 node = args[1].asNode();
+		Node3 node = args[1].getNode();
 		
 		String result = node.lookupNamespaceURI(prefix);
 		if (result != null)
-			return new DurationValue(result);
+			return new AnyUriValue(result);
 		return null;
 	}
 	
@@ -34,7 +34,7 @@ public class NamespaceUriFunction2 extends BuiltinFunction {
 		return false;
 	}
 
-	public SequenceType getReturnType() {
+	public SequenceType getSignature() {
 		return SequenceType.ofSchemaTypeCardinality((short) 331, (short) 3);
 	}
 

@@ -6,7 +6,7 @@ public class NegateFunction extends FunctionCallExpr {
         SequenceType.ofSchemaType((short) 450)
     };
 
-    public boolean checkArgCount(int nargs) {
+    public boolean acceptsArgCount(int nargs) {
         return nargs == 1;
     }
 
@@ -14,7 +14,7 @@ public class NegateFunction extends FunctionCallExpr {
     public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
         // Each type code picks a value class. For 305 the value passed to IntegerValue is
         // args[0].getNodeType(), which replaces type.
-        short type = args[0].typeCode();
+        short type = args[0].getTypeCode();
         if (type == 303) {
             return new DoubleValue2(-args[0].asDouble());
         } else if (type == 302) {
@@ -30,7 +30,7 @@ public class NegateFunction extends FunctionCallExpr {
         }
     }
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 450);
     }
 

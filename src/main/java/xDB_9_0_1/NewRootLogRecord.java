@@ -14,9 +14,9 @@ public final class NewRootLogRecord extends AbstractRootLogRecord
         writeType(record, 50);
         writePrevLSN(record, prevLSN);
         writePageId(record, newpageid);
-        Page.putPageId(record, 24, oldroot);
-        Page.putByte(record, 31, oldhigh);
-        Page.putByte(record, 32, isSize ? 1 : 0);
+        Page.writeLong7(record, 24, oldroot);
+        Page.writeByte(record, 31, oldhigh);
+        Page.writeByte(record, 32, isSize ? 1 : 0);
 
         return session.logRecord(record, 33);
     }
@@ -32,10 +32,10 @@ public final class NewRootLogRecord extends AbstractRootLogRecord
     @Override
     public void redoOnSegment(ServerSession session, LogSegment segment, byte[] record, long lsn, long pageid)
     {
-        final long oldroot = Page.getPageId(record, 24);
-        final int oldhigh = Page.getByte(record, 31);
+        final long oldroot = Page.readLong7(record, 24);
+        final int oldhigh = Page.readByte(record, 31);
         // Any nonzero byte reads as true. The writer stores only 1 or 0.
-        final boolean isSize = Page.getByte(record, 32) != 0;
+        final boolean isSize = Page.readByte(record, 32) != 0;
         segment.redoNewRoot(lsn, pageid, oldroot, oldhigh, isSize);
     }
 }

@@ -10,7 +10,7 @@ public final class NextHeadRecord extends TreeLogRecordHandler {
         setPrevLsn(record, session.getRecentLsn());
         setPageId(record, headId);
         // the next head id is stored at offset 24
-        Page.writeLong(record, 24, nextHeadId);
+        Page.writeLong7(record, 24, nextHeadId);
         return session.logRecord(record, 31);
     }
 
@@ -28,7 +28,7 @@ public final class NextHeadRecord extends TreeLogRecordHandler {
     @Override
     public void applyRecord(ServerSession session, LogSegment segment, byte[] record, long lsn, long pageid) {
         // Reads the next head id from the same offset createRecord writes it to.
-        long nextHeadId = Page.readLong(record, 24);
+        long nextHeadId = Page.readLong7(record, 24);
         segment.setNextHead(lsn, nextHeadId);
     }
 }

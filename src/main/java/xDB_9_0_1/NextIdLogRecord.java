@@ -18,7 +18,7 @@ public final class NextIdLogRecord extends LogRecordType
 		setType(record, 35);
 		setPrevLsn(record, session.getRecentLsn());
 		setPageId(record, rootpage);
-		Page.putLong(record, 24, nextId);
+		Page.writeLong(record, 24, nextId);
 		long lsn = session.logRecord(record, 32);
 		return lsn;
 	}
@@ -38,7 +38,7 @@ public final class NextIdLogRecord extends LogRecordType
 	@Override
 	public void redo(final ServerSession session, final byte[] logrecord, final long lsn, final long pageid)
 	{
-		long nextId = Page.getLong(logrecord, 24);
+		long nextId = Page.readLong(logrecord, 24);
 
 		// this staticPageInfo is an instance of BTree
 		BTree staticPageInfo = new BTree(session, pageid);

@@ -10,7 +10,7 @@ public class NilFunction extends FunctionCallExpr {
      * Compute nil accessor.
      */
     @Override
-    public Item compute(StaticInfo staticInfo, XQueryContext context, Item[] arguments) {
+    public Item compute(XQueryStackTraceElementImpl staticInfo, XQueryContext context, Item[] arguments) {
         // Non-element nodes give null rather than a boolean.
         if (arguments[0].getNodeType() == Node.ELEMENT_NODE) {
             return BooleanValue.of(((ElementNode) arguments[0].getNode()).getNil());
@@ -24,14 +24,14 @@ public class NilFunction extends FunctionCallExpr {
         return ARGUMENT_TYPES;
     }
 
-    public boolean acceptsArgumentCount(int count) {
+    public boolean acceptsArgCount(int count) {
         return (count==1);
     }
 
     /**
      * Returns a single boolean type, matching the BooleanValue from compute.
      */
-    public SequenceType getReturnType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaTypeCardinality((short) 301, (short) 3);
     }
 

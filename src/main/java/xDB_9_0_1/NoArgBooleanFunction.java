@@ -16,7 +16,7 @@ public class NoArgBooleanFunction extends FunctionCallExpr {
         return BooleanValue.of(true);
     }
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 301);
     }
 

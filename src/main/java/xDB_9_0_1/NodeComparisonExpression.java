@@ -9,7 +9,7 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
 public class NodeComparisonExpression extends BinaryExpression {
     private int operator;
 
-    public NodeComparisonExpression(StaticInfo info, int op, final AbstractFunction e1, final AbstractFunction e2) {
+    public NodeComparisonExpression(XQueryStackTraceElementImpl info, int op, final AbstractFunction e1, final AbstractFunction e2) {
         super(info, e1, e2);
         this.operator = op;
     }
@@ -20,7 +20,7 @@ public class NodeComparisonExpression extends BinaryExpression {
     }
 
     @Override
-    public SequenceType getType() {
+    public SequenceType getSignature() {
         return SequenceType.BOOLEAN_ONE;
     }
 
@@ -35,7 +35,7 @@ public class NodeComparisonExpression extends BinaryExpression {
         private boolean compareNodes(final Item v1, final Item v2) {
             // Operator 0 compares node identity and never needs document order.
             if (getOperator(NodeComparisonExpression.this) == 0) {
-                return v1.getNodeIdentity().equals(v2.getNodeIdentity());
+                return v1.getNode().equals(v2.getNode());
             }
 
             // Operator 2 is true when the comparison is negative and 3 when it is positive. Any

@@ -17,5 +17,5 @@ public interface NodeFactory<T extends IndexPathSpec<T>>
              final String id,
              final String values,
              final int document,
-             final IndexSpec spec);
+             final FullTextIndexer fullTextInfo);
 }

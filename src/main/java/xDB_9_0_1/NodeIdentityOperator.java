@@ -16,10 +16,10 @@ public class NodeIdentityOperator extends FunctionCallExpr {
     public Item compute(XQueryStackTraceElementImpl info,
 			XQueryContext context, Item[] args) {
 	// Relies on args holding the two operands admitted by acceptsArgCount.
-	return args[0].compareWith(info, args[1]);
+	return args[0].minus(info, args[1]);
     }
 
-    public SequenceType getReturnType() {
+    public SequenceType getSignature() {
 	return SequenceType.ofSchemaType((short) 339);
     }
 

@@ -3,12 +3,12 @@ package xDB_9_0_1;
 public class NodeNameFunction2 extends FunctionCallExpr {
     private static final SequenceType[] ARG_TYPES = { SequenceType.ofNodeType((short) 502, (short) 3) };
 
-    public boolean checkArgCount(int nargs) {
+    public boolean acceptsArgCount(int nargs) {
         return nargs == 1;
     }
 
     @Override
-    public Item compute(StaticInfo info, XQueryContext context, Item[] args) {
+    public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
         // A library node yields its own name, and any other node yields the name of its library
         // node. With no library node or no name, the result is null.
         Node3 node = args[0].getNode();
@@ -28,7 +28,7 @@ public class NodeNameFunction2 extends FunctionCallExpr {
         return new StringAtomicValue(name);
     }
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaTypeCardinality((short) 318, (short) 3);
     }
 

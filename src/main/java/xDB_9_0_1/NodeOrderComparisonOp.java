@@ -17,10 +17,10 @@ public class NodeOrderComparisonOp extends FunctionCallExpr {
     public Item compute(XQueryStackTraceElementImpl info,
 			XQueryContext context, Item[] args) {
 	// The first operand's compareWith, given the second, decides the result.
-	return args[0].compareWith(info, args[1]);
+	return args[0].minus(info, args[1]);
     }
 
-    public SequenceType getReturnType() {
+    public SequenceType getSignature() {
 	return SequenceType.ofSchemaType((short) 346);
     }
 

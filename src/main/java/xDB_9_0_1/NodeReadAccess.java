@@ -11,7 +11,7 @@ public abstract class NodeReadAccess extends NodeStep {
 	 * authority decides.
 	 */
 	static public boolean isReadable2(Item node) {
-		Node3 domNode = node.getDomNode();
+		Node3 domNode = node.getNode();
 		AbstractSession session = domNode.getSession2();
 		if (session.getUserIdValue() == 0) {
 			return true;

@@ -4,7 +4,7 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 
 import org.w3c.dom.TypeInfo;
 
-public class NotationValue extends AtomicValue2 {
+public class NotationValue extends AtomicValue {
 
     /** The text of this notation value */
     private final String value;
@@ -31,7 +31,7 @@ public class NotationValue extends AtomicValue2 {
     }
     
 	@Override
-	public NotationValue asAtomic() {
+	public NotationValue asNotation() {
 		return this;
 	}
 
@@ -53,9 +53,9 @@ public class NotationValue extends AtomicValue2 {
         // otherwise. Other types are passed to the superclass.
         if (v.getTypeCode() == 333) {
             if (collator == null) {
-                return this.value.compareTo(v.asAtomic().value);
+                return this.value.compareTo(v.asNotation().value);
             } else {
-                return collator.compare(this.value, v.asAtomic().value);
+                return collator.compare(this.value, v.asNotation().value);
             }
         }
         return super.compareValue(v, collator);

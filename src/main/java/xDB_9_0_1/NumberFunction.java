@@ -41,7 +41,7 @@ public class NumberFunction extends FunctionCallExpr {
         return false;
     }
 
-    public SequenceType getReturnType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 303);
     }
 

@@ -34,7 +34,7 @@ public class NumericFunction extends FunctionCallExpr {
         // An empty first argument gives an empty result for every operator.
         if (args[0] == null)
             return null;
-        NumberValue value1 = args[0].asNumber();
+        AtomicValue value1 = args[0].asNumber();
         switch (operator) {
             case 0:
                 return value1.negate();
@@ -61,7 +61,7 @@ public class NumericFunction extends FunctionCallExpr {
         }
     }
 
-    public SequenceType getStaticType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 450);
     }
 

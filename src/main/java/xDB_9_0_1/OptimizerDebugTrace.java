@@ -70,7 +70,7 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
      */
     public void addValue(Item top)
     {
-        rootElement.setAttribute("top", top.toDisplayString());
+        rootElement.setAttribute("top", top.toDebugString());
     }
 
     public void setLimit(int size)
@@ -101,7 +101,7 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
         // The expression is printed into memory so its text can become the content of an element.
         StringWriter tmpWriter = new StringWriter();
         PrintWriter tmpPrintWriter = new PrintWriter(tmpWriter);
-        pathExpr.getExpression().print(tmpPrintWriter, false);
+        pathExpr.getRootStep().printTo(tmpPrintWriter, false);
         Element expressionElement = document.createElement("expression");
         currentElement.appendChild(expressionElement);
         expressionElement.setTextContent(tmpWriter.toString());
@@ -812,7 +812,7 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
         public void emitShort(short valueType, int indexValueType)
         {
             StringBuilder sb = new StringBuilder();
-            sb.append("type of lookup value (").append(AtomicValue2.getTypeName(valueType))
+            sb.append("type of lookup value (").append(AtomicValue.getTypeName(valueType))
                 .append(") doesn't match type of index (").append(AbstractIndex.typeName(indexValueType)).append(")");
             currentElement.setAttribute("excluded", sb.toString());
         }

@@ -62,10 +62,10 @@ public class OrderByExpr extends AbstractFunction
 	 * Creates an OrderByResult iterator.
 	 *
 	 * @param context XQueryContext to use during evaluation of the expression
-	 * @return ResultIterator for the expression
+	 * @return ResultSequence for the expression
 	 */
 	@Override
-	public ResultIterator evaluate( XQueryContext context, boolean ordered )
+	public ResultSequence evaluate( XQueryContext context, boolean ordered )
 	{
 		// evaluate the expressions that yeild ordering flags
 		for ( int i = 0; i < orderFlagExprs.size(); i++ ) {
@@ -73,7 +73,7 @@ public class OrderByExpr extends AbstractFunction
 			// the flags given to the constructor.
 			AbstractFunction orderFlagExpr = orderFlagExprs.get( i );
 			if ( orderFlagExpr != null ) {
-				ResultIterator subres = orderFlagExpr.evaluate( context, ordered );
+				ResultSequence subres = orderFlagExpr.evaluate( context, ordered );
 				orderFlags[i][0] = subres.getBooleanValue();
 			}
 		}
@@ -156,9 +156,9 @@ public class OrderByExpr extends AbstractFunction
 	// unlike e.g. mergesort which always needs to fill the resultset first.
 	// It also allows for execution plan optimization if an index can be found to support
 	// the sort.
-	private class OrderByResult extends ResultIterator
+	private class OrderByResult extends ResultSequence
 	{
-		private List<Tuple> tuples;
+		private List<BindingTuple> tuples;
 		// The position in the sorted tuplelist
 		private int readPos;
 		// Stores pivot points in the tuplelist; the last in the array is
@@ -166,14 +166,14 @@ public class OrderByExpr extends AbstractFunction
 		private int[] pivotStack;
 		// The top of the stack is the first index _after_ the current pivot index
 		private int stackTop;
-		private ResultIterator currentResult;
+		private ResultSequence currentResult;
 		private boolean ordered;
 		private boolean exhausted;
 		private final int indexedSpecCount;
-		private ResultIterator tupleSource;
+		private ResultSequence tupleSource;
 		private final ExecStats indexTracker;
 		private int orderSpecCount;
-		private Tuple pendingTuple;
+		private BindingTuple pendingTuple;
 
 		public OrderByResult( XQueryContext context, boolean ordered )
 		{
@@ -200,7 +200,7 @@ public class OrderByExpr extends AbstractFunction
 				this.orderSpecCount++;
 			}
 
-			this.indexedSpecCount = indexTracker.getSupportedSpecCount();
+			this.indexedSpecCount = indexTracker.getOrderStepCount();
 			PrintWriter queryPlanDebug = OrderByExpr.this.getSetting().getDebugWriter( context, 1 );
 			if ( indexedSpecCount != 0 ) {
 				if ( queryPlanDebug != null ) {
@@ -254,7 +254,7 @@ public class OrderByExpr extends AbstractFunction
 				int pos = 0;
 				if ( pendingTuple == null ) {
 					// Get the first tuple if it was not there yet
-					pendingTuple = (Tuple ) tupleSource.nextItem();
+					pendingTuple = (BindingTuple ) tupleSource.nextItem();
 					indexTracker.setSatisfied( false );
 				}
 
@@ -271,7 +271,7 @@ public class OrderByExpr extends AbstractFunction
 					// Iterate over all order specs the index could not support
 					for ( i = this.indexedSpecCount; i < OrderByExpr.getOrderSpecs( OrderByExpr.this ).size(); i++ ) {
 						AbstractFunction orderSpec = (AbstractFunction ) OrderByExpr.getOrderSpecs( OrderByExpr.this ).get( i );
-						ResultIterator osRes = orderSpec.evaluate(
+						ResultSequence osRes = orderSpec.evaluate(
 						                               newContext,
 						                               false );
 						Item key = osRes.nextItem();
@@ -290,7 +290,7 @@ public class OrderByExpr extends AbstractFunction
 					pendingTuple.setOrderKeys( orderKeys );
 					this.tuples.add( pendingTuple );
 
-					pendingTuple = (Tuple ) tupleSource.nextItem();
+					pendingTuple = (BindingTuple ) tupleSource.nextItem();
 				}
 				// The tuple already read belongs to the next batch, so the satisfied flag is reset
 				// for it.
@@ -314,7 +314,7 @@ public class OrderByExpr extends AbstractFunction
 		is moved to the front of the list. The rest of the list stays
 		unsorted as long as possible.
 		 */
-		private Tuple nextTuple()
+		private BindingTuple nextTuple()
 		{
 			// The stack top is the exclusive end of the unsorted run starting at readPos, and each
 			// stacked pivot is already in its final place. Partitioning continues until that run
@@ -348,7 +348,7 @@ public class OrderByExpr extends AbstractFunction
 		{
 			// Are the index order specs sufficient, i.e. no more sorting needed?
 			if ( indexedSpecCount == orderSpecCount ) {
-				Tuple val = (Tuple ) tupleSource.nextItem();
+				BindingTuple val = (BindingTuple ) tupleSource.nextItem();
 				if ( val != null ) {
 					XQueryContext newContext = newContext( val.getBindings() );
 					currentResult = OrderByExpr.getReturnExpr( OrderByExpr.this ).evaluate( newContext, ordered );
@@ -363,7 +363,7 @@ public class OrderByExpr extends AbstractFunction
 				if ( !newItems ) {
 					exhausted = true;
 				} else {
-					Tuple tuple = nextTuple();
+					BindingTuple tuple = nextTuple();
 					XQueryContext newContext = newContext( tuple.getBindings() );
 					currentResult = OrderByExpr.getReturnExpr( OrderByExpr.this ).evaluate( newContext, ordered );
 				}
@@ -384,7 +384,7 @@ public class OrderByExpr extends AbstractFunction
 		}
 
 		@Override
-		public int getCardinality()
+		public int getProperties()
 		{
 			return 0;
 		}
@@ -395,9 +395,9 @@ public class OrderByExpr extends AbstractFunction
 		 */
 		private int partition( int low, int high )
 		{
-			Tuple lowElt = this.tuples.get( low );
+			BindingTuple lowElt = this.tuples.get( low );
 
-			Tuple highElt = this.tuples.get( high );
+			BindingTuple highElt = this.tuples.get( high );
 			// Two elements: swap if needed and return high as the pivot position.
 			if ( high - low == 1 ) {
 				if ( compareTuples( highElt, lowElt ) ) {
@@ -409,11 +409,11 @@ public class OrderByExpr extends AbstractFunction
 
 			// Use median of the low, mid and high tuples as partition element.
 			int mid = ( high + low ) >>> 1;
-			Tuple midElt = this.tuples.get( mid );
+			BindingTuple midElt = this.tuples.get( mid );
 
 			boolean c1 = compareTuples( midElt, lowElt );
 
-			Tuple pivotElt;
+			BindingTuple pivotElt;
 			// Median of three: low ends up not after the pivot and high not before it, so both act
 			// as sentinels for the scans. pivotElt's slot is then filled in as the scans proceed,
 			// and the pivot is written where they meet.
@@ -477,7 +477,7 @@ public class OrderByExpr extends AbstractFunction
 		 * Returns true only when A must come strictly before B, and false for equal keys. The
 		 * index-ordered prefix of keys is skipped.
 		 */
-		private boolean compareTuples( Tuple tupleA, Tuple tupleB )
+		private boolean compareTuples( BindingTuple tupleA, BindingTuple tupleB )
 		{
 			Item[] sortA = tupleA.getOrderKeys();
 			Item[] sortB = tupleB.getOrderKeys();
@@ -488,14 +488,14 @@ public class OrderByExpr extends AbstractFunction
 				Item valueA = sortA[i];
 				Item valueB = sortB[i];
 
-				if ( valueA != null && !( valueA.isNumber() && valueA.getDouble().isNaN() ) ) {
-					if ( valueB != null && !( valueB.isNumber() && valueB.getDouble().isNaN() ) ) {
-						cmp = valueA.compare( valueB, null );
+				if ( valueA != null && !( valueA.isNumber() && valueA.asNumber().isNaN() ) ) {
+					if ( valueB != null && !( valueB.isNumber() && valueB.asNumber().isNaN() ) ) {
+						cmp = valueA.compareValue( valueB, null );
 					} else {
 						cmp = ( OrderByExpr.getOrderFlags( OrderByExpr.this )[i][1] ) ? -1 : 1;
 					}
 				} else {
-					if ( valueB != null && !( valueB.isNumber() && valueB.getDouble().isNaN() ) ) {
+					if ( valueB != null && !( valueB.isNumber() && valueB.asNumber().isNaN() ) ) {
 						cmp = ( OrderByExpr.getOrderFlags( OrderByExpr.this )[i][1] ) ? 1 : -1;
 					} else {
 						cmp = 0;

@@ -84,7 +84,7 @@ public abstract class PageLinkNode extends PageNodeRef {
     private String readStringValue() {
         checkValid();
         Page slotpage = getPage();
-        byte[] data = slotpage.getPageData();
+        byte[] data = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readShort(data, offset);
@@ -100,7 +100,7 @@ public abstract class PageLinkNode extends PageNodeRef {
             // the record was moved: follow the forwarding reference
             long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            data = slotpage.getPageData();
+            data = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -127,7 +127,7 @@ public abstract class PageLinkNode extends PageNodeRef {
             return readString(getSession2(), stringId);
         } else {
             // a regular string
-            return Page.decodeString(data, pos, stringend);
+            return Page.readString(data, pos, stringend);
         }
     }
     
@@ -267,7 +267,7 @@ public abstract class PageLinkNode extends PageNodeRef {
     private Node3 readNodeValue() {
         checkValid();
         Page slotpage = getPage();
-        byte[] data = slotpage.getPageData();
+        byte[] data = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readShort(data, offset);
@@ -279,7 +279,7 @@ public abstract class PageLinkNode extends PageNodeRef {
             // the record was moved: follow the forwarding reference
             long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            data = slotpage.getPageData();
+            data = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -416,7 +416,7 @@ public abstract class PageLinkNode extends PageNodeRef {
     @Override
     public void beforeFree() {
         Page slotpage = getPage();
-        byte[] data = slotpage.getPageData();
+        byte[] data = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readShort(data, offset);
@@ -428,7 +428,7 @@ public abstract class PageLinkNode extends PageNodeRef {
             // the record was moved: follow the forwarding reference
             long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            data = slotpage.getPageData();
+            data = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
@@ -455,14 +455,14 @@ public abstract class PageLinkNode extends PageNodeRef {
         Page origPage = getPage();
         // Flushed first, so the other session loads the page with its current bytes.
         origPage.flush();
-        Page clonePage = session.getPage(origPage.getId());
+        Page clonePage = session.getPage(origPage.getPageId());
         return new PageLinkNodeImpl(clonePage, getSlot());
     }
 
     @Override
     public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException {
         Page slotpage = getPage();
-        byte[] data = slotpage.getPageData();
+        byte[] data = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
         int start = Page.readShort(data, offset);
@@ -474,7 +474,7 @@ public abstract class PageLinkNode extends PageNodeRef {
             // the record was moved: follow the forwarding reference
             long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            data = slotpage.getPageData();
+            data = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);

@@ -46,7 +46,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         int slot = toSlot(ps);
         byte[] data = page.getWritableData();
         int offset = slotOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readShort(data, offset);
         data[start] = (byte)0x3f;
         // Setting 0x40 records that the next reference is absent, so readers skip straight to the
         // target.
@@ -59,13 +59,13 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         // Pending session changes are flushed first so the read-only page data reflects them.
         flushSession();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readShort(data, offset);
         // The slot's end comes from the table entry two bytes before its start entry. An empty or
         // inverted range raises error 104.
-        int end = Page.readOffset(data, offset - 2);
+        int end = Page.readShort(data, offset - 2);
         if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         // Forwarding stub: with -128 the real location is a zigzag delta after the flag byte; with
         // -127 it comes from getForwardOid(). All later offsets refer to the forwarded record.
@@ -73,12 +73,12 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         {
             long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refps);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readOffset(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         // With 0x40 set there is no next reference, which is reported as null.
@@ -121,8 +121,8 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if(data[start] <= -127)
         {
@@ -130,10 +130,10 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
             slotPage = loadPage(refps);
             data = slotPage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readOffset(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -188,8 +188,8 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
                 data = slotPage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readOffset(data, offset);
-                end = Page.readOffset(data, offset - 2);
+                start = Page.readShort(data, offset);
+                end = Page.readShort(data, offset - 2);
                 if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if(data[start] <= -127)
                 {
@@ -197,10 +197,10 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
                     slotPage = loadPage(refps);
                     data = slotPage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readOffset(data, 27) : slot;
+                    assert slot < Page.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -228,22 +228,22 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
     {
         flushSession();
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if(data[start] <= -127)
         {
             long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refps);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readOffset(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int fs = start; ++fs;
@@ -279,8 +279,8 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if(data[start] <= -127)
         {
@@ -288,10 +288,10 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
             slotPage = loadPage(refps);
             data = slotPage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readOffset(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -329,8 +329,8 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
                 data = slotPage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readOffset(data, offset);
-                end = Page.readOffset(data, offset - 2);
+                start = Page.readShort(data, offset);
+                end = Page.readShort(data, offset - 2);
                 if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 if(data[start] <= -127)
                 {
@@ -338,10 +338,10 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
                     slotPage = loadPage(refps);
                     data = slotPage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readOffset(data, 27) : slot;
+                    assert slot < Page.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readOffset(data, offset);
-                    end = Page.readOffset(data, offset - 2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset - 2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -369,8 +369,8 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
     public PageRef copyToSession(AbstractSession session)
     {
         Page origPage = getPage();
-        origPage.prepareForCopy();
-        Page clonePage = session.getPage(origPage.getPageNumber());
+        origPage.prepareClone();
+        Page clonePage = session.getPage(origPage.getPageId());
         return new PageRef(clonePage, getSlot());
     }
 
@@ -460,22 +460,22 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
     public SerializerContinuation serialize(Serializer serializer, SerializerContinuation stack) throws IOException
     {
         Page slotPage = getPage();
-        byte[] data = slotPage.getPageData();
+        byte[] data = slotPage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readOffset(data, offset);
-        int end = Page.readOffset(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         if(data[start] <= -127)
         {
             long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
             slotPage = loadPage(refps);
-            data = slotPage.getPageData();
+            data = slotPage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readOffset(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readOffset(data, offset);
-            end = Page.readOffset(data, offset - 2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset - 2);
             assert end > start;
         }
         int fs = start;
@@ -576,7 +576,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         int slot = toSlot(ps);
         byte[] data = page.getWritableData();
         int offset = slotOffset(data, slot);
-        int start = Page.readOffset(data, offset);
+        int start = Page.readShort(data, offset);
         for(int i = 0; i < numflags; ++i) data[start + i] = flags[i];
         // Must happen before the continuations run, because they write references through this
         // node's own page and slot.

@@ -18,7 +18,7 @@ public final class PageReplaceRecord extends TreeLogRecordType {
         writeRootPage(record, rootpage);
 
         // The stored length is the page length minus 19. redo reads it back from offset 31.
-        Page.putShort(record, 31, newpagecontents.length - 19);
+        Page.writeShort(record, 31, newpagecontents.length - 19);
         System.arraycopy(newpagecontents, 19, record, 33, newpagecontents.length - 19);
 
         return session.logRecord(record, s);
@@ -34,7 +34,7 @@ public final class PageReplaceRecord extends TreeLogRecordType {
         long rootpage = readRootPage(record);
         // Only the logged part is rebuilt, so replacePage receives len bytes rather than the full
         // page length.
-        int len = Page.getShort(record, 31);
+        int len = Page.readShort(record, 31);
         byte[] newpagecontents = new byte[len];
         System.arraycopy(record, 33, newpagecontents, 0, len);
         new BTreeCursor(session, rootpage).replacePage(pageid, newpagecontents, lsn);

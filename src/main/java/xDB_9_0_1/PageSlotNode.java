@@ -68,7 +68,7 @@ public abstract class PageSlotNode extends KeySlot
     {
         flushSession();
         Page slotpage = getPage();
-        byte bytes[] = slotpage.getPageData();
+        byte bytes[] = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -85,7 +85,7 @@ public abstract class PageSlotNode extends KeySlot
             else
                 refps = getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -199,7 +199,7 @@ public abstract class PageSlotNode extends KeySlot
     {
         flushSession();
         Page slotpage = getPage();
-        byte bytes[] = slotpage.getPageData();
+        byte bytes[] = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -213,7 +213,7 @@ public abstract class PageSlotNode extends KeySlot
             else
                 refps = getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
@@ -379,7 +379,7 @@ public abstract class PageSlotNode extends KeySlot
         Page origPage = getPage();
         // The original page is prepared before the other session fetches the same page id; the
         // slot number carries over unchanged.
-        origPage.prepareForClone();
+        origPage.prepareClone();
         Page clonePage = newSession.getPage(origPage.getPageId());
         return new SlotPointer(clonePage, getSlot());
     }
@@ -388,7 +388,7 @@ public abstract class PageSlotNode extends KeySlot
     public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException
     {
         Page slotpage = getPage();
-        byte bytes[] = slotpage.getPageData();
+        byte bytes[] = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
         int start = Page.readShort(bytes, offset);
@@ -402,7 +402,7 @@ public abstract class PageSlotNode extends KeySlot
             else
                 refps = getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);

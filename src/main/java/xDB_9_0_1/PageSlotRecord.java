@@ -58,7 +58,7 @@ public abstract class PageSlotRecord extends PageSlotObject {
     private int readKeyType() {
         flushSession();
         Page slotpage = getPage();
-        byte[] buf = slotpage.getPageData();
+        byte[] buf = slotpage.getData();
         long pageSlot;
         int slot = getSlot();
         int slo = slotOffset(buf, slot);
@@ -83,7 +83,7 @@ public abstract class PageSlotRecord extends PageSlotObject {
                 pageSlot = getForwardOid();
             }
             slotpage = loadPage(pageSlot);
-            buf = slotpage.getPageData();
+            buf = slotpage.getData();
             slot = toSlot(pageSlot);
             assert (slot < Page.readShort(buf, 27)) : slot;
             slo = slotOffset(buf, slot);
@@ -222,7 +222,7 @@ public abstract class PageSlotRecord extends PageSlotObject {
     private SlotRef2 followRef() {
         flushSession();
         Page slotpage = getPage();
-        byte[] buf = slotpage.getPageData();
+        byte[] buf = slotpage.getData();
         long pageSlot;
         int slot = getSlot();
         int slo = slotOffset(buf, slot);
@@ -242,7 +242,7 @@ public abstract class PageSlotRecord extends PageSlotObject {
                 pageSlot = getForwardOid();
             }
             slotpage = loadPage(pageSlot);
-            buf = slotpage.getPageData();
+            buf = slotpage.getData();
             slot = toSlot(pageSlot);
             assert (slot < Page.readShort(buf, 27)) : slot;
             slo = slotOffset(buf, slot);
@@ -421,7 +421,7 @@ public abstract class PageSlotRecord extends PageSlotObject {
     public SlotRef2 cloneFor(final AbstractSession session) {
         final Page origPage = getPage();
         origPage.prepareClone();
-        final Page clonePage = session.getPage(origPage.getPageNumber());
+        final Page clonePage = session.getPage(origPage.getPageId());
         return newRef(clonePage, getSlot());
     }
 
@@ -433,7 +433,7 @@ public abstract class PageSlotRecord extends PageSlotObject {
     @Override
     public ChainedStage serializeValue(final Serializer serializer, ChainedStage stack) throws IOException {
         Page slotpage = getPage();
-        byte[] buf = slotpage.getPageData();
+        byte[] buf = slotpage.getData();
         long pageSlot;
         int slot = getSlot();
         int slo = slotOffset(buf, slot);
@@ -453,7 +453,7 @@ public abstract class PageSlotRecord extends PageSlotObject {
                 pageSlot = getForwardOid();
             }
             slotpage = loadPage(pageSlot);
-            buf = slotpage.getPageData();
+            buf = slotpage.getData();
             slot = toSlot(pageSlot);
             assert (slot < Page.readShort(buf, 27)) : slot;
             slo = slotOffset(buf, slot);

@@ -75,7 +75,7 @@ public abstract class PageSlotValue extends PersistentNode {
 	private PageSlotRef resolveReference() {
 		flushSession();
 		Page slotpage = getPage();
-		byte[] data = slotpage.getPageData();
+		byte[] data = slotpage.getData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readShort(data, offset);
@@ -93,7 +93,7 @@ public abstract class PageSlotValue extends PersistentNode {
 				:  getForwardOid()
 				;
 			slotpage = loadPage(refps);
-			data = slotpage.getPageData();
+			data = slotpage.getData();
 			slot = toSlot(refps);
 			assert(slot < Page.readShort(data, 27/*nextSlot*/)):slot;
 			offset = slotOffset(data, slot);
@@ -240,7 +240,7 @@ public abstract class PageSlotValue extends PersistentNode {
 	private String readString() {
 		flushSession();
 		Page slotpage = getPage();
-		byte[] data = slotpage.getPageData();
+		byte[] data = slotpage.getData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readShort(data, offset);
@@ -254,7 +254,7 @@ public abstract class PageSlotValue extends PersistentNode {
 				:  getForwardOid()
 				;
 			slotpage = loadPage(refps);
-			data = slotpage.getPageData();
+			data = slotpage.getData();
 			slot = toSlot(refps);
 			assert(slot < Page.readShort(data, 27/*nextSlot*/)):slot;
 			offset = slotOffset(data, slot);
@@ -279,7 +279,7 @@ public abstract class PageSlotValue extends PersistentNode {
 			return readString(getSession2(), stringId);
 		}
 		else
-			return Page.decodeString(data, fieldStart, stringend);
+			return Page.readString(data, fieldStart, stringend);
 	}
 
 	public String getId() {
@@ -404,7 +404,7 @@ public abstract class PageSlotValue extends PersistentNode {
  @Override
 	public void beforeFree() {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getPageData();
+		byte[] data = slotpage.getData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readShort(data, offset);
@@ -418,7 +418,7 @@ public abstract class PageSlotValue extends PersistentNode {
 				:  getForwardOid()
 				;
 			slotpage = loadPage(refps);
-			data = slotpage.getPageData();
+			data = slotpage.getData();
 			slot = toSlot(refps);
 			assert(slot < Page.readShort(data, 27/*nextSlot*/)):slot;
 			offset = slotOffset(data, slot);
@@ -449,7 +449,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		Page origPage = this.getPage();
 		// The page is prepared before the other session reads it; the clone keeps the same slot
 		// number.
-		origPage.prepareForCopy();
+		origPage.prepareClone();
 		Page clonePage = session.getPage(origPage.getPageId());
 		return new PageSlotRef(clonePage, this.getSlot());
 	}
@@ -457,7 +457,7 @@ public abstract class PageSlotValue extends PersistentNode {
  @Override
 	public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException {
 		Page slotpage = getPage();
-		byte[] data = slotpage.getPageData();
+		byte[] data = slotpage.getData();
 		int slot = getSlot();
 		int offset = slotOffset(data, slot);
 		int start = Page.readShort(data, offset);
@@ -471,7 +471,7 @@ public abstract class PageSlotValue extends PersistentNode {
 				:  getForwardOid()
 				;
 			slotpage = loadPage(refps);
-			data = slotpage.getPageData();
+			data = slotpage.getData();
 			slot = toSlot(refps);
 			assert(slot < Page.readShort(data, 27/*nextSlot*/)):slot;
 			offset = slotOffset(data, slot);
@@ -572,7 +572,7 @@ public abstract class PageSlotValue extends PersistentNode {
 
 			// freeSpace is the read position, starting just after the reference bytes. The string
 			// runs to end and is expanded from its chain when stored externally.
-			byte[] data = page.getPageData();
+			byte[] data = page.getData();
 			int len = end - freeSpace;
 			assert(freeSpace <= end);
 			if (data[freeSpace] == 0 && len > 0) {

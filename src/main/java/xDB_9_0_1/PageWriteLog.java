@@ -24,7 +24,7 @@ public final class PageWriteLog extends LogRecordType
         setRecordType(record, 15);
         setPrevLsn(record, session.getRecentLsn());
         setPageId(record, pageid);
-        Page.putLong(record, 24, value);
+        Page.writeLong(record, 24, value);
         return session.logRecord(record, 32);
     }
 
@@ -49,7 +49,7 @@ public final class PageWriteLog extends LogRecordType
     public void redo(final ServerSession session, final byte[] record, final long lsn, final long pageid)
     {
         // Reads the value from offset 24, where logPageWrite wrote it.
-        final long value = Page.getLong(record, 24);
+        final long value = Page.readLong(record, 24);
         final DataFile datafile = session.getStorage().getDataFile(pageid);
         datafile.writePageValue(session, lsn, value);
     }

@@ -41,7 +41,7 @@ public abstract class PagedNode extends NodeBase {
 
         byte[] bytes = page.getWritableData();
         final int offset = slotOffset(bytes, slot);
-        final int start = Page.readIntAt(bytes, offset);
+        final int start = Page.readInt(bytes, offset);
         bytes[start] = 0;
         // Byte 0 packs type into the top two bits and nodeType into the low six. For example, type
         // 1 with nodeType 3 gives 0x43. Higher bits of either argument are dropped.
@@ -68,11 +68,11 @@ public abstract class PagedNode extends NodeBase {
     @Override
     public boolean getReadOnly() {
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         // An empty slot, where end is not after start, is reported as MinetraException 104 with the
         // class, page and slot.
         if (end <= start) {
@@ -85,14 +85,14 @@ public abstract class PagedNode extends NodeBase {
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getOid() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
             // The int at byte 27 of a page is its slot count, so a forward target must be an
             // existing slot.
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         // The second byte holds the flags, and 0x80 is the read-only bit.
@@ -107,8 +107,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -119,10 +119,10 @@ public abstract class PagedNode extends NodeBase {
             // lives there and not in the forwarding slot.
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         int _pos = start;
@@ -136,23 +136,23 @@ public abstract class PagedNode extends NodeBase {
     @Override
     public boolean isMarked() {
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getOid() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         int _pos = start;
@@ -167,8 +167,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -177,10 +177,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         int _pos = start;
@@ -194,23 +194,23 @@ public abstract class PagedNode extends NodeBase {
     private Node3 readPreviousSibling() {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getOid() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         long diff;
@@ -258,8 +258,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -268,10 +268,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         // oldlen 0 with varPos 0 means the field has no bytes yet. A real varPos is at least start
@@ -331,8 +331,8 @@ public abstract class PagedNode extends NodeBase {
                 bytes = slotpage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(bytes, slot);
-                start = Page.readIntAt(bytes, offset);
-                end = Page.readIntAt(bytes, offset - 2);
+                start = Page.readInt(bytes, offset);
+                end = Page.readInt(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -341,10 +341,10 @@ public abstract class PagedNode extends NodeBase {
                     slotpage = loadPage(refps);
                     bytes = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readIntAt(bytes, 27) : slot;
+                    assert slot < Page.readInt(bytes, 27) : slot;
                     offset = slotOffset(bytes, slot);
-                    start = Page.readIntAt(bytes, offset);
-                    end = Page.readIntAt(bytes, offset - 2);
+                    start = Page.readInt(bytes, offset);
+                    end = Page.readInt(bytes, offset - 2);
                     assert end > start;
                 }
                 varPos = start + relative;
@@ -364,23 +364,23 @@ public abstract class PagedNode extends NodeBase {
     private Node3 readNextSibling() {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getOid() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         // Flag 0x40 (no next sibling) is checked before 0x20 (adjacent). When either is set, the
@@ -428,8 +428,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -438,10 +438,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -505,8 +505,8 @@ public abstract class PagedNode extends NodeBase {
                 bytes = slotpage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(bytes, slot);
-                start = Page.readIntAt(bytes, offset);
-                end = Page.readIntAt(bytes, offset - 2);
+                start = Page.readInt(bytes, offset);
+                end = Page.readInt(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -515,10 +515,10 @@ public abstract class PagedNode extends NodeBase {
                     slotpage = loadPage(refps);
                     bytes = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readIntAt(bytes, 27) : slot;
+                    assert slot < Page.readInt(bytes, 27) : slot;
                     offset = slotOffset(bytes, slot);
-                    start = Page.readIntAt(bytes, offset);
-                    end = Page.readIntAt(bytes, offset - 2);
+                    start = Page.readInt(bytes, offset);
+                    end = Page.readInt(bytes, offset - 2);
                     assert end > start;
                 }
                 varPos = start + relative;
@@ -538,23 +538,23 @@ public abstract class PagedNode extends NodeBase {
     private Node3 readParentNode() {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getOid() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         // Flag 0x10 means there is no parent, and then the parent field has no bytes.
@@ -598,8 +598,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -608,10 +608,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -666,8 +666,8 @@ public abstract class PagedNode extends NodeBase {
                 bytes = slotpage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(bytes, slot);
-                start = Page.readIntAt(bytes, offset);
-                end = Page.readIntAt(bytes, offset - 2);
+                start = Page.readInt(bytes, offset);
+                end = Page.readInt(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -676,10 +676,10 @@ public abstract class PagedNode extends NodeBase {
                     slotpage = loadPage(refps);
                     bytes = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readIntAt(bytes, 27) : slot;
+                    assert slot < Page.readInt(bytes, 27) : slot;
                     offset = slotOffset(bytes, slot);
-                    start = Page.readIntAt(bytes, offset);
-                    end = Page.readIntAt(bytes, offset - 2);
+                    start = Page.readInt(bytes, offset);
+                    end = Page.readInt(bytes, offset - 2);
                     assert end > start;
                 }
                 varPos = start + relative;
@@ -699,23 +699,23 @@ public abstract class PagedNode extends NodeBase {
     private long readRawRef() {
         flushSession();
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getOid() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         // The data reference is the fourth field and is always present, after whichever of the
@@ -746,8 +746,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -756,10 +756,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -791,8 +791,8 @@ public abstract class PagedNode extends NodeBase {
                 bytes = slotpage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(bytes, slot);
-                start = Page.readIntAt(bytes, offset);
-                end = Page.readIntAt(bytes, offset - 2);
+                start = Page.readInt(bytes, offset);
+                end = Page.readInt(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -801,10 +801,10 @@ public abstract class PagedNode extends NodeBase {
                     slotpage = loadPage(refps);
                     bytes = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readIntAt(bytes, 27) : slot;
+                    assert slot < Page.readInt(bytes, 27) : slot;
                     offset = slotOffset(bytes, slot);
-                    start = Page.readIntAt(bytes, offset);
-                    end = Page.readIntAt(bytes, offset - 2);
+                    start = Page.readInt(bytes, offset);
+                    end = Page.readInt(bytes, offset - 2);
                     assert end > start;
                 }
                 varPos = start + relative;
@@ -822,23 +822,23 @@ public abstract class PagedNode extends NodeBase {
 
     public int getDataLength() {
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getOid() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         int _pos = start;
@@ -860,23 +860,23 @@ public abstract class PagedNode extends NodeBase {
 
     public int copyData(int srcPos, byte[] dest, int destPos, int length) {
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getOid() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         int _pos = start;
@@ -903,31 +903,31 @@ public abstract class PagedNode extends NodeBase {
 
     public int getUsedSpace() {
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getOid() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         // This is measured on the page that holds the bytes (the forward target if the slot
         // moved), using the slot count at byte 27 and the int stored just past the last slot
         // entry. It is not the size of this node alone.
-        final int nslots = Page.readIntAt(bytes, 27);
+        final int nslots = Page.readInt(bytes, 27);
         final int endoffset = slotOffset(bytes, nslots);
-        final int freespace = Page.readIntAt(bytes, endoffset);
+        final int freespace = Page.readInt(bytes, endoffset);
         return endoffset - freespace;
     }
 
@@ -936,8 +936,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -946,10 +946,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         int _pos = start;
@@ -975,8 +975,8 @@ public abstract class PagedNode extends NodeBase {
                 bytes = slotpage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(bytes, slot);
-                start = Page.readIntAt(bytes, offset);
-                end = Page.readIntAt(bytes, offset - 2);
+                start = Page.readInt(bytes, offset);
+                end = Page.readInt(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -985,10 +985,10 @@ public abstract class PagedNode extends NodeBase {
                     slotpage = loadPage(refps);
                     bytes = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readIntAt(bytes, 27) : slot;
+                    assert slot < Page.readInt(bytes, 27) : slot;
                     offset = slotOffset(bytes, slot);
-                    start = Page.readIntAt(bytes, offset);
-                    end = Page.readIntAt(bytes, offset - 2);
+                    start = Page.readInt(bytes, offset);
+                    end = Page.readInt(bytes, offset - 2);
                     assert end > start;
                 }
                 // The data start is recomputed from its offset relative to the slot start, because
@@ -1004,8 +1004,8 @@ public abstract class PagedNode extends NodeBase {
         final Page origPage = getPage();
         // The original page is marked dirty before the same page id is fetched in the other
         // session. The clone points at the same slot there.
-        origPage.markDirty();
-        final Page clonePage = session.getPage(origPage.getId());
+        origPage.prepareClone();
+        final Page clonePage = session.getPage(origPage.getPageId());
         return new CompressedText(clonePage, getSlot());
     }
 
@@ -1013,23 +1013,23 @@ public abstract class PagedNode extends NodeBase {
     public ChainedStage serialize(Serializer serializer, ChainedStage stack) throws IOException {
 
         Page slotpage = getPage();
-        byte[] bytes = slotpage.getPageData();
+        byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readIntAt(bytes, offset);
-        int end = Page.readIntAt(bytes, offset - 2);
+        int start = Page.readInt(bytes, offset);
+        int end = Page.readInt(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (bytes[start] <= -127) {
             long refps = bytes[start] == -128 ? getOid() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardOid();
             slotpage = loadPage(refps);
-            bytes = slotpage.getPageData();
+            bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readIntAt(bytes, 27) : slot;
+            assert slot < Page.readInt(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readIntAt(bytes, offset);
-            end = Page.readIntAt(bytes, offset - 2);
+            start = Page.readInt(bytes, offset);
+            end = Page.readInt(bytes, offset - 2);
             assert end > start;
         }
         // Only the type byte and an adjusted flag byte are written. The reference fields are
@@ -1108,7 +1108,7 @@ public abstract class PagedNode extends NodeBase {
         final int slot = toSlot(ref);
         byte[] bytes = page.getWritableData();
         final int offset = slotOffset(bytes, slot);
-        final int start = Page.readIntAt(bytes, offset);
+        final int start = Page.readInt(bytes, offset);
         // Both header bytes are copied verbatim into the new slot. The reference bytes are left as
         // allocateSpace() gave them.
         for (int i = 0; i < numflags; i++) {

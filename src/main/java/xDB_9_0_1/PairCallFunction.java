@@ -6,7 +6,7 @@ public class PairCallFunction extends FunctionCallExpr {
         SequenceType.ofSchemaType((short) 337),
         SequenceType.ofSchemaType((short) 346),};
 
-    public boolean checkArgCount(int nargs) {
+    public boolean acceptsArgCount(int nargs) {
         // Takes exactly two arguments, and the result is whatever args[0].pairWith returns for
         // args[1].
         return nargs == 2;
@@ -14,10 +14,10 @@ public class PairCallFunction extends FunctionCallExpr {
 
     @Override
     public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
-        return args[0].pairWith(info, args[1]);
+        return args[0].plus(info, args[1]);
     }
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 337);
     }
 

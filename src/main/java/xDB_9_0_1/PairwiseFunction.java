@@ -18,7 +18,7 @@ public class PairwiseFunction extends FunctionCallExpr
     
     @Override
     public Item compute(final XQueryStackTraceElementImpl staticInfo, final XQueryContext xQueryContext, final Item[] array) {
-        return array[0].combine(staticInfo, array[1]);
+        return array[0].minus(staticInfo, array[1]);
     }
     
     public SequenceType getSignature() {

@@ -20,7 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Evaluates a path expression on every searchable library child in parallel, each on a cloned
  * session, and returns the collected items.
  */
-public final class ParallelPathResult extends ResultIterator
+public final class ParallelPathResult extends ResultSequence
 {
     private final PathExpression pathExpr;
     private final Predicate3[] predicates;
@@ -46,7 +46,7 @@ public final class ParallelPathResult extends ResultIterator
      */
     public ParallelPathResult(PathExpression pathExpr, XQueryContext queryContext, LibraryNode firstChild, Predicate3[] preds, boolean ordered, ExecStats stats, PrintWriter optimizerDebug, PrintWriter queryPlanDebug)
     {
-        super(pathExpr.getQuerySettings(), queryContext);
+        super(pathExpr.getInfo(), queryContext);
         this.pathExpr = pathExpr;
         this.predicates = preds;
         this.ordered = ordered;
@@ -178,7 +178,7 @@ public final class ParallelPathResult extends ResultIterator
     }
 
     @Override
-    public Item next2()
+    public Item nextItem()
     {
         if(isMerged) { return nextOrdered(); }
         return nextUnordered();
@@ -209,7 +209,7 @@ public final class ParallelPathResult extends ResultIterator
         Item result = v;
         if(result.isNode())
         {
-            DomNodeImpl node = result.asNode();
+            Node3 node = result.getNode();
             if(node.getSession() != session)
             {
                 result = session.importNode(node);
@@ -243,7 +243,7 @@ public final class ParallelPathResult extends ResultIterator
     }
 
     @Override
-    public int getCost()
+    public int getProperties()
     {
         return PathStepIterator2.computeProperties(pathExpr, ordered);
     }
@@ -253,7 +253,7 @@ public final class ParallelPathResult extends ResultIterator
         for(final SubResult subResult : pendingResults)
         {
             final ExecStats instrumentation = subResult.getInstrumentation();
-            if(instrumentation.getOrderingCount() != 0) return false;
+            if(instrumentation.getOrderStepCount() != 0) return false;
         }
         return true;
     }
@@ -400,7 +400,7 @@ public final class ParallelPathResult extends ResultIterator
         private void evaluateChild(LibraryNode child, XQueryContext queryContext, Predicate3[] localPreds)
         {
             instrumentation = new ExecStats();
-            final ResultIterator result =
+            final ResultSequence result =
                 pathExpr.evaluate(queryContext, child, localPreds, ordered,
                                           instrumentation, false,
                                           optimizerDebug, queryPlanDebug);
@@ -408,7 +408,7 @@ public final class ParallelPathResult extends ResultIterator
             // joined.
             final Collection<Item> values = new ArrayList<Item>();
             Item value;
-            while((value = result.next2()) != null)
+            while((value = result.nextItem()) != null)
             {
                 values.add(value);
             }

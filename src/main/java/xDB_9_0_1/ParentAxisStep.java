@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class ParentAxisStep extends AxisExpression2 {
+public class ParentAxisStep extends AxisExpression {
 
     public ParentAxisStep(XQueryStackTraceElementImpl info, AbstractFunction e1) {
         super(info, e1);
@@ -12,7 +12,7 @@ public class ParentAxisStep extends AxisExpression2 {
     }
 
     @Override
-    public SequenceType getStaticType() {
+    public SequenceType getSignature() {
         return SequenceType.NODE_ONE;
     }
 
@@ -29,12 +29,12 @@ public class ParentAxisStep extends AxisExpression2 {
         public Item computeItem() {
             // Only the first item of the context expression is used. The result is null for empty
             // input or a node without a parent.
-            ResultSequence result = expr.evaluate(context, true);
+            ResultSequence result = ParentAxisStep.this.operand.evaluate(context, true);
             Item value = result.computeItem();
             if (value == null) {
                 return null;
             } else {
-                return value.getParentItem();
+                return value.parent();
             }
         }
     }

@@ -11,7 +11,7 @@ public final class PathExprResult extends ResultSequence {
 
 	private final ResultSequence rootResult;
 
-	private final ResultValue[] predicates;
+	private final Predicate3[] predicates;
 
 	private final boolean orderLocally;
 
@@ -25,7 +25,7 @@ public final class PathExprResult extends ResultSequence {
 
 	private final XQueryContext context;
 
-	public PathExprResult(final PathExpression pathExpr, final XQueryContext context, final Item initialValue, final Item pendingValue, final ResultSequence rootResult, final ResultValue[] predicates, final boolean orderLocally,
+	public PathExprResult(final PathExpression pathExpr, final XQueryContext context, final Item initialValue, final Item pendingValue, final ResultSequence rootResult, final Predicate3[] predicates, final boolean orderLocally,
 			final boolean ordered, final PrintWriter optimizerDebug, final PrintWriter queryPlanDebug) {
 		super(pathExpr.getInfo(), context);
 		this.pathExpr = pathExpr;
@@ -46,11 +46,11 @@ public final class PathExprResult extends ResultSequence {
 
 	private void startWith(final Item top) {
 		// A node step needs a node as context item; anything else raises XPTY0020.
-		if (this.pathExpr.getStep().isNodeStep() && !top.isNode()) {
-			throw new MinetraXQueryErrorException(this.getResultInfo(), "XPTY0020", "Context item in path expression is not a node but a " + top.getXQueryTypeName());
+		if (this.pathExpr.getRootStep().hasChild() && !top.isNode()) {
+			throw new MinetraXQueryErrorException(this.getInfo(), "XPTY0020", "Context item in path expression is not a node but a " + top.getXQueryTypeName());
 		}
 
-		IndexQueryPlan indexPlan = null;
+		PlanResult indexPlan = null;
 		// Index planning is tried only for a document node. A null plan falls back to evaluating
 		// the step directly.
 		if (IndexQueryPlanner.isDocumentNode(top)) {
@@ -67,14 +67,14 @@ public final class PathExprResult extends ResultSequence {
 
 		// Sorting applies to each context item's result on its own.
 		if (this.orderLocally) {
-			this.currentResult = NodeSorter.sort(this.pathExpr.getInfo(), this.context, this.ordered && this.pathExpr.getStep().isNodeStep(), this.currentResult);
+			this.currentResult = NodeSorter.sort(this.pathExpr.getInfo(), this.context, this.ordered && this.pathExpr.getRootStep().hasChild(), this.currentResult);
 		}
 	}
 
 	@Override
-	public Item nextValue() {
+	public Item nextItem() {
 		for (;;) {
-			final Item value = this.currentResult.nextValue();
+			final Item value = this.currentResult.nextItem();
 			if (value != null) {
 				return value;
 			}
@@ -87,7 +87,7 @@ public final class PathExprResult extends ResultSequence {
 			final Item top;
 			// pendingValue is used once, before anything is taken from rootResult.
 			if (this.pendingValue == null) {
-				top = this.rootResult.nextValue();
+				top = this.rootResult.nextItem();
 				if (top == null) {
 					return null;
 				}
@@ -104,9 +104,9 @@ public final class PathExprResult extends ResultSequence {
 	 * has been reached, so that no further values need to be evaluated.
 	 */
 	private boolean hasReachedLimit() {
-		final QueryCondition prednode = this.pathExpr.getStep().getCondition();
+		final QueryCondition prednode = this.pathExpr.getRootStep().getPredicate();
 		if (prednode != null && prednode.isNumeric() && prednode.isValueRequired() && !prednode.isNegated()) {
-			final ResultValue pred = this.predicates[prednode.getValueIndex()];
+			final Predicate3 pred = this.predicates[prednode.getValueIndex()];
 			// A negative match count means no limit.
 			if (pred.getMatchCount() >= 0 && this.predicateIndex >= pred.getMatchCount()) {
 				return true;
@@ -120,7 +120,7 @@ public final class PathExprResult extends ResultSequence {
 		final int rootProperties = this.rootResult.getProperties();
 		// A non-node step either reports fixed properties for a single positional predicate or
 		// keeps the root's properties.
-		if (!this.pathExpr.getStep().isNodeStep()) {
+		if (!this.pathExpr.getRootStep().hasChild()) {
 			if (this.isSinglePositional()) {
 				return 15;
 			}
@@ -150,9 +150,9 @@ public final class PathExprResult extends ResultSequence {
 	// Tells whether the step's condition is a single non-negated, required numeric predicate
 	// that matches at most one value
 	private boolean isSinglePositional() {
-		final QueryCondition prednode = this.pathExpr.getStep().getCondition();
+		final QueryCondition prednode = this.pathExpr.getRootStep().getPredicate();
 		if (!prednode.isNegated() && prednode.isNumeric() && prednode.isValueRequired()) {
-			final ResultValue pred = this.predicates[prednode.getValueIndex()];
+			final Predicate3 pred = this.predicates[prednode.getValueIndex()];
 			// Subtype 0 accepts any non-negative match count; other subtypes need at most one.
 			if (prednode.getSubtype() == 0) {
 				return pred.getMatchCount() >= 0;

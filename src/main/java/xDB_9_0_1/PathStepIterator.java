@@ -64,7 +64,7 @@ public final class PathStepIterator {
         private final double score;
     }
 
-    private final QueryResult result;
+    private final EvalContext result;
     private final StepExpr matchRoot;
     private final Item matchTop;
     private final double topScore;
@@ -72,7 +72,7 @@ public final class PathStepIterator {
     private int stackTop;
     private Match matches;
 
-    public PathStepIterator(QueryResult result, StepExpr matchroot, Item matchtop, double topScore) {
+    public PathStepIterator(EvalContext result, StepExpr matchroot, Item matchtop, double topScore) {
         this.result = result;
         this.matchRoot = matchroot;
         this.matchTop = matchtop;
@@ -87,7 +87,7 @@ public final class PathStepIterator {
         switch (pathStep.getSubtype()) {
             case 0:
                 return  (current.getNodeType() == Node.ELEMENT_NODE
-                    && pathStep.resolveQNameValue(result).matchesElement(current.getNode()));
+                    && pathStep.resolveQNameValue(result).matchesElementNode(current.getNode()));
             case 1:
                 return current.isNode();
             case 2: {
@@ -107,7 +107,7 @@ public final class PathStepIterator {
                 break;
             case 8:
                 return  (current.getNodeType() == Node.ATTRIBUTE_NODE
-                    && pathStep.resolveQNameValue(result).matchesAttribute(current.getNode()));
+                    && pathStep.resolveQNameValue(result).matchesNode(current.getNode()));
             case 9: {
                 if (current.getNodeType() != Node.DOCUMENT_NODE) {
                     return false;
@@ -118,12 +118,12 @@ public final class PathStepIterator {
                 if (elt == null) {
                     return false;
                 }
-                return pathStep.resolveQNameValue(result).matchesElement(elt);
+                return pathStep.resolveQNameValue(result).matchesElementNode(elt);
             }
             default:
                 break;
         }
-        throw new MinetraXQueryInternalException(result.getPosition(), "Unknown nodetest type: " + pathStep.getSubtype());
+        throw new MinetraXQueryInternalException(result.getStaticInfo(), "Unknown nodetest type: " + pathStep.getSubtype());
     }
 
     /**
@@ -200,7 +200,7 @@ public final class PathStepIterator {
                 if (prednode == null || !prednode.isNumeric() || !prednode.isValueRequired() || prednode.isNegated()) {
                     return false;
                 }
-                ResultValue pred = prednode.resolveValue(result);
+                Predicate3 pred = prednode.resolveValue(result);
                 if (pred.getMatchCount() == -1 || Match.getPosition(match) < pred.getMatchCount()) {
                     return false;
                 }

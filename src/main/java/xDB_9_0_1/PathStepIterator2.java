@@ -46,7 +46,7 @@ public final class PathStepIterator2 extends ResultSequence {
             currentNode = currentNode.getNextSibling(); // skip the
         // non-searchable library
         }
-        // currentResult is set only here when a start node exists; next() reads it unless
+        // currentResult is set only here when a start node exists; nextItem() reads it unless
         // exhausted is true.
         if (currentNode != null) {
             advanceToNextLibrary();
@@ -56,12 +56,12 @@ public final class PathStepIterator2 extends ResultSequence {
     }
 
     @Override
-    public Item next() {
+    public Item nextItem() {
         if (exhausted) {
             return null;
         }
         while (true) {
-            Item value = currentResult.next();
+            Item value = currentResult.nextItem();
             if (value != null) {
                 return value;
             }

@@ -21,10 +21,10 @@ public abstract class PendingUpdates {
      * optionally performing revalidation on the relevant document(s).
      */
     public static void validate(
-            StaticInfo info,
+            XQueryStackTraceElementImpl info,
             List<Modification> modifications,
             MinetraXQueryCompilerIf.RevalidationMode revalidate,
-            Set<XmlDocument> allowedDocs)
+            Set<?> allowedDocs)
     {
         // Sort the modification list.
         Collections.sort(modifications);
@@ -40,12 +40,12 @@ public abstract class PendingUpdates {
             case REVALIDATE_STRICT:
             {
                 // A set, so a document touched by many nodes is revalidated only once.
-                HashSet<XmlDocument> docs = new HashSet<XmlDocument>();
+                HashSet<Document2> docs = new HashSet<Document2>();
                 for(Modification mod : modifications) {
                     mod.apply(modState);
-                    for(DomNodeImpl node : mod.getNodes()) {
+                    for(Node3 node : mod.getNodes()) {
                         checkAllowed(info, node, allowedDocs);
-                        XmlDocument doc = node.getDocument();
+                        Document2 doc = node.getDocument();
                         // Only documents with an owner library that report needsRevalidation are
                         // collected; others are modified but not revalidated.
                         if(doc != null && doc.getOwnerLibrary() != null && doc.needsRevalidation()) {
@@ -59,7 +59,7 @@ public abstract class PendingUpdates {
                 checkDuplicates(info, modState);
                 
                 // Re-validate all collected documents.
-                for(XmlDocument doc : docs) {
+                for(Document2 doc : docs) {
                     // Strict validation is used only for REVALIDATE_STRICT; REVALIDATE_LAX passes
                     // false.
                     String errorMessage = DocumentRevalidator.validate(doc, revalidate == MinetraXQueryCompilerIf.RevalidationMode.REVALIDATE_STRICT);
@@ -80,7 +80,7 @@ public abstract class PendingUpdates {
             case REVALIDATE_SKIP: {
                 for(Modification mod : modifications) {
                     mod.apply(modState);
-                    for(DomNodeImpl newContext : mod.getNodes()) {
+                    for(Node3 newContext : mod.getNodes()) {
                         checkAllowed(info, newContext, allowedDocs);
                     }
                 }
@@ -93,7 +93,7 @@ public abstract class PendingUpdates {
     /**
      * Both checks raise XUDY0021, on the first violation found.
      */
-    private static void checkDuplicates(StaticInfo info, ModificationState modState) {
+    private static void checkDuplicates(XQueryStackTraceElementImpl info, ModificationState modState) {
         // any entry in set 3 is a duplicate attribute insertion
         if (!modState.nodesOfType(3).isEmpty())
         {
@@ -101,12 +101,11 @@ public abstract class PendingUpdates {
         }
 
         // set 4 holds the documents that may have only one document element
-        for (DomNodeImpl node : modState.nodesOfType(4))
+        for (Node3 node : modState.nodesOfType(4))
         {
             boolean hadRootNode = false;
-            // Every node in set 4 must be an XmlDocument, or this cast throws ClassCastException.
-            XmlDocument doc = (XmlDocument) node;
-            for (DomNodeImpl child : doc.getChildren())
+            // Every node in set 4 is a document node; its children are read through the DOM.
+            for (org.w3c.dom.Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
             {
                 // element node
                 if (child.getNodeType() == 1)
@@ -125,9 +124,9 @@ public abstract class PendingUpdates {
     }
 
     private static void checkAllowed(
-            StaticInfo info,
-            DomNodeImpl node,
-            Set<XmlDocument> allowedDocs)
+            XQueryStackTraceElementImpl info,
+            Node3 node,
+            Set<?> allowedDocs)
     {
         // A null allowedDocs means no restriction. A non-null set rejects every node whose
         // document is not in it, including a node with a null document, unless null was added.
@@ -155,25 +154,25 @@ public abstract class PendingUpdates {
          * Valid types are 0 to 4; any other type throws ArrayIndexOutOfBoundsException. Each set
          * is created on first use.
          */
-        private final HashSet<DomNodeImpl>[] nodeSets = new HashSet[5];
+        private final HashSet<Node3>[] nodeSets = new HashSet[5];
         private HashSet<String> paths;
 
-        public boolean addNode(int type, DomNodeImpl node)
+        public boolean addNode(int type, Node3 node)
         {
             // Unlike HashSet.add, this returns true when the node was already present, meaning a
             // duplicate.
             return !nodesOfType(type).add(node);
         }
 
-        public boolean removeNode(int type, DomNodeImpl node)
+        public boolean removeNode(int type, Node3 node)
         {
             return nodesOfType(type).remove(node);
         }
         
-        private HashSet<DomNodeImpl> nodesOfType(int type) {
+        private HashSet<Node3> nodesOfType(int type) {
             if (nodeSets[type] == null)
             {
-                nodeSets[type] = new HashSet<DomNodeImpl>();
+                nodeSets[type] = new HashSet<Node3>();
             }
             return nodeSets[type];
         }

@@ -144,7 +144,7 @@ public abstract class PersistentNode {
     
     public static final int slotStart(byte[] data, int slot) { 
         
-        return Page.readUnsignedShort(data, slotOffset(data, slot));
+        return Page.readShort(data, slotOffset(data, slot));
     }
     
     
@@ -227,21 +227,21 @@ public abstract class PersistentNode {
         if (b1 >= 0) 
             return b1;
         
-        int b2 = Page.readUnsignedByte(data, offset + 1);
+        int b2 = Page.readByte(data, offset + 1);
         // These tests use the signed first byte: below -64 means 0x80..0xBF, below -32 means
         // 0xC0..0xDF, and below -16 means 0xE0..0xEF.
         if (b1 < -64)
             return (b1 & 0x3f) << 8 | b2;
         
-        int b3 = Page.readUnsignedByte(data, offset + 2);
+        int b3 = Page.readByte(data, offset + 2);
         if (b1 < -32) 
             return (b1 & 0x1f) << 16 | b2 << 8 | b3;
         
-        int b4 = Page.readUnsignedByte(data, offset + 3);
+        int b4 = Page.readByte(data, offset + 3);
         if (b1 < -16) 
             return (b1 & 0xf) << 24 | b2 << 16 | b3 << 8 | b4;
         
-        int b5 = Page.readUnsignedByte(data, offset + 4);
+        int b5 = Page.readByte(data, offset + 4);
         return b2 << 24 | b3 << 16 | b4 << 8 | b5;
     }
     
@@ -336,35 +336,35 @@ public abstract class PersistentNode {
             return b1;
         }
 
-        int b2 = Page.readUnsignedByte(data, offset + 1);
+        int b2 = Page.readByte(data, offset + 1);
         if (b1 < -64)
             return (long) (b1 & 0x3f) << 8 | b2;
 
-        int b3 = Page.readUnsignedByte(data, offset + 2);
+        int b3 = Page.readByte(data, offset + 2);
         if (b1 < -32)
             return (long) (b1 & 0x1f) << 16 | b2 << 8 | b3;
 
-        int b4 = Page.readUnsignedByte(data, offset + 3);
+        int b4 = Page.readByte(data, offset + 3);
         if (b1 < -16)
             return (long) (b1 & 0xf) << 24 | b2 << 16 | b3 << 8 | b4;
         
-        int b5 = Page.readUnsignedByte(data, offset + 4);
+        int b5 = Page.readByte(data, offset + 4);
         if (b1 < -8) 
             return ((long) (b1 & 7) << 32) | (long) b2 << 24 | b3 << 16 | b4 << 8 | b5 ;
         
-        int b6 = Page.readUnsignedByte(data, offset + 5);
+        int b6 = Page.readByte(data, offset + 5);
         if (b1 < -4) 
             return ((long) (b1 & 3) << 40) | (long) b2 << 32 | (long) b3 << 24 | b4 << 16 | b5 << 8 | b6 ;
         
-        int b7 = Page.readUnsignedByte(data, offset + 6);
+        int b7 = Page.readByte(data, offset + 6);
         if (b1 < -2) 
             return ((long) (b1 & 1) << 48) | (long) b2 << 40 | (long) b3 << 32 | (long) b4 << 24 | b5 << 16 | b6 << 8 | b7 ;
 
-        int b8 = Page.readUnsignedByte(data, offset + 7);
+        int b8 = Page.readByte(data, offset + 7);
         if (b1 < -1)
             return (long) b2 << 48 | (long) b3 << 40 | (long) b4 << 32 | (long) b5 << 24 | b6 << 16 | b7 << 8 | b8;
 
-        int b9 = Page.readUnsignedByte(data, offset + 8);
+        int b9 = Page.readByte(data, offset + 8);
         return (long) b2 << 56 | (long) b3 << 48 | (long) b4 << 40 | (long) b5 << 32 | (long) b6 << 24 | b7 << 16 | b8 << 8 | b9;
    }
     
@@ -522,9 +522,9 @@ public abstract class PersistentNode {
      */
     public static void removeBytes(byte[] data, int slot, int offset, int movelen) {
 
-        int nslots = Page.readUnsignedShort(data, 27);
+        int nslots = Page.readShort(data, 27);
         int endoffset = slotOffset(data, nslots);
-        int freespace = Page.readUnsignedShort(data, endoffset);
+        int freespace = Page.readShort(data, endoffset);
 
         int end = offset + movelen;
         System.arraycopy(data, end, data, offset, freespace - (end));
@@ -532,7 +532,7 @@ public abstract class PersistentNode {
         int slotoffset = slotOffset(data, slot);
         // The slot's own start entry at slotoffset is excluded, since k stops below it.
         for (int k = endoffset; k < slotoffset; k += 2) {
-            Page.writeShort(data, k, Page.readUnsignedShort(data, k) - movelen);
+            Page.writeShort(data, k, Page.readShort(data, k) - movelen);
         }
     }
 
@@ -544,9 +544,9 @@ public abstract class PersistentNode {
      */
     public final boolean insertBytes(byte[] data, int slot, int offset, int movelen) {
     
-        int nslots = Page.readUnsignedShort(data, 27);
+        int nslots = Page.readShort(data, 27);
         int endoffset = slotOffset(data, nslots);
-        int freespace = Page.readUnsignedShort(data, endoffset);
+        int freespace = Page.readShort(data, endoffset);
         
         if ((endoffset - freespace) < movelen) {
             // getOid() is used here, so the slot must be this node's own slot.
@@ -559,7 +559,7 @@ public abstract class PersistentNode {
 
         int slotoffset = slotOffset(data, slot);
         for (int k = endoffset; k < slotoffset; k += 2) {
-            Page.writeShort(data, k, Page.readUnsignedShort(data, k) + movelen);
+            Page.writeShort(data, k, Page.readShort(data, k) + movelen);
         }    
         
         return false; 
@@ -613,7 +613,7 @@ public abstract class PersistentNode {
         Page.writeLong(data, 52, now);
         
         // The owner page starts as its own allocation page.
-        Page.writeRawLong(data, 60, page.getPageId());
+        Page.writeLong7(data, 60, page.getPageId());
         Page.writeInt(data, 67, 1);
         Page.writeInt(data, 75, 1);
         
@@ -642,12 +642,12 @@ public abstract class PersistentNode {
             Page ownerPage = session.getPage(ownerId);
             byte[] oa = ownerPage.getData();
             
-            long allocationPage = Page.readRawLong(oa, 60);
+            long allocationPage = Page.readLong7(oa, 60);
             if (allocationPage != 0) {
                 Page page = session.getPage(allocationPage);
                 byte[] data = page.getWritableData();
                 
-                int slot = Page.readUnsignedShort(data, 27);
+                int slot = Page.readShort(data, 27);
                 // Slot 1024 would not fit in the 10 slot bits of an oid, so a full directory
                 // forces a new page.
                 if (slot != 1024) {
@@ -655,7 +655,7 @@ public abstract class PersistentNode {
                     assert slot < 1024 : slot;
             
                     int endoffset = slotOffset(data, slot);
-                    int freespace = Page.readUnsignedShort(data, endoffset);
+                    int freespace = Page.readShort(data, endoffset);
                     // The check uses len + 2 because the new slot also takes one directory entry.
                     if (endoffset - freespace >= len + 2) {
                         int end = freespace + len;
@@ -861,7 +861,7 @@ public abstract class PersistentNode {
         // The allocation page is set before growPageList runs, so the node that the growth
         // allocates goes on this new page.
         oa = ownerPage.getWritableData();
-        Page.writeRawLong(oa, 60, pageno);   
+        Page.writeLong7(oa, 60, pageno);   
         Page.writeInt(oa, 67, sequence + 1);
         Page.writeInt(oa, 71, index + 1);
         
@@ -1274,8 +1274,8 @@ public abstract class PersistentNode {
         int slot = toSlot(oid);
         int offset = slotOffset(data, slot);
         
-        int start = Page.readUnsignedShort(data, offset);
-        int end = Page.readUnsignedShort(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         int oldlen = end - start;
         
         int type = data[start];
@@ -1293,8 +1293,8 @@ public abstract class PersistentNode {
     
             refa = refpage.getData();
             int refoffset = slotOffset(refa, refslot);
-            refstart = Page.readUnsignedShort(refa, refoffset);
-            refend = Page.readUnsignedShort(refa, refoffset - 2);
+            refstart = Page.readShort(refa, refoffset);
+            refend = Page.readShort(refa, refoffset - 2);
             reflen = refend - refstart;
         }
         else {
@@ -1313,7 +1313,7 @@ public abstract class PersistentNode {
         byte[] newa = newpage.getWritableData();
         int newslot = toSlot(newoid);
         int newoffset = slotOffset(newa, newslot);
-        int newstart = Page.readUnsignedShort(newa, newoffset);
+        int newstart = Page.readShort(newa, newoffset);
     
         // Example: reflen 10, fieldoffset at refstart + 4, movelen 3. The new 13-byte slot gets
         // old bytes 0..3, then three zero bytes, then old bytes 4..9.
@@ -1322,9 +1322,9 @@ public abstract class PersistentNode {
         System.arraycopy(refa, fieldoffset, newa, newstart + before + movelen, refend - (fieldoffset));
         
         data = page.getWritableData();
-        int nslots = Page.readUnsignedShort(data, 27);
+        int nslots = Page.readShort(data, 27);
         int endoffset = slotOffset(data, nslots);
-        int freespace = Page.readUnsignedShort(data, endoffset);
+        int freespace = Page.readShort(data, endoffset);
         
         // The offset is relative, so a target close to oid encodes in few bytes.
         long diff = zigzagEncode(newoid - oid);
@@ -1341,7 +1341,7 @@ public abstract class PersistentNode {
             
             System.arraycopy(data, end, data, (end) + fwmove, freespace - (end));
             for (int k = endoffset; k < offset; k += 2)
-                Page.writeShort(data, k, Page.readUnsignedShort(data, k) + fwmove);
+                Page.writeShort(data, k, Page.readShort(data, k) + fwmove);
         }
 
         if (fwlen == 1) {
@@ -1376,11 +1376,11 @@ public abstract class PersistentNode {
         Page ownerPage = session.getPage(ownerId);
         byte[] oa = ownerPage.getWritableData();
         
-        long allocationPage = Page.readRawLong(oa, 60);
+        long allocationPage = Page.readLong7(oa, 60);
         if (page.getPageId() == allocationPage) {
         
             // page is allocation page, clear it
-            Page.writeRawLong(oa, 60, 0L);
+            Page.writeLong7(oa, 60, 0L);
         }
         
         int plsize = Page.readInt(oa, 71) - 1;
@@ -1414,7 +1414,7 @@ public abstract class PersistentNode {
         int slot = toSlot(id);
         int offset = slotOffset(data, slot);
         
-        int start = Page.readUnsignedShort(data, offset);
+        int start = Page.readShort(data, offset);
         if (checkforward && (data[start] <= -127)) {
         
             long forwardId;
@@ -1429,21 +1429,21 @@ public abstract class PersistentNode {
             // rewrite pages.
             data = page.getWritableData();
             offset = slotOffset(data, slot);
-            start = Page.readUnsignedShort(data, offset);
+            start = Page.readShort(data, offset);
         }
         
-        int end = Page.readUnsignedShort(data, offset - 2);
+        int end = Page.readShort(data, offset - 2);
         int movelen = end - start;
         
         assert movelen > 0;
             
-        int nslots = Page.readUnsignedShort(data, 27);
+        int nslots = Page.readShort(data, 27);
         int endoffset = slotOffset(data, nslots);
-        int freespace = Page.readUnsignedShort(data, endoffset);
+        int freespace = Page.readShort(data, endoffset);
         
         System.arraycopy(data, end, data, start, freespace - (end));
         for (int k = endoffset; k < offset; k += 2)
-            Page.writeShort(data, k, Page.readUnsignedShort(data, k) - movelen);
+            Page.writeShort(data, k, Page.readShort(data, k) - movelen);
         
         // After the freed last slot is dropped, any earlier slot whose start equals this start is
         // also empty and is dropped too.
@@ -1453,7 +1453,7 @@ public abstract class PersistentNode {
                 --nslots;
                 offset += 2;
             } 
-            while (nslots > 0 && Page.readUnsignedShort(data, offset) == start);
+            while (nslots > 0 && Page.readShort(data, offset) == start);
             Page.writeShort(data, 27, nslots);
 
             if (nslots == 0)
@@ -1674,9 +1674,9 @@ public abstract class PersistentNode {
             removeBytes(data, rootslot, fo, oldlen - newlen);
         else if (newlen > oldlen) {
             int movelen = newlen - oldlen;
-            int nslots = Page.readUnsignedShort(data, 27);
+            int nslots = Page.readShort(data, 27);
             int endoffset = slotOffset(data, nslots);
-            int freespace = Page.readUnsignedShort(data, endoffset);
+            int freespace = Page.readShort(data, endoffset);
             if ((endoffset - freespace) < movelen) {
             
                 // When there is no room, the value is moved with the gap already opened at fo, so
@@ -1692,7 +1692,7 @@ public abstract class PersistentNode {
                 data = rootpage.getWritableData();
                 rootslot = toSlot(root);
                 int offset = slotOffset(data, rootslot);
-                start = Page.readUnsignedShort(data, offset);
+                start = Page.readShort(data, offset);
                 
                 assert data[start] <= -127;
                 
@@ -1701,7 +1701,7 @@ public abstract class PersistentNode {
                 int refslot = toSlot(refps);
                 data = refpage.getWritableData();
                 offset = slotOffset(data, refslot);
-                start = Page.readUnsignedShort(data, offset);
+                start = Page.readShort(data, offset);
                 
                 fo = start + relative;
             }
@@ -1709,7 +1709,7 @@ public abstract class PersistentNode {
                 System.arraycopy(data, fo, data, fo + movelen, freespace - (fo));
                 int slotoffset = slotOffset(data, rootslot);
                 for (int k = endoffset; k < slotoffset; k += 2)
-                    Page.writeShort(data, k, Page.readUnsignedShort(data, k) + movelen);
+                    Page.writeShort(data, k, Page.readShort(data, k) + movelen);
             }
         }
         
@@ -1829,8 +1829,8 @@ public abstract class PersistentNode {
         byte[] data = page.getData();
         int offset = slotOffset(data, slot);
         
-        int start = Page.readUnsignedShort(data, offset);
-        int end = Page.readUnsignedShort(data, offset - 2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
         
         if (end <= start)
             throw new MinetraException(104, "unknown");
@@ -1844,7 +1844,7 @@ public abstract class PersistentNode {
             Page refpage = pageOf(page.getSession(), refps);
             data = refpage.getData();
             int refslot = toSlot(refps);
-            assert refslot < Page.readUnsignedShort(data, 27);
+            assert refslot < Page.readShort(data, 27);
             start = slotStart(data, refslot);
             assert slotStart(data, refslot + 1) > start;
             type = data[start];
@@ -1886,7 +1886,7 @@ public abstract class PersistentNode {
         
         assert data[offset] == 0 : (int) data[offset];
         
-        long stringId = Page.readRawLong(data, offset + 1);
+        long stringId = Page.readLong7(data, offset + 1);
         if (stringId < 0)
             return -stringId;
         else
@@ -1898,7 +1898,7 @@ public abstract class PersistentNode {
         
         assert stringId >= 0 : stringId;
         data[offset] = 0;
-        Page.writeRawLong(data, offset + 1, -stringId);
+        Page.writeLong7(data, offset + 1, -stringId);
     }
     
      
@@ -1921,7 +1921,7 @@ public abstract class PersistentNode {
         
             Page page = session.getPage(stringId);
             byte[] data = page.getData();
-            int length = Page.readUnsignedShort(data, 27);
+            int length = Page.readShort(data, 27);
             int end = 44 + length;
             for (int i = offset; i < end; ) {
              
@@ -1945,7 +1945,7 @@ public abstract class PersistentNode {
                 buf.append(c);
             }
 
-            stringId = Page.readRawLong(data, 37);
+            stringId = Page.readLong7(data, 37);
             offset = 44;
         }
         
@@ -1964,15 +1964,15 @@ public abstract class PersistentNode {
             Page page = session.getPage(stringId);
             pagelist.add(page);
             data = page.getData();
-            int length = Page.readUnsignedShort(data, 27);
+            int length = Page.readShort(data, 27);
             n += Serializer.measureEncoded(data, 44, length);
-            stringId = Page.readRawLong(data, 37);
+            stringId = Page.readLong7(data, 37);
         }
         
         serializer.writeInt(n);
         for (Page page : pagelist) {
             byte[] pageData = page.getData();
-            int length = Page.readUnsignedShort(pageData, 27);
+            int length = Page.readShort(pageData, 27);
             serializer.writeEncoded(pageData, 44, length);
         }
     }
@@ -2073,7 +2073,7 @@ public abstract class PersistentNode {
             if (prevpage == null) 
                 stringId = page.getPageId();
             else
-                Page.writeRawLong(prevpage.getWritableData(), 37, page.getPageId());
+                Page.writeLong7(prevpage.getWritableData(), 37, page.getPageId());
             
             byte[] data = page.getWritableData();
             i = writeStringChunk(data, value, i);
@@ -2100,7 +2100,7 @@ public abstract class PersistentNode {
             Page page;
         	if (stringId == 0) {
         		page = allocateDataPage(session, ownerId);
-            	Page.writeRawLong(prevpage.getWritableData(), 37, page.getPageId());
+            	Page.writeLong7(prevpage.getWritableData(), 37, page.getPageId());
         	}
         	else
         		page = session.getPage(stringId);
@@ -2108,11 +2108,11 @@ public abstract class PersistentNode {
         	byte[] data = page.getWritableData();
         	i = writeStringChunk(data, new StringWrapperSingle(value), i);
            
-        	stringId = Page.readRawLong(data, 37);
+        	stringId = Page.readLong7(data, 37);
         	prevpage = page;
         } while (i < value.length());
         
-        Page.writeRawLong(prevpage.getWritableData(), 37, 0L);
+        Page.writeLong7(prevpage.getWritableData(), 37, 0L);
         if (stringId != 0)
             freeStringChain(session, ownerId, stringId);       
     }
@@ -2150,7 +2150,7 @@ public abstract class PersistentNode {
         do {
             Page page = session.getPage(stringId);
             byte[] data = page.getData();
-            stringId = Page.readRawLong(data, 37);
+            stringId = Page.readLong7(data, 37);
             releasePage(session, ownerId, page);
         } while (stringId != 0L);
     }
@@ -2176,7 +2176,7 @@ public abstract class PersistentNode {
                 page = allocateDataPage(session, ownerId);
                 
                 if (prevpage != null)
-                    Page.writeRawLong(prevpage.getWritableData(), 37, page.getPageId());
+                    Page.writeLong7(prevpage.getWritableData(), 37, page.getPageId());
                 else
                     mainPartId = page.getPageId();
             }
@@ -2186,12 +2186,12 @@ public abstract class PersistentNode {
             byte[] pageData = page.getWritableData();
             i = writeBufferChunk(pageData, data, i);
            
-            compressedBytesId = Page.readRawLong(pageData, 37);
+            compressedBytesId = Page.readLong7(pageData, 37);
             prevpage = page;
         }
         
         if (prevpage != null)
-        	Page.writeRawLong(prevpage.getWritableData(), 37, 0L);
+        	Page.writeLong7(prevpage.getWritableData(), 37, 0L);
         
         if (compressedBytesId != 0)
             freeStringChain(session, ownerId, compressedBytesId);
@@ -2230,7 +2230,7 @@ public abstract class PersistentNode {
             
             Page page = session.getPage(compressedBytesId);
             byte[] data = page.getData();
-            int length = Page.readUnsignedShort(data, 27);
+            int length = Page.readShort(data, 27);
             if (length > buf.length - pos) {
                 
                 byte[] newbuf = new byte[Math.max(2 * buf.length, buf.length + length)];
@@ -2240,7 +2240,7 @@ public abstract class PersistentNode {
 
             System.arraycopy(data, 44, buf, pos, length);
             
-            compressedBytesId = Page.readRawLong(data, 37);
+            compressedBytesId = Page.readLong7(data, 37);
             pos += length;
         }
         
@@ -2272,7 +2272,7 @@ public abstract class PersistentNode {
             byte[] data = page.getData();
             
             int offset = 44;
-            int end = offset + Page.readUnsignedShort(data, 27);
+            int end = offset + Page.readShort(data, 27);
             
             while (offset < end) {
                 
@@ -2291,7 +2291,7 @@ public abstract class PersistentNode {
                 }
             }
             
-            stringId = Page.readRawLong(data, 37);
+            stringId = Page.readLong7(data, 37);
         } while (stringId != 0L);
         
         return null;
@@ -2409,7 +2409,7 @@ public abstract class PersistentNode {
     
     private static int getAuthority2(byte[] data) {
         
-        return Page.readUnsignedShort(data, 34);
+        return Page.readShort(data, 34);
     }
 
     
@@ -2456,7 +2456,7 @@ public abstract class PersistentNode {
     
     private static PersistentNode wrapPage(Page page) {
         
-        int ownertype = Page.readUnsignedByte(page.getData(), 33);
+        int ownertype = Page.readByte(page.getData(), 33);
         switch (ownertype) {
         
             case 1:
@@ -2852,7 +2852,7 @@ public abstract class PersistentNode {
         }
         
         byte[] data = page.getData();
-        int type = Page.readUnsignedByte(data, 33);
+        int type = Page.readByte(data, 33);
         switch (type) {
         
             case 1: {
@@ -2968,7 +2968,7 @@ public abstract class PersistentNode {
     
         byte[] data = page.getData();
         int offset = slotOffset(data, slot);
-        int start = Page.readUnsignedShort(data, offset);
+        int start = Page.readShort(data, offset);
         
         int type = data[start];
         if (type <= -127) {
@@ -3090,7 +3090,7 @@ public abstract class PersistentNode {
     
         long pageid = page.getPageId();
         byte[] data = page.getData();
-        int nslots = Page.readUnsignedShort(data, 27);
+        int nslots = Page.readShort(data, 27);
         
         for (int i = 0; i < nslots; ++i) {
             int start = slotStart(data, i);
@@ -3112,7 +3112,7 @@ public abstract class PersistentNode {
         int end = slotStart(data, slot + 1);
         StringBuilder buf = new StringBuilder();
         for (int i = start; i < end; ++i) {
-            String s = Integer.toHexString(Page.readUnsignedByte(data, i));
+            String s = Integer.toHexString(Page.readByte(data, i));
             if (s.length() == 1)
                 buf.append('0');
             buf.append(s);

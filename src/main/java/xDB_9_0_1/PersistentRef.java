@@ -12,8 +12,8 @@ public final class PersistentRef extends RemoteSegmentBase {
 	}
 
 	@Override
-	public DatabaseHandle resolveNode() {
-		return this.getSessionImpl().getDatabase(this.objectId);
+	public Database3 resolveNode() {
+		return this.getSessionImpl().getDatabase2(this.objectId);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ public final class PersistentRef extends RemoteSegmentBase {
 
 	public RemoteSegment toHandle() {
 		RemoteSession session = this.getSessionImpl();
-		DatabaseHandle db = this.resolveNode();
+		Database3 db = this.resolveNode();
 		String name = this.getId();
 		return new RemoteSegment(session, db, name, false);
 	}

@@ -72,7 +72,7 @@ public abstract class PhraseScorer implements ScoredCursor
         return queue;
     }
     
-    public boolean nextDocExists() {
+    public boolean hasNext() {
         // 0 means no document is held, so a 0 from advance means the cursors are exhausted.
         if (this.currentDoc == 0L) {
             this.currentDoc = this.advance();
@@ -81,9 +81,9 @@ public abstract class PhraseScorer implements ScoredCursor
     }
     
     /**
-     * Hands out the held document and clears it, so the next nextDocExists call advances.
+     * Hands out the held document and clears it, so the next hasNext call advances.
      */
-    public long takeCurrentDoc() {
+    public long nextValue() {
         final long result = this.currentDoc;
         this.currentDoc = 0L;
         return result;

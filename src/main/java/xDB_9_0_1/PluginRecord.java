@@ -45,7 +45,7 @@ public abstract class PluginRecord
     int lengthNameOnPlugin = 0;
     boolean bigNameOnPlugin = false;
     int offsetLengthNameOnPlugin = len;
-    lengthNameOnPlugin = Page.utf8Length(nameOnPlugin);
+    lengthNameOnPlugin = Page.encodedLength(nameOnPlugin);
     // strings longer than a quarter page are stored separately and referenced by an 8-byte id
     if (lengthNameOnPlugin > session.getPageSize() / 4)
     {
@@ -62,7 +62,7 @@ public abstract class PluginRecord
     int lengthPluginName = 0;
     boolean bigPluginName = false;
     int offsetLengthPluginName = len;
-    lengthPluginName = Page.utf8Length(pluginName);
+    lengthPluginName = Page.encodedLength(pluginName);
     if (lengthPluginName > session.getPageSize() / 4)
     {
       bigPluginName = true;
@@ -76,7 +76,7 @@ public abstract class PluginRecord
     int lengthPluginFactoryClassName = 0;
     boolean bigPluginFactoryClassName = false;
     int offsetLengthPluginFactoryClassName = len;
-    lengthPluginFactoryClassName = Page.utf8Length(pluginFactoryClassName);
+    lengthPluginFactoryClassName = Page.encodedLength(pluginFactoryClassName);
     if (lengthPluginFactoryClassName > session.getPageSize() / 4)
     {
       bigPluginFactoryClassName = true;
@@ -98,7 +98,7 @@ public abstract class PluginRecord
     int slot = 0;
     byte[] data = createOwnerPage(page, len, 10);
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
+    int start = Page.readShort(data, offset);
     
     data[start] = 0;
     // Masking to seven bits keeps a live record's first byte in 0..127. It can then never be taken
@@ -111,7 +111,7 @@ public abstract class PluginRecord
     writeVarInt(data, start + offsetLengthNameOnPlugin, lengthNameOnPlugin);
     if (bigNameOnPlugin)
     {
-      long ownerId = page.getPageOwnerId();
+      long ownerId = page.getOwnerId();
       long stringId = storeString(session, ownerId, nameOnPlugin);
       // The buffer is fetched again after storing, so the id is written into the page's current
       // writable buffer rather than one taken before the call.
@@ -126,7 +126,7 @@ public abstract class PluginRecord
     writeVarInt(data, start + offsetLengthPluginName, lengthPluginName);
     if (bigPluginName)
     {
-      long ownerId = page.getPageOwnerId();
+      long ownerId = page.getOwnerId();
       long stringId = storeString(session, ownerId, pluginName);
       data = page.getWritableData();
       writeReferenceId(data, start + offsetPluginName, stringId);
@@ -139,7 +139,7 @@ public abstract class PluginRecord
     writeVarInt(data, start + offsetLengthPluginFactoryClassName, lengthPluginFactoryClassName);
     if (bigPluginFactoryClassName)
     {
-      long ownerId = page.getPageOwnerId();
+      long ownerId = page.getOwnerId();
       long stringId = storeString(session, ownerId, pluginFactoryClassName);
       data = page.getWritableData();
       writeReferenceId(data, start + offsetPluginFactoryClassName, stringId);
@@ -163,11 +163,11 @@ public abstract class PluginRecord
   {
     flushSession();
     Page slotPage = getPage();
-    byte[] data = slotPage.getPageData();
+    byte[] data = slotPage.getData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     // A slot whose end does not lie past its start holds no record bytes, so reading on would land
     // outside it.
     if (end <= start) {
@@ -181,12 +181,12 @@ public abstract class PluginRecord
       // followed: the target slot must hold the record itself.
       long ref = data[start] == Byte.MIN_VALUE ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
       slotPage = loadPage(ref);
-      data = slotPage.getPageData();
+      data = slotPage.getData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -213,8 +213,8 @@ public abstract class PluginRecord
     byte[] data = slotPage.getWritableData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -224,10 +224,10 @@ public abstract class PluginRecord
       slotPage = loadPage(ref);
       data = slotPage.getWritableData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -257,8 +257,8 @@ public abstract class PluginRecord
       data = slotPage.getWritableData();
       slot = getSlot();
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
       }
@@ -268,10 +268,10 @@ public abstract class PluginRecord
         slotPage = loadPage(ref);
         data = slotPage.getWritableData();
         slot = toSlot(ref);
-        assert slot < Page.readShortAt(data, 27) : slot;
+        assert slot < Page.readShort(data, 27) : slot;
         offset = slotOffset(data, slot);
-        start = Page.readShortAt(data, offset);
-        end = Page.readShortAt(data, offset - 2);
+        start = Page.readShort(data, offset);
+        end = Page.readShort(data, offset - 2);
         assert end > start;
       }
       fieldOffset = start + relative;
@@ -289,11 +289,11 @@ public abstract class PluginRecord
   {
     flushSession();
     Page slotPage = getPage();
-    byte[] data = slotPage.getPageData();
+    byte[] data = slotPage.getData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -301,12 +301,12 @@ public abstract class PluginRecord
     {
       long ref = data[start] == Byte.MIN_VALUE ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
       slotPage = loadPage(ref);
-      data = slotPage.getPageData();
+      data = slotPage.getData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -328,7 +328,7 @@ public abstract class PluginRecord
       long stringId = readReferenceId(data, pos);
       return readString(getSession2(), stringId);
     }
-    return Page.readStringBytes(data, pos, stringEnd);
+    return Page.readString(data, pos, stringEnd);
   }
   
   public String getNameOnPlugin()
@@ -348,8 +348,8 @@ public abstract class PluginRecord
     byte[] data = slotPage.getWritableData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -359,10 +359,10 @@ public abstract class PluginRecord
       slotPage = loadPage(ref);
       data = slotPage.getWritableData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -388,7 +388,7 @@ public abstract class PluginRecord
       wasBigString = readReferenceId(data, stringStart);
     }
     
-    int length = Page.utf8Length(value);
+    int length = Page.encodedLength(value);
     boolean bigString = false;
     if (length > getPageSize() / 4)
     {
@@ -412,8 +412,8 @@ public abstract class PluginRecord
       data = slotPage.getWritableData();
       slot = getSlot();
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
       }
@@ -423,10 +423,10 @@ public abstract class PluginRecord
         slotPage = loadPage(ref);
         data = slotPage.getWritableData();
         slot = toSlot(ref);
-        assert slot < Page.readShortAt(data, 27) : slot;
+        assert slot < Page.readShort(data, 27) : slot;
         offset = slotOffset(data, slot);
-        start = Page.readShortAt(data, offset);
-        end = Page.readShortAt(data, offset - 2);
+        start = Page.readShort(data, offset);
+        end = Page.readShort(data, offset - 2);
         assert end > start;
       }
       fieldOffset = start + relative;
@@ -472,11 +472,11 @@ public abstract class PluginRecord
   {
     flushSession();
     Page slotPage = getPage();
-    byte[] data = slotPage.getPageData();
+    byte[] data = slotPage.getData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -484,12 +484,12 @@ public abstract class PluginRecord
     {
       long ref = data[start] == Byte.MIN_VALUE ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
       slotPage = loadPage(ref);
-      data = slotPage.getPageData();
+      data = slotPage.getData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -512,7 +512,7 @@ public abstract class PluginRecord
       long stringId = readReferenceId(data, pos);
       return readString(getSession2(), stringId);
     }
-    return Page.readStringBytes(data, pos, stringEnd);
+    return Page.readString(data, pos, stringEnd);
   }
   
   public String getPluginName()
@@ -527,8 +527,8 @@ public abstract class PluginRecord
     byte[] data = slotPage.getWritableData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -538,10 +538,10 @@ public abstract class PluginRecord
       slotPage = loadPage(ref);
       data = slotPage.getWritableData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -566,7 +566,7 @@ public abstract class PluginRecord
       wasBigString = readReferenceId(data, stringStart);
     }
     
-    int length = Page.utf8Length(value);
+    int length = Page.encodedLength(value);
     boolean bigString = false;
     if (length > getPageSize() / 4)
     {
@@ -588,8 +588,8 @@ public abstract class PluginRecord
       data = slotPage.getWritableData();
       slot = getSlot();
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
       }
@@ -599,10 +599,10 @@ public abstract class PluginRecord
         slotPage = loadPage(ref);
         data = slotPage.getWritableData();
         slot = toSlot(ref);
-        assert slot < Page.readShortAt(data, 27) : slot;
+        assert slot < Page.readShort(data, 27) : slot;
         offset = slotOffset(data, slot);
-        start = Page.readShortAt(data, offset);
-        end = Page.readShortAt(data, offset - 2);
+        start = Page.readShort(data, offset);
+        end = Page.readShort(data, offset - 2);
         assert end > start;
       }
       fieldOffset = start + relative;
@@ -642,11 +642,11 @@ public abstract class PluginRecord
   {
     flushSession();
     Page slotPage = getPage();
-    byte[] data = slotPage.getPageData();
+    byte[] data = slotPage.getData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -654,12 +654,12 @@ public abstract class PluginRecord
     {
       long ref = data[start] == Byte.MIN_VALUE ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
       slotPage = loadPage(ref);
-      data = slotPage.getPageData();
+      data = slotPage.getData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -681,7 +681,7 @@ public abstract class PluginRecord
       long stringId = readReferenceId(data, pos);
       return readString(getSession2(), stringId);
     }
-    return Page.readStringBytes(data, pos, stringEnd);
+    return Page.readString(data, pos, stringEnd);
   }
   
   public String getPluginFactoryClassName()
@@ -696,8 +696,8 @@ public abstract class PluginRecord
     byte[] data = slotPage.getWritableData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -707,10 +707,10 @@ public abstract class PluginRecord
       slotPage = loadPage(ref);
       data = slotPage.getWritableData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -736,7 +736,7 @@ public abstract class PluginRecord
       wasBigString = readReferenceId(data, stringStart);
     }
     
-    int length = Page.utf8Length(value);
+    int length = Page.encodedLength(value);
     boolean bigString = false;
     if (length > getPageSize() / 4)
     {
@@ -758,8 +758,8 @@ public abstract class PluginRecord
       data = slotPage.getWritableData();
       slot = getSlot();
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
       }
@@ -769,10 +769,10 @@ public abstract class PluginRecord
         slotPage = loadPage(ref);
         data = slotPage.getWritableData();
         slot = toSlot(ref);
-        assert slot < Page.readShortAt(data, 27) : slot;
+        assert slot < Page.readShort(data, 27) : slot;
         offset = slotOffset(data, slot);
-        start = Page.readShortAt(data, offset);
-        end = Page.readShortAt(data, offset - 2);
+        start = Page.readShort(data, offset);
+        end = Page.readShort(data, offset - 2);
         assert end > start;
       }
       fieldOffset = start + relative;
@@ -816,11 +816,11 @@ public abstract class PluginRecord
   {
     flushSession();
     Page slotPage = getPage();
-    byte[] data = slotPage.getPageData();
+    byte[] data = slotPage.getData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -828,12 +828,12 @@ public abstract class PluginRecord
     {
       long ref = data[start] == Byte.MIN_VALUE ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
       slotPage = loadPage(ref);
-      data = slotPage.getPageData();
+      data = slotPage.getData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -883,8 +883,8 @@ public abstract class PluginRecord
     byte[] data = slotPage.getWritableData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -894,10 +894,10 @@ public abstract class PluginRecord
       slotPage = loadPage(ref);
       data = slotPage.getWritableData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -963,8 +963,8 @@ public abstract class PluginRecord
       data = slotPage.getWritableData();
       slot = getSlot();
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
       }
@@ -974,10 +974,10 @@ public abstract class PluginRecord
         slotPage = loadPage(ref);
         data = slotPage.getWritableData();
         slot = toSlot(ref);
-        assert slot < Page.readShortAt(data, 27) : slot;
+        assert slot < Page.readShort(data, 27) : slot;
         offset = slotOffset(data, slot);
-        start = Page.readShortAt(data, offset);
-        end = Page.readShortAt(data, offset - 2);
+        start = Page.readShort(data, offset);
+        end = Page.readShort(data, offset - 2);
         assert end > start;
       }
       fieldOffset = start + relative;
@@ -1009,11 +1009,11 @@ public abstract class PluginRecord
   {
     flushSession();
     Page slotPage = getPage();
-    byte[] data = slotPage.getPageData();
+    byte[] data = slotPage.getData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -1021,12 +1021,12 @@ public abstract class PluginRecord
     {
       long ref = data[start] == Byte.MIN_VALUE ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
       slotPage = loadPage(ref);
-      data = slotPage.getPageData();
+      data = slotPage.getData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -1072,8 +1072,8 @@ public abstract class PluginRecord
     byte[] data = slotPage.getWritableData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -1083,10 +1083,10 @@ public abstract class PluginRecord
       slotPage = loadPage(ref);
       data = slotPage.getWritableData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -1134,8 +1134,8 @@ public abstract class PluginRecord
       data = slotPage.getWritableData();
       slot = getSlot();
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
       }
@@ -1145,10 +1145,10 @@ public abstract class PluginRecord
         slotPage = loadPage(ref);
         data = slotPage.getWritableData();
         slot = toSlot(ref);
-        assert slot < Page.readShortAt(data, 27) : slot;
+        assert slot < Page.readShort(data, 27) : slot;
         offset = slotOffset(data, slot);
-        start = Page.readShortAt(data, offset);
-        end = Page.readShortAt(data, offset - 2);
+        start = Page.readShort(data, offset);
+        end = Page.readShort(data, offset - 2);
         assert end > start;
       }
       fieldOffset = start + relative;
@@ -1175,11 +1175,11 @@ public abstract class PluginRecord
   {
     flushSession();
     Page slotPage = getPage();
-    byte[] data = slotPage.getPageData();
+    byte[] data = slotPage.getData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -1187,12 +1187,12 @@ public abstract class PluginRecord
     {
       long ref = data[start] == Byte.MIN_VALUE ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
       slotPage = loadPage(ref);
-      data = slotPage.getPageData();
+      data = slotPage.getData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -1235,8 +1235,8 @@ public abstract class PluginRecord
     byte[] data = slotPage.getWritableData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -1246,10 +1246,10 @@ public abstract class PluginRecord
       slotPage = loadPage(ref);
       data = slotPage.getWritableData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -1323,8 +1323,8 @@ public abstract class PluginRecord
       data = slotPage.getWritableData();
       slot = getSlot();
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       if (end <= start) {
         throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
       }
@@ -1334,10 +1334,10 @@ public abstract class PluginRecord
         slotPage = loadPage(ref);
         data = slotPage.getWritableData();
         slot = toSlot(ref);
-        assert slot < Page.readShortAt(data, 27) : slot;
+        assert slot < Page.readShort(data, 27) : slot;
         offset = slotOffset(data, slot);
-        start = Page.readShortAt(data, offset);
-        end = Page.readShortAt(data, offset - 2);
+        start = Page.readShort(data, offset);
+        end = Page.readShort(data, offset - 2);
         assert end > start;
       }
       fieldOffset = start + relative;
@@ -1359,8 +1359,8 @@ public abstract class PluginRecord
   public ElementTypeInfo cloneFor(AbstractSession session)
   {
     Page origPage = getPage();
-    origPage.markModified();
-    Page clonePage = session.getPage(origPage.getPageOwnerId());
+    origPage.prepareClone();
+    Page clonePage = session.getPage(origPage.getPageId());
     return new ElementTypeInfo(clonePage, getSlot());
   }
   
@@ -1377,11 +1377,11 @@ public abstract class PluginRecord
     serializer.writeString(getSegmentNode().getId());
     
     Page slotPage = getPage();
-    byte[] data = slotPage.getPageData();
+    byte[] data = slotPage.getData();
     int slot = getSlot();
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
-    int end = Page.readShortAt(data, offset - 2);
+    int start = Page.readShort(data, offset);
+    int end = Page.readShort(data, offset - 2);
     if (end <= start) {
       throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
     }
@@ -1389,12 +1389,12 @@ public abstract class PluginRecord
     {
       long ref = data[start] == Byte.MIN_VALUE ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
       slotPage = loadPage(ref);
-      data = slotPage.getPageData();
+      data = slotPage.getData();
       slot = toSlot(ref);
-      assert slot < Page.readShortAt(data, 27) : slot;
+      assert slot < Page.readShort(data, 27) : slot;
       offset = slotOffset(data, slot);
-      start = Page.readShortAt(data, offset);
-      end = Page.readShortAt(data, offset - 2);
+      start = Page.readShort(data, offset);
+      end = Page.readShort(data, offset - 2);
       assert end > start;
     }
     
@@ -1526,7 +1526,7 @@ public abstract class PluginRecord
     int slot = 0;
     byte[] data = createOwnerPage(page, len, 10);
     int offset = slotOffset(data, slot);
-    int start = Page.readShortAt(data, offset);
+    int start = Page.readShort(data, offset);
     // The flags are copied before any setter runs, because the setters locate their fields through
     // these flags.
     for (int i = 0; i < flagCount; i++) {
@@ -1725,7 +1725,7 @@ public abstract class PluginRecord
     public ChainedStage process(Serializer serializer, ChainedStage stack)
       throws IOException
     {
-      this.page.getPageData();
+      this.page.getData();
       PluginRecord.this.serializeExtra(serializer);
       PluginRecord.this.writeTo(serializer);
       return stack;
@@ -1748,7 +1748,7 @@ public abstract class PluginRecord
     public ChainedStage process(Serializer serializer, ChainedStage stack)
       throws IOException
     {
-      byte[] data = this.page.getPageData();
+      byte[] data = this.page.getData();
       if ((data[this.start + 1] & 0x80) == 0)
       {
         long encoded = PluginRecord.readVarLong(data, this.freeSpace);
@@ -1785,7 +1785,7 @@ public abstract class PluginRecord
     public ChainedStage process(Serializer serializer, ChainedStage stack)
       throws IOException
     {
-      byte[] data = this.page.getPageData();
+      byte[] data = this.page.getData();
       long encoded = PluginRecord.readVarLong(data, this.freeSpace);
       this.freeSpace += PluginRecord.varLongSize(encoded);
       Index3 containingIndex;

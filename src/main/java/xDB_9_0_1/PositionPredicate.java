@@ -30,8 +30,8 @@ public final class PositionPredicate extends AbstractBindingStep {
 	}
 
 	@Override
-	public double evaluate(QueryResult result, Item node, StepNode step, int contextPosition) {
-		PredicateState pred = result.getPredicate(this.getValueIndex());
+	public double evaluate(EvalContext result, Item node, StepNode step, int contextPosition) {
+		Predicate3 pred = result.getPredicate(this.getValueIndex());
 		int value;
 		if (this.isPrecomputed()) {
 			value = pred.getMatchCount();

@@ -95,7 +95,7 @@ public final class PostingRecordCodec extends PluginIndexLogRecord {
             tree = null;
         }
         else {
-            tree = (CompositePostingNode)readTree(record, k, null).node;
+            tree = (CompositePostingNode)readTree(record, k, null).first;
         }
         final MinetraExternalIndexIf index = session.getExternalIndex(pluginFactoryClassname, pluginName, indexName);
         // If the index is not found, the record is skipped without error.
@@ -128,8 +128,8 @@ public final class PostingRecordCodec extends PluginIndexLogRecord {
             LocalCompositePosting.setChildren(composite, new ArrayList());
             for (int i = 0; i < nChildren; ++i) {
                 final Pair<CompositePostingNode, Integer> pair = readTree(record, k, (CompositePostingNode)composite);
-                LocalCompositePosting.getChildren2(composite).add(pair.node);
-                k = pair.offset;
+                LocalCompositePosting.getChildren2(composite).add(pair.first);
+                k = pair.second;
             }
         }
         final int nValues = PersistentNode.readVarInt(record, k);
@@ -145,8 +145,8 @@ public final class PostingRecordCodec extends PluginIndexLogRecord {
         final boolean sibling = Page.readByte(record, k++) != 0;
         if (sibling) {
             final Pair<CompositePostingNode, Integer> pair2 = readTree(record, k, parent);
-            LocalCompositePosting.setNextSibling(composite, pair2.node);
-            k = pair2.offset;
+            LocalCompositePosting.setNextSibling(composite, pair2.first);
+            k = pair2.second;
         }
         return new Pair<CompositePostingNode, Integer>(composite, k);
     }

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class PrecedingAxisStep extends AxisExpression2 {
+public class PrecedingAxisStep extends AxisExpression {
 
     public PrecedingAxisStep(XQueryStackTraceElementImpl info, AbstractFunction e1) {
         super(info, e1);
@@ -12,7 +12,7 @@ public class PrecedingAxisStep extends AxisExpression2 {
     }
 
     @Override
-    public SequenceType getStaticType() {
+    public SequenceType getSignature() {
         return SequenceType.NODE_ZERO_OR_MORE;
     }
 
@@ -27,9 +27,9 @@ public class PrecedingAxisStep extends AxisExpression2 {
         public PrecedingAxisResult(XQueryContext context) {
             super(PrecedingAxisStep.this.info, context);
             // Only the first item of the context expression is used.
-            ResultSequence result = expr.evaluate(context, true);
+            ResultSequence result = PrecedingAxisStep.this.operand.evaluate(context, true);
             current = result.computeItem();
-            previous = current == null ? null : current.getParentItem();
+            previous = current == null ? null : current.parent();
             // A node without a parent has no preceding nodes.
             if (previous == null) {
                 current = null;
@@ -42,16 +42,16 @@ public class PrecedingAxisStep extends AxisExpression2 {
                 return null;
             }
             for (;;) {
-                Item next = current.getPreviousSiblingItem();
+                Item next = current.previousSibling();
                 if (next == null) {
-                    current = current.getParentItem();
+                    current = current.parent();
                     // A parent that is not the tracked ancestor precedes the start node, so it is
                     // returned.
                     if (!previous.equals(current)) {
                         break;
                     }
                     // the ancestor itself is skipped; continue with its parent as the next ancestor
-                    previous = current.getParentItem();
+                    previous = current.parent();
                     if (previous == null) {
                         current = null;
                         break;
@@ -61,7 +61,7 @@ public class PrecedingAxisStep extends AxisExpression2 {
                     // the nearest preceding node.
                     do {
                         current = next;
-                        next = current.getLastChildItem();
+                        next = current.lastChild();
                     } while (next != null);
                     break;
                 }
@@ -70,7 +70,7 @@ public class PrecedingAxisStep extends AxisExpression2 {
         }
 
         @Override
-        public int getDirection() {
+        public int getProperties() {
             return 1;
         }
     }

@@ -77,8 +77,8 @@ public final class Predicate3 {
             }
         } else if ( node.isSingleValue() ) {
             ResultSequence result = node.getValueExpression().evaluate( context, false );
-            Item v = result.getSingleItem();
-            valueType = v == null ? (short) 350 : v.getItemType();
+            Item v = result.computeItem();
+            valueType = v == null ? (short) 350 : v.getTypeCode();
             singleValue = v;
             if ( singleValue == null ) {
                 empty = true;
@@ -88,14 +88,14 @@ public final class Predicate3 {
             Item v = result.nextItem();
             singleValue = v;
             if ( v != null ) {
-                short newValueType = v.getItemType();
+                short newValueType = v.getTypeCode();
                 // These three types are folded into one common type, so later items of any of them
                 // still agree with the first.
                 if ( newValueType == 350 || newValueType == 349 || newValueType == 347 ) {
                     newValueType = 318;
                 }
                 while ( ( v = result.nextItem() ) != null ) {
-                    short otherType = v.getItemType();
+                    short otherType = v.getTypeCode();
                     // Once the type is 350 it stays so, and every later item is kept. A type that
                     // differs, outside the folded group, also switches to 350 and keeps all items.
                     if ( newValueType == 350 || otherType != newValueType && ( newValueType != 318 || otherType != 350 && otherType != 349 && otherType != 347 ) ) {
@@ -105,11 +105,11 @@ public final class Predicate3 {
                         if ( node.isEqualComparison() || node.isValueSetLookup() ) {
                             addValue( v );
                         } else if ( node.isLessThan() || node.isLessOrEqual() ) {
-                            if ( singleValue.compare( v, null ) < 0 ) {
+                            if ( singleValue.compareValue( v, null ) < 0 ) {
                                 singleValue = v;
                             }
                         } else if ( node.isGreaterThan() || node.isGreaterOrEqual() ) {
-                            if ( singleValue.compare( v, null ) > 0 ) {
+                            if ( singleValue.compareValue( v, null ) > 0 ) {
                                 singleValue = v;
                             }
                         }
@@ -129,7 +129,7 @@ public final class Predicate3 {
         } else if ( node.isNodeValueCondition() ) {
             ResultSequence result = node.getValueExpression().evaluate( context, false );
             valueType = 318;
-            singleValue = result.getSingleItem();
+            singleValue = result.computeItem();
             if ( singleValue == null ) {
                 empty = true;
             }
@@ -172,7 +172,7 @@ public final class Predicate3 {
         } else if ( singleValue.isNode() ) {
             Predicate3 copy = new Predicate3( setting );
             copy.setValueType( valueType );
-            copy.singleValue = session.copyObject( singleValue.asNode() );
+            copy.singleValue = session.copyObject( singleValue.getNode() );
             return copy;
         }
         return null;

@@ -28,7 +28,7 @@ public class PredicateExpr extends BinaryExpression
         // With no per-item variables the predicate is evaluated once up front; otherwise it is
         // evaluated per item, lazily.
         if (this.itemVarSlot < 0 && this.positionVarSlot < 0 && this.sizeVarSlot < 0) {
-            return evaluatePredicate(this.sequence, this.predicate, this.type, this.info, xQueryContext, b);
+            return evaluatePredicate(this.lhs, this.rhs, this.type, this.info, xQueryContext, b);
         }
         return new PredicateResult(xQueryContext, b);
     }
@@ -47,10 +47,10 @@ public class PredicateExpr extends BinaryExpression
             if (n2 == -1) {
                 return resultSequence;
             }
-            return ResultFactory.wrap(xQueryStackTraceElementImpl, resultSequence.limit(n2));
+            return ResultFactory.singleton(xQueryStackTraceElementImpl, resultSequence.itemAt(n2));
         }
         else {
-            return resultSequence.subSequence(1L, n2);
+            return resultSequence.subsequence(1L, n2);
         }
     }
     
@@ -74,7 +74,7 @@ public class PredicateExpr extends BinaryExpression
             // boolean.
             b = (b || PredicateExpr.this.positionVarSlot != -1);
             if (!b) {
-                final AbstractFunction predicate = PredicateExpr.this.predicate;
+                final AbstractFunction predicate = PredicateExpr.this.rhs;
                 b = !predicate.getSignature().isBoolean();
             }
             // The size binding is created only when a size variable is used, so the source is
@@ -82,7 +82,7 @@ public class PredicateExpr extends BinaryExpression
             if (PredicateExpr.this.sizeVarSlot >= 0) {
                 this.sizeBinding = new SizeBinding();
             }
-            this.source = PredicateExpr.this.sequence.evaluate(xQueryContext, b);
+            this.source = PredicateExpr.this.lhs.evaluate(xQueryContext, b);
             this.index = 0;
             this.stored = false;
         }
@@ -137,7 +137,7 @@ public class PredicateExpr extends BinaryExpression
                 if (PredicateExpr.this.sizeVarSlot >= 0) {
                     pContext.setBinding(PredicateExpr.this.sizeVarSlot, this.sizeBinding);
                 }
-                final int countUpTo = PredicateExpr.this.predicate.evaluate(pContext, false).countUpTo(PredicateExpr.this.type);
+                final int countUpTo = PredicateExpr.this.rhs.evaluate(pContext, false).countUpTo(PredicateExpr.this.type);
                 // Type 0 keeps an item when the count is -1 or equals its position; a count of 3
                 // keeps only the third item.
                 if (PredicateExpr.this.type == 0) {
@@ -152,8 +152,8 @@ public class PredicateExpr extends BinaryExpression
         }
         
         @Override
-        public int getItemType() {
-            return this.source.getItemType();
+        public int getProperties() {
+            return this.source.getProperties();
         }
         
         private final class SizeBinding extends AbstractValue

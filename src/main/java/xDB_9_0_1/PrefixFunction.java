@@ -28,7 +28,7 @@ public class PrefixFunction extends FunctionCallExpr {
         return argc == 1;
     }
 
-    public SequenceType getReturnType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaTypeCardinality((short) 318, (short) 3);
     }
 

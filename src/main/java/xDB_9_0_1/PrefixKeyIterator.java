@@ -56,6 +56,13 @@ public final class PrefixKeyIterator extends IterableIteratorBase<Object> implem
     }
 
     /**
+     * The nodes of the current key, from the underlying iterator.
+     */
+    public IndexNodeIterator getNodes() {
+        return this.iterator.getNodes();
+    }
+
+    /**
      * Valid only after next, and it reports the position of the underlying iterator.
      */
     public CursorPosition getCurrentPosition() {

@@ -105,7 +105,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
 			// first do target computation in case dynamic target is set
 			if (targetName  == null) {
 				// dynamic target expression
-				targetSequence = leftOperand.evaluate(DebugTrace, true);
+				targetSequence = lhs.evaluate(context, true);
 				Item qnameValue = null;
 				// The target must be exactly one item; an empty or multi-item target raises
 				// XPTY0004.
@@ -132,7 +132,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
 					// cast to QName, to check the Prefix
 					try {
 						QNameValue qname =
-							qnameValue.castToQName(namespaceScope);
+							qnameValue.toQName(namespaceScope);
 						// This sets the outer field, so later evaluations skip this block and
 						// reuse this target.
 						targetName = qname.toJavaQName();
@@ -167,9 +167,9 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
 
 			if (content == null) {
 				// no content specified yet, evaluate children
-				if (rightOperand != null) {
+				if (rhs != null) {
 					// Atomized items are joined with single spaces: ("a", 1) gives "a 1".
-					contentSequence = rightOperand.evaluate(DebugTrace, true).atomize();
+					contentSequence = rhs.evaluate(context, true).atomize();
 					Item value = contentSequence.nextItem();
 
 					// content is string-joined sequence of children values
@@ -210,7 +210,7 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
 			} // else keep content from previous call
 
 
-			Document document = DebugTrace.getDocument();
+			Document document = context.getCollationResolver();
 			// Only the local part of the target is used.
 			ProcessingInstruction pi = document.createProcessingInstruction(targetLocalName,content);
 						
@@ -220,7 +220,6 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
 		/**
 		 * @return true always.
 		 */
-		@Override
 		public boolean isNodeConstructor() { 
 		    return true;
 		}

@@ -11,25 +11,25 @@ public class PutDocumentFunction extends TypedFunction {
     private static final SequenceType[] ARG_TYPES = { SequenceType.ATOMIC_ONE, SequenceType.ofNodeType((short) 9, (short) 0) };
 
     @Override
-    public ResultSequence evaluate(StaticInfo info, XQueryContext context, boolean ordered, ResultSequence[] args) {
-        String uri = args[0].getItem().asString();
-        Item content = args[1].getItem();
+    public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, ResultSequence[] args) {
+        String uri = args[0].computeItem().asString();
+        Item content = args[1].computeItem();
         Document2 docContent = (Document2) content.getNode();
         Library2 from = context.getNamespaceResolver();
         context.addModification(new InsertDocumentModification(info, from, uri, docContent), info);
         return new EmptyNodeIterator(info);
     }
 
-    public boolean checkArgCount(int argc) {
+    public boolean acceptsArgCount(int argc) {
         return argc == 2;
     }
 
     @Override
-    public boolean isFocusDependent() {
+    public boolean isUpdating() {
         return true;
     }
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.ITEM_ZERO_OR_MORE;
     }
 
@@ -37,9 +37,9 @@ public class PutDocumentFunction extends TypedFunction {
         private Library2 parentNode;
         private final String path;
         private final Document2 document;
-        private final StaticInfo info;
+        private final XQueryStackTraceElementImpl info;
 
-        public InsertDocumentModification(StaticInfo info, Library2 parent, String path, Document2 doc) {
+        public InsertDocumentModification(XQueryStackTraceElementImpl info, Library2 parent, String path, Document2 doc) {
             this.info = info;
             parentNode = parent;
             this.path = path;
@@ -47,14 +47,14 @@ public class PutDocumentFunction extends TypedFunction {
         }
 
         @Override
-        public Collection<? extends Node3> getAffectedNodes() {
+        public Collection<? extends Node3> getNodes() {
             return Collections.singleton(parentNode);
         }
 
         @Override
-        public void apply(ModificationList.ModificationState modState) {
+        public void apply(PendingUpdates.ModificationState modState) {
             // A second put to the same path within one modification state is a XUDY0031 error.
-            if (modState.containsPath(path)) {
+            if (modState.addPath(path)) {
                 throw new MinetraXQueryErrorException(info, "XUDY0031", "Duplicate put of document at " + path);
             }
             int slashIndex = path.lastIndexOf("/");

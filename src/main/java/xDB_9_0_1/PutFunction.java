@@ -2,7 +2,7 @@ package xDB_9_0_1;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 
-public class PutFunction extends BaseFunction {
+public class PutFunction extends TypedFunction {
 
     private static final SequenceType[] ARG_TYPES = {
             SequenceType.NODE_ONE,
@@ -20,7 +20,7 @@ public class PutFunction extends BaseFunction {
     @Override
     public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered,
                                    ResultSequence[] args) {
-        Node3 content = args[0].nextItem().asNode();
+        Node3 content = args[0].nextItem().getNode();
         Document2 docContent;
         if (content.getNodeType() == 1) {
             // an element is copied into a new document first
@@ -49,7 +49,7 @@ public class PutFunction extends BaseFunction {
             uri = "";
         }
         Library2 from = context.getNamespaceResolver();
-        context.addModification(new UpdateModifications.InsertDocumentModification(info, from, uri, docContent), info);
+        context.addModification(new PutDocumentFunction.InsertDocumentModification(info, from, uri, docContent), info);
         return new EmptyNodeIterator(info);
     }
 
@@ -69,7 +69,7 @@ public class PutFunction extends BaseFunction {
      * @param argc the number of arguments to check for validity
      * @return true if the given number of arguments is valid for this function implementation.
      */
-    public boolean isValidArgCount(int argc) {
+    public boolean acceptsArgCount(int argc) {
         return (argc == 1 || argc == 2);
     }
 
@@ -78,12 +78,12 @@ public class PutFunction extends BaseFunction {
      *
      * @return the SequenceType
      */
-    public SequenceType getReturnType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaTypeCardinality((short) 350, (short) 4);
     }
 
     @Override
-    public boolean isFocusDependent() {
+    public boolean isUpdating() {
         return true;
     }
 }

@@ -50,7 +50,7 @@ public class QNameFunction extends FunctionCallExpr
 		return false;
 	}
 
-	public SequenceType getReturnType()
+	public SequenceType getSignature()
 	{
 		return SequenceType.ofSchemaType((short) 332);
 	}

@@ -10,7 +10,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * An xs:QName value holding a namespace URI and the lexical name, prefix included.
  */
-public final class QNameValue extends AtomicValue2
+public final class QNameValue extends AtomicValue
 {
 	private final String uri;
 	private final String qname;
@@ -170,7 +170,7 @@ public final class QNameValue extends AtomicValue2
 	 * The URI is fixed at construction, so binding to another scope changes nothing.
 	 */
 	@Override
-	public QNameValue bindToScope(NamespaceBindings.Scope s)
+	public QNameValue toQName(NamespaceBindings.Scope s)
 	{
 		return this;
 	}
@@ -181,7 +181,7 @@ public final class QNameValue extends AtomicValue2
 	}
 
 	@Override
-	public QNameValue resolveInScope(NamespaceBindings.Scope aScope)
+	public QNameValue toElementQName(NamespaceBindings.Scope aScope)
 	{
 		return this;
 	}
@@ -210,13 +210,13 @@ public final class QNameValue extends AtomicValue2
 	}
 
 	@Override
-	public int compare(Item item, StringCollation collator)
+	public int compareValue(Item item, StringCollation collator)
 	{
 		int cmp = 0;
 		// Orders by URI and then local name, ignoring the prefix; a null URI sorts before any
 		// non-null one.
 		if (item.getNodeType() == 332) {
-			QNameValue otherName = item.bindToScope(null);
+			QNameValue otherName = item.toQName(null);
 			String uri1 = getURI();
 			String uri2 = otherName.getURI();
 			if (uri1 == null) {
@@ -236,7 +236,7 @@ public final class QNameValue extends AtomicValue2
 							.getLocalName());
 			return cmp;
 		}
-		return super.compare(item, collator);
+		return super.compareValue(item, collator);
 	}
 
 	public String getXQueryTypeName()

@@ -27,12 +27,12 @@ public class QuantifiedExpression extends BinaryExpression {
     }
 
     @Override
-    public ResultSequence eval(XQueryContext context, boolean ordered) {
+    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
         return new SomeEveryResult(context);
     }
 
     @Override
-    public SequenceType getStaticType() {
+    public SequenceType getSignature() {
         return SequenceType.BOOLEAN_ONE;
     }
 
@@ -43,34 +43,34 @@ public class QuantifiedExpression extends BinaryExpression {
 
         @Override
         public Item computeItem() {
-            ResultSequence result1 = left.eval(queryContext, false);
+            ResultSequence result1 = lhs.evaluate(context, false);
             // apply the type assertion if needed
             if (type != null) {
                 SequenceType effType;
                 // Plain types and kind 4 are asserted as given; all other types allow conversion.
-                if (type.isPlain() || type.getKind() == 4) {
+                if (type.isPlain() || type.getCardinality() == 4) {
                     effType = type; // no conversions
                 } else {
                     effType = type.withConversion(true);
                 }
-                result1 = result1.withTypeAssertion(QuantifiedExpression.this.info, isSome ? "type assertion in some expression" :
-                        "type assertion in every expression", effType, false);
+                result1 = result1.checkType(QuantifiedExpression.this.info, isSome ? "type assertion in some expression" :
+                        "type assertion in every expression", null, effType, false);
             }
             Item item;
             // Stops at the first deciding item: some returns true on a match, every returns false
             // on a miss. An empty input gives false for some and true for every.
-            while ((item = result1.next()) != null) {
+            while ((item = result1.nextItem()) != null) {
                 XQueryContext newContext;
                 if (varSlot >= 0) {
                     // Bindings are copied for each item, so the right side sees this item without
                     // changing the outer context.
-                    newContext = queryContext.copyBindings();
-                    ResultBinding binding = new ResultBinding(item);
+                    newContext = context.copyBindings();
+                    Value binding = new SessionBoundValue(item);
                     newContext.setBinding(varSlot, binding);
                 } else {
-                    newContext = queryContext;
+                    newContext = context;
                 }
-                ResultSequence result2 = right.eval(newContext, false);
+                ResultSequence result2 = rhs.evaluate(newContext, false);
                 boolean matched = result2.getBooleanValue();
                 if (matched == isSome) {
                     return BooleanValue.of(isSome);

@@ -238,10 +238,10 @@ public abstract class QueryCondition {
         return getTypeAsString()+"("+type+")";
     }
     
-    public ResultValue resolveValue(QueryResult result) {
-        return result.getValue(valueIndex);
+    public Predicate3 resolveValue(EvalContext result) {
+        return result.getPredicate(valueIndex);
     }    
-    public QNameMatcher resolveQNameValue(QueryResult result) {
+    public QNameMatcher resolveQNameValue(EvalContext result) {
         return result.getQNameMatcher(qNameIndex);
     }    
     
@@ -380,7 +380,7 @@ public abstract class QueryCondition {
         return false;
     }
     
-    public QueryCondition createOptimized(XQueryContext context,IndexSpec value,AbstractIndex index,int indexValueType,boolean indexIsFullText,ResultValue[] preds,boolean fromSlashSlash,PlanVisitor polnDebug,PageCacheProvider queryPlanDebug) {
+    public QueryCondition createOptimized(XQueryContext context,IndexSpec value,AbstractIndex index,int indexValueType,boolean indexIsFullText,Predicate3[] preds,boolean fromSlashSlash,PlanVisitor polnDebug,PageCacheProvider queryPlanDebug) {
         return null;
     }
     
@@ -388,7 +388,7 @@ public abstract class QueryCondition {
         return true;
     }
     
-    public abstract boolean matches(XQueryContext context,ResultValue[] cvs);
+    public abstract boolean matches(XQueryContext context,Predicate3[] cvs);
     
     /**
      * Numbers conditions depth-first, parent before children, and returns the next free slot. For
@@ -486,13 +486,13 @@ public abstract class QueryCondition {
             case 1:
                 // Returns 2 as soon as an attribute child is found under a spec with no local name
                 // and no prefix.
-                if (spec.getLocalName()==null && spec.getPrefix()==null) {
-                    IndexSpec child=spec.getFirstChild();
+                if (spec.getLocalName()==null && spec.getUri()==null) {
+                    IndexSpec child=spec.getFirstChildValue();
                     while(child!=null) {
                         if (child.isAttribute()) {
                             return spec.getLocalName()==null?2:1;
                         }
-                        child=child.getNextSibling();
+                        child=child.getNextSiblingValue();
                     }                    
                 }
                 return 0;
@@ -500,7 +500,7 @@ public abstract class QueryCondition {
         return 0;
     }
 
-    public abstract double evaluateNumber(QueryResult qr,Item contextItem,NodeStep lineageOrStep, int position);
+    public abstract double evaluateNumber(EvalContext qr,Item contextItem,NodeStep lineageOrStep, int position);
     
     @Override
     public String toString() {

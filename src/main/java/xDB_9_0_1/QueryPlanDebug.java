@@ -83,7 +83,7 @@ public class QueryPlanDebug
       PrintWriter printStream = planDebug.getWriter();
       XQueryStackTraceElementImpl exprInfo = planDebug.getExprInfo();
       printStream.println(exprInfo+"but type of lookup value ("+
-        AtomicValue2.valueTypeName(valueType)+
+        AtomicValue.getTypeName(valueType)+
         ") doesn't match type of index ("+
         AbstractIndex.typeName(indexValueType)+
         ") ");

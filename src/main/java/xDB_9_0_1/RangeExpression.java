@@ -17,11 +17,11 @@ public class RangeExpression extends BinaryExpression
     @Override
     public ResultSequence evaluate(XQueryContext context, boolean createFreshNodes)
     {
-        return new ToSequenceResult(info, context, left, right);
+        return new ToSequenceResult(info, context, lhs, rhs);
     }
     
     @Override
-    public SequenceType getStaticType()  {
+    public SequenceType getSignature()  {
        return SequenceType.ofSchemaTypeCardinality((short) 305, (short) 1);
     }
     
@@ -41,9 +41,9 @@ public class RangeExpression extends BinaryExpression
             // Both operands are evaluated once, when the result is created, and only their first
             // items are read.
             leftIter = leftExpr.evaluate(context, false)
-                .coerce(info, "left hand value in 'to' expression", SequenceType.ofSchemaTypeCardinality((short) 305, (short) 3), true);
+                .checkType(info, "left hand value in 'to' expression", null, SequenceType.ofSchemaTypeCardinality((short) 305, (short) 3), true);
             rightIter = rightExpr.evaluate(context, false)
-                .coerce(info, "right hand value in 'to' expression", SequenceType.ofSchemaTypeCardinality((short) 305, (short) 3), true);
+                .checkType(info, "right hand value in 'to' expression", null, SequenceType.ofSchemaTypeCardinality((short) 305, (short) 3), true);
             Item leftValue = leftIter.computeItem();
             Item rightValue = rightIter.computeItem();
             if (leftValue != null && rightValue != null)
@@ -61,7 +61,7 @@ public class RangeExpression extends BinaryExpression
 
 
         @Override
-        public Item next()
+        public Item nextItem()
         {
             // Inclusive on both ends: 3 to 5 yields 3, 4, 5, and 5 to 3 yields nothing.
             if (current>end) {
@@ -81,7 +81,7 @@ public class RangeExpression extends BinaryExpression
 
 
         @Override
-        public int getKind()
+        public int getProperties()
         {
             return 7;
         }

@@ -204,7 +204,7 @@ public final class RedoWorker implements Runnable {
         long systemRedoLSN = Page.readLong(record, 1);
 
         DatabaseServer server = this.getServer();
-        server.getCheckpointHandler().setRedoLsn(systemRedoLSN);
+        server.getBufferPool().setRedoLsn(systemRedoLSN);
         server.getLogManager().recordCheckpoint(checkpointLSN, systemRedoLSN);
     }
 

@@ -60,7 +60,7 @@ abstract public class ReferenceNode
     // Pending session changes are flushed before the page is read.
     flushSession();
     Page slotpage = getPage();
-    byte[] data = slotpage.getPageData();
+    byte[] data = slotpage.getData();
     int slot = getSlot();
     int offset = slotOffset(data,slot);
     int start = Page.readShort(data,offset), end = Page.readShort(data,offset-2);
@@ -74,7 +74,7 @@ abstract public class ReferenceNode
         getOid()+zigzagDecode(readVarLong(data,start+1)):
         getForwardOid();
       slotpage = loadPage(refps);
-      data = slotpage.getPageData();
+      data = slotpage.getData();
       slot = toSlot(refps);
       assert slot<Page.readShort(data,27):slot; /* The pageId of the node pointed to must have a valid slot on its page. */
       offset = slotOffset(data,slot);
@@ -212,7 +212,7 @@ abstract public class ReferenceNode
   private SlotNode readValue() {
     flushSession();
     Page slotpage = getPage();
-    byte[] data = slotpage.getPageData();
+    byte[] data = slotpage.getData();
     int slot = getSlot();
     int offset = slotOffset(data,slot);
     int start = Page.readShort(data,offset), end = Page.readShort(data,offset-2);
@@ -223,7 +223,7 @@ abstract public class ReferenceNode
         getOid()+zigzagDecode(readVarLong(data,start+1)):
         getForwardOid();
       slotpage = loadPage(refps);
-      data = slotpage.getPageData();
+      data = slotpage.getData();
       slot = toSlot(refps);
       assert slot<Page.readShort(data,27):slot; /* The pageId of the node pointed to must have a valid slot on its page. */
       offset = slotOffset(data,slot);
@@ -343,8 +343,8 @@ abstract public class ReferenceNode
     // The original page is marked dirty before the session fetches its own page with the same id;
     // the clone keeps the slot number.
     Page origPage = getPage();
-    origPage.markDirty();
-    Page clonePage = session.getPage(origPage.getId());
+    origPage.prepareClone();
+    Page clonePage = session.getPage(origPage.getPageId());
     return new Reference(clonePage,getSlot());
   }
 
@@ -353,7 +353,7 @@ abstract public class ReferenceNode
     // Writes the flag byte as stored, then queues the reference (if present) and the value; this
     // order must match what deserializeValue reads.
     Page slotpage = getPage();
-    byte[] data = slotpage.getPageData();
+    byte[] data = slotpage.getData();
     int slot = getSlot();
     int offset = slotOffset(data,slot), start = Page.readShort(data,offset);
     int end = Page.readShort(data,offset-2);
@@ -366,7 +366,7 @@ abstract public class ReferenceNode
                                             getOid()+zigzagDecode(readVarLong(data,start+1)):
                                             getForwardOid();
       slotpage = loadPage(refps);
-      data = slotpage.getPageData();
+      data = slotpage.getData();
       slot = toSlot(refps);
       assert slot<Page.readShort(data,27):slot; /* The pageId of the node pointed to must have a valid slot on its page. */
       offset = slotOffset(data,slot);
@@ -403,7 +403,7 @@ abstract public class ReferenceNode
     }
     @Override
     public ChainedStage process(Serializer serializer,ChainedStage stack) throws IOException {
-      page.getPageData();
+      page.getData();
       ReferenceNode.this.serializeExtra(serializer);
       return stack;
     }
@@ -416,7 +416,7 @@ abstract public class ReferenceNode
     }
     @Override
     public ChainedStage process(Serializer serializer,ChainedStage stack) throws IOException {
-      byte[] data = page.getPageData();
+      byte[] data = page.getData();
       // A 0 here becomes a null value, as in readValue.
       long d = ReferenceNode.readLong(data,freeSpace);
       freeSpace += ReferenceNode.encodedLength(d);

@@ -180,7 +180,7 @@ public final class RemoteFederation extends AbstractFederationSet
       String previous = null;
       while(true)
       {
-         RestoreReceiver.MapperData next = (RestoreReceiver.MapperData) sendRequest(ctrl, false, (byte) 10,
+         RemotePathMapper.MapperData next = (RemotePathMapper.MapperData) sendRequest(ctrl, false, (byte) 10,
                                                     new Object[] { previous });
          if(next == null)
             break;

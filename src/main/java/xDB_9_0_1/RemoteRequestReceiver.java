@@ -362,7 +362,7 @@ public final class RemoteRequestReceiver implements Runnable
                 {
                     throw new MinetraException(100, "Unexpected protocol version " + version);
                 }
-                session.reset();
+                session.resetSession();
                 boolean readonly = session.getReadOnlyMode();
                 writeOkStatus();
                 output.writeBoolean(readonly);
@@ -702,7 +702,7 @@ public final class RemoteRequestReceiver implements Runnable
                 long pageid = input.readLong();
                 boolean path = input.readBoolean();
                 done();
-                SegmentIdBase file = session.getSegmentInfo(pageid);
+                FileBase file = session.getSegmentInfo(pageid);
                 String name = path ? file.getPathName() : file.getFileName();
                 writeOkStatus();
                 output.writeBoolean(name != null);
@@ -716,7 +716,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long pageid = input.readLong();
                 done();
-                SegmentIdBase file = session.getSegmentInfo(pageid);
+                FileBase file = session.getSegmentInfo(pageid);
                 long maxSize = file.getMaxFileSize();
                 writeOkStatus();
                 output.writeLong(maxSize);
@@ -727,7 +727,7 @@ public final class RemoteRequestReceiver implements Runnable
                 long pageid = input.readLong();
                 long maxSize = input.readLong();
                 done();
-                SegmentIdBase file = session.getSegmentInfo(pageid);
+                FileBase file = session.getSegmentInfo(pageid);
                 file.setMaxFileSize(maxSize);
                 writeOkStatus();
                 break;
@@ -737,7 +737,7 @@ public final class RemoteRequestReceiver implements Runnable
                 String path = input.readBoolean() ? input.readUTF() : null;
                 long maxSize = input.readLong();
                 Segment segment = readSegment();
-                SegmentIdBase file = segment.createFile(path, maxSize);
+                FileBase file = segment.createFile(path, maxSize);
                 long pageid = file.getLength();
                 writeOkStatus();
                 output.writeLong(pageid);
@@ -746,7 +746,7 @@ public final class RemoteRequestReceiver implements Runnable
             case 32:
             {
                 Segment segment = readSegment();
-                SegmentIdBase file = segment.getDefaultFile();
+                FileBase file = segment.getDefaultFile();
                 long pageid = file.getLength();
                 writeOkStatus();
                 output.writeLong(pageid);
@@ -756,7 +756,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 Segment segment = readSegment();
                 ArrayList<Long> files = new ArrayList<Long>();
-                for (SegmentIdBase file : segment.getFiles())
+                for (FileBase file : segment.getFiles())
                 {
                     long id = file.getLength();
                     files.add(id);
@@ -789,7 +789,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long pageid = input.readLong();
                 done();
-                SegmentIdBase file = session.getSegmentInfo(pageid);
+                FileBase file = session.getSegmentInfo(pageid);
                 long curSize = file.getCurrentFileSize();
                 writeOkStatus();
                 output.writeLong(curSize);
@@ -1104,7 +1104,7 @@ public final class RemoteRequestReceiver implements Runnable
                 int valuesize = input.readInt();
                 int options = input.readInt();
                 Segment segment = readSegment();
-                long rootpage = session.getSegmentPageCount(segment, valuesize, options);
+                long rootpage = session.createBTree(segment, valuesize, options);
                 writeOkStatus();
                 output.writeLong(rootpage);
                 break;
@@ -1273,7 +1273,7 @@ public final class RemoteRequestReceiver implements Runnable
                 String name = input.readUTF();
                 boolean assignWhenMissing = input.readBoolean();
                 done();
-                int code = session.getPageBuffer(rootpage).codeFor(name, assignWhenMissing);
+                int code = session.getPageBuffer(rootpage).internName(name, assignWhenMissing);
                 writeOkStatus();
                 output.writeInt(code);
                 break;
@@ -1451,7 +1451,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long rootpage = input.readLong();
                 done();
-                int pages = session.getPageBuffer(rootpage).getPageCount();
+                int pages = session.getPageBuffer(rootpage).getSize();
                 writeOkStatus();
                 output.writeInt(pages);
                 break;
@@ -1503,7 +1503,7 @@ public final class RemoteRequestReceiver implements Runnable
                 SocketAddress address = (SocketAddress) readObject();
                 done();
                 AbstractSession source = server.getReceiver(address).session;
-                session.takeOver(source);
+                session.copyStateFrom(source);
                 boolean readonly = session.getReadOnlyMode();
                 long transactionId = session.getOpenPageId();
                 writeOkStatus();
@@ -1739,7 +1739,7 @@ public final class RemoteRequestReceiver implements Runnable
                     done();
                     try
                     {
-                        server.endTransaction(xid);
+                        server.startTransaction(xid);
                     }
                     finally
                     {
@@ -1762,7 +1762,7 @@ public final class RemoteRequestReceiver implements Runnable
                     done();
                     try
                     {
-                        server.startTransaction(xid);
+                        server.endTransaction(xid);
                     }
                     finally
                     {
@@ -1826,7 +1826,7 @@ public final class RemoteRequestReceiver implements Runnable
                 int n = 0;
                 long[] values = null;
                 double[] scores = null;
-                if (iterator.hasMore())
+                if (iterator.hasNext())
                 {
                     values = new long[8];
                     if(needScore)
@@ -1842,7 +1842,7 @@ public final class RemoteRequestReceiver implements Runnable
                         }
                         ++n;
                     }
-                    while (n < values.length && iterator.hasMore());
+                    while (n < values.length && iterator.hasNext());
                 }
                 writeOkStatus();
                 output.writeInt(n);
@@ -1876,7 +1876,7 @@ public final class RemoteRequestReceiver implements Runnable
                 final String factory = input.readUTF();
                 final String name = input.readUTF();
                 done();
-                Set<MinetraIndexPluginConfigurationIf> plugins = session.getFederation().getPluginConfigurationSet();
+                Set<MinetraIndexPluginConfigurationIf> plugins = session.getFederation().getPluginConfigurations();
                 MinetraIndexPluginConfigurationIf plugin = new IndexPluginConfig(factory, name);
                 final boolean result;
                 if (add)
@@ -2119,7 +2119,7 @@ public final class RemoteRequestReceiver implements Runnable
         long[] values = null;
         double[] scores = null;
         int id = 0;
-        if (oidIter != null && oidIter.hasMore())
+        if (oidIter != null && oidIter.hasNext())
         {
             values = new long[8];
             if(needScore)
@@ -2135,7 +2135,7 @@ public final class RemoteRequestReceiver implements Runnable
                 }
                 ++n;
             }
-            while (n < values.length && oidIter.hasMore());
+            while (n < values.length && oidIter.hasNext());
             if (n == values.length)
             {
                 id = ++nextResultIteratorId;

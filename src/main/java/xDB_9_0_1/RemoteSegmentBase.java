@@ -43,19 +43,19 @@ public abstract class RemoteSegmentBase extends Segment
     }
     
     @Override
-    public final SegmentIdBase addFile( String path, long maxSize )
+    public final FileBase addFile( String path, long maxSize )
     {
         return session.createFileAtPath( this, path, maxSize );
     }
     
     @Override
-    public final SegmentIdBase getSegmentFile()
+    public final FileBase getSegmentFile()
     {
         return session.createFile( this );
     }
     
     @Override
-    public final IterableIterator<RemoteDataFile> getFiles()
+    public final IterableIterator<SessionFile> getFiles()
     {
         return session.getFiles( this );
     }

@@ -127,7 +127,7 @@ public final class RemoteSession extends AbstractSession
    }
 
    @Override
-   public Storage getStorage()
+   public RemoteClient getStorage()
    {
       return server;
    }
@@ -155,7 +155,7 @@ public final class RemoteSession extends AbstractSession
       if(isConnected()) {
           sendLogin(getLoginName(),"",getLoginDatabaseName(),true,true);
       }
-      server.getDriver().notifySessionEvent(5,sessionName);
+      server.getDriver().notifyObservers(5,sessionName);
    }
 
    /** Send a request to the server, and handles any communication problems.
@@ -184,7 +184,7 @@ public final class RemoteSession extends AbstractSession
    {
       closeConnection();
       rollback();
-      server.getDriver().notifySessionEvent(4,sessionName);
+      server.getDriver().notifyObservers(4,sessionName);
    }
 
    /** Is called immediately after every request. Reads status code and throws exception
@@ -438,7 +438,7 @@ public final class RemoteSession extends AbstractSession
    }
 
    @Override
-   public Segment openNamedSegment(Database3 database, String id, boolean useDefault)
+   public Segment createSegment(Database3 database, String id, boolean useDefault)
    {
       return new RemoteSegment(this,database,id,useDefault);
    }
@@ -446,7 +446,7 @@ public final class RemoteSession extends AbstractSession
    @Override
    public FileBase getSegmentInfo(long pageid)
    {
-      return new RemoteDataFile(this,pageid);
+      return new SessionFile(this,pageid);
    }
 
    public Database3 getDatabase2(long pageid)
@@ -1187,7 +1187,7 @@ public final class RemoteSession extends AbstractSession
            segment.write(connection);
            readResponse();
            long pageid = connection.readLong();
-           return new RemoteDataFile(this,pageid);
+           return new SessionFile(this,pageid);
        } catch(IOException e) {
            abort();
            throw new MinetraException(2006, e);
@@ -1201,24 +1201,24 @@ public final class RemoteSession extends AbstractSession
            segment.write(connection);
            readResponse();
            long pageid = connection.readLong();
-           return new RemoteDataFile(this,pageid);
+           return new SessionFile(this,pageid);
        } catch(IOException e) {
            abort();
            throw new MinetraException(2006, e);
        }
    }
 
-   public IterableIterator<RemoteDataFile> getFiles(Segment segment)
+   public IterableIterator<SessionFile> getFiles(Segment segment)
    {
          try {
             connection.writeByte(33);
             segment.write(connection);
             readResponse();
             final int num = connection.readInt();
-            RemoteDataFile[] files = new RemoteDataFile[num];
+            SessionFile[] files = new SessionFile[num];
             for(int i=0;i<num;i++) {
                 long pageid = connection.readLong();
-                files[i] = new RemoteDataFile(this,pageid);
+                files[i] = new SessionFile(this,pageid);
             }
             return IterableIterators.wrap(Arrays.asList(files).iterator());
         } catch(IOException e) {
@@ -1354,7 +1354,7 @@ public final class RemoteSession extends AbstractSession
          try {
              byte[] buf = new byte[1+4];
              buf[0] = 2;
-             Page.putInt(buf,1,id);
+             Page.writeInt(buf,1,id);
              backupSocket.getOutputStream().write(buf);
              InputStream backupStream = backupSocket.getInputStream();
              backupStream.read();
@@ -1389,7 +1389,7 @@ public final class RemoteSession extends AbstractSession
             try {
                 byte[] buf = new byte[1+4];
                 buf[0] = 2;
-                Page.putInt(buf, 1, id);
+                Page.writeInt(buf, 1, id);
                 backupSocket.getOutputStream().write(buf);
                 InputStream backupStream = backupSocket.getInputStream();
                 backupStream.read();
@@ -1737,7 +1737,7 @@ public final class RemoteSession extends AbstractSession
     }
 
     @Override
-    public long getSegmentPageCount(Segment segment, int valuesize, int options)
+    public long createBTree(Segment segment, int valuesize, int options)
     {
         try {
             connection.writeByte(61);
@@ -1753,7 +1753,7 @@ public final class RemoteSession extends AbstractSession
     }
 
     @Override
-    public BTreeIndex getLockInfo(long rootpage)
+    public BTree2 getLockInfo(long rootpage)
     {
         return new BTreeIndexHandle(this,rootpage);
     }
@@ -2527,7 +2527,7 @@ public final class RemoteSession extends AbstractSession
      * @param queryParams       the query parameters passed to the plugin
      */
     @Override
-    public IndexResult getIndexKeys(String pluginFactoryClassname, String pluginFederationName,
+    public IndexResult queryIndex(String pluginFactoryClassname, String pluginFederationName,
                                      String indexName, List<?> queryParams,
                                      boolean needScore)
     {

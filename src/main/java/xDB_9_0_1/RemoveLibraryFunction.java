@@ -17,7 +17,7 @@ public class RemoveLibraryFunction extends TypedFunction {
      * The removal is done when updates are applied.
      */
     @Override
-    public ResultSequence evaluate(StaticInfo staticInfo, XQueryContext context, boolean moduleIsSchemaAware, ResultSequence[] arguments) {
+    public ResultSequence evaluate(XQueryStackTraceElementImpl staticInfo, XQueryContext context, boolean moduleIsSchemaAware, ResultSequence[] arguments) {
         Library2 from = context.getNamespaceResolver();
 
         // Only the first item of the argument is read.
@@ -36,15 +36,15 @@ public class RemoveLibraryFunction extends TypedFunction {
     }
 
     @Override
-    public boolean isFocusDependent() {
+    public boolean isUpdating() {
         return true;
     }
 
-    public boolean acceptsArgumentCount(int count) {
+    public boolean acceptsArgCount(int count) {
         return (count==1);
     }
 
-    public SequenceType getReturnType() {
+    public SequenceType getSignature() {
         return SequenceType.ITEM_ZERO_OR_MORE;
     }
 
@@ -57,7 +57,7 @@ public class RemoveLibraryFunction extends TypedFunction {
         }
 
         @Override
-        public Collection<? extends Node3> getModifiedNodes() {
+        public Collection<? extends Node3> getNodes() {
             return Collections.singleton(target);
         }
 

@@ -29,7 +29,7 @@ public class RemoveNodesFunction extends TypedFunction {
         return count == 1;
     }
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.ITEM_ZERO_OR_MORE;
     }
 
@@ -41,7 +41,7 @@ public class RemoveNodesFunction extends TypedFunction {
         }
 
         @Override
-        public Collection<? extends Node3> getTargetNodes() {
+        public Collection<? extends Node3> getNodes() {
             return nodes;
         }
 
@@ -55,7 +55,7 @@ public class RemoveNodesFunction extends TypedFunction {
                         // change is recorded either way.
                         if (((AttributeNode2) node).getOwnerElementNode() != null)
                             ((AttributeNode2) node).getOwnerElementNode().detachAttribute((AttributeNode2) node);
-                        modState.addChange(3, node);
+                        modState.removeNode(3, node);
                         break;
                     }
                     // Document nodes and node types 201 and 203 are detached from their owning
@@ -74,7 +74,7 @@ public class RemoveNodesFunction extends TypedFunction {
                         if (parent != null) {
                             parent.removeChildNode(node);
                             if (parent.getNodeType() == Node.DOCUMENT_NODE) {
-                                modState.markChanged(4, parent);
+                                modState.addNode(4, parent);
                             }
                         }
                     }
@@ -83,7 +83,7 @@ public class RemoveNodesFunction extends TypedFunction {
         }
 
         @Override
-        public int getModificationType() {
+        public int getOrder() {
             return 4;
         }
     }

@@ -3,22 +3,22 @@ package xDB_9_0_1;
 public class ReverseFunction
     implements FunctionDefinition
 {
-    public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, AbstractFunction args[])
+    public ResultSequence createResult(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, AbstractFunction args[])
     {
         ResultSequence res = new ReverseResult(info, context, ordered, args);
         return res;
     }
 
-    public boolean isValidArgCount(int argc) {
+    public boolean acceptsArgCount(int argc) {
         return argc == 1;
     }
 
-    public boolean isOrderedResult() {
+    public boolean isUpdating() {
         return false;
     }
 
     /**
-     * Lazily reverses its input, draining it fully on the first call to next().
+     * Lazily reverses its input, draining it fully on the first call to nextItem().
      */
     private static class ReverseResult
         extends ResultSequence
@@ -34,7 +34,7 @@ public class ReverseFunction
         }
 
         @Override
-        public Item next() {
+        public Item nextItem() {
             if (!initialized)
                 initialize();
             if (stack == null) {
@@ -51,14 +51,14 @@ public class ReverseFunction
          */
         private void initialize() {
             Item value;
-            while ((value = input.next()) != null) 
+            while ((value = input.nextItem()) != null) 
                 stack = new StackElt(value, stack, null);
 
             initialized = true;
         }
 
         /**
-         * Valid only before iteration begins, since the input is drained on the first next().
+         * Valid only before iteration begins, since the input is drained on the first nextItem().
          */
         @Override
         public long getCount() {
@@ -102,7 +102,7 @@ public class ReverseFunction
     }
 
 
-    public SequenceType getReturnType()
+    public SequenceType getSignature()
     {
         return SequenceType.ITEM_ZERO_OR_MORE;
     }

@@ -6,7 +6,7 @@ public class RootFunction extends FunctionCallExpr {
 
 	private static final SequenceType[] argumentTypes = { SequenceType.ofNodeType( (short) 502, (short) 3 ) };
 
-	public boolean isValidArgCount( int nargs ) {
+	public boolean acceptsArgCount( int nargs ) {
 		return nargs == 1;
 	}
 
@@ -25,7 +25,7 @@ public class RootFunction extends FunctionCallExpr {
 		if (item.getNodeType() == 203) {
 			// Option 5 is read on each call. Only a value that parses as true makes a type 203
 			// node its own root.
-			String settingValue = sti.getSettings().getOption( context, 5 );
+			String settingValue = sti.getSettings().getString( context, 5 );
 			if (settingValue != null && XQueryCasts.parseBoolean( settingValue )) {
 				return item;
 			}
@@ -33,7 +33,7 @@ public class RootFunction extends FunctionCallExpr {
 		Item parent;
 		// Walks up until getParentItem returns null. That last item is the root.
 		while (true) {
-			parent = item.getParentItem();
+			parent = item.getNode().getParent();
 			if (parent == null)
 				return item;
 			item = parent;
@@ -41,7 +41,7 @@ public class RootFunction extends FunctionCallExpr {
 
 	}
 
-	public SequenceType getReturnType() {
+	public SequenceType getSignature() {
 		return SequenceType.ofNodeType( (short) 9, (short) 0 );
 	}
 

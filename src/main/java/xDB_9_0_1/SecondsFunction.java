@@ -4,21 +4,21 @@ import java.math.BigDecimal;
 
 public class SecondsFunction extends FunctionCallExpr {
 
-    public boolean acceptsArity(int nargs) {
+    public boolean acceptsArgCount(int nargs) {
         return nargs == 1;
     }
 
     @Override
     public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
-        GDayValue v = args[0].getGDayValue();
+        GDayValue v = args[0].asGDay();
         BigDecimal second = new BigDecimal(v.getSecond());
-        BigDecimal nanoSecond = new BigDecimal(v.getNanoSecond());
+        BigDecimal nanoSecond = new BigDecimal(v.getNanos());
         // Adds the nanoseconds as a fraction of a second. For example, 5 seconds and 250000000
         // nanoseconds give 5.25.
         return new DoubleValue(second.add(nanoSecond.movePointLeft(9)));
     }
 
-    public SequenceType getReturnType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaTypeCardinality((short) 304, (short) 3);
     }
 

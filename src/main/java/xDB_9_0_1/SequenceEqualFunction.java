@@ -5,7 +5,7 @@ package xDB_9_0_1;
  */
 public class SequenceEqualFunction implements FunctionDefinition
 {
-    public ResultSequence evaluate(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered,
+    public ResultSequence createResult(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered,
             final AbstractFunction[] args)
     {
         final ResultSequence arg0 = args[0].evaluate(context,true);

@@ -85,9 +85,9 @@ public class SequenceExpr extends AbstractFunction {
         }
 
         @Override
-		public Item nextValue() {
+		public Item nextItem() {
             while (true) {
-				Item value = currentIter.nextValue();
+				Item value = currentIter.nextItem();
 				if (value != null){
 					return value;
                 }

@@ -26,7 +26,7 @@ public class SequenceFunction implements FunctionDefinition
     }
 
     @Override
-    public boolean isFocusDependent()
+    public boolean isUpdating()
     {
         return false;
     }

@@ -44,12 +44,21 @@ public final class SequenceType {
      */
     private QNameMatcher nameTest;
 
+    /**
+     * Set on the copies made by withConversion: values checked against the type are converted
+     * to it by the function conversion rules first.
+     */
+    private boolean conversion;
+
     // ITEM SequenceType objects
     public static final SequenceType ITEM_ZERO_OR_MORE = new SequenceType((short) 507, null, (short) 350, (short) 1);
 
     public static final SequenceType ITEM_ONE = new SequenceType((short) 507, null, (short) 350, (short) 0);
 
     public static final SequenceType ITEM_OPTIONAL = new SequenceType((short) 507, null, (short) 350, (short) 3);
+
+    /** The binding tuples that the clauses of a FLWOR expression pass on, any number of them. */
+    public static final SequenceType TUPLE = new SequenceType((short) 507, null, (short) 350, (short) 1);
 
     // BOOL SequenceType Objects
     public static final SequenceType BOOLEAN_ONE = new SequenceType((short) 348, null, (short) 301, (short) 0);
@@ -110,7 +119,7 @@ public final class SequenceType {
         }
         if (schemaName != null) {
             this.schemaTypeName = schemaName;
-            this.schemaType = AtomicValue2.getTypeCode(schemaName);
+            this.schemaType = AtomicValue.getTypeCode(schemaName);
             if (this.schemaType == 0 && "http://www.w3.org/2001/XMLSchema".equals(schemaName.getNamespaceURI())) {
                 throw new MinetraXQueryTypeException(null, "XPST0051",
                         "The XML Schema built-in type " + schemaName + " is unknown.");
@@ -327,6 +336,35 @@ public final class SequenceType {
         return ofNodeTypeAndSchemaName(this.nodeKind, this.nodeName, this.schemaType, this.schemaTypeName, newCard);
     }
 
+    /**
+     * True for the types to which no value conversion applies: all but the atomic types.
+     */
+    public boolean isPlain() {
+        return nodeKind != 348;
+    }
+
+    /**
+     * The same type, with value conversion on or off.
+     */
+    public SequenceType withConversion(boolean convert) {
+        SequenceType type = ofNodeTypeAndSchemaName(this.nodeKind, this.nodeName, this.schemaType, this.schemaTypeName, this.cardinality);
+        type.conversion = convert;
+        return type;
+    }
+
+    public boolean allowsConversion() {
+        return conversion;
+    }
+
+    /**
+     * The same item type with the given cardinality code.
+     */
+    public SequenceType withCardinality(short newCardinality) {
+        SequenceType type = ofNodeTypeAndSchemaName(this.nodeKind, this.nodeName, this.schemaType, this.schemaTypeName, newCardinality);
+        type.conversion = this.conversion;
+        return type;
+    }
+
     public short getCardinality() {
         return this.cardinality;
     }
@@ -412,7 +450,7 @@ public final class SequenceType {
         // A nonzero target code wins: the codes get a subtype test. Only when it is 0 is the
         // target name compared, by plain equality. With neither set, any type passes.
         if (target.schemaType != 0) {
-            return AtomicValue2.isSubtype(this.schemaType, target.schemaType);
+            return AtomicValue.isSubtype(this.schemaType, target.schemaType);
         } else if (target.schemaTypeName != null) {
             return target.schemaTypeName.equals(this.schemaTypeName);
         } else {
@@ -508,7 +546,7 @@ public final class SequenceType {
                 return true;  // never test this one
             }
             if (this.schemaType != 0) {
-                if (val.hasSchemaType(this.schemaType)) {
+                if (val.isOfType(this.schemaType)) {
                     // they are the specified schema type, but is their value ok?
                     TypeInfo info = val.getTypeInfo();
                     // With both a schema name and type info present, codes 330, 326 and 328 pass
@@ -603,7 +641,7 @@ public final class SequenceType {
                 if (this.schemaTypeName != null) {
                     res.append(this.schemaTypeName);
                 } else {
-                    res.append(AtomicValue2.getTypeName(this.schemaType));
+                    res.append(AtomicValue.getTypeName(this.schemaType));
                 }
             } else {
                 if (this.nodeName != null) {
@@ -616,7 +654,7 @@ public final class SequenceType {
                     if (this.schemaTypeName != null) {
                         res.append(this.schemaTypeName);
                     } else {
-                        res.append(AtomicValue2.getTypeName(this.schemaType));
+                        res.append(AtomicValue.getTypeName(this.schemaType));
                     }
                 }
                 res.append(')');

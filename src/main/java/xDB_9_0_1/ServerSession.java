@@ -366,7 +366,7 @@ public final class ServerSession extends AbstractSession {
         final long pageid = pageImpl.getPageId();
         byte[] data = pageImpl.getBytes();
 
-        final int type = Page.getType( data );
+        final int type = Page.getPageType( data );
         final boolean temporaryPage = type == 1;
         boolean hasUndoRecord;
         if ( temporaryPage ) {
@@ -1259,7 +1259,7 @@ public final class ServerSession extends AbstractSession {
      * Null from the plugin is passed on as null, not as an empty cursor.
      */
     @Override
-    public QueryResultCursor queryIndex( String pluginFactoryClassname, String pluginName, String indexName, List<?> keys, boolean needScore ) {
+    public IndexResult queryIndex( String pluginFactoryClassname, String pluginName, String indexName, List<?> keys, boolean needScore ) {
         MinetraExternalIndexIf index = getExternalIndex( pluginFactoryClassname, pluginName, indexName );
         MinetraIndexQueryResultIf res = index.query( new MinetraIndexQueryIf() {
             public List<?> getKeys() {

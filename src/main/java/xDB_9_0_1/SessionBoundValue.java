@@ -20,17 +20,17 @@ public class SessionBoundValue extends AbstractValue
      * {@inheritDoc}
      */
     @Override
-    public Item getValue() { return this.value; }
+    public Item computeItem() { return this.value; }
 
     /**
      * A node is imported into the given session and wrapped anew. Other items do not depend on a
      * session, so this same instance is returned.
      */
-    public Value bindToSession(AbstractSession session)
+    public Value withSession(AbstractSession session)
     {
         if(value.isNode())
         {
-            return new SessionBoundValue(session.importNode(value.asNode()));
+            return new SessionBoundValue(session.importNode(value.getNode()));
         }
         return this;
     }

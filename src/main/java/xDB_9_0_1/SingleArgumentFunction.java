@@ -7,7 +7,7 @@ public class SingleArgumentFunction implements FunctionDefinition {
     /**
      * Only args[0] is evaluated. acceptsArgCount admits exactly one argument.
      */
-    public ResultSequence evaluateArgs(StaticInfo info,XQueryContext context, boolean ordered, AbstractFunction[] args) {
+    public ResultSequence createResult(XQueryStackTraceElementImpl info,XQueryContext context, boolean ordered, AbstractFunction[] args) {
         ResultSequence res= args[0].evaluate(context, ordered).atomize();
         return res;
     }
@@ -20,7 +20,7 @@ public class SingleArgumentFunction implements FunctionDefinition {
         return SequenceType.ofSchemaTypeCardinality((short) 348,(short)1);
     }
 	
-    public boolean isFocusDependent() {
+    public boolean isUpdating() {
         return false;
     }
 }

@@ -38,7 +38,7 @@ public abstract class SingleItemSequence extends ResultSequence
     }        
     
     @Override
-    public int getItemType() {
+    public int getProperties() {
         return 15;
     }    
 }

@@ -15,7 +15,7 @@ public class SlotBinder extends AbstractFunction {
     }
 
     @Override
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.TUPLE;
     }
 
@@ -39,7 +39,7 @@ public class SlotBinder extends AbstractFunction {
                 // Bindings keep the order of slots.
                 Value[] bindings = new Value[SlotBinder.this.slots.length];
                 for (int i = 0; i < bindings.length; i++) {
-                    bindings[i] = LogRecordBase.getBinding(SlotBinder.this.slots[i]);
+                    bindings[i] = context.getBinding(SlotBinder.this.slots[i]);
                 }
                 BindingTuple result = new BindingTuple(bindings);
                 done = true;
@@ -48,7 +48,7 @@ public class SlotBinder extends AbstractFunction {
         }
 
         @Override
-        public int getOrdering() {
+        public int getProperties() {
             return 0;
         }
     }

@@ -34,7 +34,7 @@ public abstract class SlotValueRecord extends NameBase {
         int slot = toSlot(ps);
         byte[] data = page.getWritableData();
         int offset = slotOffset(data, slot);
-        int start = Page.readUnsignedShort(data, offset);
+        int start = Page.readShort(data, offset);
         data[start] = 63;
         data[start] |= (Type ? 1 : 0) << 6;
         writeVarLong(data, start+offsetRootpage, Rootpage);
@@ -53,11 +53,11 @@ public abstract class SlotValueRecord extends NameBase {
         // Flushes the session before reading the page bytes, then follows at most one forward.
         flushSession();
         Page slotpage = getPage();
-        byte[] data = slotpage.getPageData();
+        byte[] data = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readUnsignedShort(data, offset);
-        int end = Page.readUnsignedShort(data, offset-2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset-2);
         // When end does not lie past start, the slot holds no bytes, so not even the header can be
         // read.
         if (end <= start) {
@@ -69,12 +69,12 @@ public abstract class SlotValueRecord extends NameBase {
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start+1)): getForwardOid();
             slotpage = loadPage(refps);
-            data = slotpage.getPageData();
+            data = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readUnsignedShort(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readUnsignedShort(data, offset);
-            end = Page.readUnsignedShort(data, offset-2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset-2);
             assert end > start;
         }
         // The first value starts one byte in, right after the header.
@@ -97,8 +97,8 @@ public abstract class SlotValueRecord extends NameBase {
         byte[] data = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readUnsignedShort(data, offset);
-        int end = Page.readUnsignedShort(data, offset-2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset-2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -107,10 +107,10 @@ public abstract class SlotValueRecord extends NameBase {
             slotpage = loadPage(refps);
             data = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readUnsignedShort(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readUnsignedShort(data, offset);
-            end = Page.readUnsignedShort(data, offset-2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset-2);
             assert end > start;
         }
         int oldlen = 0;
@@ -136,8 +136,8 @@ public abstract class SlotValueRecord extends NameBase {
                 data = slotpage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readUnsignedShort(data, offset);
-                end = Page.readUnsignedShort(data, offset-2);
+                start = Page.readShort(data, offset);
+                end = Page.readShort(data, offset-2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -146,10 +146,10 @@ public abstract class SlotValueRecord extends NameBase {
                     slotpage = loadPage(refps);
                     data = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readUnsignedShort(data, 27) : slot;
+                    assert slot < Page.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readUnsignedShort(data, offset);
-                    end = Page.readUnsignedShort(data, offset-2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset-2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -168,23 +168,23 @@ public abstract class SlotValueRecord extends NameBase {
     private long readSecondValue() {
         flushSession();
         Page slotpage = getPage();
-        byte[] data = slotpage.getPageData();
+        byte[] data = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readUnsignedShort(data, offset);
-        int end = Page.readUnsignedShort(data, offset-2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset-2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start+1)): getForwardOid();
             slotpage = loadPage(refps);
-            data = slotpage.getPageData();
+            data = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readUnsignedShort(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readUnsignedShort(data, offset);
-            end = Page.readUnsignedShort(data, offset-2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset-2);
             assert end > start;
         }
         int fs = start;
@@ -204,8 +204,8 @@ public abstract class SlotValueRecord extends NameBase {
         byte[] data = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readUnsignedShort(data, offset);
-        int end = Page.readUnsignedShort(data, offset-2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset-2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -214,10 +214,10 @@ public abstract class SlotValueRecord extends NameBase {
             slotpage = loadPage(refps);
             data = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readUnsignedShort(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readUnsignedShort(data, offset);
-            end = Page.readUnsignedShort(data, offset-2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset-2);
             assert end > start;
         }
         int oldlen = 0;
@@ -241,8 +241,8 @@ public abstract class SlotValueRecord extends NameBase {
                 data = slotpage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(data, slot);
-                start = Page.readUnsignedShort(data, offset);
-                end = Page.readUnsignedShort(data, offset-2);
+                start = Page.readShort(data, offset);
+                end = Page.readShort(data, offset-2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -251,10 +251,10 @@ public abstract class SlotValueRecord extends NameBase {
                     slotpage = loadPage(refps);
                     data = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readUnsignedShort(data, 27) : slot;
+                    assert slot < Page.readShort(data, 27) : slot;
                     offset = slotOffset(data, slot);
-                    start = Page.readUnsignedShort(data, offset);
-                    end = Page.readUnsignedShort(data, offset-2);
+                    start = Page.readShort(data, offset);
+                    end = Page.readShort(data, offset-2);
                     assert end > start;
                 }
                 fo = start + relative;
@@ -270,7 +270,7 @@ public abstract class SlotValueRecord extends NameBase {
     @Override
     public SlotReference cloneFor(AbstractSession session) {
         Page origPage = getPage();
-        origPage.prepareWrite();
+        origPage.prepareClone();
         Page clonePage = session.getPage(origPage.getPageId());
         return new SlotReference(clonePage, getSlot());
     }
@@ -278,23 +278,23 @@ public abstract class SlotValueRecord extends NameBase {
     @Override
     public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException {
         Page slotpage = getPage();
-        byte[] data = slotpage.getPageData();
+        byte[] data = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(data, slot);
-        int start = Page.readUnsignedShort(data, offset);
-        int end = Page.readUnsignedShort(data, offset-2);
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset-2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getOid() + zigzagDecode(readVarLong(data, start+1)): getForwardOid();
             slotpage = loadPage(refps);
-            data = slotpage.getPageData();
+            data = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readUnsignedShort(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset = slotOffset(data, slot);
-            start = Page.readUnsignedShort(data, offset);
-            end = Page.readUnsignedShort(data, offset-2);
+            start = Page.readShort(data, offset);
+            end = Page.readShort(data, offset-2);
             assert end > start;
         }
         int fs = start;
@@ -333,7 +333,7 @@ public abstract class SlotValueRecord extends NameBase {
         int slot = toSlot(ps);
         byte[] data = page.getWritableData();
         int offset = slotOffset(data, slot);
-        int start = Page.readUnsignedShort(data, offset);
+        int start = Page.readShort(data, offset);
         for (int i = 0; i < numflags; i++) {
             data[start+i] = flags[i];
         }

@@ -17,16 +17,16 @@ public final class SplitPageLogRecord extends AbstractRootLogRecord {
     writeType(buffer, 51); 
     writePrevLSN( buffer, lastlsn );
     writePageId( buffer, parent );
-    Page.putPageId(buffer, 24, child);
-    Page.putPageId(buffer, 31, newPage);
-    Page.putShort(buffer, 38, parentKeynum);
-    Page.putPageId(buffer, 40, newExtentFirst);
-    Page.putInt(buffer, 47, numPages);
-    Page.putShort(buffer, 51, splitKey);
-    Page.putByte(buffer, 53, sizeTree?1:0);
+    Page.writeLong7(buffer, 24, child);
+    Page.writeLong7(buffer, 31, newPage);
+    Page.writeShort(buffer, 38, parentKeynum);
+    Page.writeLong7(buffer, 40, newExtentFirst);
+    Page.writeInt(buffer, 47, numPages);
+    Page.writeShort(buffer, 51, splitKey);
+    Page.writeByte(buffer, 53, sizeTree?1:0);
     // The extra length is stored in two bytes and read back with getShort, so it must fit that
     // range.
-    Page.putShort(buffer, 54, extraLength);
+    Page.writeShort(buffer, 54, extraLength);
     System.arraycopy( extra, 0, buffer, 56, extraLength );
     return session.logRecord(buffer, size);
   }
@@ -45,14 +45,14 @@ public final class SplitPageLogRecord extends AbstractRootLogRecord {
   @Override
   public void redo( ServerSession session, LogSegment segment, byte[] buffer, long lsn, long pageid ) {
     // These offsets must stay identical to those written in createSplitRecord.
-    long child=Page.getPageId(buffer, 24);
-    long newpage=Page.getPageId(buffer, 31);
-    int keynum=Page.getShort(buffer, 38);
-    long first=Page.getPageId(buffer, 40);
-    int num=Page.getInt(buffer, 47);
-    int key=Page.getShort(buffer, 51);
-    boolean sizeTree= Page.getByte(buffer, 53)!=0;
-    int extralen=Page.getShort(buffer, 54);
+    long child=Page.readLong7(buffer, 24);
+    long newpage=Page.readLong7(buffer, 31);
+    int keynum=Page.readShort(buffer, 38);
+    long first=Page.readLong7(buffer, 40);
+    int num=Page.readInt(buffer, 47);
+    int key=Page.readShort(buffer, 51);
+    boolean sizeTree= Page.readByte(buffer, 53)!=0;
+    int extralen=Page.readShort(buffer, 54);
     segment.applySplit(lsn, pageid, child, newpage, keynum, first, num, key, sizeTree, buffer, 56, extralen);
   }
 }

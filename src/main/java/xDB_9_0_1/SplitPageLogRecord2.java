@@ -27,14 +27,14 @@ public final class SplitPageLogRecord2 extends AbstractLogRecord
         writeRootPage(record, rootpage);
         // Page ids go at offsets 39, 46 and 53, spaced 7 bytes apart. The key number and the two
         // lengths are shorts at 60, 62 and 64, and the key and payload start at 66.
-        Page.putPageId(record, 39, oldchild);
-        Page.putPageId(record, 46, newchild);
-        Page.putPageId(record, 53, nextchild);
-        Page.putShort(record, 60, parentkeynum);
-        Page.putShort(record, 62, splitKey.length);
+        Page.writeLong7(record, 39, oldchild);
+        Page.writeLong7(record, 46, newchild);
+        Page.writeLong7(record, 53, nextchild);
+        Page.writeShort(record, 60, parentkeynum);
+        Page.writeShort(record, 62, splitKey.length);
         // The stored payload length excludes the 19 skipped bytes. Both lengths must fit the short
         // fields.
-        Page.putShort(record, 64, newchildData.length-19);
+        Page.writeShort(record, 64, newchildData.length-19);
         System.arraycopy(splitKey, 0, record, 66, splitKey.length);
         System.arraycopy(newchildData, 19, record, 66 + splitKey.length, newchildData.length - 19);
 
@@ -53,18 +53,18 @@ public final class SplitPageLogRecord2 extends AbstractLogRecord
     public void redo(ServerSession session, byte[] record, long lsn, long pageid)
     {
         final long rootpage = readRootPage(record);
-        final long oldchild = Page.getPageId(record, 39);
-        final long newchild = Page.getPageId(record, 46);
-        final long nextchild = Page.getPageId(record, 53);
-        final int parentkeynum = Page.getShort(record, 60);
+        final long oldchild = Page.readLong7(record, 39);
+        final long newchild = Page.readLong7(record, 46);
+        final long nextchild = Page.readLong7(record, 53);
+        final int parentkeynum = Page.readShort(record, 60);
 
-        final int keylen = Page.getShort(record, 62);
+        final int keylen = Page.readShort(record, 62);
         final byte[] splitKey = new byte[keylen];
         System.arraycopy(record, 66, splitKey, 0, keylen);
 
         // The payload read back lacks the 19 leading bytes, so redoSplit receives a shorter array
         // than the one passed to createSplitRecord.
-        final int len = Page.getShort(record, 64);
+        final int len = Page.readShort(record, 64);
         final byte[] newchildData = new byte[len];
         System.arraycopy(record, 66 + keylen, newchildData, 0, len);
 

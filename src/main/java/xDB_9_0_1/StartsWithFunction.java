@@ -35,7 +35,7 @@ public class StartsWithFunction extends FunctionCallExpr {
     }
 
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short)301);
     }
 

@@ -53,7 +53,7 @@ public final class StatisticsMap extends AbstractMap<String, Number>
                 @Override
                 public int compare(Field field1, Field field2)
                 {
-                    return field1.getAnnotation(Statistic.class).order() - field2.getAnnotation(Statistic.class).order();
+                    return field1.getAnnotation(Statistic.class).index() - field2.getAnnotation(Statistic.class).index();
                 }
             });
             for (final Field field : fields) {

@@ -131,7 +131,7 @@ public boolean isNameTest() {return true;}
   }
 
   @Override
-public boolean matches(XQueryContext ctx,ResultValue bindings[]) {
+public boolean matches(XQueryContext ctx,Predicate3 bindings[]) {
     // |= always evaluates both sides, so the child and the predicate are both matched even when
     // the first already reported a dependency.
     boolean dependent=false;
@@ -152,7 +152,7 @@ public QueryCondition createOptimized(XQueryContext ctx,
                                          AbstractIndex idx,
                                          int nodeType,
                                          boolean isFt,
-                                         ResultValue bindings[],
+                                         Predicate3 bindings[],
                                          boolean fromSlashSlash,
                                          PlanVisitor dbg,
                                          PageCacheProvider qplan) {
@@ -170,7 +170,7 @@ public QueryCondition createOptimized(XQueryContext ctx,
       }
     } else if ((isNodeValue(indexExpr))
         && (fromSlashSlash || (indexExpr.isDescendant() ? isConjunction() : isFilter()))
-        && getSubtype() == 0 && indexExpr.matchesStep(this)) {
+        && getSubtype() == 0 && indexExpr.matchesNode(this)) {
 
       // On the last step, the predicate continues against the next index spec. Without a
       // predicate, the step is accepted only if the index path ends here or with one final
@@ -178,19 +178,19 @@ public QueryCondition createOptimized(XQueryContext ctx,
       if (child == null) {
         if (predicate != null) {
           return predicate.createOptimized(ctx,
-                                           indexExpr.getNext(), idx, nodeType, isFt,
+                                           indexExpr.getFirstChildStep(), idx, nodeType, isFt,
                                            bindings,
                                            false, dbg, qplan);
         }
 
-        IndexSpec next = indexExpr.getNext();
+        IndexSpec next = indexExpr.getFirstChildStep();
         if (next == null
             || (!next.isDescendant()
-                && next.isTextStep() && !next.isAttribute() && !next.isValueStep()
-                && next.getNext() == null))
+                && next.isSelfAxis() && !next.isAttribute() && !next.isMetadata()
+                && next.getFirstChildStep() == null))
           return this;
       }else if (predicate == null) {
-        return child.createOptimized(ctx,indexExpr.getNext(),idx,nodeType,isFt,bindings,false,dbg,qplan);
+        return child.createOptimized(ctx,indexExpr.getFirstChildStep(),idx,nodeType,isFt,bindings,false,dbg,qplan);
       }
     }
     return null;
@@ -201,7 +201,7 @@ public QueryCondition createOptimized(XQueryContext ctx,
    */
   private boolean isNodeValue(IndexSpec is) {
     return (is != null
-            && !is.isTextStep() && ! is.isAttribute() && !is.isValueStep());
+            && !is.isSelfAxis() && ! is.isAttribute() && !is.isMetadata());
   }
 
   /**
@@ -268,7 +268,7 @@ public void printBody(PrintWriter pw, boolean opt) {
   }
 
   @Override
-public double evaluateNumber(QueryResult qr, Item node, NodeStep step, int pos) {
+public double evaluateNumber(EvalContext qr, Item node, NodeStep step, int pos) {
     PathStepIterator pi = new PathStepIterator(qr, this, node, qr.isScoring() ? node.getScore() : 1.0);
     Item next = pi.next();
     if (next == null) return -1;

@@ -7,7 +7,7 @@ import java.math.BigInteger;
 
 import org.w3c.dom.TypeInfo;
 
-public class StringAtomicValue extends AtomicValue2 {
+public class StringAtomicValue extends AtomicValue {
 	private final String value;
 	private final short type;
 
@@ -124,14 +124,8 @@ public class StringAtomicValue extends AtomicValue2 {
 		return 318;
 	}
 
-	@Override
 	public short getActualTypeCode() {
 		return type;
-	}
-
-	@Override
-	public DurationValue asUri() {
-		return new DurationValue(value);
 	}
 
 	@Override
@@ -243,12 +237,12 @@ public class StringAtomicValue extends AtomicValue2 {
 	}
 
 	@Override
-	public int compareTo(Item v, StringCollation collator) {
+	public int compareValue(Item v, StringCollation collator) {
 		short modeltype = v.getTypeCode();
 
 		// Only codes 331 and 318 compare as text. Other codes go to the superclass.
 		if ((modeltype != 331) && (modeltype != 318)) {
-			return super.compareTo(v, collator);
+			return super.compareValue(v, collator);
 		}
 		
 		String s1 = asString();

@@ -25,7 +25,7 @@ public class StringEqualsFunction extends FunctionCallExpr {
 		return argc == 2;
 	}
 
-	public SequenceType getReturnType() {
+	public SequenceType getSignature() {
 		return SequenceType.ofSchemaType((short) 301);
 	}
 

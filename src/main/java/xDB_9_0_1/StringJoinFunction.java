@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class StringJoinFunction extends BaseFunction {
+public class StringJoinFunction extends TypedFunction {
 
     /**
      * The first argument is the sequence to join and the second is the separator.
@@ -10,11 +10,11 @@ public class StringJoinFunction extends BaseFunction {
         SequenceType.ATOMIC_ONE,
     };
 
-    public boolean acceptsArity(int argCount) {
+    public boolean acceptsArgCount(int argCount) {
         return (argCount == 2);
     }
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 318);
     }
 
@@ -27,12 +27,12 @@ public class StringJoinFunction extends BaseFunction {
             public Item computeItem() {
                 // The separator goes only between items: ("a","b","c") with "-" gives "a-b-c". An
                 // empty sequence gives "", and one item gives that item alone.
-                String separator = args[1].next().asString();
+                String separator = args[1].nextItem().asString();
                 StringBuilder sb = new StringBuilder();
-                Item val = args[0].next();
+                Item val = args[0].nextItem();
                 if (val != null) {
                     sb.append(val.asString());
-                    for (val = args[0].next(); val != null; val = args[0].next()) {
+                    for (val = args[0].nextItem(); val != null; val = args[0].nextItem()) {
                         sb.append(separator).append(val.asString());
                     }
                 }

@@ -7,7 +7,7 @@ public class StringLiteral extends AbstractFunction {
 
     private final String value;
 
-    public StringLiteral(StaticInfo info , String v)
+    public StringLiteral(XQueryStackTraceElementImpl info , String v)
     {
         super(info);
         value = v;

@@ -19,6 +19,6 @@ public class StringLiteralExpr extends AbstractFunction {
     @Override
     public ResultSequence evaluate(XQueryContext context, boolean ordered) {
         // The ordered flag has no effect on a single item.
-        return ResultFactory.singleItem(info, new StringAtomicValue(value, (short) 400));
+        return ResultFactory.singleton(info, new StringAtomicValue(value, (short) 400));
     }
 }

@@ -19,10 +19,10 @@ public class SumAvgFunction implements FunctionDefinition {
         return average ? "fn:avg()" : "fn:sum()";
     }
 
-    public ResultIterator evaluate(final StaticInfo info, final XQueryContext context, final boolean ordered, final AbstractFunction[] args) {
+    public ResultSequence createResult(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final AbstractFunction[] args) {
         // n counts the items and starts at 1 for the first one; it is a BigInteger so the count
         // cannot overflow.
-        ResultIterator result = args[0].evaluate(context, false).atomize();
+        ResultSequence result = args[0].evaluate(context, false).atomize();
         BigInteger n = BigInteger.ONE; //n=1
         Item sum = (Item) result.nextItem();
         if (sum != null) {
@@ -45,7 +45,7 @@ public class SumAvgFunction implements FunctionDefinition {
             while ((next = (Item) result.nextItem()) != null) {
                 n = n.add(BigInteger.ONE);
                 try {
-                    sum = sum.add(info, next); //do the addition
+                    sum = sum.plus(info, next); //do the addition
                 } catch (MinetraXQueryTypeException e) {
                     throw new MinetraXQueryTypeException(info, "FORG0006", e, "Error in " + getFunctionName() + ": " + e.getMessage());
                 }
@@ -64,7 +64,7 @@ public class SumAvgFunction implements FunctionDefinition {
             } else if (args.length<2) {
                 return ResultFactory.singleton(info, new IntegerValue(0L));
             } else {
-                ResultIterator zeroResultIt = args[1].evaluate(context, false).atomize();
+                ResultSequence zeroResultIt = args[1].evaluate(context, false).atomize();
                 Item zero = (Item) zeroResultIt.nextItem();
                 // The second argument may hold at most one value.
                 if (zeroResultIt.nextItem()!=null) {
@@ -76,16 +76,16 @@ public class SumAvgFunction implements FunctionDefinition {
         }
     }
 
-    public boolean acceptsArity(final int i) {
+    public boolean acceptsArgCount(final int i) {
         // fn:sum accepts one or two arguments; fn:avg accepts only one.
         return (i == 1) || (!average && i == 2);
     }
 
-    public SequenceType getFunctionType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 450);
     }
 
-    public boolean isContextDependent() {
+    public boolean isUpdating() {
         return false;
     }
 }

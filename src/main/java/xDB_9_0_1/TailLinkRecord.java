@@ -12,7 +12,7 @@ public final class TailLinkRecord extends LogRecordType2
         hdrwriter(record, 40);
         prevlsnwriter(record, prevLSN);
         oidwriter(record, tailId);
-        Page.writeOffset(record, 24, tailInPage);
+        Page.writeShort(record, 24, tailInPage);
         return session.logRecord(record, 26);
     }
 
@@ -28,7 +28,7 @@ public final class TailLinkRecord extends LogRecordType2
     @Override
     public void redo(ServerSession session, LogSegment segment, byte[] record, long lsn, long pageid)
     {
-        int tailInPage = Page.readOffset(record, 24);
+        int tailInPage = Page.readShort(record, 24);
         segment.recordTailLink(lsn, pageid, tailInPage);
     }
 }

@@ -77,7 +77,7 @@ public final class TailRecursionMarker {
 			// Marking rewrites the node type from 210 to 6 in place, so a second pass finds
 			// nothing new to mark.
 			expr.setType(6);
-			PrintWriter debugStream = expr.getSettings().getDebugStream(null, 1);
+			PrintWriter debugStream = expr.getSettings().getDebugWriter(null, 1);
 			if (debugStream != null)
 			{
 				debugStream.println(XQueryBaseParser.locationOf(filename, expr) + "Marking call to "+ expr.qname +" for tail recursion");

@@ -4,9 +4,9 @@ public class TimezoneFunction extends FunctionCallExpr
 {
 
     private static final SequenceType[] argumentTypes =
-    {SequenceType.create((short) 337, (short) 3)};
+    {SequenceType.ofSchemaTypeCardinality((short) 337, (short) 3)};
 
-    public boolean isOneArgument(int nargs)
+    public boolean acceptsArgCount(int nargs)
     {
         return nargs == 1;
     }
@@ -16,18 +16,18 @@ public class TimezoneFunction extends FunctionCallExpr
      * and -30 minutes. Without a timezone the result is null.
      */
     @Override
-    public Item compute(StaticInfo info, XQueryContext context, Item[] args)
+    public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args)
     {
-        final DateTimeKey dateTime = args[0].toDateTime();
+        final DateTimeKey dateTime = args[0].asDateTime();
         if(dateTime.hasTimezone())
-            return new DayTimeDuration(0, dateTime.getTimezoneMinutes() / 60, dateTime.getTimezoneMinutes() % 60, 0,
+            return new DayTimeDuration(0, dateTime.getTimezoneOffset() / 60, dateTime.getTimezoneOffset() % 60, 0,
                     0);
         return null;
     }
 
-    public SequenceType getFunctionName()
+    public SequenceType getSignature()
     {
-        return SequenceType.create((short) 346, (short) 3);
+        return SequenceType.ofSchemaTypeCardinality((short) 346, (short) 3);
     }
 
     @Override

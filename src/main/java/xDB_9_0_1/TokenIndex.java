@@ -126,10 +126,10 @@ public final class TokenIndex implements NamedResolver {
      */
     public double score(Query query) {
         IndexResult itr = query.matchAgainst(this);
-        if (itr == null || !itr.hasNextDocument()) {
+        if (itr == null || !itr.hasNext()) {
             return -1;
         } else {
-            itr.nextDocument();
+            itr.nextValue();
             return query.isScoring() ? itr.getScore() : 1;
         }
     }

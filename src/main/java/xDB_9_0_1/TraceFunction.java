@@ -39,7 +39,7 @@ public class TraceFunction extends FunctionCallExpr
     return null;
   }
 
-  public SequenceType getReturnType()
+  public SequenceType getSignature()
   {
     return SequenceType.ITEM_ZERO_OR_MORE;
   }

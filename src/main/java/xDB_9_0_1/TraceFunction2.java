@@ -14,8 +14,8 @@ public class TraceFunction2 extends TypedFunction {
     }
 
     @Override
-    public ResultSequence evaluate(final StaticInfo info, final EvalContext2 context, final boolean ordered, final ResultSequence[] args) {
-        final PrintWriter stream = info.getSettings().getStream(context, 0);
+    public ResultSequence evaluate(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final ResultSequence[] args) {
+        final PrintWriter stream = info.getSettings().getDebugWriter(context, 0);
         // With no debug stream the argument is returned as is, so tracing adds nothing.
         if (stream == null) {
             return args[0];
@@ -41,7 +41,7 @@ public class TraceFunction2 extends TypedFunction {
         private final String prefix;
         private final PrintWriter stream;
 
-        public TraceResult(final EvalContext2 context, final StaticInfo info, final PrintWriter debugStream, final ResultSequence subres, final String label) {
+        public TraceResult(final XQueryContext context, final XQueryStackTraceElementImpl info, final PrintWriter debugStream, final ResultSequence subres, final String label) {
             super(info, context);
             this.stream = debugStream;
             // Each printed line is the static info's string form, then the label, a colon and the
@@ -62,7 +62,7 @@ public class TraceFunction2 extends TypedFunction {
         }
 
         @Override
-        public int getCount() {
+        public long getCount() {
             return this.inner.getCount();
         }
     }

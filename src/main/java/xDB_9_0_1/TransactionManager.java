@@ -283,7 +283,7 @@ public final class TransactionManager {
                                     addPreparedXid(session.getTransactionXid());
                                 }
                             } catch (Throwable t) {
-                                session.getStorage().c(t);
+                                session.getStorage().reportException(t);
                             } finally {
                                 session.terminate();
                             }
@@ -508,10 +508,10 @@ public final class TransactionManager {
             // Write the checkpoint record
             cpRec = new byte[cpLen];
             LogRecord2.writeType(cpRec, 1);
-            Page.putByte(cpRec, 1, -1);
-            Page.putByte(cpRec, 2, 1);
-            Page.putLong(cpRec, 3, systemRedoLSN);
-            Page.putLong(cpRec, 11, maxTransactionId);
+            Page.writeByte(cpRec, 1, -1);
+            Page.writeByte(cpRec, 2, 1);
+            Page.writeLong(cpRec, 3, systemRedoLSN);
+            Page.writeLong(cpRec, 11, maxTransactionId);
             cpLength = 19;
             for (final ServerSession t : readWriteTransactions) {
                 undoLSN = t.getOldestLsn();
@@ -521,23 +521,23 @@ public final class TransactionManager {
                     if (mostRecentLSN != 0L) {
                         transId = t.getOpenPageId();
                         assert transId != 0L;
-                        Page.putLong(cpRec, cpLength, transId);
+                        Page.writeLong(cpRec, cpLength, transId);
                         cpLength += 8;
-                        Page.putLong(cpRec, cpLength, undoLSN);
+                        Page.writeLong(cpRec, cpLength, undoLSN);
                         cpLength += 8;
-                        Page.putLong(cpRec, cpLength, mostRecentLSN);
+                        Page.writeLong(cpRec, cpLength, mostRecentLSN);
                         cpLength += 8;
                         if (t.hasPendingWork()) {
                             locks = xaTrWriteLocks.get(t.getOpenPageId());
                             assert locks != null;
-                            Page.putInt(cpRec, cpLength, locks.size());
+                            Page.writeInt(cpRec, cpLength, locks.size());
                             cpLength += 4;
                             for (final Long l : locks) {
-                                Page.putLong(cpRec, cpLength, l);
+                                Page.writeLong(cpRec, cpLength, l);
                                 cpLength += 8;
                             }
                         } else {
-                            Page.putInt(cpRec, cpLength, 0);
+                            Page.writeInt(cpRec, cpLength, 0);
                             cpLength += 4;
                         }
                     }
@@ -602,7 +602,7 @@ public final class TransactionManager {
         final AbstractSession printSession = server.getServerInfo();
         printSession.setSessionName("debug");
         printSession.setReadOnlyMode(true);
-        printSession.init(0, 0, null);
+        printSession.setConnection(0L, 0, null);
         printSession.begin();
         try {
             for (final ServerSession session : sessions) {

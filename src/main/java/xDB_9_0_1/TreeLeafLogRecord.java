@@ -14,12 +14,12 @@ public final class TreeLeafLogRecord extends TreeLogRecordHandler {
     long recPrevLSN = isSizeTree ? prevLSN : session.getRecentLsn();
     writePrevLsn(record, recPrevLSN);
     writePageId(record, leaf);
-    Page.putShort(record, 24, key);
-    Page.putByte(record, 26, isSizeTree ? 1 : 0);
-    Page.putSevenByteLong(record, 27, firstPage);
-    Page.putInt(record, 34, numPages);
-    Page.putSevenByteLong(record, 38, undoFirstPage);
-    Page.putInt(record, 45, undoNumPages);
+    Page.writeShort(record, 24, key);
+    Page.writeByte(record, 26, isSizeTree ? 1 : 0);
+    Page.writeLong7(record, 27, firstPage);
+    Page.writeInt(record, 34, numPages);
+    Page.writeLong7(record, 38, undoFirstPage);
+    Page.writeInt(record, 45, undoNumPages);
     return session.logRecord(record, 49);
   }
 
@@ -30,19 +30,19 @@ public final class TreeLeafLogRecord extends TreeLogRecordHandler {
 
   @Override
   public void redoSegment(ServerSession session, LogSegment segment, byte[] record, long pageid, long prevLSN) {
-    boolean isSizeTree = Page.getByte(record, 26) != 0;
+    boolean isSizeTree = Page.readByte(record, 26) != 0;
     // For size trees the undo pages are claimed in the allocator before the leaf is restored from
     // them. An undo count of 0 restores nothing.
     if (isSizeTree) {
-      int undoNumPages = Page.getInt(record, 45);
+      int undoNumPages = Page.readInt(record, 45);
       if (undoNumPages > 0) {
-        long undoFirstPage = Page.getSevenByteLong(record, 38);
-        session.getStorage().getPageAllocator().claimPages(undoFirstPage, undoNumPages);
+        long undoFirstPage = Page.readLong7(record, 38);
+        session.getStorage().getBufferPool().claimPages(undoFirstPage, undoNumPages);
         segment.restoreSizeTreeLeaf(session, undoFirstPage, undoNumPages, prevLSN);
       }
     } else {
-      long firstPage = Page.getSevenByteLong(record, 27);
-      int numPages = Page.getInt(record, 34);
+      long firstPage = Page.readLong7(record, 27);
+      int numPages = Page.readInt(record, 34);
       // isSizeTree is always false on this branch.
       segment.restoreLeaf(session, isSizeTree, firstPage, numPages, prevLSN);
     }
@@ -51,10 +51,10 @@ public final class TreeLeafLogRecord extends TreeLogRecordHandler {
 
   @Override
   public void redo(ServerSession session, LogSegment segment, byte[] record, long lsn, long pageid) {
-    int key = Page.getShort(record, 24);
-    boolean isSizeTree = Page.getByte(record, 26) != 0;
-    long firstPage = Page.getSevenByteLong(record, 27);
-    int numPages = Page.getInt(record, 34);
+    int key = Page.readShort(record, 24);
+    boolean isSizeTree = Page.readByte(record, 26) != 0;
+    long firstPage = Page.readLong7(record, 27);
+    int numPages = Page.readInt(record, 34);
     segment.applyLeaf(lsn, pageid, key, isSizeTree, firstPage, numPages);
   }
 }

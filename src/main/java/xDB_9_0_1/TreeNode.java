@@ -45,7 +45,7 @@ public abstract class TreeNode extends SlottedNode {
         
         byte data[]=page.getWritableData();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data, offset);
+        int start=Page.readShort(data, offset);
         data[start]=0;
         // flags1: type in the top two bits, node type in the low six bits
         data[start]|=((type&3)<<6);
@@ -76,8 +76,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         // The record end is stored two bytes before the start in the slot entry. An empty or
         // inverted range throws error 104 with the class, page and slot.
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
@@ -97,10 +97,10 @@ public abstract class TreeNode extends SlottedNode {
             slot = toSlot(refps);
             // A forward target's slot must be below the page's slot count, which is held at offset
             // 27.
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert (end>start);
         }
         int fs = start + 1; // flags 2
@@ -116,8 +116,8 @@ public abstract class TreeNode extends SlottedNode {
 
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -130,10 +130,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert (end>start);
         }
         int fs = start + 1; // flags 2
@@ -150,8 +150,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -164,10 +164,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert (end>start);
         }
         long diff;
@@ -206,8 +206,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getWritableData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -220,10 +220,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert end>start;
         }
         // fo stays 0 to mean that no varlong was stored yet. A real field offset is at least
@@ -275,8 +275,8 @@ public abstract class TreeNode extends SlottedNode {
                 data = slotpage.getWritableData();
                 slot = getSlot();
                 offset=slotOffset(data, slot);
-                start=Page.readShortAt(data,offset);
-                end=Page.readShortAt(data,offset-2);
+                start=Page.readShort(data,offset);
+                end=Page.readShort(data,offset-2);
                 if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
                 if(data[start]<=(byte) 0x81) { // forwarded record
                     final long refps;
@@ -289,10 +289,10 @@ public abstract class TreeNode extends SlottedNode {
                     slotpage=loadPage(refps);
                     data = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readShortAt(data, 27) : slot;
+                    assert slot < Page.readShort(data, 27) : slot;
                     offset=slotOffset(data, slot);
-                    start=Page.readShortAt(data,offset);
-                    end=Page.readShortAt(data,offset-2);
+                    start=Page.readShort(data,offset);
+                    end=Page.readShort(data,offset-2);
                     assert end>start;
                 }
                 // The field keeps its distance from the record start across a move. For example,
@@ -317,8 +317,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -331,10 +331,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert (end>start);
         }
         // The none flag is checked before the short form. The writer clears whichever of the two
@@ -373,8 +373,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getWritableData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -387,10 +387,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert end>start;
         }
         int oldlen = 0;
@@ -438,8 +438,8 @@ public abstract class TreeNode extends SlottedNode {
                 data = slotpage.getWritableData();
                 slot = getSlot();
                 offset=slotOffset(data, slot);
-                start=Page.readShortAt(data,offset);
-                end=Page.readShortAt(data,offset-2);
+                start=Page.readShort(data,offset);
+                end=Page.readShort(data,offset-2);
                 if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
                 if(data[start]<=(byte) 0x81) { // forwarded record
                     final long refps;
@@ -452,10 +452,10 @@ public abstract class TreeNode extends SlottedNode {
                     slotpage=loadPage(refps);
                     data = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readShortAt(data, 27) : slot;
+                    assert slot < Page.readShort(data, 27) : slot;
                     offset=slotOffset(data, slot);
-                    start=Page.readShortAt(data,offset);
-                    end=Page.readShortAt(data,offset-2);
+                    start=Page.readShort(data,offset);
+                    end=Page.readShort(data,offset-2);
                     assert end>start;
                 }
                 fo=start+relative;
@@ -477,8 +477,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -491,10 +491,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert (end>start);
         }
         // The first child has no short form. Every non-null child is a zigzag varlong.
@@ -528,8 +528,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getWritableData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -542,10 +542,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert end>start;
         }
         int oldlen = 0;
@@ -584,8 +584,8 @@ public abstract class TreeNode extends SlottedNode {
                 data = slotpage.getWritableData();
                 slot = getSlot();
                 offset=slotOffset(data, slot);
-                start=Page.readShortAt(data,offset);
-                end=Page.readShortAt(data,offset-2);
+                start=Page.readShort(data,offset);
+                end=Page.readShort(data,offset-2);
                 if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
                 if(data[start]<=(byte) 0x81) { // forwarded record
                     final long refps;
@@ -598,10 +598,10 @@ public abstract class TreeNode extends SlottedNode {
                     slotpage=loadPage(refps);
                     data = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readShortAt(data, 27) : slot;
+                    assert slot < Page.readShort(data, 27) : slot;
                     offset=slotOffset(data, slot);
-                    start=Page.readShortAt(data,offset);
-                    end=Page.readShortAt(data,offset-2);
+                    start=Page.readShort(data,offset);
+                    end=Page.readShort(data,offset-2);
                     assert end>start;
                 }
                 fo=start+relative;
@@ -624,8 +624,8 @@ public abstract class TreeNode extends SlottedNode {
 
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -638,10 +638,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert end>start;
         }
         // The ordinal is always stored, after every reference that is present.
@@ -663,8 +663,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getWritableData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -677,10 +677,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert end>start;
         }
         int oldlen = 0;
@@ -703,8 +703,8 @@ public abstract class TreeNode extends SlottedNode {
                 data = slotpage.getWritableData();
                 slot = getSlot();
                 offset=slotOffset(data, slot);
-                start=Page.readShortAt(data,offset);
-                end=Page.readShortAt(data,offset-2);
+                start=Page.readShort(data,offset);
+                end=Page.readShort(data,offset-2);
                 if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
                 if(data[start]<=(byte) 0x81) { // forwarded record
                     final long refps;
@@ -717,10 +717,10 @@ public abstract class TreeNode extends SlottedNode {
                     slotpage=loadPage(refps);
                     data = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readShortAt(data, 27) : slot;
+                    assert slot < Page.readShort(data, 27) : slot;
                     offset=slotOffset(data, slot);
-                    start=Page.readShortAt(data,offset);
-                    end=Page.readShortAt(data,offset-2);
+                    start=Page.readShort(data,offset);
+                    end=Page.readShort(data,offset-2);
                     assert end>start;
                 }
                 fo=start+relative;
@@ -744,8 +744,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -758,10 +758,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert end>start;
         }
         int fs = start + 2; // after the two flag bytes
@@ -781,8 +781,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -795,17 +795,17 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert end>start;
         }
-        int nslots=Page.readShortAt(data, 27); // slot count of the page
+        int nslots=Page.readShort(data, 27); // slot count of the page
         // slotOffset with nslots is the entry one past the last slot. The short stored there is
         // read as the free-space boundary.
         int endoffset=slotOffset(data, nslots);
-        int freespace=Page.readShortAt(data,endoffset);
+        int freespace=Page.readShort(data,endoffset);
         return endoffset-freespace;
     }
     
@@ -819,8 +819,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -833,10 +833,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert (end>start);
         }
         int fs = start + 2; // after the two flag bytes
@@ -863,8 +863,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getWritableData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -877,10 +877,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert end>start;
         }
         int fs = start + 2; // after the two flag bytes
@@ -897,8 +897,8 @@ public abstract class TreeNode extends SlottedNode {
                 data = slotpage.getWritableData();
                 slot = getSlot();
                 offset=slotOffset(data, slot);
-                start=Page.readShortAt(data,offset);
-                end=Page.readShortAt(data,offset-2);
+                start=Page.readShort(data,offset);
+                end=Page.readShort(data,offset-2);
                 if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
                 if(data[start]<=(byte) 0x81) { // forwarded record
                     final long refps;
@@ -911,10 +911,10 @@ public abstract class TreeNode extends SlottedNode {
                     slotpage=loadPage(refps);
                     data = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readShortAt(data, 27) : slot;
+                    assert slot < Page.readShort(data, 27) : slot;
                     offset=slotOffset(data, slot);
-                    start=Page.readShortAt(data,offset);
-                    end=Page.readShortAt(data,offset-2);
+                    start=Page.readShort(data,offset);
+                    end=Page.readShort(data,offset-2);
                     assert end>start;
                 }
                 fs=start+relative;
@@ -930,7 +930,7 @@ public abstract class TreeNode extends SlottedNode {
         // id. The slot number is kept unchanged.
         final Page origPage = getPage();
         origPage.prepareClone();
-        final Page clonePage =session.getPage(origPage.getId());
+        final Page clonePage =session.getPage(origPage.getPageId());
         return new NodeHandle(clonePage, getSlot());
     }
 
@@ -943,8 +943,8 @@ public abstract class TreeNode extends SlottedNode {
 		byte data[]=slotpage.getData();
         int slot=getSlot();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
-        int end=Page.readShortAt(data,offset-2);
+        int start=Page.readShort(data,offset);
+        int end=Page.readShort(data,offset-2);
         if(end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageId()+", "+getSlot()+")");
         if(data[start]<=(byte) 0x81) { // forwarded record
             final long refps;
@@ -957,10 +957,10 @@ public abstract class TreeNode extends SlottedNode {
             slotpage=loadPage(refps);
             data = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readShortAt(data, 27) : slot;
+            assert slot < Page.readShort(data, 27) : slot;
             offset=slotOffset(data, slot);
-            start=Page.readShortAt(data,offset);
-            end=Page.readShortAt(data,offset-2);
+            start=Page.readShort(data,offset);
+            end=Page.readShort(data,offset-2);
             assert (end>start);
         }
 		// the written flags drop next sibling and first child
@@ -1023,7 +1023,7 @@ public abstract class TreeNode extends SlottedNode {
  		int slot=toSlot(ps);
  		byte data[]=page.getWritableData();
         int offset=slotOffset(data, slot);
-        int start=Page.readShortAt(data,offset);
+        int start=Page.readShort(data,offset);
         for (int i = 0; i < numflags; i++) {
 			data[start+i] = flags[i];
 		}

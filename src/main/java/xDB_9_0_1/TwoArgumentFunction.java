@@ -20,12 +20,12 @@ public class TwoArgumentFunction extends FunctionCallExpr {
     }
 
     @Override
-    public Item compute (StaticInfo info, XQueryContext context, Item[] args) {
+    public Item compute (XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
         // Dispatches on the first argument's own multiply, so the argument order matters.
         return args[0].multiply(info, args[1]);
     }
 
-    public SequenceType getResultType() {
+    public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 346);
     }
 

@@ -97,7 +97,7 @@ public class TypeInfoImpl implements TypeInfo {
 
 	private boolean isNoSchemaType() {
 		final Document2 ownerDoc = this.node.getOwnerDocument();
-		final DomConfig config = ownerDoc.getDomConfig();
+		final DomConfiguration config = ownerDoc.getDomConfig();
 		// An explicit schema-type parameter overrides detection: the node is schema-aware only
 		// when the parameter equals the XML Schema namespace URI.
 		final String schemaType = (String) config.getParameter("schema-type");

@@ -5,7 +5,7 @@ package xDB_9_0_1;
 */
 public abstract class TypedFunction implements FunctionDefinition {
   
-  public final ResultSequence evaluateArgs( XQueryStackTraceElementImpl sti, XQueryContext context, boolean ordered,
+  public final ResultSequence createResult( XQueryStackTraceElementImpl sti, XQueryContext context, boolean ordered,
     AbstractFunction[] args ) {
     ResultSequence[] evaluatedArgs= new ResultSequence[args.length];
     // The expected types are indexed per argument and must cover args.length entries.
@@ -34,7 +34,7 @@ public abstract class TypedFunction implements FunctionDefinition {
   /** Returns the sequence types of the arguments of this function. */
   public abstract SequenceType[] getArgumentTypes( int argc );
 
-  public boolean isFocusDependent() {
+  public boolean isUpdating() {
     return false;
   }
 }

@@ -9,8 +9,8 @@ public class UnionExpr extends BinaryExpression {
 	}
 
 	@Override
-	public ResultSequence createResult(final XQueryContext context, final boolean ordered) {
-		return create(this.getInfo(), context, ordered, this.source, this.exclude);
+	public ResultSequence evaluate(final XQueryContext context, final boolean ordered) {
+		return create(this.getInfo(), context, ordered, this.lhs, this.rhs);
 	}
 
 	public static ResultSequence create(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final AbstractFunction expr1, final AbstractFunction expr2) {
@@ -23,7 +23,7 @@ public class UnionExpr extends BinaryExpression {
 	}
 
 	@Override
-	public SequenceType getType() {
+	public SequenceType getSignature() {
 		return SequenceType.ITEM_ZERO_OR_MORE;
 	}
 
@@ -38,11 +38,11 @@ public class UnionExpr extends BinaryExpression {
 		public UnionResult(final XQueryStackTraceElementImpl info, final XQueryContext context, final AbstractFunction expr1, final AbstractFunction expr2) {
 			super(info, context);
 			// Both sides are sorted in document order, which the merge in nextValue depends on.
-			this.leftIter = NodeSorter.sort(info, context, true, expr1.createResult(context, true));
+			this.leftIter = NodeSorter.sort(info, context, true, expr1.evaluate(context, true));
 			// Primes one lookahead item on each side; a null current item means that side is
 			// exhausted.
 			this.advanceLeft();
-			this.rightIter = NodeSorter.sort(info, context, true, expr2.createResult(context, true));
+			this.rightIter = NodeSorter.sort(info, context, true, expr2.evaluate(context, true));
 			this.advanceRight();
 		}
 
@@ -51,18 +51,18 @@ public class UnionExpr extends BinaryExpression {
 		 */
 		private Item advanceLeft() {
 			final Item tmp = this.leftCurrent;
-			this.leftCurrent = this.leftIter.nextValue();
+			this.leftCurrent = this.leftIter.nextItem();
 			return tmp;
 		}
 
 		private Item advanceRight() {
 			final Item tmp = this.rightCurrent;
-			this.rightCurrent = this.rightIter.nextValue();
+			this.rightCurrent = this.rightIter.nextItem();
 			return tmp;
 		}
 
 		@Override
-		public Item nextValue() {
+		public Item nextItem() {
 			Item tmp = null;
 			if (this.leftCurrent == null) {
 				if (this.rightCurrent != null) {

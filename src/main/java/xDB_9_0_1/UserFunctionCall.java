@@ -39,7 +39,7 @@ public class UserFunctionCall extends AbstractUserFunctionCall {
     /**
      * Wrapper class for tail calls within {@link UserFunctionCall}.
      */
-    static class TailCall extends AtomicValue2 {
+    static class TailCall extends AtomicValue {
 
         private final FunctionDefinition2 userFunction;
         private final LazySequence[] bindings;

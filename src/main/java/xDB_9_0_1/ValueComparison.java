@@ -21,10 +21,10 @@ public class ValueComparison extends FunctionCallExpr {
 	public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
 		// Delegates entirely to the left item's valueCompare, so the left operand decides how the
 		// comparison is done.
-		return args[0].valueCompare(info, args[1]);
+		return args[0].divide(info, args[1]);
 	}
 	
-	public SequenceType getName() {
+	public SequenceType getSignature() {
     return SequenceType.ofSchemaType((short) 346);
   }
 

@@ -18,11 +18,11 @@ public class ValueComparison2 extends BinaryExpression {
     this.operator = operator;
   }
   @Override
-public ResultSequence createResult(XQueryContext ctx, boolean ordered) {
+public ResultSequence evaluate(XQueryContext ctx, boolean ordered) {
     return new ValueCompResult(ctx);
   }
   @Override
-public SequenceType getResultType() {
+public SequenceType getSignature() {
     return SequenceType.BOOLEAN_ONE;
   }
 
@@ -41,18 +41,18 @@ public SequenceType getResultType() {
       b=CastChecker.cast(b,(short) 318,null,info);
     // operator also indexes OperatorNames.SYMBOLS in the message, so it must be a valid index
     // there.
-    if( !a.isComparable(operator,b.getType()) ) {
+    if( !a.isComparable(operator,b.getTypeCode()) ) {
       throw new MinetraXQueryTypeException(info,"XPTY0004","Comparison with operator "+OperatorNames.SYMBOLS[operator]+" between "+a.getXQueryTypeName()+" and "+b.getXQueryTypeName()+" not allowed." );
     }
     // Any comparison involving NaN is false, except operator 1, which the switch treats as "not
     // equal" and which is true.
-    if( a.isNumber() && a.getNumber().isNaN() ||
-        b.isNumber() && b.getNumber().isNaN() ) {
+    if( a.isNumber() && a.asNumber().isNaN() ||
+        b.isNumber() && b.asNumber().isNaN() ) {
         return ( operator == 1 ) ? true : false;
     }
     // Operators 0 to 5 map to =, !=, <, >, <=, >= on the compare result; any other value raises an
     // internal error.
-    int res = a.compare(b,col);
+    int res = a.compareValue(b,col);
     switch(operator) {
     case 0: return res==0; 
     case 1: return res!=0;
@@ -70,7 +70,7 @@ public SequenceType getResultType() {
     private ResultSequence secondArg;
 
     public ValueCompResult(XQueryContext ctx) {
-      super(getInfo(ValueComparison2.this),ctx);
+      super(ValueComparison2.getInfo(ValueComparison2.this),ctx);
       // The default collation (null name) is resolved once per result, not once per comparison.
       collator = XQueryCasts.collationByName(getCollationInfo(ValueComparison2.this),(String) null,ctx);
     }
@@ -80,14 +80,14 @@ public SequenceType getResultType() {
       // Each operand must atomize to at most one item or a type error is raised. An empty left
       // operand returns the empty result without evaluating the right one.
       firstArg=getLeftOperand(ValueComparison2.this).evaluate(context,false).atomize().checkType(
-        getFirstInfo(ValueComparison2.this),"first argument to value comparison is not a single atomic value",
+        getFirstInfo(ValueComparison2.this),"first argument to value comparison is not a single atomic value", null,
         SequenceType.ITEM_OPTIONAL,false);
-      Item a = firstArg.firstItem();
+      Item a = firstArg.computeItem();
       if (a == null) return null;
       secondArg=getRightOperand(ValueComparison2.this).evaluate(context,false).atomize().checkType(
-        getSecondInfo(ValueComparison2.this),"second argument to value comparison is not a single atomic value",
+        getSecondInfo(ValueComparison2.this),"second argument to value comparison is not a single atomic value", null,
         SequenceType.ITEM_OPTIONAL,false);
-      Item b = secondArg.firstItem();
+      Item b = secondArg.computeItem();
       if(b == null) return null;
       return BooleanValue.of(compareValues(getOperator(ValueComparison2.this),a,b,collator,getOperandInfo(ValueComparison2.this)));
     }
@@ -112,9 +112,9 @@ public SequenceType getResultType() {
     return x.info;
   }
   public static AbstractFunction getLeftOperand(ValueComparison2 x) {
-    return x.leftOperand;
+    return x.lhs;
   }
   public static AbstractFunction getRightOperand(ValueComparison2 x) {
-    return x.rightOperand;
+    return x.rhs;
   }
 }

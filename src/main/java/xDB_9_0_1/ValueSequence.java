@@ -15,14 +15,14 @@ public final class ValueSequence implements Value
 		this.contents= contents;
 	}
 
-	public Item getItem(int index)
+	public Item get(int index)
 	{
 		if (index < contents.size())
 			return contents.get(index);
 		return null;
 	}
 
-	public Iterator<Item> iterator()
+	public Iterator<Item> getLibraryIterator()
 	{
 		return null;
 	}
@@ -37,11 +37,11 @@ public final class ValueSequence implements Value
 		return position;
 	}
 
-	public Value copyForSession(AbstractSession session)
+	public Value withSession(AbstractSession session)
 	{
 		List<Item> contentsCopy= new ArrayList<Item>();
 		for (Item value : contents)
-			contentsCopy.add(value.forSession(session));
+			contentsCopy.add(value.bindToSession(session));
 		ValueSequence binding= new ValueSequence(contentsCopy);
 		binding.position= position;
 		return binding;

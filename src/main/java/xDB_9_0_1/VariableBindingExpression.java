@@ -6,21 +6,21 @@ package xDB_9_0_1;
 public class VariableBindingExpression extends BinaryExpression {
     private final int variableId;
 
-    public VariableBindingExpression(StaticInfo info, int varNum, final AbstractFunction e1, final AbstractFunction e2) {
+    public VariableBindingExpression(XQueryStackTraceElementImpl info, int varNum, final AbstractFunction e1, final AbstractFunction e2) {
         super(info, e1, e2);
         this.variableId = varNum;
     }
 
     @Override
-    public SequenceType getType() {
-        return this.rhs.getType();
+    public SequenceType getSignature() {
+        return this.rhs.getSignature();
     }
 
     @Override
     public ResultSequence evaluate(XQueryContext ctx, boolean ordered) {
         // The lhs is not evaluated here. It is bound as an expression with scoring enabled, and
         // the result type is that of the rhs.
-        ScoringExpression binding = new ScoringExpression(this.lhs, ctx.withScoring(true));
+        LazySequence binding = new LazySequence(this.lhs, ctx.withScoring(true), ordered);
 
         ctx = ctx.copyBindings();
         ctx.setBinding(this.variableId, binding);

@@ -15,7 +15,7 @@ import java.util.StringTokenizer;
  */
 public class VersionIdsFunction implements FunctionDefinition {
 
-  public ResultSequence evaluate(StaticInfo info, XQueryContext context, boolean ordered, AbstractFunction[] args) {
+  public ResultSequence createResult(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, AbstractFunction[] args) {
 
     ResultSequence res = new MinetraVersionIdsResult(info, context, args);
     return res;
@@ -45,7 +45,7 @@ public class VersionIdsFunction implements FunctionDefinition {
      * Both arguments are evaluated when the result is created. Only the first item of the version
      * argument is used; if it is missing or not a string, XPTY0004 is raised.
      */
-    public MinetraVersionIdsResult(StaticInfo info, XQueryContext context, AbstractFunction[] args) {
+    public MinetraVersionIdsResult(XQueryStackTraceElementImpl info, XQueryContext context, AbstractFunction[] args) {
       super(info, context);
       sourceArg = args[0];
       if (args.length == 2) {
@@ -59,7 +59,7 @@ public class VersionIdsFunction implements FunctionDefinition {
       // init version and version list
       if (versionArg != null) {
         versionResult = versionArg.evaluate(context, true);
-        Item versionValue = versionResult.firstItem();
+        Item versionValue = versionResult.computeItem();
         if (versionValue == null)
           throw new MinetraXQueryErrorException(info, "XPTY0004", "no version id in minetra:version call");
 
@@ -124,8 +124,8 @@ public class VersionIdsFunction implements FunctionDefinition {
         if (value == null) {
           return false;
         }
-        else if (value.isNode() && value.asDomNode() instanceof MinetraLibraryChildIf) {
-          MinetraLibraryChildIf doc = (MinetraLibraryChildIf) value.asDomNode();
+        else if (value.isNode() && value.getNode() instanceof MinetraLibraryChildIf) {
+          MinetraLibraryChildIf doc = (MinetraLibraryChildIf) value.getNode();
           if (doc.getMinetraVersion() == null) {
             // non versioned document, ignore
           }
@@ -136,7 +136,7 @@ public class VersionIdsFunction implements FunctionDefinition {
               // An unknown version id yields no labels, and that document contributes nothing.
               MinetraVersionIf version = versionSpace.getVersionById(versionId);
               if (version != null) {
-                Iterator<String> labels = version.wX();
+                Iterator<String> labels = version.getLabels();
                 while (labels.hasNext())
                   nextResults.add(labels.next());
               }
@@ -182,7 +182,7 @@ public class VersionIdsFunction implements FunctionDefinition {
     }
 
     @Override
-    public int getKnownCount() {
+    public int getSizeHint() {
       // we don't know unless we read them
       return 0;
     }

@@ -31,7 +31,7 @@ public abstract class VersionLookupFunction extends ResultSequence
         // expression is used, and an empty result raises XPTY0004.
         dataIterator = this.dataExpr.evaluate(context, true);
         versionIterator = this.versionExpr.evaluate(context, true);
-        Item versionValue = versionIterator.firstItem();
+        Item versionValue = versionIterator.computeItem();
         if (versionValue == null)
         {
             throw new MinetraXQueryErrorException(info, "XPTY0004", "no version id in minetra:version call");
@@ -52,7 +52,7 @@ public abstract class VersionLookupFunction extends ResultSequence
     {
         while (true)
         {
-            final Item value = dataIterator.next();
+            final Item value = dataIterator.nextItem();
             if (value == null)
             {
                 return null;

@@ -65,7 +65,7 @@ public final class XQueryCompiler
         catch(org.antlr.runtime.RecognitionException e)
         {
             CommonToken token = (CommonToken) parser.getErrorToken(e);
-            StaticInfo info = new StaticInfo(fileName, token);
+            XQueryStackTraceElementImpl info = new XQueryStackTraceElementImpl(fileName, token);
             String msg = parser.getErrorMessage(e, TokenNames.getTokenNames());
             // Syntax errors are reported as XPST0003 at the offending token.
             throw new MinetraXQueryParseException(info, "XPST0003", e, msg);
@@ -100,7 +100,7 @@ public final class XQueryCompiler
         }
         catch(org.antlr.runtime.RecognitionException e)
         {
-            throw new MinetraXQueryInternalException(new StaticInfo(fileName), e,
+            throw new MinetraXQueryInternalException(new XQueryStackTraceElementImpl(fileName), e,
                     "internal error transforming the query: " + e.getMessage());
         }
     }

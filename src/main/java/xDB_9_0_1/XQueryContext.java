@@ -221,7 +221,7 @@ public final class XQueryContext implements Cloneable
     }
 
     public CachedVariableValue getDeclaredVariable(int n) {
-        return this.evalState.getSequenceType(n);
+        return this.evalState.getDeclaredVariable(n);
     }
 
     public MinetraXQueryExtensionFunctionIf getExtensionFunction(QName name) {

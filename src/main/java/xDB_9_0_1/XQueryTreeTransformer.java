@@ -164,14 +164,14 @@ public abstract class XQueryTreeTransformer extends TreeParser
             throw new MinetraXQueryErrorException(null, "XPST0081", "No namespace in scope for QName \"" + name + '"');
         }
         final int argc = args.length;
-        if (AtomicTypeCodes.getTypeCode(name) == 333)
+        if (AtomicValue.getTypeCode(name) == 333)
         {
             throw new MinetraXQueryTypeException(info, "XPST0017", "No constructor function exists for xs:NOTATION");
         }
 
         // A one-argument call whose name is an atomic or schema type is treated as a cast, not as
         // a function call.
-        if (argc == 1 && (AtomicTypeCodes.getTypeCode(name) != 0 || functionTable.lookupType(name) != null))
+        if (argc == 1 && (AtomicValue.getTypeCode(name) != 0 || functionTable.lookupType(name) != null))
         {
             return new CastChecker(info, name, scope, functionTable, args[0], true);
         }
@@ -202,7 +202,7 @@ public abstract class XQueryTreeTransformer extends TreeParser
             final SequenceType[] st = new SequenceType[args.length];
             for (int i = 0; i < args.length; i++)
             {
-                st[i] = args[i].getStaticType();
+                st[i] = args[i].getSignature();
             }
             final ModuleFunction function = mod.findFunction(info, name.getLocalPart(), st);
             if (function != null)

@@ -35,18 +35,18 @@ public final class XaPrepareLogRecord extends LogRecord2 {
         LogRecord2.writePrevLSN(log, session.getRecentLsn());
 
         // write sizes of the two TID components
-        Page.putByte(log, 17, gtrid.length);
+        Page.writeByte(log, 17, gtrid.length);
         // Each length fits in one byte. XA limits both components to 64 bytes.
-        Page.putByte(log, 18, bqual.length);
+        Page.writeByte(log, 18, bqual.length);
         
         // write TID components
         System.arraycopy(gtrid, 0, log, 19, gtrid.length);
         System.arraycopy(bqual, 0, log, 19 + gtrid.length, bqual.length);
         // write format id
-        Page.putInt(log, 19 + gtrid.length + bqual.length, formatId);
+        Page.writeInt(log, 19 + gtrid.length + bqual.length, formatId);
         
         // write timeout
-        Page.putLong(log, 19 + gtrid.length + bqual.length + 4, timeout);
+        Page.writeLong(log, 19 + gtrid.length + bqual.length + 4, timeout);
         
         return session.logRecord(log, size);
     }
@@ -70,16 +70,16 @@ public final class XaPrepareLogRecord extends LogRecord2 {
     @Override
     public boolean checkApplied(ServerSession session, byte[] record, long lsn) {
         // determine TID components from log record
-        int gtridLen = Page.getByte(record, 17);
-        int bqualLen = Page.getByte(record, 18);
+        int gtridLen = Page.readByte(record, 17);
+        int bqualLen = Page.readByte(record, 18);
         byte[] gtrid = new byte[gtridLen];
         byte[] bqual = new byte[bqualLen];
         System.arraycopy(record, 19, gtrid, 0, gtridLen);
         System.arraycopy(record, 19 + gtridLen, bqual, 0, bqualLen);
-        int formatId = Page.getInt(record, 19 + gtridLen + bqualLen);
+        int formatId = Page.readInt(record, 19 + gtridLen + bqualLen);
         
         // get timeout
-        long timeout = Page.getLong(record, 19 + gtridLen + bqualLen + 4);
+        long timeout = Page.readLong(record, 19 + gtridLen + bqualLen + 4);
 
         // re-create transaction ID for session
         XaTransactionId xid = new XaTransactionId(gtrid, bqual, formatId);

@@ -4,7 +4,7 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
 
 import org.apache.lucene.analysis.Analyzer;
 
-public class XqftSelectionValue extends AtomicValue2
+public class XqftSelectionValue extends AtomicValue
 {
 
     private final SelectionPredicate selection;

@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /*
  * The year(date) function.
  */
-public class YearFunction extends TypedFunctionBase {
+public class YearFunction extends FunctionCallExpr {
 
     /**
      * Only the one-argument form is accepted.
@@ -14,7 +14,7 @@ public class YearFunction extends TypedFunctionBase {
 
     @Override
     public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
-        AtomicValue date = args[0].getAtomicValue();
+        DateTimeValue date = args[0].asDateTimeValue();
         return new IntegerValue(date.getYear());
     }
 
@@ -22,6 +22,10 @@ public class YearFunction extends TypedFunctionBase {
      * One argument of code 339 with cardinality 3 ('?'), shared by every call.
      */
     private static final SequenceType[] ARG_TYPES = {SequenceType.ofSchemaTypeCardinality((short) 339, (short) 3)};
+
+    public SequenceType getSignature() {
+        return SequenceType.ofSchemaTypeCardinality((short) 305, (short) 3);
+    }
 
     @Override
     public SequenceType[] getArgumentTypes(int argCount) {

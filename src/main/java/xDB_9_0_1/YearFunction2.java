@@ -3,9 +3,9 @@ package xDB_9_0_1;
 /**
  * Returns the year of its one date/time argument as an integer.
  */
-public class YearFunction2 extends TypedFunctionBase
+public class YearFunction2 extends FunctionCallExpr
 {
-	public boolean isValidArgCount(int nargs)
+	public boolean acceptsArgCount(int nargs)
 	{
 		return (nargs == 1);
 	}
@@ -13,12 +13,17 @@ public class YearFunction2 extends TypedFunctionBase
 	@Override
 	public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args)
 	{
-		DateTimeKey dateTime = args[0].getDateTime();
+		DateTimeKey dateTime = args[0].asDateTime();
 		return new IntegerValue(dateTime.getYear());
 	}
 
 	private static final SequenceType[] signatures = { SequenceType
 			.ofSchemaTypeCardinality((short) 337, (short) 3) };
+
+	public SequenceType getSignature() {
+		return SequenceType.ofSchemaTypeCardinality((short) 305, (short) 3);
+	}
+
 
 	@Override
 	public SequenceType[] getArgumentTypes(int argc)

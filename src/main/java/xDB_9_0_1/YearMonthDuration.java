@@ -91,7 +91,7 @@ public class YearMonthDuration extends AbstractDateTime {
     }
 
     @Override
-    public Item plus (StaticInfo info, Item v) {
+    public Item plus (XQueryStackTraceElementImpl info, Item v) {
         switch (v.getTypeCode()) {
             case 345:
                 // add changes its receiver, so working on a copy keeps this value unchanged.
@@ -107,7 +107,7 @@ public class YearMonthDuration extends AbstractDateTime {
     }
 
     @Override
-    public Item minus (StaticInfo info, Item v) {
+    public Item minus (XQueryStackTraceElementImpl info, Item v) {
         switch (v.getTypeCode()) {
             case 345:
                 return copy().add(v.asYearMonthDuration().negate());
@@ -117,7 +117,7 @@ public class YearMonthDuration extends AbstractDateTime {
     }
 
     @Override
-    public Item multiply (StaticInfo info, Item v) {
+    public Item multiply (XQueryStackTraceElementImpl info, Item v) {
         switch (v.getTypeCode()) {
             case 302:
             case 303:
@@ -134,7 +134,7 @@ public class YearMonthDuration extends AbstractDateTime {
     }
 
     @Override
-    public Item divide2 (StaticInfo info, Item v) {
+    public Item divide (XQueryStackTraceElementImpl info, Item v) {
         switch (v.getTypeCode()) {
             case 302:
             case 303:
@@ -142,7 +142,7 @@ public class YearMonthDuration extends AbstractDateTime {
             case 305:
             case 347:
             case 349:
-                if (v.asDurationValue().isZero())
+                if (v.asNumber().isZero())
                     throw new MinetraXQueryErrorException(info, "FODT0002", "Division by zero");
                 YearMonthDuration copy = copy();
                 double doubleValue = v.asDouble();
@@ -163,7 +163,7 @@ public class YearMonthDuration extends AbstractDateTime {
                 return new DoubleValue(toDecimalSeconds().divide(
                      yearMonthDuration.toDecimalSeconds(), 100, BigDecimal.ROUND_HALF_UP));
             default:
-                return super.divide2(info, v);
+                return super.divide(info, v);
         }
     }
 
@@ -249,7 +249,7 @@ public class YearMonthDuration extends AbstractDateTime {
         return seconds;
     }
 
-    private void multiplyBy(StaticInfo info, double d) {
+    private void multiplyBy(XQueryStackTraceElementImpl info, double d) {
         if (Double.isNaN(d)) {
             throw new MinetraXQueryErrorException(info, "FOCA0005", "Multiplication of a " + getXQueryTypeName() + " with NaN");
         }

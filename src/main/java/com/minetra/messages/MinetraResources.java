@@ -63,7 +63,7 @@ public final class MinetraResources {
      *         If the id could not be found, null will be returned.
      */
     public String getMessage(int resourceID,
-                             Object[] parameters) {
+                             Object... parameters) {
 
         String rv = null;
 

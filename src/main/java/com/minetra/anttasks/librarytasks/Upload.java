@@ -262,7 +262,7 @@ public class Upload extends NewLibraryTask {
 		MinetraXQueryValueIf value = result.next();
 		String name = "";
 		if (value.getNodeType() == Node.ELEMENT_NODE) {
-			name = value.asNode().getNodeName();
+			name = value.getNode().getNodeName();
 		} else {
 			name = value.asString();
 		}

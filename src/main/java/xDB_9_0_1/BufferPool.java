@@ -1,0 +1,350 @@
+package xDB_9_0_1;
+
+import com.minetra.error.MinetraException;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The page buffer of one database: the current frame ({@link Page2}) of each page read or changed,
+ * in least recently used order. A changed frame stays dirty in the pool until it is written to
+ * disk by a checkpoint ({@link #flushAll()}) or by washing; the log is forced up to the frame's
+ * page LSN first (write ahead logging). Clean frames are dropped when the pool holds more pages
+ * than the cache size. Temporary pages have no file: they stay in the pool until freed.
+ * <p>All methods lock the pool.</p>
+ */
+public final class BufferPool {
+
+    /** Cache size used when no page cache was given. */
+    private static final int DEFAULT_CACHE_PAGES = 4096;
+
+    private final AbstractDatabase database;
+
+    private final PageCache2 pageCache;
+
+    /** The server whose files hold the pages; null for a client. */
+    private DatabaseServer server;
+
+    /** The frames in access order, eldest first. */
+    private final LinkedHashMap<Long, Page2> frames = new LinkedHashMap<Long, Page2>(256, 0.75f, true);
+
+    /** True while writes to the data files are suspended. */
+    private boolean diskWritesSuspended;
+
+    /** The checkpoint LSN before the last completed checkpoint. */
+    private long lastCheckpointLsn;
+
+    @Statistic(name = "buffer pool hits", index = 0)
+    private long hits;
+
+    @Statistic(name = "buffer pool misses", index = 1)
+    private long misses;
+
+    @Statistic(name = "buffer pool pages washed", index = 2)
+    private long washes;
+
+    public BufferPool(AbstractDatabase database, PageCache2 pageCache) {
+        this.database = database;
+        this.pageCache = pageCache;
+    }
+
+    /** Binds the pool to the server whose data files hold its pages. */
+    public synchronized void attach(DatabaseServer server) {
+        this.server = server;
+    }
+
+    public int getCachePages() {
+        int pages = pageCache == null ? 0 : pageCache.getCachePages();
+        return pages > 0 ? pages : DEFAULT_CACHE_PAGES;
+    }
+
+    public boolean isLocked() {
+        return Thread.holdsLock(this);
+    }
+
+    private int pageSize() {
+        return database.getPageSize();
+    }
+
+    // ---------------------------------------------------------------- new frames
+
+    /** A new, zeroed private frame of the given handle. */
+    public synchronized Page2 createPageImpl(long pageId, Page page) {
+        return new Page2(this, pageId, new byte[pageSize()], page);
+    }
+
+    /** A new, zeroed frame that is not in the pool yet (see {@link #putPage(long, Page2)}). */
+    public synchronized Page2 createPage(long pageId, Page page) {
+        return new Page2(this, pageId, new byte[pageSize()], page);
+    }
+
+    /** A private copy of the frame, for the given handle (or for a snapshot when null). */
+    public synchronized Page2 copyPage(long pageId, Page2 frame, Page page) {
+        byte[] copy = frame.getData().clone();
+        return new Page2(this, pageId, copy, page);
+    }
+
+    /** A private copy of the frame for redo, owned by the given handle. */
+    public synchronized Page2 makeWritable(long pageId, Page2 frame, Page page) {
+        return copyPage(pageId, frame, page);
+    }
+
+    // ---------------------------------------------------------------- lookup
+
+    /** The frame of the page if it is in the pool, else null. */
+    public synchronized Page2 getCachedPage(long pageId) {
+        Page2 frame = frames.get(pageId);
+        if (frame != null) {
+            frame.setReferenced();
+        }
+        return frame;
+    }
+
+    /** The current frame of the page, read from its data file when not in the pool. */
+    public synchronized Page2 getPage(DatabaseServer server, long pageId) {
+        Page2 frame = frames.get(pageId);
+        if (frame != null) {
+            hits++;
+            frame.setReferenced();
+            return frame;
+        }
+        misses++;
+        byte[] data = new byte[pageSize()];
+        if (!AbstractSession.isTemporaryPageId(pageId)) {
+            DatabaseServer s = server != null ? server : this.server;
+            s.readPage(pageId, data);
+        }
+        frame = new Page2(this, pageId, data, null);
+        install(pageId, frame);
+        return frame;
+    }
+
+    /**
+     * The current frame of the page, pinned for changing in place. The caller gives it back with
+     * {@link Page2#release(DatabaseServer)}; it is then dirty with the page LSN it holds.
+     */
+    public synchronized Page2 getWritablePage(DatabaseServer server, long pageId) {
+        Page2 frame = getPage(server, pageId);
+        frame.pin();
+        return frame;
+    }
+
+    /** Same as getWritablePage, for the redo of a change logged at lsn. */
+    public synchronized Page2 getPageForRedo(DatabaseServer server, long pageId, long lsn) {
+        return getWritablePage(server, pageId);
+    }
+
+    /** Same as getWritablePage. */
+    public synchronized Page2 getPageForUpdate(DatabaseServer server, long pageId) {
+        return getWritablePage(server, pageId);
+    }
+
+    synchronized void releaseWritable(Page2 frame) {
+        frame.unpin();
+        frame.markDirty(frame.getPageLsn());
+        trim();
+    }
+
+    // ---------------------------------------------------------------- changes
+
+    /** Called before a private copy is logged and put back: stamps its checksum. */
+    public synchronized void prepareWrite(ServerSession session, Page2 frame, long lsn) {
+        frame.prepareWrite();
+    }
+
+    /** Records that the frame holds a change logged at lsn. */
+    public synchronized void markDirty(ServerSession session, Page2 frame, long lsn) {
+        frame.markDirty(lsn);
+    }
+
+    /**
+     * Makes the changed private copy the current frame of the page. The change was logged at the
+     * copy's page LSN, which becomes the frame's recovery LSN unless it was dirty before.
+     */
+    public synchronized void putPage(ServerSession session, long pageId, Page2 frame, boolean hasUndoRecord) {
+        Page2 current = frames.get(pageId);
+        Page2 installed = new Page2(this, pageId, frame.getData(), null);
+        if (current != null && current.isDirty()) {
+            installed.markDirty(current.getRecoveryLsn());
+        }
+        installed.markDirty(frame.getPageLsn());
+        install(pageId, installed);
+        trim();
+    }
+
+    /** Puts a frame received from the server into the pool as the current one (client side). */
+    public synchronized void putPage(long pageId, Page2 frame) {
+        install(pageId, new Page2(this, pageId, frame.getData(), null));
+        trim();
+    }
+
+    /** Puts a redone private copy back as the current frame of the page. */
+    public synchronized void releasePage(ServerSession session, long pageId, Page2 frame, boolean dirty) {
+        Page2 current = frames.get(pageId);
+        Page2 installed = new Page2(this, pageId, frame.getData(), null);
+        if (current != null && current.isDirty()) {
+            installed.markDirty(current.getRecoveryLsn());
+        }
+        if (dirty || frame.isDirty()) {
+            installed.markDirty(frame.isDirty() ? frame.getRecoveryLsn() : frame.getPageLsn());
+        }
+        install(pageId, installed);
+        trim();
+    }
+
+    /** Client side: the session wrote the page, its contents become the cached frame. */
+    public synchronized void updatePage(RemoteSession session, Page2 frame) {
+        long pageId = frame.getPageId();
+        install(pageId, new Page2(this, pageId, frame.getData().clone(), null));
+        trim();
+    }
+
+    private void install(long pageId, Page2 frame) {
+        Page2 old = frames.put(pageId, frame);
+        if (old != null && old != frame) {
+            frame.setAge(old.getAge());
+        }
+    }
+
+    // ---------------------------------------------------------------- writing
+
+    /** Writes the frame to its data file, forcing the log up to its page LSN first. */
+    public synchronized void wash(Page2 frame) {
+        if (!frame.isDirty() || diskWritesSuspended || server == null) {
+            return;
+        }
+        long pageId = frame.getPageId();
+        if (AbstractSession.isTemporaryPageId(pageId) || server.getDataFile(pageId) == null) {
+            return;
+        }
+        long lsn = frame.getPageLsn();
+        if (lsn != 0) {
+            server.getLogManager().flushTo(lsn);
+        }
+        byte[] data = frame.getData();
+        Page.updateChecksum(data);
+        server.writePage(pageId, data);
+        frame.markClean();
+        washes++;
+    }
+
+    /** Writes every dirty frame to disk. */
+    public synchronized void flushAll() {
+        for (Page2 frame : new ArrayList<Page2>(frames.values())) {
+            if (frame.isDirty()) {
+                wash(frame);
+            }
+        }
+    }
+
+    /** The lowest recovery LSN of a dirty frame that still waits for disk, or Long.MAX_VALUE. */
+    public synchronized long getOldestDirtyLSN() {
+        long oldest = Long.MAX_VALUE;
+        for (Page2 frame : frames.values()) {
+            if (frame.isDirty() && !AbstractSession.isTemporaryPageId(frame.getPageId())) {
+                long lsn = frame.getRecoveryLsn();
+                if (lsn != 0 && lsn < oldest) {
+                    oldest = lsn;
+                }
+            }
+        }
+        return oldest;
+    }
+
+    /** Called when a checkpoint was written; the LSN is that of the previous checkpoint. */
+    public synchronized void checkpointCompleted(long previousCheckpointLsn) {
+        this.lastCheckpointLsn = previousCheckpointLsn;
+        trim();
+    }
+
+    public synchronized long getLastCheckpointLsn() {
+        return lastCheckpointLsn;
+    }
+
+    /** Stops writes to the data files, after writing all dirty frames when flushCache is set. */
+    public synchronized void suspendDiskWrites(boolean flushCache) {
+        if (flushCache) {
+            flushAll();
+        }
+        diskWritesSuspended = true;
+    }
+
+    public synchronized void resumeDiskWrites() {
+        diskWritesSuspended = false;
+        trim();
+    }
+
+    public synchronized boolean isDiskWritesSuspended() {
+        return diskWritesSuspended;
+    }
+
+    /**
+     * Called after recovery: the frames redone during recovery are written to disk so the data
+     * files are up to date before work begins.
+     */
+    public synchronized void recover() {
+        flushAll();
+    }
+
+    /** Drops the frames of a data file that is being removed. */
+    public synchronized void removeFile(int fileId) {
+        Iterator<Map.Entry<Long, Page2>> it = frames.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Long, Page2> e = it.next();
+            if (AbstractDatabase.getFileNumber(e.getKey()) == fileId) {
+                it.remove();
+            }
+        }
+    }
+
+    /** Removes the frame from the pool, if it is the current one. */
+    synchronized void evict(Page2 frame) {
+        Long key = frame.getPageId();
+        if (frames.get(key) == frame) {
+            frames.remove(key);
+        }
+    }
+
+    /** Drops every frame of the pool, e.g. after a restore. */
+    public synchronized void clear() {
+        frames.clear();
+    }
+
+    /** Drops clean, unused frames while the pool holds more than the cache size. */
+    private void trim() {
+        int max = getCachePages();
+        if (frames.size() <= max) {
+            return;
+        }
+        List<Long> drop = new ArrayList<Long>();
+        int excess = frames.size() - max;
+        for (Map.Entry<Long, Page2> e : frames.entrySet()) {
+            if (excess <= 0) {
+                break;
+            }
+            Page2 frame = e.getValue();
+            if (!frame.isDirty() && frame.isUnpinned()) {
+                drop.add(e.getKey());
+                excess--;
+            }
+        }
+        for (Long id : drop) {
+            frames.remove(id);
+        }
+    }
+
+    /** The number of frames in the pool. */
+    public synchronized int size() {
+        return frames.size();
+    }
+
+    /** Fails when the page is not in a data file of the server. */
+    void checkPage(long pageId) {
+        if (server != null && !AbstractSession.isTemporaryPageId(pageId) && server.getDataFile(pageId) == null) {
+            throw new MinetraException(2, "No file found for pageid " + Long.toHexString(pageId));
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package xDB_9_0_1;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+/**
+ * fn:current-dateTime: the current date and time of the query, in the implicit timezone. The value comes from the
+ * calendar the query state keeps, so repeated calls in one evaluation agree.
+ */
+public class CurrentDateTimeFunction extends FunctionCallExpr {
+    private static final SequenceType[] NO_ARGS = new SequenceType[0];
+
+    public boolean acceptsArgCount(int nargs) {
+        return nargs == 0;
+    }
+
+    @Override
+    public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
+        GregorianCalendar cal = context.getCalendar(null);
+        int offset = ImplicitTimezoneFunction.implicitTimezone(context);
+        return new DateTimeKey(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
+                cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND),
+                cal.get(Calendar.MILLISECOND) * 1000000, offset, true, false);
+    }
+
+    public SequenceType getSignature() {
+        return SequenceType.ofSchemaType((short) 337);
+    }
+
+    @Override
+    public SequenceType[] getArgumentTypes(int argc) {
+        return NO_ARGS;
+    }
+}

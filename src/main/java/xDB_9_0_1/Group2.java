@@ -1,0 +1,67 @@
+package xDB_9_0_1;
+
+import com.minetra.core.interfaces.MinetraGroupIf;
+import com.minetra.core.interfaces.MinetraUserIf;
+import com.minetra.util.interfaces.IterableIterator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A group of database users, stored as a "group" element (attributes name and id) of the users
+ * document. Membership is stored with the users (see AbstractUser).
+ */
+public final class Group2 implements MinetraGroupIf {
+    private final ElementNode element;
+
+    public Group2(ElementNode element) {
+        this.element = element;
+    }
+
+    public ElementNode getElement() {
+        return element;
+    }
+
+    @Override
+    public AbstractSession getSession() {
+        return element.getElementSession();
+    }
+
+    public int getId() {
+        return Integer.parseInt(element.getAttributeNS(null, "id"));
+    }
+
+    public String getName() {
+        return element.getAttributeNS(null, "name");
+    }
+
+    public boolean isMember(MinetraUserIf user) {
+        return ((AbstractUser) user).isMemberOf(getId());
+    }
+
+    public IterableIterator<AbstractUser> users() {
+        List<AbstractUser> members = new ArrayList<AbstractUser>();
+        for (MinetraUserIf user : getSession().getRootDatabase().getUserList()) {
+            AbstractUser u = (AbstractUser) user;
+            if (u.isMemberOf(getId())) {
+                members.add(u);
+            }
+        }
+        return IterableIterators.wrap(members.iterator());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Group2 && ((Group2) o).getId() == getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
+    @Override
+    public String toString() {
+        return getName();
+    }
+}

@@ -1,0 +1,17 @@
+package xDB_9_0_1;
+
+/**
+ * A cursor over the ids (node ids, documents or values) that an index lookup or a full-text query
+ * finds, in increasing order, with the score of each.
+ */
+public interface IndexResult
+{
+    /** True if another id follows. */
+    boolean hasNext();
+
+    /** The next id; only valid after hasNext returned true. */
+    long nextValue();
+
+    /** The score of the id that nextValue returned last. */
+    double getScore();
+}

@@ -1,0 +1,244 @@
+package xDB_9_0_1;
+
+import com.minetra.error.xquery.MinetraXQueryErrorException;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The node-level update primitives: insertion, renaming, replacement of a node and replacement
+ * of a value. Their conflict checks use the node sets of PendingUpdates.ModificationState:
+ * set 0 renamed nodes (XUDY0015), set 1 replaced nodes (XUDY0016), set 2 nodes whose value was
+ * replaced (XUDY0017), set 3 attributes that an inserted attribute collides with (XUDY0021
+ * unless they are deleted as well) and set 4 documents whose children changed (checked for a
+ * single document element).
+ */
+public final class Modifications {
+    private Modifications() {
+    }
+
+    /** Attaches the attribute to the element, recording a name collision in set 3. */
+    static void addAttribute(PendingUpdates.ModificationState modState, Node3 element, Node3 attribute) {
+        Element owner = (Element) element;
+        Attr old = owner.getAttributeNodeNS(attribute.getNamespaceURI(), attribute.getLocalName() != null
+                ? attribute.getLocalName() : attribute.getNodeName());
+        if (old != null) {
+            modState.addNode(3, (Node3) old);
+        }
+        owner.setAttributeNodeNS((Attr) attribute);
+    }
+
+    /** Marks a document whose children changed, so that its document element is checked. */
+    static void markDocument(PendingUpdates.ModificationState modState, Node3 parent, Node3 child) {
+        if (parent != null && parent.getNodeType() == Node.DOCUMENT_NODE && child.getNodeType() == Node.ELEMENT_NODE) {
+            modState.addNode(4, parent);
+        }
+    }
+
+    /**
+     * Inserts nodes relative to an anchor: before it (0), after it (1), as its first children (2)
+     * or as its last children (3). Attributes among the nodes are attached to the element that
+     * receives the children.
+     */
+    public static class InsertModification extends Modification {
+        private final XQueryStackTraceElementImpl info;
+        private final short position;
+        private final Node3 anchor;
+        private final List<Node3> nodes;
+
+        public InsertModification(XQueryStackTraceElementImpl info, short position, Node3 anchor, ArrayList<Node3> nodes) {
+            this.info = info;
+            this.position = position;
+            this.anchor = anchor;
+            this.nodes = nodes;
+        }
+
+        private Node3 target() {
+            return (position == 0 || position == 1) ? anchor.getParent() : anchor;
+        }
+
+        @Override
+        public void apply(PendingUpdates.ModificationState modState) {
+            Node3 parent = target();
+            if (parent == null) {
+                throw new MinetraXQueryErrorException(info, "XUDY0029", "Target of insert has no parent");
+            }
+            Node reference;
+            switch (position) {
+                case 0:
+                    reference = anchor;
+                    break;
+                case 1:
+                    reference = anchor.getNextSibling();
+                    break;
+                case 2:
+                    reference = anchor.getFirstChild();
+                    break;
+                default:
+                    reference = null;
+                    break;
+            }
+            for (Node3 node : nodes) {
+                if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
+                    if (parent.getNodeType() != Node.ELEMENT_NODE) {
+                        throw new MinetraXQueryErrorException(info, "XUTY0022", "An attribute can only be inserted into an element");
+                    }
+                    addAttribute(modState, parent, node);
+                } else {
+                    parent.insertBefore(node, reference);
+                    markDocument(modState, parent, node);
+                }
+            }
+        }
+
+        @Override
+        public Collection<? extends Node3> getNodes() {
+            Node3 parent = target();
+            return parent == null ? Collections.<Node3>emptySet() : Collections.singleton(parent);
+        }
+
+        @Override
+        public int getOrder() {
+            return 1;
+        }
+    }
+
+    /** Gives an element, attribute or processing instruction a new name. */
+    public static class RenameModification extends Modification {
+        private final XQueryStackTraceElementImpl info;
+        private final Node3 node;
+        private final QNameValue name;
+
+        public RenameModification(XQueryStackTraceElementImpl info, Node3 node, QNameValue name) {
+            this.info = info;
+            this.node = node;
+            this.name = name;
+        }
+
+        @Override
+        public void apply(PendingUpdates.ModificationState modState) {
+            if (modState.addNode(0, node)) {
+                throw new MinetraXQueryErrorException(info, "XUDY0015", "Node renamed more than once: " + node.getNodeName());
+            }
+            String uri = name.getURI();
+            ((org.w3c.dom.Document) node.getOwnerDocument()).renameNode(node, (uri == null || uri.length() == 0) ? null : uri, name.getQName());
+        }
+
+        @Override
+        public Collection<? extends Node3> getNodes() {
+            return Collections.singleton(node);
+        }
+
+        @Override
+        public int getOrder() {
+            return 0;
+        }
+    }
+
+    /**
+     * Replaces a node by a sequence of nodes (attributes by attributes, other nodes by
+     * elements, text, comments and processing instructions).
+     */
+    public static class ReplaceNodeModification extends Modification {
+        private final XQueryStackTraceElementImpl info;
+        private final Node3 node;
+        private final List<Node3> replacement;
+
+        public ReplaceNodeModification(XQueryStackTraceElementImpl info, Node3 node, List<Node3> replacement) {
+            this.info = info;
+            this.node = node;
+            this.replacement = replacement;
+        }
+
+        @Override
+        public void apply(PendingUpdates.ModificationState modState) {
+            if (modState.addNode(1, node)) {
+                throw new MinetraXQueryErrorException(info, "XUDY0016", "Node replaced more than once: " + node.getNodeName());
+            }
+            if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
+                Element owner = ((Attr) node).getOwnerElement();
+                if (owner == null) {
+                    throw new MinetraXQueryErrorException(info, "XUDY0009", "Replaced attribute has no parent");
+                }
+                owner.removeAttributeNode((Attr) node);
+                for (Node3 attribute : replacement) {
+                    if (attribute.getNodeType() != Node.ATTRIBUTE_NODE) {
+                        throw new MinetraXQueryErrorException(info, "XUTY0011", "An attribute can only be replaced by attributes");
+                    }
+                    addAttribute(modState, (Node3) owner, attribute);
+                }
+                return;
+            }
+            Node3 parent = node.getParent();
+            if (parent == null) {
+                throw new MinetraXQueryErrorException(info, "XUDY0009", "Replaced node has no parent");
+            }
+            for (Node3 child : replacement) {
+                if (child.getNodeType() == Node.ATTRIBUTE_NODE) {
+                    throw new MinetraXQueryErrorException(info, "XUTY0010", "A node other than an attribute cannot be replaced by an attribute");
+                }
+                parent.insertBefore(child, node);
+                markDocument(modState, parent, child);
+            }
+            parent.removeChild(node);
+        }
+
+        @Override
+        public Collection<? extends Node3> getNodes() {
+            Node3 parent = node.getParent();
+            return Collections.singleton(parent != null ? parent : node);
+        }
+
+        @Override
+        public int getOrder() {
+            return 2;
+        }
+    }
+
+    /**
+     * Replaces the value of a node: the string value of an attribute, text node, comment or
+     * processing instruction, or the whole content of an element, which becomes one text node
+     * (none for the empty string).
+     */
+    public static class ReplaceValueModification extends Modification {
+        private final XQueryStackTraceElementImpl info;
+        private final Node3 node;
+        private final String value;
+
+        public ReplaceValueModification(XQueryStackTraceElementImpl info, Node3 node, String value) {
+            this.info = info;
+            this.node = node;
+            this.value = value;
+        }
+
+        @Override
+        public void apply(PendingUpdates.ModificationState modState) {
+            if (modState.addNode(2, node)) {
+                throw new MinetraXQueryErrorException(info, "XUDY0017", "Value of node replaced more than once: " + node.getNodeName());
+            }
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+                // setTextContent drops every child and adds a single text node.
+                node.setTextContent(value);
+            } else {
+                node.setNodeValue(value);
+            }
+        }
+
+        @Override
+        public Collection<? extends Node3> getNodes() {
+            return Collections.singleton(node);
+        }
+
+        @Override
+        public int getOrder() {
+            // Replacing element content comes after the node replacements.
+            return node.getNodeType() == Node.ELEMENT_NODE ? 3 : 0;
+        }
+    }
+}
