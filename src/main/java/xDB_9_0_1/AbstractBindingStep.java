@@ -61,7 +61,7 @@ public abstract class AbstractBindingStep extends ExistsCondition
     
     @SuppressWarnings("hiding")
 	@Override
-    public void print(final PrintWriter out, final boolean fromStep)
+    public void printBody(final PrintWriter out, final boolean fromStep)
     {
         // Prints only the fixed text "...". Both fromStep and the three variables are ignored.
         out.print("...");

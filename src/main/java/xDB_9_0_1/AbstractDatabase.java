@@ -193,7 +193,7 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
         try {
             startReplicators(replicatorIds, wait);
             stopListening();
-            closeReceivers();
+            closeReceivers(false);
             prepareReplicators(replicatorIds);
             ok = true;
         } finally {
@@ -210,6 +210,18 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
     }
 
     /**
+     * Shut the federation down on request of its administration (for instance by a remote
+     * client), and release the driver, so that a process that serves the federation until its
+     * driver is released can end.
+     */
+    public void stopReplicators(String[] replicatorIds, boolean wait) {
+        shutdown(replicatorIds, wait);
+        if (driver != null) {
+            driver.reset();
+        }
+    }
+
+    /**
      * Close the federation at once, without a final checkpoint. A non-null cause is reported to
      * the driver as the failure that ended the federation.
      */
@@ -222,7 +234,7 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
         }
         try {
             stopListening();
-            closeReceivers();
+            closeReceivers(true);
             releaseResources();
         } finally {
             if (cause != null && driver != null) {
@@ -301,13 +313,19 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
         }
     }
 
-    private void closeReceivers() {
-        List<RemoteRequestReceiver> all;
+    /**
+     * Close the connections of the remote clients. The receiver that requested a shutdown keeps
+     * its connection, so that it can report the result; it ends after that request.
+     */
+    private void closeReceivers(boolean all) {
+        List<RemoteRequestReceiver> current;
         synchronized (receivers) {
-            all = new ArrayList<RemoteRequestReceiver>(receivers);
+            current = new ArrayList<RemoteRequestReceiver>(receivers);
         }
-        for (RemoteRequestReceiver receiver : all) {
-            receiver.closeForcibly();
+        for (RemoteRequestReceiver receiver : current) {
+            if (all || !receiver.isCurrentThread()) {
+                receiver.closeForcibly();
+            }
         }
     }
 

@@ -235,7 +235,7 @@ public abstract class AbstractIndex
 	final public void insertKey( final PostingNode iter, final long id, final int textLength )
 	{
 		// textLength is 0 when the two-argument overload is used.
-		getActiveIndex().updateKey( iter, id, textLength, isUnique() );
+		getActiveIndex().insertWithUniqueCheck( iter, id, textLength, isUnique() );
 	}
 
 	/** Remove keys and values from the index */

@@ -9,7 +9,7 @@ public abstract class AbstractNodeLookup extends AbstractIndex {
         return node.getOid();
     }
     @Override
-    public Node3 lookupNode(long value, int lockType) {
+    public Node3 loadNode(long value, int lockType) {
         return Node3.nodeById(getSession(), value);
     }
     public abstract Updater createUpdater(Node3 top, boolean add);

@@ -44,7 +44,7 @@ public abstract class AbstractPositionalScorer extends PhraseScorer implements I
      * live matches. Calling again before nextPosition keeps the pending position. Returns false
      * only when both sources are exhausted.
      */
-    public boolean prepareNextPosition() {
+    public boolean hasNextPosition() {
         if (currentPosition == -1) {
             if (positionalInfos.hasPositionInfo()) {
                 PositionalInfoStore.PositionalInfo positionInfo = positionalInfos.nextPositionInfo();
@@ -83,14 +83,14 @@ public abstract class AbstractPositionalScorer extends PhraseScorer implements I
         return fromPositionInfo ? matchLength : getFallbackMatchLength();
     }
 
-    public int getPositionCount() {
+    public int getOffset() {
         return fromPositionInfo ? startPositions.length : countPositions();
     }
 
     /**
-     * positions must hold at least getPositionCount() entries.
+     * positions must hold at least getOffset() entries.
      */
-    public void copyStartPositions(int[] positions) {
+    public void setStarts(int[] positions) {
         if (fromPositionInfo) {
             System.arraycopy(startPositions, 0, positions, 0, startPositions.length);
         } else {
@@ -98,7 +98,7 @@ public abstract class AbstractPositionalScorer extends PhraseScorer implements I
         }
     }
 
-    public void copyEndPositions(int[] positions) {
+    public void setEnds(int[] positions) {
         if (fromPositionInfo) {
             System.arraycopy(endPositions, 0, positions, 0, endPositions.length);
         } else {

@@ -285,14 +285,14 @@ public abstract class AbstractSegment {
     if (!temp) {
       DatabaseServer server = session.getStorage();
       long superId = getSuperPageId();
-      Page2 superPage = session.getPageCache().getPageForUpdate(server, superId);
+      Page2 superPage = session.getBufferPool().getPageForUpdate(server, superId);
       // Write-ahead order: the log is flushed up to the record's LSN before the page reaches disk,
       // and only then is the page stamped with that LSN. Temporary segments write nothing.
-      long lsn = SuperPageLogRecord.write(session, superId);
-      session.getLog().flush(lsn);
+      long lsn = PageRedoLogRecord.createRecord(session, superId);
+      session.getLogManager().flushTo(lsn);
       byte[] superData = superPage.getData();
       writePage(superId, superData);
-      superPage.setLSN(lsn);
+      superPage.setPageLsn(lsn);
       superPage.release(server);
     }
   }
@@ -308,15 +308,15 @@ public abstract class AbstractSegment {
     assert (superId == getSuperPageId());
     assert (lsn != 0);
     DatabaseServer server = session.getStorage();
-    Page2 superPage = session.getPageCache().getPageForRedo(server, superId, lsn);
-    long pageLSN = superPage.getLSN();
+    Page2 superPage = session.getBufferPool().getPageForRedo(server, superId, lsn);
+    long pageLSN = superPage.getPageLsn();
     assert (pageLSN != 0);
     // The page is rewritten only when the record is newer than the page. This makes replaying the
     // same record harmless.
     if (lsn > pageLSN) {
       byte[] superData = superPage.getData();
       writePage(superId, superData);
-      superPage.setLSN(lsn);
+      superPage.setPageLsn(lsn);
     }
     superPage.release(server);
   }
@@ -617,7 +617,7 @@ public abstract class AbstractSegment {
     // state drops the cached pages of each file and then closes the file.
     if (newState == SegmentState.DETACH_POINT || newState == SegmentState.DETACHED) {
       for (DataFile datafile : getDatafiles()) {
-        getServer().getBufferPool().invalidateFile(datafile.getFileId());
+        getServer().getBufferPool().removeFile(datafile.getFileId());
         getDatabase().getServer().closeDataFile(datafile);
       }
     }

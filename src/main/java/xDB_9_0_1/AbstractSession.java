@@ -481,7 +481,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
     assert !pageImpl.isQueued();
 
     // Temporary pages never enter pendingPages, so flushPendingPages never flushes them.
-    if (!isTemporaryPageId(pageImpl.getPageNo())) {
+    if (!isTemporaryPageId(pageImpl.getPageId())) {
       this.pendingPages.append(pageImpl);
     }
 

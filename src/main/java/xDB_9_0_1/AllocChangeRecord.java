@@ -4,7 +4,7 @@ package xDB_9_0_1;
  * Log record for a change of a page's allocation.
  * 
  */
-public final class AllocChangeRecord extends LogRecordType {
+public final class AllocChangeRecord extends LogRecord {
 
     /**
      * The type 10 and the offsets 24 and 31 must match getType and the reads in redo.
@@ -12,7 +12,7 @@ public final class AllocChangeRecord extends LogRecordType {
     public static long logAllocChange(ServerSession session, long pageid, long superId, long oldAlloc, long prevLSN) {
         byte[] record = session.getRecordBuffer(26 + 12);
         writeType(record, 10);
-        writePrevLsn(record, prevLSN);
+        writePrevLSN(record, prevLSN);
         writePageId(record, pageid);
         Page.writeLong7(record, 24, superId);
         Page.writeLong7(record, 31, oldAlloc);

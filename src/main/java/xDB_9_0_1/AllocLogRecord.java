@@ -3,16 +3,16 @@ package xDB_9_0_1;
 /**
  * Log record that stores an allocation id and an offset.
  */
-public final class AllocLogRecord extends LogRecordBase {
+public final class AllocLogRecord extends LogRecord {
 
     /**
      * Layout: type at byte 0, prevLSN at bytes 9 to 16, the leaf page id as seven bytes at 24, and
      * pageNo as a short at 31, so the record is 31 + 2 = 33 bytes long.
      */
-    public static long logAllocation(Session transaction, long aiLeafPageId, int pageNo, long prevLSN) {
+    public static long logAllocation(ServerSession transaction, long aiLeafPageId, int pageNo, long prevLSN) {
         byte[] logRecord = transaction.getRecordBuffer(33);
-        LogRecord2.writeType(logRecord, 12);
-        LogRecord2.writePrevLSN(logRecord, prevLSN);
+        writeType(logRecord, 12);
+        writePrevLSN(logRecord, prevLSN);
         writePageId(logRecord, aiLeafPageId);
         Page.writeLong7(logRecord, 24, aiLeafPageId);
         Page.writeShort(logRecord, 31, pageNo);
@@ -28,7 +28,7 @@ public final class AllocLogRecord extends LogRecordBase {
     }
 
     @Override
-    public void redoPage(Session transaction, byte[] logRecord, long logRecordLsn, final long pageId) {
+    public void redo(ServerSession transaction, byte[] logRecord, long logRecordLsn, final long pageId) {
         // These offsets must match those used in logAllocation.
         long aiLeafPageId = Page.readLong7(logRecord, 24);
         int pageNo = Page.readShort(logRecord, 31);

@@ -9,7 +9,7 @@ public final class AllocationRecord extends LogRecord {
 	public static long logAllocation(ServerSession session, long pageid, long allocId, int allocOffset) {
 		byte[] record = session.getRecordBuffer(33);
 		writeType(record, 7);
-		writePrevLsn(record, session.getRecentLsn());
+		writePrevLSN(record, session.getRecentLsn());
 		writePageId(record, pageid);
 		Page.writeLong7(record, 24, allocId);
 		Page.writeShort(record, 31, allocOffset);

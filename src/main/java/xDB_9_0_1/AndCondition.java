@@ -8,7 +8,7 @@ public class AndCondition extends BinaryCondition {
 	}
 
 	public boolean canUseIndex() {
-		return getLeft().isIndexable() && getRight().isIndexable();
+		return getLeft().isLeaf() && getRight().isLeaf();
 	}
 
 	@Override
@@ -17,7 +17,7 @@ public class AndCondition extends BinaryCondition {
 	}
 
 	@Override
-	public AndCondition asAndCondition() {
+	public AndCondition asLocation() {
 		return this;
 	}
 
@@ -27,28 +27,28 @@ public class AndCondition extends BinaryCondition {
 	}
 
 	@Override
-	public boolean containsNegation() {
+	public boolean hasNegatedDescendant() {
 		// True if this node or any descendant is negated.
 		if(isNegated())
 			return true;
-		if(getLeft().containsNegation())
+		if(getLeft().hasNegatedDescendant())
 			return true;
-		if(getRight().containsNegation())
+		if(getRight().hasNegatedDescendant())
 			return true;
 
 		return false;
 	}
 
 	@Override
-	public void collectConditions(List<QueryCondition> conditions) {
+	public void addSortable(List<QueryCondition> conditions) {
 		// Nested ands flatten into one list of conditions only when neither child is negated.
 		// Otherwise the base implementation takes this node as a whole.
 		if(getLeft().isNegated() || getRight().isNegated()) {
 			// if anything is negated, we cant flatten the contents of an and
-			super.collectConditions(conditions);
+			super.addSortable(conditions);
 		} else {
-			getLeft().collectConditions(conditions);
-			getRight().collectConditions(conditions);
+			getLeft().addSortable(conditions);
+			getRight().addSortable(conditions);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class AndCondition extends BinaryCondition {
 	public QueryCondition registerIn(IndexPlan keyList) {
 		// The left side starts the index lookup and the right side bounds its range.
 		QueryCondition startLookupStep = getLeft();
-		LeafNode endLookupStep = getRight().asSteps();
+		ValuePredicate endLookupStep = getRight().asSteps();
 		keyList.addLookupStep(startLookupStep);
 		keyList.setRangeLimit(endLookupStep);
 		return startLookupStep;
@@ -64,7 +64,7 @@ public class AndCondition extends BinaryCondition {
 
 	private QueryCondition optimizeLeaves(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText, Predicate3[] preds, PlanVisitor polnDebug,
 			PageCacheProvider queryPlanDebug) {
-		LeafNode leftLeaf = getLeft().asSteps();
+		ValuePredicate leftLeaf = getLeft().asSteps();
 		boolean descending;
 		// The left leaf's comparison direction sets the range direction. A leaf that is neither
 		// ascending nor descending yields no index plan.
@@ -76,7 +76,7 @@ public class AndCondition extends BinaryCondition {
 			return null; // neither descending nor ascending
 		}
 
-		LeafNode rightLeaf = getRight().asSteps();
+		ValuePredicate rightLeaf = getRight().asSteps();
 
 		// Both leaves must match the index before they are merged; null means no index
 		// optimization.

@@ -259,7 +259,7 @@ public final class AstRewriter {
         return sub;
     }
 
-    private static boolean usesVar(final XQueryAst ast, final NameEntry var) {
+    static boolean usesVar(final XQueryAst ast, final NameEntry var) {
         if (ast.getType() == 166 && ast.leftOperand == var) {
             return true;
         }

@@ -19,7 +19,7 @@ public final class AttributePredicate extends ExistsCondition {
     }
 
     @Override
-    public QueryCondition filter(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText,
+    public QueryCondition createOptimized(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText,
             Predicate3[] preds, boolean fromSlashSlash, PlanVisitor polnDebug, PageCacheProvider queryPlanDebug) {
         // Keeps this predicate only for subtype 7 against a present attribute index whose spec
         // matches it. Otherwise null is returned.
@@ -30,7 +30,7 @@ public final class AttributePredicate extends ExistsCondition {
     }
 
     @Override
-    public double score(EvalContext result, Item node, NodeStep step, int contextPosition) {
+    public double evaluateNumber(EvalContext result, Item node, NodeStep step, int contextPosition) {
         // Score is 1.0 once any attribute of an element node matches, and -1.0 for non-elements or
         // when nothing matches.
         double score;
@@ -42,8 +42,8 @@ public final class AttributePredicate extends ExistsCondition {
                 if (step != null) {
                     matcher.resolveCodes(node);
                 }
-                NativeElementNode el_node = (NativeElementNode) node.getNode();
-                for (AttributeNode2 attr = el_node.getFirstAttribute(); attr != null; attr = attr.getNextAttribute()) {
+                ElementNode el_node = (ElementNode) node.getNode();
+                for (AttributeNode2 attr = el_node.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
                     if (matcher.matchesNode(attr)) {
                         score = 1.0D;
                         break;
@@ -57,7 +57,7 @@ public final class AttributePredicate extends ExistsCondition {
     }
 
     @Override
-    public void print(PrintWriter printStream, boolean fromStep) {
+    public void printBody(PrintWriter printStream, boolean fromStep) {
         // Prints nothing when there is no QName.
         if (getQName() != null) {
             printStream.print('@');

@@ -1,18 +1,18 @@
 package xDB_9_0_1;
 
-public final class BTreeCreateRecord extends LogRecordType {
+public final class BTreeCreateRecord extends LogRecord {
 
     /**
      * Create a record for "create B-Tree structure" operation.
      */
     public static long createRecord(ServerSession session, long pageid, int valuesize, int options, long prevLSN) {
-        byte[] record = session.newRecord(29);
+        byte[] record = session.getRecordBuffer(29);
         writeType(record, 18);
         writePrevLSN(record, prevLSN);
         writePageId(record, pageid);
         Page.writeByte(record, 24, valuesize);
         Page.writeInt(record, 25, options);
-        return session.log(record, 29);
+        return session.logRecord(record, 29);
     }
 
     @Override

@@ -76,7 +76,7 @@ public final class BTreeIndex extends AbstractIndex {
 
     @Override
     public long getRootPageValue() {
-        return this.getIndex().getRootPageValue();
+        return this.getIndex().getEntryCount();
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class BTreeIndex extends AbstractIndex {
         // distinct objects are encoded twice.
         byte[] endValue = (start == end) ? startValue : this.encodeKey(end);
 
-        BTreeIterator iterator = this.getIndex().scan(startValue, endValue, startPrefix, endPrefix, exclusiveStart, exclusiveEnd, descending);
+        BTreeIterator iterator = this.getIndex().iterate(startValue, endValue, startPrefix, endPrefix, exclusiveStart, exclusiveEnd, descending);
 
         // This wraps the raw iterator so that callers receive decoded keys instead of byte arrays.
         return new ConcurrentIndexKeyIterator(iterator);
@@ -95,7 +95,7 @@ public final class BTreeIndex extends AbstractIndex {
     @Override
     public IndexEntry2 lockKey(Object key, int lockType) {
         byte[] startValue = this.encodeKey(key);
-        return this.getIndex().lockKey(startValue, lockType);
+        return this.getIndex().lookup(startValue, lockType);
     }
 
     @Override
@@ -107,7 +107,7 @@ public final class BTreeIndex extends AbstractIndex {
 
     @Override
     public long lock2(int lockType, long timeout) {
-        return this.getIndex().lock(lockType, timeout);
+        return this.getIndex().getPageId(lockType, timeout);
     }
 
     @Override
@@ -195,7 +195,7 @@ public final class BTreeIndex extends AbstractIndex {
         getAuthorityNode().lock(1);
 
         // The old pages are dropped only after the lock is held.
-        getIndex().dropPages();
+        getIndex().compact();
 
         AbstractSession session = getSession();
         Segment segment = getSegmentNode();
@@ -208,7 +208,7 @@ public final class BTreeIndex extends AbstractIndex {
 
     @Override
     public void updateStatistics() {
-        long[] statistics = getIndex().getStatistics();
+        long[] statistics = getIndex().getFreePages();
 
         setFirstStatistic(statistics[0]);
         setSecondStatistic(statistics[1]);
@@ -225,7 +225,7 @@ public final class BTreeIndex extends AbstractIndex {
      */
     @Override
     public void clear() {
-        this.getIndex().dropPages();
+        this.getIndex().compact();
 
         // Remove all loaded instances
         KeyTypeNode child = getFirstKeyType();
@@ -264,17 +264,17 @@ public final class BTreeIndex extends AbstractIndex {
 
     @Override
     public long getFirstPage() {
-        return this.getIndex().getFirstPage();
+        return this.getIndex().getDepth();
     }
 
     @Override
     public long getLastPage() {
-        return this.getIndex().getLastPage();
+        return this.getIndex().getLeafCount();
     }
 
     @Override
     public void setId(long id) {
-        this.getIndex().setId(id);
+        this.getIndex().setRoot(id);
     }
 
     @Override

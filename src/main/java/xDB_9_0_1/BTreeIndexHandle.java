@@ -16,22 +16,22 @@ public final class BTreeIndexHandle extends BTree2 {
 	}
 
 	@Override
-	public void addKey(byte[] searchKey) {
+	public void insert(byte[] searchKey) {
 		session.addKey(rootPage, searchKey);
 	}
 
 	@Override
-	public void removeKey(byte[] searchKey) {
+	public void remove(byte[] searchKey) {
 		session.removeKey(rootPage, searchKey);
 	}
 
 	@Override
-	public long getKeyCount() {
+	public long getEntryCount() {
 		return session.getKeyCount(rootPage);
 	}
 
 	@Override
-	public BTreeIterator openKeyIterator(byte start[], byte end[], boolean startPrefix, boolean endPrefix, boolean startExclusive, boolean endExclusive, boolean descending) {
+	public BTreeIterator iterate(byte start[], byte end[], boolean startPrefix, boolean endPrefix, boolean startExclusive, boolean endExclusive, boolean descending) {
 		// The iterator holds the end bound and direction. It is built first so the session can
 		// position it at the start bound and fill it. Later batches come through nextBatch.
 		BTreeIterator iterator = new BTreeIterator(session, rootPage, end, endPrefix, endExclusive, descending);
@@ -40,27 +40,27 @@ public final class BTreeIndexHandle extends BTree2 {
 	}
 
 	@Override
-	public void nextBatch(BTreeIterator iterator) {
+	public void close(BTreeIterator iterator) {
 		session.nextIteratorBatch(iterator);
 	}
 
 	@Override
-	public IndexEntry2 lookupKey(byte[] key, int lockType) {
+	public IndexEntry2 lookup(byte[] key, int lockType) {
 		return session.lookupKey(rootPage, key, lockType);
 	}
 
 	@Override
-	public IndexResult searchFullText(List<Integer> keyTypeList, Query query, List<?> fixedKeys, int ftiIndex, long numberOfIndexedValues) {
+	public IndexResult query(List<Integer> keyTypeList, Query query, List<?> fixedKeys, int ftiIndex, long numberOfIndexedValues) {
 		return session.searchFullText(rootPage, keyTypeList, query, fixedKeys, ftiIndex, numberOfIndexedValues);
 	}
 
 	@Override
-	public long acquireLock(int lockType, long timeout) {
+	public long getPageId(int lockType, long timeout) {
 		return session.acquireLock(rootPage, lockType, timeout);
 	}
 
 	@Override
-	public long[] getIndexStatistics() {
+	public long[] getFreePages() {
 		return session.getIndexStatistics(rootPage);
 	}
 
@@ -71,22 +71,22 @@ public final class BTreeIndexHandle extends BTree2 {
 	}
 
 	@Override
-	public void clearIndex() {
+	public void compact() {
 		session.clearIndex(rootPage);
 	}
 
 	@Override
-	public long getFirstKey() {
+	public long getDepth() {
 		return session.getFirstKey(rootPage);
 	}
 
 	@Override
-	public long getLastKey() {
+	public long getLeafCount() {
 		return session.getLastKey(rootPage);
 	}
 
 	@Override
-	public void removeValue(long id) {
+	public void setRoot(long id) {
 		session.removeValue(rootPage, id);
 	}
 }

@@ -11,10 +11,10 @@ public final class BTreeSplitRecord extends LogRecord
         // The buffer comes from the session and must hold RECORD_SIZE bytes.
         byte[] buffer = session.getRecordBuffer(RECORD_SIZE);
     
-        setType(buffer, 33);
-        setLsn(buffer, session.getRecentLsn());
-        setParentPage(buffer, page);
-        setRootPage(buffer, rootpage);
+        writeType(buffer, 33);
+        writePrevLSN(buffer, session.getRecentLsn());
+        writePageId(buffer, page);
+        writeRootPage(buffer, rootpage);
         
         Page.writeShort(buffer, 31, slot);
         Page.writeLong7(buffer, 33, leftpage);

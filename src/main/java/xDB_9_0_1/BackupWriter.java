@@ -87,7 +87,7 @@ public final class BackupWriter {
         }
 
         // backup datafiles
-        CheckpointLSNs checkpointData = server.getLogManager().getCheckpointLSNs();
+        CheckpointLSNs checkpointData = server.getLogManager().getCheckpointState();
         config.writeBootstrapHeader(database, segments, checkpointData.getCheckpointLSN());
         config.backupFileList(files);
         config.backupIndexes(externalIndexSet);
@@ -102,7 +102,7 @@ public final class BackupWriter {
         long firstLogLSN;
         if ((options & 1) == 0) {
             // get checkpoint info
-            CheckpointLSNs checkpointData = server.getLogManager().getCheckpointLSNs();
+            CheckpointLSNs checkpointData = server.getLogManager().getCheckpointState();
             config.writeLogHeader(false, checkpointData.getCheckpointLSN());
             config.backupFiles();
             config.backupPlugins();
@@ -137,14 +137,14 @@ public final class BackupWriter {
         if ((options & 4) == 0) {
             if ((options & 2) == 0) {
                 long oldestUndoLSN = server.getCurrentLsn();
-                CheckpointLSNs checkpointData = server.getLogManager().getCheckpointLSNs();
+                CheckpointLSNs checkpointData = server.getLogManager().getCheckpointState();
                 long onlineLSN = Math.min(checkpointData.getSystemRedoLSN(), oldestUndoLSN);
 
                 long truncateLSN = Math.min(onlineLSN, lastLogLSN);
 
-                server.getLogManager().truncateLog(truncateLSN);
+                server.getLogManager().deleteOldLogFiles(truncateLSN);
             }
-            server.getLogManager().setBackupLSN(lastLogLSN);
+            server.getLogManager().writeCheckpointLSN(lastLogLSN);
         }
     }
 
@@ -580,7 +580,7 @@ public final class BackupWriter {
             int fileno = header.readInt();
             long offset = header.readLong();
             long length = header.readLong();
-            String name = LogManager.getLogFileName(fileno);
+            String name = LogFiles.fileName(fileno);
             File file = new File(logDir, name);
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
             try {
@@ -1200,13 +1200,13 @@ public final class BackupWriter {
             long start = firstLogLSN & ~pagesize;
 //			If the last LSN lies just past a page start, end at that page start, else round up to the next page boundary
             long end = ((lastLogLSN & pagesize) == 8) ? lastLogLSN - 8 : (lastLogLSN + pagesize) & ~pagesize;
-            int startfile = LogManager.getFileNumber(start);
-            int endfile = LogManager.getFileNumber(end);
+            int startfile = LogFiles.fileNumberOf(start);
+            int endfile = LogFiles.fileNumberOf(end);
             for (int fileno = startfile; fileno <= endfile; fileno++) {
                 RandomAccessFile raf = server.getLogManager().openLogFile(fileno);
                 try {
-                    long offset = fileno == startfile ? LogManager.getFileOffset(start) : 0;
-                    long endoff = fileno == endfile ? LogManager.getFileOffset(end) : raf.length();
+                    long offset = fileno == startfile ? LogFiles.offsetOf(start) : 0;
+                    long endoff = fileno == endfile ? LogFiles.offsetOf(end) : raf.length();
                     long length = endoff - offset;
                     if (length > 0) {
                         writeLogPage(fileno, raf, offset, length);

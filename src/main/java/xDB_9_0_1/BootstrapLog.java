@@ -216,14 +216,14 @@ public final class BootstrapLog
         case 3: {
             // attach segment record
             Database2 database = server.getDatabase(databaseName);
-            AbstractSegment segment = database.getSegment(segmentName);
+            AbstractSegment segment = database.getSegmentById(segmentName);
             String path = filePath;
             // The mapper may move file paths on replay. Without one, the logged path is used as
             // is.
             if (mapper != null) {
                 path = mapper.getPath(path, databaseName, segmentName);
             }
-            segment.addFile(path, number);
+            segment.redoCreateDatafile(path, number);
             break;
         }
         case 4: {
@@ -242,11 +242,11 @@ public final class BootstrapLog
             if (database == null) {
                 break;
             }
-            AbstractSegment segment = database.getSegment(segmentName);
+            AbstractSegment segment = database.getSegmentById(segmentName);
             if (segment == null) {
                 break;
             }
-            segment.close(true);
+            segment.removeSegment(true);
             break;
         }
         case 6: {
@@ -287,49 +287,49 @@ public final class BootstrapLog
         case 11: // activate segment
         {
             Database2 database = server.getDatabase(databaseName);
-            AbstractSegment segment = database.getSegment(segmentName);
-            segment.setActive(true, true);
+            AbstractSegment segment = database.getSegmentById(segmentName);
+            segment.setDetached(true, true);
             break;
         }
         case 12: // deactivate segment
         {
             Database2 database = server.getDatabase(databaseName);
-            AbstractSegment segment = database.getSegment(segmentName);
-            segment.setActive(false, true);
+            AbstractSegment segment = database.getSegmentById(segmentName);
+            segment.setDetached(false, true);
             break;
         }
         case 13: // lock segment
         {
             Database2 database = server.getDatabase(databaseName);
-            AbstractSegment segment = database.getSegment(segmentName);
-            segment.lock(true);
+            AbstractSegment segment = database.getSegmentById(segmentName);
+            segment.setReadOnly(true);
             break;
         }
         case 14: // unlock segment
         {
             Database2 database = server.getDatabase(databaseName);
-            AbstractSegment segment = database.getSegment(segmentName);
-            segment.unlock(true);
+            AbstractSegment segment = database.getSegmentById(segmentName);
+            segment.setReadWrite(true);
             break;
         }
         case 15: // non detachable segment
         {
             Database2 database = server.getDatabase(databaseName);
-            AbstractSegment segment = database.getSegment(segmentName);
+            AbstractSegment segment = database.getSegmentById(segmentName);
             segment.setUsage(MinetraSegmentIf.SegmentUsage.NON_DETACHABLE, true);
             break;
         }
         case 16: // detachable segment
         {
             Database2 database = server.getDatabase(databaseName);
-            AbstractSegment segment = database.getSegment(segmentName);
+            AbstractSegment segment = database.getSegmentById(segmentName);
             segment.setUsage(MinetraSegmentIf.SegmentUsage.DETACHABLE, true);
             break;
         }
         case 17: // unused segment
         {
             Database2 database = server.getDatabase(databaseName);
-            AbstractSegment segment = database.getSegment(segmentName);
+            AbstractSegment segment = database.getSegmentById(segmentName);
             segment.setUsage(MinetraSegmentIf.SegmentUsage.UNUSED, true);
             break;
         }

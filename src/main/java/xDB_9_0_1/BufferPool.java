@@ -1,7 +1,5 @@
 package xDB_9_0_1;
 
-import com.minetra.error.MinetraException;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -33,9 +31,6 @@ public final class BufferPool {
 
     /** True while writes to the data files are suspended. */
     private boolean diskWritesSuspended;
-
-    /** The checkpoint LSN before the last completed checkpoint. */
-    private long lastCheckpointLsn;
 
     @Statistic(name = "buffer pool hits", index = 0)
     private long hits;
@@ -256,12 +251,20 @@ public final class BufferPool {
 
     /** Called when a checkpoint was written; the LSN is that of the previous checkpoint. */
     public synchronized void checkpointCompleted(long previousCheckpointLsn) {
-        this.lastCheckpointLsn = previousCheckpointLsn;
         trim();
     }
 
-    public synchronized long getLastCheckpointLsn() {
-        return lastCheckpointLsn;
+    /**
+     * Called on a replica when a checkpoint record of the master was redone: the frames changed
+     * before the checkpoint's redo LSN are written, so that the replica's data files are as
+     * recent as the checkpoint says.
+     */
+    public synchronized void setRedoLsn(long redoLsn) {
+        for (Page2 frame : new ArrayList<Page2>(frames.values())) {
+            if (frame.isDirty() && frame.getRecoveryLsn() < redoLsn) {
+                wash(frame);
+            }
+        }
     }
 
     /** Stops writes to the data files, after writing all dirty frames when flushCache is set. */
@@ -275,10 +278,6 @@ public final class BufferPool {
     public synchronized void resumeDiskWrites() {
         diskWritesSuspended = false;
         trim();
-    }
-
-    public synchronized boolean isDiskWritesSuspended() {
-        return diskWritesSuspended;
     }
 
     /**
@@ -300,17 +299,38 @@ public final class BufferPool {
         }
     }
 
+    /**
+     * Keeps the frame as the current one of a temporary page, changed in place; it is never
+     * written to disk nor dropped until the page is freed.
+     */
+    public synchronized void keepTemporary(long pageId, Page2 frame) {
+        if (frames.get(pageId) != frame) {
+            install(pageId, frame);
+        }
+        frame.markDirty(0L);
+    }
+
+    /** Drops the frame of a freed temporary page. */
+    public synchronized void dropTemporary(long pageId) {
+        frames.remove(pageId);
+    }
+
+    /** Drops the frames of a range of pages that are taken for new contents. */
+    public synchronized void claimPages(long firstPage, int numPages) {
+        for (int i = 0; i < numPages; i++) {
+            Page2 frame = frames.get(firstPage + i);
+            if (frame != null && frame.isUnpinned()) {
+                frames.remove(firstPage + i);
+            }
+        }
+    }
+
     /** Removes the frame from the pool, if it is the current one. */
     synchronized void evict(Page2 frame) {
         Long key = frame.getPageId();
         if (frames.get(key) == frame) {
             frames.remove(key);
         }
-    }
-
-    /** Drops every frame of the pool, e.g. after a restore. */
-    public synchronized void clear() {
-        frames.clear();
     }
 
     /** Drops clean, unused frames while the pool holds more than the cache size. */
@@ -333,18 +353,6 @@ public final class BufferPool {
         }
         for (Long id : drop) {
             frames.remove(id);
-        }
-    }
-
-    /** The number of frames in the pool. */
-    public synchronized int size() {
-        return frames.size();
-    }
-
-    /** Fails when the page is not in a data file of the server. */
-    void checkPage(long pageId) {
-        if (server != null && !AbstractSession.isTemporaryPageId(pageId) && server.getDataFile(pageId) == null) {
-            throw new MinetraException(2, "No file found for pageid " + Long.toHexString(pageId));
         }
     }
 }

@@ -16,9 +16,9 @@ public final class ChildLinkLogRecord extends TreeLogRecordHandler
 		// short at 31..32, and the size-tree flag at 33. redo and redoSegment read the same
 		// offsets.
 		byte[] record = session.getRecordBuffer(34);
-		setType(record, 53);
-		setPrevLsn(record, session.getRecentLsn());
-		setPageId(record, parent);
+		writeType(record, 53);
+		writePrevLSN(record, session.getRecentLsn());
+		writePageId(record, parent);
 		Page.writeLong7(record, 24, child);
 		Page.writeShort(record, 31, parentKeynum);
 		Page.writeByte(record, 33, isSizeTree ? 1 : 0);

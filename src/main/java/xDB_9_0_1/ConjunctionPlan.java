@@ -71,6 +71,14 @@ public final class ConjunctionPlan extends StepSequence {
         return super.optimize();
     }
     
+    /**
+     * The branches deliver their nodes one after the other, so the union is not in document order.
+     */
+    @Override
+    public boolean isOrdered() {
+        return false;
+    }
+
     @Override
     public  boolean isElementStep() {
         // True when there are no children.
@@ -83,7 +91,7 @@ public final class ConjunctionPlan extends StepSequence {
     }
 
     @Override
-    public Item fetchNextNode(PlanResult result, boolean hasNoWalker) {
+    public Item fetchNextNode(EvalContext result, boolean hasNoWalker) {
         while (true) {
             // Requires at least one child.
             StepSequence child = children.get(index);
@@ -119,7 +127,7 @@ public final class ConjunctionPlan extends StepSequence {
     }
 
     @Override
-    public void printTo(PrintWriter out, boolean fromStep) {
+    public void explain(PrintWriter out, boolean fromStep) {
         // Printed as "(c1,c2)" followed by the predicate and then the next step.
         out.print('(');
         boolean first = true;
@@ -129,23 +137,23 @@ public final class ConjunctionPlan extends StepSequence {
             } else {
                 out.print(',');
             }
-            child.printTo(out, fromStep);
+            child.explain(out, fromStep);
         }
         out.print(')');
 
         NodeReadAccess cond = getPredicate();
         if (cond != null) {
-            cond.print(out);
+            cond.printPredicate(out);
         }
 
         AxisStep next = getNextStep();
         if (next != null) {
-            next.printTo(out, true);
+            next.explain(out, true);
         }
     }
 
     @Override
-    public Element toXmlElement(Document document, Element parent) {
+    public Element appendElement(Document document, Element parent) {
         // Each child's count is written out and also summed into the total.
         int totalResultsSeen = 0;
         Element element = document.createElement("inodeor");
@@ -160,7 +168,7 @@ public final class ConjunctionPlan extends StepSequence {
             childElement.setAttribute("resultsseen", Integer.toString(resultsSeen[childCtr]));
             totalResultsSeen += resultsSeen[childCtr];
             StepSequence child = children.get(childCtr);
-            child.toXml(document, childElement);
+            child.writeTo(document, childElement);
         }
         element.setAttribute("totalresultsseen", Integer.toString(totalResultsSeen));
         return element;

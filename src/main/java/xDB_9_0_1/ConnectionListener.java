@@ -22,6 +22,7 @@ import java.util.logging.Logger;
  * <li>2 followed by an int: a data connection for the connection id that a session obtained with
  * request 39. The listener answers with one byte and keeps the socket until the session's
  * receiver takes it with {@link #getSocket(int)}.</li>
+ * <li>3: a replica of this federation, served by a ReplicationMaster.</li>
  * </ul>
  */
 public final class ConnectionListener
@@ -124,6 +125,12 @@ public final class ConnectionListener
                 out.flush();
                 break;
             }
+            case 3:
+                if (!(server instanceof DatabaseServer)) {
+                    throw new IOException("Only a local federation can be replicated");
+                }
+                new ReplicationMaster((DatabaseServer) server, socket).start();
+                break;
             default:
                 throw new IOException("Unknown connection type " + kind);
         }

@@ -105,7 +105,7 @@ public final class DataFileHandle extends FileBase
 	}
 
 	public void setMaxFileSize(long maxFileSize) {
-		file.setMaxFileSize(session, maxFileSize);
+		file.setMaxSize(session, maxFileSize);
 	}
 
 	public long getCurrentFileSize() {

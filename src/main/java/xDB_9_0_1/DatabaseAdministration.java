@@ -150,7 +150,7 @@ public final class DatabaseAdministration extends AdminBase
         // Requires the session to be closed, the reverse of createDatabase, which requires it
         // open.
         this.session.checkNotOpen();
-        this.getDatabaseManager().shutdown(replicatorIds, true);
+        this.getDatabaseManager().stopReplicators(replicatorIds, true);
     }
 
     /**

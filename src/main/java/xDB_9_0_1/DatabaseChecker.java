@@ -71,7 +71,7 @@ public class DatabaseChecker {
         final PageSet pageset = new PageSet();
         final DetachableSegment segref = (DetachableSegment)database.getDefaultSegment();
         final AbstractSegment segment = segref.getSegment();
-        pageset.firstPage = segment.getFirstDatafile().getFirstPage();
+        pageset.firstPage = segment.getFirstDatafile().getFirstPageId();
         pageset.dataPages = segment.getPageBits();
         return pageset;
     }
@@ -140,7 +140,7 @@ public class DatabaseChecker {
             }
         }
         // After the check the lock table must hold no entries.
-        final LockTable ownerCache = this.storage.getLockTable();
+        final PageOwnerMap ownerCache = this.storage.getLockTable();
         if (ownerCache.getNumEntries() != 0) {
             throw new MinetraException(2, "Owner cache not empty: " + ownerCache);
         }

@@ -56,7 +56,7 @@ public final class DatabaseServer extends AbstractDatabase {
     private final LockConfig lockConfig = new LockConfig();
     private final LatchTable pageMapper = new LatchTable();
     private final ReplicationState replicationState = new ReplicationState();
-    private final LogManager logManager;
+    private final LogFiles logManager;
     private final Checkpointer checkpointer;
     private final IndexCleaner cleaner;
     private final PageOwnerMap lockTable = new PageOwnerMap();
@@ -154,7 +154,7 @@ public final class DatabaseServer extends AbstractDatabase {
                 // record, so it does not need one.
                 initializeVersion();
                 transactionManager = new TransactionManager(this);
-                this.logManager = new LogManager(this, getFile(logPath), logId);
+                this.logManager = new LogFiles(this, getFile(logPath), logId);
                 checkpointer = new Checkpointer(this);
                 cleaner = new IndexCleaner(this);
 
@@ -162,7 +162,7 @@ public final class DatabaseServer extends AbstractDatabase {
                 getBufferPool().attach(this);
                 HashMap<Long, ServerSession> recoveryTransactions = new HashMap<>();
                 notifyRecoveryRedo(true);
-                long maxTransactionId = logManager.runRecovery(recoveryTransactions, mapper);
+                long maxTransactionId = logManager.recover(recoveryTransactions, mapper);
                 notifyRecoveryRedo(false);
                 // Seeds the manager with the highest transaction id found in the log, so new ids
                 // continue past the recovered ones.
@@ -197,13 +197,13 @@ public final class DatabaseServer extends AbstractDatabase {
                     }
 
                     // Store information about prepared transactions
-                    logManager.storePreparedTransactions(incompleteSessions);
-                    logManager.activate();
+                    logManager.endTransactions(incompleteSessions);
+                    logManager.startWriter();
                     cleaner.start();
                 }
                 checkpointer.start();
     
-                transactionManager.scheduleTasks(scheduler);
+                transactionManager.scheduleTimeouts(scheduler);
             }
             // The hook is registered only after everything else has succeeded.
             shutdownHook = new ShutdownHook(this);
@@ -488,10 +488,10 @@ public final class DatabaseServer extends AbstractDatabase {
 
             /* put new bootstrap information into the log and flush */
             if (logRecord != null) {
-                LogManager lm = getLogManager();
-                long lsn = lm.appendRecord(logRecord, logRecord.length);
-                lm.writeUpTo(lsn);
-                lm.syncUpTo(lsn);
+                LogFiles lm = getLogManager();
+                long lsn = lm.append(logRecord, logRecord.length);
+                lm.flushTo(lsn);
+                lm.sync();
             }
 
         } catch(Throwable t) {
@@ -664,7 +664,7 @@ public final class DatabaseServer extends AbstractDatabase {
      *
      * @return the log manager
      */
-    public LogManager getLogManager() {
+    public LogFiles getLogManager() {
         checkOpen();
         return logManager;
     }
@@ -1129,7 +1129,7 @@ public final class DatabaseServer extends AbstractDatabase {
      */
     public void removeDataFile(DataFile datafile) {
         assert Thread.holdsLock(getDatabaseMonitor());
-        int id = datafile.getId();
+        int id = datafile.getFileId();
         // The page manager drops the file before its slot is cleared. The slot may then be reused
         // by the next createDataFile.
         getBufferPool().removeFile(id);
@@ -1159,7 +1159,7 @@ public final class DatabaseServer extends AbstractDatabase {
             releaseLocks();
             dataFileCache.closeAll();
             if (logManager != null) {
-                logManager.close();
+                logManager.closeFiles();
             }
         } catch (IOException ioe) {
         }
@@ -1304,7 +1304,7 @@ public final class DatabaseServer extends AbstractDatabase {
         if (isReplica() && (slave = replicationSlave) != null) {
             return slave.getReplicationLsn();
         } else {
-            return getLogManager().getReplicationLsn();
+            return getLogManager().getHighWaterLSN();
         }
     }
 
@@ -1423,7 +1423,7 @@ public final class DatabaseServer extends AbstractDatabase {
             }
             transactionManager.terminate();
 
-            logManager.stop();
+            logManager.stopWriter();
             getBufferPool().flushAll();
             flushAllPlugins(); // flush all plugins prior to checkpoint.
             
@@ -1433,7 +1433,7 @@ public final class DatabaseServer extends AbstractDatabase {
             } else {
                 // Each named replicator must reach the final checkpoint LSN. A replicator with no
                 // attached master fails the shutdown with an IOException wrapped as 2006.
-                long lastCheckpointLSN = logManager.finalCheckpoint();
+                long lastCheckpointLSN = logManager.checkpoint();
                 if (replicatorIds != null) {
                     notifyReplicators(replicatorIds, lastCheckpointLSN);
                 }
@@ -1772,7 +1772,7 @@ public final class DatabaseServer extends AbstractDatabase {
         // and the cleaner started, the two steps the constructor skips for replicas.
         replicaMode = 0;
         replicationSlave = null;
-        getLogManager().activate();
+        getLogManager().startWriter();
         getCleaner().start();
 	}
 
@@ -1961,7 +1961,7 @@ public final class DatabaseServer extends AbstractDatabase {
 
     @Override
     public void setOnline(boolean value) {
-        logManager.setOnline(value);
+        logManager.setWriterEnabled(value);
     }
 
     @Override

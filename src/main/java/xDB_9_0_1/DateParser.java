@@ -103,6 +103,13 @@ public class DateParser
     return 31;
   }
   
+    /**
+   * Reports a token that does not match by throwing.
+   */
+  protected void mismatch(IntStream input, int ttype, BitSet follow) throws RecognitionException {
+    throw new org.antlr.runtime.MismatchedTokenException(ttype, input);
+  }
+
   /**
    * mismatch throws, so a wrong token aborts the parse instead of being skipped or inserted by
    * single-token recovery. The return is not reached.

@@ -42,7 +42,7 @@ public class DetachUtil extends SegmentStateStore {
      * DETACH_POINT and DETACHED entries must be present, since neither is null-checked.
      */
     private void applySegmentStates(AbstractSession session) {
-        Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap = (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getSegmentMap(session);
+        Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap = (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getLocal(session);
         if (segmentMap != null) {
             Collection<String> detachPointSet = segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT);
             Collection<String> detachedSet = segmentMap.get(MinetraSegmentIf.SegmentState.DETACHED);
@@ -68,18 +68,18 @@ public class DetachUtil extends SegmentStateStore {
     }
 
     @Override
-    public void onLockDowngrade(AbstractSession session, boolean downgradeLocks) {
+    public void onDowngradeLocks(AbstractSession session, boolean downgradeLocks) {
         applySegmentStates(session);
     }
 
     @Override
-    public void onCommit(AbstractSession session) {
+    public void onSessionClose(AbstractSession session) {
         applySegmentStates(session);
     }
 
     @Override
-    public void onAbort(AbstractSession session) {
-        Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap = (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getSegmentMap(session);
+    public void onSessionFlush(AbstractSession session) {
+        Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap = (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getLocal(session);
         if (segmentMap == null) {
             return;
         }

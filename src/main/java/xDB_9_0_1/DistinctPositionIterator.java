@@ -8,9 +8,9 @@ import java.util.NoSuchElementException;
  * Drops reference IDs equal to the one just returned, so consecutive duplicates collapse. A repeat
  * that is not adjacent still passes.
  */
-public final class DistinctPositionIterator implements PositionIterator {
+public final class DistinctPositionIterator implements SizedText {
 
-    private final PositionIterator source;
+    private final SizedText source;
     private Integer cachedTextLength;
     /**
      * Starts at 0, so a first reference ID of 0 counts as a repeat and is skipped.
@@ -19,18 +19,18 @@ public final class DistinctPositionIterator implements PositionIterator {
     private boolean hasPending;
     private long pendingPosition;
     
-    public DistinctPositionIterator(PositionIterator iterator) {
+    public DistinctPositionIterator(SizedText iterator) {
         this.source = iterator;
     }
 
-    public boolean hasNextPosition2() {
+    public boolean hasNext() {
         if (hasPending) {
             return true;
         }
-        while (source.hasNextPosition2()) {
+        while (source.hasNext()) {
             // Looking ahead consumes from the source. The ID waits in pendingPosition until
             // nextReferenceId.
-            pendingPosition = source.nextReferenceId();
+            pendingPosition = source.nextId();
             if (pendingPosition != lastPosition) {
                 hasPending = true;
                 return true;
@@ -39,8 +39,8 @@ public final class DistinctPositionIterator implements PositionIterator {
         return false;
     }
 
-    public long nextReferenceId() {
-        if (!hasNextPosition2()) {
+    public long nextId() {
+        if (!hasNext()) {
             throw new NoSuchElementException();
         }
         lastPosition = pendingPosition;
@@ -53,7 +53,7 @@ public final class DistinctPositionIterator implements PositionIterator {
         // After a look-ahead the source is on the next ID, so its text length no longer belongs to
         // the current one. Only the cached value is valid.
         if (hasPending && cachedTextLength == null) {
-            throw new MinetraException(2, "reference ID has changed to the next one, most likely due to call to hasNextPosition()");
+            throw new MinetraException(2, "reference ID has changed to the next one, most likely due to call to hasNext()");
         }
         if (cachedTextLength != null) {
             return cachedTextLength;    
@@ -61,22 +61,22 @@ public final class DistinctPositionIterator implements PositionIterator {
         return source.getTextLength();
     }
 
-    public boolean advanceOverText() {
+    public boolean hasNextPosition() {
         if (hasPending) {
             return false;
         }
-        if (source.advanceOverText()) {
+        if (source.hasNextPosition()) {
             return true;
         }
         // Cache the current ID's text length before the source moves on to peek at the next ID.
         cachedTextLength = source.getTextLength();
-        if (!source.hasNextPosition2()) {
+        if (!source.hasNext()) {
             return false;
         }
-        long value = source.nextReferenceId();
+        long value = source.nextId();
         // The same ID again: keep reading text within it.
         if (value == lastPosition) {
-            return source.advanceOverText();
+            return source.hasNextPosition();
         }
         hasPending = true;
         pendingPosition = value;

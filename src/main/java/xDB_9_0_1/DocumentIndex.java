@@ -73,7 +73,7 @@ public final class DocumentIndex extends AbstractIndex implements MinetraCCIndex
 
 
     @Override
-    public NodeRef getNodeRef(Object key, int lockMode) {
+    public IndexEntry2 getNodeRef(Object key, int lockMode) {
         return getKeyNodeMap().lookup(key, lockMode);
     }
 
@@ -153,14 +153,14 @@ public final class DocumentIndex extends AbstractIndex implements MinetraCCIndex
 
         Document2 droot = (Document2) document;
 
-        NodeRef nodeRef = numberToString.lookup(droot, 0);
+        IndexEntry2 nodeRef = numberToString.lookup(droot, 0);
         long lastModified = droot.getLastModified().getTime();
 
         // A stored time equal to the document's current last-modified time means the entries are
         // up to date. A different time means the old entries are removed before new ones are
         // written.
-        if (nodeRef != null && nodeRef.next()) {
-            if (lastModified == nodeRef.getValue()) {
+        if (nodeRef != null && nodeRef.hasNext()) {
+            if (lastModified == nodeRef.nextId()) {
                 return false; // nothing to do, document already indexed, and up-to-date, lastModified is equal
             } else { // if modified, remove document
                 removeDocument(document);
@@ -221,9 +221,9 @@ public final class DocumentIndex extends AbstractIndex implements MinetraCCIndex
             DocumentString stringkey = (DocumentString) cursor.next();
             if (!stringkey.document.equals(droot)) //filter on Document, skip other documents
                 break;
-            NodeRef ref = cursor.getCursor();
-            while (ref.next()) { // iterate string values of this document
-                long cookie = ref.getValue();
+            IndexEntry2 ref = cursor.getCursor();
+            while (ref.hasNext()) { // iterate string values of this document
+                long cookie = ref.nextId();
                 // Each node id stored under this document's key identifies one key-to-node entry
                 // to delete.
                 nodeToString.removeEntry(toKey(stringkey.string), cookie, 0); // remove entry from nodeToString

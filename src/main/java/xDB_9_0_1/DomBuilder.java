@@ -334,7 +334,7 @@ public class DomBuilder implements XMLDocumentHandler
         try {
             flushText();
             final Node3 parent = currentNode(true);
-            final ProcessingInstructionNode pi = document.createProcessingInstruction(target,
+            final Node3 pi = document.createProcessingInstruction(target,
                     data.toString());
             parent.appendChild(pi, false);
             applyNodeFilter(pi);

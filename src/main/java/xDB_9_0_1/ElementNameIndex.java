@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * Index of elements by their qualified name.
  */
-public class ElementNameIndex extends NodeIndex {
+public class ElementNameIndex extends AbstractNodeLookup {
 
   public ElementNameIndex(Page page,int slot) {
     super(page,slot);
@@ -15,7 +15,7 @@ public class ElementNameIndex extends NodeIndex {
    */
   public static ElementNameIndex create(AbstractNode context,String name,int options) {
     ElementNameIndex index = createIndex(context,5,name,options);
-    index.initialize(context,null);
+    index.initializeWithContext(context,null);
     return index;
   }
 
@@ -45,7 +45,7 @@ public class ElementNameIndex extends NodeIndex {
     }
 
     @Override
-    public void setDocument(Document2 document) {
+    public void startDocument(Document2 document) {
       table = document.getNamebase();
     }
 
@@ -68,14 +68,14 @@ public class ElementNameIndex extends NodeIndex {
    * @return the updater object
    */
   @Override
-  public Updater subtreeUpdater(final Node3 top,boolean add) {
+  public Updater createUpdater(final Node3 top,boolean add) {
     return new Modifier(add) {
       @Override
-      public void updateElement(ElementNode elem,int uricode,int localcode,DirectionOfModification direction,boolean isLibraryChildUpdate) {
+      public void startElement(ElementNode elem,int uricode,int localcode,DirectionOfModification direction,boolean isLibraryChildUpdate) {
         // Sidebranch modifications are not indexed; other directions add or remove the key
         // according to adding.
         if (direction!=DirectionOfModification.SIDEBRANCH)
-          ElementNameIndex.this.updateKey(new StringKey(qualifiedName(uricode,localcode)),NodeIds.idOf(elem),adding);
+          ElementNameIndex.this.updateKey(PostingKeyNode.of(qualifiedName(uricode,localcode)),nodeIdOf(elem),adding);
       }
     };
   }
@@ -84,19 +84,19 @@ public class ElementNameIndex extends NodeIndex {
    * Caching version.
    */
   @Override
-  public Updater cachingUpdater(PageCache cache) {
+  public Updater createPageUpdater(PageCache cache) {
     // This updater only adds entries, so it must never receive a sidebranch step, as the assert
     // requires.
     return new Modifier(true) {
 
-      private final CacheClient adder = ElementNameIndex.this.cacheAdder(cache);
+      private final CacheClient adder = ElementNameIndex.this.getKeyRange(cache);
 
       @Override
-      public void updateElement(ElementNode elem,int uricode,int localcode,DirectionOfModification direction,boolean isLibraryChildUpdate) {
+      public void startElement(ElementNode elem,int uricode,int localcode,DirectionOfModification direction,boolean isLibraryChildUpdate) {
         assert direction!=DirectionOfModification.SIDEBRANCH;
-        adder.set(
-          new StringKey(qualifiedName(uricode,localcode)),
-          NodeIds.idOf(elem)
+        adder.update(
+          PostingKeyNode.of(qualifiedName(uricode,localcode)),
+          nodeIdOf(elem),0
         );
       }
     };

@@ -16,6 +16,13 @@ import org.antlr.runtime.RecognizerSharedState;
  */
 public class EltDeclarationLexer extends Lexer {
 
+        /**
+     * Reports a token that does not match by throwing.
+     */
+    protected void mismatch(IntStream input, int ttype, BitSet follow) throws RecognitionException {
+        throw new org.antlr.runtime.MismatchedTokenException(ttype, input);
+    }
+
     /**
      * mismatch() reports by throwing, so a mismatched token becomes an exception instead of the
      * inherited single-token recovery. The null return is not reached.

@@ -13,7 +13,7 @@ public final class EmptyIterator implements IndexResult
         return false;
     }
     
-    public long nextValue() {
+    public long nextId() {
         throw new NoSuchElementException();
     }
     

@@ -16,6 +16,12 @@ public abstract class EvalContext extends ResultSequence {
     */
    private boolean cachedResult = true;
    private final StringCollation collator;
+   /**
+    * The index key whose nodes an index lookup of the plan delivers at present, and the number of
+    * key values it holds.
+    */
+   private Object currentKey;
+   private int currentKeyValueCount;
 
    public EvalContext(XQueryContext context, PathExpression pathExpr, Predicate3[] preds) {
       super(pathExpr.getInfo(), context);
@@ -101,6 +107,22 @@ public abstract class EvalContext extends ResultSequence {
     */
    public boolean isScoring() {
       return this.context.needsScore();
+   }
+
+   /**
+    * Records the index key whose nodes an index lookup is about to deliver.
+    */
+   public void add(Object key, int numIndexValues) {
+      this.currentKey = key;
+      this.currentKeyValueCount = numIndexValues;
+   }
+
+   public Object getCurrentKey() {
+      return this.currentKey;
+   }
+
+   public int getCurrentKeyValueCount() {
+      return this.currentKeyValueCount;
    }
 
    public XQueryStackTraceElementImpl getStaticInfo() {

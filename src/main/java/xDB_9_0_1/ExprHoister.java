@@ -133,7 +133,7 @@ public final class ExprHoister
 			 					continue;
 			 				}
 			 				XQueryAst source = ast.childAt(0);
-							if(GroupByRewriter.pathsEquivalent(child, source, null, null)){
+							if(ExprComparator.pathsEquivalent(child, source, null, null)){
 				 				letExpr = ast;
 		 						varAccess.leftOperand = letExpr.leftOperand;
 				 				varAccess.leftOperand.count++;

@@ -21,9 +21,9 @@ public final class ExprNodeFactory {
         return new AndCondition(leftChild, rightChild, negated);
     }
 
-    public static FunctionCall createFunctionCall(QueryCondition leftChild, QueryCondition rightChild,
+    public static OrCondition createFunctionCall(QueryCondition leftChild, QueryCondition rightChild,
             boolean negated) {
-        return new FunctionCall(leftChild, rightChild, negated);
+        return new OrCondition(leftChild, rightChild, negated);
     }
 
     // Root Path Step
@@ -69,7 +69,7 @@ public final class ExprNodeFactory {
         ValuePredicate xqftsNode = new ValuePredicate((short) 21, negated, metadatakey);
         xqftsNode.setSubtype(subtype);
         xqftsNode.setQName(qName);
-        xqftsNode.setSelectionPredicate(selPred);
+        xqftsNode.setSelectPredicate(selPred);
         xqftsNode.setOrderSpecIndex(orderSpecIndex);
         xqftsNode.setAscending(ascending);
         return xqftsNode;

@@ -81,7 +81,7 @@ public final class ExternalIndex extends PluginRecord
             // Without fixed keys, the full-text query is the only key.
             keyList = Collections.singletonList(ftq);
         }
-        IndexResult results = getSession().queryIndex(getPluginFactoryClassName(), getPluginName(), getNameOnPlugin(), keyList, query.getSortSpec());
+        IndexResult results = getSession().queryIndex(getPluginFactoryClassName(), getPluginName(), getNameOnPlugin(), keyList, query.isCalculateScores());
         // A plugin that returns null is treated as having no matches.
         if (results == null) 
         {
@@ -233,7 +233,7 @@ public final class ExternalIndex extends PluginRecord
     private static final class EmptyKeyIterator0 implements ResultCursor {
 
         @Override
-        public NodeRef getCursor() {
+        public IndexEntry2 getCursor() {
             throw new NoSuchElementException();
         }
 
@@ -249,7 +249,7 @@ public final class ExternalIndex extends PluginRecord
         
     }
     @Override
-    public NodeRef createCursor(Object fullkey, int newLockType) 
+    public IndexEntry2 createCursor(Object fullkey, int newLockType) 
     {
         IndexResult results = null;
         List<?> keyList;

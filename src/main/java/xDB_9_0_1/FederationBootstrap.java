@@ -112,7 +112,7 @@ public final class FederationBootstrap {
 			} catch(IOException e) {
 				throw new MinetraException(2006, e);
 			}
-			LogManager.createLog(resolvePath(bootstrapFilename,logDirectory),pageSize,logId);
+			LogFiles.create(resolvePath(bootstrapFilename,logDirectory),pageSize,logId);
 		} catch(RuntimeException t) {
 			bootstrapFile.delete();
 			throw t;

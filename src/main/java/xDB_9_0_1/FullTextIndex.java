@@ -16,7 +16,7 @@ import org.apache.lucene.analysis.TokenStream;
 /**
  * Full text index for the values of a given metadata key.
  */
-public class FullTextIndex extends IndexNode implements Index {
+public class FullTextIndex extends MetadataIndex implements Index {
 
 	private Analyzer analyzer;
 	
@@ -34,7 +34,7 @@ public class FullTextIndex extends IndexNode implements Index {
         options |= 0x4000000;
 		// Every index created here carries the 0x4000000 bit, so hasLegacyPositions is false for
 		// it; only indexes created without this bit report legacy positions.
-		FullTextIndex ix = IndexNode.newIndex(dn,
+		FullTextIndex ix = MetadataIndex.newIndex(dn,
 							10,
 							indexName,
 							options,
@@ -99,7 +99,7 @@ public class FullTextIndex extends IndexNode implements Index {
     }
 
     @Override
-    public FullTextIndexer getIndexSpec() {
+    public FullTextIndexer getSpecProvider() {
 		return new FullTextIndexer(this.getOptions(), this.getAnalyzerClassName());
 	}
 
@@ -130,7 +130,7 @@ public class FullTextIndex extends IndexNode implements Index {
 			final TokenStream ts = this.tokenize(value);
 			// position ends as the value returned by collect, counted from 0, and is passed along
 			// with the postings.
-			position = TokenPositions.collect(terms, ts, hasLegacyPositions, position);
+			position = TokenPositions.addTokens(terms, ts, hasLegacyPositions, position);
 
 			// split each term as needed, keeping its position
 			final boolean allowLeadingWildcard = this.getAllowLeadingWildcard();
@@ -154,20 +154,20 @@ public class FullTextIndex extends IndexNode implements Index {
 		if (creator == null) {
 			updatePostings(posting, nodeRef, position, add);
 		} else {
-			creator.addPostings(posting, nodeRef, position);
+			creator.update(posting, nodeRef, position);
 		}
 
     }
 
 	@Override
-	public void addValue(CacheClient creator,
+	public void registerEntry(CacheClient creator,
 						 String value,
 						 MetadataEntry entry) {
 		this.indexEntry(entry, value, creator, true);
 	}
 	
 	@Override
-	public void addEntry(MetadataEntry entry, boolean add) {
+	public void updateEntry(MetadataEntry entry, boolean add) {
 		String value = entry.getValue();
 		this.indexEntry(entry, value, null, add);
 	}
@@ -184,7 +184,7 @@ public class FullTextIndex extends IndexNode implements Index {
 	}
 
 	// Returns the result unchanged.
-	public Iterator<Item> filter(final Iterator<Item> result, final Query query) {
+	public Iterator<Item> wrapResults(final Iterator<Item> result, final Query query) {
 		return result;
 	}
 

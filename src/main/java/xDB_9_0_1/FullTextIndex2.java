@@ -224,7 +224,7 @@ public class FullTextIndex2 extends AbstractIndex implements Index
      * @param query
      *            ignored
      */
-    public Iterator<Item> filterResults( Iterator<Item> result, Query query )
+    public Iterator<Item> wrapResults( Iterator<Item> result, Query query )
     {
         return result;
     }
@@ -270,7 +270,7 @@ public class FullTextIndex2 extends AbstractIndex implements Index
         String s = super.toString();
         StringBuilder buf = new StringBuilder(s);
         buf.append(" [");
-        appendName(buf, getAnalyzerClassName());
+        appendQuoted(buf, getAnalyzerClassName());
         buf.append(']');
         return buf.toString();
     }
@@ -960,7 +960,7 @@ public class FullTextIndex2 extends AbstractIndex implements Index
             Node child = elem.getFirstChildNode();
             if (child != null)
             {
-                checkTextNode(child, this);
+                ValueIndex.checkTextNode(child, this);
             }
         }
     }
@@ -987,7 +987,7 @@ public class FullTextIndex2 extends AbstractIndex implements Index
 
         private void addTokens( TokenStream ts )
         {
-            position = TokenPositions.collectTerms(terms, ts, removeByValue, position);
+            position = TokenPositions.addTokens(terms, ts, removeByValue, position);
         }
 
         private void flush( Node3 elem, CacheClient creator, boolean add )
@@ -995,7 +995,7 @@ public class FullTextIndex2 extends AbstractIndex implements Index
             // non-empty document
             int textLength = position == 0 ? 1 : position;
             boolean allowLeadingWildcard = getAllowLeadingWildcard();
-            long indexValue = IndexValues.forNode(elem);
+            long indexValue = AbstractNodeLookup.nodeIdOf(elem);
 
             List<PositionedTerm> termSet = new ArrayList<PositionedTerm>();
             for (PositionedTerm tp : terms)

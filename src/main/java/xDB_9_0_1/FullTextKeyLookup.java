@@ -53,7 +53,7 @@ public final class FullTextKeyLookup implements NamedResolver {
      * Writes into the shared searchKey, so concurrent calls on one instance overwrite each other's
      * word.
      */
-    public TermIterator getNamedCollection(String name) {
+    public Collection2 getNamedCollection(String name) {
         this.searchKey.set(this.ftiIndexPosition, name);
         ContextHolder iterator = this.index.createScan(this.searchKey, this.searchKey, true, true, false, false, false);
         return new FullTextKeyLookup.FilteredKeyIterator(iterator);
@@ -124,7 +124,7 @@ public final class FullTextKeyLookup implements NamedResolver {
      * Yields each distinct word once, collapsing consecutive keys with the same word by comparing
      * against lastKey. A key read ahead is held in pendingKey while pending is true.
      */
-    private final class FilteredKeyIterator implements TermIterator {
+    private final class FilteredKeyIterator implements Collection2 {
         private final ContextHolder keyIterator;
         private boolean pending;
         private List<?> pendingKey;
@@ -169,7 +169,7 @@ public final class FullTextKeyLookup implements NamedResolver {
          * the current word and merges their cursors, then stops at the next word, which becomes
          * pending.
          */
-        public PlanNode getCursor() {
+        public PlanNode getDefinition() {
             if(this.pending) {
                 throw new IllegalStateException();
             } else {

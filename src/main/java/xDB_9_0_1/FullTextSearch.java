@@ -37,7 +37,7 @@ public final class FullTextSearch {
       // Parse errors become error 4001, with the query string as the message argument.
       throw new MinetraException(4001, pe, new Object[] {queryString});
     }
-    query.bind(context);
+    query.bindContext(context);
     return query;
   }
 
@@ -55,7 +55,7 @@ public final class FullTextSearch {
     catch (FtsParseException pe) {
       throw new MinetraException(4001, pe, new Object[] {queryString});
     }
-    query.bind(context);
+    query.bindContext(context);
     // A score of -1 means no match.
     return index.score(query) != -1;
   }
@@ -75,11 +75,11 @@ public final class FullTextSearch {
 
     // The leading-wildcard rewrite happens only when the index allows it.
     if (index.getAllowLeadingWildcard()) {
-      query = query.rewriteForLeadingWildcard();
+      query = query.rewrite();
     }
 
     final IndexResult iterator = index.search(query, fixedKeys, ftiIndex);
-    final boolean hasScore = query.isScoring();
+    final boolean hasScore = query.isCalculateScores();
 
     // A null search result gives an empty iterator.
     if (iterator == null)
@@ -95,7 +95,7 @@ public final class FullTextSearch {
         if (!hasNext())
           throw new NoSuchElementException();
 
-        long nodeId = iterator.nextValue();
+        long nodeId = iterator.nextId();
         // Results of a non-scoring query all get score 1.0.
         double score = 1.0;
         if (hasScore) {

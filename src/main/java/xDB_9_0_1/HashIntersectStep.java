@@ -25,7 +25,7 @@ public final class HashIntersectStep extends NodeReadAccess {
     }
 
     @Override
-    public double computeCost(StepResult result, Item node, NodeStep step) {
+    public double computeCost(EvalContext result, Item node, NodeStep step) {
         // The map is built once, from the result given on the first call, and is reused for every
         // later node. If a node appears twice in the lookup, its later score wins.
         if (scores == null) {
@@ -81,7 +81,7 @@ public final class HashIntersectStep extends NodeReadAccess {
     }
 
     @Override
-    public void toXml(Document document, Element parent) {
+    public void writeTo(Document document, Element parent) {
         Element element = document.createElement("inodeintersect");
         parent.appendChild(element);
         element.setAttribute("negated", Boolean.toString(negated));
@@ -90,7 +90,7 @@ public final class HashIntersectStep extends NodeReadAccess {
         element.setAttribute("resultsoutofmap", Integer.toString(resultsOutOfMap));
         element.setAttribute("resultsout", Integer.toString(resultsOut));
         element.setAttribute("resultsfiltered", Integer.toString(resultsFiltered));
-        setLookup.toXml(document, element);
+        setLookup.writeTo(document, element);
     }
 
     private final boolean negated;

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public final class HeadPageLogRecord extends LogRecordType2 {
+public final class HeadPageLogRecord extends AbstractRootLogRecord {
 
 	// record layout: 31 bytes, type 45, next head id at offset 24
 	public static long writeHeadRecord(ServerSession session, long headId, long nextHeadId,

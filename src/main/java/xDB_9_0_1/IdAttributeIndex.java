@@ -4,7 +4,7 @@ package xDB_9_0_1;
  * Index over ID-typed attributes, keyed by the attribute value and pointing at the owning
  * element's oid.
  */
-public class IdAttributeIndex extends BaseIndex {
+public class IdAttributeIndex extends AbstractNodeLookup {
     public IdAttributeIndex(Page page, int slot) {
         super(page, slot);
     }
@@ -12,7 +12,7 @@ public class IdAttributeIndex extends BaseIndex {
     public static IdAttributeIndex create(AbstractNode owner, String name, int options) {
         // Initialised with a null second argument to init.
         IdAttributeIndex idx = newIndex(owner, 8, name, options);
-        idx.init(owner, null);
+        idx.initializeWithContext(owner, null);
         return idx;
     }
 
@@ -38,9 +38,9 @@ public class IdAttributeIndex extends BaseIndex {
         return new Modifier(add) {
 
             @Override
-            public void modify(
+            public void attribute(
                     ElementNode element, int elementuricode, int elementlocalcode,
-                    AttributeNode attr, int attruricode, int attrlocalcode,
+                    AttributeNode2 attr, int attruricode, int attrlocalcode,
                     DirectionOfModification direction)
             {
                 boolean sidebranch = direction == DirectionOfModification.SIDEBRANCH;
@@ -53,23 +53,23 @@ public class IdAttributeIndex extends BaseIndex {
                         return;
                     
                     // Add the entry for the attribute being modified.
-                    addEntry(PostingList.of(attr.getValue()), NodeIds.getOid(element), adding);
+                    updateKey(PostingKeyNode.of(attr.getValue()), nodeIdOf(element), adding);
                 }
             }
         };
     }
 
     @Override
-    public Updater createCachedUpdater(PageCache cache) {
+    public Updater createPageUpdater(PageCache cache) {
         // Always adds entries, so it can only build the index, never remove from it. Each updater
         // gets its own cache client.
         return new Modifier(true) {
-            private CacheClient client = createClient(cache);
+            private CacheClient client = getKeyRange(cache);
             
             @Override
-            public void modify(
+            public void attribute(
                     ElementNode element, int elementuricode, int elementlocalcode,
-                    AttributeNode attr, int attruricode, int attrlocalcode,
+                    AttributeNode2 attr, int attruricode, int attrlocalcode,
                     DirectionOfModification direction)
             {
                 // Callers must not send side-branch changes here; with assertions off they would
@@ -80,9 +80,9 @@ public class IdAttributeIndex extends BaseIndex {
                 if(!hasIdType(attr))
                     return;
                 
-                client.set(
-                        PostingList.of(attr.getValue()),
-                        NodeIds.getOid(element));
+                client.update(
+                        PostingKeyNode.of(attr.getValue()),
+                        nodeIdOf(element), 0);
             }
         };
     }

@@ -51,7 +51,7 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 			return new DocumentIndex(page, slot);
 
 		case 8:
-			return new LexemeIndex(page, slot);
+			return new IdAttributeIndex(page, slot);
 			
 		case 9:
 			return new MetadataValueIndex(page, slot);
@@ -146,9 +146,7 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 	 * so callers never receive null.
 	 */
 	private IndexNodeIterator newNodeIterator(IndexEntry2 iterator, int lockMode, Object key) {
-		if (iterator == null) {
-			return new EmptyNodeIterator();
-		}
+		// A wrapper around no entry reads as empty.
 		return new NodeIteratorWrapper(iterator, lockMode, key);
 	}
 
@@ -162,8 +160,8 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 	 */
 	public final Node3  getNode(Object key, int lockLevel) {
 		IndexEntry2 iterator = openIterator(key, lockLevel);
-		if (iterator != null && iterator.hasMoreValues()) {
-			long docIdNodeId = iterator.nextValue();
+		if (iterator != null && iterator.hasNext()) {
+			long docIdNodeId = iterator.nextId();
 			return loadNode(docIdNodeId, lockLevel);
 		}
 		return null;
@@ -214,7 +212,7 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 
 	public static final PostingNode createKey(Object key)
 	{
-		return new KeyPostingNode(key, -1);
+		return PostingKeyNode.of(key);
 	}
 
 	/**
@@ -222,7 +220,7 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 	 */
 	@Override
 	public void serializeExtra(Serializer serializer) throws IOException {
-		Segment segment = getSegment();
+		Segment segment = getSegmentNode();
 		serializer.writeString(segment.getId());
 	}
 
@@ -344,6 +342,7 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 	private final class KeyIteratorWrapper extends IterableIteratorBase<Object> implements MinetraIndexKeyIteratorIf, ResultIterator {
 		private final ResultCursor iterator;
 		private Object currentKey;
+		private long keyCount;
 
 		public KeyIteratorWrapper(ResultCursor iterator) {
 			this.iterator = iterator;
@@ -357,7 +356,12 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 		@Override
 		public Object next() {
 			this.currentKey = this.iterator.next();
+			++this.keyCount;
 			return this.currentKey;
+		}
+
+		public CursorPosition getCurrentPosition() {
+			return new CursorPosition(this.currentKey, this.keyCount);
 		}
 
 		/**
@@ -385,11 +389,11 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 		}
 
 		public boolean hasNext() {
-			return this.iterator.hasMoreValues();
+			return this.iterator != null && this.iterator.hasNext();
 		}
 
 		public Node3 next() {
-			long docIdNodeId = this.iterator.nextValue();
+			long docIdNodeId = this.iterator.nextId();
 			return loadNode(docIdNodeId, this.lockMode);
 		}
 
@@ -401,8 +405,8 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 			IndexEntry2 tmpIterator = openIterator(this.key, this.lockMode);
 			int size = 0;
 			if (tmpIterator != null) {
-				while (tmpIterator.hasMoreValues()) {
-					tmpIterator.nextValue();
+				while (tmpIterator.hasNext()) {
+					tmpIterator.nextId();
 					++size;
 				}
 			}

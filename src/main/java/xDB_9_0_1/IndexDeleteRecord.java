@@ -7,7 +7,7 @@ import com.minetra.plugin.interfaces.MinetraExternalIndexIf;
  * plugin info, then one flag byte.
  */
 public class IndexDeleteRecord extends ExternalIndexRecord {
-   public static void write(Session session, String pluginFactoryClassname, String pluginName, String indexName, boolean onlyKeys) {
+   public static void write(ServerSession session, String pluginFactoryClassname, String pluginName, String indexName, boolean onlyKeys) {
       int pluginInfoEnd = getPluginInfoEnd(pluginFactoryClassname, pluginName, indexName);
       // One extra byte after the plugin info for the flag.
       int length = pluginInfoEnd + 1;
@@ -26,7 +26,7 @@ public class IndexDeleteRecord extends ExternalIndexRecord {
    }
 
    @Override
-   public void apply(Session session, byte[] record, int pluginInfoEnd, long lsn, String pluginFactoryClassname, String pluginName, String indexName) {
+   public void apply(ServerSession session, byte[] record, int pluginInfoEnd, long lsn, String pluginFactoryClassname, String pluginName, String indexName) {
       boolean onlyKeys = Page.readByte(record, pluginInfoEnd) != 0;
       MinetraExternalIndexIf index = session.getExternalIndex(pluginFactoryClassname, pluginName, indexName);
       // If the index is not found, the record is skipped without error.

@@ -27,7 +27,7 @@ public final class IndexLookup extends StepSequence {
 	private final boolean matchesCompletePath;
 
 	/** The iterator over the nodes that is linked to this step. This iterator is actually a NodeCursor. */
-	private NodeCursor nodeIterator;
+	private IndexNodeIterator nodeIterator;
 
 	/**
 	 * The alternative iterator over the nodes that is linked to this step in case we desire an index scan that returns items. 
@@ -154,12 +154,20 @@ public final class IndexLookup extends StepSequence {
 		this.useOnlyDocuments = useOnlyDocuments;
 	}
 
-	public void setNodeIterator(NodeCursor nodeIterator) {
+	public void setNodeIterator(IndexNodeIterator nodeIterator) {
 		this.nodeIterator = nodeIterator;
 	}
 
 	public void addCondition(QueryCondition conjunctionCondition) {
 		conditions.add(conjunctionCondition);
+	}
+
+	/**
+	 * Nodes come in document order only when the keys of the index follow node order.
+	 */
+	@Override
+	public boolean isOrdered() {
+		return index.isKeySorted();
 	}
 
 	@Override
@@ -184,7 +192,7 @@ public final class IndexLookup extends StepSequence {
 	 * pass NodeReadAccess.isReadable2, even when result.accept is skipped.
 	 */
 	@Override
-	public Item fetchNextNode(ResultCollector result, boolean hasNoWalker) {
+	public Item fetchNextNode(EvalContext result, boolean hasNoWalker) {
 		for(;;) {
 			while(nodeIterator != null && nodeIterator.hasNext() || nodeIteratorAlt != null && nodeIteratorAlt.hasNext()) {
 				Item node;
@@ -202,7 +210,7 @@ public final class IndexLookup extends StepSequence {
 				if (hasNoWalker && getNextStep() == null && getPredicate() == null) {
 					allowed = true; // optimization: the lookup result is already final
 				} else {
-					allowed = result.accept(node);
+					allowed = result.matchesName(node);
 				}
 				if(allowed && NodeReadAccess.isReadable2(node)) {
 					return node;
@@ -215,7 +223,7 @@ public final class IndexLookup extends StepSequence {
 	}
 
 	/** Resets the cursor if there are no more nodes for the current value. */
-	private boolean advance(ResultCollector result) {
+	private boolean advance(EvalContext result) {
 		// Results of an open range scan are drained first, and each key goes to result.add before
 		// its nodes become the cursor. Returns false only when no scan is pending and
 		// valueIterator is absent or exhausted.
@@ -328,7 +336,7 @@ public final class IndexLookup extends StepSequence {
 	 * and end lists of equal size print column by column; everything else goes through
 	 * rangeToString.
 	 */
-	private ResultIterator openRangeScan(ResultCollector result, Object start, Object end, boolean startPrefix, boolean endPrefix, boolean startExcl, boolean endExcl, boolean desc) {
+	private ResultIterator openRangeScan(EvalContext result, Object start, Object end, boolean startPrefix, boolean endPrefix, boolean startExcl, boolean endExcl, boolean desc) {
 		PathExpression expr = result.getPathExpression();
 		PrintWriter indexDebugOut = expr.getSetting().getDebugWriter(result.getContext(), 3);
 		if (indexDebugOut != null) {
@@ -344,7 +352,7 @@ public final class IndexLookup extends StepSequence {
 		return index.keyIterator(start, end, startPrefix, endPrefix, startExcl, endExcl, desc);
 	}
 
-	private Iterator<Item> openFullTextScan(ResultCollector result, Object key) {
+	private Iterator<Item> openFullTextScan(EvalContext result, Object key) {
 		logLookup(result, key);
 		OptionRegistry.Setting settings = result.getPathExpression().getSetting();
 		String conjunction = settings.getString(result.getContext(), 9);
@@ -379,13 +387,13 @@ public final class IndexLookup extends StepSequence {
 		if (xqFullText) {
 			// new XQuery Full Text query
 			XqftSelectionValue value = (XqftSelectionValue) ftQueryObject;
-			Analyzer analyzer = FullTextSearch.createAnalyzer(null, analyzerClassName, (Index)index, result.getSession());
-			Similarity similarity = FullTextSearch.createSimilarity(result.getSession(), similarityClassName);
+			Analyzer analyzer = FullTextSearch.createAnalyzer(null, analyzerClassName, (Index)index, result.getContext().getSession());
+			Similarity similarity = FullTextSearch.createSimilarity(result.getContext().getSession(), similarityClassName);
 			XQueryContext context = value.getContext();
 			query = value.compile(context, analyzer, ExprOptions.createEmpty());
-			query.setContext(context);
+			query.bindContext(context);
 			// Scores are computed only when the result needs them.
-			query.setScoring(result.needsScore());
+			query.setCalculateScores(result.isScoring());
 			query.setSimilarity(similarity);
 		} else {
 			// old XQuery query
@@ -396,7 +404,7 @@ public final class IndexLookup extends StepSequence {
 		return FullTextSearch.iterateResults((Index)index, query, fixedKeys, ftiIndex);
 	}
 
-	private NodeCursor getNodesByKey(ResultCollector result, Object key) {
+	private IndexNodeIterator getNodesByKey(EvalContext result, Object key) {
 		logLookup(result, key);
 		return index.getNodesByKey(key);
 	}
@@ -492,10 +500,10 @@ public final class IndexLookup extends StepSequence {
 		}
 	}
 
-	private void logLookup(ResultCollector result, Object key) {
+	private void logLookup(EvalContext result, Object key) {
 		PrintWriter out = result.getPathExpression().getSetting().getDebugWriter(result.getContext(), 3);
 		if (out != null) {
-			out.println(result.getPrefix() + "Looking up \"" + key + "\" in index \"" + index.getName() + "\"");
+			out.println(result.getStaticInfo() + "Looking up \"" + key + "\" in index \"" + index.getName() + "\"");
 		}
 	}
 
@@ -504,7 +512,7 @@ public final class IndexLookup extends StepSequence {
 		out.print("index(" + index.getName() + ')');
 		NodeReadAccess cond = getPredicate();
 		if (cond != null) {
-			cond.explain(out);
+			cond.printPredicate(out);
 		}
 		AxisStep next = getNextStep();
 		if (next != null) {
@@ -513,7 +521,7 @@ public final class IndexLookup extends StepSequence {
 	}
 
 	@Override
-	public Element toXml(Document document, org.w3c.dom.Element parent) {
+	public Element appendElement(Document document, org.w3c.dom.Element parent) {
 		Element element = document.createElement("inodelookup");
 		parent.appendChild(element);
 

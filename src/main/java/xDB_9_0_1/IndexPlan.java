@@ -27,7 +27,7 @@ public final class IndexPlan {
 	 */
 	private final BitSet conditions = new BitSet();
 	private final List<QueryCondition> lookupSteps = new ArrayList<QueryCondition>();
-	private LeafNode rangeLimit;
+	private ValuePredicate rangeLimit;
 	/**
 	 * Indexed by step, like lookupSteps. The range code reads the entry at rangeStepIndex, so that
 	 * entry must exist.
@@ -116,7 +116,7 @@ public final class IndexPlan {
 		rangeStepIndex = currentStep;
 	}
 
-	public void setRangeLimit(LeafNode rangeLimit) {
+	public void setRangeLimit(ValuePredicate rangeLimit) {
 		this.rangeLimit = rangeLimit;
 	}
 
@@ -319,11 +319,11 @@ public final class IndexPlan {
 			int orderSteps1 = list1.getOrderStepsSatisfied();
 			int orderSteps2 = list2.getOrderStepsSatisfied();
 			if (orderSteps1 < orderSteps2) {
-				ack.logOrderSteps(list2, list1);
+				ack.addOrderStepsComparison(list2, list1);
 				return 1;
 			}
 			if (orderSteps1 > orderSteps2) {
-				ack.logOrderSteps(list1, list2);
+				ack.addOrderStepsComparison(list1, list2);
 				return -1;
 			}
 			
@@ -332,11 +332,11 @@ public final class IndexPlan {
 			IndexMatch match2 = list2.getMatch();
 			boolean matchesCompletePath2 = match2.isMatchesCompletePath();
 			if (matchesCompletePath1 && !matchesCompletePath2) {
-				ack.logCompletePath(list1, list2);
+				ack.addMatchesPathComparison(list1, list2);
 				return -1;
 			} 
 			if (!matchesCompletePath1 && matchesCompletePath2) {
-				ack.logCompletePath(list2, list1);
+				ack.addMatchesPathComparison(list2, list1);
 				return 1;
 			}
 			
@@ -345,22 +345,22 @@ public final class IndexPlan {
 			IndexStatistics statistics2 = match2.getIndexStatistics();
 			double ratio2 = statistics2.getIndexNodesPerKeyRatio();
 			if (ratio1 < ratio2) {
-				ack.logStatistics(list1, list2);
+				ack.addSelectivityComparison(list1, list2);
 				return -1;
 			} 
 			if (ratio2 < ratio1) {
-				ack.logStatistics(list2, list1);
+				ack.addSelectivityComparison(list2, list1);
 				return 1;
 			}
 			
 			int priority1 = match1.getPriority();
 			int priority2 = match2.getPriority();
 			if (priority1 < priority2) {
-				ack.logPriority(list2, list1);
+				ack.addPriorityComparison(list2, list1);
 				return 1;
 			} 
 			if (priority2 < priority1) {
-				ack.logPriority(list1, list2);
+				ack.addPriorityComparison(list1, list2);
 				return -1;
 			}
 			

@@ -82,7 +82,7 @@ public final class IndexQueryPlanner {
 		// child step is boolean.
 		if (plan == null && this.childIsBoolean()) {
 			// Fall back to the element name index
-			ElementNameIndex nameIndex = indexlist.getNameIndex();
+			ElementNameIndex nameIndex = indexlist.getElementNameIndex();
 			if (nameIndex != null) {
 				// A null index match and a non-null name index make planCondition skip value index
 				// lookups and plan compound conditions only.
@@ -167,7 +167,7 @@ public final class IndexQueryPlanner {
 				}
 
 				polnDebug.setExplanation("Returning predPlan");
-				polnDebug.recordPlan(predPlan);
+				polnDebug.addPlan(predPlan);
 				return predPlan;
 			} else {
 				if (predPlan == null) {
@@ -177,12 +177,12 @@ public final class IndexQueryPlanner {
 				} else {
 					// The predicate plan is kept with its negation as a filter on the last link of
 					// the child plan.
-					PlanCondition cond = new PlanCondition(pathStep.getPredicate().isNegated(), predPlan.getFirst());
+					HashIntersectStep cond = new HashIntersectStep(pathStep.getPredicate().isNegated(), predPlan.getFirst());
 					this.addPredicate(pathPlan.getLast(), cond, polnDebug);
 				}
 
 				polnDebug.setExplanation("Returning pathPlan");
-				polnDebug.recordPlan(pathPlan);
+				polnDebug.addPlan(pathPlan);
 				return pathPlan;
 			}
 		}
@@ -212,7 +212,7 @@ public final class IndexQueryPlanner {
 				if (pathStep == this.indexedStep) {
 					this.addPredicate(currentLast, thisNode, polnDebug);
 				} else {
-					polnDebug.onLink(currentLast, thisNode);
+					polnDebug.addSettingNextOnLast(currentLast, thisNode);
 					currentLast.setNextStep(thisNode);
 				}
 
@@ -228,10 +228,10 @@ public final class IndexQueryPlanner {
 	 */
 	private void addPredicate(PlanLink node, NodeReadAccess cond, PlanVisitor polnDebug) {
 		if (node.getPredicate() == null) {
-			polnDebug.onPredicate(node, cond);
+			polnDebug.addSettingCondition(node, cond);
 			node.setPredicate(cond);
 		} else {
-			polnDebug.onAndPredicate(node, cond);
+			polnDebug.addAndingCondition(node, cond);
 			ConjunctionPredicate andcond = new ConjunctionPredicate(node.getPredicate(), cond);
 			node.setPredicate(andcond);
 		}
@@ -251,12 +251,12 @@ public final class IndexQueryPlanner {
 
 	private LinkedEnds planCompound(QueryCondition step, IndexMatch indexMatch, IndexMatch oldMatch, ElementNameIndex nameIndex, PlanVisitor polnDebug) {
 		if (step.isNameTest()) {
-			return this.planAnd(step.asConjunction(), indexMatch, oldMatch, nameIndex, polnDebug);
-		} else if (step.isPositional()) {
+			return this.planStep(step.asConjunction(), indexMatch, oldMatch, nameIndex, polnDebug);
+		} else if (step.isAndCondition()) {
 			return this.planAnd(step.asLocation(), indexMatch, oldMatch, nameIndex, polnDebug);
 		} else {
 			// Returns null for any other kind of condition.
-			return step.isValueRequired() ? this.planOr(step.asCall(), indexMatch, oldMatch, nameIndex, polnDebug) : null;
+			return step.isOrCondition() ? this.planOr(step.asCall(), indexMatch, oldMatch, nameIndex, polnDebug) : null;
 		}
 	}
 
@@ -321,19 +321,19 @@ public final class IndexQueryPlanner {
 					this.optimizerStats.setLastOrder(keyList.getLastOrderIndex());
 				}
 			} else {
-				PlanCondition cond;
+				HashIntersectStep cond;
 				// Only with stats can a later key list that satisfies more order steps take over
 				// as driver; the previous driver then becomes its filter.
 				if (this.optimizerStats != null && keyList.getOrderStepsSatisfied() > this.optimizerStats.getOrderStepCount()) {
-					cond = new PlanCondition(false, lookupNode);
+					cond = new HashIntersectStep(false, lookupNode);
 					lookupNode = plan;
 					this.optimizerStats.setOrderStepCount(keyList.getOrderStepsSatisfied());
 					this.optimizerStats.setLastOrder(keyList.getLastOrderIndex());
 				} else {
-					cond = new PlanCondition(false, plan);
+					cond = new HashIntersectStep(false, plan);
 				}
 
-				polnDebug.onPredicate(lookupNode, cond);
+				polnDebug.addIndexAnding(lookupNode, cond);
 				this.addPredicate(lookupNode, cond, polnDebug);
 			}
 
@@ -346,7 +346,7 @@ public final class IndexQueryPlanner {
 				}
 			}
 
-			if (keyList.getMatch().isExactNameMatch()) {
+			if (keyList.getMatch().isNameMatchesExactly()) {
 				nameMatchesExactly = true;
 			}
 		}
@@ -358,7 +358,7 @@ public final class IndexQueryPlanner {
 				QueryCondition cond = conds.get(condCtr);
 				LinkedEnds conditionSubPlan = this.planCompound(cond, indexMatch, oldMatch, null, polnDebug);
 				if (conditionSubPlan != null) {
-					PlanCondition intersect = new PlanCondition(false, conditionSubPlan.getFirst());
+					HashIntersectStep intersect = new HashIntersectStep(false, conditionSubPlan.getFirst());
 					this.addPredicate(lookupNode, intersect, polnDebug);
 					usedConds.set(condCtr);
 				}
@@ -370,7 +370,7 @@ public final class IndexQueryPlanner {
 			if (!usedConds.get(condCtr)) {
 				QueryCondition cond = conds.get(condCtr);
 				if (!redundantConditions.contains(cond)) {
-					polnDebug.onConditionUsed(cond, lookupNode);
+					polnDebug.addAddedCondition(cond, lookupNode);
 					this.addUnusedConditions(lookupNode, lookupNode, cond, polnDebug);
 				}
 			}
@@ -424,12 +424,12 @@ public final class IndexQueryPlanner {
 					if (requireExistsQuantifier || seenFullTextCondition) {
 						if (lookupStep.combinesWithFullText()) {
 							if (requireExistsQuantifier) {
-								polnDebug.onImplicitExists(match, lookupStep, keyList, requireExistsQuantifier, seenFullTextCondition);
+								polnDebug.addImplicitExists(match, lookupStep, keyList, requireExistsQuantifier, seenFullTextCondition);
 								lookupStep = lookupStep.createExistsTest();
 								implicitExists = true;
 							}
 						} else if (!lookupStep.isExists() && !lookupStep.isNameTest()) {
-							polnDebug.onImplicitExists(match, lookupStep, keyList, requireExistsQuantifier, seenFullTextCondition);
+							polnDebug.addImplicitExists(match, lookupStep, keyList, requireExistsQuantifier, seenFullTextCondition);
 							lookupStep = lookupStep.createExistsTest();
 							implicitExists = true;
 						}
@@ -476,18 +476,18 @@ public final class IndexQueryPlanner {
 							}
 
 							requireExistsQuantifier = true;
-							polnDebug.onExistsRequired(match, keyList, requireExistsQuantifier, lookupStep, seenFullTextCondition);
+							polnDebug.setRequireExistsQuantifier(match, keyList, requireExistsQuantifier, lookupStep, seenFullTextCondition);
 						}
 					} else if (!lookupStep.isFullText() && !lookupStep.isFtContains()) {
 						if (lookupStep.isStartsWith() || lookupStep.isLessThan() || lookupStep.isLessOrEqual() || lookupStep.isGreaterThan() || lookupStep.isGreaterOrEqual()) {
 							keyList.markRangeStep();
 							requireExistsQuantifier = true;
-							polnDebug.onExistsRequired(match, keyList, requireExistsQuantifier, lookupStep, seenFullTextCondition);
+							polnDebug.setRequireExistsQuantifier(match, keyList, requireExistsQuantifier, lookupStep, seenFullTextCondition);
 						}
 					} else {
 						keyList.markBoundStep();
 						seenFullTextCondition = true;
-						polnDebug.onFullTextCondition(match, keyList, requireExistsQuantifier, lookupStep, seenFullTextCondition);
+						polnDebug.setSeenFullTextCondition(match, keyList, requireExistsQuantifier, lookupStep, seenFullTextCondition);
 					}
 
 					// A < or <= condition passes descending as true and a > or >= condition false
@@ -505,12 +505,12 @@ public final class IndexQueryPlanner {
 			}
 
 			if (lookupStep == null) {
-				polnDebug.onNoLookupStep(match, keyList, requireExistsQuantifier, lookupStep, seenFullTextCondition, value, conds);
+				polnDebug.addStoppingMatch(match, keyList, requireExistsQuantifier, lookupStep, seenFullTextCondition, value, conds);
 				return null;
 			}
 
 			keyList.advanceStep();
-			polnDebug.onStepDone(keyList, requireExistsQuantifier, seenFullTextCondition, value, conds);
+			polnDebug.addLookupStep(keyList, requireExistsQuantifier, seenFullTextCondition, value, conds);
 			// The loop ends after the last spec, or after one pass when there was no value spec.
 			value = value == null ? null : value.getNextSiblingValue();
 		} while (value != null);
@@ -525,7 +525,7 @@ public final class IndexQueryPlanner {
 	private void addRangeCondition(IndexMatch match, int indexValueType, boolean indexIsFullText, List<QueryCondition> conds, IndexSpec value, int startIdx,
 			boolean descending, IndexPlan keyList, PlanVisitor polnDebug) {
 		// Skipped for a subtype 10 condition with a null leaf value.
-		LeafNode cond1Leaf = conds.get(startIdx).asSteps();
+		ValuePredicate cond1Leaf = conds.get(startIdx).asSteps();
 		if (cond1Leaf.getSubtype() == 10 && cond1Leaf.getLeafValue() == null) {
 			return;
 		}
@@ -533,7 +533,7 @@ public final class IndexQueryPlanner {
 		for (int endIdx = startIdx + 1; endIdx < conds.size(); ++endIdx) {
 			QueryCondition cond2 = conds.get(endIdx);
 			if (cond2.isLeaf()) {
-				LeafNode cond2Leaf = cond2.asSteps();
+				ValuePredicate cond2Leaf = cond2.asSteps();
 				QueryCondition lookupStep = cond2Leaf.createOptimized(this.queryContext, value, match.getIndex(), indexValueType, indexIsFullText, this.predicates, false,
 						polnDebug, this.queryPlanDebugger);
 				// Takes the first later condition that optimizes to itself and can join with the
@@ -553,7 +553,7 @@ public final class IndexQueryPlanner {
 	 * longer compared, and when neither list is better, both stay.
 	 */
 	private void removeRedundantKeyLists(List<IndexPlan> keyLists, PlanVisitor polnDebug) {
-		EntryUpdater icd = polnDebug.getEntryUpdater();
+		EntryUpdater icd = polnDebug.newIndexComparisons();
 		icd.applyEntries(keyLists, false);
 		Iterator<IndexPlan> iterator = keyLists.iterator();
 
@@ -634,7 +634,7 @@ public final class IndexQueryPlanner {
 	/**
 	 * An OR is indexed only if both sides are. The right side is not planned when the left fails.
 	 */
-	private LinkedEnds planOr(FunctionCall orNode, IndexMatch indexMatch, IndexMatch oldMatch, ElementNameIndex nameIndex, PlanVisitor polnDebug) {
+	private LinkedEnds planOr(OrCondition orNode, IndexMatch indexMatch, IndexMatch oldMatch, ElementNameIndex nameIndex, PlanVisitor polnDebug) {
 		if (orNode.isAlwaysFalse()) {
 			return null;
 		} else {
@@ -651,7 +651,7 @@ public final class IndexQueryPlanner {
 					List<StepSequence> children = new ArrayList<StepSequence>(2);
 					children.add(leftPlan.getFirst());
 					children.add(rightPlan.getFirst());
-					polnDebug.onOr(children, orNode);
+					polnDebug.addIndexOring(children, orNode);
 					ConjunctionPlan inodeOr = new ConjunctionPlan(children);
 					return new LinkedEnds(inodeOr);
 				}
@@ -693,16 +693,16 @@ public final class IndexQueryPlanner {
 			if (rightPlan == null) {
 				this.addUnusedConditions(leftPlan.getFirst(), leftPlan.getLast(), rightChild, polnDebug);
 			} else {
-				PlanCondition cond;
+				HashIntersectStep cond;
 				// A negated left side cannot drive, so the right plan drives with the left as a
 				// negated filter.
 				if (leftChild.isNegated()) {
-					cond = new PlanCondition(true, leftPlan.getFirst());
+					cond = new HashIntersectStep(true, leftPlan.getFirst());
 					this.addPredicate(rightPlan.getLast(), cond, polnDebug);
 					return rightPlan;
 				}
 
-				cond = new PlanCondition(rightChild.isNegated(), rightPlan.getFirst());
+				cond = new HashIntersectStep(rightChild.isNegated(), rightPlan.getFirst());
 				this.addPredicate(leftPlan.getLast(), cond, polnDebug);
 			}
 
@@ -714,7 +714,7 @@ public final class IndexQueryPlanner {
 	 * Does nothing if the source already depends on pred; otherwise each sorted conjunct not yet
 	 * covered becomes its own filter on node.
 	 */
-	private void addUnusedConditions(StepNode usedConditionsSource, PlanLink node, QueryCondition pred, PlanVisitor polnDebug) {
+	private void addUnusedConditions(NodeStep usedConditionsSource, PlanLink node, QueryCondition pred, PlanVisitor polnDebug) {
 		Set<QueryCondition> ccs = usedConditionsSource.getDependencies();
 		if (ccs.contains(pred)) {
 			return;
@@ -752,7 +752,7 @@ public final class IndexQueryPlanner {
 						this.out.println(this.getDebugContext() + "Looking up \"" + key + "\" in index \"" + nameIndex.getName() + "\"");
 					}
 
-					lookupNode.setValueIterator(nameIndex.getNodesByKey(key));
+					lookupNode.setNodeIterator(nameIndex.getNodesByKey(key));
 					return new LinkedEnds(lookupNode);
 				}
 			}

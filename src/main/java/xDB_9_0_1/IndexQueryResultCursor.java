@@ -15,13 +15,13 @@ public final class IndexQueryResultCursor implements IndexResult {
     }
 
     public boolean hasNext() {
-        // Clearing the current item limits getScore to the span between nextValue and the next
+        // Clearing the current item limits getScore to the span between nextId and the next
         // hasNext.
         currentItem = null;
         return iterator.hasNext();
     }
 
-    public long nextValue() {
+    public long nextId() {
         // Callers must check hasNext first. Iterator.next throws NoSuchElementException once
         // exhausted.
         currentItem = iterator.next();
@@ -36,7 +36,7 @@ public final class IndexQueryResultCursor implements IndexResult {
     private void checkCurrentItem() {
         if (currentItem == null) {
             // Raised when there is no current item.
-            throw new MinetraException(2, "Can't call getScore after a call to hasNext without calling nextValue");
+            throw new MinetraException(2, "Can't call getScore after a call to hasNext without calling nextId");
         }
     }
 }

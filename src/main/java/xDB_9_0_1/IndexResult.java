@@ -4,14 +4,14 @@ package xDB_9_0_1;
  * A cursor over the ids (node ids, documents or values) that an index lookup or a full-text query
  * finds, in increasing order, with the score of each.
  */
-public interface IndexResult
+public interface IndexResult extends IndexEntry2
 {
     /** True if another id follows. */
     boolean hasNext();
 
     /** The next id; only valid after hasNext returned true. */
-    long nextValue();
+    long nextId();
 
-    /** The score of the id that nextValue returned last. */
+    /** The score of the id that nextId returned last. */
     double getScore();
 }

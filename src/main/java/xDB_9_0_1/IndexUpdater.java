@@ -32,8 +32,8 @@ public final class IndexUpdater {
                     Index3 index = itr.next();
 
                     // An element index is never also handled as a metadata index.
-                    if (index instanceof ElementIndex) {
-                        elementIndexes.add(((ElementIndex)index).createUpdater(top, add));
+                    if (index instanceof AbstractNodeLookup) {
+                        elementIndexes.add(((AbstractNodeLookup)index).createUpdater(top, add));
 
                         continue;
                     }
@@ -104,8 +104,8 @@ public final class IndexUpdater {
                 while (itr.hasNext()) {
                     Index3 index = itr.next();
 
-                    if (hasElements && index instanceof ElementIndex) {
-                        Updater updateModifier = ((ElementIndex)index).createEntryUpdater(libraryChild, add, entry);
+                    if (hasElements && index instanceof AbstractNodeLookup) {
+                        Updater updateModifier = ((AbstractNodeLookup)index).createMetadataUpdater(libraryChild, add, entry);
                         if (updateModifier != null) {
                             elementIndexes.add(updateModifier);
                         }

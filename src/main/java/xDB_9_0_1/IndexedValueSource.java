@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * Source whose lookup is answered by {@link #lookupIndex(NamedResolver)}.
  */
-public abstract class IndexedValueSource extends TypedFunctionBase
+public abstract class IndexedValueSource extends Query
 {
 	@Override
 	public abstract IndexedValueSource duplicate();
@@ -11,7 +11,7 @@ public abstract class IndexedValueSource extends TypedFunctionBase
 	public abstract IndexValueSource lookupIndex(NamedResolver resolver);
 
 	/**
-	 * @see xDB_9_0_1.TypedFunctionBase#lookup(xDB_9_0_1.NamedResolver)
+	 * @see xDB_9_0_1.Query#lookup(xDB_9_0_1.NamedResolver)
 	 */
 	@Override
 	public ScoredCursor lookup(NamedResolver index)

@@ -141,7 +141,7 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
      * Check the node test. If it matches, compute the score of the condition
      * and of the next step.
      */
-    private double scoreIfMatches(ScoringResult result, Item node) {
+    private double scoreIfMatches(EvalContext result, Item node) {
         if (matchesNodeTest(node)) {
             double score1 = scoreCondition(result, node);
             if (score1 != -1) { // FALSE SCORE
@@ -157,7 +157,7 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
     }
 
     @Override
-    public double computeCost(ScoringResult result, Item node, NodeStep step) {
+    public double computeCost(EvalContext result, Item node, NodeStep step) {
         switch (type) {
             case 1: {
                 return acceptsNode(node) ? scoreIfMatches(result, node) : -1;
@@ -214,7 +214,7 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
      * advances. The next step resets its own cursor to null when it runs out, so it restarts from
      * the new node. The local copy shadows the field.
      */
-    public Item nextMatch(ScoringResult result, Item previous) {
+    public Item nextMatch(EvalContext result, Item previous) {
         InodePathStep nextStep = this.nextStep;
         for (;;) {
             double score = -1; // FALSE SCORE
@@ -240,7 +240,7 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
         }
     }
 
-    private double scoreCondition(ScoringResult result, Item candidate) {
+    private double scoreCondition(EvalContext result, Item candidate) {
         if (condition == null) {
             return 1;
         } else {
@@ -303,20 +303,20 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
     }
 
     @Override
-    public Set<QueryCondition> collectDependencies() {
+    public Set<QueryCondition> getDependencies() {
         // A new set on each call, holding the union from the next step and the condition.
         Set<QueryCondition> ccs = new HashSet<>();
         if (nextStep != null) {
-            ccs.addAll(nextStep.collectDependencies());
+            ccs.addAll(nextStep.getDependencies());
         }
         if (condition != null) {
-            ccs.addAll(condition.collectDependencies());
+            ccs.addAll(condition.getDependencies());
         }
         return ccs;
     }
 
     @Override
-    public void print(PrintWriter out, boolean fromStep) {
+    public void explain(PrintWriter out, boolean fromStep) {
         switch (type) {
             case 1:
                 printAxis(out, "self", fromStep);
@@ -372,7 +372,7 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
             condition.printPredicate(out);
         }
         if (nextStep != null) {
-            nextStep.print(out, true);
+            nextStep.explain(out, true);
         }
     }
 
@@ -394,7 +394,7 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
     }
 
     @Override
-    public void appendXml(Document document, Element parent) {
+    public void writeTo(Document document, Element parent) {
         // Condition and next step are nested inside this step's element.
         Element element = document.createElement("inodepathstep");
         parent.appendChild(element);
@@ -402,10 +402,10 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
         element.setAttribute("typeasstring", axisName(type));
         element.setAttribute("pathasstring", axisPath(axisName(type)));
         if (condition != null) {
-            condition.appendXml(document, element);
+            condition.writeTo(document, element);
         }
         if (nextStep != null) {
-            nextStep.appendXml(document, element);
+            nextStep.writeTo(document, element);
         }
     }
 }

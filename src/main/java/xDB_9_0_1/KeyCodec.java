@@ -70,7 +70,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
 
     public abstract ResultCursor search(Object lowerKey, Object upperKey, boolean includeLower, boolean includeUpper, boolean descending, boolean keysOnly, boolean distinct);
 
-    public abstract KeyCursor createCursor(Object key, int mode);
+    public abstract IndexEntry2 createCursor(Object key, int mode);
 
     public abstract IndexResult lookupRange(Query query, List<?> values, int options);
 

@@ -67,7 +67,7 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
     }
 
     @Override
-    public final AbstractSession getStore() {
+    public final AbstractSession getSession() {
         return index.getSession();
     }
 
@@ -158,7 +158,7 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
         }
     }
 
-    public void addKey(final Object key, final long nodeID, final int textLength, final int position, final boolean unique) {
+    public void insertEntry(final Object key, final long nodeID, final int textLength, final int position, final boolean unique) {
         final byte[] searchKey = makeKey(key, nodeID, position, textLength);
         if (keyCount == keys.length) {
             final byte[][] newkeys = new byte[keyCount * 2][];
@@ -169,7 +169,7 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
         getCache().addUsedBytes(searchKey.length);
     }
 
-    public void removeKey(final Object key, final long nodeID, final int textLength, final int position) {
+    public void removeEntry(final Object key, final long nodeID, final int textLength, final int position) {
         // This builder only adds keys; removal always fails.
         throw new MinetraException(2, "this is an Index CREATOR. Remove should never be called");
     }

@@ -13,7 +13,7 @@ public class LibraryNameIndex extends IndexBase {
 
 	public static LibraryNameIndex create(AbstractNode context, String name, int options) {
 		LibraryNameIndex index = createIndex(context, 3, name, options);
-		index.initialize(context, (MinetraIndexPluginConfigurationIf) null);
+		index.initializeWithContext(context, (MinetraIndexPluginConfigurationIf) null);
 		return index;
 	}
 

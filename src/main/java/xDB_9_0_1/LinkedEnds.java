@@ -15,7 +15,7 @@ public final class LinkedEnds
   /**
    * The last entry of the list.
    */
-  private SequenceStep last;
+  private PlanLink last;
 
   /**
    * Creates a new <code>LinkedEnds</code> with <em>first</em> and
@@ -44,7 +44,7 @@ public final class LinkedEnds
    * Retrieves the "last" entry, which could be equal 
    * to the value initially set at construction time.
    */
-  public SequenceStep getLast()
+  public PlanLink getLast()
   {
     return last;
   }
@@ -55,7 +55,7 @@ public final class LinkedEnds
    * @param value
    *            The new value for <em>last</em>.
    */
-  public void setLast(SequenceStep value)
+  public void setLast(PlanLink value)
   {
     // Only the last end moves. first stays the entry given at construction.
     this.last = value;

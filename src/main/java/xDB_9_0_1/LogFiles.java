@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  */
 public final class LogFiles
 {
-    private static final Pattern LOG_NAME_PATTERN = Pattern.compile("xhive_(\\d{10}).log");
+    private static final Pattern LOG_NAME_PATTERN = Pattern.compile("minetra_(\\d{10})\\.log");
 
     private final DatabaseServer server;
     private final int pageSize;
@@ -219,7 +219,7 @@ public final class LogFiles
                     offset += 4;
                     for ( int i = 0; i < writeLocksSize; ++i )
                     {
-                        session.addLock(Page.readLong(cpRec, offset), 1);
+                        session.hasPage(Page.readLong(cpRec, offset), 1);
                         offset += 8;
                     }
                 }
@@ -274,7 +274,7 @@ public final class LogFiles
                             }
                             // Finished transactions leave the map, so the entries left after the
                             // scan are the ones endTransactions rolls back.
-                            boolean end = session.processLogRecord(reclsn, rec);
+                            boolean end = session.redoRecord(reclsn, rec);
                             if ( end )
                                 transactions.remove(idObj);
                         }
@@ -405,12 +405,12 @@ public final class LogFiles
     {
         assert fileno >= 0;
         final char[] name =
-            { 'x', 'h', 'i', 'v', 'e', '_',
+            { 'm', 'i', 'n', 'e', 't', 'r', 'a', '_',
               '0', '0', '0', '0', '0', '0', '0', '0', '0', '0',
               '.', 'l', 'o', 'g' };
         // Fills the digits from the right; 42 gives minetra_0000000042.log. Every int fits in ten
         // digits.
-        for ( int newfileno, pos = 15, remain; fileno > 0; fileno = newfileno )
+        for ( int newfileno, pos = 17, remain; fileno > 0; fileno = newfileno )
         {
             newfileno = fileno / 10;
             remain = fileno - (10 * newfileno);
@@ -1342,6 +1342,7 @@ public final class LogFiles
         private final byte[] lengthBuf =
             new byte[4];
         private volatile int state;
+        private boolean paused;
 
         public ReplicatedLogReader(long lsn)
         {
@@ -1483,6 +1484,7 @@ public final class LogFiles
         {
             try
             {
+                waitWhilePaused();
                 // LSN of the last complete record, used if this read finds the end of the log.
                 final long lastCompleteLSN = this.recordLSN;
                 int bytes = readBounded(this.lengthBuf, 0, 4, true);
@@ -1583,6 +1585,45 @@ public final class LogFiles
             {
                 this.state = 2;
                 LogFiles.this.buffer.notifyAll(); // they can continue and discover termination
+            }
+        }
+
+        /**
+         * Blocks readRecord until resume is called.
+         */
+        public void pause()
+        {
+            synchronized ( LogFiles.this.buffer )
+            {
+                this.paused = true;
+            }
+        }
+
+        public void resume()
+        {
+            synchronized ( LogFiles.this.buffer )
+            {
+                this.paused = false;
+                LogFiles.this.buffer.notifyAll();
+            }
+        }
+
+        private void waitWhilePaused()
+        {
+            synchronized ( LogFiles.this.buffer )
+            {
+                while ( this.paused && this.state != 2 )
+                {
+                    try
+                    {
+                        LogFiles.this.buffer.wait();
+                    }
+                    catch ( InterruptedException ie )
+                    {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
             }
         }
 
@@ -1888,6 +1929,131 @@ public final class LogFiles
     public void drainWriter()
     {
         this.logWriter.drain();
+    }
+
+    /**
+     * Stops the writer and closes the files without a final checkpoint; the next open recovers
+     * from the log.
+     */
+    public void abort()
+    {
+        try
+        {
+            stopWriter();
+        }
+        finally
+        {
+            try
+            {
+                closeFiles();
+            }
+            catch ( IOException e )
+            {
+                // closing after a failure: nothing more to do
+            }
+        }
+    }
+
+    /**
+     * Checkpoint of a replica: the replica writes no log records of its own, so the last
+     * checkpoint received from the master is completed (data files synced, checkpoint file
+     * updated).
+     */
+    public void replicaCheckpoint()
+    {
+        final CheckpointLSNs state = this.checkpointState.copy();
+        if ( state.getCheckpointLSN() != 0 )
+            completeCheckpoint(state.getCheckpointLSN(), state.getSystemRedoLSN());
+    }
+
+    /**
+     * Writes a checkpoint, keeping the log files from the given file number on, which replicators
+     * still read.
+     */
+    public long writeCheckpoint(int oldestOpenFileNo)
+    {
+        setMinRetainedFileNo(oldestOpenFileNo);
+        return checkpoint();
+    }
+
+    /**
+     * Frees log space: writes the changed pages to the data files and checkpoints, so that log
+     * files before the new redo point can be deleted.
+     */
+    public void compact()
+    {
+        this.server.getBufferPool().flushAll();
+        checkpoint();
+    }
+
+    /**
+     * Same as compact, and the current log file is closed so that the next records start a new
+     * one.
+     */
+    public void defragment()
+    {
+        compact();
+        synchronized ( this.buffer )
+        {
+            waitForDiskWrites();
+            switchFile();
+            this.lastFileSwitchTime = System.currentTimeMillis();
+        }
+        // As in rotateFileIfNeeded: the old file was forced by the switch.
+        final long newFirstNonForcedLSN =
+            ((long)this.currentFileNo << 32) + 8;
+        synchronized ( this )
+        {
+            if ( newFirstNonForcedLSN > this.firstNonForcedLSN )
+            {
+                this.firstNonForcedLSN = newFirstNonForcedLSN;
+                notifyAll();
+            }
+        }
+    }
+
+    /**
+     * The LSN of the first record of the oldest log file still present, or 0 when there is none.
+     */
+    public long getFirstLogLSN()
+    {
+        final File[] files = this.directory.listFiles();
+        if ( files == null )
+            return 0L;
+        int oldest = -1;
+        for ( File file : files )
+        {
+            final Matcher matcher = LOG_NAME_PATTERN.matcher(file.getName());
+            if ( matcher.matches() )
+            {
+                final int number = Integer.parseInt(matcher.group(1));
+                if ( oldest < 0 || number < oldest )
+                    oldest = number;
+            }
+        }
+        if ( oldest < 0 )
+            return 0L;
+        // every log page starts with an 8-byte page LSN
+        return ((long)oldest << 32) + 8;
+    }
+
+    /**
+     * The end of the log, after all buffered records were forced to disk.
+     */
+    public long getLastLSN()
+    {
+        final long end = getNextLSN();
+        if ( end != 0 )
+            flushTo(end);
+        return end;
+    }
+
+    /**
+     * Ends a backup of the log: every record up to the end of the log is on disk.
+     */
+    public void finishBackup()
+    {
+        getLastLSN();
     }
 
 }

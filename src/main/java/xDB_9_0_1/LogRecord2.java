@@ -32,7 +32,7 @@ public abstract class LogRecord2 {
         PageCopyLogRecord.class, 
         PageWriteLog.class, 
         XaPrepareLogRecord.class, 
-        CheckpointLogRecord.class, 
+        BTreeCreateRecord.class, 
         RootPageLogRecord.class, 
         BTreeInsertRecord2.class, 
         BTreeInsertRecord.class, 
@@ -47,7 +47,7 @@ public abstract class LogRecord2 {
         IndexUpdateLogRecord.class, 
         PageReplaceRecord.class, 
         PageSplitRecord.class, 
-        BlobLogRecord.class, 
+        BTreeSplitRecord.class, 
         BlobTruncateLogRecord.class, 
         NextIdLogRecord.class, 
         ListInsertLogRecord.class, 
@@ -69,7 +69,7 @@ public abstract class LogRecord2 {
         TreeCreateRecord.class, 
         ChildLinkLogRecord.class, 
         ExternalIndexOptionsRecord.class, 
-        MetadataLogRecord.class,
+        IndexDeleteRecord.class,
         PostingRecordCodec.class
     };
 
@@ -109,13 +109,13 @@ public abstract class LogRecord2 {
 
     // class-level methods below
 
-    public static void redoRecord(Session transaction, byte[] logRecord, long logRecordLsn) {
+    public static void redoRecord(ServerSession transaction, byte[] logRecord, long logRecordLsn) {
         int type = readType(logRecord);
         LogRecord2 lr = getByType(type);
         lr.redo(transaction, logRecord, logRecordLsn);
     }
 
-    public static boolean checkRecord(Session transaction, byte[] logRecord, long logRecordLsn) {
+    public static boolean checkRecord(ServerSession transaction, byte[] logRecord, long logRecordLsn) {
         int type = readType(logRecord);
         LogRecord2 lr = getByType(type);
         return lr.checkApplied(transaction, logRecord, logRecordLsn);
@@ -169,10 +169,23 @@ public abstract class LogRecord2 {
     // Abstract methods below
 
     public abstract int getType();
-    public abstract void redo(Session transaction, byte[] logRecord, long logRecordLsn);
-    public abstract boolean checkApplied(Session transaction, byte[] logRecord, long logRecordLsn);
+    public abstract void redo(ServerSession transaction, byte[] logRecord, long logRecordLsn);
+    public abstract boolean checkApplied(ServerSession transaction, byte[] logRecord, long logRecordLsn);
 
     // methods with default implementation below
+
+    /**
+     * Rolls back the change of one log record of a transaction; prevLSN is the transaction's
+     * record before it. Record types that change nothing that a rollback must restore keep this
+     * empty default.
+     */
+    public void undo(ServerSession session, byte[] logRecord, long prevLSN) {
+    }
+
+    public static void rollbackRecord(ServerSession session, byte[] logRecord, long prevLSN) {
+        LogRecord2 lr = getByType(readType(logRecord));
+        lr.undo(session, logRecord, prevLSN);
+    }
 
     public long getUndoLsn(byte[] logRecord, byte[] record) {
         // Record types that support undo must override both this and undo.

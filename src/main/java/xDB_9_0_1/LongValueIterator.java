@@ -35,7 +35,7 @@ public final class LongValueIterator implements IndexEntry2 {
 	}
 
 	@Override
-	public long next() {
+	public long nextId() {
 		if(!hasNext()) {
 			throw new NoSuchElementException();
 		}

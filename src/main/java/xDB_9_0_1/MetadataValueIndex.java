@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public final class MetadataValueIndex extends AbstractIndex {
+public final class MetadataValueIndex extends MetadataIndex {
 
     public MetadataValueIndex(Page page, int recPos) {
         super(page, recPos);
@@ -9,12 +9,12 @@ public final class MetadataValueIndex extends AbstractIndex {
     public static MetadataValueIndex create(AbstractNode context, String name, int options, String keyName) {
         // Type 9 is passed at creation, while getType reports 8.
         MetadataValueIndex index = createIndex(context, 9, name, options, keyName);
-        index.attach(context, null);
+        index.initializeWithContext(context, null);
         return index;
     }
 
     @Override
-    public int getTypeMask() {
+    public int getKeyTypeFlags() {
         // Bits 8 to 15 of the options hold the value type. Options 0x0312 give 0x0300.
         return getOptions () & 0xFF00;
     }
@@ -23,13 +23,13 @@ public final class MetadataValueIndex extends AbstractIndex {
         // A null value has no key. Entries without a key are never indexed.
         if (s == null)
             return null;
-        final int type = getTypeMask();
+        final int type = getKeyTypeFlags();
         return ValueIndex.parseTyped(s, type, this);
     }
     
     @Override
-    public void addEntry(CacheClient creator, String key, MetadataEntry value) {
-        creator.set(getPostingNode(toKey(key)), getEntryId(value));
+    public void registerEntry(CacheClient creator, String key, MetadataEntry value) {
+        creator.update(createKey(toKey(key)), getEntryRef(value), 0);
     }
     
     @Override
@@ -37,12 +37,12 @@ public final class MetadataValueIndex extends AbstractIndex {
         final Object key = toKey(entry.getValue());
         // Entries without a key are skipped for both add and remove, so the two stay symmetric.
         if (key != null) {
-            final long val = getEntryId(entry);
-            PostingNode p = getPostingNode(key);
+            final long val = getEntryRef(entry);
+            PostingNode p = createKey(key);
             if (add) {
-                addToTree(p, val);
+                insertKey(p, val);
             } else {
-                removeFromTree(p, val);
+                removeKey(p, val);
             }
         }
     }
@@ -54,13 +54,13 @@ public final class MetadataValueIndex extends AbstractIndex {
 
     @Override
     public int getKeyType() {
-        final int type = getTypeMask();
+        final int type = getKeyTypeFlags();
         return ValueIndex.keyTypeOf(type);
     }
     
     @Override
     public String toString() {
-        return "Metadata value index [" + getIndexName() + "]";
+        return "Metadata value index [" + getKeyName() + "]";
     }
 
 }

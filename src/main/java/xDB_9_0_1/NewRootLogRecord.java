@@ -30,7 +30,7 @@ public final class NewRootLogRecord extends AbstractRootLogRecord
     }
 
     @Override
-    public void redoOnSegment(ServerSession session, LogSegment segment, byte[] record, long lsn, long pageid)
+    public void redo(ServerSession session, LogSegment segment, byte[] record, long lsn, long pageid)
     {
         final long oldroot = Page.readLong7(record, 24);
         final int oldhigh = Page.readByte(record, 31);

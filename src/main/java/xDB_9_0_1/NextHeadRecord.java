@@ -6,9 +6,9 @@ public final class NextHeadRecord extends TreeLogRecordHandler {
         // The record is 31 bytes of type 44, linked to the session's most recent LSN. The page id
         // holds the head id.
         byte[] record = session.getRecordBuffer(31);
-        setRecordType(record, 44);
-        setPrevLsn(record, session.getRecentLsn());
-        setPageId(record, headId);
+        writeType(record, 44);
+        writePrevLSN(record, session.getRecentLsn());
+        writePageId(record, headId);
         // the next head id is stored at offset 24
         Page.writeLong7(record, 24, nextHeadId);
         return session.logRecord(record, 31);
@@ -26,7 +26,7 @@ public final class NextHeadRecord extends TreeLogRecordHandler {
     }
 
     @Override
-    public void applyRecord(ServerSession session, LogSegment segment, byte[] record, long lsn, long pageid) {
+    public void redo(ServerSession session, LogSegment segment, byte[] record, long lsn, long pageid) {
         // Reads the next head id from the same offset createRecord writes it to.
         long nextHeadId = Page.readLong7(record, 24);
         segment.setNextHead(lsn, nextHeadId);

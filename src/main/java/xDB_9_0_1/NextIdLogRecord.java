@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * Log record that sets the next id of a BTree page.
  */
-public final class NextIdLogRecord extends LogRecordType
+public final class NextIdLogRecord extends LogRecord
 {
 	public NextIdLogRecord()
 	{
@@ -15,9 +15,9 @@ public final class NextIdLogRecord extends LogRecordType
 		// The record is 32 bytes. The 8-byte next id at offset 24 fills it to the end, and redo
 		// reads it back from the same offset.
 		byte[] record = session.getRecordBuffer(32);
-		setType(record, 35);
-		setPrevLsn(record, session.getRecentLsn());
-		setPageId(record, rootpage);
+		writeType(record, 35);
+		writePrevLSN(record, session.getRecentLsn());
+		writePageId(record, rootpage);
 		Page.writeLong(record, 24, nextId);
 		long lsn = session.logRecord(record, 32);
 		return lsn;

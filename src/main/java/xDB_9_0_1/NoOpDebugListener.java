@@ -19,13 +19,13 @@ public class NoOpDebugListener implements PlanBuilder {
 
     public void setOrdered(boolean topLevel) {}
 
-    public void onCandidateIndex(AbstractNode lc, IndexList indexlist) {}
+    public void explainIndexes(AbstractNode lc, IndexList indexlist) {}
 
     public void addNodeTest(IndexMatch indexMatch) {}
 
-    public void onPlanOptimized(StepSequence        initialIndexPlan, StepSequence         optimizedIndexPlan, StepExpr      walkRoot) {}
+    public void explainPlans(StepSequence        initialIndexPlan, StepSequence         optimizedIndexPlan, StepExpr      walkRoot) {}
 
-    public void onPlanTopLevel(Item            top, boolean         topLevel) {}
+    public void explainPlan(Item            top, boolean         topLevel) {}
 
     public void addElement(QName elementName, boolean applies, ElementNameIndex nameIndex) {}
 
@@ -46,55 +46,55 @@ public class NoOpDebugListener implements PlanBuilder {
 
         public void setExplanation(String explanation) {}
 
-        public void setPlan(LinkedEnds plan) {}
+        public void addPlan(LinkedEnds plan) {}
 
-        public void addLookupCondition(IndexLookup lookupNode, LookupCondition cond) {}
+        public void addIndexAnding(IndexLookup lookupNode, HashIntersectStep cond) {}
 
-        public void visitNodeCondition(PlanNode node, NodeReadAccess cond) {}
+        public void addAndingCondition(PlanLink node, NodeReadAccess cond) {}
 
-        public void addNodeCondition(PlanNode node, NodeReadAccess cond) {}
+        public void addSettingCondition(PlanLink node, NodeReadAccess cond) {}
 
-        public void removeNodeCondition(PlanNode node, NodeReadAccess cond) {}
+        public void addSettingNextOnLast(PlanLink node, NodeReadAccess cond) {}
 
-        public void addCandidates(List<StepSequence> children,
+        public void addIndexOring(List<StepSequence> children,
                                  QueryCondition         step) {}
 
-        public void foundLookupNode(QueryCondition         cond, IndexLookup     lookupNode) {}
+        public void addAddedCondition(QueryCondition         cond, IndexLookup     lookupNode) {}
 
-        public void matchKeyList(IndexMatch       match, IndexPlan               keyList, boolean        requireExistsQuantifier, QueryCondition   lookupStep, boolean        seenFullTextCondition, IndexSpec piSpec, List<QueryCondition> conds) {}
+        public void addStoppingMatch(IndexMatch       match, IndexPlan               keyList, boolean        requireExistsQuantifier, QueryCondition   lookupStep, boolean        seenFullTextCondition, IndexSpec piSpec, List<QueryCondition> conds) {}
 
-        public void matchLookupStep(IndexMatch          match, QueryCondition            lookupStep, IndexPlan                  keyList, boolean           requireExistsQuantifier, boolean           seenFullTextCondition) {}
+        public void addImplicitExists(IndexMatch          match, QueryCondition            lookupStep, IndexPlan                  keyList, boolean           requireExistsQuantifier, boolean           seenFullTextCondition) {}
 
-        public void keyListConditions(IndexPlan      keyList, boolean     requireExistsQuantifier, boolean     seenFullTextCondition, IndexSpec piSpec, List<QueryCondition> conds) {}
+        public void addLookupStep(IndexPlan      keyList, boolean     requireExistsQuantifier, boolean     seenFullTextCondition, IndexSpec piSpec, List<QueryCondition> conds) {}
 
         public void onQuery(StepExpr child) {}
 
-        public void minPlan(IndexMatch       match, IndexPlan               keyList, boolean        requireExistsQuantifier, QueryCondition   lookupStep, boolean seenFullTextCondition) {}
+        public void setRequireExistsQuantifier(IndexMatch       match, IndexPlan               keyList, boolean        requireExistsQuantifier, QueryCondition   lookupStep, boolean seenFullTextCondition) {}
 
-        public void preMinPlan(IndexMatch       match, IndexPlan               keyList, boolean        requireExistsQuantifier, QueryCondition   lookupStep, boolean        seenFullTextCondition) {}
+        public void setSeenFullTextCondition(IndexMatch       match, IndexPlan               keyList, boolean        requireExistsQuantifier, QueryCondition   lookupStep, boolean        seenFullTextCondition) {}
 
         /**
          * Always the same stateless instance.
          */
-        public EntryUpdater getIndexComparisons() {
+        public EntryUpdater newIndexComparisons() {
             return NoOpIndexComparisonsDebugImpl.getInstance();
         }
 
         /**
          * Always the same stateless instance.
          */
-        public CodeEmitter getValueComparisonMatches() {
+        public CodeEmitter newOptimizerVdm() {
             return NoOpValueComparisonMatchesDebug.getInstance();
         }
 
         // IKL comparisons
-        public void keyListSubset(IndexPlan betterIKL, IndexPlan worseIKL) {}
+        public void addOrderStepsComparison(IndexPlan betterIKL, IndexPlan worseIKL) {}
 
-        public void keyListsIncomparable(IndexPlan betterIKL, IndexPlan worseIKL) {}
+        public void addMatchesPathComparison(IndexPlan betterIKL, IndexPlan worseIKL) {}
 
-        public void keyListsMerged(IndexPlan betterIKL, IndexPlan worseIKL) {}
+        public void addSelectivityComparison(IndexPlan betterIKL, IndexPlan worseIKL) {}
 
-        public void keyListsEquivalent(IndexPlan betterIKL, IndexPlan worseIKL) {}
+        public void addPriorityComparison(IndexPlan betterIKL, IndexPlan worseIKL) {}
 
         public static PlanVisitor getInstance() {
             return INSTANCE;

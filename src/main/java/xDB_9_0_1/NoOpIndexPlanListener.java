@@ -3,17 +3,17 @@ package xDB_9_0_1;
 /**
  * This listener ignores every callback. Share INSTANCE instead of creating new listeners.
  */
-public class NoOpIndexPlanListener implements IndexPlanListener {
+public class NoOpIndexPlanListener implements PageCacheProvider {
 
     public static final NoOpIndexPlanListener INSTANCE = new NoOpIndexPlanListener();
 
-    public void onIndexListPlan(AbstractNode lc, IndexList indexlist) {
+    public void explainIndexes(AbstractNode lc, IndexList indexlist) {
     }
 
-    public void onPlanOptimized(StepSequence initialIndexPlan, StepSequence optimizedIndexPlan, StepExpr walkRoot) {
+    public void explainPlans(StepSequence initialIndexPlan, StepSequence optimizedIndexPlan, StepExpr walkRoot) {
     }
 
-    public void onTopLevel(Item top, boolean topLevel) {
+    public void explainPlan(Item top, boolean topLevel) {
     }
 
     /**

@@ -18,7 +18,7 @@ public final class NodeList3 {
         if (this.tail == null) {
             this.head = page;
         } else {
-            page.setPrev(this.tail);
+            page.setPrevious(this.tail);
             this.tail.setNext(page);
         }
         this.tail = page;
@@ -33,9 +33,9 @@ public final class NodeList3 {
      * this only when assertions are enabled.
      */
     public synchronized void remove(Page2 page) {
-        Page2 prev = page.getPrev();
+        Page2 prev = page.getPrevious();
         Page2 next = page.getNext();
-        page.setPrev(null);
+        page.setPrevious(null);
         page.setNext(null);
         if (prev == null) {
             assert this.head == page;
@@ -47,7 +47,7 @@ public final class NodeList3 {
             assert this.tail == page;
             this.tail = prev;
         } else {
-            next.setPrev(prev);
+            next.setPrevious(prev);
         }
         page.setLinked(false);
     }

@@ -28,7 +28,7 @@ public abstract class NodeReadAccess extends NodeStep {
 		return lc.getAuthority().isReadable();
 	}
 
-	abstract public double computeCost(ExecutionRouter anExecutionRouter, Item starttable, NodeStep next);
+	abstract public double computeCost(EvalContext anExecutionRouter, Item starttable, NodeStep next);
 
 
 }

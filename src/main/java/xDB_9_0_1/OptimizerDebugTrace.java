@@ -244,7 +244,7 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
         newElement = document.createElement("selectedplantree");
         currentElement.appendChild(newElement);
         currentElement = newElement;
-        initialIndexPlan.appendTo(document, currentElement);
+        initialIndexPlan.writeTo(document, currentElement);
         currentElement = (Element)currentElement.getParentNode();
 
         // This is a reference comparison. The initial plan text is only written when a different
@@ -265,7 +265,7 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
 
     private static void writePlanText(NodeStep indexplan, StepExpr walkRoot, PrintWriter printWriter)
     {
-        indexplan.printPlan(printWriter, false);
+        indexplan.explain(printWriter, false);
         // The walk root's child expression is printed after the plan, when it has one.
         if (walkRoot.hasChild())
             walkRoot.getChild().print(printWriter, true);
@@ -369,22 +369,22 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
             planNode.setTextContent(plan.toString());
         }
 
-        public void addIndexAnding(IndexLookup lookupNode, Condition cond)
+        public void addIndexAnding(IndexLookup lookupNode, HashIntersectStep cond)
         {
             addConditionElement(lookupNode, cond, "indexanding");
         }
 
-        public void addAndingCondition(PlanNode node, NodeReadAccess cond)
+        public void addAndingCondition(PlanLink node, NodeReadAccess cond)
         {
             addConditionElement(node, cond, "andingcondition");
         }
 
-        public void addSettingCondition(PlanNode node, NodeReadAccess cond)
+        public void addSettingCondition(PlanLink node, NodeReadAccess cond)
         {
             addConditionElement(node, cond, "settingcondition");
         }
 
-        public void addSettingNextOnLast(PlanNode node, NodeReadAccess cond)
+        public void addSettingNextOnLast(PlanLink node, NodeReadAccess cond)
         {
             addConditionElement(node, cond, "settingnextonlast");
         }
@@ -393,7 +393,7 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
          * Shared by the four condition methods. The element name is the only thing that differs
          * between them.
          */
-        private void addConditionElement(PlanNode node, NodeReadAccess cond, String elementName)
+        private void addConditionElement(PlanLink node, NodeReadAccess cond, String elementName)
         {
             Element newElement = document.createElement(elementName);
             currentElement.appendChild(newElement);

@@ -7,7 +7,8 @@ import java.util.List;
  * read, the buffer frame ({@link Page2}) that holds its bytes. Reading takes a shared lock on the
  * page's owner and uses the shared frame of the buffer pool; the first change takes a write lock
  * and gives the handle a private copy of the frame, which is queued in the session and written
- * back (and logged) by {@link #flushChanges()}.
+ * back (and logged) by {@link #flushChanges()}. Temporary pages are neither logged nor copied: they
+ * are changed in place in the pool, which keeps them until they are freed.
  * <p>Page layout: the page header takes the first 27 bytes, the slot directory grows back from the
  * page end with 2-byte offsets. Header: page LSN (8 bytes at 0), page type (1 byte at 8), owner id
  * (7 bytes at 9), checksum (4 bytes at 16), the rest is reserved.</p>
@@ -105,6 +106,14 @@ public final class Page {
     public void setImpl(Page2 pageImpl) {
         AbstractSession s = session;
         BufferPool pool = s.getBufferPool();
+        if (AbstractSession.isTemporaryPageId(pageId)) {
+            // temporary pages are changed in place in the pool, they are neither logged nor queued
+            pool.keepTemporary(pageId, pageImpl);
+            this.impl = pageImpl;
+            this.writable = false;
+            this.lockType = WRITE_LOCK;
+            return;
+        }
         synchronized (pool) {
             this.impl = pageImpl;
             this.writable = true;
@@ -160,6 +169,13 @@ public final class Page {
      * completely, so it is written back as a full image instead of a difference.
      */
     public byte[] getDataForUpdate(boolean keepContents) {
+        if (AbstractSession.isTemporaryPageId(pageId)) {
+            if (lockType < WRITE_LOCK || impl == null) {
+                lock(WRITE_LOCK);
+            }
+            session.getBufferPool().keepTemporary(pageId, impl);
+            return impl.getData();
+        }
         if (!writable) {
             if (lockType < WRITE_LOCK || impl == null) {
                 lock(WRITE_LOCK);
@@ -258,6 +274,9 @@ public final class Page {
     /** Forgets the page, which is being freed: pending changes are dropped. */
     public void release() {
         invalidate();
+        if (AbstractSession.isTemporaryPageId(pageId)) {
+            session.getBufferPool().dropTemporary(pageId);
+        }
     }
 
     private void discardChanges() {

@@ -80,10 +80,6 @@ public final class Page2 {
         Page.setPageLsn(data, lsn);
     }
 
-    public long getCopyLsn() {
-        return copyLsn;
-    }
-
     public void setCopyLsn(long lsn) {
         this.copyLsn = lsn;
     }

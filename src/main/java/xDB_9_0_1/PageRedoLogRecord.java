@@ -16,7 +16,7 @@ public final class PageRedoLogRecord extends LogRecord2
         byte[] record = session.getRecordBuffer(24);
         writeType(record, 13);
         writePrevLSN(record, session.getRecentLsn());
-        LogRecordLayout.writePageId(record, pageid);
+        LogRecord.writePageId(record, pageid);
         return session.logRecord(record, 24);
     }
 
@@ -38,7 +38,7 @@ public final class PageRedoLogRecord extends LogRecord2
     public boolean checkApplied(final ServerSession session, final byte[] record, final long lsn)
     {
         // Stamps the page's data file with this LSN if that file exists. Always returns false.
-        long pageid = LogRecordLayout.readPageId(record);
+        long pageid = LogRecord.readPageId(record);
         DataFile datafile = session.getStorage().getDataFile(pageid);
         if (datafile != null)
         {

@@ -4,7 +4,7 @@ package xDB_9_0_1;
  * Replaces an entire page. The replacement is logged by value.
  */
 
-public final class PageReplaceRecord extends TreeLogRecordType {
+public final class PageReplaceRecord extends LogRecord {
 
     public static long logPageReplace(ServerSession session, long newpageid, long rootpage, byte[] newpagecontents,
             long prevLSN) {
@@ -13,7 +13,7 @@ public final class PageReplaceRecord extends TreeLogRecordType {
         int s = 19 + 14 + newpagecontents.length;
         byte[] record = session.getRecordBuffer(s);
         writeType(record, 31);
-        writePrevLsn(record, prevLSN);
+        writePrevLSN(record, prevLSN);
         writePageId(record, newpageid);
         writeRootPage(record, rootpage);
 

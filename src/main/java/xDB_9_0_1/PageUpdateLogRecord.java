@@ -9,10 +9,10 @@ public final class PageUpdateLogRecord extends PageLogRecordType
 	 */
 	public static int createUpdateRecord(byte[] record, byte[] newdata, byte[] olddata)
 	{
-		setType(record, 2);
+		writeType(record, 2);
 		// The previous page LSN comes from the old page data before the update, and redo checks it
 		// against the page.
-		setPrevPageLsn(record, Page2.readPageLsn(olddata));
+		setPrevPageLsn(record, Page.getPageLsn(olddata));
 
 		return writeUpdate(record, newdata, olddata);
 	}
@@ -30,7 +30,7 @@ public final class PageUpdateLogRecord extends PageLogRecordType
 	public void undo(final ServerSession session, final byte[] logRecord, final long prevLSN)
 	{
 		DatabaseServer server = session.getStorage();
-		long pageid = getPageId(logRecord);
+		long pageid = readPageId(logRecord);
 		if(null == server.getDataFile(pageid))
 			return;
 		BufferPool bufferpool = session.getBufferPool();
@@ -43,7 +43,7 @@ public final class PageUpdateLogRecord extends PageLogRecordType
 		// page's compensation LSN.
 		long clrLSN = session.logRecord(logRecord, logRecord.length);
 		applyUndo(page.getData(), logRecord);
-		page.setCompensationLsn(clrLSN);
+		page.setPageLsn(clrLSN);
 		page.release(server);
 	}
 
@@ -90,7 +90,7 @@ public final class PageUpdateLogRecord extends PageLogRecordType
 	 * Apply this log record to the given data and return its previous page LSN
 	 */
 	@Override
-	public long getPrevLsn(byte[] logRecord, byte[] compressedData)
+	public long getUndoLsn(byte[] logRecord, byte[] compressedData)
 	{
 		// The undo is applied in place on compressedData. With null, -1 is returned.
 		if(compressedData==null) return -1L;

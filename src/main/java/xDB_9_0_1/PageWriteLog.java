@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * log page write
  */
-public final class PageWriteLog extends LogRecordType
+public final class PageWriteLog extends LogRecord
 {
     /**
      * Creates log record to log datafile value change.
@@ -21,9 +21,9 @@ public final class PageWriteLog extends LogRecordType
         // LSN and page id.
         byte[] record = session.getRecordBuffer(32);
         // The type 15 written here must match getType.
-        setRecordType(record, 15);
-        setPrevLsn(record, session.getRecentLsn());
-        setPageId(record, pageid);
+        writeType(record, 15);
+        writePrevLSN(record, session.getRecentLsn());
+        writePageId(record, pageid);
         Page.writeLong(record, 24, value);
         return session.logRecord(record, 32);
     }

@@ -212,7 +212,7 @@ public final class ParallelPathResult extends ResultSequence
             Node3 node = result.getNode();
             if(node.getSession() != session)
             {
-                result = session.importNode(node);
+                result = session.copyObject(node);
             }
         }
         return result;
@@ -349,7 +349,7 @@ public final class ParallelPathResult extends ResultSequence
             {
                 // pathChild belongs to the main session, so it is imported into the worker session
                 // before evaluation.
-                final LibraryNode child = session.importLibraryNode(pathChild);
+                final LibraryNode child = session.copyObject(pathChild);
                 evaluateChild(child, localContext, localPreds);
             }
             finally

@@ -83,7 +83,7 @@ public abstract class PhraseScorer implements ScoredCursor
     /**
      * Hands out the held document and clears it, so the next hasNext call advances.
      */
-    public long nextValue() {
+    public long nextId() {
         final long result = this.currentDoc;
         this.currentDoc = 0L;
         return result;

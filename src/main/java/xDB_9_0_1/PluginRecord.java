@@ -857,7 +857,7 @@ public abstract class PluginRecord
     long id = getOid() + diff;
     Page idPage = loadPage(id);
     int idSlot = toSlot(id);
-    return SlotPointer.load(idPage, idSlot);
+    return SlotPointer.slotRef(idPage, idSlot);
   }
   
   @Override
@@ -1471,7 +1471,7 @@ public abstract class PluginRecord
       long id = getOid() + diff;
       Page idPage = loadPage(id);
       int idSlot = toSlot(id);
-      SlotPointer keyType = SlotPointer.load(idPage, idSlot);
+      SlotPointer keyType = SlotPointer.slotRef(idPage, idSlot);
       // pos is handed on, so the next stage continues right after the key type list head, or after
       // the strings when there is none.
       stack = new SerializerContinuationKeyTypeListHead(slotPage, start, end, pos, stack);
@@ -1564,7 +1564,7 @@ public abstract class PluginRecord
       {
         // A placeholder with no page is made from the type byte. The RefDeserializeContinuation
         // chained in front fills it before the next stage stores it.
-        SlotPointer keyTypeHead = SlotPointer.create((Page) null, 0, type);
+        SlotPointer keyTypeHead = SlotPointer.slotRef((Page) null, 0, type);
         stack = new DeserializerContinuationKeyTypeListHead(keyTypeHead, flags, stack);
         stack = new RefDeserializeContinuation(keyTypeHead, stack);
       }

@@ -8,12 +8,12 @@ public final class PositionPredicate extends AbstractBindingStep {
 	}
 
 	@Override
-	public boolean isPositionIndependent() {
+	public boolean isOrderDependent() {
 		return true;
 	}
 
 	@Override
-	public boolean isNumericPredicate() {
+	public boolean isNumeric() {
 		// Subtype 0 with no node variable is numeric only when the expression is not boolean;
 		// every other case is numeric.
 		if (this.getSubtype() == 0 && this.getNodeVar() < 0) {
@@ -24,16 +24,16 @@ public final class PositionPredicate extends AbstractBindingStep {
 	}
 
 	@Override
-	public boolean isContextIndependent() {
+	public boolean needsEvaluation() {
 		// Unbound variables are -1, so any bound variable makes it context dependent.
 		return this.getNodeVar() == -1 && this.getPositionVar() == -1;
 	}
 
 	@Override
-	public double evaluate(EvalContext result, Item node, StepNode step, int contextPosition) {
+	public double evaluateNumber(EvalContext result, Item node, NodeStep step, int contextPosition) {
 		Predicate3 pred = result.getPredicate(this.getValueIndex());
 		int value;
-		if (this.isPrecomputed()) {
+		if (this.isValueRequired()) {
 			value = pred.getMatchCount();
 		} else {
 			XQueryContext context = result.getContext();

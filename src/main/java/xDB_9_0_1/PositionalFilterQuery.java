@@ -16,10 +16,10 @@ import org.apache.lucene.search.Similarity;
 public final class PositionalFilterQuery extends IndexedValueSource {
 
     private final List<IndexedValueSource> queries;
-    private final FullTextMatchOptions.PositionalFiltersOption filterOptions;
+    private final ExprOptions.PositionalFiltersOption filterOptions;
     private final boolean ownPositionalFilter;
 
-    public PositionalFilterQuery(final List<IndexedValueSource> queries, final FullTextMatchOptions.PositionalFiltersOption filterOptions, final boolean ownPositionalFilter) {
+    public PositionalFilterQuery(final List<IndexedValueSource> queries, final ExprOptions.PositionalFiltersOption filterOptions, final boolean ownPositionalFilter) {
         this.queries = queries;
         this.filterOptions = filterOptions;
         this.ownPositionalFilter = ownPositionalFilter;
@@ -33,7 +33,7 @@ public final class PositionalFilterQuery extends IndexedValueSource {
     /**
      * The single sub-query is wrapped in a new mutable list of its own.
      */
-    public PositionalFilterQuery(final IndexedValueSource pq, final FullTextMatchOptions.PositionalFiltersOption filters, final boolean isOwnPosFilter) {
+    public PositionalFilterQuery(final IndexedValueSource pq, final ExprOptions.PositionalFiltersOption filters, final boolean isOwnPosFilter) {
         this(wrapInList(pq), filters, isOwnPosFilter);
     }
     
@@ -77,7 +77,7 @@ public final class PositionalFilterQuery extends IndexedValueSource {
     }
 
 	@Override
-	public MinetraFullTextQueryIf.Query toApiQuery() {    	
+	public MinetraFullTextQueryIf.Query toExternal() {    	
 		return FullTextQueryBuilder.createPositionalFilter(queries, ownPositionalFilter, filterOptions);
 	}
 
@@ -126,7 +126,7 @@ public final class PositionalFilterQuery extends IndexedValueSource {
                 Pair<Integer, Integer> distance;
                 // This is an identity test against the NO_RANGE sentinel, so any other Pair counts
                 // as a range, even one with equal values.
-                if ((distance = filterOptions.getDistanceRange()) != FullTextMatchOptions.NO_RANGE) {
+                if ((distance = filterOptions.getDistanceRange()) != ExprOptions.NO_RANGE) {
                     scorer = new DistancePhraseScorer(valueSources, offsets, queryPositions, toFilterArray(filters), ownPositionalFilter, distance, isCalculateScores(), getSimilarity());
                 } else {
                     throw new MinetraException(2, "PositionalFilterQuery must contain at least one positional query");
@@ -136,16 +136,16 @@ public final class PositionalFilterQuery extends IndexedValueSource {
         return scorer;
     }
     
-    private void addWindowFilter(final FullTextMatchOptions.PositionalFiltersOption filters, ArrayList<PositionalFilter> result) {
+    private void addWindowFilter(final ExprOptions.PositionalFiltersOption filters, ArrayList<PositionalFilter> result) {
         int window;
         if ((window = filters.getMinWindow()) != Integer.MAX_VALUE) {
             result.add(new WindowFilter(window));
         }
     }
 
-    private void addDistanceFilter(final FullTextMatchOptions.PositionalFiltersOption filters, ArrayList<PositionalFilter> result) {
+    private void addDistanceFilter(final ExprOptions.PositionalFiltersOption filters, ArrayList<PositionalFilter> result) {
         Pair<Integer, Integer> distance;
-        if ((distance = filters.getDistanceRange()) != FullTextMatchOptions.NO_RANGE) {
+        if ((distance = filters.getDistanceRange()) != ExprOptions.NO_RANGE) {
             result.add(new DistanceFilter(distance.first.intValue(), distance.second.intValue()));
         }
     }
@@ -155,7 +155,7 @@ public final class PositionalFilterQuery extends IndexedValueSource {
     }
 
     @Override
-    public FullTextQueryType getQueryType() {
+    public FullTextQueryType getType() {
         return FullTextQueryType.POSITIONAL_FILTER;
     }
 
@@ -183,7 +183,7 @@ public final class PositionalFilterQuery extends IndexedValueSource {
             newQueries.add(pq.duplicate());
         }
         PositionalFilterQuery query = new PositionalFilterQuery(newQueries, this.filterOptions, this.ownPositionalFilter);
-        FullTextQueryUtil.copySettings(query, this);
+        query.copySettings(this);
         return query;
     }
 

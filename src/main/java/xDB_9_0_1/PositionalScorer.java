@@ -11,7 +11,7 @@ import org.apache.lucene.search.Similarity;
  * Scorer for full-text matches that carry window and distance filters. Ordered filters are
  * rejected when the scorer is built.
  */
-public abstract class PositionalScorer extends TermPositionsScorer
+public abstract class PositionalScorer extends AbstractPositionalScorer
 {
     private PositionalSequence iterator;
 
@@ -23,12 +23,12 @@ public abstract class PositionalScorer extends TermPositionsScorer
     /** lengths of the current match units, filled in score() */
     private int[] matchLengths;
 
-    private PositionalFilters.PositionalFilter[] flatFilters;
+    private PositionalFilterQuery.PositionalFilter[] flatFilters;
     /** says whether all filters are for own position */
     private boolean ownPosFilter;
 
     public PositionalScorer(final IndexValueSource[] tps, final int[] offsets, final int[] queryPositions,
-            final PositionalFilters.PositionalFilter[] flatFilters, final boolean isOwnPosFilter,
+            final PositionalFilterQuery.PositionalFilter[] flatFilters, final boolean isOwnPosFilter,
             final boolean needsScore, final Similarity similarity)
     {
         super(tps, offsets, queryPositions, needsScore, similarity);
@@ -53,7 +53,7 @@ public abstract class PositionalScorer extends TermPositionsScorer
     }
 
     @Override
-    public boolean hasMatch()
+    public boolean hasNextMatch()
     {
         // isEmpty on a PositionalSequence moves to the next match and returns true when one is
         // found. Calling this therefore moves the iterator.
@@ -61,40 +61,40 @@ public abstract class PositionalScorer extends TermPositionsScorer
     }
 
     @Override
-    public int currentPosition()
+    public int nextMatchStart()
     {
         return iterator.getPosition();
     }
 
     @Override
-    public void reset()
+    public void prepareScorers()
     {
         iterator = null;
-        matchCollector.clear();
+        positionalInfos.clear();
     }
 
     public abstract PositionalSequence createPositionsIterator();
 
     @Override
-    public float score()
+    public float computeFreq()
     {
         // A new iterator is made on each call, so repeated score() calls count again from the
         // first position.
         iterator = createPositionsIterator();
         float freq = 0.0f;
-        while (hasMatch())
+        while (hasNextMatch())
         {
             // The return value is ignored; the call is made for its effect. On a sub-scorer,
             // getPosition moves the cursors ready for the next isEmpty.
-            currentPosition();
-            this.fillPositions(matchPositions);
-            this.fillLengths(matchLengths);
-            matchCollector.addMatch(matchPositions, matchLengths, currentMatchLength());
-            // Each match adds sloppyFreq of the iterator's last position. Without
-            // collectAllMatches, only the first match is counted.
+            nextMatchStart();
+            this.fillStartPositions(matchPositions);
+            this.fillEndPositions(matchLengths);
+            positionalInfos.addMatch(matchPositions, matchLengths, getFallbackMatchLength());
+            // Each match adds sloppyFreq of the iterator's last position. Without scores, only
+            // the first match is counted; the rest stay in the iterator for later positions.
             final int factor = iterator.getLastPosition();
             freq += similarity.sloppyFreq(factor);
-            if (!collectAllMatches)
+            if (!needsScore)
             {
                 break;
             }
@@ -103,31 +103,31 @@ public abstract class PositionalScorer extends TermPositionsScorer
     }
 
     @Override
-    public int getSlotCount()
+    public int countPositions()
     {
         return slotCount;
     }
 
     @Override
-    public void fillPositions(final int[] matchPositions)
+    public void fillStartPositions(final int[] matchPositions)
     {
         // The array must have one entry per query term. This is checked only when assertions are
         // enabled.
-        assert (iterator != null && matchPositions.length == getQueryTermCount());
+        assert (iterator != null && matchPositions.length == countPositions());
         iterator.setStarts(matchPositions);
     }
 
     /** Returns the total length of the last reported match. */
     @Override
-    public int currentMatchLength()
+    public int getFallbackMatchLength()
     {
         return iterator.getMatchLength();
     }
 
     @Override
-    public void fillLengths(final int[] lengths)
+    public void fillEndPositions(final int[] lengths)
     {
-        assert (iterator != null && lengths.length == getQueryTermCount());
+        assert (iterator != null && lengths.length == countPositions());
         iterator.setEnds(lengths);
     }
 
@@ -144,10 +144,10 @@ public abstract class PositionalScorer extends TermPositionsScorer
 
         private boolean ownPosFilter;
 
-        private PositionalFilters.PositionalFilter[] flatFilters;
+        private PositionalFilterQuery.PositionalFilter[] flatFilters;
 
         public PositionsIteratorWrapper(final TermPositionCursor pp,
-                final PositionalFilters.PositionalFilter[] flatFilters, final boolean isOwnPosFilter)
+                final PositionalFilterQuery.PositionalFilter[] flatFilters, final boolean isOwnPosFilter)
         {
             this.positions = pp;
             this.ownPosFilter = isOwnPosFilter;
@@ -259,7 +259,7 @@ public abstract class PositionalScorer extends TermPositionsScorer
         }
     }
 
-    public PositionalFilters.PositionalFilter[] getFlatFilters()
+    public PositionalFilterQuery.PositionalFilter[] getFlatFilters()
     {
         return flatFilters;
     }
@@ -280,7 +280,7 @@ public abstract class PositionalScorer extends TermPositionsScorer
         private int[] matchPositions;
         private int[] matchLengths;
 
-        private PositionalFilters.PositionalFilter[] flatFilters;
+        private PositionalFilterQuery.PositionalFilter[] flatFilters;
         /** says whether all filters are for own position */
         private boolean ownPosFilter;
 
@@ -289,7 +289,7 @@ public abstract class PositionalScorer extends TermPositionsScorer
         public int[] windowLengths;
 
         public PositionalFilterSubScorer(final PositionalSequence it1, final PositionalSequence it2,
-                final PositionalFilters.PositionalFilter[] flatFilters, final boolean isOwnPosFilter)
+                final PositionalFilterQuery.PositionalFilter[] flatFilters, final boolean isOwnPosFilter)
         {
             this.leftCursor = new ListWithCursor(it1, true);
             this.rightCursor = new ListWithCursor(it2, false);
@@ -391,7 +391,7 @@ public abstract class PositionalScorer extends TermPositionsScorer
          * returning false.
          */
         private static boolean checkAllFilters(final int[] poses, final int[] lens,
-                final PositionalFilters.PositionalFilter[] flatFilters, final boolean isOwnPosFilter)
+                final PositionalFilterQuery.PositionalFilter[] flatFilters, final boolean isOwnPosFilter)
         {
             for (int i = 0; i < flatFilters.length; i++)
             {
@@ -400,8 +400,8 @@ public abstract class PositionalScorer extends TermPositionsScorer
                 case ORDERED_FILTER_TYPE:
                     throw new MinetraException(2, "should not be called for 'ordered' filter");
                 case WINDOW_FILTER_TYPE:
-                    final Pair<Boolean, Integer> pair0 = WindowScorer.WindowSubScorer.matchWindowPositions(poses, lens,
-                            ((PositionalFilters.WindowFilter) flatFilters[i]).getWindow());
+                    final Pair<Boolean, Integer> pair0 = WindowPhraseScorer.WindowSubScorer.matchWindowPositions(poses, lens,
+                            ((PositionalFilterQuery.WindowFilter) flatFilters[i]).getWindow());
                     if (!pair0.first)
                     {
                         return false;
@@ -409,9 +409,9 @@ public abstract class PositionalScorer extends TermPositionsScorer
                     break;
                 case DISTANCE_FILTER_TYPE:
                     final Pair<Integer, Integer> dist = new Pair<Integer, Integer>(
-                            ((PositionalFilters.DistanceFilter) flatFilters[i]).getMin(),
-                            ((PositionalFilters.DistanceFilter) flatFilters[i]).getMax());
-                    final Pair<Boolean, Integer> pair1 = DistanceScorer.DistanceSubScorer.matchDistance(poses,
+                            ((PositionalFilterQuery.DistanceFilter) flatFilters[i]).getMin(),
+                            ((PositionalFilterQuery.DistanceFilter) flatFilters[i]).getMax());
+                    final Pair<Boolean, Integer> pair1 = DistancePhraseScorer.DistanceSubScorer.matchDistance(poses,
                             lens, isOwnPosFilter, dist);
                     if (!pair1.first)
                     {
@@ -694,12 +694,12 @@ public abstract class PositionalScorer extends TermPositionsScorer
      * Rejects any ordered filter at construction, so checkAllFilters never meets one through this
      * scorer.
      */
-    private static PositionalFilters.PositionalFilter[] checkNoOrderedFilters(
-            final PositionalFilters.PositionalFilter[] filters)
+    private static PositionalFilterQuery.PositionalFilter[] checkNoOrderedFilters(
+            final PositionalFilterQuery.PositionalFilter[] filters)
     {
         for (int i = 0; i < filters.length; i++)
         {
-            if (filters[i] instanceof PositionalFilters.OrderedFilter)
+            if (filters[i] instanceof PositionalFilterQuery.OrderedFilter)
             {
                 throw new MinetraException(2, "should not be called for 'ordered' filter");
             }
@@ -715,11 +715,11 @@ public abstract class PositionalScorer extends TermPositionsScorer
     @Override
     public float computeSumOfSquaredWeights()
     {
-        // Averages the squared weights over the chain of cursors. firstCursor must not be null,
+        // Averages the squared weights over the chain of cursors. firstScorer must not be null,
         // because the loop body runs before the null check; count is then at least 1.
         float sumOfSquaredWeights = 0.0f;
         int count = 0;
-        TermPositionCursor ppos = this.firstCursor;
+        TermPositionCursor ppos = this.firstScorer;
         do
         {
             sumOfSquaredWeights += ppos.sumOfSquaredWeights();

@@ -56,11 +56,11 @@ public class PostingKeyNode implements PostingNode {
     return true;
   }
 
-  public int getRank() {
+  public int getFtIndex() {
     return mode;
   }
 
-  public int getArity() {
+  public int getComponentCount() {
     return 1;
   }
 

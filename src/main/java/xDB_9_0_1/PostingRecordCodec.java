@@ -12,9 +12,9 @@ import java.util.List;
  * Log record type 56 for one add or remove on a plugin index. After the plugin info it holds an
  * add flag (1 byte), the value (8 bytes), a tree-present flag (1 byte), then the tree.
  */
-public final class PostingRecordCodec extends PluginIndexLogRecord {
+public final class PostingRecordCodec extends ExternalIndexRecord {
     public static void writeRecord(final ServerSession session, final String pluginFactoryClassname, final String pluginName, final String indexName, final CompositePostingNode tree, final long value, final boolean add) {
-        final int pluginInfoEnd = pluginInfoLength(pluginFactoryClassname, pluginName, indexName);
+        final int pluginInfoEnd = getPluginInfoEnd(pluginFactoryClassname, pluginName, indexName);
         final int treeLength = (tree == null) ? 0 : treeSize(tree);
         // 10 = 1 add flag + 8 value bytes + 1 tree flag. For example, plugin info ending at 40
         // with a 25-byte tree gives a 75-byte record.
@@ -86,7 +86,7 @@ public final class PostingRecordCodec extends PluginIndexLogRecord {
     }
     
     @Override
-    public void replay(final ServerSession session, final byte[] record, int k, final long lsn, final String pluginFactoryClassname, final String pluginName, final String indexName) {
+    public void apply(final ServerSession session, final byte[] record, int k, final long lsn, final String pluginFactoryClassname, final String pluginName, final String indexName) {
         final boolean add = Page.readByte(record, k) != 0;
         final long value = Page.readLong(record, ++k);
         k += 8;

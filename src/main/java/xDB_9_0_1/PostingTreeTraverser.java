@@ -60,7 +60,7 @@ public final class PostingTreeTraverser
                 // Keys are emitted only at the leaf of the last component. Earlier slots must
                 // already have been filled by leaves visited before it.
                 if ( node.getComponentIndex() + 1 == arrayList.length ) // we are at the last component
-                    emitKeys(modifier, arrayList, new Object[arrayList.length], unique, 0, node.getFtiIndex(), textlength);
+                    emitKeys(modifier, arrayList, new Object[arrayList.length], unique, 0, node.getFtIndex(), textlength);
                 return;
             } else {
                 List<CompositePostingNode> children = node.getChildren();
@@ -135,9 +135,9 @@ public final class PostingTreeTraverser
                     // In add mode the unique flag is passed; otherwise the four-argument addEntry
                     // is used.
                     if ( this.addMode ) {
-                        modifier.addEntry(singlekey, this.nodeId, textLength, position, unique);
+                        modifier.insertEntry(singlekey, this.nodeId, textLength, position, unique);
                     } else {
-                        modifier.addEntry(singlekey, this.nodeId, textLength, position);
+                        modifier.removeEntry(singlekey, this.nodeId, textLength, position);
                     }
                     this.found = true;
                 } else { // composite key, need to build full value
@@ -151,9 +151,9 @@ public final class PostingTreeTraverser
                         actualKey.set(ftiIndex, term.getToken());
                     }
                     if ( this.addMode ) {
-                        modifier.addEntry(actualKey, this.nodeId, textLength, position, unique);
+                        modifier.insertEntry(actualKey, this.nodeId, textLength, position, unique);
                     } else {
-                        modifier.addEntry(actualKey, this.nodeId, textLength, position);
+                        modifier.removeEntry(actualKey, this.nodeId, textLength, position);
                     }
                     this.found = true;
                 }

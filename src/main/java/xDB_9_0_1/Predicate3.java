@@ -64,27 +64,27 @@ public final class Predicate3 {
      */
     public boolean evaluate( XQueryContext context, ExistsCondition node ) {
         boolean empty = false;
-        if ( node.isCountCondition() ) {
+        if ( node.isNumeric() ) {
             // When no count is needed, matchCount keeps its earlier value and the condition is
             // never reported empty.
-            if ( node.needsCount() ) {
-                ResultSequence result = node.getValueExpression().evaluate( context, false );
+            if ( node.isValueRequired() ) {
+                ResultSequence result = node.getExpression().evaluate( context, false );
                 // Counting stops at the condition's limit, so matchCount never exceeds it.
                 matchCount = result.countUpTo( node.getCountLimit() );
                 if ( matchCount == 0 ) {
                     empty = true;
                 }
             }
-        } else if ( node.isSingleValue() ) {
-            ResultSequence result = node.getValueExpression().evaluate( context, false );
+        } else if ( node.isKeywordComparison() ) {
+            ResultSequence result = node.getExpression().evaluate( context, false );
             Item v = result.computeItem();
             valueType = v == null ? (short) 350 : v.getTypeCode();
             singleValue = v;
             if ( singleValue == null ) {
                 empty = true;
             }
-        } else if ( node.isGeneralComparison() || node.isValueSetLookup() ) {
-            ResultSequence result = node.getValueExpression().evaluate( context, false );
+        } else if ( node.isSignComparison() || node.isValueSetLookup() ) {
+            ResultSequence result = node.getExpression().evaluate( context, false );
             Item v = result.nextItem();
             singleValue = v;
             if ( v != null ) {
@@ -102,7 +102,7 @@ public final class Predicate3 {
                         newValueType = 350;
                         addValue( v );
                     } else {
-                        if ( node.isEqualComparison() || node.isValueSetLookup() ) {
+                        if ( node.isEqual() || node.isValueSetLookup() ) {
                             addValue( v );
                         } else if ( node.isLessThan() || node.isLessOrEqual() ) {
                             if ( singleValue.compareValue( v, null ) < 0 ) {
@@ -123,11 +123,11 @@ public final class Predicate3 {
                 }
                 valueType = 350;
             }
-        } else if ( node.isFullTextCondition() ) {
+        } else if ( node.isFtContains() ) {
             // A full-text condition is never reported empty.
-            singleValue = new XqftSelectionValue( context, node.getFullTextSelection() );
+            singleValue = new XqftSelectionValue( context, node.getSelectPredicate() );
         } else if ( node.isNodeValueCondition() ) {
-            ResultSequence result = node.getValueExpression().evaluate( context, false );
+            ResultSequence result = node.getExpression().evaluate( context, false );
             valueType = 318;
             singleValue = result.computeItem();
             if ( singleValue == null ) {

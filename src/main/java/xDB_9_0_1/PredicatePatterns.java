@@ -88,7 +88,7 @@ public final class PredicatePatterns {
             }
             return secondChild.getType() == 78 &&
                     (t.rightOperand == null ||
-                    !AstRewriter.usesVariable(secondChild, t.rightOperand));
+                    !AstRewriter.usesVar(secondChild, t.rightOperand));
         } else {
             return PredicatePatterns.isSimplePath(t);
         }
@@ -234,24 +234,24 @@ public final class PredicatePatterns {
         }
 
         // p2 must not use entry, or position and score when they are given.
-        if (AstRewriter.usesVariable(p2, entry)) {
+        if (AstRewriter.usesVar(p2, entry)) {
             return false;
         }
-        if (position != null && AstRewriter.usesVariable(p2, position)) {
+        if (position != null && AstRewriter.usesVar(p2, position)) {
             return false;
         }
-        if (score != null && AstRewriter.usesVariable(p2, score)) {
+        if (score != null && AstRewriter.usesVar(p2, score)) {
             return false;
         }
 
         if (p3 != null) {
-            if (AstRewriter.usesVariable(p3, entry)) {
+            if (AstRewriter.usesVar(p3, entry)) {
                 return false;
             }
-            if (position != null && AstRewriter.usesVariable(p3, position)) {
+            if (position != null && AstRewriter.usesVar(p3, position)) {
                 return false;
             }
-            if (score != null && AstRewriter.usesVariable(p3, score)) {
+            if (score != null && AstRewriter.usesVar(p3, score)) {
                 return false;
             }
         }

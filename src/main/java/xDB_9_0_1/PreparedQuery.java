@@ -111,7 +111,7 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
         timers.clear();
 
 		return query.execute(session, root, params, extensionFunctions, doc, securityPolicy, null, null, 0, null, timers,
-                null, null, Collections.<String, String>emptyMap());
+                null, null, Collections.<QName, java.io.PrintWriter>emptyMap());
 	}
 
 	public List<QName> getExternalFunctionNames() {

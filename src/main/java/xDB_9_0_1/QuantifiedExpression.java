@@ -48,10 +48,12 @@ public class QuantifiedExpression extends BinaryExpression {
             if (type != null) {
                 SequenceType effType;
                 // Plain types and kind 4 are asserted as given; all other types allow conversion.
+                // The declared type applies to each item, whatever the number of items.
+                SequenceType itemsType = type.withPossiblyMany(true).withPossiblyEmpty(true);
                 if (type.isPlain() || type.getCardinality() == 4) {
-                    effType = type; // no conversions
+                    effType = itemsType; // no conversions
                 } else {
-                    effType = type.withConversion(true);
+                    effType = itemsType.withConversion(true);
                 }
                 result1 = result1.checkType(QuantifiedExpression.this.info, isSome ? "type assertion in some expression" :
                         "type assertion in every expression", null, effType, false);

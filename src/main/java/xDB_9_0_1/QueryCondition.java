@@ -122,6 +122,25 @@ public abstract class QueryCondition {
     public boolean isAndCondition() {
       return false;
     }
+
+    public boolean isOrCondition() {
+      return false;
+    }
+
+    /**
+     * Whether this is a value comparison leaf that an index range can be built from.
+     */
+    public boolean isLeaf() {
+      return false;
+    }
+
+    /**
+     * Whether this is a full-text condition, which an index lookup can combine with the parts
+     * before it.
+     */
+    public boolean combinesWithFullText() {
+      return isFullText() || isFtContains();
+    }
     
     public boolean isPositionPredicate() {
         return false;
@@ -211,13 +230,13 @@ public abstract class QueryCondition {
     public boolean isPositional() {
         return false;
     }
-    public LocationStep asLocation() {
+    public AndCondition asLocation() {
         // Subclasses that support this view override it. With assertions disabled, the base
         // version returns null.
         assert(false);
         return null;
     }
-    public FunctionCall asCall() {
+    public OrCondition asCall() {
         assert(false);
         return null;
     }
@@ -229,7 +248,7 @@ public abstract class QueryCondition {
         assert(false);
         return null;
     }
-    public LeafNode asSteps() {
+    public ValuePredicate asSteps() {
         assert(false);
         return null;
     }
@@ -332,7 +351,7 @@ public abstract class QueryCondition {
     public ExistsCondition createExistsTest() {
       // Copies the order index, sort direction, name, negation and parent, but not the children or
       // expression.
-      ExistsCondition exists=ExprNodeFactory.create((short) 0,orderSpecIndex,ascending,qName,negated);
+      ExistsCondition exists=ExprNodeFactory.createAttributePredicate((short) 0,orderSpecIndex,ascending,qName,negated);
       exists.setParent(parent);
       return exists;
     }

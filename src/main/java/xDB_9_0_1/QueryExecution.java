@@ -30,7 +30,7 @@ import javax.xml.namespace.QName;
  * Executes an XQuery within a session, optionally against a context node, with the variables,
  * extension functions, options and debug streams set on this object.
  */
-public class QueryExecution extends BaseQuery implements MinetraXQueryQueryIf {
+public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryIf {
 
     /**
      * Null for the session-only constructors, so execute() then runs with no context node.
@@ -123,7 +123,7 @@ public class QueryExecution extends BaseQuery implements MinetraXQueryQueryIf {
     public IterableIterator<? extends MinetraXQueryValueIf> executeQuery(AbstractSession queryContextSession, Node3 contextNode, Document2 creationDoc) {
         // reset the timers
         timers.clear();
-        return QueryEvaluator.evaluate(queryContextSession, contextNode, variables, extensionFunctions, creationDoc, this.securityPolicy, executor,
+        return query.execute(queryContextSession, contextNode, variables, extensionFunctions, creationDoc, this.securityPolicy, executor,
                 documentFilter, sizeHint, highlighter, timers, options, debugWriter, debugWriters);
     }
 

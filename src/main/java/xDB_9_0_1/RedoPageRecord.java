@@ -9,7 +9,7 @@ public final class RedoPageRecord extends LogRecord {
     public int getType() { return 6; }
     
     @Override
-    public void redoPage(ServerSession session, byte[] record, long pageLSN, long pageId) {
+    public void redo(ServerSession session, byte[] record, long pageLSN, long pageId) {
         // Redo uses only the page id and LSN. The record bytes are not read.
         DataFile.redoPageAt(session, pageLSN, pageId);        
     }

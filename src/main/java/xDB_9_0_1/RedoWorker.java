@@ -16,7 +16,7 @@ public final class RedoWorker implements Runnable {
 
     private final ReplicationSlave replicationSlave;
     private final HashMap<Long, ServerSession> transactionTable;
-    private final LogManager.ReplicatedLogReader logReader;
+    private final LogFiles.ReplicatedLogReader logReader;
     private long lastAppliedLsn;
     /**
      * The state is written by terminate and resume from other threads and read in the redo loop,
@@ -113,7 +113,7 @@ public final class RedoWorker implements Runnable {
         }
 
         // Apply the log record
-        this.applyRecord(this.logReader.getRecordLsn(), record);
+        this.applyRecord(this.logReader.getRecordLSN(), record);
     }
 
     /**
@@ -176,7 +176,7 @@ public final class RedoWorker implements Runnable {
         synchronized (this) {
             // This stores the reader's read position, not the record lsn. waitForLsn succeeds only
             // when this is strictly greater than the requested lsn.
-            this.lastAppliedLsn = this.logReader.getReadLsn();
+            this.lastAppliedLsn = this.logReader.getCurrentLSN();
             // Wake up threads blocked in waitForLsn
             this.notifyAll();
         }
@@ -188,9 +188,9 @@ public final class RedoWorker implements Runnable {
      * @param lsn
      */
     private void truncateLog(long lsn) {
-        LogManager logManager = this.getServer().getLogManager();
-        logManager.reclaim(lsn);
-        logManager.updateMasterLsn(lsn);
+        LogFiles logManager = this.getServer().getLogManager();
+        logManager.deleteOldLogFiles(lsn);
+        logManager.setHighWaterLSN(lsn);
     }
 
     /**
@@ -201,11 +201,11 @@ public final class RedoWorker implements Runnable {
      */
     private void applyCheckpoint(long checkpointLSN, byte[] record) {
         // The redo lsn is the long stored at offset 1 of the record.
-        long systemRedoLSN = Page.readLong(record, 1);
+        long systemRedoLSN = Page.readLong(record, record[1] == (byte) 0xff ? 3 : 1);
 
         DatabaseServer server = this.getServer();
         server.getBufferPool().setRedoLsn(systemRedoLSN);
-        server.getLogManager().recordCheckpoint(checkpointLSN, systemRedoLSN);
+        server.getLogManager().completeCheckpoint(checkpointLSN, systemRedoLSN);
     }
 
     /**

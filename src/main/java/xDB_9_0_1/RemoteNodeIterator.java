@@ -61,7 +61,7 @@ public final class RemoteNodeIterator implements IndexResult {
     return 1.0;
   }
 
-  public long nextValue() {
+  public long nextId() {
     if (!hasNext())
       throw new NoSuchElementException();
     currentIndex = index;

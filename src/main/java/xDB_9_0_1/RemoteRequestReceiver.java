@@ -258,6 +258,14 @@ public final class RemoteRequestReceiver implements Runnable
     }
 
     /**
+     * Whether the calling thread is the thread of this receiver.
+     */
+    public boolean isCurrentThread()
+    {
+        return thread == Thread.currentThread();
+    }
+
+    /**
      * Interrupts the session of this receiver and closes the socket.
      */
     public void abort()
@@ -506,7 +514,7 @@ public final class RemoteRequestReceiver implements Runnable
                 done();
                 Page page = session.getPage(pageid);
                 byte[] data = page.getData(lockType);
-                long requiredLSN = Page2.getLsn(data);
+                long requiredLSN = Page.getPageLsn(data);
                 boolean uptodate = receivedLSN == requiredLSN;
                 writeOkStatus();
                 output.writeBoolean(uptodate);
@@ -737,7 +745,7 @@ public final class RemoteRequestReceiver implements Runnable
                 String path = input.readBoolean() ? input.readUTF() : null;
                 long maxSize = input.readLong();
                 Segment segment = readSegment();
-                FileBase file = segment.createFile(path, maxSize);
+                FileBase file = segment.addFile(path, maxSize);
                 long pageid = file.getLength();
                 writeOkStatus();
                 output.writeLong(pageid);
@@ -1116,7 +1124,7 @@ public final class RemoteRequestReceiver implements Runnable
                 byte[] searchKey = new byte[len];
                 input.readFully(searchKey);
                 done();
-                session.getLockInfo(rootpage).lockShared(searchKey);
+                session.getLockInfo(rootpage).insert(searchKey);
                 writeOkStatus();
                 break;
             }
@@ -1127,7 +1135,7 @@ public final class RemoteRequestReceiver implements Runnable
                 byte[] searchKey = new byte[len];
                 input.readFully(searchKey);
                 done();
-                session.getLockInfo(rootpage).lockExclusive(searchKey);
+                session.getLockInfo(rootpage).remove(searchKey);
                 writeOkStatus();
                 break;
             }
@@ -1147,7 +1155,7 @@ public final class RemoteRequestReceiver implements Runnable
                 }
                 int lockType = input.readInt();
                 done();
-                IndexEntry2 iterator = session.getLockInfo(rootpage).scan(key, lockType);
+                IndexEntry2 iterator = session.getLockInfo(rootpage).lookup(key, lockType);
                 writeLongBatch(iterator);
                 break;
             }
@@ -1155,7 +1163,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long rootpage = input.readLong();
                 done();
-                session.getLockInfo(rootpage).clear();
+                session.getLockInfo(rootpage).compact();
                 writeOkStatus();
                 break;
             }
@@ -1179,14 +1187,14 @@ public final class RemoteRequestReceiver implements Runnable
                 }
                 int n = 0;
                 long[] values = null;
-                if (iterator.hasMore())
+                if (iterator.hasNext())
                 {
                     values = new long[8];
                     do
                     {
-                        values[n++] = iterator.nextValue();
+                        values[n++] = iterator.nextId();
                     }
-                    while (n < values.length && iterator.hasMore());
+                    while (n < values.length && iterator.hasNext());
                 }
                 writeOkStatus();
                 output.writeInt(n);
@@ -1253,7 +1261,7 @@ public final class RemoteRequestReceiver implements Runnable
                 boolean startExclusive = input.readBoolean();
                 boolean descending = input.readBoolean();
                 done();
-                BTreeIterator iterator = session.getLockInfo(rootpage).scanRange(startKey, null, startPrefix, false, startExclusive, false, descending);
+                BTreeIterator iterator = session.getLockInfo(rootpage).iterate(startKey, null, startPrefix, false, startExclusive, false, descending);
                 writeOkStatus();
                 iterator.writeTo(output);
                 break;
@@ -1309,7 +1317,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long rootpage = input.readLong();
                 done();
-                long id = session.getLockInfo(rootpage).getMinId();
+                long id = session.getLockInfo(rootpage).getDepth();
                 writeOkStatus();
                 output.writeLong(id);
                 break;
@@ -1318,7 +1326,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long rootpage = input.readLong();
                 done();
-                long id = session.getLockInfo(rootpage).getMaxId();
+                long id = session.getLockInfo(rootpage).getLeafCount();
                 writeOkStatus();
                 output.writeLong(id);
                 break;
@@ -1328,7 +1336,7 @@ public final class RemoteRequestReceiver implements Runnable
                 long rootpage = input.readLong();
                 long id = input.readLong();
                 done();
-                session.getLockInfo(rootpage).removeEntry(id);
+                session.getLockInfo(rootpage).setRoot(id);
                 writeOkStatus();
                 break;
             }
@@ -1402,7 +1410,7 @@ public final class RemoteRequestReceiver implements Runnable
                 int lockType = input.readInt();
                 long timeout = input.readLong();
                 done();
-                long value = session.getLockInfo(rootpage).acquireLock(lockType, timeout);
+                long value = session.getLockInfo(rootpage).getPageId(lockType, timeout);
                 writeOkStatus();
                 output.writeLong(value);
                 break;
@@ -1440,7 +1448,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long rootpage = input.readLong();
                 done();
-                final long[] statistics = session.getLockInfo(rootpage).getStatistics();
+                final long[] statistics = session.getLockInfo(rootpage).getFreePages();
                 writeOkStatus();
                 output.writeLong(statistics[0]);
                 output.writeLong(statistics[1]);
@@ -1494,8 +1502,8 @@ public final class RemoteRequestReceiver implements Runnable
                 long numberOfIndexedValues = input.readLong();
                 done();
 
-                IndexResult iterator = session.getLockInfo(rootpage).search(keyTypeList, query, fixedKeys, ftiIndex, numberOfIndexedValues);
-                writeValuesBatch(iterator, query.isScored());
+                IndexResult iterator = session.getLockInfo(rootpage).query(keyTypeList, query, fixedKeys, ftiIndex, numberOfIndexedValues);
+                writeValuesBatch(iterator, query.isCalculateScores());
                 break;
             }
             case 96:
@@ -1530,7 +1538,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long rootpage = input.readLong();
                 done();
-                long count = session.getLockInfo(rootpage).countEntries();
+                long count = session.getLockInfo(rootpage).getEntryCount();
                 writeOkStatus();
                 output.writeLong(count);
                 break;
@@ -1606,7 +1614,7 @@ public final class RemoteRequestReceiver implements Runnable
                 }
                 else
                 {
-                    segment.setRequireDetachPoint(requireDetachPoint);
+                    segment.detach(requireDetachPoint);
                 }
                 writeOkStatus();
                 break;
@@ -1692,7 +1700,7 @@ public final class RemoteRequestReceiver implements Runnable
                 boolean inParent = input.readBoolean();
                 boolean notInAncestor = input.readBoolean();
                 Segment segment = readSegment();
-                segment.setDetachable(detachable, isParentDetachable, isParentOnDetachableSeg, inParent, notInAncestor);
+                segment.updateDetachState(detachable, isParentDetachable, isParentOnDetachableSeg, inParent, notInAncestor);
                 writeOkStatus();
                 break;
             }
@@ -1704,7 +1712,7 @@ public final class RemoteRequestReceiver implements Runnable
                 boolean hasAncestor = input.readBoolean();
                 boolean inAncestor = input.readBoolean();
                 Segment segment = readSegment();
-                segment.setDetachableFlags(detachable, isOnDetachableSeg, inSelf, hasAncestor, inAncestor);
+                segment.validateDetachState(detachable, isOnDetachableSeg, inSelf, hasAncestor, inAncestor);
                 writeOkStatus();
                 break;
             }
@@ -1835,7 +1843,7 @@ public final class RemoteRequestReceiver implements Runnable
                     }
                     do
                     {
-                        values[n] = iterator.nextValue();
+                        values[n] = iterator.nextId();
                         if(needScore)
                         {
                             scores[n] = iterator.getScore();
@@ -2128,7 +2136,7 @@ public final class RemoteRequestReceiver implements Runnable
             }
             do
             {
-                values[n] = oidIter.nextValue();
+                values[n] = oidIter.nextId();
                 if(needScore)
                 {
                     scores[n] = oidIter.getScore();
@@ -2178,14 +2186,14 @@ public final class RemoteRequestReceiver implements Runnable
         int n = 0;
         long[] values = null;
         int id = 0;
-        if(iterator != null && iterator.hasMore())
+        if(iterator != null && iterator.hasNext())
         {
             values = new long[8];
             do
             {
-                values[n++] = iterator.nextValue();
+                values[n++] = iterator.nextId();
             }
-            while (n < values.length && iterator.hasMore());
+            while (n < values.length && iterator.hasNext());
             if (n == values.length)
             {
                 id = ++nextIteratorId;

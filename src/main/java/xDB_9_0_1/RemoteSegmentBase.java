@@ -115,7 +115,7 @@ public abstract class RemoteSegmentBase extends Segment
     {
         // The detach info is built from the same requireDetachPoint flag that is passed to the
         // session.
-        session.detachSegment( this, requireDetachPoint, DetachUtil.getDetachInfo( requireDetachPoint, getId(), session ));
+        session.detachSegment( this, requireDetachPoint, DetachUtil.isSegmentDetachable( getId(), session ));
     }
     
     @Override
@@ -129,8 +129,8 @@ public abstract class RemoteSegmentBase extends Segment
     {
         // Detached takes precedence over detach point, and both override the state the session
         // keeps for this segment.
-        if(      DetachUtil.isDetached( getId(), session )) return MinetraSegmentIf.SegmentState.DETACHED;
-        else if( DetachUtil.isDetachPoint( getId(), session )) return MinetraSegmentIf.SegmentState.DETACH_POINT;
+        if(      DetachUtil.isSegmentDetachable( getId(), session )) return MinetraSegmentIf.SegmentState.DETACHED;
+        else if( DetachUtil.isSegmentLocked( getId(), session )) return MinetraSegmentIf.SegmentState.DETACH_POINT;
         else return session.getSegmentState( this );
     }
 

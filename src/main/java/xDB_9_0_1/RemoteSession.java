@@ -153,7 +153,7 @@ public final class RemoteSession extends AbstractSession
       closeStore(xa);
       setSnapshotTime(timeout);
       if(isConnected()) {
-          sendLogin(getLoginName(),"",getLoginDatabaseName(),true,true);
+          sendLogin(getUserName(),"",getCurrentDatabaseName(),true,true);
       }
       server.getDriver().notifyObservers(5,sessionName);
    }
@@ -356,7 +356,7 @@ public final class RemoteSession extends AbstractSession
          connection.writeInt(lockType);
          readResponse();
       } else {
-         long lsn = p.getLsn();
+         long lsn = p.getPageLsn();
          connection.writeByte(12);
          connection.writeLong(pageid);
          connection.writeInt(lockType);
@@ -371,7 +371,7 @@ public final class RemoteSession extends AbstractSession
       byte[] data;
       try {
          p = getBufferPool().createPage(pageid,null);
-         data = p.getBuffer();
+         data = p.getData();
       } catch(Error error) {
          try {
             int pageSize = server.getPageSize();
@@ -385,7 +385,7 @@ public final class RemoteSession extends AbstractSession
          throw error;
       }
       connection.readFully(data);
-      long reclsn = p.getLsn();
+      long reclsn = p.getPageLsn();
       if(reclsn != 0) {
          getBufferPool().putPage(pageid,p);
       }

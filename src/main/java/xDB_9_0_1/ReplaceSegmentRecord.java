@@ -3,15 +3,15 @@ package xDB_9_0_1;
 /**
  * Log record of type 49 that stores a key and a size tree flag for a page.
  */
-public final class ReplaceSegmentRecord extends LogRecordType2 {
+public final class ReplaceSegmentRecord extends AbstractRootLogRecord {
 
     public static long writeSizeTreeRecord(ServerSession session, long pageid, int key,
             boolean isSizeTree, long prevLSN) {
         // The buffer is 27 bytes: key at offset 24, flag byte at 26. redo reads the same offsets,
         // so both sides must change together.
         byte[] record = session.getRecordBuffer(27);
-        writeRecordType(record, 49);
-        writeLsn(record, prevLSN);
+        writeType(record, 49);
+        writePrevLSN(record, prevLSN);
         writePageId(record, pageid);
         Page.writeInt(record, 24, key);
         Page.writeByte(record, 26, isSizeTree ? 1 : 0);

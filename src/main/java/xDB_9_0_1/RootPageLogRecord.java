@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public final class RootPageLogRecord extends LogRecordBase
+public final class RootPageLogRecord extends LogRecord
 {
     /**
      * The record is a fixed 24 bytes, and type 19 must match getType.
@@ -9,7 +9,7 @@ public final class RootPageLogRecord extends LogRecordBase
         byte[] record = session.getRecordBuffer(24);
         writeType(record, 19);
         writePrevLSN(record, prevLSN);
-        writeRootPage(record, rootpage);
+        writePageId(record, rootpage);
         return session.logRecord(record, 24);
     }
 

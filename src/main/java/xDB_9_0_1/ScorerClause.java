@@ -16,7 +16,7 @@ public final class ScorerClause {
 
   public void next() {
     if (scorer.hasNext()) {
-      currentDoc = scorer.nextValue();
+      currentDoc = scorer.nextId();
     } else {
       // Long.MAX_VALUE marks the cursor as exhausted, so it compares greater than any real
       // document number.

@@ -54,7 +54,7 @@ public class SegmentDetachManager extends SegmentStateStore
 	public void detachSegments(AbstractSession session)
 	{
 		@SuppressWarnings("unchecked")
-		Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap= (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getSessionState(session);
+		Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap= (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getLocal(session);
 		if (segmentMap != null)
 		{
 			Collection<String> detachPointSet= segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT);
@@ -71,7 +71,7 @@ public class SegmentDetachManager extends SegmentStateStore
 	private void refreshSegmentLocks(AbstractSession session)
 	{
 		@SuppressWarnings("unchecked")
-		Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap= (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getSessionState(session);
+		Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap= (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getLocal(session);
 		if (segmentMap == null)
 			return;
 		Collection<String> detachPointSet= segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT);

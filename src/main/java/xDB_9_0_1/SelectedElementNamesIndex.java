@@ -7,7 +7,7 @@ import java.util.List;
 /**
 * Index on a fixed set of element names, kept in a hash table of name entries.
 */
-public class SelectedElementNamesIndex extends Index2 {
+public class SelectedElementNamesIndex extends AbstractNodeLookup {
 
 	public SelectedElementNamesIndex( Page page, int slot ) {
 		super( page, slot );
@@ -22,7 +22,7 @@ public class SelectedElementNamesIndex extends Index2 {
 			int options
 		) {
 		SelectedElementNamesIndex index = (SelectedElementNamesIndex)createIndex(ref, 6, name, options);
-		index.initialize(ref, null);
+		index.initializeWithContext(ref, null);
 		index.populate( elementNames );
 		return index;
 	}
@@ -102,7 +102,7 @@ public class SelectedElementNamesIndex extends Index2 {
 					sb.append( ", " );
 				}
 				first = false;
-				appendName( sb, name );
+				appendQuoted( sb, name );
 			}
 		}
 		sb.append( "]" );
@@ -182,7 +182,7 @@ public class SelectedElementNamesIndex extends Index2 {
         }
 
         @Override
-        public void setDocument( Document2 document ) {
+        public void startDocument( Document2 document ) {
             NameBase namebase = document.getNameBase();
             // Codes belong to a name base, so they are recomputed and re-sorted only when the name
             // base changes.
@@ -235,12 +235,12 @@ public class SelectedElementNamesIndex extends Index2 {
         return new Modifier( add ) {
 
             @Override
-            public void elementModified( ElementNode elem, int uricode, int localcode, DirectionOfModification direction, boolean isLibraryChildUpdate ) {
+            public void startElement( ElementNode elem, int uricode, int localcode, DirectionOfModification direction, boolean isLibraryChildUpdate ) {
                 // Side-branch modifications leave this index unchanged.
                 if ( direction != DirectionOfModification.SIDEBRANCH ) {
                     String key = lookupKey( uricode, localcode );
                     if ( key != null ) {
-                        SelectedElementNamesIndex.this.updateEntry( PostingKeyNode.create( key ), NodeIds.of( elem ), isAdd );
+                        SelectedElementNamesIndex.this.updateKey( PostingKeyNode.of( key ), nodeIdOf( elem ), adding );
                     }
                 }
             }
@@ -248,18 +248,18 @@ public class SelectedElementNamesIndex extends Index2 {
     }
 
     @Override
-    public Updater createCacheUpdater( final PageCache cache ) {
+    public Updater createPageUpdater( final PageCache cache ) {
         return new Modifier( true ) {
 
-            private final CacheClient target = SelectedElementNamesIndex.this.createCacheClient( cache );
+            private final CacheClient target = SelectedElementNamesIndex.this.getKeyRange( cache );
 
             @Override
-            public void elementModified( ElementNode elem, int uricode, int localcode, DirectionOfModification direction, boolean isLibraryChildUpdate ) {
+            public void startElement( ElementNode elem, int uricode, int localcode, DirectionOfModification direction, boolean isLibraryChildUpdate ) {
                 // The cache updater expects never to see side-branch modifications.
                 assert direction != DirectionOfModification.SIDEBRANCH;
                 String key = lookupKey( uricode, localcode );
                 if ( key != null ) {
-                    target.put( PostingKeyNode.create( key ), NodeIds.of( elem ) );
+                    target.update( PostingKeyNode.of( key ), nodeIdOf( elem ), 0 );
                 }
             }
         };

@@ -69,7 +69,7 @@ public final class ServerSession extends AbstractSession {
         this.lockInfo = createLockInfo();
         // Sized for the largest log record at this page size, so page writes never need to
         // allocate.
-        this.recordBuffer = new byte[LogRecord2.maxRecordSize(server.getPageSize())];
+        this.recordBuffer = new byte[LogRecord2.bufferSizeFor(server.getPageSize())];
         setReadOnlyFlag( readonly );
     }
 
@@ -125,7 +125,7 @@ public final class ServerSession extends AbstractSession {
         return server.getLockConfig();
     }
 
-    public LogManager getLogManager() {
+    public LogFiles getLogManager() {
         return server.getLogManager();
     }
 
@@ -142,7 +142,7 @@ public final class ServerSession extends AbstractSession {
             // taken from the cached copy. releaseExtents skips temporary segments at transaction
             // end.
             if ( segment.isTemporary() ) {
-                segment.releaseExtent( this, oldExtent );
+                segment.releaseExtent( this, oldExtent.getFirstPage(), oldExtent.getNumPages(), getRecentLsn() );
             }
         } else {
             assert ( !oldExtent.isEmpty() );
@@ -174,7 +174,7 @@ public final class ServerSession extends AbstractSession {
 
     @Override
     public long allocateSegmentPageId( Segment segmentRef, boolean temporaryPage ) {
-        AbstractSegment segment = segmentRef.resolveSegment();
+        AbstractSegment segment = segmentRef.getSegment();
         if ( segment.isTemporary() ) {
             if ( !temporaryPage ) {
                 // Operation only allowed for temporary pages
@@ -221,7 +221,7 @@ public final class ServerSession extends AbstractSession {
                 modifiedExtents.put( segment, modExtent );
                 return;
             } else {
-                segment.releaseExtent( this, oldExtent );
+                segment.releaseExtent( this, oldExtent.getFirstPage(), oldExtent.getNumPages(), getRecentLsn() );
             }
         }
         AbstractSegment.Extent newExtent = new AbstractSegment.Extent( id, 1 );
@@ -239,7 +239,7 @@ public final class ServerSession extends AbstractSession {
         final Page2 pageImpl = getBufferPool().getPage( server, pageid );
         byte[] data = pageImpl.getData();
         BTree.validatePage( this, data, pageid );
-        long lsn = BTree.getPageLsn( data );
+        long lsn = Page.getPageLsn( data );
         if ( lsn < this.oldestLsn ) {
             return pageImpl;
         }
@@ -247,11 +247,11 @@ public final class ServerSession extends AbstractSession {
         copy.setCopyLsn( 0 );
         data = copy.getData();
         do {
-            byte[] log = getLogManager().readRecord( lsn );
+            byte[] log = getLogManager().read2( lsn );
             if ( needsUndo( lsn, log ) ) {
-                LogRecord2.undo( lsn, log, data );
+                LogRecord2.undoRecord( lsn, log, data );
             }
-            lsn = AbstractLogRecord.getPreviousPageLsn( log );
+            lsn = PageLogRecordType.getPrevPageLsn( log );
         } while ( lsn >= this.oldestLsn );
         return copy;
     }
@@ -278,14 +278,14 @@ public final class ServerSession extends AbstractSession {
                     return pageImpl;
                 }
 
-                log = getLogManager().readRecord( pageLSN );
+                log = getLogManager().read2( pageLSN );
                 if ( !needsUndo( pageLSN, log ) ) {
                     return pageImpl;
                 }
 
                 // With a null buffer, undoPage only yields the preceding LSN for this page. A
                 // result of 0 ends the walk early, and -1 leaves the loop so that a copy is made.
-                pageLSN = LogRecord2.undoPage( log, null );
+                pageLSN = LogRecord2.lookupUndoLsn( log, null );
                 if ( pageLSN == 0 ) {
                     // Be very graceful when this was a database consistency test.
                     assert ( "debug".equals( getSessionName() ) );
@@ -300,7 +300,7 @@ public final class ServerSession extends AbstractSession {
 
         // Undo any page changes which are newer than the snapshot, on the copy
         do {
-            pageLSN = LogRecord2.undoPage( log, copy.getData() );
+            pageLSN = LogRecord2.lookupUndoLsn( log, copy.getData() );
             if ( pageLSN == 0 ) {
                 // Be very graceful when this was a database consistency test.
                 assert ( "debug".equals( getSessionName() ) );
@@ -312,7 +312,7 @@ public final class ServerSession extends AbstractSession {
             }
 
             // Apply another undo
-            log = getLogManager().readRecord( pageLSN );
+            log = getLogManager().read2( pageLSN );
         } while ( needsUndo( pageLSN, log ) );
         return copy;
     }
@@ -323,7 +323,7 @@ public final class ServerSession extends AbstractSession {
      * which onBegin only does in read-only mode (copyStateFrom can also share one).
      */
     private boolean needsUndo( final long pageLSN, byte[] log ) {
-        return pageLSN >= this.snapshot.getLastLsn() || this.snapshot.containsId( LogRecord2.getTransactionId( log ) );
+        return pageLSN >= this.snapshot.getLastLsn() || this.snapshot.containsId( LogRecord2.readTransactionId( log ) );
     }
 
     /**
@@ -353,7 +353,7 @@ public final class ServerSession extends AbstractSession {
     private void prepareSegmentForPage( final long pageid ) {
         if ( !isTemporaryPageId( pageid ) ) {
             AbstractSegment segment = server.getDataFile( pageid ).getSegment();
-            segment.checkAccessible();
+            segment.checkNotDetached();
         }
     }
 
@@ -364,7 +364,7 @@ public final class ServerSession extends AbstractSession {
     @Override
     public void writePage( final Page2 pageImpl, final boolean updated ) {
         final long pageid = pageImpl.getPageId();
-        byte[] data = pageImpl.getBytes();
+        byte[] data = pageImpl.getData();
 
         final int type = Page.getPageType( data );
         final boolean temporaryPage = type == 1;
@@ -377,7 +377,7 @@ public final class ServerSession extends AbstractSession {
             long lsn;
             if ( updated ) {
                 final Page2 oldpage = getBufferPool().getPage( server, pageid );
-                lsn = logPageDiff( pageid, data, oldpage.getBytes() );
+                lsn = logPageDiff( pageid, data, oldpage.getData() );
             } else {
                 lsn = logPageUpdate( pageid, data );
             }
@@ -501,7 +501,7 @@ public final class ServerSession extends AbstractSession {
                 snapshot = getTxManager().createCheckpointInfo();
                 this.oldestLsn = snapshot.getMinLsn();
             } else {
-                this.oldestLsn = getLogManager().getNextLsn();
+                this.oldestLsn = getLogManager().getNextLSN();
             }
             getTxManager().addTransaction( this, true );
         }
@@ -528,12 +528,12 @@ public final class ServerSession extends AbstractSession {
         } else {
             long nextLSN = CommitLogRecord.writeCommitRecord( this, committed );
             if ( commitOption == 2 ) {
-                getLogManager().flushUpTo( nextLSN );
-                getLogManager().syncUpTo( nextLSN );
+                getLogManager().flushTo( nextLSN );
+                getLogManager().sync();
                 weaklyCommitted = false;
             } else {
                 if ( commitOption == 1 ) {
-                    getLogManager().scheduleFlush( nextLSN );
+                    getLogManager().flushIfBuffered( nextLSN );
                 }
                 weaklyCommitted = true;
             }
@@ -607,7 +607,7 @@ public final class ServerSession extends AbstractSession {
             // Don't do this for temporary segments
             if ( !segment.isTemporary() ) {
                 final AbstractSegment.Extent extent = entry.getValue();
-                segment.releaseExtent( this, extent );
+                segment.releaseExtent( this, extent.getFirstPage(), extent.getNumPages(), getRecentLsn() );
             }
         }
         freePages.clear();
@@ -794,7 +794,7 @@ public final class ServerSession extends AbstractSession {
     public long logRecord( final byte[] record, final int length ) {
         final long transId = getOpenPageId();
         assert ( transId != 0 );
-        LogRecord2.setTransactionId( record, transId );
+        LogRecord2.writeTransactionId( record, transId );
         long lsn = getLogManager().append( record, length );
         setRecentLsn( lsn );
         return lsn;
@@ -806,8 +806,8 @@ public final class ServerSession extends AbstractSession {
      */
     private long logPageUpdate( final long pageid, final byte newdata[] ) {
         final byte[] record = this.recordBuffer;
-        LogRecord2.setPreviousLsn( record, this.recentLsn );
-        LogRecordType.setPageId( record, pageid );
+        LogRecord2.writePrevLSN( record, this.recentLsn );
+        LogRecord.writePageId( record, pageid );
         final int length = PageDataRedoRecord.encodeZeroRuns( record, newdata );
         return logRecord( record, length );
     }
@@ -818,8 +818,8 @@ public final class ServerSession extends AbstractSession {
      */
     private long logPageDiff( final long pageid, byte[] newdata, byte[] olddata ) {
         final byte[] record = this.recordBuffer;
-        LogRecord2.setPreviousLsn( record, this.recentLsn );
-        LogRecordType.setPageId( record, pageid );
+        LogRecord2.writePrevLSN( record, this.recentLsn );
+        LogRecord.writePageId( record, pageid );
         final int length = PageUpdateLogRecord.createUpdateRecord( record, newdata, olddata );
         return logRecord( record, length );
     }
@@ -846,16 +846,16 @@ public final class ServerSession extends AbstractSession {
         modifiedExtents.clear();
         long undoLSN = this.recentLsn;
         while ( undoLSN != 0 ) {
-            final byte[] record = getLogManager().readRecord( undoLSN );
-            final long id = LogRecord2.getTransactionId( record );
+            final byte[] record = getLogManager().read2( undoLSN );
+            final long id = LogRecord2.readTransactionId( record );
             if ( id != getOpenPageId() ) {
                 // Sanity check: the record must belong to this transaction
                 throw new MinetraException( 2, "Log record " + Long.toHexString( undoLSN ) + " has transaction id " + id + " expected " + getOpenPageId() );
             }
-            if ( LogRecord2.getType( record ) == 5 ) {
+            if ( LogRecord2.readType( record ) == 5 ) {
                 break;
             }
-            final long prevLSN = LogRecord2.getPreviousLsn( record );
+            final long prevLSN = LogRecord2.readPrevLSN( record );
             try {
                 LogRecord2.rollbackRecord( this, record, prevLSN );
                 // Advances only after a successful undo. Any failure is reported as corruption at
@@ -880,7 +880,7 @@ public final class ServerSession extends AbstractSession {
         }
         final long lsn = XaPrepareLogRecord.logPrepare( this, xid );
         setLastLsn( lsn );
-        getLogManager().flushUpTo( lsn );
+        getLogManager().flushTo( lsn );
         return XAResource.XA_OK;
     }
 
@@ -928,7 +928,8 @@ public final class ServerSession extends AbstractSession {
     public boolean redoRecord( final long lsn, final byte[] record ) {
         setRecentLsn( lsn );
         try {
-            return LogRecord2.redo( this, record, lsn );
+            LogRecord2.redoRecord( this, record, lsn );
+            return LogRecord2.checkRecord( this, record, lsn );
         } catch ( Exception e ) {
             throw new MinetraException( 2, e, "Corrupt log record at lsn " + lsn );
         }
@@ -1042,7 +1043,7 @@ public final class ServerSession extends AbstractSession {
     }
 
     public MinetraSessionIf.TimeStamp getUpdateTimeStamp() {
-        final long lsn = getLogManager().getUpdateLsn();
+        final long lsn = getLogManager().getNextLSN();
         return new TimeStampImpl( lsn );
     }
 
@@ -1055,7 +1056,7 @@ public final class ServerSession extends AbstractSession {
     @Override
     public long createBTree( final Segment segmentRef, final int valuesize, final int options ) {
         checkNotReadOnly();
-        final AbstractSegment segment = segmentRef.resolveSegment();
+        final AbstractSegment segment = segmentRef.getSegment();
         return BTree.create( this, segment, valuesize, options );
     }
 
@@ -1067,7 +1068,7 @@ public final class ServerSession extends AbstractSession {
     @Override
     public long[] getSegmentPageIds( final Segment segmentRef ) {
         checkNotReadOnly();
-        final AbstractSegment segment = segmentRef.resolveSegment();
+        final AbstractSegment segment = segmentRef.getSegment();
         return BTreeCursor.create( this, segment );
     }
 
@@ -1205,7 +1206,7 @@ public final class ServerSession extends AbstractSession {
             long lsn = startIndexLog();
             try {
                 index.deleteIndex( lsn );
-                IndexRemovalRecord.write( this, pluginFactoryClassname, pluginName, indexName, false );
+                IndexDeleteRecord.write( this, pluginFactoryClassname, pluginName, indexName, false );
             } finally {
                 endIndexLog();
             }
@@ -1249,7 +1250,7 @@ public final class ServerSession extends AbstractSession {
         long lsn = startIndexLog();
         try {
             index.deleteAllEntries( lsn );
-            IndexRemovalRecord.write( this, pluginFactoryClassname, pluginName, indexName, true );
+            IndexDeleteRecord.write( this, pluginFactoryClassname, pluginName, indexName, true );
         } finally {
             endIndexLog();
         }
@@ -1310,16 +1311,16 @@ public final class ServerSession extends AbstractSession {
      */
     private long startIndexLog() {
         pendingIndexLog = true;
-        final LogManager logManager = getLogManager();
-        final long nextLSN = logManager.getNextLsn();
+        final LogFiles logManager = getLogManager();
+        final long nextLSN = logManager.getNextLSN();
         indexLsn = nextLSN;
-        logManager.enterIndexOperation( this );
+        logManager.addSession( this );
         return nextLSN;
     }
 
     private void endIndexLog() {
-        final LogManager logManager = getLogManager();
-        logManager.exitIndexOperation( this );
+        final LogFiles logManager = getLogManager();
+        logManager.removeSession( this );
         indexLsn = 0;
     }
 

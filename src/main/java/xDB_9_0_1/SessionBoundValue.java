@@ -30,7 +30,7 @@ public class SessionBoundValue extends AbstractValue
     {
         if(value.isNode())
         {
-            return new SessionBoundValue(session.importNode(value.getNode()));
+            return new SessionBoundValue(session.copyObject(value.getNode()));
         }
         return this;
     }

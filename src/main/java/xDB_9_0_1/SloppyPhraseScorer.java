@@ -50,7 +50,7 @@ public final class SloppyPhraseScorer extends PhraseScorer{
 			if (pp.position > end)
 				end = pp.position;
 			subScorers.add(pp);
-		} while (!done && needsScores);
+		} while (!done && needsScore);
 		
 		return freq;
 	}

@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
  * The type of path elements.
  * 
  */
-public abstract class StepSequence extends NodeStep implements DomExportable {
+public abstract class StepSequence extends NodeStep implements DomExportable, PlanLink {
 
     private Item currentNode;
 
@@ -50,7 +50,7 @@ public abstract class StepSequence extends NodeStep implements DomExportable {
 
     public abstract boolean isElementStep();
 
-    public final Item evaluate(final EvalResult result,
+    public final Item evaluate(final EvalContext result,
 	    final boolean hasNoWalker) {
 	final AxisStep firststep = getNextStep();
 	// Without a next step, each call returns the next node that passes the predicate.
@@ -76,7 +76,7 @@ public abstract class StepSequence extends NodeStep implements DomExportable {
 	return null;
     }
 
-    private void advance(final EvalResult result,
+    private void advance(final EvalContext result,
 	    final boolean hasNoWalker) {
 	// A predicate cost of -1.0 rejects the node. Any other value multiplies its score: 0.8 times
 	// 0.5 gives 0.4. Without a predicate the factor is 1.0.
@@ -93,10 +93,10 @@ public abstract class StepSequence extends NodeStep implements DomExportable {
 	}
     }
 
-    public abstract Item fetchNextNode(EvalResult result,
+    public abstract Item fetchNextNode(EvalContext result,
 	    boolean hasNoWalker);
 
-    private double scoreNode(final EvalResult result, final Item node) {
+    private double scoreNode(final EvalContext result, final Item node) {
 	return getPredicate() == null ? 1.0 : getPredicate()
 		.computeCost(result, node, this);
     }

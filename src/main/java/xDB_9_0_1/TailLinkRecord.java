@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public final class TailLinkRecord extends LogRecordType2
+public final class TailLinkRecord extends AbstractRootLogRecord
 {
     /**
      * Record layout: header with type 40, previous LSN, tail oid, and then the in-page offset as
@@ -9,9 +9,9 @@ public final class TailLinkRecord extends LogRecordType2
     public static long write(ServerSession session, long tailId, int tailInPage, long prevLSN)
     {
         byte[] record = session.getRecordBuffer(26);
-        hdrwriter(record, 40);
-        prevlsnwriter(record, prevLSN);
-        oidwriter(record, tailId);
+        writeType(record, 40);
+        writePrevLSN(record, prevLSN);
+        writePageId(record, tailId);
         Page.writeShort(record, 24, tailInPage);
         return session.logRecord(record, 26);
     }

@@ -17,10 +17,10 @@ public final class TailPageRecord extends TreeLogRecordHandler {
         // 37 bytes in all: the header fills the bytes before 24, followed by a 2-byte short at 24,
         // a 7-byte long at 26 and a 4-byte int at 33 (24+2+7+4 = 37).
         byte[] buffer = ss.getRecordBuffer(37);
-        setType(buffer, 39);
+        writeType(buffer, 39);
         // The previous LSN comes from the session's most recent LSN, not from a caller argument.
-        setPrevLsn(buffer, ss.getRecentLsn());
-        setPageId(buffer, tailId);
+        writePrevLSN(buffer, ss.getRecentLsn());
+        writePageId(buffer, tailId);
         Page.writeShort(buffer, 24, tailInPage);
         Page.writeLong7(buffer, 26, firstPage);
         Page.writeInt(buffer, 33, numPages);
@@ -62,7 +62,7 @@ public final class TailPageRecord extends TreeLogRecordHandler {
      * @param  pagenum    the current real page number being manipulated
      *                   (possibly different from the page number associated with this log record)
      */
-    public void undoSegment(ServerSession ss, LogSegment tree, byte[] membuffer, long lsn, long pagenum) {
+    public void redo(ServerSession ss, LogSegment tree, byte[] membuffer, long lsn, long pagenum) {
         // Undo reads all three logged fields, at the same offsets writeTail used.
         int tailInPage = Page.readShort(membuffer, 24);
         long firstPage = Page.readLong7(membuffer, 26);

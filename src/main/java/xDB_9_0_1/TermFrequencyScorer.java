@@ -40,13 +40,13 @@ public class TermFrequencyScorer implements PlanNode
         {
             // The first advance probes whether positions are supported. If
             // UnsupportedOperationException is thrown, the frequency is taken as 1.
-            indexValueIterator.advance();
+            indexValueIterator.hasNextPosition();
         }
         catch (final UnsupportedOperationException e)
         {
             return 1;
         }
-        while(indexValueIterator.advance())
+        while(indexValueIterator.hasNextPosition())
         {
             // Each call adds one to freq. It throws unless reset has set positioned and nothing
             // has cleared it since.
@@ -91,10 +91,10 @@ public class TermFrequencyScorer implements PlanNode
      * advances to the next token
      * @return success
      */
-    public boolean advance()
+    public boolean hasNextPosition()
     {
         // A null iterator gives false here, but the other methods dereference it directly.
-        return indexValueIterator != null && indexValueIterator.advance();
+        return indexValueIterator != null && indexValueIterator.hasNextPosition();
     }
 
     /**
@@ -118,24 +118,24 @@ public class TermFrequencyScorer implements PlanNode
      * advances to next value
      * @return success
      */
-    public boolean nextValue()
+    public boolean hasNext()
     {
         positioned = false;
-        return indexValueIterator != null && indexValueIterator.nextValue();
+        return indexValueIterator != null && indexValueIterator.hasNext();
     }
 
     /**
      * resets the iterator
      * @return position
      */
-    public long reset()
+    public long nextId()
     {
         // Clears the caches and sets score to -1 so that the next getScore recomputes it.
         freq = 0;
         cachedTextLength = null;
         positioned = true;
         score = -1;
-        return indexValueIterator.reset();
+        return indexValueIterator.nextId();
     }
 
     /**

@@ -21,16 +21,16 @@ public final class TermPositionCursor {
         this.offset = offset;
         this.queryPosition = queryPosition;
         // Both arrays are sized once from the source and refilled in place on every position.
-        this.offsets = new int[source.getOffsetCount()];
-        payloadOffsets = new int[source.getOffsetCount()];
+        this.offsets = new int[source.getOffset()];
+        payloadOffsets = new int[source.getOffset()];
     }
 
     // move to the next value
     public boolean next() {
-        if (source.hasNextValue()) {
+        if (source.hasNext()) {
             // void the textlength cache for the new value
             cachedTextLength = -1;
-            currentValue = source.nextValue();
+            currentValue = source.nextId();
             // The position is reset for the new value until nextPosition is called.
             position = 0;
             return true;
@@ -64,8 +64,8 @@ public final class TermPositionCursor {
             // The position is relative to this cursor's offset: source position 7 with offset 2
             // gives 5.
             position = source.nextPosition() - offset;
-            source.fillOffsets(offsets);
-            source.fillPayloadOffsets(payloadOffsets);
+            source.setStarts(offsets);
+            source.setEnds(payloadOffsets);
             return true;
         }
         return false;

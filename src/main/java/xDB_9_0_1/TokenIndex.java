@@ -125,12 +125,12 @@ public final class TokenIndex implements NamedResolver {
      * Returns -1 when nothing matches and 1 for non-scoring queries.
      */
     public double score(Query query) {
-        IndexResult itr = query.matchAgainst(this);
+        IndexResult itr = query.search(this);
         if (itr == null || !itr.hasNext()) {
             return -1;
         } else {
-            itr.nextValue();
-            return query.isScoring() ? itr.getScore() : 1;
+            itr.nextId();
+            return query.isCalculateScores() ? itr.getScore() : 1;
         }
     }
 
@@ -173,11 +173,11 @@ public final class TokenIndex implements NamedResolver {
             this.textLength = textLength;
         }
 
-        public boolean hasNextDocument() {
+        public boolean hasNext() {
             return unread;
         }
 
-        public long nextDocument() {
+        public long nextId() {
             unread = false;
             return 1;
         }

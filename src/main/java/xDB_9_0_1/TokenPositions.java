@@ -197,7 +197,7 @@ public final class TokenPositions {
         return 0;
     }
 
-    public static TextQuery buildQuery(final Analyzer analyzer, final String queryText) {
+    public static Query buildQuery(final Analyzer analyzer, final String queryText) {
         List<PositionedTerm> queryTerms = tokenize(analyzer, queryText);
         return buildQueryFromTerms(queryTerms);
     }
@@ -223,11 +223,11 @@ public final class TokenPositions {
 
     // 0: one phrase over all queries, 1 and 2: one clause per term, other: one clause per query;
     // 2 and 4 make the clauses required
-    public static TextQuery buildQueryWithOptions(final Analyzer analyzer, final List<String> queries, final int anyAllOption, final FullTextQueryOptions.PositionalFiltersOption posFilters, final boolean isOwnPosFilter) {
+    public static Query buildQueryWithOptions(final Analyzer analyzer, final List<String> queries, final int anyAllOption, final ExprOptions.PositionalFiltersOption posFilters, final boolean isOwnPosFilter) {
         final boolean existsPositionalFilter = posFilters != null;
         if (anyAllOption == 1 || anyAllOption == 2) {
             final boolean required = anyAllOption == 2;
-            BooleanTextQuery bq = null;
+            CompoundQuery bq = null;
             List<IndexedValueSource> pqs = null;
 
             // 1. tokenize all queries
@@ -250,16 +250,16 @@ public final class TokenPositions {
                     pqs.add(pq);
                 } else {
                     if (bq == null) {
-                        bq = new BooleanTextQuery();
+                        bq = new CompoundQuery();
                     }
-                    bq.add(existsPositionalFilter ? new PositionalFilterQuery(pq, posFilters, isOwnPosFilter) : pq, required, false);
+                    bq.addQuery(existsPositionalFilter ? new PositionalFilterQuery(pq, posFilters, isOwnPosFilter) : pq, required, false);
                 }
             }
             return wrapBoolean(bq, pqs, posFilters, isOwnPosFilter);
         } else {
             if (anyAllOption != 0) {
                 final boolean required = anyAllOption == 4;
-                BooleanTextQuery bq = null;
+                CompoundQuery bq = null;
                 List<IndexedValueSource> pqs = null;
 
                 for (final String query : queries) {
@@ -275,9 +275,9 @@ public final class TokenPositions {
                         pqs.add(pq);
                     } else {
                         if (bq == null) {
-                            bq = new BooleanTextQuery();
+                            bq = new CompoundQuery();
                         }
-                        bq.add(existsPositionalFilter ? new PositionalFilterQuery(pq, posFilters, isOwnPosFilter) : pq, required, false);
+                        bq.addQuery(existsPositionalFilter ? new PositionalFilterQuery(pq, posFilters, isOwnPosFilter) : pq, required, false);
                     }
                 }
                 return wrapBoolean(bq, pqs, posFilters, isOwnPosFilter);
@@ -287,20 +287,20 @@ public final class TokenPositions {
                 if (existsPositionalFilter) {
                     return new PositionalFilterQuery(pq, posFilters, isOwnPosFilter);
                 }
-                return pq != null ? pq : new BooleanTextQuery();
+                return pq != null ? pq : new CompoundQuery();
             }
         }
     }
 
-    private static TextQuery wrapBoolean(final BooleanTextQuery bq, final List<IndexedValueSource> pqs, final FullTextQueryOptions.PositionalFiltersOption posFilters, final boolean isOwnPosFilter) {
+    private static Query wrapBoolean(final CompoundQuery bq, final List<IndexedValueSource> pqs, final ExprOptions.PositionalFiltersOption posFilters, final boolean isOwnPosFilter) {
         if (pqs != null) {
             // positional queries
             return new PositionalFilterQuery(pqs, posFilters, isOwnPosFilter);
         } else if (bq != null) {
             // boolean query without positions
-            return bq.toTextQuery();
+            return bq.build();
         } else {
-            return new BooleanTextQuery();
+            return new CompoundQuery();
         }
     }
 

@@ -203,7 +203,7 @@ public class TransactionTable
         // Reads the live bucket array. Entries are immutable and new ones are prepended, so
         // inserts made while iterating are not seen in the bucket in progress or in buckets
         // already passed.
-        return new AbstractIterator<Long>()
+        return new IterableIteratorBase<Long>()
         {
             private Entry current;
             private int index;

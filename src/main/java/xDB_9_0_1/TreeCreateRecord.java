@@ -8,8 +8,8 @@ public final class TreeCreateRecord extends TreeLogRecordHandler
         // the size-tree flag, which undoSegment reads back. Type 52 must match getType.
         final byte[] record = session.getRecordBuffer(25);
         writeType(record, 52);
-        writeLsn(record, session.getRecentLsn());
-        writeRootId(record, root);
+        writePrevLSN(record, session.getRecentLsn());
+        writePageId(record, root);
         Page.writeByte(record, 24, isSizeTree ? 1 : 0);
         return session.logRecord(record, 25);
     }
@@ -27,7 +27,7 @@ public final class TreeCreateRecord extends TreeLogRecordHandler
     }
 
     @Override
-    public void undoSegment(ServerSession session, LogSegment segment, byte[] record, long lsn, long pageid)
+    public void redo(ServerSession session, LogSegment segment, byte[] record, long lsn, long pageid)
     {
         final boolean isSizeTree = Page.readByte(record, 24) != 0;
         segment.undoTree(lsn, isSizeTree);

@@ -12,7 +12,7 @@ public final class TreeLeafLogRecord extends TreeLogRecordHandler {
     // Size-tree records chain to the caller's prevLSN; other records chain to the session's most
     // recent LSN.
     long recPrevLSN = isSizeTree ? prevLSN : session.getRecentLsn();
-    writePrevLsn(record, recPrevLSN);
+    writePrevLSN(record, recPrevLSN);
     writePageId(record, leaf);
     Page.writeShort(record, 24, key);
     Page.writeByte(record, 26, isSizeTree ? 1 : 0);

@@ -6,7 +6,7 @@ public abstract class TreeLogRecordHandler extends AbstractRootLogRecord
 {
 
 	@Override
-	public final void redo(ServerSession session, byte[] record, long prevLSN)
+	public final void undo(ServerSession session, byte[] record, long prevLSN)
 	{
 		DatabaseServer server= session.getStorage();
 		long pageId= readPageId(record);

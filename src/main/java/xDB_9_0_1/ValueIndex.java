@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
  * A value index. The value of an indexed element or attribute is converted to a key of the index type: a string, a
  * number, a date/time or a duration.
  */
-public class ValueIndex extends ElementAttributeIndex
+public class ValueIndex extends AbstractNodeLookup
 {
     public ValueIndex(Page page, int slot)
     {
@@ -233,13 +233,13 @@ public class ValueIndex extends ElementAttributeIndex
         final StringBuilder b = new StringBuilder();
         b.append(describe());
         b.append(" [");
-        appendName(b, getElementURI());
+        appendQuoted(b, getElementURI());
         b.append(delimiter);
-        appendName(b, getElementName());
+        appendQuoted(b, getElementName());
         b.append(delimiter);
-        appendName(b, getAttributeURI());
+        appendQuoted(b, getAttributeURI());
         b.append(delimiter);
-        appendName(b, getAttributeName());
+        appendQuoted(b, getAttributeName());
         b.append(']');
         return new String(b);
     }
@@ -305,7 +305,7 @@ public class ValueIndex extends ElementAttributeIndex
         final Object v = keyFromElement(element);
         if (v != null)
         {
-            updateKey(PostingKeyNode.of(v), getNodeId(element), add);
+            updateKey(PostingKeyNode.of(v), nodeIdOf(element), add);
         }
     }
 
@@ -314,7 +314,7 @@ public class ValueIndex extends ElementAttributeIndex
         final Object v = keyFromAttribute(attribute);
         if (v != null)
         {
-            updateKey(PostingKeyNode.of(v), getNodeId(element), add);
+            updateKey(PostingKeyNode.of(v), nodeIdOf(element), add);
         }
     }
 
@@ -333,7 +333,7 @@ public class ValueIndex extends ElementAttributeIndex
         final Object v = keyFromElement(element);
         if (v != null)
         {
-            creator.set(PostingKeyNode.of(v), getNodeId(element));
+            creator.update(PostingKeyNode.of(v), nodeIdOf(element), 0);
         }
     }
 
@@ -342,7 +342,7 @@ public class ValueIndex extends ElementAttributeIndex
         final Object v = keyFromAttribute(attribute);
         if (v != null)
         {
-            creator.set(PostingKeyNode.of(v), getNodeId(element));
+            creator.update(PostingKeyNode.of(v), nodeIdOf(element), 0);
         }
     }
 
@@ -377,7 +377,7 @@ public class ValueIndex extends ElementAttributeIndex
 
         // resolves the name codes again whenever the document uses another name base
         @Override
-        public void enterDocument(Document2 doc)
+        public void startDocument(Document2 doc)
         {
             final NameBase namebase = doc.getNameBase();
             // Name codes are valid only within one name base, so they are resolved again when the
@@ -406,7 +406,7 @@ public class ValueIndex extends ElementAttributeIndex
         }
 
         @Override
-        public void checkElement(ElementNode element, int elementURI, int elementName, boolean exists)
+        public void parentElement(ElementNode element, int elementURI, int elementName, boolean exists)
         {
             // In element mode, every matching element has its content validated before any change
             // is applied.
@@ -423,7 +423,7 @@ public class ValueIndex extends ElementAttributeIndex
         public abstract void applyToElement(ElementNode element);
 
         @Override
-        public void visitElement(ElementNode element, int elementURI, int elementName, DirectionOfModification direction, boolean auxiliary)
+        public void startElement(ElementNode element, int elementURI, int elementName, DirectionOfModification direction, boolean auxiliary)
         {
             // Side-branch visits leave matched unchanged, and needsAttributes reads that value.
             if (direction != DirectionOfModification.SIDEBRANCH)
@@ -452,7 +452,7 @@ public class ValueIndex extends ElementAttributeIndex
         public abstract void applyToAttribute(ElementNode element, AttributeNode2 attribute);
 
         @Override
-        public void visitAttribute(ElementNode element, int elementURI, int elementName, AttributeNode2 attribute,
+        public void attribute(ElementNode element, int elementURI, int elementName, AttributeNode2 attribute,
                                           int attributeURI, int attributeName, DirectionOfModification direction)
         {
             final boolean sidebranch = direction == DirectionOfModification.SIDEBRANCH;
@@ -473,7 +473,7 @@ public class ValueIndex extends ElementAttributeIndex
             private int attributeDefault = getAttributeDefaultCount();
 
             @Override
-            public int getDefaultCount(boolean attributes)
+            public int checkAncestors(boolean attributes)
             {
                 return attributes ? attributeDefault : elementDefault;
             }
@@ -493,13 +493,13 @@ public class ValueIndex extends ElementAttributeIndex
     }
 
     @Override
-    public Updater createBuilder(PageCache cache)
+    public Updater createPageUpdater(PageCache cache)
     {
         // A builder has no top node and only adds; keys go to the cache client, not through
         // updateKey.
         return new Modifier(null, true)
         {
-            private final CacheClient creator = newCacheClient(cache);
+            private final CacheClient creator = getKeyRange(cache);
 
             @Override
             public void applyToElement(ElementNode element)

@@ -86,7 +86,7 @@ public final class WildcardTerm2 extends AbstractQuery {
     }
 
     @Override
-    public MinetraFullTextQueryIf.Query toQuery() {
+    public MinetraFullTextQueryIf.Query toExternal() {
         return FullTextQueryBuilder.createTerm(term, false);
     }
 
@@ -96,7 +96,7 @@ public final class WildcardTerm2 extends AbstractQuery {
     }
 
     @Override
-    public void accept(final XQueryContext context) {
+    public void bindContext(final XQueryContext context) {
         context.addToken(term);
     }
 

@@ -5,10 +5,10 @@ import org.apache.lucene.search.Similarity;
 /**
  * Phrase scorer that matches when the match length of the terms is within a given window.
  */
-public class WindowPhraseScorer extends PhraseScorerBase {
+public class WindowPhraseScorer extends PositionalScorer {
 	private int window;
 
-	public WindowPhraseScorer(final IndexValueSource[] terms, final int[] offsets, final int[] queryPositions, final PositionalFilters.PositionalFilter[] flatFilters, final boolean isOwnPosFilter, final int window, final boolean needsScore,
+	public WindowPhraseScorer(final IndexValueSource[] terms, final int[] offsets, final int[] queryPositions, final PositionalFilterQuery.PositionalFilter[] flatFilters, final boolean isOwnPosFilter, final int window, final boolean needsScore,
 			final Similarity similarity) {
 		super(terms, offsets, queryPositions, flatFilters, isOwnPosFilter, needsScore, similarity);
 		this.window = window;
@@ -17,7 +17,7 @@ public class WindowPhraseScorer extends PhraseScorerBase {
 	private static final class WindowPositionsIteratorWrapper extends PositionsIteratorWrapper {
 		private int window;
 
-		public WindowPositionsIteratorWrapper(final TermPositionCursor pp, final int window, final PositionalFilters.PositionalFilter[] flatFilters, final boolean isOwnPosFilter) {
+		public WindowPositionsIteratorWrapper(final TermPositionCursor pp, final int window, final PositionalFilterQuery.PositionalFilter[] flatFilters, final boolean isOwnPosFilter) {
 			super(pp, flatFilters, isOwnPosFilter);
 			this.window = window;
 		}
@@ -39,9 +39,9 @@ public class WindowPhraseScorer extends PhraseScorerBase {
 		PositionalSequence scorer = null;
 		// Builds a left-deep chain. For cursors t1, t2, t3 the result is
 		// WindowSubScorer(WindowSubScorer(t1, t2), t3).
-		for (TermPositionCursor pp = this.headCursor; pp != null; pp = pp.nextCursor) {
+		for (TermPositionCursor pp = this.firstScorer; pp != null; pp = pp.nextCursor) {
 			final boolean isLast = pp.nextCursor == null;
-			final boolean firstAndLast = pp == this.headCursor && isLast;
+			final boolean firstAndLast = pp == this.firstScorer && isLast;
 			// The scorer's own position filter goes on the wrapper only when there is a single
 			// cursor. Otherwise it goes on the outermost WindowSubScorer.
 			final PositionalSequence newIt = new WindowPositionsIteratorWrapper(pp, this.window, this.getFlatFilters(), firstAndLast ? this.isOwnPosFilter() : false);
@@ -59,7 +59,7 @@ public class WindowPhraseScorer extends PhraseScorerBase {
 
 		private int lastWindow;
 
-		public WindowSubScorer(final PositionalSequence leftIt, final PositionalSequence rightIt, final int window, final PositionalFilters.PositionalFilter[] flatFilters, final boolean isOwnPosFilter) {
+		public WindowSubScorer(final PositionalSequence leftIt, final PositionalSequence rightIt, final int window, final PositionalFilterQuery.PositionalFilter[] flatFilters, final boolean isOwnPosFilter) {
 			super(leftIt, rightIt, flatFilters, isOwnPosFilter);
 			this.window = window;
 		}
@@ -79,7 +79,7 @@ public class WindowPhraseScorer extends PhraseScorerBase {
 		}
 
 		public static Pair<Boolean, Integer> matchWindowPositions(final int[] poses, final int[] lens, final int window) {
-			final int matchWindow = matchLengthOf(poses, lens);
+			final int matchWindow = spanLength(poses, lens);
 			return new Pair<Boolean, Integer>(matchWindow <= window, matchWindow);
 		}
 

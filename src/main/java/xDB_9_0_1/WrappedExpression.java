@@ -38,8 +38,8 @@ public class WrappedExpression extends SelectionPredicate {
                            analyzer,
                            finalOptions);
 
-        CombinedQuery wrapper = new CombinedQuery();
-        wrapper.addClause(query, false, true);
+        CompoundQuery wrapper = new CompoundQuery();
+        wrapper.addQuery(query, false, true);
 
         return wrapper;
     }

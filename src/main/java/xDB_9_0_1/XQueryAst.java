@@ -44,7 +44,7 @@ public class XQueryAst extends CommonTree implements Cloneable, Iterable<XQueryA
     public NameEntry fourthOperand;
     public NameEntry fifthOperand;
     public short sixthOperandType;
-    public ScopeManager.Scope scope;
+    public NamespaceBindings.Scope scope;
     public boolean isDescending;
     /*
      * The member fields below keep track of type information of the node.

@@ -46,10 +46,10 @@ public final class XQueryCompiler
             QueryConfig.StaticXQuerySettings settings)
     {
         XQueryLexer lexer = new XQueryLexer(expression, fileName, settings.getXQueryVersion());
-        TokenStream stream = new XQueryTokenStream(lexer);
+        TokenStream stream = new BufferedTokenStream(lexer);
         XQueryParser parser = new XQueryParser(stream, lexer, staticContext);
         parser.setFilename(fileName);
-        XQueryAstAdaptor adaptor = new XQueryAstAdaptor(parser.getTokenFactory());
+        XQueryAstAdaptor adaptor = new XQueryAstAdaptor(parser.getStaticContext());
         parser.setTreeAdaptor(adaptor);
         applySettings(staticContext, settings, parser);
         // The parser flag has the opposite sense of the setting.
@@ -64,7 +64,7 @@ public final class XQueryCompiler
         }
         catch(org.antlr.runtime.RecognitionException e)
         {
-            CommonToken token = (CommonToken) parser.getErrorToken(e);
+            CommonToken token = (CommonToken) parser.tokenOf(e);
             XQueryStackTraceElementImpl info = new XQueryStackTraceElementImpl(fileName, token);
             String msg = parser.getErrorMessage(e, TokenNames.getTokenNames());
             // Syntax errors are reported as XPST0003 at the offending token.
@@ -136,12 +136,12 @@ public final class XQueryCompiler
         final List<QName> variables = settings.getDeclaredVariables();
         if(variables.size() == 0)
             return null;
-        final XQueryAst ast = adaptor.createRootNode(null);
+        final XQueryAst ast = (XQueryAst) adaptor.nil();
         for(QName varName : variables)
         {
             XQueryAst decl = (XQueryAst) adaptor.create(61, "virtual external var");
             decl.qname = varName;
-            decl.leftOperand = parser.variables.declare(varName, false, true);
+            decl.leftOperand = parser.globalVariables.declareVariable(varName, false, true);
             XQueryAst itemType = (XQueryAst) adaptor.create(22, "virtual external var");
             itemType.markAsUntyped();
             decl.addChild(itemType);
@@ -158,7 +158,7 @@ public final class XQueryCompiler
     {
         for(Map.Entry<String, String> ns : settings.getNamespaces().entrySet())
         {
-            parser.namespaces.add(ns.getKey(), ns.getValue());
+            parser.namespaceBindings.declare(ns.getKey(), ns.getValue());
         }
         for(Map.Entry<QName, String> setting : settings.getOptions().entrySet())
         {
@@ -166,18 +166,18 @@ public final class XQueryCompiler
         }
         for(QName name : settings.getDeclaredVariables())
         {
-            parser.variables.declare(name, false, true);
+            parser.globalVariables.declareVariable(name, false, true);
         }
-        for(ExtensionFunctionEntry<QName, Integer, MinetraXQueryExtensionFunctionIf> fun : settings
+        for(Triple<QName, Integer, MinetraXQueryExtensionFunctionIf> fun : settings
                 .getExtensionFunctions())
         {
             // Extension function parameters are named arg1 to argN in order. Their types are left
             // unset in an array of length argc.
             LinkedHashSet<QName> argNames = new LinkedHashSet<QName>(4);
-            int argc = fun.arity.intValue();
+            int argc = fun.second.intValue();
             for(int i = 1; i < argc + 1; i++)
                 argNames.add(new QName("arg" + i));
-            FunctionDefinition2 ufunc = new FunctionDefinition2(parser.getFunctionScope(), fun.name, argNames, false,
+            FunctionDefinition2 ufunc = new FunctionDefinition2(parser.currentLocation(), fun.first, argNames, false,
                     true, false);
             ufunc.setParamTypes(new SequenceType[argc]);
             parser.declareFunction(ufunc);
@@ -189,15 +189,15 @@ public final class XQueryCompiler
             {
                 QName name = module.getKey();
                 // The module QName's local part is bound as the namespace prefix for its URI.
-                parser.namespaces.add(name.getLocalPart(), name.getNamespaceURI());
-                parser.importModule(name.getNamespaceURI(), Arrays.asList(module.getValue()), parser.getFunctionScope());
+                parser.namespaceBindings.declare(name.getLocalPart(), name.getNamespaceURI());
+                parser.importModule(name.getNamespaceURI(), Arrays.asList(module.getValue()), parser.currentLocation());
             }
         }
     }
 
     public static XQueryAst optimize(String fileName, XQueryAst ast)
     {
-        GroupByRewriter.rewrite(fileName, ast);
+        ExprComparator.rewrite(fileName, ast);
         TailRecursionMarker.markTailCalls(fileName, ast);
         AstAnnotator.annotate(ast);
         ast = AstRewriter.rewrite(ast);

@@ -156,7 +156,7 @@ public abstract class XQueryTreeTransformer extends TreeParser
      * built-in hides a module or user function with the same name and arity.
      */
     public AbstractFunction createFunctionCall(final XQueryStackTraceElementImpl info, final QName name,
-            final AbstractFunction[] args, final boolean tailCallable, final FunctionScope.Scope scope)
+            final AbstractFunction[] args, final boolean tailCallable, final NamespaceBindings.Scope scope)
     {
         // An empty namespace URI means the prefix could not be resolved.
         if (name.getNamespaceURI().length() == 0)

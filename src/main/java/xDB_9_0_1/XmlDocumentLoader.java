@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 
-import org.apache.xerces.parsers.XML11Configuration;
+import org.apache.xerces.parsers.XIncludeAwareParserConfiguration;
 import org.apache.xerces.parsers.XMLDocumentParser;
 import org.apache.xerces.parsers.XMLParser;
 import org.apache.xerces.xni.XNIException;
@@ -122,7 +122,7 @@ public class XmlDocumentLoader
         // must come before parsing.
         Document2 document = contentHandler.getDocument();
 
-        DocTypeNode docType = null;
+        DocumentTypeNode docType = null;
         // dtdHandler is created only when minetra-store-schema is true in configureParser, and
         // storeSchemaSubsets uses it, so this check must agree with that one.
         if (config.getBoolean("minetra-store-schema")) {
@@ -224,7 +224,9 @@ public class XmlDocumentLoader
     private void configureParser(boolean dtdOnly, String baseURI) throws SAXException {
         // Every call builds a new configuration, parser and content handler, replacing those from
         // the previous parse.
-        parserConfig = new XML11Configuration();
+        // The XInclude-aware subclass of the XML 1.1 configuration (XInclude stays off): the base
+        // class leaves its scanners without a symbol table when the parse does not validate.
+        parserConfig = new XIncludeAwareParserConfiguration();
         parserConfig.addRecognizedFeatures(new String[]{"http://xml.org/sax/features/namespace-prefixes"});
         parserConfig.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
         if (!config.getBoolean("namespaces")) {

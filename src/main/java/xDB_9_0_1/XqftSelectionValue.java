@@ -11,7 +11,7 @@ public class XqftSelectionValue extends AtomicValue
 
     private final XQueryContext context;
 
-    private XqftQuery compiledSelection;
+    private Query compiledSelection;
 
     public XqftSelectionValue(XQueryContext context, SelectionPredicate selection)
     {
@@ -22,7 +22,7 @@ public class XqftSelectionValue extends AtomicValue
     /**
      * Compiled once. Later calls return the cached query and ignore their arguments.
      */
-    public XqftQuery compile(XQueryContext context, Analyzer analyzer, ExprOptions options)
+    public Query compile(XQueryContext context, Analyzer analyzer, ExprOptions options)
     {
         if(compiledSelection == null)
             compiledSelection = selection.compile(context, analyzer, options);

@@ -1,0 +1,50 @@
+package xDB_9_0_1;
+
+import com.minetra.core.interfaces.MinetraGrammarPoolIf;
+
+import org.apache.xerces.util.XMLGrammarPoolImpl;
+import org.apache.xerces.xni.grammars.Grammar;
+import org.apache.xerces.xni.grammars.XMLGrammarDescription;
+import org.apache.xerces.xni.grammars.XMLGrammarPool;
+
+/**
+ * The grammar pool of a catalog: the compiled DTDs and XML Schemas that parses through the
+ * catalog have read, so that a grammar is compiled once and not for every parsed document. The
+ * catalog clears the pool when its schemas change.
+ */
+public final class CatalogGrammarPool implements XMLGrammarPool, MinetraGrammarPoolIf {
+
+    private final XMLGrammarPoolImpl grammars = new XMLGrammarPoolImpl();
+
+    public Grammar[] retrieveInitialGrammarSet(String grammarType) {
+        return grammars.retrieveInitialGrammarSet(grammarType);
+    }
+
+    public Grammar[] retrieveGrammarSet(String grammarType) {
+        return grammars.retrieveInitialGrammarSet(grammarType);
+    }
+
+    public void cacheGrammars(String grammarType, Grammar[] grammarList) {
+        grammars.cacheGrammars(grammarType, grammarList);
+    }
+
+    public Grammar retrieveGrammar(XMLGrammarDescription description) {
+        return grammars.retrieveGrammar(description);
+    }
+
+    public void removeGrammar(XMLGrammarDescription description) {
+        grammars.removeGrammar(description);
+    }
+
+    public void lockPool() {
+        grammars.lockPool();
+    }
+
+    public void unlockPool() {
+        grammars.unlockPool();
+    }
+
+    public void clear() {
+        grammars.clear();
+    }
+}

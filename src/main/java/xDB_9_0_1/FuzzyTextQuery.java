@@ -1,0 +1,81 @@
+package xDB_9_0_1;
+
+import com.minetra.plugin.interfaces.MinetraFullTextQueryIf;
+
+/**
+ * Query for the terms that are similar to a term: those whose edit distance to it, relative to
+ * the shorter of the two, leaves a similarity of at least the minimum (0.5 by default).
+ */
+final class FuzzyTextQuery extends AbstractQuery {
+
+    private static final long serialVersionUID = 1L;
+
+    static final float DEFAULT_MIN_SIMILARITY = 0.5f;
+
+    private final String term;
+    private final float minSimilarity;
+
+    FuzzyTextQuery(final String term, final float minSimilarity) {
+        this.term = term;
+        this.minSimilarity = minSimilarity;
+    }
+
+    @Override
+    public Collection2 createWeight(final NamedResolver index) {
+        final TermMatcher matcher = new TermMatcher() {
+            @Override
+            public boolean matches(final String candidate) {
+                return similarity(term, candidate) >= minSimilarity;
+            }
+        };
+        matcher.setCollection(index.getNamedCollection(""));
+        return matcher;
+    }
+
+    static float similarity(final String a, final String b) {
+        final int shorter = Math.min(a.length(), b.length());
+        if (shorter == 0) {
+            return a.length() == b.length() ? 1.0f : 0.0f;
+        }
+        return 1.0f - (float) editDistance(a, b) / shorter;
+    }
+
+    private static int editDistance(final String a, final String b) {
+        int[] previous = new int[b.length() + 1];
+        int[] current = new int[b.length() + 1];
+        for (int j = 0; j <= b.length(); j++) {
+            previous[j] = j;
+        }
+        for (int i = 1; i <= a.length(); i++) {
+            current[0] = i;
+            for (int j = 1; j <= b.length(); j++) {
+                final int cost = a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1;
+                current[j] = Math.min(Math.min(current[j - 1] + 1, previous[j] + 1), previous[j - 1] + cost);
+            }
+            final int[] swap = previous;
+            previous = current;
+            current = swap;
+        }
+        return previous[b.length()];
+    }
+
+    @Override
+    public MinetraFullTextQueryIf.Query toExternal() {
+        return FullTextQueryBuilder.createTerm(term, true);
+    }
+
+    @Override
+    public FullTextQueryType getType() {
+        return FullTextQueryType.FUZZY;
+    }
+
+    @Override
+    public void bindContext(final XQueryContext context) {
+        context.addToken(term);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + FuzzyTextQuery.class.getSimpleName() + ":" + term + "~" + minSimilarity + ")";
+    }
+}

@@ -1,0 +1,14 @@
+package xDB_9_0_1;
+
+/**
+ * Log record type 42. No code of this version writes records of this type; the type stays
+ * registered so that it keeps its number, and the redo of such a record fails as an unexpected
+ * log type.
+ */
+public final class PageHeadLogRecord extends LogRecord {
+
+    @Override
+    public int getType() {
+        return 42;
+    }
+}

@@ -1,0 +1,16 @@
+package xDB_9_0_1;
+
+/**
+ * Page id arithmetic: a page id holds the number of its data file above the page number within
+ * that file (see {@link AbstractDatabase#makePageId(int, long)}).
+ */
+public final class PageIds {
+
+    private PageIds() {
+    }
+
+    /** The id of the first page of the given file. */
+    public static long fileStart(int fileNumber) {
+        return AbstractDatabase.makePageId(fileNumber, 0L);
+    }
+}
