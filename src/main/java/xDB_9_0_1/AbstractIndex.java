@@ -30,13 +30,13 @@ public abstract class AbstractIndex
 	{
 		// The cast throws ClassCastException when the slot holds something that is not an
 		// AbstractIndex.
-		return (AbstractIndex) instantiate( page, slot, tag );
+		return (AbstractIndex) create( page, slot, tag );
 	}
 
 	/** Create an instance of the correct Index type, given the page */
 	public final static AbstractIndex fromSlot( final Page page, final int slot )
 	{
-		return (AbstractIndex) instantiate( page, slot );
+		return (AbstractIndex) load( page, slot );
 	}
 
 	/** Tells the type of concurrency for this index. */
@@ -108,8 +108,8 @@ public abstract class AbstractIndex
 				if ((options & 0x20) != 0)
 					throw new UnsupportedOperationException( "External indexes cannot be set as COMPRESSED" );
 				final MinetraExternalIndexOptionsIf externalIndexOptions = createExternalOptions( plugin, options );
-				final ElementTypeInfo externalIndex = ElementTypeInfo.create( segment, keyType, externalIndexOptions );
-				externalIndex.attachRoot( this );
+				final ExternalIndex externalIndex = ExternalIndex.create( segment, keyType, externalIndexOptions );
+				externalIndex.setContainingIndex( this );
 				index = externalIndex;
 			}
 		} else
@@ -184,13 +184,13 @@ public abstract class AbstractIndex
 	}
 
 	/**
-	 * Only an ElementTypeInfo implementation can remove by value; every other one answers false.
+	 * Only an ExternalIndex implementation can remove by value; every other one answers false.
 	 */
 	final public boolean canRemoveByValue()
 	{
 		final KeyCodec indexImpl = getActiveIndex();
-		if (!(indexImpl instanceof ElementTypeInfo)) return false;
-		return ((ElementTypeInfo) indexImpl).canRemoveByValue();
+		if (!(indexImpl instanceof ExternalIndex)) return false;
+		return ((ExternalIndex) indexImpl).canRemoveByValue();
 	}
 
 	public boolean hasPosition()
@@ -392,6 +392,16 @@ public abstract class AbstractIndex
 	{
 		final int options = getOptions();
 		getActiveIndex().setDepth( options );
+	}
+
+	/**
+	 * Frees the pages of the key implementation, then the index record.
+	 */
+	@Override
+	public void deleteStorage()
+	{
+		getActiveIndex().releaseLocks();
+		deallocate();
 	}
 
 	public void updateStatistics()

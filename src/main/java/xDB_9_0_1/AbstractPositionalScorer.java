@@ -105,4 +105,11 @@ public abstract class AbstractPositionalScorer extends PhraseScorer implements I
             fillEndPositions(positions);
         }
     }
+
+    /**
+     * One match spans as many query terms as it reports positions.
+     */
+    public int getTermCount() {
+        return countPositions();
+    }
 }

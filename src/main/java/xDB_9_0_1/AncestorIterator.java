@@ -26,7 +26,7 @@ public class AncestorIterator extends AbstractNodeSet {
 	 * @throws QueryException When a dynamic error occurs.
 	 */
 	@Override
-	public Node2 getFirstNode() throws QueryException {
+	public XmlNode getFirstNode() throws QueryException {
 		return getNodeForBoolean();
 	}
 
@@ -37,9 +37,9 @@ public class AncestorIterator extends AbstractNodeSet {
 	 * @return First node, or null.
 	 */
 	@Override
-	public Node2 getNodeForBoolean() throws QueryException {
+	public XmlNode getNodeForBoolean() throws QueryException {
 		ancestors= new Vector();
-		Node2 cNode= null;
+		XmlNode cNode= null;
 		// these node types start from their owner node
 		if (contextNode.getNodeType() == 301) {
 			cNode= contextNode.getOwnerNode();
@@ -60,7 +60,7 @@ public class AncestorIterator extends AbstractNodeSet {
 		cachedIndex= 0;
 		ancestorIterator= ancestors.iterator();
 		if (ancestorIterator.hasNext())
-			cachedNode= (Node2) ancestorIterator.next();
+			cachedNode= (XmlNode) ancestorIterator.next();
 		if (cachedNode != null)
 			cachedIndex= ancestors.size();
 		return cachedNode;
@@ -73,10 +73,10 @@ public class AncestorIterator extends AbstractNodeSet {
 	 * @throws QueryException When a dynamic error occurs.
 	 */
 	@Override
-	public Node2 getLastNode() throws QueryException {
+	public XmlNode getLastNode() throws QueryException {
 		// Requires getFirstNode to have run, because ancestorIterator is only set there.
 		if (ancestorIterator.hasNext()) {
-			cachedNode= (Node2) ancestorIterator.next();
+			cachedNode= (XmlNode) ancestorIterator.next();
 			cachedIndex= cachedIndex - 1;
 			return cachedNode;
 		} else {
@@ -97,7 +97,7 @@ public class AncestorIterator extends AbstractNodeSet {
 			return size;
 		} else {
 			size= 0;
-			Node2 cNode= null;
+			XmlNode cNode= null;
 			if (contextNode.getNodeType() == 301) {
 				cNode= contextNode.getOwnerNode();
 			} else if (contextNode.getNodeType() == 302) {

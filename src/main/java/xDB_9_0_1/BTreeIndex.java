@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * B-tree based index. Contains logic to handle user level API to BTree pages.
  */
-public final class BTreeIndex extends AbstractIndex {
+public final class BTreeIndex extends KeyCodec {
 
     /**
      * Instantiate an existing index instance.
@@ -39,12 +39,12 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     @Override
-    public KeySlot newNode(int keytype) {
+    public KeySlot createNode(int keytype) {
         return KeyTypeNode.create(this.getAuthorityNode(), keytype);
     }
 
     @Override
-    public void attachNode(KeySlot node) {
+    public void attachRoot(KeySlot node) {
         addKeyType((KeyTypeNode) node);
     }
 
@@ -52,7 +52,7 @@ public final class BTreeIndex extends AbstractIndex {
      * Number of index entries that will fit in one index page.
      */
     @Override
-    public int getMaxKeys(int pagesize) {
+    public int getMaxKeySize(int pagesize) {
         // For example, a page size of 8192 gives (8192 - 128) / 2 = 4032 keys.
         return (pagesize - 128) / 2;
     }
@@ -63,28 +63,28 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     @Override
-    public void insert(Object key, long nodeId, int length, int position, boolean unique) {
-        byte[] finalKey = buildKey(key, nodeId, position, length, this.getValueSize(), true);
+    public void insertEntry(Object key, long nodeId, int length, int position, boolean unique) {
+        byte[] finalKey = buildSearchKey(key, nodeId, position, length, this.getValueSize(), true);
         this.getIndex().insert(finalKey);
     }
 
     @Override
-    public void remove(Object key, long nodeId, int length, int position) {
-        byte[] finalKey = buildKey(key, nodeId, position, length, this.getValueSize(), false);
+    public void removeEntry(Object key, long nodeId, int length, int position) {
+        byte[] finalKey = buildSearchKey(key, nodeId, position, length, this.getValueSize(), false);
         this.getIndex().remove(finalKey);
     }
 
     @Override
-    public long getRootPageValue() {
+    public long getNumberOfKeys() {
         return this.getIndex().getEntryCount();
     }
 
     @Override
-    public ResultCursor scan(Object start, Object end, boolean startPrefix, boolean endPrefix, boolean exclusiveStart, boolean exclusiveEnd, boolean descending) {
-        byte[] startValue = this.encodeKey(start);
+    public ResultCursor search(Object start, Object end, boolean startPrefix, boolean endPrefix, boolean exclusiveStart, boolean exclusiveEnd, boolean descending) {
+        byte[] startValue = this.toSearchKey(start);
         // If both bounds are the same object, the key is encoded once and reused. Equal but
         // distinct objects are encoded twice.
-        byte[] endValue = (start == end) ? startValue : this.encodeKey(end);
+        byte[] endValue = (start == end) ? startValue : this.toSearchKey(end);
 
         BTreeIterator iterator = this.getIndex().iterate(startValue, endValue, startPrefix, endPrefix, exclusiveStart, exclusiveEnd, descending);
 
@@ -93,25 +93,25 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     @Override
-    public IndexEntry2 lockKey(Object key, int lockType) {
-        byte[] startValue = this.encodeKey(key);
+    public IndexEntry2 createCursor(Object key, int lockType) {
+        byte[] startValue = this.toSearchKey(key);
         return this.getIndex().lookup(startValue, lockType);
     }
 
     @Override
-    public IndexResult query(Query query, List<?> fixedKeys, int ftiIndex) {
+    public IndexResult lookupRange(Query query, List<?> fixedKeys, int ftiIndex) {
         List<Integer> keyTypes = getKeyTypes();
         IndexResult result = this.getIndex().query(keyTypes, query, fixedKeys, ftiIndex, getIndexFlags());
         return result;
     }
 
     @Override
-    public long lock2(int lockType, long timeout) {
+    public long getPageOfKey(int lockType, long timeout) {
         return this.getIndex().getPageId(lockType, timeout);
     }
 
     @Override
-    public IndexCreator createIndexCreator(PageCache cache, boolean unique) {
+    public CacheClient openCursor(PageCache cache, boolean unique) {
         return new ConcurrentIndexCreator(cache, unique);
     }
 
@@ -129,7 +129,7 @@ public final class BTreeIndex extends AbstractIndex {
 
         public Object next() {
             byte[] nextKey = this.iterator.nextKey();
-            return BTreeIndex.this.decodeKey(nextKey, 0, nextKey.length);
+            return BTreeIndex.this.decodeKeyValue(nextKey, 0, nextKey.length);
         }
 
         public IndexEntry2 getCursor() {
@@ -144,7 +144,7 @@ public final class BTreeIndex extends AbstractIndex {
     /**
      * Bulk loads the sorted keys from the heap into the B-tree.
      */
-    private final class ConcurrentIndexCreator extends AbstractIndexCreator {
+    private final class ConcurrentIndexCreator extends KeyIndexBuilder {
         /**
          * The value size is read once when the creator is built, so bulk-loaded keys use the same
          * layout as insert.
@@ -158,17 +158,17 @@ public final class BTreeIndex extends AbstractIndex {
 
 
         @Override
-        public byte[] createKey(Object key, long value, int position, int textLength) {
-            return getTargetIndex().buildKey(key, value, position, textLength, this.valueSize, true);
+        public byte[] makeKey(Object key, long value, int position, int textLength) {
+            return getIndex().buildSearchKey(key, value, position, textLength, this.valueSize, true);
         }
 
         @Override
-        public long getIndexId() {
+        public long allocateFirstChunkPage() {
             return BTreeIndex.this.getIndexId();
         }
 
         @Override
-        public void fillFromHeap(byte[][] dataheap, int[] offsetheap) {
+        public void writeKeysToTree(byte[][] dataheap, int[] offsetheap) {
             BTree2 index = indexOf(BTreeIndex.this);
             byte[] currKey;
             int currLen;
@@ -190,7 +190,7 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     @Override
-    public void rebuild(int options) {
+    public void setDepth(int options) {
         // make sure no one scans or inserts into the index meanwhile
         getAuthorityNode().lock(1);
 
@@ -224,7 +224,7 @@ public final class BTreeIndex extends AbstractIndex {
      * Remove all pages from this index and all cached nodes.
      */
     @Override
-    public void clear() {
+    public void releaseLocks() {
         this.getIndex().compact();
 
         // Remove all loaded instances
@@ -283,12 +283,12 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     @Override
-    public void onOpen() {
+    public void onInsertSuccess() {
 
     }
 
     @Override
-    public void onClose() {
+    public void onDeleteSuccess() {
 
     }
 

@@ -1158,9 +1158,9 @@ public final class BackupWriter {
                 while (iterator.hasNext()) {
                     AbstractIndex minetraIndex = iterator.next();
                     if (first) {
-                        ElementTypeInfo externalIndex = (ElementTypeInfo) minetraIndex.getConcurrentIndex();
+                        ExternalIndex externalIndex = (ExternalIndex) minetraIndex.getConcurrentIndex();
                         data.write(FILETYPE_INDEXES);
-                        data.writeUTF(externalIndex.getFactoryClassName());
+                        data.writeUTF(externalIndex.getPluginFactoryClassName());
                         data.writeUTF(externalIndex.getPluginName());
                         data.writeInt(externalIndexSet.size());
                         writeHeader(header);

@@ -8,7 +8,7 @@ package xDB_9_0_1;
 public class BinaryOperation extends BinaryOperationBase
 {
   @Override
-  public XPathValue apply(XPathValue arg1, XPathValue arg2) throws QueryException
+  public XPathValue combine(XPathValue arg1, XPathValue arg2) throws QueryException
   {
     // Remainder rules are those of XPathValue.modulo, and the result is always wrapped as a
     // number.

@@ -14,7 +14,7 @@ public class CeilingFunction extends Expression
      */
     @Override
     public XPathValue evaluate() throws QueryException {
-        this.delegate.bind(this.contextNode, this.contextPosition, this.contextSize, this.variables, this.functions);
+        this.delegate.setContext(this.context, this.contextNode, this.contextPosition, this.contextNodeSet, this.rootNode);
         final XPathValue result = this.delegate.evaluate();
         return new XPathNumber(Math.ceil(result.getNumberValue()));
     }

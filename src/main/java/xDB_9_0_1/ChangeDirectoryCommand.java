@@ -31,7 +31,7 @@ public class ChangeDirectoryCommand extends SessionCommand {
      * node type other than 201 raises error 100. The session state changes only on success.
      */
     @Override
-    public void runInSession(AbstractCommand.CommandContext context, MinetraSessionIf session) throws Exception {
+    public void runInSession(CommandContext context, MinetraSessionIf session) throws Exception {
         MinetraLibraryIf currentLibrary = context.getCurrentLibrary(session);
         String path = context.getRequiredValue("path");
         MinetraLibraryChildIf target = currentLibrary.getByPath(path);

@@ -70,7 +70,7 @@ public class ChildNameStep extends NameReference {
     }
 
     @Override
-	public NodeIterator2 copyNodeSet() throws QueryException {
+	public AbstractNodeSet copyNodeSet() throws QueryException {
         return new ChildNameStep(this.qualifiedName);
     }
 

@@ -36,7 +36,7 @@ public class CombinedSequence extends Expression {
     XPathValue result;
     Expression next;
     next = (Expression) stepEnum.nextElement();
-    next.setContext( evalContext, contextNode, contextPosition, contextSize, rootNode );
+    next.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
     result= next.evaluate();
 
     if (!stepEnum.hasMoreElements())
@@ -49,7 +49,7 @@ public class CombinedSequence extends Expression {
       final XPathValue oldResult= result;
       next = (Expression) stepEnum.nextElement();
       // Each step gets the outer context, not the previous step's result.
-      next.setContext( evalContext, contextNode, contextPosition, contextSize, rootNode );
+      next.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
       result= next.evaluate();
       result= nextOp.combine( oldResult, result );
     }

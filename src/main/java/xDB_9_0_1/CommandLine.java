@@ -82,8 +82,8 @@ public abstract class CommandLine {
 	 * @param argDescription
 	 */
 	public void addValueOption(final char arg, final String longArg, final String argDescription) {
-		CommandOption pwd = CommandOption.createValueOption(arg, longArg, argDescription, String.class);
-		pwd.setLegacyStyle(true);
+		CommandOption pwd = CommandOption.ofTyped(arg, longArg, argDescription, String.class);
+		pwd.setPassword(true);
 
 		registerOption(pwd);
 	}
@@ -94,12 +94,12 @@ public abstract class CommandLine {
 	 * @param option
 	 */
 	private void registerOption(CommandOption option) {
-		CommandOption oldOption = options.get(option.getName());
+		CommandOption oldOption = options.get(option.getLongName());
 		// Checked only when assertions are enabled; the new definition replaces the old one either
 		// way.
 		assert oldOption == null || oldOption.hasValue() == option.hasValue() : "incompatible option declaration";
-		options.put(option.getName(), option);
-		optionsByName.put(option.getName(), option);
+		options.put(option.getLongName(), option);
+		optionsByName.put(option.getLongName(), option);
 	}
 
 	/**
@@ -109,8 +109,8 @@ public abstract class CommandLine {
 	 * @param argDescription
 	 */
 	public void addLongFlag(String longArg, String argDescription) {
-		CommandOption pwd = CommandOption.create(longArg, argDescription, false, false);
-		pwd.setLegacyStyle(true);
+		CommandOption pwd = CommandOption.ofLongValue(longArg, argDescription, false, false);
+		pwd.setPassword(true);
 		registerOption(pwd);
 	}
 
@@ -119,7 +119,7 @@ public abstract class CommandLine {
 	}
 
 	public void addTypedOption(char arg, String longArg, String argDescription, Class<?> commandOptionClass) {
-		registerOption(CommandOption.createValueOption(arg, longArg, argDescription, commandOptionClass));
+		registerOption(CommandOption.ofTyped(arg, longArg, argDescription, commandOptionClass));
 	}
 
 	public void addLongOnlyFlag(String argument, String argDescription) {
@@ -134,7 +134,7 @@ public abstract class CommandLine {
 	 * @param argDescription
 	 */
 	public void addFlag(char arg, String longArg, String argDescription) {
-		registerOption(CommandOption.createFlag(arg, longArg, argDescription));
+		registerOption(CommandOption.ofFlag(arg, longArg, argDescription));
 	}
 
 	/**
@@ -144,7 +144,7 @@ public abstract class CommandLine {
 	 * @param argDescription
 	 */
 	public void addOptionalListArgument(String argument, String argDescription) {
-		arguments.put(argument, CommandOption.create(argument, argDescription, true, true));
+		arguments.put(argument, CommandOption.ofLongValue(argument, argDescription, true, true));
 		hasVarArgs = true;
 	}
 
@@ -155,7 +155,7 @@ public abstract class CommandLine {
 	 * @param argDescription
 	 */
 	public void addOptionalArgument(String argument, String argDescription) {
-		arguments.put(argument, CommandOption.create(argument, argDescription, true, false));
+		arguments.put(argument, CommandOption.ofLongValue(argument, argDescription, true, false));
 	}
 
 	/**
@@ -165,7 +165,7 @@ public abstract class CommandLine {
 	 * @param argDescription
 	 */
 	public void addArgument(String argument, String argDescription) {
-		arguments.put(argument, CommandOption.create(argument, argDescription, false, false));
+		arguments.put(argument, CommandOption.ofLongValue(argument, argDescription, false, false));
 	}
 
 	/**
@@ -175,7 +175,7 @@ public abstract class CommandLine {
 	 * @param argDescription
 	 */
 	public void addListArgument(String argument, String argDescription) {
-		arguments.put(argument, CommandOption.create(argument, argDescription, false, true));
+		arguments.put(argument, CommandOption.ofLongValue(argument, argDescription, false, true));
 		hasVarArgs = true;
 	}
 
@@ -511,15 +511,15 @@ public abstract class CommandLine {
 					unnamedArgs.add(element);
 				} else {
 					// The raw string is stored, whatever parseValue does with it.
-					argument.parseValue(element);
-					parsedValues.put(argument.getName(), element);
+					argument.validate(element);
+					parsedValues.put(argument.getLongName(), element);
 					argument = null;
 				}
 			}
 
 			// An option still waiting for its value at the end of the input is an error.
 			if(argument != null)
-				throw new ConfigurationException("Expected a value for " + argument.getName());
+				throw new ConfigurationException("Expected a value for " + argument.getLongName());
 
 			// This check runs only when fewer values than declared arguments were given. Example:
 			// src is required and dest is optional, and one value is given. missingArgs is 1, the
@@ -567,11 +567,11 @@ public abstract class CommandLine {
 					if(argument.isList() && additionalArgs > 0) {
 						// Stored as a view over unnamedArgs, not a copy.
 						List<String> argSubList = unnamedArgs.subList(argIdx, argIdx + additionalArgs + 1);
-						parsedValues.put(argument.getName(), argSubList);
+						parsedValues.put(argument.getLongName(), argSubList);
 						argIdx += additionalArgs + 1;
 					} else {
 						String element = unnamedArgs.get(argIdx++);
-						parsedValues.put(argument.getName(), element);
+						parsedValues.put(argument.getLongName(), element);
 					}
 				}
 			}
@@ -591,7 +591,7 @@ public abstract class CommandLine {
 					missingNonOptional++;
 					if(missingNonOptional > 1)
 						message += ", ";
-					message += arg.getName();
+					message += arg.getLongName();
 				}
 			}
 			if(missingNonOptional > 0) {
@@ -602,7 +602,7 @@ public abstract class CommandLine {
 		private CommandOption resolveArgument(CommandOption oldArgument, CommandOption newArgument, String prefix, String argumentName) throws ConfigurationException {
 			// Rejects a new option while the previous one still waits for its value.
 			if(oldArgument != null) {
-				throw new ConfigurationException("Expected a value for " + oldArgument.getName() + " instead of new option " + argumentName);
+				throw new ConfigurationException("Expected a value for " + oldArgument.getLongName() + " instead of new option " + argumentName);
 			}
 			if(newArgument == null) {
 				throw new ConfigurationException("Invalid option: " + prefix + argumentName);
@@ -612,7 +612,7 @@ public abstract class CommandLine {
 
 			// Flags are recorded as the string "true" and leave nothing pending. Value options are
 			// returned so they receive the next element.
-			parsedValues.put(newArgument.getName(), "true");
+			parsedValues.put(newArgument.getLongName(), "true");
 			return null;
 		}
 
@@ -655,10 +655,10 @@ public abstract class CommandLine {
 				// Brackets mark optional arguments, except in legacy mode.
 				if(!isLegacyMode() && argument.isOptional()) {
 					ps.print('[');
-					ps.print(argument.getName());
+					ps.print(argument.getLongName());
 					ps.print(']');
 				} else {
-					ps.print(argument.getName());
+					ps.print(argument.getLongName());
 				}
 				if(i.hasNext())
 					ps.print(" ");
@@ -684,18 +684,18 @@ public abstract class CommandLine {
 			if(!args.hasNext())
 				return;
 			CommandOption argument = args.next();
-			Object value = parsedValues.get(argument.getName());
+			Object value = parsedValues.get(argument.getLongName());
 			if(!reversed) {
-				argument.printHelpLine(ps, value);
+				argument.printUsage(ps, value);
 			}
 			if(args.hasNext()) {
 				printArgumentList(ps, reversed, args);
 			}
 			if(value == null) {
-				value = defaultValues.get(argument.getName());
+				value = defaultValues.get(argument.getLongName());
 			}
 			if(reversed) {
-				argument.printHelpLine(ps, value);
+				argument.printUsage(ps, value);
 			}
 		}
 

@@ -72,9 +72,9 @@ public final class CommandOption {
         StringBuilder sb = new StringBuilder();
         // In legacy mode the inner test is always true, so options print as "-name" with no short
         // name.
-        if (AbstractCommand2.isLegacyMode()) {
+        if (CommandLine.isLegacyMode()) {
             if (isOption) {
-                sb.append(AbstractCommand2.isLegacyMode() ? "-" : "--");
+                sb.append(CommandLine.isLegacyMode() ? "-" : "--");
             }
         } else {
             if (isOption) {

@@ -6,10 +6,10 @@ package xDB_9_0_1;
 public class CompareOp extends BinaryOperationBase
 {
 	@Override
-	public XPathValue evaluate( XPathValue left, XPathValue right ) throws QueryException
+	public XPathValue combine( XPathValue left, XPathValue right ) throws QueryException
 	{
-		// The boolean is wrapped in NumberValue, the same wrapper XPathContext uses for boolean
+		// The boolean is wrapped in XPathBoolean, the same wrapper XPathContext uses for boolean
 		// variable bindings.
-		return new NumberValue( left.lessOrEqual( right ) );
+		return new XPathBoolean( left.lessOrEqual( right ) );
 	}
 }

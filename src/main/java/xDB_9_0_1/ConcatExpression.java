@@ -19,7 +19,7 @@ public class ConcatExpression extends Expression {
         this.expressions.reset();
         while (this.expressions.hasMoreElements()) {
             Expression expr = (Expression)this.expressions.nextElement();
-            expr.setContext(this.contextNode, this.contextPosition, this.contextSize, this.variables, this.namespaces);
+            expr.setContext(this.context, this.contextNode, this.contextPosition, this.contextNodeSet, this.rootNode);
             XPathValue result = expr.evaluate();
             resultString = resultString + result.getStringValue();
         }

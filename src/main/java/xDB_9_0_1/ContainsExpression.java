@@ -15,8 +15,8 @@ public class ContainsExpression extends Expression {
 	public XPathValue evaluate()  throws QueryException{
 		// Both operands get this expression's context, so they see the same node, position, size
 		// and variables.
-		left.setContext(context,contextNode,contextPosition,contextSize,contextVariables);
-		right.setContext(context,contextNode,contextPosition,contextSize,contextVariables);
+		left.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+		right.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
 		XPathValue leftValue = left.evaluate();
 		XPathValue rightValue = right.evaluate();
 
@@ -25,7 +25,7 @@ public class ContainsExpression extends Expression {
 
 		// An empty right string is found at index 0, so it always yields true.
 		int index = leftString.indexOf(rightString);
-		if (index != -1) return new NumberValue(true);
-		return new NumberValue(false);
+		if (index != -1) return new XPathBoolean(true);
+		return new XPathBoolean(false);
 	}
 }

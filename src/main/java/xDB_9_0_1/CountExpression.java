@@ -17,9 +17,9 @@ public class CountExpression extends Expression {
 
         // The operand gets this expression's context before it is evaluated. Its result is counted
         // as a node set.
-        operand.setContext(contextNode, contextPosition, contextSize, variables, functions);
+        operand.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathValue val = operand.evaluate();
-        AbstractNodeSet nodes = val.toNodeSet();
+        AbstractNodeSet nodes = val.getTypedValue();
         return new XPathNumber(nodes.getSize());
 
 

@@ -24,7 +24,7 @@ public void addStandardOptions() {
     }
   }
   @Override
-public void runInSession(CommandTool.CommandContext ctxt,MinetraSessionIf session) throws Exception {
+public void runInSession(CommandContext ctxt,MinetraSessionIf session) throws Exception {
     String database = ctxt.getRequiredValue("database");
     String adminpwd = ctxt.getRequiredValue("adminpwd");
     // config is null when the option is absent and is passed on as such.

@@ -16,11 +16,11 @@ public class CreateReplicaCommand extends SessionCommand {
   @SuppressWarnings("javadoc")
   public void addStandardOptions() {
     super.addStandardOptions();
-    addOption("replicaid", "replica id to register on master", String.class);
-    addOption("replicabootstrappath", "full bootstrap path of new target replica\n(--federation is the master bootstrap URL)", String.class);
-    addOption("add", "add replica id to federation", String.class);
-    addOption("remove", "remove replica id from federation", String.class);
-    addFlag("list", "list all replica ids of federation");
+    addTypedLongOption("replicaid", "replica id to register on master", String.class);
+    addTypedLongOption("replicabootstrappath", "full bootstrap path of new target replica\n(--federation is the master bootstrap URL)", String.class);
+    addTypedLongOption("add", "add replica id to federation", String.class);
+    addTypedLongOption("remove", "remove replica id from federation", String.class);
+    addLongOnlyFlag("list", "list all replica ids of federation");
   }
 
   @Override
@@ -34,7 +34,7 @@ public class CreateReplicaCommand extends SessionCommand {
 
   @Override
   @SuppressWarnings("javadoc")
-  public void runInSession(ShellCommand.CommandContext context, MinetraSessionIf session) {
+  public void runInSession(CommandContext context, MinetraSessionIf session) {
 
     MinetraFederationIf federation = session.getFederation();
 

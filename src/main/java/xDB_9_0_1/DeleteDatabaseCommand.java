@@ -20,7 +20,7 @@ public class DeleteDatabaseCommand extends SessionCommand {
 	}
 
 	@Override
-	public void runInSession(Command.CommandContext context, MinetraSessionIf session) {
+	public void runInSession(CommandContext context, MinetraSessionIf session) {
 		String databaseName = context.getOptionalValue("database");
 		userAction.deleteDatabase(session, databaseName);
 	}

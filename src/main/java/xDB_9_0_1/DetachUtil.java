@@ -51,8 +51,8 @@ public class DetachUtil extends SegmentStateStore {
             for (String detachPoint : detachPointSet) {
                 Library2 lib = Library2.forPage(session.getPage(session.getDatabase().getSegment(detachPoint).getRootPageId()), 0);
                 for (AbstractIndex i : lib.getIndexes()) {
-                    ElementTypeInfo externalIndex = (ElementTypeInfo) i.getConcurrentIndex();
-                    externalIndex.setSegmentState(MinetraSegmentIf.SegmentState.DETACHED);
+                    ExternalIndex externalIndex = (ExternalIndex) i.getConcurrentIndex();
+                    externalIndex.setIndexState(MinetraSegmentIf.SegmentState.DETACHED);
                 }
             }
             for (String detachPoint : detachPointSet) {

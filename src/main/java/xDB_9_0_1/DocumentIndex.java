@@ -20,7 +20,7 @@ import org.w3c.dom.traversal.NodeFilter;
  * @see MinetraIndexNodeFilterIf
  * @see MinetraCCIndexIf
  */
-public final class DocumentIndex extends AbstractIndex implements MinetraCCIndexIf
+public final class DocumentIndex extends Index3 implements MinetraCCIndexIf
 {
 
     public DocumentIndex(Page p, int off) {super(p, off);}
@@ -29,7 +29,7 @@ public final class DocumentIndex extends AbstractIndex implements MinetraCCIndex
     public static DocumentIndex create(AbstractNode anchor, String className, String name)
     {
         DocumentIndex di = createIndex(anchor, 7, name, className);
-        di.initialize(anchor, null);
+        di.initializeWithContext(anchor, null);
         return di;
     }
 
@@ -41,7 +41,7 @@ public final class DocumentIndex extends AbstractIndex implements MinetraCCIndex
     }
 
     @Override
-    public void createStorage(AbstractNode createdBy, Segment seg, MinetraIndexPluginConfigurationIf internalUseOnly) {
+    public void initialize(AbstractNode createdBy, Segment seg, MinetraIndexPluginConfigurationIf internalUseOnly) {
         assert  internalUseOnly == null;
         setCreator(createdBy);
         // create internal index
@@ -58,14 +58,14 @@ public final class DocumentIndex extends AbstractIndex implements MinetraCCIndex
 
 
     @Override
-    public Node3 getNode(long key, int lockMode)
+    public Node3 loadNode(long key, int lockMode)
     {
         return Node3.load(getSession(), key, lockMode);
 
     }
 
     @Override
-    public ResultCursor getKeyCursor(Object from, Object to, boolean fromIsPrefix, boolean toIsPrefix, boolean fromExclusive, boolean toExclusive, boolean descending)
+    public ResultCursor openKeyIterator(Object from, Object to, boolean fromIsPrefix, boolean toIsPrefix, boolean fromExclusive, boolean toExclusive, boolean descending)
     {
         return getKeyNodeMap().cursor(from, to,fromIsPrefix,toIsPrefix,fromExclusive,toExclusive,descending);
 
@@ -73,7 +73,7 @@ public final class DocumentIndex extends AbstractIndex implements MinetraCCIndex
 
 
     @Override
-    public IndexEntry2 getNodeRef(Object key, int lockMode) {
+    public IndexEntry2 openIterator(Object key, int lockMode) {
         return getKeyNodeMap().lookup(key, lockMode);
     }
 
@@ -241,7 +241,7 @@ public final class DocumentIndex extends AbstractIndex implements MinetraCCIndex
     }
 
     @Override
-    public void applyOptions() {
+    public void release() {
         int options = getOptions();
         getKeyNodeMap().setOptions(options);
         getDocumentTimeMap().setOptions(options);
@@ -264,9 +264,9 @@ public final class DocumentIndex extends AbstractIndex implements MinetraCCIndex
 
     @Override
     public void deleteStorage() {
-        getKeyNodeMap().deleteStorage();
-        getDocumentTimeMap().deleteStorage();
-        getDocumentKeyMap().deleteStorage();
+        getKeyNodeMap().releaseLocks();
+        getDocumentTimeMap().releaseLocks();
+        getDocumentKeyMap().releaseLocks();
         deleteHeader();
     }
 

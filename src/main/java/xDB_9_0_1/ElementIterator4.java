@@ -28,12 +28,12 @@ public class ElementIterator4 extends AbstractNodeSet {
 	@Override
 	public XmlNode getFirstNode()
 		throws QueryException {
-		return firstMatch();
+		return getNodeForBoolean();
 	}
 
 	// Positions iterator 'thisIterator' at nearest match
 	@Override
-	public XmlNode firstMatch()
+	public XmlNode getNodeForBoolean()
 		throws QueryException {
 		if (contextNode.equals(rootNode)) {
 			cachedNode = null;
@@ -101,7 +101,7 @@ public class ElementIterator4 extends AbstractNodeSet {
 
 	// Move the 'thisIterator' one node ahead, and return the new node it points to
 	@Override
-	public XmlNode nextMatch()
+	public XmlNode getLastNode()
 		throws QueryException {
 		// Resumes after the last node returned. It finishes the current ancestor first, then the
 		// remaining ancestors.
@@ -206,7 +206,7 @@ public class ElementIterator4 extends AbstractNodeSet {
 	} // end >>>nextNode<<<
 
 	@Override
-	public AbstractNodeSet copy()
+	public AbstractNodeSet copyNodeSet()
 		throws QueryException {
 		// Carries no state; the next firstMatch rebuilds the walk.
 		return new ElementIterator4();

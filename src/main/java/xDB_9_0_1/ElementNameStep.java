@@ -93,7 +93,7 @@ public class ElementNameStep extends NameReference {
     }
 
     @Override
-	public NodeIterator2 copyNodeSet() throws QueryException {
+	public AbstractNodeSet copyNodeSet() throws QueryException {
         // The copy is built from the name alone.
         return new ElementNameStep(this.qualifiedName);
     }

@@ -1,5 +1,7 @@
 package xDB_9_0_1;
 
+import org.w3c.dom.Node;
+
 public class ElementNodeIterator extends AbstractNodeSet {
     public ElementNodeIterator() throws QueryException {
     }
@@ -14,7 +16,7 @@ public class ElementNodeIterator extends AbstractNodeSet {
         cachedIndex = 0;
         cachedNode = nextNode(this.contextNode);
         while (cachedNode != null) {
-            if (cachedNode.getNodeType() == XmlNode.ELEMENT_NODE) {
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE) {
                 cachedIndex++;
                 break;
             }
@@ -29,7 +31,7 @@ public class ElementNodeIterator extends AbstractNodeSet {
         // earlier call.
         cachedNode = nextNode(cachedNode);
         while (cachedNode != null) {
-            if (cachedNode.getNodeType() == XmlNode.ELEMENT_NODE) {
+            if (cachedNode.getNodeType() == Node.ELEMENT_NODE) {
                 cachedIndex++;
                 break;
             }
@@ -47,7 +49,7 @@ public class ElementNodeIterator extends AbstractNodeSet {
 
         size = 0;
         for (XmlNode cNode = nextNode(contextNode); cNode != null; cNode = nextNode(cNode)) {
-           if (cNode.getNodeType() == XmlNode.ELEMENT_NODE) {
+           if (cNode.getNodeType() == Node.ELEMENT_NODE) {
               size++;
            }
         }

@@ -112,9 +112,4 @@ final class ExactPhraseScorer extends AbstractPositionalScorer {
     public void fillEndPositions(final int[] positions) {
         positions[0] = span;
     }
-
-    @Override
-    public int getTermCount() {
-        return 1;
-    }
 }

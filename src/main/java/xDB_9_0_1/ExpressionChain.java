@@ -37,7 +37,7 @@ public class ExpressionChain extends Expression
 		// Start the result with the first one.
 		Expression next = (Expression) termEnumerator.nextElement();
 		// Each operand receives this expression's context before it is evaluated.
-		next.setContext(context, contextNode, contextPosition, contextSize, variables);
+		next.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
 		XPathValue nextResult = next.evaluate();
 
 		// If there are no more elements return the one node result
@@ -55,7 +55,7 @@ public class ExpressionChain extends Expression
 
 			// Evaluate the next operand
 			next = (Expression) termEnumerator.nextElement();
-			next.setContext(context, contextNode, contextPosition, contextSize, variables);
+			next.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
 			nextResult = next.evaluate();
 
 			// combine the previous result with the next one using the operator

@@ -27,7 +27,7 @@ public class ExpressionLocationSet extends AbstractNodeSet {
 	@Override
 	public XmlNode getFirstNode() throws QueryException {
 		// The expression is re-evaluated on each call in the current context.
-		expression.setEvaluationContext(context,contextNode,contextPosition,contextNodeSet, rootNode);
+		expression.setContext(context,contextNode,contextPosition,contextNodeSet, rootNode);
 		XPathValue result = expression.evaluate();
 		AbstractNodeSet locationSet = result.getTypedValue();
 		locationSet.setContext(context,contextNode,contextPosition,contextNodeSet, rootNode);
@@ -54,7 +54,7 @@ public class ExpressionLocationSet extends AbstractNodeSet {
 		// The backing set and the current node are kept in fields, so getLastNode can continue
 		// from here. getLastNode must not be called before this method.
 		cachedIndex = 0;
-		expression.setEvaluationContext(context,contextNode,contextPosition,contextNodeSet, rootNode);
+		expression.setContext(context,contextNode,contextPosition,contextNodeSet, rootNode);
 		XPathValue result = expression.evaluate();
 		locationSet = result.getTypedValue();
 		locationSet.setContext(context,contextNode,contextPosition,contextNodeSet, rootNode);

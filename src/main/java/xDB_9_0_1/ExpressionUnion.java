@@ -47,13 +47,13 @@ public class ExpressionUnion extends AbstractNodeSet {
         // The evaluator gets this union's whole context, so the context must be set before
         // evaluation.
         evaluator.setContext(
-                            evaluationContext,
+                            context,
                             contextNode,
                             contextPosition,
-                            contextSize,
-                            contextVariables);
+                            contextNodeSet,
+                            rootNode);
 
-        return evaluator.getResult().toNodeSet();
+        return evaluator.evaluate().getTypedValue();
     }    
     
     
@@ -106,9 +106,9 @@ public class ExpressionUnion extends AbstractNodeSet {
         // returned since the last restart.
         while (iterator.hasMoreElements()) {
           Expression currentExpr = (Expression) iterator.nextElement();
-          currentExpr.setContext(evaluationContext, contextNode, contextPosition, contextSize, contextVariables);
+          currentExpr.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
           // The set is kept so that getLastNode can continue through its remaining nodes.
-          currentNodeSet = currentExpr.getResult().toNodeSet();
+          currentNodeSet = currentExpr.evaluate().getTypedValue();
           cachedNode = currentNodeSet.getNodeForBoolean();
           if (cachedNode != null) {
               cachedIndex++;
@@ -174,11 +174,11 @@ public class ExpressionUnion extends AbstractNodeSet {
         if (size == -1) {
             // Counting works on a copy so the iteration state of this union is not disturbed.
             ExpressionUnion mCopy = (ExpressionUnion) copyNodeSet();
-            mCopy.setContext(evaluationContext, contextNode, contextPosition, contextSize, contextVariables);
+            mCopy.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
             // The count is taken through a UniqueNodeSet over the copy, not from the raw
             // expression results.
             UniqueNodeSet orderedUniqueNodeSet = new UniqueNodeSet(mCopy);
-            orderedUniqueNodeSet.setContext(evaluationContext, contextNode, contextPosition, contextSize, contextVariables);
+            orderedUniqueNodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
             size = orderedUniqueNodeSet.getSize();
         }
         return size;            

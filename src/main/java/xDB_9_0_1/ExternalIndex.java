@@ -169,7 +169,7 @@ public final class ExternalIndex extends PluginRecord
     }
 
     @Override
-    public long acquireLock(int mode, long nanos)
+    public long getPageOfKey(int mode, long nanos)
     {
         throw new MinetraException( 2, "Only applicable to concurrent indexes" );
     }
@@ -181,7 +181,7 @@ public final class ExternalIndex extends PluginRecord
 
     @Override
     public void attachRoot(KeySlot node) {
-        setRootSlot((SlotPointer) node);
+        setKeyType((SlotPointer) node);
     }
 
     @Override

@@ -9,7 +9,7 @@ public class FalseExpression extends Expression {
 	@Override
 	public XPathValue evaluate() throws QueryException{
 		// Always false, whatever the context.
-		return new NumberValue(false);
+		return new XPathBoolean(false);
 	}
 
 }

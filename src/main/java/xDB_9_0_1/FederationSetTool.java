@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Tool to administer a federation set.
  */
-public final class FederationSetTool extends AbstractCommand2
+public final class FederationSetTool extends CommandLine
 {
   // ==========================public===========================
 

@@ -11,7 +11,7 @@ public class FloorFunction extends Expression{
     @Override
     public XPathValue evaluate() throws QueryException {
         // The operand is evaluated in this expression's own node, position and size context.
-        operand.setContext(evaluationContext, contextNode, contextPosition, contextSize, rootNode);
+        operand.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathValue result = operand.evaluate();
         // Math.floor keeps NaN and infinities, and -0.5 becomes -0.0.
         return new XPathNumber(Math.floor(result.getNumberValue()));

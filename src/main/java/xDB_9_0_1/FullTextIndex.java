@@ -40,8 +40,8 @@ public class FullTextIndex extends MetadataIndex implements Index {
 							options,
 							metadataKey,
 							analyzerClassName,
-		                    pluginData(plugin));
-		ix.initPlugin(dn, dn.getDocumentRef(), plugin);
+		                    pluginOptions(plugin));
+		ix.attachPlugin(dn, dn.getDocumentRef(), plugin);
 		return ix;
 	}
 
@@ -86,7 +86,7 @@ public class FullTextIndex extends MetadataIndex implements Index {
         if(analyzerClassName == null) {
             return new MinetraStandardAnalyzer(this.getOptions());
         } else {
-            return FullTextIndex2.newAnalyzer(this.getAnalyzerContext(), analyzerClassName);
+            return FullTextIndex2.newAnalyzer(this.getSession(), analyzerClassName);
         }
     }
 
@@ -152,7 +152,7 @@ public class FullTextIndex extends MetadataIndex implements Index {
 		// Without a creator, the postings are added or removed at once. With a creator they are
 		// handed over, and only the add path reaches that branch.
 		if (creator == null) {
-			updatePostings(posting, nodeRef, position, add);
+			updateKey(posting, nodeRef, position, add);
 		} else {
 			creator.update(posting, nodeRef, position);
 		}
@@ -179,7 +179,7 @@ public class FullTextIndex extends MetadataIndex implements Index {
 
 	@Override
 	public String toString() {
-		return "Metadata full text index [" + this.getIndexName()
+		return "Metadata full text index [" + this.getName()
 				+ "]";
 	}
 

@@ -70,31 +70,31 @@ public class FullTextIndex2 extends AbstractIndex implements Index
     }
 
     @Override
-    public MinetraExternalIndexOptionsIf createExternalIndexOptions(MinetraIndexPluginConfigurationIf plugin, int methods)
+    public MinetraExternalIndexOptionsIf createOptions(MinetraIndexPluginConfigurationIf plugin, int methods)
     {
         return new ExternalIndexOptions(plugin, 3840);
     }
 
     @Override
-    public int getTypeCode()
+    public int getPostingFormat()
     {
         return 0;
     }
 
     /**
-     * Returns whether terms are lower-cased.
+     * Returns whether the postings keep word positions (phrase support).
      */
     @Override
-    public boolean isLowerCased()
+    public boolean storesPositions()
     {
         return (getOptions() & 0x400000) != 0;
     }
 
     /**
-     * Returns whether the indexer uses information about word positions.
+     * Returns whether the postings keep word frequencies (scoring support).
      */
     @Override
-    public boolean hasPositions()
+    public boolean storesFrequencies()
     {
         return (getOptions() & 0x2000000) != 0;
     }
@@ -1010,7 +1010,7 @@ public class FullTextIndex2 extends AbstractIndex implements Index
             PostingKeyNode tree = new PostingKeyNode(termSet);
             if (creator == null)
             {
-                FullTextIndex2.this.updateIndex(tree, indexValue, textLength, add);
+                FullTextIndex2.this.updateKey(tree, indexValue, textLength, add);
             }
             else
             {

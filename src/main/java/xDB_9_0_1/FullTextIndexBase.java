@@ -282,7 +282,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * Reads the first variable field, which sits directly after the 3-byte header. Returns null
      * when bit 0x40 is set.
      */
-    private String readName() {
+    public String readName() {
         checkValid();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
@@ -346,7 +346,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * by the difference, then writes. Fields after it move with the resize, so the usual skip
      * chain still finds them.
      */
-    private void writeName(String value) {
+    public void writeName(String value) {
         Page slotPage = getPage();
         byte[] data = slotPage.getWritableData();
         int slot = getSlot();

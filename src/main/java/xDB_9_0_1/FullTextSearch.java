@@ -101,7 +101,7 @@ public final class FullTextSearch {
         if (hasScore) {
           score = iterator.getScore();
         }
-        Node3 node = index.getNode(nodeId, 0);
+        Node3 node = index.loadNode(nodeId, 0);
         return node.withScore(score);
       }
 
@@ -111,6 +111,21 @@ public final class FullTextSearch {
     };
 
     return index.wrapResults(results, query);
+  }
+
+  /**
+   * Runs a query over the keys of a B-tree index whose keys hold full-text words. Without fixed
+   * keys the whole key is the word; with them, the word is the key part at ftiIndex and the other
+   * non-null parts must match.
+   */
+  public static IndexResult searchKeys(ValueSource values, Query query, List<?> fixedKeys, int ftiIndex) {
+    final FullTextKeyLookup lookup;
+    if (fixedKeys == null || ftiIndex < 0) {
+      lookup = new FullTextKeyLookup(values, java.util.Collections.singletonList(null), 0);
+    } else {
+      lookup = new FullTextKeyLookup(values, fixedKeys, ftiIndex);
+    }
+    return query.search(lookup);
   }
 
   private static final class Options {

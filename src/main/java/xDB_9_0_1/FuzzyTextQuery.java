@@ -3,8 +3,9 @@ package xDB_9_0_1;
 import com.minetra.plugin.interfaces.MinetraFullTextQueryIf;
 
 /**
- * Query for the terms that are similar to a term: those whose edit distance to it, relative to
- * the shorter of the two, leaves a similarity of at least the minimum (0.5 by default).
+ * Query for the terms that are similar to a term: those within a given number of edits of it, or,
+ * without such a number, those whose edit distance to it, relative to the shorter of the two,
+ * leaves a similarity of at least the minimum (0.5 by default).
  */
 final class FuzzyTextQuery extends AbstractQuery {
 
@@ -13,23 +14,48 @@ final class FuzzyTextQuery extends AbstractQuery {
     static final float DEFAULT_MIN_SIMILARITY = 0.5f;
 
     private final String term;
+    /** The start of the index terms to compare; the rest of each term is compared. */
+    private final String keyPrefix;
     private final float minSimilarity;
+    /** The most edits a similar term may need, or -1 to decide by similarity. */
+    private final int maxEdits;
 
-    FuzzyTextQuery(final String term, final float minSimilarity) {
+    FuzzyTextQuery(final String term, final float minSimilarity, final int maxEdits) {
+        this(term, "", minSimilarity, maxEdits);
+    }
+
+    private FuzzyTextQuery(final String term, final String keyPrefix, final float minSimilarity, final int maxEdits) {
         this.term = term;
+        this.keyPrefix = keyPrefix;
         this.minSimilarity = minSimilarity;
+        this.maxEdits = maxEdits;
     }
 
     @Override
     public Collection2 createWeight(final NamedResolver index) {
         final TermMatcher matcher = new TermMatcher() {
             @Override
-            public boolean matches(final String candidate) {
+            public boolean matches(final String key) {
+                final String candidate = key.substring(Math.min(keyPrefix.length(), key.length()));
+                if (maxEdits >= 0) {
+                    return editDistance(term, candidate) <= maxEdits;
+                }
                 return similarity(term, candidate) >= minSimilarity;
             }
         };
-        matcher.setCollection(index.getNamedCollection(""));
+        matcher.setCollection(index.getNamedCollection(keyPrefix));
         return matcher;
+    }
+
+    /**
+     * In an index of rotated terms only the rotations that start with the terminator are whole
+     * words.
+     */
+    @Override
+    public IndexedValueSource rewrite() {
+        final FuzzyTextQuery query = new FuzzyTextQuery(term, "\u0000", minSimilarity, maxEdits);
+        query.copySettings(this);
+        return query;
     }
 
     static float similarity(final String a, final String b) {
@@ -76,6 +102,6 @@ final class FuzzyTextQuery extends AbstractQuery {
 
     @Override
     public String toString() {
-        return "(" + FuzzyTextQuery.class.getSimpleName() + ":" + term + "~" + minSimilarity + ")";
+        return "(" + FuzzyTextQuery.class.getSimpleName() + ":" + term + "~" + (maxEdits >= 0 ? String.valueOf(maxEdits) : String.valueOf(minSimilarity)) + ")";
     }
 }

@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import java.util.Iterator;
 import java.util.Map;
 
-public class HelpCommand extends AbstractCommand2 {
+public class HelpCommand extends CommandLine {
     
     public HelpCommand() {
         super("print a help message");
@@ -24,10 +24,10 @@ public class HelpCommand extends AbstractCommand2 {
         
         String commandName = context.getOptionalValue("command");
         
-        AbstractCommand2 command = this;
+        CommandLine command = this;
         // An unknown command name is reported on stderr and then falls back to the general help.
         if (commandName != null) {
-            command = (AbstractCommand2) Cmd.commands.get(commandName);
+            command = (CommandLine) Cmd.commands.get(commandName);
             if (command == null) {
                 System.err.println("Unknown command: " + commandName);
                 command = this;
@@ -55,7 +55,7 @@ public class HelpCommand extends AbstractCommand2 {
         ps.println();
         ps.println("Commands:");
         for (Iterator iterator = Cmd.commands.entrySet().iterator(); iterator.hasNext();) {
-            Map.Entry<String, AbstractCommand2> command = (Map.Entry<String, AbstractCommand2>)iterator.next();
+            Map.Entry<String, CommandLine> command = (Map.Entry<String, CommandLine>)iterator.next();
             ps.print("    ");
             String cmdName = command.getKey();
             ps.print(cmdName);

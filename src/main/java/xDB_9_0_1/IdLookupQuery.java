@@ -26,8 +26,8 @@ public class IdLookupQuery extends Expression {
         LinkedList finalResults = new LinkedList();
         Iterator iterator = firstResults.iterator();
         while (iterator.hasNext()) {
-            Node2 root = (Node2) iterator.next();
-            Node2 child = NodePathResolver.resolve((Node) root, cursor);
+            XmlNode root = (XmlNode) iterator.next();
+            XmlNode child = NodePathResolver.resolve((Node) root, cursor);
             if (child != null) {
                 // Each node is inserted in place, so the list stays sorted as it grows.
                 SortedListMerger.insertSorted(child, finalResults.listIterator(), NodeComparator.getInstance());

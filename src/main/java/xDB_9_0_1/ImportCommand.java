@@ -39,7 +39,7 @@ public class ImportCommand extends SessionCommand {
     }
 
     @Override
-    public void runInSession(CommandShell.CommandContext context, MinetraSessionIf session) throws Exception {
+    public void runInSession(CommandContext context, MinetraSessionIf session) throws Exception {
         MinetraLibraryIf contextLib = context.getCurrentLibrary(session);
         String path = context.getOptionalValue("target");
         if (path != null) {

@@ -29,9 +29,9 @@ public interface Index {
     IndexResult search(Query query, List<?> fixedKeys, int ftiIndex);
 
     /**
-     * The node with the given id found by a search.
+     * The node that a value found by a search stands for.
      */
-    Node3 getNode(Object nodeId, int lockType);
+    Node3 loadNode(long value, int lockMode);
 
     /**
      * Gives the index the chance to post-process the items a search found.

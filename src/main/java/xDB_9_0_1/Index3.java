@@ -210,6 +210,12 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 
 	public abstract void release();
 
+	/**
+	 * Frees the storage of the index, its own record included; the index must not be used
+	 * afterwards.
+	 */
+	public abstract void deleteStorage();
+
 	public static final PostingNode createKey(Object key)
 	{
 		return PostingKeyNode.of(key);
@@ -372,7 +378,7 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 			return newNodeIterator(values, 0, currentKey);
 		}
 
-		public NodeIterator getNodeIterator() {
+		public com.minetra.core.interfaces.MinetraNodeIteratorIf getNodeIterator() {
 			return getNodes();
 		}
 	}

@@ -16,10 +16,4 @@ public interface IndexIf
      * Removes the entry for key and node id.
      */
     void removeEntry(Object key, long nodeId, int textLength, int position);
-
-    /**
-     * Locks the index in the given mode, waiting at most the given time; returns the id of the
-     * lock.
-     */
-    long acquireLock(int mode, long nanos);
 }

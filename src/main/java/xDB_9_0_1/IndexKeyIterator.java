@@ -53,7 +53,7 @@ public final class IndexKeyIterator extends IndexEntryCursor {
      */
     @Override
     public boolean advance() {
-        if (!hasNext()) {
+        if (!hasNextValue()) {
             return false;
         }
         // The fetched value moves to previousValue and currentValue is cleared, so the next
@@ -86,7 +86,7 @@ public final class IndexKeyIterator extends IndexEntryCursor {
      * Compute whether the iterator can proceed to a next value. This is true if the
      * iterator is positioned on a value or if the index delivers another value.
      */
-    private boolean hasNext() {
+    private boolean hasNextValue() {
         // Does the iterator already have a next value?
         if (currentValue != null) {
             return true;

@@ -80,8 +80,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
         if (removeElement(index))
         {
             pending.remove(index);
-            index.release();
-            index.deallocate();
+            index.deleteStorage();
         }
     }
 
@@ -349,14 +348,21 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
     // ---------------------------------------------------------------------------------------
 
     /**
-     * Empties the index and queues it to be built again from the content.
+     * Empties the index and queues it to be built again from the content. An index with a key
+     * implementation gets a new, empty one in place of the old.
      */
     @Override
     public void rebuildIndex(final MinetraIndexIf index)
     {
         final Index3 target = (Index3) index;
-        target.release();
-        target.initializeWithContext(owner, pluginConfiguration);
+        if (target instanceof AbstractIndex)
+        {
+            final AbstractIndex valueIndex = (AbstractIndex) target;
+            final KeyCodec implementation = (valueIndex.getOptions() & 0x10) == 0
+                    ? valueIndex.getStandardIndex() : valueIndex.getConcurrentIndex();
+            implementation.releaseLocks();
+            valueIndex.initializeWithContext(owner, pluginConfiguration);
+        }
         if (!pending.contains(target))
         {
             pending.add(target);

@@ -20,7 +20,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
     public static KeyCodec createIndex(Page page, int slot, int type) {
         switch (type) {
             case 3: {
-                return new ElementTypeInfo(page, slot);
+                return new ExternalIndex(page, slot);
             }
             case 0: {
                 return new StringIndex(page, slot);
@@ -274,7 +274,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
                 break;
             }
             case 5: {
-                Page.writeLong(buf, offset, ((StoredDocument)key).getNodeId());
+                Page.writeLong(buf, offset, ((Document2)key).getNodeId());
                 break;
             }
             case 7: {
@@ -467,7 +467,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
             }
             case 6: {
                 DocumentIndex.DocumentString ds = new DocumentIndex.DocumentString();
-                ds.document = (StoredDocument)StoredNode.lookup(session, Page.readLong(buf, offset));
+                ds.document = (Document2)StoredNode.lookup(session, Page.readLong(buf, offset));
                 ds.string = Page.readString(buf, offset + 8, offset + length);
                 return ds;
             }

@@ -30,7 +30,7 @@ public class ListCommand extends AbstractCommand
 	}
 
 	@Override
-	public void processTargets(AbstractCommand2.CommandContext context, IterableIterator<MinetraLibraryChildIf> targets)
+	public void execute(CommandContext context, IterableIterator<MinetraLibraryChildIf> targets)
 	{
 		boolean printDetails = longFormat || context.getBoolean("verbose");
 		for (MinetraLibraryChildIf target : targets)
@@ -53,7 +53,7 @@ public class ListCommand extends AbstractCommand
 
 	private final static DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 
-	private void printEntry(AbstractCommand2.CommandContext context, MinetraLibraryChildIf child, boolean printDetails)
+	private void printEntry(CommandContext context, MinetraLibraryChildIf child, boolean printDetails)
 	{
 		StringBuilder desc = new StringBuilder();
 		if (printDetails)

@@ -47,7 +47,7 @@ public class MatchingNodeIterator extends NameReference {
         if (cNode != null) {
             // Name codes are resolved against the starting node's name base, so they are only
             // comparable with elements that use that name base.
-            findNextMatch(cNode.getNameBase());
+            resolveIndices(cNode.getNameBase());
         }
 
         while (cNode != null) {
@@ -68,7 +68,7 @@ public class MatchingNodeIterator extends NameReference {
                     oldNode instanceof MinetraLibraryChildIf &&
                     !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
 
-                findNextMatch(cNode.getNameBase());
+                resolveIndices(cNode.getNameBase());
             }
 
         }

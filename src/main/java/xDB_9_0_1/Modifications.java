@@ -167,6 +167,8 @@ public final class Modifications {
                     throw new MinetraXQueryErrorException(info, "XUDY0009", "Replaced attribute has no parent");
                 }
                 owner.removeAttributeNode((Attr) node);
+                // A replaced attribute no longer collides with an inserted one.
+                modState.removeNode(3, node);
                 for (Node3 attribute : replacement) {
                     if (attribute.getNodeType() != Node.ATTRIBUTE_NODE) {
                         throw new MinetraXQueryErrorException(info, "XUTY0011", "An attribute can only be replaced by attributes");

@@ -16,8 +16,8 @@ public class MoveCommand extends AbstractCommand {
     }
 
     @Override
-    public void defineOptions() {
-        super.defineOptions();
+    public void addStandardOptions() {
+        super.addStandardOptions();
         addArgument("target", "target library");
     }
 
@@ -27,7 +27,7 @@ public class MoveCommand extends AbstractCommand {
     }
 
     @Override
-    public void execute(CommandShell.CommandContext context, IterableIterator<MinetraLibraryChildIf> targets) throws Exception {
+    public void execute(CommandContext context, IterableIterator<MinetraLibraryChildIf> targets) throws Exception {
         String targetPath = context.getRequiredValue("target");
         if (targets.hasNext()) {
             // The first item is taken off the iterator here to pick the session, so it is moved

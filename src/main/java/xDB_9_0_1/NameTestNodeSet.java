@@ -21,8 +21,8 @@ public class NameTestNodeSet extends NameReference {
             this.cachedNode = null;
         } else {
             this.cachedNode = this.contextNode;
-            StoredNode root = (StoredNode)this.cachedNode;
-            this.walker = root.createNameWalker(this.qualifiedName.getNamespaceUri(), this.qualifiedName.getLocalPart());
+            Node3 root = (Node3)this.cachedNode;
+            this.walker = root.createElementWalker(this.qualifiedName.getNamespaceUri(), this.qualifiedName.getLocalPart());
             this.cachedNode = (XmlNode)this.walker.firstNode();
             if (this.cachedNode != null) {
                 ++this.cachedIndex;
@@ -52,8 +52,8 @@ public class NameTestNodeSet extends NameReference {
             return this.size;
         }
         XmlNode cNode = this.contextNode;
-        StoredNode root = (StoredNode)cNode;
-        MinetraTreeWalkerIf currentWalker = root.createNameWalker(this.qualifiedName.getNamespaceUri(), this.qualifiedName.getLocalPart());
+        Node3 root = (Node3)cNode;
+        MinetraTreeWalkerIf currentWalker = root.createElementWalker(this.qualifiedName.getNamespaceUri(), this.qualifiedName.getLocalPart());
         for (cNode = (XmlNode)currentWalker.firstNode(); cNode != null; cNode = (XmlNode)currentWalker.nextNode()) {
             ++this.size;
         }

@@ -21,11 +21,11 @@ public final class NameUtil
     }
 
     /**
-     * True for a name whose namespace URI and local part are both wildcards, the only name that an
-     * index step without a name covers exactly.
+     * Whether an index step without a name covers nodes of the given name: it covers every name,
+     * and a lookup through it is narrowed to the name afterwards where needed.
      */
     public static boolean matchesWildcard(final QName name) {
-        return WILDCARD.equals(name.getNamespaceURI()) && WILDCARD.equals(name.getLocalPart());
+        return name != null;
     }
 
     /**

@@ -30,7 +30,7 @@ public class NamedAxisIterator extends NameReference {
 	 * @return First matching node, or null
 	 */
 	@Override
-	public Node2 getFirstNode() throws QueryException {
+	public XmlNode getFirstNode() throws QueryException {
 		return getNodeForBoolean();
 	}
 
@@ -39,10 +39,10 @@ public class NamedAxisIterator extends NameReference {
 	 * @return First matching node, or null
 	 */
 	@Override
-	public Node2 getNodeForBoolean() throws QueryException {
+	public XmlNode getNodeForBoolean() throws QueryException {
 		// The list is rebuilt on every call, so calling this restarts the iteration.
 		nodes= new Vector();
-		Node2 cNode= null;
+		XmlNode cNode= null;
 		// these node types start from their owner node
 		if (contextNode.getNodeType() == 301) {
 			cNode= contextNode.getOwnerNode();
@@ -64,7 +64,7 @@ public class NamedAxisIterator extends NameReference {
 				// included when it matches.
 				nodes.insertElementAt(cNode, 0);
 			}
-			final Node2 oldNode= cNode;
+			final XmlNode oldNode= cNode;
 			cNode= cNode.getParentWithinRoot(rootNode);
 			// After leaving a library child that does not lock with its parent, codes are
 			// re-resolved against the parent's name base.
@@ -75,7 +75,7 @@ public class NamedAxisIterator extends NameReference {
 		cachedIndex= 0;
 		nodeIterator= nodes.iterator();
 		if (nodeIterator.hasNext())
-			cachedNode= (Node2) nodeIterator.next();
+			cachedNode= (XmlNode) nodeIterator.next();
 		// cachedIndex starts at the match count and drops by one per getLastNode step.
 		if (cachedNode != null)
 			cachedIndex= nodes.size();
@@ -88,11 +88,11 @@ public class NamedAxisIterator extends NameReference {
 	 * @throws QueryException when a dynamic error occurs.  
 	 */
 	@Override
-	public Node2 getLastNode() throws QueryException {
+	public XmlNode getLastNode() throws QueryException {
 		// This advances the iteration; getFirstNode must run first, since nodeIterator is only set
 		// there. It returns null after the innermost node.
 		if (nodeIterator.hasNext()) {
-			cachedNode= (Node2) nodeIterator.next();
+			cachedNode= (XmlNode) nodeIterator.next();
 			cachedIndex--;
 			return cachedNode;
 		} else {
@@ -115,7 +115,7 @@ public class NamedAxisIterator extends NameReference {
 		else {
 			size= 0;
 
-			Node2 cNode= null;
+			XmlNode cNode= null;
 			int localNameCode= 0;
 			int nsUriCode= 0;
 			if (contextNode.getNodeType() == 301) {
@@ -133,7 +133,7 @@ public class NamedAxisIterator extends NameReference {
 				if (cNode.getNodeType() == 1 && ((ElementNode) cNode).getNamespaceCode() == nsUriCode) {
 					size++;
 				}
-				final Node2 oldNode= cNode;
+				final XmlNode oldNode= cNode;
 				cNode= cNode.getParentWithinRoot(rootNode);
 				if (cNode != null && oldNode instanceof MinetraLibraryChildIf && ((MinetraLibraryChildIf) oldNode).locksWithParent() == false) {
 					localNameCode= cNode.getNameBase().get(qualifiedName.getLocalPart());

@@ -56,10 +56,10 @@ public class NamedNodeIterator extends NameReference {
         // localPartIndex and namespaceIndex are resolved against this node's name base before they
         // are compared below.
         if ( cachedNode != null ) { resolveIndices(cachedNode.getNameBase()); }
-        WalkableNode root = (WalkableNode) cachedNode;
+        Node3 root = (Node3) cachedNode;
         // getLastNode continues from this walker, so getNodeForBoolean or getFirstNode must run
         // first.
-        walker = root.createNameWalker(qualifiedName.getNamespaceUri(), qualifiedName.getLocalPart());
+        walker = root.createElementWalker(qualifiedName.getNamespaceUri(), qualifiedName.getLocalPart());
         nodeType = cachedNode.getNodeType();
         if ( nodeType == Node.ELEMENT_NODE &&
             ((ElementNode) cachedNode).getLocalPartIndex() == localPartIndex &&
@@ -109,9 +109,9 @@ public class NamedNodeIterator extends NameReference {
             npfCode = cNode.getNameBase().get(qualifiedName.getLocalPart());
             nnsCode = cNode.getNameBase().get(qualifiedName.getNamespaceUri());
         }
-        WalkableNode root = (WalkableNode) cNode;
+        Node3 root = (Node3) cNode;
         // A separate walker is used so counting does not disturb an iteration in progress.
-        MinetraTreeWalkerIf currentWalker = root.createNameWalker(qualifiedName.getNamespaceUri(), qualifiedName.getLocalPart());
+        MinetraTreeWalkerIf currentWalker = root.createElementWalker(qualifiedName.getNamespaceUri(), qualifiedName.getLocalPart());
         nodeType = cNode.getNodeType();
         if ( nodeType == Node.ELEMENT_NODE &&
             ((ElementNode) cNode).getLocalPartIndex() == npfCode &&
@@ -126,6 +126,6 @@ public class NamedNodeIterator extends NameReference {
     
     @Override
     public AbstractNodeSet copyNodeSet() throws QueryException {
-        return new NodeIterator2(qualifiedName);
+        return new NamedNodeIterator(qualifiedName);
     }
 }

@@ -18,10 +18,10 @@ public class NamespaceAxisIterator extends NodeIterator2{
 	/** 
 	 * Create an NamespaceAxisIterator
 	 */
-	public NamespaceAxisIterator(short stepType) throws QueryException{
+	public NamespaceAxisIterator(short nodeType) throws QueryException{
 		// Only the step type is stored here; the namespace list is built on each first() or
 		// restart().
-		super(stepType);
+		super(nodeType);
 	}
 	/**
 	 * Check if the given namespace node is in the given namespace list
@@ -74,7 +74,7 @@ public class NamespaceAxisIterator extends NodeIterator2{
 				  threads.insertElementAt((eNamespaceI.next()),0);
 				}
 			}
-			node=node.getParentNode();
+			node=(XmlNode) node.getParentNode();
 		}
 		Iterator threadsI=threads.iterator();
 		while(threadsI.hasNext()){
@@ -89,18 +89,18 @@ public class NamespaceAxisIterator extends NodeIterator2{
 	}
 
 	/**
-	 * Retrieve first node that matches iterator stepType and test
+	 * Retrieve first node that matches iterator nodeType and test
 	 */
 	@Override
-	public XmlNode first() throws QueryException{
-		return restart();
+	public XmlNode getFirstNode() throws QueryException{
+		return getNodeForBoolean();
 	}
 
 	/**
-	 * Retrieve first node that matches iterator stepType and test
+	 * Retrieve first node that matches iterator nodeType and test
 	 */
 	@Override
-	public XmlNode restart() throws QueryException{
+	public XmlNode getNodeForBoolean() throws QueryException{
 	  cachedIndex=0;
 	  // The list is rebuilt on every restart, so it reflects the tree as it is now.
 	  nodes=collectNamespaceNodes();
@@ -109,7 +109,7 @@ public class NamespaceAxisIterator extends NodeIterator2{
 			cachedNode=(XmlNode)nodeIterator.next();
 			// Only step type 202 yields nodes; any other type runs through the list and returns
 			// null.
-			if(stepType==202) {
+			if(nodeType==202) {
 				cachedIndex++;
 				return cachedNode;
 			}
@@ -119,14 +119,14 @@ public class NamespaceAxisIterator extends NodeIterator2{
 	}
 
 	/**
-	 * Retrieve next node that matches iterator stepType and test
+	 * Retrieve next node that matches iterator nodeType and test
 	 */
 	@Override
-	public XmlNode next() throws QueryException{
+	public XmlNode getLastNode() throws QueryException{
 		// Requires first() or restart() to have run, because nodeIterator is only set there.
 		while(nodeIterator.hasNext()){
 			cachedNode=(XmlNode)nodeIterator.next();
-			if(stepType==202) {
+			if(nodeType==202) {
 				cachedIndex++;
 				return cachedNode;
 			}
@@ -145,7 +145,7 @@ public int getSize() throws QueryException{
     {
       return size;
     }
-  if(stepType!=202) {
+  if(nodeType!=202) {
     size=0;
   } else {
     Vector uList= collectNamespaceNodes();
@@ -158,9 +158,9 @@ public int getSize() throws QueryException{
  * Copy this iterator
  */
 @Override
-public AxisIterator copy() throws QueryException{
+public AbstractNodeSet copyNodeSet() throws QueryException{
 	// Only the step type is carried over, so the copy must be restarted before next().
-	return new NamespaceAxisIterator(stepType);
+	return new NamespaceAxisIterator(nodeType);
 }
 
 }

@@ -51,7 +51,7 @@ public class NamespaceAxisIterator2 extends NameReference
       node = contextNode;
     }  
     // walk up to the document node (9), collecting namespaces of every element node (1)
-    for(;node.getNodeType() != 9; node = node.getParentNode()) {
+    for(;node.getNodeType() != 9; node = (XmlNode) node.getParentNode()) {
       if(node.getNodeType() == 1) {
         final Iterator i = ((ElementNode)node).getNamespaceNodes();
 	while (i.hasNext()) {

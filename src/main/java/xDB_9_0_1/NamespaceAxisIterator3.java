@@ -15,10 +15,10 @@ public class NamespaceAxisIterator3 extends AbstractNodeSet {
     public NamespaceAxisIterator3() throws QueryException {
     }
 
-    private boolean isDuplicateNamespace(NamedNode node, Vector namespaceNodes) throws QueryException {
+    private boolean isDuplicateNamespace(NamespaceNode node, Vector namespaceNodes) throws QueryException {
         Iterator i = namespaceNodes.iterator();
         while (i.hasNext()) {
-            NamedNode n = (NamedNode) i.next();
+            NamespaceNode n = (NamespaceNode) i.next();
             if (n.getNodeName() != null) {
                 if (n.getNodeName().equals(node.getNodeName()))
                     return true;
@@ -43,7 +43,7 @@ public class NamespaceAxisIterator3 extends AbstractNodeSet {
         else
             node = contextNode;
         // walk up to the document node, collecting the namespace nodes of every element
-        for (; node.getNodeType() != 9; node = node.getParentNode()) {
+        for (; node.getNodeType() != 9; node = (XmlNode) node.getParentNode()) {
             if (node.getNodeType() == 1) {
                 Iterator i = ((ElementNode) node).namespaceIterator();
                 while (i.hasNext()) {
@@ -55,7 +55,7 @@ public class NamespaceAxisIterator3 extends AbstractNodeSet {
         Iterator allIterator = allNamespaceNodes.iterator();
         while (allIterator.hasNext()) {
             node = (XmlNode) allIterator.next();
-            if (!isDuplicateNamespace((NamedNode) node, newList))
+            if (!isDuplicateNamespace((NamespaceNode) node, newList))
                 newList.add(node);
         }
         return newList;

@@ -28,7 +28,7 @@ public class NodeTypeIterator extends NodeIterator2 {
      */
     @Override
     public XmlNode getFirstNode() throws QueryException {
-        return firstMatch();
+        return getNodeForBoolean();
     }
 
     /**
@@ -74,7 +74,7 @@ public class NodeTypeIterator extends NodeIterator2 {
      * @throws QueryException
      */
     @Override
-    public XmlNode firstMatch() throws QueryException {
+    public XmlNode getNodeForBoolean() throws QueryException {
         // cachedIndex is the 1-based position of cachedNode among the matches, and restarting
         // resets it.
         cachedIndex = 0;
@@ -103,7 +103,7 @@ public class NodeTypeIterator extends NodeIterator2 {
      * @throws QueryException
      */
     @Override
-    public XmlNode nextMatch() throws QueryException {
+    public XmlNode getLastNode() throws QueryException {
         cachedNode = findNext( cachedNode );
         while( cachedNode!=null ) {
             short cType = cachedNode.getNodeType();
@@ -180,7 +180,7 @@ public class NodeTypeIterator extends NodeIterator2 {
      * @throws QueryException
      */
     @Override
-    public NodeIterator cloneIterator() throws QueryException {
+    public AbstractNodeSet copyNodeSet() throws QueryException {
         // The copy keeps only nodeType, so position and cached size start fresh.
         return new NodeTypeIterator( nodeType );
     }

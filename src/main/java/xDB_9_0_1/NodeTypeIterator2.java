@@ -29,11 +29,11 @@ public class NodeTypeIterator2 extends NodeIterator2
     @Override
     public XmlNode getFirstNode()
             throws QueryException
-    { return firstMatch(); }
+    { return getNodeForBoolean(); }
 
     // Positions iterator 'thisIterator' at nearest match
     @Override
-    public XmlNode firstMatch()
+    public XmlNode getNodeForBoolean()
                 throws QueryException
     {
         if (contextNode.equals(rootNode))
@@ -119,7 +119,7 @@ public class NodeTypeIterator2 extends NodeIterator2
 
     // Move the 'thisIterator' one node ahead, and return the new node it points to
     @Override
-    public XmlNode nextMatch()
+    public XmlNode getLastNode()
                 throws QueryException
     {
         // Resumes just after the last node returned. It first finishes the walk under the current
@@ -258,7 +258,7 @@ public class NodeTypeIterator2 extends NodeIterator2
     } // end >>>nextNode<<<
 
     @Override
-    public AbstractNodeSet copy()            throws QueryException
+    public AbstractNodeSet copyNodeSet()            throws QueryException
     {
         // Only nodeType is carried over; the walk state is rebuilt by the next firstMatch.
         return new NodeTypeIterator2(nodeType);

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class NodeTypeStep extends NodeTypeReference {
+public class NodeTypeStep extends NodeIterator2 {
 
     public NodeTypeStep(short nodeType) throws QueryException {
         super(nodeType);

@@ -67,6 +67,25 @@ public final class NodeUtils extends SessionLocal<HashMap<SchemaDocument, String
         }
     }
 
+    /**
+     * Normalizes the literal that names the target in a processing-instruction() test: the
+     * enclosing quotes, if any, and surrounding whitespace are removed, so that 'a', "a" and a all
+     * name the target a.
+     */
+    static public String normalizeName(String literal) {
+        if (literal == null) {
+            return "";
+        }
+        String name = literal.trim();
+        if (name.length() >= 2) {
+            char first = name.charAt(0);
+            if ((first == '\'' || first == '"') && name.charAt(name.length() - 1) == first) {
+                name = name.substring(1, name.length() - 1).trim();
+            }
+        }
+        return name;
+    }
+
     @Override
     public void onDowngradeLocks(AbstractSession session, boolean downgradeLocks) {
         // The flush must come first, because clearing the map first would lose any DTDs not yet

@@ -16,29 +16,29 @@ public class NodeWalker extends AbstractNodeSet
 	@Override
 	public XmlNode getNodeForBoolean() throws QueryException
 	{
-		index = 0;
-		current = contextNode;
+		cachedIndex = 0;
+		cachedNode = contextNode;
 		// context nodes of type 301 or 302 give an empty walk
-		if (current.getNodeType() == 301 || current.getNodeType() == 302)
+		if (cachedNode.getNodeType() == 301 || cachedNode.getNodeType() == 302)
 		{
-			current = null;
+			cachedNode = null;
 		}
 		else
 		{
-			index++;
+			cachedIndex++;
 		}
-		return current;
+		return cachedNode;
 	}
 
 	@Override
 	public XmlNode getLastNode() throws QueryException
 	{
-		current = nextNode(current);
-		if (current != null)
+		cachedNode = nextNode(cachedNode);
+		if (cachedNode != null)
 		{
-			index++;
+			cachedIndex++;
 		}
-		return current;
+		return cachedNode;
 	}
 
 	@Override

@@ -268,7 +268,7 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
         indexplan.explain(printWriter, false);
         // The walk root's child expression is printed after the plan, when it has one.
         if (walkRoot.hasChild())
-            walkRoot.getChild().print(printWriter, true);
+            walkRoot.getChild().printTo(printWriter, true);
     }
 
     /**

@@ -41,7 +41,7 @@ public class OrExpression extends Expression {
             return null;
         }
         nextOperand = (Expression) operandIterator.nextElement();
-        nextOperand.setContext(context, position, size, variables, environment);
+        nextOperand.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         temp = nextOperand.evaluate();
         // A single operand's value is returned unconverted, without a boolean test.
         if (!operandIterator.hasMoreElements()) {
@@ -51,10 +51,10 @@ public class OrExpression extends Expression {
         // Evaluation short-circuits: operands after the first true one are not evaluated.
         while (!result && operandIterator.hasMoreElements()) {
             nextOperand = (Expression) operandIterator.nextElement();
-            nextOperand.setContext(context, position, size, variables, environment);
+            nextOperand.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
             temp = nextOperand.evaluate();
             result = result || temp.getBooleanValue();
         }
-        return new NumberValue(result);
+        return new XPathBoolean(result);
     }
 }

@@ -3,7 +3,7 @@ package xDB_9_0_1;
 public class PairwiseFunction2 extends BinaryOperationBase
 {
     @Override
-    public XPathValue compute(final XPathValue arg1, final XPathValue arg2) throws QueryException
+    public XPathValue combine(final XPathValue arg1, final XPathValue arg2) throws QueryException
     {
         // Subtracts arg2 from arg1 and wraps the difference as a number.
         return new XPathNumber(arg1.subtract(arg2));

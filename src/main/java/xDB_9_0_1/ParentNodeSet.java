@@ -13,13 +13,13 @@ public class ParentNodeSet extends AbstractNodeSet {
 
     /** Return the first node of the Set **/
     @Override
-    public Node2 getFirstNode () throws DatabaseException {
+    public XmlNode getFirstNode () throws DatabaseException {
 	return getNodeForBoolean();
     }
 
     /** Return The First Node to find Out whether or not the context Node has a parent **/
     @Override
-    public Node2 getNodeForBoolean () throws DatabaseException {
+    public XmlNode getNodeForBoolean () throws DatabaseException {
 	// cachedIndex stays 0 when no parent is found and becomes 1 only when one is, so it counts the
 	// nodes returned so far.
 	cachedIndex = 0;
@@ -39,7 +39,7 @@ public class ParentNodeSet extends AbstractNodeSet {
 
     /** Return the last Node **/
     @Override
-    public Node2 getLastNode () throws DatabaseException {
+    public XmlNode getLastNode () throws DatabaseException {
 	cachedNode = null;
 	return cachedNode;
     }
@@ -47,7 +47,7 @@ public class ParentNodeSet extends AbstractNodeSet {
     /** Return the Node Count **/
     @Override
     public int getSize () throws DatabaseException {
-	Node2 cNode;
+	XmlNode cNode;
 	// A size of -1 means not yet computed. Once computed it is cached and is always 0 or 1.
 	if (size != -1 ) return size;
 	size = 0;

@@ -53,7 +53,7 @@ public class PathStepNode extends AbstractNodeSet {
             // context set, so positions in the step are relative to the outer context.
             step.setContext(context, currentFilterNode, context2.getIndex(), context2, rootNode);
             XmlNode cNode = step.getFirstNode();
-            if (NodeComparator.compareOrder(oldNode, cNode) == 1) {
+            if (NodeComparator.compareDocumentOrder(oldNode, cNode) == 1) {
                 oldNode = cNode;
             }
             currentFilterNode = context2.getLastNode();

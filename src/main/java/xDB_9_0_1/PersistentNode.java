@@ -2924,7 +2924,7 @@ public abstract class PersistentNode {
             
             case 10: {
             
-                ElementTypeInfo elementInfo = ElementTypeInfo.fromPage(page, 0);
+                ExternalIndex elementInfo = ExternalIndex.wrap(page, 0);
                 dumpIndex(pw, elementInfo.getContainingIndex());
                 break;
             }

@@ -23,9 +23,9 @@ public abstract class PluginRecord
     super(page, slot);
   }
   
-  public static ElementTypeInfo wrap(Page page, int slot)
+  public static ExternalIndex wrap(Page page, int slot)
   {
-    return new ElementTypeInfo(page, slot);
+    return new ExternalIndex(page, slot);
   }
   
   /**
@@ -34,7 +34,7 @@ public abstract class PluginRecord
    * 10 bytes: len = 2 + 1 + (1 + 3) + (1 + 4) + (1 + 10) + 1 = 24. Neither optional reference gets
    * bytes, which is why both absence flags are set before returning.
    */
-  public static ElementTypeInfo create(Segment segment, boolean temporary, int type, int keyType, String nameOnPlugin, String pluginName, String pluginFactoryClassName)
+  public static ExternalIndex create(Segment segment, boolean temporary, int type, int keyType, String nameOnPlugin, String pluginName, String pluginFactoryClassName)
   {
     AbstractSession session = segment.getSession();
     int len = 2;
@@ -153,7 +153,7 @@ public abstract class PluginRecord
     data[start + 1] |= 0x40;
     data[start + 1] |= 0x80;
     
-    return new ElementTypeInfo(page, slot);
+    return new ExternalIndex(page, slot);
   }
   
   /**
@@ -1356,12 +1356,12 @@ public abstract class PluginRecord
    * The clone refers to the same slot on the page with the same owner id in the given session.
    */
   @Override
-  public ElementTypeInfo cloneFor(AbstractSession session)
+  public ExternalIndex cloneFor(AbstractSession session)
   {
     Page origPage = getPage();
     origPage.prepareClone();
     Page clonePage = session.getPage(origPage.getPageId());
-    return new ElementTypeInfo(clonePage, getSlot());
+    return new ExternalIndex(clonePage, getSlot());
   }
   
   /**

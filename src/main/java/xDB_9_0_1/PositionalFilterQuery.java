@@ -154,6 +154,20 @@ public final class PositionalFilterQuery extends IndexedValueSource {
         return filters.toArray(new PositionalFilter[filters.size()]);
     }
 
+    /**
+     * Rewrites every sub-query for an index of rotated terms; the filter options are shared.
+     */
+    @Override
+    public Query rewrite() {
+        List<IndexedValueSource> rewritten = new ArrayList<IndexedValueSource>();
+        for (IndexedValueSource pq : queries) {
+            rewritten.add((IndexedValueSource) pq.rewrite());
+        }
+        PositionalFilterQuery query = new PositionalFilterQuery(rewritten, this.filterOptions, this.ownPositionalFilter);
+        query.copySettings(this);
+        return query;
+    }
+
     @Override
     public FullTextQueryType getType() {
         return FullTextQueryType.POSITIONAL_FILTER;

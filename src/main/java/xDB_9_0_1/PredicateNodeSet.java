@@ -25,12 +25,12 @@ public class PredicateNodeSet extends AbstractNodeSet {
     }
 
     @Override
-    public Node2 getFirstNode() throws DatabaseException {
+    public XmlNode getFirstNode() throws DatabaseException {
         return getNodeForBoolean();
     }
 
     @Override
-    public Node2 getNodeForBoolean() throws DatabaseException {
+    public XmlNode getNodeForBoolean() throws DatabaseException {
         // Restarting the traversal also restarts the count of matches returned.
         cachedIndex = 0;
         // The input gets this set's context before each restart so the predicate sees the same
@@ -38,7 +38,7 @@ public class PredicateNodeSet extends AbstractNodeSet {
         input.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         cachedNode = input.getNodeForBoolean();
         while (cachedNode != null) {
-            predicate.bindContext(context, cachedNode, input.getIndex(), input, rootNode);
+            predicate.setContext(context, cachedNode, input.getIndex(), input, rootNode);
             XPathValue result = predicate.evaluate();
             boolean bVal = false;
             // A result of type 4 is treated as a position. The node matches only when the input's
@@ -68,10 +68,10 @@ public class PredicateNodeSet extends AbstractNodeSet {
     }
 
     @Override
-    public Node2 getLastNode() throws DatabaseException {
+    public XmlNode getLastNode() throws DatabaseException {
         cachedNode = input.getLastNode();
         while (cachedNode != null) {
-            predicate.bindContext(context, cachedNode, input.getIndex(), input, rootNode);
+            predicate.setContext(context, cachedNode, input.getIndex(), input, rootNode);
             XPathValue result = predicate.evaluate();
             boolean bVal = false;
             if (result.getType() == 4) {
@@ -108,8 +108,8 @@ public class PredicateNodeSet extends AbstractNodeSet {
             nodeSetCopy.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         }
         size = 0;
-        for (Node2 cNode = nodeSetCopy.getNodeForBoolean(); cNode != null; cNode = nodeSetCopy.getLastNode()) {
-            predicate.bindContext(context, cNode, nodeSetCopy.getIndex(), nodeSetCopy, rootNode);
+        for (XmlNode cNode = nodeSetCopy.getNodeForBoolean(); cNode != null; cNode = nodeSetCopy.getLastNode()) {
+            predicate.setContext(context, cNode, nodeSetCopy.getIndex(), nodeSetCopy, rootNode);
             XPathValue result = predicate.evaluate();
             boolean bVal = false;
             

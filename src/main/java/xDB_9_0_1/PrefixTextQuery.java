@@ -25,6 +25,17 @@ public final class PrefixTextQuery extends AbstractQuery {
     }
 
     /**
+     * In an index of rotated terms the words with the prefix are the rotations that start with
+     * the terminator and the prefix.
+     */
+    @Override
+    public IndexedValueSource rewrite() {
+        final PrefixTextQuery query = new PrefixTextQuery('\u0000' + prefix);
+        query.copySettings(this);
+        return query;
+    }
+
+    /**
      * Sent as the prefix followed by the any-characters wildcard.
      */
     @Override

@@ -9,7 +9,7 @@ import java.io.PrintWriter;
  * Prints session information of a federation's driver.
  * 
  */
-public class PrintSessionInfoCommand extends AbstractCommand2
+public class PrintSessionInfoCommand extends CommandLine
 {
 	
 	public PrintSessionInfoCommand()

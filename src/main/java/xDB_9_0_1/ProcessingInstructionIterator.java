@@ -42,7 +42,7 @@ public class ProcessingInstructionIterator extends NameReference {
      */
     @Override
     public XmlNode getFirstNode() throws QueryException {
-        return firstMatch();
+        return getNodeForBoolean();
     }
 
     /**
@@ -52,7 +52,7 @@ public class ProcessingInstructionIterator extends NameReference {
      * @throws QueryException
      */
     @Override
-    public XmlNode firstMatch() throws QueryException {
+    public XmlNode getNodeForBoolean() throws QueryException {
         // Rebuilds the match list on every call. Matches are the context node and its ancestors
         // within rootNode whose target equals the normalized name.
         processingInstructions = new Vector();
@@ -93,7 +93,7 @@ public class ProcessingInstructionIterator extends NameReference {
      * @throws QueryException
      */
     @Override
-    public XmlNode nextMatch() throws QueryException {
+    public XmlNode getLastNode() throws QueryException {
         if( instructionIterator.hasNext() ) {
             cachedNode = ( XmlNode )instructionIterator.next();
             cachedIndex--;
@@ -144,7 +144,7 @@ public class ProcessingInstructionIterator extends NameReference {
      * @throws QueryException
      */
     @Override
-    public NodeIterator cloneIterator() throws QueryException {
+    public AbstractNodeSet copyNodeSet() throws QueryException {
         // Only the name is carried over, so the list, iterator and size start empty.
         return new ProcessingInstructionIterator( text );
     }

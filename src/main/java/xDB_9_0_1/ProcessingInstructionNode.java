@@ -21,7 +21,7 @@ public class ProcessingInstructionNode extends NameReference {
 
     /**
      * Only direct children of contextNode are tested. A match is a processing instruction whose
-     * target equals NodeUtils.toTargetName(text). cachedIndex ends at 1 on a hit and 0 otherwise.
+     * target equals NodeUtils.normalizeName(text). cachedIndex ends at 1 on a hit and 0 otherwise.
      */
     @Override
     public XmlNode getNodeForBoolean() throws QueryException {
@@ -29,7 +29,7 @@ public class ProcessingInstructionNode extends NameReference {
         cachedNode = (XmlNode) contextNode.getFirstChild();
         while (cachedNode != null) {
             if (cachedNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                    && NodeUtils.toTargetName(text).equals(((ProcessingInstruction) cachedNode).getTarget())) {
+                    && NodeUtils.normalizeName(text).equals(((ProcessingInstruction) cachedNode).getTarget())) {
                 cachedIndex++;
                 break;
             }
@@ -45,7 +45,7 @@ public class ProcessingInstructionNode extends NameReference {
         cachedNode = (XmlNode) cachedNode.getNextSibling();
         while (cachedNode != null) {
             if (cachedNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                    && NodeUtils.toTargetName(text).equals(((ProcessingInstruction) cachedNode).getTarget())) {
+                    && NodeUtils.normalizeName(text).equals(((ProcessingInstruction) cachedNode).getTarget())) {
                 cachedIndex++;
                 break;
             }
@@ -64,7 +64,7 @@ public class ProcessingInstructionNode extends NameReference {
         XmlNode cNode = (XmlNode) contextNode.getFirstChild();
         while (cNode != null) {
             if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                    && NodeUtils.toTargetName(text).equals(((ProcessingInstruction) cNode).getTarget())) {
+                    && NodeUtils.normalizeName(text).equals(((ProcessingInstruction) cNode).getTarget())) {
                 size++;
             }
             cNode = (XmlNode) cNode.getNextSibling();

@@ -28,7 +28,7 @@ public class PutCommand extends SessionCommand {
     }
 
     @Override
-    public void runInSession(CommandRunner.CommandContext commandContext, MinetraSessionIf session) throws Exception {
+    public void runInSession(CommandContext commandContext, MinetraSessionIf session) throws Exception {
         MinetraLibraryIf library = commandContext.getCurrentLibrary(session);
 
         String fullPath = commandContext.getRequiredValue("path");

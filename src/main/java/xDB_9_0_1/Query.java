@@ -76,9 +76,10 @@ public abstract class Query implements Serializable {
     }
 
     /**
-     * Returns the query to run when the index keeps rotated terms, so that a leading wildcard can
-     * be looked up by the longest fixed part of a term. Queries without wildcards return
-     * themselves.
+     * Returns the query to run against an index that keeps the rotations of its terms (see
+     * FullTextIndex2.rotations): a term is then stored after a terminator character, and a
+     * wildcard is looked up by the rotation with the longest fixed part. Queries that hold no term
+     * return themselves.
      */
     public Query rewrite() {
         return this;

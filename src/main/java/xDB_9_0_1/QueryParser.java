@@ -18,8 +18,8 @@ import org.apache.lucene.analysis.Analyzer;
  * AND is also written "&amp;&amp;", OR "||" and NOT "!". A clause without an operator takes the
  * default conjunction. Words and quoted phrases go through the analyzer; a phrase becomes a
  * phrase query. Words with wildcards ('*' any characters, '?' one character) become prefix or
- * wildcard queries, and "~" after a word asks for similar words. Boosts are accepted and have no
- * effect, and so has a slop after a phrase.
+ * wildcard queries, and "~" after a word asks for similar words ("~N": at most N edits away).
+ * Boosts are accepted and have no effect, and so has a slop after a phrase.
  */
 public final class QueryParser {
 
@@ -211,11 +211,11 @@ public final class QueryParser {
             case NUMBER: {
                 advance();
                 boolean fuzzy = false;
-                float minSimilarity = FuzzyTextQuery.DEFAULT_MIN_SIMILARITY;
+                int maxEdits = -1;
                 if (token.kind == FUZZY || token.kind == SLOP) {
                     fuzzy = true;
                     if (token.kind == SLOP) {
-                        minSimilarity = parseSimilarity(token.image.substring(1));
+                        maxEdits = parseEdits(token.image.substring(1));
                     }
                     advance();
                 }
@@ -223,7 +223,7 @@ public final class QueryParser {
                 if (term.kind == PREFIXTERM || term.kind == WILDTERM) {
                     return wildcardQuery(term.image);
                 }
-                return wordQuery(unescape(term.image), fuzzy, minSimilarity);
+                return wordQuery(unescape(term.image), fuzzy, maxEdits);
             }
             case QUOTED:
             case QUOTED_SINGLE: {
@@ -240,25 +240,18 @@ public final class QueryParser {
         }
     }
 
-    /**
-     * A similarity given as a whole number counts in tenths, so "~7" asks for 0.7.
-     */
-    private float parseSimilarity(final String text) throws FtsParseException {
+    private int parseEdits(final String text) throws FtsParseException {
         try {
-            float value = Float.parseFloat(text);
-            while (value >= 1.0f) {
-                value /= 10.0f;
-            }
-            return value;
+            return Integer.parseInt(text);
         } catch (final NumberFormatException e) {
-            throw new FtsParseException("invalid similarity \"" + text + "\"", e);
+            throw new FtsParseException("invalid number of edits \"" + text + "\"", e);
         }
     }
 
-    private Query wordQuery(final String text, final boolean fuzzy, final float minSimilarity) {
+    private Query wordQuery(final String text, final boolean fuzzy, final int maxEdits) {
         final Query query = TokenPositions.buildQuery(analyzer, text);
         if (fuzzy && query instanceof TermTextQuery) {
-            return new FuzzyTextQuery(((TermTextQuery) query).getTerm(), minSimilarity);
+            return new FuzzyTextQuery(((TermTextQuery) query).getTerm(), FuzzyTextQuery.DEFAULT_MIN_SIMILARITY, maxEdits);
         }
         return query;
     }

@@ -15,14 +15,14 @@ public class RangeNodeSet extends AbstractNodeSet {
     }
 
     @Override
-    public Node2 getFirstNode() throws DatabaseException {
+    public XmlNode getFirstNode() throws DatabaseException {
         // The expression is evaluated again on every call, using this set's current context.
         expression.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathValue result = expression.evaluate();
         AbstractNodeSet locationSet = result.getTypedValue();
         locationSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
-        Node2 location = locationSet.getNodeForBoolean();
-        Node2 oldLocation = null;
+        XmlNode location = locationSet.getNodeForBoolean();
+        XmlNode oldLocation = null;
         TextPosition startPoint;
         while (location != null) {
             // wrap other node types in a range over the node
@@ -40,7 +40,7 @@ public class RangeNodeSet extends AbstractNodeSet {
 
             // oldLocation is replaced only when compare returns -1. An empty source set returns
             // null.
-            if (DocumentOrder.compare(location, oldLocation) == -1) {
+            if (NodeComparator.compareDocumentOrder(location, oldLocation) == -1) {
                 oldLocation = location;
             }
             location = locationSet.getLastNode();
@@ -49,7 +49,7 @@ public class RangeNodeSet extends AbstractNodeSet {
     }
 
     @Override
-    public Node2 getNodeForBoolean() throws DatabaseException {
+    public XmlNode getNodeForBoolean() throws DatabaseException {
         // Restarts iteration. sourceSet is set here, and getLastNode needs it, so this must be
         // called first.
         cachedIndex = 0;
@@ -77,7 +77,7 @@ public class RangeNodeSet extends AbstractNodeSet {
     }
 
     @Override
-    public Node2 getLastNode() throws DatabaseException {
+    public XmlNode getLastNode() throws DatabaseException {
         TextPosition startPoint;
 
         // sourceSet is null until getNodeForBoolean has run, so calling this earlier throws
@@ -110,7 +110,7 @@ public class RangeNodeSet extends AbstractNodeSet {
         // are not disturbed.
         RangeNodeSet mCopy = (RangeNodeSet) copyNodeSet();
         mCopy.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
-        SortedNodeSet orderedUniqueNodeSet = new SortedNodeSet(mCopy);
+        UniqueNodeSet orderedUniqueNodeSet = new UniqueNodeSet(mCopy);
         orderedUniqueNodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
         size = orderedUniqueNodeSet.getSize();
         return size;

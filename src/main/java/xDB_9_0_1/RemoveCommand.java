@@ -15,8 +15,8 @@ public class RemoveCommand extends AbstractCommand {
     }
 
     @Override
-    public void addOptions() {
-        super.addOptions();
+    public void addStandardOptions() {
+        super.addStandardOptions();
         addFlag('r', "recursive", "recursively delete directories and files");
     }
 
@@ -26,7 +26,7 @@ public class RemoveCommand extends AbstractCommand {
     }
 
     @Override
-    public void execute(Command.CommandContext context, IterableIterator<MinetraLibraryChildIf> targets) throws Exception {
+    public void execute(CommandContext context, IterableIterator<MinetraLibraryChildIf> targets) throws Exception {
         boolean recursive = context.getBoolean("recursive");
         // Targets are copied into a list before anything is removed, so removals cannot disturb
         // the iteration over them.

@@ -6,7 +6,7 @@ import com.minetra.core.interfaces.MinetraFederationFactoryIf;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 
-public class RestoreFederationCommand extends AbstractCommand2 {
+public class RestoreFederationCommand extends CommandLine {
     public RestoreFederationCommand() {
         super("restore a complete federation from a backup");
     }
@@ -24,7 +24,7 @@ public class RestoreFederationCommand extends AbstractCommand2 {
     }
 
     @Override
-    public void execute(AbstractCommand2.CommandContext context) throws Exception {
+    public void execute(CommandContext context) throws Exception {
         // Without a file option, the backup is read from standard input.
         String filename = context.getOptionalValue("file");
         FileInputStream input = filename == null ? new FileInputStream(FileDescriptor.in) : new FileInputStream(filename);

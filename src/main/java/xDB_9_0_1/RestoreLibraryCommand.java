@@ -6,7 +6,7 @@ import com.minetra.core.interfaces.MinetraFederationFactoryIf;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 
-public class RestoreLibraryCommand extends AbstractCommand2
+public class RestoreLibraryCommand extends CommandLine
 {
    public RestoreLibraryCommand()
    {

@@ -26,7 +26,7 @@ import javax.net.ssl.SSLServerSocketFactory;
  * Starts a server over either a single federation or a federation set. With --close it initialises
  * and closes instead of listening.
  */
-public class RunServerCommand extends AbstractCommand2
+public class RunServerCommand extends CommandLine
 {
 
     public RunServerCommand()

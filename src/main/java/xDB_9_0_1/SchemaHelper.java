@@ -72,7 +72,7 @@ public class SchemaHelper {
      * When the document has no cache pool, it is only prepared for modification.
      */
     public void invalidateCache() {
-        NodeUtils.prepareModification(schemaDoc);
+        NodeUtils.markPending(schemaDoc);
         DTDCache pool = schemaDoc.getCachePool();
         if (pool != null) {
             pool.clear();

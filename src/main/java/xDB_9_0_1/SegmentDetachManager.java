@@ -83,8 +83,8 @@ public class SegmentDetachManager extends SegmentStateStore
 				Library2 lib= Library2.forPage(session.getPage(session.getDatabase().getSegment(detachPoint).getRootPage()), 0);
 				for (AbstractIndex i : lib.getIndexes())
 				{
-					ElementTypeInfo externalIndex= (ElementTypeInfo) i.getConcurrentIndex();
-					externalIndex.setSegmentState(MinetraSegmentIf.SegmentState.READ_WRITE);
+					ExternalIndex externalIndex= (ExternalIndex) i.getConcurrentIndex();
+					externalIndex.setIndexState(MinetraSegmentIf.SegmentState.READ_WRITE);
 				}
 			}
 		reset(session);

@@ -7,7 +7,7 @@ import java.util.List;
 /**
 * Index on a fixed set of element names, kept in a hash table of name entries.
 */
-public class SelectedElementNamesIndex extends AbstractNodeLookup {
+public class SelectedElementNamesIndex extends ElementNameIndex {
 
 	public SelectedElementNamesIndex( Page page, int slot ) {
 		super( page, slot );
@@ -61,7 +61,7 @@ public class SelectedElementNamesIndex extends AbstractNodeLookup {
 	}
 
 	@Override
-	public boolean isIndexedElement( String elementURI, String elementLocalName ) {
+	public boolean matches( String elementURI, String elementLocalName ) {
 		// The key format must match the stored names: the URI, one space, then the local name, or
 		// just the local name when the URI is empty.
 		final String expandedName;
@@ -116,7 +116,7 @@ public class SelectedElementNamesIndex extends AbstractNodeLookup {
 	}
 
 	@Override
-	public void deleteIndex() {
+	public void deleteStorage() {
 		int capacity = getCapacity();
 		for ( int i = 0; i < capacity; i++ ) {
 			// The next link is read before free, so the walk never touches a freed entry.
@@ -126,7 +126,7 @@ public class SelectedElementNamesIndex extends AbstractNodeLookup {
 			}
 		}
 		// The entries are freed first, while the buckets can still be read.
-		super.deleteIndex();
+		super.deleteStorage();
 	}
 
 	// Helper classes for the updating strategy.

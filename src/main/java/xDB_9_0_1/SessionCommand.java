@@ -9,7 +9,7 @@ import com.minetra.tools.Cmd;
  * and connect a session, then run the command, and finally disconnnect the
  * session.
  */
-public abstract class SessionCommand extends AbstractCommand2
+public abstract class SessionCommand extends CommandLine
 {
 	/** The name of the member with superuser privileges. */
 	public final static String SUPERUSER_NAME = DbConfig.getString("com.minetra.core.superusername");

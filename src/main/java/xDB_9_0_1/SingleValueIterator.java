@@ -16,24 +16,24 @@ public class SingleValueIterator extends AbstractNodeSet {
 
 	@Override
 	public XmlNode getNodeForBoolean() throws QueryException{
-		// count and value are reset on every call.
-		count = 0;
-		value = (XmlNode)context.getItem();
-		if (value!=null)
-			count++;
-		return value;
+		// cachedIndex and cachedNode are reset on every call.
+		cachedIndex = 0;
+		cachedNode = contextNode;
+		if (cachedNode!=null)
+			cachedIndex++;
+		return cachedNode;
 	}
 	
 	@Override
 	public XmlNode getLastNode() throws QueryException{
-		value=null;
-		return value;
+		cachedNode=null;
+		return cachedNode;
 	}
 
 	@Override
 	public int getSize() throws QueryException{
 		size = 0;
-		if (context.getItem()!=null)
+		if (contextNode!=null)
 			size = 1;
 		return size;
 	}

@@ -52,7 +52,7 @@ public class StartLocations extends AbstractNodeSet {
                 break;
             }
             // Any node type not listed in the switch is compared unchanged.
-            if (NodeComparator.compare(location, oldLocation) == -1)
+            if (NodeComparator.compareDocumentOrder(location, oldLocation) == -1)
                 oldLocation = location;
         }
         return oldLocation;

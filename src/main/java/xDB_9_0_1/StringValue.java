@@ -126,7 +126,7 @@ class StringValue extends XPathValue {
 
 
     @Override
-    public boolean differsFrom(XPathValue arg) throws QueryException {
+    public boolean greaterOrEqual(XPathValue arg) throws QueryException {
         // Defined as the negation of equalTo, not through notEqualTo.
         if (equalTo(arg)) {
             return false;
@@ -137,7 +137,7 @@ class StringValue extends XPathValue {
 
 
     @Override
-    public boolean equalTo(NumberValue arg) throws QueryException {
+    public boolean equalTo(XPathBoolean arg) throws QueryException {
         // Reached from the other side of the double dispatch. Both operands go to the shared
         // two-argument helper.
         return equalTo(arg, this);
@@ -163,7 +163,7 @@ class StringValue extends XPathValue {
 
 
     @Override
-    public boolean notEqualTo(NumberValue arg) throws QueryException {
+    public boolean notEqualTo(XPathBoolean arg) throws QueryException {
         return notEqualTo(arg, this);
     }
 
@@ -187,7 +187,7 @@ class StringValue extends XPathValue {
 
 
     @Override
-    public boolean lessThan(NumberValue arg) throws QueryException {
+    public boolean lessThan(XPathBoolean arg) throws QueryException {
         return lessThan(arg, this);
     }
 
@@ -211,7 +211,7 @@ class StringValue extends XPathValue {
 
 
     @Override
-    public boolean lessOrEqual(NumberValue arg) throws QueryException {
+    public boolean lessOrEqual(XPathBoolean arg) throws QueryException {
         return lessOrEqual(arg, this);
     }
 
@@ -235,7 +235,7 @@ class StringValue extends XPathValue {
 
 
     @Override
-    public boolean greaterThan(NumberValue arg) throws QueryException {
+    public boolean greaterThan(XPathBoolean arg) throws QueryException {
         return greaterThan(arg, this);
     }
 

@@ -11,12 +11,12 @@ public class SubstringAfterFunction extends Expression {
     }
 
     @Override
-    public XPathValue computeValue() throws QueryException {
+    public XPathValue evaluate() throws QueryException {
         // Both operands are evaluated against the same context.
-        source.setContext(environment, contextNode, contextPosition, contextSize, namespaces);
-        search.setContext(environment, contextNode, contextPosition, contextSize, namespaces);
-        XPathValue sourceValue = source.computeValue();
-        XPathValue searchValue = search.computeValue();
+        source.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        search.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        XPathValue sourceValue = source.evaluate();
+        XPathValue searchValue = search.evaluate();
         String sourceString = sourceValue.getStringValue();
         String searchString = searchValue.getStringValue();
 

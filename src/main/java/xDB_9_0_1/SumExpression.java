@@ -11,13 +11,13 @@ public class SumExpression extends Expression {
 	@Override
 	public XPathValue evaluate() throws QueryException {
 		double sum=0;
-		operand.setContext(queryContext,contextNode,contextPosition,contextSize,rootNode);
+		operand.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
 		XPathValue result=operand.evaluate();
 		AbstractNodeSet nodeSet=result.getTypedValue();
 		// getNodeForBoolean starts the iteration and each getLastNode call returns the next node.
 		// An empty set sums to 0.
 		for(XmlNode node=nodeSet.getNodeForBoolean(); node!=null; node=nodeSet.getLastNode())
-			sum+=toNumber(node);
+			sum+=parseNodeNumber(node);
 		return new XPathNumber(sum);
 	}
 }

@@ -13,14 +13,14 @@ public class SuspendDiskWritesCommand extends SessionCommand {
     @Override
     public void addStandardOptions() {
         super.addStandardOptions();
-        addOption( "flush", "flush dirty cache pages" );
-        addOption( "checkpoint", "checkpoint" );
-        addOption( "sync", "sync files to disk" );
-        addOption( "resume", "resume disk writes" );
+        addLongOnlyFlag( "flush", "flush dirty cache pages" );
+        addLongOnlyFlag( "checkpoint", "checkpoint" );
+        addLongOnlyFlag( "sync", "sync files to disk" );
+        addLongOnlyFlag( "resume", "resume disk writes" );
     }
 
     @Override
-    public void runInSession( Command.CommandContext context, MinetraSessionIf session ) throws Exception {
+    public void runInSession( CommandContext context, MinetraSessionIf session ) throws Exception {
         MinetraFederationIf federation = session.getFederation();
         // Resume takes precedence, and the flush, checkpoint and sync options are ignored with it.
         if ( context.getBoolean( "resume" ) ) {

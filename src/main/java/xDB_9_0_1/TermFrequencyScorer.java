@@ -48,7 +48,7 @@ public class TermFrequencyScorer implements PlanNode
         }
         while(indexValueIterator.hasNextPosition())
         {
-            // Each call adds one to freq. It throws unless reset has set positioned and nothing
+            // Each call adds one to freq. It throws unless nextId has set positioned and nothing
             // has cleared it since.
             nextPosition();
         }
@@ -88,7 +88,7 @@ public class TermFrequencyScorer implements PlanNode
     }
 
     /**
-     * advances to the next token
+     * whether the current value has another token position
      * @return success
      */
     public boolean hasNextPosition()
@@ -115,7 +115,7 @@ public class TermFrequencyScorer implements PlanNode
     }
 
     /**
-     * advances to next value
+     * whether another value follows
      * @return success
      */
     public boolean hasNext()
@@ -125,8 +125,8 @@ public class TermFrequencyScorer implements PlanNode
     }
 
     /**
-     * resets the iterator
-     * @return position
+     * moves to the next value and resets the per-value state
+     * @return the id of the value
      */
     public long nextId()
     {
@@ -145,7 +145,7 @@ public class TermFrequencyScorer implements PlanNode
     public double getScore()
     {
         // A negative score means it has not been computed yet. Once computed, it is kept until the
-        // next reset.
+        // next nextId.
         if (score < 0)
         {
             // The length is read before the frequency because getFrequency advances the iterator
@@ -163,7 +163,7 @@ public class TermFrequencyScorer implements PlanNode
      */
     public int getSize()
     {
-        // After this call nextPosition throws until the next reset.
+        // After this call nextPosition throws until the next nextId.
         positioned = false;
         return indexValueIterator.getSize();
     }

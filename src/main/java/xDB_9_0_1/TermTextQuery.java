@@ -57,6 +57,17 @@ public final class TermTextQuery extends AbstractQuery {
         };
     }
 
+    /**
+     * In an index of rotated terms the term itself is the rotation that starts with the
+     * terminator.
+     */
+    @Override
+    public IndexedValueSource rewrite() {
+        final TermTextQuery query = new TermTextQuery(FullTextIndex2.rotations(term).get(0));
+        query.copySettings(this);
+        return query;
+    }
+
     @Override
     public MinetraFullTextQueryIf.Query toExternal() {
         return FullTextQueryBuilder.createTerm(term, false);

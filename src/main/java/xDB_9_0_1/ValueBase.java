@@ -9,33 +9,33 @@ public abstract class ValueBase {
    /**
     * Equality with a boolean on either side compares truth values, whatever the other operand is.
     */
-   public boolean equalTo(BooleanValue left, BooleanValue right) {
+   public boolean equalTo(XPathBoolean left, XPathBoolean right) {
       return left.getBooleanValue() == right.getBooleanValue();
    }
 
    /**
     * The node set is judged as a whole by its boolean value, not node by node.
     */
-   public boolean equalTo(BooleanValue left, NodeSetValue right) {
+   public boolean equalTo(XPathBoolean left, NodeSetValue right) {
       return left.getBooleanValue() == right.getBooleanValue();
    }
 
-   public boolean equalTo(BooleanValue left, DateValue right) {
+   public boolean equalTo(XPathBoolean left, XPathNumber right) {
       return left.getBooleanValue() == right.getBooleanValue();
    }
 
-   public boolean equalTo(BooleanValue left, StringValue right) {
+   public boolean equalTo(XPathBoolean left, StringValue right) {
       return left.getBooleanValue() == right.getBooleanValue();
    }
 
-   public boolean equalTo(NodeSetValue left, BooleanValue right) {
+   public boolean equalTo(NodeSetValue left, XPathBoolean right) {
       return left.getBooleanValue() == right.getBooleanValue();
    }
 
    // True as soon as any pair of nodes from the two sets has equal string values.
    public boolean equalTo(NodeSetValue left, NodeSetValue right) {
-      NodeSequence set1 = left.getTypedValue();
-      NodeSequence set2 = right.getTypedValue();
+      AbstractNodeSet set1 = left.getTypedValue();
+      AbstractNodeSet set2 = right.getTypedValue();
 
       // Nested scan of up to m times n pairs. An empty set on either side gives false. Every node
       // loop here starts with getNodeForBoolean and advances with getLastNode until null.
@@ -54,8 +54,8 @@ public abstract class ValueBase {
     * Each node's text is parsed as a number. Text that does not parse never matches, not even a
     * NaN date value, because NaN == NaN is false.
     */
-   public boolean equalTo(NodeSetValue left, DateValue right) {
-      NodeSequence set = left.getTypedValue();
+   public boolean equalTo(NodeSetValue left, XPathNumber right) {
+      AbstractNodeSet set = left.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       // Read once before the loop rather than once per node.
       double d = right.getNumberValue();
@@ -73,7 +73,7 @@ public abstract class ValueBase {
     * Compared as text, so a node "1.0" does not equal the string "1".
     */
    public boolean equalTo(NodeSetValue left, StringValue right) {
-      NodeSequence set = left.getTypedValue();
+      AbstractNodeSet set = left.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       String s = right.getStringValue();
 
@@ -86,15 +86,15 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean equalTo(DateValue left, BooleanValue right) {
+   public boolean equalTo(XPathNumber left, XPathBoolean right) {
       return left.getBooleanValue() == right.getBooleanValue();
    }
 
    /**
     * Same rule as the node-set/date case, with the operands swapped.
     */
-   public boolean equalTo(DateValue left, NodeSetValue right) {
-      NodeSequence set = right.getTypedValue();
+   public boolean equalTo(XPathNumber left, NodeSetValue right) {
+      AbstractNodeSet set = right.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = left.getNumberValue();
 
@@ -110,23 +110,23 @@ public abstract class ValueBase {
    /**
     * Uses ==, so two NaN values are unequal while -0.0 and 0.0 are equal.
     */
-   public boolean equalTo(DateValue left, DateValue right) {
+   public boolean equalTo(XPathNumber left, XPathNumber right) {
       return left.getNumberValue() == right.getNumberValue();
    }
 
    /**
     * A date equals a string when both give the same number, not the same text.
     */
-   public boolean equalTo(DateValue left, StringValue right) {
+   public boolean equalTo(XPathNumber left, StringValue right) {
       return left.getNumberValue() == right.getNumberValue();
    }
 
-   public boolean equalTo(StringValue left, BooleanValue right) {
+   public boolean equalTo(StringValue left, XPathBoolean right) {
       return left.getBooleanValue() == right.getBooleanValue();
    }
 
    public boolean equalTo(StringValue left, NodeSetValue right) {
-      NodeSequence set = right.getTypedValue();
+      AbstractNodeSet set = right.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       String s = left.getStringValue();
 
@@ -139,7 +139,7 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean equalTo(StringValue left, DateValue right) {
+   public boolean equalTo(StringValue left, XPathNumber right) {
       return left.getNumberValue() == right.getNumberValue();
    }
 
@@ -150,7 +150,48 @@ public abstract class ValueBase {
       return left.getStringValue().compareTo(right.getStringValue()) == 0;
    }
 
-   public boolean lessThan(BooleanValue left, BooleanValue right) {
+   /**
+    * Inequality for any pair of operands. A boolean on either side compares truth values; a node
+    * set differs from the other operand if any one of its nodes does; otherwise numbers are
+    * compared when either side is a number, and strings in all other cases.
+    */
+   public boolean notEqualTo(XPathValue left, XPathValue right) {
+      if (left instanceof XPathBoolean || right instanceof XPathBoolean) {
+         return left.getBooleanValue() != right.getBooleanValue();
+      }
+      if (left instanceof NodeSetValue && right instanceof NodeSetValue) {
+         AbstractNodeSet set1 = left.getTypedValue();
+         AbstractNodeSet set2 = right.getTypedValue();
+         for(XmlNode node1 = set1.getNodeForBoolean(); node1 != null; node1 = set1.getLastNode()) {
+            for(XmlNode node2 = set2.getNodeForBoolean(); node2 != null; node2 = set2.getLastNode()) {
+               if (!node1.getStringValue().equals(node2.getStringValue())) {
+                  return true;
+               }
+            }
+         }
+         return false;
+      }
+      if (left instanceof NodeSetValue || right instanceof NodeSetValue) {
+         AbstractNodeSet set = (left instanceof NodeSetValue ? left : right).getTypedValue();
+         XPathValue other = left instanceof NodeSetValue ? right : left;
+         for(XmlNode node = set.getNodeForBoolean(); node != null; node = set.getLastNode()) {
+            if (other instanceof XPathNumber) {
+               if (this.parseNumber(node.getStringValue()) != other.getNumberValue()) {
+                  return true;
+               }
+            } else if (!node.getStringValue().equals(other.getStringValue())) {
+               return true;
+            }
+         }
+         return false;
+      }
+      if (left instanceof XPathNumber || right instanceof XPathNumber) {
+         return left.getNumberValue() != right.getNumberValue();
+      }
+      return !left.getStringValue().equals(right.getStringValue());
+   }
+
+   public boolean lessThan(XPathBoolean left, XPathBoolean right) {
       return left.getNumberValue() < right.getNumberValue();
    }
 
@@ -158,19 +199,19 @@ public abstract class ValueBase {
     * The node set becomes 1 or 0 through its boolean value. For example, false (0) is less than a
     * set whose boolean value is true (1).
     */
-   public boolean lessThan(BooleanValue left, NodeSetValue right) {
+   public boolean lessThan(XPathBoolean left, NodeSetValue right) {
       return left.getNumberValue() < this.booleanToNumber(right.getBooleanValue());
    }
 
-   public boolean lessThan(BooleanValue left, DateValue right) {
+   public boolean lessThan(XPathBoolean left, XPathNumber right) {
       return left.getNumberValue() < right.getNumberValue();
    }
 
-   public boolean lessThan(BooleanValue left, StringValue right) {
+   public boolean lessThan(XPathBoolean left, StringValue right) {
       return left.getNumberValue() < right.getNumberValue();
    }
 
-   public boolean lessThan(NodeSetValue left, BooleanValue right) {
+   public boolean lessThan(NodeSetValue left, XPathBoolean right) {
       return this.booleanToNumber(left.getBooleanValue()) < right.getNumberValue();
    }
 
@@ -179,8 +220,8 @@ public abstract class ValueBase {
     * sets. For example, {1, 3} against {2} gives 1 < 2 and 3 > 2.
     */
    public boolean lessThan(NodeSetValue left, NodeSetValue right) {
-      NodeSequence set1 = left.getTypedValue();
-      NodeSequence set2 = right.getTypedValue();
+      AbstractNodeSet set1 = left.getTypedValue();
+      AbstractNodeSet set2 = right.getTypedValue();
 
       for(XmlNode node1 = set1.getNodeForBoolean(); node1 != null; node1 = set1.getLastNode()) {
          for(XmlNode node2 = set2.getNodeForBoolean(); node2 != null; node2 = set2.getLastNode()) {
@@ -194,8 +235,8 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean lessThan(NodeSetValue left, DateValue right) {
-      NodeSequence set = left.getTypedValue();
+   public boolean lessThan(NodeSetValue left, XPathNumber right) {
+      AbstractNodeSet set = left.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = right.getNumberValue();
 
@@ -212,7 +253,7 @@ public abstract class ValueBase {
     * The string is taken as a number here, unlike equalTo with a string, which compares text.
     */
    public boolean lessThan(NodeSetValue left, StringValue right) {
-      NodeSequence set = left.getTypedValue();
+      AbstractNodeSet set = left.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = right.getNumberValue();
 
@@ -225,15 +266,15 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean lessThan(DateValue left, BooleanValue right) {
+   public boolean lessThan(XPathNumber left, XPathBoolean right) {
       return left.getNumberValue() < right.getNumberValue();
    }
 
    /**
     * The date stays on the left of the operator, so this tests date < node, not node < date.
     */
-   public boolean lessThan(DateValue left, NodeSetValue right) {
-      NodeSequence set = right.getTypedValue();
+   public boolean lessThan(XPathNumber left, NodeSetValue right) {
+      AbstractNodeSet set = right.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = left.getNumberValue();
 
@@ -246,20 +287,20 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean lessThan(DateValue left, DateValue right) {
+   public boolean lessThan(XPathNumber left, XPathNumber right) {
       return left.getNumberValue() < right.getNumberValue();
    }
 
-   public boolean lessThan(DateValue left, StringValue right) {
+   public boolean lessThan(XPathNumber left, StringValue right) {
       return left.getNumberValue() < right.getNumberValue();
    }
 
-   public boolean lessThan(StringValue left, BooleanValue right) {
+   public boolean lessThan(StringValue left, XPathBoolean right) {
       return left.getNumberValue() < right.getNumberValue();
    }
 
    public boolean lessThan(StringValue left, NodeSetValue right) {
-      NodeSequence set = right.getTypedValue();
+      AbstractNodeSet set = right.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = left.getNumberValue();
 
@@ -272,7 +313,7 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean lessThan(StringValue left, DateValue right) {
+   public boolean lessThan(StringValue left, XPathNumber right) {
       return left.getNumberValue() < right.getNumberValue();
    }
 
@@ -287,23 +328,23 @@ public abstract class ValueBase {
     * The <= and >= methods are not negations of > and <. When either number is NaN, all four
     * return false.
     */
-   public boolean lessOrEqual(BooleanValue left, BooleanValue right) {
+   public boolean lessOrEqual(XPathBoolean left, XPathBoolean right) {
       return left.getNumberValue() <= right.getNumberValue();
    }
 
-   public boolean lessOrEqual(BooleanValue left, NodeSetValue right) {
+   public boolean lessOrEqual(XPathBoolean left, NodeSetValue right) {
       return left.getNumberValue() <= this.booleanToNumber(right.getBooleanValue());
    }
 
-   public boolean lessOrEqual(BooleanValue left, DateValue right) {
+   public boolean lessOrEqual(XPathBoolean left, XPathNumber right) {
       return left.getNumberValue() <= right.getNumberValue();
    }
 
-   public boolean lessOrEqual(BooleanValue left, StringValue right) {
+   public boolean lessOrEqual(XPathBoolean left, StringValue right) {
       return left.getNumberValue() <= right.getNumberValue();
    }
 
-   public boolean lessOrEqual(NodeSetValue left, BooleanValue right) {
+   public boolean lessOrEqual(NodeSetValue left, XPathBoolean right) {
       return this.booleanToNumber(left.getBooleanValue()) <= right.getNumberValue();
    }
 
@@ -311,8 +352,8 @@ public abstract class ValueBase {
     * False when either set is empty or when no pair parses to comparable numbers.
     */
    public boolean lessOrEqual(NodeSetValue left, NodeSetValue right) {
-      NodeSequence set1 = left.getTypedValue();
-      NodeSequence set2 = right.getTypedValue();
+      AbstractNodeSet set1 = left.getTypedValue();
+      AbstractNodeSet set2 = right.getTypedValue();
 
       for(XmlNode node1 = set1.getNodeForBoolean(); node1 != null; node1 = set1.getLastNode()) {
          for(XmlNode node2 = set2.getNodeForBoolean(); node2 != null; node2 = set2.getLastNode()) {
@@ -325,8 +366,8 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean lessOrEqual(NodeSetValue left, DateValue right) {
-      NodeSequence set = left.getTypedValue();
+   public boolean lessOrEqual(NodeSetValue left, XPathNumber right) {
+      AbstractNodeSet set = left.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = right.getNumberValue();
 
@@ -340,7 +381,7 @@ public abstract class ValueBase {
    }
 
    public boolean lessOrEqual(NodeSetValue left, StringValue right) {
-      NodeSequence set = left.getTypedValue();
+      AbstractNodeSet set = left.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = right.getNumberValue();
 
@@ -353,12 +394,12 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean lessOrEqual(DateValue left, BooleanValue right) {
+   public boolean lessOrEqual(XPathNumber left, XPathBoolean right) {
       return left.getNumberValue() <= right.getNumberValue();
    }
 
-   public boolean lessOrEqual(DateValue left, NodeSetValue right) {
-      NodeSequence set = right.getTypedValue();
+   public boolean lessOrEqual(XPathNumber left, NodeSetValue right) {
+      AbstractNodeSet set = right.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = left.getNumberValue();
 
@@ -371,20 +412,20 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean lessOrEqual(DateValue left, DateValue right) {
+   public boolean lessOrEqual(XPathNumber left, XPathNumber right) {
       return left.getNumberValue() <= right.getNumberValue();
    }
 
-   public boolean lessOrEqual(DateValue left, StringValue right) {
+   public boolean lessOrEqual(XPathNumber left, StringValue right) {
       return left.getNumberValue() <= right.getNumberValue();
    }
 
-   public boolean lessOrEqual(StringValue left, BooleanValue right) {
+   public boolean lessOrEqual(StringValue left, XPathBoolean right) {
       return left.getNumberValue() <= right.getNumberValue();
    }
 
    public boolean lessOrEqual(StringValue left, NodeSetValue right) {
-      NodeSequence set = right.getTypedValue();
+      AbstractNodeSet set = right.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = left.getNumberValue();
 
@@ -397,7 +438,7 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean lessOrEqual(StringValue left, DateValue right) {
+   public boolean lessOrEqual(StringValue left, XPathNumber right) {
       return left.getNumberValue() <= right.getNumberValue();
    }
 
@@ -405,29 +446,29 @@ public abstract class ValueBase {
       return left.getNumberValue() <= right.getNumberValue();
    }
 
-   public boolean greaterThan(BooleanValue left, BooleanValue right) {
+   public boolean greaterThan(XPathBoolean left, XPathBoolean right) {
       return left.getNumberValue() > right.getNumberValue();
    }
 
-   public boolean greaterThan(BooleanValue left, NodeSetValue right) {
+   public boolean greaterThan(XPathBoolean left, NodeSetValue right) {
       return left.getNumberValue() > this.booleanToNumber(right.getBooleanValue());
    }
 
-   public boolean greaterThan(BooleanValue left, DateValue right) {
+   public boolean greaterThan(XPathBoolean left, XPathNumber right) {
       return left.getNumberValue() > right.getNumberValue();
    }
 
-   public boolean greaterThan(BooleanValue left, StringValue right) {
+   public boolean greaterThan(XPathBoolean left, StringValue right) {
       return left.getNumberValue() > right.getNumberValue();
    }
 
-   public boolean greaterThan(NodeSetValue left, BooleanValue right) {
+   public boolean greaterThan(NodeSetValue left, XPathBoolean right) {
       return this.booleanToNumber(left.getBooleanValue()) > right.getNumberValue();
    }
 
    public boolean greaterThan(NodeSetValue left, NodeSetValue right) {
-      NodeSequence set1 = left.getTypedValue();
-      NodeSequence set2 = right.getTypedValue();
+      AbstractNodeSet set1 = left.getTypedValue();
+      AbstractNodeSet set2 = right.getTypedValue();
 
       for(XmlNode node1 = set1.getNodeForBoolean(); node1 != null; node1 = set1.getLastNode()) {
          for(XmlNode node2 = set2.getNodeForBoolean(); node2 != null; node2 = set2.getLastNode()) {
@@ -440,8 +481,8 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean greaterThan(NodeSetValue left, DateValue right) {
-      NodeSequence set = left.getTypedValue();
+   public boolean greaterThan(NodeSetValue left, XPathNumber right) {
+      AbstractNodeSet set = left.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = right.getNumberValue();
 
@@ -455,7 +496,7 @@ public abstract class ValueBase {
    }
 
    public boolean greaterThan(NodeSetValue left, StringValue right) {
-      NodeSequence set = left.getTypedValue();
+      AbstractNodeSet set = left.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = right.getNumberValue();
 
@@ -468,12 +509,12 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean greaterThan(DateValue left, BooleanValue right) {
+   public boolean greaterThan(XPathNumber left, XPathBoolean right) {
       return left.getNumberValue() > right.getNumberValue();
    }
 
-   public boolean greaterThan(DateValue left, NodeSetValue right) {
-      NodeSequence set = right.getTypedValue();
+   public boolean greaterThan(XPathNumber left, NodeSetValue right) {
+      AbstractNodeSet set = right.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = left.getNumberValue();
 
@@ -486,20 +527,20 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean greaterThan(DateValue left, DateValue right) {
+   public boolean greaterThan(XPathNumber left, XPathNumber right) {
       return left.getNumberValue() > right.getNumberValue();
    }
 
-   public boolean greaterThan(DateValue left, StringValue right) {
+   public boolean greaterThan(XPathNumber left, StringValue right) {
       return left.getNumberValue() > right.getNumberValue();
    }
 
-   public boolean greaterThan(StringValue left, BooleanValue right) {
+   public boolean greaterThan(StringValue left, XPathBoolean right) {
       return left.getNumberValue() > right.getNumberValue();
    }
 
    public boolean greaterThan(StringValue left, NodeSetValue right) {
-      NodeSequence set = right.getTypedValue();
+      AbstractNodeSet set = right.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = left.getNumberValue();
 
@@ -512,7 +553,7 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean greaterThan(StringValue left, DateValue right) {
+   public boolean greaterThan(StringValue left, XPathNumber right) {
       return left.getNumberValue() > right.getNumberValue();
    }
 
@@ -520,29 +561,29 @@ public abstract class ValueBase {
       return left.getNumberValue() > right.getNumberValue();
    }
 
-   public boolean greaterOrEqual(BooleanValue left, BooleanValue right) {
+   public boolean greaterOrEqual(XPathBoolean left, XPathBoolean right) {
       return left.getNumberValue() >= right.getNumberValue();
    }
 
-   public boolean greaterOrEqual(BooleanValue left, NodeSetValue right) {
+   public boolean greaterOrEqual(XPathBoolean left, NodeSetValue right) {
       return left.getNumberValue() >= this.booleanToNumber(right.getBooleanValue());
    }
 
-   public boolean greaterOrEqual(BooleanValue left, DateValue right) {
+   public boolean greaterOrEqual(XPathBoolean left, XPathNumber right) {
       return left.getNumberValue() >= right.getNumberValue();
    }
 
-   public boolean greaterOrEqual(BooleanValue left, StringValue right) {
+   public boolean greaterOrEqual(XPathBoolean left, StringValue right) {
       return left.getNumberValue() >= right.getNumberValue();
    }
 
-   public boolean greaterOrEqual(NodeSetValue left, BooleanValue right) {
+   public boolean greaterOrEqual(NodeSetValue left, XPathBoolean right) {
       return this.booleanToNumber(left.getBooleanValue()) >= right.getNumberValue();
    }
 
    public boolean greaterOrEqual(NodeSetValue left, NodeSetValue right) {
-      NodeSequence set1 = left.getTypedValue();
-      NodeSequence set2 = right.getTypedValue();
+      AbstractNodeSet set1 = left.getTypedValue();
+      AbstractNodeSet set2 = right.getTypedValue();
 
       for(XmlNode node1 = set1.getNodeForBoolean(); node1 != null; node1 = set1.getLastNode()) {
          for(XmlNode node2 = set2.getNodeForBoolean(); node2 != null; node2 = set2.getLastNode()) {
@@ -555,8 +596,8 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean greaterOrEqual(NodeSetValue left, DateValue right) {
-      NodeSequence set = left.getTypedValue();
+   public boolean greaterOrEqual(NodeSetValue left, XPathNumber right) {
+      AbstractNodeSet set = left.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = right.getNumberValue();
 
@@ -570,7 +611,7 @@ public abstract class ValueBase {
    }
 
    public boolean greaterOrEqual(NodeSetValue left, StringValue right) {
-      NodeSequence set = left.getTypedValue();
+      AbstractNodeSet set = left.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = right.getNumberValue();
 
@@ -583,12 +624,12 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean greaterOrEqual(DateValue left, BooleanValue right) {
+   public boolean greaterOrEqual(XPathNumber left, XPathBoolean right) {
       return left.getNumberValue() >= right.getNumberValue();
    }
 
-   public boolean greaterOrEqual(DateValue left, NodeSetValue right) {
-      NodeSequence set = right.getTypedValue();
+   public boolean greaterOrEqual(XPathNumber left, NodeSetValue right) {
+      AbstractNodeSet set = right.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = left.getNumberValue();
 
@@ -601,20 +642,20 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean greaterOrEqual(DateValue left, DateValue right) {
+   public boolean greaterOrEqual(XPathNumber left, XPathNumber right) {
       return left.getNumberValue() >= right.getNumberValue();
    }
 
-   public boolean greaterOrEqual(DateValue left, StringValue right) {
+   public boolean greaterOrEqual(XPathNumber left, StringValue right) {
       return left.getNumberValue() >= right.getNumberValue();
    }
 
-   public boolean greaterOrEqual(StringValue left, BooleanValue right) {
+   public boolean greaterOrEqual(StringValue left, XPathBoolean right) {
       return left.getNumberValue() >= right.getNumberValue();
    }
 
    public boolean greaterOrEqual(StringValue left, NodeSetValue right) {
-      NodeSequence set = right.getTypedValue();
+      AbstractNodeSet set = right.getTypedValue();
       XmlNode node = set.getNodeForBoolean();
       double d = left.getNumberValue();
 
@@ -627,7 +668,7 @@ public abstract class ValueBase {
       return false;
    }
 
-   public boolean greaterOrEqual(StringValue left, DateValue right) {
+   public boolean greaterOrEqual(StringValue left, XPathNumber right) {
       return left.getNumberValue() >= right.getNumberValue();
    }
 

@@ -139,7 +139,7 @@ public class ValueIndex extends AbstractNodeLookup
     }
 
     @Override
-    public <T extends IndexPathSpec<T>> T createPathSpec(NodeFactory<T> factory)
+    public <T extends IndexPathSpec<T>> T getFromFactory(NodeFactory<T> factory)
     {
         final T att;
         final String attName = getAttributeName();

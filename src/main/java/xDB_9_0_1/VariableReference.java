@@ -26,7 +26,7 @@ public class VariableReference extends Expression {
 	 */
 	public void resolve() {
 		// A null binding means the name is not visible in the focus, and this throws with code 5.
-		value = focus.lookupVariable(name.getName());
+		value = context.getNamespaceMap(name.getName());
 		if (value == null) {
 			throw new DatabaseException(5, "UNBOUND VARIABLE USED", name.getName());
 		}
@@ -37,10 +37,10 @@ public class VariableReference extends Expression {
 	}
 	
 	/** Returns the value, if called for the first time it resolves the variable reference.
-	 * @see xDB_9_0_1.Expression#getValue()
+	 * @see xDB_9_0_1.Expression#evaluate()
 	 */
 	@Override
-	public XPathValue getValue() { 
+	public XPathValue evaluate() { 
 		// Resolution is lazy and runs once. Because value is transient, it is null again after
 		// deserialization and is resolved anew.
 		if (value == null) resolve();

@@ -158,7 +158,7 @@ public class XPathContext implements com.minetra.xpath.interfaces.MinetraXPathCo
 	public void addVariableBinding( String name, boolean binding )
 	{
 		checkVersion();
-		bindVariable( name, new NumberValue( binding ) );
+		bindVariable( name, new XPathBoolean( binding ) );
 	}
 
 	public void addVariableBinding( String name, double binding )

@@ -83,7 +83,7 @@ public class XPathNumber extends XPathValue {
 		return true;
 	}
 
-	public boolean equalTo(NumberValue arg) throws QueryException {
+	public boolean equalTo(XPathBoolean arg) throws QueryException {
 		return  equalTo(arg, this);
 	}
 
@@ -99,7 +99,7 @@ public class XPathNumber extends XPathValue {
 		return  equalTo(arg, this);
 	}
 
-	public boolean notEqualTo(NumberValue arg) throws QueryException {
+	public boolean notEqualTo(XPathBoolean arg) throws QueryException {
 		return  notEqualTo(arg, this);
 	}
 
@@ -115,7 +115,7 @@ public class XPathNumber extends XPathValue {
 		return notEqualTo(arg, this);
 	}
 
-	public boolean lessThan(NumberValue arg) throws QueryException {
+	public boolean lessThan(XPathBoolean arg) throws QueryException {
 		return lessThan(arg, this);
 	}
 
@@ -131,7 +131,7 @@ public class XPathNumber extends XPathValue {
 		return lessThan(arg, this);
 	}
 
-	public boolean lessOrEqual(NumberValue arg) throws QueryException {
+	public boolean lessOrEqual(XPathBoolean arg) throws QueryException {
 		return lessOrEqual(arg, this);
 	}
 
@@ -147,7 +147,7 @@ public class XPathNumber extends XPathValue {
 		return lessOrEqual(arg, this);
 	}
 
-	public boolean greaterThan(NumberValue arg) throws QueryException {
+	public boolean greaterThan(XPathBoolean arg) throws QueryException {
 		return greaterThan(arg, this);
 	}
 

@@ -34,43 +34,43 @@ public abstract class XPathValue extends ValueBase
 
     public abstract boolean greaterOrEqual(XPathValue arg) throws QueryException;
 
-    public abstract boolean equalTo(NumberValue arg) throws QueryException;
+    public abstract boolean equalTo(XPathBoolean arg) throws QueryException;
 
     public abstract boolean equalTo(NodeSetValue arg) throws QueryException;
 
-    public abstract boolean equalTo(DateValue arg) throws QueryException;
+    public abstract boolean equalTo(XPathNumber arg) throws QueryException;
 
     public abstract boolean equalTo(StringValue arg) throws QueryException;
 
-    public abstract boolean notEqualTo(NumberValue arg) throws QueryException;
+    public abstract boolean notEqualTo(XPathBoolean arg) throws QueryException;
 
     public abstract boolean notEqualTo(NodeSetValue arg) throws QueryException;
 
-    public abstract boolean notEqualTo(DateValue arg) throws QueryException;
+    public abstract boolean notEqualTo(XPathNumber arg) throws QueryException;
 
     public abstract boolean notEqualTo(StringValue arg) throws QueryException;
 
-    public abstract boolean lessThan(NumberValue arg) throws QueryException;
+    public abstract boolean lessThan(XPathBoolean arg) throws QueryException;
 
     public abstract boolean lessThan(NodeSetValue arg) throws QueryException;
 
-    public abstract boolean lessThan(DateValue arg) throws QueryException;
+    public abstract boolean lessThan(XPathNumber arg) throws QueryException;
 
     public abstract boolean lessThan(StringValue arg) throws QueryException;
 
-    public abstract boolean lessOrEqual(NumberValue arg) throws QueryException;
+    public abstract boolean lessOrEqual(XPathBoolean arg) throws QueryException;
 
     public abstract boolean lessOrEqual(NodeSetValue arg) throws QueryException;
 
-    public abstract boolean lessOrEqual(DateValue arg) throws QueryException;
+    public abstract boolean lessOrEqual(XPathNumber arg) throws QueryException;
 
     public abstract boolean lessOrEqual(StringValue arg) throws QueryException;
 
-    public abstract boolean greaterThan(NumberValue arg) throws QueryException;
+    public abstract boolean greaterThan(XPathBoolean arg) throws QueryException;
 
     public abstract boolean greaterThan(NodeSetValue arg) throws QueryException;
 
-    public abstract boolean greaterThan(DateValue arg) throws QueryException;
+    public abstract boolean greaterThan(XPathNumber arg) throws QueryException;
 
     public abstract boolean greaterThan(StringValue arg) throws QueryException;
 

@@ -14,8 +14,8 @@ import java.util.Map;
 import jline.ConsoleReader;
 import jline.History;
 
-import xDB_9_0_1.AbstractCommand2;
-import xDB_9_0_1.AbstractCommand2.CommandContext;
+import xDB_9_0_1.CommandLine;
+import xDB_9_0_1.CommandLine.CommandContext;
 import xDB_9_0_1.BackupCommand;
 import xDB_9_0_1.CatCommand;
 import xDB_9_0_1.ChangeDirectoryCommand;
@@ -39,7 +39,7 @@ import xDB_9_0_1.PwdCommand;
 import xDB_9_0_1.RemoveCommand;
 import xDB_9_0_1.RepairSearchableCommand;
 import xDB_9_0_1.ReplicateCommand;
-import xDB_9_0_1.RestoreCommand;
+import xDB_9_0_1.RestoreFederationCommand;
 import xDB_9_0_1.RestoreLibraryCommand;
 import xDB_9_0_1.RunServerCommand;
 import xDB_9_0_1.SessionCommand;
@@ -55,9 +55,9 @@ public final class Cmd
    * Used only to parse global options when no command is named. It is not in the command map, and
    * its name is "".
    */
-  public static final AbstractCommand2 blankTool = new BlankCommandLineTool();
+  public static final CommandLine blankTool = new BlankCommandLineTool();
 
-  public static ImmutableMap<String,AbstractCommand2> commands;
+  public static ImmutableMap<String,CommandLine> commands;
 
   private static final HelpCommand helpTool = new HelpCommand();
 
@@ -68,7 +68,7 @@ public final class Cmd
    */
   static
     {
-    ImmutableMap.Builder<String,AbstractCommand2> builder = ImmutableMap.builder();
+    ImmutableMap.Builder<String,CommandLine> builder = ImmutableMap.builder();
     
     registerCommand(builder,new BackupCommand());
     registerCommand(builder,new CheckCommand());
@@ -81,7 +81,7 @@ public final class Cmd
     registerCommand(builder,new IndexCommand());
     registerCommand(builder,new ReplicateCommand());
     registerCommand(builder,new RepairSearchableCommand());
-    registerCommand(builder,new RestoreCommand());
+    registerCommand(builder,new RestoreFederationCommand());
     registerCommand(builder,new RestoreLibraryCommand());
     registerCommand(builder,new PrintSessionInfoCommand());
     registerCommand(builder,new SuspendDiskWritesCommand());
@@ -103,7 +103,7 @@ public final class Cmd
   
     // Standard options are added once per registered instance. helpTool is registered here, so it
     // gets them here too.
-    for(AbstractCommand2 cmd : commands.values())
+    for(CommandLine cmd : commands.values())
       cmd.addStandardOptions();
   
     blankTool.addStandardOptions();      
@@ -162,7 +162,7 @@ public final class Cmd
    */
   private Map<String,Object> parseOptions(String[] args) throws Exception
     {
-    AbstractCommand2 dummy = blankTool;
+    CommandLine dummy = blankTool;
     CommandContext context = dummy.createContext(sessionContext);
         
     try
@@ -203,7 +203,7 @@ public final class Cmd
     return console;
     }
   
-  private static void registerCommand(ImmutableMap.Builder<String,AbstractCommand2> builder,AbstractCommand2 tool)
+  private static void registerCommand(ImmutableMap.Builder<String,CommandLine> builder,CommandLine tool)
     {
     builder.put(tool.getCommandName(),tool);
     }
@@ -218,7 +218,7 @@ public final class Cmd
    * A one-shot command gets a fresh session context. Any failure, even an Error, is reported and
    * ends with status 1.
    */
-  private static void runCommand(String[] args, AbstractCommand2 command)
+  private static void runCommand(String[] args, CommandLine command)
     {
     CommandlineSessionContext dbContext = new CommandlineSessionContext();
     CommandContext context = command.createContext(dbContext);
@@ -239,7 +239,7 @@ public final class Cmd
    * --help wins over --version, and neither runs the command. Help is shown by running helpTool
    * with this command's name as its argument.
    */
-  private static void executeCommand(AbstractCommand2 command,CommandlineSessionContext dbContext,CommandContext context) throws ConfigurationException,
+  private static void executeCommand(CommandLine command,CommandlineSessionContext dbContext,CommandContext context) throws ConfigurationException,
       Exception
     {
     if(context.getBoolean("help"))
@@ -250,7 +250,7 @@ public final class Cmd
       }
     else
     if(context.getBoolean("version"))
-      context.log(AbstractCommand2.COMMAND_LINE_BANNER);
+      context.log(CommandLine.COMMAND_LINE_BANNER);
     else
       command.execute(context);
     }
@@ -260,7 +260,7 @@ public final class Cmd
    * keeps the path and autocommit state between commands. Errors are reported but do not leave the
    * shell.
    */
-  private void runShellCommand(String[] arguments,AbstractCommand2 command)
+  private void runShellCommand(String[] arguments,CommandLine command)
     {
     CommandContext context = command.createContext(sessionContext);
     
@@ -289,7 +289,7 @@ public final class Cmd
     {
     if(options.containsKey("version"))
       {
-      System.out.println(AbstractCommand2.COMMAND_LINE_BANNER);
+      System.out.println(CommandLine.COMMAND_LINE_BANNER);
       return true;
       }
     else if(options.containsKey("help"))
@@ -310,7 +310,7 @@ public final class Cmd
     {
     boolean terminated = false;
     
-    System.out.println(AbstractCommand2.COMMAND_LINE_BANNER);
+    System.out.println(CommandLine.COMMAND_LINE_BANNER);
     System.out.println("Type 'help' for a list of commands and options, type 'exit' to leave the shell.");
   
     do
@@ -334,7 +334,7 @@ public final class Cmd
         }
       else
         {
-        AbstractCommand2 command = commands.get(commandName);
+        CommandLine command = commands.get(commandName);
         
         // arguments holds at least one element here, so actualArgs may be empty.
         String[] actualArgs = new String[arguments.length-1];
@@ -503,7 +503,7 @@ public final class Cmd
       {
       // A ConfigurationException here is ignored. The run then proceeds as if no command were
       // named, and the shell starts.
-      int commandIndex = AbstractCommand2.findCommandIndex(args);
+      int commandIndex = CommandLine.findCommandIndex(args);
       if (commandIndex != -1)
         {
         commandName = effectiveArguments.get(commandIndex);
@@ -517,7 +517,7 @@ public final class Cmd
 
     args = effectiveArguments.toArray(new String[effectiveArguments.size()]);
     
-    AbstractCommand2 command = commands.get(commandName);
+    CommandLine command = commands.get(commandName);
     if(command==null)
       {
       if(commandName!=null)

@@ -7,14 +7,14 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 
 import java.io.File;
 
-import xDB_9_0_1.AbstractCommand2;
+import xDB_9_0_1.CommandLine;
 import xDB_9_0_1.ConfigurationException;
 import xDB_9_0_1.SessionCommand;
 
 /**
  * Creates a local federation and can then install a license key in a separate superuser session.
  */
-public class MinetraCreateFederation extends AbstractCommand2
+public class MinetraCreateFederation extends CommandLine
   {
   public MinetraCreateFederation()
     {

@@ -13,7 +13,8 @@ public class DeleteIndex extends IndexTask {
 	 */
 	private boolean failonerror = true;
 	
-	public boolean isFailonerror() {
+	@Override
+	public boolean isFailonError() {
 		return this.failonerror;
 	}
 	

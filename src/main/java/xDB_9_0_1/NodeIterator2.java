@@ -1,0 +1,16 @@
+package xDB_9_0_1;
+
+/**
+ * Base of the node sets that walk an axis and keep the nodes of one node type. The type is a DOM
+ * node type (1 element, 3 text, 7 processing instruction, 8 comment, ...), or the kind of step
+ * the subclass takes.
+ */
+public abstract class NodeIterator2 extends AbstractNodeSet {
+
+    /** The node type (or step kind) this iterator selects. */
+    public short nodeType;
+
+    public NodeIterator2(short nodeType) throws QueryException {
+        this.nodeType = nodeType;
+    }
+}
