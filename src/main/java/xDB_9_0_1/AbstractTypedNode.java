@@ -68,6 +68,11 @@ public abstract class AbstractTypedNode extends Node3 {
 
 	public abstract void setTypeNameCode(int namecode);
 
+	public abstract void updateTypeNameCode(int value);
+
+	/** The code of the atomic type of the node's typed value. */
+	public abstract short getAtomicType();
+
 	/**
 	 * Is typed value of this node a list of values?
 	 */
@@ -152,7 +157,7 @@ public abstract class AbstractTypedNode extends Node3 {
 	public Item createTypedValue(String stringValue) {
 
 		short type = getAtomicType();
-		TypeInfoAdapter typeinfo = new TypeInfoAdapter(this);
+		TypeInfoImpl typeinfo = new TypeInfoImpl(this);
 		Item value;
 		switch (type) {
 		case 301:
@@ -387,7 +392,7 @@ public abstract class AbstractTypedNode extends Node3 {
 		return getPrefixValue();
 	}
 
-	private String getPrefixValue() {
+	public String getPrefixValue() {
 		int prefixcode = getPrefixCode();
 		return (prefixcode == -1 ? null : getNameBase().get(prefixcode));
 	}
@@ -566,7 +571,7 @@ public int getSchemaType() {
     */
    public void setSchemaTypeByName(String localname) {
        // A null name stores -300, so getSchemaType yields 0.
-       short typecode = (localname == null) ? 0 : AtomicType2.typeCodeOf(new QName("http://www.w3.org/2001/XMLSchema", localname));
+       short typecode = (localname == null) ? 0 : AtomicValue.getTypeCode(new QName("http://www.w3.org/2001/XMLSchema", localname));
        setSchemaTypeCode(typecode - 300);
    }
    

@@ -509,7 +509,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
         fs += 2;
         valuePos = fs;
         assert valuePos < end;
-        oldlen = readVarLongLength(bytes, fs);
+        oldlen = varLongLengthAt(bytes, fs);
         long encoded;
         if (value == null) {
             encoded = 0L;
@@ -611,7 +611,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
         }
         int fs = start;
         fs += 2;
-        fs += readVarLongLength(bytes, fs);
+        fs += varLongLengthAt(bytes, fs);
         assert fs < end;
         long value = readVarLong(bytes, fs);
         long diff = zigzagDecode(value);
@@ -673,10 +673,10 @@ public abstract class AttributeNode extends AbstractTypedNode {
         } else {
             int fs = start;
             fs += 2;
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
             valuePos = fs;
             assert valuePos < end;
-            oldlen = readVarLongLength(bytes, fs);
+            oldlen = varLongLengthAt(bytes, fs);
         }
         // Clearing to null sets the absent-bit again and removes whatever bytes the field had. If
         // it was already absent, nothing is removed.
@@ -696,7 +696,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
         if (valuePos == 0) {
             int fs = start;
             fs += 2;
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
             valuePos = fs;
         }
         int len = varLongSize(encoded);
@@ -783,9 +783,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         }
         int fs = start;
         fs += 2;
-        fs += readVarLongLength(bytes, fs);
+        fs += varLongLengthAt(bytes, fs);
         if ((bytes[start] & 8) == 0) {
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
         }
         assert fs < end;
         return readVarInt(bytes, fs);
@@ -844,9 +844,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         int valuePos = 0;
         int fs = start;
         fs += 2;
-        fs += readVarLongLength(bytes, fs);
+        fs += varLongLengthAt(bytes, fs);
         if ((bytes[start] & 8) == 0) {
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
         }
         valuePos = fs;
         assert valuePos < end;
@@ -940,9 +940,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         }
         int fs = start;
         fs += 2;
-        fs += readVarLongLength(bytes, fs);
+        fs += varLongLengthAt(bytes, fs);
         if ((bytes[start] & 8) == 0) {
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
         }
         fs += varIntLengthAt(bytes, fs);
         assert fs < end;
@@ -1004,9 +1004,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         } else {
             int fs = start;
             fs += 2;
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
             if ((bytes[start] & 8) == 0) {
-                fs += readVarLongLength(bytes, fs);
+                fs += varLongLengthAt(bytes, fs);
             }
             fs += varIntLengthAt(bytes, fs);
             valuePos = fs;
@@ -1024,9 +1024,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
             if (valuePos == 0) {
                 int fs = start;
                 fs += 2;
-                fs += readVarLongLength(bytes, fs);
+                fs += varLongLengthAt(bytes, fs);
                 if ((bytes[start] & 8) == 0) {
-                    fs += readVarLongLength(bytes, fs);
+                    fs += varLongLengthAt(bytes, fs);
                 }
                 fs += varIntLengthAt(bytes, fs);
                 valuePos = fs;
@@ -1123,9 +1123,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         }
         int fs = start;
         fs += 2;
-        fs += readVarLongLength(bytes, fs);
+        fs += varLongLengthAt(bytes, fs);
         if ((bytes[start] & 8) == 0) {
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
         }
         fs += varIntLengthAt(bytes, fs);
         if ((bytes[start] & 4) == 0) {
@@ -1190,9 +1190,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         } else {
             int fs = start;
             fs += 2;
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
             if ((bytes[start] & 8) == 0) {
-                fs += readVarLongLength(bytes, fs);
+                fs += varLongLengthAt(bytes, fs);
             }
             fs += varIntLengthAt(bytes, fs);
             if ((bytes[start] & 4) == 0) {
@@ -1211,9 +1211,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
             if (valuePos == 0) {
                 int fs = start;
                 fs += 2;
-                fs += readVarLongLength(bytes, fs);
+                fs += varLongLengthAt(bytes, fs);
                 if ((bytes[start] & 8) == 0) {
-                    fs += readVarLongLength(bytes, fs);
+                    fs += varLongLengthAt(bytes, fs);
                 }
                 fs += varIntLengthAt(bytes, fs);
                 if ((bytes[start] & 4) == 0) {
@@ -1311,9 +1311,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         }
         int fs = start;
         fs += 2;
-        fs += readVarLongLength(bytes, fs);
+        fs += varLongLengthAt(bytes, fs);
         if ((bytes[start] & 8) == 0) {
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
         }
         fs += varIntLengthAt(bytes, fs);
         if ((bytes[start] & 4) == 0) {
@@ -1371,9 +1371,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         } else {
             int fs = start;
             fs += 2;
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
             if ((bytes[start] & 8) == 0) {
-                fs += readVarLongLength(bytes, fs);
+                fs += varLongLengthAt(bytes, fs);
             }
             fs += varIntLengthAt(bytes, fs);
             if ((bytes[start] & 4) == 0) {
@@ -1395,9 +1395,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
             if (valuePos == 0) {
                 int fs = start;
                 fs += 2;
-                fs += readVarLongLength(bytes, fs);
+                fs += varLongLengthAt(bytes, fs);
                 if ((bytes[start] & 8) == 0) {
-                    fs += readVarLongLength(bytes, fs);
+                    fs += varLongLengthAt(bytes, fs);
                 }
                 fs += varIntLengthAt(bytes, fs);
                 if ((bytes[start] & 4) == 0) {
@@ -1497,9 +1497,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         }
         int fs = start;
         fs += 2;
-        fs += readVarLongLength(bytes, fs);
+        fs += varLongLengthAt(bytes, fs);
         if ((bytes[start] & 8) == 0) {
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
         }
         fs += varIntLengthAt(bytes, fs);
         if ((bytes[start] & 4) == 0) {
@@ -1570,9 +1570,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         } else {
             int fs = start;
             fs += 2;
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
             if ((bytes[start] & 8) == 0) {
-                fs += readVarLongLength(bytes, fs);
+                fs += varLongLengthAt(bytes, fs);
             }
             fs += varIntLengthAt(bytes, fs);
             if ((bytes[start] & 4) == 0) {
@@ -1597,9 +1597,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
             if (valuePos == 0) {
                 int fs = start;
                 fs += 2;
-                fs += readVarLongLength(bytes, fs);
+                fs += varLongLengthAt(bytes, fs);
                 if ((bytes[start] & 8) == 0) {
-                    fs += readVarLongLength(bytes, fs);
+                    fs += varLongLengthAt(bytes, fs);
                 }
                 fs += varIntLengthAt(bytes, fs);
                 if ((bytes[start] & 4) == 0) {
@@ -1706,9 +1706,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         }
         int fs = start;
         fs += 2;
-        fs += readVarLongLength(bytes, fs);
+        fs += varLongLengthAt(bytes, fs);
         if ((bytes[start] & 8) == 0) {
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
         }
         fs += varIntLengthAt(bytes, fs);
         if ((bytes[start] & 4) == 0) {
@@ -1773,9 +1773,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         } else {
             int fs = start;
             fs += 2;
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
             if ((bytes[start] & 8) == 0) {
-                fs += readVarLongLength(bytes, fs);
+                fs += varLongLengthAt(bytes, fs);
             }
             fs += varIntLengthAt(bytes, fs);
             if ((bytes[start] & 4) == 0) {
@@ -1805,9 +1805,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
             if (valuePos == 0) {
                 int fs = start;
                 fs += 2;
-                fs += readVarLongLength(bytes, fs);
+                fs += varLongLengthAt(bytes, fs);
                 if ((bytes[start] & 8) == 0) {
-                    fs += readVarLongLength(bytes, fs);
+                    fs += varLongLengthAt(bytes, fs);
                 }
                 fs += varIntLengthAt(bytes, fs);
                 if ((bytes[start] & 4) == 0) {
@@ -1911,9 +1911,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         }
         int fs = start;
         fs += 2;
-        fs += readVarLongLength(bytes, fs);
+        fs += varLongLengthAt(bytes, fs);
         if ((bytes[start] & 8) == 0) {
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
         }
         fs += varIntLengthAt(bytes, fs);
         if ((bytes[start] & 4) == 0) {
@@ -1984,9 +1984,9 @@ public abstract class AttributeNode extends AbstractTypedNode {
         }
         int fs = start;
         fs += 2;
-        fs += readVarLongLength(bytes, fs);
+        fs += varLongLengthAt(bytes, fs);
         if ((bytes[start] & 8) == 0) {
-            fs += readVarLongLength(bytes, fs);
+            fs += varLongLengthAt(bytes, fs);
         }
         fs += varIntLengthAt(bytes, fs);
         if ((bytes[start] & 4) == 0) {
@@ -2097,7 +2097,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * it is pushed on top so that it is written before the remaining fields.
      */
     @Override
-    public ChainedStage serializeTo(Serializer serializer, ChainedStage stack) throws IOException {
+    public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getData();
         int slot = getSlot();
@@ -2219,7 +2219,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * pushes the continuations that read the remaining fields.
      */
     @Override
-    public DeserializeStack deserializeFrom(Deserializer deserializer, DeserializeStack stack) throws IOException {
+    public DeserializeStack deserializeValue(Deserializer deserializer, DeserializeStack stack) throws IOException {
         // The record is allocated with only the flag bytes and one placeholder byte per present
         // code field. The value region starts empty. The continuation pushed here then writes
         // every real value through the setters, and the setters grow each field in place.
@@ -2307,7 +2307,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
         }
 
         @Override
-        public DeserializeStack deserializeNext(Deserializer deserializer, DeserializeStack stack) throws IOException {
+        public DeserializeStack resume(Deserializer deserializer, DeserializeStack stack) throws IOException {
             // The second reference is written first, because its bytes come before the name code
             // in the record.
             if (secondRef != null) {
@@ -2383,7 +2383,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * This writes the strings of the chain with the given page id, not the 8-byte id itself.
      */
     public static void serializePage(AbstractSession session, Serializer serializer, long pageId) throws IOException {
-        writeStringList(session, serializer, pageId);
+        readStringList(session, serializer, pageId);
     }
 
     /**
@@ -2391,7 +2391,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * are used, so the page is not locked.
      */
     @Override
-    public void collectReferences(Set<Long> refs, Collection<PersistentNode> toCollect) {
+    public void collectReachable(Set<Long> refs, Collection<PersistentNode> toCollect) {
         ElementNode object = readFirstRefRaw();
         collectObject(refs, toCollect, object);
         AttributeNode2 object1 = readSecondRefRaw();
@@ -2400,7 +2400,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     }
 
     @Override
-    public PersistentNode cloneNode(AbstractSession session) {
+    public PersistentNode cloneFor(AbstractSession session) {
         return cloneInSession(session);
     }
 

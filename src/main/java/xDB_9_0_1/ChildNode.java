@@ -742,7 +742,7 @@ public abstract class ChildNode extends Node3
 		Node3 lastChild = readLastChildUnlocked();
 		collectObject(seen, todo, lastChild);
 
-		collectBaseReachable(seen, todo);
+		super.collectReachable(seen, todo);
 	}
 
 	/**********************************************************************

@@ -98,8 +98,8 @@ public class DeepEqualFunction extends TypedFunction {
 					if (!node1.getNodeName().equals(node2.getNodeName()))
 						return false;
 					// check attributes
-					MinetraNamedNodeMapIf attrMap1 = node1.getAttributeMap();
-					MinetraNamedNodeMapIf attrMap2 = node2.getAttributeMap();
+					MinetraNamedNodeMapIf attrMap1 = node1.getAttributes();
+					MinetraNamedNodeMapIf attrMap2 = node2.getAttributes();
 					if (attrMap1.getLength() != attrMap2.getLength())
 						return false;
 					// Attribute order is ignored. Each attribute of the first is looked up by name
@@ -111,12 +111,12 @@ public class DeepEqualFunction extends TypedFunction {
 							return false;
 					}
 					// both or neither must carry flag 349
-					if(node1.hasFlag((short) 349)){
-						if(!node2.hasFlag((short) 349)) return false;
+					if(node1.isOfType((short) 349)){
+						if(!node2.isOfType((short) 349)) return false;
 						if(node1.getNodeType()!=node2.getNodeType()) return false;
 					}	
 					else	
-						if(node2.hasFlag((short) 349)) return false;
+						if(node2.isOfType((short) 349)) return false;
 			
 					// fall thru to check children
 				case Node3.DOCUMENT_NODE :

@@ -190,10 +190,10 @@ public final class DocumentOrder {
 	private static int compareChildOrder(Node3 owner, Node3 first, Node3 second) {
 		// This is a linear scan of the owner's child list, where the first of the two found is
 		// earlier. If neither is in the list, node ids decide.
-		NodeList2 nodes = owner.getChildList();
+		org.w3c.dom.NodeList nodes = owner.getChildNodes();
 		int len = nodes.getLength();
 		for (int i = 0; i < len; i++) {
-			Node3 n = nodes.itemAt(i);
+			Node3 n = (Node3) nodes.item(i);
 			if (n.equals(first))
 				return -1;
 			if (n.equals(second))
@@ -214,8 +214,8 @@ public final class DocumentOrder {
 		if (firstNode.equals(secondNode)) {
 			return 0;
 		}
-		Document2 firstDoc = firstNode.getContainingDocument();
-		Document2 secondDoc = secondNode.getContainingDocument();
+		Document2 firstDoc = firstNode.getDocument();
+		Document2 secondDoc = secondNode.getDocument();
 		// A node with no containing document is ordered through library ancestry, and a document
 		// takes part as a library node.
 		if (firstDoc == null) {

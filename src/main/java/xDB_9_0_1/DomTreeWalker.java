@@ -132,7 +132,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
         // The search never goes above the walker's root, so a walker over a subtree cannot reach
         // ancestors outside it.
         if (aNode != null && !aNode.equals(root)) {
-            final Node3 aPossibleNode = (Node3) aNode.parentNode();
+            final Node3 aPossibleNode = (Node3) aNode.parent();
             if (aPossibleNode == null) {
                 return null;
             }
@@ -184,7 +184,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             return null;
         }
 
-        Node3 aNode = node.firstChildNode();
+        Node3 aNode = node.firstChild();
 
         if (aNode == null) {
             return null;
@@ -250,7 +250,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             return null;
         }
 
-        Node3 aNode = node.lastChildNode();
+        Node3 aNode = node.lastChild();
 
         if (aNode == null) {
             return null;
@@ -274,7 +274,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             //  a rejected last child continues the search
             //  with its previous sibling.
             //
-            Node3 aPreviousSibling = aNode.previousSiblingNode();
+            Node3 aPreviousSibling = aNode.previousSibling();
             if (aPreviousSibling != null) {
                 return findLastChild(aPreviousSibling);
             }
@@ -309,7 +309,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      */
     private Node3 findAncestorPreviousSibling(final Node3 node) {
 
-        final Node3 aParent = (Node3) node.parentNode();
+        final Node3 aParent = (Node3) node.parent();
         // The search stops at the root so that it never leaves the walker's subtree.
         if (aParent == null || root.equals(node)) {
             return null;
@@ -320,8 +320,8 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
         if (!isPassThrough(aParent) && isShown(aParent)) {
             return null;
         }
-        if (aParent.previousSiblingNode() != null) {
-            return (Node3)aParent.previousSiblingNode();
+        if (aParent.previousSibling() != null) {
+            return (Node3)aParent.previousSibling();
         }
         return findAncestorPreviousSibling(aParent);
     }
@@ -334,7 +334,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * @return the previous acceptable node or null
      */
     private Node3 findPreviousSibling(final Node3 node) {
-        Node3 aPreviousSibling = node.previousSiblingNode();
+        Node3 aPreviousSibling = node.previousSibling();
 
         if (aPreviousSibling == null) {
             aPreviousSibling = findAncestorPreviousSibling(node);
@@ -394,7 +394,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             return null;
         }
 
-        final Node3 aParent = (Node3) node.parentNode();
+        final Node3 aParent = (Node3) node.parent();
         // Climbing stops below the root, so a sibling of the root itself is never returned.
         if (aParent == null || root.equals(aParent)) {
             return null;
@@ -405,8 +405,8 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
         if (!isPassThrough(aParent) && isShown(aParent)) {
             return null;
         }
-        if (aParent.nextSiblingNode() != null) {
-            return (Node3)aParent.nextSiblingNode();
+        if (aParent.nextSibling() != null) {
+            return (Node3)aParent.nextSibling();
         }
         return findAncestorNextSibling(aParent);
     }
@@ -417,7 +417,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * @return Node3 the next acceptable node or null
      */
     private Node3 findNextSibling(final Node3 node) {
-        Node3 aNextSibling = node.nextSiblingNode();
+        Node3 aNextSibling = node.nextSibling();
         if (aNextSibling == null) {
             aNextSibling = findAncestorNextSibling(node);
             if (aNextSibling == null) {
@@ -517,7 +517,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             Node3 child;
             // Rejected nodes and unexpanded entity references are not descended into, so their
             // subtrees are passed over as a whole.
-            if (result != NodeFilter.FILTER_REJECT && (child = v.firstChildNode()) != null && !isUnexpanded(v)) {
+            if (result != NodeFilter.FILTER_REJECT && (child = v.firstChild()) != null && !isUnexpanded(v)) {
                 v = child;
             } else {
                 // Reaching the root without a child to descend into means the subtree has been

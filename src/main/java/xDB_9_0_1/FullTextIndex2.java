@@ -957,7 +957,7 @@ public class FullTextIndex2 extends AbstractIndex implements Index
     {
         if (!isElementIndex())
         {
-            Node child = elem.getFirstChildNode();
+            Node child = elem.firstChild();
             if (child != null)
             {
                 ValueIndex.checkTextNode(child, this);

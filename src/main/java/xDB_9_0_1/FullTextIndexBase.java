@@ -2650,7 +2650,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
         for (int i = 0; i < numflags; i++) {
             flags[i] = deserializer.readByte();
         }
-        AbstractSession session = deserializer.getSession2();
+        AbstractSession session = deserializer.getSession();
         // The record is sized before restoring. It gets 3 header bytes, one byte per present
         // prefixed string and one byte each for the two references and options. The analyzer class
         // name gets none, because it has no prefix and its empty form takes no bytes. All fields

@@ -41,7 +41,7 @@ public class IdFunction extends TypedFunction {
                 // below.
                 if (owner.getOwnerLibrary() == null) {
                     Node3 parent;
-                    while ((parent = node.parentNode()) != null) {
+                    while ((parent = node.parent()) != null) {
                         node = parent;
                     }
                     document = node.getNodeType() == Node.DOCUMENT_NODE ? owner : null;

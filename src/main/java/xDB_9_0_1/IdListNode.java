@@ -241,7 +241,7 @@ public abstract class IdListNode extends PersistentNode {
         if (root != 0)
             root = getOid() + zigzagDecode(root);
 
-        long id = readTreeEntry(capacity, root, index);
+        long id = getEntry(capacity, root, index);
         if (id == 0)
             return null;
         Page idpage = loadPage(id);
@@ -285,7 +285,7 @@ public abstract class IdListNode extends PersistentNode {
 
         // A null value is stored as id 0, the same value getEntry turns back into null.
         long id = (value == null) ? 0 : value.getOid();
-        writeTreeEntry(capacity, root, index, id);
+        setEntry(capacity, root, index, id);
     }
 
     private void freeEntries() {
@@ -350,7 +350,7 @@ public abstract class IdListNode extends PersistentNode {
      * empty ones, then serializeExtra; deserializeValue reads back in this order.
      */
     @Override
-    public SerializerContinuation serializeValue(Serializer ser, SerializerContinuation stack) throws IOException {
+    public ChainedStage serializeValue(Serializer ser, ChainedStage stack) throws IOException {
         /* get data */
         Page slotpage = getPage();
         byte[] a = slotpage.getData();
@@ -389,7 +389,7 @@ public abstract class IdListNode extends PersistentNode {
         /* now write children count and children, other data is written by serializeExtra */
         ser.writeInt(capacity);
         for (int i = 0; i < capacity; ++i) {
-            long id = readTreeEntry(capacity, root, i);
+            long id = getEntry(capacity, root, i);
             ID object;
             if (id == 0)
                 object = null;

@@ -64,7 +64,7 @@ public class IdRefFunction extends TypedFunction {
             treeWalker = document.createTreeWalker(document, 3, null, false);
             // The walker is primed with the first node so nextItem() can resume from stored state.
             currentNode = (Node3) treeWalker.nextNode();
-            attributeList = currentNode.getAttributeMap();
+            attributeList = currentNode.getAttributes();
             attributeIndex = 0;
         }
 
@@ -92,7 +92,7 @@ public class IdRefFunction extends TypedFunction {
                     empty = true;
                     return null;
                 }
-                attributeList = currentNode.getAttributeMap();
+                attributeList = currentNode.getAttributes();
                 attributeIndex = 0;
                 currentNodeReturned = false;
             } while (true);

@@ -276,7 +276,7 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 	@Override
 	public void deserializeExtra(Deserializer deserializer) throws IOException {
 		String segmentId = deserializer.readString();
-		Segment segment = deserializer.lookupSegment(segmentId);
+		Segment segment = deserializer.findSegment(segmentId);
 
 		AbstractNode context = getOwner2();
 

@@ -185,7 +185,7 @@ public final class IndexUpdater {
                 break;
 
             case 201:
-                child = top.firstChildNode();
+                child = top.firstChild();
 
                 while (child != null) {
 
@@ -201,7 +201,7 @@ public final class IndexUpdater {
                     if (elementIndexes != null || metadataIndexes != null) {
                         applyToTop(child, elementIndexes, metadataIndexes, null);
                     }
-                    child = child.nextSiblingNode();
+                    child = child.nextSibling();
                 }
                 break;
             default:
@@ -252,7 +252,7 @@ public final class IndexUpdater {
         }
 
         if (max > 0) {
-            Node3 parent = attribute ? ((AttributeNode2)top).ownerElementNode() : top.parentNode();
+            Node3 parent = attribute ? ((AttributeNode2)top).ownerElementNode() : top.parent();
             if (parent != null) {
                 if (max == 1) {
                     return visitNode(parent, top, top, elementIndexes, true, false);
@@ -276,7 +276,7 @@ public final class IndexUpdater {
      * are skipped. Recursion depth equals element depth.
      */
     private static boolean checkParents(Node3 node, Node3 child, Node3 diff, Updater[] elementIndexes, boolean isParent) {
-        Node3 parent = node.parentNode();
+        Node3 parent = node.parent();
         boolean checkParentDescendants = false;
         if (parent != null && parent.getNodeType() != 9) {
             checkParentDescendants = checkParents(parent, node, diff, elementIndexes, false);
@@ -340,11 +340,11 @@ public final class IndexUpdater {
         }
 
         if (checkDescendants) {
-            for (Node3 c = node.firstChildNode(); c != null; c = c.nextSiblingNode()) {
+            for (Node3 c = node.firstChild(); c != null; c = c.nextSibling()) {
                 walkTree(c, diff, elementIndexes, !child.equals(c), false);
             }
 
-            if (node.firstChildNode() == null) {
+            if (node.firstChild() == null) {
                 checkDescendants = false;
             }
         }
@@ -411,7 +411,7 @@ public final class IndexUpdater {
             Node3 child;
             // At a leaf, or when no updater wants descendants, climb up and close elements until a
             // sibling is found or top is reached. Top's own siblings are never visited.
-            if (!checkDescendants || (child = walk.firstChildNode()) == null) {
+            if (!checkDescendants || (child = walk.firstChild()) == null) {
                 for (; ; ) {
 
                     if (walk.getNodeType() == 1) {
@@ -425,14 +425,14 @@ public final class IndexUpdater {
                         break;
                     }
 
-                    Node3 next = walk.nextSiblingNode();
+                    Node3 next = walk.nextSibling();
                     if (next != null) {
                         walk = next;
 
                         break;
                     }
 
-                    walk = walk.parentNode();
+                    walk = walk.parent();
 
                     // Each step up pops the direction pushed on the way down.
                     dmStack.remove(dmStack.size() - 1);
@@ -464,7 +464,7 @@ public final class IndexUpdater {
         Updater.DirectionOfModification parentDirection = dmStack.get(dmStack.size() - 1);
         if (parentDirection == Updater.DirectionOfModification.ANCESTOR) {
 
-            if (elem.parentNode() != null && elem.parentNode().equals(diff.parentNode())) {
+            if (elem.parent() != null && elem.parent().equals(diff.parent())) {
                 if (elem.equals(diff)) {
                     dm = Updater.DirectionOfModification.DESCENDANT;
                 } else {

@@ -117,7 +117,7 @@ public abstract class LabelNode extends PersistentNode
             // A reference is always 8 bytes, matching the space reserved in createLabel.
             assert (stringend - fs) == 8;
             long stringId = readReferenceId(bytes, fs);
-            return readString(getNodeSession(), stringId);
+            return readString(getSession2(), stringId);
         }
         return Page.readString(bytes, fs, stringend);
     }
@@ -219,10 +219,10 @@ public abstract class LabelNode extends PersistentNode
             // Both old and new are references of the same 8 bytes, so the stored chain is
             // rewritten and the reference stays.
             if (wasBigString != 0) {
-                updateString(getNodeSession(), getOwnerId(), wasBigString, value);
+                updateString(getSession2(), getOwnerId(), wasBigString, value);
             }
             else {
-                long stringId = storeString(getNodeSession(), getOwnerId(), value);
+                long stringId = storeString(getSession2(), getOwnerId(), value);
                 writeReferenceId(slotPage.getWritableData(), fo, stringId);
             }
         }
@@ -230,7 +230,7 @@ public abstract class LabelNode extends PersistentNode
             if (wasBigString != 0) {
                 // The old chain is freed before the shorter inline bytes overwrite its reference.
                 // bytes is fetched again afterwards because the free may touch the page.
-                freeStringChain(getNodeSession(), getOwnerId(), wasBigString);
+                freeStringChain(getSession2(), getOwnerId(), wasBigString);
                 bytes = slotPage.getWritableData();
             }
             Page.writeString(bytes, fo, value);
@@ -278,7 +278,7 @@ public abstract class LabelNode extends PersistentNode
         if (bytes[stringstart] == (byte) 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
             long stringId = readReferenceId(bytes, stringstart);
-            freeStringChain(getNodeSession(), getOwnerId(), stringId);
+            freeStringChain(getSession2(), getOwnerId(), stringId);
         }
     }
 
@@ -336,7 +336,7 @@ public abstract class LabelNode extends PersistentNode
         if (bytes[fs] == (byte) 0 && len > 0) {
             assert len == 8;
             long stringId = readReferenceId(bytes, fs);
-            writeStringChain(serializer, getNodeSession(), stringId);
+            writeStringChain(serializer, getSession2(), stringId);
         }
         else {
             {
@@ -365,7 +365,7 @@ public abstract class LabelNode extends PersistentNode
         }
         AbstractSession session = deserializer.getSession();
         int len = 1;
-        PersistentNode owner = deserializer.getOwnerNode();
+        PersistentNode owner = deserializer.getOwner();
         long ps = PersistentNode.allocateSpace(session, owner.getPageId(), len);
         Page page = PersistentNode.pageOf(session, ps);
         int slot = PersistentNode.toSlot(ps);

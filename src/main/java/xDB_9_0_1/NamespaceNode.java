@@ -32,7 +32,7 @@ public class NamespaceNode extends Node3 {
     }
 
     @Override
-    public NamespaceNode copyForSession( AbstractSession session ) {
+    public NamespaceNode cloneFor( AbstractSession session ) {
         // A session copy copies the declaration, while copyToDocument reuses the same declaration
         // and ignores the document.
         return new NamespaceNode( session.copyObject( declaration ) );
@@ -84,7 +84,6 @@ public class NamespaceNode extends Node3 {
         return declaration.getDocument();
     }
 
-    @Override
     public NamespaceNode copyToDocument( Document2 doc ) {
         return new NamespaceNode( declaration );
     }
@@ -98,7 +97,6 @@ public class NamespaceNode extends Node3 {
         return declaration.getPosition();
     }
 
-    @Override
     public void appendChildNode() {
         throw new MinetraException( 2 );
     }
@@ -133,23 +131,36 @@ public class NamespaceNode extends Node3 {
     }
 
     @Override
-    public ChainedStage serialize( Serializer serializer, ChainedStage stack ) {
+    public ChainedStage serializeValue( Serializer serializer, ChainedStage stack ) {
         throw new MinetraException( 2, "Namespace node cannot be serialized" );
     }
 
     @Override
-    public DeserializeStack deserialize( Deserializer deserializer, DeserializeStack stack ) {
+    public DeserializeStack deserializeValue( Deserializer deserializer, DeserializeStack stack ) {
         throw new MinetraException( 2, "Namespace node cannot be serialized" );
     }
 
-    @Override
     public short getItemType() {
         return 347;
     }
 
-    @Override
     public short getTypeAnnotation() {
         return 347;
+    }
+
+    /**
+     * Always read-only: the node has no storage of its own.
+     */
+    @Override
+    public boolean getReadOnly() {
+        return true;
+    }
+
+    /**
+     * Ignored, since the node is always read-only.
+     */
+    @Override
+    public void setReadOnly( boolean readOnly ) {
     }
 
     private AttributeNode2 declaration;

@@ -55,7 +55,7 @@ public final class NodeCheckoutData
         String position = deserializer.readString();
         // An empty position means no node was recorded, so the node stays unset.
         if (position.length() != 0) {
-            Node3 owner = (Node3)deserializer.getOwnerNode();
+            Node3 owner = (Node3)deserializer.getOwner();
 
             Node3 node = NodePosition.fromPosition(position, owner);
 

@@ -80,7 +80,7 @@ public final class NodeDigest
         // Entity references take in their children's deep digests even when deep is false.
         case org.w3c.dom.Node.ENTITY_REFERENCE_NODE:
             // entity references are digested through their children
-            for (Node3 n = node.getFirstChildNode(); n != null; n = n.getNextSiblingNode())
+            for (Node3 n = node.firstChild(); n != null; n = n.nextSibling())
             	md.update(digest(n, true));
             break;
         case org.w3c.dom.Node.PROCESSING_INSTRUCTION_NODE:
@@ -108,7 +108,7 @@ public final class NodeDigest
         }
         if (deep) 
         {
-            for (Node3 n = node.getFirstChildNode(); n != null; n = n.getNextSiblingNode())
+            for (Node3 n = node.firstChild(); n != null; n = n.nextSibling())
             	md.update(digest(n, true));
         }
         // digest() also resets the instance. It is pushed back only after this call, so an

@@ -11,7 +11,7 @@ import java.util.Set;
  * bytes (or an 8-byte string reference when the select is big). Then comes a var-long node
  * reference, zigzag-encoded relative to this node's oid, where 0 means no node.
  */
-public abstract class PageLinkNode extends PageNodeRef {
+public abstract class PageLinkNode extends PersistentNode {
 
     public PageLinkNode(Page page, int slot) {
         super(page, slot);
@@ -303,11 +303,10 @@ public abstract class PageLinkNode extends PageNodeRef {
             long id = getOid() + diff;
             Page idpage = loadPage(id);
             int idslot = toSlot(id);
-            return Node3.fromSlot(idpage, idslot);
+            return Node3.load(idpage, idslot);
         }
     }
     
-    @Override
     public Node3 getNode() {
         lockPage();
         return readNodeValue();
@@ -511,7 +510,7 @@ public abstract class PageLinkNode extends PageNodeRef {
             long id = getOid() + diff;
             Page idpage = loadPage(id);
             int idslot = toSlot(id);
-            node = Node3.fromSlot(idpage, idslot);
+            node = Node3.load(idpage, idslot);
         }
         stack = new SerializerContinuationInsertNode(slotpage, start, end, pos, stack);
         stack = new RefSerializeContinuation(node, stack);
@@ -566,7 +565,7 @@ public abstract class PageLinkNode extends PageNodeRef {
         if (type == -128) {
             stack = new DeserializerContinuationInsertNode(null, flags, stack);
         } else {
-            Node3 node = Node3.newOfType(null, 0, type);
+            Node3 node = Node3.newInstance(null, 0, type);
             stack = new DeserializerContinuationInsertNode(node, flags, stack);
             stack = new RefDeserializeContinuation(node, stack);
         }

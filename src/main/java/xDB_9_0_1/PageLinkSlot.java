@@ -100,7 +100,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
      * Takes the page lock before reading. The private readNext reads the same value without
      * locking.
      */
-    public PageRef getNextRef()
+    public PageRef getNext()
     {
         lockPage();
         return loadForward();
@@ -209,10 +209,10 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         writeVarLong(data, fo, encoded);
     }
     
-    public void setRef(PageRef value)
+    public void setNext(TreeElement<PageTarget> value)
     {
-        lockPageForWrite();
-        writeRef(value);
+        unlockPage();
+        writeRef((PageRef) value);
     }
     
     private void storeRef(PageRef value)
@@ -258,7 +258,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         return PageTarget.of(idpage, idslot);
     }
     
-    public PageTarget getTarget()
+    public PageTarget getValue()
     {
         lockPage();
         return loadTarget();
@@ -352,7 +352,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
     
     public void setTarget(PageTarget value)
     {
-        lockPageForWrite();
+        unlockPage();
         writeTarget(value);
     }
     
@@ -366,7 +366,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
      * index is kept unchanged.
      */
     @Override
-    public PageRef copyToSession(AbstractSession session)
+    public PageRef cloneFor(AbstractSession session)
     {
         Page origPage = getPage();
         origPage.prepareClone();
@@ -374,15 +374,15 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         return new PageRef(clonePage, getSlot());
     }
 
-    private class SerializerContinuationNext extends SerializerContinuationBase
+    private class SerializerContinuationNext extends SlotEntry2
     {
-        public SerializerContinuationNext(Page page, int start, int end, int fs, SerializerContinuation next)
+        public SerializerContinuationNext(Page page, int start, int end, int fs, ChainedStage next)
         {
             super(page, start, end, fs, next);
         }
 
         @Override
-        public SerializerContinuation process(Serializer serializer, SerializerContinuation stack) throws IOException
+        public ChainedStage process(Serializer serializer, ChainedStage stack) throws IOException
         {
             byte[] data = page.getPageData();
             long delta = readCompressedLong(data, freeSpace);
@@ -406,15 +406,15 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         }
     }
 
-    private class SerializerContinuationBranch extends SerializerContinuationBase
+    private class SerializerContinuationBranch extends SlotEntry2
     {
-        public SerializerContinuationBranch(Page page, int start, int end, int fs, SerializerContinuation next)
+        public SerializerContinuationBranch(Page page, int start, int end, int fs, ChainedStage next)
         {
             super(page, start, end, fs, next);
         }
 
         @Override
-        public SerializerContinuation process(Serializer serializer, SerializerContinuation stack) throws IOException
+        public ChainedStage process(Serializer serializer, ChainedStage stack) throws IOException
         {
             // The result is unused.
             page.getPageData();
@@ -457,7 +457,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
     }
 
     @Override
-    public SerializerContinuation serialize(Serializer serializer, SerializerContinuation stack) throws IOException
+    public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
@@ -561,7 +561,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
      * any reference is stored.
      */
     @Override
-    public DeserializeStack deserialize(Deserializer deserializer, DeserializeStack stack) throws IOException
+    public DeserializeStack deserializeValue(Deserializer deserializer, DeserializeStack stack) throws IOException
     {
         int numflags = 1;
         byte[] flags = new byte[numflags];
@@ -606,7 +606,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
      * Uses the unlocked readers, visiting the next reference and then the target.
      */
     @Override
-    public void collectReferences(Set<Long> seen, Collection<PersistentNode> todo)
+    public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo)
     {
         PageRef object = readNext();
         collectObject(seen, todo, object);

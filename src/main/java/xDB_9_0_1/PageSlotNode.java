@@ -515,7 +515,7 @@ public abstract class PageSlotNode extends KeySlot
             this.flags = flags;
         }
         @Override
-        public DeserializeStack deserializeValue(Deserializer deserializer, DeserializeStack stack) throws IOException
+        public DeserializeStack resume(Deserializer deserializer, DeserializeStack stack) throws IOException
         {
             // A null nextRef leaves the next reference as the copied flags describe it.
             if (nextRef != null)

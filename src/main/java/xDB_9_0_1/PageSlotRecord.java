@@ -11,7 +11,7 @@ import java.util.Set;
  * Flag 0x40 means no key type is stored, 0x20 means there is no next record and 0x10 means the
  * next record directly follows this one.
  */
-public abstract class PageSlotRecord extends PageSlotObject {
+public abstract class PageSlotRecord extends KeySlot {
 
     public PageSlotRecord(final Page page, final int slot) {
         super(page, slot);
@@ -495,7 +495,7 @@ public abstract class PageSlotRecord extends PageSlotObject {
      * first because both write through this object's page and slot.
      */
     @Override
-    public DeserializerContinuation deserializeValue(final Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    public DeserializeStack deserializeValue(final Deserializer deserializer, DeserializeStack stack) throws IOException {
         int numflags = 1;
         byte flags[] = new byte[numflags];
         for (int i = 0; i < numflags; ++i) {
@@ -548,20 +548,20 @@ public abstract class PageSlotRecord extends PageSlotObject {
         collectTodo(seen, todo);
     }
 
-    private class DeserializerContinuationNext extends DeserializerContinuation {
+    private class DeserializerContinuationNext extends DeserializeStack {
         private final SlotRef2 ref;
         @SuppressWarnings("unused")
         private final byte flags[];
 
-        public DeserializerContinuationNext(final SlotRef2 ref, final byte[] flags, final DeserializerContinuation next) {
+        public DeserializerContinuationNext(final SlotRef2 ref, final byte[] flags, final DeserializeStack next) {
             super(next);
             this.ref = ref;
             this.flags = flags;
         }
 
         @Override
-        public DeserializerContinuation process(
-                final Deserializer deserializer, DeserializerContinuation stack)
+        public DeserializeStack resume(
+                final Deserializer deserializer, DeserializeStack stack)
                 throws IOException {
             // ref is null when no reference was read, so no distance is written.
             if (ref != null) {

@@ -44,7 +44,7 @@ public abstract class PageSlotValue extends PersistentNode {
 			lengthId = 8;
 		}
 		len += lengthId;
-		long ps = allocateSpace(session, owner.getPageNumber(), len);
+		long ps = allocateSpace(session, owner.getPageId(), len);
 		Page page = pageOf(session, ps);
 		int slot = toSlot(ps);
 		byte[] data = page.getWritableData();
@@ -56,7 +56,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		// at offset 1.
 		data[start] |= (byte)0x40;
 		if (bigId) {
-			long ownerId = owner.getPageNumber();
+			long ownerId = owner.getPageId();
 			long stringId = storeString(session, ownerId, Id);
 			// storing the string may move this object, so reload the page data
 			data = page.getWritableData();
@@ -82,7 +82,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		int end = Page.readShort(data, offset-2);
 		// A slot whose end is not past its start is reported as error 104.
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		// A first byte of -128 or -127 marks a forward. -128 carries a zigzag offset from this
 		// oid, and -127 uses the stored forward oid. Every later offset is read from the target
 		// slot, not from this one.
@@ -143,7 +143,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		int start = Page.readShort(data, offset);
 		int end = Page.readShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps =
 				(data[start] == -128)
@@ -205,7 +205,7 @@ public abstract class PageSlotValue extends PersistentNode {
 				start = Page.readShort(data, offset);
 				end = Page.readShort(data, offset-2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+					throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
 					long refps =
 						(data[start] == -128)
@@ -246,7 +246,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		int start = Page.readShort(data, offset);
 		int end = Page.readShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps =
 				(data[start] == -128)
@@ -295,7 +295,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		int start = Page.readShort(data, offset);
 		int end = Page.readShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps =
 				(data[start] == -128)
@@ -355,7 +355,7 @@ public abstract class PageSlotValue extends PersistentNode {
 				start = Page.readShort(data, offset);
 				end = Page.readShort(data, offset-2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+					throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
 					long refps =
 						(data[start] == -128)
@@ -410,7 +410,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		int start = Page.readShort(data, offset);
 		int end = Page.readShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps =
 				(data[start] == -128)
@@ -463,7 +463,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		int start = Page.readShort(data, offset);
 		int end = Page.readShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageNumber() + ", " + getSlot() + ")");
+			throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps =
 				(data[start] == -128)
@@ -524,7 +524,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		// varlong size.
 		if((flags[0] & (byte)0x40) == 0) { len += 1; }
 		PersistentNode owner = deserializer.getOwner();
-		long ps = allocateSpace(session, owner.getPageNumber(), len);
+		long ps = allocateSpace(session, owner.getPageId(), len);
 		Page page = pageOf(session, ps);
 		int slot = toSlot(ps);
 		byte[] data = page.getWritableData();
@@ -568,7 +568,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		}
 
  @Override
-		public ChainedStage continueSerialize(Serializer serializer, ChainedStage stack) throws IOException {
+		public ChainedStage process(Serializer serializer, ChainedStage stack) throws IOException {
 
 			// freeSpace is the read position, starting just after the reference bytes. The string
 			// runs to end and is expanded from its chain when stored externally.
@@ -602,7 +602,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		}
 
  @Override
-		public DeserializeStack continueDeserialize(Deserializer deserializer, DeserializeStack stack) throws IOException {
+		public DeserializeStack resume(Deserializer deserializer, DeserializeStack stack) throws IOException {
 			// assign the deserialized reference and string value
 			if (pendingValue != null)
 				assignReference(pendingValue);
@@ -619,7 +619,7 @@ public abstract class PageSlotValue extends PersistentNode {
 	}
 
 	public static void writeBigString(Serializer serializer, AbstractSession session, long stringId) throws IOException {
-		serializeBigString(serializer, session, stringId);
+		writeStringChain(serializer, session, stringId);
 	}
 
 }

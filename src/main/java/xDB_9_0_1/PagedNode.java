@@ -10,7 +10,7 @@ import java.util.Set;
  * A node stored in a page slot: two flag bytes followed by variable-length
  * references to its siblings and parent, a data reference and the raw data.
  */
-public abstract class PagedNode extends NodeBase {
+public abstract class PagedNode extends AbstractTextNode {
     public PagedNode(Page page, int slot) {
         super(page, slot);
     }
@@ -41,7 +41,7 @@ public abstract class PagedNode extends NodeBase {
 
         byte[] bytes = page.getWritableData();
         final int offset = slotOffset(bytes, slot);
-        final int start = Page.readInt(bytes, offset);
+        final int start = Page.readShort(bytes, offset);
         bytes[start] = 0;
         // Byte 0 packs type into the top two bits and nodeType into the low six. For example, type
         // 1 with nodeType 3 gives 0x43. Higher bits of either argument are dropped.
@@ -71,8 +71,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         // An empty slot, where end is not after start, is reported as MinetraException 104 with the
         // class, page and slot.
         if (end <= start) {
@@ -89,10 +89,10 @@ public abstract class PagedNode extends NodeBase {
             slot = toSlot(refps);
             // The int at byte 27 of a page is its slot count, so a forward target must be an
             // existing slot.
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         // The second byte holds the flags, and 0x80 is the read-only bit.
@@ -107,8 +107,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -119,10 +119,10 @@ public abstract class PagedNode extends NodeBase {
             // lives there and not in the forwarding slot.
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         int _pos = start;
@@ -133,14 +133,13 @@ public abstract class PagedNode extends NodeBase {
             bytes[_pos] &= ~0x80;
     }
 
-    @Override
-    public boolean isMarked() {
+    public boolean isWhitespace() {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -149,10 +148,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         int _pos = start;
@@ -161,14 +160,13 @@ public abstract class PagedNode extends NodeBase {
         return (bytes[_pos] & 4) != 0;
     }
 
-    @Override
-    public void setMarked(boolean marked) {
+    public void setWhitespace(boolean marked) {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -177,10 +175,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         int _pos = start;
@@ -197,8 +195,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -207,10 +205,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         long diff;
@@ -233,7 +231,7 @@ public abstract class PagedNode extends NodeBase {
         long id = getOid() + diff;
         Page idpage = loadPage(id);
         int idslot = toSlot(id);
-        return Node3.of(idpage, idslot);
+        return Node3.load(idpage, idslot);
     }
 
     @Override
@@ -258,8 +256,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -268,10 +266,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         // oldlen 0 with varPos 0 means the field has no bytes yet. A real varPos is at least start
@@ -331,8 +329,8 @@ public abstract class PagedNode extends NodeBase {
                 bytes = slotpage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(bytes, slot);
-                start = Page.readInt(bytes, offset);
-                end = Page.readInt(bytes, offset - 2);
+                start = Page.readShort(bytes, offset);
+                end = Page.readShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -341,10 +339,10 @@ public abstract class PagedNode extends NodeBase {
                     slotpage = loadPage(refps);
                     bytes = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readInt(bytes, 27) : slot;
+                    assert slot < Page.readShort(bytes, 27) : slot;
                     offset = slotOffset(bytes, slot);
-                    start = Page.readInt(bytes, offset);
-                    end = Page.readInt(bytes, offset - 2);
+                    start = Page.readShort(bytes, offset);
+                    end = Page.readShort(bytes, offset - 2);
                     assert end > start;
                 }
                 varPos = start + relative;
@@ -367,8 +365,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -377,10 +375,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         // Flag 0x40 (no next sibling) is checked before 0x20 (adjacent). When either is set, the
@@ -405,7 +403,7 @@ public abstract class PagedNode extends NodeBase {
         long id = getOid() + diff;
         Page idpage = loadPage(id);
         int idslot = toSlot(id);
-        return Node3.of(idpage, idslot);
+        return Node3.load(idpage, idslot);
     }
 
     @Override
@@ -428,8 +426,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -438,10 +436,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -505,8 +503,8 @@ public abstract class PagedNode extends NodeBase {
                 bytes = slotpage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(bytes, slot);
-                start = Page.readInt(bytes, offset);
-                end = Page.readInt(bytes, offset - 2);
+                start = Page.readShort(bytes, offset);
+                end = Page.readShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -515,10 +513,10 @@ public abstract class PagedNode extends NodeBase {
                     slotpage = loadPage(refps);
                     bytes = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readInt(bytes, 27) : slot;
+                    assert slot < Page.readShort(bytes, 27) : slot;
                     offset = slotOffset(bytes, slot);
-                    start = Page.readInt(bytes, offset);
-                    end = Page.readInt(bytes, offset - 2);
+                    start = Page.readShort(bytes, offset);
+                    end = Page.readShort(bytes, offset - 2);
                     assert end > start;
                 }
                 varPos = start + relative;
@@ -541,8 +539,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -551,10 +549,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         // Flag 0x10 means there is no parent, and then the parent field has no bytes.
@@ -575,7 +573,7 @@ public abstract class PagedNode extends NodeBase {
         long id = getOid() + diff;
         Page idpage = loadPage(id);
         int idslot = toSlot(id);
-        return Node3.of(idpage, idslot);
+        return Node3.load(idpage, idslot);
     }
 
     @Override
@@ -598,8 +596,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -608,10 +606,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -666,8 +664,8 @@ public abstract class PagedNode extends NodeBase {
                 bytes = slotpage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(bytes, slot);
-                start = Page.readInt(bytes, offset);
-                end = Page.readInt(bytes, offset - 2);
+                start = Page.readShort(bytes, offset);
+                end = Page.readShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -676,10 +674,10 @@ public abstract class PagedNode extends NodeBase {
                     slotpage = loadPage(refps);
                     bytes = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readInt(bytes, 27) : slot;
+                    assert slot < Page.readShort(bytes, 27) : slot;
                     offset = slotOffset(bytes, slot);
-                    start = Page.readInt(bytes, offset);
-                    end = Page.readInt(bytes, offset - 2);
+                    start = Page.readShort(bytes, offset);
+                    end = Page.readShort(bytes, offset - 2);
                     assert end > start;
                 }
                 varPos = start + relative;
@@ -702,8 +700,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -712,10 +710,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         // The data reference is the fourth field and is always present, after whichever of the
@@ -746,8 +744,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -756,10 +754,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         int oldlen = 0;
@@ -791,8 +789,8 @@ public abstract class PagedNode extends NodeBase {
                 bytes = slotpage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(bytes, slot);
-                start = Page.readInt(bytes, offset);
-                end = Page.readInt(bytes, offset - 2);
+                start = Page.readShort(bytes, offset);
+                end = Page.readShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -801,10 +799,10 @@ public abstract class PagedNode extends NodeBase {
                     slotpage = loadPage(refps);
                     bytes = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readInt(bytes, 27) : slot;
+                    assert slot < Page.readShort(bytes, 27) : slot;
                     offset = slotOffset(bytes, slot);
-                    start = Page.readInt(bytes, offset);
-                    end = Page.readInt(bytes, offset - 2);
+                    start = Page.readShort(bytes, offset);
+                    end = Page.readShort(bytes, offset - 2);
                     assert end > start;
                 }
                 varPos = start + relative;
@@ -825,8 +823,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -835,10 +833,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         int _pos = start;
@@ -863,8 +861,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -873,10 +871,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         int _pos = start;
@@ -906,8 +904,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -916,16 +914,16 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         // This is measured on the page that holds the bytes (the forward target if the slot
         // moved), using the slot count at byte 27 and the int stored just past the last slot
         // entry. It is not the size of this node alone.
-        final int nslots = Page.readInt(bytes, 27);
+        final int nslots = Page.readShort(bytes, 27);
         final int endoffset = slotOffset(bytes, nslots);
         final int freespace = Page.readInt(bytes, endoffset);
         return endoffset - freespace;
@@ -936,8 +934,8 @@ public abstract class PagedNode extends NodeBase {
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -946,10 +944,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getWritableData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         int _pos = start;
@@ -975,8 +973,8 @@ public abstract class PagedNode extends NodeBase {
                 bytes = slotpage.getWritableData();
                 slot = getSlot();
                 offset = slotOffset(bytes, slot);
-                start = Page.readInt(bytes, offset);
-                end = Page.readInt(bytes, offset - 2);
+                start = Page.readShort(bytes, offset);
+                end = Page.readShort(bytes, offset - 2);
                 if (end <= start) {
                     throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
                 }
@@ -985,10 +983,10 @@ public abstract class PagedNode extends NodeBase {
                     slotpage = loadPage(refps);
                     bytes = slotpage.getWritableData();
                     slot = toSlot(refps);
-                    assert slot < Page.readInt(bytes, 27) : slot;
+                    assert slot < Page.readShort(bytes, 27) : slot;
                     offset = slotOffset(bytes, slot);
-                    start = Page.readInt(bytes, offset);
-                    end = Page.readInt(bytes, offset - 2);
+                    start = Page.readShort(bytes, offset);
+                    end = Page.readShort(bytes, offset - 2);
                     assert end > start;
                 }
                 // The data start is recomputed from its offset relative to the slot start, because
@@ -1000,7 +998,7 @@ public abstract class PagedNode extends NodeBase {
     }
 
     @Override
-    public CompressedText cloneInSession(AbstractSession session) {
+    public CompressedText cloneFor(AbstractSession session) {
         final Page origPage = getPage();
         // The original page is marked dirty before the same page id is fetched in the other
         // session. The clone points at the same slot there.
@@ -1010,14 +1008,14 @@ public abstract class PagedNode extends NodeBase {
     }
 
     @Override
-    public ChainedStage serialize(Serializer serializer, ChainedStage stack) throws IOException {
+    public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException {
 
         Page slotpage = getPage();
         byte[] bytes = slotpage.getData();
         int slot = getSlot();
         int offset = slotOffset(bytes, slot);
-        int start = Page.readInt(bytes, offset);
-        int end = Page.readInt(bytes, offset - 2);
+        int start = Page.readShort(bytes, offset);
+        int end = Page.readShort(bytes, offset - 2);
         if (end <= start) {
             throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
         }
@@ -1026,10 +1024,10 @@ public abstract class PagedNode extends NodeBase {
             slotpage = loadPage(refps);
             bytes = slotpage.getData();
             slot = toSlot(refps);
-            assert slot < Page.readInt(bytes, 27) : slot;
+            assert slot < Page.readShort(bytes, 27) : slot;
             offset = slotOffset(bytes, slot);
-            start = Page.readInt(bytes, offset);
-            end = Page.readInt(bytes, offset - 2);
+            start = Page.readShort(bytes, offset);
+            end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
         // Only the type byte and an adjusted flag byte are written. The reference fields are
@@ -1077,7 +1075,7 @@ public abstract class PagedNode extends NodeBase {
     }
 
     @Override
-    public DeserializeStack deserialize(Deserializer deserializer, DeserializeStack stack) throws IOException {
+    public DeserializeStack deserializeValue(Deserializer deserializer, DeserializeStack stack) throws IOException {
 
         // The two bytes read are the type byte and the flag byte that serialize() wrote, in that
         // order.
@@ -1087,7 +1085,7 @@ public abstract class PagedNode extends NodeBase {
             flags[i] = deserializer.readByte();
         }
 
-        final AbstractSession session = deserializer.getSession2();
+        final AbstractSession session = deserializer.getSession();
 
         // The slot size follows the flag byte: two header bytes, one byte per reference field
         // present, and the always-present data reference. For serialized input this comes to 4.
@@ -1108,7 +1106,7 @@ public abstract class PagedNode extends NodeBase {
         final int slot = toSlot(ref);
         byte[] bytes = page.getWritableData();
         final int offset = slotOffset(bytes, slot);
-        final int start = Page.readInt(bytes, offset);
+        final int start = Page.readShort(bytes, offset);
         // Both header bytes are copied verbatim into the new slot. The reference bytes are left as
         // allocateSpace() gave them.
         for (int i = 0; i < numflags; i++) {
@@ -1123,7 +1121,7 @@ public abstract class PagedNode extends NodeBase {
     }
 
     @Override
-    public void collectReferences(Set<Long> seen, Collection<PersistentNode> todo) {
+    public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo) {
         // The neighbours are collected in the order previous sibling, next sibling, parent. The
         // load variants are used, so no page locks are taken while collecting.
         final Node3 previous = loadPreviousSibling();

@@ -2517,9 +2517,9 @@ public abstract class PersistentNode {
             
             while (entry != null) {
             
-                int id = entry.id();
-                if (entry.isUserEntry() ? id == userId : session.isMemberOfGroup(id)) {
-                    access = entry.access();
+                int id = entry.getEntityId();
+                if (entry.isUser() ? id == userId : session.isMemberOfGroup(id)) {
+                    access = entry.getEntryValue();
                     if ((access & actionMask) == actionMask)
                         return true;
                 }

@@ -1611,7 +1611,7 @@ public abstract class PluginRecord
     }
     
     @Override
-    public DeserializeStack restore(Deserializer deserializer, DeserializeStack stack)
+    public DeserializeStack resume(Deserializer deserializer, DeserializeStack stack)
       throws IOException
     {
       if (this.permissions != null) {
@@ -1642,7 +1642,7 @@ public abstract class PluginRecord
     }
     
     @Override
-    public DeserializeStack restore(Deserializer deserializer, DeserializeStack stack)
+    public DeserializeStack resume(Deserializer deserializer, DeserializeStack stack)
       throws IOException
     {
       if (this.containingIndex != null) {
@@ -1688,7 +1688,7 @@ public abstract class PluginRecord
     }
     
     @Override
-    public DeserializeStack restore(Deserializer deserializer, DeserializeStack stack)
+    public DeserializeStack resume(Deserializer deserializer, DeserializeStack stack)
       throws IOException
     {
       if (this.keyType != null) {

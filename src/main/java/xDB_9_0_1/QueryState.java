@@ -135,7 +135,7 @@ public class QueryState implements Cloneable {
 		if (contextItem instanceof LibraryNode) {
 			return (LibraryNode) contextItem;
 		}
-		return contextItem.getContainingDocument();
+		return contextItem.getDocument();
 	}
 
 	/**

@@ -99,7 +99,7 @@ abstract public class ReferenceNode
   /**
    * Locks the page before reading; peekReference reads without locking.
    */
-  public Reference loadReference() {
+  public Reference getNext() {
     lockPage();
     return readReference();
   }
@@ -197,9 +197,9 @@ abstract public class ReferenceNode
   /**
    * Unlocks the page, then writes; storeReference writes without touching the lock.
    */
-  public void setReference(Reference value) {
+  public void setNext(TreeElement<SlotNode> value) {
     unlockPage();
-    writeReference(value);
+    writeReference((Reference) value);
   }
 
   private void storeReference(Reference value) {
@@ -505,7 +505,7 @@ abstract public class ReferenceNode
       this.flags = flags;
     }
     @Override
-    public DeserializeStack process(Deserializer deserializer,DeserializeStack stack) throws IOException {
+    public DeserializeStack resume(Deserializer deserializer,DeserializeStack stack) throws IOException {
       if (value!=null) ReferenceNode.storeValueOf(ReferenceNode.this,value);
       ReferenceNode.this.deserializeExtra(deserializer);
       return stack;
@@ -522,7 +522,7 @@ abstract public class ReferenceNode
       this.flags = flags;
     }
     @Override
-    public DeserializeStack process(Deserializer deserializer,DeserializeStack stack) throws IOException {
+    public DeserializeStack resume(Deserializer deserializer,DeserializeStack stack) throws IOException {
       if (reference!=null) ReferenceNode.storeReferenceOf(ReferenceNode.this,reference);
       int type = deserializer.readByte();
       // The same -128 marker means a null value.

@@ -25,7 +25,7 @@ public class RemoveOperation extends LocatedEditOperation {
     public void apply(Document2 document) {
         Node3 removalTarget = resolveNode(getLocation(), document);
         // The target must have a parent. A node without one cannot be removed this way.
-        Node3 parent = removalTarget.getParentNodeInternal();
+        Node3 parent = removalTarget.parent();
         parent.removeChildInternal(removalTarget);
     }
     

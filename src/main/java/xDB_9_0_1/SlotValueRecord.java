@@ -20,7 +20,7 @@ public abstract class SlotValueRecord extends NameBase {
      * Allocates a new record near the owner's page and fills it. The header byte is 63, or 127
      * when Type is true. Both are positive, so a fresh record is never read as a forward.
      */
-    public static SlotReference create(AbstractNode owner, boolean Type, long Rootpage, long CreationLSN) {
+    public static NameBase create(AbstractNode owner, boolean Type, long Rootpage, long CreationLSN) {
         AbstractSession session = owner.getSession();
         // One byte goes to the header. Each value then takes exactly varLongSize bytes, so these
         // offsets are relative to the slot start.
@@ -39,13 +39,13 @@ public abstract class SlotValueRecord extends NameBase {
         data[start] |= (Type ? 1 : 0) << 6;
         writeVarLong(data, start+offsetRootpage, Rootpage);
         writeVarLong(data, start+offsetCreationLSN, CreationLSN);
-        return new SlotReference(page, slot);
+        return NameBase.create(page, slot, data[start]);
     }
 
-    public AbstractNode getOwner(){
+    public AbstractNode getContext(){
         long id = getOwnerId();
         // The owner node is taken from slot 0 of the owner page.
-        Page page = getSession().getPage(id);
+        Page page = getSession2().getPage(id);
         return AbstractNode.getNodeAt(page, 0);
     }
 
@@ -268,11 +268,11 @@ public abstract class SlotValueRecord extends NameBase {
     }
 
     @Override
-    public SlotReference cloneFor(AbstractSession session) {
+    public NameBase cloneFor(AbstractSession session) {
         Page origPage = getPage();
         origPage.prepareClone();
         Page clonePage = session.getPage(origPage.getPageId());
-        return new SlotReference(clonePage, getSlot());
+        return NameBase.create(clonePage, getSlot(), getType2());
     }
 
     @Override

@@ -15,7 +15,7 @@ public class TextNode extends TextContentNode {
     }
 
     @Override
-    public AbstractTextNode createNode(final Document2 document, final String value) {
+    public AbstractTextNode createTextNode(final Document2 document, final String value) {
         // The node is created through the given document, not through this node.
         return document.createTextNode(value);
     }

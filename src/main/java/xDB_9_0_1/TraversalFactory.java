@@ -17,10 +17,10 @@ public class TraversalFactory implements DocumentTraversal {
         return new NodeIteratorImpl((Node3) root, whatToShow, filter, entityReferenceExpansion);
     }
 
-    public TreeWalkerImpl createTreeWalker(Node root, int whatToShow, NodeFilter filter, boolean entityReferenceExpansion) {
+    public DomTreeWalker createTreeWalker(Node root, int whatToShow, NodeFilter filter, boolean entityReferenceExpansion) {
         if (root == null) {
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Creating a TreeWalker with root node null is not allowed");
         }
-        return new TreeWalkerImpl((Node3) root, whatToShow, filter, entityReferenceExpansion);
+        return new DomTreeWalker((Node3) root, whatToShow, filter, entityReferenceExpansion);
     }
 }

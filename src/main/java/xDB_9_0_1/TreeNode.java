@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * TreeNode contains first child, next sibling and previous sibling
  */
-public abstract class TreeNode extends SlottedNode {
+public abstract class TreeNode extends Node3 {
 
     public TreeNode(Page page, int slot) {
         super(page, slot);
@@ -62,7 +62,7 @@ public abstract class TreeNode extends SlottedNode {
     }
 
     public @Override
-    Document2 getOwner() {
+    Document2 getDocument() {
         final long id=getOwnerId();
         final Page page=getSession2().getPage(id);
         return Document2.fromPage(page, 0);
@@ -187,7 +187,7 @@ public abstract class TreeNode extends SlottedNode {
         final long id=getOid()+diff; // relative offset
 		Page idpage=loadPage(id);
         int idslot=toSlot(id);
-        return Node3.of(idpage,idslot);
+        return Node3.load(idpage,idslot);
     }
 
     @Override
@@ -355,7 +355,7 @@ public abstract class TreeNode extends SlottedNode {
         final long id=getOid()+diff; // relative offset
 		Page idpage=loadPage(id);
         int idslot=toSlot(id);
-        return Node3.of(idpage,idslot);
+        return Node3.load(idpage,idslot);
     }
 
     @Override
@@ -510,7 +510,7 @@ public abstract class TreeNode extends SlottedNode {
         final long id=getOid()+diff; // relative offset
 		Page idpage=loadPage(id);
         int idslot=toSlot(id);
-        return Node3.of(idpage,idslot);
+        return Node3.load(idpage,idslot);
     }
 
     @Override
@@ -925,7 +925,7 @@ public abstract class TreeNode extends SlottedNode {
     }
     
     @Override
-    public NodeHandle cloneForSession(AbstractSession session) {
+    public NodeHandle cloneFor(AbstractSession session) {
         // prepareClone runs on the original page before the other session fetches the same page
         // id. The slot number is kept unchanged.
         final Page origPage = getPage();
@@ -938,7 +938,7 @@ public abstract class TreeNode extends SlottedNode {
  	 * Only the two flag bytes and serializeExtra are written. No sibling or child references go
  	 * out.
  	 */
- 	public @Override SerializerContinuation writeTo(Serializer serializer, SerializerContinuation stack) throws IOException {
+ 	public @Override ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException {
  		Page slotpage=getPage();
 		byte data[]=slotpage.getData();
         int slot=getSlot();
@@ -1003,7 +1003,7 @@ public abstract class TreeNode extends SlottedNode {
         return stack;
 	}
  	
- 	public @Override DeserializeStack readFrom(Deserializer deserializer, DeserializeStack stack) throws IOException {
+ 	public @Override DeserializeStack deserializeValue(Deserializer deserializer, DeserializeStack stack) throws IOException {
  		final int numflags = 2;
  		byte[] flags = new byte[numflags];
  		for (int i = 0; i < numflags; i++) {
@@ -1035,7 +1035,7 @@ public abstract class TreeNode extends SlottedNode {
  	}
  	
  	@Override
- 	public void collectReferences(Set<Long> seen, Collection<PersistentNode> todo) {
+ 	public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo) {
  		Node3 object;
 		object = peekPreviousSibling();
 		collectObject(seen, todo, object);

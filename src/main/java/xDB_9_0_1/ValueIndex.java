@@ -31,7 +31,7 @@ public class ValueIndex extends AbstractNodeLookup
     {
         // Only the first child is read; checkTextNode rejects any sibling, and an element with no
         // children gives the empty string.
-        final Node child = element.getFirstChildNode();
+        final Node child = element.firstChild();
         final String value;
         if (child == null)
         {
@@ -323,7 +323,7 @@ public class ValueIndex extends AbstractNodeLookup
         // Content is checked only when adding; removals pass without a check.
         if (add)
         {
-            final Node child = element.getFirstChildNode();
+            final Node child = element.firstChild();
             checkTextNode(child, this);
         }
     }

@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * A persistent node that holds a version space.
  */
-public final class VersionSpaceNode extends Node2
+public final class VersionSpaceNode extends TreeElement<VersionSpace>
 {
 	public VersionSpaceNode(Page page, int slot)
 	{
@@ -20,20 +20,20 @@ public final class VersionSpaceNode extends Node2
     }
 
 	@Override
-	public TreeElement<VersionSpace> getSiblingNode()
+	public TreeElement<VersionSpace> getNext()
 	{
 		return getSibling();
 	}
 
 	@Override
-	public void setSiblingNode(TreeElement<VersionSpace> node)
+	public void setNext(TreeElement<VersionSpace> node)
 	{
 		// The sibling must be a VersionSpaceNode, otherwise the cast throws.
 		setSibling((VersionSpaceNode) node);
 	}
 
 	@Override
-	public VersionSpace getVersionSpace()
+	public VersionSpace getValue()
 	{
 		return getContent();
 	}

@@ -19,7 +19,7 @@ public final class VersionSpaceWriter extends LinkedObjectList {
 
     public void writeVersionSpace(VersionSpace vs) {
         // Only unlinks the node; unlike commitVersionSpace, the version space is not discarded.
-        remove((PersistentNode) vs);
+        removeElement((PersistentNode) vs);
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class VersionSpaceWriter extends LinkedObjectList {
     }
 
     @Override
-    public void removeElement(TreeElement p) {
+    public void setHead(TreeElement p) {
         library.removeVersionSpaceNode((VersionSpaceNode) p);
     }
 
@@ -39,12 +39,12 @@ public final class VersionSpaceWriter extends LinkedObjectList {
      */
     public void commitVersionSpace(VersionSpace vs) {
         // remove this VS from the list and discard it.
-        if (remove((PersistentNode) vs))
+        if (removeElement((PersistentNode) vs))
             vs.discard();
     }
 
     @Override
-    public void commitElement(PersistentNode p) {
+    public void delete(PersistentNode p) {
         commitVersionSpace((VersionSpace) p);
     }
 }
