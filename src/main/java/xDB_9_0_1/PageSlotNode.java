@@ -533,7 +533,7 @@ public abstract class PageSlotNode extends KeySlot
         @Override
         public ChainedStage process(Serializer serializer, ChainedStage stack) throws IOException
         {
-            ContinuationHelper.ensureWritten();
+            ProgressCheck.check();
             serializeExtra(serializer);
             return stack;
         }

@@ -582,7 +582,7 @@ public abstract class PageSlotRecord extends KeySlot {
         @Override
         public ChainedStage process(final Serializer serializer,
                                     final ChainedStage stack) throws IOException {
-            ContinuationHelper.checkpoint();
+            ProgressCheck.check();
             serializeExtra(serializer);
             return stack;
         }

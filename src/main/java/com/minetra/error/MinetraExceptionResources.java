@@ -24,7 +24,7 @@ public class MinetraExceptionResources extends MinetraExceptionResourceBundle {
             {asString(MinetraException.OBJECT_DEAD),
                     "Attempted operation on dead object of class {0}"},
             {asString(MinetraException.ILLEGAL_NAME),
-                    "Name can't have \"/\" or \"#\", nor start with \"id:\": {0}"},
+                    "Name can''t have \"/\" or \"#\", nor start with \"id:\": {0}"},
             {asString(MinetraException.OBJECT_CLOSED),
                     "Attempted operation on closed object of class {0}"},
             {asString(MinetraException.FEDERATION_ALREADY_OPEN),

@@ -39,7 +39,7 @@ public final class MinetraBackupResources
     private static final Object[][] contents = {
             {
                     asString(BOOTSTRAP_PROBABLY_WRONG_ORDER),
-                    "Bootstrap file {0} not found. Most probably you didn't restore the full backup before restoring the incremental one."
+                    "Bootstrap file {0} not found. Most probably you didn''t restore the full backup before restoring the incremental one."
             },
             {
                     asString(BOOTSTRAP_FEDERATION_MISMATCH),

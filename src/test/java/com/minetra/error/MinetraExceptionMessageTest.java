@@ -1,0 +1,25 @@
+package com.minetra.error;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Error messages: the code's text from the resources, its parameters and wrapped causes. */
+public class MinetraExceptionMessageTest {
+
+    @Test
+    public void textOfTheCodeWithItsParameters() {
+        MinetraException e = new MinetraException(MinetraException.ILLEGAL_NAME, "a/b");
+        assertEquals(MinetraException.ILLEGAL_NAME, e.getErrorCode());
+        assertEquals("ILLEGAL_NAME: Name can't have \"/\" or \"#\", nor start with \"id:\": a/b",
+                e.getMessage());
+    }
+
+    @Test
+    public void wrappedCausesAreAppended() {
+        MinetraException cause = new MinetraException(MinetraException.OBJECT_DEAD, "Library");
+        MinetraException e = new MinetraException(MinetraException.LOCK_NOT_GRANTED, cause, 7);
+        assertEquals("LOCK_NOT_GRANTED: Lock not granted on lock id 7, Original message: "
+                + "Attempted operation on dead object of class Library", e.getMessage());
+    }
+}
