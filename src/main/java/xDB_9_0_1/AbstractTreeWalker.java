@@ -38,7 +38,7 @@ public abstract class AbstractTreeWalker implements MinetraTreeWalkerIf {
 
     public final boolean matchesElementCode(ElementNode element) {
         // Compares codes only. matchesNodeName does the same test on strings.
-        return element.getNameCode() == nameCode && matchesNamespace(element.getNamespaceURICode());
+        return element.getNameCode() == nameCode && matchesNamespace(element.getNamespaceCode());
     }
 
     // -1: element has no namespace

@@ -1,5 +1,7 @@
 package xDB_9_0_1;
 
+import java.io.IOException;
+
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 
@@ -38,14 +40,205 @@ public final class BTreeIndex extends KeyCodec {
         return newIndex(owner, 1, rootpage, keytype, valueSize);
     }
 
+    /*
+     * The record of the index in its slot: the type byte (1), the oid of the node that owns the
+     * index (8 bytes), the root page of the B-tree (8), the key type (4), the value size (4), the
+     * oid of the first key slot of the key path (8, 0 for none) and the three statistics of the
+     * tree's pages (8 each): data pages, free pages and overflow pages.
+     */
+    private static final int OWNER = 1;
+    private static final int ROOT_PAGE = 9;
+    private static final int KEY_TYPE = 17;
+    private static final int VALUE_SIZE = 21;
+    private static final int KEY_PATH = 25;
+    private static final int DATA_PAGES = 33;
+    private static final int FREE_PAGES = 41;
+    private static final int OVERFLOW_PAGES = 49;
+    private static final int LENGTH = 57;
+
+    /** Writes a new index record of the given slot type into the storage of the owner. */
+    private static BTreeIndex newIndex(AbstractNode owner, int type, long rootpage, int keytype, int valueSize) {
+        AbstractSession session = owner.getSession2();
+        long ps = allocateSpace(session, owner.getOwnerId(), LENGTH);
+        Page page = pageOf(session, ps);
+        int slot = toSlot(ps);
+        byte[] data = page.getWritableData();
+        int start = slotStart(data, slot);
+        data[start] = (byte) type;
+        Page.writeLong(data, start + OWNER, owner.getOid());
+        Page.writeLong(data, start + ROOT_PAGE, rootpage);
+        Page.writeInt(data, start + KEY_TYPE, keytype);
+        Page.writeInt(data, start + VALUE_SIZE, valueSize);
+        return new BTreeIndex(page, slot);
+    }
+
+    /** The start of the record in its page's bytes, after a forward. */
+    private int recordStart(byte[][] data, boolean writable) {
+        Page page = getPage();
+        byte[] bytes = writable ? page.getWritableData() : page.getData();
+        int start = slotStart(bytes, getSlot());
+        if (bytes[start] <= -127) {
+            long refps = (bytes[start] == -128) ? getOid() + zigzagDecode(readVarLong(bytes, start + 1)) : getForwardOid();
+            Page refpage = loadPage(refps);
+            bytes = writable ? refpage.getWritableData() : refpage.getData();
+            start = slotStart(bytes, toSlot(refps));
+        }
+        data[0] = bytes;
+        return start;
+    }
+
+    private long readLongField(int field) {
+        byte[][] data = new byte[1][];
+        int start = recordStart(data, false);
+        return Page.readLong(data[0], start + field);
+    }
+
+    private void writeLongField(int field, long value) {
+        byte[][] data = new byte[1][];
+        int start = recordStart(data, true);
+        Page.writeLong(data[0], start + field, value);
+    }
+
+    private int readIntField(int field) {
+        byte[][] data = new byte[1][];
+        int start = recordStart(data, false);
+        return Page.readInt(data[0], start + field);
+    }
+
+    /** The node that owns the index: its rights, dates and lock stand for the index's. */
+    private LibraryNode getAuthorityNode() {
+        return (LibraryNode) Node3.nodeById(getSession(), readLongField(OWNER));
+    }
+
+    private long getRootPage() {
+        return readLongField(ROOT_PAGE);
+    }
+
+    @Override
+    public int getKeyType() {
+        return readIntField(KEY_TYPE);
+    }
+
+    /** The bytes after the key: 8 for the node id, plus 2 for a position and 1 for a text length. */
+    private int getValueSize() {
+        int valueSize = readIntField(VALUE_SIZE);
+        return valueSize;
+    }
+
+    /** The value layout as flags for queries: 1 when positions are stored, 2 for text lengths. */
+    private int getIndexFlags() {
+        int valueSize = getValueSize();
+        int flags = 0;
+        if (valueSize == 10 || valueSize == 11) {
+            flags |= 1;
+        }
+        if (valueSize == 9 || valueSize == 11) {
+            flags |= 2;
+        }
+        return flags;
+    }
+
+    /** The page that identifies the B-tree of the index: its root. */
+    private long getIndexId() {
+        return getRootPage();
+    }
+
+    private LeafEntry getFirstKeyType() {
+        long id = readLongField(KEY_PATH);
+        return id == 0L ? null : new LeafEntry(loadPage(id), toSlot(id));
+    }
+
+    /** Makes the slot the first step of the key path; a path already there follows it. */
+    private void addKeyType(LeafEntry node) {
+        LeafEntry old = getFirstKeyType();
+        if (old != null && node.getNext() == null) {
+            node.setNext(old);
+        }
+        writeLongField(KEY_PATH, node.getOid());
+    }
+
+    @Override
+    public KeySlot getHeadNode() {
+        return getFirstKeyType();
+    }
+
+    private void setFirstStatistic(long value) {
+        writeLongField(DATA_PAGES, value);
+    }
+
+    private void setSecondStatistic(long value) {
+        writeLongField(FREE_PAGES, value);
+    }
+
+    private void setThirdStatistic(long value) {
+        writeLongField(OVERFLOW_PAGES, value);
+    }
+
+    @Override
+    public long getDataPageCount() {
+        return readLongField(DATA_PAGES);
+    }
+
+    @Override
+    public long getFreePageCount() {
+        return readLongField(FREE_PAGES);
+    }
+
+    @Override
+    public long getOverflowCount() {
+        return readLongField(OVERFLOW_PAGES);
+    }
+
+    @Override
+    public BTreeIndex cloneFor(AbstractSession session) {
+        Page orig = getPage();
+        orig.prepareClone();
+        return new BTreeIndex(session.getPage(orig.getPageId()), getSlot());
+    }
+
+    /**
+     * Writes the key type and value size; the key path follows as a reference. The keys are
+     * derived from the documents and are not written: the copy starts with an empty tree.
+     */
+    @Override
+    public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException {
+        serializer.writeInt(getKeyType());
+        serializer.writeInt(getValueSize());
+        return new RefSerializeContinuation(getFirstKeyType(), stack);
+    }
+
+    @Override
+    public DeserializeStack deserializeValue(Deserializer deserializer, DeserializeStack stack) throws IOException {
+        int keytype = deserializer.readInt();
+        int valueSize = deserializer.readInt();
+        AbstractNode owner = (AbstractNode) deserializer.getOwner();
+        long rootpage = deserializer.getSession().createBTree(owner.getSegmentNode(), valueSize, 0);
+        BTreeIndex index = newIndex(owner, 1, rootpage, keytype, valueSize);
+        reposition(index.getPage(), index.getSlot());
+        int type = deserializer.readByte();
+        if (type == -128) {
+            return stack;
+        }
+        final LeafEntry head = new LeafEntry(null, 0);
+        stack = new DeserializeStack(stack) {
+            @Override
+            public DeserializeStack resume(Deserializer d, DeserializeStack s) {
+                // runs once the key path has been read and placed
+                writeLongField(KEY_PATH, head.getOid());
+                return s;
+            }
+        };
+        return new RefDeserializeContinuation(head, stack);
+    }
+
     @Override
     public KeySlot createNode(int keytype) {
-        return KeyTypeNode.create(this.getAuthorityNode(), keytype);
+        return LeafEntry.create(this.getAuthorityNode(), keytype);
     }
 
     @Override
     public void attachRoot(KeySlot node) {
-        addKeyType((KeyTypeNode) node);
+        addKeyType((LeafEntry) node);
     }
 
     /**
@@ -59,7 +252,7 @@ public final class BTreeIndex extends KeyCodec {
 
 
     private BTree2 getIndex() {
-        return getSession().getBTree(getRootPage());
+        return getSession().getLockInfo(getRootPage());
     }
 
     @Override
@@ -228,11 +421,11 @@ public final class BTreeIndex extends KeyCodec {
         this.getIndex().compact();
 
         // Remove all loaded instances
-        KeyTypeNode child = getFirstKeyType();
+        LeafEntry child = getFirstKeyType();
         while (child != null) {
             // The next link is read before deallocate, so the walk does not depend on a
             // deallocated node.
-            KeyTypeNode nextChild = child.getNext();
+            LeafEntry nextChild = child.getNext();
             child.deallocate();
             child = nextChild;
         }
@@ -263,18 +456,19 @@ public final class BTreeIndex extends KeyCodec {
     }
 
     @Override
-    public long getFirstPage() {
+    public long getNodeCount() {
         return this.getIndex().getDepth();
     }
 
     @Override
-    public long getLastPage() {
+    public long getLeafCount() {
         return this.getIndex().getLeafCount();
     }
 
     @Override
-    public void setId(long id) {
+    public void setRootPage(long id) {
         this.getIndex().setRoot(id);
+        writeLongField(ROOT_PAGE, id);
     }
 
     @Override

@@ -16,17 +16,17 @@ public final class BTreeInsertRecord extends AbstractLogRecord {
     public static long writeInsert(ServerSession ss, long pageid, long rootpage, byte[] searchKey, long prevLSN, long prevPageLSN) {
         // The buffer must hold the header fields plus the root page and the key, sized by
         // keyRecordSize.
-        final int size = keyRecordSize(searchKey);
+        final int size = getRecordSize(searchKey);
         final byte[] buffer = ss.getRecordBuffer(size);
 
         // Type 21 must match getType.
-        AbstractLogRecord.setType(buffer, 21);
-        setPrevLsn(buffer, prevLSN);
-        setPageId(buffer, pageid);
-        setPrevPageLsn(buffer, prevPageLSN);
+        writeType(buffer, 21);
+        writePrevLSN(buffer, prevLSN);
+        writePageId(buffer, pageid);
+        writePrevPageLsn(buffer, prevPageLSN);
 
-        setRootPage(buffer, rootpage);
-        setKey(buffer, searchKey);
+        writeRootPage(buffer, rootpage);
+        writeKey(buffer, searchKey);
         return ss.logRecord(buffer, size);
     }
 
@@ -62,8 +62,8 @@ public final class BTreeInsertRecord extends AbstractLogRecord {
     public void redo(ServerSession ss, byte[] membuffer, long lsn, long pagenum) {
         // Redo rebuilds the tree from the logged root page and reinserts the key on pagenum, which
         // may differ from the logged page id.
-        long rootpage = getRootPage(membuffer);
-        byte[] searchKey = getKey(membuffer);
+        long rootpage = readRootPage(membuffer);
+        byte[] searchKey = readKey(membuffer);
 
         // The tree is opened on the same session that performs the redo.
         BTree tree = new BTree(ss, rootpage);
@@ -74,6 +74,6 @@ public final class BTreeInsertRecord extends AbstractLogRecord {
      * Redo this log operation on the given buffers.
      */
     public void logRedo(long lsn, byte[] membuffer, byte[] undoBuffer) {
-        applyRedo(lsn, membuffer, undoBuffer, true);
+        applyToPage(lsn, membuffer, undoBuffer, true);
     }
 }

@@ -16,7 +16,7 @@ public final class BTreeInsertRecord2 extends AbstractLogRecord {
         // Must equal getType().
         writeType(buffer, 20);
 
-        writeLsn(buffer, session.getRecentLsn());
+        writePrevLSN(buffer, session.getRecentLsn());
         writePageId(buffer, pageId);
         writePrevPageLsn(buffer, prevPageLSN);
         writeRootPage(buffer, rootPage);
@@ -31,7 +31,7 @@ public final class BTreeInsertRecord2 extends AbstractLogRecord {
     }
 
     @Override
-    public void applyRedo(ServerSession session, byte[] buffer, long lsn) {
+    public void redo(ServerSession session, byte[] buffer, long lsn) {
         long pageId = readPageId(buffer);
         long rootPage = readRootPage(buffer);
         byte[] key = readKey(buffer);
@@ -49,7 +49,7 @@ public final class BTreeInsertRecord2 extends AbstractLogRecord {
     }
     
     @Override
-    public void applyLogRecord(long log_counter, byte[] lr, byte[] array)
+    public void undo(long log_counter, byte[] lr, byte[] array)
     {
     	applyToPage(log_counter, lr, array, false);
     }

@@ -13,7 +13,7 @@ public final class BtreeInsertLogRecord extends AbstractLogRecord {
         writeType(record, 23);
         writePrevLSN(record, prevLSN);
         writePageId(record, pageid);
-        writePrevPageLSN(record, prevPageLSN);
+        writePrevPageLsn(record, prevPageLSN);
         writeRootPage(record, rootpage);
         writeKey(record, searchKey);
         return session.logRecord(record, size);
@@ -39,7 +39,7 @@ public final class BtreeInsertLogRecord extends AbstractLogRecord {
 	}
 
 	@Override
-	public void applyToPage(long lsn, byte[] record, byte[] data) {
-		applyKeyToPage(lsn, record, data, false);
+	public void undo(long lsn, byte[] record, byte[] data) {
+		applyToPage(lsn, record, data, false);
 	}	
 }

@@ -46,7 +46,7 @@ public class ChildElementAxis extends NameReference {
         while (!this.contextNode.equals(this.cachedNode)) {
             if (
                 this.cachedNode.getNodeType() == 1
-                    && ((ElementNode) this.cachedNode).getNamespaceIndex() == this.namespaceIndex
+                    && ((ElementNode) this.cachedNode).getNamespaceCode() == this.namespaceIndex
             ) {
                 this.cachedIndex = this.getSize();
                 return this.cachedNode;
@@ -70,7 +70,7 @@ public class ChildElementAxis extends NameReference {
         while (!this.contextNode.equals(this.cachedNode)) {
             if (
                 this.cachedNode.getNodeType() == 1
-                    && ((ElementNode) this.cachedNode).getNamespaceIndex() == this.namespaceIndex
+                    && ((ElementNode) this.cachedNode).getNamespaceCode() == this.namespaceIndex
             ) {
                 --this.cachedIndex;
                 return this.cachedNode;
@@ -118,7 +118,7 @@ public class ChildElementAxis extends NameReference {
         while (cNode != null) {
             if (
                 cNode.getNodeType() == 1
-                    && ((ElementNode) cNode).getNamespaceIndex() == nnsCode
+                    && ((ElementNode) cNode).getNamespaceCode() == nnsCode
             ) {
                 ++this.size;
             }

@@ -6,7 +6,7 @@ import org.w3c.dom.Comment;
  * A comment of a stored document. Its text is held as the character data of any text node; only
  * its name and type differ.
  */
-public class CommentNode extends AbstractTextNode
+public class CommentNode extends TextContentNode
     implements Comment {
     public CommentNode(Page page, int slot) {
         super(page, slot);
@@ -18,5 +18,10 @@ public class CommentNode extends AbstractTextNode
 
     public short getNodeType() {
         return COMMENT_NODE;
+    }
+
+    @Override
+    public AbstractTextNode createTextNode(Document2 document, String value) {
+        return document.createComment(value);
     }
 }

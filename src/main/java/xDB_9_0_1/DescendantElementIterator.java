@@ -51,7 +51,7 @@ public class DescendantElementIterator extends NameReference
 		else if (contextNode.getNodeType() == 302)
 			startNode = contextNode.getStartLocation().getOwnerNode();
 		else if (contextNode.getNodeType() == 2)
-			startNode = ((AttributeNode2) contextNode).getOwnerElementNode();
+			startNode = ((AttributeNode2) contextNode).getOwnerElement();
 		else if (contextNode.getNodeType() == 202)
 			startNode = (XmlNode) contextNode.getParentNode();
 		else
@@ -111,8 +111,8 @@ public class DescendantElementIterator extends NameReference
 				// lookat every node, and test if it is an element and its
 				// nameIndex is equal to the queried name
 				// if so then return this nodes as the startNode
-				if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalPartIndex() == localPartIndex
-						&& ((ElementNode) cachedNode).getNamespaceIndex() == namespaceIndex)
+				if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameCode() == localPartIndex
+						&& ((ElementNode) cachedNode).getNamespaceCode() == namespaceIndex)
 				{
 					// set the index and return this node
 					cachedIndex = this.getSize();
@@ -164,8 +164,8 @@ public class DescendantElementIterator extends NameReference
 			// lookat every node, and test if it is an element and its
 			// nameIndex is equal to the queried name
 			// if so then return this nodes as the startNode
-			if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalPartIndex() == localPartIndex
-					&& ((ElementNode) cachedNode).getNamespaceIndex() == namespaceIndex)
+			if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameCode() == localPartIndex
+					&& ((ElementNode) cachedNode).getNamespaceCode() == namespaceIndex)
 			{
 				// set the cachedIndex down one and return this node
 				cachedIndex--;
@@ -216,8 +216,8 @@ public class DescendantElementIterator extends NameReference
 				// lookat every node, and test if it is an element and its
 				// nameIndex is equal to the queried name
 				// if so then return this nodes as the startNode
-				if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalPartIndex() == localPartIndex
-						&& ((ElementNode) cachedNode).getNamespaceIndex() == namespaceIndex)
+				if (cachedNode.getNodeType() == 1 && ((ElementNode) cachedNode).getLocalNameCode() == localPartIndex
+						&& ((ElementNode) cachedNode).getNamespaceCode() == namespaceIndex)
 				{
 					// set the index and return this node
 					cachedIndex--;
@@ -271,7 +271,7 @@ public class DescendantElementIterator extends NameReference
 		else if (contextNode.getNodeType() == 302)
 			startNode = contextNode.getStartLocation().getOwnerNode();
 		else if (contextNode.getNodeType() == 2)
-			startNode = ((AttributeNode2) contextNode).getOwnerElementNode();
+			startNode = ((AttributeNode2) contextNode).getOwnerElement();
 		else if (contextNode.getNodeType() == 202)
 			startNode = (XmlNode) contextNode.getParentNode();
 		else
@@ -328,8 +328,8 @@ public class DescendantElementIterator extends NameReference
 				// lookat every node, and test if it is an element and its
 				// nameIndex is equal to the queried name
 				// if so then count it
-				if (currentNode.getNodeType() == 1 && ((ElementNode) currentNode).getLocalPartIndex() == localPartCode
-						&& ((ElementNode) currentNode).getNamespaceIndex() == namespaceCode)
+				if (currentNode.getNodeType() == 1 && ((ElementNode) currentNode).getLocalNameCode() == localPartCode
+						&& ((ElementNode) currentNode).getNamespaceCode() == namespaceCode)
 				{
 					// add one to the size
 					size++;

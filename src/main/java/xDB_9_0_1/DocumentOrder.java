@@ -240,9 +240,9 @@ public final class DocumentOrder {
 				if (!firstDoc.equals(secondDoc)) {
 					return compareByAncestors(firstDoc, secondDoc);
 				} else if (firstNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-					ElementNode firstOwner = ((AttributeNode2) firstNode).getOwnerElementNode();
+					ElementNode firstOwner = ((AttributeNode2) firstNode).getOwnerElement();
 					if (secondNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-						ElementNode secondOwner = ((AttributeNode2) secondNode).getOwnerElementNode();
+						ElementNode secondOwner = ((AttributeNode2) secondNode).getOwnerElement();
 						if (firstOwner == null) {
 							if (secondOwner == null) {
 								return compareByNodeId(firstNode, secondNode);
@@ -265,7 +265,7 @@ public final class DocumentOrder {
 						}
 					}
 				} else if (secondNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-					ElementNode secondOwner = ((AttributeNode2) secondNode).getOwnerElementNode();
+					ElementNode secondOwner = ((AttributeNode2) secondNode).getOwnerElement();
 					if (secondOwner == null || secondOwner.equals(firstNode)) {
 						return -1;
 					} else {

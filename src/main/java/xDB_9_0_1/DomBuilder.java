@@ -816,14 +816,14 @@ public class DomBuilder implements XMLDocumentHandler
             // Without a schema type, the parser's type string gives the code. Built-in schema
             // types map by name; other schema types map through their primitive type.
             if (attrPSVI == null || attrPSVI.getTypeDefinition() == null) {
-                attrType = AttributeNode.typeCode(attrs.getType(i));
+                attrType = AttributeNode2.typeCode(attrs.getType(i));
             } else {
                 final XSTypeDefinition typeDef = attrPSVI.getTypeDefinition();
                 String typeName = attrPSVI.getTypeDefinition().getName() ;
                 if (!XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(typeDef.getNamespace())) {
                     typeName = AbstractTypedNode.getPrimitiveTypeName(typeDef);
                 }
-                attrType = AttributeNode.typeCode(typeName);
+                attrType = AttributeNode2.typeCode(typeName);
                 if (attrType == 15) {
                     attrType = 0;
                 }

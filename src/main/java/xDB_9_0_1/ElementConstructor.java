@@ -95,12 +95,12 @@ public class ElementConstructor extends ConstructorExpr {
 
 					// Text nodes use the one-argument appendNode. All other kinds pass false.
 					case Node.TEXT_NODE: {
-						element.appendNode(newNode);
+						element.appendChild(newNode, true);
 						break;
 					}
 
 					default: {
-						element.appendNode(newNode, false);
+						element.appendChild(newNode, false);
 						break;
 					}
 				}

@@ -41,7 +41,7 @@ public class ElementIterator2 extends AbstractNodeSet {
         } else if (cNode.getNodeType() == 302) {
             cNode = contextNode.getStartLocation().getOwnerNode();
         } else if (cNode.getNodeType() == 2) {
-            cNode = ((AttributeNode2) cNode).getParentElement();
+            cNode = ((AttributeNode2) cNode).getOwnerElement();
         } else if (cNode.getNodeType() == 202) {
             cNode = (XmlNode) cNode.getParentNode();
         }

@@ -311,13 +311,13 @@ public class FullTextIndex2 extends AbstractIndex implements Index
                 case Node.ATTRIBUTE_NODE:
                     AttributeNode2 attribute = (AttributeNode2) current;
                     // try next attribute
-                    AttributeNode2 result = attribute.getNextAttribute();
+                    AttributeNode2 result = attribute.getSecondRef();
                     if (result != null)
                     {
                         return result;
                     }
                     // try children
-                    current = attribute.getParentElement();
+                    current = attribute.getOwnerElement();
                     visitChildren = true;
                     break;
             }
@@ -450,14 +450,14 @@ public class FullTextIndex2 extends AbstractIndex implements Index
                 case Node.ATTRIBUTE_NODE:
                     AttributeNode2 attribute = (AttributeNode2) current;
                     // try next attribute
-                    AttributeNode2 result = attribute.getNextAttribute();
+                    AttributeNode2 result = attribute.getSecondRef();
                     if (result != null)
                     {
                         return result;
 
                     }
                     // try the children of the owner, else return the owner
-                    Element result1 = attribute.getParentElement();
+                    Element result1 = attribute.getOwnerElement();
                     Node child1 = result1.getFirstChild();
                     if (child1 != null)
                     {

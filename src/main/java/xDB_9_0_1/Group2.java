@@ -24,7 +24,7 @@ public final class Group2 implements MinetraGroupIf {
 
     @Override
     public AbstractSession getSession() {
-        return element.getElementSession();
+        return element.getSession();
     }
 
     public int getId() {

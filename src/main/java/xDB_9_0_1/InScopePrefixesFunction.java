@@ -57,7 +57,7 @@ public class InScopePrefixesFunction extends TypedFunction {
                     prefixes.add(prefix);
                 }
 
-                Item val = currElement.getParentItem();
+                Item val = currElement.parentItem();
                 // The walk stops at the first parent that is not an element, such as a document
                 // node, or at no parent.
                 if (val != null && val.getNodeKind() == Node.ELEMENT_NODE) {

@@ -364,7 +364,7 @@ public final class IndexLookup extends StepSequence {
 		if (index.getType() == 7 || index.getType() == 9) {
 			ftiIndex = -1; // not composite
 		} else if (index.getType() == 10) {
-			ftiIndex = ((FullTextIndex)index).getFtiIndex();
+			ftiIndex = ((PathIndex)index).getFtiIndex();
 		} else {
 			throw new MinetraException(2, "Attempting full text search in non-full-text index");
 		}

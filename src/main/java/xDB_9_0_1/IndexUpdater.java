@@ -221,7 +221,7 @@ public final class IndexUpdater {
                 AttributeNode2 attr = (AttributeNode2)top;
                 attruricode = attr.getUriCode();
                 attrlocalcode = attr.getLocalNameCode();
-                ElementNode elem = attr.ownerElementNode();
+                ElementNode elem = attr.getOwnerElement();
                 elemuricode = elem.getUriCode();
                 elemlocalcode = elem.getLocalNameCode();
                 for (Updater mod : elementIndexes) {
@@ -252,7 +252,7 @@ public final class IndexUpdater {
         }
 
         if (max > 0) {
-            Node3 parent = attribute ? ((AttributeNode2)top).ownerElementNode() : top.parent();
+            Node3 parent = attribute ? ((AttributeNode2)top).getOwnerElement() : top.parent();
             if (parent != null) {
                 if (max == 1) {
                     return visitNode(parent, top, top, elementIndexes, true, false);
@@ -318,7 +318,7 @@ public final class IndexUpdater {
             }
 
             if (checkAttributes) {
-                for (AttributeNode2 attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
+                for (AttributeNode2 attr = elem.getFirstAttribute(); attr != null; attr = attr.getSecondRef()) {
 
                     Updater.DirectionOfModification dm = null;
                     if (!child.equals(attr)) {
@@ -394,7 +394,7 @@ public final class IndexUpdater {
                 }
 
                 if (checkAttributes) {
-                    for (AttributeNode2 attr = elem.firstAttribute(); attr != null; attr = attr.nextAttribute()) {
+                    for (AttributeNode2 attr = elem.getFirstAttribute(); attr != null; attr = attr.getSecondRef()) {
                         int attruricode = attr.getUriCode();
                         int attrlocalcode = attr.getLocalNameCode();
 

@@ -618,6 +618,13 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
 
     public abstract long getLockingContextId();
 
+    /**
+     * Locks the storage of the index implementation in the given mode, as nodes lock theirs.
+     */
+    public void lock(int mode) {
+        setLockMode(mode);
+    }
+
     public abstract MinetraAuthorityIf getAuthority();
 
     public abstract long getDataPageCount();

@@ -20,7 +20,8 @@ public final class LabelList extends LinkedObjectList<SlotNode> {
     public void addLabel(SlotNode label) {
         // The element is allocated under the container's head library child. Adding at the front
         // puts the newest label first.
-        LabelElement vlnode = LabelElement.create(container.getHeadLibraryChild(), label);
+        Reference vlnode = ReferenceNode.allocate(container.getHeadLibraryChild());
+        vlnode.setValue(label);
         addFirst(vlnode);
     }
 
@@ -31,7 +32,7 @@ public final class LabelList extends LinkedObjectList<SlotNode> {
 
     @Override
     public void setHead(TreeElement<SlotNode> node) {
-        container.setLabelHead((LabelElement) node);
+        container.setLabelHead((Reference) node);
     }
 
     @Override

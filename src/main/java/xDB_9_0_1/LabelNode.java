@@ -39,7 +39,7 @@ public abstract class LabelNode extends PersistentNode
      * reference instead. With 8192-byte pages, a label encoding to 5000 bytes gives a 9-byte slot.
      */
     public static SlotNode createLabel(LibraryNode owner, String label) {
-        final AbstractSession session = owner.getNodeSession();
+        final AbstractSession session = owner.getSession2();
         int len = 1;
         int offsetLabel = len;
         int lengthLabel = 0;

@@ -5,7 +5,7 @@ import com.minetra.util.interfaces.IterableIterator;
 
 import org.w3c.dom.Node;
 
-public class LinkedNodeFilter extends ElementCollector {
+public class LinkedNodeFilter extends LinkCollector<ElementNode> {
 
     private final Node linkedNode;
 
@@ -20,7 +20,7 @@ public class LinkedNodeFilter extends ElementCollector {
         if (node.getNodeType() == Node.ELEMENT_NODE) {
             ElementNode element = (ElementNode) node;
             if (element.hasLinks()) {
-                IterableIterator<? extends MinetraLocationIf> iter = getLinks(element);
+                IterableIterator<? extends MinetraLocationIf> iter = getLinkedResources(element);
                 while (iter.hasNext()) {
                     MinetraLocationIf resource = iter.next();
                     if (resource != null && resource.equals(linkedNode)) {

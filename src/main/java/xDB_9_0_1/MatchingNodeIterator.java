@@ -52,7 +52,7 @@ public class MatchingNodeIterator extends NameReference {
 
         while (cNode != null) {
             if (    cNode.getNodeType() == Node.ELEMENT_NODE &&
-                    ((ElementNode) cNode).getLocalPartCode () == localPartIndex &&
+                    ((ElementNode) cNode).getLocalNameCode () == localPartIndex &&
                     ((ElementNode) cNode).getNamespaceCode () == namespaceIndex ) {
 
                 // Inserting at the front leaves the outermost matching ancestor at index 0.
@@ -138,7 +138,7 @@ public class MatchingNodeIterator extends NameReference {
         while (cNode != null) {
 
             if (    cNode.getNodeType() == Node.ELEMENT_NODE &&
-                    ((ElementNode) cNode).getLocalPartCode () == npfCode &&
+                    ((ElementNode) cNode).getLocalNameCode () == npfCode &&
                     ((ElementNode) cNode).getNamespaceCode () == nnsCode) {
 
                 size++;

@@ -24,7 +24,7 @@ public final class MetadataEntrySet extends AbstractSet<Map.Entry<String, String
 	 * remove.
 	 */
 	private HashIndex getEntries() {
-		return libraryChild.getMetadata();
+		return libraryChild.getMetadataTable();
 	}
 
 	/* methods from superclass */

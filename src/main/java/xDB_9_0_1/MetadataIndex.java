@@ -87,7 +87,7 @@ public abstract class MetadataIndex
 
 			@Override
 			public void apply(LibraryNode libNode){
-				HashIndex md = libNode.getMetadata();
+				HashIndex md = libNode.getMetadataTable();
 				if( md==null)
 					return;
 				if(keyName==null)
@@ -121,7 +121,7 @@ public abstract class MetadataIndex
 			@Override
 			public void apply(LibraryNode libNode)
 			{
-				HashIndex md = libNode.getMetadata();
+				HashIndex md = libNode.getMetadataTable();
 				if( md==null)
 					return;
 				if(keyName==null)

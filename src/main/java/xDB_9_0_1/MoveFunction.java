@@ -67,7 +67,7 @@ public class MoveFunction extends TypedFunction {
                 Library2 library = (Library2) target;
                 // Taken out of the library that owns it, as a deletion does.
                 if (((AbstractNode) node).getOwnerLibrary() != null) {
-                    ((AbstractNode) node).getOwnerLibrary().detachNode((Node) node);
+                    ((AbstractNode) node).getOwnerLibrary().detachChild((Node) node);
                 }
                 if (node.getNodeType() == Node.DOCUMENT_NODE) {
                     library.appendChildNode((Document2) node);

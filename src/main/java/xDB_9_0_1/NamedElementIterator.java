@@ -55,8 +55,8 @@ public class NamedElementIterator extends NameReference
 		// The loop
 		while (currentNode != null)
 		{
-			if (currentNode.getNodeType() == 1 && ((ElementNode) currentNode).getLocalPartIndex() == localPartIndex
-					&& ((ElementNode) currentNode).getNamespaceIndex() == namespaceIndex)
+			if (currentNode.getNodeType() == 1 && ((ElementNode) currentNode).getLocalNameCode() == localPartIndex
+					&& ((ElementNode) currentNode).getNamespaceCode() == namespaceIndex)
 			{
 				// Insert at the front, keeping document order.
 				matchingNodes.insertElementAt( currentNode, 0 );
@@ -138,8 +138,8 @@ public class NamedElementIterator extends NameReference
 
 		while (currentNode != null)
 		{
-			if (currentNode.getNodeType() == 1 && ((ElementNode) currentNode).getLocalPartIndex() == localPartCode
-					&& ((ElementNode) currentNode).getNamespaceIndex() == namespaceCode)
+			if (currentNode.getNodeType() == 1 && ((ElementNode) currentNode).getLocalNameCode() == localPartCode
+					&& ((ElementNode) currentNode).getNamespaceCode() == namespaceCode)
 			{
 				// Add one to the size
 				size++;

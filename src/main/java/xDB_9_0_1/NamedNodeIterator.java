@@ -62,8 +62,8 @@ public class NamedNodeIterator extends NameReference {
         walker = root.createElementWalker(qualifiedName.getNamespaceUri(), qualifiedName.getLocalPart());
         nodeType = cachedNode.getNodeType();
         if ( nodeType == Node.ELEMENT_NODE &&
-            ((ElementNode) cachedNode).getLocalPartIndex() == localPartIndex &&
-            ((ElementNode) cachedNode).getNamespaceIndex() == namespaceIndex ) {
+            ((ElementNode) cachedNode).getLocalNameCode() == localPartIndex &&
+            ((ElementNode) cachedNode).getNamespaceCode() == namespaceIndex ) {
             cachedIndex += 1;
             return cachedNode;
         }
@@ -114,8 +114,8 @@ public class NamedNodeIterator extends NameReference {
         MinetraTreeWalkerIf currentWalker = root.createElementWalker(qualifiedName.getNamespaceUri(), qualifiedName.getLocalPart());
         nodeType = cNode.getNodeType();
         if ( nodeType == Node.ELEMENT_NODE &&
-            ((ElementNode) cNode).getLocalPartIndex() == npfCode &&
-            ((ElementNode) cNode).getNamespaceIndex() == nnsCode ) {
+            ((ElementNode) cNode).getLocalNameCode() == npfCode &&
+            ((ElementNode) cNode).getNamespaceCode() == nnsCode ) {
             size += 1;
         }
         for ( cNode = (XmlNode)currentWalker.firstNode(); cNode != null; cNode = (XmlNode)currentWalker.nextNode() ) {

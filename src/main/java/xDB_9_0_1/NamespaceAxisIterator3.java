@@ -45,7 +45,7 @@ public class NamespaceAxisIterator3 extends AbstractNodeSet {
         // walk up to the document node, collecting the namespace nodes of every element
         for (; node.getNodeType() != 9; node = (XmlNode) node.getParentNode()) {
             if (node.getNodeType() == 1) {
-                Iterator i = ((ElementNode) node).namespaceIterator();
+                Iterator i = ((ElementNode) node).getNamespaceNodes();
                 while (i.hasNext()) {
                     allNamespaceNodes.insertElementAt(i.next(), 0);
                 }

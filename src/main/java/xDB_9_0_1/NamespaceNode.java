@@ -90,7 +90,7 @@ public class NamespaceNode extends Node3 {
 
     @Override
     public Node3 getParent() {
-        return declaration.getDeclaringElement();
+        return declaration.getOwnerElement();
     }
 
     public int getPosition() {

@@ -79,6 +79,8 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
                 return new CommentNode(page, slot);
             case Node.ENTITY_REFERENCE_NODE:
                 return new EntityRefNode(page, slot);
+            case Node.PROCESSING_INSTRUCTION_NODE:
+                return new StoredProcessingInstruction(page, slot);
             case Node.DOCUMENT_NODE:
                 return Document2.loadDocument(page, slot);
             case 13:

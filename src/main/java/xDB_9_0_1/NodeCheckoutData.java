@@ -31,7 +31,7 @@ public final class NodeCheckoutData
     }
 
     private static int getSlotSize(LibraryNode owner) {
-        return owner.getStorage().getSlotSize();
+        return owner.getSlotSize();
     }
 
     private static long currentTime() {
@@ -40,7 +40,7 @@ public final class NodeCheckoutData
 
 
     @Override
-    public void serialize(Serializer serializer) throws IOException {
+    public void serializeExtra(Serializer serializer) throws IOException {
         Node3 node = getNode();
 
 
@@ -51,7 +51,7 @@ public final class NodeCheckoutData
 
 
     @Override
-    public void deserialize(Deserializer deserializer) throws IOException {
+    public void deserializeExtra(Deserializer deserializer) throws IOException {
         String position = deserializer.readString();
         // An empty position means no node was recorded, so the node stays unset.
         if (position.length() != 0) {

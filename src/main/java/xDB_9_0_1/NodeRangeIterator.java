@@ -57,7 +57,7 @@ public class NodeRangeIterator
         }
         else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE)
         {
-            sentinel = ((AttributeNode2) contextNode).getParentElement();
+            sentinel = ((AttributeNode2) contextNode).getOwnerElement();
         }
         else if (contextNode.getNodeType() == 202)
         {
@@ -174,7 +174,7 @@ public class NodeRangeIterator
         }
         else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE)
         {
-            s = ((AttributeNode2) contextNode).getParentElement();
+            s = ((AttributeNode2) contextNode).getOwnerElement();
         }
         else if (contextNode.getNodeType() == 202)
         {

@@ -50,7 +50,7 @@ public class NodeTypeIterator extends NodeIterator2 {
             } else if(cNode.getNodeType() == 302) {
                 cNode = contextNode.getStartLocation().getOwnerNode();
             } else if(cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-                cNode = ((AttributeNode2)cNode).getOwnerXmlNode();
+                cNode = ((AttributeNode2)cNode).getOwnerElement();
             } else if(cNode.getNodeType() == 202) {
                 cNode = (XmlNode)cNode.getParentNode();
             } 

@@ -50,7 +50,7 @@ public class NodeTypeIterator2 extends NodeIterator2
         else if (contextNode.getNodeType() == 302)
             sentinel = contextNode.getStartLocation().getOwnerNode();
         else if (contextNode.getNodeType() == 2)
-            sentinel = ((AttributeNode2)contextNode).getOwnerXmlNode();
+            sentinel = ((AttributeNode2)contextNode).getOwnerElement();
         else if (contextNode.getNodeType() == 202)
             sentinel = (XmlNode)contextNode.getParentNode();
         else
@@ -190,7 +190,7 @@ public class NodeTypeIterator2 extends NodeIterator2
         else if (contextNode.getNodeType() == 302)
             s = contextNode.getStartLocation().getOwnerNode();
         else if (contextNode.getNodeType() == 2)
-            s = ((AttributeNode2)contextNode).getOwnerXmlNode();
+            s = ((AttributeNode2)contextNode).getOwnerElement();
         else if (contextNode.getNodeType() == 202)
             s = (XmlNode)contextNode.getParentNode();
         else

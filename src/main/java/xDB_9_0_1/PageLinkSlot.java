@@ -12,7 +12,7 @@ import java.util.Set;
  * means the next reference is absent. A flag byte of -128 or -127 marks a forwarding stub whose
  * real record lives in another slot.
  */
-public abstract class PageLinkSlot extends TreeElement<PageTarget>
+public abstract class PageLinkSlot extends TreeElement<Node3>
 {
     public PageLinkSlot(Page page, int slot)
     {
@@ -209,7 +209,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         writeVarLong(data, fo, encoded);
     }
     
-    public void setNext(TreeElement<PageTarget> value)
+    public void setNext(TreeElement<Node3> value)
     {
         unlockPage();
         writeRef((PageRef) value);
@@ -224,7 +224,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
      * The target follows the flag byte and, when present, the next reference. A stored 0 means
      * null, which is why non-null deltas must be non-zero: zigzag of -1 is 1 and of 1 is 2.
      */
-    private PageTarget loadTarget()
+    private Node3 loadTarget()
     {
         flushSession();
         Page slotPage = getPage();
@@ -255,16 +255,16 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         long id = getOid() + diff;
         Page idpage = loadPage(id);
         int idslot = toSlot(id);
-        return PageTarget.of(idpage, idslot);
+        return Node3.load(idpage, idslot);
     }
     
-    public PageTarget getValue()
+    public Node3 getValue()
     {
         lockPage();
         return loadTarget();
     }
     
-    private PageTarget readTarget()
+    private Node3 readTarget()
     {
         return loadTarget();
     }
@@ -273,7 +273,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
      * Unlike the next reference, the target always occupies at least one byte, so null is written
      * as the value 0 rather than removed.
      */
-    private void writeTarget(PageTarget value)
+    private void writeTarget(Node3 value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getWritableData();
@@ -350,13 +350,13 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         writeVarLong(data, fo, encoded);
     }
     
-    public void setTarget(PageTarget value)
+    public void setTarget(Node3 value)
     {
         unlockPage();
         writeTarget(value);
     }
     
-    private void storeTarget(PageTarget value)
+    private void storeTarget(Node3 value)
     {
         writeTarget(value);
     }
@@ -384,10 +384,10 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         @Override
         public ChainedStage process(Serializer serializer, ChainedStage stack) throws IOException
         {
-            byte[] data = page.getPageData();
+            byte[] data = page.getData();
             long delta = readCompressedLong(data, freeSpace);
             freeSpace += lengthOf(delta);
-            PageTarget value;
+            Node3 value;
             if(delta == 0L)
             {
                 value = null;
@@ -398,7 +398,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
                 long id = PageLinkSlot.this.getOid() + diff;
                 Page idpage = slotPageOf(PageLinkSlot.this, id);
                 int idslot = PersistentNode.toSlot(id);
-                value = PageTarget.of(idpage, idslot);
+                value = Node3.load(idpage, idslot);
             }
             stack = new SerializerContinuationBranch(page, start, end, freeSpace, stack);
             stack = new RefSerializeContinuation(value, stack);
@@ -417,7 +417,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         public ChainedStage process(Serializer serializer, ChainedStage stack) throws IOException
         {
             // The result is unused.
-            page.getPageData();
+            page.getData();
             PageLinkSlot.this.serializeExtra(serializer);
             return stack;
         }
@@ -451,7 +451,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
         node.storeRef(ref);
     }
     
-    public static void writeTargetTo(PageLinkSlot node, PageTarget target)
+    public static void writeTargetTo(PageLinkSlot node, Node3 target)
     {
         node.storeTarget(target);
     }
@@ -505,10 +505,10 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
     
     private class DeserializerContinuationBranch extends DeserializeStack
     {
-        private final PageTarget value;
+        private final Node3 value;
         private final byte[] flags;
 
-        public DeserializerContinuationBranch(PageTarget value, byte[] flags, DeserializeStack stack)
+        public DeserializerContinuationBranch(Node3 value, byte[] flags, DeserializeStack stack)
         {
             super(stack);
             this.value = value;
@@ -547,7 +547,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
             }
             else
             {                
-                PageTarget value = PageTarget.ofTyped((Page) null, 0, type);
+                Node3 value = Node3.newInstance((Page) null, 0, type);
                 stack = new DeserializerContinuationBranch(value, flags, stack);
                 stack = new RefDeserializeContinuation(value, stack);
             }
@@ -610,7 +610,7 @@ public abstract class PageLinkSlot extends TreeElement<PageTarget>
     {
         PageRef object = readNext();
         collectObject(seen, todo, object);
-        PageTarget object1 = readTarget();
+        Node3 object1 = readTarget();
         collectObject(seen, todo, object1);
         collectTodo(seen, todo);
     }

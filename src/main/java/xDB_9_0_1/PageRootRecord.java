@@ -12,10 +12,10 @@ public final class PageRootRecord extends AbstractLogRecord
     public static long encodeRecord(ServerSession session, long pageid, long rootpage,
             byte[] searchKey, long prevPageLSN)
     {
-        final int size = keyRecordSize(searchKey);
+        final int size = getRecordSize(searchKey);
         final byte[] bf = session.getRecordBuffer(size);
         writeType(bf, 22);
-        writeLsn(bf, session.getRecentLsn());
+        writePrevLSN(bf, session.getRecentLsn());
         writePageId(bf, pageid);
         writePrevPageLsn(bf, prevPageLSN);
         writeRootPage(bf, rootpage);
@@ -48,8 +48,8 @@ public final class PageRootRecord extends AbstractLogRecord
     }
 
     @Override
-    public void apply(long lsn, byte[] record, byte[] pageArray)
+    public void undo(long lsn, byte[] record, byte[] pageArray)
     {
-        applyRecord(lsn, record, pageArray, true);
+        applyToPage(lsn, record, pageArray, true);
     }
 }

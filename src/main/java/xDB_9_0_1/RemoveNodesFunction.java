@@ -53,8 +53,8 @@ public class RemoveNodesFunction extends TypedFunction {
                     case Node.ATTRIBUTE_NODE: {
                         // An attribute is detached only if it still has an owner element, but the
                         // change is recorded either way.
-                        if (((AttributeNode2) node).getOwnerElementNode() != null)
-                            ((AttributeNode2) node).getOwnerElementNode().detachAttribute((AttributeNode2) node);
+                        if (((AttributeNode2) node).getOwnerElement() != null)
+                            ((AttributeNode2) node).getOwnerElement().removeAttributeNode((AttributeNode2) node);
                         modState.removeNode(3, node);
                         break;
                     }
@@ -65,7 +65,7 @@ public class RemoveNodesFunction extends TypedFunction {
                     case 203:
                         // removed from the library that owns it
                         if (((AbstractNode) node).getOwnerLibrary() != null)
-                            ((AbstractNode) node).getOwnerLibrary().detachNode((Node)node);
+                            ((AbstractNode) node).getOwnerLibrary().detachChild((Node)node);
                         break;
                     // A node without a parent is skipped; a change mark is set only when the
                     // parent is a document.

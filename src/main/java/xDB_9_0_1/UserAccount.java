@@ -37,7 +37,7 @@ public final class UserAccount extends AbstractUser {
         // Only the encrypted form is stored; the plaintext is not written to the element.
         String crypt = PasswordHasher.encryptPassword(password);
         elem.setAttributeNS(null, "password", crypt);
-        repository.getDocumentElement().addChild(elem);
+        repository.getDocumentElement().appendChild(elem, true);
         return new UserAccount(elem);
     }
 
@@ -50,7 +50,7 @@ public final class UserAccount extends AbstractUser {
     @Override
     public AbstractSession getSession() {
         // The account's session is taken from its element.
-        return element.getElementSession();
+        return element.getSession();
     }
 
 

@@ -1,0 +1,202 @@
+package xDB_9_0_1;
+
+import com.minetra.error.MinetraException;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Set;
+
+/**
+ * An element of the persistent list of the indexes of a library child: it refers to one index
+ * and links to the next element.
+ * <p>
+ * Slot layout: the type byte, the oid of the next element (8 bytes, 0 for none) and the oid of
+ * the index (8 bytes). A type byte of -128 or -127 forwards the slot.
+ */
+public abstract class AbstractPageSlotNode extends TreeElement<Index3>
+{
+    public static final int TYPE = 43;
+
+    private static final int NEXT = 1;
+    private static final int VALUE = 9;
+    private static final int LENGTH = 17;
+
+    public AbstractPageSlotNode(Page page, int slot)
+    {
+        super(page, slot);
+    }
+
+    /** A new element without a next element, referring to the index, in the owner's storage. */
+    public static PageSlotNode2 create(AbstractNode owner, Index3 index)
+    {
+        return allocate(owner, index.getOid());
+    }
+
+    private static PageSlotNode2 allocate(PersistentNode owner, long indexOid)
+    {
+        AbstractSession session = owner.getSession2();
+        long ps = allocateSpace(session, owner.getOwnerId(), LENGTH);
+        Page page = pageOf(session, ps);
+        int slot = toSlot(ps);
+        byte[] data = page.getWritableData();
+        int start = slotStart(data, slot);
+        data[start] = (byte) TYPE;
+        Page.writeLong(data, start + NEXT, 0L);
+        Page.writeLong(data, start + VALUE, indexOid);
+        return new PageSlotNode2(page, slot);
+    }
+
+    /** The bytes of the element's page and the element's start in them, after a forward. */
+    private static final class Loc
+    {
+        final byte[] data;
+        final int start;
+
+        Loc(byte[] data, int start)
+        {
+            this.data = data;
+            this.start = start;
+        }
+    }
+
+    private Loc locate(boolean writable)
+    {
+        Page page = getPage();
+        byte[] data = writable ? page.getWritableData() : page.getData();
+        int offset = slotOffset(data, getSlot());
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
+        if (end <= start)
+        {
+            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        }
+        if (data[start] <= -127)
+        {
+            long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
+            Page refpage = loadPage(refps);
+            data = writable ? refpage.getWritableData() : refpage.getData();
+            start = slotStart(data, toSlot(refps));
+        }
+        return new Loc(data, start);
+    }
+
+    private long readField(int field)
+    {
+        Loc loc = locate(false);
+        return Page.readLong(loc.data, loc.start + field);
+    }
+
+    private void writeField(int field, long value)
+    {
+        Loc loc = locate(true);
+        Page.writeLong(loc.data, loc.start + field, value);
+    }
+
+    /** The element linked after this one, or null at the end of the list. */
+    public abstract TreeElement<Index3> getNode();
+
+    public abstract void setNode(TreeElement<Index3> node);
+
+    @Override
+    public TreeElement<Index3> getNext()
+    {
+        return getNode();
+    }
+
+    @Override
+    public void setNext(TreeElement<Index3> next)
+    {
+        setNode(next);
+    }
+
+    /** The stored link to the next element. */
+    public PageSlotNode2 getLinkedNode()
+    {
+        long id = readField(NEXT);
+        return id == 0L ? null : new PageSlotNode2(loadPage(id), toSlot(id));
+    }
+
+    public void setLinkedNode(PageSlotNode2 node)
+    {
+        writeField(NEXT, node == null ? 0L : node.getOid());
+    }
+
+    /** The index the element refers to, loaded from its slot. */
+    public Index3 getSlotValue()
+    {
+        long id = readField(VALUE);
+        return id == 0L ? null : Index3.load(loadPage(id), toSlot(id));
+    }
+
+    private void setSlotValue(PersistentNode value)
+    {
+        writeField(VALUE, value == null ? 0L : value.getOid());
+    }
+
+    @Override
+    public PageSlotNode2 cloneFor(AbstractSession session)
+    {
+        Page orig = getPage();
+        orig.prepareClone();
+        return new PageSlotNode2(session.getPage(orig.getPageId()), getSlot());
+    }
+
+    /** The index follows as a reference, then the next element. */
+    @Override
+    public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException
+    {
+        return new RefSerializeContinuation(getSlotValue(), new RefSerializeContinuation(getLinkedNode(), stack));
+    }
+
+    @Override
+    public DeserializeStack deserializeValue(Deserializer deserializer, DeserializeStack stack) throws IOException
+    {
+        PageSlotNode2 element = allocate(deserializer.getOwner(), 0L);
+        reposition(element.getPage(), element.getSlot());
+        int type = deserializer.readByte();
+        if (type == -128)
+        {
+            return readNext(deserializer, stack);
+        }
+        final Index3 index = Index3.create(null, 0, type);
+        DeserializeStack afterValue = new DeserializeStack(stack)
+        {
+            @Override
+            public DeserializeStack resume(Deserializer d, DeserializeStack s) throws IOException
+            {
+                // runs once the index has been read and placed
+                setSlotValue(index);
+                return readNext(d, s);
+            }
+        };
+        return new RefDeserializeContinuation(index, afterValue);
+    }
+
+    private DeserializeStack readNext(Deserializer deserializer, DeserializeStack stack) throws IOException
+    {
+        int type = deserializer.readByte();
+        if (type == -128)
+        {
+            return stack;
+        }
+        final PageSlotNode2 next = new PageSlotNode2(null, 0);
+        DeserializeStack afterNext = new DeserializeStack(stack)
+        {
+            @Override
+            public DeserializeStack resume(Deserializer d, DeserializeStack s)
+            {
+                // runs once the next element has been read and placed
+                setLinkedNode(next);
+                return s;
+            }
+        };
+        return new RefDeserializeContinuation(next, afterNext);
+    }
+
+    @Override
+    public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo)
+    {
+        collectObject(seen, todo, getSlotValue());
+        collectObject(seen, todo, getLinkedNode());
+    }
+}

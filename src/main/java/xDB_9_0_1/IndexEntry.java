@@ -1,0 +1,162 @@
+package xDB_9_0_1;
+
+import com.minetra.error.MinetraException;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Set;
+
+/**
+ * One element name of a selected-element-names index, linked into a bucket chain of the
+ * index's name table. Entries live in the storage of the library child that owns the index.
+ * <p>
+ * Slot layout: the type byte, the name string id (8 bytes) and the oid of the next entry of the
+ * chain (8 bytes, 0 for none). A type byte of -128 or -127 forwards the slot.
+ */
+public class IndexEntry extends PersistentNode
+{
+    public static final int TYPE = 44;
+
+    private static final int NAME = 1;
+    private static final int NEXT = 9;
+    private static final int LENGTH = 17;
+
+    public IndexEntry(Page page, int slot)
+    {
+        super(page, slot);
+    }
+
+    /** A new entry without a next entry, in the storage of the library child. */
+    public static IndexEntry create(AbstractNode owner, String name)
+    {
+        return allocate(owner, name);
+    }
+
+    private static IndexEntry allocate(PersistentNode owner, String name)
+    {
+        AbstractSession session = owner.getSession2();
+        long ownerId = owner.getOwnerId();
+        long nameId = storeString(session, ownerId, name);
+        long ps = allocateSpace(session, ownerId, LENGTH);
+        Page page = pageOf(session, ps);
+        int slot = toSlot(ps);
+        byte[] data = page.getWritableData();
+        int start = slotStart(data, slot);
+        data[start] = (byte) TYPE;
+        Page.writeLong(data, start + NAME, nameId);
+        Page.writeLong(data, start + NEXT, 0L);
+        return new IndexEntry(page, slot);
+    }
+
+    /** The bytes of the entry's page and the entry's start in them, after a forward. */
+    private static final class Loc
+    {
+        final byte[] data;
+        final int start;
+
+        Loc(byte[] data, int start)
+        {
+            this.data = data;
+            this.start = start;
+        }
+    }
+
+    private Loc locate(boolean writable)
+    {
+        Page page = getPage();
+        byte[] data = writable ? page.getWritableData() : page.getData();
+        int offset = slotOffset(data, getSlot());
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
+        if (end <= start)
+        {
+            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
+        }
+        if (data[start] <= -127)
+        {
+            long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
+            Page refpage = loadPage(refps);
+            data = writable ? refpage.getWritableData() : refpage.getData();
+            start = slotStart(data, toSlot(refps));
+        }
+        return new Loc(data, start);
+    }
+
+    private long readField(int field)
+    {
+        Loc loc = locate(false);
+        return Page.readLong(loc.data, loc.start + field);
+    }
+
+    public String getName()
+    {
+        return readString(getSession2(), readField(NAME));
+    }
+
+    /** The next entry of the bucket chain, or null at its end. */
+    public IndexEntry getNext()
+    {
+        long id = readField(NEXT);
+        return id == 0L ? null : new IndexEntry(loadPage(id), toSlot(id));
+    }
+
+    public void setNext(IndexEntry next)
+    {
+        Loc loc = locate(true);
+        Page.writeLong(loc.data, loc.start + NEXT, next == null ? 0L : next.getOid());
+    }
+
+    /** Frees the name and the entry itself; the rest of the chain stays. */
+    public void free()
+    {
+        freeStringChain(getSession2(), getOwnerId(), readField(NAME));
+        deallocate();
+    }
+
+    @Override
+    public IndexEntry cloneFor(AbstractSession session)
+    {
+        Page orig = getPage();
+        orig.prepareClone();
+        return new IndexEntry(session.getPage(orig.getPageId()), getSlot());
+    }
+
+    /** Writes the name; the next entry follows as a reference. */
+    @Override
+    public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException
+    {
+        serializer.writeString(getName());
+        return new RefSerializeContinuation(getNext(), stack);
+    }
+
+    @Override
+    public DeserializeStack deserializeValue(Deserializer deserializer, DeserializeStack stack) throws IOException
+    {
+        String name = deserializer.readString();
+        IndexEntry entry = allocate(deserializer.getOwner(), name);
+        reposition(entry.getPage(), entry.getSlot());
+        int type = deserializer.readByte();
+        if (type == -128)
+        {
+            return stack;
+        }
+        final IndexEntry nextEntry = new IndexEntry(null, 0);
+        stack = new DeserializeStack(stack)
+        {
+            @Override
+            public DeserializeStack resume(Deserializer d, DeserializeStack s)
+            {
+                // runs once the next entry has been read and placed
+                setNext(nextEntry);
+                return s;
+            }
+        };
+        return new RefDeserializeContinuation(nextEntry, stack);
+    }
+
+    @Override
+    public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo)
+    {
+        collectObject(seen, todo, getNext());
+    }
+}

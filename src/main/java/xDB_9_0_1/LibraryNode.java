@@ -1,0 +1,463 @@
+package xDB_9_0_1;
+
+import com.minetra.core.interfaces.MinetraAuthorityIf;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraMetadataMapIf;
+import com.minetra.versioning.interfaces.MinetraVersionIf;
+import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraXQueryFilterIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+import com.minetra.util.interfaces.IterableIterator;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Date;
+
+/**
+ * A child of a library: a library, a catalog, a document or a blob. It is the owner of its own
+ * storage, and its fields lie at the start of slot 0 of its owner page:
+ * <pre>
+ *  0: byte  node kind, read as the slot type of a node: 9 for a document, 0 otherwise
+ *  1: int   options given at creation (see MinetraLibraryIf)
+ *  5: long  string id of the name (0 for none)
+ * 13: long  page id of the parent library (0 for none)
+ * 21: long  page id of the previous sibling (0 for none)
+ * 29: long  page id of the next sibling (0 for none)
+ * 37: long  oid of the metadata table (0 for none)
+ * 45: long  oid of the first element of the index list (0 for none)
+ * 53: long  string id of the description (0 for none)
+ * 61: long  oid of the version this node is (0 when not versioned)
+ * </pre>
+ * A subclass keeps its own fields after {@link #LENGTH}.
+ */
+public abstract class LibraryNode extends AbstractNode
+        implements MinetraLibraryChildIf, MinetraXQueryFilterIf.Item, MinetraLocationIf, MinetraAuthorityIf {
+
+    protected static final int KIND = 0;
+    protected static final int OPTIONS = 1;
+    protected static final int NAME = 5;
+    protected static final int PARENT = 13;
+    protected static final int PREVIOUS = 21;
+    protected static final int NEXT = 29;
+    protected static final int METADATA = 37;
+    protected static final int INDEXES = 45;
+    protected static final int DESCRIPTION = 53;
+    protected static final int VERSION = 61;
+    /** The length of the fields of a library node; a subclass's own fields start here. */
+    protected static final int LENGTH = 69;
+
+    /** Whether this object has released its hold on the library (see releaseLibrary). */
+    private boolean released;
+
+    public LibraryNode(Page page, int slot) {
+        super(page, slot);
+    }
+
+    /** The library node whose owner page is the given page. */
+    public static Node3 loadLibrary(Page page, int slot) {
+        return getNodeAt(page, slot);
+    }
+
+    /* ---------- slot fields ---------- */
+
+    protected final int fieldStart() {
+        byte[] data = getPageData();
+        return Page.readShort(data, slotOffset(data, getSlot()));
+    }
+
+    protected final long readLongField(int field) {
+        return Page.readLong(getPageData(), fieldStart() + field);
+    }
+
+    protected final void writeLongField(int field, long value) {
+        int start = fieldStart();
+        Page.writeLong(getWritableData(), start + field, value);
+    }
+
+    protected final int readIntField(int field) {
+        return Page.readInt(getPageData(), fieldStart() + field);
+    }
+
+    protected final void writeIntField(int field, int value) {
+        int start = fieldStart();
+        Page.writeInt(getWritableData(), start + field, value);
+    }
+
+    /** Writes the fields of a new library node; the slot must be LENGTH bytes or more. */
+    protected final void initLibraryFields(int kind, int options) {
+        int start = fieldStart();
+        byte[] data = getWritableData();
+        java.util.Arrays.fill(data, start, start + LENGTH, (byte) 0);
+        Page.writeByte(data, start + KIND, kind);
+        Page.writeInt(data, start + OPTIONS, options);
+    }
+
+    /** The owner of the page with the given id, or null for 0. */
+    protected final LibraryNode nodeAtPage(long pageId) {
+        if (pageId == 0L) {
+            return null;
+        }
+        return (LibraryNode) getNodeAt(getSession2().getPage(pageId), 0);
+    }
+
+    private static long pageIdOf(PersistentNode node) {
+        return (node == null) ? 0L : node.getPageId();
+    }
+
+    /* ---------- identity ---------- */
+
+    public long getId() {
+        return getPageId();
+    }
+
+    public long getLibraryNodeId() {
+        return getPageId();
+    }
+
+    public int getOptions() {
+        return readIntField(OPTIONS);
+    }
+
+    public String getName() {
+        long id = readLongField(NAME);
+        return (id == 0L) ? null : readString(getSession2(), id);
+    }
+
+    /**
+     * Renames this node. A name must not be empty nor hold a slash, and must be free among the
+     * siblings; the name indexes of the libraries above see the change.
+     */
+    public void setName(String newName) {
+        checkWritable();
+        if (newName != null && (newName.length() == 0 || newName.indexOf('/') >= 0)) {
+            throw new MinetraException(106, newName);
+        }
+        String old = getName();
+        if (newName == null ? old == null : newName.equals(old)) {
+            return;
+        }
+        Library2 parent = getParentNode();
+        if (parent != null && newName != null && parent.nameExists(newName)) {
+            throw new MinetraException(105, newName);
+        }
+        if (parent != null) {
+            IndexUpdater.applyIndexes(parent, this, false);
+        }
+        long id = readLongField(NAME);
+        if (id != 0L) {
+            freeStringChain(getSession2(), getPageId(), id);
+        }
+        writeLongField(NAME, (newName == null) ? 0L : storeString(getSession2(), getPageId(), newName));
+        touchModified(getWritableData());
+        if (parent != null) {
+            IndexUpdater.applyIndexes(parent, this, true);
+        }
+    }
+
+    public String getDescription() {
+        long id = readLongField(DESCRIPTION);
+        return (id == 0L) ? null : readString(getSession2(), id);
+    }
+
+    public void setDescription(String newDescription) {
+        checkWritable();
+        long id = readLongField(DESCRIPTION);
+        if (id != 0L) {
+            freeStringChain(getSession2(), getPageId(), id);
+        }
+        writeLongField(DESCRIPTION, (newDescription == null) ? 0L : storeString(getSession2(), getPageId(), newDescription));
+    }
+
+    public String getNodeName() {
+        return getName();
+    }
+
+    public String getNodeValue() {
+        return null;
+    }
+
+    public void setNodeValue(String value) {
+    }
+
+    public String getUri() {
+        return getFullPath();
+    }
+
+    /** The path from the root library: "/" for the root, "/a/b" below it. */
+    public String getFullPath() {
+        Library2 parent = getParentNode();
+        String name = getName();
+        if (parent == null) {
+            return (name == null) ? "/" : name;
+        }
+        String path = parent.getFullPath();
+        return path.endsWith("/") ? path + name : path + "/" + name;
+    }
+
+    public short getLocationType() {
+        return MinetraLocationIf.POINT;
+    }
+
+    /* ---------- authority ---------- */
+
+    public MinetraAuthorityIf getAuthority() {
+        return this;
+    }
+
+    /* ---------- the library tree ---------- */
+
+    public Library2 getParentNode() {
+        return (Library2) nodeAtPage(readLongField(PARENT));
+    }
+
+    public Library2 getOwnerLibrary() {
+        return getParentNode();
+    }
+
+    public LibraryNode getParentLibraryNode() {
+        return getParentNode();
+    }
+
+    public Library2 parentLibrary() {
+        return getParentNode();
+    }
+
+    public LibraryNode getPreviousSibling() {
+        return nodeAtPage(readLongField(PREVIOUS));
+    }
+
+    public LibraryNode getNextSibling() {
+        return nodeAtPage(readLongField(NEXT));
+    }
+
+    /** The next sibling; the name the library walkers use. */
+    public LibraryNode nextLibraryChild() {
+        return getNextSibling();
+    }
+
+    /** Links this node under the given library; the library keeps its child list. */
+    public void setParentLibrary(LibraryNode parent) {
+        writeLongField(PARENT, pageIdOf(parent));
+    }
+
+    public void setPreviousLibrarySibling(LibraryNode previous) {
+        writeLongField(PREVIOUS, pageIdOf(previous));
+    }
+
+    public void setNextLibrarySibling(LibraryNode next) {
+        writeLongField(NEXT, pageIdOf(next));
+    }
+
+    /**
+     * The next library node in document order below root: the first child of a library, else the
+     * next sibling of this node or of the nearest ancestor that has one.
+     */
+    public LibraryNode getNextInTree() {
+        if (this instanceof Library2) {
+            Object first = ((Library2) this).getFirstChild();
+            if (first instanceof LibraryNode) {
+                return (LibraryNode) first;
+            }
+        }
+        for (LibraryNode node = this; node != null; node = node.getParentNode()) {
+            LibraryNode next = node.getNextSibling();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    public boolean locksWithParent() {
+        return (getOptions() & 1) != 0;
+    }
+
+    /**
+     * Stops locking with the parent. A node created to lock with its parent keeps doing so until
+     * this is called; disableConstraints is accepted for the interface's sake.
+     */
+    public void unlockFromParent(boolean disableConstraints) {
+        checkWritable();
+        writeIntField(OPTIONS, getOptions() & ~1);
+    }
+
+    /** Releases the hold of this object on its library; it may not be used after. */
+    public void releaseLibrary() {
+        released = true;
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+
+    public void lock(int lockMode) {
+        setLockMode(lockMode);
+    }
+
+    public long getLockingContextId() {
+        LibraryNode node = this;
+        while (node.locksWithParent() && node.getParentNode() != null) {
+            node = node.getParentNode();
+        }
+        return node.getPageId();
+    }
+
+    public MinetraLibraryChildIf getByPath(String path) {
+        return LibraryPaths.resolvePath(this, path);
+    }
+
+    public IterableIterator<? extends MinetraLocationIf> executeFullPathXPointerQuery(String query) {
+        return LibraryPaths.resolveXPointer(this, query);
+    }
+
+    public IterableIterator<? extends MinetraXQueryValueIf> executeXQuery(String query, Document2 document) {
+        return super.executeXQuery(query, document);
+    }
+
+    /** The length of this node's slot: its fields and those of its kind. */
+    public int getSlotSize() {
+        byte[] data = getPageData();
+        int offset = slotOffset(data, getSlot());
+        return Page.readShort(data, offset - 2) - Page.readShort(data, offset);
+    }
+
+    /** The pages this node's storage takes. */
+    public long getStoragePages() {
+        java.util.Set<Long> seen = new java.util.HashSet<Long>();
+        collectUsedPages(seen);
+        return seen.size();
+    }
+
+    public void serialize(OutputStream out) throws IOException {
+        Serializer serializer = new Serializer(out);
+        serializer.writeObject(this);
+        serializer.flush();
+    }
+
+    /* ---------- query filter item ---------- */
+
+    public MinetraXQueryValueIf getFilterValue() {
+        return this;
+    }
+
+    public MinetraLibraryChildIf getLibraryChild() {
+        return this;
+    }
+
+    /* ---------- indexes ---------- */
+
+    public TreeElement<Index3> getIndexListHead() {
+        long oid = readLongField(INDEXES);
+        if (oid == 0L) {
+            return null;
+        }
+        return new PageSlotNode2(pageOf(getSession2(), oid), toSlot(oid));
+    }
+
+    public void setIndexListHead(PageSlotNode2 head) {
+        writeLongField(INDEXES, (head == null) ? 0L : head.getOid());
+    }
+
+    /* ---------- metadata ---------- */
+
+    /** The metadata table, or null while this node has no metadata. */
+    public HashIndex getMetadataTable() {
+        long oid = readLongField(METADATA);
+        if (oid == 0L) {
+            return null;
+        }
+        return new HashIndex(pageOf(getSession2(), oid), toSlot(oid));
+    }
+
+    public void setMetadataTable(HashIndex table) {
+        writeLongField(METADATA, (table == null) ? 0L : table.getOid());
+    }
+
+    public MinetraMetadataMapIf getMetadata() {
+        return new MetadataMap(this, false);
+    }
+
+    public MinetraMetadataMapIf getMetadata(boolean recurse) {
+        return new MetadataMap(this, recurse);
+    }
+
+    /** A metadata key must be a non-empty string. */
+    public void checkKey(String key) {
+        if (key == null || key.length() == 0) {
+            throw new MinetraException(107, String.valueOf(key));
+        }
+        checkWritable();
+    }
+
+    /** Versioned metadata may only change while this node is the latest version. */
+    public void checkVersionedUpdate() {
+        Version version = getMinetraVersion();
+        if (version != null && version.getNextVersion() != null) {
+            throw new MinetraException(3504, getFullPath());
+        }
+    }
+
+    /** A change of unversioned metadata marks this node as modified. */
+    public void logChange(String key, String value, boolean add) {
+        touchModified(getWritableData());
+    }
+
+    /** Brings the indexes that cover this node up to date with an added or removed entry. */
+    public void logEntry(MetadataEntry entry, boolean add) {
+        IndexUpdater.applyEntryIndexes(this, entry, add);
+    }
+
+    /* ---------- versions ---------- */
+
+    public Version getMinetraVersion() {
+        long oid = readLongField(VERSION);
+        if (oid == 0L) {
+            return null;
+        }
+        return new Version(pageOf(getSession2(), oid), toSlot(oid));
+    }
+
+    public void setMinetraVersion(Version version) {
+        writeLongField(VERSION, (version == null) ? 0L : version.getOid());
+    }
+
+    /** Makes this node the first version of a new version space, unless it is versioned. */
+    public MinetraVersionIf makeVersionable() {
+        Version version = getMinetraVersion();
+        if (version != null) {
+            return version;
+        }
+        checkWritable();
+        VersionSpace space = VersionSpace.create(this);
+        version = space.createVersion(this, null);
+        setMinetraVersion(version);
+        return version;
+    }
+
+    /* ---------- traversal ---------- */
+
+    public org.w3c.dom.traversal.TreeWalker createTreeWalker(org.w3c.dom.Node root, int whatToShow, org.w3c.dom.traversal.NodeFilter filter, boolean expand) {
+        return new TraversalFactory().createTreeWalker(root, whatToShow, filter, expand);
+    }
+
+    public org.w3c.dom.traversal.NodeIterator createNodeIterator(org.w3c.dom.Node root, int whatToShow, org.w3c.dom.traversal.NodeFilter filter, boolean expand) {
+        return new TraversalFactory().createNodeIterator(root, whatToShow, filter, expand);
+    }
+
+    /* ---------- read-only ---------- */
+
+    public boolean getReadOnly() {
+        return false;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+    }
+
+    @Override
+    public void checkWritable() {
+        if (!isWritable()) {
+            throw new MinetraException(102, getFullPath());
+        }
+    }
+}
