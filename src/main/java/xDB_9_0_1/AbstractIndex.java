@@ -25,6 +25,417 @@ public abstract class AbstractIndex
 		super( page, slot );
 	}
 
+	/*
+	 * The record of an index in its slot: the kind byte (see Index3.create), the options (4
+	 * bytes), the ids of the name string (8), the context node (8) and the key implementation
+	 * (8), then the ids of the strings that describe what is indexed (8 each, 0 for none): the
+	 * element name, attribute name, element URI, attribute URI, analyzer class name, the extra
+	 * string (the metadata key or the indexed path) and the serialized plugin configuration;
+	 * then the bucket table of the selected names: its capacity (4) and root (8); last the id of
+	 * the description string (8). The fields have
+	 * a fixed size, so changing one never resizes the slot.
+	 */
+	private static final int OPTIONS = 1;
+	private static final int NAME = 5;
+	private static final int CONTEXT = 13;
+	private static final int IMPL = 21;
+	private static final int ELEMENT_NAME = 29;
+	private static final int ATTRIBUTE_NAME = 37;
+	private static final int ELEMENT_URI = 45;
+	private static final int ATTRIBUTE_URI = 53;
+	private static final int ANALYZER = 61;
+	private static final int EXTRA = 69;
+	private static final int CONFIGURATION = 77;
+	private static final int BUCKET_CAPACITY = 85;
+	private static final int BUCKET_ROOT = 89;
+	private static final int DESCRIPTION = 97;
+	private static final int LENGTH = 105;
+
+	private static final int[] STRING_FIELDS = { NAME, ELEMENT_NAME, ATTRIBUTE_NAME, ELEMENT_URI, ATTRIBUTE_URI,
+			ANALYZER, EXTRA, CONFIGURATION, DESCRIPTION };
+
+	/** A new index record of the given kind in the storage of the context node. */
+	public static <T extends AbstractIndex> T newIndex( final AbstractNode context, final int kind, final String name,
+			final int options )
+	{
+		return newIndex( context, kind, name, options, null, null, null, null, null, null );
+	}
+
+	/** A new record of an index over the given metadata key. */
+	public static <T extends AbstractIndex> T newIndex( final AbstractNode context, final int kind, final String name,
+			final int options, final String metadataKey )
+	{
+		return newIndex( context, kind, name, options, metadataKey, null, null );
+	}
+
+	/** A new record of a metadata index with an analyzer and a plugin configuration. */
+	public static <T extends AbstractIndex> T newIndex( final AbstractNode context, final int kind, final String name,
+			final int options, final String metadataKey, final String analyzerClassName, final String configuration )
+	{
+		final T index = newIndex( context, kind, name, options, null, null, null, null, analyzerClassName, configuration );
+		final AbstractIndex record = index;
+		record.writeStringField( EXTRA, metadataKey );
+		return index;
+	}
+
+	/** A new record of an index over the named elements or attributes. */
+	public static <T extends AbstractIndex> T newIndex( final AbstractNode context, final int kind, final String name,
+			final int options, final String elementName, final String attributeName, final String elementURI,
+			final String attributeURI )
+	{
+		return newIndex( context, kind, name, options, elementName, attributeName, elementURI, attributeURI, null, null );
+	}
+
+	/** A new record with every field given; null strings are left out. */
+	@SuppressWarnings("unchecked")
+	public static <T extends AbstractIndex> T newIndex( final AbstractNode context, final int kind, final String name,
+			final int options, final String elementName, final String attributeName, final String elementURI,
+			final String attributeURI, final String analyzerClassName, final String configuration )
+	{
+		final AbstractSession session = context.getSession2();
+		final long ps = allocateSpace( session, context.getOwnerId(), LENGTH );
+		final Page page = pageOf( session, ps );
+		final int slot = toSlot( ps );
+		final byte[] data = page.getWritableData();
+		final int start = slotStart( data, slot );
+		data[start] = (byte) kind;
+		Page.writeInt( data, start + OPTIONS, options );
+		final AbstractIndex record = (AbstractIndex) create( page, slot, kind );
+		record.writeLongField( CONTEXT, context.getOid() );
+		record.writeStringField( NAME, name );
+		record.writeStringField( ELEMENT_NAME, elementName );
+		record.writeStringField( ATTRIBUTE_NAME, attributeName );
+		record.writeStringField( ELEMENT_URI, elementURI );
+		record.writeStringField( ATTRIBUTE_URI, attributeURI );
+		record.writeStringField( ANALYZER, analyzerClassName );
+		record.writeStringField( CONFIGURATION, configuration );
+		return (T) record;
+	}
+
+	/** The bytes of the record's page and the record's start in them, after a forward. */
+	private int recordStart( final byte[][] data, final boolean writable )
+	{
+		final Page page = getPage();
+		byte[] bytes = writable ? page.getWritableData() : page.getData();
+		int start = slotStart( bytes, getSlot() );
+		if (bytes[start] <= -127)
+		{
+			final long refps = (bytes[start] == -128) ? getOid() + zigzagDecode( readVarLong( bytes, start + 1 ) ) : getForwardOid();
+			final Page refpage = loadPage( refps );
+			bytes = writable ? refpage.getWritableData() : refpage.getData();
+			start = slotStart( bytes, toSlot( refps ) );
+		}
+		data[0] = bytes;
+		return start;
+	}
+
+	private long readLongField( final int field )
+	{
+		final byte[][] data = new byte[1][];
+		final int start = recordStart( data, false );
+		return Page.readLong( data[0], start + field );
+	}
+
+	private void writeLongField( final int field, final long value )
+	{
+		final byte[][] data = new byte[1][];
+		final int start = recordStart( data, true );
+		Page.writeLong( data[0], start + field, value );
+	}
+
+	private int readIntField( final int field )
+	{
+		final byte[][] data = new byte[1][];
+		final int start = recordStart( data, false );
+		return Page.readInt( data[0], start + field );
+	}
+
+	private void writeIntField( final int field, final int value )
+	{
+		final byte[][] data = new byte[1][];
+		final int start = recordStart( data, true );
+		Page.writeInt( data[0], start + field, value );
+	}
+
+	private String readStringField( final int field )
+	{
+		final long id = readLongField( field );
+		return id == 0L ? null : readString( getSession2(), id );
+	}
+
+	/** Stores the string (null for none) in the field and frees the one it replaces. */
+	private void writeStringField( final int field, final String value )
+	{
+		final long old = readLongField( field );
+		final long id = value == null ? 0L : storeString( getSession2(), getOwnerId(), value );
+		writeLongField( field, id );
+		if (old != 0L)
+			freeStringChain( getSession2(), getOwnerId(), old );
+	}
+
+	/** The key implementation the record refers to. */
+	public KeyCodec getReference()
+	{
+		final long id = readLongField( IMPL );
+		return id == 0L ? null : KeyCodec.createIndex( loadPage( id ), toSlot( id ) );
+	}
+
+	/** The key implementation, its storage locked for writing (mode 2). */
+	public KeyCodec getReferenceForWrite()
+	{
+		final KeyCodec impl = getReference();
+		if (impl != null)
+			impl.lock( 2 );
+		return impl;
+	}
+
+	public void setReference( final KeyCodec impl )
+	{
+		writeLongField( IMPL, impl == null ? 0L : impl.getOid() );
+	}
+
+	/** The node whose index list holds the index, as the record refers to it. */
+	public AbstractNode getParentNode()
+	{
+		final long id = readLongField( CONTEXT );
+		return id == 0L ? null : (AbstractNode) Node3.nodeById( getSession2(), id );
+	}
+
+	public void setParentNode( final AbstractNode context )
+	{
+		writeLongField( CONTEXT, context == null ? 0L : context.getOid() );
+	}
+
+	/** The node at slot 0 of the owner page of the index's storage. */
+	public AbstractNode getOwnerNode()
+	{
+		final Page page = getSession2().getPage( getOwnerId() );
+		return AbstractNode.getNodeAt( page, 0 );
+	}
+
+	@Override
+	public String readName()
+	{
+		return readStringField( NAME );
+	}
+
+	@Override
+	public void writeName( final String name )
+	{
+		writeStringField( NAME, name );
+	}
+
+	@Override
+	public String getDescription()
+	{
+		return readStringField( DESCRIPTION );
+	}
+
+	@Override
+	public void setDescription( final String description )
+	{
+		writeStringField( DESCRIPTION, description );
+	}
+
+	@Override
+	public AbstractNode getContext()
+	{
+		return getParentNode();
+	}
+
+	@Override
+	public void setContext( final AbstractNode context )
+	{
+		setParentNode( context );
+	}
+
+	/** The node whose index list holds the index. */
+	@Override
+	public AbstractNode getOwner2()
+	{
+		return getContext();
+	}
+
+	@Override
+	public String getElementName()
+	{
+		return readStringField( ELEMENT_NAME );
+	}
+
+	@Override
+	public String getAttributeName()
+	{
+		return readStringField( ATTRIBUTE_NAME );
+	}
+
+	@Override
+	public String getElementURI()
+	{
+		return readStringField( ELEMENT_URI );
+	}
+
+	@Override
+	public String getAttributeURI()
+	{
+		return readStringField( ATTRIBUTE_URI );
+	}
+
+	@Override
+	public String getAnalyzerClassName()
+	{
+		return readStringField( ANALYZER );
+	}
+
+	@Override
+	public String getMetadataKeyName()
+	{
+		return readStringField( EXTRA );
+	}
+
+	@Override
+	public String getPathIndexPath()
+	{
+		return readStringField( EXTRA );
+	}
+
+	/** The extra string of the record: the metadata key of a metadata index, or a path. */
+	protected final String getExtraString()
+	{
+		return readStringField( EXTRA );
+	}
+
+	/** Stores the path that a path index indexes. */
+	protected final void setPathIndexPath( final String path )
+	{
+		writeStringField( EXTRA, path );
+	}
+
+	@Override
+	public String getSerializedConfiguration()
+	{
+		return readStringField( CONFIGURATION );
+	}
+
+	/** The library child the index belongs to. */
+	public AbstractNode getLibraryChild()
+	{
+		return getContext();
+	}
+
+	/** Creates an empty bucket table of at least one bucket per name; the old one must be empty. */
+	protected final void allocateBuckets( final int names )
+	{
+		final int capacity = Math.max( 1, names );
+		int current = readIntField( BUCKET_CAPACITY );
+		long root = readLongField( BUCKET_ROOT );
+		while (current < capacity)
+		{
+			root = growTree( current, root );
+			++current;
+		}
+		writeLongField( BUCKET_ROOT, root );
+		writeIntField( BUCKET_CAPACITY, current );
+	}
+
+	/** The number of buckets of the selected names, 0 when there is no table. */
+	protected final int getCapacity()
+	{
+		return readIntField( BUCKET_CAPACITY );
+	}
+
+	protected final IndexEntry getBucket( final int index )
+	{
+		final long id = getEntry( getCapacity(), readLongField( BUCKET_ROOT ), index );
+		return id == 0L ? null : new IndexEntry( loadPage( id ), toSlot( id ) );
+	}
+
+	protected final void setBucket( final int index, final IndexEntry entry )
+	{
+		setEntry( getCapacity(), readLongField( BUCKET_ROOT ), index, entry == null ? 0L : entry.getOid() );
+	}
+
+	/** Frees the strings and the bucket table of the record before the record itself. */
+	@Override
+	public void beforeFree()
+	{
+		final AbstractSession session = getSession2();
+		for (final int field : STRING_FIELDS)
+		{
+			final long id = readLongField( field );
+			if (id != 0L)
+				freeStringChain( session, getOwnerId(), id );
+		}
+		releaseTree( getCapacity(), readLongField( BUCKET_ROOT ) );
+	}
+
+	@Override
+	public Index3 cloneFor( final AbstractSession session )
+	{
+		final Page orig = getPage();
+		orig.prepareClone();
+		final Page page = session.getPage( orig.getPageId() );
+		return create( page, getSlot(), getSlotType( page, getSlot() ) );
+	}
+
+	/**
+	 * Writes the kind, the options, the strings and the selected names of the record. The key implementation is not written:
+	 * reading the index back initializes a new one (see deserializeExtra).
+	 */
+	@Override
+	public ChainedStage serializeValue( final Serializer serializer, final ChainedStage stack ) throws java.io.IOException
+	{
+		serializer.writeInt( getType2() );
+		serializer.writeInt( getOptionFlags() );
+		for (final int field : STRING_FIELDS)
+			serializer.writeString( readStringField( field ) );
+		final int capacity = getCapacity();
+		serializer.writeInt( capacity );
+		for (int i = 0; i < capacity; i++)
+		{
+			int count = 0;
+			for (IndexEntry e = getBucket( i ); e != null; e = e.getNext())
+				count++;
+			serializer.writeInt( count );
+			for (IndexEntry e = getBucket( i ); e != null; e = e.getNext())
+				serializer.writeString( e.getName() );
+		}
+		return stack;
+	}
+
+	@Override
+	public DeserializeStack deserializeValue( final Deserializer deserializer, final DeserializeStack stack ) throws java.io.IOException
+	{
+		final AbstractNode context = (AbstractNode) deserializer.getOwner();
+		final int kind = deserializer.readInt();
+		final int options = deserializer.readInt();
+		final String[] strings = new String[STRING_FIELDS.length];
+		for (int i = 0; i < strings.length; i++)
+			strings[i] = deserializer.readString();
+		final AbstractIndex index = newIndex( context, kind, strings[0], options, strings[1], strings[2],
+				strings[3], strings[4], strings[5], strings[7] );
+		reposition( index.getPage(), index.getSlot() );
+		writeStringField( EXTRA, strings[6] );
+		writeStringField( DESCRIPTION, strings[8] );
+		final int capacity = deserializer.readInt();
+		if (capacity > 0)
+			allocateBuckets( capacity );
+		for (int i = 0; i < capacity; i++)
+		{
+			final int count = deserializer.readInt();
+			IndexEntry last = null;
+			for (int k = 0; k < count; k++)
+			{
+				final IndexEntry e = IndexEntry.create( context, deserializer.readString() );
+				if (last == null)
+					setBucket( i, e );
+				else
+					last.setNext( e );
+				last = e;
+			}
+		}
+		return stack;
+	}
+
 	/** Create an instance of the correct Index type, given the tag and page */
 	public final static AbstractIndex fromSlotOfType( final Page page, final int slot, final int tag )
 	{
@@ -51,7 +462,10 @@ public abstract class AbstractIndex
 	 * 
 	 * @return the concurrent index implementation of this xml index.
 	 */
-	public abstract KeyCodec getConcurrentIndex();
+	public KeyCodec getConcurrentIndex()
+	{
+		return getReference();
+	}
 
 	/**
 	 * Manage the standard index implementation of this xml index. All support
@@ -59,10 +473,16 @@ public abstract class AbstractIndex
 	 * 
 	 * @return the standard index implementation of this xml index.
 	 */
-	public abstract KeyCodec getStandardIndex();
+	public KeyCodec getStandardIndex()
+	{
+		return getReference();
+	}
 
 	/** Set the index implementation of this xml index. */
-	public abstract void setIndexImpl( KeyCodec impl );
+	public void setIndexImpl( final KeyCodec impl )
+	{
+		setReference( impl );
+	}
 
 	/**
 	 * Picks the implementation from the options: bit 0x10 gives the concurrent BTreeIndex;
@@ -273,7 +693,11 @@ public abstract class AbstractIndex
 			removeKey( iter, id, keyLength );
 	}
 
-	public abstract int getOptionFlags();
+	/** The options the index was created with, as stored in its record. */
+	public int getOptionFlags()
+	{
+		return readIntField( OPTIONS );
+	}
 
 	/**
 	 * Returns the active options for the index.

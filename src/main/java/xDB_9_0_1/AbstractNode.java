@@ -18,13 +18,19 @@ public abstract class AbstractNode extends Node3 {
 
     /**
      * The node that owns the storage of the given page: the owner type at 33 of the owner page
-     * tells a library (2), catalog (3), document (4), schema document (5) or blob (6).
+     * tells a library (2), catalog (3), document (4), schema document (5) or blob (6). A slot
+     * other than the owner's slot 0 names a node inside a storage, whose owner is returned.
      */
     public static AbstractNode getNodeAt(Page page, int slot) {
-        Page owner = page;
-        if (page.getPageId() != page.getOwnerId()) {
-            owner = page.getSession().getPage(page.getOwnerId());
+        if (slot != 0 || page.getPageId() != page.getOwnerId()) {
+            // a node inside a storage: itself when it owns one, else the owner of its storage
+            Node3 node = Node3.load(page, slot);
+            if (node instanceof AbstractNode) {
+                return (AbstractNode) node;
+            }
+            return getNodeAt(page.getSession().getPage(page.getOwnerId()), 0);
         }
+        Page owner = page;
         int ownertype = Page.readByte(owner.getData(), 33);
         switch (ownertype) {
             case 2:

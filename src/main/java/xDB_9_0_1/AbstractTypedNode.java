@@ -219,7 +219,7 @@ public abstract class AbstractTypedNode extends Node3 {
 			break;
 		case 332:
 			// This case also passes the node itself, not only the string.
-			value = QNameFactory2.parseTypedNodeQName(typeinfo, this, stringValue, true);
+			value = QNameValue.parseTypedNodeQName(typeinfo, this, stringValue, true);
 			break;
 		case 333:
 			value = new NotationValue(typeinfo, stringValue);

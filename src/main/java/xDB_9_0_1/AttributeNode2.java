@@ -90,27 +90,26 @@ public class AttributeNode2 extends AttributeNode implements MinetraAttrIf {
         return code == -1 ? null : getNameBase().get(code);
     }
 
-    /** The whole value: the stored parts joined in order. */
+    /**
+     * The value: the first stored string. A second string, when present, is the value as written
+     * before normalization (see Document2.createAttribute).
+     */
     public String getValue() {
-        lockPage();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; ; i++) {
-            String part = getAttrValueAt(i);
-            if (part == null) {
-                break;
-            }
-            sb.append(part);
-        }
-        return sb.toString();
+        String value = getAttrValueAt(0);
+        return value == null ? "" : value;
     }
 
-    /** The value as stored, without normalization. */
+    /** The value as written before normalization, or null when it equals the value. */
     public String getRawValue() {
-        return getValue();
+        String raw = getAttrValueAt(1);
+        return (raw == null || raw.isEmpty()) ? null : raw;
     }
 
+    /** Keeps the given text as the unnormalized form beside the value. */
     public void setRawValue(String value) {
-        setValue(value);
+        checkWritable();
+        String current = getValue();
+        setAttrValue((value == null || value.equals(current)) ? new String[] { current } : new String[] { current, value });
     }
 
     public boolean isId() {

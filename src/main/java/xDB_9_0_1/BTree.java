@@ -16,11 +16,14 @@ import java.util.List;
  * at 50). The entries follow from 58 in key order: a 2-byte key length and the key bytes, and in
  * an inner page the 7-byte id of the child whose keys are not less than the key. The key of the
  * first entry of an inner page is not compared.</p>
- * <p>An index key is the encoded search key, a zero byte and the value (value size bytes).</p>
+ * <p>An index key is the encoded search key, a zero byte and the value (value size bytes); a
+ * tree of value size 0 keeps plain keys.</p>
  */
 public final class BTree extends BTree2 {
 
-    static final int PAGE_TYPE = 3;
+    /** Page type of the pages of a permanent tree; a temporary tree has temporary pages (1). */
+    static final int PAGE_TYPE = 5;
+    static final int TEMPORARY_PAGE_TYPE = 1;
     static final int LEVEL_OFFSET = 27;
     static final int COUNT_OFFSET = 28;
     static final int NEXT_OFFSET = 30;
@@ -165,7 +168,7 @@ public final class BTree extends BTree2 {
      * the page.
      */
     public static void validatePage(ServerSession session, byte[] data, long pageid) {
-        if (data == null || data.length != session.getPageSize()) {
+        if (data == null || data.length < ENTRIES_OFFSET) {
             throw new MinetraException(2, "Page " + Long.toHexString(pageid) + " has a wrong size");
         }
         if (Page.getPageType(data) != PAGE_TYPE || Page.getPageLsn(data) == 0) {
@@ -181,7 +184,8 @@ public final class BTree extends BTree2 {
 
     /** Creates a tree in the segment and returns its root page. */
     public static long create(ServerSession session, AbstractSegment segment, int valueSize, int options) {
-        Page root = session.newSegmentPage(new DetachableSegment(segment, session), PAGE_TYPE);
+        int type = segment.isTemporary() ? TEMPORARY_PAGE_TYPE : PAGE_TYPE;
+        Page root = session.newSegmentPage(new DetachableSegment(segment, session), type);
         byte[] data = root.getWritableData();
         initRoot(data, valueSize, options);
         root.flush();
@@ -210,13 +214,10 @@ public final class BTree extends BTree2 {
     /** Frees the page and, for an inner page, the pages below it. */
     public static void freePage(ServerSession session, long pageid) {
         Page page = session.getPage(pageid);
-        byte[] data = page.getData(WRITE_LOCK);
-        if (Page.getPageType(data) == PAGE_TYPE) {
-            Node node = Node.read(data);
-            if (node.level > 0) {
-                for (long child : node.children) {
-                    freePage(session, child);
-                }
+        Node node = Node.read(page.getData(WRITE_LOCK));
+        if (node.level > 0) {
+            for (long child : node.children) {
+                freePage(session, child);
             }
         }
         session.releasePageById(pageid);
@@ -402,7 +403,14 @@ public final class BTree extends BTree2 {
             writeKeepingRoot(pageId, node, session.getPage(pageId).getWritableData());
             return;
         }
-        int half = node.keys.size() / 2;
+        // split where the entries reach half of their bytes, keeping an entry on each side
+        int total = node.size() - ENTRIES_OFFSET;
+        int half = 0;
+        int bytes = 0;
+        while (half < node.keys.size() - 1 && (half == 0 || bytes < total / 2)) {
+            bytes += 2 + node.keys.get(half).length + (node.level > 0 ? 7 : 0);
+            half++;
+        }
         Node right = new Node();
         right.level = node.level;
         right.keys.addAll(node.keys.subList(half, node.keys.size()));
@@ -414,8 +422,8 @@ public final class BTree extends BTree2 {
         byte[] splitKey = right.keys.get(0);
         if (pageId == rootPage) {
             // the root keeps its page: its halves move to two new pages below it
-            Page leftPage = session.newPage(rootPage, PAGE_TYPE);
-            Page rightPage = session.newPage(rootPage, PAGE_TYPE);
+            Page leftPage = session.newPage(rootPage, pageType());
+            Page rightPage = session.newPage(rootPage, pageType());
             right.next = node.next;
             node.next = node.level == 0 ? rightPage.getPageId() : 0;
             right.write(rightPage.getWritableData());
@@ -429,7 +437,7 @@ public final class BTree extends BTree2 {
             writeKeepingRoot(rootPage, root, session.getPage(rootPage).getWritableData());
             return;
         }
-        Page rightPage = session.newPage(rootPage, PAGE_TYPE);
+        Page rightPage = session.newPage(rootPage, pageType());
         if (node.level == 0) {
             right.next = node.next;
             node.next = rightPage.getPageId();
@@ -442,6 +450,11 @@ public final class BTree extends BTree2 {
         parent.keys.add(at, splitKey);
         parent.children.add(at, rightPage.getPageId());
         store(path, parentId, parent);
+    }
+
+    /** The page type of the pages of this tree: that of its root. */
+    private int pageType() {
+        return Page.getPageType(session.getPage(rootPage).getData());
     }
 
     /** The next id kept in the root. */
@@ -519,9 +532,25 @@ public final class BTree extends BTree2 {
             return true;
         }
 
+        /**
+         * Reads the search keys of the range: with a value size, the zero byte and the value are
+         * cut from each entry and each search key is handed over once.
+         */
         @Override
         protected void fetchBatch() {
-            List<byte[]> keys = allKeys();
+            int valueSize = getValueSize();
+            List<byte[]> keys = new ArrayList<byte[]>();
+            byte[] previous = null;
+            for (byte[] entry : allKeys()) {
+                byte[] key = entry;
+                if (valueSize > 0 && entry.length > valueSize) {
+                    key = java.util.Arrays.copyOf(entry, entry.length - valueSize - 1);
+                }
+                if (previous == null || !java.util.Arrays.equals(previous, key)) {
+                    keys.add(key);
+                    previous = key;
+                }
+            }
             if (isDescending()) {
                 java.util.Collections.reverse(keys);
             }

@@ -30,7 +30,7 @@ public final class BTreeCursor extends ValueCursor {
      * assign.
      */
     public static long[] create(ServerSession session, AbstractSegment segment) {
-        long rootPage = BTree.create(session, segment, 4, 0);
+        long rootPage = BTree.create(session, segment, 0, 0);
         return new long[] { rootPage, new BTree(session, rootPage).getNextId() };
     }
 

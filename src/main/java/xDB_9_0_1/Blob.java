@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.util.Collection;
-import java.util.Set;
 
 /**
  * A blob: a library child that holds a sequence of bytes. Its owner page carries owner type 6;
@@ -19,6 +17,7 @@ import java.util.Set;
  * +0: long  the number of bytes
  * +8: long  page id of the first page of the chain that holds the bytes (0 when empty)
  * </pre>
+ * Its kind byte (see LibraryNode) is {@link #KIND_BLOB}.
  * The bytes are kept in a chain of data pages of the blob's own storage.
  */
 public class Blob extends LibraryNode implements MinetraBlobNodeIf {
@@ -29,6 +28,9 @@ public class Blob extends LibraryNode implements MinetraBlobNodeIf {
     private static final int SIZE = LENGTH;
     private static final int CHAIN = LENGTH + 8;
     private static final int BLOB_LENGTH = LENGTH + 16;
+
+    /** The kind byte of a blob's slot, by which a serialized blob is told from a library. */
+    static final int KIND_BLOB = BLOB_NODE & 0x3f;
 
     public Blob(Page page, int slot) {
         super(page, slot);
@@ -47,7 +49,9 @@ public class Blob extends LibraryNode implements MinetraBlobNodeIf {
         Page page = session.newSegmentPage(segment, 3);
         createOwnerPage(page, BLOB_LENGTH, OWNER_TYPE);
         Blob blob = new Blob(page, 0);
-        blob.initLibraryFields(0, options);
+        blob.initLibraryFields(KIND_BLOB, options);
+        int start = blob.fieldStart();
+        java.util.Arrays.fill(blob.getWritableData(), start + LENGTH, start + BLOB_LENGTH, (byte) 0);
         if (parent != null) {
             blob.setParentLibrary(parent);
         }
@@ -105,7 +109,7 @@ public class Blob extends LibraryNode implements MinetraBlobNodeIf {
 
     public InputStream getContents() {
         if (!isReadable()) {
-            throw new MinetraException(102, getFullPath());
+            throw new MinetraException(MinetraException.ACCESS_DENIED, getFullPath());
         }
         return new ByteArrayInputStream(readContents());
     }
@@ -167,10 +171,6 @@ public class Blob extends LibraryNode implements MinetraBlobNodeIf {
         int len = der.readInt();
         setContents(der.readStream(len));
         return stack;
-    }
-
-    @Override
-    public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo) {
     }
 
     @Override

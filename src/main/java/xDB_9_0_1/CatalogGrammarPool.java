@@ -6,6 +6,8 @@ import org.apache.xerces.util.XMLGrammarPoolImpl;
 import org.apache.xerces.xni.grammars.Grammar;
 import org.apache.xerces.xni.grammars.XMLGrammarDescription;
 import org.apache.xerces.xni.grammars.XMLGrammarPool;
+import org.apache.xerces.xni.grammars.XSGrammar;
+import org.apache.xerces.xs.XSModel;
 
 /**
  * The grammar pool of a catalog: the compiled DTDs and XML Schemas that parses through the
@@ -46,5 +48,21 @@ public final class CatalogGrammarPool implements XMLGrammarPool, MinetraGrammarP
 
     public void clear() {
         grammars.clear();
+    }
+
+    /**
+     * The schema model of the XML Schema grammars in this pool, against which a stored node's
+     * types are looked up; null while the pool holds none.
+     */
+    public XSModel getModelFor(AbstractTypedNode node) {
+        Grammar[] set = grammars.retrieveInitialGrammarSet(XMLGrammarDescription.XML_SCHEMA);
+        if (set == null || set.length == 0) {
+            return null;
+        }
+        XSGrammar[] schemas = new XSGrammar[set.length];
+        for (int i = 0; i < set.length; i++) {
+            schemas[i] = (XSGrammar) set[i];
+        }
+        return schemas[0].toXSModel(schemas);
     }
 }

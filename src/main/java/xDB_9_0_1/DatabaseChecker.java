@@ -50,19 +50,19 @@ public class DatabaseChecker {
         addOwner(owners, catalog);
         IndexList indexlist = root.getIndexList();
         IdIndex idindex = indexlist.getIdIndex();
-        addOwner(owners, idindex.getOwner());
+        addOwner(owners, idindex.getConcurrentIndex());
         LibraryNameIndex nameindex = indexlist.getNameIndex();
-        addOwner(owners, nameindex.getOwner());
+        addOwner(owners, nameindex.getConcurrentIndex());
         indexlist = catalog.getIndexList();
         nameindex = indexlist.getNameIndex();
-        addOwner(owners, nameindex.getOwner());
+        addOwner(owners, nameindex.getConcurrentIndex());
         final Document2 users = db.getUsersDocument();
         addOwner(owners, users);
         addOwner(owners, users.getSystemOwner());
         indexlist = users.getIndexList();
         for (final Index3 indexBase : indexlist) {
             final ValueIndex index = (ValueIndex)indexBase;
-            addOwner(owners, index.getOwner());
+            addOwner(owners, index.getConcurrentIndex());
         }
         return owners;
     }

@@ -2,16 +2,12 @@ package xDB_9_0_1;
 
 import com.minetra.dom.interfaces.MinetraAttrIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
-import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
-import com.minetra.error.MinetraException;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
@@ -25,9 +21,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.EntityReference;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.ProcessingInstruction;
-import org.w3c.dom.Text;
-import org.w3c.dom.traversal.NodeFilter;
 
 /**
  * A stored XML document: a library child whose owner page (owner type 4) holds the document's
@@ -117,6 +110,8 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
         createOwnerPage(page, DOCUMENT_LENGTH, OWNER_TYPE);
         Document2 doc = new Document2(page, 0);
         doc.initLibraryFields(DOCUMENT_NODE, options);
+        int start = doc.fieldStart();
+        java.util.Arrays.fill(doc.getWritableData(), start + LENGTH, start + DOCUMENT_LENGTH, (byte) 0);
         if (parent != null) {
             doc.setParentLibrary(parent);
         }
@@ -307,7 +302,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
     public MinetraNodeIf appendChild(Node newChild) throws DOMException {
         if (newChild instanceof DocumentType) {
             setDoctype((DocumentType) newChild);
-            return (MinetraNodeIf) newChild;
+            return getDoctype();
         }
         checkChild(newChild);
         return super.appendChild(newChild);
@@ -317,7 +312,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
     public MinetraNodeIf insertBefore(Node newChild, Node refChild) throws DOMException {
         if (newChild instanceof DocumentType) {
             setDoctype((DocumentType) newChild);
-            return (MinetraNodeIf) newChild;
+            return getDoctype();
         }
         checkChild(newChild);
         return super.insertBefore(newChild, refChild);
@@ -350,14 +345,6 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
         setFlag(READ_ONLY, readOnly);
     }
 
-    @Override
-    public void checkWritable() {
-        if (getReadOnly()) {
-            throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "The document is read-only");
-        }
-        super.checkWritable();
-    }
-
     /* ---------- indexes ---------- */
 
     /**
@@ -371,7 +358,13 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
     }
 
     private boolean isInTree(Node3 node) {
-        for (Node3 n = node; n != null; n = n.getParentNode()) {
+        Node3 start = node;
+        if (node instanceof Attr) {
+            // an attribute is in the tree when its element is
+            Element owner = ((Attr) node).getOwnerElement();
+            start = (owner instanceof Node3) ? (Node3) owner : null;
+        }
+        for (Node3 n = start; n != null; n = n.getParentNode()) {
             if (n instanceof Document2) {
                 return n.getOid() == getOid();
             }
@@ -924,6 +917,11 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
 
     @Override
     public void collectReachable(java.util.Set<Long> seen, Collection<PersistentNode> todo) {
+        super.collectReachable(seen, todo);
+        long namebase = readLongField(NAMEBASE);
+        if (namebase != 0L) {
+            collectObject(seen, todo, NameBase.load(pageOf(getSession2(), namebase), toSlot(namebase)));
+        }
         for (Node3 child = getFirstChild(); child != null; child = child.getNextSibling()) {
             collectObject(seen, todo, child);
         }

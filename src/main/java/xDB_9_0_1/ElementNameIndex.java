@@ -14,7 +14,7 @@ public class ElementNameIndex extends AbstractNodeLookup {
    * the index is returned.
    */
   public static ElementNameIndex create(AbstractNode context,String name,int options) {
-    ElementNameIndex index = createIndex(context,5,name,options);
+    ElementNameIndex index = newIndex(context,5,name,options);
     index.initializeWithContext(context,null);
     return index;
   }

@@ -195,7 +195,6 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
             }
         }
         encode(loc.data, loc.start + 2, refs, codes);
-        touchModified(loc.data);
     }
 
     private Node3 node(long oid) {
@@ -771,6 +770,65 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         return result.iterator();
     }
 
+    private static final String XML_NS = "http://www.w3.org/XML/1998/namespace";
+
+    /** The namespace bound to the prefix (null for the default namespace) at this element. */
+    @Override
+    public String lookupNamespaceURI(String prefix) {
+        if ("xml".equals(prefix)) {
+            return XML_NS;
+        }
+        for (Node3 n = this; n instanceof ElementNode; n = n.getParentNode()) {
+            ElementNode e = (ElementNode) n;
+            String uri = e.getNamespaceURI();
+            String own = e.getPrefix();
+            if (uri != null && !uri.isEmpty() && (prefix == null ? own == null || own.isEmpty() : prefix.equals(own))) {
+                return uri;
+            }
+            for (AttributeNode2 a = e.getFirstAttribute(); a != null; a = a.getSecondRef()) {
+                if (!isNamespaceDeclaration(a)) {
+                    continue;
+                }
+                boolean isDefault = "xmlns".equals(a.getNodeName());
+                if (prefix == null ? isDefault : (!isDefault && prefix.equals(a.getLocalName()))) {
+                    String value = a.getValue();
+                    return value.isEmpty() ? null : value;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A prefix bound to the namespace at this element, the nearest binding first. */
+    @Override
+    public String lookupPrefix(String namespaceURI) {
+        if (namespaceURI == null || namespaceURI.isEmpty()) {
+            return null;
+        }
+        for (Node3 n = this; n instanceof ElementNode; n = n.getParentNode()) {
+            ElementNode e = (ElementNode) n;
+            String own = e.getPrefix();
+            if (namespaceURI.equals(e.getNamespaceURI()) && own != null && !own.isEmpty()
+                    && namespaceURI.equals(lookupNamespaceURI(own))) {
+                return own;
+            }
+            for (AttributeNode2 a = e.getFirstAttribute(); a != null; a = a.getSecondRef()) {
+                if (isNamespaceDeclaration(a) && !"xmlns".equals(a.getNodeName())
+                        && namespaceURI.equals(a.getValue())
+                        && namespaceURI.equals(lookupNamespaceURI(a.getLocalName()))) {
+                    return a.getLocalName();
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isDefaultNamespace(String namespaceURI) {
+        String uri = lookupNamespaceURI(null);
+        return uri == null ? namespaceURI == null || namespaceURI.isEmpty() : uri.equals(namespaceURI);
+    }
+
     /* ---------- children ---------- */
 
     public MinetraNodeListIf getElementsByTagName(String tagName) {
@@ -844,6 +902,18 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     public String getShow() {
         String show = xlink("show");
         return show == null ? "" : show;
+    }
+
+    /** The XLink type of this element: its xlink:type attribute, or "none" without one. */
+    @Override
+    public String getLinkType() {
+        String type = xlink("type");
+        return type == null ? "none" : type;
+    }
+
+    @Override
+    public boolean isLink() {
+        return !"none".equals(getLinkType());
     }
 
     /** A simple or extended link: an element whose links a filter collects. */

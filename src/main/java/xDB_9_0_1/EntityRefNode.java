@@ -46,6 +46,10 @@ public class EntityRefNode extends TreeNode
         return null;
     }
 
+    public void setNodeValue(String value) {
+        // an entity reference has no value (DOM): setting it has no effect
+    }
+
     /**
      * Marks the entity as fully read: the reference becomes read-only.
      */

@@ -40,8 +40,8 @@ public class FullTextIndex extends MetadataIndex implements Index {
 							options,
 							metadataKey,
 							analyzerClassName,
-		                    pluginOptions(plugin));
-		ix.attachPlugin(dn, dn.getDocumentRef(), plugin);
+		                    serializeConfiguration(plugin));
+		ix.initialize(dn, dn.getDocumentRef(), plugin);
 		return ix;
 	}
 

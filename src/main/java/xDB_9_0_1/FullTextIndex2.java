@@ -64,8 +64,8 @@ public class FullTextIndex2 extends AbstractIndex implements Index
         // not stored as value, non-blank
         options |= 0x4800000;
         FullTextIndex2 index = AbstractIndex.<FullTextIndex2>newIndex(context, 1, name, options, elementName, attributeName,
-                                                          elementURI, attributeURI, analyzerClassName, pluginOptions(plugin));
-        index.attachPlugin(context, context.getOwnerNode(), plugin);
+                                                          elementURI, attributeURI, analyzerClassName, serializeConfiguration(plugin));
+        index.initializeWithContext(context, plugin);
         return index;
     }
 

@@ -61,7 +61,7 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 			return new FullTextIndex(page, slot);
 
 		case 12:
-			return new ExternalIndex(page, slot);
+			return new IdIndex(page, slot);
 
 		default:
 			throw new MinetraException(2, "Unknown index type " + kind + " (page: " + page.getPageId() + " slot: " + slot + ")");

@@ -12,6 +12,15 @@ public abstract class IndexBase extends AbstractIndex
     }
 
     /**
+     * The indexed values are the node ids of library children.
+     */
+    @Override
+    public Node3 loadNode(final long value, final int lockMode)
+    {
+        return Node3.load(getSession2(), value, lockMode);
+    }
+
+    /**
      * The key under which the library child is indexed; null leaves it out of the index.
      */
     public abstract String nodeKey(LibraryNode node);

@@ -399,9 +399,9 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
             {
                 metadataIndexes.add(((MetadataIndex) index).createCacheVisitor(cache));
             }
-            else if (index instanceof LibraryNameIndex)
+            else if (index instanceof IndexBase)
             {
-                libraryIndexes.add(libraryKeyVisitor((LibraryNameIndex) index, cache));
+                libraryIndexes.add(libraryKeyVisitor((IndexBase) index, cache));
             }
         }
         IndexUpdater.applyModifierLists(owner, elementIndexes, metadataIndexes, libraryIndexes);
@@ -418,7 +418,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
     /**
      * Adds the key of each library child that the walk reports to a library index.
      */
-    private static ValueVisitor libraryKeyVisitor(final LibraryNameIndex index, final PageCache cache)
+    private static ValueVisitor libraryKeyVisitor(final IndexBase index, final PageCache cache)
     {
         final CacheClient client = index.getKeyRange(cache);
         return new ValueVisitor()

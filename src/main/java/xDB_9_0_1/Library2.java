@@ -915,6 +915,9 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         if (type == Node.DOCUMENT_NODE) {
             return Document2.create(childSegment(), null, 0L, 0);
         }
+        if (type == Blob.KIND_BLOB) {
+            return Blob.create(childSegment(), null, 0L, 0);
+        }
         return create(childSegment(), getDatabase(), null, 0L, 0);
     }
 

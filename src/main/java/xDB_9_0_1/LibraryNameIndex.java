@@ -12,7 +12,7 @@ public class LibraryNameIndex extends IndexBase {
 	}
 
 	public static LibraryNameIndex create(AbstractNode context, String name, int options) {
-		LibraryNameIndex index = createIndex(context, 3, name, options);
+		LibraryNameIndex index = newIndex(context, 3, name, options);
 		index.initializeWithContext(context, (MinetraIndexPluginConfigurationIf) null);
 		return index;
 	}

@@ -12,13 +12,12 @@ import com.minetra.util.interfaces.IterableIterator;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Date;
 
 /**
  * A child of a library: a library, a catalog, a document or a blob. It is the owner of its own
  * storage, and its fields lie at the start of slot 0 of its owner page:
  * <pre>
- *  0: byte  node kind, read as the slot type of a node: 9 for a document, 0 otherwise
+ *  0: byte  node kind, read as the slot type of a node: 9 for a document, 11 for a blob, 0 for a library
  *  1: int   options given at creation (see MinetraLibraryIf)
  *  5: long  string id of the name (0 for none)
  * 13: long  page id of the parent library (0 for none)
@@ -131,7 +130,7 @@ public abstract class LibraryNode extends AbstractNode
     public void setName(String newName) {
         checkWritable();
         if (newName != null && (newName.length() == 0 || newName.indexOf('/') >= 0)) {
-            throw new MinetraException(106, newName);
+            throw new MinetraException(MinetraException.ILLEGAL_NAME, newName);
         }
         String old = getName();
         if (newName == null ? old == null : newName.equals(old)) {
@@ -139,7 +138,7 @@ public abstract class LibraryNode extends AbstractNode
         }
         Library2 parent = getParentNode();
         if (parent != null && newName != null && parent.nameExists(newName)) {
-            throw new MinetraException(105, newName);
+            throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, newName);
         }
         if (parent != null) {
             IndexUpdater.applyIndexes(parent, this, false);
@@ -385,7 +384,7 @@ public abstract class LibraryNode extends AbstractNode
     /** A metadata key must be a non-empty string. */
     public void checkKey(String key) {
         if (key == null || key.length() == 0) {
-            throw new MinetraException(107, String.valueOf(key));
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, String.valueOf(key));
         }
         checkWritable();
     }
@@ -394,7 +393,7 @@ public abstract class LibraryNode extends AbstractNode
     public void checkVersionedUpdate() {
         Version version = getMinetraVersion();
         if (version != null && version.getNextVersion() != null) {
-            throw new MinetraException(3504, getFullPath());
+            throw new MinetraException(MinetraException.VERSION_ACCESS_DENIED, getFullPath());
         }
     }
 
@@ -445,6 +444,13 @@ public abstract class LibraryNode extends AbstractNode
         return new TraversalFactory().createNodeIterator(root, whatToShow, filter, expand);
     }
 
+    /** The metadata table and the version record of this node are reached from it. */
+    @Override
+    public void collectReachable(java.util.Set<Long> seen, java.util.Collection<PersistentNode> todo) {
+        collectObject(seen, todo, getMetadataTable());
+        collectObject(seen, todo, getMinetraVersion());
+    }
+
     /* ---------- read-only ---------- */
 
     public boolean getReadOnly() {
@@ -456,8 +462,9 @@ public abstract class LibraryNode extends AbstractNode
 
     @Override
     public void checkWritable() {
+        super.checkWritable();
         if (!isWritable()) {
-            throw new MinetraException(102, getFullPath());
+            throw new MinetraException(MinetraException.ACCESS_DENIED, getFullPath());
         }
     }
 }

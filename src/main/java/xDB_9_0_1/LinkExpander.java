@@ -302,7 +302,7 @@ public class LinkExpander {
 			reportError(DOMError.SEVERITY_ERROR, "error resolving uri \"" + uri + "\"", e, source);
 			// A failed resolution yields no resources, so this link copies nothing and expansion
 			// goes on.
-			return (Iterator<? extends MinetraLocationIf>) Collections.emptySet().iterator();
+			return Collections.<MinetraLocationIf>emptySet().iterator();
 		}
 	}
 

@@ -21,7 +21,8 @@ public abstract class MetadataIndex
 	/**
 	 * Gets the name of the metadata entry indexed by this Index. Returns null if this index indexes all metadata entries.
 	 */
-	public abstract String getKeyName();
+	public String getKeyName()
+{ return getExtraString(); }
 
 	public static long getEntryRef(MetadataEntry entry) { return entry.getOid(); }
 	

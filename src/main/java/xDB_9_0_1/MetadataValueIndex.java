@@ -8,7 +8,7 @@ public final class MetadataValueIndex extends MetadataIndex {
     
     public static MetadataValueIndex create(AbstractNode context, String name, int options, String keyName) {
         // Type 9 is passed at creation, while getType reports 8.
-        MetadataValueIndex index = createIndex(context, 9, name, options, keyName);
+        MetadataValueIndex index = newIndex(context, 9, name, options, keyName);
         index.initializeWithContext(context, null);
         return index;
     }

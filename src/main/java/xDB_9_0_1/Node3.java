@@ -87,6 +87,10 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
                 // compressed text (see CompressedText.createText)
                 return new CompressedText(page, slot);
             default:
+                if (slot == 0 && page != null && page.getPageId() == page.getOwnerId()) {
+                    // slot 0 of an owner page: a library or a blob (see LibraryNode)
+                    return AbstractNode.getNodeAt(page, 0);
+                }
                 throw new MinetraException(2, "Unknown node type " + (type & 0x3f));
         }
     }
@@ -155,6 +159,11 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     /** The library that holds this node's document. */
     public LibraryNode getLibraryNode() {
         return getDocument();
+    }
+
+    /** The grammars that give the schema types of this node: those of its document's catalog. */
+    public CatalogGrammarPool getSchemaRegistry() {
+        return getDocument().getSchemaCatalog().getGrammarPool();
     }
 
     public NameBase getNameBase() {
@@ -1073,6 +1082,12 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     public String getStringValue() {
         String s = getTextContent();
         return (s != null) ? s : stringValueOfDocument();
+    }
+
+    /** The length of the string value: the last offset of a text position in this node. */
+    public int getTextLength() {
+        String s = getStringValue();
+        return (s == null) ? 0 : s.length();
     }
 
     private String stringValueOfDocument() {

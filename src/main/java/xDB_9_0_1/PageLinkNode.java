@@ -82,7 +82,7 @@ public abstract class PageLinkNode extends PersistentNode {
     // select serialization
 
     private String readStringValue() {
-        checkValid();
+        flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();
@@ -265,7 +265,7 @@ public abstract class PageLinkNode extends PersistentNode {
 
     // node serialization
     private Node3 readNodeValue() {
-        checkValid();
+        flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
         int slot = getSlot();

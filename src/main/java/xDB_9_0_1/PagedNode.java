@@ -1113,7 +1113,7 @@ public abstract class PagedNode extends AbstractTextNode {
             bytes[start + i] = flags[i];
         }
         // This runs only after the header bytes are in place in the new slot.
-        repositionInTransaction(page, slot);
+        reposition(page, slot);
 
         deserializeExtra(deserializer);
 

@@ -1421,7 +1421,7 @@ public abstract class PluginRecord
     {
       assert nameOnPluginLength == 8;
       long stringId = readReferenceId(data, pos);
-      writeStoredString(serializer, getSession2(), stringId);
+      writeStringChain(serializer, getSession2(), stringId);
     }
     else
     {
@@ -1439,7 +1439,7 @@ public abstract class PluginRecord
     {
       assert pluginNameLength == 8;
       long stringId = readReferenceId(data, pos);
-      writeStoredString(serializer, getSession2(), stringId);
+      writeStringChain(serializer, getSession2(), stringId);
     }
     else
     {
@@ -1455,7 +1455,7 @@ public abstract class PluginRecord
     {
       assert pluginFactoryClassNameLength == 8;
       long stringId = readReferenceId(data, pos);
-      writeStoredString(serializer, getSession2(), stringId);
+      writeStringChain(serializer, getSession2(), stringId);
     }
     else
     {

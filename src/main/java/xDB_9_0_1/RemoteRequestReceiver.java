@@ -1630,7 +1630,7 @@ public final class RemoteRequestReceiver implements Runnable
             case 139:
             {
                 Segment segment = readSegment();
-                long pageid = segment.getRootPage();
+                long pageid = segment.getSegmentSize();
                 writeOkStatus();
                 output.writeLong(pageid);
                 break;

@@ -1895,7 +1895,7 @@ public final class RemoteSession extends AbstractSession
             }
             connection.writeLong(numberOfIndexedValues);
             readResponse();
-            return readPostings(query.needScore());
+            return readPostings(query.isCalculateScores());
         } catch(IOException e) {
             abort();
             throw new MinetraException(2006,e);

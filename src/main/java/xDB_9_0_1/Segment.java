@@ -74,6 +74,28 @@ public abstract class Segment implements MinetraSegmentIf {
         return resolveNode();
     }
 
+    /**
+     * The page of the segment's root library: the topmost library of the database stored in this
+     * segment (libraries are searched level by level from the root), or 0 when none is.
+     */
+    public long getRootPageId() {
+        String id = getId();
+        java.util.ArrayDeque<Library2> pending = new java.util.ArrayDeque<Library2>();
+        pending.add(getDatabase().getRoot());
+        while (!pending.isEmpty()) {
+            Library2 lib = pending.poll();
+            if (id.equals(lib.getSegmentNode().getId())) {
+                return lib.getPageId();
+            }
+            for (LibraryNode c = lib.getFirstChild(); c != null; c = c.getNextSibling()) {
+                if (c instanceof Library2) {
+                    pending.add((Library2) c);
+                }
+            }
+        }
+        return 0L;
+    }
+
     public FileBase getDefaultFile() {
         return getSegmentFile();
     }

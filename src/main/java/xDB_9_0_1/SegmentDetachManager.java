@@ -80,7 +80,7 @@ public class SegmentDetachManager extends SegmentStateStore
 		for (String detachPoint : detachPointSet)
 			if (session.getDatabase().getSegment(detachPoint).getUsage() != MinetraSegmentIf.SegmentUsage.UNUSED)
 			{
-				Library2 lib= Library2.forPage(session.getPage(session.getDatabase().getSegment(detachPoint).getRootPage()), 0);
+				Library2 lib= Library2.forPage(session.getPage(session.getDatabase().getSegment(detachPoint).getRootPageId()), 0);
 				for (AbstractIndex i : lib.getIndexes())
 				{
 					ExternalIndex externalIndex= (ExternalIndex) i.getConcurrentIndex();

@@ -21,7 +21,7 @@ public class SelectedElementNamesIndex extends ElementNameIndex {
 			String[] elementNames,
 			int options
 		) {
-		SelectedElementNamesIndex index = (SelectedElementNamesIndex)createIndex(ref, 6, name, options);
+		SelectedElementNamesIndex index = (SelectedElementNamesIndex)newIndex(ref, 6, name, options);
 		index.initializeWithContext(ref, null);
 		index.populate( elementNames );
 		return index;

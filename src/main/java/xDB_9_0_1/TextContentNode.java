@@ -285,7 +285,6 @@ public abstract class TextContentNode extends AbstractTextNode {
             loc.data[loc.start + 1] &= ~0x08;
             Page.writeString(loc.data, pos, value);
         }
-        touchModified(loc.data);
     }
 
     /* ---------- storage ---------- */

@@ -191,14 +191,14 @@ public class TupleIterator
                     // special trick to return NAN once and only once
                 }
             }
-            else if( keySet.getLookupStep( column ).getSourceIndex() == -1 )
+            else if( keySet.getLookupStep( column ).getValueIndex() == -1 )
             {
                 // A step without a source contributes one null key.
                 iterator = Collections.singleton(NAN_VALUE).iterator();
             }
             else
             {
-                iterator = sources[keySet.getLookupStep( column ).getSourceIndex()].iterator2();
+                iterator = sources[keySet.getLookupStep( column ).getValueIndex()].iterator2();
             }
 
             values.set( column, iterator );
