@@ -25,6 +25,173 @@ public final class DocumentIndex extends Index3 implements MinetraCCIndexIf
 
     public DocumentIndex(Page p, int off) {super(p, off);}
 
+    /*
+     * The record of the index in its slot: the kind byte (7), the ids of the name string (8) and
+     * of the node filter class name string (8), the oid of the node that created the index (8) and
+     * the oids of the three maps (8 each): key to node, document to last-modified time and
+     * document plus key to node; last the id of the description string (8).
+     */
+    private static final int NAME = 1;
+    private static final int NODE_FILTER = 9;
+    private static final int CREATOR = 17;
+    private static final int KEY_NODE_MAP = 25;
+    private static final int DOCUMENT_TIME_MAP = 33;
+    private static final int DOCUMENT_KEY_MAP = 41;
+    private static final int DESCRIPTION = 49;
+    private static final int LENGTH = 57;
+
+    /** A new record of the given kind in the storage of the anchor node. */
+    private static DocumentIndex createIndex(AbstractNode anchor, int kind, String name, String nodeFilterClassName) {
+        AbstractSession session = anchor.getSession2();
+        long ps = allocateSpace(session, anchor.getOwnerId(), LENGTH);
+        Page page = pageOf(session, ps);
+        int slot = toSlot(ps);
+        byte[] data = page.getWritableData();
+        data[slotStart(data, slot)] = (byte) kind;
+        DocumentIndex index = new DocumentIndex(page, slot);
+        index.writeStringField(NAME, name);
+        index.writeStringField(NODE_FILTER, nodeFilterClassName);
+        return index;
+    }
+
+    private long readLongField(int field) {
+        byte[] data = getPage().getData();
+        return Page.readLong(data, slotStart(data, getSlot()) + field);
+    }
+
+    private void writeLongField(int field, long value) {
+        byte[] data = getPage().getWritableData();
+        Page.writeLong(data, slotStart(data, getSlot()) + field, value);
+    }
+
+    private String readStringField(int field) {
+        long id = readLongField(field);
+        return id == 0L ? null : readString(getSession2(), id);
+    }
+
+    /** Stores the string (null for none) in the field and frees the one it replaces. */
+    private void writeStringField(int field, String value) {
+        long old = readLongField(field);
+        long id = value == null ? 0L : storeString(getSession2(), getOwnerId(), value);
+        writeLongField(field, id);
+        if (old != 0L) {
+            freeStringChain(getSession2(), getOwnerId(), old);
+        }
+    }
+
+    private StringIndex readMap(int field) {
+        long id = readLongField(field);
+        return id == 0L ? null : StringIndex.fromPage(loadPage(id), toSlot(id));
+    }
+
+    private StringIndex getKeyNodeMap() {
+        return readMap(KEY_NODE_MAP);
+    }
+
+    private void setKeyNodeMap(StringIndex map) {
+        writeLongField(KEY_NODE_MAP, map.getOid());
+    }
+
+    private StringIndex getDocumentTimeMap() {
+        return readMap(DOCUMENT_TIME_MAP);
+    }
+
+    private void setDocumentTimeMap(StringIndex map) {
+        writeLongField(DOCUMENT_TIME_MAP, map.getOid());
+    }
+
+    private StringIndex getDocumentKeyMap() {
+        return readMap(DOCUMENT_KEY_MAP);
+    }
+
+    private void setDocumentKeyMap(StringIndex map) {
+        writeLongField(DOCUMENT_KEY_MAP, map.getOid());
+    }
+
+    public String getDescription() {
+        return readStringField(DESCRIPTION);
+    }
+
+    public void setDescription(String description) {
+        writeStringField(DESCRIPTION, description);
+    }
+
+    public String getNodeFilterClassName() {
+        return readStringField(NODE_FILTER);
+    }
+
+    @Override
+    public String readName() {
+        return readStringField(NAME);
+    }
+
+    @Override
+    public void writeName(String name) {
+        writeStringField(NAME, name);
+    }
+
+    private void setCreator(AbstractNode creator) {
+        writeLongField(CREATOR, creator == null ? 0L : creator.getOid());
+    }
+
+    @Override
+    public AbstractNode getContext() {
+        long id = readLongField(CREATOR);
+        return id == 0L ? null : (AbstractNode) Node3.nodeById(getSession2(), id);
+    }
+
+    @Override
+    public void setContext(AbstractNode context) {
+        setCreator(context);
+    }
+
+    /** The node whose index list holds the index. */
+    @Override
+    public AbstractNode getOwner2() {
+        return getContext();
+    }
+
+    /** The maps take the key objects as they are: a string, a document or a DocumentString. */
+    private static Object toKey(Object value) {
+        return value;
+    }
+
+    /** Frees the strings of the record and the record itself; the maps are released before. */
+    private void deleteHeader() {
+        writeStringField(NAME, null);
+        writeStringField(NODE_FILTER, null);
+        writeStringField(DESCRIPTION, null);
+        deallocate();
+    }
+
+    @Override
+    public DocumentIndex cloneFor(AbstractSession session) {
+        Page orig = getPage();
+        orig.prepareClone();
+        return new DocumentIndex(session.getPage(orig.getPageId()), getSlot());
+    }
+
+    /** Writes the name, the node filter class and the description; reading them back builds new, empty maps. */
+    @Override
+    public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws java.io.IOException {
+        serializer.writeString(readName());
+        serializer.writeString(getNodeFilterClassName());
+        serializer.writeString(getDescription());
+        return stack;
+    }
+
+    @Override
+    public DeserializeStack deserializeValue(Deserializer deserializer, DeserializeStack stack) throws java.io.IOException {
+        AbstractNode context = (AbstractNode) deserializer.getOwner();
+        String name = deserializer.readString();
+        String className = deserializer.readString();
+        DocumentIndex index = createIndex(context, 7, name, className);
+        reposition(index.getPage(), index.getSlot());
+        writeStringField(DESCRIPTION, deserializer.readString());
+        initializeWithContext(context, null);
+        return stack;
+    }
+
 
     public static DocumentIndex create(AbstractNode anchor, String className, String name)
     {
@@ -193,8 +360,8 @@ public final class DocumentIndex extends Index3 implements MinetraCCIndexIf
                         ds.string = keyString;
                         // Each key is written twice: under document plus key, so removeDocument
                         // can find it, and under the key alone, for lookups.
-                        stringToString.insert(toKey(ds), node.getId(), 0, false);
-                        nodeToString.insert(toKey(keyString), node.getId(), 0, false);
+                        stringToString.insert(toKey(ds), node.getNodeId(), 0, false);
+                        nodeToString.insert(toKey(keyString), node.getNodeId(), 0, false);
                     }
 
                 }

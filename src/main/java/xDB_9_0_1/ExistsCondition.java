@@ -28,11 +28,13 @@ public abstract class ExistsCondition extends QueryCondition
     }
 
     /**
-     * How many items of the value are counted for a counting condition; 0 counts them all.
+     * The type under which a counting (position) condition reads its value: 0 selects the one
+     * position the value names, other types every position up to it (see
+     * ResultSequence.countUpTo).
      */
     public int getCountLimit()
     {
-        return 0;
+        return getSubtype();
     }
 
     /**

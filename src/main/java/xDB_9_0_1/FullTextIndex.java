@@ -50,23 +50,23 @@ public class FullTextIndex extends MetadataIndex implements Index {
      * 	@return 	new ExternalIndexOptions from given plugin
      */
 	@Override
-	public MinetraExternalIndexOptionsIf createOptions(MinetraIndexPluginConfigurationIf plugin, int options) {
+	public MinetraExternalIndexOptionsIf createExternalOptions(MinetraIndexPluginConfigurationIf plugin, int options) {
 		// defaults
         return new ExternalIndexOptions(plugin, 3840);
 	}
 
 	@Override
-    public int getPostingFormat() {
+    public int getKeyTypeFlags() {
     	return 0;
     }
 
 	@Override
-    public boolean storesPositions() {
+    public boolean hasPosition() {
         return (this.getOptions() & 0x400000) != 0;
     }
 
 	@Override
-    public boolean storesFrequencies() {
+    public boolean hasTextLength() {
         return (this.getOptions() & 0x2000000) != 0;
     }
 	

@@ -20,7 +20,7 @@ import org.apache.lucene.search.Similarity;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class FullTextIndex2 extends AbstractIndex implements Index
+public class FullTextIndex2 extends FullTextIndexBase implements Index
 {
 
     /**
@@ -63,20 +63,20 @@ public class FullTextIndex2 extends AbstractIndex implements Index
     {
         // not stored as value, non-blank
         options |= 0x4800000;
-        FullTextIndex2 index = AbstractIndex.<FullTextIndex2>newIndex(context, 1, name, options, elementName, attributeName,
+        FullTextIndex2 index = FullTextIndexBase.create(context, 1, name, options, elementName, attributeName,
                                                           elementURI, attributeURI, analyzerClassName, serializeConfiguration(plugin));
         index.initializeWithContext(context, plugin);
         return index;
     }
 
     @Override
-    public MinetraExternalIndexOptionsIf createOptions(MinetraIndexPluginConfigurationIf plugin, int methods)
+    public MinetraExternalIndexOptionsIf createExternalOptions(MinetraIndexPluginConfigurationIf plugin, int methods)
     {
         return new ExternalIndexOptions(plugin, 3840);
     }
 
     @Override
-    public int getPostingFormat()
+    public int getTypeCode()
     {
         return 0;
     }
@@ -85,7 +85,7 @@ public class FullTextIndex2 extends AbstractIndex implements Index
      * Returns whether the postings keep word positions (phrase support).
      */
     @Override
-    public boolean storesPositions()
+    public boolean hasPosition()
     {
         return (getOptions() & 0x400000) != 0;
     }
@@ -94,7 +94,7 @@ public class FullTextIndex2 extends AbstractIndex implements Index
      * Returns whether the postings keep word frequencies (scoring support).
      */
     @Override
-    public boolean storesFrequencies()
+    public boolean hasTextLength()
     {
         return (getOptions() & 0x2000000) != 0;
     }

@@ -283,7 +283,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * when bit 0x40 is set.
      */
     public String readName() {
-        checkValid();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -498,7 +498,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * Description follows the name, so a present name (bit 0x40 clear) is skipped first.
      */
     private String readDescription() {
-        checkValid();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -686,7 +686,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * that slot.
      */
     private KeyCodec readReferenceLocked(int lockType) {
-        checkValid();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -842,7 +842,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * same, but the result is the node at the target slot, and no page lock is taken.
      */
     private AbstractNode readParentNode() {
-        checkValid();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -983,7 +983,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * present.
      */
     private int readOptions() {
-        checkValid();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -1104,7 +1104,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * 0x20 is set.
      */
     private String readElementName() {
-        checkValid();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -1294,7 +1294,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * Returns null when bit 0x10 is set.
      */
     private String readAttributeName() {
-        checkValid();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -1488,7 +1488,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * Also skips the attribute name when bit 0x10 is clear. Returns null when bit 8 is set.
      */
     private String readElementURI() {
-        checkValid();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -1688,7 +1688,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * Also skips the element URI when bit 8 is clear. Returns null when bit 4 is set.
      */
     private String readAttributeURI() {
-        checkValid();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -1894,7 +1894,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * Also skips the attribute URI when bit 4 is clear. Returns null when bit 1 is set.
      */
     private String readSerializedConfiguration() {
-        checkValid();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();
@@ -2107,7 +2107,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * must be skipped before it.
      */
     private String readAnalyzerClassName() {
-        checkValid();
+        flushSession();
         Page slotPage = getPage();
         byte[] data = slotPage.getData();
         int slot = getSlot();

@@ -408,7 +408,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
                 return Double.valueOf(Double.longBitsToDouble(doublebits >= 0 ? ~doublebits : doublebits ^ Long.MIN_VALUE));
             }
             case 5: {
-                return StoredNode.lookup(session, Page.readLong(buf, offset));
+                return Node3.getNode(session, Page.readLong(buf, offset));
             }
             case 7: {
                 int dtYear = Page.readInt(buf, offset) ^ Integer.MIN_VALUE;
@@ -467,7 +467,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
             }
             case 6: {
                 DocumentIndex.DocumentString ds = new DocumentIndex.DocumentString();
-                ds.document = (Document2)StoredNode.lookup(session, Page.readLong(buf, offset));
+                ds.document = (Document2)Node3.getNode(session, Page.readLong(buf, offset));
                 ds.string = Page.readString(buf, offset + 8, offset + length);
                 return ds;
             }

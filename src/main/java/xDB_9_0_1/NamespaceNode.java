@@ -47,6 +47,11 @@ public class NamespaceNode extends Node3 {
         return declaration.getLocalName();
     }
 
+    /** The name base code of this node's name, the local name of the declaration. */
+    public int getNamespaceIndex() {
+        return declaration.getNameCode();
+    }
+
     @Override
     public String getPrefix() {
         return declaration.getPrefix();

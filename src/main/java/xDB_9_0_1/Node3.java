@@ -391,6 +391,18 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         removeChildInternal(child);
     }
 
+    /**
+     * Gives up the hold of this object on its node once the session released its locks (see
+     * SessionNodeRegistry): the page frame it holds is dropped, so a later use reads the page
+     * again.
+     */
+    public void releaseNode() {
+        Page page = getPage();
+        if (page != null) {
+            page.unlock();
+        }
+    }
+
     /** Removes this node from its parent. */
     public void removeNode() {
         Node3 parent = getParentNode();
@@ -1082,6 +1094,38 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     public String getStringValue() {
         String s = getTextContent();
         return (s != null) ? s : stringValueOfDocument();
+    }
+
+    /**
+     * The text of this node for full-text matching: the text of its children, of its whole
+     * subtree when deep is set, and the values of the elements' attributes when withAttributes is
+     * set. Attribute values are set apart by spaces so that their words stay separate.
+     */
+    public String stringValue(boolean deep, boolean withAttributes) {
+        short type = getNodeType();
+        if (type != ELEMENT_NODE && type != DOCUMENT_NODE) {
+            return getStringValue();
+        }
+        StringBuilder sb = new StringBuilder();
+        appendText(sb, deep, withAttributes);
+        return sb.toString();
+    }
+
+    private void appendText(StringBuilder sb, boolean deep, boolean withAttributes) {
+        if (withAttributes && getNodeType() == ELEMENT_NODE) {
+            NamedNodeMap attributes = getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                sb.append(' ').append(attributes.item(i).getNodeValue()).append(' ');
+            }
+        }
+        for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
+            short type = c.getNodeType();
+            if (type == TEXT_NODE || type == CDATA_SECTION_NODE) {
+                sb.append(c.getNodeValue());
+            } else if (deep && type == ELEMENT_NODE) {
+                c.appendText(sb, true, withAttributes);
+            }
+        }
     }
 
     /** The length of the string value: the last offset of a text position in this node. */

@@ -1618,7 +1618,7 @@ public abstract class PluginRecord
         PluginRecord.this.applyPermissions(this.permissions);
       }
       PluginRecord.this.deserializeExtra(deserializer);
-      PluginRecord.this.readFrom(deserializer);
+      PluginRecord.this.deserializeMetadata(deserializer);
       deserializer.endObject();
       return stack;
     }
@@ -1727,7 +1727,7 @@ public abstract class PluginRecord
     {
       this.page.getData();
       PluginRecord.this.serializeExtra(serializer);
-      PluginRecord.this.writeTo(serializer);
+      PluginRecord.this.serializeMetadata(serializer);
       return stack;
     }
   }

@@ -63,7 +63,7 @@ public final class PositionPredicate extends AbstractBindingStep {
 			}
 
 			ResultSequence subResult = this.getExpression().evaluate(pContext, false);
-			value = subResult.getValue(this.getSubtype());
+			value = subResult.countUpTo(this.getSubtype());
 		}
 
 		// -1 means any position matches, 0 means none does

@@ -52,15 +52,38 @@ public abstract class ResultSequence {
 	}
 
 	/**
-	 * Counts the items not read yet, but stops reading once limit items were counted. A limit of
-	 * 0 or less counts all items.
+	 * The positions that a predicate with this value selects, for a predicate of the given type:
+	 * a single number selects the position it names (type 0; 0 when it names none) or every
+	 * position up to it (other types). Any other value selects every position (-1, or all
+	 * positions up to Integer.MAX_VALUE for other types) or none (0), by its effective boolean
+	 * value.
 	 */
-	public int countUpTo(int limit) {
-		int count = 0;
-		while ((limit <= 0 || count < limit) && nextItem() != null) {
-			count++;
+	public int countUpTo(int type) {
+		Item first = nextItem();
+		if (first == null) {
+			return 0;
 		}
-		return count;
+		if (!first.isNode() && SequenceType.isNumericType(first.getTypeCode())) {
+			if (nextItem() != null) {
+				throw new MinetraXQueryTypeException(info, "FORG0006",
+						"Effective boolean value is not defined for a sequence of two or more items starting with an atomic value");
+			}
+			double d = first.asDouble();
+			if (Double.isNaN(d) || d < 1.0) {
+				return 0;
+			}
+			if (d >= Integer.MAX_VALUE) {
+				return type == 0 ? 0 : Integer.MAX_VALUE;
+			}
+			if (type == 0) {
+				return d == Math.floor(d) ? (int) d : 0;
+			}
+			return (int) Math.floor(d);
+		}
+		if (!booleanValueOf(first)) {
+			return 0;
+		}
+		return type == 0 ? -1 : Integer.MAX_VALUE;
 	}
 
 	/**
@@ -141,6 +164,13 @@ public abstract class ResultSequence {
 		if (first == null) {
 			return false;
 		}
+		return booleanValueOf(first);
+	}
+
+	/**
+	 * The effective boolean value of the sequence whose first item, already read, is given.
+	 */
+	private boolean booleanValueOf(Item first) {
 		if (first.isNode()) {
 			return true;
 		}

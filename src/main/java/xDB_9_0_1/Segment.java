@@ -5,6 +5,7 @@ import com.minetra.util.interfaces.IterableIterator;
 
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.ArrayDeque;
 
 /**
  * A segment as seen from a session: on the server a {@link DetachableSegment} on the segment
@@ -75,16 +76,17 @@ public abstract class Segment implements MinetraSegmentIf {
     }
 
     /**
-     * The page of the segment's root library: the topmost library of the database stored in this
-     * segment (libraries are searched level by level from the root), or 0 when none is.
+     * The page of the segment's root library: the topmost library of the database that is stored
+     * in this segment or stores its children here (libraries are searched level by level from the
+     * root), or 0 when none is.
      */
     public long getRootPageId() {
         String id = getId();
-        java.util.ArrayDeque<Library2> pending = new java.util.ArrayDeque<Library2>();
+        ArrayDeque<Library2> pending = new ArrayDeque<Library2>();
         pending.add(getDatabase().getRoot());
         while (!pending.isEmpty()) {
             Library2 lib = pending.poll();
-            if (id.equals(lib.getSegmentNode().getId())) {
+            if (id.equals(lib.getSegmentNode().getId()) || id.equals(lib.getChildSegmentId())) {
                 return lib.getPageId();
             }
             for (LibraryNode c = lib.getFirstChild(); c != null; c = c.getNextSibling()) {

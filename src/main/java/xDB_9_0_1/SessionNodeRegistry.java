@@ -124,7 +124,7 @@ public final class SessionNodeRegistry extends SessionLocal<long[][]>
 							break;
 						case 1:
 							node = Node3.getNode(session, nodeId);
-							node.release();
+							node.releaseNode();
 							break;
 						case 2:
 							LibraryNode library = (LibraryNode) Node3.getNode(session, nodeId);
