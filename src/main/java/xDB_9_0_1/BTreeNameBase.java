@@ -86,7 +86,7 @@ public final class BTreeNameBase extends SlotValueRecord {
     private void store() {
         AbstractSession session = getSession2();
         long old = getFirstValue();
-        long root = storeStrings(session, getOwnerId(), names.toArray(new String[names.size()]));
+        long root = storeNames(session, getOwnerId(), names);
         setFirstValue(root);
         loadedRoot = root;
         if (old != 0L) {

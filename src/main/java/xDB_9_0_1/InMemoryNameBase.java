@@ -77,7 +77,7 @@ public final class InMemoryNameBase extends SlotValueRecord {
     private void store() {
         AbstractSession session = getSession2();
         long old = getFirstValue();
-        long root = storeStrings(session, getOwnerId(), names.toArray(new String[names.size()]));
+        long root = storeNames(session, getOwnerId(), names);
         setFirstValue(root);
         if (old != 0L) {
             freeStringChain(session, getOwnerId(), old);

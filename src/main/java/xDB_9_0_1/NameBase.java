@@ -67,6 +67,31 @@ public abstract class NameBase extends PersistentNode {
 		}
 	}
 
+	/**
+	 * Stores the names as one string list joined by the separator, readable with readStringAt.
+	 */
+	protected static long storeNames(AbstractSession session, long ownerId, final java.util.List<String> names) {
+		final int[] starts = new int[names.size() + 1];
+		for (int i = 0; i < names.size(); ++i) {
+			starts[i + 1] = starts[i] + names.get(i).length() + 1;
+		}
+		return storeChars(session, ownerId, new StringWrapper() {
+			public int length() {
+				return starts[starts.length - 1] - 1;
+			}
+
+			public int charAt(int i) {
+				int k = java.util.Arrays.binarySearch(starts, i);
+				if (k < 0) {
+					k = -k - 2;
+				}
+				int pos = i - starts[k];
+				String name = names.get(k);
+				return pos < name.length() ? name.charAt(pos) : -2;
+			}
+		});
+	}
+
 	public abstract int lookup(String name, boolean create);
 
 	public abstract String get(int code);

@@ -2059,7 +2059,7 @@ public abstract class PersistentNode {
      * The first page's id is the string id, and each later page is linked from the previous one at
      * 37.
      */
-    private static long storeChars(AbstractSession session, long ownerId, StringWrapper value) {
+    static long storeChars(AbstractSession session, long ownerId, StringWrapper value) {
         
         Page page;
         int i = 0;
@@ -2118,7 +2118,7 @@ public abstract class PersistentNode {
     }
     
     
-    private static interface StringWrapper {
+    static interface StringWrapper {
         
         public int length();
         public int charAt(int i);

@@ -1,0 +1,80 @@
+package com.minetra.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The command-line program, run from its start as a one-shot command. */
+public class CmdTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final PrintStream out = System.out;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    @Before
+    public void catchOutput() {
+        Cmd.exitOnError = false;
+        System.setOut(new PrintStream(printed, true));
+    }
+
+    @After
+    public void restoreOutput() {
+        System.setOut(out);
+    }
+
+    private String printed() {
+        return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void helpListsTheCommandsAndVersionPrintsTheBanner() {
+        Cmd.main(new String[] {"help"});
+        assertTrue(printed(), printed().contains("create-federation"));
+        assertTrue(printed(), printed().contains("run-server"));
+        printed.reset();
+        try {
+            // Global --version ends the run; an embedding caller sees that end as an exception.
+            Cmd.main(new String[] {"--version"});
+            fail("the run went on after --version");
+        } catch (RuntimeException end) {
+            // expected
+        }
+        assertTrue(printed(), printed().contains("command line client"));
+    }
+
+    @Test
+    public void createFederationWritesTheBootstrapFileAndTheLog() throws Exception {
+        File boot = new File(folder.getRoot(), "fed.boot");
+        Cmd.main(new String[] {"create-federation", "-y", "-f", boot.getPath(), "--supasswd", "secret"});
+        String bootstrap = new String(Files.readAllBytes(boot.toPath()), StandardCharsets.UTF_8);
+        assertTrue(bootstrap, bootstrap.contains("<server"));
+        assertTrue(bootstrap, bootstrap.contains("<log"));
+        assertTrue(new File(folder.getRoot(), "minetra_0000000000.log").isFile());
+    }
+
+    @Test
+    public void unknownCommandsAndOptionsEndWithAnError() {
+        for (String[] args : new String[][] {{"no-such-command"}, {"create-federation", "-y", "--bogus"}}) {
+            try {
+                Cmd.main(args);
+                fail("accepted " + String.join(" ", args));
+            } catch (RuntimeException e) {
+                assertEquals("terminated with error", e.getMessage());
+            }
+        }
+    }
+}
