@@ -199,6 +199,10 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
         } finally {
             if (ok) {
                 state = 2;
+                // the driver is released, so that it can be initialized again
+                if (driver != null) {
+                    driver.reset();
+                }
             } else {
                 synchronized (this) {
                     if (state == 1) {
@@ -216,9 +220,6 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
      */
     public void stopReplicators(String[] replicatorIds, boolean wait) {
         shutdown(replicatorIds, wait);
-        if (driver != null) {
-            driver.reset();
-        }
     }
 
     /**

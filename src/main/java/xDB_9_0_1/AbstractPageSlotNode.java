@@ -1,7 +1,5 @@
 package xDB_9_0_1;
 
-import com.minetra.error.MinetraException;
-
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
@@ -35,61 +33,25 @@ public abstract class AbstractPageSlotNode extends TreeElement<Index3>
     private static PageSlotNode2 allocate(PersistentNode owner, long indexOid)
     {
         AbstractSession session = owner.getSession2();
-        long ps = allocateSpace(session, owner.getOwnerId(), LENGTH);
-        Page page = pageOf(session, ps);
-        int slot = toSlot(ps);
-        byte[] data = page.getWritableData();
-        int start = slotStart(data, slot);
-        data[start] = (byte) TYPE;
-        Page.writeLong(data, start + NEXT, 0L);
-        Page.writeLong(data, start + VALUE, indexOid);
-        return new PageSlotNode2(page, slot);
+        SlotRecord rec = SlotRecord.allocate(session, owner.getOwnerId(), LENGTH, TYPE);
+        Page.writeLong(rec.data, rec.start + NEXT, 0L);
+        Page.writeLong(rec.data, rec.start + VALUE, indexOid);
+        return new PageSlotNode2(rec.page, rec.slot);
     }
 
-    /** The bytes of the element's page and the element's start in them, after a forward. */
-    private static final class Loc
+    private SlotRecord locate(boolean writable)
     {
-        final byte[] data;
-        final int start;
-
-        Loc(byte[] data, int start)
-        {
-            this.data = data;
-            this.start = start;
-        }
-    }
-
-    private Loc locate(boolean writable)
-    {
-        Page page = getPage();
-        byte[] data = writable ? page.getWritableData() : page.getData();
-        int offset = slotOffset(data, getSlot());
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
-        if (end <= start)
-        {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
-        }
-        if (data[start] <= -127)
-        {
-            long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
-            Page refpage = loadPage(refps);
-            data = writable ? refpage.getWritableData() : refpage.getData();
-            start = slotStart(data, toSlot(refps));
-        }
-        return new Loc(data, start);
+        return SlotRecord.locate(this, writable);
     }
 
     private long readField(int field)
     {
-        Loc loc = locate(false);
-        return Page.readLong(loc.data, loc.start + field);
+        return SlotRecord.readLong(this, field);
     }
 
     private void writeField(int field, long value)
     {
-        Loc loc = locate(true);
-        Page.writeLong(loc.data, loc.start + field, value);
+        SlotRecord.writeLong(this, field, value);
     }
 
     /** The element linked after this one, or null at the end of the list. */
@@ -174,23 +136,7 @@ public abstract class AbstractPageSlotNode extends TreeElement<Index3>
 
     private DeserializeStack readNext(Deserializer deserializer, DeserializeStack stack) throws IOException
     {
-        int type = deserializer.readByte();
-        if (type == -128)
-        {
-            return stack;
-        }
-        final PageSlotNode2 next = new PageSlotNode2(null, 0);
-        DeserializeStack afterNext = new DeserializeStack(stack)
-        {
-            @Override
-            public DeserializeStack resume(Deserializer d, DeserializeStack s)
-            {
-                // runs once the next element has been read and placed
-                setLinkedNode(next);
-                return s;
-            }
-        };
-        return new RefDeserializeContinuation(next, afterNext);
+        return SlotRecord.readNext(deserializer, stack, type -> new PageSlotNode2(null, 0), this::setLinkedNode);
     }
 
     @Override

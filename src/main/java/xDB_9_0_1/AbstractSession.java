@@ -640,7 +640,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
           entry = entry.next) {
         Page page = entry.get();
         if (page != null) {
-          page.unlock();
+          page.invalidate();
         }
       }
     }

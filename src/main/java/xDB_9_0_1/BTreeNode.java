@@ -1,7 +1,5 @@
 package xDB_9_0_1;
 
-import com.minetra.error.MinetraException;
-
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
@@ -35,69 +33,35 @@ public abstract class BTreeNode extends KeySlot
 
     private static LeafEntry allocate(AbstractSession session, long ownerId, int keyType)
     {
-        long ps = allocateSpace(session, ownerId, LENGTH);
-        Page page = pageOf(session, ps);
-        int slot = toSlot(ps);
-        byte[] data = page.getWritableData();
-        int start = slotStart(data, slot);
-        data[start] = (byte) TYPE;
-        Page.writeInt(data, start + KEY_TYPE, keyType);
-        Page.writeLong(data, start + NEXT, 0L);
-        return new LeafEntry(page, slot);
+        SlotRecord rec = SlotRecord.allocate(session, ownerId, LENGTH, TYPE);
+        Page.writeInt(rec.data, rec.start + KEY_TYPE, keyType);
+        Page.writeLong(rec.data, rec.start + NEXT, 0L);
+        return new LeafEntry(rec.page, rec.slot);
     }
 
-    /** The bytes of the slot's page and the slot's start in them, after a forward. */
-    private static final class Loc
+    private SlotRecord locate(boolean writable)
     {
-        final byte[] data;
-        final int start;
-
-        Loc(byte[] data, int start)
-        {
-            this.data = data;
-            this.start = start;
-        }
-    }
-
-    private Loc locate(boolean writable)
-    {
-        Page page = getPage();
-        byte[] data = writable ? page.getWritableData() : page.getData();
-        int offset = slotOffset(data, getSlot());
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
-        if (end <= start)
-        {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
-        }
-        if (data[start] <= -127)
-        {
-            long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
-            Page refpage = loadPage(refps);
-            data = writable ? refpage.getWritableData() : refpage.getData();
-            start = slotStart(data, toSlot(refps));
-        }
-        return new Loc(data, start);
+        return SlotRecord.locate(this, writable);
     }
 
     @Override
     public int getKeyType()
     {
-        Loc loc = locate(false);
+        SlotRecord loc = locate(false);
         return Page.readInt(loc.data, loc.start + KEY_TYPE);
     }
 
     /** The next slot of the index, or null at the end. */
     public LeafEntry getNext()
     {
-        Loc loc = locate(false);
+        SlotRecord loc = locate(false);
         long id = Page.readLong(loc.data, loc.start + NEXT);
         return id == 0L ? null : new LeafEntry(loadPage(id), toSlot(id));
     }
 
     public void setNext(LeafEntry next)
     {
-        Loc loc = locate(true);
+        SlotRecord loc = locate(true);
         Page.writeLong(loc.data, loc.start + NEXT, next == null ? 0L : next.getOid());
     }
 
@@ -145,23 +109,7 @@ public abstract class BTreeNode extends KeySlot
         int keyType = deserializer.readInt();
         LeafEntry entry = create(deserializer.getOwner(), keyType);
         reposition(entry.getPage(), entry.getSlot());
-        int type = deserializer.readByte();
-        if (type == -128)
-        {
-            return stack;
-        }
-        final LeafEntry next = new LeafEntry(null, 0);
-        stack = new DeserializeStack(stack)
-        {
-            @Override
-            public DeserializeStack resume(Deserializer d, DeserializeStack s)
-            {
-                // runs once the next slot has been read and placed
-                setNext(next);
-                return s;
-            }
-        };
-        return new RefDeserializeContinuation(next, stack);
+        return SlotRecord.readNext(deserializer, stack, type -> new LeafEntry(null, 0), this::setNext);
     }
 
     @Override

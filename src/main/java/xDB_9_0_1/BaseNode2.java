@@ -1,7 +1,5 @@
 package xDB_9_0_1;
 
-import com.minetra.error.MinetraException;
-
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
@@ -40,70 +38,36 @@ public abstract class BaseNode2 extends PersistentNode
     private static HashIndex allocate(PersistentNode owner)
     {
         AbstractSession session = owner.getSession2();
-        long ps = allocateSpace(session, owner.getOwnerId(), LENGTH);
-        Page page = pageOf(session, ps);
-        int slot = toSlot(ps);
-        byte[] data = page.getWritableData();
-        int start = slotStart(data, slot);
-        data[start] = (byte) TYPE;
-        return new HashIndex(page, slot);
+        SlotRecord rec = SlotRecord.allocate(session, owner.getOwnerId(), LENGTH, TYPE);
+        return new HashIndex(rec.page, rec.slot);
     }
 
-    /** The bytes of the table's page and the table's start in them, after a forward. */
-    private static final class Loc
+    private SlotRecord locate(boolean writable)
     {
-        final byte[] data;
-        final int start;
-
-        Loc(byte[] data, int start)
-        {
-            this.data = data;
-            this.start = start;
-        }
-    }
-
-    private Loc locate(boolean writable)
-    {
-        Page page = getPage();
-        byte[] data = writable ? page.getWritableData() : page.getData();
-        int offset = slotOffset(data, getSlot());
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
-        if (end <= start)
-        {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
-        }
-        if (data[start] <= -127)
-        {
-            long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
-            Page refpage = loadPage(refps);
-            data = writable ? refpage.getWritableData() : refpage.getData();
-            start = slotStart(data, toSlot(refps));
-        }
-        return new Loc(data, start);
+        return SlotRecord.locate(this, writable);
     }
 
     private int readIntField(int field)
     {
-        Loc loc = locate(false);
+        SlotRecord loc = locate(false);
         return Page.readInt(loc.data, loc.start + field);
     }
 
     private void writeIntField(int field, int value)
     {
-        Loc loc = locate(true);
+        SlotRecord loc = locate(true);
         Page.writeInt(loc.data, loc.start + field, value);
     }
 
     private long getRoot()
     {
-        Loc loc = locate(false);
+        SlotRecord loc = locate(false);
         return Page.readLong(loc.data, loc.start + ROOT);
     }
 
     private void setRoot(long root)
     {
-        Loc loc = locate(true);
+        SlotRecord loc = locate(true);
         Page.writeLong(loc.data, loc.start + ROOT, root);
     }
 

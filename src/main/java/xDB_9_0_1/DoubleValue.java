@@ -8,7 +8,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * An xs:decimal value.
  */
-public class DoubleValue extends AtomicValue {
+public class DoubleValue extends NumericValue {
 
 	private final BigDecimal value;
 
@@ -109,31 +109,6 @@ public class DoubleValue extends AtomicValue {
 			rounded = rounded.setScale(0);
 		}
 		return new DoubleValue(rounded);
-	}
-
-	@Override
-	public Item plus(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '+', other);
-	}
-
-	@Override
-	public Item minus(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '-', other);
-	}
-
-	@Override
-	public Item multiply(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '*', other);
-	}
-
-	@Override
-	public Item divide(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '/', other);
-	}
-
-	@Override
-	public Item modulo(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '%', other);
 	}
 
 	public String getXQueryTypeName() {

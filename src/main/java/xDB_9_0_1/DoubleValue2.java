@@ -8,7 +8,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * An xs:double value.
  */
-public class DoubleValue2 extends AtomicValue {
+public class DoubleValue2 extends NumericValue {
 
 	private final double value;
 
@@ -159,31 +159,6 @@ public class DoubleValue2 extends AtomicValue {
 			result = -0.0;
 		}
 		return new DoubleValue2(result);
-	}
-
-	@Override
-	public Item plus(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '+', other);
-	}
-
-	@Override
-	public Item minus(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '-', other);
-	}
-
-	@Override
-	public Item multiply(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '*', other);
-	}
-
-	@Override
-	public Item divide(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '/', other);
-	}
-
-	@Override
-	public Item modulo(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '%', other);
 	}
 
 	/**

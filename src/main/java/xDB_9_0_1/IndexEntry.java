@@ -1,7 +1,5 @@
 package xDB_9_0_1;
 
-import com.minetra.error.MinetraException;
-
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
@@ -37,55 +35,20 @@ public class IndexEntry extends PersistentNode
         AbstractSession session = owner.getSession2();
         long ownerId = owner.getOwnerId();
         long nameId = storeString(session, ownerId, name);
-        long ps = allocateSpace(session, ownerId, LENGTH);
-        Page page = pageOf(session, ps);
-        int slot = toSlot(ps);
-        byte[] data = page.getWritableData();
-        int start = slotStart(data, slot);
-        data[start] = (byte) TYPE;
-        Page.writeLong(data, start + NAME, nameId);
-        Page.writeLong(data, start + NEXT, 0L);
-        return new IndexEntry(page, slot);
+        SlotRecord rec = SlotRecord.allocate(session, ownerId, LENGTH, TYPE);
+        Page.writeLong(rec.data, rec.start + NAME, nameId);
+        Page.writeLong(rec.data, rec.start + NEXT, 0L);
+        return new IndexEntry(rec.page, rec.slot);
     }
 
-    /** The bytes of the entry's page and the entry's start in them, after a forward. */
-    private static final class Loc
+    private SlotRecord locate(boolean writable)
     {
-        final byte[] data;
-        final int start;
-
-        Loc(byte[] data, int start)
-        {
-            this.data = data;
-            this.start = start;
-        }
-    }
-
-    private Loc locate(boolean writable)
-    {
-        Page page = getPage();
-        byte[] data = writable ? page.getWritableData() : page.getData();
-        int offset = slotOffset(data, getSlot());
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
-        if (end <= start)
-        {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
-        }
-        if (data[start] <= -127)
-        {
-            long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
-            Page refpage = loadPage(refps);
-            data = writable ? refpage.getWritableData() : refpage.getData();
-            start = slotStart(data, toSlot(refps));
-        }
-        return new Loc(data, start);
+        return SlotRecord.locate(this, writable);
     }
 
     private long readField(int field)
     {
-        Loc loc = locate(false);
-        return Page.readLong(loc.data, loc.start + field);
+        return SlotRecord.readLong(this, field);
     }
 
     public String getName()
@@ -102,7 +65,7 @@ public class IndexEntry extends PersistentNode
 
     public void setNext(IndexEntry next)
     {
-        Loc loc = locate(true);
+        SlotRecord loc = locate(true);
         Page.writeLong(loc.data, loc.start + NEXT, next == null ? 0L : next.getOid());
     }
 
@@ -135,23 +98,7 @@ public class IndexEntry extends PersistentNode
         String name = deserializer.readString();
         IndexEntry entry = allocate(deserializer.getOwner(), name);
         reposition(entry.getPage(), entry.getSlot());
-        int type = deserializer.readByte();
-        if (type == -128)
-        {
-            return stack;
-        }
-        final IndexEntry nextEntry = new IndexEntry(null, 0);
-        stack = new DeserializeStack(stack)
-        {
-            @Override
-            public DeserializeStack resume(Deserializer d, DeserializeStack s)
-            {
-                // runs once the next entry has been read and placed
-                setNext(nextEntry);
-                return s;
-            }
-        };
-        return new RefDeserializeContinuation(nextEntry, stack);
+        return SlotRecord.readNext(deserializer, stack, type -> new IndexEntry(null, 0), this::setNext);
     }
 
     @Override

@@ -9,7 +9,7 @@ import org.w3c.dom.TypeInfo;
  * An xs:integer value, or a value of one of the types derived from xs:integer (type codes 306 to
  * 317), which keeps its own type code.
  */
-public class IntegerValue extends AtomicValue {
+public class IntegerValue extends NumericValue {
 
 	private final BigInteger value;
 
@@ -173,31 +173,6 @@ public class IntegerValue extends AtomicValue {
 		}
 		BigDecimal rounded = asDecimal().setScale(precision.intValue(), BigDecimal.ROUND_HALF_EVEN);
 		return new IntegerValue(rounded.toBigInteger());
-	}
-
-	@Override
-	public Item plus(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '+', other);
-	}
-
-	@Override
-	public Item minus(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '-', other);
-	}
-
-	@Override
-	public Item multiply(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '*', other);
-	}
-
-	@Override
-	public Item divide(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '/', other);
-	}
-
-	@Override
-	public Item modulo(XQueryStackTraceElementImpl info, Item other) {
-		return numericOperation(info, '%', other);
 	}
 
 	public String getXQueryTypeName() {

@@ -1,7 +1,5 @@
 package xDB_9_0_1;
 
-import com.minetra.error.MinetraException;
-
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
@@ -43,57 +41,22 @@ public abstract class KeyEntry extends PersistentNode
         long ownerId = owner.getOwnerId();
         long keyId = storeString(session, ownerId, key);
         long valueId = value == null ? 0L : storeString(session, ownerId, value);
-        long ps = allocateSpace(session, ownerId, LENGTH);
-        Page page = pageOf(session, ps);
-        int slot = toSlot(ps);
-        byte[] data = page.getWritableData();
-        int start = slotStart(data, slot);
-        data[start] = (byte) TYPE;
-        data[start + FLAGS] = (byte) (delete ? DELETE : 0);
-        Page.writeLong(data, start + KEY, keyId);
-        Page.writeLong(data, start + VALUE, valueId);
-        Page.writeLong(data, start + NEXT, 0L);
-        return new KeyValueEdit(page, slot);
+        SlotRecord rec = SlotRecord.allocate(session, ownerId, LENGTH, TYPE);
+        rec.data[rec.start + FLAGS] = (byte) (delete ? DELETE : 0);
+        Page.writeLong(rec.data, rec.start + KEY, keyId);
+        Page.writeLong(rec.data, rec.start + VALUE, valueId);
+        Page.writeLong(rec.data, rec.start + NEXT, 0L);
+        return new KeyValueEdit(rec.page, rec.slot);
     }
 
-    /** The bytes of the entry's page and the entry's start in them, after a forward. */
-    private static final class Loc
+    private SlotRecord locate(boolean writable)
     {
-        final byte[] data;
-        final int start;
-
-        Loc(byte[] data, int start)
-        {
-            this.data = data;
-            this.start = start;
-        }
-    }
-
-    private Loc locate(boolean writable)
-    {
-        Page page = getPage();
-        byte[] data = writable ? page.getWritableData() : page.getData();
-        int offset = slotOffset(data, getSlot());
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
-        if (end <= start)
-        {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
-        }
-        if (data[start] <= -127)
-        {
-            long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
-            Page refpage = loadPage(refps);
-            data = writable ? refpage.getWritableData() : refpage.getData();
-            start = slotStart(data, toSlot(refps));
-        }
-        return new Loc(data, start);
+        return SlotRecord.locate(this, writable);
     }
 
     private long readField(int field)
     {
-        Loc loc = locate(false);
-        return Page.readLong(loc.data, loc.start + field);
+        return SlotRecord.readLong(this, field);
     }
 
     public String getKeyString()
@@ -109,7 +72,7 @@ public abstract class KeyEntry extends PersistentNode
 
     public boolean isDelete()
     {
-        Loc loc = locate(false);
+        SlotRecord loc = locate(false);
         return (loc.data[loc.start + FLAGS] & DELETE) != 0;
     }
 
@@ -122,7 +85,7 @@ public abstract class KeyEntry extends PersistentNode
 
     public void setNext(KeyValueEdit next)
     {
-        Loc loc = locate(true);
+        SlotRecord loc = locate(true);
         Page.writeLong(loc.data, loc.start + NEXT, next == null ? 0L : next.getOid());
     }
 
@@ -167,23 +130,7 @@ public abstract class KeyEntry extends PersistentNode
         String value = deserializer.readString();
         KeyValueEdit edit = allocate(deserializer.getOwner(), key, value, (flags & DELETE) != 0);
         reposition(edit.getPage(), edit.getSlot());
-        int type = deserializer.readByte();
-        if (type == -128)
-        {
-            return stack;
-        }
-        final KeyValueEdit nextEdit = new KeyValueEdit(null, 0);
-        stack = new DeserializeStack(stack)
-        {
-            @Override
-            public DeserializeStack resume(Deserializer d, DeserializeStack s)
-            {
-                // runs once the next edit has been read and placed
-                setNext(nextEdit);
-                return s;
-            }
-        };
-        return new RefDeserializeContinuation(nextEdit, stack);
+        return SlotRecord.readNext(deserializer, stack, type -> new KeyValueEdit(null, 0), this::setNext);
     }
 
     @Override

@@ -2,8 +2,6 @@ package xDB_9_0_1;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraMetadataEntryIf;
-import com.minetra.error.MinetraException;
-
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
@@ -48,63 +46,27 @@ public class MetadataEntry extends PersistentNode implements MinetraMetadataEntr
         long ownerId = owner.getOwnerId();
         long keyId = storeString(session, ownerId, key);
         long valueId = value == null ? 0L : storeString(session, ownerId, value);
-        long ps = allocateSpace(session, ownerId, LENGTH);
-        Page page = pageOf(session, ps);
-        int slot = toSlot(ps);
-        byte[] data = page.getWritableData();
-        int start = slotStart(data, slot);
-        data[start] = (byte) TYPE;
-        data[start + FLAGS] = (byte) (versionable ? VERSIONABLE : 0);
-        Page.writeLong(data, start + KEY, keyId);
-        Page.writeLong(data, start + VALUE, valueId);
-        Page.writeLong(data, start + NEXT, 0L);
-        return new MetadataEntry(page, slot);
+        SlotRecord rec = SlotRecord.allocate(session, ownerId, LENGTH, TYPE);
+        rec.data[rec.start + FLAGS] = (byte) (versionable ? VERSIONABLE : 0);
+        Page.writeLong(rec.data, rec.start + KEY, keyId);
+        Page.writeLong(rec.data, rec.start + VALUE, valueId);
+        Page.writeLong(rec.data, rec.start + NEXT, 0L);
+        return new MetadataEntry(rec.page, rec.slot);
     }
 
-    /** The bytes of the entry's page and the entry's start in them, after a forward. */
-    private static final class Loc
+    private SlotRecord locate(boolean writable)
     {
-        final byte[] data;
-        final int start;
-
-        Loc(byte[] data, int start)
-        {
-            this.data = data;
-            this.start = start;
-        }
-    }
-
-    private Loc locate(boolean writable)
-    {
-        Page page = getPage();
-        byte[] data = writable ? page.getWritableData() : page.getData();
-        int offset = slotOffset(data, getSlot());
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
-        if (end <= start)
-        {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
-        }
-        if (data[start] <= -127)
-        {
-            long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
-            Page refpage = loadPage(refps);
-            data = writable ? refpage.getWritableData() : refpage.getData();
-            start = slotStart(data, toSlot(refps));
-        }
-        return new Loc(data, start);
+        return SlotRecord.locate(this, writable);
     }
 
     private long readField(int field)
     {
-        Loc loc = locate(false);
-        return Page.readLong(loc.data, loc.start + field);
+        return SlotRecord.readLong(this, field);
     }
 
     private void writeField(int field, long value)
     {
-        Loc loc = locate(true);
-        Page.writeLong(loc.data, loc.start + field, value);
+        SlotRecord.writeLong(this, field, value);
     }
 
     public String getKeyString()
@@ -169,13 +131,13 @@ public class MetadataEntry extends PersistentNode implements MinetraMetadataEntr
 
     public boolean isVersionable()
     {
-        Loc loc = locate(false);
+        SlotRecord loc = locate(false);
         return (loc.data[loc.start + FLAGS] & VERSIONABLE) != 0;
     }
 
     public void setVersionable(boolean versionable)
     {
-        Loc loc = locate(true);
+        SlotRecord loc = locate(true);
         int flags = loc.data[loc.start + FLAGS];
         loc.data[loc.start + FLAGS] = (byte) (versionable ? flags | VERSIONABLE : flags & ~VERSIONABLE);
     }
@@ -250,23 +212,7 @@ public class MetadataEntry extends PersistentNode implements MinetraMetadataEntr
         String value = deserializer.readString();
         MetadataEntry entry = allocate(deserializer.getOwner(), key, value, (flags & VERSIONABLE) != 0);
         reposition(entry.getPage(), entry.getSlot());
-        int type = deserializer.readByte();
-        if (type == -128)
-        {
-            return stack;
-        }
-        final MetadataEntry nextEntry = new MetadataEntry(null, 0);
-        stack = new DeserializeStack(stack)
-        {
-            @Override
-            public DeserializeStack resume(Deserializer d, DeserializeStack s)
-            {
-                // runs once the next entry has been read and placed
-                setNext(nextEntry);
-                return s;
-            }
-        };
-        return new RefDeserializeContinuation(nextEntry, stack);
+        return SlotRecord.readNext(deserializer, stack, type -> new MetadataEntry(null, 0), this::setNext);
     }
 
     @Override

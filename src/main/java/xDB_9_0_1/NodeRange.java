@@ -4,9 +4,6 @@ import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.dom.interfaces.MinetraPointIf;
 import com.minetra.dom.interfaces.MinetraRangeIf;
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -14,7 +11,7 @@ import org.w3c.dom.Node;
  * {@link MinetraLocationIf#RANGE} (302); its string value is the text that lies between its
  * points.
  */
-public class NodeRange implements XmlNode, MinetraRangeIf {
+public class NodeRange extends PointOrRange implements MinetraRangeIf {
 
     private final TextPosition start;
     private final TextPosition end;
@@ -40,60 +37,8 @@ public class NodeRange implements XmlNode, MinetraRangeIf {
         return end;
     }
 
-    public short getNodeType() {
-        return MinetraLocationIf.RANGE;
-    }
-
     public short getLocationType() {
         return MinetraLocationIf.RANGE;
-    }
-
-    public Node getParentNode() {
-        return start.getOwnerNode();
-    }
-
-    public Node getFirstChild() {
-        return null;
-    }
-
-    public boolean hasChildNodes() {
-        return false;
-    }
-
-    public Node getPreviousSibling() {
-        return null;
-    }
-
-    public Node getNextSibling() {
-        return null;
-    }
-
-    public NamedNodeMap getAttributes() {
-        return null;
-    }
-
-    public Document getOwnerDocument() {
-        return start.getOwnerDocument();
-    }
-
-    public String getLocalName() {
-        return null;
-    }
-
-    public String getNamespaceURI() {
-        return null;
-    }
-
-    public String getPrefixValue() {
-        return null;
-    }
-
-    public Element getOwnerElement() {
-        return null;
-    }
-
-    public Node getNodeAt(int what, int context) {
-        return null;
     }
 
     public TextPosition getStartLocation() {
@@ -105,24 +50,8 @@ public class NodeRange implements XmlNode, MinetraRangeIf {
         return start.getOwnerNode();
     }
 
-    public Node3 getSiblingNode() {
-        return null;
-    }
-
-    public XmlNode getParentWithinRoot(XmlNode absoluteRoot) {
-        return start.getOwnerNode();
-    }
-
-    public XmlNode getXmlParent() {
-        return start.getOwnerNode();
-    }
-
     public NodeRange getValueRange() {
         return this;
-    }
-
-    public NameBase getNameBase() {
-        return start.getNameBase();
     }
 
     /**

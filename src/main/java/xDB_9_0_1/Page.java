@@ -259,7 +259,10 @@ public final class Page {
 
     /** Drops the frame and the lock state after the session released its locks. */
     public void unlock() {
-        discardChanges();
+        if (writable) {
+            // pending changes stay with their write lock until commit or rollback
+            return;
+        }
         this.impl = null;
         this.lockType = -1;
     }

@@ -1,7 +1,5 @@
 package xDB_9_0_1;
 
-import com.minetra.error.MinetraException;
-
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
@@ -37,66 +35,34 @@ public class SlotReference extends PersistentNode {
     public static SlotEntry allocate(PersistentNode owner, boolean user, int entityId, short access) {
         AbstractSession session = owner.getSession2();
         int len = 3 + varIntSize(entityId) + NEXT_FIELD;
-        long ps = allocateSpace(session, owner.getPageId(), len);
-        Page page = pageOf(session, ps);
-        int slot = toSlot(ps);
-        byte[] data = page.getWritableData();
-        int start = Page.readShort(data, slotOffset(data, slot));
-        data[start] = (byte) (user ? 127 : 63);
-        Page.writeShort(data, start + 1, access);
-        writeVarInt(data, start + 3, entityId);
-        writeVarLong(data, start + 3 + varIntSize(entityId), 0L);
-        return new SlotEntry(page, slot);
+        SlotRecord rec = SlotRecord.allocate(session, owner.getPageId(), len, user ? 127 : 63);
+        Page.writeShort(rec.data, rec.start + 1, access);
+        writeVarInt(rec.data, rec.start + 3, entityId);
+        writeVarLong(rec.data, rec.start + 3 + varIntSize(entityId), 0L);
+        return new SlotEntry(rec.page, rec.slot);
     }
 
-    /** The bytes of the entry's page and the entry's start in them, after a forward. */
-    private static final class Loc {
-        final byte[] data;
-        final int start;
-
-        Loc(byte[] data, int start) {
-            this.data = data;
-            this.start = start;
-        }
-    }
-
-    private Loc locate(boolean writable) {
-        Page page = getPage();
-        byte[] data = writable ? page.getWritableData() : page.getData();
-        int offset = slotOffset(data, getSlot());
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
-        if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
-        }
-        if (data[start] <= -127) {
-            // the slot forwards to the entry's actual location
-            long refps = (data[start] == -128) ? getOid() + zigzagDecode(readVarLong(data, start + 1)) : getForwardOid();
-            Page refpage = loadPage(refps);
-            data = writable ? refpage.getWritableData() : refpage.getData();
-            offset = slotOffset(data, toSlot(refps));
-            start = Page.readShort(data, offset);
-        }
-        return new Loc(data, start);
+    private SlotRecord locate(boolean writable) {
+        return SlotRecord.locate(this, writable);
     }
 
     public boolean isUser() {
-        Loc loc = locate(false);
+        SlotRecord loc = locate(false);
         return (loc.data[loc.start] & 0x40) != 0;
     }
 
     public short getEntryValue() {
-        Loc loc = locate(false);
+        SlotRecord loc = locate(false);
         return (short) Page.readShort(loc.data, loc.start + 1);
     }
 
     public void setEntryValue(short value) {
-        Loc loc = locate(true);
+        SlotRecord loc = locate(true);
         Page.writeShort(loc.data, loc.start + 1, value);
     }
 
     public int getEntityId() {
-        Loc loc = locate(false);
+        SlotRecord loc = locate(false);
         return readVarInt(loc.data, loc.start + 3);
     }
 
@@ -106,7 +72,7 @@ public class SlotReference extends PersistentNode {
 
     /** The next entry of the list, or null at its end. */
     public SlotEntry next() {
-        Loc loc = locate(false);
+        SlotRecord loc = locate(false);
         long raw = readVarLong(loc.data, nextOffset(loc.data, loc.start));
         if (raw == 0L) {
             return null;
@@ -116,7 +82,7 @@ public class SlotReference extends PersistentNode {
     }
 
     public void setNext(SlotReference next) {
-        Loc loc = locate(true);
+        SlotRecord loc = locate(true);
         long raw = (next == null) ? 0L : zigzagEncode(next.getOid() - getOid());
         writeVarLong(loc.data, nextOffset(loc.data, loc.start), raw);
     }
@@ -131,7 +97,7 @@ public class SlotReference extends PersistentNode {
     /** Writes the flags, access bits and entity id; the next entry follows as a reference. */
     @Override
     public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException {
-        Loc loc = locate(false);
+        SlotRecord loc = locate(false);
         serializer.writeByte(loc.data[loc.start]);
         serializer.writeInt(getEntryValue());
         serializer.writeInt(getEntityId());
@@ -145,20 +111,7 @@ public class SlotReference extends PersistentNode {
         int entityId = deserializer.readInt();
         SlotEntry entry = allocate(deserializer.getOwner(), (flags & 0x40) != 0, entityId, access);
         reposition(entry.getPage(), entry.getSlot());
-        int type = deserializer.readByte();
-        if (type == -128) {
-            return stack;
-        }
-        final SlotEntry nextEntry = SlotReference.create(null, 0, type);
-        stack = new DeserializeStack(stack) {
-            @Override
-            public DeserializeStack resume(Deserializer d, DeserializeStack s) {
-                // runs once the next entry has been read and placed
-                setNext(nextEntry);
-                return s;
-            }
-        };
-        return new RefDeserializeContinuation(nextEntry, stack);
+        return SlotRecord.readNext(deserializer, stack, type -> SlotReference.create(null, 0, type), this::setNext);
     }
 
     @Override
