@@ -1,7 +1,5 @@
 package xDB_9_0_1;
 
-import com.minetra.error.MinetraException;
-
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
@@ -84,12 +82,7 @@ public abstract class AbstractCheckoutData extends PersistentNode {
     }
 
     private int start(byte[] data) {
-        int offset = slotOffset(data, getSlot());
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
-        if (end - start <= KEY)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
-        return start;
+        return SlotRecord.start(this, data, KEY + 1);
     }
 
     private int end(byte[] data) {
@@ -199,22 +192,9 @@ public abstract class AbstractCheckoutData extends PersistentNode {
         serializer.writeInt(Page.readInt(data, start + SLOT_SIZE));
         serializer.writeLong(Page.readLong(data, start + TIMESTAMP));
         serializer.writeString(getKey());
-        stack = new SerializerContinuationExtra(stack);
+        stack = new VersionSpaceNode.SerializerContinuationExtra(this, stack);
         stack = new RefSerializeContinuation(getNext(), stack);
         return stack;
-    }
-
-    private class SerializerContinuationExtra extends ChainedStage {
-
-        public SerializerContinuationExtra(ChainedStage next) {
-            super(next);
-        }
-
-        @Override
-        public ChainedStage process(Serializer serializer, ChainedStage stack) throws IOException {
-            serializeExtra(serializer);
-            return stack;
-        }
     }
 
     @Override

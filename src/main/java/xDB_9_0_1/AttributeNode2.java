@@ -206,7 +206,9 @@ public class AttributeNode2 extends AttributeNode implements MinetraAttrIf {
 
     @Override
     public short getAtomicType() {
-        return (short) getSchemaTypeCode();
+        // A node that no schema typed is untyped: its value is xs:untypedAtomic (347).
+        int code = getSchemaTypeCode();
+        return (short) (code <= 0 ? 347 : code);
     }
 
     /** The declared type, found in the document's schema by the stored type name. */

@@ -127,7 +127,11 @@ public final class BTreeIndex extends KeyCodec {
 
     /** The value layout as flags for queries: 1 when positions are stored, 2 for text lengths. */
     private int getIndexFlags() {
-        int valueSize = getValueSize();
+        return indexFlagsOf(getValueSize());
+    }
+
+    /** The query flags of a value size: 1 when positions are stored, 2 for text lengths. */
+    static int indexFlagsOf(int valueSize) {
         int flags = 0;
         if (valueSize == 10 || valueSize == 11) {
             flags |= 1;
@@ -215,20 +219,8 @@ public final class BTreeIndex extends KeyCodec {
         long rootpage = deserializer.getSession().createBTree(owner.getSegmentNode(), valueSize, 0);
         BTreeIndex index = newIndex(owner, 1, rootpage, keytype, valueSize);
         reposition(index.getPage(), index.getSlot());
-        int type = deserializer.readByte();
-        if (type == -128) {
-            return stack;
-        }
-        final LeafEntry head = new LeafEntry(null, 0);
-        stack = new DeserializeStack(stack) {
-            @Override
-            public DeserializeStack resume(Deserializer d, DeserializeStack s) {
-                // runs once the key path has been read and placed
-                writeLongField(KEY_PATH, head.getOid());
-                return s;
-            }
-        };
-        return new RefDeserializeContinuation(head, stack);
+        // the key path is linked once it has been read and placed
+        return SlotRecord.readNext(deserializer, stack, type -> new LeafEntry(null, 0), head -> writeLongField(KEY_PATH, head.getOid()));
     }
 
     @Override
@@ -282,7 +274,7 @@ public final class BTreeIndex extends KeyCodec {
         BTreeIterator iterator = this.getIndex().iterate(startValue, endValue, startPrefix, endPrefix, exclusiveStart, exclusiveEnd, descending);
 
         // This wraps the raw iterator so that callers receive decoded keys instead of byte arrays.
-        return new ConcurrentIndexKeyIterator(iterator);
+        return new ConcurrentIndexKeyIterator(this, iterator);
     }
 
     @Override
@@ -308,11 +300,14 @@ public final class BTreeIndex extends KeyCodec {
         return new ConcurrentIndexCreator(cache, unique);
     }
 
-    private final class ConcurrentIndexKeyIterator implements ResultCursor {
+    static final class ConcurrentIndexKeyIterator implements ResultCursor {
+
+        private final KeyCodec codec;
 
         private final BTreeIterator iterator;
 
-        public ConcurrentIndexKeyIterator(BTreeIterator iterator) {
+        public ConcurrentIndexKeyIterator(KeyCodec codec, BTreeIterator iterator) {
+            this.codec = codec;
             this.iterator = iterator;
         }
 
@@ -322,7 +317,7 @@ public final class BTreeIndex extends KeyCodec {
 
         public Object next() {
             byte[] nextKey = this.iterator.nextKey();
-            return BTreeIndex.this.decodeKeyValue(nextKey, 0, nextKey.length);
+            return this.codec.decodeKeyValue(nextKey, 0, nextKey.length);
         }
 
         public IndexEntry2 getCursor() {
@@ -421,7 +416,15 @@ public final class BTreeIndex extends KeyCodec {
         this.getIndex().compact();
 
         // Remove all loaded instances
-        LeafEntry child = getFirstKeyType();
+        freeKeyPath(getFirstKeyType());
+
+        // The index itself is deallocated last and must not be used afterwards.
+        deallocate();
+
+    }
+
+    /** Frees the slots of a key path, from the given first slot on. */
+    static void freeKeyPath(LeafEntry child) {
         while (child != null) {
             // The next link is read before deallocate, so the walk does not depend on a
             // deallocated node.
@@ -429,10 +432,6 @@ public final class BTreeIndex extends KeyCodec {
             child.deallocate();
             child = nextChild;
         }
-
-        // The index itself is deallocated last and must not be used afterwards.
-        deallocate();
-
     }
 
     @Override

@@ -1,19 +1,11 @@
 package xDB_9_0_1;
 
 /**
- * Divides a yearMonthDuration by a number (op:divide-yearMonthDuration).
+ * Divides a yearMonthDuration by a number (op:divide-yearMonthDuration), as ValueComparison does
+ * for a dayTimeDuration.
  */
-public class CompareFunction extends FunctionCallExpr {
+public class CompareFunction extends ValueComparison {
     private static final SequenceType[] ARG_TYPES = { SequenceType.ofSchemaType((short) 345), SequenceType.ofSchemaType((short) 303) };
-
-    public boolean acceptsArgCount(int nargs) {
-        return nargs == 2;
-    }
-
-    @Override
-    public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
-        return args[0].divide(info, args[1]);
-    }
 
     public SequenceType getSignature() {
         return SequenceType.ofSchemaType((short) 345);

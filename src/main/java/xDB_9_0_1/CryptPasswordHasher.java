@@ -80,13 +80,19 @@ public final class CryptPasswordHasher {
         return v < 0 ? 0 : v;
     }
 
+    /** The bits of the bit array at the 1-based positions that the table lists, in its order. */
+    private static int[] permute(int[] bits, int[] table) {
+        int[] out = new int[table.length];
+        for (int i = 0; i < table.length; i++) {
+            out[i] = bits[table[i] - 1];
+        }
+        return out;
+    }
+
     /** The 48-bit round keys (as bit arrays) for the 64-bit key given as a bit array. */
     private static int[][] keySchedule(int[] key) {
-        int[] cd = new int[56];
-        for (int i = 0; i < 56; i++) {
-            cd[i] = key[PC1[i] - 1];
-        }
-        int[][] keys = new int[16][48];
+        int[] cd = permute(key, PC1);
+        int[][] keys = new int[16][];
         for (int round = 0; round < 16; round++) {
             for (int s = 0; s < SHIFTS[round]; s++) {
                 int c0 = cd[0];
@@ -96,20 +102,14 @@ public final class CryptPasswordHasher {
                 cd[27] = c0;
                 cd[55] = d0;
             }
-            for (int i = 0; i < 48; i++) {
-                keys[round][i] = cd[PC2[i] - 1];
-            }
+            keys[round] = permute(cd, PC2);
         }
         return keys;
     }
 
     /** One DES encryption of the 64-bit block (a bit array) with the given expansion table. */
     private static int[] encrypt(int[] block, int[][] keys, int[] expansion) {
-        int[] lr = new int[64];
-        for (int i = 0; i < 64; i++) {
-            lr[i] = block[IP[i] - 1];
-        }
-        int[] f = new int[32];
+        int[] lr = permute(block, IP);
         int[] x = new int[48];
         for (int round = 0; round < 16; round++) {
             for (int i = 0; i < 48; i++) {
@@ -125,9 +125,7 @@ public final class CryptPasswordHasher {
                     sOut[4 * b + k] = (v >> (3 - k)) & 1;
                 }
             }
-            for (int i = 0; i < 32; i++) {
-                f[i] = sOut[P[i] - 1];
-            }
+            int[] f = permute(sOut, P);
             for (int i = 0; i < 32; i++) {
                 int r = lr[32 + i];
                 lr[32 + i] = lr[i] ^ f[i];
@@ -138,11 +136,7 @@ public final class CryptPasswordHasher {
         int[] preOutput = new int[64];
         System.arraycopy(lr, 32, preOutput, 0, 32);
         System.arraycopy(lr, 0, preOutput, 32, 32);
-        int[] out = new int[64];
-        for (int i = 0; i < 64; i++) {
-            out[i] = preOutput[FP[i] - 1];
-        }
-        return out;
+        return permute(preOutput, FP);
     }
 
     /**

@@ -121,9 +121,13 @@ public final class DataFile {
         return AbstractDatabase.makePageId(id, 0L);
     }
 
-    /** The local number of the last page of the file. */
-    public synchronized int getHighestPageId() {
-        return (int) (pageCount - 1);
+    /**
+     * The id of the last page of the file's header, which is the single page 0. It does not move
+     * when the file grows: the page after it is the first one a new segment hands out (for the
+     * first file of a database, the database's root page).
+     */
+    public long getHighestPageId() {
+        return getFirstPageId();
     }
 
     public synchronized long getMaxFileSize() {

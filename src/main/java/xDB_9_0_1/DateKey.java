@@ -5,15 +5,13 @@ import org.w3c.dom.TypeInfo;
 /**
  * An xs:date value.
  */
-public class DateKey extends DateTimeValue {
+public class DateKey extends CalendarValue {
 
 	public DateKey(int year, int month, int day, int timezoneOffset, boolean hasTimezone, boolean isUtcZ) {
 		this.year = year;
 		this.month = month;
 		this.day = day;
-		this.timezoneOffset = timezoneOffset;
-		this.hasTimezone = hasTimezone;
-		this.isUtcZ = isUtcZ;
+		setTimezone(timezoneOffset, hasTimezone, isUtcZ);
 	}
 
 	public DateKey(String s) {
@@ -26,30 +24,16 @@ public class DateKey extends DateTimeValue {
 		this.year = (dp.negative ? -1 : 1) * dp.year;
 		this.month = dp.month;
 		this.day = dp.day;
-		this.hasTimezone = dp.hasZone;
-		this.timezoneOffset = dp.zoneOffsetMinutes;
-		this.isUtcZ = dp.hasZone && dp.zoneOffsetMinutes == 0;
+		setTimezone(dp);
 	}
 
 	public short getNodeType() {
 		return 339;
 	}
 
-	/**
-	 * The key under which the value is stored in an index: its canonical form.
-	 */
-	public String getIndexKey() {
-		return toString();
-	}
-
 	@Override
 	public DateKey asDate() {
 		return this;
-	}
-
-	@Override
-	public DateTimeValue toUtcCopy() {
-		return copy();
 	}
 
 	@Override

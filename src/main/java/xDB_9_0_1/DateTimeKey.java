@@ -5,20 +5,15 @@ import org.w3c.dom.TypeInfo;
 /**
  * An xs:dateTime value.
  */
-public class DateTimeKey extends DateTimeValue {
+public class DateTimeKey extends CalendarValue {
 
 	public DateTimeKey(int year, int month, int day, int hour, int minute, int second, int nanos, int timezoneOffset,
 			boolean hasTimezone, boolean isUtcZ) {
 		this.year = year;
 		this.month = month;
 		this.day = day;
-		this.hour = hour;
-		this.minute = minute;
-		this.second = second;
-		this.nanos = nanos;
-		this.timezoneOffset = timezoneOffset;
-		this.hasTimezone = hasTimezone;
-		this.isUtcZ = isUtcZ;
+		setTime(hour, minute, second, nanos);
+		setTimezone(timezoneOffset, hasTimezone, isUtcZ);
 	}
 
 	public DateTimeKey(String s) {
@@ -31,26 +26,12 @@ public class DateTimeKey extends DateTimeValue {
 		this.year = (dp.negative ? -1 : 1) * dp.year;
 		this.month = dp.month;
 		this.day = dp.day;
-		this.hour = dp.hour;
-		this.minute = dp.minute;
-		this.second = dp.second;
-		this.nanos = dp.fractionNanos;
-		this.hasTimezone = dp.hasZone;
-		this.timezoneOffset = dp.zoneOffsetMinutes;
-		this.isUtcZ = dp.hasZone && dp.zoneOffsetMinutes == 0;
+		setTime(dp);
+		setTimezone(dp);
 	}
 
 	public short getNodeType() {
 		return 337;
-	}
-
-
-
-	/**
-	 * The key under which the value is stored in an index: its canonical form.
-	 */
-	public String getIndexKey() {
-		return toString();
 	}
 
 	@Override
@@ -75,20 +56,10 @@ public class DateTimeKey extends DateTimeValue {
 	}
 
 	@Override
-	public DateTimeValue toUtcCopy() {
-		return copy();
-	}
-
-	@Override
 	public String toString() {
 		StringBuilder result = new StringBuilder(32);
 		result.append(formatYear(year)).append('-').append(getString(month)).append('-').append(getString(day));
-		result.append('T').append(getString(hour)).append(':').append(getString(minute)).append(':')
-				.append(getString(second));
-		String fraction = formatFraction(nanos);
-		if (fraction.length() > 0) {
-			result.append('.').append(fraction);
-		}
+		appendTime(result.append('T'));
 		result.append(formatTimezone());
 		return result.toString();
 	}

@@ -183,6 +183,12 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
         return null;
     }
 
+    /** A document is the root of its node tree: the library that holds it is no parent of it. */
+    @Override
+    public Node3 parent() {
+        return null;
+    }
+
     @Override
     public Document2 ownerDocument() {
         return this;

@@ -43,25 +43,19 @@ public final class DocumentIndex extends Index3 implements MinetraCCIndexIf
     /** A new record of the given kind in the storage of the anchor node. */
     private static DocumentIndex createIndex(AbstractNode anchor, int kind, String name, String nodeFilterClassName) {
         AbstractSession session = anchor.getSession2();
-        long ps = allocateSpace(session, anchor.getOwnerId(), LENGTH);
-        Page page = pageOf(session, ps);
-        int slot = toSlot(ps);
-        byte[] data = page.getWritableData();
-        data[slotStart(data, slot)] = (byte) kind;
-        DocumentIndex index = new DocumentIndex(page, slot);
+        SlotRecord rec = SlotRecord.allocate(session, anchor.getOwnerId(), LENGTH, kind);
+        DocumentIndex index = new DocumentIndex(rec.page, rec.slot);
         index.writeStringField(NAME, name);
         index.writeStringField(NODE_FILTER, nodeFilterClassName);
         return index;
     }
 
     private long readLongField(int field) {
-        byte[] data = getPage().getData();
-        return Page.readLong(data, slotStart(data, getSlot()) + field);
+        return SlotRecord.readLongInSlot(this, field);
     }
 
     private void writeLongField(int field, long value) {
-        byte[] data = getPage().getWritableData();
-        Page.writeLong(data, slotStart(data, getSlot()) + field, value);
+        SlotRecord.writeLongInSlot(this, field, value);
     }
 
     private String readStringField(int field) {

@@ -421,7 +421,9 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
 
     @Override
     public short getAtomicType() {
-        return (short) getSchemaTypeCode();
+        // A node that no schema typed is untyped: its value is xs:untypedAtomic (347).
+        int code = getSchemaTypeCode();
+        return (short) (code <= 0 ? 347 : code);
     }
 
     @Override

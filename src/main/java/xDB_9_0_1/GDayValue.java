@@ -5,17 +5,12 @@ import org.w3c.dom.TypeInfo;
 /**
  * An xs:time value.
  */
-public class GDayValue extends DateTimeValue {
+public class GDayValue extends CalendarValue {
 
 	public GDayValue(int hour, int minute, int second, int nanos, int timezoneOffset, boolean hasTimezone,
 			boolean isUtcZ) {
-		this.hour = hour;
-		this.minute = minute;
-		this.second = second;
-		this.nanos = nanos;
-		this.timezoneOffset = timezoneOffset;
-		this.hasTimezone = hasTimezone;
-		this.isUtcZ = isUtcZ;
+		setTime(hour, minute, second, nanos);
+		setTimezone(timezoneOffset, hasTimezone, isUtcZ);
 	}
 
 	public GDayValue(String s) {
@@ -25,27 +20,12 @@ public class GDayValue extends DateTimeValue {
 	public GDayValue(TypeInfo typeInfo, String s) {
 		super(typeInfo);
 		DateParser dp = parseValue(338, s);
-		this.hour = dp.hour;
-		this.minute = dp.minute;
-		this.second = dp.second;
-		this.nanos = dp.fractionNanos;
-		this.hasTimezone = dp.hasZone;
-		this.timezoneOffset = dp.zoneOffsetMinutes;
-		this.isUtcZ = dp.hasZone && dp.zoneOffsetMinutes == 0;
+		setTime(dp);
+		setTimezone(dp);
 	}
 
 	public short getNodeType() {
 		return 338;
-	}
-
-
-
-
-	/**
-	 * The key under which the value is stored in an index: its canonical form.
-	 */
-	public String getIndexKey() {
-		return toString();
 	}
 
 	@Override
@@ -54,18 +34,9 @@ public class GDayValue extends DateTimeValue {
 	}
 
 	@Override
-	public DateTimeValue toUtcCopy() {
-		return copy();
-	}
-
-	@Override
 	public String toString() {
 		StringBuilder result = new StringBuilder(24);
-		result.append(getString(hour)).append(':').append(getString(minute)).append(':').append(getString(second));
-		String fraction = formatFraction(nanos);
-		if (fraction.length() > 0) {
-			result.append('.').append(fraction);
-		}
+		appendTime(result);
 		result.append(formatTimezone());
 		return result.toString();
 	}

@@ -5,14 +5,12 @@ import org.w3c.dom.TypeInfo;
 /**
  * An xs:gMonthDay value.
  */
-public class GMonthDayValue extends DateTimeValue {
+public class GMonthDayValue extends CalendarValue {
 
 	public GMonthDayValue(int month, int day, int timezoneOffset, boolean hasTimezone, boolean isUtcZ) {
 		this.month = month;
 		this.day = day;
-		this.timezoneOffset = timezoneOffset;
-		this.hasTimezone = hasTimezone;
-		this.isUtcZ = isUtcZ;
+		setTimezone(timezoneOffset, hasTimezone, isUtcZ);
 	}
 
 	public GMonthDayValue(String s) {
@@ -24,9 +22,7 @@ public class GMonthDayValue extends DateTimeValue {
 		DateParser dp = parseValue(342, s);
 		this.month = dp.month;
 		this.day = dp.day;
-		this.hasTimezone = dp.hasZone;
-		this.timezoneOffset = dp.zoneOffsetMinutes;
-		this.isUtcZ = dp.hasZone && dp.zoneOffsetMinutes == 0;
+		setTimezone(dp);
 	}
 
 	public short getNodeType() {

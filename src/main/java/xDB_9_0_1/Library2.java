@@ -418,6 +418,27 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         return false;
     }
 
+    /**
+     * The DOM calls on a library work on its child list: documents, blobs and libraries are
+     * linked as library children (appendChild comes here with a null refChild).
+     */
+    @Override
+    public MinetraNodeIf insertBefore(Node newChild, Node refChild) throws DOMException {
+        if (!(newChild instanceof LibraryNode)) {
+            throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "Only library children can be added to a library");
+        }
+        insertChild((LibraryNode) newChild, refChild == null ? null : checkChild(refChild));
+        return (LibraryNode) newChild;
+    }
+
+    /** Unlinks the child, as detachChild; the removed node can be added to a library again. */
+    @Override
+    public MinetraNodeIf removeChild(Node oldChild) throws DOMException {
+        LibraryNode child = checkChild(oldChild);
+        detachChild(child);
+        return child;
+    }
+
     /** Unlinks a child from this library; its storage stays, so it may be added elsewhere. */
     public void detachChild(Node node) {
         LibraryNode child = checkChild(node);

@@ -12,20 +12,11 @@ import java.util.Set;
  * its oid leads back to the owner; the metadata indexes store that oid as the entry's node
  * reference.
  * <p>
- * Slot layout: the type byte, a flag byte (1 = versionable), the key string id (8 bytes),
- * the value string id (8 bytes, 0 for a null value) and the oid of the next entry of the
- * chain (8 bytes, 0 for none). The fields have a fixed size, so relinking or replacing a
- * value never resizes the slot. A type byte of -128 or -127 forwards the slot.
+ * Slot layout: that of KeyValueRecord, with the flag byte 1 = versionable.
  */
-public class MetadataEntry extends PersistentNode implements MinetraMetadataEntryIf
+public class MetadataEntry extends KeyValueRecord implements MinetraMetadataEntryIf
 {
     public static final int TYPE = 41;
-
-    private static final int FLAGS = 1;
-    private static final int KEY = 2;
-    private static final int VALUE = 10;
-    private static final int NEXT = 18;
-    private static final int LENGTH = 26;
 
     private static final int VERSIONABLE = 1;
 
@@ -42,42 +33,8 @@ public class MetadataEntry extends PersistentNode implements MinetraMetadataEntr
 
     static MetadataEntry allocate(PersistentNode owner, String key, String value, boolean versionable)
     {
-        AbstractSession session = owner.getSession2();
-        long ownerId = owner.getOwnerId();
-        long keyId = storeString(session, ownerId, key);
-        long valueId = value == null ? 0L : storeString(session, ownerId, value);
-        SlotRecord rec = SlotRecord.allocate(session, ownerId, LENGTH, TYPE);
-        rec.data[rec.start + FLAGS] = (byte) (versionable ? VERSIONABLE : 0);
-        Page.writeLong(rec.data, rec.start + KEY, keyId);
-        Page.writeLong(rec.data, rec.start + VALUE, valueId);
-        Page.writeLong(rec.data, rec.start + NEXT, 0L);
+        SlotRecord rec = allocate(owner, TYPE, key, value, versionable ? VERSIONABLE : 0);
         return new MetadataEntry(rec.page, rec.slot);
-    }
-
-    private SlotRecord locate(boolean writable)
-    {
-        return SlotRecord.locate(this, writable);
-    }
-
-    private long readField(int field)
-    {
-        return SlotRecord.readLong(this, field);
-    }
-
-    private void writeField(int field, long value)
-    {
-        SlotRecord.writeLong(this, field, value);
-    }
-
-    public String getKeyString()
-    {
-        return readString(getSession2(), readField(KEY));
-    }
-
-    public String getValueString()
-    {
-        long id = readField(VALUE);
-        return id == 0L ? null : readString(getSession2(), id);
     }
 
     @Override
@@ -131,13 +88,12 @@ public class MetadataEntry extends PersistentNode implements MinetraMetadataEntr
 
     public boolean isVersionable()
     {
-        SlotRecord loc = locate(false);
-        return (loc.data[loc.start + FLAGS] & VERSIONABLE) != 0;
+        return hasFlag(VERSIONABLE);
     }
 
     public void setVersionable(boolean versionable)
     {
-        SlotRecord loc = locate(true);
+        SlotRecord loc = SlotRecord.locate(this, true);
         int flags = loc.data[loc.start + FLAGS];
         loc.data[loc.start + FLAGS] = (byte) (versionable ? flags | VERSIONABLE : flags & ~VERSIONABLE);
     }
@@ -171,21 +127,6 @@ public class MetadataEntry extends PersistentNode implements MinetraMetadataEntr
         return getOwnerLibrary();
     }
 
-    /** Frees the key and value strings and the entry itself. */
-    public void delete()
-    {
-        long keyId = readField(KEY);
-        long valueId = readField(VALUE);
-        AbstractSession session = getSession2();
-        long ownerId = getOwnerId();
-        freeStringChain(session, ownerId, keyId);
-        if (valueId != 0L)
-        {
-            freeStringChain(session, ownerId, valueId);
-        }
-        deallocate();
-    }
-
     @Override
     public MetadataEntry cloneFor(AbstractSession session)
     {
@@ -198,20 +139,14 @@ public class MetadataEntry extends PersistentNode implements MinetraMetadataEntr
     @Override
     public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws IOException
     {
-        serializer.writeByte((byte) (isVersionable() ? VERSIONABLE : 0));
-        serializer.writeString(getKeyString());
-        serializer.writeString(getValueString());
+        writeKeyValue(serializer, isVersionable() ? VERSIONABLE : 0);
         return new RefSerializeContinuation(getNext(), stack);
     }
 
     @Override
     public DeserializeStack deserializeValue(Deserializer deserializer, DeserializeStack stack) throws IOException
     {
-        byte flags = deserializer.readByte();
-        String key = deserializer.readString();
-        String value = deserializer.readString();
-        MetadataEntry entry = allocate(deserializer.getOwner(), key, value, (flags & VERSIONABLE) != 0);
-        reposition(entry.getPage(), entry.getSlot());
+        readKeyValue(deserializer, TYPE, VERSIONABLE);
         return SlotRecord.readNext(deserializer, stack, type -> new MetadataEntry(null, 0), this::setNext);
     }
 

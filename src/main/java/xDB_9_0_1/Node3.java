@@ -9,7 +9,6 @@ import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 import com.minetra.error.MinetraException;
-import com.minetra.query.interfaces.MinetraPreparedQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryParam;
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
@@ -954,8 +953,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     private PreparedQuery prepare(String query) {
-        MinetraPreparedQueryIf prepared = getSession2().getXQueryCompiler().prepareQuery(query);
-        return (PreparedQuery) prepared;
+        return ((QueryConfig) getSession2().getXQueryCompiler()).prepareQuery(query, this);
     }
 
     public MinetraXQueryQueryIf createXQuery(String query) {

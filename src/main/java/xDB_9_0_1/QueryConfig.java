@@ -41,6 +41,11 @@ public class QueryConfig implements MinetraXQueryCompilerIf {
         return new PreparedQuery(query, (MinetraSessionIf) session, settings.copy());
     }
 
+    /** Compiles the query against the given node, as the queries that a node runs. */
+    public PreparedQuery prepareQuery(String query, Node3 contextNode) {
+        return new PreparedQuery(query, contextNode, settings.copy());
+    }
+
     public void setSecurityPolicy(MinetraXQueryPolicyIf policy) {
         settings.securityPolicy = policy != null ? policy : new DefaultMinetraXQueryPolicy(true);
     }

@@ -95,24 +95,8 @@ public final class RemoteRequestReceiver implements Runnable
         this.listener = listener;
         this.socket = socket;
 
-        OutputStream out = socket.getOutputStream();
-        try {
-            int size = socket.getSendBufferSize();
-            out = new BufferedOutputStream(out, size);
-        } catch (SocketException se) {
-            // use the default buffer size
-            out = new BufferedOutputStream(out);
-        }
-        this.output = new DataOutputStream(out);
-        InputStream in = socket.getInputStream();
-        try {
-            int size = socket.getReceiveBufferSize();
-            in = new BufferedInputStream(in, size);
-        } catch (SocketException se) {
-            // use the default buffer size
-            in = new BufferedInputStream(in);
-        }
-        this.input = new DataInputStream(in);
+        this.output = openOutput(socket);
+        this.input = openInput(socket);
 
         session = server.getServerInfo();
         session.setStackTraceReceiver(this);
@@ -157,7 +141,41 @@ public final class RemoteRequestReceiver implements Runnable
         }
     }
 
+    /** The socket's output stream, buffered to the socket's send buffer size. */
+    static DataOutputStream openOutput(Socket socket) throws IOException
+    {
+        OutputStream out = socket.getOutputStream();
+        try {
+            int size = socket.getSendBufferSize();
+            out = new BufferedOutputStream(out, size);
+        } catch (SocketException se) {
+            // use the default buffer size
+            out = new BufferedOutputStream(out);
+        }
+        return new DataOutputStream(out);
+    }
+
+    /** The socket's input stream, buffered to the socket's receive buffer size. */
+    static DataInputStream openInput(Socket socket) throws IOException
+    {
+        InputStream in = socket.getInputStream();
+        try {
+            int size = socket.getReceiveBufferSize();
+            in = new BufferedInputStream(in, size);
+        } catch (SocketException se) {
+            // use the default buffer size
+            in = new BufferedInputStream(in);
+        }
+        return new DataInputStream(in);
+    }
+
     private void writeObject(Object object) throws IOException
+    {
+        writeObject(output, object);
+    }
+
+    /** Writes the object as an int length followed by its serialized form. */
+    static void writeObject(DataOutputStream output, Object object) throws IOException
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(bos);

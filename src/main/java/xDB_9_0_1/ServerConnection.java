@@ -1,22 +1,15 @@
 package xDB_9_0_1;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.net.SocketException;
 
 /**
  * The client end of a session connection to a server. On creation it announces the socket as a
@@ -34,20 +27,8 @@ public final class ServerConnection implements DataInput, DataOutput
     public ServerConnection(Socket socket) throws IOException
     {
         this.socket = socket;
-        OutputStream out = socket.getOutputStream();
-        try {
-            out = new BufferedOutputStream(out, socket.getSendBufferSize());
-        } catch (SocketException se) {
-            out = new BufferedOutputStream(out);
-        }
-        this.output = new DataOutputStream(out);
-        InputStream in = socket.getInputStream();
-        try {
-            in = new BufferedInputStream(in, socket.getReceiveBufferSize());
-        } catch (SocketException se) {
-            in = new BufferedInputStream(in);
-        }
-        this.input = new DataInputStream(in);
+        this.output = RemoteRequestReceiver.openOutput(socket);
+        this.input = RemoteRequestReceiver.openInput(socket);
         output.writeByte(1);
         output.flush();
     }
@@ -198,12 +179,7 @@ public final class ServerConnection implements DataInput, DataOutput
 
     public void writeObject(Object object) throws IOException
     {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        ObjectOutputStream oos = new ObjectOutputStream(bos);
-        oos.writeObject(object);
-        oos.close();
-        output.writeInt(bos.size());
-        bos.writeTo(output);
+        RemoteRequestReceiver.writeObject(output, object);
     }
 
     /* ---------- the rest of DataInput and DataOutput ---------- */

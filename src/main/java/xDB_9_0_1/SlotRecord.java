@@ -63,6 +63,49 @@ final class SlotRecord
         return new SlotRecord(null, 0, data, start);
     }
 
+    /**
+     * The start of the node's own slot, which is never forwarded, in the given bytes of its page;
+     * a slot shorter than min bytes is refused.
+     */
+    static int start(PersistentNode node, byte[] data, int min)
+    {
+        int offset = PersistentNode.slotOffset(data, node.getSlot());
+        int start = Page.readShort(data, offset);
+        int end = Page.readShort(data, offset - 2);
+        if (end - start < min)
+        {
+            throw new MinetraException(104, node.getClass().getName() + "(" + node.getPageId() + ", " + node.getSlot() + ")");
+        }
+        return start;
+    }
+
+    /** Reads a long field of the node's own slot (see start), after the session's pending writes. */
+    static long readLongField(PersistentNode node, int min, int field)
+    {
+        node.flushSession();
+        byte[] data = node.getPage().getData();
+        return Page.readLong(data, start(node, data, min) + field);
+    }
+
+    static void writeLongField(PersistentNode node, int min, int field, long value)
+    {
+        byte[] data = node.getWritableData();
+        Page.writeLong(data, start(node, data, min) + field, value);
+    }
+
+    /** Reads a long field of the node's own slot as it stands in its page, with no check. */
+    static long readLongInSlot(PersistentNode node, int field)
+    {
+        byte[] data = node.getPage().getData();
+        return Page.readLong(data, PersistentNode.slotStart(data, node.getSlot()) + field);
+    }
+
+    static void writeLongInSlot(PersistentNode node, int field, long value)
+    {
+        byte[] data = node.getWritableData();
+        Page.writeLong(data, PersistentNode.slotStart(data, node.getSlot()) + field, value);
+    }
+
     static long readLong(PersistentNode node, int field)
     {
         SlotRecord rec = locate(node, false);

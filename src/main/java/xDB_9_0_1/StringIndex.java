@@ -96,13 +96,11 @@ public class StringIndex extends KeyCodec {
     }
 
     private long readLongField(int field) {
-        byte[] data = getPage().getData();
-        return Page.readLong(data, slotStart(data, getSlot()) + field);
+        return SlotRecord.readLongInSlot(this, field);
     }
 
     private void writeLongField(int field, long value) {
-        byte[] data = getPage().getWritableData();
-        Page.writeLong(data, slotStart(data, getSlot()) + field, value);
+        SlotRecord.writeLongInSlot(this, field, value);
     }
 
     private int readIntField(int field) {
@@ -159,15 +157,7 @@ public class StringIndex extends KeyCodec {
 
     /** The value layout as flags for queries: 1 when positions are stored, 2 for text lengths. */
     private int getIndexFlags() {
-        int valueSize = getValueSize();
-        int flags = 0;
-        if (valueSize == 10 || valueSize == 11) {
-            flags |= 1;
-        }
-        if (valueSize == 9 || valueSize == 11) {
-            flags |= 2;
-        }
-        return flags;
+        return BTreeIndex.indexFlagsOf(getValueSize());
     }
 
     private LeafEntry getFirstKeyType() {
@@ -290,21 +280,8 @@ public class StringIndex extends KeyCodec {
     public ResultCursor search(Object start, Object end, boolean startPrefix, boolean endPrefix, boolean exclusiveStart, boolean exclusiveEnd, boolean descending) {
         byte[] startValue = toSearchKey(start);
         byte[] endValue = (start == end) ? startValue : toSearchKey(end);
-        final BTreeIterator iterator = getTree().iterate(startValue, endValue, startPrefix, endPrefix, exclusiveStart, exclusiveEnd, descending);
-        return new ResultCursor() {
-            public boolean hasNext() {
-                return iterator.hasNext();
-            }
-
-            public Object next() {
-                byte[] nextKey = iterator.nextKey();
-                return decodeKeyValue(nextKey, 0, nextKey.length);
-            }
-
-            public IndexEntry2 getCursor() {
-                return iterator.getCursor();
-            }
-        };
+        BTreeIterator iterator = getTree().iterate(startValue, endValue, startPrefix, endPrefix, exclusiveStart, exclusiveEnd, descending);
+        return new BTreeIndex.ConcurrentIndexKeyIterator(this, iterator);
     }
 
     @Override
@@ -430,12 +407,7 @@ public class StringIndex extends KeyCodec {
     @Override
     public void releaseLocks() {
         getTree().compact();
-        LeafEntry child = getFirstKeyType();
-        while (child != null) {
-            LeafEntry nextChild = child.getNext();
-            child.deallocate();
-            child = nextChild;
-        }
+        BTreeIndex.freeKeyPath(getFirstKeyType());
         deallocate();
     }
 
@@ -484,19 +456,7 @@ public class StringIndex extends KeyCodec {
         AbstractNode owner = (AbstractNode) deserializer.getOwner();
         Page page = newRecord(owner.getSegmentNode(), recordType(), pageOwnerType(), keytype, valueSize, options);
         reposition(page, 0);
-        int type = deserializer.readByte();
-        if (type == -128) {
-            return stack;
-        }
-        final LeafEntry head = new LeafEntry(null, 0);
-        stack = new DeserializeStack(stack) {
-            @Override
-            public DeserializeStack resume(Deserializer d, DeserializeStack s) {
-                // runs once the key path has been read and placed
-                writeLongField(KEY_PATH, head.getOid());
-                return s;
-            }
-        };
-        return new RefDeserializeContinuation(head, stack);
+        // the key path is linked once it has been read and placed
+        return SlotRecord.readNext(deserializer, stack, type -> new LeafEntry(null, 0), head -> writeLongField(KEY_PATH, head.getOid()));
     }
 }

@@ -55,23 +55,15 @@ public class Version extends PersistentNode implements MinetraVersionIf, Labelle
     }
 
     private int start(byte[] data) {
-        int offset = slotOffset(data, getSlot());
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
-        if (end - start < ID)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
-        return start;
+        return SlotRecord.start(this, data, ID);
     }
 
     private long readField(int field) {
-        flushSession();
-        byte[] data = getPage().getData();
-        return Page.readLong(data, start(data) + field);
+        return SlotRecord.readLongField(this, ID, field);
     }
 
     private void writeField(int field, long value) {
-        byte[] data = getWritableData();
-        Page.writeLong(data, start(data) + field, value);
+        SlotRecord.writeLongField(this, ID, field, value);
     }
 
     public String getId() {
@@ -231,22 +223,9 @@ public class Version extends PersistentNode implements MinetraVersionIf, Labelle
         for (Iterator<String> it = getLabels(); it.hasNext();)
             labels.add(it.next());
         serializer.writeStringList(labels);
-        stack = new SerializerContinuationExtra(stack);
+        stack = new VersionSpaceNode.SerializerContinuationExtra(this, stack);
         stack = new RefSerializeContinuation(getOlderVersion(), stack);
         return stack;
-    }
-
-    private class SerializerContinuationExtra extends ChainedStage {
-
-        public SerializerContinuationExtra(ChainedStage next) {
-            super(next);
-        }
-
-        @Override
-        public ChainedStage process(Serializer serializer, ChainedStage stack) throws IOException {
-            serializeExtra(serializer);
-            return stack;
-        }
     }
 
     /** Labels read back, attached once the version space is known (see attachSpace). */

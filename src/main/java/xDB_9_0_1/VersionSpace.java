@@ -58,23 +58,15 @@ public class VersionSpace extends PersistentNode implements MinetraVersionSpaceI
     }
 
     private int start(byte[] data) {
-        int offset = slotOffset(data, getSlot());
-        int start = Page.readShort(data, offset);
-        int end = Page.readShort(data, offset - 2);
-        if (end - start < LENGTH)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
-        return start;
+        return SlotRecord.start(this, data, LENGTH);
     }
 
     private long readField(int field) {
-        flushSession();
-        byte[] data = getPage().getData();
-        return Page.readLong(data, start(data) + field);
+        return SlotRecord.readLongField(this, LENGTH, field);
     }
 
     private void writeField(int field, long value) {
-        byte[] data = getWritableData();
-        Page.writeLong(data, start(data) + field, value);
+        SlotRecord.writeLongField(this, LENGTH, field, value);
     }
 
     /**
@@ -266,22 +258,9 @@ public class VersionSpace extends PersistentNode implements MinetraVersionSpaceI
         serializer.writeByte((byte) 127);
         LibraryNode head = getHeadLibraryChild();
         serializer.writeString(head == null ? null : head.getName());
-        stack = new SerializerContinuationExtra(stack);
+        stack = new VersionSpaceNode.SerializerContinuationExtra(this, stack);
         stack = new RefSerializeContinuation(getFirstVersion(), stack);
         return stack;
-    }
-
-    private class SerializerContinuationExtra extends ChainedStage {
-
-        public SerializerContinuationExtra(ChainedStage next) {
-            super(next);
-        }
-
-        @Override
-        public ChainedStage process(Serializer serializer, ChainedStage stack) throws IOException {
-            serializeExtra(serializer);
-            return stack;
-        }
     }
 
     @Override

@@ -65,23 +65,15 @@ public final class VersionSpaceNode extends TreeElement<VersionSpace>
 	}
 
 	private int start(byte[] data) {
-		int offset = slotOffset(data, getSlot());
-		int start = Page.readShort(data, offset);
-		int end = Page.readShort(data, offset - 2);
-		if (end - start < LENGTH)
-			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageId() + ", " + getSlot() + ")");
-		return start;
+		return SlotRecord.start(this, data, LENGTH);
 	}
 
 	private long readField(int field) {
-		flushSession();
-		byte[] data = getPage().getData();
-		return Page.readLong(data, start(data) + field);
+		return SlotRecord.readLongField(this, LENGTH, field);
 	}
 
 	private void writeField(int field, long value) {
-		byte[] data = getWritableData();
-		Page.writeLong(data, start(data) + field, value);
+		SlotRecord.writeLongField(this, LENGTH, field, value);
 	}
 
 	private VersionSpaceNode getSibling() {
@@ -118,20 +110,24 @@ public final class VersionSpaceNode extends TreeElement<VersionSpace>
 	@Override
 	public ChainedStage serializeValue(Serializer serializer, ChainedStage stack) throws java.io.IOException {
 		serializer.writeByte((byte) 127);
-		stack = new SerializerContinuationExtra(stack);
+		stack = new SerializerContinuationExtra(this, stack);
 		stack = new RefSerializeContinuation(getSibling(), stack);
 		stack = new RefSerializeContinuation(getContent(), stack);
 		return stack;
 	}
 
-	private class SerializerContinuationExtra extends ChainedStage {
-		public SerializerContinuationExtra(ChainedStage next) {
+	/** Writes the extra data of the node, once what precedes it has been written. */
+	static final class SerializerContinuationExtra extends ChainedStage {
+		private final PersistentNode node;
+
+		public SerializerContinuationExtra(PersistentNode node, ChainedStage next) {
 			super(next);
+			this.node = node;
 		}
 
 		@Override
 		public ChainedStage process(Serializer serializer, ChainedStage stack) throws java.io.IOException {
-			serializeExtra(serializer);
+			node.serializeExtra(serializer);
 			return stack;
 		}
 	}
