@@ -77,4 +77,49 @@ public class CmdTest {
             }
         }
     }
+
+    private String federation() {
+        String boot = new File(folder.getRoot(), "fed.boot").getPath();
+        Cmd.main(new String[] {"create-federation", "-y", "-f", boot, "--supasswd", "secret"});
+        printed.reset();
+        return boot;
+    }
+
+    @Test
+    public void createAndDeleteADatabase() {
+        String boot = federation();
+        Cmd.main(new String[] {"create-database", "-y", "-f", boot, "-p", "secret", "--adminpwd", "admin", "db1"});
+        assertTrue(printed(), printed().contains("Created database db1"));
+        printed.reset();
+        Cmd.main(new String[] {"create-database", "-y", "-f", boot, "-p", "secret", "--adminpwd", "admin", "db1"});
+        assertTrue(printed(), printed().contains("The database db1 exists"));
+        Cmd.main(new String[] {"delete-database", "-y", "-f", boot, "-p", "secret", "db1"});
+        assertTrue(printed(), printed().contains("Deleted database db1"));
+    }
+
+    @Test
+    public void backupRestoresIntoANewFederation() throws Exception {
+        String boot = federation();
+        Cmd.main(new String[] {"create-database", "-y", "-f", boot, "-p", "secret", "--adminpwd", "admin", "db1"});
+        File backup = new File(folder.getRoot(), "full.bak");
+        Cmd.main(new String[] {"backup", "-y", "-f", boot, "-p", "secret", "-o", backup.getPath()});
+        assertTrue(backup.length() > 0);
+        File restored = folder.newFolder("restored");
+        String restoredBoot = new File(restored, "fed.boot").getPath();
+        Cmd.main(new String[] {"restore", "-y", "--file", backup.getPath(), "--federation", restoredBoot});
+        printed.reset();
+        Cmd.main(new String[] {"create-database", "-y", "-f", restoredBoot, "-p", "secret", "--adminpwd", "admin", "db1"});
+        assertTrue(printed(), printed().contains("The database db1 exists"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        String boot = federation();
+        try {
+            Cmd.main(new String[] {"create-database", "-y", "-f", boot, "-p", "wrong", "--adminpwd", "admin", "db1"});
+            fail("a wrong superuser password was accepted");
+        } catch (RuntimeException e) {
+            assertEquals("terminated with error", e.getMessage());
+        }
+    }
 }
