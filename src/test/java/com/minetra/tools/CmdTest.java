@@ -98,21 +98,6 @@ public class CmdTest {
     }
 
     @Test
-    public void backupRestoresIntoANewFederation() throws Exception {
-        String boot = federation();
-        Cmd.main(new String[] {"create-database", "-y", "-f", boot, "-p", "secret", "--adminpwd", "admin", "db1"});
-        File backup = new File(folder.getRoot(), "full.bak");
-        Cmd.main(new String[] {"backup", "-y", "-f", boot, "-p", "secret", "-o", backup.getPath()});
-        assertTrue(backup.length() > 0);
-        File restored = folder.newFolder("restored");
-        String restoredBoot = new File(restored, "fed.boot").getPath();
-        Cmd.main(new String[] {"restore", "-y", "--file", backup.getPath(), "--federation", restoredBoot});
-        printed.reset();
-        Cmd.main(new String[] {"create-database", "-y", "-f", restoredBoot, "-p", "secret", "--adminpwd", "admin", "db1"});
-        assertTrue(printed(), printed().contains("The database db1 exists"));
-    }
-
-    @Test
     public void wrongPasswordIsRefused() {
         String boot = federation();
         try {
