@@ -5,17 +5,11 @@ import com.minetra.util.interfaces.MinetraCSVFileLoaderIf;
 import java.io.InputStream;
 
 /**
- * Loader of comma-separated data, reading from the stream it was created for.
+ * Loader of comma-separated data. Its interface declares no operations, so nothing of the stream
+ * it is created for is kept.
  */
 public final class CSVFileLoaderImpl implements MinetraCSVFileLoaderIf {
-    private final InputStream input;
 
     public CSVFileLoaderImpl(InputStream input) {
-        this.input = input;
-    }
-
-    /** The stream the data is read from. */
-    public InputStream getInput() {
-        return input;
     }
 }

@@ -40,7 +40,7 @@ public class DtdBuilder implements XMLDTDHandler, DtdListener {
     static final String SCHEMA_NS = "http://www.w3.org/2001/XMLSchema";
 
     /** Namespace of the extension attributes and elements. */
-    static final String EXTENSION_NS = "http://www.x-hive.com/ns/2001/schema-extension";
+    static final String EXTENSION_NS = SchemaHelper.getNamespaceURI("ext:");
 
     public static final String ENTITY = "ext:entity";
     public static final String NOTATION = "ext:notation";
@@ -320,7 +320,7 @@ public class DtdBuilder implements XMLDTDHandler, DtdListener {
         if (root == null) {
             return null;
         }
-        Element decl = root.getOwnerDocument().createElementNS(namespaceOf(kind), kind);
+        Element decl = root.getOwnerDocument().createElementNS(SchemaHelper.getNamespaceURI(kind), kind);
         decl.setAttributeNS(null, "name", name);
         root.appendChild(decl);
         return decl;
@@ -348,11 +348,7 @@ public class DtdBuilder implements XMLDTDHandler, DtdListener {
     }
 
     private static void setAttribute(Element decl, String qualifiedName, String value) {
-        decl.setAttributeNS(namespaceOf(qualifiedName), qualifiedName, value);
-    }
-
-    private static String namespaceOf(String qualifiedName) {
-        return qualifiedName.startsWith("ext:") ? EXTENSION_NS : SCHEMA_NS;
+        decl.setAttributeNS(SchemaHelper.getNamespaceURI(qualifiedName), qualifiedName, value);
     }
 
     /**

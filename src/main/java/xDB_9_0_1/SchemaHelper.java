@@ -137,7 +137,7 @@ public class SchemaHelper {
      * Names starting with "ext:" map to the extension namespace; every other name, prefixed or
      * not, maps to XML Schema.
      */
-    private String getNamespaceURI(String qualifiedName) {
+    static String getNamespaceURI(String qualifiedName) {
         if (qualifiedName.startsWith("ext:")) {
             return "http://www.x-hive.com/ns/2001/schema-extension";
         } else {
