@@ -191,7 +191,8 @@ public abstract class MinetraDialog {
 	 */
 	public boolean checkFieldIsInteger(JTextField field, String message) {
 		try {
-			Integer.parseInt(field.getText().trim());
+			// The text as the dialogs' actions parse it, untrimmed.
+			Integer.parseInt(field.getText());
 			return true;
 		} catch (NumberFormatException e) {
 			MinetraMessageDialog.showErrorMessage(message);
