@@ -322,6 +322,16 @@ public abstract class AbstractIndex
 		return getContext();
 	}
 
+	/** The key implementation and the bucket table with its entries are reached from the record. */
+	@Override
+	public void collectReachable( final java.util.Set<Long> seen, final java.util.Collection<PersistentNode> todo )
+	{
+		collectObject( seen, todo, getReference() );
+		collectTreeCapacity( seen, getCapacity(), readLongField( BUCKET_ROOT ) );
+		for (int i = 0; i < getCapacity(); i++)
+			collectObject( seen, todo, getBucket( i ) );
+	}
+
 	/** Creates an empty bucket table of at least one bucket per name; the old one must be empty. */
 	protected final void allocateBuckets( final int names )
 	{

@@ -286,13 +286,12 @@ public abstract class AbstractSegment {
       DatabaseServer server = session.getStorage();
       long superId = getSuperPageId();
       Page2 superPage = session.getBufferPool().getPageForUpdate(server, superId);
-      // Write-ahead order: the log is flushed up to the record's LSN before the page reaches disk,
-      // and only then is the page stamped with that LSN. Temporary segments write nothing.
+      // Write-ahead order: the log is flushed up to the record's LSN before the page, stamped
+      // with that LSN, reaches disk. Temporary segments write nothing.
       long lsn = PageRedoLogRecord.createRecord(session, superId);
       session.getLogManager().flushTo(lsn);
-      byte[] superData = superPage.getData();
-      writePage(superId, superData);
       superPage.setPageLsn(lsn);
+      writePage(superId, superPage.getData());
       superPage.release(server);
     }
   }
@@ -314,9 +313,8 @@ public abstract class AbstractSegment {
     // The page is rewritten only when the record is newer than the page. This makes replaying the
     // same record harmless.
     if (lsn > pageLSN) {
-      byte[] superData = superPage.getData();
-      writePage(superId, superData);
       superPage.setPageLsn(lsn);
+      writePage(superId, superPage.getData());
     }
     superPage.release(server);
   }

@@ -164,13 +164,13 @@ public abstract class AbstractTypedNode extends Node3 {
 			value = new BooleanValue(typeinfo, XQueryCasts.parseBoolean(stringValue));
 			break;
 		case 302:
-			value = new DoubleValue(typeinfo, stringValue);
+			value = new FloatValue(typeinfo, stringValue);
 			break;
 		case 303:
 			value = new DoubleValue2(typeinfo, stringValue);
 			break;
 		case 304:
-			value = new FloatValue(typeinfo, stringValue);
+			value = new DoubleValue(typeinfo, stringValue);
 			break;
 		case 305:
 			value = new IntegerValue(typeinfo, stringValue);
@@ -225,31 +225,31 @@ public abstract class AbstractTypedNode extends Node3 {
 			value = new NotationValue(typeinfo, stringValue);
 			break;
 		case 336:
-			value = new GDayValue(typeinfo, stringValue);
+			value = new DurationValue2(typeinfo, stringValue);
 			break;
 		case 337:
-			value = new GMonthValue(typeinfo, stringValue);
+			value = new DateTimeKey(typeinfo, stringValue);
 			break;
 		case 338:
-			value = new GYearValue(typeinfo, stringValue);
+			value = new GDayValue(typeinfo, stringValue);
 			break;
 		case 339:
-			value = new GYearMonthValue(typeinfo, stringValue);
-			break;
-		case 340:
-			value = new GMonthDayValue(typeinfo, stringValue);
-			break;
-		case 341:
 			value = new DateKey(typeinfo, stringValue);
 			break;
+		case 340:
+			value = new GYearMonthValue(typeinfo, stringValue);
+			break;
+		case 341:
+			value = new GYearValue(typeinfo, stringValue);
+			break;
 		case 342:
-			value = new DateTimeKey(typeinfo, stringValue);
+			value = new GMonthDayValue(typeinfo, stringValue);
 			break;
 		case 343:
 			value = new TimeValue2(typeinfo, stringValue);
 			break;
 		case 344:
-			value = new DurationValue2(typeinfo, stringValue);
+			value = new GMonthValue(typeinfo, stringValue);
 			break;
 		case 345:
 			value = new YearMonthDuration(typeinfo, stringValue);

@@ -104,7 +104,6 @@ public abstract class AbstractUser implements MinetraUserIf {
     /** The groups of the user. The iterator's remove takes the user out of the last group returned. */
     public IterableIterator<Group2> groups() {
         final List<Element> members = memberElements();
-        final GroupList groups = getSession().getRootDatabase().getGroupList();
         return new IterableIterator<Group2>() {
             private final Iterator<Element> it = members.iterator();
             private Element last;
@@ -122,7 +121,7 @@ public abstract class AbstractUser implements MinetraUserIf {
                     throw new NoSuchElementException();
                 }
                 last = it.next();
-                return groups.getGroup(Integer.parseInt(last.getAttributeNS(null, "group")));
+                return groupOf(last.getAttributeNS(null, "group"));
             }
 
             public void remove() {
@@ -133,6 +132,17 @@ public abstract class AbstractUser implements MinetraUserIf {
                 last = null;
             }
         };
+    }
+
+    /** The group with the given id among the "group" elements of the user's own database, or null. */
+    private Group2 groupOf(String id) {
+        for (Node n = getElement().getParentNode().getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.ELEMENT_NODE && "group".equals(n.getNodeName())
+                    && id.equals(((Element) n).getAttributeNS(null, "id"))) {
+                return new Group2((ElementNode) n);
+            }
+        }
+        return null;
     }
 
     public boolean isAdministrator() {

@@ -60,7 +60,10 @@ public abstract class AbstractUserFunctionCall extends AbstractFunction {
         LazySequence[] bindings = new LazySequence[Math.max(uf.getSlotCount(), args.length)];
         for (int i = 0; i < args.length; i++) {
             SequenceType type = (types != null && i < types.length) ? types[i] : null;
-            bindings[i] = new LazySequence(args[i], context, ordered, type, info, "Illegal type in parameter {0} to {1}",
+            // an atomic parameter type takes the atomized argument (function conversion rules)
+            AbstractFunction arg = (type != null && type.isAtomicType()) ? new XQueryTreeWalker.Atomize(args[i].getInfo(), args[i])
+                    : args[i];
+            bindings[i] = new LazySequence(arg, context, ordered, type, info, "Illegal type in parameter {0} to {1}",
                     new Object[] { i + 1, uf.getName() }, true, force);
         }
         return bindings;

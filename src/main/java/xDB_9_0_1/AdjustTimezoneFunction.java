@@ -36,7 +36,7 @@ public class AdjustTimezoneFunction extends FunctionCallExpr {
         boolean removeZone = args.length == 2 && args[1] == null;
         int target;
         if (args.length == 1) {
-            target = ImplicitTimezoneFunction.implicitTimezone(context);
+            target = ImplicitTimezoneFunction.implicitTimezone(info, context);
         } else if (removeZone) {
             target = 0;
         } else {

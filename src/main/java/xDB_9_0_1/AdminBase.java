@@ -95,9 +95,13 @@ public abstract class AdminBase implements MinetraFederationIf
         return createDatabase(name, dbaPassword, null, 0L);
     }
 
-    public MinetraDatabaseIf createDatabase(String name, String dbaPassword, String path, PrintStream ps)
+    /** Create a database, with the layout of the given configuration file when there is one. */
+    public MinetraDatabaseIf createDatabase(String name, String dbaPassword, String configFile, PrintStream ps)
+            throws SAXException, IOException
     {
-        Database3 db = createDatabase(name, dbaPassword, path, 0L);
+        MinetraDatabaseIf db = configFile == null ? createDatabase(name, dbaPassword, null, 0L)
+                : createDatabaseWithInputSource(name, dbaPassword,
+                        new InputSource(new java.io.File(configFile).toURI().toString()), ps);
         if (ps != null) {
             ps.println("Created database " + name);
         }

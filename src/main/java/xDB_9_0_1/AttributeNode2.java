@@ -200,15 +200,16 @@ public class AttributeNode2 extends AttributeNode implements MinetraAttrIf {
 
     @Override
     public void setSchemaTypeCode(int typecode) {
-        lockForUpdate();
+        unlockPage();
         applyPrimitiveTypeCodeRaw(this, typecode);
     }
 
     @Override
     public short getAtomicType() {
-        // A node that no schema typed is untyped: its value is xs:untypedAtomic (347).
+        // A node that no schema typed is untyped: its value is xs:untypedAtomic (347). Stored
+        // codes are offset by 300 (see setSchemaTypeByName).
         int code = getSchemaTypeCode();
-        return (short) (code <= 0 ? 347 : code);
+        return (short) (code <= 0 ? 347 : code + 300);
     }
 
     /** The declared type, found in the document's schema by the stored type name. */

@@ -109,7 +109,7 @@ public final class BackupWriter {
             long oldestUndoLSN = server.getCurrentLsn();
             firstLogLSN = Math.min(checkpointData.getSystemRedoLSN(), oldestUndoLSN);
         } else {
-            firstLogLSN = server.getLogManager().getFirstLogLSN();
+            firstLogLSN = server.getLogManager().readCheckpointLSN();
             if (firstLogLSN == 0) {
                 throw new MinetraException(100,
                         getResources().getMessage(3));

@@ -127,9 +127,17 @@ public final class BufferPool {
         return frame;
     }
 
-    /** Same as getWritablePage, for the redo of a change logged at lsn. */
+    /**
+     * Same as getWritablePage, for the redo of a change logged at lsn. A page that was never
+     * written (page LSN 0, as in a file a replica has just created) counts as older than the
+     * record, so the redo applies to it.
+     */
     public synchronized Page2 getPageForRedo(DatabaseServer server, long pageId, long lsn) {
-        return getWritablePage(server, pageId);
+        Page2 frame = getWritablePage(server, pageId);
+        if (frame.getPageLsn() == 0) {
+            frame.setPageLsn(lsn - 1);
+        }
+        return frame;
     }
 
     /** Same as getWritablePage. */

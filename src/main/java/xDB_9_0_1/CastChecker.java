@@ -290,6 +290,15 @@ public class CastChecker extends AbstractFunction {
 					return value.toQName(scope);
 				}
 				break;
+			case 334:
+			case 335:
+				if (text) {
+					return BinaryValue.parse(s, targetType);
+				}
+				if (type == 334 || type == 335) {
+					return ((BinaryValue) value).withType(targetType);
+				}
+				break;
 			case 336:
 				if (text) {
 					return new DurationValue2(s);
@@ -343,12 +352,14 @@ public class CastChecker extends AbstractFunction {
 			case 340:
 			case 341:
 			case 342:
+			case 343:
 			case 344:
 				if (text) {
 					switch (targetType) {
 						case 340: return new GYearMonthValue(s);
 						case 341: return new GYearValue(s);
 						case 342: return new GMonthDayValue(s);
+						case 343: return new TimeValue2(s);
 						default: return new GMonthValue(s);
 					}
 				}
@@ -360,6 +371,7 @@ public class CastChecker extends AbstractFunction {
 						case 340: return new GYearMonthValue(d.getYear(), d.getMonth(), tz, hasTz, d.isUtcZ);
 						case 341: return new GYearValue(d.getYear(), tz, hasTz, d.isUtcZ);
 						case 342: return new GMonthDayValue(d.getMonth(), d.getDay(), tz, hasTz, d.isUtcZ);
+						case 343: return new TimeValue2(d.getDay(), tz, hasTz, d.isUtcZ);
 						default: return new GMonthValue(d.getMonth(), tz, hasTz, d.isUtcZ);
 					}
 				}

@@ -62,7 +62,12 @@ public final class Checkpointer implements Runnable {
 
     private void doCheckpoint(DatabaseServer server) {
         flushCache(server);
-        server.getLogManager().checkpoint();
+        // a replica writes no log records of its own
+        if (server.isReplica()) {
+            server.getLogManager().replicaCheckpoint();
+        } else {
+            server.getLogManager().checkpoint();
+        }
     }
 
     /** Asks for a checkpoint soon, after transactions ended and freed space may be reused. */

@@ -16,8 +16,8 @@ public class CurrentDateTimeFunction extends FunctionCallExpr {
 
     @Override
     public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
-        GregorianCalendar cal = context.getCalendar(null);
-        int offset = ImplicitTimezoneFunction.implicitTimezone(context);
+        GregorianCalendar cal = ImplicitTimezoneFunction.calendar(info, context);
+        int offset = ImplicitTimezoneFunction.implicitTimezone(info, context);
         return new DateTimeKey(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
                 cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND),
                 cal.get(Calendar.MILLISECOND) * 1000000, offset, true, false);

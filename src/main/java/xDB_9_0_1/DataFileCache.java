@@ -38,9 +38,10 @@ public final class DataFileCache {
         closeExcess(0);
     }
 
-    /** Opens the file, so that errors show now rather than at the first page access. */
+    /** Closes the handle of a file that the server no longer holds and deletes the file. */
     public synchronized void open(DataFile file) {
-        handle(file);
+        close(file);
+        file.getFile().delete();
     }
 
     public synchronized void close(DataFile file) {

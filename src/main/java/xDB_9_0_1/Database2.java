@@ -174,11 +174,11 @@ public final class Database2 {
 				throw exc;
 			}
 			// The file and super page are written only after the configuration is saved, and never
-			// during redo. A maxSize of 0 skips setting a size limit.
+			// during redo. A maxSize of 0, or -1 for no limit, skips setting a size limit.
 			if (!redo) {
 				file.initialize(session);
 				segment.writeSuperPage(session);
-				if (maxSize != 0)
+				if (maxSize > 0)
 					file.setMaxSize(session, maxSize);
 			}
 			return segment;

@@ -772,6 +772,9 @@ public final class DatabaseServer extends AbstractDatabase {
             backupCount++;
         }
         try {
+            // The files are copied as they are on disk, and no log goes with them: the changed
+            // pages are written first.
+            getCheckpointer().checkpoint(this);
             BackupWriter.backupSegments(this, out, database, segments, externalIndexSet);
         } catch (IOException ioe) {
             throw new MinetraException(2006, ioe);
@@ -1104,9 +1107,9 @@ public final class DatabaseServer extends AbstractDatabase {
     }
 
     /**
-     * Open a data file.
+     * Close and delete a data file that was removed from the server.
      *
-     * @param file the file to open
+     * @param file the file to delete
      */
     public void openDataFile(DataFile file) {
         dataFileCache.open(file);
@@ -1384,6 +1387,9 @@ public final class DatabaseServer extends AbstractDatabase {
         if (!isReadOnly()) {
             // Suspend clean-ups and checkpoints
             getCleaner().suspend();
+            // Suspended disk writes end with the federation: the checkpoint being made and the
+            // final one must reach the disk.
+            resumeDiskWrites();
             getCheckpointer().suspend();
             // Suspend all new transactions
             getTransactionManager().setNewTransactionsBlocked(true);

@@ -74,7 +74,7 @@ public class DateParser
     if ((pos != 0) && (pos < this.sourceText.length())) {
       msg = msg + " at " + pos;
     }
-    throw new MinetraXQueryTypeException(msg);
+    throw new MinetraXQueryTypeException(null, "FORG0001", msg);
   }
   
   /**

@@ -68,7 +68,7 @@ public class DeepEqualFunction extends TypedFunction {
 								// returns for them.
 								if ((value1.isNumber() && value1.asNumber().isNaN() && value2.isNumber() && value2
 										.asNumber().isNaN())
-										|| (value1.compareValue(value2, collation) == 0))
+										|| IndexOfFunction.equalValues(value1, value2, collation))
 									continue; // fine, continue
 								else
 									result = false;

@@ -44,7 +44,7 @@ public final class DetachableSegment extends Segment {
 
     @Override
     public Database3 resolveNode() {
-        return session.getDatabase();
+        return session.getDatabaseAt(segment.getDatabase().nextPageId());
     }
 
     /** Written as kind 1: the database page id and the segment id. */
@@ -59,7 +59,7 @@ public final class DetachableSegment extends Segment {
     public FileBase addFile(String path, long maxSize) {
         session.checkNotReadOnly();
         DataFile file = segment.createDatafile(session, path, 0L);
-        if (maxSize != 0) {
+        if (maxSize > 0) {
             file.setMaxSize(session, maxSize);
         }
         return new DataFileHandle(file, session);
@@ -127,6 +127,7 @@ public final class DetachableSegment extends Segment {
     /** Records in the session that the segment becomes (or stops being) a detach point. */
     @Override
     public void setDetachPoint(boolean isDetachPoint) {
+        SegmentDetachManager.setDatabase(resolveNode(), session);
         SegmentDetachManager.updateSegment(isDetachPoint, segment.getId(), session);
     }
 

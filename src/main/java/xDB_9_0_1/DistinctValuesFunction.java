@@ -89,7 +89,15 @@ public class DistinctValuesFunction implements FunctionDefinition
             if(same)
                return 0;
          }
-         return n1.compareValue(n2, collator);
+         try
+         {
+            return n1.compareValue(n2, collator);
+         }
+         catch(final com.minetra.error.xquery.MinetraXQueryTypeException incomparable)
+         {
+            // values that cannot be compared are distinct: they are kept apart by their types
+            return Short.compare(n1.getTypeCode(), n2.getTypeCode());
+         }
       }
    }
 

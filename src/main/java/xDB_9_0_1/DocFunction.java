@@ -170,7 +170,7 @@ public class DocFunction implements FunctionDefinition {
 			} else if (uri.startsWith("minetra:")) { //minetra uri?
 				// "minetra:/lib/doc.xml" resolves as "/lib/doc.xml". Without a leading slash the
 				// rest is joined to the base URI.
-				return resolveRelative(uri.substring(6), context, curTrace);
+				return resolveRelative(uri.substring("minetra:".length()), context, curTrace);
 			} else {
 				// Load from the URL.
 				return loadDocument(uri, context, curTrace, isDoc);

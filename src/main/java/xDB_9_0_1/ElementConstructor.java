@@ -77,6 +77,11 @@ public class ElementConstructor extends ConstructorExpr {
 			QNameValue qname = evaluateQName(context, true);
 			Document2 document = context.getCollationResolver();
 			ElementNode element = document.createElementNS(qname.getURI(), qname.getQName());
+			// The namespace declaration attributes of the constructor are kept on the element.
+			for (java.util.Map.Entry<String, String> decl : scope.getDeclarations().entrySet()) {
+				element.setAttributeNS("http://www.w3.org/2000/xmlns/",
+						decl.getKey().isEmpty() ? "xmlns" : "xmlns:" + decl.getKey(), decl.getValue());
+			}
 			ElementContentResult contentRes =  new ElementContentResult(context, getContentExpr(ElementConstructor.this).evaluate(context, true), document, false);
 
 			// Content is consumed until nextNode returns null. Attributes are attached and other

@@ -421,9 +421,10 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
 
     @Override
     public short getAtomicType() {
-        // A node that no schema typed is untyped: its value is xs:untypedAtomic (347).
+        // A node that no schema typed is untyped: its value is xs:untypedAtomic (347). Stored
+        // codes are offset by 300 (see setSchemaTypeByName).
         int code = getSchemaTypeCode();
-        return (short) (code <= 0 ? 347 : code);
+        return (short) (code <= 0 ? 347 : code + 300);
     }
 
     @Override

@@ -34,8 +34,8 @@ public class EvaluateFunction implements FunctionDefinition {
             if (value == null)
                 throw new MinetraXQueryTypeException(info, "XPTY0004", "empty sequence as argument in minetra:evaluate call");
             final String query = value.asString();
-            // The inner query uses the caller's collation resolver.
-            queryResults = context.getLibrary().executeXQuery(query, context.getCollationResolver());
+            // The inner query constructs its nodes in the caller's document for them, if any.
+            queryResults = context.getLibrary().executeXQuery(query, context.getEvalState().getCreationDocument());
         }
 
         @Override

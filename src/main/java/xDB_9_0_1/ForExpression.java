@@ -34,11 +34,11 @@ public final class ForExpression extends BinaryExpression
 				: context);
 		ForResult res = new ForResult(resultContext, ordered);
 		// Path steps peek at the first item; node results are wrapped to come back in document
-		// order.
+		// order and without duplicates, which a path yields in unordered mode too.
 		if (pathStep) {
 			Item firstVal = ForResult.peekNextResult(res);
 			if (firstVal != null && firstVal.isNode())
-				return NodeSorter.sort(info, context, ordered, res);
+				return NodeSorter.sort(info, context, true, res);
 		}
 		return res;
 	}

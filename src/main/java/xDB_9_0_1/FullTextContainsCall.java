@@ -1,10 +1,14 @@
 package xDB_9_0_1;
 
+import org.apache.lucene.analysis.Analyzer;
+
 public class FullTextContainsCall extends AbstractFunction {
 	
 	private final AbstractFunction searchOperand;
 	private final AbstractFunction queryOperand;
 	private final AbstractFunction optionsOperand;
+	/** The full-text selection, in place of a query string, or null. */
+	private final XqftSelection selection;
 	
 	public FullTextContainsCall(XQueryStackTraceElementImpl info, AbstractFunction e1,
 			AbstractFunction e2, AbstractFunction e3) {
@@ -12,6 +16,16 @@ public class FullTextContainsCall extends AbstractFunction {
 		searchOperand = e1;
 		queryOperand = e2;
 		optionsOperand = e3;
+		selection = null;
+	}
+
+	/** E ftcontains a full-text selection. */
+	public FullTextContainsCall(XQueryStackTraceElementImpl info, AbstractFunction e1, XqftSelection selection) {
+		super(info);
+		searchOperand = e1;
+		queryOperand = null;
+		optionsOperand = null;
+		this.selection = selection;
 	}
 
 	@Override
@@ -25,23 +39,32 @@ public class FullTextContainsCall extends AbstractFunction {
 		return SequenceType.ofSchemaType((short) 301);
 	}
 	
-	public static boolean matches(Item v1, Item v2, String analyzerClassName, String conjunction, String options,
+	/**
+	 * The score of the text of the item for the query of the other, or -1 when it does not match.
+	 */
+	public static double score(Item v1, Item v2, String analyzerClassName, String conjunction, String options,
 			XQueryContext context
 			) {
-		String text;
+		String queryString = v2.asString();
+		return FullTextSearch.score(textOf(v1, options), queryString,
+				analyzerClassName, conjunction, options, context);
+	}
+
+	private static String textOf(Item v1, String options) {
 		if (v1.isNode()) {
 		  // For nodes, attribute text is included in the string value only when the options ask
 		  // for it.
 		  boolean lookInAttributes = FullTextSearch.hasIncludeAttrs(options);
-			text = ((Node3) v1).stringValue(true, lookInAttributes);
-		} else {
-			text = v1.asString();
+			return ((Node3) v1).stringValue(true, lookInAttributes);
 		}
-		String queryString = v2.asString();
-		return FullTextSearch.matches(text, queryString,
-				analyzerClassName, conjunction, options, context);
+		return v1.asString();
 	}
-    private class FtsResult extends BooleanResult {
+
+    /**
+     * The boolean of the match; a match carries its score, which a filter gives the items it
+     * keeps.
+     */
+    private class FtsResult extends SingleItemSequence {
 
         private ResultSequence searchResult;
 
@@ -76,24 +99,47 @@ public class FullTextContainsCall extends AbstractFunction {
 
         @Override
         public boolean getBooleanValue() {
+            return bestScore() != -1;
+        }
+
+        @Override
+        public Item computeItem() {
+            double score = bestScore();
+            return score == -1 ? BooleanValue.of(false) : BooleanValue.of(true).withScore(score);
+        }
+
+        private double bestScore() {
+            double best = -1;
             // The conjunction setting is read again on each evaluation.
             String conjunction = FullTextContainsCall.getInfo(FullTextContainsCall.this)
                     .getSettings().getString(context, 9);
             searchResult = getSearchOperand(FullTextContainsCall.this).evaluate(context,false);
             Item v1;
+            if (selection != null) {
+                Analyzer analyzer = FullTextSearch.createAnalyzer(null, analyzerClassName, null, context.getSession());
+                // a negation that makes up the whole selection matches where its operand does not
+                boolean negation = selection.getKind() == XqftSelection.NOT;
+                Query query = (negation ? selection.getOperand(0) : selection).compile(context, analyzer,
+                        ExprOptions.createEmpty());
+                query.bindContext(context);
+                query.setCalculateScores(true);
+                while ((v1 = searchResult.nextItem()) != null) {
+                    double score = FullTextSearch.score(textOf(v1, null), query, analyzer);
+                    best = Math.max(best, negation ? (score == -1 ? 1 : -1) : score);
+                }
+                return best;
+            }
             while ((v1 = searchResult.nextItem()) != null) {
                 // The query operand is evaluated anew for each search item, so every search item
-                // is tested against the full query sequence. The method returns true on the first
-                // match; an empty search or query sequence gives false.
+                // is tested against the full query sequence. The best score counts; an empty
+                // search or query sequence gives no match.
                 queryResult = getQueryOperand(FullTextContainsCall.this).evaluate(context,false);
                 Item v2;
                 while ((v2 = queryResult.nextItem()) != null) {
-                    if (FullTextContainsCall.matches(v1, v2, analyzerClassName, conjunction, options, context)) {
-                        return true;
-                    }
+                    best = Math.max(best, FullTextContainsCall.score(v1, v2, analyzerClassName, conjunction, options, context));
                 }
             }
-            return false;
+            return best;
         }
 
     }

@@ -42,9 +42,9 @@ public final class FullTextSearch {
   }
 
   /**
-   * Determine whether or not the query matches the given string.
+   * The score of the given string for the query, or -1 when the query does not match it.
    */
-  public static boolean matches(String text, String queryString, String analyzerClassName, String conjunction, String options, XQueryContext context) {
+  public static double score(String text, String queryString, String analyzerClassName, String conjunction, String options, XQueryContext context) {
     Options opts = new Options(options);
     Analyzer analyzer = createAnalyzer(opts.analyzerClass, analyzerClassName, null, context.getSession());
     TokenIndex index = TokenIndex.fromText(text, analyzer);
@@ -56,8 +56,9 @@ public final class FullTextSearch {
       throw new MinetraException(4001, pe, new Object[] {queryString});
     }
     query.bindContext(context);
+    query.setCalculateScores(true);
     // A score of -1 means no match.
-    return index.score(query) != -1;
+    return index.score(query);
   }
 
   /**

@@ -7,6 +7,8 @@ import com.minetra.util.interfaces.IterableIterator;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.w3c.dom.Node;
+
 /**
  * A group of database users, stored as a "group" element (attributes name and id) of the users
  * document. Membership is stored with the users (see AbstractUser).
@@ -39,10 +41,14 @@ public final class Group2 implements MinetraGroupIf {
         return ((AbstractUser) user).isMemberOf(getId());
     }
 
+    /** The users of the group's own database (the "user" elements beside the group) that are members. */
     public IterableIterator<AbstractUser> users() {
         List<AbstractUser> members = new ArrayList<AbstractUser>();
-        for (MinetraUserIf user : getSession().getRootDatabase().getUserList()) {
-            AbstractUser u = (AbstractUser) user;
+        for (Node n = element.getParentNode().getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() != Node.ELEMENT_NODE || !"user".equals(n.getNodeName())) {
+                continue;
+            }
+            AbstractUser u = new UserAccount((ElementNode) n);
             if (u.isMemberOf(getId())) {
                 members.add(u);
             }

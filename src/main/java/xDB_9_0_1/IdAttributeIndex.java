@@ -29,7 +29,7 @@ public class IdAttributeIndex extends AbstractNodeLookup {
     private static boolean hasIdType(AttributeNode attr) {
         // Only attributes whose type code is 1 are indexed; every other attribute is skipped by
         // both updaters.
-        return attr.getTypeCode() == 1;
+        return attr.getAttrType() == 1;
     }
     
     @Override

@@ -16,7 +16,7 @@ public class ImplicitTimezoneFunction extends FunctionCallExpr {
 
     @Override
     public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
-        int offset = implicitTimezone(context);
+        int offset = implicitTimezone(info, context);
         return new DayTimeDuration(0, offset / 60, offset % 60, 0, 0);
     }
 
@@ -24,9 +24,18 @@ public class ImplicitTimezoneFunction extends FunctionCallExpr {
      * The implicit timezone in minutes east of UTC, read from the calendar that holds the
      * query's current date and time, so that it stays the same for one evaluation.
      */
-    static int implicitTimezone(XQueryContext context) {
-        GregorianCalendar cal = context.getCalendar(null);
+    static int implicitTimezone(XQueryStackTraceElementImpl info, XQueryContext context) {
+        GregorianCalendar cal = calendar(info, context);
         return (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000;
+    }
+
+    /**
+     * The query's current date and time in the timezone of the implicit-timezone option (option
+     * 8), or in the default timezone when the option is not set.
+     */
+    static GregorianCalendar calendar(XQueryStackTraceElementImpl info, XQueryContext context) {
+        OptionRegistry.Setting setting = info == null ? null : info.getSettings();
+        return context.getCalendar(setting != null ? setting.getString(context, 8) : context.getEvalState().getOption(8));
     }
 
     public SequenceType getSignature() {

@@ -51,7 +51,7 @@ public class ImportCommand extends SessionCommand {
 
             // Only node type 201 is accepted, because the child is cast to a library below.
             if (child.getNodeType() != 201) {
-                throw new ConfigurationException("Import target " + contextLib.getFullPath() + " is not a library.");
+                throw new ConfigurationException("Import target " + child.getFullPath() + " is not a library.");
             } else {
                 contextLib = (MinetraLibraryIf) child;
             }

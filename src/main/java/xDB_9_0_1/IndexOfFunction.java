@@ -2,6 +2,15 @@ package xDB_9_0_1;
 
 public class IndexOfFunction extends TypedFunction {
 
+    /** Whether the atomic values are equal; values that cannot be compared are not. */
+    static boolean equalValues(Item first, Item second, StringCollation collation) {
+        try {
+            return first.compareValue(second, collation) == 0;
+        } catch (com.minetra.error.xquery.MinetraXQueryTypeException incomparable) {
+            return false;
+        }
+    }
+
     /**
      * The same array serves both the 2- and 3-argument forms. Entry 2 applies only when a
      * collation is passed.
@@ -55,7 +64,7 @@ public class IndexOfFunction extends TypedFunction {
 				// Reaching the end of the input ends the result sequence.
 				if (value == null) return null;
 				index ++;
-			} while (searchItem.compareValue(value,collation) != 0);
+			} while (!equalValues(searchItem, value, collation));
             return new IntegerValue(index);
 		}
 

@@ -40,6 +40,14 @@ public final class IndexUpdater {
                     if (isLibraryChild && index instanceof MetadataIndex) {
                         metadataIndexes.add(((MetadataIndex)index).createEntryVisitor(add));
                     }
+                    // A library index covers the direct children of its library only.
+                    if (isLibraryChild && lc == libraryChild && index instanceof IndexBase) {
+                        IndexBase libraryIndex = (IndexBase)index;
+                        String key = libraryIndex.nodeKey((LibraryNode)top);
+                        if (key != null) {
+                            libraryIndex.updateKey(PostingKeyNode.of(key), AbstractNodeLookup.nodeIdOf(top), add);
+                        }
+                    }
                 }
             }
 

@@ -18,9 +18,9 @@ public class InsertExpression extends BinaryExpression {
         // dereferenced.
         anchorRes = anchorRes.checkType(info, "Target for insert expression", null, SequenceType.NODE_ONE, false);
         Node3 anchor = anchorRes.nextItem().getNode();
-        Document2 ownerDocument = anchor.getOwnerDocument();
-        // Content nodes are built in the anchor's owner document so they can be attached beside
-        // it.
+        Document2 ownerDocument = anchor.getDocument();
+        // Content nodes are built in the anchor's document (the anchor itself for a document) so
+        // they can be attached beside or into it.
         ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(context, content, ownerDocument, true);
         ArrayList<Node3> nodes = new ArrayList<Node3>();
         for (Node3 node = exprContentRes.nextItem(); node != null; node = exprContentRes.nextItem()) {

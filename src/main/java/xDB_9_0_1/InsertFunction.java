@@ -26,7 +26,7 @@ public class InsertFunction extends TypedFunction {
     public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, ResultSequence[] args) {
         Node3 anchor = args[0].nextItem().getNode();
         ElementConstructor.ElementContentResult content = new ElementConstructor.ElementContentResult(context, args[1],
-                anchor.getOwnerDocument(), true);
+                anchor.getDocument(), true);
         ArrayList<Node3> nodes = new ArrayList<Node3>();
         for (Item item = content.nextItem(); item != null; item = content.nextItem()) {
             nodes.add(item.getNode());

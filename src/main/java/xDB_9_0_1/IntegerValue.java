@@ -51,16 +51,25 @@ public class IntegerValue extends NumericValue {
 			case 307: return BigInteger.valueOf(XQueryCasts.parseInt(v));
 			case 308: return BigInteger.valueOf(XQueryCasts.parseShort(v));
 			case 309: return BigInteger.valueOf(XQueryCasts.parseByte(v));
-			case 310: return XQueryCasts.parseNonNegativeInteger(v);
+			case 310: return inRange(XQueryCasts.parseNonNegativeInteger(v), v, type);
 			case 311: return XQueryCasts.parseUnsignedLong(v);
 			case 312: return XQueryCasts.parseUnsignedInt(v);
 			case 313: return BigInteger.valueOf(XQueryCasts.parseUnsignedShort(v));
 			case 314: return BigInteger.valueOf(XQueryCasts.parseUnsignedByte(v));
-			case 315: return XQueryCasts.parsePositiveInteger(v);
-			case 316: return XQueryCasts.parseNonPositiveInteger(v);
-			case 317: return XQueryCasts.parseNegativeInteger(v);
+			case 315: return inRange(XQueryCasts.parsePositiveInteger(v), v, type);
+			case 316: return inRange(XQueryCasts.parseNonPositiveInteger(v), v, type);
+			case 317: return inRange(XQueryCasts.parseNegativeInteger(v), v, type);
 			default: return XQueryCasts.parseInteger(v);
 		}
+	}
+
+	/** The parsed value; the sign-restricted parsers give null for a value outside their type. */
+	private static BigInteger inRange(BigInteger value, String v, short type) {
+		if (value == null) {
+			throw new com.minetra.error.xquery.MinetraXQueryTypeException(null, "FORG0001", "\"" + v + "\" is not a "
+					+ AtomicValue.getTypeName(type));
+		}
+		return value;
 	}
 
 	/**

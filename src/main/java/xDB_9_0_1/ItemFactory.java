@@ -101,6 +101,8 @@ public class ItemFactory {
             return null;
         }
         ModuleFunction fallback = null;
+        ModuleFunction best = null;
+        int bestScore = -1;
         for (ModuleFunction function : list) {
             if (!function.acceptsArgCount(argTypes.length)) {
                 continue;
@@ -109,15 +111,38 @@ public class ItemFactory {
                 fallback = function;
             }
             SequenceType[] params = function.getArgumentTypes(argTypes.length);
-            boolean matches = true;
-            for (int i = 0; i < argTypes.length && matches; i++) {
-                matches = argTypes[i] == null || argTypes[i].matchesType(params[i]);
+            int score = 0;
+            for (int i = 0; i < argTypes.length && score >= 0; i++) {
+                int fit = fit(argTypes[i], params[i]);
+                score = fit < 0 ? -1 : score + fit;
             }
-            if (matches) {
-                return function;
+            if (score > bestScore) {
+                best = function;
+                bestScore = score;
             }
         }
-        return fallback;
+        return best != null ? best : fallback;
+    }
+
+    /**
+     * How well an argument of the static type fits the parameter: 3 a parameter of that very
+     * type, 2 a numeric type the argument is promoted to, 1 a parameter that takes any item (or
+     * an argument of unknown type), -1 no fit.
+     */
+    private static int fit(SequenceType arg, SequenceType param) {
+        if (arg == null || arg.getNodeType() == 507) {
+            return 1;
+        }
+        if (arg.matchesType(param)) {
+            return param.getNodeType() == 507 ? 1 : 3;
+        }
+        short from = arg.getSchemaType();
+        short to = param.getSchemaType();
+        if (arg.isAtomicType() && param.isAtomicType() && SequenceType.isNumericType(from) && (to == 303
+                || (to == 302 && from != 303) || (to == 304 && from >= 304))) {
+            return 2;
+        }
+        return -1;
     }
 
     /** The hyphenated lower-case form of a Java name: getFooBar gives get-foo-bar. */

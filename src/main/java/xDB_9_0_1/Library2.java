@@ -1,6 +1,7 @@
 package xDB_9_0_1;
 
 import com.minetra.core.interfaces.MinetraDeserializeOptionsIf;
+import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraDocumentTypeIf;
 import com.minetra.dom.interfaces.MinetraLSParserIf;
@@ -254,6 +255,16 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
 
     public void setChildSegmentId(String segmentId) {
         checkWritable();
+        if (segmentId != null) {
+            Library2 ancestor = getParentNode();
+            while (ancestor != null && !ancestor.isDetachable()) {
+                ancestor = ancestor.getParentNode();
+            }
+            boolean onDetachableSegment = getSegmentNode().getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE;
+            getDatabase().getSegment(segmentId).validateDetachState(isDetachable(), onDetachableSegment,
+                    isDetachable() && getAllSegmentIds().contains(segmentId), ancestor != null,
+                    onDetachableSegment && ancestor != null && ancestor.getAllSegmentIds().contains(segmentId));
+        }
         long id = readLongField(CHILD_SEGMENT);
         if (id != 0L) {
             freeStringChain(getSession2(), getPageId(), id);
@@ -439,6 +450,19 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         return child;
     }
 
+    /**
+     * Puts newChild in the place of oldChild, which is unlinked first, so that newChild may take
+     * its name; oldChild is returned.
+     */
+    @Override
+    public MinetraNodeIf replaceChild(Node newChild, Node oldChild) throws DOMException {
+        LibraryNode old = checkChild(oldChild);
+        LibraryNode next = old.getNextSibling();
+        detachChild(old);
+        insertBefore(newChild, next);
+        return old;
+    }
+
     /** Unlinks a child from this library; its storage stays, so it may be added elsewhere. */
     public void detachChild(Node node) {
         LibraryNode child = checkChild(node);
@@ -545,8 +569,8 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     }
 
     /**
-     * Makes a preexisting document or library a child of this library, taking it out of the
-     * library it is in.
+     * Takes a preexisting document or library out of the library it is in, so that it can be
+     * added to this library.
      */
     public MinetraLibraryChildIf adoptNode(Node n) {
         if (!(n instanceof LibraryNode)) {
@@ -560,7 +584,6 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         if (parent != null) {
             parent.detachChild(child);
         }
-        appendChildNode(child);
         return child;
     }
 
@@ -806,7 +829,10 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         }
     }
 
-    /** The ids of the segments that hold this library and what it contains. */
+    /**
+     * The ids of the segments that hold what this library contains: the segment its children are
+     * stored in, and those of the libraries below.
+     */
     public Collection<String> getAllSegmentIds() {
         Set<String> ids = new LinkedHashSet<String>();
         collectSegmentIds(this, ids);
@@ -814,7 +840,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     }
 
     private static void collectSegmentIds(LibraryNode node, Set<String> ids) {
-        ids.add(node.getSegmentNode().getId());
+        ids.add((node instanceof Library2 ? ((Library2) node).childSegment() : node.getSegmentNode()).getId());
         if (node instanceof Library2) {
             Library2 lib = (Library2) node;
             Catalog catalog = lib.hasLocalCatalog() ? Catalog.fromPage(lib.getSession2().getPage(lib.readLongField(CATALOG)), 0) : null;
@@ -829,23 +855,36 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
 
     /**
      * Detaches the segments of this detachable library, and returns their ids; they leave use
-     * when the session commits.
+     * when the session commits. The segment its children are stored in becomes the detach point,
+     * the segments of the libraries below become detached.
      */
     public Collection<String> detach() {
         if (!isDetachable()) {
             throw new MinetraException(MinetraException.INVALID_USE, "The library " + getFullPath() + " is not detachable");
         }
-        Collection<String> ids = getAllSegmentIds();
-        SegmentDetachManager.updateSegments(true, ids, getSession2());
+        List<String> ids = new ArrayList<String>(getAllSegmentIds());
+        for (String id : ids) {
+            getDatabase().getSegment(id).setDetachPoint(id.equals(ids.get(0)));
+        }
         return ids;
     }
 
     /**
-     * Attaches the segments of this library again; the segments go back to use when the session
-     * commits.
+     * Attaches the library held by the given detach-point segment again: that segment and the
+     * detached segments of the libraries below go back to use.
      */
     public MinetraLibraryIf attach(String detachedParentVersionId) {
-        SegmentDetachManager.updateSegments(false, getAllSegmentIds(), getSession2());
+        Segment point = getDatabase().getSegment(detachedParentVersionId);
+        if (point.getState() != MinetraSegmentIf.SegmentState.DETACH_POINT) {
+            throw new MinetraException(MinetraException.SEGMENT_NOT_DETACH_POINT, detachedParentVersionId);
+        }
+        point.setState(MinetraSegmentIf.SegmentState.READ_WRITE);
+        for (String id : getAllSegmentIds()) {
+            Segment segment = getDatabase().getSegment(id);
+            if (segment.getState() == MinetraSegmentIf.SegmentState.DETACHED) {
+                segment.setState(MinetraSegmentIf.SegmentState.READ_WRITE);
+            }
+        }
         return this;
     }
 
@@ -919,7 +958,8 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     }
 
     /**
-     * Reads a library child written by serialize and adds it as the last child of this library.
+     * Reads a library child written by serialize, made in this library's segment; the caller adds
+     * it where it belongs.
      */
     public MinetraLibraryChildIf deserialize(InputStream in, MinetraDeserializeOptionsIf options) throws IOException {
         checkWritable();
@@ -927,7 +967,6 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         int type = der.readByte();
         LibraryNode child = newChild(type);
         der.readObject(child);
-        appendChildNode(child);
         return child;
     }
 
@@ -1048,6 +1087,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
 
     @Override
     public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo) {
+        super.collectReachable(seen, todo);
         for (LibraryNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             collectObject(seen, todo, c);
         }

@@ -183,12 +183,12 @@ public abstract class LibraryNode extends AbstractNode
         return getFullPath();
     }
 
-    /** The path from the root library: "/" for the root, "/a/b" below it. */
+    /** The path from the root library: "/" for the root (a library without parent), "/a/b" below it. */
     public String getFullPath() {
         Library2 parent = getParentNode();
         String name = getName();
         if (parent == null) {
-            return (name == null) ? "/" : name;
+            return (name == null || this instanceof Library2) ? "/" : name;
         }
         String path = parent.getFullPath();
         return path.endsWith("/") ? path + name : path + "/" + name;
@@ -212,6 +212,12 @@ public abstract class LibraryNode extends AbstractNode
 
     public Library2 getOwnerLibrary() {
         return getParentNode();
+    }
+
+    /** A library or blob lies in no document; a document is its own (see Document2). */
+    @Override
+    public Document2 getDocument() {
+        return null;
     }
 
     public LibraryNode getParentLibraryNode() {
@@ -302,8 +308,15 @@ public abstract class LibraryNode extends AbstractNode
         return node.getPageId();
     }
 
+    /** Null when no library child is at the path. */
     public MinetraLibraryChildIf getByPath(String path) {
-        return LibraryPaths.resolvePath(this, path);
+        try {
+            return LibraryPaths.resolvePath(this, path);
+        } catch (MinetraException e) {
+            if (e.getErrorCode() == MinetraException.INVALID_PATH)
+                return null;
+            throw e;
+        }
     }
 
     public IterableIterator<? extends MinetraLocationIf> executeFullPathXPointerQuery(String query) {
@@ -449,6 +462,7 @@ public abstract class LibraryNode extends AbstractNode
     public void collectReachable(java.util.Set<Long> seen, java.util.Collection<PersistentNode> todo) {
         collectObject(seen, todo, getMetadataTable());
         collectObject(seen, todo, getMinetraVersion());
+        collectObject(seen, todo, (PersistentNode) getIndexListHead());
     }
 
     /* ---------- read-only ---------- */

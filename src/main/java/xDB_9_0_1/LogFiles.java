@@ -1307,6 +1307,8 @@ public final class LogFiles
                 advancePage(false);
 
             updateNextLSN();
+            // the redo reader waits on the buffer for the received bytes
+            this.buffer.notifyAll();
         }
         return usedNewLogFile;
     }
@@ -1968,11 +1970,16 @@ public final class LogFiles
 
     /**
      * Writes a checkpoint, keeping the log files from the given file number on, which replicators
-     * still read.
+     * still read. A replica writes no record: it completes the master's last checkpoint (0 if none).
      */
     public long writeCheckpoint(int oldestOpenFileNo)
     {
         setMinRetainedFileNo(oldestOpenFileNo);
+        if ( this.server.isReplica() )
+        {
+            replicaCheckpoint();
+            return this.checkpointState.copy().getCheckpointLSN();
+        }
         return checkpoint();
     }
 
@@ -2010,31 +2017,6 @@ public final class LogFiles
                 notifyAll();
             }
         }
-    }
-
-    /**
-     * The LSN of the first record of the oldest log file still present, or 0 when there is none.
-     */
-    public long getFirstLogLSN()
-    {
-        final File[] files = this.directory.listFiles();
-        if ( files == null )
-            return 0L;
-        int oldest = -1;
-        for ( File file : files )
-        {
-            final Matcher matcher = LOG_NAME_PATTERN.matcher(file.getName());
-            if ( matcher.matches() )
-            {
-                final int number = Integer.parseInt(matcher.group(1));
-                if ( oldest < 0 || number < oldest )
-                    oldest = number;
-            }
-        }
-        if ( oldest < 0 )
-            return 0L;
-        // every log page starts with an 8-byte page LSN
-        return ((long)oldest << 32) + 8;
     }
 
     /**

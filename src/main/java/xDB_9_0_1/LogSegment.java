@@ -261,13 +261,11 @@ public class LogSegment extends AbstractSegment {
         });
     }
 
-    /** Opens the data files of the segment again. */
+    /** Reads the sizes of the data files of the segment again; their handles open at the next access. */
     @Override
     public void onAttach(boolean redo) {
-        DatabaseServer server = getServer();
         for (DataFile file : getDatafiles()) {
             file.reopen();
-            server.openDataFile(file);
         }
     }
 

@@ -25,6 +25,10 @@ public class MinMaxFunction extends TypedFunction {
         Item best = null;
         Item item;
         while ((item = args[0].nextItem()) != null) {
+            if (item.getTypeCode() == 347) {
+                // untyped values compare as doubles
+                item = CastChecker.cast(item, (short) 303, null, info);
+            }
             if (item.isNumber() && Double.isNaN(item.asDouble())) {
                 // NaN wins over every other value.
                 return ResultFactory.singleton(info, item);

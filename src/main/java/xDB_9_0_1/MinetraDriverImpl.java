@@ -251,6 +251,7 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
     public void kill() {
         if(this.delegate != null) {
             this.delegate.abort((Throwable)null);
+            this.reset();
         }
 
     }

@@ -17,6 +17,13 @@ public abstract class Modification implements Comparable<Modification> {
     public abstract void apply(PendingUpdates.ModificationState modState);
 
     /**
+     * Records this modification's target in the state and raises the error of a conflicting
+     * one; called for every modification of a list before any of them is applied.
+     */
+    public void check(PendingUpdates.ModificationState modState) {
+    }
+
+    /**
      * The nodes this modification changes.
      */
     public abstract Collection<? extends Node3> getNodes();

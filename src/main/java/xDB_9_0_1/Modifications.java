@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.w3c.dom.Attr;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -39,6 +40,23 @@ public final class Modifications {
         if (parent != null && parent.getNodeType() == Node.DOCUMENT_NODE && child.getNodeType() == Node.ELEMENT_NODE) {
             modState.addNode(4, parent);
         }
+    }
+
+    /**
+     * Inserts a child before the reference node; a second element in a document is XUDY0021.
+     */
+    static void insertChild(XQueryStackTraceElementImpl info, PendingUpdates.ModificationState modState, Node3 parent,
+            Node3 child, Node reference) {
+        try {
+            parent.insertBefore(child, reference);
+        } catch (DOMException e) {
+            if (parent.getNodeType() != Node.DOCUMENT_NODE || e.code != DOMException.HIERARCHY_REQUEST_ERR) {
+                throw e;
+            }
+            throw new MinetraXQueryErrorException(info, "XUDY0021",
+                    "Update operation resulted in document with more than one document element");
+        }
+        markDocument(modState, parent, child);
     }
 
     /**
@@ -91,8 +109,7 @@ public final class Modifications {
                     }
                     addAttribute(modState, parent, node);
                 } else {
-                    parent.insertBefore(node, reference);
-                    markDocument(modState, parent, node);
+                    insertChild(info, modState, parent, node, reference);
                 }
             }
         }
@@ -122,10 +139,14 @@ public final class Modifications {
         }
 
         @Override
-        public void apply(PendingUpdates.ModificationState modState) {
+        public void check(PendingUpdates.ModificationState modState) {
             if (modState.addNode(0, node)) {
                 throw new MinetraXQueryErrorException(info, "XUDY0015", "Node renamed more than once: " + node.getNodeName());
             }
+        }
+
+        @Override
+        public void apply(PendingUpdates.ModificationState modState) {
             String uri = name.getURI();
             ((org.w3c.dom.Document) node.getOwnerDocument()).renameNode(node, (uri == null || uri.length() == 0) ? null : uri, name.getQName());
         }
@@ -157,10 +178,14 @@ public final class Modifications {
         }
 
         @Override
-        public void apply(PendingUpdates.ModificationState modState) {
+        public void check(PendingUpdates.ModificationState modState) {
             if (modState.addNode(1, node)) {
                 throw new MinetraXQueryErrorException(info, "XUDY0016", "Node replaced more than once: " + node.getNodeName());
             }
+        }
+
+        @Override
+        public void apply(PendingUpdates.ModificationState modState) {
             if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                 Element owner = ((Attr) node).getOwnerElement();
                 if (owner == null) {
@@ -181,14 +206,15 @@ public final class Modifications {
             if (parent == null) {
                 throw new MinetraXQueryErrorException(info, "XUDY0009", "Replaced node has no parent");
             }
+            // The node goes first, so that a document element can be replaced by another.
+            Node next = node.getNextSibling();
+            parent.removeChild(node);
             for (Node3 child : replacement) {
                 if (child.getNodeType() == Node.ATTRIBUTE_NODE) {
                     throw new MinetraXQueryErrorException(info, "XUTY0010", "A node other than an attribute cannot be replaced by an attribute");
                 }
-                parent.insertBefore(child, node);
-                markDocument(modState, parent, child);
+                insertChild(info, modState, parent, child, next);
             }
-            parent.removeChild(node);
         }
 
         @Override
@@ -220,10 +246,14 @@ public final class Modifications {
         }
 
         @Override
-        public void apply(PendingUpdates.ModificationState modState) {
+        public void check(PendingUpdates.ModificationState modState) {
             if (modState.addNode(2, node)) {
                 throw new MinetraXQueryErrorException(info, "XUDY0017", "Value of node replaced more than once: " + node.getNodeName());
             }
+        }
+
+        @Override
+        public void apply(PendingUpdates.ModificationState modState) {
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 // setTextContent drops every child and adds a single text node.
                 node.setTextContent(value);

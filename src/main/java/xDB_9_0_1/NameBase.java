@@ -40,7 +40,11 @@ public abstract class NameBase extends PersistentNode {
 
 	public abstract AbstractNode getContext();
 
+	/** The code of the name, added if new; a null name (no namespace or prefix) is code -1. */
 	public final int addName(String name) {
+		if (name == null) {
+			return -1;
+		}
 		return lookup(name, true);
 	}
 

@@ -101,6 +101,11 @@ public class NamespaceBindings {
 			bindings.put(prefix == null ? "" : prefix, uri == null ? "" : uri);
 		}
 
+		/** The bindings made in this scope itself, by prefix. */
+		public Map<String, String> getDeclarations() {
+			return bindings;
+		}
+
 		/**
 		 * The URI bound to the prefix in this scope or an enclosing one; the empty string when
 		 * it is unbound.

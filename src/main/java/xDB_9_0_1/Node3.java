@@ -844,7 +844,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public MinetraTreeWalkerIf getElementsByTagNameWalker(String tagName) {
-        return createElementWalker("*", tagName);
+        return createElementWalker(null, tagName);
     }
 
     public MinetraTreeWalkerIf getElementsByTagNameWalkerNS(String namespaceURI, String localName) {

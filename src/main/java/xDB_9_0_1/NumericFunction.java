@@ -37,18 +37,18 @@ public class NumericFunction extends FunctionCallExpr {
         AtomicValue value1 = args[0].asNumber();
         switch (operator) {
             case 0:
-                return value1.negate();
-            case 1:
                 return value1.abs();
+            case 1:
+                return value1.floor();
             case 2:
                 return value1.ceiling();
             case 3:
-                return value1.floor();
+                return value1.round();
             case 4:
-                // With one argument the value is rounded. With two, args[1] is the precision for
+                // With one argument the precision is 0. With two, args[1] is the precision for
                 // round-half-to-even.
                 if (args.length == 1) {
-                    return value1.round();
+                    return value1.roundHalfToEven();
                 } else {
                     // An empty second argument raises XPTY0004 instead of giving an empty result.
                     if (args[1] == null)

@@ -165,8 +165,9 @@ public final class Page {
     }
 
     /**
-     * The page bytes for changing. With keepContents false the page will be overwritten
-     * completely, so it is written back as a full image instead of a difference.
+     * The page bytes for changing. With keepContents false the caller overwrites the whole page.
+     * An existing page is written back as a difference either way (its old image stays the undo);
+     * only a page made by createPage is written as a full image.
      */
     public byte[] getDataForUpdate(boolean keepContents) {
         if (AbstractSession.isTemporaryPageId(pageId)) {
@@ -185,7 +186,7 @@ public final class Page {
                 Page2 copy = pool.copyPage(pageId, impl, this);
                 this.impl = copy;
                 this.writable = true;
-                this.updated = keepContents;
+                this.updated = true;
                 if (!copy.isQueued()) {
                     session.registerPage(copy);
                 }
@@ -290,6 +291,10 @@ public final class Page {
                 if (copy.isQueued()) {
                     session.unregisterPage(copy);
                 }
+            }
+            // A full image that is never written leaves the lock table here, as its write would.
+            if (!updated && session instanceof ServerSession) {
+                ((ServerSession) session).getStorage().getLockTable().remove(pageId);
             }
             this.writable = false;
             this.updated = false;

@@ -90,7 +90,7 @@ public class PathExpression extends AbstractFunction {
 	/**
 	 * The values of the predicates that do not depend on the nodes, by value index.
 	 */
-	private Predicate3[] computePredicates(XQueryContext context) {
+	Predicate3[] computePredicates(XQueryContext context) {
 		Predicate3[] predicates = new Predicate3[valueConditions.length];
 		for (int i = 0; i < valueConditions.length; i++) {
 			predicates[i] = new Predicate3(getSetting());

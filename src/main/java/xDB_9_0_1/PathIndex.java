@@ -38,11 +38,21 @@ public class PathIndex extends AbstractNodeLookup
         return 10;
     }
 
-    /** Composite keys: the key path comes from the path spec. */
+    /**
+     * Composite keys, whose key path comes from the path spec, when the path has several value
+     * leaves; a single value is a bare key of its own type.
+     */
     @Override
     public int getKeyType()
     {
-        return 12;
+        final IndexSpec spec = getSpec();
+        final IndexSpec values = valueRoot(spec);
+        if (values == null)
+        {
+            return ValueIndex.keyTypeOf(spec.getType());
+        }
+        final List<IndexSpec> leaves = values.getLeafSpecs();
+        return leaves.size() == 1 ? ValueIndex.keyTypeOf(leaves.get(0).getType()) : 12;
     }
 
     @Override

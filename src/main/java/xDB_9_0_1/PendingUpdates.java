@@ -29,8 +29,13 @@ public abstract class PendingUpdates {
         // Sort the modification list.
         Collections.sort(modifications);
         
-        // Apply all modifications.
+        // Check all modifications for conflicts before any is applied.
         ModificationState modState = new ModificationState();
+        for(Modification mod : modifications) {
+            mod.check(modState);
+        }
+
+        // Apply all modifications.
         
         // revalidate must not be null, because a switch on a null enum throws
         // NullPointerException.

@@ -2957,8 +2957,16 @@ public abstract class PersistentNode {
     
         if (node != null) {
             long oid = node.getOid();
-            if (seen.add(oid))
+            if (seen.add(oid)) {
                 todo.add(node);
+                // the page list of an owner is reached from its root node
+                if (node.isRootPage()) {
+                    byte[] oa = node.getPage().getData();
+                    int pllen = Page.readInt(oa, 75);
+                    if (pllen > 1)
+                        node.collectChain(seen, Page.readLong(oa, 79), pageListDepth(pllen));
+                }
+            }
             collectRefPage(seen, node.getPage(), node.getSlot());
         }
     }

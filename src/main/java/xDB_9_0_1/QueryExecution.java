@@ -300,7 +300,7 @@ public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryI
     }
     
     public boolean isFunctionSet(String localname) {
-        return extensionFunctions.containsKey(new QName(null, localname));
+        return extensionFunctions.containsKey(new QName(XQUERY_LOCAL, localname));
     }
     
     public boolean isFunctionSet(String uri, String localname) {

@@ -30,7 +30,7 @@ public class QueryState implements Cloneable {
 
 	private AbstractSession session;
 	private Node3 contextItem;
-	private final Document2 temporaryDocument;
+	private Document2 temporaryDocument;
 	private final Map<QName, List<?>> params;
 	private final CachedVariableValue[] declaredVariables;
 	private final List<FunctionDefinition2> functions;
@@ -120,7 +120,16 @@ public class QueryState implements Cloneable {
 		return contextItem;
 	}
 
+	/** The document given for constructed nodes, or the one made for them so far; may be null. */
+	public Document2 getCreationDocument() {
+		return temporaryDocument;
+	}
+
+	/** The document that receives constructed nodes: the one given, or else a temporary one. */
 	public Document2 getTemporaryDocument() {
+		if (temporaryDocument == null) {
+			temporaryDocument = session.createTemporaryDocument();
+		}
 		return temporaryDocument;
 	}
 
@@ -246,10 +255,12 @@ public class QueryState implements Cloneable {
 
 	/**
 	 * A calendar at the moment the execution started, in the named timezone (or the default
-	 * timezone), so that every call within one execution sees the same current time.
+	 * timezone), so that every call within one execution sees the same current time. A timezone
+	 * may also be given as an offset such as -05:00.
 	 */
 	public GregorianCalendar getCalendar(String timeZone) {
-		TimeZone zone = timeZone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(timeZone);
+		TimeZone zone = timeZone == null ? TimeZone.getDefault()
+				: TimeZone.getTimeZone(timeZone.startsWith("+") || timeZone.startsWith("-") ? "GMT" + timeZone : timeZone);
 		GregorianCalendar calendar = new GregorianCalendar(zone);
 		calendar.setTimeInMillis(startTime);
 		return calendar;

@@ -43,6 +43,8 @@ import java.util.logging.Logger;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.Xid;
@@ -2243,6 +2245,17 @@ public final class RemoteRequestReceiver implements Runnable
 
         private void copyFields(Object src, Object dst) throws IllegalAccessException
         {
+            // the platform's own callbacks keep their fields closed to reflection: use their setters
+            if (dst instanceof NameCallback)
+            {
+                ((NameCallback) dst).setName(((NameCallback) src).getName());
+                return;
+            }
+            if (dst instanceof PasswordCallback)
+            {
+                ((PasswordCallback) dst).setPassword(((PasswordCallback) src).getPassword());
+                return;
+            }
             // walk up the class hierarchy so that inherited fields are copied too
             Class<?> clazz = dst.getClass();
             while (clazz != null)

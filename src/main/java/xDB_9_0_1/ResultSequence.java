@@ -248,7 +248,8 @@ public abstract class ResultSequence {
 				}
 				break;
 			case 304:
-				if (untyped || type == 305 || (type >= 306 && type <= 317)) {
+				// an integer is a decimal already (subtype substitution)
+				if (untyped) {
 					return new DoubleValue(item.asDecimal());
 				}
 				break;
@@ -398,6 +399,16 @@ public abstract class ResultSequence {
 			}
 			if (!type.matchesValue(item)) {
 				throw error("a value of type " + item.getXQueryTypeName());
+			}
+			return item;
+		}
+
+		/** The single item of a type with at most one, after checking that no second follows. */
+		@Override
+		public Item computeItem() {
+			Item item = nextItem();
+			if (item != null && !type.allowsMultiple()) {
+				nextItem();
 			}
 			return item;
 		}

@@ -169,6 +169,8 @@ public class RunServerCommand extends CommandLine
         }
         else
         {
+            // The MBean manages the served driver; a federation set has no single driver.
+            registerMBean(socket.getLocalPort());
             announceServer(context, socket);
 
             // Blocks until the driver is no longer initialized. The loop re-checks after every
@@ -184,8 +186,6 @@ public class RunServerCommand extends CommandLine
 
     private void announceServer(CommandContext context, ServerSocket socket) throws Exception
     {
-        registerMBean(socket.getLocalPort());
-
         InetAddress addr = socket.getInetAddress();
         // The URL scheme follows the --ssl flag, not the actual socket type.
         String serverAddress = (context.getBoolean("ssl")
@@ -219,12 +219,19 @@ public class RunServerCommand extends CommandLine
         {
             announceServer(context, socket);
             // Waits forever. Only an interrupt, which surfaces as InterruptedException from this
-            // method, ends it.
+            // method, ends it; the listener then ends with its closed socket.
             fs.startListenerThread(socket);
-            // block the current thread indefinitely
-            synchronized (this)
+            try
             {
-                while (true) wait();
+                // block the current thread indefinitely
+                synchronized (this)
+                {
+                    while (true) wait();
+                }
+            }
+            finally
+            {
+                socket.close();
             }
         }
     }

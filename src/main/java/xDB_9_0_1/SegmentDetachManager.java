@@ -14,6 +14,9 @@ public class SegmentDetachManager extends SegmentStateStore
 
 	private static final SegmentDetachManager INSTANCE= new SegmentDetachManager();
 
+	/** The database of the segments a session detaches: a superuser session has no current one. */
+	private static final SessionLocal<Database3> DATABASE= new SessionLocal<Database3>();
+
 	public static SegmentDetachManager getInstance()
 	{
 		return INSTANCE;
@@ -27,6 +30,17 @@ public class SegmentDetachManager extends SegmentStateStore
 	public static void updateSegments(boolean isDetachPoint, Collection<String> segmentIds, AbstractSession session)
 	{
 		INSTANCE.addSegments(isDetachPoint, segmentIds, session);
+	}
+
+	public static void setDatabase(Database3 database, AbstractSession session)
+	{
+		DATABASE.setLocal(session, database);
+	}
+
+	private static Database3 getDatabase(AbstractSession session)
+	{
+		Database3 database= DATABASE.getLocal(session);
+		return database != null ? database : session.getDatabase();
 	}
 
 	public static boolean isDetachable(boolean isDetachPoint, String segmentId, AbstractSession session)
@@ -48,10 +62,17 @@ public class SegmentDetachManager extends SegmentStateStore
 	@Override
 	public void onSessionClose(AbstractSession session)
 	{
-		refreshSegmentLocks(session);
+		completeDetach(session);
 	}
 
 	public void detachSegments(AbstractSession session)
+	{
+		completeDetach(session);
+		session.userData= null;
+	}
+
+	/** Detaches the segments recorded for the session as its transaction ends. */
+	private void completeDetach(AbstractSession session)
 	{
 		@SuppressWarnings("unchecked")
 		Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap= (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getLocal(session);
@@ -60,12 +81,11 @@ public class SegmentDetachManager extends SegmentStateStore
 			Collection<String> detachPointSet= segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT);
 			Collection<String> detachedSet= segmentMap.get(MinetraSegmentIf.SegmentState.DETACHED);
 			for (String detachPoint : detachPointSet)
-				session.getDatabase().getSegment(detachPoint).completeDetach(true);
+				getDatabase(session).getSegment(detachPoint).completeDetach(true);
 			for (String detached : detachedSet)
-				session.getDatabase().getSegment(detached).completeDetach(false);
+				getDatabase(session).getSegment(detached).completeDetach(false);
 			reset(session);
 		}
-		session.userData= null;
 	}
 
 	private void refreshSegmentLocks(AbstractSession session)
@@ -78,14 +98,12 @@ public class SegmentDetachManager extends SegmentStateStore
 
 		// the indexes of detach-point segments still in use are set back to read/write
 		for (String detachPoint : detachPointSet)
-			if (session.getDatabase().getSegment(detachPoint).getUsage() != MinetraSegmentIf.SegmentUsage.UNUSED)
+			if (getDatabase(session).getSegment(detachPoint).getUsage() != MinetraSegmentIf.SegmentUsage.UNUSED)
 			{
-				Library2 lib= Library2.forPage(session.getPage(session.getDatabase().getSegment(detachPoint).getRootPageId()), 0);
+				Library2 lib= Library2.forPage(session.getPage(getDatabase(session).getSegment(detachPoint).getRootPageId()), 0);
 				for (AbstractIndex i : lib.getIndexes())
-				{
-					ExternalIndex externalIndex= (ExternalIndex) i.getConcurrentIndex();
-					externalIndex.setIndexState(MinetraSegmentIf.SegmentState.READ_WRITE);
-				}
+					if (i.getConcurrentIndex() instanceof ExternalIndex)
+						((ExternalIndex) i.getConcurrentIndex()).setIndexState(MinetraSegmentIf.SegmentState.READ_WRITE);
 			}
 		reset(session);
 	}

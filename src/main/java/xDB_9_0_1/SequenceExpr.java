@@ -95,7 +95,7 @@ public class SequenceExpr extends AbstractFunction {
 				childIndex++;		
 				// Children that yield nothing are skipped: the loop moves on until a value appears
 				// or the last child is exhausted.
-				if (childIndex == children.length) {
+				if (childIndex >= children.length) {
                     return null;
                 }
 				advanceChild();

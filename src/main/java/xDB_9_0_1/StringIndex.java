@@ -408,7 +408,8 @@ public class StringIndex extends KeyCodec {
     public void releaseLocks() {
         getTree().compact();
         BTreeIndex.freeKeyPath(getFirstKeyType());
-        deallocate();
+        // the record is the root of its own owner page
+        freeAllPages();
     }
 
     @Override

@@ -384,12 +384,22 @@ public class ValueIndex extends AbstractNodeLookup
             // document's name base differs from the last one.
             if (lastNameBase == null || !lastNameBase.equals(namebase))
             {
-                this.elementUriCode = namebase.get(elementURI);
-                elementNameCode = namebase.get(elementName);
-                attributeUriCode = namebase.get(attributeURI);
-                attributeNameCode = namebase.get(attributeName);
+                this.elementUriCode = codeOf(namebase, elementURI);
+                elementNameCode = codeOf(namebase, elementName);
+                attributeUriCode = codeOf(namebase, attributeURI);
+                attributeNameCode = codeOf(namebase, attributeName);
                 lastNameBase = namebase;
             }
+        }
+
+        /**
+         * The code of a name: -1 for no name, -2 for a name the document does not use, which
+         * matches nothing.
+         */
+        private int codeOf(NameBase namebase, String name)
+        {
+            final int code = namebase.get(name);
+            return (code == -1 && name != null) ? -2 : code;
         }
 
         private boolean matchesElement(int elementURI, int elementName)

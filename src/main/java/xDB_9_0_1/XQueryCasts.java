@@ -379,25 +379,14 @@ public final class XQueryCasts
 
     static public String normalizedString(String s)
     {
-        // Carriage return, line feed and tab are rejected, not replaced.
-        if ((s.indexOf('\r') >= 0) || (s.indexOf('\n') >= 0) || (s.indexOf('\t') >= 0)) {
-            throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + s
-                    + "\" is not a normalizedString");
-        }
-        return s;
+        // Carriage return, line feed and tab are replaced by spaces.
+        return s.replace('\r', ' ').replace('\n', ' ').replace('\t', ' ');
     }
 
     static public String token(String s)
     {
-        // Returns at once, so the charAt calls below never see an empty string.
-        if (s.length() == 0) {
-            return s;
-        }
-        if ((s.indexOf('\n') >= 0) || (s.indexOf('\t') >= 0) || (s.charAt(0) == ' ')
-                || (s.charAt(s.length() - 1) == ' ') || (s.indexOf("  ") >= 0)) {
-            throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + s + "\" is not a token");
-        }
-        return s;
+        // Whitespace is replaced, runs of spaces collapsed and the ends trimmed.
+        return normalizedString(s).replaceAll(" {2,}", " ").trim();
     }
 
     static public String language(String s)

@@ -2326,6 +2326,12 @@ public final class XQueryLexer implements TokenSource {
         }
 
         switch (peekChar(0)) {
+        // No type starts with a quote: this is the new name of "rename node ... as".
+        case '\'':
+        case '"':
+            scanStringLiteral(peekChar(0));
+            state = STATE_AFTER_OPERAND;
+            return 35;
         case '(':
             if (peekChar(1) == '#') {
                 emitString("(#");

@@ -1252,16 +1252,107 @@ public class XQueryParser extends XQueryBaseParser {
         }
     }
 
-    /** E ftcontains selection: a node 124 [E, selection]; a selection is a string expression. */
+    /**
+     * E ftcontains selection: a node 124 [E, selection]. A selection that is an expression alone
+     * is a query string of the full-text query parser; the others are trees of nodes 228 (ftor),
+     * 229 (ftand), 230 (not in), 231 (ftnot), 232 (words, with their any, all or phrase option as
+     * text), 255 [selection] (with wildcards), 42 [selection] (ordered), 243 [selection, size]
+     * (window) and 244 [selection, bounds] (distance, with "at most", "at least", "exactly" or
+     * "from" as text).
+     */
     private XQueryAst ftContainsExpr() throws RecognitionException {
         XQueryAst lhs = rangeExpr();
         if (la() == 124) {
             CommonToken op = next();
             xpathOnly = false;
-            XQueryAst selection = unaryExpr();
-            return binary(124, op, lhs, selection);
+            return binary(124, op, lhs, ftSelection());
         }
         return lhs;
+    }
+
+    private XQueryAst ftSelection() throws RecognitionException {
+        XQueryAst selection = ftConnective(228);
+        while (la() == 42 || la() == 243 || la() == 244) {
+            CommonToken filter = next();
+            XQueryAst node = node(filter.getType(), filter);
+            node.addChild(selection);
+            if (filter.getType() == 243) {
+                node.addChild(additiveExpr());
+            } else if (filter.getType() == 244) {
+                CommonToken range = next();
+                node.getToken().setText(range.getText());
+                node.addChild(additiveExpr());
+                if (range.getType() == 242) {
+                    match(125);
+                    node.addChild(additiveExpr());
+                } else if (range.getType() != 239 && range.getType() != 240 && range.getType() != 241) {
+                    throw noViableAlt("distance");
+                }
+            }
+            if (filter.getType() != 42) {
+                match(235);
+            }
+            selection = node;
+        }
+        return selection;
+    }
+
+    /** Operands joined by ftor (228), ftand (229) or not in (230), which bind in that order. */
+    private XQueryAst ftConnective(int type) throws RecognitionException {
+        XQueryAst first = type == 230 ? ftUnaryNot() : ftConnective(type + 1);
+        if (la() != type) {
+            return first;
+        }
+        XQueryAst node = node(type, lt());
+        node.addChild(first);
+        while (accept(type)) {
+            node.addChild(type == 230 ? ftUnaryNot() : ftConnective(type + 1));
+        }
+        return node;
+    }
+
+    private XQueryAst ftUnaryNot() throws RecognitionException {
+        if (la() == 231) {
+            XQueryAst node = node(231, next());
+            node.addChild(ftPrimary());
+            return node;
+        }
+        return ftPrimary();
+    }
+
+    private XQueryAst ftPrimary() throws RecognitionException {
+        XQueryAst primary;
+        if (la() == 209) {
+            next();
+            primary = ftSelection();
+            match(84);
+        } else {
+            if (accept(68)) {
+                primary = expr();
+                match(69);
+            } else {
+                primary = unaryExpr();
+            }
+            String option = null;
+            if (accept(232)) {
+                option = accept(233) ? "any word" : "any";
+            } else if (accept(234)) {
+                option = accept(235) ? "all words" : "all";
+            } else if (accept(236)) {
+                option = "phrase";
+            }
+            if (option != null) {
+                XQueryAst words = node(232, primary, option);
+                words.addChild(primary);
+                primary = words;
+            }
+        }
+        if (la() == 255) {
+            XQueryAst node = node(255, next());
+            node.addChild(primary);
+            primary = node;
+        }
+        return primary;
     }
 
     private XQueryAst rangeExpr() throws RecognitionException {
@@ -1692,6 +1783,11 @@ public class XQueryParser extends XQueryBaseParser {
             // functions whose argument defaults to the context item get it explicitly
             call.addChild(contextReference(nameToken));
         }
+        if (args.size() == 1 && FN_NS.equals(name.getNamespaceURI())
+                && ("id".equals(name.getLocalPart()) || "idref".equals(name.getLocalPart()))) {
+            // fn:id and fn:idref look in the document of the context node
+            call.addChild(contextReference(nameToken));
+        }
         return call;
     }
 
@@ -1712,7 +1808,9 @@ public class XQueryParser extends XQueryBaseParser {
         CommonToken token = next();
         int type = token.getType();
         XQueryAst n = node(type, token, token.getText());
-        n.scope = namespaceBindings.getScope();
+        // A computed element declares no namespaces of its own.
+        n.scope = type == 197 || type == 198 ? new NamespaceBindings.Scope(namespaceBindings.getScope())
+                : namespaceBindings.getScope();
         switch (type) {
         case 197:
             n.qname = resolveQName(token, 0);

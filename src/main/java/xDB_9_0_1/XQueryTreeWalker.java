@@ -284,7 +284,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
             return new CastChecker(info, new QName(XS_NS, "decimal", "xs"), ast.scope, schemaTypes,
                     new StringLiteral(info, ast.getText()), false);
         case 208:
-            return new Constant(info, new DoubleValue(Double.parseDouble(ast.getText())));
+            return new Constant(info, new DoubleValue2(Double.parseDouble(ast.getText())));
         case 47: {
             List<AbstractFunction> list = new ArrayList<AbstractFunction>();
             for (XQueryAst child : ast) {
@@ -403,6 +403,24 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
             return new CastChecker(info, ast.childAt(1).typeName, ast.scope, schemaTypes, translate(ast.childAt(0)),
                     ast.childAt(1).isOptional);
         case 210:
+            if (ast.getChildCount() == 1 && QNameFactory.FUNCTION_NAMESPACE.equals(ast.qname.getNamespaceURI())) {
+                String local = ast.qname.getLocalPart();
+                if ("unordered".equals(local)) {
+                    return translate(ast.childAt(0));
+                }
+                if ("empty".equals(local) || "exists".equals(local)) {
+                    return new ExistsEmptyOperator(info, translate(ast.childAt(0)), "exists".equals(local));
+                }
+                if ("not".equals(local)) {
+                    final AbstractFunction operand = translate(ast.childAt(0));
+                    return new AbstractExpression(info) {
+                        @Override
+                        public boolean evaluateBoolean(XQueryContext context) {
+                            return !operand.evaluateBoolean(context);
+                        }
+                    };
+                }
+            }
             return createFunctionCall(createNamedInfo(ast, ast.qname), ast.qname, translateChildren(ast, 0), false,
                     ast.scope);
         case XQueryParser.TAIL_CALL:
@@ -412,6 +430,9 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         case 168:
             return translate(ast.childAt(0));
         case 124:
+            if (isFtSelection(ast.childAt(1))) {
+                return new FullTextContainsCall(info, translate(ast.childAt(0)), ftSelection(ast.childAt(1)));
+            }
             return new FullTextContainsCall(info, translate(ast.childAt(0)), translate(ast.childAt(1)), null);
         case 169:
         case 170:
@@ -459,6 +480,71 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         default:
             throw new MinetraXQueryUnsupportedException(info, "Unsupported expression: "
                     + XQueryParser.tokenNames[ast.getType()] + " (" + ast.getText() + ")");
+        }
+    }
+
+    private static boolean isFtSelection(XQueryAst ast) {
+        switch (ast.getType()) {
+        case 42:
+        case 228:
+        case 229:
+        case 230:
+        case 231:
+        case 232:
+        case 243:
+        case 244:
+        case 255:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    /** The full-text selection of the tree that the parser makes of it (see ftContainsExpr). */
+    private XqftSelection ftSelection(XQueryAst ast) throws RecognitionException {
+        XqftSelection selection;
+        switch (ast.getType()) {
+        case 228:
+        case 229:
+        case 230:
+        case 231: {
+            List<XqftSelection> operands = new ArrayList<XqftSelection>();
+            for (XQueryAst child : ast) {
+                operands.add(ftSelection(child));
+            }
+            return XqftSelection.combine(ast.getType(), operands);
+        }
+        case 232:
+            return XqftSelection.words(translate(ast.childAt(0)), ast.getText());
+        case 255:
+            selection = ftSelection(ast.childAt(0));
+            selection.setWildcards();
+            return selection;
+        case 42:
+            selection = ftSelection(ast.childAt(0));
+            selection.addOrdered();
+            return selection;
+        case 243:
+            selection = ftSelection(ast.childAt(0));
+            selection.addWindow(translate(ast.childAt(1)));
+            return selection;
+        case 244: {
+            selection = ftSelection(ast.childAt(0));
+            AbstractFunction bound = translate(ast.childAt(1));
+            String range = ast.getText();
+            if (range.startsWith("at most")) {
+                selection.addDistance(null, bound, false);
+            } else if (range.startsWith("at least")) {
+                selection.addDistance(bound, null, false);
+            } else if (range.startsWith("exactly")) {
+                selection.addDistance(bound, null, true);
+            } else {
+                selection.addDistance(bound, translate(ast.childAt(2)), false);
+            }
+            return selection;
+        }
+        default:
+            return XqftSelection.words(translate(ast), "any");
         }
     }
 
@@ -576,7 +662,102 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         assignVariableSlotAlways(ast.leftOperand);
         int positionSlot = slotOf(ast.fourthOperand);
         AbstractFunction step = translate(ast.childAt(1));
-        return new ForExpression(info, true, false, contextSlot, positionSlot, -1, step, input, null);
+        return indexablePath(ast, info, new ForExpression(info, true, false, contextSlot, positionSlot, -1, step, input, null));
+    }
+
+    /**
+     * The path with the step tree that the index planner may answer it from (see IndexedPath),
+     * for the paths the planner answers alike: //name[C] from the root of the context item,
+     * where C compares the node itself or an attribute of it with a literal by a general
+     * comparison, followed by steps by name on the child and descendant axes. Other paths are
+     * returned as they are.
+     */
+    private AbstractFunction indexablePath(XQueryAst ast, XQueryStackTraceElementImpl info, AbstractFunction steps)
+            throws RecognitionException {
+        List<XQueryAst> parts = new ArrayList<XQueryAst>();
+        collectSteps(ast, parts);
+        if (parts.size() < 3 || parts.get(0).getType() != 142 || parts.get(1).getType() != 165
+                || parts.get(1).childAt(0).getType() != 153 || parts.get(2).getType() != XQueryParser.FILTER
+                || !isNamedStep(parts.get(2).childAt(0), 151)) {
+            return steps;
+        }
+        StepExpr child = null;
+        for (int i = parts.size() - 1; i > 2; i--) {
+            XQueryAst part = parts.get(i);
+            if (isNamedStep(part, 151)) {
+                child = ExprNodeFactory.createNamedStepCondition(child, null, false, (short) 0, part.qname, -1, false);
+            } else if (isNamedStep(part, 152)) {
+                child = ExprNodeFactory.createDescendantStep(child, null, (short) 0, part.qname);
+            } else {
+                return steps;
+            }
+        }
+        QueryCondition predicate = indexableCondition(parts.get(2).childAt(1));
+        if (predicate == null) {
+            return steps;
+        }
+        child = ExprNodeFactory.createNamedStepCondition(child, predicate, false, (short) 0,
+                parts.get(2).childAt(0).qname, -1, false);
+        RootPathStep root = ExprNodeFactory.createRootPathStep(
+                (StepExpr) ExprNodeFactory.createDescendantOrSelfStep(child, null, (short) 1, null), null, null, false);
+        root.setParent(null);
+        root.computeLevel();
+        for (StepExpr step = root; step != null; step = step.getChild()) {
+            step.setMainPath(true);
+        }
+        ExistsCondition[] values = new ExistsCondition[root.assignIndices(0)];
+        values[predicate.getValueIndex()] = (ExistsCondition) predicate;
+        List<QName> names = root.getQNames();
+        root.collectSortableConditions();
+        root.sortChildren();
+        AbstractFunction rootExpr = translate(parts.get(0));
+        return new IndexedPath(info, steps, rootExpr, new PathExpression(info, rootExpr, root,
+                names.toArray(new QName[names.size()]), values, false, false));
+    }
+
+    private static void collectSteps(XQueryAst ast, List<XQueryAst> parts) {
+        if (ast.getType() == XQueryParser.PATH) {
+            collectSteps(ast.childAt(0), parts);
+            collectSteps(ast.childAt(1), parts);
+        } else {
+            parts.add(ast);
+        }
+    }
+
+    private static boolean isNamedStep(XQueryAst ast, int axis) {
+        return ast.getType() == 33 && ast.qname != null && ast.qname.getLocalPart().indexOf('*') < 0
+                && ast.getChildCount() == 1 && ast.childAt(0).getType() == axis;
+    }
+
+    /**
+     * The condition of the predicate: the node itself (subtype 0) or its attribute (subtype 7)
+     * compared with a literal by a general comparison; null for any other predicate.
+     */
+    private QueryCondition indexableCondition(XQueryAst ast) throws RecognitionException {
+        short type;
+        switch (ast.getType()) {
+        case 34: type = 9; break;
+        case 111: type = 11; break;
+        case 112: type = 13; break;
+        case 113: type = 15; break;
+        case 114: type = 17; break;
+        default: return null;
+        }
+        XQueryAst target = ast.childAt(0);
+        XQueryAst value = ast.childAt(1);
+        int valueType = value.getType();
+        if (valueType != 35 && valueType != 206 && valueType != 207 && valueType != 208) {
+            return null;
+        }
+        boolean self = target.getType() == 166 && target.leftOperand != null
+                && XQueryBaseParser.CONTEXT_VARIABLE.equals(target.leftOperand.name);
+        boolean attribute = target.getType() == 150 && target.qname != null
+                && target.qname.getLocalPart().indexOf('*') < 0;
+        if (!self && !attribute) {
+            return null;
+        }
+        return ExprNodeFactory.createTypedValuePredicate(type, translate(value), (short) (attribute ? 7 : 0),
+                attribute ? target.qname : null, false, null, -1, false);
     }
 
     private AbstractFunction filter(XQueryAst ast, XQueryStackTraceElementImpl info) throws RecognitionException {
@@ -726,18 +907,31 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
             first = 1;
         }
         List<AbstractFunction> content = new ArrayList<AbstractFunction>();
+        boolean enclosedBefore = false;
         for (int i = first; i < ast.getChildCount(); i++) {
             XQueryAst child = ast.childAt(i);
             switch (child.getType()) {
             case 179:
-                content.add(new StringLiteral(createInfo(child), child.getText()));
+                // literal text is a text node: no space joins it to the values beside it
+                content.add(textNode(child, child.getText()));
+                enclosedBefore = false;
                 break;
             default:
+                if (enclosedBefore) {
+                    // an empty text node ends the run of atomic values of the expression before
+                    content.add(textNode(child, ""));
+                }
                 content.add(translate(child));
+                enclosedBefore = child.getType() != XQueryParser.DIRECT_ATTRIBUTE;
                 break;
             }
         }
         return new ElementConstructor(info, ast.scope, nameExpr, combineSequence(content, info), ast.qname);
+    }
+
+    private AbstractFunction textNode(XQueryAst ast, String text) {
+        XQueryStackTraceElementImpl info = createInfo(ast);
+        return new NodeConstructor(info, 3, null, null, new AbstractFunction[] {new StringLiteral(info, text)}, false);
     }
 
     /* ********************************************************************** */
@@ -882,7 +1076,8 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
 
     /**
      * A general comparison (=, !=, <, <=, >, >=): true if some pair of the atomized operands
-     * compares true. An untyped value is compared as a number with a number, else as a string.
+     * compares true. An untyped value is compared as a double with a number, as a string with an
+     * untyped value, else as a value of the other operand's type.
      */
     static final class GeneralCompare extends AbstractFunction {
         private final short operator;
@@ -917,9 +1112,13 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                     Item x = a;
                     Item y = b;
                     if (x.getTypeCode() == 347 && y.isNumber()) {
-                        x = new DoubleValue(toDouble(x));
+                        x = CastChecker.cast(x, (short) 303, null, info);
                     } else if (y.getTypeCode() == 347 && x.isNumber()) {
-                        y = new DoubleValue(toDouble(y));
+                        y = CastChecker.cast(y, (short) 303, null, info);
+                    } else if (x.getTypeCode() == 347 && y.getTypeCode() != 347) {
+                        x = CastChecker.cast(x, y.getTypeCode(), null, info);
+                    } else if (y.getTypeCode() == 347 && x.getTypeCode() != 347) {
+                        y = CastChecker.cast(y, x.getTypeCode(), null, info);
                     }
                     if (ValueComparison2.compareValues(operator, x, y, collation, info)) {
                         return true;
@@ -927,15 +1126,6 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                 }
             }
             return false;
-        }
-
-        private double toDouble(Item item) {
-            try {
-                return Double.parseDouble(item.asString().trim());
-            } catch (NumberFormatException e) {
-                throw new MinetraXQueryTypeException(info, "FORG0001", "Cannot convert \"" + item.asString()
-                        + "\" to a number");
-            }
         }
 
         @Override
@@ -968,11 +1158,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                         "An operand of an arithmetic expression is a sequence of more than one item");
             }
             if (item != null && item.getTypeCode() == 347) {
-                try {
-                    item = new DoubleValue(Double.parseDouble(item.asString().trim()));
-                } catch (NumberFormatException e) {
-                    item = new DoubleValue(Double.NaN);
-                }
+                item = CastChecker.cast(item, (short) 303, null, info);
             }
             return item;
         }
@@ -1017,6 +1203,11 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
 
         @Override
         public SequenceType getSignature() {
+            // a sign keeps the type of a numeric operand
+            SequenceType operand = rhs == null ? lhs.getSignature() : null;
+            if (operand != null && operand.isAtomicType() && SequenceType.isNumericType(operand.getSchemaType())) {
+                return operand;
+            }
             return SequenceType.ITEM_OPTIONAL;
         }
     }
@@ -1181,17 +1372,27 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
 
         @Override
         public ResultSequence evaluate(XQueryContext dynamicContext, boolean ordered) {
-            Item item = context.evaluate(dynamicContext, true).nextItem();
-            if (item == null || !item.isNode()) {
+            // A library as context stands for the documents below it: each gives its own root.
+            ResultSequence items = context.evaluate(dynamicContext, true);
+            Item item = items.nextItem();
+            if (item == null) {
                 throw new MinetraXQueryTypeException(info, "XPDY0050", "The context item of '/' is not a node");
             }
-            for (Item parent = item.parent(); parent != null; parent = parent.parent()) {
-                item = parent;
+            List<Item> roots = new ArrayList<Item>();
+            for (; item != null; item = items.nextItem()) {
+                if (!item.isNode()) {
+                    throw new MinetraXQueryTypeException(info, "XPDY0050", "The context item of '/' is not a node");
+                }
+                for (Item parent = item.parent(); parent != null; parent = parent.parent()) {
+                    item = parent;
+                }
+                if (item.getNodeType() != 9) {
+                    throw new MinetraXQueryTypeException(info, "XPDY0050", "The root of the context node is not a document");
+                }
+                roots.add(item);
             }
-            if (item.getNodeType() != 9) {
-                throw new MinetraXQueryTypeException(info, "XPDY0050", "The root of the context node is not a document");
-            }
-            return ResultFactory.singleton(info, item);
+            return roots.size() == 1 ? ResultFactory.singleton(info, roots.get(0))
+                    : new ItemListSequence(info, dynamicContext, roots);
         }
 
         @Override
@@ -1216,14 +1417,20 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
 
         @Override
         public ResultSequence evaluate(XQueryContext dynamicContext, boolean ordered) {
-            Item item = context.evaluate(dynamicContext, true).nextItem();
+            // A library as context stands for the documents below it: the step runs from each.
+            ResultSequence items = context.evaluate(dynamicContext, true);
+            Item item = items.nextItem();
             if (item == null) {
                 return new EmptyResult(info).evaluate(dynamicContext, ordered);
             }
-            if (!item.isNode()) {
-                throw new MinetraXQueryTypeException(info, "XPTY0020", "The context item of an axis step is not a node");
+            List<Item> result = new ArrayList<Item>();
+            for (; item != null; item = items.nextItem()) {
+                if (!item.isNode()) {
+                    throw new MinetraXQueryTypeException(info, "XPTY0020", "The context item of an axis step is not a node");
+                }
+                result.addAll(nodes(item));
             }
-            return new ItemListSequence(info, dynamicContext, nodes(item));
+            return new ItemListSequence(info, dynamicContext, result);
         }
 
         private List<Item> nodes(Item node) {
@@ -1258,19 +1465,19 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                 break;
             }
             case 154: { // parent
-                Item parent = node.parent();
+                Item parent = parent(node);
                 if (parent != null) {
                     result.add(parent);
                 }
                 break;
             }
             case 155: // ancestor
-                for (Item p = node.parent(); p != null; p = p.parent()) {
+                for (Item p = parent(node); p != null; p = p.parent()) {
                     result.add(p);
                 }
                 break;
             case 156: // ancestor-or-self
-                for (Item p = node; p != null; p = p.parent()) {
+                for (Item p = node; p != null; p = parent(p)) {
                     result.add(p);
                 }
                 break;
@@ -1291,7 +1498,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
             case 157: { // following
                 Item start = node;
                 if (node.getNodeType() == 2) {
-                    start = node.parent();
+                    start = parent(node);
                     if (start != null) {
                         descendants(start, result);
                     }
@@ -1305,7 +1512,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                 break;
             }
             case 159: { // preceding
-                Item start = node.getNodeType() == 2 ? node.parent() : node;
+                Item start = node.getNodeType() == 2 ? parent(node) : node;
                 List<Item> ancestors = new ArrayList<Item>();
                 for (Item p = start == null ? null : start.parent(); p != null; p = p.parent()) {
                     ancestors.add(p);
@@ -1327,6 +1534,11 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                 throw new MinetraXQueryInternalException(info, "unknown axis " + axis);
             }
             return result;
+        }
+
+        /** The parent in the data model: an attribute's is its element. */
+        private static Item parent(Item node) {
+            return node.getNodeType() == 2 ? node.getNode().parentItem() : node.parent();
         }
 
         private static void descendants(Item node, List<Item> into) {
@@ -1406,7 +1618,8 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                     keep = ResultFactory.singleton(info, first).getBooleanValue();
                 }
                 if (keep) {
-                    result.add(item);
+                    // a full-text match carries its score to the item it keeps
+                    result.add(first.getScore() > 0 && !first.isNode() ? item.withScore(first.getScore()) : item);
                 }
             }
             return new ItemListSequence(info, context, result);

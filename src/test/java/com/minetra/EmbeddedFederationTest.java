@@ -84,19 +84,21 @@ public class EmbeddedFederationTest {
         session.commit();
         session.begin();
         MinetraLibraryIf root = session.getFederation().getDatabase("db").getRoot();
-        LSInput input = root.createLSInput();
-        input.setStringData("<shelf><book><title>B</title><price>12</price></book>"
-                + "<book><title>C</title><price>5</price></book>"
-                + "<book><title>A</title><price>30</price></book></shelf>");
-        MinetraDocumentIf doc = root.createLSParser().parse(input);
-        root.appendChild(doc);
+        // A library as query context stands for all its documents.
+        for (String shelf : List.of("<book><title>B</title><price>12</price></book>"
+                + "<book><title>C</title><price>5</price></book>", "<book><title>A</title><price>30</price></book>")) {
+            LSInput input = root.createLSInput();
+            input.setStringData("<shelf>" + shelf + "</shelf>");
+            MinetraDocumentIf doc = root.createLSParser().parse(input);
+            root.appendChild(doc);
+        }
         session.commit();
         close(session);
 
         session = connect(boot, "first");
         session.begin();
         root = session.getFederation().getDatabase("db").getRoot();
-        assertEquals(1, root.getNumChildren());
+        assertEquals(2, root.getNumChildren());
         assertEquals(List.of("A", "B"), strings(root.executeXQuery(
                 "for $b in //book where $b/price > 10 order by $b/title return string($b/title)")));
         session.rollback();

@@ -183,8 +183,11 @@ public class MinetraLoginModule implements LoginModule {
      * instance.
      */
     private void reset() {
-        subject.getPrincipals().remove(userPrincipal);
-        subject.getPrincipals().removeAll(groupPrincipals);
+        // A subject's principal set refuses null, and before a successful login there is none.
+        if (userPrincipal != null) {
+            subject.getPrincipals().remove(userPrincipal);
+            subject.getPrincipals().removeAll(groupPrincipals);
+        }
         userPrincipal = null;
         groupPrincipals = null;
         loginState = State.INITIALIZED;

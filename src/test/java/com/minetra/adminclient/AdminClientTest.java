@@ -47,7 +47,6 @@ import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 
 import xDB_9_0_1.BehindLicenceCheck;
-import xDB_9_0_1.Segment;
 
 /**
  * The admin client's window on a database holding /lib (five documents), /doc and /blob, driven
@@ -326,10 +325,20 @@ public class AdminClientTest {
             session.getDatabase().createSegment(id, new File(folder.getRoot(), id + ".dat").getPath(), 0);
         }
         session.commit();
-        // What the server does with the segments of a detached library as the transaction ends.
+        // A detached library leaves its own segment at the detach point, those below it detached.
         session.begin();
-        ((Segment)session.getDatabase().getSegment("point")).completeDetach(true);
-        ((Segment)session.getDatabase().getSegment("detached")).completeDetach(false);
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        MinetraLibraryIf outer = root.createLibrary(MinetraLibraryIf.DETACHABLE_LIBRARY);
+        outer.setName("outer");
+        root.appendChild(outer);
+        outer.setChildSegmentId("point");
+        MinetraLibraryIf inner = outer.createLibrary();
+        inner.setName("inner");
+        outer.appendChild(inner);
+        inner.setChildSegmentId("detached");
+        session.commit();
+        session.begin();
+        outer.detach();
         session.commit();
         open(session);
         AtomicReference<String> picked = new AtomicReference<String>("none");

@@ -16,6 +16,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+
 /** The command-line program, run from its start as a one-shot command. */
 public class CmdTest {
 
@@ -45,6 +49,10 @@ public class CmdTest {
         Cmd.main(new String[] {"help"});
         assertTrue(printed(), printed().contains("create-federation"));
         assertTrue(printed(), printed().contains("run-server"));
+        printed.reset();
+        Cmd.main(new String[] {"help", "mkdir"});
+        Cmd.main(new String[] {"pwd", "--help"});
+        assertTrue(printed(), printed().contains("usage:  xdb mkdir [options] path") && printed().contains("usage:  xdb pwd"));
         printed.reset();
         try {
             // Global --version ends the run; an embedding caller sees that end as an exception.
@@ -105,6 +113,24 @@ public class CmdTest {
             fail("a wrong superuser password was accepted");
         } catch (RuntimeException e) {
             assertEquals("terminated with error", e.getMessage());
+        }
+    }
+
+    @Test
+    public void infoPrintsTheSessionsOfTheDriver() {
+        String boot = federation();
+        MinetraDriverIf driver = MinetraDriverFactory.getDriver(boot);
+        driver.init(100);
+        MinetraSessionIf session = driver.createSession();
+        try {
+            session.connect("superuser", "secret", null);
+            session.begin();
+            Cmd.main(new String[] {"info", "--federation", boot});
+            assertTrue(printed(), printed().contains("Connected as superuser"));
+            session.rollback();
+            session.disconnect();
+        } finally {
+            driver.close();
         }
     }
 }

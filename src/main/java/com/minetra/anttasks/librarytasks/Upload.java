@@ -176,10 +176,10 @@ public class Upload extends NewLibraryTask {
 
 					// check for existing documents
 					if (oldDoc != null) {// oldDoc exists
-						// Overwrite values accepted by getBoolean remove the old child first.
-						// "newer" replaces it only when the local file is strictly newer. Any
-						// other value goes through handleError with error 20007.
-						if (getBoolean(getOverwrite())) { // overwrite == true
+						// "always" removes the old child first. "newer" replaces it only when the
+						// local file is strictly newer. Any other value goes through handleError
+						// with error 20007.
+						if (alwaysOverwrite()) {
 							targetLib.removeChild(oldDoc);
 						} else if (isOverwriteNewer()) {
 							// Equal timestamps count as not newer, so the file is skipped and

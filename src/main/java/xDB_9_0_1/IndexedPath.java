@@ -1,0 +1,54 @@
+package xDB_9_0_1;
+
+import java.io.PrintWriter;
+
+/**
+ * A path that the index planner may answer. From a single document or library that has indexes,
+ * the path runs as the plan the planner finds for its step tree; without indexes, or when no
+ * plan covers it, the path runs step by step as compiled.
+ */
+public final class IndexedPath extends AbstractFunction {
+
+    /** The debug options of the query plan and of the optimizer. */
+    private static final int QUERYPLAN_DEBUG_OPTION = 1;
+    private static final int OPTIMIZER_DEBUG_OPTION = 2;
+
+    private final AbstractFunction steps;
+    private final AbstractFunction rootExpr;
+    private final PathExpression path;
+
+    public IndexedPath(XQueryStackTraceElementImpl info, AbstractFunction steps, AbstractFunction rootExpr,
+            PathExpression path) {
+        super(info);
+        this.steps = steps;
+        this.rootExpr = rootExpr;
+        this.path = path;
+    }
+
+    @Override
+    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
+        ResultSequence roots = rootExpr.evaluate(context, true);
+        Item top = roots.nextItem();
+        if (top == null || roots.nextItem() != null || !IndexQueryPlanner.isDocumentNode(top)
+                || !(top.getNode() instanceof AbstractNode) || ((AbstractNode) top.getNode()).getIndexListIfAny() == null) {
+            return steps.evaluate(context, ordered);
+        }
+        Predicate3[] predicates = path.computePredicates(context);
+        PrintWriter optimizerDebug = getSetting().getDebugWriter(context, OPTIMIZER_DEBUG_OPTION);
+        PrintWriter queryPlanDebug = getSetting().getDebugWriter(context, QUERYPLAN_DEBUG_OPTION);
+        IndexQueryPlanner planner = new IndexQueryPlanner(path, predicates, null, optimizerDebug, queryPlanDebug, context);
+        PlanResult plan = planner.planIndexes(top, true);
+        planner.finishDebugOutput();
+        if (plan == null) {
+            return steps.evaluate(context, ordered);
+        }
+        // the nodes the plan delivers start the walk through the steps below the indexed step
+        return NodeSorter.sort(info, context, true,
+                new IndexPlanResult(context, path, predicates, plan, plan.getIndexedStep()));
+    }
+
+    @Override
+    public SequenceType getSignature() {
+        return steps.getSignature();
+    }
+}
