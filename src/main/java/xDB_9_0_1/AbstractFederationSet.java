@@ -17,16 +17,16 @@ import javax.net.SocketFactory;
 public abstract class AbstractFederationSet implements MinetraFederationSetIf {
 
   /**
-   * Tells whether a URL is a remote (minetra:// or xhives://) URL.
+   * Tells whether a URL is a remote (minetra:// or minetras://) URL.
    */
   public static boolean isRemoteUrl (final String url) {
       return
           url.startsWith("minetra://") ||
-          url.startsWith("xhives://");
+          url.startsWith("minetras://");
   }
 
   public static boolean isSslUrl (final String url) {
-      return url.startsWith("xhives://");
+      return url.startsWith("minetras://");
   }
 
   private MinetraPageCacheIf pageCache;
@@ -68,11 +68,11 @@ public abstract class AbstractFederationSet implements MinetraFederationSetIf {
 
   private static URLInfo parseUrl(String url) {
       final boolean remote = url.startsWith("minetra://");
-      final boolean remotessl = url.startsWith("xhives://");
+      final boolean remotessl = url.startsWith("minetras://");
       if (!remote && !remotessl) {
           return null;
       }
-      final String address = remotessl ? url.substring("xhives://".length()) : url.substring("minetra://".length());
+      final String address = remotessl ? url.substring("minetras://".length()) : url.substring("minetra://".length());
       int colon = address.indexOf(':');
       if (colon == -1) {
           throw new IllegalArgumentException("Address " + address + " is not of the form host:port");

@@ -208,6 +208,7 @@ public abstract class BaseNode2 extends PersistentNode
     @Override
     public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo)
     {
+        collectTreeCapacity(seen, readIntField(CAPACITY), getRoot());
         int length = getTableLength();
         for (int i = 0; i < length; ++i)
         {

@@ -160,17 +160,18 @@ public class Blob extends LibraryNode implements MinetraBlobNodeIf {
         byte[] bytes = readContents();
         ser.writeInt(bytes.length);
         ser.writeRawBytes(bytes, 0, bytes.length);
-        return stage;
+        return serializeReferences(stage);
     }
 
     @Override
     public DeserializeStack deserializeValue(Deserializer der, DeserializeStack stack) throws IOException {
+        der.registerObject(this);
         setName(der.readString());
         setDescription(der.readString());
         deserializeMetadata(der);
         int len = der.readInt();
         setContents(der.readStream(len));
-        return stack;
+        return deserializeReferences(stack);
     }
 
     @Override

@@ -47,9 +47,12 @@ public class Deserializer {
         }
     }
 
-    /** The object in whose storage the objects read are placed. */
+    /**
+     * The object in whose storage the objects read are placed: the innermost object whose reading
+     * is open (registerObject), else the owner the deserializer was made for.
+     */
     public PersistentNode getOwner() {
-        return owner;
+        return open.isEmpty() ? owner : open.peek();
     }
 
     public AbstractSession getSession() {

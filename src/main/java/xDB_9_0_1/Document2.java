@@ -884,11 +884,12 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
         ser.writeString(getDoctypeSystemId());
         serializeMetadata(ser);
         ser.writeString(toXml());
-        return stage;
+        return serializeReferences(stage);
     }
 
     @Override
     public DeserializeStack deserializeValue(Deserializer der, DeserializeStack stack) throws IOException {
+        der.registerObject(this);
         initialize();
         setName(der.readString());
         setXmlVersion(der.readString());
@@ -918,7 +919,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
             }
         }
         Page.writeByte(getWritableData(), fieldStart() + FLAGS, flags);
-        return stack;
+        return deserializeReferences(stack);
     }
 
     @Override

@@ -382,7 +382,8 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
 
     /**
      * Links a child that belongs to no library as the last child of this library. Its name must
-     * be free here; the indexes of this library and of those above take it in.
+     * be free here; the indexes of this library and of those above take it in, and the version
+     * space of a versioned child is listed here.
      */
     public void appendChildNode(LibraryNode child) {
         insertChild(child, null);
@@ -418,6 +419,10 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         writeIntField(CHILD_COUNT, getNumChildren() + 1);
         touchModified(getWritableData());
         IndexUpdater.applyIndexes(this, child, true);
+        Version version = child.getMinetraVersion();
+        if (version != null) {
+            importVersionSpace(version.getVersionSpace());
+        }
     }
 
     private boolean isSameOrBelow(Library2 other) {
@@ -463,11 +468,18 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         return old;
     }
 
-    /** Unlinks a child from this library; its storage stays, so it may be added elsewhere. */
+    /**
+     * Unlinks a child from this library, and the version space of a versioned child from its
+     * list; its storage stays, so it may be added elsewhere.
+     */
     public void detachChild(Node node) {
         LibraryNode child = checkChild(node);
         checkWritable();
         IndexUpdater.applyIndexes(this, child, false);
+        Version version = child.getMinetraVersion();
+        if (version != null) {
+            new VersionSpaceWriter(this).writeVersionSpace(version.getVersionSpace());
+        }
         LibraryNode prev = child.getPreviousSibling();
         LibraryNode next = child.getNextSibling();
         if (prev == null) {
@@ -913,6 +925,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         writeLongField(VERSION_SPACES, (head == null) ? 0L : head.getOid());
     }
 
+    /** The version spaces of the versioned children of this library. */
     public IterableIterator<VersionSpace> getVersionSpaces() {
         List<VersionSpace> spaces = new ArrayList<VersionSpace>();
         for (TreeElement<VersionSpace> e = getVersionSpaceHead(); e != null; e = e.getNext()) {
@@ -987,8 +1000,9 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     }
 
     /**
-     * The options, name and description of the library, its flags, then the number of children
-     * and each child as a referenced object (in their order).
+     * The options, name and description of the library, its flags and the number of children,
+     * then its metadata table and version space (see serializeReferences), then each child as a
+     * referenced object (in their order).
      */
     @Override
     public ChainedStage serializeValue(Serializer ser, ChainedStage stage) throws IOException {
@@ -1005,7 +1019,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         for (int i = children.size() - 1; i >= 0; i--) {
             result = new RefSerializeContinuation(children.get(i), result);
         }
-        return result;
+        return serializeReferences(result);
     }
 
     @Override
@@ -1018,7 +1032,6 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         int start = fieldStart();
         Page.writeByte(getWritableData(), start + FLAGS, flags & ~FLAG_READ_ONLY);
         int count = der.readInt();
-        der.endObject();
         // The library becomes read-only only after its children have been added.
         DeserializeStack result = stack;
         if ((flags & FLAG_READ_ONLY) != 0) {
@@ -1027,7 +1040,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         if (count > 0) {
             result = new ChildContinuation(this, count, result);
         }
-        return result;
+        return deserializeReferences(result);
     }
 
     /** Reads the children of a library one after the other and adds each as it is complete. */
@@ -1091,6 +1104,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         for (LibraryNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             collectObject(seen, todo, c);
         }
+        collectObject(seen, todo, (PersistentNode) getVersionSpaceHead());
         long catalog = readLongField(CATALOG);
         if (catalog != 0L) {
             collectObject(seen, todo, Catalog.fromPage(getSession2().getPage(catalog), 0));

@@ -347,6 +347,67 @@ public abstract class LibraryNode extends AbstractNode
         serializer.flush();
     }
 
+    /**
+     * Pushes what a library child writes after its own fields: its metadata table, then the
+     * version space of its version, each as a referenced object (or the null marker).
+     */
+    protected final ChainedStage serializeReferences(ChainedStage stack) {
+        Version version = getMinetraVersion();
+        stack = new RefSerializeContinuation(version == null ? null : version.getVersionSpace(), stack);
+        return new RefSerializeContinuation(getMetadataTable(), stack);
+    }
+
+    /**
+     * Reads back what serializeReferences wrote, into the storage of this node, whose reading
+     * (Deserializer.registerObject) ends once they are read.
+     */
+    protected final DeserializeStack deserializeReferences(DeserializeStack stack) {
+        return new ReferencesContinuation(this, null, 0, stack);
+    }
+
+    /**
+     * Reads the references of a library child: stage 0 reads the metadata table, stage 1 records
+     * it and reads the version space, stage 2 takes the node's version from that space and ends
+     * the node's reading. Each stage gets the object the stage before read (null for none).
+     */
+    private static final class ReferencesContinuation extends DeserializeStack {
+        private final LibraryNode node;
+        private final PersistentNode read;
+        private final int stage;
+
+        ReferencesContinuation(LibraryNode node, PersistentNode read, int stage, DeserializeStack next) {
+            super(next);
+            this.node = node;
+            this.read = read;
+            this.stage = stage;
+        }
+
+        @Override
+        public DeserializeStack resume(Deserializer der, DeserializeStack stack) throws IOException {
+            if (stage == 1 && read != null) {
+                node.setMetadataTable((HashIndex) read);
+            }
+            if (stage == 2) {
+                if (read != null) {
+                    for (Version v : ((VersionSpace) read).getVersions()) {
+                        LibraryNode child = v.getAsLibraryChild();
+                        if (child != null && child.getPageId() == node.getPageId()) {
+                            node.setMinetraVersion(v);
+                            break;
+                        }
+                    }
+                }
+                der.endObject();
+                return stack;
+            }
+            if (der.readByte() == -128) {
+                return new ReferencesContinuation(node, null, stage + 1, stack);
+            }
+            PersistentNode object = (stage == 0) ? new HashIndex(null, 0) : new VersionSpace(null, 0);
+            return new RefDeserializeContinuation(object, new ReferencesContinuation(node, object, stage + 1, stack));
+        }
+    }
+
     /* ---------- query filter item ---------- */
 
     public MinetraXQueryValueIf getFilterValue() {
@@ -444,6 +505,10 @@ public abstract class LibraryNode extends AbstractNode
         VersionSpace space = VersionSpace.create(this);
         version = space.createVersion(this, null);
         setMinetraVersion(version);
+        Library2 parent = getParentNode();
+        if (parent != null) {
+            parent.importVersionSpace(space);
+        }
         return version;
     }
 

@@ -120,11 +120,11 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
 
     public static URLInfo parseUrl(String boot) {
         boolean remote = boot.startsWith("minetra://");
-        boolean remotessl = boot.startsWith("xhives://");
+        boolean remotessl = boot.startsWith("minetras://");
         if(!remote && !remotessl) {
             return null;
         } else {
-            String address = remotessl?boot.substring("xhives://".length()):boot.substring("minetra://".length());
+            String address = remotessl?boot.substring("minetras://".length()):boot.substring("minetra://".length());
             // 58 is ':'. The first colon splits the host from the port.
             int colon = address.indexOf(58);
             if(colon == -1) {
@@ -329,7 +329,7 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
      * Uses the same prefixes as parseUrl. The boot name is final, so this answer never changes.
      */
     public boolean isRemote() {
-        return this.bootFileName.startsWith("minetra://") || this.bootFileName.startsWith("xhives://");
+        return this.bootFileName.startsWith("minetra://") || this.bootFileName.startsWith("minetras://");
     }
 
     public ClassLoader getUserClassLoader() {
@@ -408,12 +408,12 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
                 this.delegate.reconfigureReplicator(master, replicatorId);
             } else {
                 if(master != null) {
-                    if(this.bootFileName.startsWith("minetra://") || this.bootFileName.startsWith("xhives://")) {
+                    if(this.bootFileName.startsWith("minetra://") || this.bootFileName.startsWith("minetras://")) {
                         throw new MinetraException(100, "Cannot replicate to remote X-Hive/DB server");
                     }
 
-                    if(!master.startsWith("minetra://") && !master.startsWith("xhives://")) {
-                        throw new MinetraException(100, "master must start with minetra:// or xhives://");
+                    if(!master.startsWith("minetra://") && !master.startsWith("minetras://")) {
+                        throw new MinetraException(100, "master must start with minetra:// or minetras://");
                     }
                 }
 

@@ -69,7 +69,7 @@ public final class ReplicationSlave implements Runnable {
 
     /** The master's URL and this replica's id. */
     public synchronized String[] getReplicatorIds() {
-        String master = (ssl ? "xhives://" : "minetra://") + host + ":" + port;
+        String master = (ssl ? "minetras://" : "minetra://") + host + ":" + port;
         return new String[] {master, replicatorId};
     }
 

@@ -189,7 +189,7 @@ public class RunServerCommand extends CommandLine
         InetAddress addr = socket.getInetAddress();
         // The URL scheme follows the --ssl flag, not the actual socket type.
         String serverAddress = (context.getBoolean("ssl")
-                ? "xhives://"
+                ? "minetras://"
                 : "minetra://")
                 + addr.getCanonicalHostName() + ":" + socket.getLocalPort();
         context.log(MinetraVersion.getMinetraVersionNumber() + " server listening at " + serverAddress);

@@ -224,12 +224,14 @@ public class VersionSpace extends PersistentNode implements MinetraVersionSpaceI
     }
 
     /**
-     * The library child of the given name beside the owner of a deserialization, or null when
-     * there is none.
+     * The library child of the given name: the owner of a deserialization itself, or one beside
+     * it; null when there is none.
      */
     static LibraryNode resolveChild(PersistentNode owner, String name) {
         if (name == null || !(owner instanceof LibraryNode))
             return null;
+        if (name.equals(((LibraryNode) owner).getName()))
+            return (LibraryNode) owner;
         try {
             return LibraryPaths.resolvePath((LibraryNode) owner, name);
         }

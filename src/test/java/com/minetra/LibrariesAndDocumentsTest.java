@@ -38,6 +38,7 @@ import com.minetra.versioning.interfaces.MinetraBranchIf;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 import com.minetra.versioning.interfaces.MinetraVersionSpaceIf;
 
+import xDB_9_0_1.AbstractSession;
 import xDB_9_0_1.BehindLicenceCheck;
 
 /** Libraries, documents and blobs of a database, worked on through the embedded API. */
@@ -224,6 +225,10 @@ public class LibrariesAndDocumentsTest {
             blob.setName("blob");
             blob.setContents(new ByteArrayInputStream(new byte[] {7}));
             lib.appendChild(blob);
+            for (MinetraLibraryChildIf child : List.of(lib, doc, blob)) {
+                child.getMetadata().put("key", child.getName());
+            }
+            doc.makeVersionable();
             lib.serialize(out);
             MinetraLibraryIf target = library(root, "target");
             target.appendChild(target.deserialize(new ByteArrayInputStream(out.toByteArray())));
@@ -234,8 +239,15 @@ public class LibrariesAndDocumentsTest {
             assertEquals(List.of("doc", "blob"), names(copy));
             assertEquals("text", ((MinetraDocumentIf) copy.get("doc")).getDocumentElement().getTextContent());
             assertEquals(1, ((MinetraBlobNodeIf) copy.get("blob")).getSize());
+            assertCopied(copy);
             out.reset();
             user.getDatabase().getRoot().serialize(out);
+            // The consistency check of the check command reaches every object: metadata tables
+            // and version spaces included.
+            user.commit();
+            session.commit();
+            ((AbstractSession) user).setEventLogging(true);
+            session.begin();
         } finally {
             end(user);
         }
@@ -248,10 +260,22 @@ public class LibrariesAndDocumentsTest {
             user.getDatabase().deserializeRootLibrary(new ByteArrayInputStream(out.toByteArray()));
             assertEquals(List.of("lib", "target"), names(user.getDatabase().getRoot()));
             assertEquals("/target/lib/doc", user.getDatabase().getRoot().getByPath("/target/lib/doc").getFullPath());
+            assertCopied((MinetraLibraryIf) user.getDatabase().getRoot().getByPath("/lib"));
         } finally {
             end(user);
         }
         session.begin();
+    }
+
+    /** The metadata and versions of a copied library, as made before it was serialized. */
+    private static void assertCopied(MinetraLibraryIf copy) {
+        for (MinetraLibraryChildIf child : List.of(copy, copy.get("doc"), copy.get("blob"))) {
+            assertEquals(child.getName(), child.getMetadata().get("key"));
+        }
+        assertNull(copy.get("blob").getMinetraVersion());
+        MinetraVersionIf version = copy.get("doc").getMinetraVersion();
+        assertEquals(copy.get("doc").getId(), version.getVersionSpace().getVersionById("1.1").getAsLibraryChild().getId());
+        assertEquals(version.getId(), copy.getVersionSpaces().next().getVersionById("1.1").getId());
     }
 
     @Test
@@ -282,5 +306,9 @@ public class LibrariesAndDocumentsTest {
             ids.add(value.asString());
         }
         assertEquals(List.of("1.1"), ids);
+        // The library lists the version space of its versioned child while the child is in it.
+        assertEquals("1.1", root().getVersionSpaces().next().getVersionById("1.1").getId());
+        root().removeChild(doc);
+        assertFalse(root().getVersionSpaces().hasNext());
     }
 }

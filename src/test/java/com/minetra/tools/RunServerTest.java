@@ -113,7 +113,7 @@ public class RunServerTest {
 
         server.join(10000);
         assertFalse("run-server still runs after the shutdown", server.isAlive());
-        assertFalse("the port still accepts after the shutdown", accepts(port));
+        assertTrue("the port still accepts after the shutdown", ServerJobsTest.closes(port));
         assertTrue("run-server ended with " + failure.get(), failure.get() == null);
     }
 
