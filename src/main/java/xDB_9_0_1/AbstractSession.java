@@ -630,6 +630,9 @@ public abstract class AbstractSession implements MinetraSessionIf {
     } else {
       this.prepareCommit();
       this.doCommit(true, commitOption);
+      if (this instanceof ServerSession) {
+        SegmentDetachManager.getInstance().detachSegments(this);
+      }
     }
   }
 

@@ -7,8 +7,9 @@ import java.util.List;
 
 /**
  * A B-tree of byte array keys in the pages of a segment, kept by the local federation. The root
- * page identifies the tree and never moves; the other pages are owned by the root, so that a
- * lock on the root covers the whole tree. Pages are changed through the session, which logs each
+ * page identifies the tree and never moves; the other pages have the owner of the root (the root
+ * itself, or the owner page of the index that keeps the tree), so that a lock on that owner
+ * covers the whole tree. Pages are changed through the session, which logs each
  * change as a page difference; the redo and undo members serve the B-tree log records.
  * <p>Page layout after the page header: level (1 byte at 27, 0 for a leaf), number of entries (2
  * bytes at 28), next leaf (7 bytes at 30). The root also holds the value size (1 byte at 37), the
@@ -345,7 +346,7 @@ public final class BTree extends BTree2 {
     /** Locks the tree with the given lock type and returns its root page. */
     @Override
     public long getPageId(int lockType, long timeout) {
-        session.hasPage(rootPage, lockType);
+        session.hasPage(owner(), lockType);
         return rootPage;
     }
 
@@ -422,8 +423,8 @@ public final class BTree extends BTree2 {
         byte[] splitKey = right.keys.get(0);
         if (pageId == rootPage) {
             // the root keeps its page: its halves move to two new pages below it
-            Page leftPage = session.newPage(rootPage, pageType());
-            Page rightPage = session.newPage(rootPage, pageType());
+            Page leftPage = session.newPage(owner(), pageType());
+            Page rightPage = session.newPage(owner(), pageType());
             right.next = node.next;
             node.next = node.level == 0 ? rightPage.getPageId() : 0;
             right.write(rightPage.getWritableData());
@@ -437,7 +438,7 @@ public final class BTree extends BTree2 {
             writeKeepingRoot(rootPage, root, session.getPage(rootPage).getWritableData());
             return;
         }
-        Page rightPage = session.newPage(rootPage, pageType());
+        Page rightPage = session.newPage(owner(), pageType());
         if (node.level == 0) {
             right.next = node.next;
             node.next = rightPage.getPageId();
@@ -450,6 +451,11 @@ public final class BTree extends BTree2 {
         parent.keys.add(at, splitKey);
         parent.children.add(at, rightPage.getPageId());
         store(path, parentId, parent);
+    }
+
+    /** The owner of the pages of this tree: that of its root. */
+    private long owner() {
+        return Page.getOwnerId(session.getPage(rootPage).getData());
     }
 
     /** The page type of the pages of this tree: that of its root. */

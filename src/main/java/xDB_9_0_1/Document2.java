@@ -324,6 +324,14 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
         return super.insertBefore(newChild, refChild);
     }
 
+    /**
+     * Inserts a node of the document level without the single-element check: a pending update
+     * list checks the document element once all its changes are applied.
+     */
+    void insertChildUnchecked(Node3 child, Node refChild) {
+        super.insertBefore(child, refChild);
+    }
+
     /** A document holds at most one element. */
     private void checkChild(Node newChild) {
         if (newChild instanceof Element && getDocumentElement() != null && newChild != getDocumentElement()) {

@@ -621,6 +621,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
                     prev.setSecondRef(next);
                 }
                 attr.setSecondRef(null);
+                attr.setFirstRef(null);
                 return;
             }
             prev = a;

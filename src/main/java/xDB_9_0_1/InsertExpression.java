@@ -14,10 +14,10 @@ public class InsertExpression extends BinaryExpression {
     public ResultSequence evaluate(XQueryContext context, boolean ordered) {
         ResultSequence content = lhs.evaluate(context, ordered);
         ResultSequence anchorRes = rhs.evaluate(context, ordered);
-        // The anchor must be exactly one node. checkType enforces NODE_ONE before nextItem() is
-        // dereferenced.
+        // The anchor must be exactly one node. checkType enforces NODE_ONE; computeItem reads on
+        // to make sure that no second node follows before the anchor is dereferenced.
         anchorRes = anchorRes.checkType(info, "Target for insert expression", null, SequenceType.NODE_ONE, false);
-        Node3 anchor = anchorRes.nextItem().getNode();
+        Node3 anchor = anchorRes.computeItem().getNode();
         Document2 ownerDocument = anchor.getDocument();
         // Content nodes are built in the anchor's document (the anchor itself for a document) so
         // they can be attached beside or into it.

@@ -110,11 +110,11 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
         this.chunkPages[chunk] = page.getPageId();
         byte[] data = page.getWritableData();
         // write forward pointer
-        Page.writeLong(data, 27, 0L);
+        Page.writeLong7(data, 27, 0L);
         // sequence number of chunk
         Page.writeInt(data, 34, chunk);
-        // Page layout: forward pointer at 27, sequence number at 34, then keys from 38, each as a
-        // 2-byte length and its bytes, ended by length 0.
+        // Page layout: forward pointer (a 7-byte page id) at 27, sequence number at 34, then keys
+        // from 38, each as a 2-byte length and its bytes, ended by length 0.
         int offset = 38;
         // skip duplicates
         for (int i = 0; i < this.keyCount; ++i) {
@@ -131,10 +131,10 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
                 final Page newpage = allocateChunk();
                 // Links the full page to the new one before switching to it.
                 data = page.getWritableData();
-                Page.writeLong(data, 27, newpage.getPageId());
+                Page.writeLong7(data, 27, newpage.getPageId());
                 page = newpage;
                 data = page.getWritableData();
-                Page.writeLong(data, 27, 0L);
+                Page.writeLong7(data, 27, 0L);
                 Page.writeInt(data, 34, chunk);
                 offset = 38;
             }
@@ -184,7 +184,7 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
         // A zero length ends the page: the finished page is released and the chunk moves to the
         // next page, or becomes null when the forward pointer is 0.
         if (keylen == 0) {
-            final long nextpagenumber = Page.readLong(dataheap[i], 27);
+            final long nextpagenumber = Page.readLong7(dataheap[i], 27);
             final int chunk = Page.readInt(dataheap[i], 34);
             final long oldpagenumber = chunkPages[chunk];
             chunkPages[chunk] = nextpagenumber;
@@ -251,7 +251,7 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
         final int outchunk = newChunkCount++;
         newChunkPages[outchunk] = outpage.getPageId();
         byte[] outa = outpage.getWritableData();
-        Page.writeLong(outa, 0, 0L);
+        Page.writeLong7(outa, 27, 0L);
         Page.writeInt(outa, 34, outchunk);
         int outoffset = 38;
         // Ends when entry 0 is null, which by heap order means every input chunk is exhausted.
@@ -264,10 +264,10 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
                 // allocate new page and copy state
                 final Page newpage = allocateChunk();
                 outa = outpage.getWritableData();
-                Page.writeLong(outa, 27, newpage.getPageId());
+                Page.writeLong7(outa, 27, newpage.getPageId());
                 outpage = newpage;
                 outa = outpage.getWritableData();
-                Page.writeLong(outa, 27, 0L);
+                Page.writeLong7(outa, 27, 0L);
                 Page.writeInt(outa, 34, outchunk);
                 outoffset = 38;
             }

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.w3c.dom.Attr;
-import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -16,9 +16,9 @@ import org.w3c.dom.Node;
  * The node-level update primitives: insertion, renaming, replacement of a node and replacement
  * of a value. Their conflict checks use the node sets of PendingUpdates.ModificationState:
  * set 0 renamed nodes (XUDY0015), set 1 replaced nodes (XUDY0016), set 2 nodes whose value was
- * replaced (XUDY0017), set 3 attributes that an inserted attribute collides with (XUDY0021
- * unless they are deleted as well) and set 4 documents whose children changed (checked for a
- * single document element).
+ * replaced (XUDY0017), set 3 attributes that an inserted or renamed attribute collides with
+ * (XUDY0021 unless they are renamed, replaced or deleted as well) and set 4 documents whose
+ * children changed (checked for a single document element).
  */
 public final class Modifications {
     private Modifications() {
@@ -43,18 +43,14 @@ public final class Modifications {
     }
 
     /**
-     * Inserts a child before the reference node; a second element in a document is XUDY0021.
+     * Inserts a child before the reference node; a document may hold a second element until
+     * PendingUpdates checks its document element after all changes.
      */
-    static void insertChild(XQueryStackTraceElementImpl info, PendingUpdates.ModificationState modState, Node3 parent,
-            Node3 child, Node reference) {
-        try {
+    static void insertChild(PendingUpdates.ModificationState modState, Node3 parent, Node3 child, Node reference) {
+        if (parent instanceof Document2) {
+            ((Document2) parent).insertChildUnchecked(child, reference);
+        } else {
             parent.insertBefore(child, reference);
-        } catch (DOMException e) {
-            if (parent.getNodeType() != Node.DOCUMENT_NODE || e.code != DOMException.HIERARCHY_REQUEST_ERR) {
-                throw e;
-            }
-            throw new MinetraXQueryErrorException(info, "XUDY0021",
-                    "Update operation resulted in document with more than one document element");
         }
         markDocument(modState, parent, child);
     }
@@ -109,7 +105,7 @@ public final class Modifications {
                     }
                     addAttribute(modState, parent, node);
                 } else {
-                    insertChild(info, modState, parent, node, reference);
+                    insertChild(modState, parent, node, reference);
                 }
             }
         }
@@ -149,6 +145,17 @@ public final class Modifications {
         public void apply(PendingUpdates.ModificationState modState) {
             String uri = name.getURI();
             ((org.w3c.dom.Document) node.getOwnerDocument()).renameNode(node, (uri == null || uri.length() == 0) ? null : uri, name.getQName());
+            if (node instanceof AttributeNode2) {
+                // The attribute no longer collides under its old name; one that has its new name
+                // collides with it now (XUDY0021 unless that one is renamed, replaced or deleted).
+                modState.removeNode(3, node);
+                for (AttributeNode2 a = ((AttributeNode2) node).getOwnerElement().getFirstAttribute(); a != null; a = a.getSecondRef()) {
+                    if (!a.isSameNode(node) && Objects.equals(a.getNamespaceURI(), node.getNamespaceURI())
+                            && Objects.equals(a.getLocalName(), node.getLocalName())) {
+                        modState.addNode(3, a);
+                    }
+                }
+            }
         }
 
         @Override
@@ -170,11 +177,14 @@ public final class Modifications {
         private final XQueryStackTraceElementImpl info;
         private final Node3 node;
         private final List<Node3> replacement;
+        /** The element of a replaced attribute, taken before an inserted attribute can displace it. */
+        private final Element owner;
 
         public ReplaceNodeModification(XQueryStackTraceElementImpl info, Node3 node, List<Node3> replacement) {
             this.info = info;
             this.node = node;
             this.replacement = replacement;
+            this.owner = node.getNodeType() == Node.ATTRIBUTE_NODE ? ((Attr) node).getOwnerElement() : null;
         }
 
         @Override
@@ -187,11 +197,13 @@ public final class Modifications {
         @Override
         public void apply(PendingUpdates.ModificationState modState) {
             if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
-                Element owner = ((Attr) node).getOwnerElement();
                 if (owner == null) {
                     throw new MinetraXQueryErrorException(info, "XUDY0009", "Replaced attribute has no parent");
                 }
-                owner.removeAttributeNode((Attr) node);
+                // An inserted attribute of the same name has taken its place already.
+                if (((Attr) node).getOwnerElement() != null) {
+                    owner.removeAttributeNode((Attr) node);
+                }
                 // A replaced attribute no longer collides with an inserted one.
                 modState.removeNode(3, node);
                 for (Node3 attribute : replacement) {
@@ -213,7 +225,7 @@ public final class Modifications {
                 if (child.getNodeType() == Node.ATTRIBUTE_NODE) {
                     throw new MinetraXQueryErrorException(info, "XUTY0010", "A node other than an attribute cannot be replaced by an attribute");
                 }
-                insertChild(info, modState, parent, child, next);
+                insertChild(modState, parent, child, next);
             }
         }
 

@@ -83,8 +83,7 @@ public class MoveFunction extends TypedFunction {
                     modState.addNode(4, parent);
                 }
             }
-            target.appendChild(node);
-            Modifications.markDocument(modState, target, node);
+            Modifications.insertChild(modState, target, node, null);
         }
 
         @Override

@@ -3,6 +3,8 @@ package xDB_9_0_1;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
@@ -59,33 +61,43 @@ public class SegmentDetachManager extends SegmentStateStore
 		refreshSegmentLocks(session);
 	}
 
+	/** Per committing session, the detach of its recorded segments, run once the commit has ended. */
+	private final Map<AbstractSession, Runnable> committing= Collections.synchronizedMap(new IdentityHashMap<AbstractSession, Runnable>());
+
 	@Override
 	public void onSessionClose(AbstractSession session)
 	{
-		completeDetach(session);
+		// the commit still writes to the segments: detachSegments detaches them after it
+		Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap= getLocal(session);
+		if (segmentMap == null)
+			committing.remove(session);
+		else
+		{
+			Database3 database= getDatabase(session);
+			committing.put(session, () -> completeDetach(database, segmentMap));
+		}
 	}
 
 	public void detachSegments(AbstractSession session)
 	{
-		completeDetach(session);
+		Runnable committed= committing.remove(session);
+		if (committed != null)
+			committed.run();
+		else if (getLocal(session) != null)
+		{
+			completeDetach(getDatabase(session), getLocal(session));
+			reset(session);
+		}
 		session.userData= null;
 	}
 
-	/** Detaches the segments recorded for the session as its transaction ends. */
-	private void completeDetach(AbstractSession session)
+	/** Detaches the recorded segments as their transaction ends. */
+	private void completeDetach(Database3 database, Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap)
 	{
-		@SuppressWarnings("unchecked")
-		Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap= (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getLocal(session);
-		if (segmentMap != null)
-		{
-			Collection<String> detachPointSet= segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT);
-			Collection<String> detachedSet= segmentMap.get(MinetraSegmentIf.SegmentState.DETACHED);
-			for (String detachPoint : detachPointSet)
-				getDatabase(session).getSegment(detachPoint).completeDetach(true);
-			for (String detached : detachedSet)
-				getDatabase(session).getSegment(detached).completeDetach(false);
-			reset(session);
-		}
+		for (String detachPoint : segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT))
+			database.getSegment(detachPoint).completeDetach(true);
+		for (String detached : segmentMap.get(MinetraSegmentIf.SegmentState.DETACHED))
+			database.getSegment(detached).completeDetach(false);
 	}
 
 	private void refreshSegmentLocks(AbstractSession session)

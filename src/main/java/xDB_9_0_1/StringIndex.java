@@ -10,7 +10,8 @@ import java.util.List;
 /**
  * Non-concurrent B-tree index. Its record sits in slot 0 of an owner page of its own (owner type
  * 8), so the index is its own authority: rights, dates and lock are those of that page. The keys
- * are kept in a page B-tree of the segment, whose root the record names.
+ * are kept in a page B-tree of the segment, whose root the record names and whose pages the
+ * record's page owns.
  */
 public class StringIndex extends KeyCodec {
 
@@ -90,6 +91,7 @@ public class StringIndex extends KeyCodec {
         Page.writeInt(data, start + VALUE_SIZE, valueSize);
         Page.writeInt(data, start + OPTIONS, options);
         long rootpage = session.createBTree(segment, valueSize, options);
+        session.getPage(rootpage).setOwnerId(page.getPageId());
         data = page.getWritableData();
         Page.writeLong(data, start + ROOT_PAGE, rootpage);
         return page;
@@ -348,6 +350,7 @@ public class StringIndex extends KeyCodec {
         lock(1);
         getTree().compact();
         long rootpage = getSession().createBTree(getSegmentNode(), getValueSize(), options);
+        getSession().getPage(rootpage).setOwnerId(getPageId());
         setOptions(options);
         setRootPage(rootpage);
     }

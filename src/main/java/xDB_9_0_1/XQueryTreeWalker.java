@@ -469,12 +469,12 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                     translate(ast.childAt(1)));
         case 95:
             checkUpdating(info);
-            return new Update(info, 95, translate(ast.childAt(0)), null);
+            return new Update(info, 95, translate(ast.childAt(0)), null, ast.scope);
         case 96:
         case 97:
         case 98:
             checkUpdating(info);
-            return new Update(info, ast.getType(), translate(ast.childAt(0)), translate(ast.childAt(1)));
+            return new Update(info, ast.getType(), translate(ast.childAt(0)), translate(ast.childAt(1)), ast.scope);
         case 100:
             return copy(ast, info);
         default:
@@ -1292,12 +1292,16 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         private final int kind;
         private final AbstractFunction target;
         private final AbstractFunction value;
+        /** The namespaces in scope where the expression is, which resolve a new name. */
+        private final NamespaceBindings.Scope scope;
 
-        Update(XQueryStackTraceElementImpl info, int kind, AbstractFunction target, AbstractFunction value) {
+        Update(XQueryStackTraceElementImpl info, int kind, AbstractFunction target, AbstractFunction value,
+                NamespaceBindings.Scope scope) {
             super(info);
             this.kind = kind;
             this.target = target;
             this.value = value;
+            this.scope = scope;
         }
 
         @Override
@@ -1315,9 +1319,12 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                 return new EmptyResult(info).evaluate(context, ordered);
             }
             Item item = targets.nextItem();
-            if (item == null || !item.isNode() || targets.nextItem() != null) {
+            short nodeKind = item != null && item.isNode() ? item.getNode().getNodeType() : 0;
+            // rename takes an element, attribute or processing instruction; replace any node but a document
+            if (nodeKind == 0 || targets.nextItem() != null
+                    || (kind == 96 ? nodeKind != 1 && nodeKind != 2 && nodeKind != 7 : nodeKind == 9)) {
                 throw new MinetraXQueryTypeException(info, kind == 96 ? "XUTY0012" : "XUTY0008",
-                        "The target of the update is not a single node");
+                        "The target of the update is not a single node of a kind that it changes");
             }
             Node3 node = item.getNode();
             switch (kind) {
@@ -1326,7 +1333,8 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                 if (name == null) {
                     throw new MinetraXQueryTypeException(info, "XPTY0004", "The new name is empty");
                 }
-                context.addModification(new Modifications.RenameModification(info, node, name.toQName(context.getScope())), info);
+                context.addModification(new Modifications.RenameModification(info, node,
+                        node.getNodeType() == 1 ? name.toElementQName(scope) : name.toQName(scope)), info);
                 break;
             }
             case 97: {

@@ -73,6 +73,12 @@ public class LibrarySegmentsTest {
         return lib;
     }
 
+    private static void append(MinetraLibraryIf lib, String xml) {
+        LSInput input = lib.createLSInput();
+        input.setStringData(xml);
+        lib.appendChild(lib.createLSParser().parse(input));
+    }
+
     private static void assertRefused(int code, Runnable call) {
         try {
             call.run();
@@ -96,9 +102,7 @@ public class LibrarySegmentsTest {
         commit();
         MinetraLibraryIf lib = library(db().getRoot(), "lib", MinetraLibraryIf.DETACHABLE_LIBRARY, "seg");
         library(lib, "inner", 0, "sub");
-        LSInput input = lib.createLSInput();
-        input.setStringData("<a>1</a>");
-        lib.appendChild(lib.createLSParser().parse(input));
+        append(lib, "<a>1</a>");
         assertEquals(SegmentUsage.DETACHABLE, db().getSegment("seg").getUsage());
         assertEquals(SegmentUsage.DETACHABLE, db().getSegment("sub").getUsage());
         commit();
@@ -116,6 +120,33 @@ public class LibrarySegmentsTest {
         commit();
         assertEquals(SegmentState.READ_WRITE, db().getSegment("sub").getState());
         assertEquals("1", db().getRoot().executeXQuery("string(/a)").next().asString());
+        session.commit();
+        session.leave();
+    }
+
+    @Test(timeout = 60000)
+    public void aLibraryFilledInTheTransactionThatDetachesItIsDetachedAtItsEnd() throws Exception {
+        session.join();
+        session.begin();
+        db().createSegment("seg", path("seg.dat"), -1);
+        commit();
+        MinetraLibraryIf lib = library(db().getRoot(), "lib", MinetraLibraryIf.DETACHABLE_LIBRARY, "seg");
+        append(lib, "<a>1</a>");
+        lib.detach();
+        commit();
+        assertEquals(SegmentState.DETACH_POINT, db().getSegment("seg").getState());
+        ((MinetraLibraryIf) db().getRoot().get("lib")).attach("seg");
+        commit();
+        // A rollback undoes what the transaction wrote and completes the detach.
+        lib = (MinetraLibraryIf) db().getRoot().get("lib");
+        append(lib, "<a>2</a>");
+        lib.detach();
+        session.rollback();
+        session.begin();
+        assertEquals(SegmentState.DETACH_POINT, db().getSegment("seg").getState());
+        ((MinetraLibraryIf) db().getRoot().get("lib")).attach("seg");
+        commit();
+        assertEquals("1", db().getRoot().executeXQuery("string-join(/a, ',')").next().asString());
         session.commit();
         session.leave();
     }

@@ -179,11 +179,29 @@ public class QueriesTest {
         query("insert node <!--note--> as first into doc('/books')");
         commit();
         assertEquals("XUDY0015", errorCode("rename node //first as 'a', rename node //first as 'b'"));
-        assertEquals("XUDY0021", errorCode("insert node <second/> into doc('/books')"));
+        assertEquals(List.of("XUTY0012", "XUTY0008", "XPTY0004"), List.of(errorCode("rename node doc('/books') as 'a'"),
+                errorCode("replace value of node doc('/books') with 'a'"), errorCode("insert node <a/> into //book")));
         assertEquals(List.of("1", "first", "book", "book", "book", "last"),
                 query("(count(doc('/books')/comment()), /shelf/*/name())"));
         query("replace node /shelf with <shelf2/>");
         assertEquals(List.of("shelf2"), query("doc('/books')/*/name()"));
+        // The list inserts before it deletes; the document is checked once both are applied.
+        query("delete node /shelf2, insert node <shelf3><x/></shelf3> into doc('/books')");
+        query("minetra:move(//x, doc('/books')), delete node /shelf3");
+        assertEquals(List.of("x"), query("doc('/books')/*/name()"));
+        assertEquals("XUDY0021", errorCode("insert node <second/> into doc('/books')"));
+    }
+
+    @Test
+    public void attributeUpdatesKeepOneAttributeOfAName() {
+        query("insert node attribute id {'x'} into //book[1], replace node //book[1]/@id with attribute key {'k'}");
+        query("delete node //book[2]/@id, insert node attribute id {'n'} into //book[2]");
+        query("rename node //book[1]/@key as 'id', rename node //book[1]/@id as 'key'");
+        query("declare namespace p = 'urn:p'; declare default element namespace 'urn:p'; "
+                + "rename node //*:book[3] as 'book', rename node //*:book[3]/@id as 'p:id'");
+        assertEquals(List.of("key=x", "id=k", "id=n", "urn:p", "urn:p"), query("(//book[position() < 3]/@*/concat(name(), '=', .), "
+                + "/shelf/*[3]/namespace-uri(), /shelf/*[3]/@*/namespace-uri())"));
+        assertEquals("XUDY0021", errorCode("rename node //book[1]/@key as 'id'"));
     }
 
     @Test

@@ -241,7 +241,13 @@ public class DatabaseCommandsTest {
 
     @Test
     public void indexesCheckAndSearchableFlags() throws Exception {
-        run("put", "d.xml", "<d><p>1</p></d>");
+        String[] mkdir = new String[301];
+        mkdir[0] = "mkdir";
+        for (int i = 1; i < mkdir.length; i++) {
+            mkdir[i] = "library-with-a-longer-name-" + i;
+        }
+        run(mkdir);
+        run("put", mkdir[1] + "/d.xml", "<d><p>1</p></d>");
         run("index", "--add", "prices", "--type", "value", "--element", "p");
         String list = run("index");
         assertTrue(list, list.contains("prices") && list.contains("value"));
@@ -251,6 +257,18 @@ public class DatabaseCommandsTest {
         fails(100, "index", "--delete", "prices");
         refused(ConfigurationException.class, "index", "--add", "other", "--type", "bogus");
         assertEquals("Database db is consistent\n", run("check", "--objectlevel"));
+        // the full check accepts only pages of the database's own structures
+        try {
+            run("check");
+            fail("the pages of a stored library passed the page owner check");
+        } catch (MinetraException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(" belongs to unknown owner ") && e.getMessage().endsWith(" Library /" + mkdir[1] + "\n"));
+        }
+        session.begin();
+        session.getDatabase().getRoot().executeXQuery("for $i in 1 to 300 return minetra:remove-library(concat('library-with-a-longer-name-', $i))").hasNext();
+        session.commit();
+        // the pages the root's name index grew to stay with that index
+        assertEquals("Database db is consistent\n", run("check"));
         run("mkdir", "x/y");
         run("repair-searchable", "-l", "-v", "x");
         String flipped = run("repair-searchable", "-v");

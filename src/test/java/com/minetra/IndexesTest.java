@@ -1,0 +1,249 @@
+package com.minetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+import org.w3c.dom.Node;
+import org.w3c.dom.ls.LSInput;
+
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraNodeIteratorIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.index.interfaces.MinetraIndexAdderIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
+import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
+import com.minetra.index.interfaces.MinetraIndexListIf;
+import com.minetra.query.interfaces.MinetraXQueryQueryIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+/** The indexes of a library, added, kept up to date and removed through its index list. */
+public class IndexesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
+
+    private MinetraDriverIf driver;
+    private MinetraSessionIf session;
+
+    @Before
+    public void openDatabase() throws Exception {
+        String boot = new File(folder.getRoot(), "fed.boot").getPath();
+        MinetraDriverFactory.getFederationFactory().createFederation(boot,
+                new File(folder.getRoot(), "log").getPath(), 8192, "secret");
+        driver = MinetraDriverFactory.getDriver(boot);
+        driver.init(100);
+        session = driver.createSession();
+        session.connect("superuser", "secret", null);
+        session.begin();
+        session.getFederation().createDatabase("db", new File(folder.getRoot(), "db.dat").getPath());
+        session.commit();
+        session.begin();
+        add("d1", "<!DOCTYPE shelf [<!ATTLIST book id ID #IMPLIED>]><shelf><book id='b1'><title>Alpha</title>"
+                + "<price>12</price></book><book id='b2'><title>Beta</title><price>5</price></book></shelf>", "smith");
+        add("d2", "<shelf><book><title>Gamma</title><price>7</price></book></shelf>", "jones");
+    }
+
+    @After
+    public void close() {
+        session.rollback();
+        session.disconnect();
+        driver.close();
+    }
+
+    private MinetraLibraryIf root() {
+        return session.getFederation().getDatabase("db").getRoot();
+    }
+
+    private void add(String name, String xml, String author) {
+        MinetraLibraryIf root = root();
+        LSInput input = root.createLSInput();
+        input.setStringData(xml);
+        MinetraDocumentIf doc = root.createLSParser().parse(input);
+        doc.setName(name);
+        root.appendChild(doc);
+        doc.getMetadata().put("author", author);
+    }
+
+    /** Each key of the index, in key order, with the names of its nodes: "key=name,name". */
+    private static List<String> keys(MinetraIndexIf index) {
+        List<String> result = new ArrayList<String>();
+        MinetraIndexKeyIteratorIf keys = index.getKeys();
+        while (keys.hasNext()) {
+            StringBuilder entry = new StringBuilder(String.valueOf(keys.next())).append('=');
+            entry.append(names(keys.getNodes()));
+            result.add(entry.toString());
+        }
+        return result;
+    }
+
+    private static String names(MinetraNodeIteratorIf nodes) {
+        StringBuilder names = new StringBuilder();
+        while (nodes.hasNext()) {
+            Object node = nodes.next();
+            names.append(names.length() == 0 ? "" : ",").append(node instanceof MinetraLibraryChildIf
+                    ? ((MinetraLibraryChildIf) node).getName() : ((Node) node).getNodeName());
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void everyIndexKindIsBuiltKeptAndLookedUpByKey() {
+        MinetraIndexListIf list = root().getIndexList();
+        MinetraIndexIf value = list.addValueIndex("value", null, "title", null, null);
+        MinetraIndexIf price = list.addValueIndex("price", null, "price", null, null,
+                MinetraIndexIf.TYPE_INT | MinetraIndexIf.KEY_SORTED);
+        // d2 has no id attribute: its books are not indexed, and their content is not read
+        MinetraIndexIf attribute = list.addValueIndex("attribute", null, "book", null, "id");
+        MinetraIndexIf names = list.addElementNameIndex("names");
+        MinetraIndexIf selected = list.addElementNameIndex("selected", new String[] {"price"});
+        MinetraIndexIf ids = list.addIdAttributeIndex("ids");
+        MinetraIndexIf libraryIds = list.addLibraryIdIndex("library ids");
+        MinetraIndexIf libraryNames = list.addLibraryNameIndex("library names");
+        MinetraIndexIf metadata = list.addMetadataValueIndex("metadata", "author", 0);
+        MinetraIndexIf path = list.addPathValueIndex("path", "/shelf/book[title]", 0);
+
+        assertEquals(List.of("Alpha=title", "Beta=title", "Gamma=title"), keys(value));
+        assertEquals(List.of("5=price", "7=price", "12=price"), keys(price));
+        assertEquals("7", names(price.getNodesByKey(7)).replace("price", "7"));
+        assertEquals(List.of("b1=book", "b2=book"), keys(attribute));
+        assertEquals(List.of("book=book,book,book", "price=price,price,price", "shelf=shelf,shelf",
+                "title=title,title,title"), keys(names));
+        assertEquals(List.of("price=price,price,price"), keys(selected));
+        assertEquals(List.of("b1=book", "b2=book"), keys(ids));
+        assertEquals("b2", ((org.w3c.dom.Element) ids.getNodeByKey("b2")).getAttribute("id"));
+        assertEquals(String.valueOf(root().get("d2").getId()), keys(libraryIds).get(0).split("=")[0]);
+        assertEquals(List.of("d1=d1", "d2=d2"), keys(libraryNames));
+        assertEquals(List.of("jones=d2", "smith=d1"), keys(metadata));
+        assertEquals(List.of("Alpha=book", "Beta=book", "Gamma=book"), keys(path));
+        assertEquals(MinetraIndexIf.PATH_VALUE_INDEX, list.getIndex("path").getType());
+        assertEquals(12, list.size());
+
+        // a new document reaches every index, the database's own library indexes among them
+        add("d3", "<shelf><book id='b3'><title>Delta</title><price>9</price></book></shelf>", "brown");
+        assertEquals("title", names(value.getNodesByKey("Delta")));
+        assertEquals("price", names(price.getNodesByKey(9)));
+        assertEquals("book", names(attribute.getNodesByKey("b3")));
+        assertEquals("d3", names(libraryNames.getNodesByKey("d3")));
+        assertEquals("d3", names(list.getIndex("Library Name Index").getNodesByKey("d3")));
+        assertEquals(3, keys(libraryIds).size());
+        assertEquals("d3", names(metadata.getNodesByKey("brown")));
+        assertEquals("book", names(path.getNodesByKey("Delta")));
+        // from XQuery, through the engine's lookup function
+        List<String> found = new ArrayList<String>();
+        for (MinetraXQueryValueIf id : root().executeXQuery("minetra:get-nodes-by-key('path', 'Beta')/string(@id)")) {
+            found.add(id.asString());
+        }
+        assertEquals(List.of("b2"), found);
+        // a renamed document moves to its new key
+        root().get("d3").setName("d4");
+        assertEquals(List.of("d1=d1", "d2=d2", "d4=d4"), keys(libraryNames));
+    }
+
+    /** The results of the query on the library child, and the index lookups it made: "results|lookups". */
+    private static String answer(MinetraLibraryChildIf child, String query) {
+        MinetraXQueryQueryIf xquery = child.createXQuery(query);
+        StringWriter lookups = new StringWriter();
+        xquery.setDebugStream(MinetraXQueryQueryIf.MINETRA_INDEX_DEBUG, new PrintWriter(lookups, true));
+        xquery.setOption(MinetraXQueryQueryIf.MINETRA_INDEX_DEBUG, "true");
+        List<String> results = new ArrayList<String>();
+        for (MinetraXQueryValueIf value : xquery.execute()) {
+            results.add(value.asString());
+        }
+        Matcher lookup = Pattern.compile("Looking up \"([^\"]*)\" in index \"([^\"]*)\"").matcher(lookups.toString());
+        StringBuilder used = new StringBuilder();
+        while (lookup.find()) {
+            used.append(lookup.group(1)).append(" in ").append(lookup.group(2)).append(';');
+        }
+        return String.join(",", results) + "|" + used;
+    }
+
+    @Test
+    public void thePlannerAnswersPathsFromTheIndexes() {
+        MinetraLibraryChildIf d1 = root().get("d1");
+        MinetraIndexListIf list = d1.getIndexList();
+        list.addValueIndex("titles", null, "title", null, null);
+        list.addValueIndex("ids", null, "book", null, "id");
+        list.addPathValueIndex("prices", "//price<INT>", 0);
+        // the indexes of d1 hold no nodes of other documents
+        add("d3", "<shelf><book id='b1'><title>Beta</title></book></shelf>", "x");
+        String[][] cases = {
+            {"//title[. = 'Beta']/string()", "Beta|Beta in titles;"},
+            {"//price[. > 6]/../string(@id)", "b1|6 in prices;"},
+            {"//book[@id = 'b2']/string(title)", "Beta|b2 in ids;"},
+            {"//book[@id >= 'b1']/title/string()", "Alpha,Beta|b1 in ids;"},
+            {"count(//book[@id = 'b3'])", "0|b3 in ids;"},
+            // a path the planner does not know runs step by step
+            {"//book[title = 'Beta']/string(@id)", "b2|"},
+        };
+        for (String[] c : cases) {
+            assertEquals(c[0], c[1], answer(d1, c[0]));
+        }
+        list.removeIndex(list.getIndex("ids"));
+        assertEquals("Beta|", answer(d1, "//book[@id = 'b2']/string(title)"));
+    }
+
+    @Test
+    public void theBatchAdderBuildsItsIndexesInOneWalk() {
+        // enough keys that the sorted runs of the build span several pages
+        StringBuilder many = new StringBuilder("<list>");
+        for (int i = 0; i < 500; i++) {
+            many.append("<item>item number ").append(i).append("</item>");
+        }
+        add("many", many.append("</list>").toString(), "x");
+        MinetraIndexAdderIf adder = root().getIndexAdder();
+        MinetraIndexIf items = adder.addValueIndex("items", null, "item", null, null);
+        MinetraIndexIf value = adder.addValueIndex("value", null, "title", null, null);
+        MinetraIndexIf path = adder.addPathValueIndex("path", "/shelf/book[price<INT>]", 0);
+        MinetraIndexIf composite = adder.addPathValueIndex("composite", "/shelf/book[title + price<INT>]", 0);
+        MinetraIndexIf libraryNames = adder.addLibraryNameIndex("library names");
+        MinetraIndexIf metadata = adder.addMetadataValueIndex("metadata", "author", 0);
+        assertEquals(List.of(), keys(value));
+        adder.doAddIndexes();
+        assertEquals(List.of("Alpha=title", "Beta=title", "Gamma=title"), keys(value));
+        assertEquals(List.of("5=book", "7=book", "12=book"), keys(path));
+        assertEquals(List.of("[Alpha, 12]=book", "[Beta, 5]=book", "[Gamma, 7]=book"), keys(composite));
+        assertEquals("book", names(composite.getNodesByKey(List.of("Beta", 5))));
+        assertEquals(List.of("d1=d1", "d2=d2", "many=many"), keys(libraryNames));
+        assertEquals(List.of("jones=d2", "smith=d1", "x=many"), keys(metadata));
+        assertEquals(500, keys(items).size());
+        assertEquals("item", names(items.getNodesByKey("item number 321")));
+        assertEquals(8, root().getIndexList().size());
+    }
+
+    @Test
+    public void aRemovedIndexIsGoneAfterCommit() {
+        root().getIndexList().addValueIndex("value", null, "title", null, null);
+        root().getIndexList().addElementNameIndex("names");
+        session.commit();
+        session.begin();
+        MinetraIndexListIf list = root().getIndexList();
+        list.removeIndex(list.getIndex("value"));
+        assertNull(list.getIndex("value"));
+        session.commit();
+        session.begin();
+        list = root().getIndexList();
+        assertNull(list.getIndex("value"));
+        assertEquals(3, list.size());
+        assertEquals("title", names(list.getIndex("names").getNodesByKey("title")).split(",")[0]);
+    }
+}
