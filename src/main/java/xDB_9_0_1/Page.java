@@ -55,6 +55,13 @@ public final class Page {
     /** The strongest lock type this handle holds, -1 for none. */
     private int lockType = -1;
 
+    /**
+     * True once the session dropped this handle from its page cache (at the end of a transaction,
+     * or when the page was made anew). Nodes kept across transactions still hold it, so it then
+     * works through the session's current handle of the page, as long as it is not that one.
+     */
+    private boolean dropped;
+
     public Page(AbstractSession session, long pageId) {
         this.session = session;
         this.pageId = pageId;
@@ -150,6 +157,10 @@ public final class Page {
 
     /** The page bytes, read under the given lock type. */
     public byte[] getData(int mode) {
+        Page current = current();
+        if (current != this) {
+            return current.getData(mode);
+        }
         if (impl == null || lockType < mode) {
             lock(mode);
         }
@@ -170,6 +181,10 @@ public final class Page {
      * only a page made by createPage is written as a full image.
      */
     public byte[] getDataForUpdate(boolean keepContents) {
+        Page current = current();
+        if (current != this) {
+            return current.getDataForUpdate(keepContents);
+        }
         if (AbstractSession.isTemporaryPageId(pageId)) {
             if (lockType < WRITE_LOCK || impl == null) {
                 lock(WRITE_LOCK);
@@ -233,6 +248,11 @@ public final class Page {
      * the shared frame.
      */
     public void flushChanges() {
+        Page current = current();
+        if (current != this) {
+            current.flushChanges();
+            return;
+        }
         if (!writable) {
             return;
         }
@@ -273,6 +293,19 @@ public final class Page {
         discardChanges();
         this.impl = null;
         this.lockType = -1;
+        this.dropped = true;
+    }
+
+    /** This handle, or the session's current handle of the page once this one was dropped. */
+    private Page current() {
+        if (dropped) {
+            Page current = session.getPage(pageId);
+            if (current != this) {
+                return current;
+            }
+            this.dropped = false;
+        }
+        return this;
     }
 
     /** Forgets the page, which is being freed: pending changes are dropped. */

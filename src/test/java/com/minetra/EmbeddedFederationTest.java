@@ -121,4 +121,44 @@ public class EmbeddedFederationTest {
         }
         close(session);
     }
+
+    @Test(timeout = 60000)
+    public void libraryKeptAcrossTransactionsIsWrittenInTheNext() throws Exception {
+        String boot = createFederation();
+        MinetraSessionIf session = connect(boot, "first");
+        session.begin();
+        session.getFederation().createDatabase("db", new File(folder.getRoot(), "db.dat").getPath());
+        session.commit();
+        session.begin();
+        MinetraLibraryIf lib = session.getFederation().getDatabase("db").getRoot().createLibrary();
+        lib.setName("lib");
+        session.getFederation().getDatabase("db").getRoot().appendChild(lib);
+        session.commit();
+        // The library object of the committed transaction is written in the next ones: first in
+        // one that rolls back, then in one that commits, read meanwhile through a fresh object.
+        for (String name : List.of("dropped", "kept")) {
+            session.begin();
+            LSInput input = lib.createLSInput();
+            input.setStringData("<" + name + "/>");
+            MinetraDocumentIf doc = lib.createLSParser().parse(input);
+            doc.setName(name);
+            lib.appendChild(doc);
+            if (name.equals("dropped")) {
+                session.rollback();
+            } else {
+                assertEquals(1, ((MinetraLibraryIf) session.getFederation().getDatabase("db").getRoot().get("lib"))
+                        .getNumChildren());
+                session.commit();
+            }
+        }
+        close(session);
+
+        session = connect(boot, "first");
+        session.begin();
+        lib = (MinetraLibraryIf) session.getFederation().getDatabase("db").getRoot().get("lib");
+        assertEquals(1, lib.getNumChildren());
+        assertEquals("kept", lib.getFirstChild().getName());
+        session.rollback();
+        close(session);
+    }
 }
