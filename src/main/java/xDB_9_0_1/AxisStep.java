@@ -13,9 +13,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * A navigation step of an index plan. From each node that the part before it delivers, it walks
- * an axis (1 self, 2 child, 3 descendant, 4 descendant-or-self), keeps the nodes that pass the
- * node test of its path step and its predicate, and hands them to the next step. Used as a
+ * A navigation step of an index plan. The nodes that the part before it delivers stand at a path
+ * step of the given axis (1 self, 2 child, 3 descendant, 4 descendant-or-self); from each it walks
+ * that axis backwards to the nodes of the step above (the parent, the ancestors), keeps those that
+ * pass that step's node test and its predicate, and hands them to the next step. Used as a
  * predicate, it accepts a node from which at least one node is reached.
  */
 public final class AxisStep extends NodeReadAccess implements PlanLink
@@ -60,6 +61,24 @@ public final class AxisStep extends NodeReadAccess implements PlanLink
     }
 
     /**
+     * Names the axis this step walks: the backward one of its path step's axis.
+     */
+    private String walkedAxisName()
+    {
+        switch (axis)
+        {
+            case 2:
+                return "parent";
+            case 3:
+                return "ancestor";
+            case 4:
+                return "ancestor-or-self";
+            default:
+                return axisName(axis);
+        }
+    }
+
+    /**
      * Names the node test subtypes of path steps, as they print.
      */
     public static String subtypeName(final short subtype)
@@ -88,14 +107,14 @@ public final class AxisStep extends NodeReadAccess implements PlanLink
     }
 
     /**
-     * Takes the node test from the main path step below parent.
+     * Takes the node test from parent, the path step whose nodes this step leads to.
      */
     public void initialize(final StepExpr parent)
     {
         setPathParent(parent);
-        if (parent != null && parent.getChild() != null)
+        if (parent != null)
         {
-            setNodeTest(parent.getChild());
+            setNodeTest(parent);
         }
     }
 
@@ -184,6 +203,11 @@ public final class AxisStep extends NodeReadAccess implements PlanLink
             return true;
         }
         final short type = item.getNodeType();
+        if (testStep instanceof RootPathStep)
+        {
+            // the path starts at a document
+            return type == Node.DOCUMENT_NODE;
+        }
         switch (testStep.getSubtype())
         {
             case 0:
@@ -220,40 +244,28 @@ public final class AxisStep extends NodeReadAccess implements PlanLink
     }
 
     /**
-     * The node after node in the walk of the axis started at origin, or null at the end.
+     * The node after node in the backward walk of the axis, or null at the end: the ancestors,
+     * nearest first, for the descendant axes.
      */
     private Item following(final Item node)
     {
         switch (axis)
         {
             case 1:
-                return null;
             case 2:
-                return node == origin ? node.firstChild() : node.nextSibling();
+                return null;
             case 3:
             case 4:
-            {
-                // pre-order walk that stays inside origin's subtree
-                final Item child = node.firstChild();
-                if (child != null)
-                {
-                    return child;
-                }
-                for (Item n = node; n != null && n != origin && !n.getNode().equals(origin.getNode()); n = n.parent())
-                {
-                    final Item sibling = n.nextSibling();
-                    if (sibling != null)
-                    {
-                        return sibling;
-                    }
-                }
-                return null;
-            }
+                return node.parent();
             default:
                 throw new MinetraXQueryInternalException("Unexpected axis " + axis);
         }
     }
 
+    /**
+     * The first node of the backward walk from a node of this step: the node itself for the
+     * self axes, else its parent.
+     */
     private Item first(final Item from)
     {
         switch (axis)
@@ -261,8 +273,11 @@ public final class AxisStep extends NodeReadAccess implements PlanLink
             case 1:
             case 4:
                 return from;
+            case 2:
+            case 3:
+                return from.parent();
             default:
-                return following(from);
+                throw new MinetraXQueryInternalException("Unexpected axis " + axis);
         }
     }
 
@@ -297,16 +312,17 @@ public final class AxisStep extends NodeReadAccess implements PlanLink
                     return next;
                 }
             }
-            current = current == null ? first(origin) : following(current);
-            if (current == null)
+            // a node that fails the test is passed over, and no next step runs from it
+            double score = -1.0;
+            while (score == -1.0)
             {
-                origin = null;
-                return null;
-            }
-            final double score = score(result, current);
-            if (score == -1.0)
-            {
-                continue;
+                current = current == null ? first(origin) : following(current);
+                if (current == null)
+                {
+                    origin = null;
+                    return null;
+                }
+                score = score(result, current);
             }
             current = current.withScore(current.getScore() * score);
             if (nextStep == null)
@@ -352,7 +368,7 @@ public final class AxisStep extends NodeReadAccess implements PlanLink
         {
             out.print('/');
         }
-        out.print(axisName(axis));
+        out.print(walkedAxisName());
         out.print("::");
         if (testStep == null)
         {
@@ -377,7 +393,7 @@ public final class AxisStep extends NodeReadAccess implements PlanLink
     {
         final Element element = document.createElement("axisstep");
         parent.appendChild(element);
-        element.setAttribute("axis", axisName(axis));
+        element.setAttribute("axis", walkedAxisName());
         if (testStep != null)
         {
             element.setAttribute("subtype", subtypeName(testStep.getSubtype()));

@@ -1152,6 +1152,8 @@ public final class DatabaseServer extends AbstractDatabase {
     }
 
     private void closeFiles() {
+        // the pending transaction timeouts end with the federation
+        scheduler.shutdownNow();
         // remove shutdown hook
         if (shutdownHook != null && Thread.currentThread() != shutdownHook) {
             Runtime.getRuntime().removeShutdownHook(shutdownHook);

@@ -2,6 +2,8 @@ package xDB_9_0_1;
 
 import org.apache.lucene.analysis.Analyzer;
 
+import com.minetra.xquery.fts.MinetraStandardAnalyzer;
+
 public class FullTextContainsCall extends AbstractFunction {
 	
 	private final AbstractFunction searchOperand;
@@ -116,7 +118,10 @@ public class FullTextContainsCall extends AbstractFunction {
             searchResult = getSearchOperand(FullTextContainsCall.this).evaluate(context,false);
             Item v1;
             if (selection != null) {
-                Analyzer analyzer = FullTextSearch.createAnalyzer(null, analyzerClassName, null, context.getSession());
+                // the case and stop word options of the selection choose the analyzer of text and words
+                Integer analyzerOptions = selection.getAnalyzerOptions();
+                Analyzer analyzer = analyzerOptions != null ? new MinetraStandardAnalyzer(analyzerOptions)
+                        : FullTextSearch.createAnalyzer(null, analyzerClassName, null, context.getSession());
                 // a negation that makes up the whole selection matches where its operand does not
                 boolean negation = selection.getKind() == XqftSelection.NOT;
                 Query query = (negation ? selection.getOperand(0) : selection).compile(context, analyzer,

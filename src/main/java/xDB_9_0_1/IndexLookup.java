@@ -138,6 +138,10 @@ public final class IndexLookup extends StepSequence {
 		this.fullTextQuery = fullTextQuery;
 	}
 
+	public boolean isFullTextQuery() {
+		return fullTextQuery;
+	}
+
 	public void setXqFullText(boolean xqFullText) {
 		this.xqFullText = xqFullText;
 	}

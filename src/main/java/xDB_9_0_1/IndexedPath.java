@@ -5,7 +5,8 @@ import java.io.PrintWriter;
 /**
  * A path that the index planner may answer. From a single document or library that has indexes,
  * the path runs as the plan the planner finds for its step tree; without indexes, or when no
- * plan covers it, the path runs step by step as compiled.
+ * plan covers it (for a full-text match: no full-text lookup), the path runs step by step as
+ * compiled.
  */
 public final class IndexedPath extends AbstractFunction {
 
@@ -13,16 +14,23 @@ public final class IndexedPath extends AbstractFunction {
     private static final int QUERYPLAN_DEBUG_OPTION = 1;
     private static final int OPTIMIZER_DEBUG_OPTION = 2;
 
+    /** The option naming the analyzer of full-text searches. */
+    private static final int ANALYZER_OPTION = 4;
+
     private final AbstractFunction steps;
     private final AbstractFunction rootExpr;
     private final PathExpression path;
 
+    /** Whether the path's condition is a full-text match, which only a full-text lookup answers. */
+    private final boolean fullText;
+
     public IndexedPath(XQueryStackTraceElementImpl info, AbstractFunction steps, AbstractFunction rootExpr,
-            PathExpression path) {
+            PathExpression path, boolean fullText) {
         super(info);
         this.steps = steps;
         this.rootExpr = rootExpr;
         this.path = path;
+        this.fullText = fullText;
     }
 
     @Override
@@ -30,7 +38,9 @@ public final class IndexedPath extends AbstractFunction {
         ResultSequence roots = rootExpr.evaluate(context, true);
         Item top = roots.nextItem();
         if (top == null || roots.nextItem() != null || !IndexQueryPlanner.isDocumentNode(top)
-                || !(top.getNode() instanceof AbstractNode) || ((AbstractNode) top.getNode()).getIndexListIfAny() == null) {
+                || !(top.getNode() instanceof AbstractNode) || ((AbstractNode) top.getNode()).getIndexListIfAny() == null
+                // a declared analyzer reads a full-text query otherwise than an index read the texts
+                || fullText && getSetting().getString(context, ANALYZER_OPTION) != null) {
             return steps.evaluate(context, ordered);
         }
         Predicate3[] predicates = path.computePredicates(context);
@@ -39,7 +49,9 @@ public final class IndexedPath extends AbstractFunction {
         IndexQueryPlanner planner = new IndexQueryPlanner(path, predicates, null, optimizerDebug, queryPlanDebug, context);
         PlanResult plan = planner.planIndexes(top, true);
         planner.finishDebugOutput();
-        if (plan == null) {
+        // a lookup by element name alone would leave the full-text match to a filter
+        if (plan == null || fullText && !(plan.getPlan() instanceof IndexLookup
+                && ((IndexLookup) plan.getPlan()).isFullTextQuery())) {
             return steps.evaluate(context, ordered);
         }
         // the nodes the plan delivers start the walk through the steps below the indexed step

@@ -403,6 +403,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
             throw new MinetraException(105, name);
         }
         LibraryNode prev = (ref == null) ? getLastChild() : ref.getPreviousSibling();
+        SessionNodeRegistry.removeNode(child, 2);
         child.setParentLibrary(this);
         child.setPreviousLibrarySibling(prev);
         child.setNextLibrarySibling(ref);
@@ -447,7 +448,10 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         return (LibraryNode) newChild;
     }
 
-    /** Unlinks the child, as detachChild; the removed node can be added to a library again. */
+    /**
+     * Unlinks the child, as detachChild; the removed node can be added to a library again in
+     * this transaction, else it is freed when the transaction commits.
+     */
     @Override
     public MinetraNodeIf removeChild(Node oldChild) throws DOMException {
         LibraryNode child = checkChild(oldChild);
@@ -470,7 +474,8 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
 
     /**
      * Unlinks a child from this library, and the version space of a versioned child from its
-     * list; its storage stays, so it may be added elsewhere.
+     * list; its storage stays until the transaction commits, so it may be added elsewhere before.
+     * A child that is in no library by then is freed (see SessionNodeRegistry).
      */
     public void detachChild(Node node) {
         LibraryNode child = checkChild(node);
@@ -497,6 +502,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         child.setNextLibrarySibling(null);
         writeIntField(CHILD_COUNT, getNumChildren() - 1);
         touchModified(getWritableData());
+        SessionNodeRegistry.addNode(child, 2);
     }
 
     private LibraryNode checkChild(Node node) {
@@ -519,7 +525,8 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     }
 
     /** Frees the storage of a library child that belongs to no library. */
-    private static void destroy(LibraryNode node) {
+    static void destroy(LibraryNode node) {
+        SessionNodeRegistry.removeNode(node, 2);
         if (node instanceof Library2) {
             Library2 lib = (Library2) node;
             for (LibraryNode c = lib.getFirstChild(); c != null; c = lib.getFirstChild()) {

@@ -287,9 +287,13 @@ public abstract class LibraryNode extends AbstractNode
         writeIntField(OPTIONS, getOptions() & ~1);
     }
 
-    /** Releases the hold of this object on its library; it may not be used after. */
+    /**
+     * Frees the storage of this child, which was taken out of its library and added to none
+     * again in the transaction; it may not be used after.
+     */
     public void releaseLibrary() {
         released = true;
+        Library2.destroy(this);
     }
 
     public boolean isReleased() {

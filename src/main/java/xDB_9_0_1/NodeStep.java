@@ -121,11 +121,12 @@ public abstract class NodeStep implements DomExportable
     public abstract Set<QueryCondition> getDependencies();
 
     /**
-     * False when the part is known to deliver no node at all.
+     * True when the nodes delivered already satisfy the complete path of the query, so that the
+     * planner need not check the steps above them (see matchesCompletePath).
      */
     public boolean isSatisfiable()
     {
-        return true;
+        return matchesCompletePath();
     }
 
     /**

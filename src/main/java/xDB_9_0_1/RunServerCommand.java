@@ -129,7 +129,15 @@ public class RunServerCommand extends CommandLine
         String federationSet = context.getOptionalValue("federationset");
         if (federationSet == null)
         {
-            runDriver(context, cache, close, socket);
+            // The port is not left open when the server ends early or is interrupted.
+            try
+            {
+                runDriver(context, cache, close, socket);
+            }
+            finally
+            {
+                if (socket != null) socket.close();
+            }
         }
         else
         {

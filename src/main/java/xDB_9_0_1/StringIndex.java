@@ -357,8 +357,8 @@ public class StringIndex extends KeyCodec {
 
     @Override
     public void setRootPage(long id) {
-        getTree().setRoot(id);
         writeLongField(ROOT_PAGE, id);
+        getTree().setRoot(id);
     }
 
     @Override

@@ -1,11 +1,15 @@
 package xDB_9_0_1;
 
 import com.minetra.error.xquery.MinetraXQueryInternalException;
+import com.minetra.index.interfaces.MinetraIndexIf;
+import com.minetra.xquery.fts.MinetraStandardAnalyzer;
 
 import java.io.PrintWriter;
 import java.util.Iterator;
 
 import javax.xml.namespace.QName;
+
+import org.apache.lucene.analysis.Analyzer;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -184,9 +188,43 @@ public class ValuePredicate extends ExistsCondition
     }
 
     /**
+     * Whether the value of the comparison has the type of the key part's keys. A value comparison
+     * compares the node's value as a string, so only string keys answer it.
+     */
+    private boolean matchesKeyType(final int indexValueType, final Predicate3[] preds)
+    {
+        final int slot = getValueIndex();
+        if (slot < 0 || preds == null || slot >= preds.length || preds[slot] == null)
+        {
+            return false;
+        }
+        return (!isKeywordComparison() || indexValueType == 0) && preds[slot].matchesIndexType(indexValueType);
+    }
+
+    /**
+     * Whether the full-text index finds the nodes that the search without an index finds: its
+     * words are those of that search's analyzer (lower-cased, no stop words left out), it keeps
+     * the word positions that phrases and distances need, and an element's words leave its
+     * attributes out. The index scores a hit among all the nodes it holds, unlike the search in
+     * one node's text, so it does not answer where the query asks for scores.
+     */
+    private static boolean fitsSearch(final XQueryContext context, final AbstractIndex index)
+    {
+        if (context.needsScore() || !(index instanceof FullTextIndex2) || !index.hasPosition()
+                || (index.getOptions() & MinetraIndexIf.FTI_INCLUDE_ATTRIBUTES) != 0)
+        {
+            return false;
+        }
+        final Analyzer analyzer = ((FullTextIndex2) index).getAnalyzer();
+        return analyzer instanceof MinetraStandardAnalyzer && ((MinetraStandardAnalyzer) analyzer).isLowerCase()
+                && !((MinetraStandardAnalyzer) analyzer).isFilterStopWords();
+    }
+
+    /**
      * Returns this leaf when the key part answers it: the leaf is not negated, has a value, tests
      * the value the key part holds, and is a full-text condition exactly when the index is a
-     * full-text index. The choice is reported to the plan listener.
+     * full-text index that fits the search; a comparison's value must have the type of the keys.
+     * The choice is reported to the plan listener.
      */
     @Override
     public QueryCondition createOptimized(final XQueryContext context, final IndexSpec value, final AbstractIndex index,
@@ -198,7 +236,9 @@ public class ValuePredicate extends ExistsCondition
         final boolean usable = !isNegated()
                 && (getExpression() != null || getSelectPredicate() != null)
                 && fullText == indexIsFullText
-                && matchesKeyPart(value);
+                && matchesKeyPart(value)
+                && (fullText ? fitsSearch(context, index)
+                        : !isAnyComparison() || matchesKeyType(indexValueType, preds));
         if (queryPlanDebug != null)
         {
             queryPlanDebug.getPageCache().emitCall(index, usable, value, this);

@@ -1256,7 +1256,9 @@ public class XQueryParser extends XQueryBaseParser {
      * E ftcontains selection: a node 124 [E, selection]. A selection that is an expression alone
      * is a query string of the full-text query parser; the others are trees of nodes 228 (ftor),
      * 229 (ftand), 230 (not in), 231 (ftnot), 232 (words, with their any, all or phrase option as
-     * text), 255 [selection] (with wildcards), 42 [selection] (ordered), 243 [selection, size]
+     * text), the match options 255 [selection] (with wildcards), 259 (with default stop words),
+     * 263 (without stop words), 264 (case sensitive) and 265 (case insensitive) over their
+     * selection, 42 [selection] (ordered), 243 [selection, size]
      * (window) and 244 [selection, bounds] (distance, with "at most", "at least", "exactly" or
      * "from" as text).
      */
@@ -1347,8 +1349,9 @@ public class XQueryParser extends XQueryBaseParser {
                 primary = words;
             }
         }
-        if (la() == 255) {
-            XQueryAst node = node(255, next());
+        while (la() == 255 || la() == 259 || la() == 263 || la() == 264 || la() == 265) {
+            CommonToken option = next();
+            XQueryAst node = node(option.getType(), option);
             node.addChild(primary);
             primary = node;
         }

@@ -494,6 +494,10 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         case 243:
         case 244:
         case 255:
+        case 259:
+        case 263:
+        case 264:
+        case 265:
             return true;
         default:
             return false;
@@ -519,6 +523,16 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         case 255:
             selection = ftSelection(ast.childAt(0));
             selection.setWildcards();
+            return selection;
+        case 259:
+        case 263:
+            selection = ftSelection(ast.childAt(0));
+            selection.setStopWords(ast.getType() == 259);
+            return selection;
+        case 264:
+        case 265:
+            selection = ftSelection(ast.childAt(0));
+            selection.setCaseSensitive(ast.getType() == 264);
             return selection;
         case 42:
             selection = ftSelection(ast.childAt(0));
@@ -667,52 +681,60 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
 
     /**
      * The path with the step tree that the index planner may answer it from (see IndexedPath),
-     * for the paths the planner answers alike: //name[C] from the root of the context item,
-     * where C compares the node itself or an attribute of it with a literal by a general
-     * comparison, followed by steps by name on the child and descendant axes. Other paths are
-     * returned as they are.
+     * for the paths the planner answers alike: steps by name on the child axis, or "//", from the
+     * root of the context item to name[C], where C compares the node itself, an attribute of it
+     * or a child element of it with a literal by a general or value comparison, followed by steps
+     * by name on the child and descendant axes. Other paths are returned as they are.
      */
     private AbstractFunction indexablePath(XQueryAst ast, XQueryStackTraceElementImpl info, AbstractFunction steps)
             throws RecognitionException {
         List<XQueryAst> parts = new ArrayList<XQueryAst>();
         collectSteps(ast, parts);
-        if (parts.size() < 3 || parts.get(0).getType() != 142 || parts.get(1).getType() != 165
-                || parts.get(1).childAt(0).getType() != 153 || parts.get(2).getType() != XQueryParser.FILTER
-                || !isNamedStep(parts.get(2).childAt(0), 151)) {
+        int filter = 1;
+        while (filter < parts.size() && parts.get(filter).getType() != XQueryParser.FILTER) {
+            filter++;
+        }
+        if (parts.get(0).getType() != 142 || filter == parts.size()
+                || !isNamedStep(parts.get(filter).childAt(0), 151)) {
             return steps;
         }
+        QueryCondition predicate = indexableCondition(parts.get(filter).childAt(1));
+        if (predicate == null) {
+            return steps;
+        }
+        ValuePredicate leaf = predicate instanceof ValuePredicate ? (ValuePredicate) predicate
+                : (ValuePredicate) ((StepExpr) predicate).getPredicate();
         StepExpr child = null;
-        for (int i = parts.size() - 1; i > 2; i--) {
+        for (int i = parts.size() - 1; i > 0; i--) {
             XQueryAst part = parts.get(i);
-            if (isNamedStep(part, 151)) {
+            if (i == filter) {
+                child = ExprNodeFactory.createNamedStepCondition(child, predicate, false, (short) 0,
+                        part.childAt(0).qname, -1, false);
+            } else if (isNamedStep(part, 151)) {
                 child = ExprNodeFactory.createNamedStepCondition(child, null, false, (short) 0, part.qname, -1, false);
-            } else if (isNamedStep(part, 152)) {
+            } else if (i > filter && isNamedStep(part, 152)) {
                 child = ExprNodeFactory.createDescendantStep(child, null, (short) 0, part.qname);
+            } else if (i < filter && part.getType() == 165 && part.childAt(0).getType() == 153) {
+                child = (StepExpr) ExprNodeFactory.createDescendantOrSelfStep(child, null, (short) 1, null);
             } else {
                 return steps;
             }
         }
-        QueryCondition predicate = indexableCondition(parts.get(2).childAt(1));
-        if (predicate == null) {
-            return steps;
-        }
-        child = ExprNodeFactory.createNamedStepCondition(child, predicate, false, (short) 0,
-                parts.get(2).childAt(0).qname, -1, false);
-        RootPathStep root = ExprNodeFactory.createRootPathStep(
-                (StepExpr) ExprNodeFactory.createDescendantOrSelfStep(child, null, (short) 1, null), null, null, false);
+        RootPathStep root = ExprNodeFactory.createRootPathStep(child, null, null, false);
         root.setParent(null);
         root.computeLevel();
         for (StepExpr step = root; step != null; step = step.getChild()) {
             step.setMainPath(true);
         }
         ExistsCondition[] values = new ExistsCondition[root.assignIndices(0)];
-        values[predicate.getValueIndex()] = (ExistsCondition) predicate;
+        values[leaf.getValueIndex()] = leaf;
         List<QName> names = root.getQNames();
         root.collectSortableConditions();
         root.sortChildren();
         AbstractFunction rootExpr = translate(parts.get(0));
         return new IndexedPath(info, steps, rootExpr, new PathExpression(info, rootExpr, root,
-                names.toArray(new QName[names.size()]), values, false, false));
+                names.toArray(new QName[names.size()]), values, false, false),
+                leaf.isFullText() || leaf.isFtContains());
     }
 
     private static void collectSteps(XQueryAst ast, List<XQueryAst> parts) {
@@ -731,7 +753,9 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
 
     /**
      * The condition of the predicate: the node itself (subtype 0) or its attribute (subtype 7)
-     * compared with a literal by a general comparison; null for any other predicate.
+     * compared with a literal by a general or value comparison, or a child step by name whose
+     * predicate so compares the child; or the node itself or its attribute searched by ftcontains
+     * with a query string or a full-text selection. Null for any other predicate.
      */
     private QueryCondition indexableCondition(XQueryAst ast) throws RecognitionException {
         short type;
@@ -741,23 +765,65 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         case 112: type = 13; break;
         case 113: type = 15; break;
         case 114: type = 17; break;
+        case 115: type = 8; break;
+        case 117: type = 10; break;
+        case 118: type = 12; break;
+        case 119: type = 14; break;
+        case 120: type = 16; break;
+        case 124: type = 21; break;
         default: return null;
         }
         XQueryAst target = ast.childAt(0);
         XQueryAst value = ast.childAt(1);
         int valueType = value.getType();
-        if (valueType != 35 && valueType != 206 && valueType != 207 && valueType != 208) {
+        boolean fullText = type == 21;
+        if (valueType != 35 && (fullText ? !isFtSelection(value)
+                : valueType != 206 && valueType != 207 && valueType != 208)) {
             return null;
         }
         boolean self = target.getType() == 166 && target.leftOperand != null
                 && XQueryBaseParser.CONTEXT_VARIABLE.equals(target.leftOperand.name);
         boolean attribute = target.getType() == 150 && target.qname != null
                 && target.qname.getLocalPart().indexOf('*') < 0;
-        if (!self && !attribute) {
+        // a value comparison of child elements fails where there are several, and a full-text match
+        // scores the best of them: those stay as they are
+        boolean child = isNamedStep(target, 151) && ast.getType() < 115;
+        if (!self && !attribute && !child) {
             return null;
         }
-        return ExprNodeFactory.createTypedValuePredicate(type, translate(value), (short) (attribute ? 7 : 0),
-                attribute ? target.qname : null, false, null, -1, false);
+        short subtype = (short) (attribute ? 7 : 0);
+        QName name = attribute ? target.qname : null;
+        ValuePredicate leaf;
+        if (!fullText) {
+            leaf = ExprNodeFactory.createTypedValuePredicate(type, translate(value), subtype, name, false, null,
+                    -1, false);
+        } else if (valueType == 35) {
+            leaf = ExprNodeFactory.createFtsNode(translate(value), false, subtype, name, null, null);
+        } else {
+            // a selection that reads variables or the context, a negation that makes up the whole
+            // selection (it matches where its operand does not), or one whose case or stop word
+            // options choose its own analyzer in place of the index's, is evaluated per node
+            XqftSelection selection = readsVariables(value) ? null : ftSelection(value);
+            if (selection == null || selection.getKind() == XqftSelection.NOT
+                    || selection.getAnalyzerOptions() != null) {
+                return null;
+            }
+            leaf = ExprNodeFactory.createXqftsNode(false, subtype, name, null, selection, -1, false);
+        }
+        return child ? ExprNodeFactory.createNamedStepCondition(null, leaf, false, (short) 0, target.qname, -1, false)
+                : leaf;
+    }
+
+    private static boolean readsVariables(XQueryAst ast) {
+        if (ast.getType() == 166) {
+            return true;
+        }
+        for (XQueryAst child : ast) {
+            if (readsVariables(child)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private AbstractFunction filter(XQueryAst ast, XQueryStackTraceElementImpl info) throws RecognitionException {

@@ -3,13 +3,17 @@ package xDB_9_0_1;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.lucene.analysis.Analyzer;
+
+import com.minetra.error.xquery.MinetraXQueryUnsupportedException;
+import com.minetra.xquery.fts.MinetraStandardAnalyzer;
 
 /**
  * A full-text selection of ftcontains: the words of an expression with their any, all or phrase
  * option, or ftor, ftand, not in and ftnot over other selections, with the positional filters
- * (ordered, window, distance) and the wildcard option that apply to it.
+ * (ordered, window, distance) and the match options (wildcards, case, stop words) that apply to it.
  */
 public final class XqftSelection extends SelectionPredicate {
 
@@ -27,6 +31,9 @@ public final class XqftSelection extends SelectionPredicate {
     private final int anyAllOption;
     private final List<Pair<Integer, Object>> filters = new ArrayList<Pair<Integer, Object>>();
     private boolean wildcards;
+    /** The case and stop word options, or null where none is given. */
+    private Boolean caseSensitive;
+    private Boolean stopWords;
 
     private XqftSelection(int kind, List<XqftSelection> operands, AbstractFunction words, int anyAllOption) {
         this.kind = kind;
@@ -42,8 +49,21 @@ public final class XqftSelection extends SelectionPredicate {
         return new XqftSelection(WORDS, Collections.<XqftSelection>emptyList(), words, anyAll);
     }
 
-    /** A selection of the kind (OR, AND, MILD_NOT or NOT) over the operands. */
+    /**
+     * A selection of the kind (OR, AND, MILD_NOT or NOT) over the operands. A disjunction with
+     * negations, or a conjunction of negations alone, is taken as the negation of the other
+     * connective over its operands negated, since a negation matches only as a prohibited clause
+     * of a conjunction with a positive one or as the whole selection.
+     */
     public static XqftSelection combine(int kind, List<XqftSelection> operands) {
+        if (kind == OR ? operands.stream().anyMatch(operand -> operand.kind == NOT)
+                : kind == AND && operands.stream().allMatch(operand -> operand.kind == NOT)) {
+            List<XqftSelection> negated = new ArrayList<XqftSelection>();
+            for (XqftSelection operand : operands) {
+                negated.add(operand.kind == NOT ? operand.operands.get(0) : combine(NOT, List.of(operand)));
+            }
+            return combine(NOT, List.of(combine(kind == OR ? AND : OR, negated)));
+        }
         return new XqftSelection(kind, operands, null, 0);
     }
 
@@ -61,6 +81,47 @@ public final class XqftSelection extends SelectionPredicate {
         for (XqftSelection operand : operands) {
             operand.setWildcards();
         }
+    }
+
+    /** Words are matched case sensitively or not, where an inner option does not say otherwise. */
+    public void setCaseSensitive(boolean sensitive) {
+        if (caseSensitive == null) {
+            caseSensitive = sensitive;
+        }
+        for (XqftSelection operand : operands) {
+            operand.setCaseSensitive(sensitive);
+        }
+    }
+
+    /** The English stop words are left out or not, where an inner option does not say otherwise. */
+    public void setStopWords(boolean leftOut) {
+        if (stopWords == null) {
+            stopWords = leftOut;
+        }
+        for (XqftSelection operand : operands) {
+            operand.setStopWords(leftOut);
+        }
+    }
+
+    /**
+     * The options of the analyzer that the case and stop word options of the words ask for, or
+     * null where no word has such an option. The text is analyzed once for the whole selection,
+     * so its words must agree.
+     */
+    public Integer getAnalyzerOptions() {
+        if (kind == WORDS) {
+            return caseSensitive == null && stopWords == null ? null
+                    : (Boolean.TRUE.equals(caseSensitive) ? 0 : MinetraStandardAnalyzer.ADJUST_TO_LOWERCASE)
+                            | (Boolean.TRUE.equals(stopWords) ? MinetraStandardAnalyzer.FILTER_ENGLISH_STOP_WORDS : 0);
+        }
+        Integer result = operands.get(0).getAnalyzerOptions();
+        for (XqftSelection operand : operands) {
+            if (!Objects.equals(result, operand.getAnalyzerOptions())) {
+                throw new MinetraXQueryUnsupportedException(null,
+                        "case and stop word options that differ within one full-text selection are not supported");
+            }
+        }
+        return result;
     }
 
     /** The matches must come in the order of the selection (ordered). */

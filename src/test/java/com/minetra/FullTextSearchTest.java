@@ -1,6 +1,7 @@
 package com.minetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -32,6 +33,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.error.xquery.MinetraXQueryUnsupportedException;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
@@ -185,6 +187,24 @@ public class FullTextSearchTest {
         }
         assertEquals(List.of("nl", "en"), query("for $b score $s in //book[note ftcontains 'quick' ftor 'dog'] "
                 + "order by $s descending return string($b/@lang)"));
+    }
+
+    @Test
+    public void fullTextMatchOptionsChooseTheAnalyzerAndNegationsJoinDisjunctions() {
+        String books = "//book[title ftcontains %s]/string(@lang)";
+        String[][] cases = {
+            {"'Fox' case sensitive", "en"}, {"'fox' case sensitive", ""}, {"('fox' case insensitive) case sensitive", "en"},
+            {"'a quick brown' phrase with default stop words", "en"}, {"'a quick brown' phrase without stop words", ""},
+            {"'brown' ftor ftnot 'fox'", "en nl"}, {"'lazy' ftand ('cat' ftor ftnot 'fox')", "nl"}, {"ftnot 'fox' ftand ftnot 'cat'", "nl"},
+        };
+        for (String[] c : cases) {
+            assertEquals(c[0], c[1], String.join(" ", query(String.format(books, c[0]))));
+        }
+        // an index of lower-cased words cannot answer a case-sensitive search
+        root().get("d1").getIndexList().addFullTextIndex("lower", null, "title", null, null, null,
+                MinetraIndexIf.FTI_SA_ADJUST_TO_LOWERCASE | MinetraIndexIf.FTI_SUPPORT_PHRASES);
+        assertEquals(List.of(), query("//title[. ftcontains 'fox' case sensitive]/string()"));
+        assertThrows(MinetraXQueryUnsupportedException.class, () -> query(String.format(books, "'Fox' case sensitive ftand 'quick'")));
     }
 
     @Test

@@ -184,6 +184,11 @@ public class IndexesTest {
         list.addValueIndex("titles", null, "title", null, null);
         list.addValueIndex("ids", null, "book", null, "id");
         list.addPathValueIndex("prices", "//price<INT>", 0);
+        int words = MinetraIndexIf.FTI_SA_ADJUST_TO_LOWERCASE | MinetraIndexIf.FTI_SUPPORT_PHRASES;
+        list.addFullTextIndex("words", null, "title", null, null, null, words);
+        list.addFullTextIndex("id words", null, "book", null, "id", null, words);
+        list.addFullTextIndex("all words", null, "book", null, null, null,
+                words | MinetraIndexIf.FTI_GET_ALL_TEXT | MinetraIndexIf.FTI_INCLUDE_ATTRIBUTES);
         // the indexes of d1 hold no nodes of other documents
         add("d3", "<shelf><book id='b1'><title>Beta</title></book></shelf>", "x");
         String[][] cases = {
@@ -192,12 +197,31 @@ public class IndexesTest {
             {"//book[@id = 'b2']/string(title)", "Beta|b2 in ids;"},
             {"//book[@id >= 'b1']/title/string()", "Alpha,Beta|b1 in ids;"},
             {"count(//book[@id = 'b3'])", "0|b3 in ids;"},
-            // a path the planner does not know runs step by step
-            {"//book[title = 'Beta']/string(@id)", "b2|"},
+            // a child element's value, absolute paths checked above the indexed step, value comparisons
+            {"//book[title = 'Beta']/string(@id)", "b2|Beta in titles;"},
+            {"/shelf/book[title = 'Alpha']/price/string()", "12|Alpha in titles;"},
+            {"count(/book[@id = 'b2'] | /x/book[@id = 'b2'])", "0|b2 in ids;b2 in ids;"},
+            {"//book[@id eq 'b1']/string(title)", "Alpha|b1 in ids;"},
+            // paths the planner does not answer alike run step by step: a value of another type
+            // than the keys, a value comparison of child elements
+            {"//price[. > 6.5]/string()", "12|"},
+            {"//book[title eq 'Beta']/string(@id)", "b2|"},
+            // full-text matches through a full-text index that analyzes as the search without one
+            {"//title[. ftcontains 'BETA']/string()", "Beta|BETA in words;"},
+            {"//book[@id ftcontains 'B2']/string(title)", "Beta|B2 in id words;"},
+            {"//title[. ftcontains 'alpha' ftor 'beta' phrase]/string()", "Alpha,Beta|selection in words;"},
+            // a book's words in that index include its attributes, scores come from the node's text,
+            // and a declared analyzer reads the query its own way
+            {"//book[. ftcontains 'b1']/string(title)", "|"},
+            {"for $t score $s in //title[. ftcontains 'beta'] return $s > 0", "true|"},
+            {"declare option minetra:fts-analyzer-class 'com.minetra.xquery.fts.MinetraStandardAnalyzer'; "
+                    + "//title[. ftcontains 'beta']/string()", "Beta|"},
         };
         for (String[] c : cases) {
-            assertEquals(c[0], c[1], answer(d1, c[0]));
+            assertEquals(c[0], c[1], answer(d1, c[0]).replaceAll("[^|;]*XqftSelection@\\w+", "selection"));
         }
+        // from the library the path starts at each of its documents, step by step
+        assertEquals("b2,b1|", answer(root(), "//book[title = 'Beta']/string(@id)"));
         list.removeIndex(list.getIndex("ids"));
         assertEquals("Beta|", answer(d1, "//book[@id = 'b2']/string(title)"));
     }

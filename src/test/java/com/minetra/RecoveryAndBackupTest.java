@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -185,6 +186,7 @@ public class RecoveryAndBackupTest {
 
     @Test(timeout = 60000)
     public void xaBranchesArePreparedAndCommittedOrRolledBack() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         String boot = createFederation();
         MinetraSessionIf session = connect(boot);
         TransactionalResourceIf resource =
@@ -217,5 +219,9 @@ public class RecoveryAndBackupTest {
         assertEquals(List.of("A", "C"), titles(root(session)));
         session.rollback();
         close(session);
+        // The timeout of the recovered branch ends with the federation: no thread of it keeps the JVM.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertTrue(thread.getName(), thread.isDaemon() || before.contains(thread));
+        }
     }
 }

@@ -33,6 +33,10 @@ public class BackupCommandTest {
     @After
     public void restoreOutput() {
         System.setOut(out);
+        // A one-shot command leaves its federation open for the end of the process: close it here.
+        for (String boot : new String[] {"fed.boot", "restored/fed.boot"}) {
+            MinetraDriverFactory.getDriver(new File(folder.getRoot(), boot).getPath()).close();
+        }
     }
 
     private String printed() {

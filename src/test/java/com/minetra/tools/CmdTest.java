@@ -38,6 +38,8 @@ public class CmdTest {
     @After
     public void restoreOutput() {
         System.setOut(out);
+        // A one-shot command leaves its federation open for the end of the process: close it here.
+        MinetraDriverFactory.getDriver(new File(folder.getRoot(), "fed.boot").getPath()).close();
     }
 
     private String printed() {

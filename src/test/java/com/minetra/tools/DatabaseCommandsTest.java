@@ -269,6 +269,15 @@ public class DatabaseCommandsTest {
         session.commit();
         // the pages the root's name index grew to stay with that index
         assertEquals("Database db is consistent\n", run("check"));
+        // removed and replaced children leave no pages behind; a moved document stays whole
+        run("mkdir", "l");
+        run("put", "l/d.xml", "<d><p>1</p></d>");
+        run("put", "d.xml", "<old/>");
+        run("mv", "l/d.xml", "d.xml");
+        assertTrue(run("cat", "d.xml").endsWith("<d><p>1</p></d>\n"));
+        run("rm", "-r", "l");
+        run("rm", "d.xml");
+        assertEquals("Database db is consistent\n", run("check"));
         run("mkdir", "x/y");
         run("repair-searchable", "-l", "-v", "x");
         String flipped = run("repair-searchable", "-v");

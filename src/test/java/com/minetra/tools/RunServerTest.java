@@ -9,11 +9,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.management.ObjectName;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,7 @@ public class RunServerTest {
 
     private final PrintStream out = System.out;
     private Thread server;
+    private int port;
 
     @Before
     public void quiet() {
@@ -47,6 +51,13 @@ public class RunServerTest {
         if (server != null && server.isAlive()) {
             server.interrupt();
             server.join(5000);
+        }
+        // What a failed test left open, and the server's MBean, end with the test.
+        MinetraDriverFactory.getDriver(new File(folder.getRoot(), "fed.boot").getPath()).close();
+        MinetraDriverFactory.getDriver("minetra://localhost:" + port).close();
+        ObjectName bean = new ObjectName("com.minetra", "port", String.valueOf(port));
+        if (ManagementFactory.getPlatformMBeanServer().isRegistered(bean)) {
+            ManagementFactory.getPlatformMBeanServer().unregisterMBean(bean);
         }
     }
 
@@ -68,7 +79,7 @@ public class RunServerTest {
     public void aRemoteClientCreatesADatabaseAndShutsTheServerDown() throws Exception {
         String boot = new File(folder.getRoot(), "fed.boot").getPath();
         Cmd.main(new String[] {"create-federation", "-y", "-f", boot, "--supasswd", "secret"});
-        int port = freePort();
+        port = freePort();
         AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
         server = new Thread(() -> {
             try {

@@ -83,7 +83,11 @@ public class ServerJobsTest {
                     server.interrupt();
                     server.join(5000);
                 }
-                // A federation that a failed test left open is closed here.
+                // The remote clients of the servers, and a federation that a failed test left open,
+                // are closed here.
+                for (ObjectName name : beans) {
+                    MinetraDriverFactory.getDriver("minetra://localhost:" + name.getKeyProperty("port")).close();
+                }
                 for (String boot : federations) {
                     MinetraDriverIf driver = MinetraDriverFactory.getDriver(boot);
                     try {
