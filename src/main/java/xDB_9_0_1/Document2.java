@@ -744,7 +744,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
         return new TreeWalkerNodeList(getElementsByTagNameWalkerNS(namespaceURI, localName));
     }
 
-    /** The element whose ID attribute has the given value, found through the document's ID index. */
+    /** The element whose ID attribute has the given value, found by walking the document's elements. */
     public ElementNode getElementById(String elementId) {
         for (Node3 node = getDocumentElement(); node != null; node = node.nextInTree(this)) {
             if (node instanceof ElementNode) {

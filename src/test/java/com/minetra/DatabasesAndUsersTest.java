@@ -53,13 +53,8 @@ public class DatabasesAndUsersTest {
 
     @Before
     public void open() throws Exception {
-        String boot = new File(folder.getRoot(), "fed.boot").getPath();
-        MinetraDriverFactory.getFederationFactory().createFederation(boot,
-                new File(folder.getRoot(), "log").getPath(), 8192, "secret");
-        driver = MinetraDriverFactory.getDriver(boot);
-        driver.init(100);
-        session = driver.createSession();
-        session.connect("superuser", "secret", null);
+        driver = TestFederation.open(folder.getRoot(), "secret");
+        session = TestFederation.superuser(driver, "secret");
     }
 
     @After

@@ -65,13 +65,8 @@ public class FullTextSearchTest {
 
     @Before
     public void openDatabase() throws Exception {
-        String boot = new File(folder.getRoot(), "fed.boot").getPath();
-        MinetraDriverFactory.getFederationFactory().createFederation(boot,
-                new File(folder.getRoot(), "log").getPath(), 8192, "secret");
-        driver = MinetraDriverFactory.getDriver(boot);
-        driver.init(100);
-        session = driver.createSession();
-        session.connect("superuser", "secret", null);
+        driver = TestFederation.open(folder.getRoot(), "secret");
+        session = TestFederation.superuser(driver, "secret");
         session.begin();
         session.getFederation().createDatabase("db", new File(folder.getRoot(), "db.dat").getPath());
         session.commit();

@@ -32,12 +32,8 @@ public class LibrarySegmentsTest {
 
     @Before
     public void createDatabase() throws Exception {
-        String boot = path("fed.boot");
-        MinetraDriverFactory.getFederationFactory().createFederation(boot, path("log"), 8192, "secret");
-        driver = MinetraDriverFactory.getDriver(boot);
-        driver.init(100);
-        session = driver.createSession();
-        session.connect("superuser", "secret", null);
+        driver = TestFederation.open(folder.getRoot(), "secret");
+        session = TestFederation.superuser(driver, "secret");
         session.begin();
         session.getFederation().createDatabase("db", path("db.dat"));
         session.commit();

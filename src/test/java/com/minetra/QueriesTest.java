@@ -49,13 +49,8 @@ public class QueriesTest {
 
     @Before
     public void storeBooks() throws Exception {
-        String boot = new File(folder.getRoot(), "fed.boot").getPath();
-        MinetraDriverFactory.getFederationFactory().createFederation(boot,
-                new File(folder.getRoot(), "log").getPath(), 8192, "pw");
-        driver = MinetraDriverFactory.getDriver(boot);
-        driver.init(100);
-        MinetraSessionIf superuser = driver.createSession();
-        superuser.connect("superuser", "pw", null);
+        driver = TestFederation.open(folder.getRoot(), "pw");
+        MinetraSessionIf superuser = TestFederation.superuser(driver, "pw");
         superuser.begin();
         superuser.getFederation().createDatabase("db", new File(folder.getRoot(), "db.dat").getPath());
         superuser.commit();

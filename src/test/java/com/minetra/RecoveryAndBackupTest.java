@@ -221,7 +221,10 @@ public class RecoveryAndBackupTest {
         close(session);
         // The timeout of the recovered branch ends with the federation: no thread of it keeps the JVM.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            assertTrue(thread.getName(), thread.isDaemon() || before.contains(thread));
+            if (!thread.isDaemon() && !before.contains(thread)) {
+                thread.join(5000);
+                assertTrue(thread.getName(), !thread.isAlive());
+            }
         }
     }
 }

@@ -86,7 +86,9 @@ public class ServerJobsTest {
                 // The remote clients of the servers, and a federation that a failed test left open,
                 // are closed here.
                 for (ObjectName name : beans) {
-                    MinetraDriverFactory.getDriver("minetra://localhost:" + name.getKeyProperty("port")).close();
+                    for (String scheme : new String[] {"minetra://", "minetras://"}) {
+                        MinetraDriverFactory.getDriver(scheme + "localhost:" + name.getKeyProperty("port")).close();
+                    }
                 }
                 for (String boot : federations) {
                     MinetraDriverIf driver = MinetraDriverFactory.getDriver(boot);
@@ -327,6 +329,15 @@ public class ServerJobsTest {
         servers.threads.get(0).join(10000);
         assertFalse(servers.threads.get(0).isAlive());
         assertTrue("the set's port still accepts", closes(port));
+    }
+
+    @Test(timeout = 60000)
+    public void anInterruptedServerClosesItsPort() throws Exception {
+        int port = servers.run("--federation", federation("fed"));
+        servers.threads.get(0).interrupt();
+        servers.threads.get(0).join(10000);
+        assertFalse(servers.threads.get(0).isAlive());
+        assertTrue("the port still accepts after run-server ended", closes(port));
     }
 
     @Test(timeout = 60000)
