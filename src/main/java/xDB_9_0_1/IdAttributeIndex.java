@@ -27,7 +27,7 @@ public class IdAttributeIndex extends AbstractNodeLookup {
     }
     
     private static boolean hasIdType(AttributeNode attr) {
-        // Only attributes whose type code is 1 are indexed; every other attribute is skipped by
+        // Only attributes whose attribute type is 1 are indexed; every other attribute is skipped by
         // both updaters.
         return attr.getAttrType() == 1;
     }

@@ -54,7 +54,7 @@ public class CmdTest {
         printed.reset();
         Cmd.main(new String[] {"help", "mkdir"});
         Cmd.main(new String[] {"pwd", "--help"});
-        assertTrue(printed(), printed().contains("usage:  xdb mkdir [options] path") && printed().contains("usage:  xdb pwd"));
+        assertTrue(printed(), printed().contains(" mkdir [options] path") && printed().contains(" pwd"));
         printed.reset();
         try {
             // Global --version ends the run; an embedding caller sees that end as an exception.

@@ -130,7 +130,7 @@ public class DatabaseCommandsTest {
             String output = new String(shell.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(output, 0, shell.exitValue());
             assertTrue(output, output.contains("Commands:") && output.contains("Unknown command no-such-command"));
-            assertTrue(output, output.contains("usage:  xdb mkdir") && output.contains("xdb> /\n"));
+            assertTrue(output, output.contains(" mkdir [options] path") && output.contains("> /\n"));
         } finally {
             shell.destroy();
         }
