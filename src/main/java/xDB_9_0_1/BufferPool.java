@@ -1,6 +1,7 @@
 package xDB_9_0_1;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +29,9 @@ public final class BufferPool {
 
     /** The frames in access order, eldest first. */
     private final LinkedHashMap<Long, Page2> frames = new LinkedHashMap<Long, Page2>(256, 0.75f, true);
+
+    /** Private copies between prepareWrite and putPage, with the end of the log before their record. */
+    private final Map<Page2, Long> pendingWrites = new IdentityHashMap<Page2, Long>();
 
     /** True while writes to the data files are suspended. */
     private boolean diskWritesSuspended;
@@ -153,9 +157,13 @@ public final class BufferPool {
 
     // ---------------------------------------------------------------- changes
 
-    /** Called before a private copy is logged and put back: stamps its checksum. */
+    /**
+     * Called before a private copy is logged and put back: stamps its checksum, and holds the
+     * checkpoint's redo point at the end of the log until the copy is put back.
+     */
     public synchronized void prepareWrite(ServerSession session, Page2 frame, long lsn) {
         frame.prepareWrite();
+        pendingWrites.put(frame, session.getStorage().getLogManager().getNextLSN());
     }
 
     /** Records that the frame holds a change logged at lsn. */
@@ -168,6 +176,7 @@ public final class BufferPool {
      * copy's page LSN, which becomes the frame's recovery LSN unless it was dirty before.
      */
     public synchronized void putPage(ServerSession session, long pageId, Page2 frame, boolean hasUndoRecord) {
+        pendingWrites.remove(frame);
         Page2 current = frames.get(pageId);
         Page2 installed = new Page2(this, pageId, frame.getData(), null);
         if (current != null && current.isDirty()) {
@@ -243,9 +252,15 @@ public final class BufferPool {
         }
     }
 
-    /** The lowest recovery LSN of a dirty frame that still waits for disk, or Long.MAX_VALUE. */
+    /**
+     * The lowest recovery LSN of a dirty frame that still waits for disk or of a copy being
+     * logged, or Long.MAX_VALUE.
+     */
     public synchronized long getOldestDirtyLSN() {
         long oldest = Long.MAX_VALUE;
+        for (long lsn : pendingWrites.values()) {
+            oldest = Math.min(oldest, lsn);
+        }
         for (Page2 frame : frames.values()) {
             if (frame.isDirty() && !AbstractSession.isTemporaryPageId(frame.getPageId())) {
                 long lsn = frame.getRecoveryLsn();
