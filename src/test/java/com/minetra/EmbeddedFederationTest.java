@@ -3,7 +3,9 @@ package com.minetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +19,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
+import com.minetra.examples.StoreAndQuery;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 /** A federation embedded through the public API, worked on as the superuser. */
@@ -160,5 +163,18 @@ public class EmbeddedFederationTest {
         assertEquals("kept", lib.getFirstChild().getName());
         session.rollback();
         close(session);
+    }
+
+    @Test
+    public void readmeExampleStoresAndQueriesADocument() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            StoreAndQuery.main(new String[] {new File(folder.getRoot(), "fed").getPath()});
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("A", printed.toString().trim());
     }
 }
