@@ -362,6 +362,8 @@ public final class Cmd
     {
     ArrayList<String> arguments = new ArrayList<String>();
     StringBuilder argument = new StringBuilder();
+    // The prompt the continuation prompts replace, for example the library that cd entered.
+    String shellPrompt = console.getDefaultPrompt();
     
     String line = console.readLine(prompt);
     if(line==null)
@@ -449,7 +451,7 @@ public final class Cmd
                   }
                 }
               }
-            console.setDefaultPrompt("xdb> ");
+            console.setDefaultPrompt(shellPrompt);
             // k points at the closing quote in the current, possibly replaced, line. The outer i++
             // resumes just after it.
             i = k;
@@ -462,7 +464,7 @@ public final class Cmd
             if(i+1==line.length())
               {
               line = console.readLine("     > ");
-              console.setDefaultPrompt("xdb> ");
+              console.setDefaultPrompt(shellPrompt);
               if(line==null)
                 return null;
               // -1 so the outer i++ restarts at index 0 of the continuation line.

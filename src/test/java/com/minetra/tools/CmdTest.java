@@ -77,8 +77,9 @@ public class CmdTest {
     }
 
     @Test
-    public void unknownCommandsAndOptionsEndWithAnError() {
-        for (String[] args : new String[][] {{"no-such-command"}, {"create-federation", "-y", "--bogus"}}) {
+    public void unknownCommandsOptionsAndMissingArgumentsEndWithAnError() {
+        for (String[] args : new String[][] {{"no-such-command"}, {"create-federation", "-y", "--bogus"},
+                {"create-database", "-y"}}) {
             try {
                 Cmd.main(args);
                 fail("accepted " + String.join(" ", args));

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
@@ -22,9 +26,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
+import jline.ConsoleReader;
+
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 
 import xDB_9_0_1.BehindLicenceCheck;
@@ -124,16 +131,75 @@ public class DatabaseCommandsTest {
                 "-Djline.terminal=jline.UnsupportedTerminal", "-Duser.home=" + folder.getRoot(),
                 "-cp", System.getProperty("java.class.path"), Cmd.class.getName()).redirectErrorStream(true).start();
         try {
-            shell.getOutputStream().write("help\n help  \"mkdir\"\nno-such-command\npwd\nexit\n".getBytes(StandardCharsets.UTF_8));
+            shell.getOutputStream().write("help\n help  \"mkdir\"\nno-such-command\npwd\nhelp \\\n cat\nexit\nafter-exit\n".getBytes(StandardCharsets.UTF_8));
             shell.getOutputStream().close();
             assertTrue(shell.waitFor(30, TimeUnit.SECONDS));
             String output = new String(shell.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(output, 0, shell.exitValue());
             assertTrue(output, output.contains("Commands:") && output.contains("Unknown command no-such-command"));
             assertTrue(output, output.contains(" mkdir [options] path") && output.contains("> /\n"));
+            // a line ending in a backslash goes on in the next one; nothing is read after exit
+            assertTrue(output, output.contains(">      > ") && output.contains(" cat [options] path") && !output.contains("after-exit"));
         } finally {
             shell.destroy();
         }
+    }
+
+    @Test
+    public void theShellPromptShowsTheLibraryThatCdEnters() throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", folder.getRoot().getPath());
+        System.setProperty("jline.terminal", "jline.UnsupportedTerminal");
+        try {
+            Cmd.CommandlineSessionContext shell = new Cmd.CommandlineSessionContext();
+            String top = shell.getConsole().getDefaultPrompt();
+            run("mkdir", "a/b");
+            run(shell, "cd", "a/b");
+            String prompt = shell.getConsole().getDefaultPrompt();
+            assertTrue(prompt, prompt.endsWith(" /a/b > "));
+            // lines continued inside a quote or after a backslash leave the library's prompt
+            ConsoleReader reader = new ConsoleReader(new ByteArrayInputStream("put \"d.xml\" \"<a\n/>\" a\\\nb\n".getBytes(StandardCharsets.UTF_8)),
+                    new OutputStreamWriter(new ByteArrayOutputStream()));
+            reader.setDefaultPrompt(shell.getConsole().getDefaultPrompt());
+            assertArrayEquals(new String[] {"put", "d.xml", "<a/>", "ab"}, Cmd.readArguments(reader, null));
+            assertEquals(prompt, reader.getDefaultPrompt());
+            run(shell, "cd", "/");
+            assertEquals(top, shell.getConsole().getDefaultPrompt());
+        } finally {
+            System.setProperty("user.home", home);
+        }
+    }
+
+    @Test
+    public void aLibraryIsRestoredFromItsBackup() throws Exception {
+        session.begin();
+        session.getDatabase().createSegment("seg", new File(folder.getRoot(), "seg.dat").getPath(), -1);
+        MinetraLibraryIf lib = session.getDatabase().getRoot().createLibrary(MinetraLibraryIf.DETACHABLE_LIBRARY);
+        lib.setName("lib");
+        session.getDatabase().getRoot().appendChild(lib);
+        lib.setChildSegmentId("seg");
+        session.commit();
+        run("put", "lib/d.xml", "<d>kept</d>");
+        File backup = folder.newFile("lib.bak");
+        session.begin();
+        try (FileChannel channel = FileChannel.open(backup.toPath(), StandardOpenOption.WRITE)) {
+            lib.backup(channel);
+        }
+        lib.detach();
+        session.commit();
+        session.disconnect();
+        driver.close();
+        for (File file : new File(folder.getRoot(), "seg.dat").listFiles()) {
+            assertTrue(file.delete());
+        }
+        Cmd.main(new String[] {"restore-library", "-y", "--file", backup.getPath(), "--federation", boot});
+        driver = MinetraDriverFactory.getDriver(boot);
+        driver.init(100);
+        session = BehindLicenceCheck.connect(driver, "Administrator", "db");
+        session.begin();
+        ((MinetraLibraryIf) session.getDatabase().getRoot().get("lib")).attach("seg");
+        session.commit();
+        assertTrue(run("cat", "lib/d.xml").endsWith("<d>kept</d>\n"));
     }
 
     @Test
