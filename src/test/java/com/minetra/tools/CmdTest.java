@@ -39,7 +39,9 @@ public class CmdTest {
     public void restoreOutput() {
         System.setOut(out);
         // A one-shot command leaves its federation open for the end of the process: close it here.
-        MinetraDriverFactory.getDriver(new File(folder.getRoot(), "fed.boot").getPath()).close();
+        for (String boot : new String[] {"fed.boot", "restored/fed.boot"}) {
+            MinetraDriverFactory.getDriver(new File(folder.getRoot(), boot).getPath()).close();
+        }
     }
 
     private String printed() {
@@ -135,5 +137,30 @@ public class CmdTest {
         } finally {
             driver.close();
         }
+    }
+
+    @Test(timeout = 60000)
+    public void backupRestoresIntoANewFederation() throws Exception {
+        String boot = federation();
+        Cmd.main(new String[] {"create-database", "-y", "-f", boot, "-p", "secret", "--adminpwd", "admin", "db1"});
+        File backup = new File(folder.getRoot(), "full.bak");
+        Cmd.main(new String[] {"backup", "-y", "-f", boot, "-p", "secret", "-o", backup.getPath()});
+        assertTrue(backup.length() > 0);
+        String restoredBoot = new File(folder.newFolder("restored"), "fed.boot").getPath();
+        Cmd.main(new String[] {"restore", "-y", "--file", backup.getPath(), "--federation", restoredBoot});
+        printed.reset();
+        Cmd.main(new String[] {"create-database", "-y", "-f", restoredBoot, "-p", "secret", "--adminpwd", "admin", "db1"});
+        assertTrue(printed(), printed().contains("The database db1 exists"));
+    }
+
+    @Test(timeout = 60000)
+    public void suspendedDiskWritesEndWhenTheLocalFederationCloses() {
+        String boot = federation();
+        Cmd.main(new String[] {"suspend-diskwrites", "-y", "-f", boot, "-p", "secret", "--flush", "--checkpoint", "--sync"});
+        // What the end of a one-shot run does: the federation closes with its writes suspended.
+        MinetraDriverFactory.getDriver(boot).close();
+        printed.reset();
+        Cmd.main(new String[] {"create-database", "-y", "-f", boot, "-p", "secret", "--adminpwd", "admin", "db1"});
+        assertTrue(printed(), printed().contains("Created database db1"));
     }
 }
