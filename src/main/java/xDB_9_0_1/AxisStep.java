@@ -65,17 +65,8 @@ public final class AxisStep extends NodeReadAccess implements PlanLink
      */
     private String walkedAxisName()
     {
-        switch (axis)
-        {
-            case 2:
-                return "parent";
-            case 3:
-                return "ancestor";
-            case 4:
-                return "ancestor-or-self";
-            default:
-                return axisName(axis);
-        }
+        // the backward axes carry the same numbers in the inode path steps
+        return InodePathStep.axisName(axis);
     }
 
     /**
