@@ -84,11 +84,12 @@ public class MoveCommand extends AbstractCommand {
     }
 
     private void moveInto(MinetraLibraryIf targetLib, MinetraLibraryChildIf child) {
+        // An item that already stands there under its name stays where it is.
         MinetraLibraryChildIf existing = targetLib.get(child.getName());
-        if (existing != null) {
-            targetLib.replaceChild(targetLib.adoptNode(child), existing);
-        } else {
+        if (existing == null) {
             targetLib.appendChild(targetLib.adoptNode(child));
+        } else if (!existing.isSameNode(child)) {
+            targetLib.replaceChild(targetLib.adoptNode(child), existing);
         }
     }
 }

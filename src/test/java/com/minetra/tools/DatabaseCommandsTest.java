@@ -223,6 +223,19 @@ public class DatabaseCommandsTest {
         assertEquals("c\n", run("ls"));
     }
 
+    @Test
+    public void mvRenamesInsideItsLibrary() throws Exception {
+        run("put", "p/snow.xml", "<s/>");
+        run("put", "p/d/b.xml", "<b/>");
+        run("put", "p/d/c.xml", "<c/>");
+        Cmd.CommandlineSessionContext shell = new Cmd.CommandlineSessionContext();
+        run(shell, "cd", "p");
+        run(shell, "mv", "snow.xml", "/p/winter.xml");
+        run(shell, "mv", "d/b.xml", "d/c.xml", "d");
+        assertEquals("winter.xml\nd\n", run("ls", "p"));
+        assertEquals("b.xml\nc.xml\n", run("ls", "p/d"));
+    }
+
     private void fails(int code, String... args) throws Exception {
         try {
             run(args);
