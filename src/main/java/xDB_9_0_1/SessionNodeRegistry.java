@@ -145,8 +145,12 @@ public final class SessionNodeRegistry extends SessionLocal<long[][]>
 							break;
 						}
 						// Each entry is zeroed right after its release, so a repeated call skips
-						// it.
-						externalNodes[type][i] = 0L;
+						// it. A release that removed the entry moved the last one into its place,
+						// which is taken next.
+						if (externalNodes[type][i] == nodeId)
+							externalNodes[type][i] = 0L;
+						else
+							i--;
 					}
 				}
 				externalNodes[type] = null;

@@ -236,6 +236,15 @@ public class DatabaseCommandsTest {
         assertEquals("b.xml\nc.xml\n", run("ls", "p/d"));
     }
 
+    @Test
+    public void removingSeveralChildrenFreesThemAll() throws Exception {
+        for (String day : new String[] {"mon", "tue", "wed"}) {
+            run("put", "day/" + day + ".xml", "<" + day + "/>");
+        }
+        run("rm", "day/???.xml");
+        assertEquals("Database db is consistent\n", run("check", "--objectlevel"));
+    }
+
     private void fails(int code, String... args) throws Exception {
         try {
             run(args);
