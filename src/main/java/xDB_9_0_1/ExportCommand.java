@@ -16,7 +16,7 @@ import java.util.List;
  * Exports libraries, documents and blobs of the database into a directory of the file system;
  * the reverse of import. A library becomes a directory of its name holding its children, a
  * document a file with its serialized XML, and a blob a file with its bytes. The root library
- * (which has no name) exports its children straight into the directory. An existing file is only
+ * exports its children straight into the directory. An existing file is only
  * replaced with --overwrite.
  */
 public class ExportCommand extends SessionCommand
@@ -54,8 +54,7 @@ public class ExportCommand extends SessionCommand
 			{
 				throw new MinetraException(902, path);
 			}
-			String name = child.getName();
-			if (child.getNodeType() == 201 && (name == null || name.length() == 0))
+			if (child.getNodeType() == 201 && child.getOwnerLibrary() == null)
 			{
 				exportChildren(context, (MinetraLibraryIf) child, targetDir, overwrite, count);
 			}

@@ -245,6 +245,14 @@ public class DatabaseCommandsTest {
         assertEquals("Database db is consistent\n", run("check", "--objectlevel"));
     }
 
+    @Test
+    public void exportOfTheRootWritesItsChildren() throws Exception {
+        run("put", "a.xml", "<a/>");
+        File out = folder.newFolder("out");
+        run("export", "/", out.getPath());
+        assertEquals("[a.xml]", Arrays.toString(out.list()));
+    }
+
     private void fails(int code, String... args) throws Exception {
         try {
             run(args);
