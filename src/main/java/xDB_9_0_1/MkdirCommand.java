@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Creates libraries. Each path is resolved from the current library, or from the root library
- * when it starts with '/'; missing libraries on the way are created too. A path whose last
- * library already exists is an error.
+ * when it starts with '/', and ".." steps up; missing libraries on the way are created too. A
+ * path whose last library already exists is an error.
  */
 public class MkdirCommand extends SessionCommand
 {
@@ -34,13 +34,12 @@ public class MkdirCommand extends SessionCommand
 		List<String> paths = context.getRequiredList("path");
 		for (String path : paths)
 		{
-			MinetraLibraryIf base = path.startsWith("/") ? currentLibrary.getDatabase().getRoot() : currentLibrary;
 			MinetraLibraryChildIf existing = currentLibrary.getByPath(path);
 			if (existing != null)
 			{
 				throw new MinetraException(100, existing.getFullPath() + " already exists");
 			}
-			MinetraLibraryIf library = LibraryChildUtils.createLibraries(path, base);
+			MinetraLibraryIf library = LibraryChildUtils.createLibrariesFrom(path, currentLibrary);
 			context.verbose("created " + library.getFullPath());
 		}
 	}

@@ -38,13 +38,13 @@ public class PutCommand extends SessionCommand {
             throw new ConfigurationException("No file name in " + fullPath);
         }
 
-        // Everything before the last slash is a library path, created as needed under the current
-        // library. Example: "a/b/doc.xml" gives libraries "a/b" and name "doc.xml".
+        // Everything before the last slash is a library path, resolved as cd resolves it and
+        // created as needed. Example: "a/b/doc.xml" gives libraries "a/b/" and name "doc.xml".
         int slashIdx = fullPath.lastIndexOf('/');
         if (slashIdx != -1) {
-            String pathPart = fullPath.substring(0, slashIdx);
+            String pathPart = fullPath.substring(0, slashIdx + 1);
             name = fullPath.substring(slashIdx + 1);
-            library = LibraryChildUtils.createLibraries(pathPart, library);
+            library = LibraryChildUtils.createLibrariesFrom(pathPart, library);
         } else {
             name = fullPath;
         }

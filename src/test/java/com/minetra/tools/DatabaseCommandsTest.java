@@ -253,6 +253,17 @@ public class DatabaseCommandsTest {
         assertEquals("[a.xml]", Arrays.toString(out.list()));
     }
 
+    @Test
+    public void putAndMkdirFollowAbsoluteAndParentPaths() throws Exception {
+        run("mkdir", "poems", "prose");
+        Cmd.CommandlineSessionContext shell = new Cmd.CommandlineSessionContext();
+        run(shell, "cd", "poems");
+        run(shell, "put", "/prose/intro.xml", "<intro/>");
+        run(shell, "mkdir", "../music");
+        assertTrue(run("cat", "/prose/intro.xml").endsWith("<intro/>\n"));
+        assertEquals("poems\nprose\nmusic\n", run("ls"));
+    }
+
     private void fails(int code, String... args) throws Exception {
         try {
             run(args);

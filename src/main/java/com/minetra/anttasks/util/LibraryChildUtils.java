@@ -56,4 +56,27 @@ public final class LibraryChildUtils {
         }
         return library;
     }
+
+    /**
+     * Makes sure a library exists at a path taken as the commands take it: from the root library
+     * when it starts with '/', and ".." steps up to the owner library. The longest start of the
+     * path that names an existing library child is followed, and the rest is created below it
+     * as {@link #createLibraries} does.
+     *
+     * @param path the library path
+     * @param current the library a relative path starts from
+     * @return the library at the end of the path
+     * @throws MinetraException if the path leads through a child that is not a library
+     */
+    public static MinetraLibraryIf createLibrariesFrom(String path, MinetraLibraryIf current) {
+        int cut = path.length();
+        MinetraLibraryChildIf start;
+        while ((start = current.getByPath(path.substring(0, cut))) == null) {
+            cut = path.lastIndexOf('/', cut - 2) + 1;
+        }
+        if (start.getNodeType() != LIBRARY_NODE) {
+            throw new MinetraException(9000, path, current.getDatabase().getName());
+        }
+        return createLibraries(path.substring(cut), (MinetraLibraryIf) start);
+    }
 }
