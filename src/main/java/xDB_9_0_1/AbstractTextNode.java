@@ -57,7 +57,11 @@ public abstract class AbstractTextNode extends Node3 implements Text {
 
     public void setData(String data) {
         checkWritable();
+        // the value of the element that holds the text changes with it
+        Node3 parent = getParentNode();
+        getDocument().updateIndex(parent, false);
         setContent(data == null ? "" : data);
+        getDocument().updateIndex(parent, true);
     }
 
     public int getLength() {

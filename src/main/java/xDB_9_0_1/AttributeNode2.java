@@ -124,7 +124,9 @@ public class AttributeNode2 extends AttributeNode implements MinetraAttrIf {
 
     public void setValue(String value) {
         checkWritable();
+        getDocument().updateIndex(this, false);
         setAttrValue(new String[] { value });
+        getDocument().updateIndex(this, true);
     }
 
     @Override

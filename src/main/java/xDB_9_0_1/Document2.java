@@ -363,10 +363,11 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
 
     /**
      * Brings the indexes that cover this document up to date with a node added to or taken from
-     * it. A node not (yet) in the document's tree is left to the update of the subtree it joins.
+     * it. A node not (yet) in the document's tree is left to the update of the subtree it joins;
+     * only elements and attributes have entries of their own, other nodes and null change none.
      */
-    public void updateIndex(AbstractTypedNode node, boolean add) {
-        if (isInTree(node)) {
+    public void updateIndex(Node3 node, boolean add) {
+        if (node instanceof AbstractTypedNode && isInTree(node)) {
             IndexUpdater.applyIndexes(this, node, add);
         }
     }

@@ -688,10 +688,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     public void setAttribute(String name, String value) {
         AttributeNode2 a = getAttributeNode(name);
         if (a != null) {
-            checkWritable();
-            getDocument().updateIndex(a, false);
             a.setValue(value);
-            getDocument().updateIndex(a, true);
             return;
         }
         AttributeNode2 attr = (AttributeNode2) getOwnerDocument().createAttribute(name);
@@ -704,10 +701,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         String local = colon < 0 ? qualifiedName : qualifiedName.substring(colon + 1);
         AttributeNode2 a = getAttributeNodeNS(namespaceURI, local);
         if (a != null) {
-            checkWritable();
-            getDocument().updateIndex(a, false);
             a.setValue(value);
-            getDocument().updateIndex(a, true);
             return;
         }
         AttributeNode2 attr = (AttributeNode2) getOwnerDocument().createAttributeNS(namespaceURI, qualifiedName);

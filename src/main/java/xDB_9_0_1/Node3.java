@@ -679,12 +679,15 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
             case ENTITY_REFERENCE_NODE:
             case DOCUMENT_FRAGMENT_NODE:
                 checkWritable();
+                // the element leaves the indexes with its old content and comes back with the new
+                getDocument().updateIndex(this, false);
                 for (Node3 c = getFirstChild(); c != null; c = getFirstChild()) {
-                    removeChild(c);
+                    removeChildInternal(c);
                 }
                 if (text != null && text.length() > 0) {
-                    appendChild(getDocument().createTextNode(text));
+                    appendChild(getDocument().createTextNode(text), false);
                 }
+                getDocument().updateIndex(this, true);
                 break;
             case DOCUMENT_NODE:
             case DOCUMENT_TYPE_NODE:

@@ -154,6 +154,17 @@ public class IndexesTest {
         assertEquals(List.of("d1=d1", "d2=d2", "d4=d4"), keys(libraryNames));
     }
 
+    @Test
+    public void replacedValuesMoveInTheIndexes() {
+        MinetraIndexIf titles = root().getIndexList().addValueIndex("titles", null, "title", null, null);
+        MinetraIndexIf ids = root().getIndexList().addValueIndex("ids", null, "book", null, "id");
+        // an element's content, a text node and an attribute, as Node.setTextContent, Text.setData and Attr.setValue
+        root().executeXQuery("replace value of node //book[@id = 'b1']/title with 'Omega', "
+                + "replace value of node //title[. = 'Beta']/text() with 'Zeta', replace value of node //@id[. = 'b1'] with 'b9'");
+        assertEquals(List.of("Gamma=title", "Omega=title", "Zeta=title"), keys(titles));
+        assertEquals(List.of("b2=book", "b9=book"), keys(ids));
+    }
+
     /** The results of the query on the library child, and the index lookups it made: "results|lookups". */
     private static String answer(MinetraLibraryChildIf child, String query) {
         MinetraXQueryQueryIf xquery = child.createXQuery(query);
