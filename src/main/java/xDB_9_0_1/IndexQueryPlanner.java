@@ -61,7 +61,7 @@ public final class IndexQueryPlanner {
 	public PlanResult planIndexes(Item top, boolean topLevel) {
 		AbstractNode lc = (AbstractNode) top.getNode();
 		IndexList indexlist = lc.getIndexListIfAny();
-		Set<String> ignoredIndexes = this.pathExpr.getIgnoredIndexes();
+		Set<String> ignoredIndexes = this.pathExpr.getIgnoredIndexes(this.queryContext);
 		this.optimizerDebugger.addValue(top);
 		this.optimizerDebugger.setOrdered(topLevel);
 		this.optimizerDebugger.setLimit(indexlist != null ? indexlist.size() : 0);

@@ -135,7 +135,7 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
 
         currentElement = (Element)currentElement.getParentNode();
 
-        Set<String> ignoredIndexes = pathExpr.getIgnoredIndexes();
+        Set<String> ignoredIndexes = pathExpr.getIgnoredIndexes(queryContext);
 
         // The ignoredindexes element is only written when at least one index was ignored. An empty
         // set leaves no trace.

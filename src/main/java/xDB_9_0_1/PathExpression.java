@@ -189,10 +189,10 @@ public class PathExpression extends AbstractFunction {
 
 	/**
 	 * The names of the indexes that the ignore-indexes option excludes from planning, separated
-	 * by white space or commas.
+	 * by white space or commas: as the query declares, else as the execution of the context sets.
 	 */
-	public Set<String> getIgnoredIndexes() {
-		String value = getSetting().getString(null, IGNORE_INDEXES_OPTION);
+	public Set<String> getIgnoredIndexes(XQueryContext context) {
+		String value = getSetting().getString(context, IGNORE_INDEXES_OPTION);
 		if (value == null || value.trim().length() == 0) {
 			return Collections.emptySet();
 		}

@@ -165,9 +165,13 @@ public class IndexesTest {
         assertEquals(List.of("b2=book", "b9=book"), keys(ids));
     }
 
-    /** The results of the query on the library child, and the index lookups it made: "results|lookups". */
-    private static String answer(MinetraLibraryChildIf child, String query) {
+    /**
+     * The results of the query on the library child, and the index lookups it made: "results|lookups".
+     * The indexes named by ignoredIndexes are left out through the query's ignore-indexes option.
+     */
+    private static String answer(MinetraLibraryChildIf child, String query, String... ignoredIndexes) {
         MinetraXQueryQueryIf xquery = child.createXQuery(query);
+        xquery.setOption(MinetraXQueryQueryIf.MINETRA_IGNORE_INDEXES, String.join(",", ignoredIndexes));
         StringWriter lookups = new StringWriter();
         xquery.setDebugStream(MinetraXQueryQueryIf.MINETRA_INDEX_DEBUG, new PrintWriter(lookups, true));
         xquery.setOption(MinetraXQueryQueryIf.MINETRA_INDEX_DEBUG, "true");
@@ -230,6 +234,12 @@ public class IndexesTest {
         assertEquals("b2,b1|", answer(root(), "//book[title = 'Beta']/string(@id)"));
         list.removeIndex(list.getIndex("ids"));
         assertEquals("Beta|", answer(d1, "//book[@id = 'b2']/string(title)"));
+    }
+
+    @Test
+    public void theIgnoreIndexesOptionOfTheQueryLeavesTheNamedIndexesOut() {
+        root().get("d1").getIndexList().addValueIndex("titles", null, "title", null, null);
+        assertEquals("Beta|", answer(root().get("d1"), "//title[. = 'Beta']/string()", "titles"));
     }
 
     @Test
