@@ -3,10 +3,10 @@ package xDB_9_0_1;
 import java.io.PrintWriter;
 
 /**
- * A path that the index planner may answer. From a single document or library that has indexes,
- * the path runs as the plan the planner finds for its step tree; without indexes, or when no
- * plan covers it (for a full-text match: no full-text lookup), the path runs step by step as
- * compiled.
+ * A path that the index planner may answer. From the library of the context, else from a single
+ * document, that has indexes, the path runs as the plan the planner finds for its step tree;
+ * without indexes, or when no plan covers it (for a full-text match: no full-text lookup), the
+ * path runs step by step as compiled.
  */
 public final class IndexedPath extends AbstractFunction {
 
@@ -37,13 +37,31 @@ public final class IndexedPath extends AbstractFunction {
     public ResultSequence evaluate(XQueryContext context, boolean ordered) {
         ResultSequence roots = rootExpr.evaluate(context, true);
         Item top = roots.nextItem();
-        if (top == null || roots.nextItem() != null || !IndexQueryPlanner.isDocumentNode(top)
-                || !(top.getNode() instanceof AbstractNode) || ((AbstractNode) top.getNode()).getIndexListIfAny() == null
-                // a declared analyzer reads a full-text query otherwise than an index read the texts
-                || fullText && getSetting().getString(context, ANALYZER_OPTION) != null) {
+        // a declared analyzer reads a full-text query otherwise than an index read the texts
+        if (top == null || fullText && getSetting().getString(context, ANALYZER_OPTION) != null) {
             return steps.evaluate(context, ordered);
         }
         Predicate3[] predicates = path.computePredicates(context);
+        // a library as context gives the documents below it as roots, which its own indexes cover together
+        Node3 library = context.getDocumentContext();
+        PlanResult plan = library.getNodeType() == 201 ? plan(context, library, predicates) : null;
+        if (plan == null && roots.nextItem() == null) {
+            plan = plan(context, top, predicates);
+        }
+        if (plan == null) {
+            return steps.evaluate(context, ordered);
+        }
+        // the nodes the plan delivers start the walk through the steps below the indexed step
+        return BufferedSequence.wrap(NodeSorter.sort(info, context, true,
+                new IndexPlanResult(context, path, predicates, plan, plan.getIndexedStep())), context, info);
+    }
+
+    /** The plan that the planner finds for the path from the document or library, or null when none answers it. */
+    private PlanResult plan(XQueryContext context, Item top, Predicate3[] predicates) {
+        if (!IndexQueryPlanner.isDocumentNode(top) || !(top.getNode() instanceof AbstractNode)
+                || ((AbstractNode) top.getNode()).getIndexListIfAny() == null) {
+            return null;
+        }
         PrintWriter optimizerDebug = getSetting().getDebugWriter(context, OPTIMIZER_DEBUG_OPTION);
         PrintWriter queryPlanDebug = getSetting().getDebugWriter(context, QUERYPLAN_DEBUG_OPTION);
         IndexQueryPlanner planner = new IndexQueryPlanner(path, predicates, null, optimizerDebug, queryPlanDebug, context);
@@ -52,11 +70,9 @@ public final class IndexedPath extends AbstractFunction {
         // a lookup by element name alone would leave the full-text match to a filter
         if (plan == null || fullText && !(plan.getPlan() instanceof IndexLookup
                 && ((IndexLookup) plan.getPlan()).isFullTextQuery())) {
-            return steps.evaluate(context, ordered);
+            return null;
         }
-        // the nodes the plan delivers start the walk through the steps below the indexed step
-        return NodeSorter.sort(info, context, true,
-                new IndexPlanResult(context, path, predicates, plan, plan.getIndexedStep()));
+        return plan;
     }
 
     @Override

@@ -237,6 +237,12 @@ public class IndexesTest {
     }
 
     @Test
+    public void aLibraryAnswersPathsFromItsOwnIndexes() {
+        root().getIndexList().addValueIndex("titles", null, "title", null, null);
+        assertEquals("Beta,Gamma|Beta in titles;", answer(root(), "//title[. >= 'Beta']/string()"));
+    }
+
+    @Test
     public void theIgnoreIndexesOptionOfTheQueryLeavesTheNamedIndexesOut() {
         root().get("d1").getIndexList().addValueIndex("titles", null, "title", null, null);
         assertEquals("Beta|", answer(root().get("d1"), "//title[. = 'Beta']/string()", "titles"));
