@@ -249,6 +249,12 @@ public class IndexesTest {
     }
 
     @Test
+    public void theLookupFunctionTakesTheKeysAsTheIndexHoldsThem() {
+        root().getIndexList().addValueIndex("prices", null, "price", null, null, MinetraIndexIf.TYPE_INT);
+        assertEquals("7,12|", answer(root(), "(minetra:get-nodes-by-key('prices', 7), minetra:get-nodes-by-key('prices', '12'))/string()"));
+    }
+
+    @Test
     public void theBatchAdderBuildsItsIndexesInOneWalk() {
         // enough keys that the sorted runs of the build span several pages
         StringBuilder many = new StringBuilder("<list>");
