@@ -49,14 +49,14 @@ public final class MergingIterator implements SizedText {
         }
     }
 
+    /** Every source stands on its next value, or is exhausted, when this returns. */
     public boolean hasNext() {
+        boolean more = false;
         for (int i = 0; i < sources.length; i++) {
             fill(i);
-            if (!exhausted[i]) {
-                return true;
-            }
+            more |= !exhausted[i];
         }
-        return false;
+        return more;
     }
 
     public long nextId() {

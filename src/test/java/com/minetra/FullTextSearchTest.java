@@ -185,6 +185,12 @@ public class FullTextSearchTest {
     }
 
     @Test
+    public void aWildcardMatchesSeveralWordsOfOneText() {
+        // Brown and Fox in the first title, dogs in the second
+        assertEquals(List.of("en", "nl"), query("//book[title ftcontains '.*o.*' with wildcards]/string(@lang)"));
+    }
+
+    @Test
     public void fullTextMatchOptionsChooseTheAnalyzerAndNegationsJoinDisjunctions() {
         String books = "//book[title ftcontains %s]/string(@lang)";
         String[][] cases = {
