@@ -870,6 +870,9 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
 
     private AbstractFunction letClause(XQueryAst ast, XQueryStackTraceElementImpl info) throws RecognitionException {
         AbstractFunction value = translate(ast.childAt(0));
+        if (ast.getType() == 77) {
+            value = new Score(info, value);
+        }
         XQueryAst typeNode = declaredTypes != null ? declaredTypes.get(ast.leftOperand) : null;
         if (typeNode != null) {
             value = new TypeCheck(info, value, sequenceType(typeNode), "type of variable $" + ast.leftOperand.name);
@@ -1076,6 +1079,27 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         @Override
         public SequenceType getSignature() {
             return SequenceType.ofSchemaTypeCardinality((short) 348, (short) 1);
+        }
+    }
+
+    /** The score of an expression, which let score binds: that of its first item, 0 without one. */
+    static final class Score extends AbstractFunction {
+        private final AbstractFunction expr;
+
+        Score(XQueryStackTraceElementImpl info, AbstractFunction expr) {
+            super(info);
+            this.expr = expr;
+        }
+
+        @Override
+        public ResultSequence evaluate(XQueryContext context, boolean ordered) {
+            Item first = expr.evaluate(context.withScoring(true), ordered).nextItem();
+            return ResultFactory.singleton(info, new DoubleValue2(first == null ? 0 : first.getScore()));
+        }
+
+        @Override
+        public SequenceType getSignature() {
+            return SequenceType.ofSchemaType((short) 303);
         }
     }
 

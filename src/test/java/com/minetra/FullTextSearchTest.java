@@ -191,6 +191,12 @@ public class FullTextSearchTest {
     }
 
     @Test
+    public void letScoreBindsTheScoreOfTheMatch() {
+        assertEquals(List.of("true", "false"), query("for $b in //book let score $s := $b/title ftcontains 'fox' "
+                + "return $s instance of xs:double and $s > 0"));
+    }
+
+    @Test
     public void fullTextMatchOptionsChooseTheAnalyzerAndNegationsJoinDisjunctions() {
         String books = "//book[title ftcontains %s]/string(@lang)";
         String[][] cases = {
