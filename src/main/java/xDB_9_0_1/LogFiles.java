@@ -685,6 +685,7 @@ public final class LogFiles
                             advancePage(false);
                         }
                         updateNextLSN();
+                        setHighWaterLSN(this.nextLSN);
                         return lsn;
                     }
                     assert this.buffer.position() == pageEnd;

@@ -166,6 +166,25 @@ public class EmbeddedFederationTest {
     }
 
     @Test
+    public void readOnlyTransactionsSeeWhatWasCommittedBeforeThem() throws Exception {
+        MinetraSessionIf session = connect(createFederation(), "first");
+        session.begin();
+        session.getFederation().createDatabase("db", new File(folder.getRoot(), "db.dat").getPath());
+        session.commit();
+        session.begin();
+        MinetraLibraryIf root = session.getFederation().getDatabase("db").getRoot();
+        LSInput input = root.createLSInput();
+        input.setStringData("<a/>");
+        root.appendChild(root.createLSParser().parse(input));
+        session.commit();
+        session.setReadOnlyMode(true);
+        session.begin();
+        assertEquals(1, session.getFederation().getDatabase("db").getRoot().getNumChildren());
+        session.rollback();
+        close(session);
+    }
+
+    @Test
     public void readmeExampleStoresAndQueriesADocument() {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
