@@ -32,8 +32,9 @@ import org.w3c.dom.traversal.NodeFilter;
 public class DomSerializer
 {
     
-    public static void serialize( Node node, Writer writer, boolean beautify ) throws IOException {
+    public static void serialize( Node node, Writer writer, boolean beautify, boolean xmlDeclaration ) throws IOException {
         DomSerializer serializer = new DomSerializer( writer, beautify );
+        serializer.config.setParameter( "xml-declaration", xmlDeclaration );
         serializer.serializeNode( node );
     }
     

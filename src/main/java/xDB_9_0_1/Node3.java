@@ -1036,7 +1036,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     public String toXml() {
         StringWriter writer = new StringWriter();
         try {
-            toXml(writer, true);
+            toXml(writer, false);
         }
         catch (IOException e) {
             throw new MinetraException(2, e.getMessage());
@@ -1045,7 +1045,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public void toXml(Writer writer, boolean omitXmlDeclaration) throws IOException {
-        DomSerializer.serialize(this, writer, false);
+        DomSerializer.serialize(this, writer, false, !omitXmlDeclaration);
     }
 
     public Reader toXml(LSSerializer serializer) {

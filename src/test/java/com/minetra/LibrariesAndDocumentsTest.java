@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -271,6 +272,17 @@ public class LibrariesAndDocumentsTest {
         MinetraVersionIf version = copy.get("doc").getMinetraVersion();
         assertEquals(copy.get("doc").getId(), version.getVersionSpace().getVersionById("1.1").getAsLibraryChild().getId());
         assertEquals(version.getId(), copy.getVersionSpaces().next().getVersionById("1.1").getId());
+    }
+
+    @Test
+    public void toXmlLeavesOutTheXmlDeclarationWhenAsked() throws Exception {
+        MinetraDocumentIf doc = parse(root(), "<a/>");
+        StringWriter writer = new StringWriter();
+        doc.toXml(writer, true);
+        assertEquals("<a/>", writer.toString());
+        writer = new StringWriter();
+        doc.toXml(writer, false);
+        assertEquals(doc.toXml(), writer.toString());
     }
 
     @Test
