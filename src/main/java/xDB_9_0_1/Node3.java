@@ -410,9 +410,14 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         }
     }
 
+    /** A node of a document is changed only with the document's write right. */
     public void checkWritable() {
         if (getReadOnly()) {
             throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "The node is read-only");
+        }
+        Document2 document = getDocument();
+        if (document != null && !document.isWritable()) {
+            throw new MinetraException(MinetraException.ACCESS_DENIED, document.getFullPath());
         }
     }
 

@@ -27,6 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.ls.LSInput;
 import org.xml.sax.InputSource;
 
+import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraBlobNodeIf;
@@ -272,6 +273,25 @@ public class LibrariesAndDocumentsTest {
         MinetraVersionIf version = copy.get("doc").getMinetraVersion();
         assertEquals(copy.get("doc").getId(), version.getVersionSpace().getVersionById("1.1").getAsLibraryChild().getId());
         assertEquals(version.getId(), copy.getVersionSpaces().next().getVersionById("1.1").getId());
+    }
+
+    @Test
+    public void aNodeOfADocumentIsChangedOnlyWithTheDocumentsWriteRight() throws Exception {
+        session.getFederation().getDatabase("db").getUserList().addUser("ann", "pw");
+        MinetraDocumentIf doc = parse(root(), "<a x='0'/>");
+        doc.setName("doc");
+        root().appendChild(doc);
+        doc.getAuthority().setOtherAuthority(MinetraAuthorityIf.READ_ACCESS);
+        session.commit();
+        MinetraSessionIf ann = BehindLicenceCheck.connect(driver, "ann", "db");
+        try {
+            ann.begin();
+            Element a = ((MinetraDocumentIf) ann.getDatabase().getRoot().get("doc")).getDocumentElement();
+            expectError(MinetraException.ACCESS_DENIED, () -> a.setAttribute("x", "1"));
+        } finally {
+            end(ann);
+        }
+        session.begin();
     }
 
     @Test
