@@ -36,7 +36,7 @@ public final class LogRecordUtil extends PageLogRecordType {
         Page2 copy = bufferpool.makeWritable(pageId, current, page);
         page.setBuffer(copy);
         byte[] data = copy.getData();
-        session.hasPage(Page.getOwnerId(data), 1);
+        lockOwner(session, pageId, data);
         applyUndo(data, logRecord);
         bufferpool.markDirty(session, copy, lsn);
         copy.setPageLsn(lsn);

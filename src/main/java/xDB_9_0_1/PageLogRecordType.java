@@ -34,6 +34,15 @@ public abstract class PageLogRecordType extends LogRecord {
     }
 
     /**
+     * Redo takes the write lock that the change held: the one on the page's owner, or on the page
+     * itself for a page without owner, as a segment's super page is locked by its id.
+     */
+    static void lockOwner(ServerSession session, long pageid, byte[] data) {
+        long owner = Page.getOwnerId(data);
+        session.hasPage(owner == 0 ? pageid : owner, 1);
+    }
+
+    /**
      * Writes the ranges where newdata differs from olddata and returns the length of the record.
      */
     public static int writeUpdate(byte[] logRecord, byte[] newdata, byte[] olddata) {

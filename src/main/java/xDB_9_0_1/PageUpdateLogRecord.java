@@ -77,7 +77,7 @@ public final class PageUpdateLogRecord extends PageLogRecordType
 		Page2 newPage2 = bufferpool.makeWritable(pageid, page2, page);
 		page.setBuffer(newPage2);
 		byte[] data = newPage2.getData();
-		session.hasPage(Page.getOwnerId(data), 1);
+		lockOwner(session, pageid, data);
 
 		applyRedo(data, logRecord);
 		bufferpool.markDirty(session, newPage2, lsn);

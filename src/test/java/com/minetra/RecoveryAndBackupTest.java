@@ -227,4 +227,30 @@ public class RecoveryAndBackupTest {
             }
         }
     }
+
+    @Test(timeout = 60000)
+    public void aPreparedBranchDoesNotHoldUpRedoOfALargerOpenTransaction() throws Exception {
+        String boot = createFederation();
+        MinetraSessionIf session = connect(boot);
+        session.begin();
+        session.getFederation().createDatabase("other", new File(folder.getRoot(), "other.dat").getPath());
+        session.commit();
+        TransactionalResourceIf resource =
+                ((ResourceFactoryIf) session.getDriver()).getTransactionalResource("superuser", "secret", null);
+        resource.start(new TestXid(1), XAResource.TMNOFLAGS);
+        append(root(resource.getSession()), "<title>A</title>");
+        resource.end(new TestXid(1), XAResource.TMSUCCESS);
+        assertEquals(XAResource.XA_OK, resource.prepare(new TestXid(1)));
+        session.begin();
+        append(session.getFederation().getDatabase("other").getRoot(), "<t>" + "<b>B</b>".repeat(20000) + "</t>");
+        session.getDriver().kill();
+
+        session = connect(boot);
+        resource = ((ResourceFactoryIf) session.getDriver()).getTransactionalResource("superuser", "secret", null);
+        resource.commit(resource.recover(XAResource.TMSTARTRSCAN)[0], false);
+        session.begin();
+        assertEquals(List.of("A"), titles(root(session)));
+        session.rollback();
+        close(session);
+    }
 }
