@@ -1501,7 +1501,8 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
 
     /**
      * The nodes on an axis of the context node: forward axes in document order, reverse axes
-     * (parent, ancestor, preceding) nearest first.
+     * (parent, ancestor, preceding) nearest first. A document is the root of its tree: the other
+     * children of its library are no siblings of it.
      */
     static final class AxisStep extends AbstractFunction {
         private final int axis;
@@ -1580,14 +1581,14 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                 }
                 break;
             case 158: // following-sibling
-                if (node.getNodeType() != 2) {
+                if (node.getNodeType() != 2 && node.getNodeType() != 9) {
                     for (Item s = node.nextSibling(); s != null; s = s.nextSibling()) {
                         result.add(s);
                     }
                 }
                 break;
             case 160: // preceding-sibling
-                if (node.getNodeType() != 2) {
+                if (node.getNodeType() != 2 && node.getNodeType() != 9) {
                     for (Item s = node.previousSibling(); s != null; s = s.previousSibling()) {
                         result.add(s);
                     }
@@ -1601,7 +1602,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                         descendants(start, result);
                     }
                 }
-                for (Item n = start; n != null; n = n.parent()) {
+                for (Item n = start; n != null && n.getNodeType() != 9; n = n.parent()) {
                     for (Item s = n.nextSibling(); s != null; s = s.nextSibling()) {
                         result.add(s);
                         descendants(s, result);
@@ -1615,7 +1616,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                 for (Item p = start == null ? null : start.parent(); p != null; p = p.parent()) {
                     ancestors.add(p);
                 }
-                for (Item n = start; n != null; n = n.parent()) {
+                for (Item n = start; n != null && n.getNodeType() != 9; n = n.parent()) {
                     for (Item s = n.previousSibling(); s != null; s = s.previousSibling()) {
                         List<Item> sub = new ArrayList<Item>();
                         sub.add(s);

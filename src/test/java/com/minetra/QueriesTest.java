@@ -217,6 +217,14 @@ public class QueriesTest {
     }
 
     @Test
+    public void followingAndSiblingAxesStayInTheDocument() {
+        query("minetra:insert-document('/more', document { <more><x/></more> })");
+        commit();
+        assertEquals(List.of("0", "0"),
+                query("(count(doc('/books')//book[3]/following::*), count(doc('/books')/following-sibling::node()))"));
+    }
+
+    @Test
     public void dynamicAndTypeErrorsCarryTheirCodes() {
         assertEquals("FOAR0001", errorCode("1.0 div 0"));
         assertEquals("FOAR0001", errorCode("1 idiv 0"));
