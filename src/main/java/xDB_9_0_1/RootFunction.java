@@ -31,10 +31,11 @@ public class RootFunction extends FunctionCallExpr {
 			}
 		}
 		Item parent;
-		// Walks up until getParentItem returns null. That last item is the root.
+		// Walks up to a document or to a node without parent: that is the root. The library that
+		// holds a document is no parent of it.
 		while (true) {
 			parent = item.getNode().getParent();
-			if (parent == null)
+			if (parent == null || item.getNodeType() == 9)
 				return item;
 			item = parent;
 		}

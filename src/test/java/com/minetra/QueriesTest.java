@@ -225,6 +225,12 @@ public class QueriesTest {
     }
 
     @Test
+    public void rootOfAStoredNodeIsItsDocument() {
+        assertEquals(List.of("true", "document"),
+                query("let $t := (//title)[1] return (root($t) is doc('/books'), node-kind(root($t)))"));
+    }
+
+    @Test
     public void dynamicAndTypeErrorsCarryTheirCodes() {
         assertEquals("FOAR0001", errorCode("1.0 div 0"));
         assertEquals("FOAR0001", errorCode("1 idiv 0"));
