@@ -8,6 +8,7 @@ import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -832,7 +833,15 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         int positionSlot = slotOf(ast.fourthOperand);
         int sizeSlot = slotOf(ast.fifthOperand);
         AbstractFunction predicate = translate(ast.childAt(1));
-        return new Filter(info, base, predicate, contextSlot, positionSlot, sizeSlot);
+        // the predicates of a step, a name or kind test over its axis, count on that axis
+        XQueryAst step = ast.childAt(0);
+        while (step.getType() == XQueryParser.FILTER) {
+            step = step.childAt(0);
+        }
+        int type = step.getType();
+        int axis = type == 33 || type >= 162 && type <= 165 || type >= 217 && type <= 221
+                ? step.childAt(0).getType() : 0;
+        return new Filter(info, base, predicate, contextSlot, positionSlot, sizeSlot, AxisStep.isReverse(axis));
     }
 
     private AbstractFunction nodeTest(XQueryAst ast, XQueryStackTraceElementImpl info) throws RecognitionException {
@@ -1500,9 +1509,9 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
     }
 
     /**
-     * The nodes on an axis of the context node: forward axes in document order, reverse axes
-     * (parent, ancestor, preceding) nearest first. A document is the root of its tree: the other
-     * children of its library are no siblings of it.
+     * The nodes on an axis of the context node, in document order; the predicates of a step on a
+     * reverse axis count positions from the nearest (see Filter). A document is the root of its
+     * tree: the other children of its library are no siblings of it.
      */
     static final class AxisStep extends AbstractFunction {
         private final int axis;
@@ -1632,7 +1641,15 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
             default:
                 throw new MinetraXQueryInternalException(info, "unknown axis " + axis);
             }
+            if (isReverse(axis)) {
+                Collections.reverse(result);
+            }
             return result;
+        }
+
+        /** Whether the axis is ancestor, ancestor-or-self, preceding or preceding-sibling. */
+        static boolean isReverse(int axis) {
+            return axis == 155 || axis == 156 || axis == 159 || axis == 160;
         }
 
         /** The parent in the data model: an attribute's is its element. */
@@ -1656,7 +1673,8 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
     /**
      * A predicate: keeps the items of the base for which the predicate holds, with the item,
      * its position and the size of the base bound to the given slots (-1: not used). A numeric
-     * predicate value selects the item at that position.
+     * predicate value selects the item at that position. Over a step on a reverse axis, positions
+     * count from the last item, the nearest to the context node.
      */
     static final class Filter extends AbstractFunction {
         private final AbstractFunction base;
@@ -1664,15 +1682,17 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         private final int itemSlot;
         private final int positionSlot;
         private final int sizeSlot;
+        private final boolean reverse;
 
         Filter(XQueryStackTraceElementImpl info, AbstractFunction base, AbstractFunction predicate, int itemSlot,
-                int positionSlot, int sizeSlot) {
+                int positionSlot, int sizeSlot, boolean reverse) {
             super(info);
             this.base = base;
             this.predicate = predicate;
             this.itemSlot = itemSlot;
             this.positionSlot = positionSlot;
             this.sizeSlot = sizeSlot;
+            this.reverse = reverse;
         }
 
         @Override
@@ -1686,12 +1706,13 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
             long size = items.size();
             for (int i = 0; i < items.size(); i++) {
                 Item item = items.get(i);
+                long position = reverse ? size - i : i + 1;
                 XQueryContext focus = context.copyBindings();
                 if (itemSlot >= 0) {
                     focus.setBinding(itemSlot, new SessionBoundValue(item));
                 }
                 if (positionSlot >= 0) {
-                    focus.setBinding(positionSlot, new LongValue(i + 1));
+                    focus.setBinding(positionSlot, new LongValue(position));
                 }
                 if (sizeSlot >= 0) {
                     focus.setBinding(sizeSlot, new LongValue(size));
@@ -1704,7 +1725,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                         throw new MinetraXQueryTypeException(info, "FORG0006",
                                 "A predicate value is a sequence of more than one item starting with a number");
                     }
-                    keep = first.asDouble() == i + 1;
+                    keep = first.asDouble() == position;
                 } else if (first == null) {
                     keep = false;
                 } else if (first.isNode()) {

@@ -231,6 +231,11 @@ public class QueriesTest {
     }
 
     @Test
+    public void reverseAxisStepsComeInDocumentOrder() {
+        assertEquals(List.of("B,C", "C"), query("//book[3]/(string-join(preceding::title, ','), string(preceding::title[1]))"));
+    }
+
+    @Test
     public void dynamicAndTypeErrorsCarryTheirCodes() {
         assertEquals("FOAR0001", errorCode("1.0 div 0"));
         assertEquals("FOAR0001", errorCode("1 idiv 0"));
