@@ -427,9 +427,10 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     /* ---------- values ---------- */
 
-    /** The node's value as an atomic item: its string value with the default type. */
+    /** The node's value as an atomic item: its string value, xs:untypedAtomic for a document. */
     public Item getTypedValue() {
-        return new StringAtomicValue(getStringValue());
+        return getNodeType() == DOCUMENT_NODE ? new StringSequence(getStringValue())
+                : new StringAtomicValue(getStringValue());
     }
 
     /** The typed value; typed nodes give their list of values where their type is a list. */

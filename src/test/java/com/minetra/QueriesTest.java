@@ -283,6 +283,12 @@ public class QueriesTest {
     }
 
     @Test
+    public void typedValueOfADocumentIsUntyped() {
+        assertEquals(List.of("6", "true"),
+                query("(document { <a>5</a> } + 1, data(doc('/books')) instance of xs:untypedAtomic)"));
+    }
+
+    @Test
     public void orderByKeysDirectionsAndEmptyOrder() {
         assertEquals(List.of("C", "A", "B"), query("for $b in //book order by $b/price descending return string($b/title)"));
         assertEquals(List.of("A", "B", "C"),
