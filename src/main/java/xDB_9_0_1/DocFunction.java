@@ -141,10 +141,11 @@ public class DocFunction implements FunctionDefinition {
 			LibraryNode root = resolveUri(arg.asString(), context, curTrace, isDoc);
 			return new DescendantIterator(curTrace, context, root);
 		} else {
-			// The doc variant returns an empty result for an empty argument. The other variant
-			// resolves "" against the base URI.
+			// The doc variant returns the default document given for the execution, or an empty
+			// result without one. The other variant resolves "" against the base URI.
 			if (isDoc) {
-				return new EmptyNodeIterator(curTrace);
+				Document2 document = context.getEvalState().getDefaultDocument();
+				return document == null ? new EmptyNodeIterator(curTrace) : new DescendantIterator(curTrace, context, document);
 			}
 			LibraryNode root = resolveRelative("", context, curTrace);
 			return new DescendantIterator(curTrace, context, root);

@@ -31,6 +31,7 @@ public class QueryState implements Cloneable {
 	private AbstractSession session;
 	private Node3 contextItem;
 	private Document2 temporaryDocument;
+	private final Document2 defaultDocument;
 	private final Map<QName, List<?>> params;
 	private final CachedVariableValue[] declaredVariables;
 	private final List<FunctionDefinition2> functions;
@@ -74,6 +75,7 @@ public class QueryState implements Cloneable {
 		this.session = session;
 		this.contextItem = contextItem;
 		this.temporaryDocument = temporaryDocument;
+		this.defaultDocument = temporaryDocument;
 		this.params = params;
 		this.declaredVariables = declaredVariables;
 		this.functions = functions;
@@ -123,6 +125,11 @@ public class QueryState implements Cloneable {
 	/** The document given for constructed nodes, or the one made for them so far; may be null. */
 	public Document2 getCreationDocument() {
 		return temporaryDocument;
+	}
+
+	/** The document given for the execution, which fn:doc(()) returns; null when none was given. */
+	public Document2 getDefaultDocument() {
+		return defaultDocument;
 	}
 
 	/** The document that receives constructed nodes: the one given, or else a temporary one. */

@@ -152,6 +152,12 @@ public class QueriesTest {
     }
 
     @Test
+    public void preparedQueryGivesTheDefaultDocumentAsDocOfEmpty() {
+        MinetraPreparedQueryIf prepared = session.getXQueryCompiler().prepareQuery("count(doc(())//book)");
+        assertEquals(List.of("3"), strings(prepared.executeOn(root, (MinetraDocumentIf) root.get("books"))));
+    }
+
+    @Test
     public void xpathAndXPointerSelectStoredNodes() {
         MinetraDocumentIf doc = (MinetraDocumentIf) root.get("books");
         assertEquals(List.of("B", "A"), texts(doc.executeXPathQuery("//book[price > 10]/title")));
