@@ -77,13 +77,17 @@ public class MoveFunction extends TypedFunction {
                 return;
             }
             Node3 parent = node.getParent();
+            // A node of another document is imported into the target's document before it leaves
+            // its own.
+            Node3 moved = node.getOwnerId() == target.getOwnerId() ? node
+                    : target.getDocument().importNode(node, true);
             if (parent != null) {
                 parent.removeChildNode(node);
                 if (parent.getNodeType() == Node.DOCUMENT_NODE) {
                     modState.addNode(4, parent);
                 }
             }
-            Modifications.insertChild(modState, target, node, null);
+            Modifications.insertChild(modState, target, moved, null);
         }
 
         @Override

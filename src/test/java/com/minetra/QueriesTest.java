@@ -194,6 +194,15 @@ public class QueriesTest {
     }
 
     @Test
+    public void moveTakesANodeIntoAnotherDocument() {
+        query("minetra:insert-document('/other', document { <other/> })");
+        commit();
+        query("minetra:move(//book[@id='b2'], doc('/other')/other)");
+        commit();
+        assertEquals(List.of("2", "C"), query("(count(doc('/books')//book), doc('/other')/other/book/string(title))"));
+    }
+
+    @Test
     public void attributeUpdatesKeepOneAttributeOfAName() {
         query("insert node attribute id {'x'} into //book[1], replace node //book[1]/@id with attribute key {'k'}");
         query("delete node //book[2]/@id, insert node attribute id {'n'} into //book[2]");
