@@ -181,7 +181,7 @@ public class DescendantIterator extends ResultSequence
                         break; // continue at top
                     }
                 }
-                next = (LibraryNode) current.getNextInTree();
+                next = current.getNextInTree(currentLimit);
             }
             while (next != null);
         }

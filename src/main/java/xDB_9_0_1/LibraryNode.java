@@ -256,16 +256,17 @@ public abstract class LibraryNode extends AbstractNode
 
     /**
      * The next library node in document order below root: the first child of a library, else the
-     * next sibling of this node or of the nearest ancestor that has one.
+     * next sibling of this node or of the nearest ancestor below root that has one; null past the
+     * end of root's subtree.
      */
-    public LibraryNode getNextInTree() {
+    public LibraryNode getNextInTree(LibraryNode root) {
         if (this instanceof Library2) {
             Object first = ((Library2) this).getFirstChild();
             if (first instanceof LibraryNode) {
                 return (LibraryNode) first;
             }
         }
-        for (LibraryNode node = this; node != null; node = node.getParentNode()) {
+        for (LibraryNode node = this; node != null && !node.equals(root); node = node.getParentNode()) {
             LibraryNode next = node.getNextSibling();
             if (next != null) {
                 return next;

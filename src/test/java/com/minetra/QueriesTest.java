@@ -251,6 +251,15 @@ public class QueriesTest {
     }
 
     @Test
+    public void queryOverAnEmptyLibraryStaysInIt() {
+        query("minetra:create-library('/empty'), minetra:create-library('/after')");
+        commit();
+        query("minetra:insert-document('/after/d', document { <d/> })");
+        commit();
+        assertEquals(List.of("0"), query("count(collection('/empty'))"));
+    }
+
+    @Test
     public void dynamicAndTypeErrorsCarryTheirCodes() {
         assertEquals("FOAR0001", errorCode("1.0 div 0"));
         assertEquals("FOAR0001", errorCode("1 idiv 0"));
