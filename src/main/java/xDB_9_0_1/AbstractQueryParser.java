@@ -66,11 +66,11 @@ public abstract class AbstractQueryParser extends Parser
     }
     
     /**
-     * Parses the data of an xpointer() or xmlns() scheme.
+     * Parses the data of an xpointer() or xmlns() scheme; a part of another scheme selects nothing.
      * @param schemeName the scheme name 
      * @param schemeData the escaped scheme data
      * @return the parsed scheme
-     * @throws RecognitionException when the scheme is unknown or its data contains errors
+     * @throws RecognitionException when the data of an xmlns() part contains errors
      */
     public Object parseScheme(String schemeName, String schemeData) throws RecognitionException
     {
@@ -92,7 +92,12 @@ public abstract class AbstractQueryParser extends Parser
                 return new NamespaceBinding(name, uri);
             }
         }
-        // Unknown scheme names and malformed xmlns data both end here.
+        else
+        {
+            // A part of a scheme this processor does not know is skipped: it selects nothing.
+            return new XPointer.NodeSetExpression(new NullNode());
+        }
+        // Malformed xmlns data ends here.
         throw new RecognitionException(input);
     }
     

@@ -165,6 +165,12 @@ public class QueriesTest {
     }
 
     @Test
+    public void xpointerSkipsPartsOfUnknownSchemes() {
+        MinetraDocumentIf doc = (MinetraDocumentIf) root.get("books");
+        assertEquals(List.of("C5"), texts(doc.executeXPointerQuery("foo(bar) xpointer(//book[@id='b2'])")));
+    }
+
+    @Test
     public void updatesAreVisibleAfterCommit() {
         query("insert node <book id='b4'><title>D</title><price>7</price></book> into /shelf");
         query("delete node //book[@id='b1']");
