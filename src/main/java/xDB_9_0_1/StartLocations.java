@@ -1,9 +1,8 @@
 package xDB_9_0_1;
 
 /**
- * Maps each location from expr to a position. Nodes of types 1 and 9 become a TextPosition at
- * their child count, text-like types 3, 7 and 8 at their string length, and a range (302) gives
- * its start position.
+ * Maps each location from expr to its start point. Nodes of types 1 and 9 and text-like types 3,
+ * 7 and 8 become a TextPosition at 0, and a range (302) gives its start position.
  */
 public class StartLocations extends AbstractNodeSet {
     private Expression expr;
@@ -34,19 +33,16 @@ public class StartLocations extends AbstractNodeSet {
             switch (location.getNodeType()) {
             case 1:
             case 9:
-                // Example: an element with 3 children becomes TextPosition(element, 3).
-                location = new TextPosition((Node3) location, ((Node3) location).getChildCount());
+            case 3:
+            case 7:
+            case 8:
+                // Example: an element becomes TextPosition(element, 0).
+                location = new TextPosition((Node3) location, 0);
                 break;
             case 2:
             case 202:
                 // Types 2 and 202 have no start point and abort the query with error 19.
                 throw new QueryException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
-            case 3:
-            case 7:
-            case 8:
-                // Example: a text node "abc" becomes TextPosition(node, 3).
-                location = new TextPosition((Node3) location, location.getStringValue().length());
-                break;
             case 302:
                 location = ((NodeRange) location).getStartPosition();
                 break;
@@ -71,16 +67,14 @@ public class StartLocations extends AbstractNodeSet {
             switch (this.cachedNode.getNodeType()) {
             case 1:
             case 9:
-                this.cachedNode = new TextPosition((Node3) this.cachedNode, ((Node3) this.cachedNode).getChildCount());
+            case 3:
+            case 7:
+            case 8:
+                this.cachedNode = new TextPosition((Node3) this.cachedNode, 0);
                 break;
             case 2:
             case 202:
                 throw new QueryException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
-            case 3:
-            case 7:
-            case 8:
-                this.cachedNode = new TextPosition((Node3) this.cachedNode, this.cachedNode.getStringValue().length());
-                break;
             case 302:
                 this.cachedNode = ((NodeRange) this.cachedNode).getStartPosition();
                 break;
@@ -101,16 +95,14 @@ public class StartLocations extends AbstractNodeSet {
             switch (this.cachedNode.getNodeType()) {
             case 1:
             case 9:
-                this.cachedNode = new TextPosition((Node3) this.cachedNode, ((Node3) this.cachedNode).getChildCount());
+            case 3:
+            case 7:
+            case 8:
+                this.cachedNode = new TextPosition((Node3) this.cachedNode, 0);
                 break;
             case 2:
             case 202:
                 throw new QueryException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
-            case 3:
-            case 7:
-            case 8:
-                this.cachedNode = new TextPosition((Node3) this.cachedNode, this.cachedNode.getStringValue().length());
-                break;
             case 302:
                 this.cachedNode = ((NodeRange) this.cachedNode).getStartPosition();
                 break;

@@ -24,6 +24,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLSParserIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraPointIf;
 import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.query.interfaces.MinetraPreparedQueryIf;
 import com.minetra.query.interfaces.MinetraQueryResultIf;
@@ -168,6 +169,13 @@ public class QueriesTest {
     public void xpointerSkipsPartsOfUnknownSchemes() {
         MinetraDocumentIf doc = (MinetraDocumentIf) root.get("books");
         assertEquals(List.of("C5"), texts(doc.executeXPointerQuery("foo(bar) xpointer(//book[@id='b2'])")));
+    }
+
+    @Test
+    public void xpointerStartPointOfAnElementIsBeforeItsChildren() {
+        MinetraPointIf point = (MinetraPointIf) ((MinetraDocumentIf) root.get("books"))
+                .executeXPointerQuery("xpointer(start-point(//book[1]))").getLocationSetValue().next();
+        assertEquals("book 0", point.getContainerNode().getNodeName() + " " + point.getIndex());
     }
 
     @Test
