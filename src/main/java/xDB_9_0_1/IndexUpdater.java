@@ -267,9 +267,7 @@ public final class IndexUpdater {
                 }
 
                 boolean checkDescendants = checkParents(parent, top, top, elementIndexes, true);
-                // For an attribute with a deeper check, true is returned even without a descendant
-                // walk, so the caller skips its own attribute pass.
-                if ((checkDescendants || attribute)) {
+                if (checkDescendants) {
                     return true;
                 }
             }

@@ -165,6 +165,14 @@ public class IndexesTest {
         assertEquals(List.of("b2=book", "b9=book"), keys(ids));
     }
 
+    @Test
+    public void anAttributeValueMovesInItsIndexBesideAPathValueIndex() {
+        MinetraIndexIf ids = root().getIndexList().addValueIndex("ids", null, "book", null, "id");
+        root().getIndexList().addPathValueIndex("prices", "//book[price<INT>]", 0);
+        root().executeXQuery("replace value of node //@id[. = 'b1'] with 'b9'");
+        assertEquals(List.of("b2=book", "b9=book"), keys(ids));
+    }
+
     /**
      * The results of the query on the library child, and the index lookups it made: "results|lookups".
      * The indexes named by ignoredIndexes are left out through the query's ignore-indexes option.
