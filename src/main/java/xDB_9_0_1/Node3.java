@@ -427,10 +427,11 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     /* ---------- values ---------- */
 
-    /** The node's value as an atomic item: its string value, xs:untypedAtomic for a document. */
+    /** The node's value as an atomic item: its string value, xs:untypedAtomic for a document or a text. */
     public Item getTypedValue() {
-        return getNodeType() == DOCUMENT_NODE ? new StringSequence(getStringValue())
-                : new StringAtomicValue(getStringValue());
+        short type = getNodeType();
+        return type == DOCUMENT_NODE || type == TEXT_NODE || type == CDATA_SECTION_NODE
+                ? new StringSequence(getStringValue()) : new StringAtomicValue(getStringValue());
     }
 
     /** The typed value; typed nodes give their list of values where their type is a list. */

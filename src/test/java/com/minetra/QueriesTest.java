@@ -327,6 +327,11 @@ public class QueriesTest {
     }
 
     @Test
+    public void typedValueOfATextNodeIsUntyped() {
+        assertEquals(List.of("b1", "b3", "47"), query("(//book[price/text() > 10]/string(@id), sum(//price/text()))"));
+    }
+
+    @Test
     public void orderByKeysDirectionsAndEmptyOrder() {
         assertEquals(List.of("C", "A", "B"), query("for $b in //book order by $b/price descending return string($b/title)"));
         assertEquals(List.of("A", "B", "C"),
