@@ -32,9 +32,9 @@ public class RootFunction extends FunctionCallExpr {
 		}
 		Item parent;
 		// Walks up to a document or to a node without parent: that is the root. The library that
-		// holds a document is no parent of it.
+		// holds a document is no parent of it; an attribute's parent is its element.
 		while (true) {
-			parent = item.getNode().getParent();
+			parent = item.getNodeType() == 2 ? item.getNode().parentItem() : item.getNode().getParent();
 			if (parent == null || item.getNodeType() == 9)
 				return item;
 			item = parent;

@@ -260,6 +260,11 @@ public class QueriesTest {
     }
 
     @Test
+    public void rootOfAStoredAttributeIsItsDocument() {
+        assertEquals(List.of("true"), query("root(//book[1]/@id) is doc('/books')"));
+    }
+
+    @Test
     public void reverseAxisStepsComeInDocumentOrder() {
         assertEquals(List.of("B,C", "C"), query("//book[3]/(string-join(preceding::title, ','), string(preceding::title[1]))"));
     }
