@@ -1700,6 +1700,12 @@ public class XQueryParser extends XQueryBaseParser {
             }
             XQueryAst e = expr();
             match(84);
+            if (la() == 144 && e.getType() != 47) {
+                // a predicate counts in document order over (E), even where E is a reverse step
+                XQueryAst seq = node(47, token, ",");
+                seq.addChild(e);
+                return seq;
+            }
             return e;
         }
         case 147: // .

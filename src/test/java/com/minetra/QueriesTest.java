@@ -265,6 +265,12 @@ public class QueriesTest {
     }
 
     @Test
+    public void parenthesizedReverseStepIsFilteredInDocumentOrder() {
+        assertEquals(List.of("b1", "shelf"), query("(//book[3]/(preceding-sibling::book)[1]/string(@id), "
+                + "//book[3]/title/(ancestor::*)[1]/name())"));
+    }
+
+    @Test
     public void reverseAxisStepsComeInDocumentOrder() {
         assertEquals(List.of("B,C", "C"), query("//book[3]/(string-join(preceding::title, ','), string(preceding::title[1]))"));
     }
