@@ -342,9 +342,13 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     /**
      * Links newChild as the last child of this node. With updateIndex the document's indexes
-     * take in the new node (the builder passes true once a subtree is complete).
+     * take in the new node (the builder passes true once a subtree is complete); a new text child
+     * moves this element in them, as Text.setData does.
      */
     public void appendChild(Node3 newChild, boolean updateIndex) {
+        if (updateIndex && newChild instanceof AbstractTextNode) {
+            getDocument().updateIndex(this, false);
+        }
         Node3 last = getLastChild();
         newChild.setParentNode(this);
         newChild.setPreviousSibling(last);
@@ -356,8 +360,8 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
             last.setNextSibling(newChild);
         }
         setLastChild(newChild);
-        if (updateIndex && newChild instanceof AbstractTypedNode) {
-            getDocument().updateIndex((AbstractTypedNode) newChild, true);
+        if (updateIndex) {
+            getDocument().updateIndex(newChild instanceof AbstractTextNode ? this : newChild, true);
         }
     }
 
@@ -382,12 +386,15 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         child.setNextSibling(null);
     }
 
-    /** Takes the child out of the document's indexes, then unlinks it. */
+    /** Takes the child out of the document's indexes, then unlinks it; a text child moves this element in them. */
     public void removeChildNode(Node3 child) {
-        if (child instanceof AbstractTypedNode) {
-            getDocument().updateIndex((AbstractTypedNode) child, false);
+        if (child instanceof AbstractTypedNode || child instanceof AbstractTextNode) {
+            getDocument().updateIndex(child instanceof AbstractTextNode ? this : child, false);
         }
         removeChildInternal(child);
+        if (child instanceof AbstractTextNode) {
+            getDocument().updateIndex(this, true);
+        }
     }
 
     /**
@@ -538,6 +545,9 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
             appendChild(child, true);
             return child;
         }
+        if (child instanceof AbstractTextNode) {
+            getDocument().updateIndex(this, false);
+        }
         Node3 ref = (Node3) refChild;
         Node3 prev = ref.getPreviousSibling();
         child.setParentNode(this);
@@ -550,15 +560,15 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         else {
             prev.setNextSibling(child);
         }
-        if (child instanceof AbstractTypedNode) {
-            getDocument().updateIndex((AbstractTypedNode) child, true);
-        }
+        getDocument().updateIndex(child instanceof AbstractTextNode ? this : child, true);
         return child;
     }
 
+    /** Unlinks oldChild first, so that an indexed element never holds both children at once. */
     public MinetraNodeIf replaceChild(Node newChild, Node oldChild) throws DOMException {
-        insertBefore(newChild, oldChild);
+        Node next = oldChild.getNextSibling();
         removeChild(oldChild);
+        insertBefore(newChild, next == newChild ? newChild.getNextSibling() : next);
         return (Node3) oldChild;
     }
 

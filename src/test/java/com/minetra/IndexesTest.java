@@ -2,6 +2,7 @@ package com.minetra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -26,6 +27,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
@@ -171,6 +173,22 @@ public class IndexesTest {
         root().getIndexList().addPathValueIndex("prices", "//book[price<INT>]", 0);
         root().executeXQuery("replace value of node //@id[. = 'b1'] with 'b9'");
         assertEquals(List.of("b2=book", "b9=book"), keys(ids));
+    }
+
+    @Test
+    public void aChangedTextChildMovesItsElementInTheIndexes() {
+        MinetraIndexIf titles = root().getIndexList().addValueIndex("titles", null, "title", null, null);
+        MinetraIndexIf path = root().getIndexList().addPathValueIndex("path", "//book[title]", 0);
+        root().executeXQuery("delete node //title[. = 'Beta']/text()");
+        assertEquals(List.of("=title", "Alpha=title", "Gamma=title"), keys(titles));
+        MinetraDocumentIf d1 = (MinetraDocumentIf) root().get("d1");
+        Node alpha = d1.getElementsByTagName("title").item(0);
+        d1.getElementsByTagName("title").item(1).appendChild(d1.createTextNode("Zeta"));
+        alpha.replaceChild(d1.createTextNode("Omega"), alpha.getFirstChild());
+        assertEquals(List.of("Gamma=title", "Omega=title", "Zeta=title"), keys(titles));
+        assertEquals(List.of("Gamma=book", "Omega=book", "Zeta=book"), keys(path));
+        MinetraException refused = assertThrows(MinetraException.class, () -> alpha.insertBefore(d1.createTextNode("!"), alpha.getFirstChild()));
+        assertEquals(MinetraException.ELEMENT_CHILD_NUMBER_ERROR, refused.getErrorCode());
     }
 
     /**
