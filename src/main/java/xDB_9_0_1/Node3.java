@@ -388,9 +388,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     /** Takes the child out of the document's indexes, then unlinks it; a text child moves this element in them. */
     public void removeChildNode(Node3 child) {
-        if (child instanceof AbstractTypedNode || child instanceof AbstractTextNode) {
-            getDocument().updateIndex(child instanceof AbstractTextNode ? this : child, false);
-        }
+        getDocument().updateIndex(child instanceof AbstractTextNode ? this : child, false);
         removeChildInternal(child);
         if (child instanceof AbstractTextNode) {
             getDocument().updateIndex(this, true);
