@@ -562,11 +562,19 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         return child;
     }
 
-    /** Unlinks oldChild first, so that an indexed element never holds both children at once. */
+    /**
+     * Unlinks oldChild first, so that an indexed element never holds both children at once; where
+     * insertBefore refuses newChild, oldChild is put back in its place.
+     */
     public MinetraNodeIf replaceChild(Node newChild, Node oldChild) throws DOMException {
         Node next = oldChild.getNextSibling();
         removeChild(oldChild);
-        insertBefore(newChild, next == newChild ? newChild.getNextSibling() : next);
+        try {
+            insertBefore(newChild, next == newChild ? newChild.getNextSibling() : next);
+        } catch (DOMException e) {
+            insertBefore(oldChild, next);
+            throw e;
+        }
         return (Node3) oldChild;
     }
 

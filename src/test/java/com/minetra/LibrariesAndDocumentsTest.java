@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.ls.LSInput;
 import org.xml.sax.InputSource;
 
@@ -292,6 +293,32 @@ public class LibrariesAndDocumentsTest {
             end(ann);
         }
         session.begin();
+    }
+
+    @Test
+    public void aRefusedReplaceChildLeavesTheDocumentAsItWas() throws Exception {
+        MinetraDocumentIf doc = parse(root(), "<book><tags><tag>epic</tag><tag>sf</tag></tags></book>");
+        doc.setName("doc");
+        root().appendChild(doc);
+        MinetraDocumentIf other = parse(root(), "<x/>");
+        other.setName("other");
+        root().appendChild(other);
+        Element book = doc.getDocumentElement();
+        Node tags = book.getFirstChild();
+        for (Node newChild : List.of(other.createElement("tag"), book)) {
+            try {
+                tags.replaceChild(newChild, tags.getFirstChild());
+                fail("replaceChild was not refused");
+            } catch (DOMException e) {
+                assertEquals(newChild == book ? DOMException.HIERARCHY_REQUEST_ERR : DOMException.WRONG_DOCUMENT_ERR, e.code);
+            }
+        }
+        session.commit();
+
+        session.begin();
+        StringWriter writer = new StringWriter();
+        ((MinetraDocumentIf) root().get("doc")).toXml(writer, true);
+        assertEquals("<book><tags><tag>epic</tag><tag>sf</tag></tags></book>", writer.toString());
     }
 
     @Test
