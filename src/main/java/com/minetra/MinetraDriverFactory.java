@@ -51,8 +51,9 @@ public final class MinetraDriverFactory {
             String bootstrapReferenceFileName = System.getProperty("user.dir") + File.separator + "minetra.bootstrap";
             BufferedReader din;
             try {
-                FileReader fileReader = new FileReader(bootstrapReferenceFileName);
+                FileReader fileReader = null;
                 try {
+                    fileReader = new FileReader(bootstrapReferenceFileName);
                     din = new BufferedReader(fileReader);
                     try {
                         // An empty reference file makes readLine return null, and that null is
@@ -72,7 +73,9 @@ public final class MinetraDriverFactory {
                     }
                 }
                 finally {
-                    fileReader.close();
+                    if (fileReader != null) {
+                        fileReader.close();
+                    }
                 }
             }
             catch (Exception e) {
