@@ -6,6 +6,7 @@ import com.minetra.messages.HandleException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import xDB_9_0_1.RelativePathMapper;
 
@@ -125,6 +126,20 @@ public final class Restore extends MinetraBaseTask
             ren = new RelativePathMapper();
 
         // The backup is read through the channel of the input stream.
-        factory.restoreFederation( fis.getChannel(), bootstrap, ren);
+        try
+        {
+            factory.restoreFederation( fis.getChannel(), bootstrap, ren);
+        }
+        finally
+        {
+            try
+            {
+                fis.close();
+            }
+            catch( IOException ioe)
+            {
+                // The backup file was only read, so a failure while closing it is ignored.
+            }
+        }
     }
 }
