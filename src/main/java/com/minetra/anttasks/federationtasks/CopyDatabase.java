@@ -181,10 +181,10 @@ public class CopyDatabase extends FederationTask {
                 superUserName, getSuPassword(), new InputSource( is)));
         try {
             // Links the Output's run(OutputStream) to the Input's run(InputStream). An IOException
-            // is only printed, and the document copy is still attempted.
+            // fails the task before the document copy is attempted.
             StreamConnector.connect(output, input);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new BuildException(e);
         }
         logger.fine("Done copying users.");
 
@@ -197,7 +197,7 @@ public class CopyDatabase extends FederationTask {
         try {
             StreamConnector.connect(output, input);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new BuildException(e);
         }
         logger.fine("Done copying DB.");
 
@@ -361,12 +361,14 @@ public class CopyDatabase extends FederationTask {
         public void run(OutputStream os) throws IOException {
             setUp();
 
-            logger.fine("serialing users...");
-            // Serializes users only; SerialOutputDB replaces run completely rather than calling
-            // this one.
-            database.serializeUsers(os);
-
-            close();
+            try {
+                logger.fine("serialing users...");
+                // Serializes users only; SerialOutputDB replaces run completely rather than calling
+                // this one.
+                database.serializeUsers(os);
+            } finally {
+                close();
+            }
         }
 
         /**
@@ -405,8 +407,11 @@ public class CopyDatabase extends FederationTask {
         public void run(OutputStream os) throws IOException {
             setUp();
 
-            database.getRoot().serialize(os);
-            close();
+            try {
+                database.getRoot().serialize(os);
+            } finally {
+                close();
+            }
         }
     }
     /**
@@ -446,12 +451,15 @@ public class CopyDatabase extends FederationTask {
          */
         public void run(InputStream is) throws IOException {
             setUp();
-            logger.fine("deserializing users");
+            try {
+                logger.fine("deserializing users");
 
-            // This run closes the input stream itself; SerialInputDB.run does not.
-            database.deserializeUsers(new java.io.BufferedInputStream(is));
-            is.close();
-            close();
+                // This run closes the input stream itself; SerialInputDB.run does not.
+                database.deserializeUsers(new java.io.BufferedInputStream(is));
+                is.close();
+            } finally {
+                close();
+            }
         }
 
         /**
@@ -485,14 +493,14 @@ public class CopyDatabase extends FederationTask {
                 try {
                     logger.finer(databaseName);
                     // The new database gets adminPassword as its dba password and the source
-                    // configuration. SAX and IO failures are only printed, after which the code
-                    // commits and the dba connect is attempted anyway.
+                    // configuration. SAX and IO failures end the task before the commit and the
+                    // dba connect.
                     federation.createDatabaseWithInputSource(
                             databaseName, adminPassword, inputSource, System.out);
                 } catch (SAXException e) {
-                    e.printStackTrace();
+                    throw new BuildException(e);
                 } catch (java.io.IOException e) {
-                    e.printStackTrace();
+                    throw new BuildException(e);
                 }
             }
             session.commit();
@@ -535,9 +543,11 @@ public class CopyDatabase extends FederationTask {
 
             // Fills the root library of the database whose users were restored in the previous
             // step.
-            database.deserializeRootLibrary(new BufferedInputStream(is));
-
-            close();
+            try {
+                database.deserializeRootLibrary(new BufferedInputStream(is));
+            } finally {
+                close();
+            }
         }
 
         /**
