@@ -235,8 +235,14 @@ public abstract class AddIndexTask extends IndexTask {
             if (indexvalueType == 1536) {
                 optionsSet.add("TYPE_DATE");
             }
+            if (indexvalueType == 1792) {
+                optionsSet.add("TYPE_TIME");
+            }
             if (indexvalueType == 3584) {
                 optionsSet.add("TYPE_DAY_TIME_DURATION");
+            }
+            if (indexvalueType == 3328) {
+                optionsSet.add("TYPE_YEAR_MONTH_DURATION");
             }
         }
                 
