@@ -46,8 +46,8 @@ public class MetadataFulltextIndex extends MetadataValueIndex {
 	
 	@Override
 	public void addIndexMinetraExecute(MinetraIndexListIf indexListIf) {
-        // This override replaces the parent's addition, so the parent's key check does not run on
-        // this path.
+        // This override replaces the parent's addition, so the key is checked here.
+        require(this.getKey(), "key");
         MinetraIndexIf index = indexListIf.addMetadataFullTextIndex(this.getName(), this.getKey(), 
         			this.getAnalyzer(), this.getOptions());
         logIndexAddition("Metadata Fulltext Index",index);
@@ -55,8 +55,9 @@ public class MetadataFulltextIndex extends MetadataValueIndex {
 	
 	@Override
 	public void addIndexToIndexAdder(MinetraIndexAdderIf indexAdderIf) {
-        // Only the name is checked here; the parent's key check is replaced by this override.
+        // The name and key are checked here, since this override replaces the parent's checks.
         require(this.getName(), "name");
+        require(this.getKey(), "key");
         indexAdderIf.addMetadataFullTextIndex(this.getName(), this.getKey(), 
         		this.getAnalyzer(), this.getOptions());
     }
