@@ -51,8 +51,7 @@ public class Deserialize extends MinetraTask {
 	public void minetraExecute(Database database) {
 		require(getFile(), "file");
 
-		try {
-			InputStream input = new BufferedInputStream(new FileInputStream(getFile()));
+		try (InputStream input = new BufferedInputStream(new FileInputStream(getFile()))) {
 			Vector<Library> libraries = database.getLibraries();
 			// Without library elements the stream is read as the root library of the database, not
 			// as a child.
