@@ -107,6 +107,7 @@ public class ExportLibrary extends LibraryTask {
 				//Serialize the Node
 				if (libraryChild instanceof MinetraBlobNodeIf) {
 					InputStream in = ((MinetraBlobNodeIf) libraryChild).getContents();
+					try {
 					int length;
 					// at least one byte, so reading an empty blob reaches the end of the stream
 					byte[] buffer = new byte[Math.max(1, (int) ((MinetraBlobNodeIf) libraryChild).getSize())];
@@ -116,6 +117,9 @@ public class ExportLibrary extends LibraryTask {
 							break;
 						}
 						fo.write(buffer, 0, length);
+					}
+					} finally {
+						in.close();
 					}
 				} else {
 					// Non-blob documents go through the owner library's DOM LS serializer with
@@ -130,6 +134,14 @@ public class ExportLibrary extends LibraryTask {
 				fo.close();
 			} catch (Exception ex) {
 				handleException(ex);
+			} finally {
+				if (fo != null) {
+					try {
+						fo.close();
+					} catch (IOException e) {
+						handleException(e);
+					}
+				}
 			}
 		}
 	}
