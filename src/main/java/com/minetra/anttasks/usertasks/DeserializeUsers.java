@@ -36,8 +36,7 @@ public class DeserializeUsers extends MinetraTask {
 	 * A missing or unreadable file fails the build with the IOException's message.
 	 */
 	public void minetraExecute(Database database) {
-		try {
-	        InputStream input = new BufferedInputStream(new FileInputStream(file));
+		try (InputStream input = new BufferedInputStream(new FileInputStream(file))) {
 	        MinetraDatabaseIf db = getDatabase();
 	        db.deserializeUsers(input);
 		} catch(IOException ioe) {
