@@ -32,8 +32,8 @@ public class SerializeUsers extends MinetraTask {
 	public void minetraExecute(Database database) {
 		require(file, "file");
 		MinetraDatabaseIf db = getDatabase();
-		try {
-			db.serializeUsers(new BufferedOutputStream(new FileOutputStream(file)));
+		try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+			db.serializeUsers(out);
 		} catch (IOException ioe) {
 			throw new BuildException(ioe.getMessage(), ioe);
 		}
