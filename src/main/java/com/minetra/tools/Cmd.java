@@ -358,6 +358,14 @@ public final class Cmd
     Utility methods
   */  
 
+  private static String readContinuationLine(ConsoleReader console) throws IOException
+    {
+    String next = console.readLine();
+    while(next!=null && next.length()==0)
+      next = console.readLine();
+    return next;
+    }
+
   public static String[] readArguments(ConsoleReader console, String prompt) throws IOException
     {
     ArrayList<String> arguments = new ArrayList<String>();
@@ -397,7 +405,7 @@ public final class Cmd
             // is not kept.
             if(k==line.length())
               {
-              line = console.readLine();
+              line = readContinuationLine(console);
               if(line==null)
                 return null;
               k = 0;
@@ -421,7 +429,7 @@ public final class Cmd
                 // character it is kept literally. A trailing backslash joins the next line.
                 if(k+1 == line.length())
                   {
-                  line = console.readLine();
+                  line = readContinuationLine(console);
                   if(line==null)
                     return null;
                   // -1 so that the loop's k++ starts the new line at index 0.
@@ -434,6 +442,13 @@ public final class Cmd
                     {
                     argument.append(followingChar);
                     k++;
+                    if(k==line.length()-1)
+                      {
+                      line = readContinuationLine(console);
+                      if(line==null)
+                        return null;
+                      k = -1;
+                      }
                     }
                   else
                     argument.append(nextChar);
@@ -444,7 +459,7 @@ public final class Cmd
                 argument.append(nextChar);
                 if(k==line.length()-1)
                   {
-                  line = console.readLine();
+                  line = readContinuationLine(console);
                   if(line==null)
                     return null;
                   k = -1;
