@@ -605,7 +605,7 @@ public abstract class AbstractIndex
 
 	final public long getNodeCount()
 	{
-		return getConcurrentIndex().getFreePageCount();
+		return getConcurrentIndex().getNodeCount();
 	}
 
 	final public IndexStatistics getStatistics()
