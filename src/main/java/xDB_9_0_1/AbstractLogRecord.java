@@ -74,7 +74,7 @@ public abstract class AbstractLogRecord extends LogRecord {
     @Override
     public long getUndoLsn(byte[] logRecord, byte[] data) {
         if (data != null) {
-            undo(0L, logRecord, data);
+            undo(readPrevPageLsn(logRecord), logRecord, data);
         }
         return readPrevPageLsn(logRecord);
     }
