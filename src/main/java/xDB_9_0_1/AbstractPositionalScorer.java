@@ -110,6 +110,6 @@ public abstract class AbstractPositionalScorer extends PhraseScorer implements I
      * One match spans as many query terms as it reports positions.
      */
     public int getTermCount() {
-        return countPositions();
+        return fromPositionInfo ? startPositions.length : countPositions();
     }
 }
