@@ -151,7 +151,9 @@ public abstract class AdminBase implements MinetraFederationIf
                 }
             }
             if (segment == null) {
-                db.createSegment(id, null, 0L);
+                segment = "true".equals(seg.getAttribute("temporary"))
+                        ? db.createTemporaryDataSegment(id, null, 0L)
+                        : db.createSegment(id, null, 0L);
             }
             if (ps != null) {
                 ps.println("Created segment " + id);
