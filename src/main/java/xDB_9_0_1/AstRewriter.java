@@ -235,7 +235,8 @@ public final class AstRewriter {
 
     /**
      * Searches the child-1 chain of type 71 and 76 nodes and rotates a match above each clause on
-     * the way up. If its binding reads that clause's variable, null is returned and nothing moves.
+     * the way up. If its binding reads that clause's variable, null is returned and the match stays
+     * directly below that clause.
      */
     private static XQueryAst findSortClause(final XQueryAst clause, final NameEntry var, final List<XQueryAst> orderSpecifications) {
         if (clause.getType() == 71 && (clause.leftOperand == var || clause.thirdOperand == var) && (clause.rightOperand == null || clause.rightOperand.count <= 0) && supportsOrder(clause.childAt(0), var, orderSpecifications)) {
@@ -251,6 +252,7 @@ public final class AstRewriter {
         final XQueryAst sub = findSortClause(child, var, orderSpecifications);
         if (sub != null) {
             if (usesVar(sub.childAt(0), clause.leftOperand)) {
+                clause.setChild(1, sub);
                 return null;
             }
             clause.setChild(1, sub.childAt(1));
