@@ -2056,7 +2056,12 @@ public abstract class AttributeNode extends AbstractTypedNode {
             }
         }
         if (bigString) {
+            int relative = fs - start;
             long stringId = storeStrings(getSession2(), getOwnerId(), values);
+            // The chain may have been allocated on this page, so locate the slot and fs again
+            bytes = slotpage.getWritableData();
+            offset = slotOffset(bytes, slot);
+            fs = Page.readShort(bytes, offset) + relative;
             writeReferenceId(bytes, fs, stringId);
         } else {
             Page.writeStrings(bytes, fs, values);
