@@ -109,14 +109,20 @@ public final class BTreeNameBase extends SlotValueRecord {
     /** Drops all names. */
     @Override
     public synchronized void reset() {
-        long old = getFirstValue();
-        if (old != 0L) {
-            setFirstValue(0L);
-            freeStringChain(getSession2(), getOwnerId(), old);
+        lockForUpdate();
+        try {
+            long old = getFirstValue();
+            if (old != 0L) {
+                setFirstValue(0L);
+                freeStringChain(getSession2(), getOwnerId(), old);
+            }
+            names = new ArrayList<String>();
+            codes = new HashMap<String, Integer>();
+            loadedRoot = 0L;
         }
-        names = new ArrayList<String>();
-        codes = new HashMap<String, Integer>();
-        loadedRoot = 0L;
+        finally {
+            unlockForUpdate();
+        }
     }
 
     /** Names are never removed one by one, so every name of the list is in use. */
