@@ -111,7 +111,8 @@ public abstract class BinaryHeapQueue<E> extends AbstractQueue<E> {
 		// retained.
 		E x = heap[size];
 		heap[size] = null;
-		siftDownTop(x);
+		if (size > 0)
+			siftDownTop(x);
 		return result;
 	}
 
