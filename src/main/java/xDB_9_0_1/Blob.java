@@ -142,6 +142,9 @@ public class Blob extends LibraryNode implements MinetraBlobNodeIf {
     }
 
     public void writeTo(OutputStream out) throws IOException {
+        if (!isReadable()) {
+            throw new MinetraException(MinetraException.ACCESS_DENIED, getFullPath());
+        }
         out.write(readContents());
     }
 
