@@ -201,7 +201,7 @@ public class Catalog extends Library2 implements MinetraCatalogIf {
         Set<String> seen = new LinkedHashSet<String>();
         for (Catalog catalog = this; catalog != null; catalog = inherited ? catalog.getParentCatalog() : null) {
             for (SchemaDocument doc : catalog.getModels()) {
-                String key = (doc.isDtd() ? "D" : "S") + doc.getSchemaId();
+                String key = doc.isDtd() ? "D" + doc.getPublicId() : "S" + doc.getSchemaId();
                 if (seen.add(key)) {
                     models.add(doc);
                 }
@@ -368,7 +368,7 @@ public class Catalog extends Library2 implements MinetraCatalogIf {
         List<String> ids = new ArrayList<String>();
         for (SchemaDocument doc : collectModels(inherited)) {
             String docType = doc.isDtd() ? SchemaDocument.DTD_TYPE : SchemaDocument.XML_SCHEMA_TYPE;
-            String id = doc.getSchemaId();
+            String id = doc.isDtd() ? doc.getPublicId() : doc.getSchemaId();
             if ((type == null || type.equals(docType)) && id != null) {
                 ids.add(id);
             }
