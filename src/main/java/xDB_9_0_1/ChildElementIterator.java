@@ -46,7 +46,7 @@ public class ChildElementIterator extends NameReference
 	@Override
 	public int getSize() throws QueryException
 	{
-		// The size is cached once known. A non-match returns the unchanged size, which is -1 here,
+		// The size is cached once known. A non-match returns 0 without caching it,
 		// so it is recomputed on the next call.
 		if (size != -1) {
 			return size;
@@ -59,7 +59,7 @@ public class ChildElementIterator extends NameReference
 		nnsCode = contextNode.getNameBase().get(qualifiedName.getNamespaceUri());
 		XmlNode cNode = contextNode;
 		if (cNode.getNodeType() != 1 || ((ElementNode) cNode).getLocalNameCode() != npfCode || ((ElementNode) cNode).getNamespaceCode() != nnsCode) {
-			return size;
+			return 0;
 		}
 		size = 1;
 		return size;
