@@ -366,16 +366,20 @@ public abstract class CommandLine {
 			try {
 				HashMap<String, String> properties = new HashMap<String, String>();
 				BufferedReader propReader = new BufferedReader(new FileReader(new File(propsFile)));
-				// Only keys made of uppercase letters and underscores, followed directly by '=',
-				// match. One optional double quote at each end of the value is dropped, so
-				// MINETRA_DATABASE="db1" yields db1. Other lines are ignored.
-				Pattern linePattern = Pattern.compile("^([A-Z_]+)=\"?(.*?)\"?$");
-				String line;
-				while((line = propReader.readLine()) != null) {
-					Matcher matcher = linePattern.matcher(line);
-					if(matcher.matches()) {
-						properties.put(matcher.group(1), matcher.group(2));
+				try {
+					// Only keys made of uppercase letters and underscores, followed directly by '=',
+					// match. One optional double quote at each end of the value is dropped, so
+					// MINETRA_DATABASE="db1" yields db1. Other lines are ignored.
+					Pattern linePattern = Pattern.compile("^([A-Z_]+)=\"?(.*?)\"?$");
+					String line;
+					while((line = propReader.readLine()) != null) {
+						Matcher matcher = linePattern.matcher(line);
+						if(matcher.matches()) {
+							properties.put(matcher.group(1), matcher.group(2));
+						}
 					}
+				} finally {
+					propReader.close();
 				}
 
 				// The file uses the same variable names as the environment.
@@ -720,7 +724,7 @@ public abstract class CommandLine {
 				try {
 					return (password) ? consoleReader.readLine(null, Character.valueOf('*')) : consoleReader.readLine();
 				} catch (IOException e) {
-					throw new RuntimeException(e);
+					throw e;
 				}
 			} finally {
 				consoleReader.setUseHistory(true);
