@@ -245,9 +245,15 @@ public class CompressedText extends PagedNode implements CompressedNode
             try
             {
                 outputLen = decompresser.inflate(output);
+                if (outputLen == 0 && !decompresser.finished()
+                        && (decompresser.needsInput() || decompresser.needsDictionary()))
+                {
+                    throw new DataFormatException("Incomplete compressed data");
+                }
             }
             catch (DataFormatException e)
             {
+                decompresser.end();
                 // Corrupt or non-deflate data surfaces as MinetraException code 2 instead of
                 // DataFormatException.
                 throw new MinetraException(2, e, new Object[] { "Incorrect compressed data" });
