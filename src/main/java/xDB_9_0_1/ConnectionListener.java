@@ -62,6 +62,11 @@ public final class ConnectionListener
                 } catch (IOException e) {
                     if (!serverSocket.isClosed()) {
                         logger.log(Level.WARNING, "Listener on " + serverSocket + " ended", e);
+                        try {
+                            serverSocket.close();
+                        } catch (IOException e2) {
+                            // already closed
+                        }
                     }
                 } finally {
                     synchronized (ConnectionListener.this) {
@@ -109,6 +114,9 @@ public final class ConnectionListener
                 break;
             case 2: {
                 int id = new DataInputStream(in).readInt();
+                OutputStream out = socket.getOutputStream();
+                out.write(0);
+                out.flush();
                 synchronized (this) {
                     if (closed) {
                         closeQuietly(socket);
@@ -120,9 +128,6 @@ public final class ConnectionListener
                     }
                     notifyAll();
                 }
-                OutputStream out = socket.getOutputStream();
-                out.write(0);
-                out.flush();
                 break;
             }
             case 3:
