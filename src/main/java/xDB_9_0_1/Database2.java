@@ -149,6 +149,7 @@ public final class Database2 {
 	 */
 	public AbstractSegment createSegment(ServerSession session, String id, String path, long maxSize,
 			boolean temporary, boolean redo) {
+		server.checkWritable();
 		synchronized (server.getDatabaseMonitor()) {
 			// During redo an existing id means the segment was already created, and it is returned
 			// as is.
