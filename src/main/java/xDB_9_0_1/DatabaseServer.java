@@ -748,7 +748,9 @@ public final class DatabaseServer extends AbstractDatabase {
         } finally {
             synchronized (this) {
                 backupCount--;
-                backupInProgress = false;
+                if (nonStandalone) {
+                    backupInProgress = false;
+                }
             }
         }
     }
