@@ -363,7 +363,20 @@ public class DateParser
             if (this.month > 12)
             {
               this.month = 1;
-              this.year += 1;
+              if (this.negative)
+              {
+                // Negative years count down in magnitude; there is no year 0.
+                this.year -= 1;
+                if (this.year == 0)
+                {
+                  this.year = 1;
+                  this.negative = false;
+                }
+              }
+              else
+              {
+                this.year += 1;
+              }
             }
           }
         }
