@@ -474,15 +474,16 @@ public abstract class DateTimeValue extends AtomicValue {
    * as UTC and time values as times of 1972-12-31.
    */
   private long utcSeconds() {
-    DateTimeValue utc = copy().normalize();
+    DateTimeValue utc = copy();
+    if (getTypeCode() == 338) {
+      utc.year = 1972;
+      utc.month = 12;
+      utc.day = 31;
+    }
+    utc.normalize();
     int y = utc.year;
     int m = utc.month;
     int d = utc.day;
-    if (getTypeCode() == 338) {
-      y = 1972;
-      m = 12;
-      d = 31;
-    }
     long days = java.time.LocalDate.of(y, m, d).toEpochDay();
     return days * 86400L + utc.hour * 3600L + utc.minute * 60L + utc.second;
   }
