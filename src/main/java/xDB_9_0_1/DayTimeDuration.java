@@ -294,12 +294,12 @@ public class DayTimeDuration extends AbstractDateTime {
   	    // intValue drops the fractional part of the remainder, so only whole seconds are split
   	    // into hours, minutes and seconds here.
   	    int remainder = divideAndRemainder[1].intValue();
+  	    nanos = divideAndRemainder[1].subtract(BigDecimal.valueOf(remainder)).movePointRight(9).intValue();
     	
 	    hours = remainder / 3600;
 	    remainder = remainder % 3600;
 	    minutes = remainder / 60;
 	    seconds =  remainder % 60;
-	    nanos %= 1_000_000_000;
 
         return this;
     }
@@ -433,8 +433,8 @@ public class DayTimeDuration extends AbstractDateTime {
             throw new MinetraXQueryErrorException(info, "FODT0002", "Multiplication of a " + getXQueryTypeName() +" with INF");
 
     	
-    	double dSeconds = factor * ( seconds + 60 * (minutes + 60 * ( hours + 24 * days )));
-    	double rest = dSeconds - (int)dSeconds;
+    	double dSeconds = factor * ( seconds + 60L * (minutes + 60L * ( hours + 24L * days )));
+    	double rest = dSeconds - (long)dSeconds;
     	
     	long lSeconds = (long) dSeconds;
     	days = (int) (lSeconds / 86400);
