@@ -61,7 +61,9 @@ public final class DbConfig extends Properties {
      */
     public static void load(String bootStrapFileName) {
         try {
-            DbConfig.getInstance().load(new BufferedInputStream(new FileInputStream(bootStrapFileName)));
+            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(bootStrapFileName))) {
+                DbConfig.getInstance().load(in);
+            }
         } catch (final Exception e) {
             // On failure the instance is dropped, so partly loaded values never survive; every
             // failure becomes error 2301.
