@@ -63,7 +63,7 @@ public class DeclaredVariableNode extends AbstractFunction {
 
         @Override
         public long getCount() {
-            return this.variableValue.getCount();
+            return Math.max(0L, Math.min((long)this.length, this.variableValue.getCount() - this.start));
         }
 
         @Override
