@@ -548,6 +548,8 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
         if (doctype instanceof DocumentTypeNode) {
             SchemaDocument subset = ((DocumentTypeNode) doctype).getSchemaDocument();
             writeLongField(INTERNAL_SUBSET, (subset == null) ? 0L : subset.getPageId());
+        } else {
+            writeLongField(INTERNAL_SUBSET, 0L);
         }
     }
 
