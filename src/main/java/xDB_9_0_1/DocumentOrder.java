@@ -231,7 +231,7 @@ public final class DocumentOrder {
 			}
 		} else {
 			if (secondDoc == null) {
-				if (firstDoc.equals(second)) {
+				if (firstDoc.equals(secondNode)) {
 					return 1;
 				} else {
 					return compareByAncestors(firstDoc, (LibraryNode) secondNode);
