@@ -78,6 +78,7 @@ public class DocumentTypeNode extends Node3 implements MinetraDocumentTypeIf {
 
     public void setSystemId(String newSystemId) {
         if (document != null) {
+            document.checkWritable();
             // the document writes all doctype fields at once: write them from a copy
             DocumentTypeNode copy = detachedCopy();
             copy.systemId = newSystemId;
