@@ -265,8 +265,8 @@ public class DomBuilder implements XMLDocumentHandler
                             final String systemId,
                             final Augmentations augs) {
 
-        // The fatal error goes only to the user's handler; when no handler is set, or the handler
-        // returns, the doctype is still built below.
+        // The fatal error goes to the user's handler when one is set; in every case the document
+        // is then rejected and the doctype is not built.
         if(config.getBoolean("disallow-doctype")){
             final DOMErrorHandler userHandler = (DOMErrorHandler)config.getParameter("error-handler");
 
@@ -281,6 +281,7 @@ public class DomBuilder implements XMLDocumentHandler
                 userHandler.handleError(error);
 
             }
+            throwError("Doctype encountered while 'disallow-doctype' set", this.locator, null);
         }
         
         this.publicId = publicId;
