@@ -114,6 +114,7 @@ public class DomLsInput implements LSInput {
         // Sources are used in this order: string data, character stream, byte stream, then
         // systemId resolved against baseURI. encoding applies only to byte and URL streams.
         Reader reader = null;
+        InputStream urlStream = null;
         if (is.getStringData() != null) {
             return is.getStringData();
         } else if (is.getCharacterStream() != null) {
@@ -127,17 +128,28 @@ public class DomLsInput implements LSInput {
                 throw new DOMException(DOMException.SYNTAX_ERR, "This inputsource contains no data-source");
             }
             URL url = new URL(systemid);
-            InputStream urlStream = url.openStream();
-            reader = openReader(urlStream, is.getEncoding());
+            urlStream = url.openStream();
+            try {
+                reader = openReader(urlStream, is.getEncoding());
+            } catch (IOException e) {
+                urlStream.close();
+                throw e;
+            }
         }
 
         StringBuilder result = new StringBuilder();
 
-        char[] buffer = new char[1024];
-        int charsRead = reader.read(buffer);
-        while (charsRead != -1) {
-            result.append(buffer, 0, charsRead);
-            charsRead = reader.read(buffer);
+        try {
+            char[] buffer = new char[1024];
+            int charsRead = reader.read(buffer);
+            while (charsRead != -1) {
+                result.append(buffer, 0, charsRead);
+                charsRead = reader.read(buffer);
+            }
+        } finally {
+            if (urlStream != null) {
+                reader.close();
+            }
         }
         
         return result.toString();
