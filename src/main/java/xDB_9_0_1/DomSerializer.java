@@ -1240,9 +1240,8 @@ public class DomSerializer
     public int compare(Attr attr1, Attr attr2)
     {
       // Order: namespace declarations first, xmlns before prefixed ones, those by local name; then
-      // attributes without namespace by local name; then namespaced attributes by URI only. Equal
-      // URIs compare as 0, and since Collections.sort is stable they keep their attribute-map
-      // order.
+      // attributes without namespace by local name; then namespaced attributes by URI, and those
+      // with equal URIs by local name.
       if (DomBuilder.isNamespaceDeclaration(attr1))
       {
         if (DomBuilder.isNamespaceDeclaration(attr2))
@@ -1286,7 +1285,12 @@ public class DomSerializer
         return 1;
       }//endif
       // nsURI1 != null , nsURI2 != null
-      return nsURI1.compareTo(nsURI2);
+      int nsCompare = nsURI1.compareTo(nsURI2);
+      if (nsCompare != 0)
+      {
+        return nsCompare;
+      }//endif
+      return attr1.getLocalName().compareTo(attr2.getLocalName());
     }// compare
   }// AttrComparator
   
