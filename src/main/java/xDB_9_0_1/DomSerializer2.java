@@ -374,7 +374,7 @@ public class DomSerializer2 implements LSSerializer, DOMASWriter
 	 */
 	private void closeOutput() throws IOException
 	{
-		boolean writerWasOpen = true;
+		boolean writerWasOpen = false;
 		if (writer != null)
 		{
 			writerWasOpen = true;
@@ -385,20 +385,26 @@ public class DomSerializer2 implements LSSerializer, DOMASWriter
 		}
 		if (connection != null)
 		{
-			if (writerWasOpen)
+			try
 			{
-				// read the response so the PUT request completes
-				InputStreamReader ireader = new InputStreamReader(connection
-						.getInputStream());
-				BufferedReader in = new BufferedReader(ireader);
-				while (in.readLine() != null)
+				if (writerWasOpen)
 				{
-				}
+					// read the response so the PUT request completes
+					InputStreamReader ireader = new InputStreamReader(connection
+							.getInputStream());
+					BufferedReader in = new BufferedReader(ireader);
+					while (in.readLine() != null)
+					{
+					}
 
-				in.close();
+					in.close();
+				}
 			}
-			connection.disconnect();
-			connection = null;
+			finally
+			{
+				connection.disconnect();
+				connection = null;
+			}
 		}
 	}
 
