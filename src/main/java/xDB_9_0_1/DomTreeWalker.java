@@ -262,7 +262,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
         // earlier siblings are tried.
         if ( filterResult == NodeFilter.FILTER_SKIP || !isShown(aNode)) {
             if (isUnexpanded(aNode)) {
-                return findNextSibling(aNode);
+                return findPreviousSibling(aNode);
             }
             Node3 retval =  findLastChild(aNode);
             if (retval == null) {
@@ -276,7 +276,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             //
             Node3 aPreviousSibling = aNode.previousSibling();
             if (aPreviousSibling != null) {
-                return findLastChild(aPreviousSibling);
+                return findPreviousSibling(aNode);
             }
             return null;
         } else {
@@ -311,7 +311,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
 
         final Node3 aParent = (Node3) node.parent();
         // The search stops at the root so that it never leaves the walker's subtree.
-        if (aParent == null || root.equals(node)) {
+        if (aParent == null || root.equals(aParent)) {
             return null;
         }
 
