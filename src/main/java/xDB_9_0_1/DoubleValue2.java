@@ -140,7 +140,10 @@ public class DoubleValue2 extends NumericValue {
 		if (Double.isNaN(value) || Double.isInfinite(value) || value == 0.0) {
 			return this;
 		}
-		double rounded = Math.floor(value + 0.5);
+		double rounded = Math.floor(value);
+		if (value - rounded >= 0.5) {
+			rounded += 1.0;
+		}
 		if (rounded == 0.0 && value < 0.0) {
 			rounded = -0.0;
 		}
