@@ -89,9 +89,9 @@ public class ElementConstructor extends ConstructorExpr {
 			for (Node3 newNode; (newNode = contentRes.nextItem()) != null;) {
 				switch (newNode.getNodeType()) {
 					case Node.ATTRIBUTE_NODE: {
-						// A second attribute with the same namespace URI and node name raises
+						// A second attribute with the same namespace URI and local name raises
 						// XQDY0025 instead of replacing the first.
-						if (element.hasAttributeNS(newNode.getNamespaceURI(), newNode.getNodeName())) {
+						if (element.hasAttributeNS(newNode.getNamespaceURI(), newNode.getLocalName())) {
 							throw new MinetraXQueryErrorException(getErrorInfo(ElementConstructor.this), "XQDY0025", "duplicate attribute in element constructor: {" + newNode.getNamespaceURI() + "}" + newNode.getNodeName());
 						}
 						element.addAttribute((AttributeNode2) newNode);
