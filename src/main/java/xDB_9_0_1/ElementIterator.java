@@ -134,6 +134,10 @@ public final class ElementIterator extends AbstractTreeWalker
             return true;
         }
 
+        if (matchesName(node) && matchesNamespace(node)) {
+            return true;
+        }
+
         return false;
     }
 
