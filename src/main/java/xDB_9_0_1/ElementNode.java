@@ -680,6 +680,9 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
             throw new DOMException(DOMException.NOT_FOUND_ERR, "The attribute is not an attribute of this element");
         }
         AttributeNode2 attr = (AttributeNode2) oldAttr;
+        if (attr.getFirstRef() == null || attr.getFirstRef().getOid() != getOid()) {
+            throw new DOMException(DOMException.NOT_FOUND_ERR, "The attribute is not an attribute of this element");
+        }
         getDocument().updateIndex(attr, false);
         unlinkAttribute(attr);
         return attr;
