@@ -34,6 +34,9 @@ public class EncodeForUriFunction extends FunctionCallExpr {
                         result.append('%');
                         // The mask turns a negative byte such as -61 into 195, which is hex C3.
                         String hex = Integer.toHexString(utf8byte & 255);
+                        if(hex.length() < 2) {
+                            result.append('0');
+                        }
                         result.append(hex.toUpperCase(Locale.ENGLISH));
                     }
                 }
