@@ -50,9 +50,12 @@ public class EscapeUri extends FunctionCallExpr {
 
 					result.append( c );
 				} else {
-					// Each char is encoded on its own. For example, 'é' gives the bytes C3 A9 and
+					// Each character is encoded on its own, a surrogate pair as one code point. For example, 'é' gives the bytes C3 A9 and
 					// so "%C3%A9", and a space gives "%20".
-					byte[] utf8bytes = String.valueOf(c).getBytes( "UTF-8" );
+					int len = (Character.isHighSurrogate( c ) && i+1 < uriPart.length()
+							&& Character.isLowSurrogate( uriPart.charAt( i+1 ) )) ? 2 : 1;
+					byte[] utf8bytes = uriPart.substring( i, i+len ).getBytes( "UTF-8" );
+					i += len - 1;
 					for (byte b : utf8bytes) {
 						result.append('%');
 						// Masking makes the byte unsigned: -61 becomes 195, which is "c3".
