@@ -59,10 +59,5 @@ public class ExceptExpression extends BinaryExpression {
             } while (this.excludedKeys.contains(value.getNode()));
             return value;
         }
-
-        @Override
-        public long getCount() {
-            return this.sourceResult.getCount();
-        }
     }
 }
