@@ -52,20 +52,26 @@ public class ExternalFunctionCall extends AbstractFunction {
             ResultSequence res;
             ArgumentValue[] params = new ArgumentValue[ExternalFunctionCall.this.args.length];
             SequenceType[] signature = ExternalFunctionCall.this.function.getArgumentTypes();
-            for (int i = 0; i < ExternalFunctionCall.this.args.length; i++) {
-                res = ExternalFunctionCall.this.args[i].evaluate(context, true);
-                // A null entry in the signature means that parameter is not type-checked.
-                if (signature[i] != null) {
-                    res = res.checkType(info, "parameter #{0} to external function {1}",
-                            new Object[] { Integer.valueOf(i), ExternalFunctionCall.this.function.getName() }, signature[i], true);
+            Object[] result;
+            try {
+                for (int i = 0; i < ExternalFunctionCall.this.args.length; i++) {
+                    res = ExternalFunctionCall.this.args[i].evaluate(context, true);
+                    // A null entry in the signature means that parameter is not type-checked.
+                    if (signature[i] != null) {
+                        res = res.checkType(info, "parameter #{0} to external function {1}",
+                                new Object[] { Integer.valueOf(i), ExternalFunctionCall.this.function.getName() }, signature[i], true);
+                    }
+                    params[i] = new ArgumentValue(res);
                 }
-                params[i] = new ArgumentValue(res);
-            }
-            Object[] result = extensionFunction.call(params);
-            // The parameters are closed right after the call, so the extension must not keep them
-            // beyond call().
-            for (ArgumentValue param : params) {
-                param.close();
+                result = extensionFunction.call(params);
+            } finally {
+                // The parameters are closed right after the call, so the extension must not keep them
+                // beyond call().
+                for (ArgumentValue param : params) {
+                    if (param != null) {
+                        param.close();
+                    }
+                }
             }
             // The array returned by the extension is served as the result sequence through
             // FlatteningIterator.
