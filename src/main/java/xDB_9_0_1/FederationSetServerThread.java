@@ -58,6 +58,7 @@ public final class FederationSetServerThread extends Thread {
 				openOutput();
 			}
 			catch (IOException e) {
+				socket.close();
 				throw new RuntimeException(e);
 			}
 			boolean closeSocket = true;
@@ -179,6 +180,9 @@ public final class FederationSetServerThread extends Thread {
 			case 6: {
 				String name = prepareFederation(args);
 				MinetraDriverIf driver = federationSet.getFederation(name);
+				if (driver == null) {
+					throw new IllegalArgumentException("Unknown federation " + name);
+				}
 				output.writeObject(null);
 				output.close();
 				driver.acceptConnection(socket);
@@ -187,6 +191,9 @@ public final class FederationSetServerThread extends Thread {
 			case 7: {
 				String name = prepareFederation(args);
 				MinetraFederationSetIf fs = federationSet.getFederationSet(name);
+				if (fs == null) {
+					throw new IllegalArgumentException("Unknown federation set " + name);
+				}
 				output.writeObject(null);
 				output.close();
 				fs.acceptConnection(socket);
@@ -195,7 +202,10 @@ public final class FederationSetServerThread extends Thread {
 			case 8: {
 				bootstrapFilename = (String) args[0];
 				boolean hasMapper = (Boolean) args[1];
-				Integer id = nextId++;
+				Integer id;
+				synchronized (pendingSockets) {
+					id = nextId++;
+				}
 				output.writeObject(id);
 				output.close();
 				restoreFederation(id, bootstrapFilename, hasMapper);
