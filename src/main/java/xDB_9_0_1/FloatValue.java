@@ -269,7 +269,7 @@ public class FloatValue extends AtomicValue {
             BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * precision.intValue()));
             // A negative precision rounds to a power of ten: 1234.5 at precision -2 is divided by
             // 100, rounded to 12, then multiplied back to 1200.
-            bigDecimal = bigDecimal.divide(tenPowReqZeros, roundingMode);
+            bigDecimal = bigDecimal.divide(tenPowReqZeros, 0, roundingMode);
             bigDecimal = bigDecimal.setScale(0, roundingMode);
             bigDecimal = bigDecimal.multiply(tenPowReqZeros);
         }
