@@ -38,10 +38,10 @@ public class FnLang extends FunctionCallExpr {
 					if (attrValue.equalsIgnoreCase(lang)) {
 						return BooleanValue.of(true);
 					} else {
-						// Only the primary subtag is compared, case-insensitively: xml:lang
+						// A leading run of whole subtags is compared, case-insensitively: xml:lang
 						// "en-US" matches "en".
-						int hyphen = attrValue.indexOf('-');
-						if (hyphen != -1) {
+						int hyphen = lang.length();
+						if (attrValue.length() > hyphen && attrValue.charAt(hyphen) == '-') {
 							attrValue = attrValue.substring(0, hyphen);
 							if (attrValue.equalsIgnoreCase(lang)) {
 								return BooleanValue.of(true);
