@@ -193,7 +193,7 @@ public final class ForExpression extends BinaryExpression
 		public boolean isEmpty()
 		{
 			if (!this.empty) {
-				return this.bodyIter.isEmpty();
+				return peekResult() == null;
 			}
 			return true;
 		}
