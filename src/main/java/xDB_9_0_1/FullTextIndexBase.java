@@ -407,6 +407,9 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (oldLength != 0) {
                 removeBytes(data, slot, valuePos, oldLength);
             }
+            if (wasBigString != 0) {
+                freeStringChain(getSession2(), getOwnerId(), wasBigString);
+            }
         } else {
             if (valuePos == 0) {
                 int pos = start;
@@ -600,6 +603,9 @@ abstract public class FullTextIndexBase extends ValueIndex {
             data[start + 1] |= 0x80;
             if (oldLength != 0) {
                 removeBytes(data, slot, valuePos, oldLength);
+            }
+            if (wasBigString != 0) {
+                freeStringChain(getSession2(), getOwnerId(), wasBigString);
             }
         } else {
             if (valuePos == 0) {
