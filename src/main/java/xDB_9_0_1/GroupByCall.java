@@ -129,15 +129,12 @@ public class GroupByCall extends AbstractFunction {
 			if (exhausted)
 				return null;
 			Item val = currentResult.nextItem();
-			if (val != null)
-				return val;
 			// no more nodes for this group, try to advance to next group
-			if (groupKeys.hasNext()) {
+			while (val == null && groupKeys.hasNext()) {
 				advanceToNextGroup();
-				return currentResult.nextItem();
+				val = currentResult.nextItem();
 			}
-			else
-				return null;
+			return val;
 		}
 
 		@Override
