@@ -235,6 +235,10 @@ public final class HashIndex extends BaseNode2
                         {
                             lc.checkVersionedUpdate();
                         }
+                        else
+                        {
+                            lc.logChange(key, null, false);
+                        }
                         lc.logEntry(e, false);
                         if (prev == null)
                             setBucket(code, next);
