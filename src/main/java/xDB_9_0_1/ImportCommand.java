@@ -150,7 +150,9 @@ public class ImportCommand extends SessionCommand {
                     context.log("Storing blob node " + file.getPath() + " ...");
 
                     MinetraBlobNodeIf blob = targetLib.createBlob();
-                    blob.setContents(new FileInputStream(file));
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        blob.setContents(in);
+                    }
 
                     newLibChild = blob;
                 }
