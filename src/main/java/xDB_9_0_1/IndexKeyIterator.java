@@ -77,7 +77,9 @@ public final class IndexKeyIterator extends IndexEntryCursor {
         } else if (previousValue != null) {
             value = previousValue;
         }
-        copy.set(value, 0, value.length);
+        if (value != null) {
+            copy.set(value, 0, value.length);
+        }
         copy.previousValue = previousValue;
         return copy;
     }
