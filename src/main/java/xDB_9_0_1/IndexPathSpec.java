@@ -399,7 +399,7 @@ public abstract class IndexPathSpec<T extends IndexPathSpec<T>> {
             buf.append(')');
 
             if (commonDescendant != null && commonDescendant != end) {
-                ((IndexPathSpec<T>)commonDescendant).appendSteps(buf, false, commonDescendant);
+                ((IndexPathSpec<T>)commonDescendant).appendSteps(buf, false, end);
             }
         } else {
 
