@@ -144,6 +144,10 @@ public final class IndexUpdater {
                     // returns before reading diff.
                     walkTree(docelem, null, elementMods, true, false);
                 }
+
+                for (Updater mod : elementMods) {
+                    mod.endDocument();
+                }
             }
         }
     }
@@ -185,6 +189,9 @@ public final class IndexUpdater {
                     ElementNode docelem = doc.getDocumentElement();
                     if (docelem != null) {
                         applyElementModifiers(docelem, elementIndexes, true);
+                    }
+                    for (Updater mod : elementIndexes) {
+                        mod.endDocument();
                     }
                 }
                 break;
