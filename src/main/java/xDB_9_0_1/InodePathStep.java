@@ -338,6 +338,9 @@ public final class InodePathStep extends NodeReadAccess implements InodeStep {
                 if (condition != null) {
                     condition.printPredicate(out);
                 }
+                if (nextStep != null) {
+                    nextStep.explain(out, true);
+                }
                 break;
             default:
                 out.print("UNKNOWN");
