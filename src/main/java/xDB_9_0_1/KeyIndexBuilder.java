@@ -276,6 +276,9 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
             outoffset += 2 + keylen;
             advanceHeap(dataheap, offsetheap, 0);
         } while (dataheap[0] != null);
+        // write null terminator
+        outa = outpage.getWritableData();
+        Page.writeShort(outa, outoffset, 0);
     }
 
     private void mergeRange(final int from, final int to, final boolean intoTree) {
