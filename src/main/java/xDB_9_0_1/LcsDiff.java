@@ -28,7 +28,7 @@ public final class LcsDiff {
         final ArrayList<long[]> traces = new ArrayList<long[]>();
         // Indexed by max + k for diagonal k = x - y; holds the furthest x reached on that
         // diagonal.
-        final int[] furthest = new int[2 * max + 1];
+        final int[] furthest = new int[2 * max + 2];
         int x = 0; // x position in sourceNodes
         int y = 0; // y position in targetNodes
         // A negative limit skips the loop, so the method returns false.
