@@ -124,7 +124,7 @@ public final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf
             if (millis > 0) {
                 return library.takeChild(millis);
             } else {
-                return take();
+                return poll();
             }
         } else {
             return poll();
