@@ -62,9 +62,9 @@ public class LinkExpander {
 			} else {
 				Iterator<? extends MinetraLocationIf> i = resolveResources(to);
 				while (i.hasNext()) {
-					Node node = (Node) i.next();
-					if (node != null)
-						copyTree(node, copyFrom);
+					MinetraLocationIf location = i.next();
+					if (location instanceof Node)
+						copyTree((Node) location, copyFrom);
 					else
 						reportError(DOMError.SEVERITY_ERROR, "only nodes can be extended", null, to);
 				}
