@@ -123,7 +123,7 @@ public class ListCommand extends AbstractCommand
 			kilosToRemove = kilosToRemove + (3 - kilosToRemove % 3);
 			kilosToRemove = kilosToRemove / 3;
 			if (kilosToRemove > 0)
-				bytes = bytes / (1 << 10 * kilosToRemove);
+				bytes = bytes / Math.pow(1024, kilosToRemove);
 		}
 		else
 		{
