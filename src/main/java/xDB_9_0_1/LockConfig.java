@@ -147,6 +147,7 @@ public final class LockConfig {
     private boolean closesCycle(ServerSession session, LockEntry entry) {
         Set<ServerSession> seen = new HashSet<ServerSession>();
         List<ServerSession> todo = new ArrayList<ServerSession>(entry.holders.keySet());
+        todo.remove(session);
         while (!todo.isEmpty()) {
             ServerSession s = todo.remove(todo.size() - 1);
             if (s == session) {
