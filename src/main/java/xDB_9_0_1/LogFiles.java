@@ -440,6 +440,7 @@ public final class LogFiles
             // write the buffered data of the current log file before reading it
             synchronized ( this.buffer )
             {
+                waitForDiskWrites();
                 flushBuffer();
             }
         }
@@ -577,6 +578,18 @@ public final class LogFiles
                 {
                 }
             throw new MinetraException(2006, e);
+        }
+        catch ( RuntimeException e )
+        {
+            if ( newOutputFile != null )
+                try
+                {
+                    newOutputFile.close();
+                }
+                catch ( IOException e1 )
+                {
+                }
+            throw e;
         }
     }
 
