@@ -76,6 +76,7 @@ public class MatchingNodeIterator extends NameReference {
         // With no match the index stays 0. With three matches the first node gets index 3, and
         // each later call lowers it by one.
         cachedIndex = 0;
+        cachedNode = null;
 
         matchIterator = matches.iterator();
 
