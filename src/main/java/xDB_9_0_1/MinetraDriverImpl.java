@@ -106,9 +106,10 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
      * register a driver.
      */
     public static synchronized MinetraDriverImpl getDriver(String boot) {
-        MinetraDriverImpl driver = (MinetraDriverImpl)driversByName.get(boot);
+        String name = resolveBootFileName(boot);
+        MinetraDriverImpl driver = (MinetraDriverImpl)driversByName.get(name);
         if(driver == null) {
-            driver = new MinetraDriverImpl(boot);
+            driver = new MinetraDriverImpl(name);
             // Stored under the resolved name, which differs from the argument when a ".properties"
             // file was given.
             driversByName.put(driver.getFederationBootFileName(), driver);
