@@ -535,6 +535,9 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         if (refChild != null && !isSameNode(((Node3) refChild).getParentNode())) {
             throw new DOMException(DOMException.NOT_FOUND_ERR, "The reference node is not a child of this node");
         }
+        if (refChild != null && child.isSameNode((Node3) refChild)) {
+            refChild = child.getNextSibling();
+        }
         Node3 oldParent = child.getParentNode();
         if (oldParent != null) {
             oldParent.removeChildNode(child);
