@@ -71,7 +71,9 @@ public class NodeComparator implements Comparator<XmlNode> {
             return Integer.signum(first.getPosition() - second.getPosition());
         }
         // Points in different containers: place each at the node it stands before.
-        int result = comparePointToNode(first, second.getOwnerNode());
+        int result = isAncestor(second.getOwnerNode(), first.getOwnerNode())
+                ? -comparePointToNode(second, first.getOwnerNode())
+                : comparePointToNode(first, second.getOwnerNode());
         if (result != 0) {
             return result;
         }
