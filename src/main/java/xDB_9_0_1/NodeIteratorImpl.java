@@ -3,6 +3,7 @@ package xDB_9_0_1;
 import java.util.Collection;
 
 import org.w3c.dom.DOMException;
+import org.w3c.dom.Node;
 import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.NodeIterator;
 
@@ -104,14 +105,14 @@ public class NodeIteratorImpl extends NodeFilters implements NodeIterator {
     }
 
     public void nodeRemoved(Node3 removedNode) {
-        // Walks forward from currentNode and stops without change once root is reached.
-        for(Node3 node = this.currentNode; node != null; node = node.getFollowingNode()) {
+        // Walks up from currentNode through its ancestors and stops without change once root is reached.
+        for(Node node = this.currentNode; node != null; node = node.getParentNode()) {
             if(node.equals(this.root)) {
                 return;
             }
 
             if(node.equals(removedNode)) {
-                this.adjustForRemoval(node);
+                this.adjustForRemoval(removedNode);
                 break;
             }
         }
