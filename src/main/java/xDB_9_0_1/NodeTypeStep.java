@@ -78,7 +78,7 @@ public class NodeTypeStep extends NodeIterator2 {
             }
         }
 
-        return this.size;
+        return this.size == -1 ? 0 : this.size;
     }
 
     @Override
