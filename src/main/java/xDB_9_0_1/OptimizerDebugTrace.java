@@ -244,7 +244,7 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
         newElement = document.createElement("selectedplantree");
         currentElement.appendChild(newElement);
         currentElement = newElement;
-        initialIndexPlan.writeTo(document, currentElement);
+        optimizedIndexPlan.writeTo(document, currentElement);
         currentElement = (Element)currentElement.getParentNode();
 
         // This is a reference comparison. The initial plan text is only written when a different
@@ -759,17 +759,21 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
         /** Current DOM insertion point for all trace items */
         private Element currentElement;
 
+        /** Element that every indexusability element is appended to */
+        private final Element parentElement;
+
         public OptimizerVDMDImpl(OptimizerDebugTrace optimizerDebug, Document document, Element currentElement)
         {
             owner = optimizerDebug;
             this.document = document;
             this.currentElement = currentElement;
+            this.parentElement = currentElement;
         }
 
         public void emitCall(AbstractIndex index, boolean usable, IndexSpec value, QueryCondition step)
         {
             Element newElement = document.createElement("indexusability");
-            currentElement.appendChild(newElement);
+            parentElement.appendChild(newElement);
             // The cursor is not popped here, so the exclusion setters that follow annotate this
             // indexusability element.
             currentElement = newElement;
