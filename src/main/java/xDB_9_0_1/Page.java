@@ -144,6 +144,10 @@ public final class Page {
 
     /** The frame of this handle, reading the page first if needed. */
     Page2 getImpl() {
+        Page current = current();
+        if (current != this) {
+            return current.getImpl();
+        }
         getData();
         return impl;
     }
