@@ -410,11 +410,11 @@ public abstract class PageSlotNode extends KeySlot
             end = Page.readShort(bytes, offset - 2);
             assert end > start;
         }
-        // The header and key-type bytes are written as stored. The next reference is not written
-        // as a delta; it is pushed as a reference continuation on top of the continuation for the
-        // rest of the slot.
+        // The header is written without flag 16 and the key-type bytes as stored. The next
+        // reference is not written as a delta; it is pushed as a reference continuation on top of
+        // the continuation for the rest of the slot.
         int pos = start;
-        int value = bytes[pos];
+        int value = bytes[pos] & -17;
         serializer.writeByte((byte)value);
         pos++;
         if ((bytes[start] & 64) == 0) {
@@ -423,10 +423,13 @@ public abstract class PageSlotNode extends KeySlot
             serializer.writeBytes(bytes, pos, len);
             pos += len;
         }
-        if ((bytes[start] & 32) == 0 && (bytes[start] & 16) == 0) {
-            long encoded = readVarLong(bytes, pos);
-            pos += varLongSize(encoded);
-            long diff = zigzagDecode(encoded);
+        if ((bytes[start] & 32) == 0) {
+            long diff = 1L;
+            if ((bytes[start] & 16) == 0) {
+                long encoded = readVarLong(bytes, pos);
+                pos += varLongSize(encoded);
+                diff = zigzagDecode(encoded);
+            }
             long id = getOid() + diff;
             Page page = loadPage(id);
             int slot2 = toSlot(id);
@@ -480,6 +483,7 @@ public abstract class PageSlotNode extends KeySlot
             // slotRef and the pointer is handed to RefDeserializeContinuation.
             if (type == Byte.MIN_VALUE) {
                 slot = null;
+                assignNextRef(null);
                 stack = new DeserializerContinuationNext(slot, flags, stack);
             }
             else  {
