@@ -426,9 +426,9 @@ public abstract class PageSlotRecord extends KeySlot {
     }
 
     /**
-     * Emits the flag byte and the key type varint bytes unchanged. When a distance is stored, the
-     * next record's RefSerializeContinuation is pushed after the continuation for the remaining
-     * bytes, so it sits above it on the stack.
+     * Emits the flag byte without 0x10 and the key type varint bytes unchanged. When a next record
+     * is referenced, its RefSerializeContinuation is pushed after the continuation for the
+     * remaining bytes, so it sits above it on the stack.
      */
     @Override
     public ChainedStage serializeValue(final Serializer serializer, ChainedStage stack) throws IOException {
@@ -462,7 +462,7 @@ public abstract class PageSlotRecord extends KeySlot {
             assert (dataLength > 0);
         }
         int offset = slotOffset;
-        serializer.writeByte((byte) buf[offset++]);
+        serializer.writeByte((byte) (buf[offset++] & ~16));
         if ((buf[slotOffset] & 64) == 0) {
             assert offset < slotOffset + dataLength;
             int len = varIntLengthAt(buf, offset);
@@ -470,14 +470,17 @@ public abstract class PageSlotRecord extends KeySlot {
             offset += len;
         }
         // With 0x20 or 0x10 set no distance bytes follow, so the remaining bytes start at offset.
-        if ((buf[slotOffset] & 32) != 0 || (buf[slotOffset] & 16) != 0) {
+        if ((buf[slotOffset] & 32) != 0) {
             stack = new SerializerContinuationNext(slotpage, slotOffset, slotOffset + dataLength, offset, stack);
         } else {
-            long encoded = readVarLong(buf, offset);
-            // offset moves past the distance bytes so the continuation starts after them.
-            offset += varLongSize(encoded);
+            long diff = 1;
+            if ((buf[slotOffset] & 16) == 0) {
+                long encoded = readVarLong(buf, offset);
+                // offset moves past the distance bytes so the continuation starts after them.
+                offset += varLongSize(encoded);
+                diff = zigzagDecode(encoded);
+            }
             {
-                final long diff = zigzagDecode(encoded);
                 final long id = getOid() + diff;
                 final Page idpage = loadPage(id);
                 final int idslot = toSlot(id);
@@ -563,9 +566,12 @@ public abstract class PageSlotRecord extends KeySlot {
         public DeserializeStack resume(
                 final Deserializer deserializer, DeserializeStack stack)
                 throws IOException {
-            // ref is null when no reference was read, so no distance is written.
+            // ref is null when no reference was read; if the flags left room for a distance, the
+            // record is marked as having no next record instead.
             if (ref != null) {
                 assignRef(ref);
+            } else if ((flags[0] & 32) == 0 && (flags[0] & 16) == 0) {
+                assignRef(null);
             }
             deserializeExtra(deserializer);
             return stack;
