@@ -223,6 +223,10 @@ public final class ParallelPathResult extends ResultSequence
         // The heap top is the sub result with the highest current score. Exhausted entries sort
         // last, so a null here means every sub result is exhausted.
         OrderedSubResult orderedSR = mergedResults.peek();
+        if(orderedSR == null)
+        {
+            return null;
+        }
         Item res = orderedSR.current;
         if(res == null)
         {
@@ -424,7 +428,11 @@ public final class ParallelPathResult extends ResultSequence
 
         private void interrupt()
         {
-            session.interrupt();
+            final AbstractSession current = session;
+            if(current != null)
+            {
+                current.interrupt();
+            }
         }
     }
 
