@@ -151,7 +151,7 @@ public final class PathExprResult extends ResultSequence {
 	// that matches at most one value
 	private boolean isSinglePositional() {
 		final QueryCondition prednode = this.pathExpr.getRootStep().getPredicate();
-		if (!prednode.isNegated() && prednode.isNumeric() && prednode.isValueRequired()) {
+		if (prednode != null && !prednode.isNegated() && prednode.isNumeric() && prednode.isValueRequired()) {
 			final Predicate3 pred = this.predicates[prednode.getValueIndex()];
 			// Subtype 0 accepts any non-negative match count; other subtypes need at most one.
 			if (prednode.getSubtype() == 0) {
