@@ -326,9 +326,11 @@ public class PathIndex extends AbstractNodeLookup
         private static final long serialVersionUID = 1L;
 
         private final List<CompositePostingNode> children = new ArrayList<CompositePostingNode>();
+        private final int ftIndex;
 
         CompositeKey(List<List<Object>> components, int ftIndex)
         {
+            this.ftIndex = ftIndex;
             for (int i = 0; i < components.size(); i++)
             {
                 children.add(new Component(this, i, components.get(i), ftIndex));
@@ -342,7 +344,7 @@ public class PathIndex extends AbstractNodeLookup
 
         public int getFtIndex()
         {
-            return -1;
+            return ftIndex;
         }
 
         public CompositePostingNode getParent()
