@@ -99,7 +99,7 @@ public final class PathStepIterator {
             case 4:
                 return (current.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
                     && (pathStep.getQName() == null ||
-                    pathStep.getQName().getLocalPart().equals(((ProcessingInstruction) current).getTarget())));
+                    pathStep.getQName().getLocalPart().equals(((ProcessingInstruction) current.getNode()).getTarget())));
             case 5:
                 if (pathStep.isExists()) {
                     return true;
