@@ -1982,14 +1982,14 @@ public abstract class PersistentNode {
      * Fills one page starting at char i and returns the first char not written. A char is never
      * split across pages, so each page decodes on its own. A char below 0x7f is stored as c + 1,
      * so 'A' (0x41) becomes 0x42, 0x20AC becomes 0xA0 0xAC, and 0x4000 and up becomes 0xC0 hi lo.
-     * The value -2 becomes byte 0xFF, the separator. i must be below value.length().
+     * The value -2 becomes byte 0xFF, the separator. i must not exceed value.length().
      */
     private static int writeStringChunk(byte[] data, StringWrapper value, int i) {
         
         int offset = 44;
         int len = value.length();
         int pagelen = data.length;
-        do {
+        while (i < len) {
             int c = value.charAt(i);
             if (c < 0x7f) {
                 if (offset >= pagelen)
@@ -2009,7 +2009,8 @@ public abstract class PersistentNode {
                 data[offset++] = (byte) (c >>> 8);
                 data[offset++] = (byte) c;
             }
-        } while (++i < len);
+            ++i;
+        }
     
         Page.writeShort(data, 27, offset - 44);
         
@@ -2367,7 +2368,7 @@ public abstract class PersistentNode {
     @Override
     public int hashCode() {
         
-        return ((int) page.getPageId()) + slot;
+        return ((page == null) ? 0 : (int) page.getPageId()) + slot;
     }
     
     
@@ -2964,7 +2965,7 @@ public abstract class PersistentNode {
                     byte[] oa = node.getPage().getData();
                     int pllen = Page.readInt(oa, 75);
                     if (pllen > 1)
-                        node.collectChain(seen, Page.readLong(oa, 79), pageListDepth(pllen));
+                        node.collectTree(seen, Page.readLong(oa, 79), pageListDepth(pllen), false);
                 }
             }
             collectRefPage(seen, node.getPage(), node.getSlot());
