@@ -90,9 +90,9 @@ public abstract class PositionalScorer extends AbstractPositionalScorer
             this.fillStartPositions(matchPositions);
             this.fillEndPositions(matchLengths);
             positionalInfos.addMatch(matchPositions, matchLengths, getFallbackMatchLength());
-            // Each match adds sloppyFreq of the iterator's last position. Without scores, only
+            // Each match adds sloppyFreq of the match length. Without scores, only
             // the first match is counted; the rest stay in the iterator for later positions.
-            final int factor = iterator.getLastPosition();
+            final int factor = iterator.getMatchLength();
             freq += similarity.sloppyFreq(factor);
             if (!needsScore)
             {
