@@ -34,6 +34,7 @@ public final class PostingTreeTraverser
         // A null tree or one with no components emits nothing and returns false.
         if ( (tree == null) || (tree.getComponentCount() == 0) )
             return false;
+        this.found = false;
         this.addMode = add;
         this.nodeId = id;
         // One slot per component. Leaves overwrite their slot, so a key uses the values most
