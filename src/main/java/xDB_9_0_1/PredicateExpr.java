@@ -123,7 +123,7 @@ public class PredicateExpr extends BinaryExpression
                 // Position is 1-based and counts every item consumed, kept or not.
                 ++this.index;
                 XQueryContext pContext = context;
-                if (PredicateExpr.this.itemVarSlot >= 0 || PredicateExpr.this.itemVarSlot >= 0 || PredicateExpr.this.sizeVarSlot >= 0) {
+                if (PredicateExpr.this.itemVarSlot >= 0 || PredicateExpr.this.positionVarSlot >= 0 || PredicateExpr.this.sizeVarSlot >= 0) {
                     pContext = pContext.copyBindings();
                 }
                 if (PredicateExpr.this.itemVarSlot >= 0) {
