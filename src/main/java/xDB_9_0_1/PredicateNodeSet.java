@@ -42,11 +42,11 @@ public class PredicateNodeSet extends AbstractNodeSet {
             XPathValue result = predicate.evaluate();
             boolean bVal = false;
             // A result of type 4 is treated as a position. The node matches only when the input's
-            // current index equals the number cast to int, so 2.9 selects index 2. Any other
+            // current index equals the number exactly, so 2.9 selects no node. Any other
             // result type is used as a boolean.
             if (result.getType() == 4) {
                 // if int (positional filter) compare to index
-                if (input.getIndex() == (int) result.getNumberValue()) {
+                if (input.getIndex() == result.getNumberValue()) {
                     bVal = true;
                 }
             } else {
@@ -76,7 +76,7 @@ public class PredicateNodeSet extends AbstractNodeSet {
             boolean bVal = false;
             if (result.getType() == 4) {
                 // if int (positional filter) compare to index
-                if (input.getIndex() == (int) result.getNumberValue()) {
+                if (input.getIndex() == result.getNumberValue()) {
                     bVal = true;
                 }
             } else {
