@@ -103,7 +103,8 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
 		public Item computeItem() {
 
 			// first do target computation in case dynamic target is set
-			if (targetName  == null) {
+			QName target = targetName;
+			if (target  == null) {
 				// dynamic target expression
 				targetSequence = lhs.evaluate(context, true);
 				Item qnameValue = null;
@@ -133,9 +134,8 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
 					try {
 						QNameValue qname =
 							qnameValue.toQName(namespaceScope);
-						// This sets the outer field, so later evaluations skip this block and
-						// reuse this target.
-						targetName = qname.toJavaQName();
+						// This sets the target for this evaluation only.
+						target = qname.toJavaQName();
 					}
 					catch (MinetraXQueryException ex) {
 						throw new MinetraXQueryErrorException(info,
@@ -151,21 +151,22 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
 			}
 
 			// the target may not have a namespace
-			if (targetName.getNamespaceURI()!=null && 
-			    !targetName.getNamespaceURI().equals("")) {
+			if (target.getNamespaceURI()!=null && 
+			    !target.getNamespaceURI().equals("")) {
 				throw new MinetraXQueryErrorException(info, "XQDY0041",
 								    "The target of a computed processing instruction has a namespace uri");
 			}			
 
 			// Check for "XML"
-			String targetLocalName = targetName.getLocalPart();
+			String targetLocalName = target.getLocalPart();
 			// The match ignores case, so "XML" and "Xml" are rejected as well.
 			if ("xml".equalsIgnoreCase(targetLocalName)) {
 				throw new MinetraXQueryErrorException(info, "XQDY0064",
 								    "The target of processing instruction may not equal the reserved target 'xml' (case ignorant).");
 			}
 
-			if (content == null) {
+			String piContent = content;
+			if (piContent == null) {
 				// no content specified yet, evaluate children
 				if (rhs != null) {
 					// Atomized items are joined with single spaces: ("a", 1) gives "a 1".
@@ -200,19 +201,18 @@ public class ProcessingInstructionConstructor extends BinaryExpression {
 						builder.delete(0, wsOffset);
 					}
 
-					// Like the target, the content is stored in the outer field and reused by
-					// later evaluations.
-					content = builder.toString();
+					// Like the target, the content is kept for this evaluation only.
+					piContent = builder.toString();
 				} else {
 					// no content
-					content = "";
+					piContent = "";
 				}
-			} // else keep content from previous call
+			} // else use the constant content
 
 
 			Document document = context.getCollationResolver();
 			// Only the local part of the target is used.
-			ProcessingInstruction pi = document.createProcessingInstruction(targetLocalName,content);
+			ProcessingInstruction pi = document.createProcessingInstruction(targetLocalName,piContent);
 						
 			return (Item) pi;
 		}
