@@ -74,6 +74,7 @@ public class ProcessingInstructionIterator extends NameReference {
             cNode = cNode.getParentWithinRoot( rootNode );
         }
         cachedIndex = 0;
+        cachedNode = null;
         instructionIterator = processingInstructions.iterator();
         if( instructionIterator.hasNext() ) {
             cachedNode = ( XmlNode )instructionIterator.next();
