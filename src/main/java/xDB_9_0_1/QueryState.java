@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -56,13 +57,13 @@ public class QueryState implements Cloneable {
 	private final long startTime = System.currentTimeMillis();
 
 	private NamespaceBindings.Scope scope;
-	private final Map<URL, Document2> documentsByUrl = new HashMap<URL, Document2>();
-	private final Map<String, XQueryContext> subContexts = new HashMap<String, XQueryContext>();
+	private final Map<URL, Document2> documentsByUrl = Collections.synchronizedMap(new HashMap<URL, Document2>());
+	private final Map<String, XQueryContext> subContexts = Collections.synchronizedMap(new HashMap<String, XQueryContext>());
 	private List<Modification> pendingUpdates = new ArrayList<Modification>();
 
 	/** Time spent reading each variable, in nanoseconds, by variable number. */
-	private final Map<Integer, Long> variableTimes = new HashMap<Integer, Long>();
-	private final Deque<long[]> runningVariableTimers = new ArrayDeque<long[]>();
+	private final Map<Integer, Long> variableTimes = Collections.synchronizedMap(new HashMap<Integer, Long>());
+	private Deque<long[]> runningVariableTimers = new ArrayDeque<long[]>();
 
 	public QueryState(AbstractSession session, Node3 contextItem, Document2 temporaryDocument, Map<QName, List<?>> params,
 			CachedVariableValue[] declaredVariables, List<FunctionDefinition2> functions,
@@ -99,12 +100,14 @@ public class QueryState implements Cloneable {
 
 	/**
 	 * A copy for running the same execution in another session, as the parallel evaluation of a
-	 * path does. The context item is bound to the new session; the rest is shared.
+	 * path does. The context item is bound to the new session and the copy times its own
+	 * variable reads; the rest is shared.
 	 */
 	public QueryState copyForSession(AbstractSession newSession) {
 		try {
 			QueryState copy = (QueryState) clone();
 			copy.session = newSession;
+			copy.runningVariableTimers = new ArrayDeque<long[]>();
 			if (contextItem != null) {
 				copy.contextItem = (Node3) contextItem.bindToSession(newSession);
 			}
@@ -370,8 +373,10 @@ public class QueryState implements Cloneable {
 		if (timers != null && !runningVariableTimers.isEmpty() && runningVariableTimers.peek()[0] == variable) {
 			long[] running = runningVariableTimers.pop();
 			long elapsed = System.nanoTime() - running[1];
-			Long total = variableTimes.get(variable);
-			variableTimes.put(variable, total == null ? elapsed : total + elapsed);
+			synchronized (variableTimes) {
+				Long total = variableTimes.get(variable);
+				variableTimes.put(variable, total == null ? elapsed : total + elapsed);
+			}
 		}
 	}
 
