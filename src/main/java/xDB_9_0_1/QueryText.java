@@ -120,11 +120,18 @@ public final class QueryText {
     }
 
     public boolean isUpdating() {
-        if (updating) {
+        return isUpdating(this, new HashSet<QueryText>());
+    }
+
+    private static boolean isUpdating(QueryText query, HashSet<QueryText> seen) {
+        if (!seen.add(query)) {
+            return false;
+        }
+        if (query.updating) {
             return true;
         }
-        for (QueryText module : modules.values()) {
-            if (module != this && module.isUpdating()) {
+        for (QueryText module : query.modules.values()) {
+            if (isUpdating(module, seen)) {
                 return true;
             }
         }
