@@ -80,7 +80,7 @@ public final class RemoteRequestReceiver implements Runnable
     private int nextKeyIteratorId;
 
     // set when the connection was closed forcibly; suppresses the rollback on the resulting IO error
-    private boolean shuttingDown;
+    private volatile boolean shuttingDown;
     // set when a shutdown request was handled; ends the receive loop
     private boolean stopped;
 
@@ -916,6 +916,7 @@ public final class RemoteRequestReceiver implements Runnable
                     }
                 };
                 server.printSessionInformation(pw);
+                pw.flush();
                 writeOkStatus();
                 output.writeInt(bos.size());
                 bos.writeTo(output);
