@@ -51,12 +51,27 @@ public final class ReplicatingSocketFactory extends SocketFactory
 
   private void configureSocket(Socket s) throws IOException
   {
-    // Small writes such as the request below are sent without Nagle delay.
-    s.setTcpNoDelay(true);
-    // Every overload sends this request before returning the socket, so callers always get a
-    // socket that has already carried the name, path mapper and replication values. If sending
-    // fails, the IOException propagates and no socket is returned.
-    RemoteFederation.sendRequest(s, false, requestType, name, pathMapper, replicationMasterUrl, replicationIdValue);
+    try
+    {
+      // Small writes such as the request below are sent without Nagle delay.
+      s.setTcpNoDelay(true);
+      // Every overload sends this request before returning the socket, so callers always get a
+      // socket that has already carried the name, path mapper and replication values. If sending
+      // fails, the socket is closed, the IOException propagates and no socket is returned.
+      RemoteFederation.sendRequest(s, false, requestType, name, pathMapper, replicationMasterUrl, replicationIdValue);
+    }
+    catch (IOException | RuntimeException e)
+    {
+      try
+      {
+        s.close();
+      }
+      catch (IOException closeFailure)
+      {
+        e.addSuppressed(closeFailure);
+      }
+      throw e;
+    }
   }
 
   // ===========================override===========================
