@@ -103,6 +103,9 @@ public final class ReplicationSlave implements Runnable {
             sf = factory();
         }
         Socket s = sf.createSocket(masterHost, masterPort);
+        synchronized (this) {
+            socket = s;
+        }
         s.setTcpNoDelay(true);
         s.setKeepAlive(true);
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
