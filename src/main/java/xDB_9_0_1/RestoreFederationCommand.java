@@ -28,10 +28,16 @@ public class RestoreFederationCommand extends CommandLine {
         // Without a file option, the backup is read from standard input.
         String filename = context.getOptionalValue("file");
         FileInputStream input = filename == null ? new FileInputStream(FileDescriptor.in) : new FileInputStream(filename);
-        // The bootstrap path is passed on as given, and is null when the option is omitted.
-        String bootstrap = context.getOptionalValue("federation");
-        MinetraFederationFactoryIf factory = MinetraDriverFactory.getFederationFactory();
-        factory.restoreFederation(input.getChannel(), bootstrap, null);
+        try {
+            // The bootstrap path is passed on as given, and is null when the option is omitted.
+            String bootstrap = context.getOptionalValue("federation");
+            MinetraFederationFactoryIf factory = MinetraDriverFactory.getFederationFactory();
+            factory.restoreFederation(input.getChannel(), bootstrap, null);
+        } finally {
+            if (filename != null) {
+                input.close();
+            }
+        }
     }
 
     @Override
