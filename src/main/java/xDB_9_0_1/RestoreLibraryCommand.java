@@ -26,9 +26,19 @@ public class RestoreLibraryCommand extends CommandLine
    {
       final String filename = context.getOptionalValue("file");
       final FileInputStream input = (filename == null) ? new FileInputStream(FileDescriptor.in) : new FileInputStream(filename);
-      final String bootstrap = context.getOptionalValue("federation");
-      final MinetraFederationFactoryIf factory = MinetraDriverFactory.getFederationFactory();
-      factory.restoreLibrary(input.getChannel(), bootstrap, null);
+      try
+      {
+         final String bootstrap = context.getOptionalValue("federation");
+         final MinetraFederationFactoryIf factory = MinetraDriverFactory.getFederationFactory();
+         factory.restoreLibrary(input.getChannel(), bootstrap, null);
+      }
+      finally
+      {
+         if (filename != null)
+         {
+            input.close();
+         }
+      }
    }
 
     @Override
