@@ -27,7 +27,11 @@ public class RootPathStep extends StepExpr {
 
     @Override
     public void printBody(PrintWriter pw, boolean opt) {
-        pw.print(getExpression() == null ? "." : "root()");
+        if (getExpression() == null) {
+            pw.print(".");
+        } else {
+            pw.print(getExpression().displayName());
+        }
         printPredicate(pw);
         if (getChild() != null) {
             getChild().printTo(pw, true);
