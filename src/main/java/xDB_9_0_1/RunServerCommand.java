@@ -141,7 +141,14 @@ public class RunServerCommand extends CommandLine
         }
         else
         {
-            runFederationSet(context, federationSet, cache, close, socket);
+            try
+            {
+                runFederationSet(context, federationSet, cache, close, socket);
+            }
+            finally
+            {
+                if (socket != null) socket.close();
+            }
         }
     }
 
