@@ -6,9 +6,11 @@ import com.minetra.util.interfaces.IterableIterator;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -31,6 +33,8 @@ public class SchemaDocumentIterator extends IterableIteratorBase<Document2>
     public Document2 current;
     /** using doctype (schema) */
     public boolean usesDoctype;
+    /** schema documents already examined by the current referencesSchema() search */
+    private final Set<SchemaDocument> visitedSchemas = new HashSet<SchemaDocument>();
 
     /**
      * Implementation note: use the preorder traversal of the library tree in
@@ -157,6 +161,10 @@ public class SchemaDocumentIterator extends IterableIteratorBase<Document2>
      */
     private boolean referencesSchema( SchemaDocument schemaDoc )
     {
+        if (!visitedSchemas.add(schemaDoc))
+        {
+            return false;
+        }
         Element docElem = schemaDoc.getDocumentElement();
         Node child = docElem.getFirstChild();
         String id = null;
@@ -198,6 +206,7 @@ public class SchemaDocumentIterator extends IterableIteratorBase<Document2>
     {
         for (SchemaDocument schemaDoc = (SchemaDocument) catalog.getFirstChild(); schemaDoc != null; schemaDoc = (SchemaDocument) schemaDoc.getNextEntry())
         {
+            visitedSchemas.clear();
             if (!schemaDoc.usesDoctype() && referencesSchema(schemaDoc))
             {
                 String newId = schemaDoc.getSchemaId();
