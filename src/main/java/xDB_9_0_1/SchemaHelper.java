@@ -120,7 +120,7 @@ public class SchemaHelper {
         if (this == baseObj)
             return true;
         if (baseObj instanceof SchemaHelper) {
-            return relatedNode.equals(((SchemaHelper) baseObj).getRelatedNode());
+            return relatedNode != null && relatedNode.equals(((SchemaHelper) baseObj).getRelatedNode());
         } else {
             return false;
         }
@@ -161,8 +161,9 @@ public class SchemaHelper {
 
     public void removeNamespacedAttribute(Element elt, String qualifiedName) {
         invalidateCache();
-        if (elt.hasAttributeNS(this.getNamespaceURI(qualifiedName), qualifiedName)) {
-            elt.removeAttributeNS(this.getNamespaceURI(qualifiedName), qualifiedName);
+        String localName = qualifiedName.substring(qualifiedName.indexOf(':') + 1);
+        if (elt.hasAttributeNS(this.getNamespaceURI(qualifiedName), localName)) {
+            elt.removeAttributeNS(this.getNamespaceURI(qualifiedName), localName);
         }
     }
 
