@@ -184,6 +184,8 @@ public final class SchemaLocations {
                     if (targetNamespace == null) {
                         if (noNamespaceLocation == null) {
                             noNamespaceLocation = new StringBuilder();
+                        } else {
+                            noNamespaceLocation.append(' ');
                         }
                         noNamespaceLocation.append(completeSchemaId);
 
