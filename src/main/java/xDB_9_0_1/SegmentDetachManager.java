@@ -4,7 +4,9 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 
 /**
@@ -74,7 +76,10 @@ public class SegmentDetachManager extends SegmentStateStore
 		else
 		{
 			Database3 database= getDatabase(session);
-			committing.put(session, () -> completeDetach(database, segmentMap));
+			Map<MinetraSegmentIf.SegmentState, Collection<String>> recorded= new HashMap<MinetraSegmentIf.SegmentState, Collection<String>>();
+			for (Map.Entry<MinetraSegmentIf.SegmentState, Collection<String>> entry : segmentMap.entrySet())
+				recorded.put(entry.getKey(), new LinkedHashSet<String>(entry.getValue()));
+			committing.put(session, () -> completeDetach(database, recorded));
 		}
 	}
 
