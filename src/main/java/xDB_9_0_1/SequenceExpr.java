@@ -113,8 +113,8 @@ public class SequenceExpr extends AbstractFunction {
 
 		@Override
 		public boolean isExhausted() {
-			// This reflects only the current child, not the children still to come.
-			return currentIter.isExhausted();
+			// This reflects the current child and whether any children are still to come.
+			return currentIter.isExhausted() && childIndex >= children.length - 1;
 		}
 
 	}
