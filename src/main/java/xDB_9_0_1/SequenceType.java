@@ -188,7 +188,7 @@ public final class SequenceType {
     }
 
     public boolean isExactlyOneItem() {
-        return nodeKind == 507 && cardinality == 1;
+        return nodeKind == 507 && cardinality == 0;
     }
 
     /**
@@ -288,12 +288,13 @@ public final class SequenceType {
      * @return this type, or a copy with a relaxed schema type
      */
     public SequenceType relaxSchemaType(short otherType) {
-        // Outside these two cases the copy gets code 350 and drops the schema name;
+        // Two different numeric types give code 450, the union of the numeric types. Otherwise,
+        // outside these two cases the copy gets code 350 and drops the schema name;
         // matchesSchemaType never tests 350, so the copy accepts any value's type.
-        if (isNumeric() && !isNumericType(otherType) || isBoolean() && isBooleanType(otherType)) {
+        if (isNumeric() && otherType == schemaType || isBoolean() && isBooleanType(otherType)) {
             return this;
         }
-        short newSchemaType = 350;
+        short newSchemaType = isNumeric() && isNumericType(otherType) ? (short) 450 : 350;
         return ofNodeTypeAndSchemaName(this.nodeKind, this.nodeName, newSchemaType, null, this.cardinality);
     }
 
