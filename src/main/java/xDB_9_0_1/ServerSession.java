@@ -1291,6 +1291,7 @@ public final class ServerSession extends AbstractSession {
         final long lsn = startIndexLog();
         try {
             index.removeEntry( lsn, removableNode, postingValue );
+            PostingRecordCodec.writeRecord( this, pluginFactoryClassname, pluginName, indexName, removableNode, postingValue, false );
         } finally {
             endIndexLog();
         }
