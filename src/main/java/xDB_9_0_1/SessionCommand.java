@@ -177,15 +177,22 @@ public abstract class SessionCommand extends CommandLine
 		{
 			// Commit or rollback runs only when a transaction is open. Disconnect is checked
 			// separately, because connect may have failed before begin.
-			if (session.isOpen()) {
-			    if (success) {
-			        session.commit();
-			    } else {
-			        session.rollback();
-			    }
-			}
-			if (session.isConnected()) {
-				session.disconnect();
+			try {
+				if (session.isOpen()) {
+				    if (success) {
+				        session.commit();
+				    } else {
+				        session.rollback();
+				    }
+				}
+			} finally {
+				// A failed commit can leave the transaction open, and disconnect refuses an open one.
+				if (session.isOpen()) {
+					session.rollback();
+				}
+				if (session.isConnected()) {
+					session.disconnect();
+				}
 			}
 		}
 	}
