@@ -147,14 +147,24 @@ public class SessionXAResource implements TransactionalResourceIf {
                 }
             } else {
                 session = registry.createXaSession(xid);
-                // Wait option, read-only mode, store closing and snapshot time are all set before
-                // connect and begin.
-                session.setWaitOption(waitOption);
-                session.setReadOnlyMode(readOnly);
-                session.closeStore(true);
-                session.setSnapshotTime(preparedStateTimeout);
-                session.connect(userName, password, databaseName);
-                session.begin();
+                try {
+                    // Wait option, read-only mode, store closing and snapshot time are all set before
+                    // connect and begin.
+                    session.setWaitOption(waitOption);
+                    session.setReadOnlyMode(readOnly);
+                    session.closeStore(true);
+                    session.setSnapshotTime(preparedStateTimeout);
+                    session.connect(userName, password, databaseName);
+                    session.begin();
+                } catch (RuntimeException e) {
+                    registry.findSession(xid, true);
+                    try {
+                        session.terminate();
+                    } finally {
+                        session.leave();
+                    }
+                    throw e;
+                }
                 session.leave();
             }
             // Each start adds one to the join count and the matching end takes one away.
@@ -321,14 +331,15 @@ public class SessionXAResource implements TransactionalResourceIf {
 
     @Override
     public Xid[] recover(int flags) throws XAException {
-        if ((flags != XAResource.TMSTARTRSCAN) && (flags != XAResource.TMENDRSCAN) && (flags != XAResource.TMNOFLAGS)) {
+        if ((flags != XAResource.TMSTARTRSCAN) && (flags != XAResource.TMENDRSCAN) && (flags != XAResource.TMNOFLAGS)
+                && (flags != (XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN))) {
             throw new XAException(XAException.XAER_INVAL);
         }
         try {
             // All prepared Xids are returned by the start scan. Later calls in the same scan
             // return an empty array.
-            if (flags == XAResource.TMSTARTRSCAN) {
-                recovering = true;
+            if ((flags & XAResource.TMSTARTRSCAN) != 0) {
+                recovering = (flags == XAResource.TMSTARTRSCAN);
                 return registry.getPreparedXids();
             } else if (flags == XAResource.TMNOFLAGS) {
                 if (recovering) {
