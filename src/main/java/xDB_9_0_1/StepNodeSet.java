@@ -244,7 +244,7 @@ public class StepNodeSet extends AbstractNodeSet {
             for (XmlNode p = from; p != null; p = parent(p)) {
                 ancestors.add(p);
             }
-            XmlNode top = ancestors.isEmpty() ? null : ancestors.get(ancestors.size() - 1);
+            XmlNode top = ancestors.size() < 2 ? null : ancestors.get(ancestors.size() - 1);
             ArrayList<XmlNode> inOrder = new ArrayList<>();
             for (XmlNode d = top == null ? null : following(top, top, true); d != null && !d.equals(from);
                     d = following(d, top, true)) {
