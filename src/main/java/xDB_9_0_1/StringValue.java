@@ -127,12 +127,8 @@ class StringValue extends XPathValue {
 
     @Override
     public boolean greaterOrEqual(XPathValue arg) throws QueryException {
-        // Defined as the negation of equalTo, not through notEqualTo.
-        if (equalTo(arg)) {
-            return false;
-        } else {
-            return true;
-        }
+        // Defined as arg <= this, dispatched through arg with the operands swapped.
+        return arg.lessOrEqual((XPathValue) this);
     }
 
 
