@@ -26,6 +26,9 @@ public final class TokenPositions {
         // * becomes wildcard STAR char 0xFFFF
         // ? becomes wildcard QUESTION char 0xFFFE
         final int length = input.length();
+        if (length == 0) {
+            return "";
+        }
         final StringBuilder out = new StringBuilder(length);
         int i = 0;
         do {
@@ -58,6 +61,9 @@ public final class TokenPositions {
         // .{x,y} becomes 0x0002 x 0x0003 y 0x0003
 
         final int length = input.length();
+        if (length == 0) {
+            return "";
+        }
         final StringBuilder out = new StringBuilder(length);
         int i = 0;
         do {
