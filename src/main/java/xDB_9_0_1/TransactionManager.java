@@ -93,14 +93,14 @@ public final class TransactionManager {
         boolean wasEmpty;
         synchronized (this) {
             // With setTransactionId the session gets the next id, so a maxTransactionId of 41
-            // gives id 42. Otherwise maxTransactionId is raised to the session's oldest LSN when
+            // gives id 42. Otherwise maxTransactionId is raised to the session's id when
             // that is larger, so ids issued later exceed it.
             if (setTransactionId) {
                 session.setOpenPageId(++maxTransactionId);
             } else {
-                final long oldestUndoLSN = session.getOldestLsn();
-                if (oldestUndoLSN > maxTransactionId) {
-                    this.maxTransactionId = oldestUndoLSN;
+                final long transactionId = session.getOpenPageId();
+                if (transactionId > maxTransactionId) {
+                    this.maxTransactionId = transactionId;
                 }
             }
             wasEmpty = set.isEmpty();
