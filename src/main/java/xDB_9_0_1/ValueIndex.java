@@ -324,7 +324,10 @@ public class ValueIndex extends AbstractNodeLookup
         if (add)
         {
             final Node child = element.firstChild();
-            checkTextNode(child, this);
+            if (child != null)
+            {
+                checkTextNode(child, this);
+            }
         }
     }
 
