@@ -112,7 +112,7 @@ public class WildcardTerm extends TermMatcher {
                     ctchk = ctchk + 1 + val.second;
 
 
-                    for(int i = Math.min(cttst+highBoundary+1,test.length());i >= cttst + lowBoundary; i--)
+                    for(int i = Math.min(cttst+highBoundary,test.length());i >= cttst + lowBoundary; i--)
                     {
                         if(wildcardEquals(check,ctchk,test,i))
                         {
