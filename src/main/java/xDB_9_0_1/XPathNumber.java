@@ -77,10 +77,10 @@ public class XPathNumber extends XPathValue {
 	}
 
 	public boolean greaterOrEqual(XPathValue arg) throws QueryException {
-		if (equalTo(arg)) {
-			return false;
+		if (greaterThan(arg) || equalTo(arg)) {
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	public boolean equalTo(XPathBoolean arg) throws QueryException {
