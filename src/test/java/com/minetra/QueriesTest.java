@@ -352,6 +352,12 @@ public class QueriesTest {
     }
 
     @Test
+    public void orderByKeepsAForClauseThatReadsAnOuterVariable() {
+        assertEquals(List.of("1:12", "1:30", "1:5"), query("for $a in doc('/books')/shelf let $b := 1 "
+                + "for $c in $a/book/price[. > 0] order by $c return concat($b, ':', $c)"));
+    }
+
+    @Test
     public void standardFunctions() {
         assertEquals(List.of("3", "2", "3", "2", "2"),
                 query("(abs(3), floor(2.5), round(2.5), round-half-to-even(2.5), ceiling(1.2))"));
