@@ -171,6 +171,13 @@ public class DatabaseCommandsTest {
     }
 
     @Test
+    public void aQuotedArgumentGoesOnAfterALineEndingInAnEscapedQuote() throws Exception {
+        ConsoleReader reader = new ConsoleReader(new ByteArrayInputStream("put \"a\\\"\nb\" c\n".getBytes(StandardCharsets.UTF_8)),
+                new OutputStreamWriter(new ByteArrayOutputStream()));
+        assertArrayEquals(new String[] {"put", "a\"b", "c"}, Cmd.readArguments(reader, null));
+    }
+
+    @Test
     public void aLibraryIsRestoredFromItsBackup() throws Exception {
         session.begin();
         session.getDatabase().createSegment("seg", new File(folder.getRoot(), "seg.dat").getPath(), -1);
