@@ -373,4 +373,10 @@ public class QueriesTest {
                 + "doc('/books')//title/id('b2 b3')/string(title))"));
         assertEquals(List.of("-PT5H"), query("declare option minetra:implicit-timezone '-05:00'; implicit-timezone()"));
     }
+
+    @Test
+    public void durationDifferenceKeepsTheSignOfItsFraction() {
+        assertEquals(List.of("PT0.5S"), query("xs:dayTimeDuration('PT1S') - xs:dayTimeDuration('PT0.5S')"));
+    }
+
 }
