@@ -379,4 +379,8 @@ public class QueriesTest {
         assertEquals(List.of("PT0.5S"), query("xs:dayTimeDuration('PT1S') - xs:dayTimeDuration('PT0.5S')"));
     }
 
+    @Test
+    public void timeDifferenceKeepsTheDayCarriedByTheTimezone() {
+        assertEquals(List.of("-PT1H"), query("xs:time('01:00:00+02:00') - xs:time('00:00:00Z')"));
+    }
 }
