@@ -237,7 +237,9 @@ public class Upload extends NewLibraryTask {
 		log(20506,
 				new String[]{filename, library.getFullPath()});
 		MinetraBlobNodeIf blob = library.createBlob();
-		blob.setContents(new FileInputStream(fileToUpload));
+		try (FileInputStream in = new FileInputStream(fileToUpload)) {
+			blob.setContents(in);
+		}
 		return blob;
 	}
 
