@@ -383,4 +383,9 @@ public class QueriesTest {
     public void timeDifferenceKeepsTheDayCarriedByTheTimezone() {
         assertEquals(List.of("-PT1H"), query("xs:time('01:00:00+02:00') - xs:time('00:00:00Z')"));
     }
+
+    @Test
+    public void countOfExceptLeavesOutTheExcludedNodes() {
+        assertEquals(List.of("2", "1"), query("(count(//book except //book[@id='b2']), count(//book except //book[price < 20]))"));
+    }
 }
