@@ -388,4 +388,10 @@ public class QueriesTest {
     public void countOfExceptLeavesOutTheExcludedNodes() {
         assertEquals(List.of("2", "1"), query("(count(//book except //book[@id='b2']), count(//book except //book[price < 20]))"));
     }
+
+    @Test
+    public void floatRoundsHalfToEvenToTensOnce() {
+        assertEquals(List.of("1100", "1200"),
+                query("(round-half-to-even(xs:float(1149.6), -2), round-half-to-even(xs:float(1150), -2))"));
+    }
 }
