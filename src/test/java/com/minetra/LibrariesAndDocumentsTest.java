@@ -322,6 +322,23 @@ public class LibrariesAndDocumentsTest {
     }
 
     @Test
+    public void insertingAChildBeforeItselfLeavesItInPlace() throws Exception {
+        MinetraDocumentIf doc = parse(root(), "<book><tags><tag>epic</tag><tag>sf</tag></tags></book>");
+        doc.setName("doc");
+        root().appendChild(doc);
+        Node tags = doc.getDocumentElement().getFirstChild();
+        Node first = tags.getFirstChild();
+        tags.insertBefore(first, first);
+        assertEquals("sf", first.getNextSibling().getTextContent());
+        session.commit();
+
+        session.begin();
+        StringWriter writer = new StringWriter();
+        ((MinetraDocumentIf) root().get("doc")).toXml(writer, true);
+        assertEquals("<book><tags><tag>epic</tag><tag>sf</tag></tags></book>", writer.toString());
+    }
+
+    @Test
     public void toXmlLeavesOutTheXmlDeclarationWhenAsked() throws Exception {
         MinetraDocumentIf doc = parse(root(), "<a/>");
         StringWriter writer = new StringWriter();
