@@ -394,4 +394,11 @@ public class QueriesTest {
         assertEquals(List.of("1100", "1200"),
                 query("(round-half-to-even(xs:float(1149.6), -2), round-half-to-even(xs:float(1150), -2))"));
     }
+
+    @Test
+    public void computedProcessingInstructionsTakeTheTargetAndContentOfEachEvaluation() {
+        assertEquals(List.of("t1:10", "t2:20"),
+                query("for $i in (1, 2) let $p := processing-instruction {concat('t', $i)} {$i * 10} "
+                        + "return concat(name($p), ':', string($p))"));
+    }
 }
