@@ -401,4 +401,9 @@ public class QueriesTest {
                 query("for $i in (1, 2) let $p := processing-instruction {concat('t', $i)} {$i * 10} "
                         + "return concat(name($p), ':', string($p))"));
     }
+
+    @Test
+    public void nonNameEscapesInACharacterClassAddToTheClass() {
+        assertEquals(List.of("true", "true"), query("(matches('a', '^[a\\I]$'), matches('a', '^[a\\C]$'))"));
+    }
 }
