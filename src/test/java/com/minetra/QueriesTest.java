@@ -166,6 +166,12 @@ public class QueriesTest {
     }
 
     @Test
+    public void theRootHasNoPrecedingNodes() {
+        MinetraDocumentIf doc = (MinetraDocumentIf) root.get("books");
+        assertEquals(List.of("B", "C", "A"), texts(doc.executeXPathQuery("//book[count(/preceding::node()) = 0]/title")));
+    }
+
+    @Test
     public void xpointerSkipsPartsOfUnknownSchemes() {
         MinetraDocumentIf doc = (MinetraDocumentIf) root.get("books");
         assertEquals(List.of("C5"), texts(doc.executeXPointerQuery("foo(bar) xpointer(//book[@id='b2'])")));
