@@ -191,6 +191,12 @@ public class FullTextSearchTest {
     }
 
     @Test
+    public void aWildcardRangeMatchesAtMostItsHighCount() {
+        assertEquals(List.of("nl"), query("//book[title ftcontains 'do.{1,2}' with wildcards]/string(@lang)"));
+        assertEquals(List.of(), query("//book[title ftcontains 'do.{0,1}' with wildcards]/string(@lang)"));
+    }
+
+    @Test
     public void letScoreBindsTheScoreOfTheMatch() {
         assertEquals(List.of("true", "false"), query("for $b in //book let score $s := $b/title ftcontains 'fox' "
                 + "return $s instance of xs:double and $s > 0"));
