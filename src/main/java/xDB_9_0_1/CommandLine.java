@@ -721,11 +721,7 @@ public abstract class CommandLine {
 				// The finally block restores history and the previous prompt.
 				consoleReader.setUseHistory(false);
 				consoleReader.setDefaultPrompt(prompt);
-				try {
-					return (password) ? consoleReader.readLine(null, Character.valueOf('*')) : consoleReader.readLine();
-				} catch (IOException e) {
-					throw e;
-				}
+				return (password) ? consoleReader.readLine(null, Character.valueOf('*')) : consoleReader.readLine();
 			} finally {
 				consoleReader.setUseHistory(true);
 				consoleReader.setDefaultPrompt(promptBackup);

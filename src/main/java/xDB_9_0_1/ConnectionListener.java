@@ -1,5 +1,6 @@
 package xDB_9_0_1;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,11 +63,7 @@ public final class ConnectionListener
                 } catch (IOException e) {
                     if (!serverSocket.isClosed()) {
                         logger.log(Level.WARNING, "Listener on " + serverSocket + " ended", e);
-                        try {
-                            serverSocket.close();
-                        } catch (IOException e2) {
-                            // already closed
-                        }
+                        closeQuietly(serverSocket);
                     }
                 } finally {
                     synchronized (ConnectionListener.this) {
@@ -199,7 +196,7 @@ public final class ConnectionListener
         }
     }
 
-    private static void closeQuietly(Socket socket)
+    private static void closeQuietly(Closeable socket)
     {
         try {
             socket.close();

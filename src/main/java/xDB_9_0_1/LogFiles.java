@@ -567,7 +567,7 @@ public final class LogFiles
             this.currentFileNo = newOutputFileNumber;
             updateNextLSN();
         }
-        catch ( IOException e )
+        catch ( IOException | RuntimeException e )
         {
             if ( newOutputFile != null )
                 try
@@ -577,19 +577,9 @@ public final class LogFiles
                 catch ( IOException e1 )
                 {
                 }
-            throw new MinetraException(2006, e);
-        }
-        catch ( RuntimeException e )
-        {
-            if ( newOutputFile != null )
-                try
-                {
-                    newOutputFile.close();
-                }
-                catch ( IOException e1 )
-                {
-                }
-            throw e;
+            if ( e instanceof IOException )
+                throw new MinetraException(2006, e);
+            throw (RuntimeException) e;
         }
     }
 

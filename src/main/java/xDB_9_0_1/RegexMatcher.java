@@ -141,13 +141,13 @@ public class RegexMatcher {
                         out.append(depth > 0 ? NAME_START : "[" + NAME_START + "]");
                         break;
                     case 'I':
-                        out.append(depth > 0 ? "[^" + NAME_START + "]" : "[^" + NAME_START + "]");
+                        out.append("[^" + NAME_START + "]");
                         break;
                     case 'c':
                         out.append(depth > 0 ? NAME_CHAR : "[" + NAME_CHAR + "]");
                         break;
                     case 'C':
-                        out.append(depth > 0 ? "[^" + NAME_CHAR + "]" : "[^" + NAME_CHAR + "]");
+                        out.append("[^" + NAME_CHAR + "]");
                         break;
                     case 'p':
                     case 'P': {

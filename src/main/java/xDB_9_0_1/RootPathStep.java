@@ -27,11 +27,7 @@ public class RootPathStep extends StepExpr {
 
     @Override
     public void printBody(PrintWriter pw, boolean opt) {
-        if (getExpression() == null) {
-            pw.print(".");
-        } else {
-            pw.print(getExpression().displayName());
-        }
+        pw.print(getExpression() == null ? "." : getExpression().displayName());
         printPredicate(pw);
         if (getChild() != null) {
             getChild().printTo(pw, true);

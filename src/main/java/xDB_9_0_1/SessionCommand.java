@@ -178,15 +178,12 @@ public abstract class SessionCommand extends CommandLine
 			// Commit or rollback runs only when a transaction is open. Disconnect is checked
 			// separately, because connect may have failed before begin.
 			try {
-				if (session.isOpen()) {
-				    if (success) {
-				        session.commit();
-				    } else {
-				        session.rollback();
-				    }
+				if (success && session.isOpen()) {
+				    session.commit();
 				}
 			} finally {
-				// A failed commit can leave the transaction open, and disconnect refuses an open one.
+				// Without success, or when a failed commit leaves the transaction open, it is
+				// rolled back, since disconnect refuses an open one.
 				if (session.isOpen()) {
 					session.rollback();
 				}

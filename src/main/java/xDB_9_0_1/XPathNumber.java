@@ -77,10 +77,7 @@ public class XPathNumber extends XPathValue {
 	}
 
 	public boolean greaterOrEqual(XPathValue arg) throws QueryException {
-		if (greaterThan(arg) || equalTo(arg)) {
-			return true;
-		}
-		return false;
+		return greaterThan(arg) || equalTo(arg);
 	}
 
 	public boolean equalTo(XPathBoolean arg) throws QueryException {

@@ -442,28 +442,21 @@ public final class Cmd
                     {
                     argument.append(followingChar);
                     k++;
-                    if(k==line.length()-1)
-                      {
-                      line = readContinuationLine(console);
-                      if(line==null)
-                        return null;
-                      k = -1;
-                      }
                     }
                   else
                     argument.append(nextChar);
                   }
                 }
               else
-                {
                 argument.append(nextChar);
-                if(k==line.length()-1)
-                  {
-                  line = readContinuationLine(console);
-                  if(line==null)
-                    return null;
-                  k = -1;
-                  }
+              // A quote still open at the end of a line continues on the next line. After a
+              // trailing backslash k is -1 here, and a continuation line is never empty.
+              if(k==line.length()-1)
+                {
+                line = readContinuationLine(console);
+                if(line==null)
+                  return null;
+                k = -1;
                 }
               }
             console.setDefaultPrompt(shellPrompt);

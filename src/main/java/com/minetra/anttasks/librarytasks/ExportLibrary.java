@@ -130,8 +130,6 @@ public class ExportLibrary extends LibraryTask {
 					output.setByteStream(fo);
 					writer.write(libraryChild, output);
 				}
-				// close file
-				fo.close();
 			} catch (Exception ex) {
 				handleException(ex);
 			} finally {
