@@ -178,11 +178,11 @@ public class XPointerParser extends AbstractQueryParser {
 
 							try {
 								// A number that does not parse as an int, such as "99999999999",
-								// is skipped. The list can then be shorter than the number of
-								// steps.
+								// is reported as a recognition error.
 								argList.add(Integer.valueOf(number != null ? number.getText() : null));
 							} catch (final NumberFormatException nfe) {
-								// ignore invalid numbers
+								final RecognitionException re= new RecognitionException(input);
+								throw re;
 							}
 						}
 						break;
