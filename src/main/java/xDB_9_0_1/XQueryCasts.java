@@ -470,7 +470,11 @@ public final class XQueryCasts
                 throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + s
                         + "\" is not an IDRefs");
             }
-            for (int j = i + 1; j < s.length(); ++j) {
+            for (int j = i + 1; j <= s.length(); ++j) {
+                if (j == s.length()) {
+                    i = j;
+                    break;
+                }
                 c = s.charAt(j);
                 if (!(XQueryLexer.isNameChar(c, xmlVersion) || c == ' ')) {
                     throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + s
@@ -503,7 +507,11 @@ public final class XQueryCasts
                 throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + s
                         + "\" is not an entities");
             }
-            for (int j = i + 1; j < s.length(); ++j) {
+            for (int j = i + 1; j <= s.length(); ++j) {
+                if (j == s.length()) {
+                    i = j;
+                    break;
+                }
                 c = s.charAt(j);
                 if (!(XQueryLexer.isNameChar(c, xmlVersion) || c == ' ')) {
                     throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + s
@@ -558,7 +566,9 @@ public final class XQueryCasts
         // Only magnitudes from 1e-3 up to but not including 1e7 use the pattern. Zero, NaN and the
         // infinities fall through to Float.toString.
         if ((abs >= 1e-3f) && (abs < 1e7f)) {
-            return floatFormat.format(f);
+            synchronized (floatFormat) {
+                return floatFormat.format(f);
+            }
         }
         else {
             return Float.toString(f);
@@ -570,7 +580,9 @@ public final class XQueryCasts
         double abs = Math.abs(d);
         // Zero, NaN and the infinities fail this range test and go to Double.toString.
         if ((abs >= 1e-3f) && (abs < 1e7d)) {
-            return sciFormat.format(d);
+            synchronized (sciFormat) {
+                return sciFormat.format(d);
+            }
         }
         else {
             return Double.toString(d);
@@ -579,7 +591,9 @@ public final class XQueryCasts
 
     static public String decimalToString(BigDecimal dec)
     {
-        return decimalFormat.format(dec);
+        synchronized (decimalFormat) {
+            return decimalFormat.format(dec);
+        }
     }
 
 }
