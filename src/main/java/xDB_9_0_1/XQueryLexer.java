@@ -366,8 +366,10 @@ public final class XQueryLexer implements TokenSource {
         text.append(c);
     }
 
+    /** Consumes up to index + number, so that a CR LF pair counts as the two chars it spans. */
     private void consumeChars(int number) {
-        for (int i = 0; i < number; i++) {
+        int end = index + number;
+        while (index < end) {
             consume();
         }
     }
@@ -650,7 +652,7 @@ public final class XQueryLexer implements TokenSource {
             // emit the axis name
             emitString(axis);
             // skip whitespace and comments
-            skipChars(k - length);
+            skipTo(index + k - length);
             // lex ::
             emitString("::");
             return true;
@@ -715,7 +717,7 @@ public final class XQueryLexer implements TokenSource {
             if (peekChar(k2) == '}')
                 error("XPST0003", "The enclosed expression is not optional.");
         }
-        skipChars(k + 1);
+        skipTo(index + k + 1);
         return true;
     }
 
@@ -732,9 +734,10 @@ public final class XQueryLexer implements TokenSource {
         if (peekChar(k) != '{') {
             return false;
         }
-        skipChars(startQName);
+        int start = index;
+        skipTo(start + startQName);
         consumeChars(endQName - startQName);
-        skipChars(k - endQName + 1); // include {
+        skipTo(start + k + 1); // include {
 
         return true;
     }
@@ -1108,7 +1111,7 @@ public final class XQueryLexer implements TokenSource {
                     // The plural is tried first, because "node" followed by 's' would raise the
                     // name-char error.
                     if (matchKeyword("delete nodes") || matchKeyword("delete node")) {
-                        pushState(STATE_AFTER_OPERAND);
+                        state = STATE_INITIAL;
                         return 95;
                     }
                     break;
@@ -1177,11 +1180,11 @@ public final class XQueryLexer implements TokenSource {
                 return 209;
             }
         // Looks ahead past whitespace and comments for "as" after ')'. Then a type follows, as
-        // after a parameter list. The check looks at the two letters only.
+        // after a parameter list. The check looks at the two letters and the char after them.
         case ')':
             emitChar(')');
             int k = skipWhitespaceAndComments(0);
-            if (peekChar(k) == 'a' && peekChar(k + 1) == 's') {
+            if (peekChar(k) == 'a' && peekChar(k + 1) == 's' && !isNameCharNoDotOrDash(peekChar(k + 2))) {
                 state = STATE_AFTER_INSTANCEOF;
             }
             else {
@@ -1394,7 +1397,7 @@ public final class XQueryLexer implements TokenSource {
             case 'n':
                 // The plural is tried first for the same reason as in "delete nodes".
                 if (matchKeyword("insert nodes") || matchKeyword("insert node")) {
-                    pushState(STATE_AFTER_OPERAND);
+                    state = STATE_INITIAL;
                     return 89;
                 }
                 break;
@@ -1571,15 +1574,15 @@ public final class XQueryLexer implements TokenSource {
         // "replace value of node" is tried before "replace node". The two differ after "replace ".
         case 'r':
             if (matchKeyword("rename node")) {
-                pushState(STATE_AFTER_OPERAND);
+                state = STATE_INITIAL;
                 return 96;
             }
             if (matchKeyword("replace value of node")) {
-                pushState(STATE_AFTER_OPERAND);
+                state = STATE_INITIAL;
                 return 98;
             }
             if (matchKeyword("replace node")) {
-                pushState(STATE_AFTER_OPERAND);
+                state = STATE_INITIAL;
                 return 97;
             }
             break;
@@ -2599,6 +2602,7 @@ public final class XQueryLexer implements TokenSource {
             emitChar('?');
             return 214;
         case '{':
+            emitChar('{');
             pushState(STATE_AFTER_OPERAND);
             state = STATE_INITIAL;
             return 68;
@@ -2955,7 +2959,7 @@ public final class XQueryLexer implements TokenSource {
         int quotApos = (quot) ? '\"' : '\'';
         // '{' pushes the attribute value state, so the '}' ending the enclosed expression returns
         // here.
-        if (c == '{') {
+        if (c == '{' && peekChar(1) != '{') {
             consume();
             pushCurrentState();
             state = STATE_INITIAL;
