@@ -1490,7 +1490,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                 if (!item.isNode()) {
                     throw new MinetraXQueryTypeException(info, "XPDY0050", "The context item of '/' is not a node");
                 }
-                for (Item parent = item.parent(); parent != null; parent = parent.parent()) {
+                for (Item parent = AxisStep.parent(item); parent != null; parent = parent.parent()) {
                     item = parent;
                 }
                 if (item.getNodeType() != 9) {
