@@ -122,7 +122,7 @@ public class XmlDocumentLoader
         // must come before parsing.
         Document2 document = contentHandler.getDocument();
 
-        DocumentTypeNode docType = null;
+        DocumentTypeNode docType = document.getDoctype();
         // dtdHandler is created only when minetra-store-schema is true in configureParser, and
         // storeSchemaSubsets uses it, so this check must agree with that one.
         if (config.getBoolean("minetra-store-schema")) {
@@ -284,6 +284,7 @@ public class XmlDocumentLoader
         contentHandler.setErrorHandler(errorHandler);
 
 
+        dtdHandler = null;
         if (config.getBoolean("minetra-store-schema")) {
             dtdHandler = new DtdBuilder(domImpl, contentHandler, config);
             if (config.getBoolean("minetra-store-schema-only-internal-subset")) {
