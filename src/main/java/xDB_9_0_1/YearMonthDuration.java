@@ -110,7 +110,7 @@ public class YearMonthDuration extends AbstractDateTime {
     public Item minus (XQueryStackTraceElementImpl info, Item v) {
         switch (v.getTypeCode()) {
             case 345:
-                return copy().add(v.asYearMonthDuration().negate());
+                return copy().add(v.asYearMonthDuration().copy().negate());
             default:
                 return super.minus(info, v);
         }
