@@ -25,6 +25,7 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLSParserIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraPointIf;
+import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.query.interfaces.MinetraPreparedQueryIf;
 import com.minetra.query.interfaces.MinetraQueryResultIf;
@@ -172,6 +173,17 @@ public class QueriesTest {
     }
 
     @Test
+    public void xpointerChildSequenceBeyondTheIntRangeIsAnError() {
+        MinetraDocumentIf doc = (MinetraDocumentIf) root.get("books");
+        try {
+            doc.executeXPointerQuery("/1/99999999999");
+            fail("an overlong child sequence number was skipped");
+        } catch (MinetraException e) {
+            assertEquals(MinetraException.QUERY_PARSE_ERROR, e.getErrorCode());
+        }
+    }
+
+    @Test
     public void xpointerSkipsPartsOfUnknownSchemes() {
         MinetraDocumentIf doc = (MinetraDocumentIf) root.get("books");
         assertEquals(List.of("C5"), texts(doc.executeXPointerQuery("foo(bar) xpointer(//book[@id='b2'])")));
@@ -268,6 +280,11 @@ public class QueriesTest {
     @Test
     public void rootOfAStoredAttributeIsItsDocument() {
         assertEquals(List.of("true"), query("root(//book[1]/@id) is doc('/books')"));
+    }
+
+    @Test
+    public void rootPathFromAnAttributeStartsAtItsDocument() {
+        assertEquals(List.of("b1", "b2", "b3"), query("//book/@id[/shelf]/string()"));
     }
 
     @Test
@@ -378,6 +395,25 @@ public class QueriesTest {
                 + "namespace-uri-from-QName(resolve-QName('q:x', <a xmlns:q='urn:q'><b/></a>/b)), "
                 + "doc('/books')//title/id('b2 b3')/string(title))"));
         assertEquals(List.of("-PT5H"), query("declare option minetra:implicit-timezone '-05:00'; implicit-timezone()"));
+    }
+
+    @Test
+    public void yearMonthDurationDifferenceLeavesItsOperandUnchanged() {
+        assertEquals(List.of("P1Y", "P1Y"), query("let $d := xs:yearMonthDuration('P1Y') return (xs:yearMonthDuration('P2Y') - $d, $d)"));
+    }
+
+    @Test
+    public void listTypeCastsEndAfterTheLastName() {
+        assertEquals(List.of("a b", "c"), query("(string(xs:IDREFS('a b')), string(xs:ENTITIES('c')))"));
+    }
+
+    @Test
+    public void lexerKeepsUpdatesInConstructorsEscapedBracesAndLineBreaks() {
+        assertEquals(List.of("0", "{x}", "1", "2", "1", "1", "2"),
+                query("(<r>{copy $c := <x><y/></x> modify delete node $c/y return $c}</r>/x/count(*), string(<a b='{{x}}'/>/@b), "
+                        + "element\r\nfoo\r\n{1}, for $x in (1, 2) order\r\nby($x) descending return $x, "
+                        + "for $x in (1, 2) order by string($x) ascending return $x)"));
+        assertEquals(List.of("B"), query("string((//title)[1]/child\r\n::text())"));
     }
 
     @Test
