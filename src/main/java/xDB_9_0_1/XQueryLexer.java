@@ -329,10 +329,9 @@ public final class XQueryLexer implements TokenSource {
         return c;
     }
 
+    /** Skips up to index + number, so that a CR LF pair counts as the two chars it spans. */
     private void skipChars(int number) {
-        for (int i = 0; i < number; i++) {
-            nextChar();
-        }
+        skipTo(index + number);
     }
 
     /**
@@ -652,7 +651,7 @@ public final class XQueryLexer implements TokenSource {
             // emit the axis name
             emitString(axis);
             // skip whitespace and comments
-            skipTo(index + k - length);
+            skipChars(k - length);
             // lex ::
             emitString("::");
             return true;
@@ -717,7 +716,7 @@ public final class XQueryLexer implements TokenSource {
             if (peekChar(k2) == '}')
                 error("XPST0003", "The enclosed expression is not optional.");
         }
-        skipTo(index + k + 1);
+        skipChars(k + 1);
         return true;
     }
 
@@ -734,10 +733,9 @@ public final class XQueryLexer implements TokenSource {
         if (peekChar(k) != '{') {
             return false;
         }
-        int start = index;
-        skipTo(start + startQName);
+        skipChars(startQName);
         consumeChars(endQName - startQName);
-        skipTo(start + k + 1); // include {
+        skipChars(k - endQName + 1); // include {
 
         return true;
     }
