@@ -462,31 +462,7 @@ public final class XQueryCasts
 
     static public String idRefs(String s, MinetraXQueryCompilerIf.XMLVersion xmlVersion)
     {
-        int i = 0;
-        while (i < s.length()) {
-            char c = s.charAt(i);
-            // Each item must start with a name-start char other than ':'.
-            if (!XQueryLexer.isNameStartChar(c, xmlVersion) || c == ':') {
-                throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + s
-                        + "\" is not an IDRefs");
-            }
-            for (int j = i + 1; j <= s.length(); ++j) {
-                if (j == s.length()) {
-                    i = j;
-                    break;
-                }
-                c = s.charAt(j);
-                if (!(XQueryLexer.isNameChar(c, xmlVersion) || c == ' ')) {
-                    throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + s
-                            + "\" is not an IDRefs");
-                }
-                if (c == ' ') {
-                    i = j + 1;
-                    break;
-                }
-            }
-        }
-        return s;
+        return nameList(s, xmlVersion, "an IDRefs");
     }
 
     static public String entity(String s)
@@ -500,12 +476,19 @@ public final class XQueryCasts
 
     static public String entities(String s, MinetraXQueryCompilerIf.XMLVersion xmlVersion)
     {
+        return nameList(s, xmlVersion, "an entities");
+    }
+
+    /** Names separated by single spaces; what names the type in the error message. */
+    private static String nameList(String s, MinetraXQueryCompilerIf.XMLVersion xmlVersion, String what)
+    {
         int i = 0;
         while (i < s.length()) {
             char c = s.charAt(i);
+            // Each item must start with a name-start char other than ':'.
             if (!XQueryLexer.isNameStartChar(c, xmlVersion) || c == ':') {
                 throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + s
-                        + "\" is not an entities");
+                        + "\" is not " + what);
             }
             for (int j = i + 1; j <= s.length(); ++j) {
                 if (j == s.length()) {
@@ -515,7 +498,7 @@ public final class XQueryCasts
                 c = s.charAt(j);
                 if (!(XQueryLexer.isNameChar(c, xmlVersion) || c == ' ')) {
                     throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + s
-                            + "\" is not an entities");
+                            + "\" is not " + what);
                 }
                 if (c == ' ') {
                     i = j + 1;
