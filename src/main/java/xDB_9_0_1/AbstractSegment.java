@@ -377,7 +377,7 @@ public abstract class AbstractSegment {
       return extent;
     }
     for (Iterator<DataFile> iter = datafiles.iterator(); iter.hasNext();) {
-      datafile = (DataFile) iter.next();
+      datafile = iter.next();
       if ((extent = datafile.allocateExtent(session, true, numPages)) != null) {
         lastDatafile = datafile;
         return extent;

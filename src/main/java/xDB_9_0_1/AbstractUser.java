@@ -87,7 +87,7 @@ public abstract class AbstractUser implements MinetraUserIf {
         if (findMember(g.getId()) != null) {
             return;
         }
-        ElementNode member = (ElementNode) getElement().getOwnerDocument().createElementNS(null, "member");
+        ElementNode member = getElement().getOwnerDocument().createElementNS(null, "member");
         member.setAttributeNS(null, "group", String.valueOf(g.getId()));
         getElement().appendChild(member);
     }

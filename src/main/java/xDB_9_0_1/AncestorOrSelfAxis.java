@@ -21,7 +21,7 @@ public class AncestorOrSelfAxis extends AxisExpression {
             super(AncestorOrSelfAxis.getInfo(AncestorOrSelfAxis.this), context);
             final ResultSequence result =
                     getOperand(AncestorOrSelfAxis.this).evaluate(context, true);
-            final Item value = (Item) result.computeItem(); //evaluate the operand
+            final Item value = result.computeItem(); //evaluate the operand
             current = value;
         }
 

@@ -182,7 +182,7 @@ public final class BootstrapLog
             return null;
         char[] buf = new char[n];
         for (int i = 0; i < n; i++) {
-            buf[i] = (char) Page.readChar(record, pos);
+            buf[i] = Page.readChar(record, pos);
             pos += 2;
         }
         return new String(buf);

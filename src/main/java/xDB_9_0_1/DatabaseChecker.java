@@ -32,7 +32,7 @@ public class DatabaseChecker {
      */
     private void addOwner(final Set<Integer> set, final PersistentNode obj) {
         final long owner = obj.getPageId();
-        final int localid = (int)DatabaseServer.toLocalId(owner);
+        final int localid = DatabaseServer.toLocalId(owner);
         set.add(localid);
     }
 
@@ -128,7 +128,7 @@ public class DatabaseChecker {
                 final int pagetype = Page.getPageType(data);
                 if (!objectLevel) {
                     final long owner = Page.getOwnerId(data);
-                    final int localowner = (int)DatabaseServer.toLocalId(owner);
+                    final int localowner = DatabaseServer.toLocalId(owner);
                     if (!owners.contains(localowner)) {
                         final String description = this.describeOwner(data);
                         this.error("Page " + pageid + " of type " + pagetype + " belongs to unknown owner " + owner + " maybe " + description);

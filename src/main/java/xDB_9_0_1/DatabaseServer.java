@@ -1149,7 +1149,7 @@ public final class DatabaseServer extends AbstractDatabase {
     public DataFile[] getDataFiles() {
         synchronized (getDatabaseMonitor()) {
             // Shallow copy: the array is new, but the DataFile objects are shared.
-            return (DataFile[]) dataFiles.clone();
+            return dataFiles.clone();
         }
     }
 

@@ -209,7 +209,7 @@ public abstract class DateTimeValue extends AtomicValue {
    */
   public DateTimeValue addYearMonth(YearMonthDuration duration) {
     // normalize the month
-    int tmp = this.month + ((YearMonthDuration) duration).getMonth();
+    int tmp = this.month + duration.getMonth();
     this.month = modulo(tmp, 1, 13);
     int carry = fQuotient(tmp, 1, 13);
 

@@ -42,7 +42,7 @@ public class DetachUtil extends SegmentStateStore {
      * DETACH_POINT and DETACHED entries must be present, since neither is null-checked.
      */
     private void applySegmentStates(AbstractSession session) {
-        Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap = (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getLocal(session);
+        Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap = getLocal(session);
         if (segmentMap != null) {
             Collection<String> detachPointSet = segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT);
             Collection<String> detachedSet = segmentMap.get(MinetraSegmentIf.SegmentState.DETACHED);
@@ -79,7 +79,7 @@ public class DetachUtil extends SegmentStateStore {
 
     @Override
     public void onSessionFlush(AbstractSession session) {
-        Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap = (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getLocal(session);
+        Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap = getLocal(session);
         if (segmentMap == null) {
             return;
         }

@@ -796,7 +796,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
                 }
                 if (deep) {
                     for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-                        copy.appendChild((Node3) importNode(child, true), false);
+                        copy.appendChild(importNode(child, true), false);
                     }
                 }
                 return copy;
@@ -830,7 +830,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
     /** Imports a copy of the given document's content as the content of this document. */
     private void copyContentFrom(Document2 source) {
         for (Node3 child = source.getFirstChild(); child != null; child = child.getNextSibling()) {
-            Node3 copy = (Node3) importNode(child, true);
+            Node3 copy = importNode(child, true);
             if (copy != null) {
                 appendChild(copy, true);
             }

@@ -688,7 +688,7 @@ public class DomSerializer
           reportError(
             DOMError.SEVERITY_ERROR,
             "Illegal character encountered",
-            (Node)node);
+            node);
           writeCharRef( ch );
         }
         else // supplementary chars

@@ -132,7 +132,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
         // The search never goes above the walker's root, so a walker over a subtree cannot reach
         // ancestors outside it.
         if (aNode != null && !aNode.equals(root)) {
-            final Node3 aPossibleNode = (Node3) aNode.parent();
+            final Node3 aPossibleNode = aNode.parent();
             if (aPossibleNode == null) {
                 return null;
             }
@@ -309,7 +309,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      */
     private Node3 findAncestorPreviousSibling(final Node3 node) {
 
-        final Node3 aParent = (Node3) node.parent();
+        final Node3 aParent = node.parent();
         // The search stops at the root so that it never leaves the walker's subtree.
         if (aParent == null || root.equals(aParent)) {
             return null;
@@ -321,7 +321,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             return null;
         }
         if (aParent.previousSibling() != null) {
-            return (Node3)aParent.previousSibling();
+            return aParent.previousSibling();
         }
         return findAncestorPreviousSibling(aParent);
     }
@@ -394,7 +394,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             return null;
         }
 
-        final Node3 aParent = (Node3) node.parent();
+        final Node3 aParent = node.parent();
         // Climbing stops below the root, so a sibling of the root itself is never returned.
         if (aParent == null || root.equals(aParent)) {
             return null;
@@ -406,7 +406,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             return null;
         }
         if (aParent.nextSibling() != null) {
-            return (Node3)aParent.nextSibling();
+            return aParent.nextSibling();
         }
         return findAncestorNextSibling(aParent);
     }

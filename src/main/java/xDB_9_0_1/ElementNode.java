@@ -694,7 +694,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
             a.setValue(value);
             return;
         }
-        AttributeNode2 attr = (AttributeNode2) getOwnerDocument().createAttribute(name);
+        AttributeNode2 attr = getOwnerDocument().createAttribute(name);
         attr.setValue(value);
         setAttributeNode((Attr) attr, true);
     }
@@ -707,7 +707,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
             a.setValue(value);
             return;
         }
-        AttributeNode2 attr = (AttributeNode2) getOwnerDocument().createAttributeNS(namespaceURI, qualifiedName);
+        AttributeNode2 attr = getOwnerDocument().createAttributeNS(namespaceURI, qualifiedName);
         attr.setValue(value);
         setAttributeNode((Attr) attr, true);
     }

@@ -84,7 +84,7 @@ public final class GroupList implements MinetraGroupListIf {
             throw new MinetraException(MinetraException.GROUP_ALREADY_EXISTS, name);
         }
         Document2 doc = database.getUsersDocument();
-        ElementNode elem = (ElementNode) doc.createElementNS(null, "group");
+        ElementNode elem = doc.createElementNS(null, "group");
         elem.setAttributeNS(null, "name", name);
         elem.setAttributeNS(null, "id", String.valueOf(database.nextGroupId()));
         doc.getDocumentElement().appendChild(elem);

@@ -27,7 +27,7 @@ public class HelpCommand extends CommandLine {
         CommandLine command = this;
         // An unknown command name is reported on stderr and then falls back to the general help.
         if (commandName != null) {
-            command = (CommandLine) Cmd.commands.get(commandName);
+            command = Cmd.commands.get(commandName);
             if (command == null) {
                 System.err.println("Unknown command: " + commandName);
                 command = this;

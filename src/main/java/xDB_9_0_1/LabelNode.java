@@ -361,7 +361,7 @@ public abstract class LabelNode extends PersistentNode
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
             byte value = deserializer.readByte();
-            flags[i] = (byte) value;
+            flags[i] = value;
         }
         AbstractSession session = deserializer.getSession();
         int len = 1;

@@ -107,7 +107,7 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
      */
     public static synchronized MinetraDriverImpl getDriver(String boot) {
         String name = resolveBootFileName(boot);
-        MinetraDriverImpl driver = (MinetraDriverImpl)driversByName.get(name);
+        MinetraDriverImpl driver = driversByName.get(name);
         if(driver == null) {
             driver = new MinetraDriverImpl(name);
             // Stored under the resolved name, which differs from the argument when a ".properties"

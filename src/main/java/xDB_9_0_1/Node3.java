@@ -591,7 +591,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public MinetraNodeIf cloneNode(boolean deep) {
-        return (Node3) getDocument().importNode(this, deep);
+        return getDocument().importNode(this, deep);
     }
 
     /** Joins adjacent text nodes and drops empty ones, in the whole subtree. */

@@ -140,7 +140,7 @@ public final class NodeDigest
         } 
         else
         {
-            md = (MessageDigest)this.digestPool.pop();
+            md = this.digestPool.pop();
             // Clears any state left in a pooled instance before it is reused.
             md.reset();
         }

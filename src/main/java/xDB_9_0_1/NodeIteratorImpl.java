@@ -127,7 +127,7 @@ public class NodeIteratorImpl extends NodeFilters implements NodeIterator {
             sessionIterators.setLocal(session, list);
         }
 
-        ((Collection)list).add(iterator);
+        list.add(iterator);
     }
 
     private static void unregisterSessionIterator(AbstractSession session, NodeIteratorImpl iterator) {

@@ -95,7 +95,7 @@ public final class PostingRecordCodec extends ExternalIndexRecord {
             tree = null;
         }
         else {
-            tree = (CompositePostingNode)readTree(record, k, null).first;
+            tree = readTree(record, k, null).first;
         }
         final MinetraExternalIndexIf index = session.getExternalIndex(pluginFactoryClassname, pluginName, indexName);
         // If the index is not found, the record is skipped without error.

@@ -206,7 +206,6 @@ public final class RemoteSession extends AbstractSession
             StackTraceElement[] top = rte.getStackTrace();
             StackTraceElement[] bottom = new Throwable().getStackTrace();
             StackTraceElement[] total =
-                  (StackTraceElement[])
                         ObjectArrays.concat(top,bottom,StackTraceElement.class);
             rte.setStackTrace(total);
             throw rte;

@@ -190,7 +190,7 @@ public class SchemaDocumentIterator extends IterableIteratorBase<Document2>
                 }
                 // Follows a reference within the referring schema's own catalog, recursively, to
                 // find indirect users.
-                SchemaDocument doc = ((Catalog) schemaDoc.getOwnerLibrary()).getSchemaDocument(id, true);
+                SchemaDocument doc = schemaDoc.getOwnerLibrary().getSchemaDocument(id, true);
                 if (doc != null && referencesSchema(doc))
                 {
                     // we found an indirect
@@ -204,7 +204,7 @@ public class SchemaDocumentIterator extends IterableIteratorBase<Document2>
 
     private void collectFromCatalog( Catalog catalog )
     {
-        for (SchemaDocument schemaDoc = (SchemaDocument) catalog.getFirstChild(); schemaDoc != null; schemaDoc = (SchemaDocument) schemaDoc.getNextEntry())
+        for (SchemaDocument schemaDoc = (SchemaDocument) catalog.getFirstChild(); schemaDoc != null; schemaDoc = schemaDoc.getNextEntry())
         {
             visitedSchemas.clear();
             if (!schemaDoc.usesDoctype() && referencesSchema(schemaDoc))

@@ -108,7 +108,7 @@ public class SegmentDetachManager extends SegmentStateStore
 	private void refreshSegmentLocks(AbstractSession session)
 	{
 		@SuppressWarnings("unchecked")
-		Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap= (Map<MinetraSegmentIf.SegmentState, Collection<String>>) getLocal(session);
+		Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap= getLocal(session);
 		if (segmentMap == null)
 			return;
 		Collection<String> detachPointSet= segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT);

@@ -28,7 +28,7 @@ public final class SlotEntry extends PageSlot implements Map.Entry<Object,Short>
     }
 
     public final Short getValue() {
-        return (short)getEntryValue();
+        return getEntryValue();
     }
 
     /**

@@ -24,7 +24,7 @@ public class SumAvgFunction implements FunctionDefinition {
         // cannot overflow.
         ResultSequence result = args[0].evaluate(context, false).atomize();
         BigInteger n = BigInteger.ONE; //n=1
-        Item sum = (Item) result.nextItem();
+        Item sum = result.nextItem();
         if (sum != null) {
             // Only the first item's type is checked here; later items are checked by add, whose
             // type errors are rethrown with code FORG0006.
@@ -42,7 +42,7 @@ public class SumAvgFunction implements FunctionDefinition {
                 }
             }
             Item next;
-            while ((next = (Item) result.nextItem()) != null) {
+            while ((next = result.nextItem()) != null) {
                 n = n.add(BigInteger.ONE);
                 try {
                     sum = sum.plus(info, next); //do the addition
@@ -65,7 +65,7 @@ public class SumAvgFunction implements FunctionDefinition {
                 return ResultFactory.singleton(info, new IntegerValue(0L));
             } else {
                 ResultSequence zeroResultIt = args[1].evaluate(context, false).atomize();
-                Item zero = (Item) zeroResultIt.nextItem();
+                Item zero = zeroResultIt.nextItem();
                 // The second argument may hold at most one value.
                 if (zeroResultIt.nextItem()!=null) {
                     throw new MinetraXQueryErrorException(info, "XPTY0004", "invalid second argument to " + getFunctionName() + ": should be zero or one atomic values");

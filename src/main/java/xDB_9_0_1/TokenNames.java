@@ -20,7 +20,7 @@ public final class TokenNames {
         // a parser token type number, so the parser table needs at least 227 entries. Any change
         // to the parser's token numbering must be mirrored here, or messages will name the wrong
         // token. Indexes not assigned below keep the parser's own name.
-        String[] tokenNames = (String[]) XQueryParser.tokenNames.clone();
+        String[] tokenNames = XQueryParser.tokenNames.clone();
 
         // changed error messages
         tokenNames[ 4] = "the empty sequence";

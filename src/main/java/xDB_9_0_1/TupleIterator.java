@@ -138,7 +138,7 @@ public class TupleIterator
                 }
                 return null;
             }
-            int lant = ((Integer)keySet.getIndexValueTypes().get( col )).intValue();
+            int lant = keySet.getIndexValueTypes().get( col ).intValue();
             Object key = convertKey( lant, value );
             // Before rangeNodeIndex, out-of-range values are skipped and the next value is read.
             // From rangeNodeIndex on they come back as null. The default of -1 skips none.

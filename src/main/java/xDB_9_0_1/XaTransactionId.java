@@ -53,8 +53,8 @@ public final class XaTransactionId implements Xid {
 		}
 
 		// Copy the byte arrays to prevent changes.
-		this.globalTxId = (byte[]) gtridIn.clone();
-		this.branchQualifier = (byte[]) bqualIn.clone();
+		this.globalTxId = gtridIn.clone();
+		this.branchQualifier = bqualIn.clone();
 
 		this.formatId = formatIdIn;
 
@@ -81,7 +81,7 @@ public final class XaTransactionId implements Xid {
 	 */
 	public byte[] getGlobalTransactionId() {
 		// A copy is returned so a caller cannot change the bytes behind the precomputed hash.
-		return (byte[]) this.globalTxId.clone();
+		return this.globalTxId.clone();
 	}
 
 	/**
@@ -90,7 +90,7 @@ public final class XaTransactionId implements Xid {
 	 * @return the branch qualifier
 	 */
 	public byte[] getBranchQualifier() {
-		return (byte[]) this.branchQualifier.clone();
+		return this.branchQualifier.clone();
 	}
 
 	/**

@@ -411,7 +411,7 @@ public class XmlDocumentLoader
             // Children are removed only when loading into a document given through setDocument.
             if (parsedDocument != null && document != null) {
                 while (parsedDocument.getFirstChildImpl() != null) {
-                    parsedDocument.removeChildImpl((Node) parsedDocument.getFirstChildImpl());
+                    parsedDocument.removeChildImpl(parsedDocument.getFirstChildImpl());
                 }
             }
         }

@@ -73,12 +73,12 @@ public class AddGroup extends GroupTask {
         } else {
             Enumeration<Group> enumeration = getUserGroups().elements();
             while(enumeration.hasMoreElements()) {
-            	Group group = (Group) enumeration.nextElement();
+            	Group group = enumeration.nextElement();
             	addDatabaseGroup(group);
                 if (!group.getUsers().isEmpty()) {
                     Enumeration<User> userEnumeration = group.getUsers().elements();
                     while (userEnumeration.hasMoreElements()) {
-                    	User user = (User) userEnumeration.nextElement();
+                    	User user = userEnumeration.nextElement();
                     	// Every nested user needs a password here, even one that already exists.
                     	addDatabaseUser(user);
                     	addUserGroup(user.getName(), group.getName());

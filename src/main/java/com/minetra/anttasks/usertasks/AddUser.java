@@ -36,7 +36,7 @@ public class AddUser extends UserTask {
         } else {
             Enumeration<User> enumeration = getUserGroups().elements();
             while(enumeration.hasMoreElements()) {
-                addDatabaseUser((User) enumeration.nextElement());
+                addDatabaseUser(enumeration.nextElement());
             }
         }
 	}	

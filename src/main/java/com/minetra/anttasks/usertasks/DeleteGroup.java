@@ -34,7 +34,7 @@ public class DeleteGroup extends GroupTask {
         } else {
             Enumeration<Group> enumeration = getUserGroups().elements();
             while(enumeration.hasMoreElements()) {
-                deleteGroup(((Group) enumeration.nextElement()).getName());
+                deleteGroup(enumeration.nextElement().getName());
             }			
         }
 	}

@@ -34,7 +34,7 @@ public class DeleteUser extends UserTask {
         } else {
             Enumeration<User> enumeration = getUserGroups().elements();
             while(enumeration.hasMoreElements()) {
-                deleteUser(((User) enumeration.nextElement()).getName());
+                deleteUser(enumeration.nextElement().getName());
             }			
         }
 	}	
