@@ -62,7 +62,7 @@ public class AndCondition extends BinaryCondition {
 		return startLookupStep;
 	}
 
-	private QueryCondition optimizeLeaves(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText, Predicate3[] preds, PlanVisitor polnDebug,
+	private QueryCondition optimizeLeaves(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText, ConditionValue[] preds, PlanVisitor polnDebug,
 			PageCacheProvider queryPlanDebug) {
 		ValuePredicate leftLeaf = getLeft().asSteps();
 		boolean descending;
@@ -92,7 +92,7 @@ public class AndCondition extends BinaryCondition {
 	}
 
 	@Override
-	public QueryCondition createOptimized(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText, Predicate3[] preds,
+	public QueryCondition createOptimized(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText, ConditionValue[] preds,
 			final boolean fromSlashSlash, PlanVisitor polnDebug, PageCacheProvider queryPlanDebug) {
 		if(isIndexUseBlocked())
 			return null;

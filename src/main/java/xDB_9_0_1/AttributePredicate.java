@@ -20,7 +20,7 @@ public final class AttributePredicate extends ExistsCondition {
 
     @Override
     public QueryCondition createOptimized(XQueryContext context, IndexSpec value, AbstractIndex index, int indexValueType, boolean indexIsFullText,
-            Predicate3[] preds, boolean fromSlashSlash, PlanVisitor polnDebug, PageCacheProvider queryPlanDebug) {
+            ConditionValue[] preds, boolean fromSlashSlash, PlanVisitor polnDebug, PageCacheProvider queryPlanDebug) {
         // Keeps this predicate only for subtype 7 against a present attribute index whose spec
         // matches it. Otherwise null is returned.
         if (getSubtype() != 7 || value.isMissing() || !value.isAttribute() || !value.matchesNode(this)) {

@@ -75,7 +75,7 @@ public abstract class BinaryCondition extends QueryCondition
     }
 
     @Override
-    public boolean matches(final XQueryContext context, final Predicate3[] cvs)
+    public boolean matches(final XQueryContext context, final ConditionValue[] cvs)
     {
         // |= evaluates both sides, like the steps do.
         boolean dependent = false;

@@ -8,7 +8,7 @@ import javax.xml.namespace.QName;
  */
 public abstract class EvalContext extends ResultSequence {
    private final PathExpression pathExpression;
-   private final Predicate3[] predicates;
+   private final ConditionValue[] predicates;
    private final QNameMatcher[] qnameMatchers;
    private NameBase lastNameBase;
    /**
@@ -23,7 +23,7 @@ public abstract class EvalContext extends ResultSequence {
    private Object currentKey;
    private int currentKeyValueCount;
 
-   public EvalContext(XQueryContext context, PathExpression pathExpr, Predicate3[] preds) {
+   public EvalContext(XQueryContext context, PathExpression pathExpr, ConditionValue[] preds) {
       super(pathExpr.getInfo(), context);
       this.pathExpression = pathExpr;
       this.predicates = preds;
@@ -94,7 +94,7 @@ public abstract class EvalContext extends ResultSequence {
    /**
     * exprId must be a valid index into the predicates given at construction.
     */
-   public Predicate3 getPredicate(int exprId) {
+   public ConditionValue getPredicate(int exprId) {
       return this.predicates[exprId];
    }
 

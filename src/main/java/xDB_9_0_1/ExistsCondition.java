@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * Base of the leaf conditions of a path predicate: tests of a node against a value, a name or a
  * position. A condition that has a value slot gets its value computed once per evaluation of the
- * path, into the Predicate3 of that slot.
+ * path, into the ConditionValue of that slot.
  */
 public abstract class ExistsCondition extends QueryCondition
 {
@@ -17,7 +17,7 @@ public abstract class ExistsCondition extends QueryCondition
      * look up, so that the condition cannot hold.
      */
     @Override
-    public boolean matches(final XQueryContext context, final Predicate3[] cvs)
+    public boolean matches(final XQueryContext context, final ConditionValue[] cvs)
     {
         final int slot = getValueIndex();
         if (slot < 0 || cvs == null || slot >= cvs.length || cvs[slot] == null)

@@ -2,7 +2,7 @@ package xDB_9_0_1;
 
 import org.w3c.dom.Node;
 
-public class FilteredNodeIterator extends NodeIterator2
+public class FilteredNodeIterator extends AbstractNodeTypeIterator
 {
     public FilteredNodeIterator(short nodeType) throws QueryException
     {

@@ -37,9 +37,9 @@ public final class IndexPlan {
 	private int orderStepsSatisfied;
 	private boolean orderAscending;
 	private int lastOrderIndex = -1;
-    private Predicate3[] predicates;
+    private ConditionValue[] predicates;
 	
-	public IndexPlan(IndexMatch match, Predicate3[] preds) {
+	public IndexPlan(IndexMatch match, ConditionValue[] preds) {
 		this.match = match;
 		this.predicates = preds;
 	}

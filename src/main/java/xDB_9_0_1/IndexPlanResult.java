@@ -20,7 +20,7 @@ public final class IndexPlanResult extends EvalContext {
 
 	private boolean done;
 
-	public IndexPlanResult(XQueryContext context, PathExpression pathExpr, Predicate3[] predicates, PlanResult plan, StepExpr walkRoot) {
+	public IndexPlanResult(XQueryContext context, PathExpression pathExpr, ConditionValue[] predicates, PlanResult plan, StepExpr walkRoot) {
 		super(context, pathExpr, predicates);
 		this.plan = plan.getPlan();
 		this.walkRoot = walkRoot;

@@ -19,7 +19,7 @@ import javax.xml.namespace.QName;
  */
 public final class IndexQueryPlanner {
 	private PathExpression pathExpr;
-	private final Predicate3[] predicates;
+	private final ConditionValue[] predicates;
 	private final ExecStats optimizerStats;
 	private final XQueryContext queryContext;
 	private StepExpr indexedStep;
@@ -27,7 +27,7 @@ public final class IndexQueryPlanner {
 	private final PlanBuilder optimizerDebugger;
 	private final PrintWriter out;
 
-	public IndexQueryPlanner(PathExpression pathExpr, Predicate3[] preds, ExecStats oi, PrintWriter optimizerDebugPW, PrintWriter queryPlanDebugPW,
+	public IndexQueryPlanner(PathExpression pathExpr, ConditionValue[] preds, ExecStats oi, PrintWriter optimizerDebugPW, PrintWriter queryPlanDebugPW,
 			XQueryContext context) {
 		this.pathExpr = pathExpr;
 		this.predicates = preds;

@@ -41,7 +41,7 @@ public final class IndexedPath extends AbstractFunction {
         if (top == null || fullText && getSetting().getString(context, ANALYZER_OPTION) != null) {
             return steps.evaluate(context, ordered);
         }
-        Predicate3[] predicates = path.computePredicates(context);
+        ConditionValue[] predicates = path.computePredicates(context);
         // a library as context gives the documents below it as roots, which its own indexes cover together
         Node3 library = context.getDocumentContext();
         PlanResult plan = library.getNodeType() == 201 ? plan(context, library, predicates) : null;
@@ -57,7 +57,7 @@ public final class IndexedPath extends AbstractFunction {
     }
 
     /** The plan that the planner finds for the path from the document or library, or null when none answers it. */
-    private PlanResult plan(XQueryContext context, Item top, Predicate3[] predicates) {
+    private PlanResult plan(XQueryContext context, Item top, ConditionValue[] predicates) {
         if (!IndexQueryPlanner.isDocumentNode(top) || !(top.getNode() instanceof AbstractNode)
                 || ((AbstractNode) top.getNode()).getIndexListIfAny() == null) {
             return null;

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Iterator for the namespace axis.
  */
-public class NamespaceAxisIterator extends NodeIterator2{
+public class NamespaceAxisIterator extends AbstractNodeTypeIterator{
 	/**
 	 * Scratch array; used during iteration
 	 */

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class NodeTypeStep extends NodeIterator2 {
+public class NodeTypeStep extends AbstractNodeTypeIterator {
 
     public NodeTypeStep(short nodeType) throws QueryException {
         super(nodeType);
@@ -82,7 +82,7 @@ public class NodeTypeStep extends NodeIterator2 {
     }
 
     @Override
-    public NodeIterator2 copyNodeSet() throws QueryException {
+    public AbstractNodeTypeIterator copyNodeSet() throws QueryException {
         return new NodeTypeStep(this.nodeType);
     }
 

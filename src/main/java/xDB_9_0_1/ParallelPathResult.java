@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class ParallelPathResult extends ResultSequence
 {
     private final PathExpression pathExpr;
-    private final Predicate3[] predicates;
+    private final ConditionValue[] predicates;
     private final boolean ordered;
     private final PrintWriter optimizerDebug;
     private final PrintWriter queryPlanDebug;
@@ -44,7 +44,7 @@ public final class ParallelPathResult extends ResultSequence
      * All sub results run to completion before the constructor returns. next2 only walks items
      * that are already collected.
      */
-    public ParallelPathResult(PathExpression pathExpr, XQueryContext queryContext, LibraryNode firstChild, Predicate3[] preds, boolean ordered, ExecStats stats, PrintWriter optimizerDebug, PrintWriter queryPlanDebug)
+    public ParallelPathResult(PathExpression pathExpr, XQueryContext queryContext, LibraryNode firstChild, ConditionValue[] preds, boolean ordered, ExecStats stats, PrintWriter optimizerDebug, PrintWriter queryPlanDebug)
     {
         super(pathExpr.getInfo(), queryContext);
         this.pathExpr = pathExpr;
@@ -249,7 +249,7 @@ public final class ParallelPathResult extends ResultSequence
     @Override
     public int getProperties()
     {
-        return PathStepIterator2.computeProperties(pathExpr, ordered);
+        return SequentialPathResult.computeProperties(pathExpr, ordered);
     }
 
     private boolean allSubResultsUnordered()
@@ -277,9 +277,9 @@ public final class ParallelPathResult extends ResultSequence
     {
         private final AbstractSession session;
         private final XQueryContext context;
-        private final Predicate3[] predicates;
+        private final ConditionValue[] predicates;
 
-        private SessionInfo(AbstractSession session, XQueryContext queryContext, Predicate3[] preds)
+        private SessionInfo(AbstractSession session, XQueryContext queryContext, ConditionValue[] preds)
         {
             this.session = session;
             this.context = queryContext;
@@ -323,7 +323,7 @@ public final class ParallelPathResult extends ResultSequence
             // joined.
             SessionInfo sessionInfo = idleSessions.poll();
             final XQueryContext localContext;
-            final Predicate3[] localPreds;
+            final ConditionValue[] localPreds;
             if(sessionInfo == null)
             {
                 // Sessions are cloned one at a time, with the main session joined
@@ -370,17 +370,17 @@ public final class ParallelPathResult extends ResultSequence
             return ParallelPathResult.this.context.withSession(session);
         }
 
-        private Predicate3[] createPredicates()
+        private ConditionValue[] createPredicates()
         {
             // Copy-on-write: the shared array is returned when no predicate rebinds, meaning
             // rebind returns null for all. If rebind gives null, X, null, the result is [p0, X,
             // p2].
             int size = predicates.length;
-            Predicate3[] localPreds = null;
+            ConditionValue[] localPreds = null;
             for(int i = 0; i < size; i++)
             {
-                final Predicate3 oldPred = predicates[i];
-                final Predicate3 newPred = oldPred.rebind(session);
+                final ConditionValue oldPred = predicates[i];
+                final ConditionValue newPred = oldPred.rebind(session);
                 if(newPred == null)
                 {
                     if(localPreds != null)
@@ -392,7 +392,7 @@ public final class ParallelPathResult extends ResultSequence
                 {
                     if(localPreds == null)
                     {
-                        localPreds = new Predicate3[size];
+                        localPreds = new ConditionValue[size];
                         System.arraycopy(predicates, 0, localPreds, 0, i);
                     }
                     localPreds[i] = newPred;
@@ -401,7 +401,7 @@ public final class ParallelPathResult extends ResultSequence
             return localPreds == null ? predicates : localPreds;
         }
 
-        private void evaluateChild(LibraryNode child, XQueryContext queryContext, Predicate3[] localPreds)
+        private void evaluateChild(LibraryNode child, XQueryContext queryContext, ConditionValue[] localPreds)
         {
             instrumentation = new ExecStats();
             final ResultSequence result =

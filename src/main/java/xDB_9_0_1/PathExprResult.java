@@ -11,7 +11,7 @@ public final class PathExprResult extends ResultSequence {
 
 	private final ResultSequence rootResult;
 
-	private final Predicate3[] predicates;
+	private final ConditionValue[] predicates;
 
 	private final boolean orderLocally;
 
@@ -25,7 +25,7 @@ public final class PathExprResult extends ResultSequence {
 
 	private final XQueryContext context;
 
-	public PathExprResult(final PathExpression pathExpr, final XQueryContext context, final Item initialValue, final Item pendingValue, final ResultSequence rootResult, final Predicate3[] predicates, final boolean orderLocally,
+	public PathExprResult(final PathExpression pathExpr, final XQueryContext context, final Item initialValue, final Item pendingValue, final ResultSequence rootResult, final ConditionValue[] predicates, final boolean orderLocally,
 			final boolean ordered, final PrintWriter optimizerDebug, final PrintWriter queryPlanDebug) {
 		super(pathExpr.getInfo(), context);
 		this.pathExpr = pathExpr;
@@ -106,7 +106,7 @@ public final class PathExprResult extends ResultSequence {
 	private boolean hasReachedLimit() {
 		final QueryCondition prednode = this.pathExpr.getRootStep().getPredicate();
 		if (prednode != null && prednode.isNumeric() && prednode.isValueRequired() && !prednode.isNegated()) {
-			final Predicate3 pred = this.predicates[prednode.getValueIndex()];
+			final ConditionValue pred = this.predicates[prednode.getValueIndex()];
 			// A negative match count means no limit.
 			if (pred.getMatchCount() >= 0 && this.predicateIndex >= pred.getMatchCount()) {
 				return true;
@@ -152,7 +152,7 @@ public final class PathExprResult extends ResultSequence {
 	private boolean isSinglePositional() {
 		final QueryCondition prednode = this.pathExpr.getRootStep().getPredicate();
 		if (prednode != null && !prednode.isNegated() && prednode.isNumeric() && prednode.isValueRequired()) {
-			final Predicate3 pred = this.predicates[prednode.getValueIndex()];
+			final ConditionValue pred = this.predicates[prednode.getValueIndex()];
 			// Subtype 0 accepts any non-negative match count; other subtypes need at most one.
 			if (prednode.getSubtype() == 0) {
 				return pred.getMatchCount() >= 0;

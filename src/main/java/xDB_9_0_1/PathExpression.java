@@ -68,7 +68,7 @@ public class PathExpression extends AbstractFunction {
 
 	@Override
 	public ResultSequence evaluate(XQueryContext context, boolean ordered) {
-		Predicate3[] predicates = computePredicates(context);
+		ConditionValue[] predicates = computePredicates(context);
 		ResultSequence roots = rootExpr.evaluate(context, ordered);
 		Item first = roots.nextItem();
 		if (first == null) {
@@ -90,10 +90,10 @@ public class PathExpression extends AbstractFunction {
 	/**
 	 * The values of the predicates that do not depend on the nodes, by value index.
 	 */
-	Predicate3[] computePredicates(XQueryContext context) {
-		Predicate3[] predicates = new Predicate3[valueConditions.length];
+	ConditionValue[] computePredicates(XQueryContext context) {
+		ConditionValue[] predicates = new ConditionValue[valueConditions.length];
 		for (int i = 0; i < valueConditions.length; i++) {
-			predicates[i] = new Predicate3(getSetting());
+			predicates[i] = new ConditionValue(getSetting());
 			if (valueConditions[i] != null) {
 				predicates[i].evaluate(context, valueConditions[i]);
 			}
@@ -106,7 +106,7 @@ public class PathExpression extends AbstractFunction {
 	 * finds a plan, else by visiting the nodes. The planner records in stats how far the plan
 	 * delivers the order an enclosing order by clause asks for.
 	 */
-	public ResultSequence evaluate(XQueryContext context, LibraryNode top, Predicate3[] predicates, boolean ordered, ExecStats stats,
+	public ResultSequence evaluate(XQueryContext context, LibraryNode top, ConditionValue[] predicates, boolean ordered, ExecStats stats,
 			boolean topLevel, PrintWriter optimizerDebug, PrintWriter queryPlanDebug) {
 		PlanResult plan = null;
 		if (IndexQueryPlanner.isDocumentNode(top)) {
@@ -129,7 +129,7 @@ public class PathExpression extends AbstractFunction {
 	 * the nodes the steps reach, in document order. From a library the steps run in each of its
 	 * children.
 	 */
-	public ResultSequence createStepResult(XQueryContext context, Predicate3[] predicates, Item top, int predicateIndex) {
+	public ResultSequence createStepResult(XQueryContext context, ConditionValue[] predicates, Item top, int predicateIndex) {
 		if (top.getNodeType() == 201 && rootStep.hasChild() && rootStep.getPredicate() == null) {
 			LibraryNode firstChild = ((Library2) top.getNode()).getFirstChild();
 			if (firstChild == null) {
@@ -141,7 +141,7 @@ public class PathExpression extends AbstractFunction {
 				return new ParallelPathResult(this, context, firstChild, predicates, true, new ExecStats(), optimizerDebug,
 						queryPlanDebug);
 			}
-			return new PathStepIterator2(this, context, firstChild, predicates, true, optimizerDebug, queryPlanDebug);
+			return new SequentialPathResult(this, context, firstChild, predicates, true, optimizerDebug, queryPlanDebug);
 		}
 		return new StepResult(context, predicates, top, predicateIndex);
 	}
@@ -215,7 +215,7 @@ public class PathExpression extends AbstractFunction {
 		private boolean started;
 		private boolean done;
 
-		StepResult(XQueryContext context, Predicate3[] predicates, Item top, int position) {
+		StepResult(XQueryContext context, ConditionValue[] predicates, Item top, int position) {
 			super(context, PathExpression.this, predicates);
 			this.top = top;
 			this.position = position;

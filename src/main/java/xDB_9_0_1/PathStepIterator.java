@@ -200,7 +200,7 @@ public final class PathStepIterator {
                 if (prednode == null || !prednode.isNumeric() || !prednode.isValueRequired() || prednode.isNegated()) {
                     return false;
                 }
-                Predicate3 pred = prednode.resolveValue(result);
+                ConditionValue pred = prednode.resolveValue(result);
                 if (pred.getMatchCount() == -1 || Match.getPosition(match) < pred.getMatchCount()) {
                     return false;
                 }

@@ -27,7 +27,7 @@ public class PathStepNode extends AbstractNodeSet {
                 || stepNode instanceof ChildFilterStep //
                 || stepNode instanceof ChildSelectionStep //
                 || stepNode instanceof AttributeNodeIterator //
-                || stepNode instanceof AttributeAxis2 //
+                || stepNode instanceof AttributeInNamespaceIterator //
                 || stepNode instanceof AttributeIterator //
                 || stepNode instanceof ChildIteratorStep //
                 || stepNode instanceof AttributeAxis //

@@ -31,7 +31,7 @@ public final class PositionPredicate extends AbstractBindingStep {
 
 	@Override
 	public double evaluateNumber(EvalContext result, Item node, NodeStep step, int contextPosition) {
-		Predicate3 pred = result.getPredicate(this.getValueIndex());
+		ConditionValue pred = result.getPredicate(this.getValueIndex());
 		int value;
 		if (this.isValueRequired()) {
 			value = pred.getMatchCount();

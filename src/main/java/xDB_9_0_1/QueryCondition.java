@@ -257,7 +257,7 @@ public abstract class QueryCondition {
         return getTypeAsString()+"("+type+")";
     }
     
-    public Predicate3 resolveValue(EvalContext result) {
+    public ConditionValue resolveValue(EvalContext result) {
         return result.getPredicate(valueIndex);
     }    
     public QNameMatcher resolveQNameValue(EvalContext result) {
@@ -399,7 +399,7 @@ public abstract class QueryCondition {
         return false;
     }
     
-    public QueryCondition createOptimized(XQueryContext context,IndexSpec value,AbstractIndex index,int indexValueType,boolean indexIsFullText,Predicate3[] preds,boolean fromSlashSlash,PlanVisitor polnDebug,PageCacheProvider queryPlanDebug) {
+    public QueryCondition createOptimized(XQueryContext context,IndexSpec value,AbstractIndex index,int indexValueType,boolean indexIsFullText,ConditionValue[] preds,boolean fromSlashSlash,PlanVisitor polnDebug,PageCacheProvider queryPlanDebug) {
         return null;
     }
     
@@ -407,7 +407,7 @@ public abstract class QueryCondition {
         return true;
     }
     
-    public abstract boolean matches(XQueryContext context,Predicate3[] cvs);
+    public abstract boolean matches(XQueryContext context,ConditionValue[] cvs);
     
     /**
      * Numbers conditions depth-first, parent before children, and returns the next free slot. For

@@ -131,7 +131,7 @@ public boolean isNameTest() {return true;}
   }
 
   @Override
-public boolean matches(XQueryContext ctx,Predicate3 bindings[]) {
+public boolean matches(XQueryContext ctx,ConditionValue bindings[]) {
     // |= always evaluates both sides, so the child and the predicate are both matched even when
     // the first already reported a dependency.
     boolean dependent=false;
@@ -152,7 +152,7 @@ public QueryCondition createOptimized(XQueryContext ctx,
                                          AbstractIndex idx,
                                          int nodeType,
                                          boolean isFt,
-                                         Predicate3 bindings[],
+                                         ConditionValue bindings[],
                                          boolean fromSlashSlash,
                                          PlanVisitor dbg,
                                          PageCacheProvider qplan) {

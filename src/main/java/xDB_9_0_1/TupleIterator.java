@@ -23,7 +23,7 @@ public class TupleIterator
 
     private final IndexPlan   keySet;
     private final int         size;
-    private final Predicate3[] sources;
+    private final ConditionValue[] sources;
     private final List<Iterator<Item>> values;
     private final Object[]    currentKeys;
     private final List<Object>   list;
@@ -35,12 +35,12 @@ public class TupleIterator
 
     private int               rangeNodeIndex = -1; // default
 
-    public TupleIterator( IndexPlan lookupSteps, Predicate3[] sources )
+    public TupleIterator( IndexPlan lookupSteps, ConditionValue[] sources )
     {
         this( lookupSteps, sources, -1, -1, 0 );
     }
 
-    public TupleIterator( IndexPlan lookupSteps, Predicate3[] sources, int ignoreKey, int replacingSource, int direction )
+    public TupleIterator( IndexPlan lookupSteps, ConditionValue[] sources, int ignoreKey, int replacingSource, int direction )
     {
         keySet = lookupSteps;
         ignoredKey = ignoreKey;

@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
  * that have the requested node type.
  * 
  */
-public class TypedNodeIterator extends NodeIterator2 {
+public class TypedNodeIterator extends AbstractNodeTypeIterator {
     /**
      * The context node itself is a candidate, not only its descendants.
      */

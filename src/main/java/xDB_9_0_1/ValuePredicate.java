@@ -137,7 +137,7 @@ public class ValuePredicate extends ExistsCondition
      * has a value slot, and bounds the other side (a lower bound when descending is set, an upper
      * bound otherwise).
      */
-    public boolean canJoinWith(final ValuePredicate other, final boolean descending, final Predicate3[] preds)
+    public boolean canJoinWith(final ValuePredicate other, final boolean descending, final ConditionValue[] preds)
     {
         if (other == this || other.isNegated() || !sameTarget(other) || other.getValueIndex() < 0)
         {
@@ -154,13 +154,13 @@ public class ValuePredicate extends ExistsCondition
      * Checks that right and this leaf bound one range of the same value, so that one index scan
      * covers both.
      */
-    public boolean mergeRange(final ValuePredicate right, final boolean descending, final Predicate3[] preds)
+    public boolean mergeRange(final ValuePredicate right, final boolean descending, final ConditionValue[] preds)
     {
         return canJoinWith(right, descending, preds);
     }
 
     public boolean matchesIndex(final XQueryContext context, final IndexSpec value, final AbstractIndex index,
-                                final int indexValueType, final boolean indexIsFullText, final Predicate3[] preds,
+                                final int indexValueType, final boolean indexIsFullText, final ConditionValue[] preds,
                                 final PlanVisitor polnDebug, final PageCacheProvider queryPlanDebug)
     {
         return createOptimized(context, value, index, indexValueType, indexIsFullText, preds, false, polnDebug,
@@ -191,7 +191,7 @@ public class ValuePredicate extends ExistsCondition
      * Whether the value of the comparison has the type of the key part's keys. A value comparison
      * compares the node's value as a string, so only string keys answer it.
      */
-    private boolean matchesKeyType(final int indexValueType, final Predicate3[] preds)
+    private boolean matchesKeyType(final int indexValueType, final ConditionValue[] preds)
     {
         final int slot = getValueIndex();
         if (slot < 0 || preds == null || slot >= preds.length || preds[slot] == null)
@@ -229,7 +229,7 @@ public class ValuePredicate extends ExistsCondition
     @Override
     public QueryCondition createOptimized(final XQueryContext context, final IndexSpec value, final AbstractIndex index,
                                           final int indexValueType, final boolean indexIsFullText,
-                                          final Predicate3[] preds, final boolean fromSlashSlash,
+                                          final ConditionValue[] preds, final boolean fromSlashSlash,
                                           final PlanVisitor polnDebug, final PageCacheProvider queryPlanDebug)
     {
         final boolean fullText = isFullText() || isFtContains();
@@ -331,7 +331,7 @@ public class ValuePredicate extends ExistsCondition
         {
             return -1.0D;
         }
-        final Predicate3 operands = resolveValue(result);
+        final ConditionValue operands = resolveValue(result);
         final Iterator<Item> values = operands.iterator2();
         while (values.hasNext())
         {

@@ -743,7 +743,7 @@ public class XPointer extends Expression {
             case StepNodeSet.ANCESTOR: return new MatchingNodeIterator(name);
             case StepNodeSet.ANCESTOR_OR_SELF: return new NamedElementIterator(name);
             case StepNodeSet.PRECEDING: return new DescendantElementIterator(name);
-            case Compiler.NAMESPACE_AXIS: return new NamespaceAxisIterator2(name);
+            case Compiler.NAMESPACE_AXIS: return new NamedNamespaceAxisIterator(name);
             default:
                 return new StepNodeSet(axis, StepNodeSet.PRINCIPAL, name.getNamespaceUri(), name.getLocalPart());
             }
@@ -758,7 +758,7 @@ public class XPointer extends Expression {
                 NameTest anyLocal = new NameTest(namespaceUri, "*");
                 switch (axis) {
                 case StepNodeSet.CHILD: return new ChildSelectionStep(namespaceUri);
-                case StepNodeSet.ATTRIBUTE: return new AttributeAxis2(anyLocal);
+                case StepNodeSet.ATTRIBUTE: return new AttributeInNamespaceIterator(anyLocal);
                 case StepNodeSet.SELF: return new SelfNameNodeSet(anyLocal);
                 case StepNodeSet.DESCENDANT_OR_SELF: return new NamedElementSet(anyLocal);
                 case StepNodeSet.ANCESTOR_OR_SELF: return new NamedAxisIterator(anyLocal);
@@ -771,11 +771,11 @@ public class XPointer extends Expression {
             case StepNodeSet.ATTRIBUTE: return new AttributeIterator();
             case StepNodeSet.SELF: return new SingleElementNodeSet();
             case StepNodeSet.DESCENDANT: return new ElementNodeIterator();
-            case StepNodeSet.DESCENDANT_OR_SELF: return new ElementIterator3();
+            case StepNodeSet.DESCENDANT_OR_SELF: return new DescendantOrSelfElementIterator();
             case StepNodeSet.ANCESTOR: return new ChildElementSequence();
-            case StepNodeSet.FOLLOWING: return new ElementIterator2();
-            case StepNodeSet.PRECEDING: return new ElementIterator4();
-            case Compiler.NAMESPACE_AXIS: return new NamespaceAxisIterator3();
+            case StepNodeSet.FOLLOWING: return new FollowingElementIterator();
+            case StepNodeSet.PRECEDING: return new PrecedingElementIterator();
+            case Compiler.NAMESPACE_AXIS: return new AnyNamespaceAxisIterator();
             default: return new StepNodeSet(axis, StepNodeSet.PRINCIPAL, null, null);
             }
         }
@@ -783,7 +783,7 @@ public class XPointer extends Expression {
         /** A step with node(), text(), comment() or processing-instruction(target). */
         static AbstractNodeSet typeStep(int axis, short type, String target) {
             if (axis == Compiler.NAMESPACE_AXIS) {
-                return type == StepNodeSet.ANY_NODE ? new NamespaceAxisIterator3() : new NullNode();
+                return type == StepNodeSet.ANY_NODE ? new AnyNamespaceAxisIterator() : new NullNode();
             }
             if (type == Node.PROCESSING_INSTRUCTION_NODE && target != null) {
                 if (axis == StepNodeSet.CHILD) {
@@ -815,8 +815,8 @@ public class XPointer extends Expression {
             case StepNodeSet.SELF: return new NodeTypeStep(type);
             case StepNodeSet.DESCENDANT: return new FilteredNodeIterator(type);
             case StepNodeSet.DESCENDANT_OR_SELF: return new TypedNodeIterator(type);
-            case StepNodeSet.FOLLOWING: return new NodeTypeIterator(type);
-            case StepNodeSet.PRECEDING: return new NodeTypeIterator2(type);
+            case StepNodeSet.FOLLOWING: return new FollowingNodeTypeIterator(type);
+            case StepNodeSet.PRECEDING: return new PrecedingNodeTypeIterator(type);
             default: return new StepNodeSet(axis, type, null, null);
             }
         }

@@ -3,12 +3,12 @@ package xDB_9_0_1;
 import org.w3c.dom.Node;
 
 /**
- * NodeTypeIterator iterates, in document order, over the nodes following
+ * FollowingNodeTypeIterator iterates, in document order, over the nodes following
  * the context node whose node type matches the given type
  * (a text type also matches CDATA sections)
  */
 
-public class NodeTypeIterator extends NodeIterator2 {
+public class FollowingNodeTypeIterator extends AbstractNodeTypeIterator {
 
     /**
      * constructor
@@ -16,7 +16,7 @@ public class NodeTypeIterator extends NodeIterator2 {
      * @param nodeType the node type to match
      * @throws QueryException
      */
-    public NodeTypeIterator( short nodeType ) throws QueryException {
+    public FollowingNodeTypeIterator( short nodeType ) throws QueryException {
         super(nodeType);
     }
 
@@ -182,6 +182,6 @@ public class NodeTypeIterator extends NodeIterator2 {
     @Override
     public AbstractNodeSet copyNodeSet() throws QueryException {
         // The copy keeps only nodeType, so position and cached size start fresh.
-        return new NodeTypeIterator( nodeType );
+        return new FollowingNodeTypeIterator( nodeType );
     }
 }

@@ -8,7 +8,7 @@ import java.util.Iterator;
 /**
  * Holds the value or values of a condition, evaluated for an index lookup, together with their common value type.
  */
-public final class Predicate3 {
+public final class ConditionValue {
 
     private short valueType;
     private int matchCount;
@@ -16,7 +16,7 @@ public final class Predicate3 {
     private Collection<Item> valueList;
     private OptionRegistry.Setting setting;
 
-    public Predicate3( OptionRegistry.Setting setting )
+    public ConditionValue( OptionRegistry.Setting setting )
     {
         super();
         this.setting = setting;
@@ -154,12 +154,12 @@ public final class Predicate3 {
      * Returns a copy bound to the session only when some held value is a node, and null otherwise.
      * If any list item is a node, every list item is rebound.
      */
-    public Predicate3 rebind( AbstractSession session ) {
+    public ConditionValue rebind( AbstractSession session ) {
         if ( singleValue == null ) {
             if ( valueList != null ) {
                 for ( Item v : valueList ) {
                     if ( v.isNode() ) {
-                        Predicate3 copy = new Predicate3( setting );
+                        ConditionValue copy = new ConditionValue( setting );
                         copy.setValueType( valueType );
                         copy.valueList = new ArrayList<Item>();
                         for ( Item v2 : valueList ) {
@@ -170,7 +170,7 @@ public final class Predicate3 {
                 }
             }
         } else if ( singleValue.isNode() ) {
-            Predicate3 copy = new Predicate3( setting );
+            ConditionValue copy = new ConditionValue( setting );
             copy.setValueType( valueType );
             copy.singleValue = session.copyObject( singleValue.getNode() );
             return copy;

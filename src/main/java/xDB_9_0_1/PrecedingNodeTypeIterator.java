@@ -8,7 +8,7 @@ import java.util.Vector;
  * It returns the nodes that precede the context node within the root node,
  * leaving out the ancestors of the context node.
  */
-public class NodeTypeIterator2 extends NodeIterator2
+public class PrecedingNodeTypeIterator extends AbstractNodeTypeIterator
 {
     /**
      * Ancestors of the start node, outermost first. firstMatch builds this stack and nextMatch
@@ -22,7 +22,7 @@ public class NodeTypeIterator2 extends NodeIterator2
      */
     private transient XmlNode lastAncestor;
 
-    public NodeTypeIterator2(short nodeType)
+    public PrecedingNodeTypeIterator(short nodeType)
                 throws QueryException
     { super(nodeType); }
 
@@ -261,6 +261,6 @@ public class NodeTypeIterator2 extends NodeIterator2
     public AbstractNodeSet copyNodeSet()            throws QueryException
     {
         // Only nodeType is carried over; the walk state is rebuilt by the next firstMatch.
-        return new NodeTypeIterator2(nodeType);
+        return new PrecedingNodeTypeIterator(nodeType);
     }
 }

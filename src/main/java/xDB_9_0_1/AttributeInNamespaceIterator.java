@@ -6,7 +6,7 @@ import org.w3c.dom.NamedNodeMap;
  * Implementation of the attribute axis (&#64;)
  */
 
-public class AttributeAxis2 extends NameReference {
+public class AttributeInNamespaceIterator extends NameReference {
     /**
      * This field is not serialized. It is reloaded from the context node on every
      * getNodeForBoolean call.
@@ -14,7 +14,7 @@ public class AttributeAxis2 extends NameReference {
     private transient NamedNodeMap attributes;
     private int lastIndex;
 
-    public AttributeAxis2(NameTest name) throws QueryException {
+    public AttributeInNamespaceIterator(NameTest name) throws QueryException {
         super(name);
     }
 
@@ -101,7 +101,7 @@ public class AttributeAxis2 extends NameReference {
 
     @Override
     public AbstractNodeSet copyNodeSet() throws QueryException {
-        return new AttributeAxis2(this.qualifiedName);
+        return new AttributeInNamespaceIterator(this.qualifiedName);
     }
 
 }

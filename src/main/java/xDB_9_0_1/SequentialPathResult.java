@@ -7,11 +7,11 @@ import java.io.PrintWriter;
  * skipping non-searchable libraries.
  * 
  */
-public final class PathStepIterator2 extends ResultSequence {
+public final class SequentialPathResult extends ResultSequence {
 
     private final PathExpression pathExpr;
 
-    private final Predicate3[] predicates;
+    private final ConditionValue[] predicates;
 
     private final boolean ordered;
     private final PrintWriter optimizerDebug;
@@ -23,10 +23,10 @@ public final class PathStepIterator2 extends ResultSequence {
 
     private boolean exhausted;
 
-    public PathStepIterator2(PathExpression pathExpr
+    public SequentialPathResult(PathExpression pathExpr
                                           , XQueryContext context
                                           , LibraryNode firstChild
-                                          , Predicate3[] preds
+                                          , ConditionValue[] preds
                                           , boolean ordered
                                           , PrintWriter optimizerDebug
                                           , PrintWriter queryPlanDebug

@@ -7,7 +7,7 @@ import java.util.Vector;
  * NodeSet of the element nodes that precede the context node within the root node,
  * in document order, leaving out the ancestors of the context node.
  */
-public class ElementIterator4 extends AbstractNodeSet {
+public class PrecedingElementIterator extends AbstractNodeSet {
 	/**
 	 * Ancestors of the start node, outermost first. firstMatch builds this stack and nextMatch
 	 * continues reading it through stackIterator.
@@ -21,7 +21,7 @@ public class ElementIterator4 extends AbstractNodeSet {
 	private transient XmlNode lastAncestor;
 
 
-	public ElementIterator4()
+	public PrecedingElementIterator()
 		throws QueryException {
 	}
 
@@ -209,7 +209,7 @@ public class ElementIterator4 extends AbstractNodeSet {
 	public AbstractNodeSet copyNodeSet()
 		throws QueryException {
 		// Carries no state; the next firstMatch rebuilds the walk.
-		return new ElementIterator4();
+		return new PrecedingElementIterator();
 	}
 
 }

@@ -3,12 +3,12 @@ package xDB_9_0_1;
 import java.util.Iterator;
 import java.util.Vector;
 
-public class NamespaceAxisIterator2 extends NameReference
+public class NamedNamespaceAxisIterator extends NameReference
 {
   private transient Vector nodes;
   private transient Iterator nodeIterator;
 
-  public NamespaceAxisIterator2(final NameTest name) throws QueryException
+  public NamedNamespaceAxisIterator(final NameTest name) throws QueryException
   {
     super(name);
   }
@@ -140,6 +140,6 @@ public class NamespaceAxisIterator2 extends NameReference
   @Override
   public AbstractNodeSet copyNodeSet() throws QueryException
   {
-    return new NamespaceAxisIterator2(qualifiedName);
+    return new NamedNamespaceAxisIterator(qualifiedName);
   }
 }

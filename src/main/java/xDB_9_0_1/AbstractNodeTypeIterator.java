@@ -5,12 +5,12 @@ package xDB_9_0_1;
  * node type (1 element, 3 text, 7 processing instruction, 8 comment, ...), or the kind of step
  * the subclass takes.
  */
-public abstract class NodeIterator2 extends AbstractNodeSet {
+public abstract class AbstractNodeTypeIterator extends AbstractNodeSet {
 
     /** The node type (or step kind) this iterator selects. */
     public short nodeType;
 
-    public NodeIterator2(short nodeType) throws QueryException {
+    public AbstractNodeTypeIterator(short nodeType) throws QueryException {
         this.nodeType = nodeType;
     }
 }

@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
  * Iterator with no elements: hasNext is false, size is 0, and next always throws
  * NoSuchElementException.
  */
-public final class EmptyNodeIterator2 extends IterableIteratorBase<MinetraNodeIf> implements SizedIterator {
+public final class EmptySizedNodeIterator extends IterableIteratorBase<MinetraNodeIf> implements SizedIterator {
     public boolean hasNext() {
         return false;
     }

@@ -7,12 +7,12 @@ import java.util.Vector;
  * Calculates the namespace axis result set of a node: the namespace nodes of the element the
  * context node belongs to and of its ancestor elements, without duplicate names.
  */
-public class NamespaceAxisIterator3 extends AbstractNodeSet {
+public class AnyNamespaceAxisIterator extends AbstractNodeSet {
 
     private transient Vector namespaceNodes;
     private transient Iterator nodeIterator;
 
-    public NamespaceAxisIterator3() throws QueryException {
+    public AnyNamespaceAxisIterator() throws QueryException {
     }
 
     private boolean isDuplicateNamespace(NamespaceNode node, Vector namespaceNodes) throws QueryException {
@@ -104,7 +104,7 @@ public class NamespaceAxisIterator3 extends AbstractNodeSet {
 
     @Override
     public AbstractNodeSet copyNodeSet() throws QueryException {
-        return new NamespaceAxisIterator3();
+        return new AnyNamespaceAxisIterator();
     }
 
 }

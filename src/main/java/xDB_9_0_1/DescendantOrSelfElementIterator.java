@@ -4,8 +4,8 @@ package xDB_9_0_1;
  * Walks the subtree under contextNode in document order, yielding nodes of type 1 (elements).
  * contextNode itself counts when it is one.
  */
-public class ElementIterator3 extends AbstractNodeSet {
-    public ElementIterator3() throws QueryException {
+public class DescendantOrSelfElementIterator extends AbstractNodeSet {
+    public DescendantOrSelfElementIterator() throws QueryException {
     }
 
     @Override
@@ -77,6 +77,6 @@ public class ElementIterator3 extends AbstractNodeSet {
 
     @Override
     public AbstractNodeSet copyNodeSet() throws QueryException {
-        return new ElementIterator3();
+        return new DescendantOrSelfElementIterator();
     }
 }

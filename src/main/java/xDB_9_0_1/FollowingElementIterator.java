@@ -1,16 +1,16 @@
 package xDB_9_0_1;
 
 /**
- * ElementIterator2: 
+ * FollowingElementIterator: 
  * get all elements following a node
  * 
  */
-public class ElementIterator2 extends AbstractNodeSet {
+public class FollowingElementIterator extends AbstractNodeSet {
     /**
      * Default constructor
      * @exception QueryException if an error occurs
      */
-    public ElementIterator2() throws QueryException {
+    public FollowingElementIterator() throws QueryException {
         super();
     }
     /**
@@ -146,6 +146,6 @@ public class ElementIterator2 extends AbstractNodeSet {
     @Override
     public AbstractNodeSet copyNodeSet() throws QueryException {
         // Returns a fresh iterator; no position or context is carried over.
-        return new ElementIterator2();
+        return new FollowingElementIterator();
     }
 }

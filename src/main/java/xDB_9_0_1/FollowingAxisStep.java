@@ -1,8 +1,8 @@
 package xDB_9_0_1;
 
-public class FollowingAxis2 extends AxisExpression {
+public class FollowingAxisStep extends AxisExpression {
 
-    public FollowingAxis2(XQueryStackTraceElementImpl info, AbstractFunction input) {
+    public FollowingAxisStep(XQueryStackTraceElementImpl info, AbstractFunction input) {
         super(info, input);
     }
 
@@ -25,10 +25,10 @@ public class FollowingAxis2 extends AxisExpression {
 
         public FollowingAxisResult(XQueryContext context) {
 
-            super(FollowingAxis2.this.info, context);
+            super(FollowingAxisStep.this.info, context);
 
             // start at the first node after the context node.
-            ResultSequence result = FollowingAxis2.this.operand.evaluate(context, true);
+            ResultSequence result = FollowingAxisStep.this.operand.evaluate(context, true);
             current = result.computeItem();
             // Starts at the next sibling of the context node, or of its nearest ancestor that has
             // one, so the context node's descendants are skipped. With no such node, or an empty
