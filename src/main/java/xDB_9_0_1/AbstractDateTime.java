@@ -50,8 +50,8 @@ public abstract class AbstractDateTime extends AtomicValue {
 	public final int compareValues(AbstractDateTime v) {
 		// Both sides are normalised before comparing, so differently written equal values compare
 		// as equal.
-		final DurationValue2 n = asDuration();
-		final DurationValue2 vn = v.asDuration();
+		final DurationValue n = asDuration();
+		final DurationValue vn = v.asDuration();
 		return n.compareDuration(vn);
 	}
 
@@ -159,7 +159,7 @@ public abstract class AbstractDateTime extends AtomicValue {
 	 * @return the normalised value
 	 */
 	@Override
-	public abstract DurationValue2 asDuration();
+	public abstract DurationValue asDuration();
 
 	/**
 	 * @return this value as a year month duration

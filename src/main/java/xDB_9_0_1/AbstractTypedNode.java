@@ -167,10 +167,10 @@ public abstract class AbstractTypedNode extends Node3 {
 			value = new FloatValue(typeinfo, stringValue);
 			break;
 		case 303:
-			value = new DoubleValue2(typeinfo, stringValue);
+			value = new DoubleValue(typeinfo, stringValue);
 			break;
 		case 304:
-			value = new DoubleValue(typeinfo, stringValue);
+			value = new DecimalValue(typeinfo, stringValue);
 			break;
 		case 305:
 			value = new IntegerValue(typeinfo, stringValue);
@@ -225,13 +225,13 @@ public abstract class AbstractTypedNode extends Node3 {
 			value = new NotationValue(typeinfo, stringValue);
 			break;
 		case 336:
-			value = new DurationValue2(typeinfo, stringValue);
+			value = new DurationValue(typeinfo, stringValue);
 			break;
 		case 337:
 			value = new DateTimeKey(typeinfo, stringValue);
 			break;
 		case 338:
-			value = new GDayValue(typeinfo, stringValue);
+			value = new TimeValue(typeinfo, stringValue);
 			break;
 		case 339:
 			value = new DateKey(typeinfo, stringValue);
@@ -246,7 +246,7 @@ public abstract class AbstractTypedNode extends Node3 {
 			value = new GMonthDayValue(typeinfo, stringValue);
 			break;
 		case 343:
-			value = new TimeValue2(typeinfo, stringValue);
+			value = new GDayValue(typeinfo, stringValue);
 			break;
 		case 344:
 			value = new GMonthValue(typeinfo, stringValue);

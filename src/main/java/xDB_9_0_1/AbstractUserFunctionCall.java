@@ -12,11 +12,11 @@ package xDB_9_0_1;
  */
 public abstract class AbstractUserFunctionCall extends AbstractFunction {
     protected final XQueryStackTraceElementImpl stackTraceElement;
-    protected final FunctionDefinition2 function;
+    protected final UserFunctionDefinition function;
     protected final boolean isImported;
     private final AbstractFunction[] args;
 
-    public AbstractUserFunctionCall(XQueryStackTraceElementImpl info, FunctionDefinition2 function, AbstractFunction[] args,
+    public AbstractUserFunctionCall(XQueryStackTraceElementImpl info, UserFunctionDefinition function, AbstractFunction[] args,
             boolean isImported) {
         super(info);
         this.stackTraceElement = info;
@@ -28,7 +28,7 @@ public abstract class AbstractUserFunctionCall extends AbstractFunction {
     /**
      * Evaluates the call for the given function.
      */
-    public abstract ResultSequence evaluateCall(XQueryContext context, boolean ordered, FunctionDefinition2 uf);
+    public abstract ResultSequence evaluateCall(XQueryContext context, boolean ordered, UserFunctionDefinition uf);
 
     @Override
     public ResultSequence evaluate(XQueryContext context, boolean ordered) {
@@ -41,7 +41,7 @@ public abstract class AbstractUserFunctionCall extends AbstractFunction {
         return type != null ? type : SequenceType.ITEM_ZERO_OR_MORE;
     }
 
-    public FunctionDefinition2 getFunction() {
+    public UserFunctionDefinition getFunction() {
         return function;
     }
 
@@ -55,7 +55,7 @@ public abstract class AbstractUserFunctionCall extends AbstractFunction {
      * completely now, so that the bindings no longer depend on the caller's evaluation.
      */
     public static LazySequence[] bindArguments(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered,
-            FunctionDefinition2 uf, AbstractFunction[] args, boolean force) {
+            UserFunctionDefinition uf, AbstractFunction[] args, boolean force) {
         SequenceType[] types = uf.getArgumentTypes();
         LazySequence[] bindings = new LazySequence[Math.max(uf.getSlotCount(), args.length)];
         for (int i = 0; i < args.length; i++) {
@@ -74,9 +74,9 @@ public abstract class AbstractUserFunctionCall extends AbstractFunction {
      * result is a tail call marker, the body of the function it names runs next, with the
      * marker's bindings.
      */
-    public static ResultSequence invoke(XQueryContext context, boolean ordered, FunctionDefinition2 uf, LazySequence[] bindings,
+    public static ResultSequence invoke(XQueryContext context, boolean ordered, UserFunctionDefinition uf, LazySequence[] bindings,
             boolean isImported) {
-        FunctionDefinition2 current = uf;
+        UserFunctionDefinition current = uf;
         LazySequence[] currentBindings = bindings;
         while (true) {
             XQueryContext bodyContext = isImported ? context.withNamespace(current.getName().getNamespaceURI()) : context;

@@ -181,13 +181,13 @@ public abstract class AtomicValue implements Item, Cloneable {
 			return new IntegerValue((BigInteger) o);
 		}
 		if (o instanceof BigDecimal) {
-			return new DoubleValue((BigDecimal) o);
+			return new DecimalValue((BigDecimal) o);
 		}
 		if (o instanceof Float) {
 			return new FloatValue(((Float) o).floatValue());
 		}
 		if (o instanceof Double) {
-			return new DoubleValue2(((Double) o).doubleValue());
+			return new DoubleValue(((Double) o).doubleValue());
 		}
 		if (o instanceof QName) {
 			return QNameValue.fromQName((QName) o);
@@ -359,7 +359,7 @@ public abstract class AtomicValue implements Item, Cloneable {
 			return this;
 		}
 		if (getTypeCode() == 347) {
-			return new DoubleValue2(asDouble());
+			return new DoubleValue(asDouble());
 		}
 		throw cannotConvert("a number");
 	}
@@ -376,7 +376,7 @@ public abstract class AtomicValue implements Item, Cloneable {
 		throw cannotConvert("a date or time");
 	}
 
-	public GDayValue asGDay() {
+	public TimeValue asTime() {
 		throw cannotConvert("xs:time");
 	}
 
@@ -400,7 +400,7 @@ public abstract class AtomicValue implements Item, Cloneable {
 		throw cannotConvert("xs:gYear");
 	}
 
-	public DurationValue2 asDuration() {
+	public DurationValue asDuration() {
 		throw cannotConvert("xs:duration");
 	}
 
@@ -568,11 +568,11 @@ public abstract class AtomicValue implements Item, Cloneable {
 			double a = asDouble();
 			double b = other.asDouble();
 			switch (op) {
-				case '+': return new DoubleValue2(a + b);
-				case '-': return new DoubleValue2(a - b);
-				case '*': return new DoubleValue2(a * b);
-				case '/': return new DoubleValue2(a / b);
-				default: return new DoubleValue2(a % b);
+				case '+': return new DoubleValue(a + b);
+				case '-': return new DoubleValue(a - b);
+				case '*': return new DoubleValue(a * b);
+				case '/': return new DoubleValue(a / b);
+				default: return new DoubleValue(a % b);
 			}
 		}
 		if (type == 302 || otherType == 302) {
@@ -590,19 +590,19 @@ public abstract class AtomicValue implements Item, Cloneable {
 			BigDecimal a = asDecimal();
 			BigDecimal b = other.asDecimal();
 			switch (op) {
-				case '+': return new DoubleValue(a.add(b));
-				case '-': return new DoubleValue(a.subtract(b));
-				case '*': return new DoubleValue(a.multiply(b));
+				case '+': return new DecimalValue(a.add(b));
+				case '-': return new DecimalValue(a.subtract(b));
+				case '*': return new DecimalValue(a.multiply(b));
 				case '/':
 					if (b.signum() == 0) {
 						throw new MinetraXQueryErrorException(info, "FOAR0001", "Division by zero");
 					}
-					return new DoubleValue(XQueryCasts.normalizeDecimal(a.divide(b, java.math.MathContext.DECIMAL128)));
+					return new DecimalValue(XQueryCasts.normalizeDecimal(a.divide(b, java.math.MathContext.DECIMAL128)));
 				default:
 					if (b.signum() == 0) {
 						throw new MinetraXQueryErrorException(info, "FOAR0001", "Modulus by zero");
 					}
-					return new DoubleValue(a.remainder(b));
+					return new DecimalValue(a.remainder(b));
 			}
 		}
 		BigInteger a = asInteger();

@@ -39,7 +39,7 @@ public final class BooleanPredicate extends AbstractBindingStep {
             pContext.setBinding(this.getPositionVar(), new LongValue(position));
         }
         if (this.getScoreVar() >= 0) {
-            pContext.setBinding(this.getScoreVar(), new SessionBoundValue(new DoubleValue(node.getScore())));
+            pContext.setBinding(this.getScoreVar(), new SessionBoundValue(new DecimalValue(node.getScore())));
         }
         ResultSequence value = this.getExpression().evaluate(pContext, false);
         return value.getBooleanValue() ? 1.0D : -1.0D;

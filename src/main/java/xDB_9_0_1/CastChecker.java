@@ -233,24 +233,24 @@ public class CastChecker extends AbstractFunction {
 				break;
 			case 303:
 				if (text) {
-					return new DoubleValue2(s);
+					return new DoubleValue(s);
 				}
 				if (numeric) {
-					return new DoubleValue2(value.asDouble());
+					return new DoubleValue(value.asDouble());
 				}
 				if (type == 301) {
-					return new DoubleValue2(value.asBoolean() ? 1.0 : 0.0);
+					return new DoubleValue(value.asBoolean() ? 1.0 : 0.0);
 				}
 				break;
 			case 304:
 				if (text) {
-					return new DoubleValue(null, s);
+					return new DecimalValue(null, s);
 				}
 				if (numeric) {
-					return new DoubleValue(value.asDecimal());
+					return new DecimalValue(value.asDecimal());
 				}
 				if (type == 301) {
-					return new DoubleValue(value.asBoolean() ? java.math.BigDecimal.ONE : java.math.BigDecimal.ZERO);
+					return new DecimalValue(value.asBoolean() ? java.math.BigDecimal.ONE : java.math.BigDecimal.ZERO);
 				}
 				break;
 			case 305:
@@ -301,7 +301,7 @@ public class CastChecker extends AbstractFunction {
 				break;
 			case 336:
 				if (text) {
-					return new DurationValue2(s);
+					return new DurationValue(s);
 				}
 				if (type == 345 || type == 346) {
 					return value.asDuration();
@@ -335,10 +335,10 @@ public class CastChecker extends AbstractFunction {
 				break;
 			case 338:
 				if (text) {
-					return new GDayValue(s);
+					return new TimeValue(s);
 				}
 				if (type == 337) {
-					return value.asGDay();
+					return value.asTime();
 				}
 				break;
 			case 339:
@@ -359,7 +359,7 @@ public class CastChecker extends AbstractFunction {
 						case 340: return new GYearMonthValue(s);
 						case 341: return new GYearValue(s);
 						case 342: return new GMonthDayValue(s);
-						case 343: return new TimeValue2(s);
+						case 343: return new GDayValue(s);
 						default: return new GMonthValue(s);
 					}
 				}
@@ -371,7 +371,7 @@ public class CastChecker extends AbstractFunction {
 						case 340: return new GYearMonthValue(d.getYear(), d.getMonth(), tz, hasTz, d.isUtcZ);
 						case 341: return new GYearValue(d.getYear(), tz, hasTz, d.isUtcZ);
 						case 342: return new GMonthDayValue(d.getMonth(), d.getDay(), tz, hasTz, d.isUtcZ);
-						case 343: return new TimeValue2(d.getDay(), tz, hasTz, d.isUtcZ);
+						case 343: return new GDayValue(d.getDay(), tz, hasTz, d.isUtcZ);
 						default: return new GMonthValue(d.getMonth(), tz, hasTz, d.isUtcZ);
 					}
 				}

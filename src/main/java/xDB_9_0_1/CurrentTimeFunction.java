@@ -18,7 +18,7 @@ public class CurrentTimeFunction extends FunctionCallExpr {
     public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
         GregorianCalendar cal = ImplicitTimezoneFunction.calendar(info, context);
         int offset = ImplicitTimezoneFunction.implicitTimezone(info, context);
-        return new GDayValue(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND),
+        return new TimeValue(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND),
                 cal.get(Calendar.MILLISECOND) * 1000000, offset, true, false);
     }
 

@@ -12,7 +12,7 @@ public class DateTimeFunction extends FunctionCallExpr {
     @Override
     public Item compute(XQueryStackTraceElementImpl stackInfo, XQueryContext cc, Item[] args) {
         DateKey date = args[0].asDate();
-        GDayValue time = args[1].asGDay();
+        TimeValue time = args[1].asTime();
         boolean specified = true;
         int dateTZ = date.getTimezoneOffset();
         int timeTZ = time.getTimezoneOffset();

@@ -51,8 +51,8 @@ public class DateTimeKey extends CalendarValue {
 	 * The time part, with the same timezone.
 	 */
 	@Override
-	public GDayValue asGDay() {
-		return new GDayValue(hour, minute, second, nanos, timezoneOffset, hasTimezone, isUtcZ);
+	public TimeValue asTime() {
+		return new TimeValue(hour, minute, second, nanos, timezoneOffset, hasTimezone, isUtcZ);
 	}
 
 	@Override

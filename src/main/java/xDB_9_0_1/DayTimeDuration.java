@@ -137,8 +137,8 @@ public class DayTimeDuration extends AbstractDateTime {
     }
 
     @Override
-    public DurationValue2 asDuration() {
-        return new DurationValue2(0, 0, days, hours, minutes, seconds, nanos);
+    public DurationValue asDuration() {
+        return new DurationValue(0, 0, days, hours, minutes, seconds, nanos);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class DayTimeDuration extends AbstractDateTime {
 
     @Override
 	public YearMonthDuration asYearMonthDuration() {
-        return new DurationValue2(0, 0, days, hours, minutes, seconds, nanos).asYearMonthDuration();
+        return new DurationValue(0, 0, days, hours, minutes, seconds, nanos).asYearMonthDuration();
     }
 
     /**
@@ -180,7 +180,7 @@ public class DayTimeDuration extends AbstractDateTime {
             // 100 decimal places, e.g. PT1H divided by PT30M is 2.
             if (dayTimeDuration.isZero())
                 throw new MinetraXQueryErrorException(info,"FODT0002", "Division by zero");
-            return new DoubleValue(this.toBigDecimalSeconds().divide(v.asDayTimeDuration().toBigDecimalSeconds(), 100, BigDecimal.ROUND_HALF_UP));
+            return new DecimalValue(this.toBigDecimalSeconds().divide(v.asDayTimeDuration().toBigDecimalSeconds(), 100, BigDecimal.ROUND_HALF_UP));
     	}
     	case 302:
         case 303:

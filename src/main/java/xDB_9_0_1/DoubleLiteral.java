@@ -10,7 +10,7 @@ public class DoubleLiteral extends AbstractValue
 
     @Override
     public Item computeItem() {
-        return new DoubleValue2(this.value);
+        return new DoubleValue(this.value);
     }
 
     /**

@@ -17,7 +17,7 @@ public class DurationSecondsFunction extends FunctionCallExpr {
 		// For example, 5 s and 250000000 ns gives 5.25.
 		final BigDecimal second = new BigDecimal(v.getSecond());
 		final BigDecimal nanoSecond = new BigDecimal(v.getNanos());
-		return new DoubleValue(second.add(nanoSecond.movePointLeft(9)));
+		return new DecimalValue(second.add(nanoSecond.movePointLeft(9)));
 	}
 
 	public SequenceType getSignature() {

@@ -10,9 +10,9 @@ import java.util.Iterator;
  */
 public class ExternalFunctionCall extends AbstractFunction {
     private final AbstractFunction[] args;
-    private final FunctionDefinition2 function;
+    private final UserFunctionDefinition function;
 
-    public ExternalFunctionCall(XQueryStackTraceElementImpl info, FunctionDefinition2 function, AbstractFunction[] args) {
+    public ExternalFunctionCall(XQueryStackTraceElementImpl info, UserFunctionDefinition function, AbstractFunction[] args) {
         super(info);
         this.function = function;
         this.args = args;

@@ -123,7 +123,7 @@ public class FloatValue extends AtomicValue {
             case 303:
             case 347:
             case 349:
-                return new DoubleValue2(asDouble() + v.asDouble());
+                return new DoubleValue(asDouble() + v.asDouble());
             default:
                 throw new MinetraXQueryTypeException(info, "XPTY0004",
                         "Plus on incompatible types " + this.getXQueryTypeName() + " and "
@@ -141,7 +141,7 @@ public class FloatValue extends AtomicValue {
             case 303:
             case 347:
             case 349:
-                return new DoubleValue2(asDouble() - v.asDouble());
+                return new DoubleValue(asDouble() - v.asDouble());
         }
         throw new MinetraXQueryTypeException(info, "XPTY0004",
                 "Minus on incompatible types " + this.getXQueryTypeName() + " and "
@@ -158,7 +158,7 @@ public class FloatValue extends AtomicValue {
             case 303:
             case 347:
             case 349:
-                return new DoubleValue2(asDouble() * v.asDouble());
+                return new DoubleValue(asDouble() * v.asDouble());
             case 345:
             case 346:
                 // Codes 345 and 346 hand off with the operands swapped, so the other type's
@@ -180,7 +180,7 @@ public class FloatValue extends AtomicValue {
             case 303:
             case 347:
             case 349:
-                return new DoubleValue2(asDouble() / v.asDouble());
+                return new DoubleValue(asDouble() / v.asDouble());
         }
         throw new MinetraXQueryTypeException(info, "XPTY0004",
                 "Divide on incompatible types " + this.getXQueryTypeName() + " and "
@@ -212,7 +212,7 @@ public class FloatValue extends AtomicValue {
             case 303:
             case 347:
             case 349:
-                return new DoubleValue2(asDouble() % v.asDouble());
+                return new DoubleValue(asDouble() % v.asDouble());
         }
         throw new MinetraXQueryTypeException(info, "XPTY0004",
                 "Mod on incompatible types " + this.getXQueryTypeName() + " and "

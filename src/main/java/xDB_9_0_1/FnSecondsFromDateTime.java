@@ -14,7 +14,7 @@ public class FnSecondsFromDateTime extends FunctionCallExpr {
 	}
 
 	/**
-	 * @return <code>DoubleValue</code> the seconds component of the argument, including the fractional part.
+	 * @return <code>DecimalValue</code> the seconds component of the argument, including the fractional part.
 	 */
 	@Override
 	public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
@@ -23,7 +23,7 @@ public class FnSecondsFromDateTime extends FunctionCallExpr {
 		BigDecimal second = new BigDecimal(v.getSecond());
 		BigDecimal nanoSecond = new BigDecimal(v.getNanos());
 		// movePointLeft(9) turns nanoseconds into a fraction of a second.
-		return new DoubleValue(second.add(nanoSecond.movePointLeft(9)));
+		return new DecimalValue(second.add(nanoSecond.movePointLeft(9)));
 	}
 
   public SequenceType getSignature() {

@@ -9,7 +9,7 @@ package xDB_9_0_1;
 public class FunctionCall extends AbstractFunction
 {
     private final FunctionDefinition function;
-    private final FunctionDefinition2 userFunction;
+    private final UserFunctionDefinition userFunction;
     private final NamespaceBindings.Scope scope;
     private final AbstractFunction[] args;
     private final boolean isImported;
@@ -34,7 +34,7 @@ public class FunctionCall extends AbstractFunction
     }
 
     /** A call of a user-defined function; isImported tells that it lives in another module. */
-    public FunctionCall(XQueryStackTraceElementImpl info, FunctionDefinition2 function, AbstractFunction[] args,
+    public FunctionCall(XQueryStackTraceElementImpl info, UserFunctionDefinition function, AbstractFunction[] args,
             boolean isImported)
     {
         super(info);
@@ -89,7 +89,7 @@ public class FunctionCall extends AbstractFunction
     }
 
     /** The user-defined function called, or null for a built-in or module function. */
-    public FunctionDefinition2 getUserFunction()
+    public UserFunctionDefinition getUserFunction()
     {
         return userFunction;
     }

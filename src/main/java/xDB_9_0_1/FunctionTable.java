@@ -113,12 +113,12 @@ public final class FunctionTable
         functions.put(QNameFactory.operator("gDay-equal"), new FunctionSpec((short) 0, (short) 343));
         functions.put(QNameFactory.operator("add-yearMonthDurations"), new ArithmeticFunction((short) 0, (short) 345));
         functions.put(QNameFactory.operator("subtract-yearMonthDurations"), new ArithmeticFunction((short) 1, (short) 345));
-        functions.put(QNameFactory.operator("multiply-yearMonthDuration"), new ComparisonFunction());
-        functions.put(QNameFactory.operator("divide-yearMonthDuration"), new CompareFunction());
+        functions.put(QNameFactory.operator("multiply-yearMonthDuration"), new MultiplyYearMonthDuration());
+        functions.put(QNameFactory.operator("divide-yearMonthDuration"), new DivideYearMonthDuration());
         functions.put(QNameFactory.operator("add-dayTimeDurations"), new ArithmeticFunction((short) 0, (short) 346));
         functions.put(QNameFactory.operator("subtract-dayTimeDurations"), new ArithmeticFunction((short) 1, (short) 346));
-        functions.put(QNameFactory.operator("multiply-dayTimeDuration"), new TwoArgumentFunction());
-        functions.put(QNameFactory.operator("divide-dayTimeDuration"), new ValueComparison());
+        functions.put(QNameFactory.operator("multiply-dayTimeDuration"), new MultiplyDayTimeDuration());
+        functions.put(QNameFactory.operator("divide-dayTimeDuration"), new DivideDayTimeDuration());
         functions.put(QNameFactory.operator("subtract-dates"), new SubtractOperator());
         // Two names are bound to separate SubtractOperator instances constructed the same way.
         functions.put(QNameFactory.operator("subtract-dates-yielding-dayTimeDuration"), new SubtractOperator());
@@ -127,7 +127,7 @@ public final class FunctionTable
         functions.put(QNameFactory.operator("add-dayTimeDuration-to-dateTime"), new PairCallFunction());
         functions.put(QNameFactory.operator("subtract-yearMonthDuration-from-dateTime"), new PairwiseFunction());
         functions.put(QNameFactory.operator("subtract-dayTimeDuration-from-dateTime"), new BinaryOperatorFunction());
-        functions.put(QNameFactory.operator("add-yearMonthDuration-to-date"), new BinaryFunction2());
+        functions.put(QNameFactory.operator("add-yearMonthDuration-to-date"), new AddYearMonthToDate());
         functions.put(QNameFactory.operator("add-dayTimeDuration-to-date"), new AddDayTimeToDate());
         functions.put(QNameFactory.operator("subtract-yearMonthDuration-from-date"), new SubtractYearMonthFromDate());
         functions.put(QNameFactory.operator("subtract-dayTimeDuration-from-date"), new NodeIdentityOperator());
@@ -167,7 +167,7 @@ public final class FunctionTable
         functions.put(QNameFactory.function("doc"), new DocFunction(true));
         functions.put(QNameFactory.function("doc-available"), new DocAvailableFunction());
         functions.put(QNameFactory.function("document"), new DocFunction(true));
-        functions.put(QNameFactory.function("document-uri"), new NamespaceUriFunction());
+        functions.put(QNameFactory.function("document-uri"), new DocumentUriFunction());
         functions.put(QNameFactory.function("ends-with"), new EndsWithFunction());
         functions.put(QNameFactory.function("error"), new ErrorFunction());
         // UriEncodeFunction covers encode-for-uri with false and iri-to-uri with true.
@@ -181,7 +181,7 @@ public final class FunctionTable
         functions.put(QNameFactory.function("iri-to-uri"), new UriEncodeFunction(true));
         functions.put(QNameFactory.function("local-name-from-QName"), new LocalNameFunction());
         functions.put(QNameFactory.function("namespace-uri-from-QName"), new NamespaceUriFromQNameFunction());
-        functions.put(QNameFactory.function("namespace-uri-for-prefix"), new NamespaceUriFunction2());
+        functions.put(QNameFactory.function("namespace-uri-for-prefix"), new NamespaceUriForPrefixFunction());
         functions.put(QNameFactory.function("id"), new IdFunction());
         functions.put(QNameFactory.function("idref"), new IdRefFunction());
         functions.put(QNameFactory.function("implicit-timezone"), new ImplicitTimezoneFunction());
@@ -190,7 +190,7 @@ public final class FunctionTable
         functions.put(QNameFactory.function("insert-before"), new InsertBeforeFunction());
         functions.put(QNameFactory.function("item-at"), new ItemAtFunction());
         functions.put(QNameFactory.function("lang"), new FnLang());
-        functions.put(QNameFactory.function("local-name"), new LocalNameFunction2());
+        functions.put(QNameFactory.function("local-name"), new FnLocalName());
         functions.put(QNameFactory.function("lower-case"), new LowerCaseFunction());
         functions.put(QNameFactory.function("matches"), new MatchesFunction());
         // max passes false and min passes true to the same MinMaxFunction class.
@@ -228,8 +228,8 @@ public final class FunctionTable
         functions.put(QNameFactory.function("substring-before"), new SubstringBeforeFunction());
         functions.put(QNameFactory.function("sum"), new SumAvgFunction(false));
         functions.put(QNameFactory.function("tokenize"), new FnTokenize());
-        functions.put(QNameFactory.function("trace"), new TraceFunction2());
-        functions.put(QNameFactory.function("translate"), new TranslateFunction2());
+        functions.put(QNameFactory.function("trace"), new TraceFunction());
+        functions.put(QNameFactory.function("translate"), new TranslateFunction());
         functions.put(QNameFactory.function("true"), new NoArgBooleanFunction());
         functions.put(QNameFactory.function("zero-or-one"), new ZeroOrOneFunction());
         functions.put(QNameFactory.function("upper-case"), new UpperCaseFunction());
@@ -237,12 +237,12 @@ public final class FunctionTable
         functions.put(QNameFactory.function("current-date"), new CurrentDateFunction());
         functions.put(QNameFactory.function("current-time"), new CurrentTimeFunction());
         functions.put(QNameFactory.function("years-from-duration"), new YearsFromDurationFunction());
-        functions.put(QNameFactory.function("months-from-duration"), new MonthFunction2());
+        functions.put(QNameFactory.function("months-from-duration"), new MonthsFromDurationFunction());
         functions.put(QNameFactory.function("days-from-duration"), new DaysFromDurationFunction());
         functions.put(QNameFactory.function("hours-from-duration"), new HoursFromDurationFunction());
         functions.put(QNameFactory.function("minutes-from-duration"), new MinuteFunction());
         functions.put(QNameFactory.function("seconds-from-duration"), new DurationSecondsFunction());
-        functions.put(QNameFactory.function("year-from-dateTime"), new YearFunction2());
+        functions.put(QNameFactory.function("year-from-dateTime"), new YearFromDateTimeFunction());
         functions.put(QNameFactory.function("month-from-dateTime"), new MonthFunction());
         functions.put(QNameFactory.function("day-from-dateTime"), new DayFunction());
         functions.put(QNameFactory.function("hours-from-dateTime"), new FnHoursFromDateTime());
@@ -254,7 +254,7 @@ public final class FunctionTable
         functions.put(QNameFactory.function("day-from-date"), new DayFromDateFunction());
         functions.put(QNameFactory.function("timezone-from-date"), new TimezoneFromDateFunction());
         functions.put(QNameFactory.function("hours-from-time"), new HoursFromDateTimeFunction());
-        functions.put(QNameFactory.function("minutes-from-time"), new MinuteFunction2());
+        functions.put(QNameFactory.function("minutes-from-time"), new MinutesFromTimeFunction());
         functions.put(QNameFactory.function("seconds-from-time"), new SecondsFunction());
         functions.put(QNameFactory.function("timezone-from-time"), new TimeFromMinutesFunction());
         // Same classes as the operator entries of the same name above, registered under the
@@ -275,13 +275,13 @@ public final class FunctionTable
         // Functions provided in the xdb namespace.
         //----------------------------------------------------------------------
 
-        functions.put(QNameFactory.xdb("document-name"), new NodeNameFunction2());
+        functions.put(QNameFactory.xdb("document-name"), new DocumentNameFunction());
         functions.put(QNameFactory.xdb("parse"), new ParseXmlFunction());
         functions.put(QNameFactory.xdb("evaluate"), new EvaluateFunction());
         functions.put(QNameFactory.xdb("if-absent"), new IfAbsentFunction());
         functions.put(QNameFactory.xdb("if-empty"), new FnDefaultIfEmpty());
         functions.put(QNameFactory.xdb("force"), new ForceFunction());
-        functions.put(QNameFactory.xdb("get-nodes-by-key"), new TranslateFunction());
+        functions.put(QNameFactory.xdb("get-nodes-by-key"), new GetNodesByKeyFunction());
         functions.put(QNameFactory.xdb("java"), new JavaFunction());
         functions.put(QNameFactory.xdb("highlight"), new HighlightFunction());
 
@@ -291,7 +291,7 @@ public final class FunctionTable
         functions.put(QNameFactory.xdb("version-ids"), new VersionIdsFunction());
 
         // data management extensions.
-        functions.put(QNameFactory.xdb("debug-out"), new TraceFunction());
+        functions.put(QNameFactory.xdb("debug-out"), new DebugOutFunction());
         functions.put(QNameFactory.xdb("create-library"), new CreateLibraryFunction());
         // InsertFunction takes the position as a small code: insert-before 0, insert-after 1,
         // insert-into-as-first 2, insert-into-as-last 3.

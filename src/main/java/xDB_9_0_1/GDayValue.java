@@ -3,14 +3,18 @@ package xDB_9_0_1;
 import org.w3c.dom.TypeInfo;
 
 /**
- * An xs:time value.
+ * An xs:gDay value: a day of the month, with an optional timezone.
  */
-public class GDayValue extends CalendarValue {
+public class GDayValue extends DateTimeValue {
 
-	public GDayValue(int hour, int minute, int second, int nanos, int timezoneOffset, boolean hasTimezone,
-			boolean isUtcZ) {
-		setTime(hour, minute, second, nanos);
-		setTimezone(timezoneOffset, hasTimezone, isUtcZ);
+	/**
+	 * Fields are set directly, with no range check on day or offset.
+	 */
+	public GDayValue(int day, int timezoneOffset, boolean hasTimezone, boolean isUtcZ) {
+		this.day = day;
+		this.timezoneOffset = timezoneOffset;
+		this.hasTimezone = hasTimezone;
+		this.isUtcZ = isUtcZ;
 	}
 
 	public GDayValue(String s) {
@@ -19,29 +23,39 @@ public class GDayValue extends CalendarValue {
 
 	public GDayValue(TypeInfo typeInfo, String s) {
 		super(typeInfo);
-		DateParser dp = parseValue(338, s);
-		setTime(dp);
-		setTimezone(dp);
+		// 343 is the same code that getNodeType and getTypeCode return.
+		DateParser dp = parseValue(343, s);
+
+		day = dp.day;
+		hasTimezone = dp.hasZone;
+		timezoneOffset = dp.zoneOffsetMinutes;
+		isUtcZ = dp.hasZone && dp.zoneOffsetMinutes == 0;
 	}
 
 	public short getNodeType() {
-		return 338;
+		return 343;
 	}
 
-	@Override
-	public GDayValue asGDay() {
-		return this;
+	public short getTypeCode() {
+		return 343;
 	}
 
 	@Override
 	public String toString() {
-		StringBuilder result = new StringBuilder(24);
-		appendTime(result);
+		StringBuilder result = new StringBuilder(30);
+		// Written as "---" and the day, followed by the timezone if one is present.
+		result.append("---").append(getString(day));
 		result.append(formatTimezone());
 		return result.toString();
 	}
 
+	@Override
+	public DateTimeValue toUtcCopy() {
+		// Carries over the same day, offset and flags into a new instance.
+		return new GDayValue(day, timezoneOffset, hasTimezone, isUtcZ);
+	}
+
 	public String getXQueryTypeName() {
-		return "xs:time";
+		return "xs:gDay";
 	}
 }

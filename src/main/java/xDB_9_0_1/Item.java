@@ -65,7 +65,7 @@ public interface Item extends MinetraXQueryValueIf {
 
    AtomicValue toAtomicValue();
 
-   GDayValue asGDay();
+   TimeValue asTime();
 
    AnyUriValue asAnyUri();
 
@@ -77,7 +77,7 @@ public interface Item extends MinetraXQueryValueIf {
 
    GYearValue asGYear();
 
-   DurationValue2 asDuration();
+   DurationValue asDuration();
 
    YearMonthDuration asYearMonthDuration();
 

@@ -201,9 +201,9 @@ public class ItemFactory {
         } else if (value instanceof BigInteger) {
             items.add(new IntegerValue((BigInteger) value));
         } else if (value instanceof BigDecimal) {
-            items.add(new DoubleValue((BigDecimal) value));
+            items.add(new DecimalValue((BigDecimal) value));
         } else if (value instanceof Double) {
-            items.add(new DoubleValue2(((Double) value).doubleValue()));
+            items.add(new DoubleValue(((Double) value).doubleValue()));
         } else if (value instanceof Float) {
             items.add(new FloatValue(((Float) value).floatValue()));
         } else if (expand && value.getClass().isArray()) {

@@ -298,7 +298,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
                 break;
             }
             case 9: {
-                GDayValue t = new GDayValue((String)key);
+                TimeValue t = new TimeValue((String)key);
                 t.normalize();
                 int tSseconds = t.getSecond() + 60 * (t.getMinute() + 60 * t.getHour());
                 int tNanoSeconds = t.getNanos();
@@ -440,7 +440,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
                 tSeconds %= 3600;
                 int tMinute = tSeconds / 60;
                 int tSecond = tSeconds % 60;
-                GDayValue t = new GDayValue(tHour, tMinute, tSecond, tNanoSeconds, 0, true, true);
+                TimeValue t = new TimeValue(tHour, tMinute, tSecond, tNanoSeconds, 0, true, true);
                 return t.getIndexKey();
             }
             case 10: {

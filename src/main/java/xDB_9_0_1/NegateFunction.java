@@ -16,17 +16,17 @@ public class NegateFunction extends FunctionCallExpr {
         // args[0].getNodeType(), which replaces type.
         short type = args[0].getTypeCode();
         if (type == 303) {
-            return new DoubleValue2(-args[0].asDouble());
+            return new DoubleValue(-args[0].asDouble());
         } else if (type == 302) {
             return new FloatValue(-args[0].asFloat());
         } else if (type == 304) {
-            return new DoubleValue(args[0].asDecimal().negate());
+            return new DecimalValue(args[0].asDecimal().negate());
         } else if (type == 305) {
             type = args[0].getNodeType();
             return new IntegerValue(args[0].asInteger().negate(), type);
         } else {
             // Try to cast to double
-            return new DoubleValue2(-args[0].asDouble());
+            return new DoubleValue(-args[0].asDouble());
         }
     }
 

@@ -1307,8 +1307,8 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         return toAtomicValue().asDateTimeValue();
     }
 
-    public GDayValue asGDay() {
-        return toAtomicValue().asGDay();
+    public TimeValue asTime() {
+        return toAtomicValue().asTime();
     }
 
     public AnyUriValue asAnyUri() {
@@ -1331,7 +1331,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         return toAtomicValue().asGYear();
     }
 
-    public DurationValue2 asDuration() {
+    public DurationValue asDuration() {
         return toAtomicValue().asDuration();
     }
 

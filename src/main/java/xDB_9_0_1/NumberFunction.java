@@ -17,22 +17,22 @@ public class NumberFunction extends FunctionCallExpr {
 	                    XQueryContext context, Item[] args) {
         // A missing or empty argument gives NaN rather than an error.
         if (args.length == 0 || args[0] == null) {
-            return new DoubleValue2(Double.NaN);
+            return new DoubleValue(Double.NaN);
         }
         // Nodes with type code 347 are converted through their string value. As with number(), any
         // failed conversion gives NaN instead of a type error.
         if (args[0].isNode() && args[0].getTypeCode() == 347) {
             try {
-				return new DoubleValue2(args[0].asString());
+				return new DoubleValue(args[0].asString());
 			} catch (MinetraXQueryTypeException e) {
-				return new DoubleValue2(Double.NaN);
+				return new DoubleValue(Double.NaN);
 			}
         }
 
         try {
-            return new DoubleValue2(args[0].asDouble());
+            return new DoubleValue(args[0].asDouble());
         } catch (MinetraXQueryTypeException xte) {
-            return new DoubleValue2(Double.NaN);
+            return new DoubleValue(Double.NaN);
         }
     }
     

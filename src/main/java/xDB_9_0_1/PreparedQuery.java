@@ -115,9 +115,9 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 	}
 
 	public List<QName> getExternalFunctionNames() {
-		return Lists.newArrayList(Iterators.transform(query.getExternalFunctions(), new Function<FunctionDefinition2, QName>() {
+		return Lists.newArrayList(Iterators.transform(query.getExternalFunctions(), new Function<UserFunctionDefinition, QName>() {
 			@Override
-			public QName apply(FunctionDefinition2 from) {
+			public QName apply(UserFunctionDefinition from) {
 				return from.getName();
 			}
 		}));

@@ -35,7 +35,7 @@ public class QueryState implements Cloneable {
 	private final Document2 defaultDocument;
 	private final Map<QName, List<?>> params;
 	private final CachedVariableValue[] declaredVariables;
-	private final List<FunctionDefinition2> functions;
+	private final List<UserFunctionDefinition> functions;
 	private final Map<QName, MinetraXQueryExtensionFunctionIf> extensionFunctions;
 	private String baseURI;
 	private final String defaultCollation;
@@ -66,7 +66,7 @@ public class QueryState implements Cloneable {
 	private Deque<long[]> runningVariableTimers = new ArrayDeque<long[]>();
 
 	public QueryState(AbstractSession session, Node3 contextItem, Document2 temporaryDocument, Map<QName, List<?>> params,
-			CachedVariableValue[] declaredVariables, List<FunctionDefinition2> functions,
+			CachedVariableValue[] declaredVariables, List<UserFunctionDefinition> functions,
 			Map<QName, MinetraXQueryExtensionFunctionIf> extensionFunctions, String baseURI, String defaultCollation,
 			boolean preserveTypes, boolean preserveNamespace, MinetraXQueryPolicyIf securityPolicy,
 			MinetraXQueryCompilerIf.XMLVersion xmlVersion, Executor executor, MinetraXQueryFilterIf documentFilter,
@@ -187,7 +187,7 @@ public class QueryState implements Cloneable {
 		return declaredVariables[n];
 	}
 
-	public List<FunctionDefinition2> getFunctions() {
+	public List<UserFunctionDefinition> getFunctions() {
 		return functions;
 	}
 

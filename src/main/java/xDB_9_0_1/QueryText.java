@@ -35,7 +35,7 @@ public final class QueryText {
     private final AbstractFunction expression;
     private final int variableSlots;
     private final ArrayList<VariableDefinition> variables;
-    private final ArrayList<FunctionDefinition2> functions;
+    private final ArrayList<UserFunctionDefinition> functions;
     private final Map<String, QueryText> modules;
     private final String baseURI;
     private final String namespace;
@@ -53,7 +53,7 @@ public final class QueryText {
     private String source;
 
     public QueryText(String defaultNamespace, String defaultFunctionNamespace, AbstractFunction expression,
-            int variableSlots, ArrayList<VariableDefinition> variables, ArrayList<FunctionDefinition2> functions,
+            int variableSlots, ArrayList<VariableDefinition> variables, ArrayList<UserFunctionDefinition> functions,
             Map<String, QueryText> modules, String baseURI, String namespace, boolean strictMode, boolean ordered,
             OptionRegistry staticContext, boolean updating, MinetraXQueryCompilerIf.RevalidationMode revalidationMode,
             MinetraXQueryCompilerIf.XMLVersion xmlVersion, String encoding) {
@@ -62,7 +62,7 @@ public final class QueryText {
         this.expression = expression;
         this.variableSlots = variableSlots;
         this.variables = variables != null ? variables : new ArrayList<VariableDefinition>();
-        this.functions = functions != null ? functions : new ArrayList<FunctionDefinition2>();
+        this.functions = functions != null ? functions : new ArrayList<UserFunctionDefinition>();
         this.modules = modules != null ? modules : Collections.<String, QueryText>emptyMap();
         this.baseURI = baseURI;
         this.namespace = namespace;
@@ -141,7 +141,7 @@ public final class QueryText {
     /**
      * The functions that the query declares, in declaration order.
      */
-    public Iterable<FunctionDefinition2> getFunctions() {
+    public Iterable<UserFunctionDefinition> getFunctions() {
         return functions;
     }
 
@@ -149,9 +149,9 @@ public final class QueryText {
      * The functions that the query declares external: the extension functions of its settings and
      * those declared external in its prolog.
      */
-    public Iterator<FunctionDefinition2> getExternalFunctions() {
-        return Iterators.filter(functions.iterator(), new Predicate<FunctionDefinition2>() {
-            public boolean apply(FunctionDefinition2 function) {
+    public Iterator<UserFunctionDefinition> getExternalFunctions() {
+        return Iterators.filter(functions.iterator(), new Predicate<UserFunctionDefinition>() {
+            public boolean apply(UserFunctionDefinition function) {
                 return function.isExternal();
             }
         });
@@ -231,7 +231,7 @@ public final class QueryText {
             throw new com.minetra.error.xquery.MinetraXQuerySecurityException(new XQueryStackTraceElementImpl("query"),
                     "Query not allowed to update the database");
         }
-        List<FunctionDefinition2> allFunctions = new ArrayList<FunctionDefinition2>(functions);
+        List<UserFunctionDefinition> allFunctions = new ArrayList<UserFunctionDefinition>(functions);
         collectModuleFunctions(this, allFunctions, new HashSet<QueryText>());
         XQueryContext context = new XQueryContext(session, contextItem,
                 params != null ? params : Collections.<QName, List<?>>emptyMap(), creationDocument, variableSlots,
@@ -263,7 +263,7 @@ public final class QueryText {
         return new ResultIterator(result);
     }
 
-    private static void collectModuleFunctions(QueryText query, List<FunctionDefinition2> into, HashSet<QueryText> seen) {
+    private static void collectModuleFunctions(QueryText query, List<UserFunctionDefinition> into, HashSet<QueryText> seen) {
         for (QueryText module : query.modules.values()) {
             if (seen.add(module)) {
                 into.addAll(module.functions);

@@ -239,7 +239,7 @@ public abstract class ResultSequence {
 		switch (target) {
 			case 303:
 				if (untyped || numeric) {
-					return new DoubleValue2(item.asDouble());
+					return new DoubleValue(item.asDouble());
 				}
 				break;
 			case 302:
@@ -250,7 +250,7 @@ public abstract class ResultSequence {
 			case 304:
 				// an integer is a decimal already (subtype substitution)
 				if (untyped) {
-					return new DoubleValue(item.asDecimal());
+					return new DecimalValue(item.asDecimal());
 				}
 				break;
 			case 305:

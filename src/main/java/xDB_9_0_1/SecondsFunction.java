@@ -10,12 +10,12 @@ public class SecondsFunction extends FunctionCallExpr {
 
     @Override
     public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
-        GDayValue v = args[0].asGDay();
+        TimeValue v = args[0].asTime();
         BigDecimal second = new BigDecimal(v.getSecond());
         BigDecimal nanoSecond = new BigDecimal(v.getNanos());
         // Adds the nanoseconds as a fraction of a second. For example, 5 seconds and 250000000
         // nanoseconds give 5.25.
-        return new DoubleValue(second.add(nanoSecond.movePointLeft(9)));
+        return new DecimalValue(second.add(nanoSecond.movePointLeft(9)));
     }
 
     public SequenceType getSignature() {

@@ -174,8 +174,8 @@ public class StringAtomicValue extends AtomicValue {
 	}
 
 	@Override
-	public GDayValue asGDay() {
-		return new GDayValue(value);
+	public TimeValue asTime() {
+		return new TimeValue(value);
 	}
 
 	@Override
@@ -204,8 +204,8 @@ public class StringAtomicValue extends AtomicValue {
 	}
 
 	@Override
-	public DurationValue2 asDuration() {
-		return new DurationValue2(value);
+	public DurationValue asDuration() {
+		return new DurationValue(value);
 	}
 	
 	@Override

@@ -22,27 +22,27 @@ public class StringSequence extends StringAtomicValue {
 
 	@Override
 	public Item plus(XQueryStackTraceElementImpl info, Item other) {
-		return new DoubleValue2(asDouble()).plus(info, other);
+		return new DoubleValue(asDouble()).plus(info, other);
 	}
 
 	@Override
 	public Item minus(XQueryStackTraceElementImpl info, Item other) {
-		return new DoubleValue2(asDouble()).minus(info, other);
+		return new DoubleValue(asDouble()).minus(info, other);
 	}
 
 	@Override
 	public Item multiply(XQueryStackTraceElementImpl info, Item other) {
-		return new DoubleValue2(asDouble()).multiply(info, other);
+		return new DoubleValue(asDouble()).multiply(info, other);
 	}
 
 	@Override
 	public Item divide(XQueryStackTraceElementImpl info, Item other) {
-		return new DoubleValue2(asDouble()).divide(info, other);
+		return new DoubleValue(asDouble()).divide(info, other);
 	}
 
 	@Override
 	public Item modulo(XQueryStackTraceElementImpl info, Item other) {
-		return new DoubleValue2(asDouble()).modulo(info, other);
+		return new DoubleValue(asDouble()).modulo(info, other);
 	}
 
 	@Override

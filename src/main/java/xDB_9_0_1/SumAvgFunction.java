@@ -31,7 +31,7 @@ public class SumAvgFunction implements FunctionDefinition {
             if (!sum.isNumber()) {
                 switch (sum.getTypeCode()) {
                     case 347:
-                        sum = new DoubleValue(sum.asDouble());
+                        sum = new DecimalValue(sum.asDouble());
                         break;
                     case 345:
                         break;

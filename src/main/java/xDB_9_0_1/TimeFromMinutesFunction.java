@@ -21,7 +21,7 @@ public class TimeFromMinutesFunction extends FunctionCallExpr
 	{
 		// Splits total minutes into hours and minutes; for example, 135 gives 2 hours 15 minutes.
 		// An unset value yields the empty result (null).
-		GDayValue value=args[0].asGDay();
+		TimeValue value=args[0].asTime();
 		if( value.hasTimezone() ) {
 			return new DayTimeDuration(0,value.getTimezoneOffset()/60,value.getTimezoneOffset()%60,0,0);
 		} else {

@@ -1,53 +1,74 @@
 package xDB_9_0_1;
 
-import java.io.PrintStream;
+import java.io.PrintWriter;
 
 /**
- * Prints its first argument with an "XQuery debug: " prefix to standard output, or to standard
- * error when the second argument is "stderr".
+ * trace(value, label) passes the value through unchanged and prints each item with the label as it
+ * is pulled.
  */
-public class TraceFunction extends FunctionCallExpr
-{
-  private final static SequenceType[] argumentTypes = new SequenceType[]
+public class TraceFunction extends TypedFunction {
+    private static final SequenceType[] argTypes;
 
-  {
-      SequenceType.ofNodeTypeAndSchemaType((short) 507, null, (short) 0,
-          (short) 3), SequenceType.ofSchemaType((short) 318)
-  };
+    public boolean acceptsArgCount(final int argc) {
+        return argc == 2;
+    }
 
-  public boolean acceptsArgCount(int nargs)
-  {
-    return nargs == 1 || nargs == 2;
-  }
+    @Override
+    public ResultSequence evaluate(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final ResultSequence[] args) {
+        final PrintWriter stream = info.getSettings().getDebugWriter(context, 0);
+        // With no debug stream the argument is returned as is, so tracing adds nothing.
+        if (stream == null) {
+            return args[0];
+        }
+        // The label is a single atomic item (see argTypes) and is turned into a string once, not
+        // per item.
+        final Item outLabel = args[1].computeItem();
+        final String outLabelStr = outLabel.asString();
+        final ResultSequence origRes = args[0];
+        return new TraceResult(context, info, stream, origRes, outLabelStr);
+    }
 
-  @Override
-  public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args)
-  {
-    String text;
-    // Nodes print through toString, other items through their string value.
-    Item arg = args[0];
-    if (arg.isNode())
-      text = (args[0]).getNode().toString();
-    else
-      text = args[0].asString();
-    PrintStream outputStream = System.out;
-    // Only an exact, case-sensitive "stderr" switches to standard error.
-    if (args.length == 2 && "stderr".equals(args[1].asString()))
-      outputStream = System.err;
-    outputStream.println("XQuery debug: " + text);
-    // The function yields null, not the traced value.
-    return null;
-  }
+    public SequenceType getSignature() {
+        return SequenceType.ITEM_ZERO_OR_MORE;
+    }
 
-  public SequenceType getSignature()
-  {
-    return SequenceType.ITEM_ZERO_OR_MORE;
-  }
+    static {
+        argTypes = new SequenceType[]{SequenceType.ITEM_ZERO_OR_MORE, SequenceType.ATOMIC_ONE};
+    }
 
-  @Override
-  public SequenceType[] getArgumentTypes(int argc)
-  {
-    // The same types serve one and two arguments, and argc is ignored.
-    return argumentTypes;
-  }
+    private static class TraceResult extends ResultSequence {
+        private ResultSequence inner;
+        private final String prefix;
+        private final PrintWriter stream;
+
+        public TraceResult(final XQueryContext context, final XQueryStackTraceElementImpl info, final PrintWriter debugStream, final ResultSequence subres, final String label) {
+            super(info, context);
+            this.stream = debugStream;
+            // Each printed line is the static info's string form, then the label, a colon and the
+            // item.
+            this.prefix = info + label;
+            this.inner = subres;
+        }
+
+        @Override
+        public Item nextItem() {
+            final Item next = this.inner.nextItem();
+            // Printing is lazy: items never requested are never printed, and the end of the
+            // sequence prints nothing.
+            if (next != null) {
+                this.stream.println(this.prefix + ':' + next.toString());
+            }
+            return next;
+        }
+
+        @Override
+        public long getCount() {
+            return this.inner.getCount();
+        }
+    }
+
+    @Override
+    public SequenceType[] getArgumentTypes(final int argc) {
+        return TraceFunction.argTypes;
+    }
 }

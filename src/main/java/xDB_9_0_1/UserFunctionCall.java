@@ -4,13 +4,13 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
 
 /**
  * Subclass of {@link AbstractUserFunctionCall} calling an implemented
- * {@link FunctionDefinition2}
+ * {@link UserFunctionDefinition}
  */
 public class UserFunctionCall extends AbstractUserFunctionCall {
 
     private final AbstractFunction[] arguments;
 
-    public UserFunctionCall(XQueryStackTraceElementImpl info, FunctionDefinition2 name,
+    public UserFunctionCall(XQueryStackTraceElementImpl info, UserFunctionDefinition name,
                             AbstractFunction[] args, boolean isImported) {
         super(info, name, args, isImported);
         // The argument array is shared with the superclass, not copied.
@@ -19,7 +19,7 @@ public class UserFunctionCall extends AbstractUserFunctionCall {
     
     @Override
     public ResultSequence evaluateCall(final XQueryContext dynamicContext,
-                                     boolean ordered, FunctionDefinition2 uf) {
+                                     boolean ordered, UserFunctionDefinition uf) {
         
         // Arguments are bound now, but the body is not run here. The result sequence carries a
         // TailCall holding the function and its bindings.
@@ -41,15 +41,15 @@ public class UserFunctionCall extends AbstractUserFunctionCall {
      */
     static class TailCall extends AtomicValue {
 
-        private final FunctionDefinition2 userFunction;
+        private final UserFunctionDefinition userFunction;
         private final LazySequence[] bindings;
 
-        public TailCall(FunctionDefinition2 userFunction, LazySequence[] bindings) {
+        public TailCall(UserFunctionDefinition userFunction, LazySequence[] bindings) {
             this.userFunction = userFunction;
             this.bindings = bindings;
         }
 
-        public FunctionDefinition2 getUserFunction() {
+        public UserFunctionDefinition getUserFunction() {
             return userFunction;
         }
 

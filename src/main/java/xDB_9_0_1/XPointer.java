@@ -474,7 +474,7 @@ public class XPointer extends Expression {
             }
             ObjectList steps = new ObjectList(first);
             while (la(0) == PLUS || la(0) == MINUS) {
-                steps.add(next().getType() == PLUS ? (Object) new BinaryValueOperator() : new PairwiseFunction2());
+                steps.add(next().getType() == PLUS ? (Object) new BinaryValueOperator() : new NumericSubtraction());
                 steps.add(multiplicativeExpr());
             }
             return new CombinedSequence(steps);
@@ -499,7 +499,7 @@ public class XPointer extends Expression {
             if (la(0) == MINUS) {
                 next();
                 ObjectList steps = new ObjectList(new NumberLiteral(0));
-                steps.add(new PairwiseFunction2());
+                steps.add(new NumericSubtraction());
                 steps.add(unaryExpr());
                 return new CombinedSequence(steps);
             }

@@ -126,7 +126,7 @@ public abstract class XQueryBaseParser extends Parser {
 	/**
    	 * List of user-defined functions.
    	 */
-	public final ArrayList<FunctionDefinition2> userFunctions = Lists.newArrayList();
+	public final ArrayList<UserFunctionDefinition> userFunctions = Lists.newArrayList();
 	
 	/**
 	 * The static context used for resolving modules.
@@ -519,7 +519,7 @@ public abstract class XQueryBaseParser extends Parser {
 	 * Java module or other user-defined function has the same name and
 	 * number of arguments.
 	 */
-	public void declareFunction(FunctionDefinition2 function) {
+	public void declareFunction(UserFunctionDefinition function) {
 		// Checked in order: built-ins, Java module functions in the same namespace, then earlier
 		// user functions. The first clash throws XQST0034. The same name with another argument
 		// count is allowed.
@@ -542,7 +542,7 @@ public abstract class XQueryBaseParser extends Parser {
 		}
 		
 		// Check for duplicate names with other user-defined functions.
-		for (FunctionDefinition2 func : userFunctions)
+		for (UserFunctionDefinition func : userFunctions)
 			if (argc == func.getArgumentCount() && name.equals(func.getName()))
 				throw new MinetraXQueryParseException(function.getLocation(), "XQST0034",
 						"Duplicate function definition: there is more than one function with the name " +

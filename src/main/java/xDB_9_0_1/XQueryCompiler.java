@@ -177,7 +177,7 @@ public final class XQueryCompiler
             int argc = fun.second.intValue();
             for(int i = 1; i < argc + 1; i++)
                 argNames.add(new QName("arg" + i));
-            FunctionDefinition2 ufunc = new FunctionDefinition2(parser.currentLocation(), fun.first, argNames, false,
+            UserFunctionDefinition ufunc = new UserFunctionDefinition(parser.currentLocation(), fun.first, argNames, false,
                     true, false);
             ufunc.setParamTypes(new SequenceType[argc]);
             parser.declareFunction(ufunc);

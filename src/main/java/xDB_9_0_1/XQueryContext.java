@@ -44,7 +44,7 @@ public final class XQueryContext implements Cloneable
         Map<QName,List<?>> optParams,
         Document2 temporaryDoc,
         int numVariableSlots,
-        List<FunctionDefinition2> functions,
+        List<UserFunctionDefinition> functions,
         Map<QName,MinetraXQueryExtensionFunctionIf> extensionFunctions, 
         List<VariableDefinition> vardefList, 
         String optBaseURI,

@@ -165,7 +165,7 @@ public class XQueryParser extends XQueryBaseParser {
         }
 
         /** The functions of the query: external ones of the settings, then those declared. */
-        public List<FunctionDefinition2> getFunctions() {
+        public List<UserFunctionDefinition> getFunctions() {
             return userFunctions;
         }
 
@@ -303,7 +303,7 @@ public class XQueryParser extends XQueryBaseParser {
         // the context item of the query; its value is given when the query runs
         globalVariables.declareVariable(CONTEXT_VARIABLE, true, true);
         // functions declared before parsing (by the query's settings) are external
-        for (FunctionDefinition2 function : userFunctions) {
+        for (UserFunctionDefinition function : userFunctions) {
             root.addChild(externalFunctionDeclaration(function));
         }
         if (la() == 36) {
@@ -340,7 +340,7 @@ public class XQueryParser extends XQueryBaseParser {
         return root;
     }
 
-    private XQueryAst externalFunctionDeclaration(FunctionDefinition2 function) {
+    private XQueryAst externalFunctionDeclaration(UserFunctionDefinition function) {
         XQueryAst decl = node(225, (Token) null, "external function");
         decl.qname = function.getName();
         XQueryAst params = node(PARAMS, (Token) null, "params");
@@ -670,7 +670,7 @@ public class XQueryParser extends XQueryBaseParser {
             returnType = typeDeclaration();
             decl.addChild(returnType);
         }
-        FunctionDefinition2 function = new FunctionDefinition2(location(start), name, paramNames, isUpdating,
+        UserFunctionDefinition function = new UserFunctionDefinition(location(start), name, paramNames, isUpdating,
                 la() == 63, false);
         declareFunction(function);
         // parameters are declared after the function so that the body sees them

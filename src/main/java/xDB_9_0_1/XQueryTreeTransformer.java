@@ -44,7 +44,7 @@ public abstract class XQueryTreeTransformer extends TreeParser
     public int variableCounter;
     public int maxVariableSlots;
     public ArrayList<VariableDefinition> variableBindings = new ArrayList<VariableDefinition>();
-    public ArrayList<FunctionDefinition2> localFunctions;
+    public ArrayList<UserFunctionDefinition> localFunctions;
     private String fileName;
     public boolean updating;
     public boolean allowUpdating = true;
@@ -215,7 +215,7 @@ public abstract class XQueryTreeTransformer extends TreeParser
         {
             throw new MinetraXQueryUnknownFunctionException(info, name + "/" + argc);
         }
-        final FunctionDefinition2 ufunc = lookup.function;
+        final UserFunctionDefinition ufunc = lookup.function;
         if (ufunc.isUpdating())
         {
             if (allowUpdating)
@@ -243,7 +243,7 @@ public abstract class XQueryTreeTransformer extends TreeParser
         }
     }
 
-    public FunctionDefinition2 findFunction(final QName name, final int argc)
+    public UserFunctionDefinition findFunction(final QName name, final int argc)
     {
         final FunctionLookupResult functionLookup = lookupFunction(name, argc);
         if (functionLookup != null)
@@ -260,7 +260,7 @@ public abstract class XQueryTreeTransformer extends TreeParser
      */
     public FunctionLookupResult lookupFunction(final QName name, final int argc)
     {
-        for (final FunctionDefinition2 ufunc : localFunctions)
+        for (final UserFunctionDefinition ufunc : localFunctions)
         {
             if (ufunc.getArity() == argc && ufunc.getName().equals(name))
             {
@@ -271,7 +271,7 @@ public abstract class XQueryTreeTransformer extends TreeParser
         final QueryText module = queryModules.get(name.getNamespaceURI());
         if (module != null)
         {
-            for (final FunctionDefinition2 ufunc : module.getFunctions())
+            for (final UserFunctionDefinition ufunc : module.getFunctions())
             {
                 if (ufunc.getArity() == argc && ufunc.getName().equals(name))
                 {
@@ -321,10 +321,10 @@ public abstract class XQueryTreeTransformer extends TreeParser
      */
     static final class FunctionLookupResult
     {
-        public FunctionDefinition2 function;
+        public UserFunctionDefinition function;
         private boolean imported;
 
-        private FunctionLookupResult(final FunctionDefinition2 ufunc, final boolean isImport)
+        private FunctionLookupResult(final UserFunctionDefinition ufunc, final boolean isImport)
         {
             function = ufunc;
             imported = isImport;

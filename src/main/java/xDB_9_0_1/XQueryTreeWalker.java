@@ -80,7 +80,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
             defaultFunctionNamespace = options.getFunctionNamespace();
             defaultNamespace = options.getDefaultElementNamespace();
         }
-        localFunctions = new ArrayList<FunctionDefinition2>();
+        localFunctions = new ArrayList<UserFunctionDefinition>();
         QueryText query = translateModule();
         query.setOptions(prologOptions);
         query.setDefaultCollation(defaultCollation);
@@ -109,11 +109,11 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
             declarations.add(root);
         }
         // functions
-        List<FunctionDefinition2> known = options != null ? options.getFunctions() : new ArrayList<FunctionDefinition2>();
-        Map<XQueryAst, FunctionDefinition2> functions = new HashMap<XQueryAst, FunctionDefinition2>();
+        List<UserFunctionDefinition> known = options != null ? options.getFunctions() : new ArrayList<UserFunctionDefinition>();
+        Map<XQueryAst, UserFunctionDefinition> functions = new HashMap<XQueryAst, UserFunctionDefinition>();
         for (XQueryAst decl : declarations) {
             if (decl.getType() == 225 || decl.getType() == 226) {
-                FunctionDefinition2 function = findDeclared(known, decl);
+                UserFunctionDefinition function = findDeclared(known, decl);
                 functions.put(decl, function);
                 localFunctions.add(function);
             }
@@ -161,7 +161,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                 body = decl;
             }
         }
-        for (Map.Entry<XQueryAst, FunctionDefinition2> entry : functions.entrySet()) {
+        for (Map.Entry<XQueryAst, UserFunctionDefinition> entry : functions.entrySet()) {
             translateFunction(entry.getKey(), entry.getValue());
         }
         resetVariableCounter();
@@ -177,10 +177,10 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         return decl.getType() == 61;
     }
 
-    private FunctionDefinition2 findDeclared(List<FunctionDefinition2> known, XQueryAst decl) {
+    private UserFunctionDefinition findDeclared(List<UserFunctionDefinition> known, XQueryAst decl) {
         XQueryAst params = decl.childAt(0);
         int arity = params.getChildCount();
-        for (FunctionDefinition2 function : known) {
+        for (UserFunctionDefinition function : known) {
             if (function.getArity() == arity && function.getName().equals(decl.qname)) {
                 return function;
             }
@@ -190,7 +190,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
             names.add(param.qname);
         }
         XQueryAst last = decl.childAt(decl.getChildCount() - 1);
-        return new FunctionDefinition2(createInfo(decl), decl.qname, names, decl.getType() == 226,
+        return new UserFunctionDefinition(createInfo(decl), decl.qname, names, decl.getType() == 226,
                 last.getType() == 63, false);
     }
 
@@ -216,7 +216,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         addVariableBinding(var, value, slots);
     }
 
-    private void translateFunction(XQueryAst decl, FunctionDefinition2 function) throws RecognitionException {
+    private void translateFunction(XQueryAst decl, UserFunctionDefinition function) throws RecognitionException {
         XQueryAst params = decl.childAt(0);
         SequenceType[] types = new SequenceType[params.getChildCount()];
         int outerCounter = variableCounter;
@@ -285,7 +285,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
             return new CastChecker(info, new QName(XS_NS, "decimal", "xs"), ast.scope, schemaTypes,
                     new StringLiteral(info, ast.getText()), false);
         case 208:
-            return new Constant(info, new DoubleValue2(Double.parseDouble(ast.getText())));
+            return new Constant(info, new DoubleValue(Double.parseDouble(ast.getText())));
         case 47: {
             List<AbstractFunction> list = new ArrayList<AbstractFunction>();
             for (XQueryAst child : ast) {
@@ -367,7 +367,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         case 118:
         case 119:
         case 120:
-            return new ValueComparison2(info, comparisonOperator(ast.getType()), translate(ast.childAt(0)),
+            return new ValueComparisonExpression(info, comparisonOperator(ast.getType()), translate(ast.childAt(0)),
                     translate(ast.childAt(1)));
         case 121:
             return new NodeComparisonExpression(info, 0, translate(ast.childAt(0)), translate(ast.childAt(1)));
@@ -1103,7 +1103,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         @Override
         public ResultSequence evaluate(XQueryContext context, boolean ordered) {
             Item first = expr.evaluate(context.withScoring(true), ordered).nextItem();
-            return ResultFactory.singleton(info, new DoubleValue2(first == null ? 0 : first.getScore()));
+            return ResultFactory.singleton(info, new DoubleValue(first == null ? 0 : first.getScore()));
         }
 
         @Override
@@ -1219,7 +1219,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                     } else if (y.getTypeCode() == 347 && x.getTypeCode() != 347) {
                         y = CastChecker.cast(y, x.getTypeCode(), null, info);
                     }
-                    if (ValueComparison2.compareValues(operator, x, y, collation, info)) {
+                    if (ValueComparisonExpression.compareValues(operator, x, y, collation, info)) {
                         return true;
                     }
                 }

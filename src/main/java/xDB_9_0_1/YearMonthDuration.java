@@ -77,13 +77,13 @@ public class YearMonthDuration extends AbstractDateTime {
 
     @Override
     public DayTimeDuration asDayTimeDuration() {
-        return new DurationValue2(years, months,
+        return new DurationValue(years, months,
                                  0, 0, 0, 0, 0).asDayTimeDuration();
     }
 
     @Override
-    public DurationValue2 asDuration() {
-        return new DurationValue2(years, months, 0, 0, 0, 0, 0);
+    public DurationValue asDuration() {
+        return new DurationValue(years, months, 0, 0, 0, 0, 0);
     }
     @Override
     public YearMonthDuration asYearMonthDuration () {
@@ -160,7 +160,7 @@ public class YearMonthDuration extends AbstractDateTime {
                 // Both sides are scaled by the same per-month constant in toDecimalSeconds, so the
                 // quotient is the ratio of total months. For example, P1Y div P6M = 2. The
                 // quotient is kept to 100 decimal places with half-up rounding.
-                return new DoubleValue(toDecimalSeconds().divide(
+                return new DecimalValue(toDecimalSeconds().divide(
                      yearMonthDuration.toDecimalSeconds(), 100, BigDecimal.ROUND_HALF_UP));
             default:
                 return super.divide(info, v);

@@ -4,7 +4,7 @@ package xDB_9_0_1;
  * return the minute of the argument value
  * 
  */
-public class MinuteFunction2 extends FunctionCallExpr {
+public class MinutesFromTimeFunction extends FunctionCallExpr {
     
     // number of arguments
     public boolean acceptsArgCount( int nargs ) {
@@ -23,7 +23,7 @@ public class MinuteFunction2 extends FunctionCallExpr {
     public Item compute( XQueryStackTraceElementImpl stackEntry,
             XQueryContext context, Item[] args ) {
         
-        GDayValue time = args[0].asGDay();
+        TimeValue time = args[0].asTime();
         return new IntegerValue(time.getMinute());
     }
 

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class MonthFunction2 extends FunctionCallExpr {
+public class MonthsFromDurationFunction extends FunctionCallExpr {
 
     public boolean acceptsArgCount(int nargs) {
         return nargs == 1;

@@ -12,7 +12,7 @@ import javax.xml.namespace.QName;
  * return types follow from the declaration, and the tree walker fills in the body and the number
  * of variable slots that a call needs.
  */
-public final class FunctionDefinition2 {
+public final class UserFunctionDefinition {
     private final XQueryStackTraceElementImpl location;
     private final QName name;
     private final List<QName> parameterNames;
@@ -24,7 +24,7 @@ public final class FunctionDefinition2 {
     private AbstractFunction body;
     private int slotCount;
 
-    public FunctionDefinition2(XQueryStackTraceElementImpl location, QName name, Collection<QName> parameterNames,
+    public UserFunctionDefinition(XQueryStackTraceElementImpl location, QName name, Collection<QName> parameterNames,
             boolean updating, boolean external, boolean imported) {
         this.location = location;
         this.name = name;

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class NamespaceUriFunction2 extends FunctionCallExpr {
+public class NamespaceUriForPrefixFunction extends FunctionCallExpr {
 	private static final SequenceType[] signatures = {SequenceType.ofSchemaTypeCardinality((short) 318, (short) 3), SequenceType.ofNodeType((short) 1, (short) 0)};
 
 	/**

@@ -5,7 +5,7 @@ import org.w3c.dom.TypeInfo;
 /**
  * implements the duration value type from the schema datatypes specification.
  */
-public class DurationValue2
+public class DurationValue
     extends AbstractDateTime
 {
 
@@ -15,18 +15,18 @@ public class DurationValue2
     private final YearMonthDuration yearMonth;
     private final DayTimeDuration dayTime;
 
-    public DurationValue2(String s)
+    public DurationValue(String s)
     {
         this(null, s);
     }
 
-    public DurationValue2(int year, int month, int day, int hour, int minute, int second, int nanoSecond)
+    public DurationValue(int year, int month, int day, int hour, int minute, int second, int nanoSecond)
     {
         this.dayTime = new DayTimeDuration(day, hour, minute, second, nanoSecond);
         this.yearMonth = new YearMonthDuration(year, month);
     }
 
-    public DurationValue2(TypeInfo schemaTypeInfo, String text)
+    public DurationValue(TypeInfo schemaTypeInfo, String text)
     {
         super(schemaTypeInfo);
 
@@ -97,7 +97,7 @@ public class DurationValue2
     }
 
     @Override
-    public DurationValue2 asDuration()
+    public DurationValue asDuration()
     {
         return this;
     }
@@ -108,7 +108,7 @@ public class DurationValue2
         return new YearMonthDuration(getYear(), getMonth()).normalize();
     }
 
-    public int compareDuration(DurationValue2 otherDuration)
+    public int compareDuration(DurationValue otherDuration)
     {
         // Normalizes copies so the stored fields stay as given. Day-time is compared only when the
         // year-month parts are equal.
@@ -122,16 +122,16 @@ public class DurationValue2
         return result;
     }
 
-    public DurationValue2 copy()
+    public DurationValue copy()
     {
-        return new DurationValue2(getYear(), getMonth(), getDay(), getHour(), getMinute(), getSecond(), getNanoSecond());
+        return new DurationValue(getYear(), getMonth(), getDay(), getHour(), getMinute(), getSecond(), getNanoSecond());
     }
 
     @Override
     public String asString()
     {
         // Normalizes a copy so this object's fields are not altered.
-        DurationValue2 copy = copy();
+        DurationValue copy = copy();
         copy.dayTime.normalize();
         copy.yearMonth.normalize();
         return copy.toString();

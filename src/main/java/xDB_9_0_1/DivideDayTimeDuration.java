@@ -1,9 +1,9 @@
 package xDB_9_0_1;
 
 /**
- * Value comparison.
+ * Divides a dayTimeDuration by a number (op:divide-dayTimeDuration).
  */
-public class ValueComparison extends FunctionCallExpr {
+public class DivideDayTimeDuration extends FunctionCallExpr {
 	/** the static argument types */
 	private final static SequenceType[] argumentTypes = new SequenceType[] {
 		SequenceType.ofSchemaType((short) 346),
@@ -19,8 +19,8 @@ public class ValueComparison extends FunctionCallExpr {
 
 	@Override
 	public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
-		// Delegates entirely to the left item's valueCompare, so the left operand decides how the
-		// comparison is done.
+		// Delegates entirely to the left item's divide, so the left operand decides how the
+		// division is done.
 		return args[0].divide(info, args[1]);
 	}
 	

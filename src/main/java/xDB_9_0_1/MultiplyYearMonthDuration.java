@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class ComparisonFunction extends FunctionCallExpr {
+public class MultiplyYearMonthDuration extends FunctionCallExpr {
 	private static final SequenceType[] argumentTypes = {
         SequenceType.ofSchemaType((short) 345),
         SequenceType.ofSchemaType((short) 303)

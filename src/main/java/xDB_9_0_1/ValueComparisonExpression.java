@@ -7,10 +7,10 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
  * Value comparison expression.
  */
 
-public class ValueComparison2 extends BinaryExpression {
+public class ValueComparisonExpression extends BinaryExpression {
   private short operator;
 
-  public ValueComparison2(XQueryStackTraceElementImpl info,
+  public ValueComparisonExpression(XQueryStackTraceElementImpl info,
                          short operator,
                          AbstractFunction left,
                          AbstractFunction right) {
@@ -70,51 +70,51 @@ public SequenceType getSignature() {
     private ResultSequence secondArg;
 
     public ValueCompResult(XQueryContext ctx) {
-      super(ValueComparison2.getInfo(ValueComparison2.this),ctx);
+      super(ValueComparisonExpression.getInfo(ValueComparisonExpression.this),ctx);
       // The default collation (null name) is resolved once per result, not once per comparison.
-      collator = XQueryCasts.collationByName(getCollationInfo(ValueComparison2.this),(String) null,ctx);
+      collator = XQueryCasts.collationByName(getCollationInfo(ValueComparisonExpression.this),(String) null,ctx);
     }
 
     @Override
     public Item computeItem() {
       // Each operand must atomize to at most one item or a type error is raised. An empty left
       // operand returns the empty result without evaluating the right one.
-      firstArg=getLeftOperand(ValueComparison2.this).evaluate(context,false).atomize().checkType(
-        getFirstInfo(ValueComparison2.this),"first argument to value comparison is not a single atomic value", null,
+      firstArg=getLeftOperand(ValueComparisonExpression.this).evaluate(context,false).atomize().checkType(
+        getFirstInfo(ValueComparisonExpression.this),"first argument to value comparison is not a single atomic value", null,
         SequenceType.ITEM_OPTIONAL,false);
       Item a = firstArg.computeItem();
       if (a == null) return null;
-      secondArg=getRightOperand(ValueComparison2.this).evaluate(context,false).atomize().checkType(
-        getSecondInfo(ValueComparison2.this),"second argument to value comparison is not a single atomic value", null,
+      secondArg=getRightOperand(ValueComparisonExpression.this).evaluate(context,false).atomize().checkType(
+        getSecondInfo(ValueComparisonExpression.this),"second argument to value comparison is not a single atomic value", null,
         SequenceType.ITEM_OPTIONAL,false);
       Item b = secondArg.computeItem();
       if(b == null) return null;
-      return BooleanValue.of(compareValues(getOperator(ValueComparison2.this),a,b,collator,getOperandInfo(ValueComparison2.this)));
+      return BooleanValue.of(compareValues(getOperator(ValueComparisonExpression.this),a,b,collator,getOperandInfo(ValueComparisonExpression.this)));
     }
   }
 
-  public static XQueryStackTraceElementImpl getCollationInfo(ValueComparison2 x) {
+  public static XQueryStackTraceElementImpl getCollationInfo(ValueComparisonExpression x) {
     return x.info;
   }
-  public static short getOperator(ValueComparison2 x) {
+  public static short getOperator(ValueComparisonExpression x) {
     return x.operator;
   }
-  public static XQueryStackTraceElementImpl getOperandInfo(ValueComparison2 x) {
+  public static XQueryStackTraceElementImpl getOperandInfo(ValueComparisonExpression x) {
     return x.info;
   }
-  public static XQueryStackTraceElementImpl getInfo(ValueComparison2 x) {
+  public static XQueryStackTraceElementImpl getInfo(ValueComparisonExpression x) {
     return x.info;
   }
-  public static XQueryStackTraceElementImpl getFirstInfo(ValueComparison2 x) {
+  public static XQueryStackTraceElementImpl getFirstInfo(ValueComparisonExpression x) {
     return x.info;
   }
-  public static XQueryStackTraceElementImpl getSecondInfo(ValueComparison2 x) {
+  public static XQueryStackTraceElementImpl getSecondInfo(ValueComparisonExpression x) {
     return x.info;
   }
-  public static AbstractFunction getLeftOperand(ValueComparison2 x) {
+  public static AbstractFunction getLeftOperand(ValueComparisonExpression x) {
     return x.lhs;
   }
-  public static AbstractFunction getRightOperand(ValueComparison2 x) {
+  public static AbstractFunction getRightOperand(ValueComparisonExpression x) {
     return x.rhs;
   }
 }

@@ -1,10 +1,10 @@
 package xDB_9_0_1;
 
 /**
- * Divides a yearMonthDuration by a number (op:divide-yearMonthDuration), as ValueComparison does
+ * Divides a yearMonthDuration by a number (op:divide-yearMonthDuration), as DivideDayTimeDuration does
  * for a dayTimeDuration.
  */
-public class CompareFunction extends ValueComparison {
+public class DivideYearMonthDuration extends DivideDayTimeDuration {
     private static final SequenceType[] ARG_TYPES = { SequenceType.ofSchemaType((short) 345), SequenceType.ofSchemaType((short) 303) };
 
     public SequenceType getSignature() {

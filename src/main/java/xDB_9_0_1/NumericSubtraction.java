@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class PairwiseFunction2 extends BinaryOperationBase
+public class NumericSubtraction extends BinaryOperationBase
 {
     @Override
     public XPathValue combine(final XPathValue arg1, final XPathValue arg2) throws QueryException

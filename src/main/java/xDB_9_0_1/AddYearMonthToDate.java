@@ -3,12 +3,12 @@ package xDB_9_0_1;
 /**
  * Two-argument function. The first argument is evaluated with the second as its input.
  */
-public class BinaryFunction2 extends FunctionCallExpr
+public class AddYearMonthToDate extends FunctionCallExpr
 {
     private static final SequenceType[] ARG_TYPES = { SequenceType.ofSchemaType((short) 339),
             SequenceType.ofSchemaType((short) 345) };
 
-    public BinaryFunction2()
+    public AddYearMonthToDate()
     {
     }
 

@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * Returns the year of its one date/time argument as an integer.
  */
-public class YearFunction2 extends FunctionCallExpr
+public class YearFromDateTimeFunction extends FunctionCallExpr
 {
 	public boolean acceptsArgCount(int nargs)
 	{

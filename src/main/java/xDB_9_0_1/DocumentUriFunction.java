@@ -2,7 +2,7 @@ package xDB_9_0_1;
 
 import com.minetra.dom.interfaces.MinetraNodeIf;
 
-public class NamespaceUriFunction extends FunctionCallExpr {
+public class DocumentUriFunction extends FunctionCallExpr {
     private static final SequenceType[] argumentTypes = new SequenceType[] { SequenceType.ofNodeType((short)502, (short)3) };
 
     /**

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class NodeNameFunction2 extends FunctionCallExpr {
+public class DocumentNameFunction extends FunctionCallExpr {
     private static final SequenceType[] ARG_TYPES = { SequenceType.ofNodeType((short) 502, (short) 3) };
 
     public boolean acceptsArgCount(int nargs) {

@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * Multiplies its first argument by its second.
  */
-public class TwoArgumentFunction extends FunctionCallExpr {
+public class MultiplyDayTimeDuration extends FunctionCallExpr {
 
     /**
      * The same array is returned for every arg count and shared across calls, so callers must not

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class LocalNameFunction2 extends FunctionCallExpr {
+public class FnLocalName extends FunctionCallExpr {
     private static final SequenceType[] argumentTypes = {
         SequenceType.ofNodeType((short) 502, (short) 3),
     };
