@@ -101,7 +101,7 @@ public abstract class AbstractFederationSet implements MinetraFederationSetIf {
     if (info == null) {
       return new FederationManager(federationSet, pageCache);
     }
-    return new RemoteFederation(URLInfo.getHost(info), URLInfo.getPort(info), URLInfo.getSsl(info), pageCache);
+    return new RemoteFederationSet(URLInfo.getHost(info), URLInfo.getPort(info), URLInfo.getSsl(info), pageCache);
   }
 
 

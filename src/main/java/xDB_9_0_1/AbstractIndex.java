@@ -17,7 +17,7 @@ import java.util.List;
  */
 
 public abstract class AbstractIndex
-	extends Index3
+	extends PersistentIndex
 {
 
 	public AbstractIndex( final Page page, final int slot )
@@ -26,7 +26,7 @@ public abstract class AbstractIndex
 	}
 
 	/*
-	 * The record of an index in its slot: the kind byte (see Index3.create), the options (4
+	 * The record of an index in its slot: the kind byte (see PersistentIndex.create), the options (4
 	 * bytes), the ids of the name string (8), the context node (8) and the key implementation
 	 * (8), then the ids of the strings that describe what is indexed (8 each, 0 for none): the
 	 * element name, attribute name, element URI, attribute URI, analyzer class name, the extra
@@ -379,7 +379,7 @@ public abstract class AbstractIndex
 	}
 
 	@Override
-	public Index3 cloneFor( final AbstractSession session )
+	public PersistentIndex cloneFor( final AbstractSession session )
 	{
 		final Page orig = getPage();
 		orig.prepareClone();

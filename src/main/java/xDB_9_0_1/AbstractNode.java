@@ -34,11 +34,11 @@ public abstract class AbstractNode extends Node3 {
         int ownertype = Page.readByte(owner.getData(), 33);
         switch (ownertype) {
             case 2:
-                return (AbstractNode) Library2.fromPage(owner, slot);
+                return (AbstractNode) Library.fromPage(owner, slot);
             case 3:
                 return Catalog.fromPage(owner, slot);
             case 4:
-                return Document2.fromPage(owner, slot);
+                return StoredDocument.fromPage(owner, slot);
             case 5:
                 return SchemaDocument.fromPage(owner, slot);
             case 6:
@@ -71,7 +71,7 @@ public abstract class AbstractNode extends Node3 {
     /* ---------- indexes ---------- */
 
     /** The first element of the list of the indexes defined on this node, or null. */
-    public abstract TreeElement<Index3> getIndexListHead();
+    public abstract TreeElement<PersistentIndex> getIndexListHead();
 
     /** Stores the first element of the index list; null empties the list. */
     public abstract void setIndexListHead(PageSlotNode2 head);
@@ -96,7 +96,7 @@ public abstract class AbstractNode extends Node3 {
     public abstract String getFullPath();
 
     /** The library that holds this node, or null for a root library or a free node. */
-    public abstract Library2 getOwnerLibrary();
+    public abstract Library getOwnerLibrary();
 
     /** The library above this one whose indexes also cover this node, or null. */
     public AbstractNode getParentLibrary() {

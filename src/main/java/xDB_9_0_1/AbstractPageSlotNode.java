@@ -11,7 +11,7 @@ import java.util.Set;
  * Slot layout: the type byte, the oid of the next element (8 bytes, 0 for none) and the oid of
  * the index (8 bytes). A type byte of -128 or -127 forwards the slot.
  */
-public abstract class AbstractPageSlotNode extends TreeElement<Index3>
+public abstract class AbstractPageSlotNode extends TreeElement<PersistentIndex>
 {
     public static final int TYPE = 43;
 
@@ -25,7 +25,7 @@ public abstract class AbstractPageSlotNode extends TreeElement<Index3>
     }
 
     /** A new element without a next element, referring to the index, in the owner's storage. */
-    public static PageSlotNode2 create(AbstractNode owner, Index3 index)
+    public static PageSlotNode2 create(AbstractNode owner, PersistentIndex index)
     {
         return allocate(owner, index.getOid());
     }
@@ -55,18 +55,18 @@ public abstract class AbstractPageSlotNode extends TreeElement<Index3>
     }
 
     /** The element linked after this one, or null at the end of the list. */
-    public abstract TreeElement<Index3> getNode();
+    public abstract TreeElement<PersistentIndex> getNode();
 
-    public abstract void setNode(TreeElement<Index3> node);
+    public abstract void setNode(TreeElement<PersistentIndex> node);
 
     @Override
-    public TreeElement<Index3> getNext()
+    public TreeElement<PersistentIndex> getNext()
     {
         return getNode();
     }
 
     @Override
-    public void setNext(TreeElement<Index3> next)
+    public void setNext(TreeElement<PersistentIndex> next)
     {
         setNode(next);
     }
@@ -84,10 +84,10 @@ public abstract class AbstractPageSlotNode extends TreeElement<Index3>
     }
 
     /** The index the element refers to, loaded from its slot. */
-    public Index3 getSlotValue()
+    public PersistentIndex getSlotValue()
     {
         long id = readField(VALUE);
-        return id == 0L ? null : Index3.load(loadPage(id), toSlot(id));
+        return id == 0L ? null : PersistentIndex.load(loadPage(id), toSlot(id));
     }
 
     private void setSlotValue(PersistentNode value)
@@ -120,7 +120,7 @@ public abstract class AbstractPageSlotNode extends TreeElement<Index3>
         {
             return readNext(deserializer, stack);
         }
-        final Index3 index = Index3.create(null, 0, type);
+        final PersistentIndex index = PersistentIndex.create(null, 0, type);
         DeserializeStack afterValue = new DeserializeStack(stack)
         {
             @Override

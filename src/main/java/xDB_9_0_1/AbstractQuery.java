@@ -15,11 +15,11 @@ public abstract class AbstractQuery extends IndexedValueSource implements Clonea
     /**
      * The index terms this query stands for.
      */
-    public abstract Collection2 createWeight(NamedResolver index);
+    public abstract TermIterator createWeight(NamedResolver index);
 
     @Override
     public IndexValueSource lookupIndex(NamedResolver index) {
-        Collection2 terms = createWeight(index);
+        TermIterator terms = createWeight(index);
         List<SizedText> cursors = new ArrayList<SizedText>();
         long indexedValues = 0;
         while (terms.hasNext()) {
@@ -45,7 +45,7 @@ public abstract class AbstractQuery extends IndexedValueSource implements Clonea
 
     @Override
     public void collectTerms(NamedResolver index, Set<String> terms) {
-        Collection2 matching = createWeight(index);
+        TermIterator matching = createWeight(index);
         while (matching.hasNext()) {
             terms.add(String.valueOf(matching.next()));
         }

@@ -27,7 +27,7 @@ public abstract class AbstractSegment {
   /**
    * The associated database.
    */
-  private final Database2 database;
+  private final ServerDatabase database;
 
   /**
    * True if this is a temporary segment.
@@ -69,7 +69,7 @@ public abstract class AbstractSegment {
    * @param segmentState the segment state
    * @param usage the segment usage
    */
-  public AbstractSegment(Database2 database, String segId, boolean temp, int segmentVersion, SegmentState segmentState, SegmentUsage usage) {
+  public AbstractSegment(ServerDatabase database, String segId, boolean temp, int segmentVersion, SegmentState segmentState, SegmentUsage usage) {
     this.segmentId = segId;
     this.database = database;
     this.temp = temp;
@@ -88,7 +88,7 @@ public abstract class AbstractSegment {
    * @param usage the segment usage
    * @return the segment object
    */
-  public static AbstractSegment create(Database2 database, String segId, boolean temp, int segmentVersion, SegmentState segmentState, SegmentUsage usage) {
+  public static AbstractSegment create(ServerDatabase database, String segId, boolean temp, int segmentVersion, SegmentState segmentState, SegmentUsage usage) {
     // Version 0 maps to RecoveryLog and version 1 to LogSegment. Any other version throws 8000.
     switch (segmentVersion) {
       case 0:
@@ -120,7 +120,7 @@ public abstract class AbstractSegment {
    * Returns the database to which this segment belongs.
    * @return the database
    */
-  public final Database2 getDatabase() {
+  public final ServerDatabase getDatabase() {
     return database;
   }
 

@@ -465,15 +465,15 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
   public abstract Segment getSegmentRef(long id);
 
-  public abstract Segment createSegment(Database3 database, String name, boolean flag);
+  public abstract Segment createSegment(Database database, String name, boolean flag);
 
   public abstract FileBase getSegmentInfo(long id);
 
-  public abstract IterableIterator<? extends Segment> listSegments(Database3 database);
+  public abstract IterableIterator<? extends Segment> listSegments(Database database);
 
-  public abstract String getDatabaseName(Database3 database);
+  public abstract String getDatabaseName(Database database);
 
-  public abstract void setDatabaseName(Database3 database, String name);
+  public abstract void setDatabaseName(Database database, String name);
 
   public final void registerPage(Page2 pageImpl) {
     assert this.getBufferPool().isLocked();
@@ -829,12 +829,12 @@ public abstract class AbstractSession implements MinetraSessionIf {
     return this.groupIds;
   }
 
-  public final Database3 getDatabaseAt(long dbPage) {
+  public final Database getDatabaseAt(long dbPage) {
     Page page = this.getPage(dbPage);
-    return new Database3(page, 0);
+    return new Database(page, 0);
   }
 
-  public final Database3 getRootDatabase() {
+  public final Database getRootDatabase() {
     if (this.dbPage == 0L) {
       return null;
     } else {
@@ -885,9 +885,9 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
   public abstract long getSnapshotTime();
 
-  public abstract Segment createNamedSegment(Database3 database, String name, String path, long size);
+  public abstract Segment createNamedSegment(Database database, String name, String path, long size);
 
-  public abstract Segment openNamedSegment(Database3 database, String name, String path, long size);
+  public abstract Segment openNamedSegment(Database database, String name, String path, long size);
 
   public final AbstractSession cloneSession() {
     this.checkNotTerminated();
@@ -915,7 +915,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
     }
   }
 
-  public final Database3 getDatabase() {
+  public final Database getDatabase() {
     this.checkNotTerminated();
     this.checkJoined();
     this.checkOpen();
@@ -964,15 +964,15 @@ public abstract class AbstractSession implements MinetraSessionIf {
     this.userClassLoader = classLoader;
   }
 
-  public final Document2 createTemporaryDocument() {
+  public final StoredDocument createTemporaryDocument() {
     this.checkJoined();
     this.checkOpen();
     this.checkDatabaseOpen();
     // Needs an open transaction and a root database.
     int options = 8;
-    Database3 database = this.getRootDatabase();
+    Database database = this.getRootDatabase();
     Segment segment = database.getTemporarySegment();
-    Document2 document = Document2.create(segment, null, 0L, options);
+    StoredDocument document = StoredDocument.create(segment, null, 0L, options);
     document.initialize();
     return document;
   }
@@ -982,7 +982,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
     this.checkOpen();
     this.checkDatabaseOpen();
     int options = 8;
-    Database3 database = this.getRootDatabase();
+    Database database = this.getRootDatabase();
     Segment segment = database.getTemporarySegment();
     Blob blob = Blob.create(segment, null, 0L, options);
     blob.initialize();
@@ -1141,5 +1141,5 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
   public abstract Set<MinetraIndexPluginConfigurationIf> getPluginConfigurations();
 
-  public abstract void dumpToChannel(Library2 library, WritableByteChannel channel);
+  public abstract void dumpToChannel(Library library, WritableByteChannel channel);
 }

@@ -19,7 +19,7 @@ public abstract class AbstractTextNode extends Node3 implements Text {
     public abstract void setContent(String value);
 
     /** A new text node of the same kind in the given document. */
-    public abstract AbstractTextNode createTextNode(Document2 document, String value);
+    public abstract AbstractTextNode createTextNode(StoredDocument document, String value);
 
     /** True when the text is not whitespace in element content (the stored flag). */
     public abstract boolean isWhitespace();

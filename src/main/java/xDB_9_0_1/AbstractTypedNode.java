@@ -35,10 +35,10 @@ public abstract class AbstractTypedNode extends Node3 {
 
 	// these methods require a contract to be implemented:
 
-	public abstract Document2 getDocument();
+	public abstract StoredDocument getDocument();
 
 	@Override
-	public Document2 getOwnerDocument() {
+	public StoredDocument getOwnerDocument() {
 
 		return getDocument();
 	}
@@ -520,9 +520,9 @@ public abstract class AbstractTypedNode extends Node3 {
 		Node currentNode = this;
 
 		// The walk for an attribute starts at its owner element.
-		if (this instanceof AttributeNode2)
+		if (this instanceof StoredAttribute)
 		{
-		    currentNode = ((AttributeNode2) this).getOwnerNode();
+		    currentNode = ((StoredAttribute) this).getOwnerNode();
 		}
 
 		if (currentNode != null) {
@@ -1016,7 +1016,7 @@ public void copyNamesFrom(NameBase oldnamebase) {
     *
     */
 	
-   public void initializeFromDocument(Document2 doc, String namespace, String name) {
+   public void initializeFromDocument(StoredDocument doc, String namespace, String name) {
 		beginChange();
 
 		// Index entries are removed before the codes change and re-added after, so the index holds

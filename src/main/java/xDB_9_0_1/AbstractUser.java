@@ -83,7 +83,7 @@ public abstract class AbstractUser implements MinetraUserIf {
     }
 
     public void addGroup(MinetraGroupIf group) {
-        Group2 g = (Group2) group;
+        UserGroup g = (UserGroup) group;
         if (findMember(g.getId()) != null) {
             return;
         }
@@ -93,7 +93,7 @@ public abstract class AbstractUser implements MinetraUserIf {
     }
 
     public void removeGroup(MinetraGroupIf group) {
-        Group2 g = (Group2) group;
+        UserGroup g = (UserGroup) group;
         Element member = findMember(g.getId());
         if (member == null) {
             throw new MinetraException(MinetraException.NO_GROUP_OF_USER, g.getName(), getName());
@@ -102,13 +102,13 @@ public abstract class AbstractUser implements MinetraUserIf {
     }
 
     /** The groups of the user. The iterator's remove takes the user out of the last group returned. */
-    public IterableIterator<Group2> groups() {
+    public IterableIterator<UserGroup> groups() {
         final List<Element> members = memberElements();
-        return new IterableIterator<Group2>() {
+        return new IterableIterator<UserGroup>() {
             private final Iterator<Element> it = members.iterator();
             private Element last;
 
-            public IterableIterator<Group2> iterator() {
+            public IterableIterator<UserGroup> iterator() {
                 return this;
             }
 
@@ -116,7 +116,7 @@ public abstract class AbstractUser implements MinetraUserIf {
                 return it.hasNext();
             }
 
-            public Group2 next() {
+            public UserGroup next() {
                 if (!it.hasNext()) {
                     throw new NoSuchElementException();
                 }
@@ -135,11 +135,11 @@ public abstract class AbstractUser implements MinetraUserIf {
     }
 
     /** The group with the given id among the "group" elements of the user's own database, or null. */
-    private Group2 groupOf(String id) {
+    private UserGroup groupOf(String id) {
         for (Node n = getElement().getParentNode().getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() == Node.ELEMENT_NODE && "group".equals(n.getNodeName())
                     && id.equals(((Element) n).getAttributeNS(null, "id"))) {
-                return new Group2((ElementNode) n);
+                return new UserGroup((ElementNode) n);
             }
         }
         return null;

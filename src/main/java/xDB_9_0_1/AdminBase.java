@@ -33,7 +33,7 @@ import org.xml.sax.SAXException;
 
 /**
  * The federation administration of a session: DatabaseAdministration for a session on a local
- * federation, RemoteFederation2 for a session on a server. The subclasses carry out the basic
+ * federation, RemoteDatabaseAdministration for a session on a server. The subclasses carry out the basic
  * operations; the operations that are built from them are here.
  *
  * The String arguments of createDatabase are the database name, the password of its
@@ -52,9 +52,9 @@ public abstract class AdminBase implements MinetraFederationIf
 
     /* ---------- implemented by the subclasses ---------- */
 
-    public abstract Database3 createDatabase(String databaseName, String dbaPassword, String path, long maxSize);
+    public abstract Database createDatabase(String databaseName, String dbaPassword, String path, long maxSize);
 
-    public abstract Database3 openDatabase(String name);
+    public abstract Database openDatabase(String name);
 
     public abstract void deleteDatabase(String name);
 
@@ -110,7 +110,7 @@ public abstract class AdminBase implements MinetraFederationIf
 
     /**
      * Create a database with the layout described by a configuration document as
-     * Database3.getConfigurationFile writes it: the segments (other than the default segment)
+     * Database.getConfigurationFile writes it: the segments (other than the default segment)
      * are created with their files.
      */
     public MinetraDatabaseIf createDatabaseWithInputSource(String name, String dbaPassword,
@@ -123,7 +123,7 @@ public abstract class AdminBase implements MinetraFederationIf
             throw new IOException(e);
         }
         // The segments are created in the transaction the database is created in.
-        Database3 db = createDatabase(name, dbaPassword, null, 0L);
+        Database db = createDatabase(name, dbaPassword, null, 0L);
         for (Node n = config.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() != Node.ELEMENT_NODE || !"segment".equals(n.getNodeName())) {
                 continue;

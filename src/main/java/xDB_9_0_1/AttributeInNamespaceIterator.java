@@ -43,7 +43,7 @@ public class AttributeInNamespaceIterator extends NameReference {
         for (int i = 0; i < this.attributes.getLength(); i++) {
             this.lastIndex = i;
             this.cachedNode = (XmlNode) this.attributes.item(i);
-            if (((AttributeNode2) this.cachedNode).getNamespaceCode() == this.namespaceIndex) {
+            if (((StoredAttribute) this.cachedNode).getNamespaceCode() == this.namespaceIndex) {
                 // The first match gets index 1, and every later match from getLastNode adds one.
                 ++this.cachedIndex;
                 return this.cachedNode;
@@ -62,7 +62,7 @@ public class AttributeInNamespaceIterator extends NameReference {
         for (int i = this.lastIndex + 1; i < this.attributes.getLength(); i++) {
             this.lastIndex = i;
             this.cachedNode = (XmlNode) this.attributes.item(i);
-            if (((AttributeNode2) this.cachedNode).getNamespaceCode() == this.namespaceIndex) {
+            if (((StoredAttribute) this.cachedNode).getNamespaceCode() == this.namespaceIndex) {
                 ++this.cachedIndex;
                 return this.cachedNode;
             }
@@ -91,7 +91,7 @@ public class AttributeInNamespaceIterator extends NameReference {
 
         for (int i = 0; i < attributeMap.getLength(); i++) {
             XmlNode cNode = (XmlNode) attributeMap.item(i);
-            if (((AttributeNode2) cNode).getNamespaceCode() == this.namespaceIndex) {
+            if (((StoredAttribute) cNode).getNamespaceCode() == this.namespaceIndex) {
                 ++this.size;
             }
         }

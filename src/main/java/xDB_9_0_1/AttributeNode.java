@@ -26,12 +26,12 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * @return a wrapper for the attribute
      * @see Page
      */
-    public static AttributeNode2 refAt(Page page, int slot) {
-        return new AttributeNode2(page, slot);
+    public static StoredAttribute refAt(Page page, int slot) {
+        return new StoredAttribute(page, slot);
     }
 
-    public static AttributeNode2 refAtTyped(Page page, int slot, int type) {
-        return new AttributeNode2(page, slot);
+    public static StoredAttribute refAtTyped(Page page, int slot, int type) {
+        return new StoredAttribute(page, slot);
     }
 
     /**
@@ -42,7 +42,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * absent-bit is clear, and last the attribute value running to the end of the record.
      * Absent-bits: 4 and 2 in byte 0, and 0x80, 0x40 and 0x20 in byte 1.
      */
-    public static AttributeNode2 createAttr(Document2 owner, boolean NamespacesNode, boolean Specified, int AttrTypeInternal, int NameBasePostfixCode, int NameBaseNamespaceURICode, int NameBasePrefixCode, int PrimitiveTypeNameCode, int TypeNameCode, String[] AttrValue) {
+    public static StoredAttribute createAttr(StoredDocument owner, boolean NamespacesNode, boolean Specified, int AttrTypeInternal, int NameBasePostfixCode, int NameBaseNamespaceURICode, int NameBasePrefixCode, int PrimitiveTypeNameCode, int TypeNameCode, String[] AttrValue) {
         AbstractSession session = owner.getSession2();
         int len = 2;
         // The first reference gets exactly one byte, which this method never writes; readFirstRef
@@ -140,7 +140,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
         } else {
             Page.writeStrings(bytes, start + offsetAttrValue, AttrValue);
         }
-        return new AttributeNode2(page, slot);
+        return new StoredAttribute(page, slot);
     }
 
     /**
@@ -148,11 +148,11 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * @return the document that owns the attribute
      */
     @Override
-    public Document2 getDocument() {
+    public StoredDocument getDocument() {
         // The owning document is taken to be the record in slot 0 of the owner's page.
         long id = getOwnerId();
         Page page = getSession2().getPage(id);
-        return Document2.refAt(page, 0);
+        return StoredDocument.refAt(page, 0);
     }
 
     /**
@@ -581,7 +581,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * The second reference follows the first and is present only while bit 8 of byte 0 is clear.
      * Otherwise this returns null without reading further.
      */
-    private AttributeNode2 readSecondRef() {
+    private StoredAttribute readSecondRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] bytes = slotpage.getData();
@@ -618,7 +618,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
         long id = getOid() + diff;
         Page idPage = loadPage(id);
         int idSlot = toSlot(id);
-        return AttributeNode2.refAt(idPage, idSlot);
+        return StoredAttribute.refAt(idPage, idSlot);
     }
 
     /**
@@ -626,12 +626,12 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * @return the AttributeNode wrapper for the reference, or
      * 	<code>null</code> if there is none.
      */
-    public AttributeNode2 getSecondRef() {
+    public StoredAttribute getSecondRef() {
         lockPage();
         return readSecondRef();
     }
 
-    private AttributeNode2 readSecondRefRaw() {
+    private StoredAttribute readSecondRefRaw() {
         return readSecondRef();
     }
 
@@ -639,7 +639,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * Writes or clears the second reference, keeping bit 8 of byte 0 in step with whether the
      * field has bytes. A null value removes the field entirely instead of storing 0.
      */
-    private void writeSecondRef(AttributeNode2 value) {
+    private void writeSecondRef(StoredAttribute value) {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
@@ -740,7 +740,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * @param value the AttributeNode wrapper for the reference, or null if
      * 	there is none.
      */
-    public void setSecondRef(AttributeNode2 value) {
+    public void setSecondRef(StoredAttribute value) {
         unlockPage();
         writeSecondRef(value);
     }
@@ -748,7 +748,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     /**
      * Used by the deserialization continuation.
      */
-    private void setSecondRefRaw(AttributeNode2 value) {
+    private void setSecondRefRaw(StoredAttribute value) {
         writeSecondRef(value);
     }
 
@@ -2089,11 +2089,11 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * The page is flushed before the same page id is fetched through the other session. The clone
      * keeps this slot number, so it names the same record.
      */
-    public AttributeNode2 cloneInSession(AbstractSession session) {
+    public StoredAttribute cloneInSession(AbstractSession session) {
         Page origPage = getPage();
         origPage.flush();
         Page clonePage = session.getPage(origPage.getPageId());
-        return new AttributeNode2(clonePage, getSlot());
+        return new StoredAttribute(clonePage, getSlot());
     }
 
     /**
@@ -2144,7 +2144,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
             long id = getOid() + diff;
             Page idPage = loadPage(id);
             int idSlot = toSlot(id);
-            AttributeNode2 value2 = AttributeNode2.refAt(idPage, idSlot);
+            StoredAttribute value2 = StoredAttribute.refAt(idPage, idSlot);
             // The position after the reference fields is saved in the continuation, together with
             // the page and bounds, for later processing.
             stack = new SerializerContinuationNextAttr(slotpage, start, end, pos, stack);
@@ -2280,7 +2280,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
             } else {
                 // The reference starts as a wrapper with no page. The reference continuation
                 // pushed next is handed this same wrapper.
-                AttributeNode2 value = AttributeNode2.refAtTyped(null, 0, type);
+                StoredAttribute value = StoredAttribute.refAtTyped(null, 0, type);
                 stack = new DeserializerContinuationNextAttr(value, flags, stack);
                 // The reference continuation is pushed last so it sits on top of the stack. The
                 // reference is therefore read before the remaining fields, matching the order in
@@ -2301,11 +2301,11 @@ public abstract class AttributeNode extends AbstractTypedNode {
      */
     private class DeserializerContinuationNextAttr extends DeserializeStack {
 
-        private final AttributeNode2 secondRef;
+        private final StoredAttribute secondRef;
 
         private final byte[] flags;
 
-        public DeserializerContinuationNextAttr(AttributeNode2 value, byte[] flags, DeserializeStack stack) {
+        public DeserializerContinuationNextAttr(StoredAttribute value, byte[] flags, DeserializeStack stack) {
             super(stack);
             this.secondRef = value;
             this.flags = flags;
@@ -2399,7 +2399,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     public void collectReachable(Set<Long> refs, Collection<PersistentNode> toCollect) {
         ElementNode object = readFirstRefRaw();
         collectObject(refs, toCollect, object);
-        AttributeNode2 object1 = readSecondRefRaw();
+        StoredAttribute object1 = readSecondRefRaw();
         collectObject(refs, toCollect, object1);
         collectTodo(refs, toCollect);
     }
@@ -2413,7 +2413,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * These static helpers give outside callers access to the private raw setters, which write
      * without the unlockPage call made by the public setters.
      */
-    public static void applySecondRefRaw(AttributeNode attr, AttributeNode2 value) {
+    public static void applySecondRefRaw(AttributeNode attr, StoredAttribute value) {
         attr.setSecondRefRaw(value);
     }
 

@@ -38,7 +38,7 @@ public class AttributeNodeIterator extends NameReference {
       // getNodeForBoolean, which set attributes.
       lastIndex = i;
       cachedNode = (XmlNode) attributes.item(i);
-      if (((AttributeNode2) cachedNode).getLocalNameCode() == localPartIndex && ((AttributeNode2) cachedNode).getNamespaceCode() == namespaceIndex) {
+      if (((StoredAttribute) cachedNode).getLocalNameCode() == localPartIndex && ((StoredAttribute) cachedNode).getNamespaceCode() == namespaceIndex) {
         cachedIndex++;
         return cachedNode;
       }
@@ -52,7 +52,7 @@ public class AttributeNodeIterator extends NameReference {
     for (int i = lastIndex + 1; i < attributes.getLength(); i++) {
       lastIndex = i;
       cachedNode = (XmlNode) attributes.item(i);
-      if (((AttributeNode2) cachedNode).getLocalNameCode() == localPartIndex && ((AttributeNode2) cachedNode).getNamespaceCode() == namespaceIndex) {
+      if (((StoredAttribute) cachedNode).getLocalNameCode() == localPartIndex && ((StoredAttribute) cachedNode).getNamespaceCode() == namespaceIndex) {
         cachedIndex++;
         return cachedNode;
       }
@@ -77,7 +77,7 @@ public class AttributeNodeIterator extends NameReference {
 
     for (int i = 0; i < attrM.getLength(); i++) {
       XmlNode cNode = (XmlNode) attrM.item(i);
-      if (((AttributeNode2) cNode).getLocalNameCode() == this.localPartIndex && ((AttributeNode2) cNode).getNamespaceCode() == this.namespaceIndex) {
+      if (((StoredAttribute) cNode).getLocalNameCode() == this.localPartIndex && ((StoredAttribute) cNode).getNamespaceCode() == this.namespaceIndex) {
         size++;
       }
     }

@@ -43,7 +43,7 @@ public final class AttributePredicate extends ExistsCondition {
                     matcher.resolveCodes(node);
                 }
                 ElementNode el_node = (ElementNode) node.getNode();
-                for (AttributeNode2 attr = el_node.getFirstAttribute(); attr != null; attr = attr.getSecondRef()) {
+                for (StoredAttribute attr = el_node.getFirstAttribute(); attr != null; attr = attr.getSecondRef()) {
                     if (matcher.matchesNode(attr)) {
                         score = 1.0D;
                         break;

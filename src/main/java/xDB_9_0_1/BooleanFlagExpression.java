@@ -1,7 +1,7 @@
 package xDB_9_0_1;
 
 public final class BooleanFlagExpression extends FederationSetMessage {
-    public BooleanFlagExpression(final RemoteFederation federationSet) {
+    public BooleanFlagExpression(final RemoteFederationSet federationSet) {
         super(federationSet);
     }
     

@@ -215,7 +215,7 @@ public final class BootstrapLog
             break;
         case 3: {
             // attach segment record
-            Database2 database = server.getDatabase(databaseName);
+            ServerDatabase database = server.getDatabase(databaseName);
             AbstractSegment segment = database.getSegmentById(segmentName);
             String path = filePath;
             // The mapper may move file paths on replay. Without one, the logged path is used as
@@ -228,7 +228,7 @@ public final class BootstrapLog
         }
         case 4: {
             // temporary attach record
-            Database2 database = server.getDatabase(databaseName);
+            ServerDatabase database = server.getDatabase(databaseName);
             String path = filePath;
             if (mapper != null) {
                 path = mapper.getPath(path, databaseName, segmentName);
@@ -238,7 +238,7 @@ public final class BootstrapLog
         }
         case 5: {
             // close segment record
-            Database2 database = server.getDatabaseOrNull(databaseName);
+            ServerDatabase database = server.getDatabaseOrNull(databaseName);
             if (database == null) {
                 break;
             }
@@ -265,7 +265,7 @@ public final class BootstrapLog
         }
         case 8: {
             // rename db record
-            Database2 database = server.getDatabaseOrNull(databaseName);
+            ServerDatabase database = server.getDatabaseOrNull(databaseName);
             if (database == null) {
                 break;
             }
@@ -286,49 +286,49 @@ public final class BootstrapLog
         }
         case 11: // activate segment
         {
-            Database2 database = server.getDatabase(databaseName);
+            ServerDatabase database = server.getDatabase(databaseName);
             AbstractSegment segment = database.getSegmentById(segmentName);
             segment.setDetached(true, true);
             break;
         }
         case 12: // deactivate segment
         {
-            Database2 database = server.getDatabase(databaseName);
+            ServerDatabase database = server.getDatabase(databaseName);
             AbstractSegment segment = database.getSegmentById(segmentName);
             segment.setDetached(false, true);
             break;
         }
         case 13: // lock segment
         {
-            Database2 database = server.getDatabase(databaseName);
+            ServerDatabase database = server.getDatabase(databaseName);
             AbstractSegment segment = database.getSegmentById(segmentName);
             segment.setReadOnly(true);
             break;
         }
         case 14: // unlock segment
         {
-            Database2 database = server.getDatabase(databaseName);
+            ServerDatabase database = server.getDatabase(databaseName);
             AbstractSegment segment = database.getSegmentById(segmentName);
             segment.setReadWrite(true);
             break;
         }
         case 15: // non detachable segment
         {
-            Database2 database = server.getDatabase(databaseName);
+            ServerDatabase database = server.getDatabase(databaseName);
             AbstractSegment segment = database.getSegmentById(segmentName);
             segment.setUsage(MinetraSegmentIf.SegmentUsage.NON_DETACHABLE, true);
             break;
         }
         case 16: // detachable segment
         {
-            Database2 database = server.getDatabase(databaseName);
+            ServerDatabase database = server.getDatabase(databaseName);
             AbstractSegment segment = database.getSegmentById(segmentName);
             segment.setUsage(MinetraSegmentIf.SegmentUsage.DETACHABLE, true);
             break;
         }
         case 17: // unused segment
         {
-            Database2 database = server.getDatabase(databaseName);
+            ServerDatabase database = server.getDatabase(databaseName);
             AbstractSegment segment = database.getSegmentById(segmentName);
             segment.setUsage(MinetraSegmentIf.SegmentUsage.UNUSED, true);
             break;

@@ -84,7 +84,7 @@ public final class BufferedSequence extends ResultSequence {
 
         public MinetraLibraryChildIf getLibraryChild() {
             Node3 node = value.getNode();
-            Document2 doc = node.getDocument();
+            StoredDocument doc = node.getDocument();
             // A node outside any document must be a LibraryNode, or this cast fails.
             if (doc == null) {
                 return (LibraryNode)node;

@@ -33,7 +33,7 @@ import org.xml.sax.SAXException;
  * The grammars compiled from the catalog's models, and the DTDs built from its DTD documents, are
  * cached per catalog and dropped whenever a model is added, removed or renamed.
  */
-public class Catalog extends Library2 implements MinetraCatalogIf {
+public class Catalog extends Library implements MinetraCatalogIf {
 
     /** Owner type of the owner page of a catalog. */
     static final int OWNER_TYPE = 3;
@@ -60,9 +60,9 @@ public class Catalog extends Library2 implements MinetraCatalogIf {
      * Creates the catalog of the given library, in the library's segment. The catalog is built as
      * a library owned by that library and its owner page then marked as the one of a catalog.
      */
-    public static Catalog create(Library2 owner) {
+    public static Catalog create(Library owner) {
         Segment segment = owner.getSegmentNode();
-        Library2 lib = Library2.create((DetachableSegment) segment, segment.getDatabase(), owner, 0L, 0);
+        Library lib = Library.create((DetachableSegment) segment, segment.getDatabase(), owner, 0L, 0);
         Page.writeByte(lib.getWritableData(), 33, OWNER_TYPE);
         Catalog catalog = new Catalog(lib.getPage(), lib.getSlot());
         catalog.setName("catalog");
@@ -157,8 +157,8 @@ public class Catalog extends Library2 implements MinetraCatalogIf {
      * of the root library.
      */
     Catalog getParentCatalog() {
-        Library2 owner = getOwnerLibrary();
-        Library2 parent = (owner == null) ? null : owner.getParent();
+        Library owner = getOwnerLibrary();
+        Library parent = (owner == null) ? null : owner.getParent();
         return (parent == null) ? null : parent.getCatalog();
     }
 
@@ -464,7 +464,7 @@ public class Catalog extends Library2 implements MinetraCatalogIf {
 
 
     public DOMASWriter createDOMASWriter() {
-        return new DomSerializer2();
+        return new LSSerializerImpl();
     }
 
 
@@ -491,7 +491,7 @@ public class Catalog extends Library2 implements MinetraCatalogIf {
             LSOutputImpl output = new LSOutputImpl();
             output.setByteStream(destination);
             output.setEncoding(enc);
-            new DomSerializer2().write(doc, output);
+            new LSSerializerImpl().write(doc, output);
         }
     }
 }

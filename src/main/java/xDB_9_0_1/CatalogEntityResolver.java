@@ -129,7 +129,7 @@ public class CatalogEntityResolver implements XMLEntityResolver {
             if (schema == null) {
                 return null;
             }
-            String text = new DomSerializer2().writeToString(schema);
+            String text = new LSSerializerImpl().writeToString(schema);
             if (text == null) {
                 return null;
             }

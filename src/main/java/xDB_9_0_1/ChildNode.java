@@ -27,7 +27,7 @@ public abstract class ChildNode extends Node3
 	 *
 	 * @return The created ChildNode.
 	 */
-	public static ChildNodeImpl create(Document2 owner, int type, int nodeType) {
+	public static ChildNodeImpl create(StoredDocument owner, int type, int nodeType) {
 		AbstractSession session = owner.getSession2();
 		// Only the two flag bytes are allocated: both links start as null, so no link bytes are
 		// needed until a writer inserts them.
@@ -61,12 +61,12 @@ public abstract class ChildNode extends Node3
 		return new ChildNodeImpl(p, slot);
 	}
 
-	public Document2 getParent() {
+	public StoredDocument getParent() {
 		long id = getOwnerId();
 		Page p = getSession2().getPage(id);
 
 		// The owning document is always loaded from slot 0 of the owner's page.
-		return Document2.loadDocument(p, 0);
+		return StoredDocument.loadDocument(p, 0);
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class CommentConstructor extends AbstractFunction {
       }
 
       //create the comment node in the context's document
-      Document2 document = context.getCollationResolver();
+      StoredDocument document = context.getCollationResolver();
       CommentNode comment = document.createComment(resContent);
       return comment;
     }

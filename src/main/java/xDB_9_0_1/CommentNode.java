@@ -21,7 +21,7 @@ public class CommentNode extends TextContentNode
     }
 
     @Override
-    public AbstractTextNode createTextNode(Document2 document, String value) {
+    public AbstractTextNode createTextNode(StoredDocument document, String value) {
         return document.createComment(value);
     }
 }

@@ -35,7 +35,7 @@ public final class CompressedBtreeIndex extends StringIndex {
     }
 
     /** The index record this index keeps the keys of. */
-    public Index3 getIndex() {
+    public PersistentIndex getIndex() {
         return getContainingIndex();
     }
 

@@ -12,7 +12,7 @@ public interface CompressedNode {
 
     void setContent(String value);
 
-    AbstractTextNode createTextNode(Document2 document, String value);
+    AbstractTextNode createTextNode(StoredDocument document, String value);
 
     void serialize(Serializer out) throws IOException;
 

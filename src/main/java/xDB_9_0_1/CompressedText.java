@@ -35,7 +35,7 @@ public class CompressedText extends PagedNode implements CompressedNode
      * @param content - the textual content of the text node to be created
      * @return a text node
      */
-    public static AbstractTextNode createText(Document2 document, String content)
+    public static AbstractTextNode createText(StoredDocument document, String content)
     {
         // Passing true makes deflate return null unless the deflated bytes are strictly fewer than
         // the UTF-8 bytes. Very short strings usually grow under deflate, so they become plain
@@ -66,13 +66,13 @@ public class CompressedText extends PagedNode implements CompressedNode
      *            within this text node
      * @return a text node
      */
-    public static AbstractTextNode createTextFromChars(Document2 document, char[] content, int len)
+    public static AbstractTextNode createTextFromChars(StoredDocument document, char[] content, int len)
     {
         return createText(document, new String(content, 0, len));
     }
 
     @Override
-    public AbstractTextNode createTextNode(Document2 document, String value)
+    public AbstractTextNode createTextNode(StoredDocument document, String value)
     {
         return document.createCompressedTextNode(value);
     }

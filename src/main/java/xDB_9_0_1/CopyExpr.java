@@ -61,11 +61,11 @@ public class CopyExpr extends AbstractFunction
 	{
 		XQueryContext newContext = context.copyBindings();
 
-		HashSet<Document2> targetDocs = new HashSet( 2 );
+		HashSet<StoredDocument> targetDocs = new HashSet( 2 );
 		for ( CopySource source: copySources ) {
 			// Sources with a negative address are neither copied nor bound.
 			if ( CopySource.getVarAddress( source ) >= 0 ) {
-				Document2 targetDocument = context.getSession().getTemporaryDOMImplementation().createDocument();
+				StoredDocument targetDocument = context.getSession().getTemporaryDOMImplementation().createDocument();
 				// The source must yield exactly one node; otherwise XUTY0013 is raised.
 				ResultSequence sourceResult = CopySource.getSource( source ).evaluate( context,
 				                                                                   ordered ).checkType( CopySource
@@ -106,7 +106,7 @@ public class CopyExpr extends AbstractFunction
 		return returnExpr.evaluate( newContext, ordered );
 	}
 
-	private Node3 copyNode( Document2 targetDocument, ResultSequence sourceRes )
+	private Node3 copyNode( StoredDocument targetDocument, ResultSequence sourceRes )
 	{
 		Node3 node = sourceRes.nextItem().getNode();
 		// 9 is the document node type

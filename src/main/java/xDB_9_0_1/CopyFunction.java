@@ -18,7 +18,7 @@ public class CopyFunction extends TypedFunction {
             return new EmptyNodeIterator(info);
         }
         Node3 node = item.getNode();
-        Document2 copyDocument = context.getSession().getTemporaryDOMImplementation().createDocument();
+        StoredDocument copyDocument = context.getSession().getTemporaryDOMImplementation().createDocument();
         Node3 copy;
         if (node.getNodeType() == 9) {
             for (Node3 child : node.getChildren()) {

@@ -13,17 +13,17 @@ public class CreateLibraryFunction extends TypedFunction
    @Override
    public ResultSequence evaluate(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final ResultSequence[] args)
    {
-      final Library2 from = context.getNamespaceResolver();
+      final Library from = context.getNamespaceResolver();
       final String pathVal = args[0].nextItem().asString();
 
       context.addModification(new CreateLibraryModification(info, from, pathVal), info);
       return new EmptyNodeIterator(info);
    }
 
-   public static Library2 resolveLibrary(final Library2 from, final String path, boolean create, final XQueryStackTraceElementImpl info)
+   public static Library resolveLibrary(final Library from, final String path, boolean create, final XQueryStackTraceElementImpl info)
    {
       final StringTokenizer tok = new StringTokenizer(path, "/");
-      Library2 parentDir = from;
+      Library parentDir = from;
       if(path.startsWith("/"))
       {
          parentDir = from.getDatabase().getRoot();
@@ -53,7 +53,7 @@ public class CreateLibraryFunction extends TypedFunction
             sub = parentDir.createLibrary();
             sub.setName(pathStep);
             parentDir.addLibrary(sub);
-            parentDir = (Library2)sub;
+            parentDir = (Library)sub;
             continue;
          }
 
@@ -61,18 +61,18 @@ public class CreateLibraryFunction extends TypedFunction
          if(sub.getNodeType() != 201)
             throw new MinetraXQueryErrorException(info, "FODC0002", "A URI step while creating a library did not lead to a library: " + pathStep);
 
-         parentDir = (Library2)sub;
+         parentDir = (Library)sub;
       }
       return parentDir;
    }
 
    private static class CreateLibraryModification extends Modification
    {
-      private final Library2 library;
+      private final Library library;
       private final String path;
       private final XQueryStackTraceElementImpl info;
 
-      public CreateLibraryModification(final XQueryStackTraceElementImpl info, final Library2 from, final String path)
+      public CreateLibraryModification(final XQueryStackTraceElementImpl info, final Library from, final String path)
       {
          this.info = info;
          this.library = from;

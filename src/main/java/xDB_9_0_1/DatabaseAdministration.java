@@ -32,18 +32,18 @@ public final class DatabaseAdministration extends AdminBase
     /**
      * The handle wraps the page whose id db.nextPageId() reports, fetched through this session.
      */
-    private Database3 toHandle(Database2 db) {
+    private Database toHandle(ServerDatabase db) {
         long dbPage = db.nextPageId();
         Page page = session.getPage(dbPage);
-        return new Database3(page, 0);
+        return new Database(page, 0);
     }
 
     @Override
-    public Database3 createDatabase(String databaseName, String dbaPassword, String path, long maxSize) {
+    public Database createDatabase(String databaseName, String dbaPassword, String path, long maxSize) {
         getDatabaseManager().checkWritable();
         getDatabaseManager().checkNotReplica();
         session.checkOpen();
-        Database2 db = this.getDatabaseManager().createDatabase(session, databaseName, dbaPassword, path, maxSize, false);
+        ServerDatabase db = this.getDatabaseManager().createDatabase(session, databaseName, dbaPassword, path, maxSize, false);
         return toHandle(db);
     }
 
@@ -80,7 +80,7 @@ public final class DatabaseAdministration extends AdminBase
     }
 
     @Override
-    public Database3 openDatabase(String name) {
+    public Database openDatabase(String name) {
         this.checkNoTransaction();
         return toHandle(this.getDatabaseManager().getDatabase(name));
     }

@@ -40,10 +40,10 @@ public class DatabaseChecker {
      * Gathers the owner pages of the fixed system structures; any other owner is reported as
      * unknown by check.
      */
-    private Set<Integer> collectOwners(final Database3 db) {
+    private Set<Integer> collectOwners(final Database db) {
         final Set<Integer> owners = new HashSet<Integer>();
         addOwner(owners, db);
-        final Library2 root = db.getRoot();
+        final Library root = db.getRoot();
         addOwner(owners, root);
         addOwner(owners, root.getSystemOwner());
         final Catalog catalog = root.getCatalog();
@@ -56,18 +56,18 @@ public class DatabaseChecker {
         indexlist = catalog.getIndexList();
         nameindex = indexlist.getNameIndex();
         addOwner(owners, nameindex.getConcurrentIndex());
-        final Document2 users = db.getUsersDocument();
+        final StoredDocument users = db.getUsersDocument();
         addOwner(owners, users);
         addOwner(owners, users.getSystemOwner());
         indexlist = users.getIndexList();
-        for (final Index3 indexBase : indexlist) {
+        for (final PersistentIndex indexBase : indexlist) {
             final ValueIndex index = (ValueIndex)indexBase;
             addOwner(owners, index.getConcurrentIndex());
         }
         return owners;
     }
 
-    private PageSet readPageSet(final Database3 database) {
+    private PageSet readPageSet(final Database database) {
         final PageSet pageset = new PageSet();
         final DetachableSegment segref = (DetachableSegment)database.getDefaultSegment();
         final AbstractSegment segment = segref.getSegment();
@@ -76,7 +76,7 @@ public class DatabaseChecker {
         return pageset;
     }
 
-    private Set<Long> collectObjects(final Database3 database) {
+    private Set<Long> collectObjects(final Database database) {
         final Set<Long> seen = new HashSet<Long>();
         final LinkedList<PersistentNode> todo = new LinkedList<PersistentNode>();
         PersistentNode.collectObject(seen, todo, database);
@@ -111,7 +111,7 @@ public class DatabaseChecker {
      * still checked for slots nothing reaches.
      */
     public void check(final boolean objectLevel) {
-        final Database3 database = this.session.getDatabase();
+        final Database database = this.session.getDatabase();
         final Set<Integer> owners = objectLevel ? null : this.collectOwners(database);
         final Set<Long> objects = this.collectObjects(database);
         final PageSet pageset = this.readPageSet(database);

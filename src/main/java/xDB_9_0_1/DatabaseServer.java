@@ -69,7 +69,7 @@ public final class DatabaseServer extends AbstractDatabase {
      * Insertion order is kept, so databases are written back to the bootstrap in the order they
      * were loaded or added.
      */
-    private final Map<String, Database2> databases = new LinkedHashMap<>();
+    private final Map<String, ServerDatabase> databases = new LinkedHashMap<>();
 
     private final String bsFilename; // bootstrap filename
     private RandomAccessFile lockFile;
@@ -329,7 +329,7 @@ public final class DatabaseServer extends AbstractDatabase {
         keepLogFiles = log.getKeepLogFiles();
         for (DatabaseType database : server.getDatabaseList()) {
             String name = database.getName();
-            Database2 db = new Database2(this, name);
+            ServerDatabase db = new ServerDatabase(this, name);
             databases.put(name, db);
             for (SegmentType segment : database.getSegmentList()) {
                 // Stored state and usage strings are uppercased to match the enum constants. An
@@ -811,16 +811,16 @@ public final class DatabaseServer extends AbstractDatabase {
      * @param name - name of the database
      * @return the definition object for the given database
      */
-    public Database2 getDatabaseOrNull(String name) {
-        Database2 db;
+    public ServerDatabase getDatabaseOrNull(String name) {
+        ServerDatabase db;
         synchronized (getDatabaseMonitor()) {
             db = databases.get(name);
         }
         return db;
     }
 
-    public Database2 getDatabase(String name) {
-        Database2 db = getDatabaseOrNull(name);
+    public ServerDatabase getDatabase(String name) {
+        ServerDatabase db = getDatabaseOrNull(name);
         if (db == null) {
             throw new MinetraException(451, name);
         }
@@ -859,7 +859,7 @@ public final class DatabaseServer extends AbstractDatabase {
      * @param name the name of the database
      * @param database the database object
      */
-    private void putDatabase(String name, Database2 database) {
+    private void putDatabase(String name, ServerDatabase database) {
         assert Thread.holdsLock(getDatabaseMonitor());
         databases.put(name, database);
     }
@@ -874,11 +874,11 @@ public final class DatabaseServer extends AbstractDatabase {
         databases.remove(name);
     }
 
-    public void renameDatabase(Database2 database, String oldDatabaseName, String newDatabaseName) {
+    public void renameDatabase(ServerDatabase database, String oldDatabaseName, String newDatabaseName) {
         assert Thread.holdsLock(getDatabaseMonitor());
         // Double-check that the correct version of the database is currently
         // assigned the old name
-        Database2 oldDatabase = databases.remove(oldDatabaseName);
+        ServerDatabase oldDatabase = databases.remove(oldDatabaseName);
         // If another object held the old name, it is restored under its own getName() key before
         // the exception is thrown.
         if (oldDatabase != database) {
@@ -903,7 +903,7 @@ public final class DatabaseServer extends AbstractDatabase {
      * @return the newly created Database, or null.
      * @throws MinetraException if unable to create the database
      */
-    public Database2 createDatabase(ServerSession session, String databaseName,
+    public ServerDatabase createDatabase(ServerSession session, String databaseName,
             String dbaPassword, String path, long maxSize, boolean redo) {
         synchronized (getDatabaseMonitor()) {
             // Check if there already is a database with the same name.
@@ -921,7 +921,7 @@ public final class DatabaseServer extends AbstractDatabase {
             byte[] log = redo ? null : BootstrapLog.createDatabaseRecord(databaseName, path);
 
             // Create the new database object
-            Database2 db = new Database2(this, databaseName);
+            ServerDatabase db = new ServerDatabase(this, databaseName);
 
             // add default segment
             AbstractSegment segment = AbstractSegment.create(db, "default", false, 1, MinetraSegmentIf.SegmentState.READ_WRITE, MinetraSegmentIf.SegmentUsage.NON_DETACHABLE);
@@ -980,7 +980,7 @@ public final class DatabaseServer extends AbstractDatabase {
         byte[] log = redo ? null : BootstrapLog.removeDatabaseRecord(databaseName);
         synchronized(getDatabaseMonitor()) {
             // Check if there the database exists
-            Database2 db = getDatabaseOrNull(databaseName);
+            ServerDatabase db = getDatabaseOrNull(databaseName);
             if (db == null) {
                 if (redo) {
                     return;
@@ -1203,12 +1203,12 @@ public final class DatabaseServer extends AbstractDatabase {
             }
             if (authSession != null) {
                 authSession.setConnection(0L, 0, null);
-                authSession.setCurrentDatabase((Database2)null);
+                authSession.setCurrentDatabase((ServerDatabase)null);
             }
         } else {
             // Every non-superuser login requires a valid license key.
             checkLicense();
-            Database2 db = getDatabase(databaseName);
+            ServerDatabase db = getDatabase(databaseName);
             long databasePage = db.nextPageId();
             final ServerSession session = getServerInfo();
             session.setSessionName("login");
@@ -1217,7 +1217,7 @@ public final class DatabaseServer extends AbstractDatabase {
             session.setReadOnlyMode(true);
             session.begin();
             try {
-                Database3 dbRef = session.getRootDatabase();
+                Database dbRef = session.getRootDatabase();
                 AbstractUser user = dbRef.getUserList().getUser(userName);
                 // An unknown user and a wrong password both give error 304.
                 if ((user == null) || (!prechecked && !user.verifyPassword(password))) {
@@ -1232,7 +1232,7 @@ public final class DatabaseServer extends AbstractDatabase {
                         int ngroups = user.getNumberOfGroups();
                         groupIds = new int[ngroups];
                         int i = 0;
-                        for (Group2 g : user.groups()) {
+                        for (UserGroup g : user.groups()) {
                             groupIds[i++] = g.getId();
                         }
                         Arrays.sort(groupIds);

@@ -51,7 +51,7 @@ public class DescendantElementIterator extends NameReference
 		else if (contextNode.getNodeType() == 302)
 			startNode = contextNode.getStartLocation().getOwnerNode();
 		else if (contextNode.getNodeType() == 2)
-			startNode = ((AttributeNode2) contextNode).getOwnerElement();
+			startNode = ((StoredAttribute) contextNode).getOwnerElement();
 		else if (contextNode.getNodeType() == 202)
 			startNode = (XmlNode) contextNode.getParentNode();
 		else
@@ -271,7 +271,7 @@ public class DescendantElementIterator extends NameReference
 		else if (contextNode.getNodeType() == 302)
 			startNode = contextNode.getStartLocation().getOwnerNode();
 		else if (contextNode.getNodeType() == 2)
-			startNode = ((AttributeNode2) contextNode).getOwnerElement();
+			startNode = ((StoredAttribute) contextNode).getOwnerElement();
 		else if (contextNode.getNodeType() == 202)
 			startNode = (XmlNode) contextNode.getParentNode();
 		else

@@ -173,7 +173,7 @@ public class DescendantIterator extends ResultSequence
                 }
                 else if (next.getNodeType() == 201)
                 {
-                    final Library2 library = (Library2) next;
+                    final Library library = (Library) next;
                     // A non-searchable library is skipped with its whole subtree.
                     if (library.getNonSearchable())
                     {

@@ -49,7 +49,7 @@ public class DetachUtil extends SegmentStateStore {
             // The indexes of every detach-point library are marked DETACHED before any segment
             // flag changes.
             for (String detachPoint : detachPointSet) {
-                Library2 lib = Library2.forPage(session.getPage(session.getDatabase().getSegment(detachPoint).getRootPageId()), 0);
+                Library lib = Library.forPage(session.getPage(session.getDatabase().getSegment(detachPoint).getRootPageId()), 0);
                 for (AbstractIndex i : lib.getIndexes()) {
                     ExternalIndex externalIndex = (ExternalIndex) i.getConcurrentIndex();
                     externalIndex.setIndexState(MinetraSegmentIf.SegmentState.DETACHED);

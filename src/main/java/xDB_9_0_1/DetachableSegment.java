@@ -43,7 +43,7 @@ public final class DetachableSegment extends Segment {
     }
 
     @Override
-    public Database3 resolveNode() {
+    public Database resolveNode() {
         return session.getDatabaseAt(segment.getDatabase().nextPageId());
     }
 

@@ -55,7 +55,7 @@ public class DocFunction implements FunctionDefinition {
             if (lib_node.getNodeType() != 201) {
                 throw new MinetraXQueryErrorException(trace, "FODC0002", printPath + " in doc(\"" + uri + "\") is not a library");
             }
-            Library2 lib = (Library2) lib_node;
+            Library lib = (Library) lib_node;
 
             // Before the first token printPath is "/", so an error at the starting node reports
             // "/".
@@ -144,7 +144,7 @@ public class DocFunction implements FunctionDefinition {
 			// The doc variant returns the default document given for the execution, or an empty
 			// result without one. The other variant resolves "" against the base URI.
 			if (isDoc) {
-				Document2 document = context.getEvalState().getDefaultDocument();
+				StoredDocument document = context.getEvalState().getDefaultDocument();
 				return document == null ? new EmptyNodeIterator(curTrace) : new DescendantIterator(curTrace, context, document);
 			}
 			LibraryNode root = resolveRelative("", context, curTrace);
@@ -186,11 +186,11 @@ public class DocFunction implements FunctionDefinition {
         }
 
         try {
-            Map<URL, Document2> urlmap = context.getDocumentsByUrl();
+            Map<URL, StoredDocument> urlmap = context.getDocumentsByUrl();
             URL url = new URL(uri);
             // Documents are cached per context by URL, so repeated calls with one URL return the
             // same document.
-            Document2 retval = urlmap.get(url);
+            StoredDocument retval = urlmap.get(url);
             if (retval == null) {
                 AbstractSession session = context.getSession();
                 TemporaryDOMImplementation impl = session.getTemporaryDOMImplementation();

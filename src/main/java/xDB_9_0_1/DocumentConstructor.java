@@ -42,7 +42,7 @@ public class DocumentConstructor extends AxisExpression {
        @Override
        public Item computeItem() {
            // create a temporary document to hold this freezed content
-           Document2 doc = context.getSession().createTemporaryDocument();
+           StoredDocument doc = context.getSession().createTemporaryDocument();
            // The document URI is set only when the context has a base URI.
            if (context.getBaseURI()!=null) {
                doc.setDocumentURI(context.getBaseURI());

@@ -9,10 +9,10 @@ import java.util.Map;
  * XUpdateDiffHandler. Node equality is judged by NodeDigest.
  */
 public class DocumentDiffer {
-    private final Document2 oldDocument;
+    private final StoredDocument oldDocument;
     private final NodeDigest nodeMatcher = new NodeDigest();
 
-    public DocumentDiffer(Document2 oldDocument) {
+    public DocumentDiffer(StoredDocument oldDocument) {
         this.oldDocument = oldDocument;
     }
 
@@ -46,7 +46,7 @@ public class DocumentDiffer {
         }
     }
 
-    public DiffResult diffDocument(Document2 newDocument) {
+    public DiffResult diffDocument(StoredDocument newDocument) {
         Map<? extends Node3, ? extends Node3> nodes = Collections.singletonMap(oldDocument, newDocument);
         return diffNodeMap(nodes);
     }

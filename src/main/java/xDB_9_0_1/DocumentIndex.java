@@ -20,7 +20,7 @@ import org.w3c.dom.traversal.NodeFilter;
  * @see MinetraIndexNodeFilterIf
  * @see MinetraCCIndexIf
  */
-public final class DocumentIndex extends Index3 implements MinetraCCIndexIf
+public final class DocumentIndex extends PersistentIndex implements MinetraCCIndexIf
 {
 
     public DocumentIndex(Page p, int off) {super(p, off);}
@@ -273,7 +273,7 @@ public final class DocumentIndex extends Index3 implements MinetraCCIndexIf
     }
 
     // create a treeWalker with a nodefilter that uses the index node filter
-    private DomTreeWalker createTreeWalker(Document2 document, final MinetraIndexNodeFilterIf filter) {
+    private DomTreeWalker createTreeWalker(StoredDocument document, final MinetraIndexNodeFilterIf filter) {
         // The first nextNode call offers the document node itself to the filter and returns it if
         // the filter accepts it. Later calls use the ordinary walk.
         return new DomTreeWalker(document, -1L, filter, false) {
@@ -295,7 +295,7 @@ public final class DocumentIndex extends Index3 implements MinetraCCIndexIf
 
     // Class representing internal index entry  (<document,string>, with string the string value (key) of document (document key)
     static class DocumentString {
-        public Document2 document;
+        public StoredDocument document;
         public String string;
 
         public DocumentString() {
@@ -312,7 +312,7 @@ public final class DocumentIndex extends Index3 implements MinetraCCIndexIf
         StringIndex numberToString = getDocumentTimeMap();
         StringIndex stringToString = getDocumentKeyMap();
 
-        Document2 droot = (Document2) document;
+        StoredDocument droot = (StoredDocument) document;
 
         IndexEntry2 nodeRef = numberToString.lookup(droot, 0);
         long lastModified = droot.getLastModified().getTime();
@@ -369,7 +369,7 @@ public final class DocumentIndex extends Index3 implements MinetraCCIndexIf
         StringIndex numberToString = getDocumentTimeMap();
         StringIndex stringToString = getDocumentKeyMap();
 
-        Document2 droot = (Document2) document;
+        StoredDocument droot = (StoredDocument) document;
 
         DocumentString emptystring = new DocumentString();
         emptystring.document = droot;

@@ -29,8 +29,8 @@ public final class DocumentOrder {
 		LibraryNode firstCur = first;
 		LibraryNode secondCur = second;
 		while (true) {
-			Library2 firstOwner = firstCur.getOwnerLibrary();
-			Library2 secondOwner = secondCur.getOwnerLibrary();
+			Library firstOwner = firstCur.getOwnerLibrary();
+			Library secondOwner = secondCur.getOwnerLibrary();
 			if (firstOwner == null) {
 				if (secondOwner == null) {
 					// Both are top-level, so the library node ids decide.
@@ -175,7 +175,7 @@ public final class DocumentOrder {
 	 * Compute document order between first and second, provided they are ordered.
 	 * Return 1 when first comes after second, 0 when coincide and -1 when before.
 	 */
-	private static int compareWithinDocument(Document2 doc, Node3 first, Node3 second) {
+	private static int compareWithinDocument(StoredDocument doc, Node3 first, Node3 second) {
 		// Without valid child order, node ids are the only ordering available.
 		if (doc.isChildOrderValid()) {
 			return compareSiblings(first, second);
@@ -214,8 +214,8 @@ public final class DocumentOrder {
 		if (firstNode.equals(secondNode)) {
 			return 0;
 		}
-		Document2 firstDoc = firstNode.getDocument();
-		Document2 secondDoc = secondNode.getDocument();
+		StoredDocument firstDoc = firstNode.getDocument();
+		StoredDocument secondDoc = secondNode.getDocument();
 		// A node with no containing document is ordered through library ancestry, and a document
 		// takes part as a library node.
 		if (firstDoc == null) {
@@ -240,9 +240,9 @@ public final class DocumentOrder {
 				if (!firstDoc.equals(secondDoc)) {
 					return compareByAncestors(firstDoc, secondDoc);
 				} else if (firstNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-					ElementNode firstOwner = ((AttributeNode2) firstNode).getOwnerElement();
+					ElementNode firstOwner = ((StoredAttribute) firstNode).getOwnerElement();
 					if (secondNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-						ElementNode secondOwner = ((AttributeNode2) secondNode).getOwnerElement();
+						ElementNode secondOwner = ((StoredAttribute) secondNode).getOwnerElement();
 						if (firstOwner == null) {
 							if (secondOwner == null) {
 								return compareByNodeId(firstNode, secondNode);
@@ -265,7 +265,7 @@ public final class DocumentOrder {
 						}
 					}
 				} else if (secondNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-					ElementNode secondOwner = ((AttributeNode2) secondNode).getOwnerElement();
+					ElementNode secondOwner = ((StoredAttribute) secondNode).getOwnerElement();
 					if (secondOwner == null || secondOwner.equals(firstNode)) {
 						return -1;
 					} else {

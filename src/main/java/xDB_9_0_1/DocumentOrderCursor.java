@@ -49,7 +49,7 @@ public class DocumentOrderCursor extends AbstractNodeSet {
 
 			} else if (cNode.getNodeType() == 2) {
 				// Place the cNode at the element that 'owns' the attribute
-				cNode = ((AttributeNode2) cNode).getOwnerElement();
+				cNode = ((StoredAttribute) cNode).getOwnerElement();
 
 			} else if (cNode.getNodeType() == 202) {
 				// Move to the parent node

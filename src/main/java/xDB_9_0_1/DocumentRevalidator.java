@@ -19,7 +19,7 @@ public final class DocumentRevalidator {
 	 * only where a schema applies. Returns the message of the first error, or null when the
 	 * document is valid. The document's configuration is restored afterwards.
 	 */
-	public static String validate(Document2 document, boolean strict) {
+	public static String validate(StoredDocument document, boolean strict) {
 		Document dom = (Document) document;
 		DOMConfiguration config = dom.getDomConfig();
 		String mode = strict ? "validate" : "validate-if-schema";

@@ -19,7 +19,7 @@ import org.w3c.dom.Node;
 public class DocumentTypeNode extends Node3 implements MinetraDocumentTypeIf {
 
     /** The document whose fields this node shows, or null for a doctype that stands alone. */
-    private final Document2 document;
+    private final StoredDocument document;
 
     private String name;
 
@@ -29,7 +29,7 @@ public class DocumentTypeNode extends Node3 implements MinetraDocumentTypeIf {
 
     private SchemaDocument schemaDocument;
 
-    private DocumentTypeNode(Document2 document, String name, String publicId, String systemId) {
+    private DocumentTypeNode(StoredDocument document, String name, String publicId, String systemId) {
         super(null, 0);
         this.document = document;
         this.name = name;
@@ -43,7 +43,7 @@ public class DocumentTypeNode extends Node3 implements MinetraDocumentTypeIf {
     }
 
     /** The doctype of the given document, read and written through the document's fields. */
-    public static DocumentTypeNode of(Document2 document) {
+    public static DocumentTypeNode of(StoredDocument document) {
         return new DocumentTypeNode(document, null, null, null);
     }
 
@@ -128,7 +128,7 @@ public class DocumentTypeNode extends Node3 implements MinetraDocumentTypeIf {
     /* ---------- node ---------- */
 
     @Override
-    public Document2 getDocument() {
+    public StoredDocument getDocument() {
         return document;
     }
 
@@ -182,7 +182,7 @@ public class DocumentTypeNode extends Node3 implements MinetraDocumentTypeIf {
         if (document == null) {
             return detachedCopy();
         }
-        return of((Document2) document.cloneFor(session));
+        return of((StoredDocument) document.cloneFor(session));
     }
 
     /** The document writes its doctype fields itself. */

@@ -96,7 +96,7 @@ public class DomBuilder implements XMLDocumentHandler
     private final MinetraDomImplementation implementation;
 
     /** The document to build. */
-    private Document2 document;
+    private StoredDocument document;
 
     /** The current stack elements. */
     private final Stack<StackElement> stack;
@@ -290,9 +290,9 @@ public class DomBuilder implements XMLDocumentHandler
         final Node3 parent = currentNode(false);
         // A doctype is only accepted while the document itself is the innermost open node, that
         // is, before the root element.
-        if (!(parent instanceof Document2))
+        if (!(parent instanceof StoredDocument))
             throwError("Document type not a child of document", this.locator, null);
-        final Document2 doc = (Document2)parent;
+        final StoredDocument doc = (StoredDocument)parent;
         final DocumentTypeNode docType = doc.createDocumentType(rootElement, publicId, systemId);
         doc.appendChild(docType, false);
         // The next event that calls isSkipping clears this flag, so it only holds until then.
@@ -688,14 +688,14 @@ public class DomBuilder implements XMLDocumentHandler
     /**
      * Set the document to use.
      */
-    public void setDocument(final Document2 document) {
+    public void setDocument(final StoredDocument document) {
         this.document = document;
     }
 
     /**
      * Return the document to use.
      */
-    public Document2 getDocument() {
+    public StoredDocument getDocument() {
         return document;
     }
     
@@ -817,14 +817,14 @@ public class DomBuilder implements XMLDocumentHandler
             // Without a schema type, the parser's type string gives the code. Built-in schema
             // types map by name; other schema types map through their primitive type.
             if (attrPSVI == null || attrPSVI.getTypeDefinition() == null) {
-                attrType = AttributeNode2.typeCode(attrs.getType(i));
+                attrType = StoredAttribute.typeCode(attrs.getType(i));
             } else {
                 final XSTypeDefinition typeDef = attrPSVI.getTypeDefinition();
                 String typeName = attrPSVI.getTypeDefinition().getName() ;
                 if (!XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(typeDef.getNamespace())) {
                     typeName = AbstractTypedNode.getPrimitiveTypeName(typeDef);
                 }
-                attrType = AttributeNode2.typeCode(typeName);
+                attrType = StoredAttribute.typeCode(typeName);
                 if (attrType == 15) {
                     attrType = 0;
                 }

@@ -491,7 +491,7 @@ public abstract class DomConfiguration implements DOMConfiguration {
      * Called when a document has been built completely. With normalize set, the document is
      * normalized according to its own configuration.
      */
-    public static void finishDocument(Document2 document, boolean normalize) {
+    public static void finishDocument(StoredDocument document, boolean normalize) {
         if (document == null) {
             return;
         }
@@ -503,7 +503,7 @@ public abstract class DomConfiguration implements DOMConfiguration {
     /**
      * Tells whether type information is kept out of the given document.
      */
-    public static boolean isPsviDisabled(Document2 document) {
+    public static boolean isPsviDisabled(StoredDocument document) {
         if (document == null) {
             return true;
         }

@@ -58,7 +58,7 @@ public class DomLSParser implements MinetraLSParserIf {
         return busy;
     }
 
-    public Document2 parse(LSInput input) throws DOMException, LSException {
+    public StoredDocument parse(LSInput input) throws DOMException, LSException {
         if (input == null) {
             throw new LSException(LSException.PARSE_ERR, "No input given");
         }
@@ -75,7 +75,7 @@ public class DomLSParser implements MinetraLSParserIf {
         return load(url, source);
     }
 
-    public Document2 parseURI(String uri) throws DOMException, LSException {
+    public StoredDocument parseURI(String uri) throws DOMException, LSException {
         if (uri == null) {
             throw new LSException(LSException.PARSE_ERR, "No URI given");
         }
@@ -96,7 +96,7 @@ public class DomLSParser implements MinetraLSParserIf {
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
                     "The context node has no parent");
         }
-        Document2 parsed = parse(input);
+        StoredDocument parsed = parse(input);
         Document targetDocument = parent.getNodeType() == Node.DOCUMENT_NODE
                 ? (Document) parent : parent.getOwnerDocument();
 
@@ -146,7 +146,7 @@ public class DomLSParser implements MinetraLSParserIf {
         // A synchronous parser is never busy when its caller can reach it.
     }
 
-    private Document2 load(URL url, XMLInputSource source) {
+    private StoredDocument load(URL url, XMLInputSource source) {
         busy = true;
         try {
             XmlDocumentLoader loader = new XmlDocumentLoader(domImplementation, config);

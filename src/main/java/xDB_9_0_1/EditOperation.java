@@ -21,12 +21,12 @@ public abstract class EditOperation extends PersistentNode {
     /**
      * Applies this operation to the given document.
      */
-    public abstract void apply(Document2 document);
+    public abstract void apply(StoredDocument document);
 
     /**
      * The operation that undoes this one on the given document.
      */
-    public abstract EditOperation inverse(Document2 document);
+    public abstract EditOperation inverse(StoredDocument document);
 
     /**
      * Moves the names the operation holds from the old name base to the document's current one.

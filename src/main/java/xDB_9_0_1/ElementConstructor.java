@@ -44,7 +44,7 @@ public class ElementConstructor extends ConstructorExpr {
 		 * Normalizes each node of the inner sequence against creationDoc. The count is still taken
 		 * from the inner sequence.
 		 */
-		public ElementContentResult(XQueryContext context, ResultSequence inner, Document2 creationDoc, boolean alwaysImport) {
+		public ElementContentResult(XQueryContext context, ResultSequence inner, StoredDocument creationDoc, boolean alwaysImport) {
 			super(inner.getInfo(), context);
 			source = inner;
 			normalizer = new NodeNormalizer(inner.getInfo(), inner, creationDoc, alwaysImport, false, context.isTracing());
@@ -75,7 +75,7 @@ public class ElementConstructor extends ConstructorExpr {
 			// The element is created in the document returned by getCollationResolver. Content
 			// nodes are normalized against that same document.
 			QNameValue qname = evaluateQName(context, true);
-			Document2 document = context.getCollationResolver();
+			StoredDocument document = context.getCollationResolver();
 			ElementNode element = document.createElementNS(qname.getURI(), qname.getQName());
 			// The namespace declaration attributes of the constructor are kept on the element.
 			for (java.util.Map.Entry<String, String> decl : scope.getDeclarations().entrySet()) {
@@ -94,7 +94,7 @@ public class ElementConstructor extends ConstructorExpr {
 						if (element.hasAttributeNS(newNode.getNamespaceURI(), newNode.getLocalName())) {
 							throw new MinetraXQueryErrorException(getErrorInfo(ElementConstructor.this), "XQDY0025", "duplicate attribute in element constructor: {" + newNode.getNamespaceURI() + "}" + newNode.getNodeName());
 						}
-						element.addAttribute((AttributeNode2) newNode);
+						element.addAttribute((StoredAttribute) newNode);
 						break;
 					}
 

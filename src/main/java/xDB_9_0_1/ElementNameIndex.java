@@ -45,7 +45,7 @@ public class ElementNameIndex extends AbstractNodeLookup {
     }
 
     @Override
-    public void startDocument(Document2 document) {
+    public void startDocument(StoredDocument document) {
       table = document.getNamebase();
     }
 

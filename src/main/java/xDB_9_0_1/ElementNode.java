@@ -71,7 +71,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
      * Creates an element record on a page allocated from the owner document's page. Codes of -1
      * mark an absent namespace or prefix.
      */
-    public static ElementNode create(Document2 owner, int localNameCode, int namespaceCode, int prefixCode) {
+    public static ElementNode create(StoredDocument owner, int localNameCode, int namespaceCode, int prefixCode) {
         AbstractSession session = owner.getSession2();
         long[] refs = new long[NREFS];
         int[] codes = { localNameCode, namespaceCode, prefixCode, -1, -1, 0 };
@@ -208,10 +208,10 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     /* ---------- identity and flags ---------- */
 
     @Override
-    public Document2 getDocument() {
+    public StoredDocument getDocument() {
         // the owning document is the record in slot 0 of the owner's page
         Page page = getSession2().getPage(getOwnerId());
-        return Document2.refAt(page, 0);
+        return StoredDocument.refAt(page, 0);
     }
 
     @Override
@@ -518,20 +518,20 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     /* ---------- attributes ---------- */
 
     /** The first attribute of this element, or null. */
-    public AttributeNode2 getFirstAttribute() {
+    public StoredAttribute getFirstAttribute() {
         lockPage();
         long oid = readRef(FIRST_ATTR);
         return oid == 0L ? null : AttributeNode.refAt(pageOf(getSession2(), oid), toSlot(oid));
     }
 
-    private void setFirstAttribute(AttributeNode2 attr) {
+    private void setFirstAttribute(StoredAttribute attr) {
         write(FIRST_ATTR, attr == null ? 0L : attr.getOid(), -1, 0);
     }
 
     /** The attributes in stored order. */
-    public List<AttributeNode2> getAttributeList() {
-        List<AttributeNode2> list = new ArrayList<AttributeNode2>();
-        for (AttributeNode2 a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
+    public List<StoredAttribute> getAttributeList() {
+        List<StoredAttribute> list = new ArrayList<StoredAttribute>();
+        for (StoredAttribute a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
             list.add(a);
         }
         return list;
@@ -554,8 +554,8 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         return a.equals(b);
     }
 
-    public AttributeNode2 getAttributeNode(String name) {
-        for (AttributeNode2 a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
+    public StoredAttribute getAttributeNode(String name) {
+        for (StoredAttribute a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
             if (a.getNodeName().equals(name)) {
                 return a;
             }
@@ -563,8 +563,8 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         return null;
     }
 
-    public AttributeNode2 getAttributeNodeNS(String namespaceURI, String localName) {
-        for (AttributeNode2 a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
+    public StoredAttribute getAttributeNodeNS(String namespaceURI, String localName) {
+        for (StoredAttribute a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
             if (sameUri(namespaceURI, a.getNamespaceURI())
                     && (localName.equals(a.getLocalName()) || localName.equals(a.getNodeName()))) {
                 return a;
@@ -574,12 +574,12 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     }
 
     public String getAttribute(String name) {
-        AttributeNode2 a = getAttributeNode(name);
+        StoredAttribute a = getAttributeNode(name);
         return a == null ? "" : a.getValue();
     }
 
     public String getAttributeNS(String namespaceURI, String localName) {
-        AttributeNode2 a = getAttributeNodeNS(namespaceURI, localName);
+        StoredAttribute a = getAttributeNodeNS(namespaceURI, localName);
         return a == null ? "" : a.getValue();
     }
 
@@ -592,12 +592,12 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     }
 
     /** Appends the attribute to this element's list and makes this element its owner. */
-    public void addAttribute(AttributeNode2 attr) {
+    public void addAttribute(StoredAttribute attr) {
         checkWritable();
         attr.setFirstRef(this);
         attr.setSecondRef(null);
-        AttributeNode2 last = null;
-        for (AttributeNode2 a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
+        StoredAttribute last = null;
+        for (StoredAttribute a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
             last = a;
         }
         if (last == null) {
@@ -609,11 +609,11 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     }
 
     /** Unlinks the attribute from this element's list; its storage stays. */
-    private void unlinkAttribute(AttributeNode2 attr) {
-        AttributeNode2 prev = null;
-        for (AttributeNode2 a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
+    private void unlinkAttribute(StoredAttribute attr) {
+        StoredAttribute prev = null;
+        for (StoredAttribute a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
             if (a.getOid() == attr.getOid()) {
-                AttributeNode2 next = a.getSecondRef();
+                StoredAttribute next = a.getSecondRef();
                 if (prev == null) {
                     setFirstAttribute(next);
                 }
@@ -633,12 +633,12 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
      * Sets the attribute, replacing one of the same name; the index of the document takes in the
      * new attribute when updateIndex is true. Returns the replaced attribute or null.
      */
-    public AttributeNode2 setAttributeNode(Attr newAttr, boolean updateIndex) {
+    public StoredAttribute setAttributeNode(Attr newAttr, boolean updateIndex) {
         checkWritable();
-        if (!(newAttr instanceof AttributeNode2)) {
+        if (!(newAttr instanceof StoredAttribute)) {
             throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "The attribute was not created by this database");
         }
-        AttributeNode2 attr = (AttributeNode2) newAttr;
+        StoredAttribute attr = (StoredAttribute) newAttr;
         ElementNode owner = attr.getFirstRef();
         if (owner != null && owner.getOid() != getOid()) {
             throw new DOMException(DOMException.INUSE_ATTRIBUTE_ERR, "The attribute belongs to another element");
@@ -646,7 +646,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         if (owner != null) {
             return null;
         }
-        AttributeNode2 old = attr.getLocalName() != null
+        StoredAttribute old = attr.getLocalName() != null
                 ? getAttributeNodeNS(attr.getNamespaceURI(), attr.getLocalName())
                 : getAttributeNode(attr.getNodeName());
         if (old != null) {
@@ -662,24 +662,24 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         return old;
     }
 
-    public AttributeNode2 setAttributeNode(AttributeNode attr, boolean updateIndex) {
+    public StoredAttribute setAttributeNode(AttributeNode attr, boolean updateIndex) {
         return setAttributeNode((Attr) attr, updateIndex);
     }
 
-    public AttributeNode2 setAttributeNode(Attr newAttr) {
+    public StoredAttribute setAttributeNode(Attr newAttr) {
         return setAttributeNode(newAttr, true);
     }
 
-    public AttributeNode2 setAttributeNodeNS(Attr newAttr) {
+    public StoredAttribute setAttributeNodeNS(Attr newAttr) {
         return setAttributeNode(newAttr, true);
     }
 
-    public AttributeNode2 removeAttributeNode(Attr oldAttr) {
+    public StoredAttribute removeAttributeNode(Attr oldAttr) {
         checkWritable();
-        if (!(oldAttr instanceof AttributeNode2)) {
+        if (!(oldAttr instanceof StoredAttribute)) {
             throw new DOMException(DOMException.NOT_FOUND_ERR, "The attribute is not an attribute of this element");
         }
-        AttributeNode2 attr = (AttributeNode2) oldAttr;
+        StoredAttribute attr = (StoredAttribute) oldAttr;
         if (attr.getFirstRef() == null || attr.getFirstRef().getOid() != getOid()) {
             throw new DOMException(DOMException.NOT_FOUND_ERR, "The attribute is not an attribute of this element");
         }
@@ -689,12 +689,12 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     }
 
     public void setAttribute(String name, String value) {
-        AttributeNode2 a = getAttributeNode(name);
+        StoredAttribute a = getAttributeNode(name);
         if (a != null) {
             a.setValue(value);
             return;
         }
-        AttributeNode2 attr = getOwnerDocument().createAttribute(name);
+        StoredAttribute attr = getOwnerDocument().createAttribute(name);
         attr.setValue(value);
         setAttributeNode((Attr) attr, true);
     }
@@ -702,25 +702,25 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     public void setAttributeNS(String namespaceURI, String qualifiedName, String value) {
         int colon = qualifiedName.indexOf(':');
         String local = colon < 0 ? qualifiedName : qualifiedName.substring(colon + 1);
-        AttributeNode2 a = getAttributeNodeNS(namespaceURI, local);
+        StoredAttribute a = getAttributeNodeNS(namespaceURI, local);
         if (a != null) {
             a.setValue(value);
             return;
         }
-        AttributeNode2 attr = getOwnerDocument().createAttributeNS(namespaceURI, qualifiedName);
+        StoredAttribute attr = getOwnerDocument().createAttributeNS(namespaceURI, qualifiedName);
         attr.setValue(value);
         setAttributeNode((Attr) attr, true);
     }
 
     public void removeAttribute(String name) {
-        AttributeNode2 a = getAttributeNode(name);
+        StoredAttribute a = getAttributeNode(name);
         if (a != null) {
             removeAttributeNode(a);
         }
     }
 
     public void removeAttributeNS(String namespaceURI, String localName) {
-        AttributeNode2 a = getAttributeNodeNS(namespaceURI, localName);
+        StoredAttribute a = getAttributeNodeNS(namespaceURI, localName);
         if (a != null) {
             removeAttributeNode(a);
         }
@@ -736,17 +736,17 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
 
     /** Marks the attribute as of DTD type ID (code 1) or CDATA (code 0). */
     public void setIdAttributeNode(Attr idAttr, boolean isId) {
-        if (!(idAttr instanceof AttributeNode2) || ((AttributeNode2) idAttr).getFirstRef() == null
-                || ((AttributeNode2) idAttr).getFirstRef().getOid() != getOid()) {
+        if (!(idAttr instanceof StoredAttribute) || ((StoredAttribute) idAttr).getFirstRef() == null
+                || ((StoredAttribute) idAttr).getFirstRef().getOid() != getOid()) {
             throw new DOMException(DOMException.NOT_FOUND_ERR, "The attribute is not an attribute of this element");
         }
         checkWritable();
-        ((AttributeNode2) idAttr).setAttrType(isId ? 1 : 0);
+        ((StoredAttribute) idAttr).setAttrType(isId ? 1 : 0);
     }
 
     /* ---------- namespaces ---------- */
 
-    private static boolean isNamespaceDeclaration(AttributeNode2 a) {
+    private static boolean isNamespaceDeclaration(StoredAttribute a) {
         return XMLNS_NS.equals(a.getNamespaceURI()) || "xmlns".equals(a.getNodeName())
                 || "xmlns".equals(a.getPrefix());
     }
@@ -759,7 +759,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         List<NamespaceNode> result = new ArrayList<NamespaceNode>();
         Set<String> seen = new HashSet<String>();
         for (Node3 n = this; n instanceof ElementNode; n = n.getParentNode()) {
-            for (AttributeNode2 a = ((ElementNode) n).getFirstAttribute(); a != null; a = a.getSecondRef()) {
+            for (StoredAttribute a = ((ElementNode) n).getFirstAttribute(); a != null; a = a.getSecondRef()) {
                 if (isNamespaceDeclaration(a)) {
                     String prefix = "xmlns".equals(a.getNodeName()) ? "" : a.getLocalName();
                     if (seen.add(prefix)) {
@@ -786,7 +786,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
             if (uri != null && !uri.isEmpty() && (prefix == null ? own == null || own.isEmpty() : prefix.equals(own))) {
                 return uri;
             }
-            for (AttributeNode2 a = e.getFirstAttribute(); a != null; a = a.getSecondRef()) {
+            for (StoredAttribute a = e.getFirstAttribute(); a != null; a = a.getSecondRef()) {
                 if (!isNamespaceDeclaration(a)) {
                     continue;
                 }
@@ -813,7 +813,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
                     && namespaceURI.equals(lookupNamespaceURI(own))) {
                 return own;
             }
-            for (AttributeNode2 a = e.getFirstAttribute(); a != null; a = a.getSecondRef()) {
+            for (StoredAttribute a = e.getFirstAttribute(); a != null; a = a.getSecondRef()) {
                 if (isNamespaceDeclaration(a) && !"xmlns".equals(a.getNodeName())
                         && namespaceURI.equals(a.getValue())
                         && namespaceURI.equals(lookupNamespaceURI(a.getLocalName()))) {
@@ -887,7 +887,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     /* ---------- XLink ---------- */
 
     private String xlink(String name) {
-        AttributeNode2 a = getAttributeNodeNS(XLINK_NS, name);
+        StoredAttribute a = getAttributeNodeNS(XLINK_NS, name);
         return a == null ? null : a.getValue();
     }
 
@@ -1040,7 +1040,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         if (type == -128) {
             return new ChildrenDeserializeStage(null, stack);
         }
-        AttributeNode2 first = AttributeNode.refAtTyped(null, 0, type);
+        StoredAttribute first = AttributeNode.refAtTyped(null, 0, type);
         stack = new ChildrenDeserializeStage(first, stack);
         return new RefDeserializeContinuation(first, stack);
     }
@@ -1069,9 +1069,9 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
      * appended once read, and the stage repeats until the type byte -128.
      */
     private final class ChildrenDeserializeStage extends DeserializeStack {
-        private final AttributeNode2 firstAttribute;
+        private final StoredAttribute firstAttribute;
 
-        ChildrenDeserializeStage(AttributeNode2 firstAttribute, DeserializeStack next) {
+        ChildrenDeserializeStage(StoredAttribute firstAttribute, DeserializeStack next) {
             super(next);
             this.firstAttribute = firstAttribute;
         }
@@ -1080,7 +1080,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         public DeserializeStack resume(Deserializer deserializer, DeserializeStack stack) throws IOException {
             if (firstAttribute != null) {
                 setFirstAttribute(firstAttribute);
-                for (AttributeNode2 a = firstAttribute; a != null; a = a.getSecondRef()) {
+                for (StoredAttribute a = firstAttribute; a != null; a = a.getSecondRef()) {
                     a.setFirstRefRaw(ElementNode.this);
                 }
             }
@@ -1114,7 +1114,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
 
     @Override
     public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo) {
-        for (AttributeNode2 a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
+        for (StoredAttribute a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
             collectObject(seen, todo, a);
         }
         for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
@@ -1138,7 +1138,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         }
 
         public MinetraNodeIf removeNamedItem(String name) {
-            AttributeNode2 a = getAttributeNode(name);
+            StoredAttribute a = getAttributeNode(name);
             if (a == null) {
                 throw new DOMException(DOMException.NOT_FOUND_ERR, "No attribute " + name);
             }
@@ -1147,7 +1147,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
 
         public MinetraNodeIf item(int index) {
             int i = 0;
-            for (AttributeNode2 a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
+            for (StoredAttribute a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
                 if (i++ == index) {
                     return a;
                 }
@@ -1157,7 +1157,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
 
         public int getLength() {
             int n = 0;
-            for (AttributeNode2 a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
+            for (StoredAttribute a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
                 n++;
             }
             return n;
@@ -1172,7 +1172,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         }
 
         public MinetraNodeIf removeNamedItemNS(String namespaceURI, String localName) {
-            AttributeNode2 a = getAttributeNodeNS(namespaceURI, localName);
+            StoredAttribute a = getAttributeNodeNS(namespaceURI, localName);
             if (a == null) {
                 throw new DOMException(DOMException.NOT_FOUND_ERR, "No attribute {" + namespaceURI + "}" + localName);
             }

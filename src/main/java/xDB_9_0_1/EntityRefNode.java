@@ -21,7 +21,7 @@ public class EntityRefNode extends TreeNode
      * Creates an entity reference with the given name in the document's storage; it is not yet
      * linked into the tree.
      */
-    public static EntityRefNode create(Document2 owner, String name) {
+    public static EntityRefNode create(StoredDocument owner, String name) {
         NodeHandle handle = TreeNode.create(owner, 0, ENTITY_REFERENCE_NODE);
         EntityRefNode ref = new EntityRefNode(handle.getPage(), handle.getSlot());
         byte[] bytes = name.getBytes(StandardCharsets.UTF_8);

@@ -44,7 +44,7 @@ public final class FederationBootstrap {
 	 * Writes the whole server description, replacing any existing file content. Replicators are
 	 * recorded only by id, and each database describes itself.
 	 */
-	public static void writeBootstrap(File outputfile, String version, int pageSize, String licenseKey, String encryptedSuperUserPassword, String logDirectory, long logId, boolean keepLogFiles, Map<String,ReplicationMaster> replicators, Collection<Database2> databases, Set<PluginHandle> configuredIndexPlugins) throws IOException {
+	public static void writeBootstrap(File outputfile, String version, int pageSize, String licenseKey, String encryptedSuperUserPassword, String logDirectory, long logId, boolean keepLogFiles, Map<String,ReplicationMaster> replicators, Collection<ServerDatabase> databases, Set<PluginHandle> configuredIndexPlugins) throws IOException {
 		ServerDocument document=ServerDocument.Factory.newInstance();
 		ServerType server=document.addNewServer();
 		server.setVersion(version);
@@ -62,7 +62,7 @@ public final class FederationBootstrap {
 			replicator.setId(id);
 		}
 
-		for(Database2 database:databases)
+		for(ServerDatabase database:databases)
 			database.describeIn(server);
 
 		for(PluginHandle configuredIndexPlugin:configuredIndexPlugins) {
@@ -108,7 +108,7 @@ public final class FederationBootstrap {
 		try {
 			try {
 				// A new federation has no license info, replicators, databases or index plugins yet
-				writeBootstrap(bootstrapFile,"xDB 9.0",pageSize,"",encryptedPassword,logDirectory,logId,false,Collections.<String,ReplicationMaster> emptyMap(),Collections.<Database2> emptySet(),Collections.<PluginHandle> emptySet());
+				writeBootstrap(bootstrapFile,"xDB 9.0",pageSize,"",encryptedPassword,logDirectory,logId,false,Collections.<String,ReplicationMaster> emptyMap(),Collections.<ServerDatabase> emptySet(),Collections.<PluginHandle> emptySet());
 			} catch(IOException e) {
 				throw new MinetraException(2006, e);
 			}

@@ -4,7 +4,7 @@ package xDB_9_0_1;
  * The federation sets that a federation set on a server lists, by name.
  */
 public final class FederationSetMapView extends FederationSetMessage {
-    public FederationSetMapView(RemoteFederation federationSet) {
+    public FederationSetMapView(RemoteFederationSet federationSet) {
         super(federationSet);
     }
 

@@ -13,9 +13,9 @@ import com.minetra.error.MinetraException;
  * flag value tells the server which map is meant.
  */
 public abstract class FederationSetMessage extends AbstractMap<String, String> {
-    private final RemoteFederation federationSet;
+    private final RemoteFederationSet federationSet;
 
-    protected FederationSetMessage(RemoteFederation federationSet) {
+    protected FederationSetMessage(RemoteFederationSet federationSet) {
         this.federationSet = federationSet;
     }
 

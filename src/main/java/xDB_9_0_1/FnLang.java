@@ -28,7 +28,7 @@ public class FnLang extends FunctionCallExpr {
 		
 		// get the context node
 		for (Node node = args[1].getNode(); node != null && node.getNodeType() != Node.DOCUMENT_NODE;
-				node = node instanceof AttributeNode2 ? ((AttributeNode2) node).getOwnerNode() : node.getParentNode()) {
+				node = node instanceof StoredAttribute ? ((StoredAttribute) node).getOwnerNode() : node.getParentNode()) {
 			// The walk goes upward, through the owner element for attributes, and stops at the
 			// document node.
 			if (node.getNodeType() == Node.ELEMENT_NODE) {

@@ -41,7 +41,7 @@ public class FollowingElementIterator extends AbstractNodeSet {
         } else if (cNode.getNodeType() == 302) {
             cNode = contextNode.getStartLocation().getOwnerNode();
         } else if (cNode.getNodeType() == 2) {
-            cNode = ((AttributeNode2) cNode).getOwnerElement();
+            cNode = ((StoredAttribute) cNode).getOwnerElement();
         } else if (cNode.getNodeType() == 202) {
             cNode = (XmlNode) cNode.getParentNode();
         }

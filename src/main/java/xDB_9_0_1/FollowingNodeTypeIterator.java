@@ -50,7 +50,7 @@ public class FollowingNodeTypeIterator extends AbstractNodeTypeIterator {
             } else if(cNode.getNodeType() == 302) {
                 cNode = contextNode.getStartLocation().getOwnerNode();
             } else if(cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
-                cNode = ((AttributeNode2)cNode).getOwnerElement();
+                cNode = ((StoredAttribute)cNode).getOwnerElement();
             } else if(cNode.getNodeType() == 202) {
                 cNode = (XmlNode)cNode.getParentNode();
             } 

@@ -27,7 +27,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * final before allocateSpace, because no field is grown afterwards. A null argument takes no
      * bytes and sets its absent bit.
      */
-    public static FullTextIndex2 create(AbstractNode owner, int type, String nameInternal, int optionsInternal, String elementName, String attributeName, String elementUri, String attributeUri, String analyzerClassName, String serializedConfiguration) {
+    public static FullTextIndex create(AbstractNode owner, int type, String nameInternal, int optionsInternal, String elementName, String attributeName, String elementUri, String attributeUri, String analyzerClassName, String serializedConfiguration) {
         AbstractSession session = owner.getSession2();
         int len = 3;
         int offsetNameInternal = len;
@@ -265,7 +265,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             Page.writeString(data, start + offsetAnalyzerClassName, analyzerClassName);
         }
         // The returned handle addresses the new slot; nothing is read back.
-        return new FullTextIndex2(page, slot);
+        return new FullTextIndex(page, slot);
     }
 
     /**
@@ -2479,11 +2479,11 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * session's copy of the page.
      */
     @Override
-    public FullTextIndex2 cloneFor(AbstractSession session) {
+    public FullTextIndex cloneFor(AbstractSession session) {
         Page origPage = getPage();
         origPage.prepareClone();
         Page clonePage = session.getPage(origPage.getPageId());
-        return new FullTextIndex2(clonePage, getSlot());
+        return new FullTextIndex(clonePage, getSlot());
     }
 
     /**

@@ -245,19 +245,19 @@ public final class FullTextIndexer
 	public Modifications buildFromNodes(final Node3 node, final Node3 skip)
 	{
 		Modifications mods = new Modifications();
-		FullTextIndex2.NodeRef ref = new FullTextIndex2.NodeRef(node);
+		FullTextIndex.NodeRef ref = new FullTextIndex.NodeRef(node);
 		boolean includeAttributes = isIncludeAttributes();
 		String value;
 		int position = 0;
 		AbstractSession session = node.getSession();
-		while ((value = FullTextIndex2.nextValue(node, null, ref, includeAttributes)) != null)
+		while ((value = FullTextIndex.nextValue(node, null, ref, includeAttributes)) != null)
 			position = tokenizeInto(mods.includedTerms, value, session, position);
 		mods.includedPositionCount = position;		
 		if (skip != null)
 		{
-			ref = new FullTextIndex2.NodeRef(node);
+			ref = new FullTextIndex.NodeRef(node);
 			int position2 = 0;
-			while ((value = FullTextIndex2.nextValue(node, skip, ref, includeAttributes)) != null)
+			while ((value = FullTextIndex.nextValue(node, skip, ref, includeAttributes)) != null)
 				position2 = tokenizeInto(mods.skippedTerms, value, session, position2);
 			mods.skippedPositionCount = position2;
 		}
@@ -283,16 +283,16 @@ public final class FullTextIndexer
 	private int tokenizeNodes(Node3 node, Node3 skip, List<PositionedTerm> mods, int position)
 	{
 		AbstractSession session = node.getSession();
-		FullTextIndex2.NodeRef ref = new FullTextIndex2.NodeRef(node);
+		FullTextIndex.NodeRef ref = new FullTextIndex.NodeRef(node);
 		String value;
 		// Text values come first, with attributes excluded. Attribute values follow when enabled,
 		// each after a one-position gap.
-		while ((value = FullTextIndex2.nextValue(node, skip, ref, false)) != null)
+		while ((value = FullTextIndex.nextValue(node, skip, ref, false)) != null)
 			position = tokenizeInto(mods, value, session, position);		
 		if (isIncludeAttributes())
 		{
-			ref = new FullTextIndex2.NodeRef(node);
-			while ((value = FullTextIndex2.nextTextValue(node, skip, ref)) != null)
+			ref = new FullTextIndex.NodeRef(node);
+			while ((value = FullTextIndex.nextTextValue(node, skip, ref)) != null)
 			{
 				// leave a gap in the positions before each attribute value
 				position++;
@@ -337,7 +337,7 @@ public final class FullTextIndexer
 			while (t != null)
 			{
 				String term = t.termText();
-				List<String> termList = FullTextIndex2.termsOf(term, allowLeadingWildcards);
+				List<String> termList = FullTextIndex.termsOf(term, allowLeadingWildcards);
 
 				// Non-legacy mode moves by the token's increment and then places its terms. Legacy
 				// mode places them at the current position and then adds 1. All terms from one

@@ -53,7 +53,7 @@ public final class FullTextKeyLookup implements NamedResolver {
      * Writes into the shared searchKey, so concurrent calls on one instance overwrite each other's
      * word.
      */
-    public Collection2 getNamedCollection(String name) {
+    public TermIterator getNamedCollection(String name) {
         this.searchKey.set(this.ftiIndexPosition, name);
         ContextHolder iterator = this.index.createScan(this.searchKey, this.searchKey, true, true, false, false, false);
         return new FullTextKeyLookup.FilteredKeyIterator(iterator);
@@ -124,7 +124,7 @@ public final class FullTextKeyLookup implements NamedResolver {
      * Yields each distinct word once, collapsing consecutive keys with the same word by comparing
      * against lastKey. A key read ahead is held in pendingKey while pending is true.
      */
-    private final class FilteredKeyIterator implements Collection2 {
+    private final class FilteredKeyIterator implements TermIterator {
         private final ContextHolder keyIterator;
         private boolean pending;
         private List<?> pendingKey;

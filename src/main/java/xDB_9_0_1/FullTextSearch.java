@@ -172,10 +172,10 @@ public final class FullTextSearch {
    */
   public static Analyzer createAnalyzer(String analyzerClassNameFromMinetraFtsFunc, String analyzerClassNameFromXQueryDeclOpt, Index index, AbstractSession session) {
     if (analyzerClassNameFromMinetraFtsFunc != null) {
-      return FullTextIndex2.newAnalyzer(session, analyzerClassNameFromMinetraFtsFunc);
+      return FullTextIndex.newAnalyzer(session, analyzerClassNameFromMinetraFtsFunc);
     }
     if (analyzerClassNameFromXQueryDeclOpt != null) {
-      return FullTextIndex2.newAnalyzer(session, analyzerClassNameFromXQueryDeclOpt);
+      return FullTextIndex.newAnalyzer(session, analyzerClassNameFromXQueryDeclOpt);
     }
     if (index != null) {
       return index.getAnalyzer();
@@ -185,7 +185,7 @@ public final class FullTextSearch {
 
   public static Similarity createSimilarity(AbstractSession session, String similarityClassName) {
     if (similarityClassName != null) {
-      return FullTextIndex2.newSimilarity(session, similarityClassName);
+      return FullTextIndex.newSimilarity(session, similarityClassName);
     }
     // Without a class name, Lucene's default Similarity is used.
     return Similarity.getDefault();

@@ -32,7 +32,7 @@ final class FuzzyTextQuery extends AbstractQuery {
     }
 
     @Override
-    public Collection2 createWeight(final NamedResolver index) {
+    public TermIterator createWeight(final NamedResolver index) {
         final TermMatcher matcher = new TermMatcher() {
             @Override
             public boolean matches(final String key) {

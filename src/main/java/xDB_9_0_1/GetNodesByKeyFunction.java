@@ -60,7 +60,7 @@ public class GetNodesByKeyFunction extends TypedFunction {
     }
 
     private static MinetraIndexIf findIndex(Node node, String indexName) {
-        for (; node != null; node = (node instanceof Document) ? ((Document2) node).getOwnerLibrary() : node.getParentNode()) {
+        for (; node != null; node = (node instanceof Document) ? ((StoredDocument) node).getOwnerLibrary() : node.getParentNode()) {
             if (node instanceof AbstractNode) {
                 IndexList indexList = ((AbstractNode) node).getIndexListIfAny();
                 if (indexList != null) {

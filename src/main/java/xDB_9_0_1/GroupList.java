@@ -16,9 +16,9 @@ import org.w3c.dom.Node;
  * start at 1; id 0 stands for no group.
  */
 public final class GroupList implements MinetraGroupListIf {
-    private final Database3 database;
+    private final Database database;
 
-    public GroupList(Database3 database) {
+    public GroupList(Database database) {
         this.database = database;
     }
 
@@ -27,20 +27,20 @@ public final class GroupList implements MinetraGroupListIf {
         return database.getSession2();
     }
 
-    private List<Group2> all() {
-        List<Group2> result = new ArrayList<Group2>();
-        Document2 doc = database.getUsersDocument();
+    private List<UserGroup> all() {
+        List<UserGroup> result = new ArrayList<UserGroup>();
+        StoredDocument doc = database.getUsersDocument();
         for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() == Node.ELEMENT_NODE && "group".equals(n.getNodeName())) {
-                result.add(new Group2((ElementNode) n));
+                result.add(new UserGroup((ElementNode) n));
             }
         }
         return result;
     }
 
     /** The group with the given name, or null. */
-    public Group2 getGroup(String name) {
-        for (Group2 group : all()) {
+    public UserGroup getGroup(String name) {
+        for (UserGroup group : all()) {
             if (group.getName().equals(name)) {
                 return group;
             }
@@ -49,13 +49,13 @@ public final class GroupList implements MinetraGroupListIf {
     }
 
     /** The group with the given name, or null; used where stored names are resolved. */
-    public Group2 findGroup(String name) {
+    public UserGroup findGroup(String name) {
         return name == null ? null : getGroup(name);
     }
 
     /** The group with the given id, or null. */
-    public Group2 getGroup(int id) {
-        for (Group2 group : all()) {
+    public UserGroup getGroup(int id) {
+        for (UserGroup group : all()) {
             if (group.getId() == id) {
                 return group;
             }
@@ -83,17 +83,17 @@ public final class GroupList implements MinetraGroupListIf {
         if (hasGroup(name)) {
             throw new MinetraException(MinetraException.GROUP_ALREADY_EXISTS, name);
         }
-        Document2 doc = database.getUsersDocument();
+        StoredDocument doc = database.getUsersDocument();
         ElementNode elem = doc.createElementNS(null, "group");
         elem.setAttributeNS(null, "name", name);
         elem.setAttributeNS(null, "id", String.valueOf(database.nextGroupId()));
         doc.getDocumentElement().appendChild(elem);
-        return new Group2(elem);
+        return new UserGroup(elem);
     }
 
     /** Remove the group, and the memberships of its users. */
     public void removeGroup(MinetraGroupIf group) {
-        Group2 g = (Group2) group;
+        UserGroup g = (UserGroup) group;
         for (MinetraUserIf user : database.getUserList()) {
             AbstractUser u = (AbstractUser) user;
             if (u.isMemberOf(g.getId())) {

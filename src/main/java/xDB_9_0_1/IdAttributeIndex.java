@@ -40,7 +40,7 @@ public class IdAttributeIndex extends AbstractNodeLookup {
             @Override
             public void attribute(
                     ElementNode element, int elementuricode, int elementlocalcode,
-                    AttributeNode2 attr, int attruricode, int attrlocalcode,
+                    StoredAttribute attr, int attruricode, int attrlocalcode,
                     DirectionOfModification direction)
             {
                 boolean sidebranch = direction == DirectionOfModification.SIDEBRANCH;
@@ -69,7 +69,7 @@ public class IdAttributeIndex extends AbstractNodeLookup {
             @Override
             public void attribute(
                     ElementNode element, int elementuricode, int elementlocalcode,
-                    AttributeNode2 attr, int attruricode, int attrlocalcode,
+                    StoredAttribute attr, int attruricode, int attrlocalcode,
                     DirectionOfModification direction)
             {
                 // Callers must not send side-branch changes here; with assertions off they would

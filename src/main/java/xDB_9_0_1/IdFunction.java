@@ -35,7 +35,7 @@ public class IdFunction extends TypedFunction {
             // are looked up in.
             if (args.length == 2) {
                 Node3 node = args[1].computeItem().getNode();
-                Document2 owner = node.ownerDocument();
+                StoredDocument owner = node.ownerDocument();
                 // A node whose owner document has no owner library counts only if its tree is
                 // rooted at a document node. Otherwise document stays null and FODC0001 is raised
                 // below.

@@ -28,7 +28,7 @@ public abstract class IdListNode extends PersistentNode {
 
 
     /* Allocates space for a new node and writes its flag byte */
-    public static IdListNodeImpl allocate(Document2 owner) {
+    public static IdListNodeImpl allocate(StoredDocument owner) {
         AbstractSession ses = owner.getDocumentSession();
 
         /* allocate space */

@@ -39,7 +39,7 @@ public class IdRefFunction extends TypedFunction {
         
         public XFIdRefResult(XQueryStackTraceElementImpl info, XQueryContext context, ResultSequence[] args) {
             super(info, context);
-            Document2 document;
+            StoredDocument document;
             if (args.length == 2) {
                 document = args[1].computeItem().getNode().getDocument();
             } else {
@@ -81,7 +81,7 @@ public class IdRefFunction extends TypedFunction {
                     return currentNode;
                 }
                 while (attributeList != null && attributeIndex < attributeList.getLength()) {
-                    AttributeNode2 attr = (AttributeNode2) attributeList.item(attributeIndex++);
+                    StoredAttribute attr = (StoredAttribute) attributeList.item(attributeIndex++);
                     if (matchesAttribute(attr))
                         return attr;
                 }
@@ -117,7 +117,7 @@ public class IdRefFunction extends TypedFunction {
             return false;
         }
 
-        private boolean matchesAttribute(AttributeNode2 aNode) {
+        private boolean matchesAttribute(StoredAttribute aNode) {
             short type = aNode.getTypeCode();
             short attype = aNode.getAttributeType();
             // Attributes also match by declared attribute type 2 (whole value) or 3 (whitespace

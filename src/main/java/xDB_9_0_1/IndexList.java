@@ -18,7 +18,7 @@ import java.util.List;
  * obtained as an index adder collects the indexes added or rebuilt instead, and builds them all
  * in one walk over the content when doAddIndexes is called.
  */
-public final class IndexList extends LinkedObjectList<Index3> implements MinetraIndexAdderIf
+public final class IndexList extends LinkedObjectList<PersistentIndex> implements MinetraIndexAdderIf
 {
     private final AbstractNode owner;
 
@@ -30,7 +30,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
     /**
      * The indexes waiting to be built, in the order they were given.
      */
-    private final List<Index3> pending = new ArrayList<Index3>();
+    private final List<PersistentIndex> pending = new ArrayList<PersistentIndex>();
 
     /**
      * Memory the builds may use for sorting keys before they are written; 0 takes half of the
@@ -60,13 +60,13 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
     }
 
     @Override
-    public TreeElement<Index3> head()
+    public TreeElement<PersistentIndex> head()
     {
         return owner.getIndexListHead();
     }
 
     @Override
-    public void setHead(final TreeElement<Index3> node)
+    public void setHead(final TreeElement<PersistentIndex> node)
     {
         owner.setIndexListHead((PageSlotNode2) node);
     }
@@ -75,7 +75,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
      * Removes the index from the list and frees its storage.
      */
     @Override
-    public void delete(final Index3 index)
+    public void delete(final PersistentIndex index)
     {
         if (removeElement(index))
         {
@@ -120,9 +120,9 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
      * The index of the given name, or null.
      */
     @Override
-    public Index3 getIndex(final String name)
+    public PersistentIndex getIndex(final String name)
     {
-        for (final Index3 index : this)
+        for (final PersistentIndex index : this)
         {
             if (index.getName().equals(name))
             {
@@ -137,7 +137,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
      */
     public LibraryNameIndex getNameIndex()
     {
-        for (final Index3 index : this)
+        for (final PersistentIndex index : this)
         {
             if (index instanceof LibraryNameIndex)
             {
@@ -152,7 +152,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
      */
     public IdIndex getIdIndex()
     {
-        for (final Index3 index : this)
+        for (final PersistentIndex index : this)
         {
             if (index instanceof IdIndex)
             {
@@ -167,7 +167,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
      */
     public ElementNameIndex getElementNameIndex()
     {
-        for (final Index3 index : this)
+        for (final PersistentIndex index : this)
         {
             if (index instanceof ElementNameIndex)
             {
@@ -198,7 +198,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
     /**
      * Links a new index into the list and builds it, now or at doAddIndexes.
      */
-    private <T extends Index3> T add(final T index)
+    private <T extends PersistentIndex> T add(final T index)
     {
         addFirst(PageSlotNode2.create(owner, index));
         pending.add(index);
@@ -256,7 +256,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
                                            final String analyzerName, final int options)
     {
         checkNewName(name);
-        return add(FullTextIndex2.create(owner, name, options, elementURI, elementName, attributeURI, attributeName,
+        return add(FullTextIndex.create(owner, name, options, elementURI, elementName, attributeURI, attributeName,
                 analyzerName, pluginConfiguration));
     }
 
@@ -324,7 +324,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
                                                    final String analyzerName, final int fulltextindexoptions)
     {
         checkNewName(name);
-        return add(FullTextIndex.createIndex(owner, name, fulltextindexoptions, metadataKeyName, analyzerName,
+        return add(MetadataFullTextIndex.createIndex(owner, name, fulltextindexoptions, metadataKeyName, analyzerName,
                 pluginConfiguration));
     }
 
@@ -340,7 +340,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
     @Override
     public void removeIndex(final MinetraIndexIf index)
     {
-        delete((Index3) index);
+        delete((PersistentIndex) index);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -354,7 +354,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
     @Override
     public void rebuildIndex(final MinetraIndexIf index)
     {
-        final Index3 target = (Index3) index;
+        final PersistentIndex target = (PersistentIndex) index;
         if (target instanceof AbstractIndex)
         {
             final AbstractIndex valueIndex = (AbstractIndex) target;
@@ -382,14 +382,14 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
         {
             return;
         }
-        final List<Index3> building = new ArrayList<Index3>(pending);
+        final List<PersistentIndex> building = new ArrayList<PersistentIndex>(pending);
         pending.clear();
 
         final PageCache cache = maxBytesUsed > 0 ? new PageCache(maxBytesUsed) : new PageCache(owner.getSession());
         final List<Updater> elementIndexes = new ArrayList<Updater>();
         final List<ChangeOperation> metadataIndexes = new ArrayList<ChangeOperation>();
         final List<ValueVisitor> libraryIndexes = new ArrayList<ValueVisitor>();
-        for (final Index3 index : building)
+        for (final PersistentIndex index : building)
         {
             if (index instanceof AbstractNodeLookup)
             {
@@ -406,7 +406,7 @@ public final class IndexList extends LinkedObjectList<Index3> implements Minetra
         }
         IndexUpdater.applyModifierLists(owner, elementIndexes, metadataIndexes, libraryIndexes);
         cache.clear();
-        for (final Index3 index : building)
+        for (final PersistentIndex index : building)
         {
             if (index instanceof AbstractIndex)
             {

@@ -150,8 +150,8 @@ public final class IndexMatch {
 	 */
 	public static IndexMatch matchIndexes(IndexList indexlist, Set<String> ignoredIndexes, RootPathStep rootNode) {
 		IndexMatch headMatch = null;
-		for (Iterator<Index3> indexItr = indexlist.iterator(); indexItr.hasNext();) {
-			Index3 indexBase = indexItr.next();
+		for (Iterator<PersistentIndex> indexItr = indexlist.iterator(); indexItr.hasNext();) {
+			PersistentIndex indexBase = indexItr.next();
 			if (indexBase instanceof AbstractIndex) {
 				AbstractIndex index = (AbstractIndex) indexBase;
 				if (ignoredIndexes.contains(index.getName())) {

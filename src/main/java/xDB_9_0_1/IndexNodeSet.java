@@ -32,7 +32,7 @@ public class IndexNodeSet extends AbstractNodeSet {
 		Node node=(Node) contextNode;
 		MinetraIndexIf index=null;
 		// Walk up from the context node until an index with the given name is found or the root node is reached
-		for(;node!=null;node=(node instanceof Document2)?((Document2) node).getOwnerLibrary():node.getParentNode()) {
+		for(;node!=null;node=(node instanceof StoredDocument)?((StoredDocument) node).getOwnerLibrary():node.getParentNode()) {
 			if(node instanceof AbstractNode) {
 				IndexList indexList=((AbstractNode) node).getIndexListIfAny();
 				if(indexList!=null) {

@@ -27,9 +27,9 @@ public final class IndexUpdater {
             IndexList indexList = lc.getIndexList();
 
             if (indexList != null) {
-                Iterator<Index3> itr = indexList.iterator();
+                Iterator<PersistentIndex> itr = indexList.iterator();
                 while (itr.hasNext()) {
-                    Index3 index = itr.next();
+                    PersistentIndex index = itr.next();
 
                     // An element index is never also handled as a metadata index.
                     if (index instanceof AbstractNodeLookup) {
@@ -60,7 +60,7 @@ public final class IndexUpdater {
 
     /**
      * A library node top is handled whole by applyToTop. Otherwise libraryChild is cast to
-     * Document2, so top must lie inside a document.
+     * StoredDocument, so top must lie inside a document.
      */
     private static void applyModifiers(AbstractNode libraryChild, Node3 top, ArrayList<Updater> elementIndexes, ArrayList<ChangeOperation> metadataIndexes,
                                        boolean isLibraryChild) {
@@ -78,7 +78,7 @@ public final class IndexUpdater {
         } else {
             if (elementMods != null) {
                 for (Updater mod : elementMods) {
-                    mod.startDocument((Document2)libraryChild);
+                    mod.startDocument((StoredDocument)libraryChild);
                 }
                 // When this returns true the ancestor pass has already covered top, so walking it
                 // here would report it twice.
@@ -99,7 +99,7 @@ public final class IndexUpdater {
      * those giving a non-null updater. Then the whole document element is walked as a side branch.
      */
     public static void applyEntryIndexes(AbstractNode libraryChild, MetadataEntry entry, boolean add) {
-        boolean hasElements = libraryChild instanceof Document2;
+        boolean hasElements = libraryChild instanceof StoredDocument;
 
         ArrayList<Updater> elementIndexes = hasElements ? new ArrayList<Updater>() : null;
 
@@ -108,9 +108,9 @@ public final class IndexUpdater {
             IndexList indexList = lc.getIndexList();
 
             if (indexList != null) {
-                Iterator<Index3> itr = indexList.iterator();
+                Iterator<PersistentIndex> itr = indexList.iterator();
                 while (itr.hasNext()) {
-                    Index3 index = itr.next();
+                    PersistentIndex index = itr.next();
 
                     if (hasElements && index instanceof AbstractNodeLookup) {
                         Updater updateModifier = ((AbstractNodeLookup)index).createMetadataUpdater(libraryChild, add, entry);
@@ -133,7 +133,7 @@ public final class IndexUpdater {
             int numElementIndexes = elementIndexes.size();
             if (numElementIndexes != 0) {
                 Updater[] elementMods = elementIndexes.<Updater>toArray(new Updater[numElementIndexes]);
-                Document2 doc = (Document2)libraryChild;
+                StoredDocument doc = (StoredDocument)libraryChild;
                 for (Updater mod : elementIndexes) {
                     mod.startDocument(doc);
                 }
@@ -181,7 +181,7 @@ public final class IndexUpdater {
         switch (top.getNodeType()) {
 
             case 9:
-                Document2 doc = (Document2)top;
+                StoredDocument doc = (StoredDocument)top;
                 if (elementIndexes != null) {
                     for (Updater mod : elementIndexes) {
                         mod.startDocument(doc);
@@ -233,7 +233,7 @@ public final class IndexUpdater {
         int attruricode, attrlocalcode, elemuricode, elemlocalcode;
         switch (top.getNodeType()) {
             case 2:
-                AttributeNode2 attr = (AttributeNode2)top;
+                StoredAttribute attr = (StoredAttribute)top;
                 attruricode = attr.getUriCode();
                 attrlocalcode = attr.getLocalNameCode();
                 ElementNode elem = attr.getOwnerElement();
@@ -267,7 +267,7 @@ public final class IndexUpdater {
         }
 
         if (max > 0) {
-            Node3 parent = attribute ? ((AttributeNode2)top).getOwnerElement() : top.parent();
+            Node3 parent = attribute ? ((StoredAttribute)top).getOwnerElement() : top.parent();
             if (parent != null) {
                 if (max == 1) {
                     return visitNode(parent, top, top, elementIndexes, true, false);
@@ -331,7 +331,7 @@ public final class IndexUpdater {
             }
 
             if (checkAttributes) {
-                for (AttributeNode2 attr = elem.getFirstAttribute(); attr != null; attr = attr.getSecondRef()) {
+                for (StoredAttribute attr = elem.getFirstAttribute(); attr != null; attr = attr.getSecondRef()) {
 
                     Updater.DirectionOfModification dm = null;
                     if (!child.equals(attr)) {
@@ -407,7 +407,7 @@ public final class IndexUpdater {
                 }
 
                 if (checkAttributes) {
-                    for (AttributeNode2 attr = elem.getFirstAttribute(); attr != null; attr = attr.getSecondRef()) {
+                    for (StoredAttribute attr = elem.getFirstAttribute(); attr != null; attr = attr.getSecondRef()) {
                         int attruricode = attr.getUriCode();
                         int attrlocalcode = attr.getLocalNameCode();
 

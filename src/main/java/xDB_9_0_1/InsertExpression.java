@@ -18,7 +18,7 @@ public class InsertExpression extends BinaryExpression {
         // to make sure that no second node follows before the anchor is dereferenced.
         anchorRes = anchorRes.checkType(info, "Target for insert expression", null, SequenceType.NODE_ONE, false);
         Node3 anchor = anchorRes.computeItem().getNode();
-        Document2 ownerDocument = anchor.getDocument();
+        StoredDocument ownerDocument = anchor.getDocument();
         // Content nodes are built in the anchor's document (the anchor itself for a document) so
         // they can be attached beside or into it.
         ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(context, content, ownerDocument, true);

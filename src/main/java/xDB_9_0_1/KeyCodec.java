@@ -274,7 +274,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
                 break;
             }
             case 5: {
-                Page.writeLong(buf, offset, ((Document2)key).getNodeId());
+                Page.writeLong(buf, offset, ((StoredDocument)key).getNodeId());
                 break;
             }
             case 7: {
@@ -467,7 +467,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
             }
             case 6: {
                 DocumentIndex.DocumentString ds = new DocumentIndex.DocumentString();
-                ds.document = (Document2)Node3.getNode(session, Page.readLong(buf, offset));
+                ds.document = (StoredDocument)Node3.getNode(session, Page.readLong(buf, offset));
                 ds.string = Page.readString(buf, offset + 8, offset + length);
                 return ds;
             }

@@ -19,9 +19,9 @@ public final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf
      * Unbounded, since remainingCapacity is Integer.MAX_VALUE. The size is the library's child
      * count.
      */
-    private final Library2 library;
+    private final Library library;
 
-    public LibraryChildQueue(Library2 library) {
+    public LibraryChildQueue(Library library) {
         this.library = library;
     }
 

@@ -136,7 +136,7 @@ public abstract class LibraryNode extends AbstractNode
         if (newName == null ? old == null : newName.equals(old)) {
             return;
         }
-        Library2 parent = getParentNode();
+        Library parent = getParentNode();
         if (parent != null && newName != null && parent.nameExists(newName)) {
             throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, newName);
         }
@@ -185,10 +185,10 @@ public abstract class LibraryNode extends AbstractNode
 
     /** The path from the root library: "/" for the root (a library without parent), "/a/b" below it. */
     public String getFullPath() {
-        Library2 parent = getParentNode();
+        Library parent = getParentNode();
         String name = getName();
         if (parent == null) {
-            return (name == null || this instanceof Library2) ? "/" : name;
+            return (name == null || this instanceof Library) ? "/" : name;
         }
         String path = parent.getFullPath();
         return path.endsWith("/") ? path + name : path + "/" + name;
@@ -206,17 +206,17 @@ public abstract class LibraryNode extends AbstractNode
 
     /* ---------- the library tree ---------- */
 
-    public Library2 getParentNode() {
-        return (Library2) nodeAtPage(readLongField(PARENT));
+    public Library getParentNode() {
+        return (Library) nodeAtPage(readLongField(PARENT));
     }
 
-    public Library2 getOwnerLibrary() {
+    public Library getOwnerLibrary() {
         return getParentNode();
     }
 
-    /** A library or blob lies in no document; a document is its own (see Document2). */
+    /** A library or blob lies in no document; a document is its own (see StoredDocument). */
     @Override
-    public Document2 getDocument() {
+    public StoredDocument getDocument() {
         return null;
     }
 
@@ -224,7 +224,7 @@ public abstract class LibraryNode extends AbstractNode
         return getParentNode();
     }
 
-    public Library2 parentLibrary() {
+    public Library parentLibrary() {
         return getParentNode();
     }
 
@@ -260,8 +260,8 @@ public abstract class LibraryNode extends AbstractNode
      * end of root's subtree.
      */
     public LibraryNode getNextInTree(LibraryNode root) {
-        if (this instanceof Library2) {
-            Object first = ((Library2) this).getFirstChild();
+        if (this instanceof Library) {
+            Object first = ((Library) this).getFirstChild();
             if (first instanceof LibraryNode) {
                 return (LibraryNode) first;
             }
@@ -294,7 +294,7 @@ public abstract class LibraryNode extends AbstractNode
      */
     public void releaseLibrary() {
         released = true;
-        Library2.destroy(this);
+        Library.destroy(this);
     }
 
     public boolean isReleased() {
@@ -328,7 +328,7 @@ public abstract class LibraryNode extends AbstractNode
         return LibraryPaths.resolveXPointer(this, query);
     }
 
-    public IterableIterator<? extends MinetraXQueryValueIf> executeXQuery(String query, Document2 document) {
+    public IterableIterator<? extends MinetraXQueryValueIf> executeXQuery(String query, StoredDocument document) {
         return super.executeXQuery(query, document);
     }
 
@@ -425,7 +425,7 @@ public abstract class LibraryNode extends AbstractNode
 
     /* ---------- indexes ---------- */
 
-    public TreeElement<Index3> getIndexListHead() {
+    public TreeElement<PersistentIndex> getIndexListHead() {
         long oid = readLongField(INDEXES);
         if (oid == 0L) {
             return null;
@@ -510,7 +510,7 @@ public abstract class LibraryNode extends AbstractNode
         VersionSpace space = VersionSpace.create(this);
         version = space.createVersion(this, null);
         setMinetraVersion(version);
-        Library2 parent = getParentNode();
+        Library parent = getParentNode();
         if (parent != null) {
             parent.importVersionSpace(space);
         }

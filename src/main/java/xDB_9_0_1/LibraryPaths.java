@@ -42,17 +42,17 @@ public final class LibraryPaths {
 		else if (step.equals("..")) {
 			result = context.getOwnerLibrary();
 		}
-		else if (context instanceof Library2) {
+		else if (context instanceof Library) {
 			// The "id:" prefix is matched in any case, and the rest is parsed as a long; "ID:42"
 			// looks up 42. A non-numeric id leaves null, which the caller reports as not found. A
 			// non-library context resolves no names.
 			if ((step.toLowerCase(Locale.ENGLISH)).startsWith("id:")) {
 				try {
-					result = ((Library2) context).get(Long.parseLong(step.substring(3)));
+					result = ((Library) context).get(Long.parseLong(step.substring(3)));
 				} catch (NumberFormatException nfe) {}
 			}
 			else {
-				result = ((Library2) context).get(step);
+				result = ((Library) context).get(step);
 			}
 		}
 

@@ -182,9 +182,9 @@ public class LinkExpander {
 	}
 
 	public void expand() {
-		// Both documents must be Document2 instances. Otherwise assertion 2901 fails.
-		Assert.isTrue(sourceDocument instanceof Document2, 2901);
-        Assert.isTrue(resultDocument instanceof Document2, 2901);
+		// Both documents must be StoredDocument instances. Otherwise assertion 2901 fails.
+		Assert.isTrue(sourceDocument instanceof StoredDocument, 2901);
+        Assert.isTrue(resultDocument instanceof StoredDocument, 2901);
 
 		// Remove the current document element (if there is one)
 		Element docElem = resultDocument.getDocumentElement();

@@ -26,7 +26,7 @@ public abstract class LocatedEditOperation extends EditOperation {
     /**
      * Allocates an operation of the given kind for the location in the storage of the document.
      */
-    public static RemoveOperation create(Document2 doc, int kind, long location) {
+    public static RemoveOperation create(StoredDocument doc, int kind, long location) {
         if (kind != REMOVE)
             throw new MinetraException(2, "Unknown edit operation kind " + kind);
         AbstractSession session = doc.getSession2();
@@ -74,7 +74,7 @@ public abstract class LocatedEditOperation extends EditOperation {
     /**
      * The node at the location in the given document's session.
      */
-    public Node3 resolveNode(long location, Document2 document) {
+    public Node3 resolveNode(long location, StoredDocument document) {
         return Node3.getNode(document.getSession2(), location);
     }
 

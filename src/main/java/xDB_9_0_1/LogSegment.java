@@ -45,7 +45,7 @@ public class LogSegment extends AbstractSegment {
         R apply(TreeMap<Long, Integer> free);
     }
 
-    public LogSegment(Database2 database, String segId, boolean temp, int segmentVersion,
+    public LogSegment(ServerDatabase database, String segId, boolean temp, int segmentVersion,
             SegmentState segmentState, SegmentUsage usage) {
         super(database, segId, temp, segmentVersion, segmentState, usage);
     }

@@ -13,7 +13,7 @@ public interface MinetraDomImplementation extends MinetraDOMImplementationIf {
     /**
      * Creates a document, optionally with a doctype and a document element.
      */
-    public Document2 createDocument(String namespaceURI, String qualifiedName, DocumentType doctype);
+    public StoredDocument createDocument(String namespaceURI, String qualifiedName, DocumentType doctype);
 
     /**
      * Returns the catalog used to resolve the schemas of parsed documents.

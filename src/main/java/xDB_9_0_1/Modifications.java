@@ -47,8 +47,8 @@ public final class Modifications {
      * PendingUpdates checks its document element after all changes.
      */
     static void insertChild(PendingUpdates.ModificationState modState, Node3 parent, Node3 child, Node reference) {
-        if (parent instanceof Document2) {
-            ((Document2) parent).insertChildUnchecked(child, reference);
+        if (parent instanceof StoredDocument) {
+            ((StoredDocument) parent).insertChildUnchecked(child, reference);
         } else {
             parent.insertBefore(child, reference);
         }
@@ -145,11 +145,11 @@ public final class Modifications {
         public void apply(PendingUpdates.ModificationState modState) {
             String uri = name.getURI();
             ((org.w3c.dom.Document) node.getOwnerDocument()).renameNode(node, (uri == null || uri.length() == 0) ? null : uri, name.getQName());
-            if (node instanceof AttributeNode2) {
+            if (node instanceof StoredAttribute) {
                 // The attribute no longer collides under its old name; one that has its new name
                 // collides with it now (XUDY0021 unless that one is renamed, replaced or deleted).
                 modState.removeNode(3, node);
-                for (AttributeNode2 a = ((AttributeNode2) node).getOwnerElement().getFirstAttribute(); a != null; a = a.getSecondRef()) {
+                for (StoredAttribute a = ((StoredAttribute) node).getOwnerElement().getFirstAttribute(); a != null; a = a.getSecondRef()) {
                     if (!a.isSameNode(node) && Objects.equals(a.getNamespaceURI(), node.getNamespaceURI())
                             && Objects.equals(a.getLocalName(), node.getLocalName())) {
                         modState.addNode(3, a);

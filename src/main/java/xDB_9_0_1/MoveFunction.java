@@ -64,13 +64,13 @@ public class MoveFunction extends TypedFunction {
         @Override
         public void apply(PendingUpdates.ModificationState modState) {
             if (isLibraryChild(node)) {
-                Library2 library = (Library2) target;
+                Library library = (Library) target;
                 // Taken out of the library that owns it, as a deletion does.
                 if (((AbstractNode) node).getOwnerLibrary() != null) {
                     ((AbstractNode) node).getOwnerLibrary().detachChild((Node) node);
                 }
                 if (node.getNodeType() == Node.DOCUMENT_NODE) {
-                    library.appendChildNode((Document2) node);
+                    library.appendChildNode((StoredDocument) node);
                 } else {
                     library.addLibrary((LibraryNode) node);
                 }

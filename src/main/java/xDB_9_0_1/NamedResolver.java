@@ -8,9 +8,9 @@ public interface NamedResolver
     /** Resolves the collection associated with the passed name.
      * <p>
      * @param name the name of a collection
-     * @return a Collection2 representing the passed name
+     * @return a TermIterator representing the passed name
      */
-    Collection2 getNamedCollection(String name);
+    TermIterator getNamedCollection(String name);
 
     /** Resolves the definition associated with the specified name.
      * <p>

@@ -8,7 +8,7 @@ import com.minetra.error.MinetraException;
  */
 public class NamespaceNode extends Node3 {
 
-    public NamespaceNode( AttributeNode2 copy ) {
+    public NamespaceNode( StoredAttribute copy ) {
         // There is no node storage of its own; every value comes from the declaration.
         super( null, 0 );
         declaration = copy;
@@ -85,11 +85,11 @@ public class NamespaceNode extends Node3 {
     }
 
     @Override
-    public Document2 getDocument() {
+    public StoredDocument getDocument() {
         return declaration.getDocument();
     }
 
-    public NamespaceNode copyToDocument( Document2 doc ) {
+    public NamespaceNode copyToDocument( StoredDocument doc ) {
         return new NamespaceNode( declaration );
     }
 
@@ -168,5 +168,5 @@ public class NamespaceNode extends Node3 {
     public void setReadOnly( boolean readOnly ) {
     }
 
-    private AttributeNode2 declaration;
+    private StoredAttribute declaration;
 }

@@ -71,7 +71,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
             case Node.ELEMENT_NODE:
                 return ElementNode.refAt(page, slot);
             case Node.ATTRIBUTE_NODE:
-                return AttributeNode2.refAt(page, slot);
+                return StoredAttribute.refAt(page, slot);
             case Node.TEXT_NODE:
                 return new TextNode(page, slot);
             case Node.COMMENT_NODE:
@@ -81,7 +81,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
             case Node.PROCESSING_INSTRUCTION_NODE:
                 return new StoredProcessingInstruction(page, slot);
             case Node.DOCUMENT_NODE:
-                return Document2.loadDocument(page, slot);
+                return StoredDocument.loadDocument(page, slot);
             case 13:
                 // compressed text (see CompressedText.createText)
                 return new CompressedText(page, slot);
@@ -143,15 +143,15 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     /** The document that holds this node's storage. */
-    public Document2 getDocument() {
-        return Document2.loadDocument(getSession2().getPage(getOwnerId()), 0);
+    public StoredDocument getDocument() {
+        return StoredDocument.loadDocument(getSession2().getPage(getOwnerId()), 0);
     }
 
-    public Document2 getOwnerDocument() {
+    public StoredDocument getOwnerDocument() {
         return getDocument();
     }
 
-    public Document2 ownerDocument() {
+    public StoredDocument ownerDocument() {
         return getDocument();
     }
 
@@ -420,7 +420,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         if (getReadOnly()) {
             throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "The node is read-only");
         }
-        Document2 document = getDocument();
+        StoredDocument document = getDocument();
         if (document != null && !document.isWritable()) {
             throw new MinetraException(MinetraException.ACCESS_DENIED, document.getFullPath());
         }

@@ -233,7 +233,7 @@ public final class NodeDigest
     private void hashAttributes(final MessageDigest md, final ElementNode element)
     {
         final ArrayList<Attribute> attributes = new ArrayList<Attribute>();
-        for (AttributeNode2 attr = element.getFirstAttribute(); attr != null; attr = attr.getSecondRef())
+        for (StoredAttribute attr = element.getFirstAttribute(); attr != null; attr = attr.getSecondRef())
         {
             Attribute attribute = new Attribute(qualifiedName(attr), attr.getValue());
             // The raw value can be null. It is then left out of the digest, and only the value is

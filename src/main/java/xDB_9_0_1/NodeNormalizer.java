@@ -21,7 +21,7 @@ public class NodeNormalizer {
 
 	private final ResultSequence content;
 
-	private final Document2 document;
+	private final StoredDocument document;
 
 	private final boolean alwaysImport;
 
@@ -36,7 +36,7 @@ public class NodeNormalizer {
 	/** An atomic item read ahead of the current text run. */
 	private Item pendingAtomic;
 
-	public NodeNormalizer(XQueryStackTraceElementImpl info, ResultSequence content, Document2 document, boolean alwaysImport,
+	public NodeNormalizer(XQueryStackTraceElementImpl info, ResultSequence content, StoredDocument document, boolean alwaysImport,
 			boolean documentContent, boolean preserveTypes) {
 		this.info = info;
 		this.content = content;

@@ -57,7 +57,7 @@ public class NodeRangeIterator
         }
         else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE)
         {
-            sentinel = ((AttributeNode2) contextNode).getOwnerElement();
+            sentinel = ((StoredAttribute) contextNode).getOwnerElement();
         }
         else if (contextNode.getNodeType() == 202)
         {
@@ -174,7 +174,7 @@ public class NodeRangeIterator
         }
         else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE)
         {
-            s = ((AttributeNode2) contextNode).getOwnerElement();
+            s = ((StoredAttribute) contextNode).getOwnerElement();
         }
         else if (contextNode.getNodeType() == 202)
         {

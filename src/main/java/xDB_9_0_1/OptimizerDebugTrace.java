@@ -25,7 +25,7 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
      * Every index listed by explainIndexes is collected here, across all calls, so addNodeTest can
      * report which of them no match kept.
      */
-    private Set<Index3> consideredIndexes = new HashSet<Index3>();
+    private Set<PersistentIndex> consideredIndexes = new HashSet<PersistentIndex>();
     private final PrintWriter debugWriter;
     private final AbstractSession domProvider;
     /**
@@ -112,10 +112,10 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
         currentElement = newElement;
 
         if (indexlist != null) {
-            Iterator<Index3> indexItr = indexlist.iterator();
+            Iterator<PersistentIndex> indexItr = indexlist.iterator();
 
             while (indexItr.hasNext()) {
-                Index3 indexBase = indexItr.next();
+                PersistentIndex indexBase = indexItr.next();
                 Element indexElement = document.createElement("index");
                 currentElement.appendChild(indexElement);
                 indexElement.setAttribute("name", indexBase.getName());
@@ -162,7 +162,7 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
     public void addNodeTest(IndexMatch indexMatch)
     {
         // Work on a copy so removals here do not shrink consideredIndexes for later calls.
-        Set<Index3> filteredOutIndexes = new HashSet<Index3>(consideredIndexes);
+        Set<PersistentIndex> filteredOutIndexes = new HashSet<PersistentIndex>(consideredIndexes);
 
         Element newElement = document.createElement("initialindexmatches");
         currentElement.appendChild(newElement);
@@ -187,7 +187,7 @@ public class OptimizerDebugTrace extends IndexPlanExplainer implements PlanBuild
 
         // HashSet order is unspecified, so the order of the filteredoutindex elements can differ
         // between runs.
-        for (Index3 index: filteredOutIndexes) {
+        for (PersistentIndex index: filteredOutIndexes) {
             newElement = document.createElement("filteredoutindex");
             currentElement.appendChild(newElement);
             currentElement = newElement;

@@ -21,7 +21,7 @@ public abstract class PageLinkNode extends PersistentNode {
      * Builds the record with the flags and the select, and reserves one byte for the node
      * reference field.
      */
-    public static PageLinkNodeImpl create(Document2 owner, int type, String select) {
+    public static PageLinkNodeImpl create(StoredDocument owner, int type, String select) {
         AbstractSession session = owner.getSession2();
 
         int len = 1;

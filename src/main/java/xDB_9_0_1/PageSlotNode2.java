@@ -15,18 +15,18 @@ public final class PageSlotNode2 extends AbstractPageSlotNode {
     }
 
 	@Override
-	public TreeElement<Index3> getNode() {
+	public TreeElement<PersistentIndex> getNode() {
 		return getLinkedNode();
 	}
 
 	@Override
-	public void setNode(TreeElement<Index3> node) {
+	public void setNode(TreeElement<PersistentIndex> node) {
 		// The cast needs a PageSlotNode2; any other TreeElement throws ClassCastException.
 		setLinkedNode((PageSlotNode2) node);
 	}
 
 	@Override
-	public Index3 getValue() {
+	public PersistentIndex getValue() {
 		return getSlotValue();
 	}
 

@@ -29,7 +29,7 @@ public abstract class PageSlotValue extends PersistentNode {
 	 * Creates a record with a null reference and the given id string. Only the flag byte and the
 	 * string bytes are allocated, because a null reference stores no varlong.
 	 */
-	public static PageSlotRef create(Library2 owner, String Id) {
+	public static PageSlotRef create(Library owner, String Id) {
 		AbstractSession session = owner.getSession2();
 		int len = 1;
 		int offsetNext = len;

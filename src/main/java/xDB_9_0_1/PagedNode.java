@@ -19,7 +19,7 @@ public abstract class PagedNode extends AbstractTextNode {
      * Allocates a new node slot next to the owner's page and writes only its two flag bytes. The
      * node starts with no next sibling and no parent.
      */
-    public static CompressedText createNode(Document2 owner, int type,
+    public static CompressedText createNode(StoredDocument owner, int type,
                                             int nodeType, boolean notElementContentWhitespace) {
 
         final AbstractSession session = owner.getSession2();
@@ -57,12 +57,12 @@ public abstract class PagedNode extends AbstractTextNode {
     }
 
     @Override
-    public Document2 getOwnerDocument() {
+    public StoredDocument getOwnerDocument() {
         // The owner id is used as a page id, and the owner document is read from slot 0 of that
         // page.
         final long id = getOwnerId();
         final Page page = getSession2().getPage(id);
-        return Document2.fromPage(page, 0);
+        return StoredDocument.fromPage(page, 0);
     }
 
     @Override

@@ -63,7 +63,7 @@ public final class ParallelPathResult extends ResultSequence
             // children always get a sub result.
             if(child.getNodeType() == 201)
             {
-                Library2 domLibrary = (Library2) child;
+                Library domLibrary = (Library) child;
                 if(domLibrary.getNonSearchable())
                 {
                     child = child.nextLibraryChild();

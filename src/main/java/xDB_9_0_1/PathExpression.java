@@ -131,7 +131,7 @@ public class PathExpression extends AbstractFunction {
 	 */
 	public ResultSequence createStepResult(XQueryContext context, ConditionValue[] predicates, Item top, int predicateIndex) {
 		if (top.getNodeType() == 201 && rootStep.hasChild() && rootStep.getPredicate() == null) {
-			LibraryNode firstChild = ((Library2) top.getNode()).getFirstChild();
+			LibraryNode firstChild = ((Library) top.getNode()).getFirstChild();
 			if (firstChild == null) {
 				return new EmptyNodeIterator(info);
 			}

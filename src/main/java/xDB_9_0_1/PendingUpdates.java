@@ -45,12 +45,12 @@ public abstract class PendingUpdates {
             case REVALIDATE_STRICT:
             {
                 // A set, so a document touched by many nodes is revalidated only once.
-                HashSet<Document2> docs = new HashSet<Document2>();
+                HashSet<StoredDocument> docs = new HashSet<StoredDocument>();
                 for(Modification mod : modifications) {
                     mod.apply(modState);
                     for(Node3 node : mod.getNodes()) {
                         checkAllowed(info, node, allowedDocs);
-                        Document2 doc = node.getDocument();
+                        StoredDocument doc = node.getDocument();
                         // Only documents with an owner library that report needsRevalidation are
                         // collected; others are modified but not revalidated.
                         if(doc != null && doc.getOwnerLibrary() != null && doc.needsRevalidation()) {
@@ -64,7 +64,7 @@ public abstract class PendingUpdates {
                 checkDuplicates(info, modState);
                 
                 // Re-validate all collected documents.
-                for(Document2 doc : docs) {
+                for(StoredDocument doc : docs) {
                     // Strict validation is used only for REVALIDATE_STRICT; REVALIDATE_LAX passes
                     // false.
                     String errorMessage = DocumentRevalidator.validate(doc, revalidate == MinetraXQueryCompilerIf.RevalidationMode.REVALIDATE_STRICT);

@@ -41,10 +41,10 @@ public class PermissionsMap extends AbstractMap<Object, Short> {
     /** The entry for the user or group, or null. */
     private SlotEntry find(Object key) {
         boolean user = key instanceof AbstractUser;
-        if (!user && !(key instanceof Group2)) {
+        if (!user && !(key instanceof UserGroup)) {
             return null;
         }
-        int id = user ? ((AbstractUser) key).getId() : ((Group2) key).getId();
+        int id = user ? ((AbstractUser) key).getId() : ((UserGroup) key).getId();
         for (SlotEntry e = node.findPermissionList(); e != null; e = e.next()) {
             if (e.isUser() == user && e.getEntityId() == id) {
                 return e;
@@ -64,7 +64,7 @@ public class PermissionsMap extends AbstractMap<Object, Short> {
         return find(key) != null;
     }
 
-    /** Sets the access bits of a user (AbstractUser) or group (Group2); a new entry goes first. */
+    /** Sets the access bits of a user (AbstractUser) or group (UserGroup); a new entry goes first. */
     @Override
     public Short put(Object key, Short value) {
         SlotEntry e = find(key);
@@ -72,10 +72,10 @@ public class PermissionsMap extends AbstractMap<Object, Short> {
             return e.setValue(value);
         }
         boolean user = key instanceof AbstractUser;
-        if (!user && !(key instanceof Group2)) {
+        if (!user && !(key instanceof UserGroup)) {
             throw new IllegalArgumentException("Permissions are given to users and groups only: " + key);
         }
-        int id = user ? ((AbstractUser) key).getId() : ((Group2) key).getId();
+        int id = user ? ((AbstractUser) key).getId() : ((UserGroup) key).getId();
         SlotEntry entry = SlotReference.allocate(node, user, id, value.shortValue());
         entry.setNext(node.findPermissionList());
         node.setPermissions(entry);

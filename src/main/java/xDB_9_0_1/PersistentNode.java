@@ -2461,13 +2461,13 @@ public abstract class PersistentNode {
         switch (ownertype) {
         
             case 1:
-                return Database3.fromPage(page, 0);
+                return Database.fromPage(page, 0);
             case 2:
-                return Library2.fromPage(page, 0);
+                return Library.fromPage(page, 0);
             case 3:
                 return Catalog.fromPage(page, 0);
             case 4:
-                return Document2.fromPage(page, 0);
+                return StoredDocument.fromPage(page, 0);
             case 5:
                 return SchemaDocument.fromPage(page, 0);
             case 6:
@@ -2656,7 +2656,7 @@ public abstract class PersistentNode {
         
         checkOwnerAccess();
     
-        int id = (group == null) ? 0 : ((Group2) group).getId();
+        int id = (group == null) ? 0 : ((UserGroup) group).getId();
         Page.writeInt(getWritableData(), 40, id);
     }
     
@@ -2823,7 +2823,7 @@ public abstract class PersistentNode {
         int userid = (user == null) ? getSession2().getUserIdValue() : user.getId();
         
         String groupname = deser.readString();
-        Group2 group = getSession2().getRootDatabase().getGroupManager().findGroup(groupname);
+        UserGroup group = getSession2().getRootDatabase().getGroupManager().findGroup(groupname);
         int groupid = (group == null) ? 0 : group.getId();
         
         long creation = deser.readLong();
@@ -2858,7 +2858,7 @@ public abstract class PersistentNode {
         
             case 1: {
             
-                Database3 db = Database3.fromPage(page, 0);
+                Database db = Database.fromPage(page, 0);
                 pw.print("Database ");
                 pw.print(db.getName());
                 break;
@@ -2866,7 +2866,7 @@ public abstract class PersistentNode {
             
             case 2: {
              
-                Library2 lib = Library2.fromPage(page, 0);
+                Library lib = Library.fromPage(page, 0);
                 pw.print("Library ");
                 pw.print(lib.getFullPath());
                 break;
@@ -2874,13 +2874,13 @@ public abstract class PersistentNode {
             
             case 3:
                 Catalog catalog = Catalog.fromPage(page, 0);
-                Library2 ownerLib = catalog.getOwnerLibrary();
+                Library ownerLib = catalog.getOwnerLibrary();
                 pw.print("Catalog of ");
                 pw.print(ownerLib.getFullPath());
                 break;
             
             case 4: {
-                Document2 doc = Document2.fromPage(page, 0);
+                StoredDocument doc = StoredDocument.fromPage(page, 0);
                 pw.print("Document ");
                 pw.print(doc.getFullPath());
                 break;
@@ -2937,7 +2937,7 @@ public abstract class PersistentNode {
     }
     
     
-    private static void dumpIndex(PrintWriter pw, Index3 index) {
+    private static void dumpIndex(PrintWriter pw, PersistentIndex index) {
     
         AbstractNode context = index.getContext();
         pw.print("Index ");

@@ -12,7 +12,7 @@ public final class PersistentRef extends RemoteSegmentBase {
 	}
 
 	@Override
-	public Database3 resolveNode() {
+	public Database resolveNode() {
 		return this.getSessionImpl().getDatabase2(this.objectId);
 	}
 
@@ -25,7 +25,7 @@ public final class PersistentRef extends RemoteSegmentBase {
 
 	public RemoteSegment toHandle() {
 		RemoteSession session = this.getSessionImpl();
-		Database3 db = this.resolveNode();
+		Database db = this.resolveNode();
 		String name = this.getId();
 		return new RemoteSegment(session, db, name, false);
 	}

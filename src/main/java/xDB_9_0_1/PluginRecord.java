@@ -1005,7 +1005,7 @@ public abstract class PluginRecord
    * The containing index is always present. Its position depends on whether the key type list head
    * is present, so flag 0x40 must match the bytes.
    */
-  private Index3 readContainingIndex()
+  private PersistentIndex readContainingIndex()
   {
     flushSession();
     Page slotPage = getPage();
@@ -1052,21 +1052,21 @@ public abstract class PluginRecord
     long id = getOid() + diff;
     Page idPage = loadPage(id);
     int idSlot = toSlot(id);
-    return Index3.load(idPage, idSlot);
+    return PersistentIndex.load(idPage, idSlot);
   }
   
-  public Index3 getContainingIndex()
+  public PersistentIndex getContainingIndex()
   {
     lockPage();
     return readContainingIndex();
   }
   
-  private Index3 readContainingIndexInternal()
+  private PersistentIndex readContainingIndexInternal()
   {
     return readContainingIndex();
   }
   
-  private void writeContainingIndex(Index3 value)
+  private void writeContainingIndex(PersistentIndex value)
   {
     Page slotPage = getPage();
     byte[] data = slotPage.getWritableData();
@@ -1157,13 +1157,13 @@ public abstract class PluginRecord
     writeVarLong(data, fieldOffset, encoded);
   }
   
-  public void setContainingIndex(Index3 value)
+  public void setContainingIndex(PersistentIndex value)
   {
     unlockPage();
     writeContainingIndex(value);
   }
   
-  private void setContainingIndexInternal(Index3 value)
+  private void setContainingIndexInternal(PersistentIndex value)
   {
     writeContainingIndex(value);
   }
@@ -1586,7 +1586,7 @@ public abstract class PluginRecord
     collectUsedPages(seen);
     SlotPointer keyType = readKeyTypeInternal();
     collectObject(seen, todo, keyType);
-    Index3 containingIndex = readContainingIndexInternal();
+    PersistentIndex containingIndex = readContainingIndexInternal();
     collectObject(seen, todo, containingIndex);
     SlotEntry permissions = getPermissionList();
     collectObject(seen, todo, permissions);
@@ -1631,10 +1631,10 @@ public abstract class PluginRecord
   private class DeserializerContinuationContainingIndex
     extends DeserializeStack
   {
-    private final Index3 containingIndex;
+    private final PersistentIndex containingIndex;
     private final byte[] flags;
     
-    public DeserializerContinuationContainingIndex(Index3 value, byte[] flags, DeserializeStack stack)
+    public DeserializerContinuationContainingIndex(PersistentIndex value, byte[] flags, DeserializeStack stack)
     {
       super(stack);
       this.containingIndex = value;
@@ -1701,7 +1701,7 @@ public abstract class PluginRecord
       }
       else
       {
-        Index3 containingIndex = Index3.create(null, 0, type);
+        PersistentIndex containingIndex = PersistentIndex.create(null, 0, type);
         stack = new DeserializerContinuationContainingIndex(containingIndex, this.flags, stack);
         stack = new RefDeserializeContinuation(containingIndex, stack);
       }
@@ -1788,7 +1788,7 @@ public abstract class PluginRecord
       byte[] data = this.page.getData();
       long encoded = PluginRecord.readVarLong(data, this.freeSpace);
       this.freeSpace += PluginRecord.varLongSize(encoded);
-      Index3 containingIndex;
+      PersistentIndex containingIndex;
       if (encoded == 0L)
       {
         containingIndex = null;
@@ -1799,7 +1799,7 @@ public abstract class PluginRecord
         long id = PluginRecord.this.getOid() + diff;
         Page idPage = PluginRecord.this.loadPage(id);
         int idSlot = PersistentNode.toSlot(id);
-        containingIndex = Index3.load(idPage, idSlot);
+        containingIndex = PersistentIndex.load(idPage, idSlot);
       }
       stack = new SerializerContinuationContainingIndex(this.page, this.start, this.end, this.freeSpace, stack);
       stack = new RefSerializeContinuation(containingIndex, stack);

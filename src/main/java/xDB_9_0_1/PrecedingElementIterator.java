@@ -48,7 +48,7 @@ public class PrecedingElementIterator extends AbstractNodeSet {
 		else if (contextNode.getNodeType() == 302)
 			sentinel = contextNode.getStartLocation().getOwnerNode();
 		else if (contextNode.getNodeType() == 2)
-			sentinel = ((AttributeNode2) contextNode).getOwnerElement();
+			sentinel = ((StoredAttribute) contextNode).getOwnerElement();
 		else if (contextNode.getNodeType() == 202)
 			sentinel = (XmlNode) contextNode.getParentNode();
 		else
@@ -151,7 +151,7 @@ public class PrecedingElementIterator extends AbstractNodeSet {
 		else if (contextNode.getNodeType() == 302)
 			s = contextNode.getStartLocation().getOwnerNode();
 		else if (contextNode.getNodeType() == 2)
-			s = ((AttributeNode2) contextNode).getOwnerElement();
+			s = ((StoredAttribute) contextNode).getOwnerElement();
 		else if (contextNode.getNodeType() == 202)
 			s = (XmlNode) contextNode.getParentNode();
 		else

@@ -20,7 +20,7 @@ public final class PrefixTextQuery extends AbstractQuery {
     }
 
     @Override
-    public Collection2 createWeight(final NamedResolver index) {
+    public TermIterator createWeight(final NamedResolver index) {
         return index.getNamedCollection(prefix);
     }
 

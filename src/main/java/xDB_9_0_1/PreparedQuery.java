@@ -87,7 +87,7 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 
 	public IterableIterator<? extends MinetraXQueryValueIf> execute(MinetraSessionIf session, MinetraDocumentIf doc) {
 		// Runs without a context node. doc may be null.
-		return executeQuery((AbstractSession) session, null, (Document2) doc);
+		return executeQuery((AbstractSession) session, null, (StoredDocument) doc);
 	}
 
 	public IterableIterator<? extends MinetraXQueryValueIf> executeOn(MinetraNodeIf root) {
@@ -96,13 +96,13 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 
 	public IterableIterator<? extends MinetraXQueryValueIf> executeOn(MinetraNodeIf contextitem, MinetraDocumentIf doc) {
         Node3 root = (Node3) contextitem;
-		return executeQuery(root.getSessionImpl(), root, (Document2) doc);
+		return executeQuery(root.getSessionImpl(), root, (StoredDocument) doc);
 	}
 
 	public IterableIterator<? extends MinetraXQueryValueIf> executeQuery(
 			AbstractSession session,
 			Node3 root,
-			Document2 doc) {
+			StoredDocument doc) {
 
         Map<QName, List<?>> params = Collections.emptyMap();
 

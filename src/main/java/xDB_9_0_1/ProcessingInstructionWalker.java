@@ -52,7 +52,7 @@ public class ProcessingInstructionWalker extends NameReference
 		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
 		{
 			// Attributes have no siblings in this walk, so the walk continues from their element.
-			cNode = ((AttributeNode2) cNode).getOwnerElement();
+			cNode = ((StoredAttribute) cNode).getOwnerElement();
 		}
 
 		else if (cNode.getNodeType() == 202)

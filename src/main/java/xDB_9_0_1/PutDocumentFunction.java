@@ -14,8 +14,8 @@ public class PutDocumentFunction extends TypedFunction {
     public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, ResultSequence[] args) {
         String uri = args[0].computeItem().asString();
         Item content = args[1].computeItem();
-        Document2 docContent = (Document2) content.getNode();
-        Library2 from = context.getNamespaceResolver();
+        StoredDocument docContent = (StoredDocument) content.getNode();
+        Library from = context.getNamespaceResolver();
         context.addModification(new InsertDocumentModification(info, from, uri, docContent), info);
         return new EmptyNodeIterator(info);
     }
@@ -34,12 +34,12 @@ public class PutDocumentFunction extends TypedFunction {
     }
 
     static class InsertDocumentModification extends Modification {
-        private Library2 parentNode;
+        private Library parentNode;
         private final String path;
-        private final Document2 document;
+        private final StoredDocument document;
         private final XQueryStackTraceElementImpl info;
 
-        public InsertDocumentModification(XQueryStackTraceElementImpl info, Library2 parent, String path, Document2 doc) {
+        public InsertDocumentModification(XQueryStackTraceElementImpl info, Library parent, String path, StoredDocument doc) {
             this.info = info;
             parentNode = parent;
             this.path = path;
@@ -71,7 +71,7 @@ public class PutDocumentFunction extends TypedFunction {
             LibraryNode oldChild = parentNode.get(filename);
             // The document is imported and renamed to the last path segment before insertion. An
             // existing child with that name is replaced rather than duplicated.
-            Document2 importedDocument = (Document2) parentNode.importNode(document, true);
+            StoredDocument importedDocument = (StoredDocument) parentNode.importNode(document, true);
             importedDocument.setName(filename);
             if (oldChild != null) {
                 parentNode.replaceChildNode((Node) importedDocument, (Node) oldChild);

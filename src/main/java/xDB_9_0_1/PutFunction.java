@@ -21,15 +21,15 @@ public class PutFunction extends TypedFunction {
     public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered,
                                    ResultSequence[] args) {
         Node3 content = args[0].nextItem().getNode();
-        Document2 docContent;
+        StoredDocument docContent;
         if (content.getNodeType() == 1) {
             // an element is copied into a new document first
-            Library2 lib = context.getNamespaceResolver();
+            Library lib = context.getNamespaceResolver();
             docContent = lib.createDocument();
             content = docContent.copyNode(content, true, true);
             docContent.setDocumentElement(content);
         } else if (content.getNodeType() == 9) {
-            docContent = (Document2) content;
+            docContent = (StoredDocument) content;
         } else
             throw new MinetraXQueryTypeException(info, "XPTY0004",
                     "Unexpected node in fn:put, must be either DOCUMENT_NODE or ELEMENT_NODE, was " +
@@ -48,7 +48,7 @@ public class PutFunction extends TypedFunction {
         } else {
             uri = "";
         }
-        Library2 from = context.getNamespaceResolver();
+        Library from = context.getNamespaceResolver();
         context.addModification(new PutDocumentFunction.InsertDocumentModification(info, from, uri, docContent), info);
         return new EmptyNodeIterator(info);
     }

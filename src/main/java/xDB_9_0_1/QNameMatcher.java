@@ -42,7 +42,7 @@ public final class QNameMatcher
             this.localNameCode = namebase.get(qname.getLocalPart());
         }
         // Once this is resolved, the matchers compare name codes instead of strings, and they cast
-        // nodes to AttributeNode2 or ElementNode.
+        // nodes to StoredAttribute or ElementNode.
         this.xmlnsCode = namebase.get("http://www.w3.org/2000/xmlns/");
 
         // False when either name code is -2, in which case no node can match.
@@ -54,7 +54,7 @@ public final class QNameMatcher
         if (this.xmlnsCode != -4)
         {
             // Code comparison requires nodes of this class once resolveCodes has run.
-            AttributeNode2 attr = (AttributeNode2)node;
+            StoredAttribute attr = (StoredAttribute)node;
             // attribute name matching
             if (this.localNameCode != -3)
             {

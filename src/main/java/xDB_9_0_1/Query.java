@@ -77,7 +77,7 @@ public abstract class Query implements Serializable {
 
     /**
      * Returns the query to run against an index that keeps the rotations of its terms (see
-     * FullTextIndex2.rotations): a term is then stored after a terminator character, and a
+     * FullTextIndex.rotations): a term is then stored after a terminator character, and a
      * wildcard is looked up by the rotation with the longest fixed part. Queries that hold no term
      * return themselves.
      */

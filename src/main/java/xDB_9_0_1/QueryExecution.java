@@ -53,7 +53,7 @@ public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryI
     
     private int sizeHint;
 
-    private Document2 creationDocument;
+    private StoredDocument creationDocument;
 
     /* options is filled lazily */
     private final HashMap<Integer, String> options = Maps.newHashMapWithExpectedSize(0);
@@ -67,7 +67,7 @@ public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryI
      * namespace URI and local name.
      */
     @Deprecated
-    public QueryExecution(String query, Node3 contextNode, MinetraXQueryParam[] parameters, Document2 creationDocument) {
+    public QueryExecution(String query, Node3 contextNode, MinetraXQueryParam[] parameters, StoredDocument creationDocument) {
         this(query, contextNode, creationDocument, new QueryConfig.StaticXQuerySettings());
         if (parameters!=null) {
             for(MinetraXQueryParam param: parameters) {
@@ -80,7 +80,7 @@ public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryI
         this(query, domNode, null, new QueryConfig.StaticXQuerySettings(policy));
     }
 
-    public QueryExecution(String query, Node3 contextNode, Document2 resultDocument, QueryConfig.StaticXQuerySettings xQueryEvaluatorSettings) {
+    public QueryExecution(String query, Node3 contextNode, StoredDocument resultDocument, QueryConfig.StaticXQuerySettings xQueryEvaluatorSettings) {
         super(query, contextNode, xQueryEvaluatorSettings);
 
         this.contextNode = contextNode;
@@ -113,14 +113,14 @@ public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryI
     @Override
     public IterableIterator<? extends MinetraXQueryValueIf> executeOn(MinetraNodeIf node, MinetraDocumentIf creationDoc) {
         Node3 domNode = (Node3) node;
-        return executeQuery(domNode.getSession(), domNode, (Document2) creationDoc);
+        return executeQuery(domNode.getSession(), domNode, (StoredDocument) creationDoc);
     }
 
     /**
      * Clearing first means getTimings reports only the most recent execution.
      */
     @Override
-    public IterableIterator<? extends MinetraXQueryValueIf> executeQuery(AbstractSession queryContextSession, Node3 contextNode, Document2 creationDoc) {
+    public IterableIterator<? extends MinetraXQueryValueIf> executeQuery(AbstractSession queryContextSession, Node3 contextNode, StoredDocument creationDoc) {
         // reset the timers
         timers.clear();
         return query.execute(queryContextSession, contextNode, variables, extensionFunctions, creationDoc, this.securityPolicy, executor,
@@ -128,7 +128,7 @@ public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryI
     }
 
     public void setCreationDocument(MinetraDocumentIf theDoc){
-        this.creationDocument = (Document2)theDoc;
+        this.creationDocument = (StoredDocument)theDoc;
     }    
 
 

@@ -31,8 +31,8 @@ public class QueryState implements Cloneable {
 
 	private AbstractSession session;
 	private Node3 contextItem;
-	private Document2 temporaryDocument;
-	private final Document2 defaultDocument;
+	private StoredDocument temporaryDocument;
+	private final StoredDocument defaultDocument;
 	private final Map<QName, List<?>> params;
 	private final CachedVariableValue[] declaredVariables;
 	private final List<UserFunctionDefinition> functions;
@@ -57,7 +57,7 @@ public class QueryState implements Cloneable {
 	private final long startTime = System.currentTimeMillis();
 
 	private NamespaceBindings.Scope scope;
-	private final Map<URL, Document2> documentsByUrl = Collections.synchronizedMap(new HashMap<URL, Document2>());
+	private final Map<URL, StoredDocument> documentsByUrl = Collections.synchronizedMap(new HashMap<URL, StoredDocument>());
 	private final Map<String, XQueryContext> subContexts = Collections.synchronizedMap(new HashMap<String, XQueryContext>());
 	private List<Modification> pendingUpdates = new ArrayList<Modification>();
 
@@ -65,7 +65,7 @@ public class QueryState implements Cloneable {
 	private final Map<Integer, Long> variableTimes = Collections.synchronizedMap(new HashMap<Integer, Long>());
 	private Deque<long[]> runningVariableTimers = new ArrayDeque<long[]>();
 
-	public QueryState(AbstractSession session, Node3 contextItem, Document2 temporaryDocument, Map<QName, List<?>> params,
+	public QueryState(AbstractSession session, Node3 contextItem, StoredDocument temporaryDocument, Map<QName, List<?>> params,
 			CachedVariableValue[] declaredVariables, List<UserFunctionDefinition> functions,
 			Map<QName, MinetraXQueryExtensionFunctionIf> extensionFunctions, String baseURI, String defaultCollation,
 			boolean preserveTypes, boolean preserveNamespace, MinetraXQueryPolicyIf securityPolicy,
@@ -126,17 +126,17 @@ public class QueryState implements Cloneable {
 	}
 
 	/** The document given for constructed nodes, or the one made for them so far; may be null. */
-	public Document2 getCreationDocument() {
+	public StoredDocument getCreationDocument() {
 		return temporaryDocument;
 	}
 
 	/** The document given for the execution, which fn:doc(()) returns; null when none was given. */
-	public Document2 getDefaultDocument() {
+	public StoredDocument getDefaultDocument() {
 		return defaultDocument;
 	}
 
 	/** The document that receives constructed nodes: the one given, or else a temporary one. */
-	public Document2 getTemporaryDocument() {
+	public StoredDocument getTemporaryDocument() {
 		if (temporaryDocument == null) {
 			temporaryDocument = session.createTemporaryDocument();
 		}
@@ -161,10 +161,10 @@ public class QueryState implements Cloneable {
 	 * The library against which relative library paths are resolved: the context library, the
 	 * library that holds the context document, or else the root library of the database.
 	 */
-	public Library2 getNamespaceResolver() {
+	public Library getNamespaceResolver() {
 		LibraryNode library = getLibrary();
-		if (library instanceof Library2) {
-			return (Library2) library;
+		if (library instanceof Library) {
+			return (Library) library;
 		}
 		if (library != null && library.getOwnerLibrary() != null) {
 			return library.getOwnerLibrary();
@@ -287,7 +287,7 @@ public class QueryState implements Cloneable {
 	/**
 	 * The documents read by URL in this execution, so that reading one twice gives one node.
 	 */
-	public Map<URL, Document2> getDocumentsByUrl() {
+	public Map<URL, StoredDocument> getDocumentsByUrl() {
 		return documentsByUrl;
 	}
 

@@ -219,7 +219,7 @@ public final class QueryText {
      */
     public IterableIterator<? extends MinetraXQueryValueIf> execute(AbstractSession session, Node3 contextItem,
             Map<QName, List<?>> params, Map<QName, MinetraXQueryExtensionFunctionIf> extensionFunctions,
-            Document2 creationDocument, MinetraXQueryPolicyIf securityPolicy, Executor executor,
+            StoredDocument creationDocument, MinetraXQueryPolicyIf securityPolicy, Executor executor,
             MinetraXQueryFilterIf documentFilter, int filterSizeHint, MinetraXQueryExtensionFunctionIf highlighter,
             Map<String, Profiler.Timer> timers, Map<Integer, String> engineOptions, PrintWriter debugWriter,
             Map<QName, PrintWriter> debugStreams) {

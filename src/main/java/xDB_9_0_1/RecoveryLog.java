@@ -11,7 +11,7 @@ import com.minetra.error.MinetraException;
  */
 public final class RecoveryLog extends LogSegment {
 
-    public RecoveryLog(Database2 database, String segId, boolean temp, int segmentVersion,
+    public RecoveryLog(ServerDatabase database, String segId, boolean temp, int segmentVersion,
             SegmentState segmentState, SegmentUsage usage) {
         super(database, segId, temp, segmentVersion, segmentState, usage);
         throw new MinetraException(8000, "Unsupported segment version " + segmentVersion + " of segment " + segId);

@@ -355,7 +355,7 @@ public final class RemoteRequestReceiver implements Runnable
                 return session.getSegmentRef(pageid);
             case 1: case 2:
                 long dbPage = input.readLong();
-                Database3 dbRef = session.getDatabaseAt(dbPage);
+                Database dbRef = session.getDatabaseAt(dbPage);
                 String id = input.readUTF();
                 done();
                 boolean useDefault = type == 2;
@@ -509,7 +509,7 @@ public final class RemoteRequestReceiver implements Runnable
                 long pageid = input.readLong();
                 done();
                 Segment segRef = session.getSegmentRef(pageid);
-                Database3 dbRef = segRef.getDatabase();
+                Database dbRef = segRef.getDatabase();
                 long dbPage = dbRef.getPageId();
                 writeOkStatus();
                 output.writeLong(dbPage);
@@ -597,7 +597,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long dbpage = input.readLong();
                 done();
-                final Database3 dbref = session.getDatabaseAt(dbpage);
+                final Database dbref = session.getDatabaseAt(dbpage);
                 ArrayList<String> segments = new ArrayList<String>();
                 for (Segment seg : dbref.getSegments())
                 {
@@ -619,7 +619,7 @@ public final class RemoteRequestReceiver implements Runnable
                 String path = input.readBoolean() ? input.readUTF() : null;
                 long maxSize = input.readLong();
                 done();
-                Database3 dbref = session.getDatabaseAt(dbpage);
+                Database dbref = session.getDatabaseAt(dbpage);
                 session.createNamedSegment(dbref, id, path, maxSize);
                 writeOkStatus();
                 break;
@@ -647,7 +647,7 @@ public final class RemoteRequestReceiver implements Runnable
                 String path = input.readBoolean() ? input.readUTF() : null;
                 long maxSize = input.readLong();
                 done();
-                Database3 dbref = session.getFederation().createDatabase(databaseName, dbaPassword, path, maxSize);
+                Database dbref = session.getFederation().createDatabase(databaseName, dbaPassword, path, maxSize);
                 long dbpage = dbref.getDbPage();
                 writeOkStatus();
                 output.writeLong(dbpage);
@@ -719,7 +719,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 String name = input.readUTF();
                 done();
-                Database3 dbref = session.getFederation().openDatabase(name);
+                Database dbref = session.getFederation().openDatabase(name);
                 long dbpage = dbref.getDbPage();
                 writeOkStatus();
                 output.writeLong(dbpage);
@@ -983,7 +983,7 @@ public final class RemoteRequestReceiver implements Runnable
                 String path = input.readBoolean() ? input.readUTF() : null;
                 long maxSize = input.readLong();
                 done();
-                final Database3 dbref = session.getDatabaseAt(dbpage);
+                final Database dbref = session.getDatabaseAt(dbpage);
                 session.openNamedSegment(dbref, id, path, maxSize);
                 writeOkStatus();
                 break;
@@ -1392,7 +1392,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long dbpage = input.readLong();
                 done();
-                final Database3 dbref = session.getDatabaseAt(dbpage);
+                final Database dbref = session.getDatabaseAt(dbpage);
                 String name = dbref.getName();
                 writeOkStatus();
                 output.writeUTF(name);
@@ -1403,7 +1403,7 @@ public final class RemoteRequestReceiver implements Runnable
                 long dbpage = input.readLong();
                 String newDatabaseName = input.readUTF();
                 done();
-                Database3 dbref = session.getDatabaseAt(dbpage);
+                Database dbref = session.getDatabaseAt(dbpage);
                 dbref.renameDatabase(newDatabaseName);
 
                 writeOkStatus();
@@ -1673,7 +1673,7 @@ public final class RemoteRequestReceiver implements Runnable
                     }
                     final Page page = PersistentNode.pageOf(session, pageId);
                     final int slot = PersistentNode.toSlot(pageId);
-                    Library2 library = new Library2(page, slot);
+                    Library library = new Library(page, slot);
                     library.backup(channel);
                 }
                 finally

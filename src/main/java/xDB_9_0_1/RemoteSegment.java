@@ -10,11 +10,11 @@ import java.io.IOException;
  */
 public final class RemoteSegment extends RemoteSegmentBase
 {
-    private final Database3 database;
+    private final Database database;
     private final String id;
     private final boolean useDefault;
 
-    public RemoteSegment(RemoteSession session, Database3 database, String id, boolean useDefault)
+    public RemoteSegment(RemoteSession session, Database database, String id, boolean useDefault)
     {
         super(session);
         this.database = database;
@@ -27,12 +27,12 @@ public final class RemoteSegment extends RemoteSegmentBase
         return id;
     }
 
-    public Database3 getDatabase()
+    public Database getDatabase()
     {
         return database;
     }
 
-    public Database3 resolveNode()
+    public Database resolveNode()
     {
         return database;
     }

@@ -437,7 +437,7 @@ public final class RemoteSession extends AbstractSession
    }
 
    @Override
-   public Segment createSegment(Database3 database, String id, boolean useDefault)
+   public Segment createSegment(Database database, String id, boolean useDefault)
    {
       return new RemoteSegment(this,database,id,useDefault);
    }
@@ -448,7 +448,7 @@ public final class RemoteSession extends AbstractSession
       return new SessionFile(this,pageid);
    }
 
-   public Database3 getDatabase2(long pageid)
+   public Database getDatabase2(long pageid)
    {
       try {
          connection.writeByte(10);
@@ -463,7 +463,7 @@ public final class RemoteSession extends AbstractSession
    }
 
    @Override
-   public IterableIterator<RemoteSegmentBase> listSegments(final Database3 database)
+   public IterableIterator<RemoteSegmentBase> listSegments(final Database database)
    {
       try {
         final long dbpage = database.getPageId();
@@ -498,7 +498,7 @@ public final class RemoteSession extends AbstractSession
    }
 
    @Override
-   public String getDatabaseName(Database3 database)
+   public String getDatabaseName(Database database)
    {
       try {
          long dbpage = database.getPageId();
@@ -514,7 +514,7 @@ public final class RemoteSession extends AbstractSession
    }
 
    @Override
-   public void setDatabaseName(Database3 database, String newDatabaseName)
+   public void setDatabaseName(Database database, String newDatabaseName)
    {
       try {
          long dbpage = database.getPageId();
@@ -637,7 +637,7 @@ public final class RemoteSession extends AbstractSession
    }
 
    @Override
-   public Segment createNamedSegment(Database3 database, String id, String path, long maxSize)
+   public Segment createNamedSegment(Database database, String id, String path, long maxSize)
    {
       try {
         connection.writeByte(17);
@@ -658,7 +658,7 @@ public final class RemoteSession extends AbstractSession
    }
 
    @Override
-   public Segment openNamedSegment(Database3 database, String id, String path,long maxSize)
+   public Segment openNamedSegment(Database database, String id, String path,long maxSize)
    {
       try {
         connection.writeByte(48);
@@ -709,7 +709,7 @@ public final class RemoteSession extends AbstractSession
    public AdminBase getFederation()
    {
       checkNoTransaction();
-      return new RemoteFederation2(this);
+      return new RemoteDatabaseAdministration(this);
    }
 
    public int getWaitOption()
@@ -1017,7 +1017,7 @@ public final class RemoteSession extends AbstractSession
         }            
     }
 
-    public Database3 createDatabase(String databaseName, String dbaPassword, String path, long maxSize)
+    public Database createDatabase(String databaseName, String dbaPassword, String path, long maxSize)
    {
        try {
            connection.writeByte(20);
@@ -1114,7 +1114,7 @@ public final class RemoteSession extends AbstractSession
        }
    }
 
-   public Database3 openDatabase(String name)
+   public Database openDatabase(String name)
    {
        try {
            connection.writeByte(27);
@@ -1340,7 +1340,7 @@ public final class RemoteSession extends AbstractSession
     }
 
     @Override
-    public void dumpToChannel(Library2 library, WritableByteChannel out)
+    public void dumpToChannel(Library library, WritableByteChannel out)
    {
        long ps = library.getPosition();
        checkUserSession();

@@ -18,14 +18,14 @@ public class RemoveLibraryFunction extends TypedFunction {
      */
     @Override
     public ResultSequence evaluate(XQueryStackTraceElementImpl staticInfo, XQueryContext context, boolean moduleIsSchemaAware, ResultSequence[] arguments) {
-        Library2 from = context.getNamespaceResolver();
+        Library from = context.getNamespaceResolver();
 
         // Only the first item of the argument is read.
         String uri = arguments[0].nextItem().asString();
 
         // The library is resolved now; RemoveLibraryModification removes it only when updates are
         // applied.
-        Library2 lib = CreateLibraryFunction.resolveLibrary(from, uri, false, staticInfo);
+        Library lib = CreateLibraryFunction.resolveLibrary(from, uri, false, staticInfo);
         context.addModification(new RemoveLibraryModification(lib), staticInfo);
         return new EmptyNodeIterator(staticInfo);
     }
@@ -50,9 +50,9 @@ public class RemoveLibraryFunction extends TypedFunction {
 
     private static class RemoveLibraryModification extends Modification {
 
-        private final Library2 target;
+        private final Library target;
 
-        public RemoveLibraryModification(Library2 target) {
+        public RemoveLibraryModification(Library target) {
             this.target = target;
         }
 
@@ -63,7 +63,7 @@ public class RemoveLibraryFunction extends TypedFunction {
 
         @Override
         public void apply(PendingUpdates.ModificationState modState) {
-            final Library2 parentDir = target.getOwnerLibrary();
+            final Library parentDir = target.getOwnerLibrary();
             // A library with no owner library is left in place.
             if (parentDir != null) {
                 parentDir.removeNode((Node) target);

@@ -53,8 +53,8 @@ public class RemoveNodesFunction extends TypedFunction {
                     case Node.ATTRIBUTE_NODE: {
                         // An attribute is detached only if it still has an owner element, but the
                         // change is recorded either way.
-                        if (((AttributeNode2) node).getOwnerElement() != null)
-                            ((AttributeNode2) node).getOwnerElement().removeAttributeNode((AttributeNode2) node);
+                        if (((StoredAttribute) node).getOwnerElement() != null)
+                            ((StoredAttribute) node).getOwnerElement().removeAttributeNode((StoredAttribute) node);
                         modState.removeNode(3, node);
                         break;
                     }

@@ -12,7 +12,7 @@ public class RemoveOperation extends LocatedEditOperation {
     /**
      * Return the {@link EditOperation} for removing the target node in the given document.
      */
-    public static RemoveOperation forNode(Document2 doc, Node3 target) {
+    public static RemoveOperation forNode(StoredDocument doc, Node3 target) {
         // Uses the same kind code 1 as inverse, so the inverse of a removal is again a removal at
         // that location.
         return create(doc, 1, EditOperation.at(target));
@@ -22,7 +22,7 @@ public class RemoveOperation extends LocatedEditOperation {
      * Applies this edit operation to the given document.
      */
     @Override
-    public void apply(Document2 document) {
+    public void apply(StoredDocument document) {
         Node3 removalTarget = resolveNode(getLocation(), document);
         // The target must have a parent. A node without one cannot be removed this way.
         Node3 parent = removalTarget.parent();
@@ -44,7 +44,7 @@ public class RemoveOperation extends LocatedEditOperation {
      * Returns a new operation of the same kind for the same location.
      */
     @Override
-    public EditOperation inverse(Document2 doc) {
+    public EditOperation inverse(StoredDocument doc) {
         RemoveOperation op = create(doc, 1, getLocation());
         return op;
     }

@@ -58,7 +58,7 @@ public final class ReplicatingSocketFactory extends SocketFactory
       // Every overload sends this request before returning the socket, so callers always get a
       // socket that has already carried the name, path mapper and replication values. If sending
       // fails, the socket is closed, the IOException propagates and no socket is returned.
-      RemoteFederation.sendRequest(s, false, requestType, name, pathMapper, replicationMasterUrl, replicationIdValue);
+      RemoteFederationSet.sendRequest(s, false, requestType, name, pathMapper, replicationMasterUrl, replicationIdValue);
     }
     catch (IOException | RuntimeException e)
     {

@@ -24,7 +24,7 @@ import org.w3c.dom.as.ASModel;
  * Schema by its schema id. An internal subset is in no catalog; its public id is the one of the
  * document type that links it, and names the external subset it extends.
  */
-public class SchemaDocument extends Document2 implements ASModel, MinetraSchemaDocIf {
+public class SchemaDocument extends StoredDocument implements ASModel, MinetraSchemaDocIf {
 
     /** Owner type of the owner page of a schema document. */
     static final int OWNER_TYPE = 5;
@@ -57,7 +57,7 @@ public class SchemaDocument extends Document2 implements ASModel, MinetraSchemaD
      * built as any document and its owner page then marked as the one of a schema document.
      */
     static SchemaDocument create(Segment segment, boolean dtd, int options) {
-        Document2 doc = Document2.create(segment, null, 0L, options);
+        StoredDocument doc = StoredDocument.create(segment, null, 0L, options);
         doc.initialize();
         Page.writeByte(doc.getWritableData(), 33, OWNER_TYPE);
         SchemaDocument schemaDoc = new SchemaDocument(doc.getPage(), doc.getSlot());
@@ -301,7 +301,7 @@ public class SchemaDocument extends Document2 implements ASModel, MinetraSchemaD
 
 
     public String serializeToString() {
-        return new DomSerializer2().writeToString(this);
+        return new LSSerializerImpl().writeToString(this);
     }
 
 

@@ -17,10 +17,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.traversal.NodeFilter;
 import org.w3c.dom.traversal.TreeWalker;
 
-public class SchemaDocumentIterator extends IterableIteratorBase<Document2>
+public class SchemaDocumentIterator extends IterableIteratorBase<StoredDocument>
 {
     /** root library */
-    public Library2 library;
+    public Library library;
     /** schema ids whose documents are iterated */
     public List<String> schemaIds;
     /** the schema */
@@ -30,7 +30,7 @@ public class SchemaDocumentIterator extends IterableIteratorBase<Document2>
     /** iterate over documents */
     public TreeWalker treeWalker;
     /** current item, null means unavailable */
-    public Document2 current;
+    public StoredDocument current;
     /** using doctype (schema) */
     public boolean usesDoctype;
     /** schema documents already examined by the current referencesSchema() search */
@@ -60,13 +60,13 @@ public class SchemaDocumentIterator extends IterableIteratorBase<Document2>
     {
         // This walks ahead and caches the match in current; a following next() returns that same
         // document.
-        Document2 doc = advance();
+        StoredDocument doc = advance();
         return doc != null;
     }
 
-    public Document2 next()
+    public StoredDocument next()
     {
-        Document2 doc = advance();
+        StoredDocument doc = advance();
         // Clearing current marks the document as consumed, so the next advance() continues the
         // walk instead of returning it again.
         current = null;
@@ -81,7 +81,7 @@ public class SchemaDocumentIterator extends IterableIteratorBase<Document2>
      * Returns the next document that uses one of the indexed schema ids,
      * or null if there are no more documents.
      */
-    private Document2 advance()
+    private StoredDocument advance()
     {
         // if still unresolved
         if (current != null)
@@ -92,7 +92,7 @@ public class SchemaDocumentIterator extends IterableIteratorBase<Document2>
         }
         // Ends with current set to null, so later calls resume the walk, which returns null again
         // once exhausted.
-        while ((current = (Document2) treeWalker.nextNode()) != null)
+        while ((current = (StoredDocument) treeWalker.nextNode()) != null)
         {
             String id = null;
             if (usesDoctype)
@@ -262,9 +262,9 @@ public class SchemaDocumentIterator extends IterableIteratorBase<Document2>
     {
         public short acceptNode( Node n )
         {
-            if (n instanceof Library2)
+            if (n instanceof Library)
             {
-                Library2 lib = (Library2) n;
+                Library lib = (Library) n;
                 if (!lib.hasLocalCatalog())
                 {
                     // SKIP hides this library but still walks its children, which may have their
@@ -292,12 +292,12 @@ public class SchemaDocumentIterator extends IterableIteratorBase<Document2>
         @Override
         public short acceptNode( Node n )
         {
-            if (n instanceof Document2)
+            if (n instanceof StoredDocument)
             {
                 // Only documents are returned; libraries just decide which subtrees are walked.
                 return FILTER_ACCEPT;
             }
-            else if (n instanceof Library2 &&
+            else if (n instanceof Library &&
                 super.acceptNode(n) != FILTER_REJECT)
             {
                 // a library that is not rejected; descend into its children

@@ -224,7 +224,7 @@ public final class SchemaLocations {
      * Keys are namespaces (null for the no-namespace schema), so a later schema for the same
      * namespace replaces an earlier one. Values come back in HashMap order.
      */
-    public static Collection<String> getSchemaIds(Document2 document) {
+    public static Collection<String> getSchemaIds(StoredDocument document) {
 
         HashMap<String, String> ids = new HashMap<String, String>();
         ElementNode elem = document.getDocumentElement();

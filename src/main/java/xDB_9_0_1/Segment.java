@@ -56,7 +56,7 @@ public abstract class Segment implements MinetraSegmentIf {
             boolean inSelf, boolean hasAncestor, boolean inAncestor);
 
     /** The database the segment belongs to. */
-    public abstract Database3 resolveNode();
+    public abstract Database resolveNode();
 
     /** Writes the reference to the segment, as read back by the server. */
     public abstract void write(DataOutput output) throws IOException;
@@ -71,7 +71,7 @@ public abstract class Segment implements MinetraSegmentIf {
         segment.setDetached(isDetachPoint, false);
     }
 
-    public Database3 getDatabase() {
+    public Database getDatabase() {
         return resolveNode();
     }
 
@@ -82,16 +82,16 @@ public abstract class Segment implements MinetraSegmentIf {
      */
     public long getRootPageId() {
         String id = getId();
-        ArrayDeque<Library2> pending = new ArrayDeque<Library2>();
+        ArrayDeque<Library> pending = new ArrayDeque<Library>();
         pending.add(getDatabase().getRoot());
         while (!pending.isEmpty()) {
-            Library2 lib = pending.poll();
+            Library lib = pending.poll();
             if (id.equals(lib.getSegmentNode().getId()) || id.equals(lib.getChildSegmentId())) {
                 return lib.getPageId();
             }
             for (LibraryNode c = lib.getFirstChild(); c != null; c = c.getNextSibling()) {
-                if (c instanceof Library2) {
-                    pending.add((Library2) c);
+                if (c instanceof Library) {
+                    pending.add((Library) c);
                 }
             }
         }

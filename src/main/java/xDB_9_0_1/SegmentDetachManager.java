@@ -19,7 +19,7 @@ public class SegmentDetachManager extends SegmentStateStore
 	private static final SegmentDetachManager INSTANCE= new SegmentDetachManager();
 
 	/** The database of the segments a session detaches: a superuser session has no current one. */
-	private static final SessionLocal<Database3> DATABASE= new SessionLocal<Database3>();
+	private static final SessionLocal<Database> DATABASE= new SessionLocal<Database>();
 
 	public static SegmentDetachManager getInstance()
 	{
@@ -36,14 +36,14 @@ public class SegmentDetachManager extends SegmentStateStore
 		INSTANCE.addSegments(isDetachPoint, segmentIds, session);
 	}
 
-	public static void setDatabase(Database3 database, AbstractSession session)
+	public static void setDatabase(Database database, AbstractSession session)
 	{
 		DATABASE.setLocal(session, database);
 	}
 
-	private static Database3 getDatabase(AbstractSession session)
+	private static Database getDatabase(AbstractSession session)
 	{
-		Database3 database= DATABASE.getLocal(session);
+		Database database= DATABASE.getLocal(session);
 		return database != null ? database : session.getDatabase();
 	}
 
@@ -75,7 +75,7 @@ public class SegmentDetachManager extends SegmentStateStore
 			committing.remove(session);
 		else
 		{
-			Database3 database= getDatabase(session);
+			Database database= getDatabase(session);
 			Map<MinetraSegmentIf.SegmentState, Collection<String>> recorded= new HashMap<MinetraSegmentIf.SegmentState, Collection<String>>();
 			for (Map.Entry<MinetraSegmentIf.SegmentState, Collection<String>> entry : segmentMap.entrySet())
 				recorded.put(entry.getKey(), new LinkedHashSet<String>(entry.getValue()));
@@ -97,7 +97,7 @@ public class SegmentDetachManager extends SegmentStateStore
 	}
 
 	/** Detaches the recorded segments as their transaction ends. */
-	private void completeDetach(Database3 database, Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap)
+	private void completeDetach(Database database, Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap)
 	{
 		for (String detachPoint : segmentMap.get(MinetraSegmentIf.SegmentState.DETACH_POINT))
 			database.getSegment(detachPoint).completeDetach(true);
@@ -117,7 +117,7 @@ public class SegmentDetachManager extends SegmentStateStore
 		for (String detachPoint : detachPointSet)
 			if (getDatabase(session).getSegment(detachPoint).getUsage() != MinetraSegmentIf.SegmentUsage.UNUSED)
 			{
-				Library2 lib= Library2.forPage(session.getPage(getDatabase(session).getSegment(detachPoint).getRootPageId()), 0);
+				Library lib= Library.forPage(session.getPage(getDatabase(session).getSegment(detachPoint).getRootPageId()), 0);
 				for (AbstractIndex i : lib.getIndexes())
 					if (i.getConcurrentIndex() instanceof ExternalIndex)
 						((ExternalIndex) i.getConcurrentIndex()).setIndexState(MinetraSegmentIf.SegmentState.READ_WRITE);

@@ -182,7 +182,7 @@ public class SelectedElementNamesIndex extends ElementNameIndex {
         }
 
         @Override
-        public void startDocument( Document2 document ) {
+        public void startDocument( StoredDocument document ) {
             NameBase namebase = document.getNameBase();
             // Codes belong to a name base, so they are recomputed and re-sorted only when the name
             // base changes.

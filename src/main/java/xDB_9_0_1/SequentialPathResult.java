@@ -41,7 +41,7 @@ public final class SequentialPathResult extends ResultSequence {
                                     // first
         // Now we 'filter out' all leading non-searchable libraries.
         while (currentNode != null && currentNode.getNodeType() == 201) {
-            Library2 domLibrary = (Library2) currentNode;
+            Library domLibrary = (Library) currentNode;
             if(!domLibrary.getNonSearchable()) break;
             currentNode = currentNode.getNextSibling(); // skip the
         // non-searchable library
@@ -76,7 +76,7 @@ public final class SequentialPathResult extends ResultSequence {
                     return null;
                 }
                 if (currentNode.getNodeType() == 201) {
-                    Library2 lib = (Library2) currentNode;
+                    Library lib = (Library) currentNode;
                     if(lib.getNonSearchable()) currentIsNonSearchable = true;
                 }
             } while (currentIsNonSearchable);

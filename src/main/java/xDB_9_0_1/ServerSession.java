@@ -59,7 +59,7 @@ public final class ServerSession extends AbstractSession {
     private final Map<AbstractSegment, AbstractSegment.Extent> freeExtents = new HashMap<AbstractSegment, AbstractSegment.Extent>();
     private final Map<AbstractSegment, AbstractSegment.Extent> modifiedExtents = new HashMap<AbstractSegment, AbstractSegment.Extent>();
     private IndexSessionManager indexCache;
-    private Database2 currentDatabase;
+    private ServerDatabase currentDatabase;
     private String sessionName;
     private boolean pendingIndexLog;
     private volatile long indexLsn;
@@ -405,20 +405,20 @@ public final class ServerSession extends AbstractSession {
      * A null reference gives null, and the callers below then fail on it. The database is found
      * through the segment of the data file holding the database page.
      */
-    private Database2 getDatabase3( final Database3 dbRef ) {
+    private ServerDatabase getDatabase3( final Database dbRef ) {
         if ( dbRef == null ) {
             return null;
         }
         final long dbPage = dbRef.getPageId();
         final DataFile datafile = server.getDataFile( dbPage );
         final AbstractSegment segment = datafile.getSegment();
-        final Database2 db = segment.getDatabase();
+        final ServerDatabase db = segment.getDatabase();
         return db;
     }
 
     @Override
-    public DetachableSegment createSegment( Database3 database, String id, boolean useDefault ) {
-        final Database2 db = getDatabase3( database );
+    public DetachableSegment createSegment( Database database, String id, boolean useDefault ) {
+        final ServerDatabase db = getDatabase3( database );
         AbstractSegment segment = db.getSegmentById( id );
         if ( segment == null ) {
             if ( !useDefault ) {
@@ -436,8 +436,8 @@ public final class ServerSession extends AbstractSession {
     }
 
     @Override
-    public IterableIterator<DetachableSegment> listSegments( Database3 database ) {
-        final Database2 db = getDatabase3( database );
+    public IterableIterator<DetachableSegment> listSegments( Database database ) {
+        final ServerDatabase db = getDatabase3( database );
         final Collection<AbstractSegment> segments;
         // The segment collection is read under the database monitor.
         synchronized ( server.getDatabaseMonitor() ) {
@@ -456,14 +456,14 @@ public final class ServerSession extends AbstractSession {
     }
 
     @Override
-    public String getDatabaseName( Database3 database ) {
-        final Database2 db = getDatabase3( database );
+    public String getDatabaseName( Database database ) {
+        final ServerDatabase db = getDatabase3( database );
         return db.getName();
     }
 
     @Override
-    public void setDatabaseName( Database3 database, String newDatabaseName ) {
-        final Database2 db = getDatabase3( database );
+    public void setDatabaseName( Database database, String newDatabaseName ) {
+        final ServerDatabase db = getDatabase3( database );
         db.rename( newDatabaseName, false );
     }
 
@@ -479,7 +479,7 @@ public final class ServerSession extends AbstractSession {
         recentLsn = lsn;
     }
 
-    public void setCurrentDatabase( Database2 db ) {
+    public void setCurrentDatabase( ServerDatabase db ) {
         currentDatabase = db;
     }
 
@@ -687,7 +687,7 @@ public final class ServerSession extends AbstractSession {
         final String userName = handler.getUserName( subject );
         final Set<String> groupNames = handler.getGroupNames( subject );
 
-        final Database2 db = server.getDatabase( databaseName );
+        final ServerDatabase db = server.getDatabase( databaseName );
         final long databasePage = db.nextPageId();
         final ServerSession session = server.getServerInfo();
         session.setSessionName( "JAAS login" );
@@ -699,7 +699,7 @@ public final class ServerSession extends AbstractSession {
             deadlock = false;
             session.begin();
             try {
-                final Database3 dbRef = session.getRootDatabase();
+                final Database dbRef = session.getRootDatabase();
                 final UserList userlist = dbRef.getUserList();
                 MinetraUserIf user = userlist.getUser( userName );
                 if ( user == null ) {
@@ -935,22 +935,22 @@ public final class ServerSession extends AbstractSession {
         }
     }
 
-    private Segment createSegmentInternal( Database3 database, String id, String path, long maxSize, boolean temporary ) {
+    private Segment createSegmentInternal( Database database, String id, String path, long maxSize, boolean temporary ) {
         server.checkWritable();
         server.checkNotReplica();
         checkOpen();
-        final Database2 db = getDatabase3( database );
+        final ServerDatabase db = getDatabase3( database );
         final AbstractSegment segment = db.createSegment( this, id, path, maxSize, temporary, false );
         return new DetachableSegment( segment, this );
     }
 
     @Override
-    public Segment createNamedSegment( Database3 database, String id, String path, long maxSize ) {
+    public Segment createNamedSegment( Database database, String id, String path, long maxSize ) {
         return createSegmentInternal( database, id, path, maxSize, false );
     }
 
     @Override
-    public Segment openNamedSegment( Database3 database, String id, String path, long maxSize ) {
+    public Segment openNamedSegment( Database database, String id, String path, long maxSize ) {
         return createSegmentInternal( database, id, path, maxSize, true );
     }
 
@@ -1338,7 +1338,7 @@ public final class ServerSession extends AbstractSession {
     }
 
     @Override
-    public void dumpToChannel( final Library2 library, final WritableByteChannel out ) {
+    public void dumpToChannel( final Library library, final WritableByteChannel out ) {
         final String database = library.getDatabase().getName();
         final Collection<String> segmentIdSet = library.getAllSegmentIds();
         final Collection<AbstractIndex> externalIndexSet = library.getExternalIndexes();

@@ -19,22 +19,22 @@ public class SessionDomImplementation implements MinetraDomImplementation {
 	}
 
 	public boolean hasFeature(String feature, String version) {
-		// hasFeature and getFeature pass different flags to Library2.hasFeature, so they can
+		// hasFeature and getFeature pass different flags to Library.hasFeature, so they can
 		// answer differently for the same feature and version.
-		return Library2.hasFeature(feature, version, false);
+		return Library.hasFeature(feature, version, false);
 	}
 	public DocumentTypeNode createDocumentType(String qualifiedName, String publicId, String systemId) {
 		// The qualified name is checked before the doctype node is built.
 		AbstractNode.checkQualifiedName(qualifiedName, true);
 		return DocumentTypeNode.create(qualifiedName, publicId, systemId);
 	}
-	public Document2 createTemporaryDocument() {
+	public StoredDocument createTemporaryDocument() {
 		return session.createTemporaryDocument();
 	}
-	public Document2 createDocument(String namespaceURI, String qualifiedName, DocumentType doctype) {
+	public StoredDocument createDocument(String namespaceURI, String qualifiedName, DocumentType doctype) {
 		// The doctype is attached before the document element. Passing a null doctype or null name
 		// skips that step, and a null name leaves the document without a root element.
-		Document2 newDoc = session.createTemporaryDocument();
+		StoredDocument newDoc = session.createTemporaryDocument();
 		if (doctype != null)
 			newDoc.setDoctype(doctype);
 		if (qualifiedName != null)
@@ -42,7 +42,7 @@ public class SessionDomImplementation implements MinetraDomImplementation {
 		return newDoc;
 	}
 	public Object getFeature(String feature, String version) {
-		if (Library2.hasFeature(feature, version, true))
+		if (Library.hasFeature(feature, version, true))
 			return this;
 		else
 			return null;
@@ -50,14 +50,14 @@ public class SessionDomImplementation implements MinetraDomImplementation {
 	public DomLSParser createLSParser(short mode, String schemaType) {
 		// Mode and schema type are validated first. The no-argument overload below skips this
 		// check and uses a null schema type.
-		Library2.checkParserArguments(mode, schemaType);
+		Library.checkParserArguments(mode, schemaType);
 		return new DomLSParser(this, schemaType);
 	}
 	public MinetraLSParserIf createLSParser() {
 		return new DomLSParser(this, null);
 	}
 	public LSSerializer createLSSerializer() {
-		return new DomSerializer2();
+		return new LSSerializerImpl();
 	}
 	public LSInput createLSInput() {
 		return new DomLsInput();

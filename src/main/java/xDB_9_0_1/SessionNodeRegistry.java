@@ -129,11 +129,11 @@ public final class SessionNodeRegistry extends SessionLocal<long[][]>
 						case 2:
 							LibraryNode library = (LibraryNode) Node3.getNode(session, nodeId);
 							// Segment ids are read before releaseLibrary, and only from a
-							// detachable Library2. Those segments are marked UNUSED after the
+							// detachable Library. Those segments are marked UNUSED after the
 							// release.
 							Collection<String> segments = null;
-							if (library instanceof Library2 && ((Library2) library).isDetachable())
-								segments = ((Library2) library).getAllSegmentIds();
+							if (library instanceof Library && ((Library) library).isDetachable())
+								segments = ((Library) library).getAllSegmentIds();
 							library.releaseLibrary();
 							if (segments != null)
 							{

@@ -47,7 +47,7 @@ public final class SessionUser implements MinetraUserIf {
         user().setPassword(oldPassword, newPassword);
     }
 
-    public IterableIterator<Group2> groups() {
+    public IterableIterator<UserGroup> groups() {
         return user().groups();
     }
 

@@ -20,7 +20,7 @@ public final class SlotEntry extends PageSlot implements Map.Entry<Object,Short>
     public final Object getKey() {
         boolean user = isUser();
         int id = getEntityId();
-        Database3 database = getPage().getSegment().getDatabase();
+        Database database = getPage().getSegment().getDatabase();
         if (user) {
             return database.getUserManager().getUser(id);
         }

@@ -14,7 +14,7 @@ public class StoredProcessingInstruction extends TextNode implements ProcessingI
     }
 
     /** Creates a processing instruction of the given document, in no tree yet. */
-    public static StoredProcessingInstruction create(Document2 document, String target, String data) {
+    public static StoredProcessingInstruction create(StoredDocument document, String target, String data) {
         AbstractNode.checkQualifiedName(target, false);
         long ps = TextContentNode.createRecord(document, 1, PROCESSING_INSTRUCTION_NODE, true,
             target + " " + (data == null ? "" : data));

@@ -116,12 +116,12 @@ public class StringIndex extends KeyCodec {
     }
 
     /** The index record this index keeps the keys of. */
-    public Index3 getContainingIndex() {
+    public PersistentIndex getContainingIndex() {
         long id = readLongField(CONTAINING_INDEX);
-        return id == 0L ? null : Index3.load(loadPage(id), toSlot(id));
+        return id == 0L ? null : PersistentIndex.load(loadPage(id), toSlot(id));
     }
 
-    private void setContainingIndex(Index3 index) {
+    private void setContainingIndex(PersistentIndex index) {
         writeLongField(CONTAINING_INDEX, index == null ? 0L : index.getOid());
     }
 

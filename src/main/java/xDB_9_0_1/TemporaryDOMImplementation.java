@@ -12,7 +12,7 @@ public final class TemporaryDOMImplementation extends SessionDomImplementation {
 	}
 
 	/** A new, empty temporary document. */
-	public Document2 createDocument() {
+	public StoredDocument createDocument() {
 		return createTemporaryDocument();
 	}
 }

@@ -5,14 +5,14 @@ import java.util.NoSuchElementException;
 /**
  * The terms of a collection that a subclass accepts through {@link #matches(String)}.
  */
-public abstract class TermMatcher implements Collection2 {
+public abstract class TermMatcher implements TermIterator {
 
-    private Collection2 collection;
+    private TermIterator collection;
 
     /** The next accepted term, read ahead by hasNext. */
     private String pending;
 
-    public void setCollection(Collection2 collection) {
+    public void setCollection(TermIterator collection) {
         this.collection = collection;
         this.pending = null;
     }

@@ -34,9 +34,9 @@ public final class TermTextQuery extends AbstractQuery {
      * The term itself, if the index holds it.
      */
     @Override
-    public Collection2 createWeight(final NamedResolver index) {
+    public TermIterator createWeight(final NamedResolver index) {
         final PlanNode definition = index.getNamedDefinition(term);
-        return new Collection2() {
+        return new TermIterator() {
             private boolean unread = definition != null;
 
             public boolean hasNext() {
@@ -63,7 +63,7 @@ public final class TermTextQuery extends AbstractQuery {
      */
     @Override
     public IndexedValueSource rewrite() {
-        final TermTextQuery query = new TermTextQuery(FullTextIndex2.rotations(term).get(0));
+        final TermTextQuery query = new TermTextQuery(FullTextIndex.rotations(term).get(0));
         query.copySettings(this);
         return query;
     }

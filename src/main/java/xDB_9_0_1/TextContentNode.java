@@ -32,7 +32,7 @@ public abstract class TextContentNode extends AbstractTextNode {
      * @param type the 2-bit type stored in the top bits of byte 0
      * @param notElementContentWhitespace the whitespace mark (see isWhitespace)
      */
-    public static TextNode newNode(Document2 document, int type, boolean notElementContentWhitespace, String content) {
+    public static TextNode newNode(StoredDocument document, int type, boolean notElementContentWhitespace, String content) {
         long ps = createRecord(document, type, TEXT_NODE, notElementContentWhitespace, content);
         return new TextNode(pageOf(document.getSession2(), ps), toSlot(ps));
     }
@@ -41,7 +41,7 @@ public abstract class TextContentNode extends AbstractTextNode {
      * Writes a new record of this layout for a node of the given DOM type (text or comment) and
      * returns its oid.
      */
-    public static long createRecord(Document2 document, int type, int nodeType, boolean notElementContentWhitespace, String content) {
+    public static long createRecord(StoredDocument document, int type, int nodeType, boolean notElementContentWhitespace, String content) {
         AbstractSession session = document.getSession2();
         if (content == null) {
             content = "";
@@ -170,10 +170,10 @@ public abstract class TextContentNode extends AbstractTextNode {
     /* ---------- flags ---------- */
 
     @Override
-    public Document2 getDocument() {
+    public StoredDocument getDocument() {
         // the owning document is the record in slot 0 of the owner's page
         Page page = getSession2().getPage(getOwnerId());
-        return Document2.refAt(page, 0);
+        return StoredDocument.refAt(page, 0);
     }
 
     @Override

@@ -85,7 +85,7 @@ public final class TokenIndex implements NamedResolver {
         }
     }
 
-    public Collection2 getNamedCollection(String key) {
+    public TermIterator getNamedCollection(String key) {
         return new KeyIterator(prefixView(key).entrySet().iterator());
     }
 
@@ -137,7 +137,7 @@ public final class TokenIndex implements NamedResolver {
     /**
      * getDefinition refers to the entry last returned by next(), so next() must be called first.
      */
-    private final class KeyIterator implements Collection2 {
+    private final class KeyIterator implements TermIterator {
         private final Iterator<Map.Entry<String,Posting>> entries;
         private Map.Entry<String,Posting> current;
 

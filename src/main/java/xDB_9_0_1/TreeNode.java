@@ -21,7 +21,7 @@ public abstract class TreeNode extends Node3 {
      * (absent when flag 0x10 is set), and ordinal (always present). The content bytes run from
      * there to the end.
      */
-    public static NodeHandle create(Document2 owner, int type, int nodeType) {
+    public static NodeHandle create(StoredDocument owner, int type, int nodeType) {
         final AbstractSession session = owner.getSession2();
         // len ends at 4: two flag bytes, one byte for the previous-sibling varlong that a clear
         // flag 8 calls for, and one byte for the ordinal. The unused offsets only name positions
@@ -62,10 +62,10 @@ public abstract class TreeNode extends Node3 {
     }
 
     public @Override
-    Document2 getDocument() {
+    StoredDocument getDocument() {
         final long id=getOwnerId();
         final Page page=getSession2().getPage(id);
-        return Document2.fromPage(page, 0);
+        return StoredDocument.fromPage(page, 0);
     }
     
     @Override

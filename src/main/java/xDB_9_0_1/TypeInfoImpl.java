@@ -35,8 +35,8 @@ public class TypeInfoImpl implements TypeInfo {
 		// other nodes report null.
 		if (this.isNoSchemaType()) {
 			/* This node isn't schema aware. */
-			return (this.node instanceof AttributeNode2)
-					? AttributeNode2.attributeTypeName(((AttributeNode2) this.node).getAttributeType())
+			return (this.node instanceof StoredAttribute)
+					? StoredAttribute.attributeTypeName(((StoredAttribute) this.node).getAttributeType())
 					: null;
 		} else {
 			/* This node is schema-aware. */
@@ -96,7 +96,7 @@ public class TypeInfoImpl implements TypeInfo {
 	}
 
 	private boolean isNoSchemaType() {
-		final Document2 ownerDoc = this.node.getOwnerDocument();
+		final StoredDocument ownerDoc = this.node.getOwnerDocument();
 		final DomConfiguration config = ownerDoc.getDomConfig();
 		// An explicit schema-type parameter overrides detection: the node is schema-aware only
 		// when the parameter equals the XML Schema namespace URI.

@@ -32,7 +32,7 @@ public abstract class Updater
     /**
      * Called before the elements of a document are reported.
      */
-    public void startDocument(final Document2 document)
+    public void startDocument(final StoredDocument document)
     {
     }
 
@@ -59,7 +59,7 @@ public abstract class Updater
      * Reports an attribute of an element, with the name codes of both.
      */
     public void attribute(final ElementNode element, final int elementUriCode, final int elementLocalNameCode,
-                          final AttributeNode2 attribute, final int attributeUriCode, final int attributeLocalNameCode,
+                          final StoredAttribute attribute, final int attributeUriCode, final int attributeLocalNameCode,
                           final DirectionOfModification direction)
     {
     }

@@ -26,7 +26,7 @@ public final class UserAccount extends AbstractUser {
      * @param password plaintext password for this user account
      * @return the newly created and stored user account
      */
-    public static AbstractUser create(Document2 repository, String name, int id, String password) {
+    public static AbstractUser create(StoredDocument repository, String name, int id, String password) {
         /* check password before adding */
         checkPasswordNotNull(password);
         // The password is checked before any element is created, so a rejected password adds

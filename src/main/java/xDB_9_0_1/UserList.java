@@ -15,9 +15,9 @@ import org.w3c.dom.Node;
  * handed out by the database; the first user (the administrator) gets id 0.
  */
 public final class UserList implements MinetraUserListIf {
-    private final Database3 database;
+    private final Database database;
 
-    public UserList(Database3 database) {
+    public UserList(Database database) {
         this.database = database;
     }
 
@@ -28,7 +28,7 @@ public final class UserList implements MinetraUserListIf {
 
     private List<AbstractUser> all() {
         List<AbstractUser> result = new ArrayList<AbstractUser>();
-        Document2 doc = database.getUsersDocument();
+        StoredDocument doc = database.getUsersDocument();
         for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() == Node.ELEMENT_NODE && "user".equals(n.getNodeName())) {
                 result.add(new UserAccount((ElementNode) n));

@@ -27,7 +27,7 @@ public class ValueIndex extends AbstractNodeLookup
     // Key extraction
     // ---------------------------------------------------------------------------------------
 
-    public static String readNodeValue(ElementNode element, Index3 index)
+    public static String readNodeValue(ElementNode element, PersistentIndex index)
     {
         // Only the first child is read; checkTextNode rejects any sibling, and an element with no
         // children gives the empty string.
@@ -45,7 +45,7 @@ public class ValueIndex extends AbstractNodeLookup
         return value;
     }
 
-    public static void checkTextNode(Node child, Index3 index)
+    public static void checkTextNode(Node child, PersistentIndex index)
     {
         // only a single text or CDATA child can be indexed
         if (child.getNextSibling() != null)
@@ -68,7 +68,7 @@ public class ValueIndex extends AbstractNodeLookup
         return parseValue(v);
     }
 
-    public Object keyFromAttribute(AttributeNode2 attribute)
+    public Object keyFromAttribute(StoredAttribute attribute)
     {
         final String v = attribute.getValue();
         return parseValue(v);
@@ -80,7 +80,7 @@ public class ValueIndex extends AbstractNodeLookup
         return parseTyped(v, type, this);
     }
 
-    public static Object parseTyped(String v, int type, Index3 index)
+    public static Object parseTyped(String v, int type, PersistentIndex index)
     {
         // For non-string indexes an empty value gives a null key, and the index methods below skip
         // null keys, so such values are never indexed.
@@ -309,7 +309,7 @@ public class ValueIndex extends AbstractNodeLookup
         }
     }
 
-    public void indexAttribute(ElementNode element, AttributeNode2 attribute, boolean add)
+    public void indexAttribute(ElementNode element, StoredAttribute attribute, boolean add)
     {
         final Object v = keyFromAttribute(attribute);
         if (v != null)
@@ -340,7 +340,7 @@ public class ValueIndex extends AbstractNodeLookup
         }
     }
 
-    public void insertAttribute(CacheClient creator, ElementNode element, AttributeNode2 attribute)
+    public void insertAttribute(CacheClient creator, ElementNode element, StoredAttribute attribute)
     {
         final Object v = keyFromAttribute(attribute);
         if (v != null)
@@ -380,7 +380,7 @@ public class ValueIndex extends AbstractNodeLookup
 
         // resolves the name codes again whenever the document uses another name base
         @Override
-        public void startDocument(Document2 doc)
+        public void startDocument(StoredDocument doc)
         {
             final NameBase namebase = doc.getNameBase();
             // Name codes are valid only within one name base, so they are resolved again when the
@@ -462,10 +462,10 @@ public class ValueIndex extends AbstractNodeLookup
             return (attributeName == this.attributeNameCode && attributeURI == this.attributeUriCode);
         }
 
-        public abstract void applyToAttribute(ElementNode element, AttributeNode2 attribute);
+        public abstract void applyToAttribute(ElementNode element, StoredAttribute attribute);
 
         @Override
-        public void attribute(ElementNode element, int elementURI, int elementName, AttributeNode2 attribute,
+        public void attribute(ElementNode element, int elementURI, int elementName, StoredAttribute attribute,
                                           int attributeURI, int attributeName, DirectionOfModification direction)
         {
             final boolean sidebranch = direction == DirectionOfModification.SIDEBRANCH;
@@ -498,7 +498,7 @@ public class ValueIndex extends AbstractNodeLookup
             }
 
             @Override
-            public void applyToAttribute(ElementNode element, AttributeNode2 attribute)
+            public void applyToAttribute(ElementNode element, StoredAttribute attribute)
             {
                 indexAttribute(element, attribute, adding);
             }
@@ -521,7 +521,7 @@ public class ValueIndex extends AbstractNodeLookup
             }
 
             @Override
-            public void applyToAttribute(ElementNode element, AttributeNode2 attribute)
+            public void applyToAttribute(ElementNode element, StoredAttribute attribute)
             {
                 insertAttribute(this.creator, element, attribute);
             }

@@ -210,12 +210,12 @@ public class ValuePredicate extends ExistsCondition
      */
     private static boolean fitsSearch(final XQueryContext context, final AbstractIndex index)
     {
-        if (context.needsScore() || !(index instanceof FullTextIndex2) || !index.hasPosition()
+        if (context.needsScore() || !(index instanceof FullTextIndex) || !index.hasPosition()
                 || (index.getOptions() & MinetraIndexIf.FTI_INCLUDE_ATTRIBUTES) != 0)
         {
             return false;
         }
-        final Analyzer analyzer = ((FullTextIndex2) index).getAnalyzer();
+        final Analyzer analyzer = ((FullTextIndex) index).getAnalyzer();
         return analyzer instanceof MinetraStandardAnalyzer && ((MinetraStandardAnalyzer) analyzer).isLowerCase()
                 && !((MinetraStandardAnalyzer) analyzer).isFilterStopWords();
     }

@@ -11,7 +11,7 @@ public final class VersionSpaceNode extends TreeElement<VersionSpace>
 	}
 
     /** Creates a persistent node in the given library for the given version space. */
-    public static VersionSpaceNode create(Library2 library, VersionSpace versionSpace) {
+    public static VersionSpaceNode create(Library library, VersionSpace versionSpace) {
     	// The node is allocated in the library's storage first, then the version space is stored
     	// as its content.
     	VersionSpaceNode node = allocate(library);
@@ -47,7 +47,7 @@ public final class VersionSpaceNode extends TreeElement<VersionSpace>
 	private static final int LENGTH = 17;
 
 	/** Allocates an empty node beside the library's storage. */
-	private static VersionSpaceNode allocate(Library2 library) {
+	private static VersionSpaceNode allocate(Library library) {
 		AbstractSession session = library.getSession2();
 		long ps = allocateSpace(session, library.getPageId(), LENGTH);
 		VersionSpaceNode node = new VersionSpaceNode(pageOf(session, ps), toSlot(ps));

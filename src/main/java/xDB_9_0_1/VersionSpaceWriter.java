@@ -5,9 +5,9 @@ package xDB_9_0_1;
  * It contains the list of all VSs of a library.
  */
 public final class VersionSpaceWriter extends LinkedObjectList {
-    private final Library2 library;
+    private final Library library;
 
-    public VersionSpaceWriter(Library2 library) {
+    public VersionSpaceWriter(Library library) {
         this.library = library;
     }
 

@@ -14,7 +14,7 @@ public final class WildcardTerm2 extends AbstractQuery {
 
     @Override
     public IndexedValueSource rewrite() {
-        final List<String> rotatedTermList = FullTextIndex2.rotations(term);
+        final List<String> rotatedTermList = FullTextIndex.rotations(term);
         String bestTerm = rotatedTermList.get(0);
         int bestEval = scoreTerm(bestTerm);
         for (int i = 1; i < rotatedTermList.size(); ++i) {
@@ -61,7 +61,7 @@ public final class WildcardTerm2 extends AbstractQuery {
     }
 
     @Override
-    public Collection2 createWeight(final NamedResolver index) {
+    public TermIterator createWeight(final NamedResolver index) {
         return new WildcardTerm(index, term);
     }
 

@@ -42,7 +42,7 @@ public final class XQueryContext implements Cloneable
         AbstractSession optSession,
         Node3 optContextItem,
         Map<QName,List<?>> optParams,
-        Document2 temporaryDoc,
+        StoredDocument temporaryDoc,
         int numVariableSlots,
         List<UserFunctionDefinition> functions,
         Map<QName,MinetraXQueryExtensionFunctionIf> extensionFunctions, 
@@ -183,7 +183,7 @@ public final class XQueryContext implements Cloneable
         return this.evalState.getLibrary();
     }
 
-    public Library2 getNamespaceResolver() {
+    public Library getNamespaceResolver() {
         return this.evalState.getNamespaceResolver();
     }
 
@@ -198,7 +198,7 @@ public final class XQueryContext implements Cloneable
         return this.evalState.getBaseURI();
     }
     
-    public Document2 getCollationResolver() {
+    public StoredDocument getCollationResolver() {
         return this.evalState.getTemporaryDocument();
     }
 
@@ -244,7 +244,7 @@ public final class XQueryContext implements Cloneable
         return this.evalState.getCalendar(timeZone);
     }    
 
-    public Map<URL,Document2> getDocumentsByUrl() {
+    public Map<URL,StoredDocument> getDocumentsByUrl() {
         return this.evalState.getDocumentsByUrl();
     }
     

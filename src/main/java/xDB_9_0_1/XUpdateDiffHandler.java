@@ -15,15 +15,15 @@ public class XUpdateDiffHandler {
 
     public static final String XUPDATE_NAMESPACE = "http://www.xmldb.org/xupdate";
 
-    private final Document2 oldDocument;
+    private final StoredDocument oldDocument;
     private final StringBuilder operations = new StringBuilder();
     private int operationCount;
 
-    public XUpdateDiffHandler(Document2 oldDocument) {
+    public XUpdateDiffHandler(StoredDocument oldDocument) {
         this.oldDocument = oldDocument;
     }
 
-    public Document2 getOldDocument() {
+    public StoredDocument getOldDocument() {
         return oldDocument;
     }
 

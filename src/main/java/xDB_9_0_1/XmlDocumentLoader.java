@@ -36,7 +36,7 @@ public class XmlDocumentLoader
     private DomBuilder contentHandler;
     private DtdBuilder dtdHandler;
     private final MinetraDomParser config;
-    private Document2 document;
+    private StoredDocument document;
 
 
     /**
@@ -66,7 +66,7 @@ public class XmlDocumentLoader
      *
      * @param document the document to load the content into.
      */
-    public void setDocument(Document2 document) {
+    public void setDocument(StoredDocument document) {
         this.document = document;
     }
 
@@ -78,7 +78,7 @@ public class XmlDocumentLoader
      * @param options     the options to use.
      * @throws SAXException if a sax-error occurs.
      */
-    public Document2 parseWithOptions(URL documentURI, XMLInputSource source, int options) throws SAXException {
+    public StoredDocument parseWithOptions(URL documentURI, XMLInputSource source, int options) throws SAXException {
         // Bits 1 and 0x20 switch their feature off when set. The other bits switch theirs on.
         // Example: options 0x0002 gives validate and entities true, namespaces true, and
         // whitespace, catalog-ignore and psvi false.
@@ -88,7 +88,7 @@ public class XmlDocumentLoader
         config.setParameter("minetra-ignore-catalog", (options & 0x0010) != 0);
         config.setParameter("entities", (options & 0x0020) == 0);
         config.setParameter("minetra-psvi", (options & 0x0040) != 0);
-        Document2 result = parseDocument(documentURI, source);
+        StoredDocument result = parseDocument(documentURI, source);
         return result;
     }
 
@@ -99,7 +99,7 @@ public class XmlDocumentLoader
      * @param source the stream to read the document from.
      * @throws SAXException if a sax-error occurs.
      */
-    public Document2 parseDocument(URL url, XMLInputSource source) throws SAXException {
+    public StoredDocument parseDocument(URL url, XMLInputSource source) throws SAXException {
         // try if the url is usable
         if (url != null) {
             // The stream is opened and closed only to fail early with error 902. The parser opens
@@ -120,7 +120,7 @@ public class XmlDocumentLoader
 
         // contentHandler is the handler built by the configureParser call above, so configuration
         // must come before parsing.
-        Document2 document = contentHandler.getDocument();
+        StoredDocument document = contentHandler.getDocument();
 
         DocumentTypeNode docType = document.getDoctype();
         // dtdHandler is created only when minetra-store-schema is true in configureParser, and
@@ -205,7 +205,7 @@ public class XmlDocumentLoader
         // With url null and dtdOnly true, parseSource keeps the input source set on the resolver
         // above.
         parseSource(null, source, dtdOnly);
-        Document2 document = contentHandler.getDocument();
+        StoredDocument document = contentHandler.getDocument();
         if (document != null) {
             // Only the external subset is returned. The wrapper's content and its internal subset
             // are discarded.
@@ -326,7 +326,7 @@ public class XmlDocumentLoader
             parser.parse(source);
         } catch (IOException ioe) {
             // Partially built content is cleared before the error is rethrown.
-            Document2 document = contentHandler.getDocument();
+            StoredDocument document = contentHandler.getDocument();
             if (document != null) {
                 resetAfterError();
             }
@@ -336,7 +336,7 @@ public class XmlDocumentLoader
             }
             throw new MinetraException(errorCode, ioe, new Object[]{""});
         } catch (XNIException xe) {
-            Document2 document = contentHandler.getDocument();
+            StoredDocument document = contentHandler.getDocument();
             if (document != null) {
                 resetAfterError();
             }
@@ -359,7 +359,7 @@ public class XmlDocumentLoader
                 || config.getBoolean("validate-if-schema"))
                 && errorHandler.getErrorCount() > 0) {
             if (config.getParameter("error-handler") == null) {
-                Document2 document = contentHandler.getDocument();
+                StoredDocument document = contentHandler.getDocument();
                 if (document != null) {
                     resetAfterError();
                 }
@@ -368,7 +368,7 @@ public class XmlDocumentLoader
         }
     }
 
-    private SchemaDocument storeSchemaSubsets(Document2 resultDocument) throws SAXException {
+    private SchemaDocument storeSchemaSubsets(StoredDocument resultDocument) throws SAXException {
         String publicId = contentHandler.getPublicId();
         String systemId = contentHandler.getSystemId();
         SchemaDocument internalSubset = dtdHandler.getInternalSubset();
@@ -407,7 +407,7 @@ public class XmlDocumentLoader
         if (contentHandler != null)
 
         {
-            Document2 parsedDocument = contentHandler.getDocument();
+            StoredDocument parsedDocument = contentHandler.getDocument();
             // Children are removed only when loading into a document given through setDocument.
             if (parsedDocument != null && document != null) {
                 while (parsedDocument.getFirstChildImpl() != null) {

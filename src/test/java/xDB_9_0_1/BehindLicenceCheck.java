@@ -18,7 +18,7 @@ public final class BehindLicenceCheck {
     /** Returns a new session of the driver, connected to the database as the user. */
     public static MinetraSessionIf connect(MinetraDriverIf driver, String userName, String databaseName) {
         ServerSession session = (ServerSession) driver.createSession();
-        Database2 db = session.getStorage().getDatabase(databaseName);
+        ServerDatabase db = session.getStorage().getDatabase(databaseName);
         long databasePage = db.nextPageId();
         session.setConnection(databasePage, 0, null);
         session.begin();
@@ -33,7 +33,7 @@ public final class BehindLicenceCheck {
             if (uid != 0) {
                 groupIds = new int[user.getNumberOfGroups()];
                 int i = 0;
-                for (Group2 group : user.groups()) {
+                for (UserGroup group : user.groups()) {
                     groupIds[i++] = group.getId();
                 }
                 Arrays.sort(groupIds);

@@ -19,7 +19,7 @@ import java.util.ResourceBundle;
 import org.apache.tools.ant.BuildException;
 import org.xml.sax.SAXException;
 
-import xDB_9_0_1.Library2;
+import xDB_9_0_1.Library;
 
 /*
  * The backend to do all necessary database manipulation actions.
@@ -223,7 +223,7 @@ public class MinetraCommonUserActions
         if (filename!=null) log( 20502, new String[]{libraryPath, session.getDriver().getFederationBootFileName(), filename});
         // The output file is already opened at this point, so a missing library fails after the
         // file has been created.
-        Library2 baseLib = (Library2)session.getDatabase().getRoot().getByPath( libraryPath);
+        Library baseLib = (Library)session.getDatabase().getRoot().getByPath( libraryPath);
         //the library must exist
         if( baseLib == null)
         {

@@ -34,7 +34,7 @@ import org.w3c.dom.ls.LSSerializerFilter;
  * <code>LSSerializer</code> implementation that writes nodes to an
  * <code>LSOutput</code>, a URI or a <code>String</code>.
  */
-public class DomSerializer2 implements LSSerializer, DOMASWriter
+public class LSSerializerImpl implements LSSerializer, DOMASWriter
 {
 	/**
 	 * String used as a newline character.

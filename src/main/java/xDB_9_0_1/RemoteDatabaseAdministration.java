@@ -8,11 +8,11 @@ import java.nio.channels.WritableByteChannel;
  * The federation administration of a session on a server: every operation is sent to the server
  * through the session, where a DatabaseAdministration carries it out.
  */
-public final class RemoteFederation2 extends AdminBase
+public final class RemoteDatabaseAdministration extends AdminBase
 {
     private final RemoteSession session;
 
-    public RemoteFederation2(RemoteSession session)
+    public RemoteDatabaseAdministration(RemoteSession session)
     {
         this.session = session;
     }
@@ -24,13 +24,13 @@ public final class RemoteFederation2 extends AdminBase
     }
 
     @Override
-    public Database3 createDatabase(String databaseName, String dbaPassword, String path, long maxSize)
+    public Database createDatabase(String databaseName, String dbaPassword, String path, long maxSize)
     {
         return session.createDatabase(databaseName, dbaPassword, path, maxSize);
     }
 
     @Override
-    public Database3 openDatabase(String name)
+    public Database openDatabase(String name)
     {
         return session.openDatabase(name);
     }

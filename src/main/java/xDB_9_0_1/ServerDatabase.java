@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * A database and its segments.
  */
-public final class Database2 {
+public final class ServerDatabase {
 	private final DatabaseServer server;
 	private String databaseName;
 	/**
@@ -25,7 +25,7 @@ public final class Database2 {
 	/**
 	 * Creates a database object without segments.
 	 */
-	public Database2(DatabaseServer srv, String name) {
+	public ServerDatabase(DatabaseServer srv, String name) {
 		segments = new AbstractSegment[0];
 		useCount = new AtomicInteger();
 		server = srv;
@@ -226,9 +226,9 @@ public final class Database2 {
 	 */
 	public void initializeStorage(ServerSession session, String adminPassword) {
 		DetachableSegment segment = new DetachableSegment(getFirstSegment(), session);
-		Database3 db = Database3.create(segment);
+		Database db = Database.create(segment);
 		db.getUserList().addUser(DbConfig.getString("com.minetra.core.administrator"), adminPassword);
-		Library2 root = Library2.create(segment, db, null, 0L, 0);
+		Library root = Library.create(segment, db, null, 0L, 0);
 		db.setRootLibrary(root);
 		root.setName("root-library");
 		root.getIndexList().addLibraryNameIndex("Library Name Index");

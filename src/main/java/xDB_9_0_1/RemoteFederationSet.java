@@ -25,14 +25,14 @@ import java.util.Map;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
-public final class RemoteFederation extends AbstractFederationSet
+public final class RemoteFederationSet extends AbstractFederationSet
 {
    private final String host;
    private final int port;
    private final boolean useSsl;
    private final InetAddress address;
 
-   public RemoteFederation(String host, int port, boolean useSsl, MinetraPageCacheIf pc) throws IOException
+   public RemoteFederationSet(String host, int port, boolean useSsl, MinetraPageCacheIf pc) throws IOException
    {
       super(pc);
       this.host = host;
@@ -257,7 +257,7 @@ public final class RemoteFederation extends AbstractFederationSet
                                                       getPathMapper(),
                                                       getReplicatorMaster(),
                                                       getReplicatorId());
-      RemoteFederation result = new RemoteFederation(host, port, useSsl, getPageCache());
+      RemoteFederationSet result = new RemoteFederationSet(host, port, useSsl, getPageCache());
       result.setSocketFactory(sf);
       result.setPathMapper(getPathMapper());
       result.configureReplicator(getReplicatorMaster(), getReplicatorId());

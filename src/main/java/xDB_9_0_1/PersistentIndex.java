@@ -17,8 +17,8 @@ import java.io.OutputStream;
 /**
  * Base for persistent index nodes. Each subclass is chosen by the kind stored in its slot.
  */
-public abstract class Index3 extends PersistentNode implements IndexPlugin {
-	public Index3(Page owner, int startSlot) {
+public abstract class PersistentIndex extends PersistentNode implements IndexPlugin {
+	public PersistentIndex(Page owner, int startSlot) {
 		super(owner, startSlot);
 	}
 
@@ -26,14 +26,14 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 	 * Kinds 1 and 2 share one class, as do 10 and 11. Any other value is rejected with its page
 	 * and slot in the message.
 	 */
-	public static Index3 create(Page page, int slot, int kind) {
+	public static PersistentIndex create(Page page, int slot, int kind) {
 		switch (kind) {
 		case 0:
 			return new ValueIndex(page, slot);
 
 		case 1:
 		case 2:
-			return new FullTextIndex2(page, slot);
+			return new FullTextIndex(page, slot);
 
 		case 3:
 			return new LibraryNameIndex(page, slot);
@@ -58,7 +58,7 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 
 		case 10:
 		case 11:
-			return new FullTextIndex(page, slot);
+			return new MetadataFullTextIndex(page, slot);
 
 		case 12:
 			return new IdIndex(page, slot);
@@ -69,10 +69,10 @@ public abstract class Index3 extends PersistentNode implements IndexPlugin {
 	}
 
 	/**
-	 * The kind is read from the stored slot type, so load works only on slots written by an Index3
+	 * The kind is read from the stored slot type, so load works only on slots written by an PersistentIndex
 	 * subclass.
 	 */
-	public static Index3 load(Page page, int slot) {
+	public static PersistentIndex load(Page page, int slot) {
 		int slotType = getSlotType(page, slot);
 		return create(page, slot, slotType);
 	}

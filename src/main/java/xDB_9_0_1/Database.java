@@ -34,7 +34,7 @@ import org.xml.sax.SAXException;
  * The name and the segments of the database are kept by the federation and reached through the
  * session, which may be remote.
  */
-public final class Database3 extends PersistentNode implements MinetraDatabaseIf {
+public final class Database extends PersistentNode implements MinetraDatabaseIf {
     private static final int ROOT = 0;
     private static final int USERS = 8;
     private static final int NEXT_USER = 16;
@@ -42,25 +42,25 @@ public final class Database3 extends PersistentNode implements MinetraDatabaseIf
     private static final int TEMP_SEGMENT = 24;
     private static final int LENGTH = 32;
 
-    public Database3(Page page, int slot) {
+    public Database(Page page, int slot) {
         super(page, slot);
     }
 
-    public static Database3 fromPage(Page page, int slot) {
-        return new Database3(page, slot);
+    public static Database fromPage(Page page, int slot) {
+        return new Database(page, slot);
     }
 
     /**
      * Create the root of a new database in the given segment, with an empty users document. The
      * first user that is added (the administrator) gets id 0, the first group id 1.
      */
-    public static Database3 create(DetachableSegment segment) {
+    public static Database create(DetachableSegment segment) {
         AbstractSession session = segment.getSession();
         Page page = session.newSegmentPage(segment, 3);
         createOwnerPage(page, LENGTH, 1);
-        Database3 db = new Database3(page, 0);
+        Database db = new Database(page, 0);
 
-        Document2 users = Document2.create(segment, null, 0L, 0);
+        StoredDocument users = StoredDocument.create(segment, null, 0L, 0);
         users.initialize();
         users.setDocumentElement(users.createElementNS(null, "users"));
 
@@ -139,12 +139,12 @@ public final class Database3 extends PersistentNode implements MinetraDatabaseIf
 
     /* ---------- root library ---------- */
 
-    public Library2 getRoot() {
+    public Library getRoot() {
         long id = readLongField(ROOT);
-        return id == 0 ? null : Library2.forPage(getSession2().getPage(id), 0);
+        return id == 0 ? null : Library.forPage(getSession2().getPage(id), 0);
     }
 
-    public void setRootLibrary(Library2 root) {
+    public void setRootLibrary(Library root) {
         writeLongField(ROOT, root == null ? 0L : root.getPageId());
     }
 
@@ -161,7 +161,7 @@ public final class Database3 extends PersistentNode implements MinetraDatabaseIf
      * after the children the root has, its children.
      */
     public void deserializeRootLibrary(InputStream in, MinetraDeserializeOptionsIf options) throws IOException {
-        Library2 root = getRoot();
+        Library root = getRoot();
         root.checkWritable();
         Deserializer der = new Deserializer(in, getSession2(), root);
         // the kind of the serialized child, a library
@@ -178,9 +178,9 @@ public final class Database3 extends PersistentNode implements MinetraDatabaseIf
 
     /* ---------- users and groups ---------- */
 
-    public Document2 getUsersDocument() {
+    public StoredDocument getUsersDocument() {
         long id = readLongField(USERS);
-        return Document2.fromPage(getSession2().getPage(id), 0);
+        return StoredDocument.fromPage(getSession2().getPage(id), 0);
     }
 
     public UserList getUserList() {
@@ -279,7 +279,7 @@ public final class Database3 extends PersistentNode implements MinetraDatabaseIf
                 }
             }
         }
-        Document2 usersDoc = getUsersDocument();
+        StoredDocument usersDoc = getUsersDocument();
         for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() != Node.ELEMENT_NODE || !"user".equals(n.getNodeName())) {
                 continue;
@@ -298,7 +298,7 @@ public final class Database3 extends PersistentNode implements MinetraDatabaseIf
             for (Node m = e.getFirstChild(); m != null; m = m.getNextSibling()) {
                 if (m.getNodeType() == Node.ELEMENT_NODE && "member".equals(m.getNodeName())) {
                     String groupName = groupNames.get(((Element) m).getAttribute("group"));
-                    Group2 group = groupName == null ? null : groups.getGroup(groupName);
+                    UserGroup group = groupName == null ? null : groups.getGroup(groupName);
                     if (group != null) {
                         user.addGroup(group);
                     }
@@ -411,8 +411,8 @@ public final class Database3 extends PersistentNode implements MinetraDatabaseIf
     /* ---------- persistent node ---------- */
 
     @Override
-    public Database3 cloneFor(AbstractSession session) {
-        return new Database3(session.getPage(getPageId()), getSlot());
+    public Database cloneFor(AbstractSession session) {
+        return new Database(session.getPage(getPageId()), getSlot());
     }
 
     /** The database fields are written as they are stored. */

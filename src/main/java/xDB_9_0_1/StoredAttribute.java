@@ -16,14 +16,14 @@ import org.w3c.dom.Node;
  * attribute of the same element. This class adds the DOM and XPath views of them, the value and
  * the attribute's type.
  */
-public class AttributeNode2 extends AttributeNode implements MinetraAttrIf {
+public class StoredAttribute extends AttributeNode implements MinetraAttrIf {
 
     /** DTD attribute types by their stored 4-bit code (see createAttr's AttrTypeInternal). */
     private static final String[] ATTRIBUTE_TYPE_NAMES = {
         "CDATA", "ID", "IDREF", "IDREFS", "ENTITY", "ENTITIES", "NMTOKEN", "NMTOKENS", "NOTATION", "ENUMERATION"
     };
 
-    public AttributeNode2(Page page, int slot) {
+    public StoredAttribute(Page page, int slot) {
         super(page, slot);
     }
 
@@ -92,7 +92,7 @@ public class AttributeNode2 extends AttributeNode implements MinetraAttrIf {
 
     /**
      * The value: the first stored string. A second string, when present, is the value as written
-     * before normalization (see Document2.createAttribute).
+     * before normalization (see StoredDocument.createAttribute).
      */
     public String getValue() {
         String value = getAttrValueAt(0);
@@ -189,7 +189,7 @@ public class AttributeNode2 extends AttributeNode implements MinetraAttrIf {
             return 0;
         }
         int pos = 0;
-        for (AttributeNode2 a = owner.getFirstAttribute(); a != null; a = a.getSecondRef()) {
+        for (StoredAttribute a = owner.getFirstAttribute(); a != null; a = a.getSecondRef()) {
             if (a.getOid() == getOid()) {
                 return pos;
             }

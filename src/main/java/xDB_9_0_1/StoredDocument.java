@@ -42,7 +42,7 @@ import org.w3c.dom.Node;
  * The first byte of the slot is the node type 9, so the document is found as the parent of its
  * top-level nodes like any other node.
  */
-public class Document2 extends LibraryNode implements MinetraDocumentIf {
+public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
 
     /** Owner type of the owner page of a document. */
     static final int OWNER_TYPE = 4;
@@ -75,20 +75,20 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
     /** Whether strict error checking is on (a setting of this object only). */
     private boolean strictErrorChecking = true;
 
-    public Document2(Page page, int slot) {
+    public StoredDocument(Page page, int slot) {
         super(page, slot);
     }
 
-    public static Document2 fromPage(Page page, int slot) {
-        return new Document2(page, slot);
+    public static StoredDocument fromPage(Page page, int slot) {
+        return new StoredDocument(page, slot);
     }
 
-    public static Document2 refAt(Page page, int slot) {
+    public static StoredDocument refAt(Page page, int slot) {
         return fromPage(page, slot);
     }
 
     /** The document whose node is at page and slot: the owner of the page. */
-    public static Document2 loadDocument(Page page, int slot) {
+    public static StoredDocument loadDocument(Page page, int slot) {
         if (page.getPageId() != page.getOwnerId()) {
             page = page.getSession().getPage(page.getOwnerId());
         }
@@ -96,7 +96,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
         if (ownertype == SchemaDocument.OWNER_TYPE) {
             return SchemaDocument.fromPage(page, 0);
         }
-        return new Document2(page, 0);
+        return new StoredDocument(page, 0);
     }
 
     /**
@@ -104,11 +104,11 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
      * The page hint is the page the document should be near; 0 takes any. Call initialize before
      * adding nodes.
      */
-    public static Document2 create(Segment segment, LibraryNode parent, long pageHint, int options) {
+    public static StoredDocument create(Segment segment, LibraryNode parent, long pageHint, int options) {
         AbstractSession session = segment.getSession();
         Page page = session.newSegmentPage(segment, 3);
         createOwnerPage(page, DOCUMENT_LENGTH, OWNER_TYPE);
-        Document2 doc = new Document2(page, 0);
+        StoredDocument doc = new StoredDocument(page, 0);
         doc.initLibraryFields(DOCUMENT_NODE, options);
         int start = doc.fieldStart();
         java.util.Arrays.fill(doc.getWritableData(), start + LENGTH, start + DOCUMENT_LENGTH, (byte) 0);
@@ -174,12 +174,12 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
     }
 
     @Override
-    public Document2 getDocument() {
+    public StoredDocument getDocument() {
         return this;
     }
 
     @Override
-    public Document2 getOwnerDocument() {
+    public StoredDocument getOwnerDocument() {
         return null;
     }
 
@@ -190,7 +190,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
     }
 
     @Override
-    public Document2 ownerDocument() {
+    public StoredDocument ownerDocument() {
         return this;
     }
 
@@ -380,7 +380,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
             start = (owner instanceof Node3) ? (Node3) owner : null;
         }
         for (Node3 n = start; n != null; n = n.getParentNode()) {
-            if (n instanceof Document2) {
+            if (n instanceof StoredDocument) {
                 return n.getOid() == getOid();
             }
         }
@@ -429,7 +429,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
      * Creates an attribute of this document. The raw value, when it differs from the value, is
      * kept beside it; type is the attribute type of the DTD (0 for CDATA).
      */
-    public AttributeNode2 createAttribute(String namespaceURI, String qualifiedName, String value, String rawValue,
+    public StoredAttribute createAttribute(String namespaceURI, String qualifiedName, String value, String rawValue,
             boolean specified, int type, boolean namespaces) {
         if (namespaceURI != null && namespaceURI.length() == 0) {
             namespaceURI = null;
@@ -442,26 +442,26 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
         return AttributeNode.createAttr(this, declaration, specified, type, codes[0], codes[1], codes[2], -1, -1, values);
     }
 
-    public AttributeNode2 createAttribute(String name) throws DOMException {
+    public StoredAttribute createAttribute(String name) throws DOMException {
         checkWritable();
         checkQualifiedName(name, false);
         return createAttribute(null, name, "", null, true, 0, false);
     }
 
-    public AttributeNode2 createAttributeNS(String namespaceURI, String qualifiedName) throws DOMException {
+    public StoredAttribute createAttributeNS(String namespaceURI, String qualifiedName) throws DOMException {
         checkWritable();
         checkQualifiedName(qualifiedName, true);
         return createAttribute(namespaceURI, qualifiedName, "", null, true, 0, true);
     }
 
     public MinetraAttrIf createIDAttribute(String name) {
-        AttributeNode2 attr = createAttribute(name);
+        StoredAttribute attr = createAttribute(name);
         attr.setAttrType(1);
         return attr;
     }
 
     public MinetraAttrIf createIDAttributeNS(String namespaceURI, String qualifiedName) {
-        AttributeNode2 attr = createAttributeNS(namespaceURI, qualifiedName);
+        StoredAttribute attr = createAttributeNS(namespaceURI, qualifiedName);
         attr.setAttrType(1);
         return attr;
     }
@@ -602,7 +602,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
 
     /** The catalog of the nearest library above that has one, else the database's. */
     public Catalog getSchemaCatalog() {
-        for (Library2 lib = getOwnerLibrary(); lib != null; lib = lib.getOwnerLibrary()) {
+        for (Library lib = getOwnerLibrary(); lib != null; lib = lib.getOwnerLibrary()) {
             if (lib.hasLocalCatalog()) {
                 return lib.getCatalog();
             }
@@ -821,14 +821,14 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
         }
     }
 
-    private AttributeNode2 importAttribute(Attr attr) {
+    private StoredAttribute importAttribute(Attr attr) {
         String ns = attr.getNamespaceURI();
         return createAttribute(ns, attr.getName(), attr.getValue(), null, attr.getSpecified(), 0,
             ns != null || attr.getLocalName() != null);
     }
 
     /** Imports a copy of the given document's content as the content of this document. */
-    private void copyContentFrom(Document2 source) {
+    private void copyContentFrom(StoredDocument source) {
         for (Node3 child = source.getFirstChild(); child != null; child = child.getNextSibling()) {
             Node3 copy = importNode(child, true);
             if (copy != null) {
@@ -863,7 +863,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
 
     @Override
     public MinetraNodeIf cloneNode(boolean deep) {
-        Document2 copy = create(getSegmentNode(), null, 0L, getOptions() & ~1);
+        StoredDocument copy = create(getSegmentNode(), null, 0L, getOptions() & ~1);
         copy.initialize();
         copy.setXmlVersion(getXmlVersion());
         copy.setXmlEncoding(getXmlEncoding());
@@ -879,7 +879,7 @@ public class Document2 extends LibraryNode implements MinetraDocumentIf {
 
     @Override
     public PersistentNode cloneFor(AbstractSession session) {
-        return new Document2(session.getPage(getPageId()), getSlot());
+        return new StoredDocument(session.getPage(getPageId()), getSlot());
     }
 
     @Override

@@ -58,7 +58,7 @@ import org.xml.sax.SAXException;
  * through which the documents stored in it are created and parsed; documents and libraries so
  * created belong to no library until they are added.
  */
-public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDomImplementation {
+public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDomImplementation {
 
     /** Owner type of the owner page of a library. */
     static final int OWNER_TYPE = 2;
@@ -86,22 +86,22 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     private static final String DTD_TYPE = "http://www.w3.org/TR/REC-xml";
 
 
-    public Library2(Page page, int slot) {
+    public Library(Page page, int slot) {
         super(page, slot);
     }
 
 
-    public static Library2 fromPage(Page page, int slot) {
-        return new Library2(page, slot);
+    public static Library fromPage(Page page, int slot) {
+        return new Library(page, slot);
     }
 
 
     /** The library (or catalog) whose owner page is the given page. */
-    public static Library2 forPage(Page page, int slot) {
+    public static Library forPage(Page page, int slot) {
         if (Page.readByte(page.getData(), 33) == Catalog.OWNER_TYPE) {
             return Catalog.fromPage(page, slot);
         }
-        return new Library2(page, slot);
+        return new Library(page, slot);
     }
 
 
@@ -111,14 +111,14 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
      * root library or one that is added to a library later. A nonzero created time is kept as
      * the creation time of the library (a restored library keeps its own).
      */
-    public static Library2 create(Segment segment, Database3 database, Library2 owner, long created, int options) {
+    public static Library create(Segment segment, Database database, Library owner, long created, int options) {
         AbstractSession session = segment.getSession();
         Page page = session.newSegmentPage(segment, 3);
         byte[] data = createOwnerPage(page, LIBRARY_LENGTH, OWNER_TYPE);
         if (created != 0L) {
             Page.writeLong(data, 44, created);
         }
-        Library2 lib = new Library2(page, 0);
+        Library lib = new Library(page, 0);
         lib.initLibraryFields(0, options);
         int start = lib.fieldStart();
         java.util.Arrays.fill(lib.getWritableData(), start + LENGTH, start + LIBRARY_LENGTH, (byte) 0);
@@ -192,16 +192,16 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         return this;
     }
 
-    public Database3 getDatabase() {
+    public Database getDatabase() {
         long id = readLongField(DATABASE);
         if (id == 0L) {
             return getSegmentNode().getDatabase();
         }
-        return Database3.fromPage(getSession2().getPage(id), 0);
+        return Database.fromPage(getSession2().getPage(id), 0);
     }
 
     @Override
-    public Library2 getParent() {
+    public Library getParent() {
         return getParentNode();
     }
 
@@ -256,7 +256,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     public void setChildSegmentId(String segmentId) {
         checkWritable();
         if (segmentId != null) {
-            Library2 ancestor = getParentNode();
+            Library ancestor = getParentNode();
             while (ancestor != null && !ancestor.isDetachable()) {
                 ancestor = ancestor.getParentNode();
             }
@@ -395,7 +395,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         if (child.getParentNode() != null) {
             throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "The node " + child.getName() + " is in a library already");
         }
-        if (child instanceof Library2 && isSameOrBelow((Library2) child)) {
+        if (child instanceof Library && isSameOrBelow((Library) child)) {
             throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "A library cannot be added to itself or below itself");
         }
         String name = child.getName();
@@ -426,8 +426,8 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         }
     }
 
-    private boolean isSameOrBelow(Library2 other) {
-        for (Library2 lib = this; lib != null; lib = lib.getParentNode()) {
+    private boolean isSameOrBelow(Library other) {
+        for (Library lib = this; lib != null; lib = lib.getParentNode()) {
             if (lib.getPageId() == other.getPageId()) {
                 return true;
             }
@@ -510,7 +510,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
             throw new DOMException(DOMException.NOT_FOUND_ERR, "Not a child of this library");
         }
         LibraryNode child = (LibraryNode) node;
-        Library2 parent = child.getParentNode();
+        Library parent = child.getParentNode();
         if (parent == null || parent.getPageId() != getPageId()) {
             throw new DOMException(DOMException.NOT_FOUND_ERR, "Not a child of this library: " + child.getName());
         }
@@ -527,8 +527,8 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     /** Frees the storage of a library child that belongs to no library. */
     static void destroy(LibraryNode node) {
         SessionNodeRegistry.removeNode(node, 2);
-        if (node instanceof Library2) {
-            Library2 lib = (Library2) node;
+        if (node instanceof Library) {
+            Library lib = (Library) node;
             for (LibraryNode c = lib.getFirstChild(); c != null; c = lib.getFirstChild()) {
                 lib.detachChild(c);
                 destroy(c);
@@ -599,7 +599,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
             throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "A catalog belongs to its library");
         }
         LibraryNode child = (LibraryNode) n;
-        Library2 parent = child.getParentNode();
+        Library parent = child.getParentNode();
         if (parent != null) {
             parent.detachChild(child);
         }
@@ -614,7 +614,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         if (node.getNodeType() != Node.DOCUMENT_NODE) {
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Only documents can be imported into a library");
         }
-        Document2 copy = createDocument();
+        StoredDocument copy = createDocument();
         Document source = (Document) node;
         if (deep) {
             for (Node c = source.getFirstChild(); c != null; c = c.getNextSibling()) {
@@ -626,11 +626,11 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
 
     /* ---------- creating children ---------- */
 
-    public Library2 createLibrary() {
+    public Library createLibrary() {
         return createLibrary(0);
     }
 
-    public Library2 createLibrary(int options) {
+    public Library createLibrary(int options) {
         checkWritable();
         return create(childSegment(), getDatabase(), null, 0L, options);
     }
@@ -638,8 +638,8 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     /**
      * A new library with the lock attribute given as "name=value" set in its metadata.
      */
-    public Library2 createLibrary(int options, String encodedLockAttribute) {
-        Library2 lib = createLibrary(options);
+    public Library createLibrary(int options, String encodedLockAttribute) {
+        Library lib = createLibrary(options);
         if (encodedLockAttribute != null) {
             int eq = encodedLockAttribute.indexOf('=');
             if (eq <= 0) {
@@ -651,15 +651,15 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     }
 
     /** A new empty document stored in this library's segment, in no library yet. */
-    public Document2 createDocument() {
+    public StoredDocument createDocument() {
         checkWritable();
-        Document2 doc = Document2.create(childSegment(), null, 0L, 0);
+        StoredDocument doc = StoredDocument.create(childSegment(), null, 0L, 0);
         doc.initialize();
         return doc;
     }
 
-    public Document2 createDocument(String namespaceURI, String qualifiedName, DocumentType doctype) {
-        Document2 doc = createDocument();
+    public StoredDocument createDocument(String namespaceURI, String qualifiedName, DocumentType doctype) {
+        StoredDocument doc = createDocument();
         if (doctype != null) {
             doc.setDoctype(doctype);
         }
@@ -707,7 +707,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     }
 
     public LSSerializer createLSSerializer() {
-        return new DomSerializer2();
+        return new LSSerializerImpl();
     }
 
     public LSInput createLSInput() {
@@ -778,7 +778,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
 
     /** The local catalog, else the one of the nearest library above that has one. */
     public Catalog getCatalog() {
-        for (Library2 lib = this; lib != null; lib = lib.getParentNode()) {
+        for (Library lib = this; lib != null; lib = lib.getParentNode()) {
             long id = lib.readLongField(CATALOG);
             if (id != 0L) {
                 return Catalog.fromPage(getSession2().getPage(id), 0);
@@ -819,7 +819,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         List<AbstractIndex> indexes = new ArrayList<AbstractIndex>();
         IndexList list = getIndexListIfAny();
         if (list != null) {
-            for (Index3 index : list) {
+            for (PersistentIndex index : list) {
                 if (index instanceof AbstractIndex) {
                     indexes.add((AbstractIndex) index);
                 }
@@ -835,15 +835,15 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
         return result;
     }
 
-    private static void collectExternalIndexes(Library2 lib, List<AbstractIndex> result) {
+    private static void collectExternalIndexes(Library lib, List<AbstractIndex> result) {
         for (AbstractIndex index : lib.getIndexes()) {
             if (index.getConcurrentIndex() instanceof ExternalIndex) {
                 result.add(index);
             }
         }
         for (LibraryNode c = lib.getFirstChild(); c != null; c = c.getNextSibling()) {
-            if (c instanceof Library2) {
-                collectExternalIndexes((Library2) c, result);
+            if (c instanceof Library) {
+                collectExternalIndexes((Library) c, result);
             }
         }
     }
@@ -859,9 +859,9 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     }
 
     private static void collectSegmentIds(LibraryNode node, Set<String> ids) {
-        ids.add((node instanceof Library2 ? ((Library2) node).childSegment() : node.getSegmentNode()).getId());
-        if (node instanceof Library2) {
-            Library2 lib = (Library2) node;
+        ids.add((node instanceof Library ? ((Library) node).childSegment() : node.getSegmentNode()).getId());
+        if (node instanceof Library) {
+            Library lib = (Library) node;
             Catalog catalog = lib.hasLocalCatalog() ? Catalog.fromPage(lib.getSession2().getPage(lib.readLongField(CATALOG)), 0) : null;
             if (catalog != null) {
                 collectSegmentIds(catalog, ids);
@@ -993,7 +993,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     /** An empty child of the kind that the type byte of a serialized child tells. */
     private LibraryNode newChild(int type) {
         if (type == Node.DOCUMENT_NODE) {
-            return Document2.create(childSegment(), null, 0L, 0);
+            return StoredDocument.create(childSegment(), null, 0L, 0);
         }
         if (type == Blob.KIND_BLOB) {
             return Blob.create(childSegment(), null, 0L, 0);
@@ -1002,7 +1002,7 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
     }
 
     @Override
-    public Library2 cloneFor(AbstractSession session) {
+    public Library cloneFor(AbstractSession session) {
         return forPage(session.getPage(getPageId()), getSlot());
     }
 
@@ -1052,10 +1052,10 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
 
     /** Reads the children of a library one after the other and adds each as it is complete. */
     private static final class ChildContinuation extends DeserializeStack {
-        private final Library2 library;
+        private final Library library;
         private final int remaining;
 
-        ChildContinuation(Library2 library, int remaining, DeserializeStack next) {
+        ChildContinuation(Library library, int remaining, DeserializeStack next) {
             super(next);
             this.library = library;
             this.remaining = remaining;
@@ -1073,10 +1073,10 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
 
     /** Adds a child once it has been read. */
     private static final class AddContinuation extends DeserializeStack {
-        private final Library2 library;
+        private final Library library;
         private final LibraryNode child;
 
-        AddContinuation(Library2 library, LibraryNode child, DeserializeStack next) {
+        AddContinuation(Library library, LibraryNode child, DeserializeStack next) {
             super(next);
             this.library = library;
             this.child = child;
@@ -1091,9 +1091,9 @@ public class Library2 extends LibraryNode implements MinetraLibraryIf, MinetraDo
 
     /** Makes a library read-only once its children have been read. */
     private static final class ReadOnlyContinuation extends DeserializeStack {
-        private final Library2 library;
+        private final Library library;
 
-        ReadOnlyContinuation(Library2 library, DeserializeStack next) {
+        ReadOnlyContinuation(Library library, DeserializeStack next) {
             super(next);
             this.library = library;
         }

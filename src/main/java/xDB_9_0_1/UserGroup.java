@@ -13,10 +13,10 @@ import org.w3c.dom.Node;
  * A group of database users, stored as a "group" element (attributes name and id) of the users
  * document. Membership is stored with the users (see AbstractUser).
  */
-public final class Group2 implements MinetraGroupIf {
+public final class UserGroup implements MinetraGroupIf {
     private final ElementNode element;
 
-    public Group2(ElementNode element) {
+    public UserGroup(ElementNode element) {
         this.element = element;
     }
 
@@ -58,7 +58,7 @@ public final class Group2 implements MinetraGroupIf {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Group2 && ((Group2) o).getId() == getId();
+        return o instanceof UserGroup && ((UserGroup) o).getId() == getId();
     }
 
     @Override
