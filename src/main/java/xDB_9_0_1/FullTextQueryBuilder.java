@@ -164,7 +164,7 @@ public final class FullTextQueryBuilder {
   }
 
   public static MinetraFullTextQueryIf.MildNot createMildNot(final IndexedValueSource searchQ, final IndexedValueSource notInQ) {
-    return new MildNotQuery2(searchQ.toExternal(), notInQ.toExternal());
+    return new MildNotQuery(searchQ.toExternal(), notInQ.toExternal());
   }
 
   public static MinetraFullTextQueryIf.PositionalFilter createPositionalFilter(final List<IndexedValueSource> queries,

@@ -49,11 +49,11 @@ public final class QueryParser {
     private static final int MOD_REQUIRED = 1;
     private static final int MOD_PROHIBITED = 2;
 
-    private final TokenSource2 tokens;
+    private final QueryTokenSource tokens;
     private final Analyzer analyzer;
     private final boolean defaultAnd;
     private final boolean analyzeWildcards;
-    private Token2 token;
+    private QueryToken token;
 
     private QueryParser(final String query, final Analyzer analyzer, final String conjunction, final boolean analyzeWildcards) {
         this.tokens = new QueryTokenManager(new StringCharStream(query));
@@ -203,7 +203,7 @@ public final class QueryParser {
     }
 
     private Query parseTerm() throws FtsParseException {
-        final Token2 term = token;
+        final QueryToken term = token;
         switch (term.kind) {
             case TERM:
             case PREFIXTERM:
@@ -266,7 +266,7 @@ public final class QueryParser {
         if (star == term.length() - 1 && term.indexOf('\ufffe') == -1) {
             return new PrefixTextQuery(term.substring(0, star));
         }
-        return new WildcardTerm2(term);
+        return new WildcardTextQuery(term);
     }
 
     private static String unescape(final String image) {
@@ -288,7 +288,7 @@ public final class QueryParser {
     /**
      * The characters of a query string, with the line and column of each.
      */
-    static final class StringCharStream implements CharStream2 {
+    static final class StringCharStream implements QueryCharStream {
         private final String text;
         private final int[] lines;
         private final int[] columns;

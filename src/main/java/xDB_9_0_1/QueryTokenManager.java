@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 /** Token Manager. */
-public class QueryTokenManager implements TokenSource2
+public class QueryTokenManager implements QueryTokenSource
 {
   public PrintStream debugStream = System.out;
 
@@ -138,7 +138,7 @@ public class QueryTokenManager implements TokenSource2
   public static final long[] spareKindMask =
   { 0x40L,
   };
-  public CharStream2 inputStream;
+  public QueryCharStream inputStream;
   /**
    * One stamp per NFA state. A state whose stamp equals generation is already queued for the next
    * character, so addState skips it.
@@ -157,7 +157,7 @@ public class QueryTokenManager implements TokenSource2
    */
   private final int[] stateStack = new int[70];
 
-  public QueryTokenManager(CharStream2 stream)
+  public QueryTokenManager(QueryCharStream stream)
   {
     inputStream = stream;
   }
@@ -166,7 +166,7 @@ public class QueryTokenManager implements TokenSource2
    * Stamps are cleared so that no stamp left from the previous stream can equal the new
    * generation.
    */
-  public void reInit(CharStream2 stream)
+  public void reInit(QueryCharStream stream)
   {
     matchedPos = stackTop = 0;
     lexState = defaultLexState;
@@ -187,7 +187,7 @@ public class QueryTokenManager implements TokenSource2
    * Kinds with a fixed literal use that text. Kinds with a null entry take the matched text from
    * the stream.
    */
-  public Token2 buildToken()
+  public QueryToken buildToken()
   {
     String curTokenImage = jjstrLiteralImages[matchedKind];
     if (curTokenImage == null)
@@ -196,7 +196,7 @@ public class QueryTokenManager implements TokenSource2
     int beginColumn = inputStream.getBeginColumn();
     int endLine = inputStream.getEndLine();
     int endColumn = inputStream.getEndColumn();
-    Token2 t = Token2.newToken(matchedKind, curTokenImage);
+    QueryToken t = QueryToken.newToken(matchedKind, curTokenImage);
     t.beginLine = beginLine;
     t.endLine = endLine;
     t.beginColumn = beginColumn;
@@ -204,9 +204,9 @@ public class QueryTokenManager implements TokenSource2
     return t;
   }
 
-  public Token2 nextToken()
+  public QueryToken nextToken()
   {
-    Token2 matchedToken;
+    QueryToken matchedToken;
     int curPos = 0;
     while (true)
     {

@@ -218,7 +218,7 @@ public final class TokenPositions {
         }
 
         // full phrase searching
-        final PhraseQuery2 phrase = new PhraseQuery2();
+        final PhraseTextQuery phrase = new PhraseTextQuery();
         for (int i = 0; i < queryTerms.size(); ++i) {
             final PositionedTerm term = queryTerms.get(i);
             final IndexedValueSource termQuery = termToQuery(term.getToken());
@@ -374,10 +374,10 @@ public final class TokenPositions {
 
     private static IndexedValueSource termToQuery(final String term) {
         if (term.indexOf('\u0004') != -1) {
-            return new WildcardTerm2(term);
+            return new WildcardTextQuery(term);
         }
         if (term.indexOf('\ufffe') != -1) {
-            return new WildcardTerm2(term);
+            return new WildcardTextQuery(term);
         }
         final int s1 = term.indexOf('\uffff');
         final int s2 = term.indexOf('\u0001');
@@ -389,7 +389,7 @@ public final class TokenPositions {
             // only one STAR (on last position)
             return new PrefixTextQuery(term.substring(0, s1));
         }
-        return new WildcardTerm2(term);
+        return new WildcardTextQuery(term);
     }
 
 }

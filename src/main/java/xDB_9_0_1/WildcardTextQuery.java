@@ -4,11 +4,11 @@ import com.minetra.plugin.interfaces.MinetraFullTextQueryIf;
 
 import java.util.List;
 
-public final class WildcardTerm2 extends AbstractQuery {
+public final class WildcardTextQuery extends AbstractQuery {
 
     private final String term;
 
-    public WildcardTerm2(final String term) {
+    public WildcardTextQuery(final String term) {
         this.term = term;
     }
 
@@ -40,7 +40,7 @@ public final class WildcardTerm2 extends AbstractQuery {
                 return new PrefixTextQuery(bestTerm.substring(0, last));
             }
         }
-        return new WildcardTerm2(bestTerm);
+        return new WildcardTextQuery(bestTerm);
     }
 
     // scores the chars before the first wildcard
@@ -81,7 +81,7 @@ public final class WildcardTerm2 extends AbstractQuery {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        final WildcardTerm2 other = (WildcardTerm2) obj;
+        final WildcardTextQuery other = (WildcardTextQuery) obj;
         return term.equals(other.term);
     }
 
@@ -102,7 +102,7 @@ public final class WildcardTerm2 extends AbstractQuery {
 
     @Override
     public String toString() {
-        return "(" + WildcardTerm2.class.getSimpleName() + ":" + term + ")";
+        return "(" + WildcardTextQuery.class.getSimpleName() + ":" + term + ")";
     }
 
 }

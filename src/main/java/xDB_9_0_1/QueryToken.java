@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * A token of a full-text query string, as the token manager reads it.
  */
-public class Token2 {
+public class QueryToken {
 
     /** The kind of the token, one of the kinds of {@link QueryTokenManager}; 0 is the end. */
     public int kind;
@@ -17,18 +17,18 @@ public class Token2 {
     public int endColumn;
 
     /** The token after this one, once the parser has read it. */
-    public Token2 next;
+    public QueryToken next;
 
-    public Token2() {
+    public QueryToken() {
     }
 
-    public Token2(final int kind, final String image) {
+    public QueryToken(final int kind, final String image) {
         this.kind = kind;
         this.image = image;
     }
 
-    public static Token2 newToken(final int kind, final String image) {
-        return new Token2(kind, image);
+    public static QueryToken newToken(final int kind, final String image) {
+        return new QueryToken(kind, image);
     }
 
     @Override

@@ -2,7 +2,7 @@ package xDB_9_0_1;
 
 import java.io.IOException;
 
-public interface CharStream2 {
+public interface QueryCharStream {
     char readChar() throws IOException;
 
     int getEndColumn();

@@ -8,7 +8,7 @@ import java.io.Serializable;
  * Full-text mild-not query made of a search query and a not-in query.
  */
 
-public class MildNotQuery2 implements MinetraFullTextQueryIf.MildNot, Serializable {
+public class MildNotQuery implements MinetraFullTextQueryIf.MildNot, Serializable {
     /**
      * Both parts are stored as given, and null is not rejected. Since neither is transient,
      * serializing this query requires both parts to be serializable.
@@ -16,7 +16,7 @@ public class MildNotQuery2 implements MinetraFullTextQueryIf.MildNot, Serializab
     private final MinetraFullTextQueryIf.Query searchQuery;
     private final MinetraFullTextQueryIf.Query notInQuery;
 
-    public MildNotQuery2(MinetraFullTextQueryIf.Query searchQueryTree, MinetraFullTextQueryIf.Query notInTree) {
+    public MildNotQuery(MinetraFullTextQueryIf.Query searchQueryTree, MinetraFullTextQueryIf.Query notInTree) {
         this.searchQuery = searchQueryTree;
         this.notInQuery = notInTree;
     }

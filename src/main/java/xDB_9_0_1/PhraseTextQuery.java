@@ -10,14 +10,14 @@ import java.util.Set;
  * Query for a phrase: words that must occur at given distances from each other, as the analyzer
  * placed them in the query text.
  */
-public final class PhraseQuery2 extends IndexedValueSource {
+public final class PhraseTextQuery extends IndexedValueSource {
 
     private static final long serialVersionUID = 1L;
 
     private final List<IndexedValueSource> clauses = new ArrayList<IndexedValueSource>();
     private final List<Integer> positions = new ArrayList<Integer>();
 
-    public PhraseQuery2() {
+    public PhraseTextQuery() {
     }
 
     /**
@@ -100,7 +100,7 @@ public final class PhraseQuery2 extends IndexedValueSource {
 
     @Override
     public Query rewrite() {
-        final PhraseQuery2 copy = new PhraseQuery2();
+        final PhraseTextQuery copy = new PhraseTextQuery();
         for (int i = 0; i < clauses.size(); i++) {
             copy.addClause((IndexedValueSource) clauses.get(i).rewrite(), positions.get(i).intValue());
         }
@@ -110,7 +110,7 @@ public final class PhraseQuery2 extends IndexedValueSource {
 
     @Override
     public IndexedValueSource duplicate() {
-        final PhraseQuery2 copy = new PhraseQuery2();
+        final PhraseTextQuery copy = new PhraseTextQuery();
         for (int i = 0; i < clauses.size(); i++) {
             copy.addClause(clauses.get(i).duplicate(), positions.get(i).intValue());
         }
@@ -129,6 +129,6 @@ public final class PhraseQuery2 extends IndexedValueSource {
 
     @Override
     public String toString() {
-        return "(" + PhraseQuery2.class.getSimpleName() + ":" + clauses + ")";
+        return "(" + PhraseTextQuery.class.getSimpleName() + ":" + clauses + ")";
     }
 }
