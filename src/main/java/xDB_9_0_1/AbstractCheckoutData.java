@@ -36,7 +36,7 @@ public abstract class AbstractCheckoutData extends PersistentNode {
      * Allocates a record near the owner's page, with no node and no next record.
      */
     public static NodeCheckoutData create(LibraryNode owner, int type, long id, String key, int slotSize, long timestamp) {
-        AbstractSession session = owner.getSession2();
+        AbstractSession session = owner.getPageSession();
         NodeCheckoutData data = allocate(session, owner.getPageId(), key);
         ((AbstractCheckoutData) data).writeFields(type, id, key, slotSize, timestamp);
         return data;
@@ -53,7 +53,7 @@ public abstract class AbstractCheckoutData extends PersistentNode {
     }
 
     private void writeFields(int type, long id, String key, int slotSize, long timestamp) {
-        AbstractSession session = getSession2();
+        AbstractSession session = getPageSession();
         long stringId = 0L;
         if (key != null && Page.encodedLength(key) > session.getPageSize() / 2)
             stringId = storeString(session, getOwnerId(), key);
@@ -121,7 +121,7 @@ public abstract class AbstractCheckoutData extends PersistentNode {
         case KEY_INLINE:
             return Page.readString(data, start + KEY + 1, end(data));
         case KEY_STORED:
-            return readString(getSession2(), readReferenceId(data, start + KEY + 1));
+            return readString(getPageSession(), readReferenceId(data, start + KEY + 1));
         default:
             return null;
         }
@@ -133,7 +133,7 @@ public abstract class AbstractCheckoutData extends PersistentNode {
     public Node3 getNode() {
         byte[] data = readData();
         long oid = Page.readLong(data, start(data) + NODE);
-        return oid == 0L ? null : Node3.getNode(getSession2(), oid);
+        return oid == 0L ? null : Node3.getNode(getPageSession(), oid);
     }
 
     public void setNode(Node3 node) {
@@ -165,7 +165,7 @@ public abstract class AbstractCheckoutData extends PersistentNode {
         byte[] data = getPage().getData();
         int start = start(data);
         if (data[start + KEY] == KEY_STORED)
-            freeStringChain(getSession2(), getOwnerId(), readReferenceId(data, start + KEY + 1));
+            freeStringChain(getPageSession(), getOwnerId(), readReferenceId(data, start + KEY + 1));
     }
 
     @Override

@@ -92,7 +92,7 @@ public abstract class AbstractIndex
 			final int options, final String elementName, final String attributeName, final String elementURI,
 			final String attributeURI, final String analyzerClassName, final String configuration )
 	{
-		final AbstractSession session = context.getSession2();
+		final AbstractSession session = context.getPageSession();
 		final long ps = allocateSpace( session, context.getOwnerId(), LENGTH );
 		final Page page = pageOf( session, ps );
 		final int slot = toSlot( ps );
@@ -160,17 +160,17 @@ public abstract class AbstractIndex
 	private String readStringField( final int field )
 	{
 		final long id = readLongField( field );
-		return id == 0L ? null : readString( getSession2(), id );
+		return id == 0L ? null : readString( getPageSession(), id );
 	}
 
 	/** Stores the string (null for none) in the field and frees the one it replaces. */
 	private void writeStringField( final int field, final String value )
 	{
 		final long old = readLongField( field );
-		final long id = value == null ? 0L : storeString( getSession2(), getOwnerId(), value );
+		final long id = value == null ? 0L : storeString( getPageSession(), getOwnerId(), value );
 		writeLongField( field, id );
 		if (old != 0L)
-			freeStringChain( getSession2(), getOwnerId(), old );
+			freeStringChain( getPageSession(), getOwnerId(), old );
 	}
 
 	/** The key implementation the record refers to. */
@@ -198,7 +198,7 @@ public abstract class AbstractIndex
 	public AbstractNode getParentNode()
 	{
 		final long id = readLongField( CONTEXT );
-		return id == 0L ? null : (AbstractNode) Node3.nodeById( getSession2(), id );
+		return id == 0L ? null : (AbstractNode) Node3.nodeById( getPageSession(), id );
 	}
 
 	public void setParentNode( final AbstractNode context )
@@ -209,7 +209,7 @@ public abstract class AbstractIndex
 	/** The node at slot 0 of the owner page of the index's storage. */
 	public AbstractNode getOwnerNode()
 	{
-		final Page page = getSession2().getPage( getOwnerId() );
+		final Page page = getPageSession().getPage( getOwnerId() );
 		return AbstractNode.getNodeAt( page, 0 );
 	}
 
@@ -251,7 +251,7 @@ public abstract class AbstractIndex
 
 	/** The node whose index list holds the index. */
 	@Override
-	public AbstractNode getOwner2()
+	public AbstractNode getIndexListOwner()
 	{
 		return getContext();
 	}
@@ -368,7 +368,7 @@ public abstract class AbstractIndex
 	@Override
 	public void beforeFree()
 	{
-		final AbstractSession session = getSession2();
+		final AbstractSession session = getPageSession();
 		for (final int field : STRING_FIELDS)
 		{
 			final long id = readLongField( field );
@@ -394,7 +394,7 @@ public abstract class AbstractIndex
 	@Override
 	public ChainedStage serializeValue( final Serializer serializer, final ChainedStage stack ) throws java.io.IOException
 	{
-		serializer.writeInt( getType2() );
+		serializer.writeInt( getSlotType() );
 		serializer.writeInt( getOptionFlags() );
 		for (final int field : STRING_FIELDS)
 			serializer.writeString( readStringField( field ) );

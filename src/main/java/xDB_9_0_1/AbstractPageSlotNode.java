@@ -32,7 +32,7 @@ public abstract class AbstractPageSlotNode extends TreeElement<PersistentIndex>
 
     private static PageSlotNode2 allocate(PersistentNode owner, long indexOid)
     {
-        AbstractSession session = owner.getSession2();
+        AbstractSession session = owner.getPageSession();
         SlotRecord rec = SlotRecord.allocate(session, owner.getOwnerId(), LENGTH, TYPE);
         Page.writeLong(rec.data, rec.start + NEXT, 0L);
         Page.writeLong(rec.data, rec.start + VALUE, indexOid);

@@ -909,7 +909,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
       // Both sessions must be read-only.
       assert this.readOnly;
 
-      assert object.getSession2().readOnly;
+      assert object.getPageSession().readOnly;
 
       return (T) object.cloneFor(this);
     }

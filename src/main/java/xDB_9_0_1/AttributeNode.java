@@ -43,7 +43,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * Absent-bits: 4 and 2 in byte 0, and 0x80, 0x40 and 0x20 in byte 1.
      */
     public static StoredAttribute createAttr(StoredDocument owner, boolean NamespacesNode, boolean Specified, int AttrTypeInternal, int NameBasePostfixCode, int NameBaseNamespaceURICode, int NameBasePrefixCode, int PrimitiveTypeNameCode, int TypeNameCode, String[] AttrValue) {
-        AbstractSession session = owner.getSession2();
+        AbstractSession session = owner.getPageSession();
         int len = 2;
         // The first reference gets exactly one byte, which this method never writes; readFirstRef
         // treats a stored zero as no reference.
@@ -151,7 +151,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
     public StoredDocument getDocument() {
         // The owning document is taken to be the record in slot 0 of the owner's page.
         long id = getOwnerId();
-        Page page = getSession2().getPage(id);
+        Page page = getPageSession().getPage(id);
         return StoredDocument.refAt(page, 0);
     }
 
@@ -1937,7 +1937,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
         if (bytes[fs] == 0 && end > fs) {
             assert end - fs == 8;
             long pageid = readReferenceId(bytes, fs);
-            return readStringAt(getSession2(), pageid, index);
+            return readStringAt(getPageSession(), pageid, index);
         } else {
             return Page.readString(bytes, fs, end, index);
         }
@@ -2013,7 +2013,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
         if (bytes[fs] == 0 && oldlen > 0) {
             assert oldlen == 8 : oldlen;
             long pageid = readReferenceId(bytes, fs);
-            freeStringChain(getSession2(), getOwnerId(), pageid);
+            freeStringChain(getPageSession(), getOwnerId(), pageid);
         }
         boolean bigString;
         int len = Page.encodedLength(values);
@@ -2057,7 +2057,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
         }
         if (bigString) {
             int relative = fs - start;
-            long stringId = storeStrings(getSession2(), getOwnerId(), values);
+            long stringId = storeStrings(getPageSession(), getOwnerId(), values);
             // The chain may have been allocated on this page, so locate the slot and fs again
             bytes = slotpage.getWritableData();
             offset = slotOffset(bytes, slot);
@@ -2209,7 +2209,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
             if (bytes[freeSpace] == 0 && len > 0) {
                 assert len == 8 : len;
                 long pageid = readPageIdAt(bytes, freeSpace);
-                serializePage(AttributeNode.this.getSession2(), serializer, pageid);
+                serializePage(AttributeNode.this.getPageSession(), serializer, pageid);
             } else {
                 serializer.writeStringBytes(bytes, freeSpace, len);
             }

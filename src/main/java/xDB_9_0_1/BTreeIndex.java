@@ -58,7 +58,7 @@ public final class BTreeIndex extends KeyCodec {
 
     /** Writes a new index record of the given slot type into the storage of the owner. */
     private static BTreeIndex newIndex(AbstractNode owner, int type, long rootpage, int keytype, int valueSize) {
-        AbstractSession session = owner.getSession2();
+        AbstractSession session = owner.getPageSession();
         long ps = allocateSpace(session, owner.getOwnerId(), LENGTH);
         Page page = pageOf(session, ps);
         int slot = toSlot(ps);

@@ -40,7 +40,7 @@ public final class BTreeNameBase extends SlotValueRecord {
         List<String> list = new ArrayList<String>();
         Map<String, Integer> map = new HashMap<String, Integer>();
         if (root != 0L) {
-            AbstractSession session = getSession2();
+            AbstractSession session = getPageSession();
             for (int i = 0; ; i++) {
                 String s = readStringAt(session, root, i);
                 if (s == null) {
@@ -84,7 +84,7 @@ public final class BTreeNameBase extends SlotValueRecord {
 
     /** Writes the list anew and frees the old one. */
     private void store() {
-        AbstractSession session = getSession2();
+        AbstractSession session = getPageSession();
         long old = getFirstValue();
         long root = storeNames(session, getOwnerId(), names);
         setFirstValue(root);
@@ -114,7 +114,7 @@ public final class BTreeNameBase extends SlotValueRecord {
             long old = getFirstValue();
             if (old != 0L) {
                 setFirstValue(0L);
-                freeStringChain(getSession2(), getOwnerId(), old);
+                freeStringChain(getPageSession(), getOwnerId(), old);
             }
             names = new ArrayList<String>();
             codes = new HashMap<String, Integer>();

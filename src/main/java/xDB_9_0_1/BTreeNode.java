@@ -28,7 +28,7 @@ public abstract class BTreeNode extends KeySlot
     /** A new slot of the given key type without a next slot, in the storage of the owner. */
     public static LeafEntry create(PersistentNode owner, int keyType)
     {
-        return allocate(owner.getSession2(), owner.getOwnerId(), keyType);
+        return allocate(owner.getPageSession(), owner.getOwnerId(), keyType);
     }
 
     private static LeafEntry allocate(AbstractSession session, long ownerId, int keyType)

@@ -37,7 +37,7 @@ public abstract class BaseNode2 extends PersistentNode
 
     private static HashIndex allocate(PersistentNode owner)
     {
-        AbstractSession session = owner.getSession2();
+        AbstractSession session = owner.getPageSession();
         SlotRecord rec = SlotRecord.allocate(session, owner.getOwnerId(), LENGTH, TYPE);
         return new HashIndex(rec.page, rec.slot);
     }

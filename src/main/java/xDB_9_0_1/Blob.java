@@ -91,7 +91,7 @@ public class Blob extends LibraryNode implements MinetraBlobNodeIf {
 
     /** The bytes of the blob. */
     private byte[] readContents() {
-        ByteBuffer buffer = readBytes(getSession2(), readLongField(CHAIN), new byte[0], 0);
+        ByteBuffer buffer = readBytes(getPageSession(), readLongField(CHAIN), new byte[0], 0);
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
         return bytes;
@@ -101,7 +101,7 @@ public class Blob extends LibraryNode implements MinetraBlobNodeIf {
     private void writeContents(byte[] bytes, int len) {
         checkWritable();
         ByteBuffer buffer = ByteBuffer.wrap(bytes, 0, len);
-        Pair<Integer, Long> stored = storeBytes(getSession2(), getPageId(), readLongField(CHAIN), buffer, 0);
+        Pair<Integer, Long> stored = storeBytes(getPageSession(), getPageId(), readLongField(CHAIN), buffer, 0);
         writeLongField(CHAIN, stored.second);
         writeLongField(SIZE, len);
         touchModified(getWritableData());

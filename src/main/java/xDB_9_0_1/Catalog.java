@@ -222,11 +222,11 @@ public class Catalog extends Library implements MinetraCatalogIf {
         if (store) {
             schemaDoc = createSchemaDocument(false);
         } else {
-            schemaDoc = SchemaDocument.create(getSession2().getRootDatabase().getTemporarySegment(), false, 8);
+            schemaDoc = SchemaDocument.create(getPageSession().getRootDatabase().getTemporarySegment(), false, 8);
         }
         XMLInputSource source = (input != null) ? input : new XMLInputSource(null, systemId, null);
         try {
-            XmlDocumentLoader loader = new XmlDocumentLoader(new SessionDomImplementation(getSession2()));
+            XmlDocumentLoader loader = new XmlDocumentLoader(new SessionDomImplementation(getPageSession()));
             loader.setDocument(schemaDoc);
             loader.parseWithOptions(null, source, SCHEMA_PARSE_OPTIONS);
         } catch (SAXException e) {

@@ -28,7 +28,7 @@ public abstract class ChildNode extends Node3
 	 * @return The created ChildNode.
 	 */
 	public static ChildNodeImpl create(StoredDocument owner, int type, int nodeType) {
-		AbstractSession session = owner.getSession2();
+		AbstractSession session = owner.getPageSession();
 		// Only the two flag bytes are allocated: both links start as null, so no link bytes are
 		// needed until a writer inserts them.
 		int fl0 = 2;
@@ -63,7 +63,7 @@ public abstract class ChildNode extends Node3
 
 	public StoredDocument getParent() {
 		long id = getOwnerId();
-		Page p = getSession2().getPage(id);
+		Page p = getPageSession().getPage(id);
 
 		// The owning document is always loaded from slot 0 of the owner's page.
 		return StoredDocument.loadDocument(p, 0);

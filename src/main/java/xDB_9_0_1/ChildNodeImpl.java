@@ -56,7 +56,7 @@ public class ChildNodeImpl extends ChildNode {
 
     @Override
     public short getNodeType() {
-        return (short) (getType2() & 0x3f);
+        return (short) (getSlotType() & 0x3f);
     }
 
     @Override

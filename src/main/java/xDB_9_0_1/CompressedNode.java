@@ -34,5 +34,5 @@ public interface CompressedNode {
 
     long getOwnerId();
 
-    AbstractSession getSession2();
+    AbstractSession getPageSession();
 }

@@ -143,7 +143,7 @@ public class CompressedText extends PagedNode implements CompressedNode
 
         long id = node.getRawRef();
 
-        ByteBuffer buf = readBytes(node.getSession2(), id, blobData, blobLen);
+        ByteBuffer buf = readBytes(node.getPageSession(), id, blobData, blobLen);
         return buf;
     }
 
@@ -156,7 +156,7 @@ public class CompressedText extends PagedNode implements CompressedNode
         // 0. For example, 100 used and 20 data allow 56 bytes.
         int blobMaxSize = Math.max(0, node.getUsedSpace() + node.getDataLength() - 64);
 
-        Pair<Integer, Long> p = storeBytes(node.getSession2(), node.getOwnerId(), node.getRawRef(), data, blobMaxSize);
+        Pair<Integer, Long> p = storeBytes(node.getPageSession(), node.getOwnerId(), node.getRawRef(), data, blobMaxSize);
         int blobLen = p.first;
         // The reference from storeBlob must be recorded before the inline bytes are written, so
         // that readCompressedBytes can find both parts.

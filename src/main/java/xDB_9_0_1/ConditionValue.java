@@ -46,7 +46,7 @@ public final class ConditionValue {
      * Yields whichever form holds the values: the single value, the list, or nothing when neither
      * is set.
      */
-    public Iterator<Item> iterator2() {
+    public Iterator<Item> valueIterator() {
         if ( singleValue == null ) {
             if ( valueList == null ) {
                 return Collections.<Item>emptySet().iterator();

@@ -118,15 +118,15 @@ public final class Database extends PersistentNode implements MinetraDatabaseIf 
 
     @Override
     public AbstractSession getSession() {
-        return getSession2();
+        return getPageSession();
     }
 
     public String getName() {
-        return getSession2().getDatabaseName(this);
+        return getPageSession().getDatabaseName(this);
     }
 
     public void renameDatabase(String name) {
-        getSession2().setDatabaseName(this, name);
+        getPageSession().setDatabaseName(this, name);
     }
 
     public void lock(int lockMode) {
@@ -141,7 +141,7 @@ public final class Database extends PersistentNode implements MinetraDatabaseIf 
 
     public Library getRoot() {
         long id = readLongField(ROOT);
-        return id == 0 ? null : Library.forPage(getSession2().getPage(id), 0);
+        return id == 0 ? null : Library.forPage(getPageSession().getPage(id), 0);
     }
 
     public void setRootLibrary(Library root) {
@@ -163,7 +163,7 @@ public final class Database extends PersistentNode implements MinetraDatabaseIf 
     public void deserializeRootLibrary(InputStream in, MinetraDeserializeOptionsIf options) throws IOException {
         Library root = getRoot();
         root.checkWritable();
-        Deserializer der = new Deserializer(in, getSession2(), root);
+        Deserializer der = new Deserializer(in, getPageSession(), root);
         // the kind of the serialized child, a library
         der.readByte();
         der.readObject(root);
@@ -180,7 +180,7 @@ public final class Database extends PersistentNode implements MinetraDatabaseIf 
 
     public StoredDocument getUsersDocument() {
         long id = readLongField(USERS);
-        return StoredDocument.fromPage(getSession2().getPage(id), 0);
+        return StoredDocument.fromPage(getPageSession().getPage(id), 0);
     }
 
     public UserList getUserList() {
@@ -323,7 +323,7 @@ public final class Database extends PersistentNode implements MinetraDatabaseIf 
 
     /** The segment with the given id. */
     public Segment getSegment(String name) {
-        return getSession2().createSegment(this, name, false);
+        return getPageSession().createSegment(this, name, false);
     }
 
     public boolean hasSegment(String name) {
@@ -336,20 +336,20 @@ public final class Database extends PersistentNode implements MinetraDatabaseIf 
     }
 
     public IterableIterator<? extends Segment> getSegments() {
-        return getSession2().listSegments(this);
+        return getPageSession().listSegments(this);
     }
 
     public Segment getDefaultSegment() {
-        return getSession2().createSegment(this, DEFAULT_SEGMENT_NAME, true);
+        return getPageSession().createSegment(this, DEFAULT_SEGMENT_NAME, true);
     }
 
     public MinetraSegmentIf createSegment(String name, String path, long maxFileSize) {
-        return getSession2().createNamedSegment(this, name, path, maxFileSize);
+        return getPageSession().createNamedSegment(this, name, path, maxFileSize);
     }
 
     /** Create a segment and make it the segment for temporary data. */
     public MinetraSegmentIf createTemporaryDataSegment(String name, String path, long maxFileSize) {
-        Segment segment = getSession2().createNamedSegment(this, name, path, maxFileSize);
+        Segment segment = getPageSession().createNamedSegment(this, name, path, maxFileSize);
         setTemporaryDataSegment(name);
         return segment;
     }
@@ -358,7 +358,7 @@ public final class Database extends PersistentNode implements MinetraDatabaseIf 
         if (segment != null && !hasSegment(segment)) {
             throw new MinetraException(MinetraException.SEGMENT_ID_UNKNOWN, segment);
         }
-        AbstractSession session = getSession2();
+        AbstractSession session = getPageSession();
         long old = readLongField(TEMP_SEGMENT);
         if (old != 0) {
             freeStringChain(session, getPageId(), old);
@@ -369,13 +369,13 @@ public final class Database extends PersistentNode implements MinetraDatabaseIf 
 
     public String getTemporaryDataSegment() {
         long id = readLongField(TEMP_SEGMENT);
-        return id == 0 ? null : readString(getSession2(), id);
+        return id == 0 ? null : readString(getPageSession(), id);
     }
 
     /** The segment for temporary data: the configured one, or else the default segment. */
     public Segment getTemporarySegment() {
         String name = getTemporaryDataSegment();
-        return getSession2().createSegment(this, name == null ? DEFAULT_SEGMENT_NAME : name, true);
+        return getPageSession().createSegment(this, name == null ? DEFAULT_SEGMENT_NAME : name, true);
     }
 
     /**

@@ -42,7 +42,7 @@ public final class DocumentIndex extends PersistentIndex implements MinetraCCInd
 
     /** A new record of the given kind in the storage of the anchor node. */
     private static DocumentIndex createIndex(AbstractNode anchor, int kind, String name, String nodeFilterClassName) {
-        AbstractSession session = anchor.getSession2();
+        AbstractSession session = anchor.getPageSession();
         SlotRecord rec = SlotRecord.allocate(session, anchor.getOwnerId(), LENGTH, kind);
         DocumentIndex index = new DocumentIndex(rec.page, rec.slot);
         index.writeStringField(NAME, name);
@@ -60,16 +60,16 @@ public final class DocumentIndex extends PersistentIndex implements MinetraCCInd
 
     private String readStringField(int field) {
         long id = readLongField(field);
-        return id == 0L ? null : readString(getSession2(), id);
+        return id == 0L ? null : readString(getPageSession(), id);
     }
 
     /** Stores the string (null for none) in the field and frees the one it replaces. */
     private void writeStringField(int field, String value) {
         long old = readLongField(field);
-        long id = value == null ? 0L : storeString(getSession2(), getOwnerId(), value);
+        long id = value == null ? 0L : storeString(getPageSession(), getOwnerId(), value);
         writeLongField(field, id);
         if (old != 0L) {
-            freeStringChain(getSession2(), getOwnerId(), old);
+            freeStringChain(getPageSession(), getOwnerId(), old);
         }
     }
 
@@ -131,7 +131,7 @@ public final class DocumentIndex extends PersistentIndex implements MinetraCCInd
     @Override
     public AbstractNode getContext() {
         long id = readLongField(CREATOR);
-        return id == 0L ? null : (AbstractNode) Node3.nodeById(getSession2(), id);
+        return id == 0L ? null : (AbstractNode) Node3.nodeById(getPageSession(), id);
     }
 
     @Override
@@ -141,7 +141,7 @@ public final class DocumentIndex extends PersistentIndex implements MinetraCCInd
 
     /** The node whose index list holds the index. */
     @Override
-    public AbstractNode getOwner2() {
+    public AbstractNode getIndexListOwner() {
         return getContext();
     }
 

@@ -25,7 +25,7 @@ public class DomErrorImpl implements DOMError
     }
 
     /**
-     * The location is typed DOMLocatorImpl here, so setNode2 can cast it for errors built this
+     * The location is typed DOMLocatorImpl here, so setLocationNode can cast it for errors built this
      * way.
      */
     public DomErrorImpl(short severity, String message, String type,
@@ -42,7 +42,7 @@ public class DomErrorImpl implements DOMError
     /**
      * Sets the node of the error location, which must be a {@link DOMLocatorImpl}.
      */
-    public void setNode2(Node node)
+    public void setLocationNode(Node node)
     {
         ((DOMLocatorImpl)location).setNode(node);
     }

@@ -72,7 +72,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
      * mark an absent namespace or prefix.
      */
     public static ElementNode create(StoredDocument owner, int localNameCode, int namespaceCode, int prefixCode) {
-        AbstractSession session = owner.getSession2();
+        AbstractSession session = owner.getPageSession();
         long[] refs = new long[NREFS];
         int[] codes = { localNameCode, namespaceCode, prefixCode, -1, -1, 0 };
         int len = encodedLength(refs, codes);
@@ -198,7 +198,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     }
 
     private Node3 node(long oid) {
-        return oid == 0L ? null : Node3.getNode(getSession2(), oid);
+        return oid == 0L ? null : Node3.getNode(getPageSession(), oid);
     }
 
     private static long oid(Node3 node) {
@@ -210,7 +210,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     @Override
     public StoredDocument getDocument() {
         // the owning document is the record in slot 0 of the owner's page
-        Page page = getSession2().getPage(getOwnerId());
+        Page page = getPageSession().getPage(getOwnerId());
         return StoredDocument.refAt(page, 0);
     }
 
@@ -521,7 +521,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     public StoredAttribute getFirstAttribute() {
         lockPage();
         long oid = readRef(FIRST_ATTR);
-        return oid == 0L ? null : AttributeNode.refAt(pageOf(getSession2(), oid), toSlot(oid));
+        return oid == 0L ? null : AttributeNode.refAt(pageOf(getPageSession(), oid), toSlot(oid));
     }
 
     private void setFirstAttribute(StoredAttribute attr) {

@@ -30,7 +30,7 @@ public abstract class ElementRecord extends PersistentNode {
 
 	public static SlotNode2 newWithFullText(AbstractNode owner, int FullTextOptions, String AnalyzerClassName) {
 		// Determine size of allocated slot: two flag bytes followed by the fields
-		AbstractSession session=owner.getSession2();
+		AbstractSession session=owner.getPageSession();
 		// For example, a 1 byte option value and a 20 byte encoded name give 2+1+20=23 bytes.
 		int len=2;
 		int offsetFullTextOptions=len;
@@ -224,7 +224,7 @@ public abstract class ElementRecord extends PersistentNode {
 		if(buf[fs]==0&&(stringend>fs)) {
 			assert stringend-fs==8;
 			long stringId=readReferenceId(buf,fs);
-			return readString(this.getSession2(),stringId);
+			return readString(this.getPageSession(),stringId);
 		}
 		return Page.readString(buf,fs,stringend);
 	}
@@ -332,14 +332,14 @@ public abstract class ElementRecord extends PersistentNode {
 				// An existing overflow chain is updated in place, so the 8 byte reference is left
 				// as is.
 				if(wasBigString!=0L) {
-					updateString(this.getSession2(),this.getOwnerId(),wasBigString,val);
+					updateString(this.getPageSession(),this.getOwnerId(),wasBigString,val);
 				} else {
-					long stringId=storeString(this.getSession2(),this.getOwnerId(),val);
+					long stringId=storeString(this.getPageSession(),this.getOwnerId(),val);
 					writeReferenceId(slotpage.getWritableData(),f,stringId);
 				}
 			} else {
 				if(wasBigString!=0L) {
-					freeStringChain(this.getSession2(),this.getOwnerId(),wasBigString);
+					freeStringChain(this.getPageSession(),this.getOwnerId(),wasBigString);
 					// The buffer is fetched again after the chain is freed, before the inline
 					// string is written.
 					buf=slotpage.getWritableData();
@@ -388,7 +388,7 @@ public abstract class ElementRecord extends PersistentNode {
 			if((buf[stringstart]==0)&&(slen>0)) {
 				assert slen==8:slen;
 				long stringId=readReferenceId(buf,stringstart);
-				freeStringChain(this.getSession2(),getOwnerId(),stringId);
+				freeStringChain(this.getPageSession(),getOwnerId(),stringId);
 			}
 		}
 	}
@@ -453,7 +453,7 @@ public abstract class ElementRecord extends PersistentNode {
 				// Assumes 8 bytes length
 				assert len1==8;
 				long stringId=readReferenceId(buf,fs);
-				writeStringChain(serializer,this.getSession2(),stringId);
+				writeStringChain(serializer,this.getPageSession(),stringId);
 			} else {
 				serializer.writeStringBytes(buf,fs,len1);
 			}

@@ -46,6 +46,6 @@ public abstract class Expression extends ValueBase {
      * Requires rootNode to be a Node3; a null rootNode fails here.
      */
     public AbstractSession getSession() {
-        return ((Node3) rootNode).getSession2();
+        return ((Node3) rootNode).getPageSession();
     }
 }

@@ -131,7 +131,7 @@ public final class ExternalIndex extends PluginRecord
         if( !(session instanceof ServerSession) )
             throw new MinetraException(2, "should only ever be called locally");
         final ServerSession srv = (ServerSession)session;
-        srv.backupIndex2(getPluginFactoryClassName(), getPluginName(), getNameOnPlugin(), output);
+        srv.backupExternalIndex(getPluginFactoryClassName(), getPluginName(), getNameOnPlugin(), output);
     }
 
     private void requirePage() 

@@ -28,7 +28,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
      * bytes and sets its absent bit.
      */
     public static FullTextIndex create(AbstractNode owner, int type, String nameInternal, int optionsInternal, String elementName, String attributeName, String elementUri, String attributeUri, String analyzerClassName, String serializedConfiguration) {
-        AbstractSession session = owner.getSession2();
+        AbstractSession session = owner.getPageSession();
         int len = 3;
         int offsetNameInternal = len;
         int lengthNameInternal = 0;
@@ -274,7 +274,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public AbstractNode getOwnerNode() {
         long id = getOwnerId();
-        Page page = getSession2().getPage(id);
+        Page page = getPageSession().getPage(id);
         return AbstractNode.getNodeAt(page, 0);
     }
 
@@ -329,7 +329,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
         if (data[pos] == 0 && stringEnd > pos) {
             assert stringEnd - pos == 8;
             long stringId = readReferenceId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getPageSession(), stringId);
         } else
             return Page.readString(data, pos, stringEnd);
     }
@@ -408,7 +408,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
                 removeBytes(data, slot, valuePos, oldLength);
             }
             if (wasBigString != 0) {
-                freeStringChain(getSession2(), getOwnerId(), wasBigString);
+                freeStringChain(getPageSession(), getOwnerId(), wasBigString);
             }
         } else {
             if (valuePos == 0) {
@@ -465,9 +465,9 @@ abstract public class FullTextIndexBase extends ValueIndex {
                 // An existing chain is rewritten under the same id, so the 8 id bytes in the
                 // record stay valid and are left untouched.
                 if (wasBigString != 0) {
-                    updateString(getSession2(), getOwnerId(), wasBigString, value);
+                    updateString(getPageSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = storeString(getSession2(), getOwnerId(), value);
+                    long stringId = storeString(getPageSession(), getOwnerId(), value);
                     // The buffer is fetched again from slotPage because storeString ran after data
                     // was obtained.
                     writeReferenceId(slotPage.getWritableData(), valuePos, stringId);
@@ -476,7 +476,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
                 if (wasBigString != 0) {
                     // Going from out-of-line to inline frees the old chain first. The buffer is
                     // then fetched again before the inline bytes are written into it.
-                    freeStringChain(getSession2(), getOwnerId(), wasBigString);
+                    freeStringChain(getPageSession(), getOwnerId(), wasBigString);
                     data = slotPage.getWritableData();
                 }
                 Page.writeString(data, valuePos, value);
@@ -537,7 +537,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
         if (data[pos] == 0 && stringEnd > pos) {
             assert stringEnd - pos == 8;
             long stringId = readReferenceId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getPageSession(), stringId);
         } else
             return Page.readString(data, pos, stringEnd);
     }
@@ -605,7 +605,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
                 removeBytes(data, slot, valuePos, oldLength);
             }
             if (wasBigString != 0) {
-                freeStringChain(getSession2(), getOwnerId(), wasBigString);
+                freeStringChain(getPageSession(), getOwnerId(), wasBigString);
             }
         } else {
             if (valuePos == 0) {
@@ -656,14 +656,14 @@ abstract public class FullTextIndexBase extends ValueIndex {
             valuePos += lengthSize;
             if (bigString) {
                 if (wasBigString != 0) {
-                    updateString(getSession2(), getOwnerId(), wasBigString, value);
+                    updateString(getPageSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = storeString(getSession2(), getOwnerId(), value);
+                    long stringId = storeString(getPageSession(), getOwnerId(), value);
                     writeReferenceId(slotPage.getWritableData(), valuePos, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeStringChain(getSession2(), getOwnerId(), wasBigString);
+                    freeStringChain(getPageSession(), getOwnerId(), wasBigString);
                     data = slotPage.getWritableData();
                 }
                 Page.writeString(data, valuePos, value);
@@ -1152,7 +1152,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
         if (data[pos] == 0 && stringEnd > pos) {
             assert stringEnd - pos == 8;
             long stringId = readReferenceId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getPageSession(), stringId);
         } else
             return Page.readString(data, pos, stringEnd);
     }
@@ -1276,14 +1276,14 @@ abstract public class FullTextIndexBase extends ValueIndex {
             valuePos += lengthSize;
             if (bigString) {
                 if (wasBigString != 0) {
-                    updateString(getSession2(), getOwnerId(), wasBigString, value);
+                    updateString(getPageSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = storeString(getSession2(), getOwnerId(), value);
+                    long stringId = storeString(getPageSession(), getOwnerId(), value);
                     writeReferenceId(slotPage.getWritableData(), valuePos, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeStringChain(getSession2(), getOwnerId(), wasBigString);
+                    freeStringChain(getPageSession(), getOwnerId(), wasBigString);
                     data = slotPage.getWritableData();
                 }
                 Page.writeString(data, valuePos, value);
@@ -1343,7 +1343,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
         if (data[pos] == 0 && stringEnd > pos) {
             assert stringEnd - pos == 8;
             long stringId = readReferenceId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getPageSession(), stringId);
         } else
             return Page.readString(data, pos, stringEnd);
     }
@@ -1471,14 +1471,14 @@ abstract public class FullTextIndexBase extends ValueIndex {
             valuePos += lengthSize;
             if (bigString) {
                 if (wasBigString != 0) {
-                    updateString(getSession2(), getOwnerId(), wasBigString, value);
+                    updateString(getPageSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = storeString(getSession2(), getOwnerId(), value);
+                    long stringId = storeString(getPageSession(), getOwnerId(), value);
                     writeReferenceId(slotPage.getWritableData(), valuePos, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeStringChain(getSession2(), getOwnerId(), wasBigString);
+                    freeStringChain(getPageSession(), getOwnerId(), wasBigString);
                     data = slotPage.getWritableData();
                 }
                 Page.writeString(data, valuePos, value);
@@ -1539,7 +1539,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
         if (data[pos] == 0 && stringEnd > pos) {
             assert stringEnd - pos == 8;
             long stringId = readReferenceId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getPageSession(), stringId);
         } else
             return Page.readString(data, pos, stringEnd);
     }
@@ -1671,14 +1671,14 @@ abstract public class FullTextIndexBase extends ValueIndex {
             valuePos += lengthSize;
             if (bigString) {
                 if (wasBigString != 0) {
-                    updateString(getSession2(), getOwnerId(), wasBigString, value);
+                    updateString(getPageSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = storeString(getSession2(), getOwnerId(), value);
+                    long stringId = storeString(getPageSession(), getOwnerId(), value);
                     writeReferenceId(slotPage.getWritableData(), valuePos, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeStringChain(getSession2(), getOwnerId(), wasBigString);
+                    freeStringChain(getPageSession(), getOwnerId(), wasBigString);
                     data = slotPage.getWritableData();
                 }
                 Page.writeString(data, valuePos, value);
@@ -1741,7 +1741,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
         if (data[pos] == 0 && stringEnd > pos) {
             assert stringEnd - pos == 8;
             long stringId = readReferenceId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getPageSession(), stringId);
         } else
             return Page.readString(data, pos, stringEnd);
     }
@@ -1877,14 +1877,14 @@ abstract public class FullTextIndexBase extends ValueIndex {
             valuePos += lengthSize;
             if (bigString) {
                 if (wasBigString != 0) {
-                    updateString(getSession2(), getOwnerId(), wasBigString, value);
+                    updateString(getPageSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = storeString(getSession2(), getOwnerId(), value);
+                    long stringId = storeString(getPageSession(), getOwnerId(), value);
                     writeReferenceId(slotPage.getWritableData(), valuePos, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeStringChain(getSession2(), getOwnerId(), wasBigString);
+                    freeStringChain(getPageSession(), getOwnerId(), wasBigString);
                     data = slotPage.getWritableData();
                 }
                 Page.writeString(data, valuePos, value);
@@ -1949,7 +1949,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
         if (data[pos] == 0 && stringEnd > pos) {
             assert stringEnd - pos == 8;
             long stringId = readReferenceId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getPageSession(), stringId);
         } else
             return Page.readString(data, pos, stringEnd);
     }
@@ -2089,14 +2089,14 @@ abstract public class FullTextIndexBase extends ValueIndex {
             valuePos += lengthSize;
             if (bigString) {
                 if (wasBigString != 0) {
-                    updateString(getSession2(), getOwnerId(), wasBigString, value);
+                    updateString(getPageSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = storeString(getSession2(), getOwnerId(), value);
+                    long stringId = storeString(getPageSession(), getOwnerId(), value);
                     writeReferenceId(slotPage.getWritableData(), valuePos, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeStringChain(getSession2(), getOwnerId(), wasBigString);
+                    freeStringChain(getPageSession(), getOwnerId(), wasBigString);
                     data = slotPage.getWritableData();
                 }
                 Page.writeString(data, valuePos, value);
@@ -2163,7 +2163,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
         if (data[pos] == 0 && stringEnd > pos) {
             assert stringEnd - pos == 8;
             long stringId = readReferenceId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getPageSession(), stringId);
         } else
             return Page.readString(data, pos, stringEnd);
     }
@@ -2309,14 +2309,14 @@ abstract public class FullTextIndexBase extends ValueIndex {
             }
             if (bigString) {
                 if (wasBigString != 0) {
-                    updateString(getSession2(), getOwnerId(), wasBigString, value);
+                    updateString(getPageSession(), getOwnerId(), wasBigString, value);
                 } else {
-                    long stringId = storeString(getSession2(), getOwnerId(), value);
+                    long stringId = storeString(getPageSession(), getOwnerId(), value);
                     writeReferenceId(slotPage.getWritableData(), valuePos, stringId);
                 }
             } else {
                 if (wasBigString != 0) {
-                    freeStringChain(getSession2(), getOwnerId(), wasBigString);
+                    freeStringChain(getPageSession(), getOwnerId(), wasBigString);
                     data = slotPage.getWritableData();
                 }
                 Page.writeString(data, valuePos, value);
@@ -2367,7 +2367,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[stringStart] == 0 && stringLength > 0) {
                 assert stringLength == 8 : stringLength;
                 long stringId = readReferenceId(data, stringStart);
-                freeStringChain(getSession2(), getOwnerId(), stringId);
+                freeStringChain(getPageSession(), getOwnerId(), stringId);
             }
         }
         // pos advances only after the chain check, because that check reads the prefix at pos.
@@ -2382,7 +2382,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[stringStart] == 0 && stringLength > 0) {
                 assert stringLength == 8 : stringLength;
                 long stringId = readReferenceId(data, stringStart);
-                freeStringChain(getSession2(), getOwnerId(), stringId);
+                freeStringChain(getPageSession(), getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 0x80) == 0)
@@ -2400,7 +2400,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[stringStart] == 0 && stringLength > 0) {
                 assert stringLength == 8 : stringLength;
                 long stringId = readReferenceId(data, stringStart);
-                freeStringChain(getSession2(), getOwnerId(), stringId);
+                freeStringChain(getPageSession(), getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 0x20) == 0)
@@ -2414,7 +2414,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[stringStart] == 0 && stringLength > 0) {
                 assert stringLength == 8 : stringLength;
                 long stringId = readReferenceId(data, stringStart);
-                freeStringChain(getSession2(), getOwnerId(), stringId);
+                freeStringChain(getPageSession(), getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 0x10) == 0)
@@ -2428,7 +2428,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[stringStart] == 0 && stringLength > 0) {
                 assert stringLength == 8 : stringLength;
                 long stringId = readReferenceId(data, stringStart);
-                freeStringChain(getSession2(), getOwnerId(), stringId);
+                freeStringChain(getPageSession(), getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 8) == 0)
@@ -2442,7 +2442,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[stringStart] == 0 && stringLength > 0) {
                 assert stringLength == 8 : stringLength;
                 long stringId = readReferenceId(data, stringStart);
-                freeStringChain(getSession2(), getOwnerId(), stringId);
+                freeStringChain(getPageSession(), getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 4) == 0)
@@ -2456,7 +2456,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[stringStart] == 0 && stringLength > 0) {
                 assert stringLength == 8 : stringLength;
                 long stringId = readReferenceId(data, stringStart);
-                freeStringChain(getSession2(), getOwnerId(), stringId);
+                freeStringChain(getPageSession(), getOwnerId(), stringId);
             }
         }
         if ((data[start + 1] & 1) == 0)
@@ -2469,7 +2469,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[stringStart] == 0 && stringLength > 0) {
                 assert stringLength == 8 : stringLength;
                 long stringId = readReferenceId(data, stringStart);
-                freeStringChain(getSession2(), getOwnerId(), stringId);
+                freeStringChain(getPageSession(), getOwnerId(), stringId);
             }
         }
     }
@@ -2535,7 +2535,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[pos] == 0 && len > 0) {
                 assert len == 8;
                 long stringId = readReferenceId(data, pos);
-                writeStringChain(serializer, getSession2(), stringId);
+                writeStringChain(serializer, getPageSession(), stringId);
             } else
                 serializer.writeBytes(data, pos, len);
             pos += len;
@@ -2548,7 +2548,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[pos] == 0 && len > 0) {
                 assert len == 8;
                 long stringId = readReferenceId(data, pos);
-                writeStringChain(serializer, getSession2(), stringId);
+                writeStringChain(serializer, getPageSession(), stringId);
             } else
                 serializer.writeBytes(data, pos, len);
             pos += len;
@@ -2571,7 +2571,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[pos] == 0 && len1 > 0) {
                 assert len1 == 8;
                 long stringId = readReferenceId(data, pos);
-                writeStringChain(serializer, getSession2(), stringId);
+                writeStringChain(serializer, getPageSession(), stringId);
             } else
                 serializer.writeBytes(data, pos, len1);
             pos += len1;
@@ -2584,7 +2584,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[pos] == 0 && len1 > 0) {
                 assert len1 == 8;
                 long stringId = readReferenceId(data, pos);
-                writeStringChain(serializer, getSession2(), stringId);
+                writeStringChain(serializer, getPageSession(), stringId);
             } else
                 serializer.writeBytes(data, pos, len1);
             pos += len1;
@@ -2597,7 +2597,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[pos] == 0 && len1 > 0) {
                 assert len1 == 8;
                 long stringId = readReferenceId(data, pos);
-                writeStringChain(serializer, getSession2(), stringId);
+                writeStringChain(serializer, getPageSession(), stringId);
             } else
                 serializer.writeBytes(data, pos, len1);
             pos += len1;
@@ -2610,7 +2610,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[pos] == 0 && len1 > 0) {
                 assert len1 == 8;
                 long stringId = readReferenceId(data, pos);
-                writeStringChain(serializer, getSession2(), stringId);
+                writeStringChain(serializer, getPageSession(), stringId);
             } else
                 serializer.writeBytes(data, pos, len1);
             pos += len1;
@@ -2623,7 +2623,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[pos] == 0 && len1 > 0) {
                 assert len1 == 8;
                 long stringId = readReferenceId(data, pos);
-                writeStringChain(serializer, getSession2(), stringId);
+                writeStringChain(serializer, getPageSession(), stringId);
             } else
                 serializer.writeBytes(data, pos, len1);
             pos += len1;
@@ -2635,7 +2635,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
             if (data[pos] == 0 && len1 > 0) {
                 assert len1 == 8;
                 long stringId = readReferenceId(data, pos);
-                writeStringChain(serializer, getSession2(), stringId);
+                writeStringChain(serializer, getPageSession(), stringId);
             } else
                 serializer.writeBytes(data, pos, len1);
             pos += len1;

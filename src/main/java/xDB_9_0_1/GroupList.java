@@ -24,7 +24,7 @@ public final class GroupList implements MinetraGroupListIf {
 
     @Override
     public AbstractSession getSession() {
-        return database.getSession2();
+        return database.getPageSession();
     }
 
     private List<UserGroup> all() {

@@ -31,7 +31,7 @@ public final class InMemoryNameBase extends SlotValueRecord {
         Map<String, Integer> map = new HashMap<String, Integer>();
         long root = getFirstValue();
         if (root != 0L) {
-            AbstractSession session = getSession2();
+            AbstractSession session = getPageSession();
             for (int i = 0; ; i++) {
                 String s = readStringAt(session, root, i);
                 if (s == null) {
@@ -75,7 +75,7 @@ public final class InMemoryNameBase extends SlotValueRecord {
 
     /** Writes the list anew and frees the old one. */
     private void store() {
-        AbstractSession session = getSession2();
+        AbstractSession session = getPageSession();
         long old = getFirstValue();
         long root = storeNames(session, getOwnerId(), names);
         setFirstValue(root);
@@ -102,7 +102,7 @@ public final class InMemoryNameBase extends SlotValueRecord {
         long old = getFirstValue();
         if (old != 0L) {
             setFirstValue(0L);
-            freeStringChain(getSession2(), getOwnerId(), old);
+            freeStringChain(getPageSession(), getOwnerId(), old);
         }
         names = new ArrayList<String>();
         codes = new HashMap<String, Integer>();

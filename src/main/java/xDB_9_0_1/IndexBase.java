@@ -17,7 +17,7 @@ public abstract class IndexBase extends AbstractIndex
     @Override
     public Node3 loadNode(final long value, final int lockMode)
     {
-        return Node3.load(getSession2(), value, lockMode);
+        return Node3.load(getPageSession(), value, lockMode);
     }
 
     /**

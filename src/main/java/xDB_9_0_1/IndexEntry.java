@@ -32,7 +32,7 @@ public class IndexEntry extends PersistentNode
 
     private static IndexEntry allocate(PersistentNode owner, String name)
     {
-        AbstractSession session = owner.getSession2();
+        AbstractSession session = owner.getPageSession();
         long ownerId = owner.getOwnerId();
         long nameId = storeString(session, ownerId, name);
         SlotRecord rec = SlotRecord.allocate(session, ownerId, LENGTH, TYPE);
@@ -53,7 +53,7 @@ public class IndexEntry extends PersistentNode
 
     public String getName()
     {
-        return readString(getSession2(), readField(NAME));
+        return readString(getPageSession(), readField(NAME));
     }
 
     /** The next entry of the bucket chain, or null at its end. */
@@ -72,7 +72,7 @@ public class IndexEntry extends PersistentNode
     /** Frees the name and the entry itself; the rest of the chain stays. */
     public void free()
     {
-        freeStringChain(getSession2(), getOwnerId(), readField(NAME));
+        freeStringChain(getPageSession(), getOwnerId(), readField(NAME));
         deallocate();
     }
 

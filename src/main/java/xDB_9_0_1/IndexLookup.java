@@ -193,7 +193,7 @@ public final class IndexLookup extends StepSequence {
 	/**
 	 * Drains the current cursor, preferring nodeIterator over nodeIteratorAlt, and calls advance
 	 * for the next key once both are used up. Null means no keys remain. Every returned node must
-	 * pass NodeReadAccess.isReadable2, even when result.accept is skipped.
+	 * pass NodeReadAccess.isNodeReadable, even when result.accept is skipped.
 	 */
 	@Override
 	public Item fetchNextNode(EvalContext result, boolean hasNoWalker) {
@@ -216,7 +216,7 @@ public final class IndexLookup extends StepSequence {
 				} else {
 					allowed = result.matchesName(node);
 				}
-				if(allowed && NodeReadAccess.isReadable2(node)) {
+				if(allowed && NodeReadAccess.isNodeReadable(node)) {
 					return node;
 				}
 			}

@@ -112,7 +112,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
     }
 
     public final void checkKeySize(int total, Object key) {
-        int pagesize = this.getSession2().getPageSize();
+        int pagesize = this.getPageSession().getPageSize();
         int maxLength = this.getMaxKeySize(pagesize);
         if (total > maxLength) {
             Object[] args = new Object[]{key, maxLength};
@@ -522,7 +522,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
 
     public final Object decodeKeyValue(byte[] buf, int offset, int length) {
         Object result;
-        AbstractSession session = this.getSession2();
+        AbstractSession session = this.getPageSession();
         int keytype = this.getKeyType();
         if (keytype == 12) {
             result = this.decodeKeyList(buf, offset, length, session);
@@ -644,7 +644,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
     }
 
     public AbstractSession getSession() {
-        return super.getSession2();
+        return super.getPageSession();
     }
 
     private static final double LOG_BASE = Math.log(1.055673);

@@ -28,7 +28,7 @@ public abstract class KeyValueRecord extends PersistentNode
     /** Stores the key and value and a new record of the given type without a next record. */
     static SlotRecord allocate(PersistentNode owner, int type, String key, String value, int flags)
     {
-        AbstractSession session = owner.getSession2();
+        AbstractSession session = owner.getPageSession();
         long ownerId = owner.getOwnerId();
         long keyId = storeString(session, ownerId, key);
         long valueId = value == null ? 0L : storeString(session, ownerId, value);
@@ -58,13 +58,13 @@ public abstract class KeyValueRecord extends PersistentNode
 
     public String getKeyString()
     {
-        return readString(getSession2(), readField(KEY));
+        return readString(getPageSession(), readField(KEY));
     }
 
     public String getValueString()
     {
         long id = readField(VALUE);
-        return id == 0L ? null : readString(getSession2(), id);
+        return id == 0L ? null : readString(getPageSession(), id);
     }
 
     /** Frees the key and value strings and the record itself; the rest of the chain stays. */
@@ -72,7 +72,7 @@ public abstract class KeyValueRecord extends PersistentNode
     {
         long keyId = readField(KEY);
         long valueId = readField(VALUE);
-        AbstractSession session = getSession2();
+        AbstractSession session = getPageSession();
         long ownerId = getOwnerId();
         freeStringChain(session, ownerId, keyId);
         if (valueId != 0L)

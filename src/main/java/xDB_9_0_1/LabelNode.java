@@ -39,7 +39,7 @@ public abstract class LabelNode extends PersistentNode
      * reference instead. With 8192-byte pages, a label encoding to 5000 bytes gives a 9-byte slot.
      */
     public static SlotNode createLabel(LibraryNode owner, String label) {
-        final AbstractSession session = owner.getSession2();
+        final AbstractSession session = owner.getPageSession();
         int len = 1;
         int offsetLabel = len;
         int lengthLabel = 0;
@@ -117,7 +117,7 @@ public abstract class LabelNode extends PersistentNode
             // A reference is always 8 bytes, matching the space reserved in createLabel.
             assert (stringend - fs) == 8;
             long stringId = readReferenceId(bytes, fs);
-            return readString(getSession2(), stringId);
+            return readString(getPageSession(), stringId);
         }
         return Page.readString(bytes, fs, stringend);
     }
@@ -219,10 +219,10 @@ public abstract class LabelNode extends PersistentNode
             // Both old and new are references of the same 8 bytes, so the stored chain is
             // rewritten and the reference stays.
             if (wasBigString != 0) {
-                updateString(getSession2(), getOwnerId(), wasBigString, value);
+                updateString(getPageSession(), getOwnerId(), wasBigString, value);
             }
             else {
-                long stringId = storeString(getSession2(), getOwnerId(), value);
+                long stringId = storeString(getPageSession(), getOwnerId(), value);
                 writeReferenceId(slotPage.getWritableData(), fo, stringId);
             }
         }
@@ -230,7 +230,7 @@ public abstract class LabelNode extends PersistentNode
             if (wasBigString != 0) {
                 // The old chain is freed before the shorter inline bytes overwrite its reference.
                 // bytes is fetched again afterwards because the free may touch the page.
-                freeStringChain(getSession2(), getOwnerId(), wasBigString);
+                freeStringChain(getPageSession(), getOwnerId(), wasBigString);
                 bytes = slotPage.getWritableData();
             }
             Page.writeString(bytes, fo, value);
@@ -278,7 +278,7 @@ public abstract class LabelNode extends PersistentNode
         if (bytes[stringstart] == (byte) 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
             long stringId = readReferenceId(bytes, stringstart);
-            freeStringChain(getSession2(), getOwnerId(), stringId);
+            freeStringChain(getPageSession(), getOwnerId(), stringId);
         }
     }
 
@@ -336,7 +336,7 @@ public abstract class LabelNode extends PersistentNode
         if (bytes[fs] == (byte) 0 && len > 0) {
             assert len == 8;
             long stringId = readReferenceId(bytes, fs);
-            writeStringChain(serializer, getSession2(), stringId);
+            writeStringChain(serializer, getPageSession(), stringId);
         }
         else {
             {

@@ -197,7 +197,7 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
         if (id == 0L) {
             return getSegmentNode().getDatabase();
         }
-        return Database.fromPage(getSession2().getPage(id), 0);
+        return Database.fromPage(getPageSession().getPage(id), 0);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
 
     public String getChildSegmentId() {
         long id = readLongField(CHILD_SEGMENT);
-        return (id == 0L) ? null : readString(getSession2(), id);
+        return (id == 0L) ? null : readString(getPageSession(), id);
     }
 
     public void setChildSegmentId(String segmentId) {
@@ -267,9 +267,9 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
         }
         long id = readLongField(CHILD_SEGMENT);
         if (id != 0L) {
-            freeStringChain(getSession2(), getPageId(), id);
+            freeStringChain(getPageSession(), getPageId(), id);
         }
-        writeLongField(CHILD_SEGMENT, (segmentId == null) ? 0L : storeString(getSession2(), getPageId(), segmentId));
+        writeLongField(CHILD_SEGMENT, (segmentId == null) ? 0L : storeString(getPageSession(), getPageId(), segmentId));
     }
 
     /** The segment in which the children created here are stored. */
@@ -781,7 +781,7 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
         for (Library lib = this; lib != null; lib = lib.getParentNode()) {
             long id = lib.readLongField(CATALOG);
             if (id != 0L) {
-                return Catalog.fromPage(getSession2().getPage(id), 0);
+                return Catalog.fromPage(getPageSession().getPage(id), 0);
             }
         }
         return null;
@@ -806,7 +806,7 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
         if (id == 0L) {
             return;
         }
-        Catalog catalog = Catalog.fromPage(getSession2().getPage(id), 0);
+        Catalog catalog = Catalog.fromPage(getPageSession().getPage(id), 0);
         writeLongField(CATALOG, 0L);
         catalog.setParentLibrary(null);
         destroy(catalog);
@@ -862,7 +862,7 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
         ids.add((node instanceof Library ? ((Library) node).childSegment() : node.getSegmentNode()).getId());
         if (node instanceof Library) {
             Library lib = (Library) node;
-            Catalog catalog = lib.hasLocalCatalog() ? Catalog.fromPage(lib.getSession2().getPage(lib.readLongField(CATALOG)), 0) : null;
+            Catalog catalog = lib.hasLocalCatalog() ? Catalog.fromPage(lib.getPageSession().getPage(lib.readLongField(CATALOG)), 0) : null;
             if (catalog != null) {
                 collectSegmentIds(catalog, ids);
             }
@@ -909,7 +909,7 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
 
     /** Writes a backup of this library and what it contains to the channel. */
     public void backup(WritableByteChannel channel) {
-        getSession2().dumpToChannel(this, channel);
+        getPageSession().dumpToChannel(this, channel);
     }
 
     public void backup(FileChannel channel) {
@@ -924,7 +924,7 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
         if (oid == 0L) {
             return null;
         }
-        return new VersionSpaceNode(pageOf(getSession2(), oid), toSlot(oid));
+        return new VersionSpaceNode(pageOf(getPageSession(), oid), toSlot(oid));
     }
 
     /** Stores the first element of the list of version spaces; null empties the list. */
@@ -983,7 +983,7 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
      */
     public MinetraLibraryChildIf deserialize(InputStream in, MinetraDeserializeOptionsIf options) throws IOException {
         checkWritable();
-        Deserializer der = new Deserializer(in, getSession2(), this);
+        Deserializer der = new Deserializer(in, getPageSession(), this);
         int type = der.readByte();
         LibraryNode child = newChild(type);
         der.readObject(child);
@@ -1114,7 +1114,7 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
         collectObject(seen, todo, (PersistentNode) getVersionSpaceHead());
         long catalog = readLongField(CATALOG);
         if (catalog != 0L) {
-            collectObject(seen, todo, Catalog.fromPage(getSession2().getPage(catalog), 0));
+            collectObject(seen, todo, Catalog.fromPage(getPageSession().getPage(catalog), 0));
         }
     }
 }

@@ -97,7 +97,7 @@ public abstract class LibraryNode extends AbstractNode
         if (pageId == 0L) {
             return null;
         }
-        return (LibraryNode) getNodeAt(getSession2().getPage(pageId), 0);
+        return (LibraryNode) getNodeAt(getPageSession().getPage(pageId), 0);
     }
 
     private static long pageIdOf(PersistentNode node) {
@@ -120,7 +120,7 @@ public abstract class LibraryNode extends AbstractNode
 
     public String getName() {
         long id = readLongField(NAME);
-        return (id == 0L) ? null : readString(getSession2(), id);
+        return (id == 0L) ? null : readString(getPageSession(), id);
     }
 
     /**
@@ -145,9 +145,9 @@ public abstract class LibraryNode extends AbstractNode
         }
         long id = readLongField(NAME);
         if (id != 0L) {
-            freeStringChain(getSession2(), getPageId(), id);
+            freeStringChain(getPageSession(), getPageId(), id);
         }
-        writeLongField(NAME, (newName == null) ? 0L : storeString(getSession2(), getPageId(), newName));
+        writeLongField(NAME, (newName == null) ? 0L : storeString(getPageSession(), getPageId(), newName));
         touchModified(getWritableData());
         if (parent != null) {
             IndexUpdater.applyIndexes(parent, this, true);
@@ -156,16 +156,16 @@ public abstract class LibraryNode extends AbstractNode
 
     public String getDescription() {
         long id = readLongField(DESCRIPTION);
-        return (id == 0L) ? null : readString(getSession2(), id);
+        return (id == 0L) ? null : readString(getPageSession(), id);
     }
 
     public void setDescription(String newDescription) {
         checkWritable();
         long id = readLongField(DESCRIPTION);
         if (id != 0L) {
-            freeStringChain(getSession2(), getPageId(), id);
+            freeStringChain(getPageSession(), getPageId(), id);
         }
-        writeLongField(DESCRIPTION, (newDescription == null) ? 0L : storeString(getSession2(), getPageId(), newDescription));
+        writeLongField(DESCRIPTION, (newDescription == null) ? 0L : storeString(getPageSession(), getPageId(), newDescription));
     }
 
     public String getNodeName() {
@@ -430,7 +430,7 @@ public abstract class LibraryNode extends AbstractNode
         if (oid == 0L) {
             return null;
         }
-        return new PageSlotNode2(pageOf(getSession2(), oid), toSlot(oid));
+        return new PageSlotNode2(pageOf(getPageSession(), oid), toSlot(oid));
     }
 
     public void setIndexListHead(PageSlotNode2 head) {
@@ -445,7 +445,7 @@ public abstract class LibraryNode extends AbstractNode
         if (oid == 0L) {
             return null;
         }
-        return new HashIndex(pageOf(getSession2(), oid), toSlot(oid));
+        return new HashIndex(pageOf(getPageSession(), oid), toSlot(oid));
     }
 
     public void setMetadataTable(HashIndex table) {
@@ -493,7 +493,7 @@ public abstract class LibraryNode extends AbstractNode
         if (oid == 0L) {
             return null;
         }
-        return new Version(pageOf(getSession2(), oid), toSlot(oid));
+        return new Version(pageOf(getPageSession(), oid), toSlot(oid));
     }
 
     public void setMinetraVersion(Version version) {

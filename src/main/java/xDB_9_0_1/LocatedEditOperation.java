@@ -29,7 +29,7 @@ public abstract class LocatedEditOperation extends EditOperation {
     public static RemoveOperation create(StoredDocument doc, int kind, long location) {
         if (kind != REMOVE)
             throw new MinetraException(2, "Unknown edit operation kind " + kind);
-        AbstractSession session = doc.getSession2();
+        AbstractSession session = doc.getPageSession();
         long ps = allocateSpace(session, doc.getPageId(), SLOT_LENGTH);
         Page page = pageOf(session, ps);
         int slot = toSlot(ps);
@@ -75,7 +75,7 @@ public abstract class LocatedEditOperation extends EditOperation {
      * The node at the location in the given document's session.
      */
     public Node3 resolveNode(long location, StoredDocument document) {
-        return Node3.getNode(document.getSession2(), location);
+        return Node3.getNode(document.getPageSession(), location);
     }
 
     @Override

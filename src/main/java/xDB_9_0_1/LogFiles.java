@@ -875,7 +875,7 @@ public final class LogFiles
      * @param lsn The LSN of the record to retrieve
      * @return The retrieved log record
      */
-    public byte[] read2(long lsn)
+    public byte[] readLogRecord(long lsn)
     {
         assert lsn != 0;
         try

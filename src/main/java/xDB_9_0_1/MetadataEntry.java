@@ -73,11 +73,11 @@ public class MetadataEntry extends KeyValueRecord implements MinetraMetadataEntr
             owner.logEntry(this, false);
         }
         long oldId = readField(VALUE);
-        long newId = value == null ? 0L : storeString(getSession2(), getOwnerId(), value);
+        long newId = value == null ? 0L : storeString(getPageSession(), getOwnerId(), value);
         writeField(VALUE, newId);
         if (oldId != 0L)
         {
-            freeStringChain(getSession2(), getOwnerId(), oldId);
+            freeStringChain(getPageSession(), getOwnerId(), oldId);
         }
         if (owner != null)
         {
@@ -118,7 +118,7 @@ public class MetadataEntry extends KeyValueRecord implements MinetraMetadataEntr
 
     private LibraryNode getOwnerLibrary()
     {
-        return (LibraryNode) LibraryNode.loadLibrary(getSession2().getPage(getOwnerId()), 0);
+        return (LibraryNode) LibraryNode.loadLibrary(getPageSession().getPage(getOwnerId()), 0);
     }
 
     @Override

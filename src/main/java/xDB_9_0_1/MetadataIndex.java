@@ -32,7 +32,7 @@ public abstract class MetadataIndex
 		Page p = loadPage(value);
 		// The owner is the library found at slot 0 of the page that readOwner returns.
 		long p2 = p.readOwner(lockType);
-		return LibraryNode.loadLibrary(getSession2().getPage(p2),0);
+		return LibraryNode.loadLibrary(getPageSession().getPage(p2),0);
 	}
 	
 	/**

@@ -135,7 +135,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public AbstractSession getSession() {
-        return getSession2();
+        return getPageSession();
     }
 
     public boolean isSameNode(Node3 other) {
@@ -144,7 +144,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     /** The document that holds this node's storage. */
     public StoredDocument getDocument() {
-        return StoredDocument.loadDocument(getSession2().getPage(getOwnerId()), 0);
+        return StoredDocument.loadDocument(getPageSession().getPage(getOwnerId()), 0);
     }
 
     public StoredDocument getOwnerDocument() {
@@ -978,11 +978,11 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     /* ---------- queries ---------- */
 
     public AbstractSession getSessionImpl() {
-        return getSession2();
+        return getPageSession();
     }
 
     private PreparedQuery prepare(String query) {
-        return ((QueryConfig) getSession2().getXQueryCompiler()).prepareQuery(query, this);
+        return ((QueryConfig) getPageSession().getXQueryCompiler()).prepareQuery(query, this);
     }
 
     public MinetraXQueryQueryIf createXQuery(String query) {
@@ -1401,7 +1401,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     /** The same node as seen by the given session. */
     public Item bindToSession(AbstractSession session) {
-        return (session == getSession2()) ? this : session.copyObject(this);
+        return (session == getPageSession()) ? this : session.copyObject(this);
     }
 
     public Item createItem(AbstractSession session) {

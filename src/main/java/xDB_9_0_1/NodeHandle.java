@@ -13,7 +13,7 @@ public class NodeHandle extends TreeNode {
 
     @Override
     public short getNodeType() {
-        return (short) (getType2() & 0x3f);
+        return (short) (getSlotType() & 0x3f);
     }
 
     @Override

@@ -10,9 +10,9 @@ public abstract class NodeReadAccess extends NodeStep {
 	 * User id 0 may read every node. For node type 203 the item itself is the library node whose
 	 * authority decides.
 	 */
-	static public boolean isReadable2(Item node) {
+	static public boolean isNodeReadable(Item node) {
 		Node3 domNode = node.getNode();
-		AbstractSession session = domNode.getSession2();
+		AbstractSession session = domNode.getPageSession();
 		if (session.getUserIdValue() == 0) {
 			return true;
 		}

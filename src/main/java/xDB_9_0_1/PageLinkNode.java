@@ -22,7 +22,7 @@ public abstract class PageLinkNode extends PersistentNode {
      * reference field.
      */
     public static PageLinkNodeImpl create(StoredDocument owner, int type, String select) {
-        AbstractSession session = owner.getSession2();
+        AbstractSession session = owner.getPageSession();
 
         int len = 1;
 
@@ -124,7 +124,7 @@ public abstract class PageLinkNode extends PersistentNode {
             // big string
             assert stringend - pos == 8;
             long stringId = readReferenceId(data, pos);
-            return readString(getSession2(), stringId);
+            return readString(getPageSession(), stringId);
         } else {
             // a regular string
             return Page.readString(data, pos, stringend);
@@ -243,16 +243,16 @@ public abstract class PageLinkNode extends PersistentNode {
             // Big before and big now: the field stays 8 bytes, so the existing reference in the
             // slot is kept and only the chain is updated.
             if (wasBigString != 0) {
-                updateString(getSession2(), getOwnerId(), wasBigString, value);
+                updateString(getPageSession(), getOwnerId(), wasBigString, value);
             } else {
-                long stringId = storeString(getSession2(), getOwnerId(), value);
+                long stringId = storeString(getPageSession(), getOwnerId(), value);
                 writeReferenceId(slotpage.getWritableData(), fieldPos, stringId);
             }
         } else {
             if (wasBigString != 0) {
                 // Data is fetched again after freeing the chain, before the inline string is
                 // written.
-                freeStringChain(getSession2(), getOwnerId(), wasBigString);
+                freeStringChain(getPageSession(), getOwnerId(), wasBigString);
                 data = slotpage.getWritableData();
             }
             Page.writeString(data, fieldPos, value);
@@ -445,7 +445,7 @@ public abstract class PageLinkNode extends PersistentNode {
             // big select
             assert stringlength == 8 : stringlength;
             long stringId = readReferenceId(data, stringstart);
-            freeStringChain(getSession2(), getOwnerId(), stringId);
+            freeStringChain(getPageSession(), getOwnerId(), stringId);
         }
     }
 
@@ -494,7 +494,7 @@ public abstract class PageLinkNode extends PersistentNode {
             // big string
             assert len == 8;
             long stringId = readReferenceId(data, pos);
-            writeStringChain(serializer, getSession2(), stringId);
+            writeStringChain(serializer, getPageSession(), stringId);
         } else {
             // a regular string
             serializer.writeEncodedString(data, pos, len);

@@ -35,7 +35,7 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
      */
     public static PageRef allocate(LibraryNode owner)
     {
-        AbstractSession session = owner.getSession2();
+        AbstractSession session = owner.getPageSession();
         // One byte for the flags plus one byte for the target delta.
         int len = 1;
         int offsetNext = len;

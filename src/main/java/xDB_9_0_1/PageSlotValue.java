@@ -30,7 +30,7 @@ public abstract class PageSlotValue extends PersistentNode {
 	 * string bytes are allocated, because a null reference stores no varlong.
 	 */
 	public static PageSlotRef create(Library owner, String Id) {
-		AbstractSession session = owner.getSession2();
+		AbstractSession session = owner.getPageSession();
 		int len = 1;
 		int offsetNext = len;
 		int offsetId = len;
@@ -276,7 +276,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		if (data[fieldStart] == 0 && stringend > fieldStart) {
 			assert(stringend-fieldStart == 8);
 			long stringId = readReferenceId(data, fieldStart);
-			return readString(getSession2(), stringId);
+			return readString(getPageSession(), stringId);
 		}
 		else
 			return Page.readString(data, fieldStart, stringend);
@@ -379,10 +379,10 @@ public abstract class PageSlotValue extends PersistentNode {
 			// An existing external string is updated under the same id, so the 8 bytes in the slot
 			// stay unchanged.
 			if (wasBigString != 0) {
-				updateString(getSession2(), getOwnerId(), wasBigString, value);
+				updateString(getPageSession(), getOwnerId(), wasBigString, value);
 			}
 			else {
-				long stringId = storeString(getSession2(), getOwnerId(), value);
+				long stringId = storeString(getPageSession(), getOwnerId(), value);
 				// Data is fetched again because storing the string may move this record.
 				writeReferenceId(slotpage.getWritableData(), fo, stringId);
 			}
@@ -390,7 +390,7 @@ public abstract class PageSlotValue extends PersistentNode {
 			if (wasBigString != 0) {
 				// The old external chain is freed before the inline write, and the page data is
 				// reloaded afterwards.
-				freeStringChain(getSession2(), getOwnerId(), wasBigString);
+				freeStringChain(getPageSession(), getOwnerId(), wasBigString);
 				data = slotpage.getWritableData();
 			}
 			Page.writeString(data, fo, value);
@@ -439,7 +439,7 @@ public abstract class PageSlotValue extends PersistentNode {
 		if (data[stringstart] == 0 && stringlength > 0) {
 			assert(stringlength == 8):stringlength;
 			long stringId = readReferenceId(data, stringstart);
-			freeStringChain(getSession2(), getOwnerId(), stringId);
+			freeStringChain(getPageSession(), getOwnerId(), stringId);
 		}
 	}
 
@@ -578,7 +578,7 @@ public abstract class PageSlotValue extends PersistentNode {
 			if (data[freeSpace] == 0 && len > 0) {
 				assert(len == 8);
 				long stringId = PageSlotValue.readStringId(data, freeSpace);
-				PageSlotValue.writeBigString(serializer, PageSlotValue.this.getSession2(), stringId);
+				PageSlotValue.writeBigString(serializer, PageSlotValue.this.getPageSession(), stringId);
 			} else {
 				serializer.writeBytes(data, freeSpace, len);
 			}

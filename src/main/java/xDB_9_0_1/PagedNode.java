@@ -22,7 +22,7 @@ public abstract class PagedNode extends AbstractTextNode {
     public static CompressedText createNode(StoredDocument owner, int type,
                                             int nodeType, boolean notElementContentWhitespace) {
 
-        final AbstractSession session = owner.getSession2();
+        final AbstractSession session = owner.getPageSession();
         // Four bytes in total: two flag bytes, one for the previous-sibling reference (flag 8
         // stays clear) and one for the data reference. Flags 0x40 and 0x10 leave no next-sibling
         // or parent bytes.
@@ -61,7 +61,7 @@ public abstract class PagedNode extends AbstractTextNode {
         // The owner id is used as a page id, and the owner document is read from slot 0 of that
         // page.
         final long id = getOwnerId();
-        final Page page = getSession2().getPage(id);
+        final Page page = getPageSession().getPage(id);
         return StoredDocument.fromPage(page, 0);
     }
 

@@ -63,7 +63,7 @@ public class ParserErrorHandler implements XMLErrorHandler, TreeNotifier {
         appendMessage(exception);
         flushPending();
         DomErrorImpl error = createError(DOMError.SEVERITY_FATAL_ERROR, key, exception);
-        error.setNode2(currentNode);
+        error.setLocationNode(currentNode);
         deliver(error, exception);
     }
 
@@ -148,7 +148,7 @@ public class ParserErrorHandler implements XMLErrorHandler, TreeNotifier {
         List<DomErrorImpl> errors = new ArrayList<DomErrorImpl>(pending);
         pending.clear();
         for (DomErrorImpl error : errors) {
-            error.setNode2(related);
+            error.setLocationNode(related);
             deliver(error, (Exception) error.getRelatedException());
         }
     }

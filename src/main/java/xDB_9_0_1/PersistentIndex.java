@@ -133,10 +133,10 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 	public abstract Node3 loadNode(long docIdNodeId, int lockMode);
 
 	public final IndexNodeIterator getNodesByKey(Object key) {
-		return getNodes2(key, 0);
+		return getNodes(key, 0);
 	}
 
-	public final IndexNodeIterator getNodes2(Object key, int lockMode) {
+	public final IndexNodeIterator getNodes(Object key, int lockMode) {
 		IndexEntry2 iterator = openIterator(key, lockMode);
 		return newNodeIterator(iterator, lockMode, key);
 	}
@@ -267,7 +267,7 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 		}
 	}
 
-	public abstract AbstractNode getOwner2();
+	public abstract AbstractNode getIndexListOwner();
 
 	/**
 	 * Only the segment id comes from the stream. The configuration comes from
@@ -278,7 +278,7 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 		String segmentId = deserializer.readString();
 		Segment segment = deserializer.findSegment(segmentId);
 
-		AbstractNode context = getOwner2();
+		AbstractNode context = getIndexListOwner();
 
 		String serializedPluginConfiguration = getSerializedConfiguration();
 		MinetraIndexPluginConfigurationIf pluginConfiguration = deserializeConfiguration(serializedPluginConfiguration);
@@ -342,7 +342,7 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 	}
 
 	public AbstractSession getSession() {
-		return super.getSession2();
+		return super.getPageSession();
 	}
 
 	private final class KeyIteratorWrapper extends IterableIteratorBase<Object> implements MinetraIndexKeyIteratorIf, ResultIterator {

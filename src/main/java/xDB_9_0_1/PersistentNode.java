@@ -53,7 +53,7 @@ public abstract class PersistentNode {
 
     public final Page loadPage(long ps) {
         
-        return pageOf(getSession2(), ps);
+        return pageOf(getPageSession(), ps);
     }
     
     
@@ -73,14 +73,14 @@ public abstract class PersistentNode {
     public final void lockForUpdate() {
         
         if (page != null)
-            getSession2().beginPageOperation();
+            getPageSession().beginPageOperation();
     }
     
     
     public final void unlockForUpdate() {
         
         if (page != null)
-            getSession2().endPageOperation();
+            getPageSession().endPageOperation();
     }
     
     
@@ -154,7 +154,7 @@ public abstract class PersistentNode {
     }
 
 
-    public AbstractSession getSession2() { 
+    public AbstractSession getPageSession() { 
 
         return page.getSession();
     }
@@ -162,7 +162,7 @@ public abstract class PersistentNode {
 
     public final int getPageSize() {
         
-        return getSession2().getPageSize();
+        return getPageSession().getPageSize();
     }
     
     
@@ -186,7 +186,7 @@ public abstract class PersistentNode {
  
     public final void flushSession() {
         
-        getSession2().checkInterrupted();
+        getPageSession().checkInterrupted();
     }
         
     
@@ -550,7 +550,7 @@ public abstract class PersistentNode {
         
         if ((endoffset - freespace) < movelen) {
             // getOid() is used here, so the slot must be this node's own slot.
-            resizeValue(getSession2(), getOwnerId(), getOid(), movelen, offset);
+            resizeValue(getPageSession(), getOwnerId(), getOid(), movelen, offset);
             return true;
         }
         
@@ -1022,7 +1022,7 @@ public abstract class PersistentNode {
     
     public final long getForwardOid() {
     
-        return getForwardId(getSession2(), getOwnerId(), getOid());
+        return getForwardId(getPageSession(), getOwnerId(), getOid());
     }
     
     
@@ -1549,7 +1549,7 @@ public abstract class PersistentNode {
             collectTree(list, pagelistRoot, pagelistDepth);
         }
         
-        list.freeAll(getSession2());
+        list.freeAll(getPageSession());
     }
         
     
@@ -1563,7 +1563,7 @@ public abstract class PersistentNode {
         beforeFree();
         afterFree();
         
-        freeObject(getSession2(), getOwnerId(), getOid(), true);
+        freeObject(getPageSession(), getOwnerId(), getOid(), true);
     }
     
     
@@ -1601,7 +1601,7 @@ public abstract class PersistentNode {
         
         // follow reference
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? root + zigzagDecode(readVarLong(data, start + 1)) : getForwardId(getSession2(), getOwnerId(), root);
+            long refps = (data[start] == -128) ? root + zigzagDecode(readVarLong(data, start + 1)) : getForwardId(getPageSession(), getOwnerId(), root);
             Page refpage = loadPage(refps);
             int refslot = toSlot(refps);
             data = refpage.getData();
@@ -1655,7 +1655,7 @@ public abstract class PersistentNode {
         
         // follow reference
         if (data[start] <= -127) {
-            long refps = (data[start] == -128) ? root + zigzagDecode(readVarLong(data, start + 1)) : getForwardId(getSession2(), getOwnerId(), root);
+            long refps = (data[start] == -128) ? root + zigzagDecode(readVarLong(data, start + 1)) : getForwardId(getPageSession(), getOwnerId(), root);
             Page refpage = loadPage(refps);
             data = refpage.getWritableData();
             rootslot = toSlot(refps);
@@ -1682,7 +1682,7 @@ public abstract class PersistentNode {
                 // When there is no room, the value is moved with the gap already opened at fo, so
                 // no local shift is needed. The new location is found through the stub now in
                 // root's slot, at the same distance from the value's start.
-                resizeValue(getSession2(), getOwnerId(), root, movelen, fo);
+                resizeValue(getPageSession(), getOwnerId(), root, movelen, fo);
 
                 // This distance is measured from the start of the bytes resizeValue copies, which
                 // is either root's own slot or an earlier forward target.
@@ -1696,7 +1696,7 @@ public abstract class PersistentNode {
                 
                 assert data[start] <= -127;
                 
-                long refps = (data[start] == -128) ? root + zigzagDecode(readVarLong(data, start + 1)) : getForwardId(getSession2(), getOwnerId(), root);
+                long refps = (data[start] == -128) ? root + zigzagDecode(readVarLong(data, start + 1)) : getForwardId(getPageSession(), getOwnerId(), root);
                 Page refpage = loadPage(refps);
                 int refslot = toSlot(refps);
                 data = refpage.getWritableData();
@@ -1745,7 +1745,7 @@ public abstract class PersistentNode {
      */
     public final long growTree(int capacity, long root) {
 
-        AbstractSession session = getSession2();
+        AbstractSession session = getPageSession();
         long ownerId = getOwnerId();
         
         int depth = capacity == 0? 0: treeDepth(capacity);
@@ -1804,7 +1804,7 @@ public abstract class PersistentNode {
             }
         }
         
-        freeObject(getSession2(), ownerId, root, true);
+        freeObject(getPageSession(), ownerId, root, true);
     }
     
     
@@ -1854,7 +1854,7 @@ public abstract class PersistentNode {
     }
     
     
-    public final int getType2() {
+    public final int getSlotType() {
         
         return getSlotType(page, slot);
     }
@@ -2408,7 +2408,7 @@ public abstract class PersistentNode {
     }
     
     
-    private static int getAuthority2(byte[] data) {
+    private static int readAuthority(byte[] data) {
         
         return Page.readShort(data, 34);
     }
@@ -2417,7 +2417,7 @@ public abstract class PersistentNode {
     private int readAuthority() {
         
         byte[] data = getPageData();
-        return getAuthority2(data);
+        return readAuthority(data);
     }
 
     
@@ -2428,7 +2428,7 @@ public abstract class PersistentNode {
         
         assert isRootPage();
         
-        int current = getSession2().getUserIdValue();
+        int current = getPageSession().getUserIdValue();
         if (current == 0)
             return;
         
@@ -2497,7 +2497,7 @@ public abstract class PersistentNode {
             return true;
         
         byte[] data = page.getData();
-        int auth = getAuthority2(data);
+        int auth = readAuthority(data);
         if ((extractOtherBits(auth) & actionMask) == actionMask)
             return true;
         
@@ -2681,7 +2681,7 @@ public abstract class PersistentNode {
     public MinetraUserIf getOwner() {
         
         int id = getOwnerUserId();
-        return getSession2().getRootDatabase().getUserManager().getUser(id);
+        return getPageSession().getRootDatabase().getUserManager().getUser(id);
     }
     
     
@@ -2692,7 +2692,7 @@ public abstract class PersistentNode {
         if (id == 0)
             return null;
         
-        return getSession2().getRootDatabase().getGroupManager().getGroup(id);
+        return getPageSession().getRootDatabase().getGroupManager().getGroup(id);
     }
     
     
@@ -2722,7 +2722,7 @@ public abstract class PersistentNode {
         assert isRootPage();
         Map<Object, Short> perms = new PermissionsMap(this);
         
-        int current = getSession2().getUserIdValue();
+        int current = getPageSession().getUserIdValue();
         if (current == 0 || current == Page.readInt(getPageData(), 36))
             return perms;
         
@@ -2757,7 +2757,7 @@ public abstract class PersistentNode {
 
     public void setLockMode(int mode) {
         
-        getSession2().hasPage(getOwnerId(), mode);
+        getPageSession().hasPage(getOwnerId(), mode);
     }
 
 
@@ -2786,7 +2786,7 @@ public abstract class PersistentNode {
         assert isRootPage();
         
         byte[] data = getPageData();
-        int authority = getAuthority2(data);
+        int authority = readAuthority(data);
         serializer.writeInt(authority);
     
         MinetraUserIf user = getOwner();
@@ -2819,11 +2819,11 @@ public abstract class PersistentNode {
         String username = deser.readString();
         // An unknown user name makes the current session user the owner; an unknown group becomes
         // 0.
-        AbstractUser user = getSession2().getRootDatabase().getUserManager().findUser(username);
-        int userid = (user == null) ? getSession2().getUserIdValue() : user.getId();
+        AbstractUser user = getPageSession().getRootDatabase().getUserManager().findUser(username);
+        int userid = (user == null) ? getPageSession().getUserIdValue() : user.getId();
         
         String groupname = deser.readString();
-        UserGroup group = getSession2().getRootDatabase().getGroupManager().findGroup(groupname);
+        UserGroup group = getPageSession().getRootDatabase().getGroupManager().findGroup(groupname);
         int groupid = (group == null) ? 0 : group.getId();
         
         long creation = deser.readLong();

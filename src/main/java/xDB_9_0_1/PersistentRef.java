@@ -13,7 +13,7 @@ public final class PersistentRef extends RemoteSegmentBase {
 
 	@Override
 	public Database resolveNode() {
-		return this.getSessionImpl().getDatabase2(this.objectId);
+		return this.getSessionImpl().getDatabaseOfPage(this.objectId);
 	}
 
 	@Override

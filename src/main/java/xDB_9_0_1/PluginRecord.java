@@ -326,7 +326,7 @@ public abstract class PluginRecord
       // A separately stored string always has stored length 8, the size of its id.
       assert stringEnd - pos == 8;
       long stringId = readReferenceId(data, pos);
-      return readString(getSession2(), stringId);
+      return readString(getPageSession(), stringId);
     }
     return Page.readString(data, pos, stringEnd);
   }
@@ -440,11 +440,11 @@ public abstract class PluginRecord
       // already in the slot stays valid and only the chain contents change.
       if (wasBigString != 0L)
       {
-        updateString(getSession2(), getOwnerId(), wasBigString, value);
+        updateString(getPageSession(), getOwnerId(), wasBigString, value);
       }
       else
       {
-        long stringId = storeString(getSession2(), getOwnerId(), value);
+        long stringId = storeString(getPageSession(), getOwnerId(), value);
         // A fresh writable buffer is taken after storeString, so the id goes into the page's
         // current buffer.
         writeReferenceId(slotPage.getWritableData(), fieldOffset, stringId);
@@ -456,7 +456,7 @@ public abstract class PluginRecord
       {
         // The old chain is freed only after the slot is resized and the new prefix written. The
         // buffer is fetched again before the inline body is copied in.
-        freeStringChain(getSession2(), getOwnerId(), wasBigString);
+        freeStringChain(getPageSession(), getOwnerId(), wasBigString);
         data = slotPage.getWritableData();
       }
       Page.writeString(data, fieldOffset, value);
@@ -510,7 +510,7 @@ public abstract class PluginRecord
     {
       assert stringEnd - pos == 8;
       long stringId = readReferenceId(data, pos);
-      return readString(getSession2(), stringId);
+      return readString(getPageSession(), stringId);
     }
     return Page.readString(data, pos, stringEnd);
   }
@@ -614,11 +614,11 @@ public abstract class PluginRecord
     {
       if (wasBigString != 0L)
       {
-        updateString(getSession2(), getOwnerId(), wasBigString, value);
+        updateString(getPageSession(), getOwnerId(), wasBigString, value);
       }
       else
       {
-        long stringId = storeString(getSession2(), getOwnerId(), value);
+        long stringId = storeString(getPageSession(), getOwnerId(), value);
         writeReferenceId(slotPage.getWritableData(), fieldOffset, stringId);
       }
     }
@@ -626,7 +626,7 @@ public abstract class PluginRecord
     {
       if (wasBigString != 0L)
       {
-        freeStringChain(getSession2(), getOwnerId(), wasBigString);
+        freeStringChain(getPageSession(), getOwnerId(), wasBigString);
         data = slotPage.getWritableData();
       }
       Page.writeString(data, fieldOffset, value);
@@ -679,7 +679,7 @@ public abstract class PluginRecord
     {
       assert stringEnd - pos == 8;
       long stringId = readReferenceId(data, pos);
-      return readString(getSession2(), stringId);
+      return readString(getPageSession(), stringId);
     }
     return Page.readString(data, pos, stringEnd);
   }
@@ -784,11 +784,11 @@ public abstract class PluginRecord
     {
       if (wasBigString != 0L)
       {
-        updateString(getSession2(), getOwnerId(), wasBigString, value);
+        updateString(getPageSession(), getOwnerId(), wasBigString, value);
       }
       else
       {
-        long stringId = storeString(getSession2(), getOwnerId(), value);
+        long stringId = storeString(getPageSession(), getOwnerId(), value);
         writeReferenceId(slotPage.getWritableData(), fieldOffset, stringId);
       }
     }
@@ -796,7 +796,7 @@ public abstract class PluginRecord
     {
       if (wasBigString != 0L)
       {
-        freeStringChain(getSession2(), getOwnerId(), wasBigString);
+        freeStringChain(getPageSession(), getOwnerId(), wasBigString);
         data = slotPage.getWritableData();
       }
       Page.writeString(data, fieldOffset, value);
@@ -1421,7 +1421,7 @@ public abstract class PluginRecord
     {
       assert nameOnPluginLength == 8;
       long stringId = readReferenceId(data, pos);
-      writeStringChain(serializer, getSession2(), stringId);
+      writeStringChain(serializer, getPageSession(), stringId);
     }
     else
     {
@@ -1439,7 +1439,7 @@ public abstract class PluginRecord
     {
       assert pluginNameLength == 8;
       long stringId = readReferenceId(data, pos);
-      writeStringChain(serializer, getSession2(), stringId);
+      writeStringChain(serializer, getPageSession(), stringId);
     }
     else
     {
@@ -1455,7 +1455,7 @@ public abstract class PluginRecord
     {
       assert pluginFactoryClassNameLength == 8;
       long stringId = readReferenceId(data, pos);
-      writeStringChain(serializer, getSession2(), stringId);
+      writeStringChain(serializer, getPageSession(), stringId);
     }
     else
     {

@@ -116,9 +116,9 @@ public final class PostingRecordCodec extends ExternalIndexRecord {
     private Pair<CompositePostingNode, Integer> readTree(final byte[] record, int k, final CompositePostingNode parent) {
         final LocalCompositePosting composite = new LocalCompositePosting(parent);
         LocalCompositePosting.setComponentIndex(composite, PersistentNode.readVarInt(record, k));
-        k += PersistentNode.varIntSize(LocalCompositePosting.getComponentIndex2(composite));
+        k += PersistentNode.varIntSize(LocalCompositePosting.getComponentIndex(composite));
         LocalCompositePosting.setChildNumber(composite, PersistentNode.readVarInt(record, k));
-        k += PersistentNode.varIntSize(LocalCompositePosting.getChildNumber2(composite));
+        k += PersistentNode.varIntSize(LocalCompositePosting.getChildNumber(composite));
         final int nChildren = PersistentNode.readVarInt(record, k);
         k += PersistentNode.varIntSize(nChildren);
         if (nChildren == 0) {
@@ -128,7 +128,7 @@ public final class PostingRecordCodec extends ExternalIndexRecord {
             LocalCompositePosting.setChildren(composite, new ArrayList());
             for (int i = 0; i < nChildren; ++i) {
                 final Pair<CompositePostingNode, Integer> pair = readTree(record, k, (CompositePostingNode)composite);
-                LocalCompositePosting.getChildren2(composite).add(pair.first);
+                LocalCompositePosting.getChildren(composite).add(pair.first);
                 k = pair.second;
             }
         }
@@ -163,32 +163,32 @@ public final class PostingRecordCodec extends ExternalIndexRecord {
                 case 0: {
                     final int stringLen = PersistentNode.readVarInt(record, k);
                     k += PersistentNode.varIntSize(stringLen);
-                    LocalCompositePosting.getValues2(composite).add(Page.readString(record, k, k + stringLen));
+                    LocalCompositePosting.getValues(composite).add(Page.readString(record, k, k + stringLen));
                     k += stringLen;
                     break;
                 }
                 case 1: {
                     final Integer intValue = Page.readInt(record, k);
                     k += 4;
-                    LocalCompositePosting.getValues2(composite).add(intValue);
+                    LocalCompositePosting.getValues(composite).add(intValue);
                     break;
                 }
                 case 2: {
                     final Long longValue = Page.readLong(record, k);
                     k += 8;
-                    LocalCompositePosting.getValues2(composite).add(longValue);
+                    LocalCompositePosting.getValues(composite).add(longValue);
                     break;
                 }
                 case 3: {
                     final Float floatValue = Float.intBitsToFloat(Page.readInt(record, k));
                     k += 4;
-                    LocalCompositePosting.getValues2(composite).add(floatValue);
+                    LocalCompositePosting.getValues(composite).add(floatValue);
                     break;
                 }
                 case 4: {
                     final Double doubleValue = Double.longBitsToDouble(Page.readLong(record, k));
                     k += 8;
-                    LocalCompositePosting.getValues2(composite).add(doubleValue);
+                    LocalCompositePosting.getValues(composite).add(doubleValue);
                     break;
                 }
                 case 5: {
@@ -199,7 +199,7 @@ public final class PostingRecordCodec extends ExternalIndexRecord {
                     final String tokenString = Page.readString(record, k, k + stringLen0);
                     k += stringLen0;
                     final MinetraExternalIndexIf.TextToken tokenWithPos = new PositionedTerm(tokenString, position);
-                    LocalCompositePosting.getValues2(composite).add(tokenWithPos);
+                    LocalCompositePosting.getValues(composite).add(tokenWithPos);
                     break;
                 }
                 default: {
@@ -415,7 +415,7 @@ public final class PostingRecordCodec extends ExternalIndexRecord {
             return posting.componentIndex = value;
         }
         
-        public static int getComponentIndex2(final LocalCompositePosting posting) {
+        public static int getComponentIndex(final LocalCompositePosting posting) {
             return posting.componentIndex;
         }
         
@@ -423,7 +423,7 @@ public final class PostingRecordCodec extends ExternalIndexRecord {
             return posting.childNumber = value;
         }
         
-        public static int getChildNumber2(final LocalCompositePosting posting) {
+        public static int getChildNumber(final LocalCompositePosting posting) {
             return posting.childNumber;
         }
         
@@ -431,7 +431,7 @@ public final class PostingRecordCodec extends ExternalIndexRecord {
             return posting.children = value;
         }
         
-        public static List getChildren2(final LocalCompositePosting posting) {
+        public static List getChildren(final LocalCompositePosting posting) {
             return posting.children;
         }
         
@@ -443,7 +443,7 @@ public final class PostingRecordCodec extends ExternalIndexRecord {
             return posting.nextSibling = value;
         }
         
-        public static List getValues2(final LocalCompositePosting posting) {
+        public static List getValues(final LocalCompositePosting posting) {
             return posting.values;
         }
     }

@@ -27,7 +27,7 @@ public class RefSerializeContinuation extends ChainedStage {
             serializer.writeByte((byte) -128);
             return stack;
         }
-        serializer.writeByte((byte) node.getType2());
+        serializer.writeByte((byte) node.getSlotType());
         serializer.writeLong(node.getOid());
         return node.serializeValue(serializer, stack);
     }

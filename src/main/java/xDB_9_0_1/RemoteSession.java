@@ -81,7 +81,7 @@ public final class RemoteSession extends AbstractSession
    private void initialize()
    {
       try {
-          boolean readonly = connect2();
+          boolean readonly = connectAndHandshake();
           setReadOnlyFlag(readonly); 
       } catch(IOException e) {
         abort();
@@ -92,7 +92,7 @@ public final class RemoteSession extends AbstractSession
    /** Connect to the server, and exchange handshake information. 
     * @throws IOException if the connection cannot be established.
     */
-   private boolean connect2() throws IOException
+   private boolean connectAndHandshake() throws IOException
    {
       try {
           if(connection == null) {
@@ -141,7 +141,7 @@ public final class RemoteSession extends AbstractSession
    {
       closeConnection();
       connection = server.openConnection();
-      boolean serverReadonly = connect2();
+      boolean serverReadonly = connectAndHandshake();
 
       setSessionName(sessionName);
       boolean clientReadonly = getReadOnlyMode();
@@ -448,7 +448,7 @@ public final class RemoteSession extends AbstractSession
       return new SessionFile(this,pageid);
    }
 
-   public Database getDatabase2(long pageid)
+   public Database getDatabaseOfPage(long pageid)
    {
       try {
          connection.writeByte(10);
@@ -2380,11 +2380,11 @@ public final class RemoteSession extends AbstractSession
            server.addConnection(myConnection);
         }
       } finally {
-        releaseResources2();
+        clearServerAndConnection();
       }
    }
 
-   private void releaseResources2()
+   private void clearServerAndConnection()
    {
       server = null;
       connection = null;
@@ -2957,7 +2957,7 @@ public final class RemoteSession extends AbstractSession
       try {
         closeConnection();
       } finally {
-        releaseResources2();
+        clearServerAndConnection();
       }
    }
    private void closeConnection()

@@ -195,7 +195,7 @@ public class Serializer {
             writeByte((byte) -128);
             return;
         }
-        writeByte((byte) object.getType2());
+        writeByte((byte) object.getSlotType());
         writeLong(object.getOid());
     }
 }

@@ -247,7 +247,7 @@ public final class ServerSession extends AbstractSession {
         copy.setCopyLsn( 0 );
         data = copy.getData();
         do {
-            byte[] log = getLogManager().read2( lsn );
+            byte[] log = getLogManager().readLogRecord( lsn );
             if ( needsUndo( lsn, log ) ) {
                 LogRecord2.undoRecord( lsn, log, data );
             }
@@ -278,7 +278,7 @@ public final class ServerSession extends AbstractSession {
                     return pageImpl;
                 }
 
-                log = getLogManager().read2( pageLSN );
+                log = getLogManager().readLogRecord( pageLSN );
                 if ( !needsUndo( pageLSN, log ) ) {
                     return pageImpl;
                 }
@@ -312,7 +312,7 @@ public final class ServerSession extends AbstractSession {
             }
 
             // Apply another undo
-            log = getLogManager().read2( pageLSN );
+            log = getLogManager().readLogRecord( pageLSN );
         } while ( needsUndo( pageLSN, log ) );
         return copy;
     }
@@ -405,7 +405,7 @@ public final class ServerSession extends AbstractSession {
      * A null reference gives null, and the callers below then fail on it. The database is found
      * through the segment of the data file holding the database page.
      */
-    private ServerDatabase getDatabase3( final Database dbRef ) {
+    private ServerDatabase getServerDatabase( final Database dbRef ) {
         if ( dbRef == null ) {
             return null;
         }
@@ -418,7 +418,7 @@ public final class ServerSession extends AbstractSession {
 
     @Override
     public DetachableSegment createSegment( Database database, String id, boolean useDefault ) {
-        final ServerDatabase db = getDatabase3( database );
+        final ServerDatabase db = getServerDatabase( database );
         AbstractSegment segment = db.getSegmentById( id );
         if ( segment == null ) {
             if ( !useDefault ) {
@@ -437,7 +437,7 @@ public final class ServerSession extends AbstractSession {
 
     @Override
     public IterableIterator<DetachableSegment> listSegments( Database database ) {
-        final ServerDatabase db = getDatabase3( database );
+        final ServerDatabase db = getServerDatabase( database );
         final Collection<AbstractSegment> segments;
         // The segment collection is read under the database monitor.
         synchronized ( server.getDatabaseMonitor() ) {
@@ -457,13 +457,13 @@ public final class ServerSession extends AbstractSession {
 
     @Override
     public String getDatabaseName( Database database ) {
-        final ServerDatabase db = getDatabase3( database );
+        final ServerDatabase db = getServerDatabase( database );
         return db.getName();
     }
 
     @Override
     public void setDatabaseName( Database database, String newDatabaseName ) {
-        final ServerDatabase db = getDatabase3( database );
+        final ServerDatabase db = getServerDatabase( database );
         db.rename( newDatabaseName, false );
     }
 
@@ -846,7 +846,7 @@ public final class ServerSession extends AbstractSession {
         modifiedExtents.clear();
         long undoLSN = this.recentLsn;
         while ( undoLSN != 0 ) {
-            final byte[] record = getLogManager().read2( undoLSN );
+            final byte[] record = getLogManager().readLogRecord( undoLSN );
             final long id = LogRecord2.readTransactionId( record );
             if ( id != getOpenPageId() ) {
                 // Sanity check: the record must belong to this transaction
@@ -939,7 +939,7 @@ public final class ServerSession extends AbstractSession {
         server.checkWritable();
         server.checkNotReplica();
         checkOpen();
-        final ServerDatabase db = getDatabase3( database );
+        final ServerDatabase db = getServerDatabase( database );
         final AbstractSegment segment = db.createSegment( this, id, path, maxSize, temporary, false );
         return new DetachableSegment( segment, this );
     }
@@ -1297,7 +1297,7 @@ public final class ServerSession extends AbstractSession {
         }
     }
 
-    public void backupIndex2( String pluginFactoryClassname, String pluginName, String indexName, WritableByteChannel channel ) {
+    public void backupExternalIndex( String pluginFactoryClassname, String pluginName, String indexName, WritableByteChannel channel ) {
         getExternalIndex( pluginFactoryClassname, pluginName, indexName ).backupIndex( channel );
     }
 

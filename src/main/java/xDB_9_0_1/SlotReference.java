@@ -33,7 +33,7 @@ public class SlotReference extends PersistentNode {
 
     /** A new entry without a next entry, in the storage of the owner. */
     public static SlotEntry allocate(PersistentNode owner, boolean user, int entityId, short access) {
-        AbstractSession session = owner.getSession2();
+        AbstractSession session = owner.getPageSession();
         int len = 3 + varIntSize(entityId) + NEXT_FIELD;
         SlotRecord rec = SlotRecord.allocate(session, owner.getPageId(), len, user ? 127 : 63);
         Page.writeShort(rec.data, rec.start + 1, access);

@@ -45,7 +45,7 @@ public abstract class SlotValueRecord extends NameBase {
     public AbstractNode getContext(){
         long id = getOwnerId();
         // The owner node is taken from slot 0 of the owner page.
-        Page page = getSession2().getPage(id);
+        Page page = getPageSession().getPage(id);
         return AbstractNode.getNodeAt(page, 0);
     }
 
@@ -272,7 +272,7 @@ public abstract class SlotValueRecord extends NameBase {
         Page origPage = getPage();
         origPage.prepareClone();
         Page clonePage = session.getPage(origPage.getPageId());
-        return NameBase.create(clonePage, getSlot(), getType2());
+        return NameBase.create(clonePage, getSlot(), getSlotType());
     }
 
     @Override

@@ -132,15 +132,15 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
 
     private String readStringField(int field) {
         long id = readLongField(field);
-        return (id == 0L) ? null : readString(getSession2(), id);
+        return (id == 0L) ? null : readString(getPageSession(), id);
     }
 
     private void writeStringField(int field, String value) {
         long id = readLongField(field);
         if (id != 0L) {
-            freeStringChain(getSession2(), getPageId(), id);
+            freeStringChain(getPageSession(), getPageId(), id);
         }
-        writeLongField(field, (value == null) ? 0L : storeString(getSession2(), getPageId(), value));
+        writeLongField(field, (value == null) ? 0L : storeString(getPageSession(), getPageId(), value));
     }
 
     private int readFlags() {
@@ -156,7 +156,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
     }
 
     private Node3 nodeAt(long oid) {
-        return (oid == 0L) ? null : Node3.getNode(getSession2(), oid);
+        return (oid == 0L) ? null : Node3.getNode(getPageSession(), oid);
     }
 
     /* ---------- identity ---------- */
@@ -195,7 +195,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
     }
 
     public AbstractSession getDocumentSession() {
-        return getSession2();
+        return getPageSession();
     }
 
     /** The owner of this document's storage. */
@@ -221,7 +221,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
             initialize();
             oid = readLongField(NAMEBASE);
         }
-        return NameBase.load(pageOf(getSession2(), oid), toSlot(oid));
+        return NameBase.load(pageOf(getPageSession(), oid), toSlot(oid));
     }
 
     public NameBase getNamebase() {
@@ -505,7 +505,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
     /** A comment is stored as a text record whose type is that of a comment. */
     public CommentNode createComment(String data) {
         long ps = TextContentNode.createRecord(this, 1, COMMENT_NODE, true, data == null ? "" : data);
-        return new CommentNode(pageOf(getSession2(), ps), toSlot(ps));
+        return new CommentNode(pageOf(getPageSession(), ps), toSlot(ps));
     }
 
     public EntityRefNode createEntityRef(String name) {
@@ -580,7 +580,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
     /** The DTD of the doctype's internal subset, or null. */
     public SchemaDocument getInternalSubset() {
         long pageId = readLongField(INTERNAL_SUBSET);
-        return (pageId == 0L) ? null : SchemaDocument.fromPage(getSession2().getPage(pageId), 0);
+        return (pageId == 0L) ? null : SchemaDocument.fromPage(getPageSession().getPage(pageId), 0);
     }
 
     public void setInternalSubset(SchemaDocument subset) {
@@ -607,7 +607,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
                 return lib.getCatalog();
             }
         }
-        return getSession2().getDatabase().getRoot().getCatalog();
+        return getPageSession().getDatabase().getRoot().getCatalog();
     }
 
     public String getSchemaLocation() {
@@ -687,12 +687,12 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
     }
 
     public DOMImplementation getImplementation() {
-        return new SessionDomImplementation(getSession2());
+        return new SessionDomImplementation(getPageSession());
     }
 
     public DocumentDomConfiguration getDomConfig() {
         if (domConfig == null) {
-            domConfig = new DocumentDomConfiguration(new SessionDomImplementation(getSession2()));
+            domConfig = new DocumentDomConfiguration(new SessionDomImplementation(getPageSession()));
         }
         return domConfig;
     }
@@ -717,8 +717,8 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
 
     public boolean validateDocument() {
         // The content is parsed again, with validation, into a temporary document.
-        XmlDocumentLoader loader = new XmlDocumentLoader(new SessionDomImplementation(getSession2()));
-        loader.setDocument(getSession2().createTemporaryDocument());
+        XmlDocumentLoader loader = new XmlDocumentLoader(new SessionDomImplementation(getPageSession()));
+        loader.setDocument(getPageSession().createTemporaryDocument());
         try {
             loader.parseWithOptions(null, xmlSource(toXml()), 0x02);
             return true;
@@ -920,7 +920,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
         String xml = der.readString();
         if (xml != null) {
             // The content is parsed into this document, without validation, keeping whitespace.
-            XmlDocumentLoader loader = new XmlDocumentLoader(new SessionDomImplementation(getSession2()));
+            XmlDocumentLoader loader = new XmlDocumentLoader(new SessionDomImplementation(getPageSession()));
             loader.setDocument(this);
             try {
                 loader.parseWithOptions(null, xmlSource(xml), 0x01 | 0x02 | 0x04);
@@ -938,7 +938,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
         super.collectReachable(seen, todo);
         long namebase = readLongField(NAMEBASE);
         if (namebase != 0L) {
-            collectObject(seen, todo, NameBase.load(pageOf(getSession2(), namebase), toSlot(namebase)));
+            collectObject(seen, todo, NameBase.load(pageOf(getPageSession(), namebase), toSlot(namebase)));
         }
         for (Node3 child = getFirstChild(); child != null; child = child.getNextSibling()) {
             collectObject(seen, todo, child);

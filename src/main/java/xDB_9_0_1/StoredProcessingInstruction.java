@@ -18,7 +18,7 @@ public class StoredProcessingInstruction extends TextNode implements ProcessingI
         AbstractNode.checkQualifiedName(target, false);
         long ps = TextContentNode.createRecord(document, 1, PROCESSING_INSTRUCTION_NODE, true,
             target + " " + (data == null ? "" : data));
-        Page page = pageOf(document.getSession2(), ps);
+        Page page = pageOf(document.getPageSession(), ps);
         int slot = toSlot(ps);
         return new StoredProcessingInstruction(page, slot);
     }

@@ -34,7 +34,7 @@ public abstract class TextContentNode extends AbstractTextNode {
      */
     public static TextNode newNode(StoredDocument document, int type, boolean notElementContentWhitespace, String content) {
         long ps = createRecord(document, type, TEXT_NODE, notElementContentWhitespace, content);
-        return new TextNode(pageOf(document.getSession2(), ps), toSlot(ps));
+        return new TextNode(pageOf(document.getPageSession(), ps), toSlot(ps));
     }
 
     /**
@@ -42,7 +42,7 @@ public abstract class TextContentNode extends AbstractTextNode {
      * returns its oid.
      */
     public static long createRecord(StoredDocument document, int type, int nodeType, boolean notElementContentWhitespace, String content) {
-        AbstractSession session = document.getSession2();
+        AbstractSession session = document.getPageSession();
         if (content == null) {
             content = "";
         }
@@ -145,7 +145,7 @@ public abstract class TextContentNode extends AbstractTextNode {
     }
 
     private Node3 node(long oid) {
-        return oid == 0L ? null : Node3.getNode(getSession2(), oid);
+        return oid == 0L ? null : Node3.getNode(getPageSession(), oid);
     }
 
     private static long oid(Node3 node) {
@@ -172,7 +172,7 @@ public abstract class TextContentNode extends AbstractTextNode {
     @Override
     public StoredDocument getDocument() {
         // the owning document is the record in slot 0 of the owner's page
-        Page page = getSession2().getPage(getOwnerId());
+        Page page = getPageSession().getPage(getOwnerId());
         return StoredDocument.refAt(page, 0);
     }
 
@@ -239,7 +239,7 @@ public abstract class TextContentNode extends AbstractTextNode {
         Loc loc = new Loc(false);
         int pos = loc.contentStart();
         if ((loc.data[loc.start + 1] & 0x08) != 0) {
-            return readString(getSession2(), readReferenceId(loc.data, pos));
+            return readString(getPageSession(), readReferenceId(loc.data, pos));
         }
         return Page.readString(loc.data, pos, loc.end);
     }
@@ -257,13 +257,13 @@ public abstract class TextContentNode extends AbstractTextNode {
         long oldId = wasChained ? readReferenceId(loc.data, pos) : 0L;
         boolean chained = Page.encodedLength(value) > MAX_INLINE;
         if (chained && wasChained) {
-            updateString(getSession2(), getOwnerId(), oldId, value);
+            updateString(getPageSession(), getOwnerId(), oldId, value);
             return;
         }
         if (wasChained) {
-            freeStringChain(getSession2(), getOwnerId(), oldId);
+            freeStringChain(getPageSession(), getOwnerId(), oldId);
         }
-        long stringId = chained ? storeString(getSession2(), getOwnerId(), value) : 0L;
+        long stringId = chained ? storeString(getPageSession(), getOwnerId(), value) : 0L;
         loc = new Loc(true);
         pos = loc.contentStart();
         int relative = pos - loc.start;

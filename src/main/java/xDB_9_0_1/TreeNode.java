@@ -22,7 +22,7 @@ public abstract class TreeNode extends Node3 {
      * there to the end.
      */
     public static NodeHandle create(StoredDocument owner, int type, int nodeType) {
-        final AbstractSession session = owner.getSession2();
+        final AbstractSession session = owner.getPageSession();
         // len ends at 4: two flag bytes, one byte for the previous-sibling varlong that a clear
         // flag 8 calls for, and one byte for the ordinal. The unused offsets only name positions
         // along the way.
@@ -64,7 +64,7 @@ public abstract class TreeNode extends Node3 {
     public @Override
     StoredDocument getDocument() {
         final long id=getOwnerId();
-        final Page page=getSession2().getPage(id);
+        final Page page=getPageSession().getPage(id);
         return StoredDocument.fromPage(page, 0);
     }
     

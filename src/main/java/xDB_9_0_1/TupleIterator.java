@@ -183,7 +183,7 @@ public class TupleIterator
             {
                 if( replacingSource != -1 )
                 {
-                    iterator = sources[ replacingSource ].iterator2();
+                    iterator = sources[ replacingSource ].valueIterator();
                 }
                 else
                 {
@@ -198,7 +198,7 @@ public class TupleIterator
             }
             else
             {
-                iterator = sources[keySet.getLookupStep( column ).getValueIndex()].iterator2();
+                iterator = sources[keySet.getLookupStep( column ).getValueIndex()].valueIterator();
             }
 
             values.set( column, iterator );

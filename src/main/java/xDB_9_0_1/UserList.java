@@ -23,7 +23,7 @@ public final class UserList implements MinetraUserListIf {
 
     @Override
     public AbstractSession getSession() {
-        return database.getSession2();
+        return database.getPageSession();
     }
 
     private List<AbstractUser> all() {

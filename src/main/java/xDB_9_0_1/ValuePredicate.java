@@ -332,7 +332,7 @@ public class ValuePredicate extends ExistsCondition
             return -1.0D;
         }
         final ConditionValue operands = resolveValue(result);
-        final Iterator<Item> values = operands.iterator2();
+        final Iterator<Item> values = operands.valueIterator();
         while (values.hasNext())
         {
             final Item operand = values.next();

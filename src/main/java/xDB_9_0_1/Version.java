@@ -35,7 +35,7 @@ public class Version extends PersistentNode implements MinetraVersionIf, Labelle
      * the space's chain.
      */
     public static Version create(VersionSpace space, LibraryNode child, String id) {
-        AbstractSession session = space.getSession2();
+        AbstractSession session = space.getPageSession();
         long ps = allocateSpace(session, space.getOwnerId(), ID + Page.encodedLength(id));
         Version version = new Version(pageOf(session, ps), toSlot(ps));
         version.writeFields(space.getOid(), child == null ? 0L : child.getPageId(), id);
@@ -120,7 +120,7 @@ public class Version extends PersistentNode implements MinetraVersionIf, Labelle
         long pageId = readField(CHILD);
         if (pageId == 0L)
             return null;
-        return (LibraryNode) AbstractNode.getNodeAt(getSession2().getPage(pageId), 0);
+        return (LibraryNode) AbstractNode.getNodeAt(getPageSession().getPage(pageId), 0);
     }
 
     public VersionSpace getVersionSpace() {

@@ -41,7 +41,7 @@ public class VersionSpace extends PersistentNode implements MinetraVersionSpaceI
      * Allocates an empty version space for the given library child, beside its storage.
      */
     public static VersionSpace create(LibraryNode head) {
-        AbstractSession session = head.getSession2();
+        AbstractSession session = head.getPageSession();
         long ps = allocateSpace(session, head.getPageId(), LENGTH);
         VersionSpace space = new VersionSpace(pageOf(session, ps), toSlot(ps));
         space.writeFields(head.getPageId());
@@ -76,7 +76,7 @@ public class VersionSpace extends PersistentNode implements MinetraVersionSpaceI
         long pageId = readField(HEAD);
         if (pageId == 0L)
             return null;
-        return (LibraryNode) AbstractNode.getNodeAt(getSession2().getPage(pageId), 0);
+        return (LibraryNode) AbstractNode.getNodeAt(getPageSession().getPage(pageId), 0);
     }
 
     /**

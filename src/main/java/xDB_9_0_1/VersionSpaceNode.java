@@ -48,7 +48,7 @@ public final class VersionSpaceNode extends TreeElement<VersionSpace>
 
 	/** Allocates an empty node beside the library's storage. */
 	private static VersionSpaceNode allocate(Library library) {
-		AbstractSession session = library.getSession2();
+		AbstractSession session = library.getPageSession();
 		long ps = allocateSpace(session, library.getPageId(), LENGTH);
 		VersionSpaceNode node = new VersionSpaceNode(pageOf(session, ps), toSlot(ps));
 		node.initFields();

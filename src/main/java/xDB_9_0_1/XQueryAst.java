@@ -97,7 +97,7 @@ public class XQueryAst extends CommonTree implements Cloneable, Iterable<XQueryA
      * 
      * @return a shallow copy of this node
      */
-    public XQueryAst dupNode2() {
+    public XQueryAst dupAstNode() {
         return cloneNode();
     }
 
@@ -370,7 +370,7 @@ public class XQueryAst extends CommonTree implements Cloneable, Iterable<XQueryA
     }
 
     public Tree dupNode() {
-        return dupNode2();
+        return dupAstNode();
     }
     
     @Override
