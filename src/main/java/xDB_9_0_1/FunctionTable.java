@@ -102,7 +102,7 @@ public final class FunctionTable
         // Registered again under QNameFactory.function further down; each key is bound to a
         // separately constructed instance.
         functions.put(QNameFactory.operator("subtract-dateTimes-yielding-yearMonthDuration"), new DateDiffInMonths());
-        functions.put(QNameFactory.operator("subtract-dateTimes-yielding-dayTimeDuration"), new BinaryFunction());
+        functions.put(QNameFactory.operator("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimes());
         functions.put(QNameFactory.operator("time-equal"), new FunctionSpec((short) 0, (short) 338));
         functions.put(QNameFactory.operator("time-less-than"), new FunctionSpec((short) 2, (short) 338));
         functions.put(QNameFactory.operator("time-greater-than"), new FunctionSpec((short) 1, (short) 338));
@@ -122,16 +122,16 @@ public final class FunctionTable
         functions.put(QNameFactory.operator("subtract-dates"), new SubtractOperator());
         // Two names are bound to separate SubtractOperator instances constructed the same way.
         functions.put(QNameFactory.operator("subtract-dates-yielding-dayTimeDuration"), new SubtractOperator());
-        functions.put(QNameFactory.operator("subtract-times"), new NodeOrderComparisonOp());
+        functions.put(QNameFactory.operator("subtract-times"), new SubtractTimes());
         functions.put(QNameFactory.operator("add-yearMonthDuration-to-dateTime"), new AddYearMonthToDateTime());
-        functions.put(QNameFactory.operator("add-dayTimeDuration-to-dateTime"), new PairCallFunction());
-        functions.put(QNameFactory.operator("subtract-yearMonthDuration-from-dateTime"), new PairwiseFunction());
-        functions.put(QNameFactory.operator("subtract-dayTimeDuration-from-dateTime"), new BinaryOperatorFunction());
+        functions.put(QNameFactory.operator("add-dayTimeDuration-to-dateTime"), new AddDayTimeToDateTime());
+        functions.put(QNameFactory.operator("subtract-yearMonthDuration-from-dateTime"), new SubtractYearMonthFromDateTime());
+        functions.put(QNameFactory.operator("subtract-dayTimeDuration-from-dateTime"), new SubtractDayTimeFromDateTime());
         functions.put(QNameFactory.operator("add-yearMonthDuration-to-date"), new AddYearMonthToDate());
         functions.put(QNameFactory.operator("add-dayTimeDuration-to-date"), new AddDayTimeToDate());
         functions.put(QNameFactory.operator("subtract-yearMonthDuration-from-date"), new SubtractYearMonthFromDate());
-        functions.put(QNameFactory.operator("subtract-dayTimeDuration-from-date"), new NodeIdentityOperator());
-        functions.put(QNameFactory.operator("add-dayTimeDuration-to-time"), new GeneralComparison());
+        functions.put(QNameFactory.operator("subtract-dayTimeDuration-from-date"), new SubtractDayTimeFromDate());
+        functions.put(QNameFactory.operator("add-dayTimeDuration-to-time"), new AddDayTimeToTime());
         functions.put(QNameFactory.operator("subtract-dayTimeDuration-from-time"), new SubtractDayTimeFromTime());
 
         //----------------------------------------------------------------------
@@ -157,12 +157,12 @@ public final class FunctionTable
         functions.put(QNameFactory.function("concat"), new FnConcat());
         functions.put(QNameFactory.function("contains"), new ContainsFunction());
         functions.put(QNameFactory.function("copy"), new CopyFunction());
-        functions.put(QNameFactory.function("count"), new FunctionFactory());
-        functions.put(QNameFactory.function("data"), new SingleArgumentFunction());
+        functions.put(QNameFactory.function("count"), new CountFunction());
+        functions.put(QNameFactory.function("data"), new DataFunction());
         functions.put(QNameFactory.function("dateTime"), new DateTimeFunction());
         functions.put(QNameFactory.function("deep-equal"), new DeepEqualFunction());
         functions.put(QNameFactory.function("default-collation"), new DefaultCollationFunction());
-        functions.put(QNameFactory.function("distinct-nodes"), new SingleArgFunction());
+        functions.put(QNameFactory.function("distinct-nodes"), new DistinctNodesFunction());
         functions.put(QNameFactory.function("distinct-values"), new DistinctValuesFunction());
         functions.put(QNameFactory.function("doc"), new DocFunction(true));
         functions.put(QNameFactory.function("doc-available"), new DocAvailableFunction());
@@ -173,7 +173,7 @@ public final class FunctionTable
         // UriEncodeFunction covers encode-for-uri with false and iri-to-uri with true.
         functions.put(QNameFactory.function("encode-for-uri"), new UriEncodeFunction(false));
         functions.put(QNameFactory.function("escape-uri"), new EscapeUri());
-        functions.put(QNameFactory.function("escape-html-uri"), new EncodeForUriFunction());
+        functions.put(QNameFactory.function("escape-html-uri"), new EscapeHtmlUriFunction());
         functions.put(QNameFactory.function("exactly-one"), new ExactlyOneFunction());
         functions.put(QNameFactory.function("QName"), new QNameFunction());
         functions.put(QNameFactory.function("false"), new FalseFunction());
@@ -230,7 +230,7 @@ public final class FunctionTable
         functions.put(QNameFactory.function("tokenize"), new FnTokenize());
         functions.put(QNameFactory.function("trace"), new TraceFunction());
         functions.put(QNameFactory.function("translate"), new TranslateFunction());
-        functions.put(QNameFactory.function("true"), new NoArgBooleanFunction());
+        functions.put(QNameFactory.function("true"), new TrueFunction());
         functions.put(QNameFactory.function("zero-or-one"), new ZeroOrOneFunction());
         functions.put(QNameFactory.function("upper-case"), new UpperCaseFunction());
         functions.put(QNameFactory.function("current-dateTime"), new CurrentDateTimeFunction());
@@ -253,14 +253,14 @@ public final class FunctionTable
         functions.put(QNameFactory.function("month-from-date"), new MonthFromDateFunction());
         functions.put(QNameFactory.function("day-from-date"), new DayFromDateFunction());
         functions.put(QNameFactory.function("timezone-from-date"), new TimezoneFromDateFunction());
-        functions.put(QNameFactory.function("hours-from-time"), new HoursFromDateTimeFunction());
+        functions.put(QNameFactory.function("hours-from-time"), new HoursFromTimeFunction());
         functions.put(QNameFactory.function("minutes-from-time"), new MinutesFromTimeFunction());
         functions.put(QNameFactory.function("seconds-from-time"), new SecondsFunction());
-        functions.put(QNameFactory.function("timezone-from-time"), new TimeFromMinutesFunction());
+        functions.put(QNameFactory.function("timezone-from-time"), new TimezoneFromTimeFunction());
         // Same classes as the operator entries of the same name above, registered under the
         // function name as well.
         functions.put(QNameFactory.function("subtract-dateTimes-yielding-yearMonthDuration"), new DateDiffInMonths());
-        functions.put(QNameFactory.function("subtract-dateTimes-yielding-dayTimeDuration"), new BinaryFunction());
+        functions.put(QNameFactory.function("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimes());
 
         // This adjust timezone function distinguishes between dates, times, and datetimes by the type
         // passed to its constructor.

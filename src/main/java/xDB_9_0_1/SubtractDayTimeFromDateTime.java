@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * Function implementation that applies a binary operator to its two arguments.
  */
-public class BinaryOperatorFunction extends FunctionCallExpr {
+public class SubtractDayTimeFromDateTime extends FunctionCallExpr {
 
   private static final SequenceType[] signatures = new SequenceType[] {SequenceType.ofSchemaType((short) 337),
       SequenceType.ofSchemaType((short) 346)};

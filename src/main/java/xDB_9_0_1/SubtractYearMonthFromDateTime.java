@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * Combines its first argument with its second.
  */
-public class PairwiseFunction extends FunctionCallExpr
+public class SubtractYearMonthFromDateTime extends FunctionCallExpr
 {
     private static final SequenceType[] signatures;
     
@@ -28,6 +28,6 @@ public class PairwiseFunction extends FunctionCallExpr
     @Override
     public SequenceType[] getArgumentTypes(final int n) {
         // The same two argument types are returned for any count.
-        return PairwiseFunction.signatures;
+        return SubtractYearMonthFromDateTime.signatures;
     }
 }

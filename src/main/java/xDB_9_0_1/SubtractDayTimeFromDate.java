@@ -1,13 +1,12 @@
 package xDB_9_0_1;
 
-public class NodeOrderComparisonOp extends FunctionCallExpr {
+public class SubtractDayTimeFromDate extends FunctionCallExpr {
     private static final SequenceType[] argTypes = {
-        SequenceType.ofSchemaType((short) 338),
-        SequenceType.ofSchemaType((short) 338),
-    };
+        SequenceType.ofSchemaType((short) 339),
+        SequenceType.ofSchemaType((short) 346) };
 
     /**
-     * Exactly two operands, both of argument type 338.
+     * Exactly two operands, typed in order by argTypes.
      */
     public boolean acceptsArgCount(int nargs) {
 	return nargs == 2;
@@ -16,12 +15,12 @@ public class NodeOrderComparisonOp extends FunctionCallExpr {
     @Override
     public Item compute(XQueryStackTraceElementImpl info,
 			XQueryContext context, Item[] args) {
-	// The first operand's compareWith, given the second, decides the result.
+	// Relies on args holding the two operands admitted by acceptsArgCount.
 	return args[0].minus(info, args[1]);
     }
 
     public SequenceType getSignature() {
-	return SequenceType.ofSchemaType((short) 346);
+	return SequenceType.ofSchemaType((short) 339);
     }
 
     @Override

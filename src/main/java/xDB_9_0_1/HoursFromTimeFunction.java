@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * fn:hours-from-time: the hours component of a time.
  */
-public class HoursFromDateTimeFunction extends FunctionCallExpr {
+public class HoursFromTimeFunction extends FunctionCallExpr {
     private static final SequenceType[] ARG_TYPES = { SequenceType.ofSchemaTypeCardinality((short) 338, (short) 3) };
 
     public boolean acceptsArgCount(int nargs) {

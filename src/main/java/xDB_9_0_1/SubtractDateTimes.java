@@ -4,7 +4,7 @@ package xDB_9_0_1;
  * Subtracts the second date/time argument from the first; swapping the arguments changes the sign
  * of the result.
  */
-public class BinaryFunction extends FunctionCallExpr {
+public class SubtractDateTimes extends FunctionCallExpr {
   public boolean acceptsArgCount(int nargs) { return (nargs == 2); }
   
   @Override

@@ -1,13 +1,13 @@
 package xDB_9_0_1;
 
-public class PairCallFunction extends FunctionCallExpr {
+public class AddDayTimeToDateTime extends FunctionCallExpr {
 
     private static final SequenceType[] argTypes = {
         SequenceType.ofSchemaType((short) 337),
         SequenceType.ofSchemaType((short) 346),};
 
     public boolean acceptsArgCount(int nargs) {
-        // Takes exactly two arguments, and the result is whatever args[0].pairWith returns for
+        // Takes exactly two arguments, and the result is whatever args[0].plus returns for
         // args[1].
         return nargs == 2;
     }

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class TimeFromMinutesFunction extends FunctionCallExpr 
+public class TimezoneFromTimeFunction extends FunctionCallExpr 
 {
 	private static final SequenceType[] signatures = {
 	    SequenceType.ofSchemaTypeCardinality((short) 338, (short) 3),

@@ -9,7 +9,7 @@ import java.util.Locale;
  * Each code point outside 32–126 is written as its UTF-8 bytes in %XX form. Example: "é" (U+00E9)
  * becomes "%C3%A9".
  */
-public class EncodeForUriFunction extends FunctionCallExpr {
+public class EscapeHtmlUriFunction extends FunctionCallExpr {
     private static final SequenceType[] signatures = new SequenceType[]{SequenceType.ofSchemaTypeCardinality((short)318, (short)3)};
 
     @Override

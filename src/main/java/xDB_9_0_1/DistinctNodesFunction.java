@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * fn:distinct-nodes: the nodes of the argument, each returned once, at its first occurrence.
  */
-public class SingleArgFunction implements FunctionDefinition {
+public class DistinctNodesFunction implements FunctionDefinition {
     public ResultSequence createResult(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, AbstractFunction[] args) {
         return new DistinctIterator(info, context, args[0].evaluate(context, ordered));
     }

@@ -4,7 +4,7 @@ package xDB_9_0_1;
  * Takes no arguments and always yields true, whatever the context. The empty argument-type array
  * is shared between calls.
  */
-public class NoArgBooleanFunction extends FunctionCallExpr {
+public class TrueFunction extends FunctionCallExpr {
     private static final SequenceType[] EMPTY_TYPES = new SequenceType[0];
 
     public boolean acceptsArgCount(int nargs) {

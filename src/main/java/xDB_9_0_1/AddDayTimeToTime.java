@@ -1,9 +1,9 @@
 package xDB_9_0_1;
 
 /**
- * General comparison.
+ * Adds a dayTimeDuration to a time (op:add-dayTimeDuration-to-time).
  */
-public class GeneralComparison extends FunctionCallExpr {
+public class AddDayTimeToTime extends FunctionCallExpr {
 	/** the static argument types */
 	private final static SequenceType[] argumentTypes = new SequenceType[] {
 		SequenceType.ofSchemaType((short) 338),
@@ -19,7 +19,7 @@ public class GeneralComparison extends FunctionCallExpr {
 
 	@Override
 	public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
-		// Delegates to the left item's generalCompare, passing info through unchanged.
+		// Delegates to the left item's plus, passing info through unchanged.
 		return args[0].plus(info, args[1]);
 	}
 	

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public class FunctionFactory implements FunctionDefinition {
+public class CountFunction implements FunctionDefinition {
 
 	public ResultSequence createResult(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final AbstractFunction[] args) {
 		final AbstractFunction arg = args[0];

@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * Function with one argument, returning the atomized value of that argument.
  */
-public class SingleArgumentFunction implements FunctionDefinition {
+public class DataFunction implements FunctionDefinition {
     /**
      * Only args[0] is evaluated. acceptsArgCount admits exactly one argument.
      */

@@ -1,12 +1,13 @@
 package xDB_9_0_1;
 
-public class NodeIdentityOperator extends FunctionCallExpr {
+public class SubtractTimes extends FunctionCallExpr {
     private static final SequenceType[] argTypes = {
-        SequenceType.ofSchemaType((short) 339),
-        SequenceType.ofSchemaType((short) 346) };
+        SequenceType.ofSchemaType((short) 338),
+        SequenceType.ofSchemaType((short) 338),
+    };
 
     /**
-     * Exactly two operands, typed in order by argTypes.
+     * Exactly two operands, both of argument type 338.
      */
     public boolean acceptsArgCount(int nargs) {
 	return nargs == 2;
@@ -15,12 +16,12 @@ public class NodeIdentityOperator extends FunctionCallExpr {
     @Override
     public Item compute(XQueryStackTraceElementImpl info,
 			XQueryContext context, Item[] args) {
-	// Relies on args holding the two operands admitted by acceptsArgCount.
+	// The first operand's compareWith, given the second, decides the result.
 	return args[0].minus(info, args[1]);
     }
 
     public SequenceType getSignature() {
-	return SequenceType.ofSchemaType((short) 339);
+	return SequenceType.ofSchemaType((short) 346);
     }
 
     @Override
