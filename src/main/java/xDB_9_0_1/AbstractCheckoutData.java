@@ -130,13 +130,13 @@ public abstract class AbstractCheckoutData extends PersistentNode {
     /**
      * The checked out node, or null when the record carries a key instead.
      */
-    public Node3 getNode() {
+    public StoredNode getNode() {
         byte[] data = readData();
         long oid = Page.readLong(data, start(data) + NODE);
-        return oid == 0L ? null : Node3.getNode(getPageSession(), oid);
+        return oid == 0L ? null : StoredNode.getNode(getPageSession(), oid);
     }
 
-    public void setNode(Node3 node) {
+    public void setNode(StoredNode node) {
         byte[] data = getWritableData();
         Page.writeLong(data, start(data) + NODE, node == null ? 0L : node.getOid());
     }

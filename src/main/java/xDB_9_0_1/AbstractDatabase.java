@@ -44,7 +44,7 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
     public static final int FILE_MASK = 0xfffff;
 
     private final MinetraDriverImpl driver;
-    private final PageCache2 pageCache;
+    private final PageCacheImpl pageCache;
     private final BufferPool bufferPool;
     private int pageSize;
 
@@ -56,7 +56,7 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
     /** Accepts the sockets of remote clients; created on first use. */
     private ConnectionListener connectionListener;
 
-    protected AbstractDatabase(MinetraDriverImpl driver, PageCache2 pageCache) {
+    protected AbstractDatabase(MinetraDriverImpl driver, PageCacheImpl pageCache) {
         this.driver = driver;
         this.pageCache = pageCache;
         this.bufferPool = new BufferPool(this, pageCache);
@@ -65,14 +65,14 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
     /* ---------- opening ---------- */
 
     /** Open the federation described by the given bootstrap file. */
-    public static AbstractDatabase openFile(MinetraDriverImpl driver, String bootstrap, PageCache2 pageCache,
+    public static AbstractDatabase openFile(MinetraDriverImpl driver, String bootstrap, PageCacheImpl pageCache,
             MinetraFederationFactoryIf.PathMapper mapper) {
         return new DatabaseServer(driver, bootstrap, pageCache, null, 0, false, null, null, mapper);
     }
 
     /** Connect to a federation served by a server on the given host and port. */
     public static AbstractDatabase connect(MinetraDriverImpl driver, String host, int port, boolean ssl,
-            SocketFactory socketFactory, PageCache2 pageCache) {
+            SocketFactory socketFactory, PageCacheImpl pageCache) {
         return new RemoteClient(driver, host, port, ssl, socketFactory, pageCache);
     }
 
@@ -80,7 +80,7 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
      * Open the federation of the given bootstrap file as a replica of the master at the given host
      * and port.
      */
-    public static AbstractDatabase openReplica(MinetraDriverImpl driver, String bootstrap, PageCache2 pageCache,
+    public static AbstractDatabase openReplica(MinetraDriverImpl driver, String bootstrap, PageCacheImpl pageCache,
             String masterHost, int masterPort, boolean masterSsl, SocketFactory socketFactory,
             String replicatorId, MinetraFederationFactoryIf.PathMapper mapper) {
         return new DatabaseServer(driver, bootstrap, pageCache, masterHost, masterPort, masterSsl,
@@ -132,7 +132,7 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
         }
     }
 
-    public PageCache2 getPageCache() {
+    public PageCacheImpl getPageCache() {
         return pageCache;
     }
 

@@ -198,7 +198,7 @@ public abstract class AbstractIndex
 	public AbstractNode getParentNode()
 	{
 		final long id = readLongField( CONTEXT );
-		return id == 0L ? null : (AbstractNode) Node3.nodeById( getPageSession(), id );
+		return id == 0L ? null : (AbstractNode) StoredNode.nodeById( getPageSession(), id );
 	}
 
 	public void setParentNode( final AbstractNode context )
@@ -752,7 +752,7 @@ public abstract class AbstractIndex
 
 	// Get one key
 	@Override
-	final public IndexEntry2 openIterator( final Object key, final int position )
+	final public IdIterator openIterator( final Object key, final int position )
 	{
 		return getConcurrentIndex().createCursor( key, position );
 	}

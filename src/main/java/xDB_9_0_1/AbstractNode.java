@@ -10,7 +10,7 @@ import org.w3c.dom.DOMException;
  * slot 0 of its owner page, carries the list of the indexes defined on it and is the context
  * that indexes, name bases and the index updaters address.
  */
-public abstract class AbstractNode extends Node3 {
+public abstract class AbstractNode extends StoredNode {
 
     public AbstractNode(Page page, int slot) {
         super(page, slot);
@@ -24,7 +24,7 @@ public abstract class AbstractNode extends Node3 {
     public static AbstractNode getNodeAt(Page page, int slot) {
         if (slot != 0 || page.getPageId() != page.getOwnerId()) {
             // a node inside a storage: itself when it owns one, else the owner of its storage
-            Node3 node = Node3.load(page, slot);
+            StoredNode node = StoredNode.load(page, slot);
             if (node instanceof AbstractNode) {
                 return (AbstractNode) node;
             }
@@ -74,7 +74,7 @@ public abstract class AbstractNode extends Node3 {
     public abstract TreeElement<PersistentIndex> getIndexListHead();
 
     /** Stores the first element of the index list; null empties the list. */
-    public abstract void setIndexListHead(PageSlotNode2 head);
+    public abstract void setIndexListHead(IndexListElement head);
 
     public IndexList getIndexList() {
         return new IndexList(this);

@@ -5,18 +5,18 @@ public abstract class AbstractNodeLookup extends AbstractIndex {
         super(page, slot);
     }
 
-    public static long nodeIdOf(Node3 node) {
+    public static long nodeIdOf(StoredNode node) {
         return node.getOid();
     }
     @Override
-    public Node3 loadNode(long value, int lockType) {
-        return Node3.nodeById(getSession(), value);
+    public StoredNode loadNode(long value, int lockType) {
+        return StoredNode.nodeById(getSession(), value);
     }
-    public abstract Updater createUpdater(Node3 top, boolean add);
+    public abstract Updater createUpdater(StoredNode top, boolean add);
     /**
      * By default there is no metadata updater and null is returned, so callers must accept null.
      */
-    public Updater createMetadataUpdater(Node3 top, boolean add, MetadataEntry metadataEntry) {
+    public Updater createMetadataUpdater(StoredNode top, boolean add, MetadataEntry metadataEntry) {
         return null;
     }
     public abstract Updater createPageUpdater(PageCache pageUpdater);

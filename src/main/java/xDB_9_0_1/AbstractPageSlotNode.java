@@ -25,18 +25,18 @@ public abstract class AbstractPageSlotNode extends TreeElement<PersistentIndex>
     }
 
     /** A new element without a next element, referring to the index, in the owner's storage. */
-    public static PageSlotNode2 create(AbstractNode owner, PersistentIndex index)
+    public static IndexListElement create(AbstractNode owner, PersistentIndex index)
     {
         return allocate(owner, index.getOid());
     }
 
-    private static PageSlotNode2 allocate(PersistentNode owner, long indexOid)
+    private static IndexListElement allocate(PersistentNode owner, long indexOid)
     {
         AbstractSession session = owner.getPageSession();
         SlotRecord rec = SlotRecord.allocate(session, owner.getOwnerId(), LENGTH, TYPE);
         Page.writeLong(rec.data, rec.start + NEXT, 0L);
         Page.writeLong(rec.data, rec.start + VALUE, indexOid);
-        return new PageSlotNode2(rec.page, rec.slot);
+        return new IndexListElement(rec.page, rec.slot);
     }
 
     private SlotRecord locate(boolean writable)
@@ -72,13 +72,13 @@ public abstract class AbstractPageSlotNode extends TreeElement<PersistentIndex>
     }
 
     /** The stored link to the next element. */
-    public PageSlotNode2 getLinkedNode()
+    public IndexListElement getLinkedNode()
     {
         long id = readField(NEXT);
-        return id == 0L ? null : new PageSlotNode2(loadPage(id), toSlot(id));
+        return id == 0L ? null : new IndexListElement(loadPage(id), toSlot(id));
     }
 
-    public void setLinkedNode(PageSlotNode2 node)
+    public void setLinkedNode(IndexListElement node)
     {
         writeField(NEXT, node == null ? 0L : node.getOid());
     }
@@ -96,11 +96,11 @@ public abstract class AbstractPageSlotNode extends TreeElement<PersistentIndex>
     }
 
     @Override
-    public PageSlotNode2 cloneFor(AbstractSession session)
+    public IndexListElement cloneFor(AbstractSession session)
     {
         Page orig = getPage();
         orig.prepareClone();
-        return new PageSlotNode2(session.getPage(orig.getPageId()), getSlot());
+        return new IndexListElement(session.getPage(orig.getPageId()), getSlot());
     }
 
     /** The index follows as a reference, then the next element. */
@@ -113,7 +113,7 @@ public abstract class AbstractPageSlotNode extends TreeElement<PersistentIndex>
     @Override
     public DeserializeStack deserializeValue(Deserializer deserializer, DeserializeStack stack) throws IOException
     {
-        PageSlotNode2 element = allocate(deserializer.getOwner(), 0L);
+        IndexListElement element = allocate(deserializer.getOwner(), 0L);
         reposition(element.getPage(), element.getSlot());
         int type = deserializer.readByte();
         if (type == -128)
@@ -136,7 +136,7 @@ public abstract class AbstractPageSlotNode extends TreeElement<PersistentIndex>
 
     private DeserializeStack readNext(Deserializer deserializer, DeserializeStack stack) throws IOException
     {
-        return SlotRecord.readNext(deserializer, stack, type -> new PageSlotNode2(null, 0), this::setLinkedNode);
+        return SlotRecord.readNext(deserializer, stack, type -> new IndexListElement(null, 0), this::setLinkedNode);
     }
 
     @Override

@@ -285,7 +285,7 @@ public abstract class AbstractSegment {
     if (!temp) {
       DatabaseServer server = session.getStorage();
       long superId = getSuperPageId();
-      Page2 superPage = session.getBufferPool().getPageForUpdate(server, superId);
+      BufferFrame superPage = session.getBufferPool().getPageForUpdate(server, superId);
       // Write-ahead order: the log is flushed up to the record's LSN before the page, stamped
       // with that LSN, reaches disk. Temporary segments write nothing.
       long lsn = PageRedoLogRecord.createRecord(session, superId);
@@ -307,7 +307,7 @@ public abstract class AbstractSegment {
     assert (superId == getSuperPageId());
     assert (lsn != 0);
     DatabaseServer server = session.getStorage();
-    Page2 superPage = session.getBufferPool().getPageForRedo(server, superId, lsn);
+    BufferFrame superPage = session.getBufferPool().getPageForRedo(server, superId, lsn);
     long pageLSN = superPage.getPageLsn();
     assert (pageLSN != 0);
     // The page is rewritten only when the record is newer than the page. This makes replaying the

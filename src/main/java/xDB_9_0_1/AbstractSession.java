@@ -50,7 +50,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
   private boolean readOnly;
   private long openPageId;
   private boolean interrupted;
-  private final NodeList3 pendingPages = new NodeList3();
+  private final BufferFrameList pendingPages = new BufferFrameList();
   private boolean connected;
   private long dbPage;
   private int userId;
@@ -365,7 +365,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
     // invalidated and replaced.
     this.flushPendingPages();
     Page page = new Page(this, id);
-    Page2 pageImpl = this.getBufferPool().createPageImpl(id, page);
+    BufferFrame pageImpl = this.getBufferPool().createPageImpl(id, page);
     page.setImpl(pageImpl);
     this.removeFromCache(id);
     this.addToCache(id, page);
@@ -457,11 +457,11 @@ public abstract class AbstractSession implements MinetraSessionIf {
     this.freePage(id);
   }
 
-  public abstract Page2 readPageImpl(long id, int mode);
+  public abstract BufferFrame readPageImpl(long id, int mode);
 
   public abstract boolean hasPage(long id, int mode);
 
-  public abstract void writePage(Page2 pageImpl, boolean flag);
+  public abstract void writePage(BufferFrame pageImpl, boolean flag);
 
   public abstract Segment getSegmentRef(long id);
 
@@ -475,7 +475,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
   public abstract void setDatabaseName(Database database, String name);
 
-  public final void registerPage(Page2 pageImpl) {
+  public final void registerPage(BufferFrame pageImpl) {
     assert this.getBufferPool().isLocked();
 
     assert !pageImpl.isQueued();
@@ -487,7 +487,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
   }
 
-  public final void unregisterPage(Page2 pageImpl) {
+  public final void unregisterPage(BufferFrame pageImpl) {
     assert this.getBufferPool().isLocked();
 
     assert pageImpl.isQueued();
@@ -496,7 +496,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
   }
 
   public final void flushPendingPages() {
-    Page2 pageImpl;
+    BufferFrame pageImpl;
     // The loop ends only if flushChanges removes the head page through unregisterPage.
     while((pageImpl = this.pendingPages.getHead()) != null) {
       Page page = pageImpl.getPage();
@@ -1075,7 +1075,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
   public abstract long createBTree(Segment segment, int valueSize, int options);
 
-  public abstract BTree2 getLockInfo(long id);
+  public abstract AbstractBTree getLockInfo(long id);
 
   public abstract long[] getSegmentPageIds(Segment segment);
 

@@ -7,7 +7,7 @@ import org.w3c.dom.Text;
  * A persistent text node. The storage classes keep the content (getContent, setContent) and the
  * flag that marks text that is not ignorable whitespace in element content (isWhitespace).
  */
-public abstract class AbstractTextNode extends Node3 implements Text {
+public abstract class AbstractTextNode extends StoredNode implements Text {
 
     public AbstractTextNode(Page page, int slot) {
         super(page, slot);
@@ -58,7 +58,7 @@ public abstract class AbstractTextNode extends Node3 implements Text {
     public void setData(String data) {
         checkWritable();
         // the value of the element that holds the text changes with it
-        Node3 parent = getParentNode();
+        StoredNode parent = getParentNode();
         getDocument().updateIndex(parent, false);
         setContent(data == null ? "" : data);
         getDocument().updateIndex(parent, true);
@@ -106,7 +106,7 @@ public abstract class AbstractTextNode extends Node3 implements Text {
         checkRange(offset, 0, s.length());
         AbstractTextNode tail = createTextNode(getDocument(), s.substring(offset));
         setData(s.substring(0, offset));
-        Node3 parent = getParentNode();
+        StoredNode parent = getParentNode();
         if (parent != null) {
             parent.insertBefore(tail, getNextSibling());
         }
@@ -115,12 +115,12 @@ public abstract class AbstractTextNode extends Node3 implements Text {
 
     /** The text of this node and of the text nodes next to it. */
     public String getWholeText() {
-        Node3 first = this;
+        StoredNode first = this;
         while (first.getPreviousSibling() instanceof Text) {
             first = first.getPreviousSibling();
         }
         StringBuilder sb = new StringBuilder();
-        for (Node3 n = first; n instanceof Text; n = n.getNextSibling()) {
+        for (StoredNode n = first; n instanceof Text; n = n.getNextSibling()) {
             sb.append(n.getNodeValue());
         }
         return sb.toString();
@@ -128,15 +128,15 @@ public abstract class AbstractTextNode extends Node3 implements Text {
 
     /** Replaces the text of this node and of the text nodes next to it with the content. */
     public Text replaceWholeText(String content) {
-        Node3 parent = getParentNode();
+        StoredNode parent = getParentNode();
         if (parent != null) {
-            for (Node3 n = getPreviousSibling(); n instanceof Text; ) {
-                Node3 prev = n.getPreviousSibling();
+            for (StoredNode n = getPreviousSibling(); n instanceof Text; ) {
+                StoredNode prev = n.getPreviousSibling();
                 parent.removeChild(n);
                 n = prev;
             }
-            for (Node3 n = getNextSibling(); n instanceof Text; ) {
-                Node3 next = n.getNextSibling();
+            for (StoredNode n = getNextSibling(); n instanceof Text; ) {
+                StoredNode next = n.getNextSibling();
                 parent.removeChild(n);
                 n = next;
             }

@@ -4,13 +4,13 @@ import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 
 public abstract class AbstractTreeWalker implements MinetraTreeWalkerIf {
 
-    public Node3 root;
+    public StoredNode root;
     public int nameCode;
     public int namespaceCode;
     public String name;
     public String namespaceURI;
 
-    public AbstractTreeWalker(Node3 rootNode, String name, String namespaceURI) {
+    public AbstractTreeWalker(StoredNode rootNode, String name, String namespaceURI) {
         root = rootNode;
         this.name = name;
         this.namespaceURI = namespaceURI;
@@ -21,7 +21,7 @@ public abstract class AbstractTreeWalker implements MinetraTreeWalkerIf {
 
     public abstract void init();
 
-    public final Node3 getRoot() {
+    public final StoredNode getRoot() {
         return root;
     }
     
@@ -56,36 +56,36 @@ public abstract class AbstractTreeWalker implements MinetraTreeWalkerIf {
                         (namespaceURI != null && name.equals(element.getLocalName()) && namespaceURI.equals(element.getNamespaceURI()));
     }
 
-    public final Node3 nextNode() {
-        Node3 nextNode = advance();
+    public final StoredNode nextNode() {
+        StoredNode nextNode = advance();
         return nextNode;
     }
 
     // hook: return next node and advance internal state
-    public abstract Node3 advance();
+    public abstract StoredNode advance();
 
     // hook: subclasses can use this to get the current node
     public abstract ElementNode getCurrentElement();
 
-    public final Node3 lastNode() {
+    public final StoredNode lastNode() {
         // Starts from the current element, so with no further nodes the current one (possibly
         // null) is returned.
-        Node3 lastElement = getCurrentElement();
+        StoredNode lastElement = getCurrentElement();
         while (nextNode() != null) {
             lastElement = getCurrentElement();
         }
         return lastElement;
     }
 
-    public final Node3 firstNode() {
+    public final StoredNode firstNode() {
         // init() resets the walk before the first advance.
         init();
         return nextNode();
     }
 
-    public final Node3 currentNode() {
+    public final StoredNode currentNode() {
         return getCurrentElement();
     }
 
-    public abstract Node3 previousNode();
+    public abstract StoredNode previousNode();
 }

@@ -26,7 +26,7 @@ import org.w3c.dom.TypeInfo;
  * Base for nodes whose name parts and schema type are stored as codes into a name base. Subclasses
  * supply the storage through the abstract getters and setters.
  */
-public abstract class AbstractTypedNode extends Node3 {
+public abstract class AbstractTypedNode extends StoredNode {
 
 	public AbstractTypedNode(Page p, int i)
 	{

@@ -23,7 +23,7 @@ public final class AllocLogRecord extends LogRecord {
     @Override
     public int getType() {
         // This value must match the type written in logAllocation and must be unique in the
-        // LogRecord2 type table.
+        // LogRecordHandler type table.
         return 12;
     }
 

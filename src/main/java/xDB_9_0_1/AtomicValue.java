@@ -228,7 +228,7 @@ public abstract class AtomicValue implements Item, Cloneable {
 		return false;
 	}
 
-	public Node3 getNode() {
+	public StoredNode getNode() {
 		return null;
 	}
 

@@ -2160,7 +2160,7 @@ public abstract class AttributeNode extends AbstractTypedNode {
      * as the read cursor, starting at the position saved by serializeTo. The flags are re-read
      * from the page, so the page must not change between serializeTo and this stage.
      */
-    private class SerializerContinuationNextAttr extends SlotEntry2 {
+    private class SerializerContinuationNextAttr extends SlotSerializeContinuation {
 
         public SerializerContinuationNextAttr(Page slotpage, int start, int end, int pos, ChainedStage next) {
             super(slotpage, start, end, pos, next);

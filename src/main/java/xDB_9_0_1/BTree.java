@@ -20,7 +20,7 @@ import java.util.List;
  * <p>An index key is the encoded search key, a zero byte and the value (value size bytes); a
  * tree of value size 0 keeps plain keys.</p>
  */
-public final class BTree extends BTree2 {
+public final class BTree extends AbstractBTree {
 
     /** Page type of the pages of a permanent tree; a temporary tree has temporary pages (1). */
     static final int PAGE_TYPE = 5;
@@ -641,12 +641,12 @@ public final class BTree extends BTree2 {
             return;
         }
         BufferPool pool = session.getBufferPool();
-        Page2 current = pool.getPage(server, pageId);
+        BufferFrame current = pool.getPage(server, pageId);
         if (lsn <= current.getPageLsn()) {
             return;
         }
         Page page = new Page(session, pageId);
-        Page2 frame = pool.makeWritable(pageId, current, page);
+        BufferFrame frame = pool.makeWritable(pageId, current, page);
         page.setBuffer(frame);
         change.apply(frame.getData());
         pool.markDirty(session, frame, lsn);

@@ -133,7 +133,7 @@ public final class BTreeCursor extends ValueCursor {
             final long rightpage, final int rightslot, long lsn) {
         final List<byte[]> left = new ArrayList<byte[]>();
         final List<byte[]> right = new ArrayList<byte[]>();
-        Page2 current = session.getBufferPool().getPage(session.getStorage(), page);
+        BufferFrame current = session.getBufferPool().getPage(session.getStorage(), page);
         BTree.Node node = BTree.Node.read(current.getData());
         int at = Math.min(slot, node.keys.size());
         left.addAll(node.keys.subList(0, at));

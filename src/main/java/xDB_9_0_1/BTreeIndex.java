@@ -107,7 +107,7 @@ public final class BTreeIndex extends KeyCodec {
 
     /** The node that owns the index: its rights, dates and lock stand for the index's. */
     private LibraryNode getAuthorityNode() {
-        return (LibraryNode) Node3.nodeById(getSession(), readLongField(OWNER));
+        return (LibraryNode) StoredNode.nodeById(getSession(), readLongField(OWNER));
     }
 
     private long getRootPage() {
@@ -243,7 +243,7 @@ public final class BTreeIndex extends KeyCodec {
     }
 
 
-    private BTree2 getIndex() {
+    private AbstractBTree getIndex() {
         return getSession().getLockInfo(getRootPage());
     }
 
@@ -278,7 +278,7 @@ public final class BTreeIndex extends KeyCodec {
     }
 
     @Override
-    public IndexEntry2 createCursor(Object key, int lockType) {
+    public IdIterator createCursor(Object key, int lockType) {
         byte[] startValue = this.toSearchKey(key);
         return this.getIndex().lookup(startValue, lockType);
     }
@@ -320,12 +320,12 @@ public final class BTreeIndex extends KeyCodec {
             return this.codec.decodeKeyValue(nextKey, 0, nextKey.length);
         }
 
-        public IndexEntry2 getCursor() {
+        public IdIterator getCursor() {
             return this.iterator.getCursor();
         }
     }
 
-    public static BTree2 indexOf(BTreeIndex index) {
+    public static AbstractBTree indexOf(BTreeIndex index) {
         return index.getIndex();
     }
 
@@ -357,7 +357,7 @@ public final class BTreeIndex extends KeyCodec {
 
         @Override
         public void writeKeysToTree(byte[][] dataheap, int[] offsetheap) {
-            BTree2 index = indexOf(BTreeIndex.this);
+            AbstractBTree index = indexOf(BTreeIndex.this);
             byte[] currKey;
             int currLen;
             // Each heap entry is a 2-byte length followed by that many key bytes. Because this is

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Each operation is forwarded to the remote session and identified by this index's root page.
  */
-public final class BTreeIndexHandle extends BTree2 {
+public final class BTreeIndexHandle extends AbstractBTree {
 	private final RemoteSession session;
 	private final long rootPage;
 
@@ -45,7 +45,7 @@ public final class BTreeIndexHandle extends BTree2 {
 	}
 
 	@Override
-	public IndexEntry2 lookup(byte[] key, int lockType) {
+	public IdIterator lookup(byte[] key, int lockType) {
 		return session.lookupKey(rootPage, key, lockType);
 	}
 

@@ -31,7 +31,7 @@ public class BTreeIterator
     /**
      * The tree of a local scan; null for a remote one.
      */
-    private final BTree2 tree;
+    private final AbstractBTree tree;
 
     private final long rootPage;
     private final byte[] endKey;
@@ -75,7 +75,7 @@ public class BTreeIterator
      * A scan of a local tree; the tree applies the end bound and supplies the keys through
      * fetchBatch.
      */
-    protected BTreeIterator(final BTree2 tree, final long rootPage, final boolean descending)
+    protected BTreeIterator(final AbstractBTree tree, final long rootPage, final boolean descending)
     {
         this.session = null;
         this.tree = tree;
@@ -194,7 +194,7 @@ public class BTreeIterator
     /**
      * The values stored under the key returned last.
      */
-    public IndexEntry2 getCursor()
+    public IdIterator getCursor()
     {
         if (lastKey == null)
         {

@@ -5,13 +5,13 @@ package xDB_9_0_1;
  */
 public abstract class BaseNode {
 
-    private final Node3 node;
+    private final StoredNode node;
 
-    protected BaseNode(Node3 node) {
+    protected BaseNode(StoredNode node) {
         this.node = node;
     }
 
-    public Node3 getNode() {
+    public StoredNode getNode() {
         return node;
     }
 

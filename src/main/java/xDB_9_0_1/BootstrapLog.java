@@ -61,7 +61,7 @@ public final class BootstrapLog
         // move both this and the start position below.
         int length = 34 + s1len + s2len + s3len + s4len;
         byte[] record = new byte[length];
-        LogRecord2.writeType(record, 17);
+        LogRecordHandler.writeType(record, 17);
         Page.writeByte(record, 1, type);
         Page.writeInt(record, 2, v1);
         Page.writeInt(record, 6, v2);

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The page buffer of one database: the current frame ({@link Page2}) of each page read or changed,
+ * The page buffer of one database: the current frame ({@link BufferFrame}) of each page read or changed,
  * in least recently used order. A changed frame stays dirty in the pool until it is written to
  * disk by a checkpoint ({@link #flushAll()}) or by washing; the log is forced up to the frame's
  * page LSN first (write ahead logging). Clean frames are dropped when the pool holds more pages
@@ -22,16 +22,16 @@ public final class BufferPool {
 
     private final AbstractDatabase database;
 
-    private final PageCache2 pageCache;
+    private final PageCacheImpl pageCache;
 
     /** The server whose files hold the pages; null for a client. */
     private DatabaseServer server;
 
     /** The frames in access order, eldest first. */
-    private final LinkedHashMap<Long, Page2> frames = new LinkedHashMap<Long, Page2>(256, 0.75f, true);
+    private final LinkedHashMap<Long, BufferFrame> frames = new LinkedHashMap<Long, BufferFrame>(256, 0.75f, true);
 
     /** Private copies between prepareWrite and putPage, with the end of the log before their record. */
-    private final Map<Page2, Long> pendingWrites = new IdentityHashMap<Page2, Long>();
+    private final Map<BufferFrame, Long> pendingWrites = new IdentityHashMap<BufferFrame, Long>();
 
     /** True while writes to the data files are suspended. */
     private boolean diskWritesSuspended;
@@ -45,7 +45,7 @@ public final class BufferPool {
     @Statistic(name = "buffer pool pages washed", index = 2)
     private long washes;
 
-    public BufferPool(AbstractDatabase database, PageCache2 pageCache) {
+    public BufferPool(AbstractDatabase database, PageCacheImpl pageCache) {
         this.database = database;
         this.pageCache = pageCache;
     }
@@ -71,31 +71,31 @@ public final class BufferPool {
     // ---------------------------------------------------------------- new frames
 
     /** A new, zeroed private frame of the given handle. */
-    public synchronized Page2 createPageImpl(long pageId, Page page) {
-        return new Page2(this, pageId, new byte[pageSize()], page);
+    public synchronized BufferFrame createPageImpl(long pageId, Page page) {
+        return new BufferFrame(this, pageId, new byte[pageSize()], page);
     }
 
-    /** A new, zeroed frame that is not in the pool yet (see {@link #putPage(long, Page2)}). */
-    public synchronized Page2 createPage(long pageId, Page page) {
-        return new Page2(this, pageId, new byte[pageSize()], page);
+    /** A new, zeroed frame that is not in the pool yet (see {@link #putPage(long, BufferFrame)}). */
+    public synchronized BufferFrame createPage(long pageId, Page page) {
+        return new BufferFrame(this, pageId, new byte[pageSize()], page);
     }
 
     /** A private copy of the frame, for the given handle (or for a snapshot when null). */
-    public synchronized Page2 copyPage(long pageId, Page2 frame, Page page) {
+    public synchronized BufferFrame copyPage(long pageId, BufferFrame frame, Page page) {
         byte[] copy = frame.getData().clone();
-        return new Page2(this, pageId, copy, page);
+        return new BufferFrame(this, pageId, copy, page);
     }
 
     /** A private copy of the frame for redo, owned by the given handle. */
-    public synchronized Page2 makeWritable(long pageId, Page2 frame, Page page) {
+    public synchronized BufferFrame makeWritable(long pageId, BufferFrame frame, Page page) {
         return copyPage(pageId, frame, page);
     }
 
     // ---------------------------------------------------------------- lookup
 
     /** The frame of the page if it is in the pool, else null. */
-    public synchronized Page2 getCachedPage(long pageId) {
-        Page2 frame = frames.get(pageId);
+    public synchronized BufferFrame getCachedPage(long pageId) {
+        BufferFrame frame = frames.get(pageId);
         if (frame != null) {
             frame.setReferenced();
         }
@@ -103,8 +103,8 @@ public final class BufferPool {
     }
 
     /** The current frame of the page, read from its data file when not in the pool. */
-    public synchronized Page2 getPage(DatabaseServer server, long pageId) {
-        Page2 frame = frames.get(pageId);
+    public synchronized BufferFrame getPage(DatabaseServer server, long pageId) {
+        BufferFrame frame = frames.get(pageId);
         if (frame != null) {
             hits++;
             frame.setReferenced();
@@ -116,17 +116,17 @@ public final class BufferPool {
             DatabaseServer s = server != null ? server : this.server;
             s.readPage(pageId, data);
         }
-        frame = new Page2(this, pageId, data, null);
+        frame = new BufferFrame(this, pageId, data, null);
         install(pageId, frame);
         return frame;
     }
 
     /**
      * The current frame of the page, pinned for changing in place. The caller gives it back with
-     * {@link Page2#release(DatabaseServer)}; it is then dirty with the page LSN it holds.
+     * {@link BufferFrame#release(DatabaseServer)}; it is then dirty with the page LSN it holds.
      */
-    public synchronized Page2 getWritablePage(DatabaseServer server, long pageId) {
-        Page2 frame = getPage(server, pageId);
+    public synchronized BufferFrame getWritablePage(DatabaseServer server, long pageId) {
+        BufferFrame frame = getPage(server, pageId);
         frame.pin();
         return frame;
     }
@@ -136,8 +136,8 @@ public final class BufferPool {
      * written (page LSN 0, as in a file a replica has just created) counts as older than the
      * record, so the redo applies to it.
      */
-    public synchronized Page2 getPageForRedo(DatabaseServer server, long pageId, long lsn) {
-        Page2 frame = getWritablePage(server, pageId);
+    public synchronized BufferFrame getPageForRedo(DatabaseServer server, long pageId, long lsn) {
+        BufferFrame frame = getWritablePage(server, pageId);
         if (frame.getPageLsn() == 0) {
             frame.setPageLsn(lsn - 1);
         }
@@ -145,11 +145,11 @@ public final class BufferPool {
     }
 
     /** Same as getWritablePage. */
-    public synchronized Page2 getPageForUpdate(DatabaseServer server, long pageId) {
+    public synchronized BufferFrame getPageForUpdate(DatabaseServer server, long pageId) {
         return getWritablePage(server, pageId);
     }
 
-    synchronized void releaseWritable(Page2 frame) {
+    synchronized void releaseWritable(BufferFrame frame) {
         frame.unpin();
         frame.markDirty(frame.getPageLsn());
         trim();
@@ -161,13 +161,13 @@ public final class BufferPool {
      * Called before a private copy is logged and put back: stamps its checksum, and holds the
      * checkpoint's redo point at the end of the log until the copy is put back.
      */
-    public synchronized void prepareWrite(ServerSession session, Page2 frame, long lsn) {
+    public synchronized void prepareWrite(ServerSession session, BufferFrame frame, long lsn) {
         frame.prepareWrite();
         pendingWrites.put(frame, session.getStorage().getLogManager().getNextLSN());
     }
 
     /** Records that the frame holds a change logged at lsn. */
-    public synchronized void markDirty(ServerSession session, Page2 frame, long lsn) {
+    public synchronized void markDirty(ServerSession session, BufferFrame frame, long lsn) {
         frame.markDirty(lsn);
     }
 
@@ -175,10 +175,10 @@ public final class BufferPool {
      * Makes the changed private copy the current frame of the page. The change was logged at the
      * copy's page LSN, which becomes the frame's recovery LSN unless it was dirty before.
      */
-    public synchronized void putPage(ServerSession session, long pageId, Page2 frame, boolean hasUndoRecord) {
+    public synchronized void putPage(ServerSession session, long pageId, BufferFrame frame, boolean hasUndoRecord) {
         pendingWrites.remove(frame);
-        Page2 current = frames.get(pageId);
-        Page2 installed = new Page2(this, pageId, frame.getData(), null);
+        BufferFrame current = frames.get(pageId);
+        BufferFrame installed = new BufferFrame(this, pageId, frame.getData(), null);
         if (current != null && current.isDirty()) {
             installed.markDirty(current.getRecoveryLsn());
         }
@@ -188,15 +188,15 @@ public final class BufferPool {
     }
 
     /** Puts a frame received from the server into the pool as the current one (client side). */
-    public synchronized void putPage(long pageId, Page2 frame) {
-        install(pageId, new Page2(this, pageId, frame.getData(), null));
+    public synchronized void putPage(long pageId, BufferFrame frame) {
+        install(pageId, new BufferFrame(this, pageId, frame.getData(), null));
         trim();
     }
 
     /** Puts a redone private copy back as the current frame of the page. */
-    public synchronized void releasePage(ServerSession session, long pageId, Page2 frame, boolean dirty) {
-        Page2 current = frames.get(pageId);
-        Page2 installed = new Page2(this, pageId, frame.getData(), null);
+    public synchronized void releasePage(ServerSession session, long pageId, BufferFrame frame, boolean dirty) {
+        BufferFrame current = frames.get(pageId);
+        BufferFrame installed = new BufferFrame(this, pageId, frame.getData(), null);
         if (current != null && current.isDirty()) {
             installed.markDirty(current.getRecoveryLsn());
         }
@@ -208,14 +208,14 @@ public final class BufferPool {
     }
 
     /** Client side: the session wrote the page, its contents become the cached frame. */
-    public synchronized void updatePage(RemoteSession session, Page2 frame) {
+    public synchronized void updatePage(RemoteSession session, BufferFrame frame) {
         long pageId = frame.getPageId();
-        install(pageId, new Page2(this, pageId, frame.getData().clone(), null));
+        install(pageId, new BufferFrame(this, pageId, frame.getData().clone(), null));
         trim();
     }
 
-    private void install(long pageId, Page2 frame) {
-        Page2 old = frames.put(pageId, frame);
+    private void install(long pageId, BufferFrame frame) {
+        BufferFrame old = frames.put(pageId, frame);
         if (old != null && old != frame) {
             frame.setAge(old.getAge());
         }
@@ -224,7 +224,7 @@ public final class BufferPool {
     // ---------------------------------------------------------------- writing
 
     /** Writes the frame to its data file, forcing the log up to its page LSN first. */
-    public synchronized void wash(Page2 frame) {
+    public synchronized void wash(BufferFrame frame) {
         if (!frame.isDirty() || diskWritesSuspended || server == null) {
             return;
         }
@@ -245,7 +245,7 @@ public final class BufferPool {
 
     /** Writes every dirty frame to disk. */
     public synchronized void flushAll() {
-        for (Page2 frame : new ArrayList<Page2>(frames.values())) {
+        for (BufferFrame frame : new ArrayList<BufferFrame>(frames.values())) {
             if (frame.isDirty()) {
                 wash(frame);
             }
@@ -261,7 +261,7 @@ public final class BufferPool {
         for (long lsn : pendingWrites.values()) {
             oldest = Math.min(oldest, lsn);
         }
-        for (Page2 frame : frames.values()) {
+        for (BufferFrame frame : frames.values()) {
             if (frame.isDirty() && !AbstractSession.isTemporaryPageId(frame.getPageId())) {
                 long lsn = frame.getRecoveryLsn();
                 if (lsn != 0 && lsn < oldest) {
@@ -283,7 +283,7 @@ public final class BufferPool {
      * recent as the checkpoint says.
      */
     public synchronized void setRedoLsn(long redoLsn) {
-        for (Page2 frame : new ArrayList<Page2>(frames.values())) {
+        for (BufferFrame frame : new ArrayList<BufferFrame>(frames.values())) {
             if (frame.isDirty() && frame.getRecoveryLsn() < redoLsn) {
                 wash(frame);
             }
@@ -313,9 +313,9 @@ public final class BufferPool {
 
     /** Drops the frames of a data file that is being removed. */
     public synchronized void removeFile(int fileId) {
-        Iterator<Map.Entry<Long, Page2>> it = frames.entrySet().iterator();
+        Iterator<Map.Entry<Long, BufferFrame>> it = frames.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Long, Page2> e = it.next();
+            Map.Entry<Long, BufferFrame> e = it.next();
             if (AbstractDatabase.getFileNumber(e.getKey()) == fileId) {
                 it.remove();
             }
@@ -326,7 +326,7 @@ public final class BufferPool {
      * Keeps the frame as the current one of a temporary page, changed in place; it is never
      * written to disk nor dropped until the page is freed.
      */
-    public synchronized void keepTemporary(long pageId, Page2 frame) {
+    public synchronized void keepTemporary(long pageId, BufferFrame frame) {
         if (frames.get(pageId) != frame) {
             install(pageId, frame);
         }
@@ -341,7 +341,7 @@ public final class BufferPool {
     /** Drops the frames of a range of pages that are taken for new contents. */
     public synchronized void claimPages(long firstPage, int numPages) {
         for (int i = 0; i < numPages; i++) {
-            Page2 frame = frames.get(firstPage + i);
+            BufferFrame frame = frames.get(firstPage + i);
             if (frame != null && frame.isUnpinned()) {
                 frames.remove(firstPage + i);
             }
@@ -349,7 +349,7 @@ public final class BufferPool {
     }
 
     /** Removes the frame from the pool, if it is the current one. */
-    synchronized void evict(Page2 frame) {
+    synchronized void evict(BufferFrame frame) {
         Long key = frame.getPageId();
         if (frames.get(key) == frame) {
             frames.remove(key);
@@ -364,11 +364,11 @@ public final class BufferPool {
         }
         List<Long> drop = new ArrayList<Long>();
         int excess = frames.size() - max;
-        for (Map.Entry<Long, Page2> e : frames.entrySet()) {
+        for (Map.Entry<Long, BufferFrame> e : frames.entrySet()) {
             if (excess <= 0) {
                 break;
             }
-            Page2 frame = e.getValue();
+            BufferFrame frame = e.getValue();
             if (!frame.isDirty() && frame.isUnpinned()) {
                 drop.add(e.getKey());
                 excess--;

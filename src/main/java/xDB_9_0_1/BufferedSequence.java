@@ -83,7 +83,7 @@ public final class BufferedSequence extends ResultSequence {
         }
 
         public MinetraLibraryChildIf getLibraryChild() {
-            Node3 node = value.getNode();
+            StoredNode node = value.getNode();
             StoredDocument doc = node.getDocument();
             // A node outside any document must be a LibraryNode, or this cast fails.
             if (doc == null) {

@@ -12,7 +12,7 @@ import java.util.Set;
  * node's oid, stored as a variable-length long. A link is omitted when its flag says null or, for
  * the first child only, "next node".
  */
-public abstract class ChildNode extends Node3
+public abstract class ChildNode extends StoredNode
 {
 
 	public ChildNode(Page page, int slot)
@@ -76,7 +76,7 @@ public abstract class ChildNode extends Node3
 	 * @return The first child of this ChildNode, or null if this ChildNode has no children.
 	 *
 	 */
-	private Node3 readFirstChild() {
+	private StoredNode readFirstChild() {
 		this.flushSession();
 
 		Page slotpage = getPage();
@@ -147,10 +147,10 @@ public abstract class ChildNode extends Node3
 		Page p = loadPage(id);
 		int slot2 = toSlot(id);
 
-		return Node3.load(p, slot2);
+		return StoredNode.load(p, slot2);
 	}
 
-	public Node3 getFirstChild()
+	public StoredNode getFirstChild()
 	{
 		lockPage();
 		return readFirstChild();
@@ -159,7 +159,7 @@ public abstract class ChildNode extends Node3
 	/**
 	 * Used by collectReachable so that reading does not call lockPage.
 	 */
-	private Node3 readFirstChildUnlocked() {
+	private StoredNode readFirstChildUnlocked() {
 		return readFirstChild();
 	}
 
@@ -168,7 +168,7 @@ public abstract class ChildNode extends Node3
 	 * node, otherwise a varlong. Because the last-child link follows it, resizing this link shifts
 	 * that link.
 	 */
-	private void writeFirstChild(Node3 value)
+	private void writeFirstChild(StoredNode value)
 	{
 		Page slotpage = getPage();
 		byte[] data = slotpage.getWritableData();
@@ -316,13 +316,13 @@ public abstract class ChildNode extends Node3
 		writeVarLong(data, fo, encoded);
 	}
 
-	public void setFirstChild(Node3 value)
+	public void setFirstChild(StoredNode value)
 	{
 		unlockPage();
 		writeFirstChild(value);
 	}
 	
-	private void setFirstChildUnlocked(Node3 value)
+	private void setFirstChildUnlocked(StoredNode value)
 	{
 		writeFirstChild(value);
 	}
@@ -331,7 +331,7 @@ public abstract class ChildNode extends Node3
 	 * The last-child link sits after the flags and, when one is stored, after the first-child
 	 * link.
 	 */
-	private Node3 readLastChild()
+	private StoredNode readLastChild()
 	{
 		this.flushSession();
 
@@ -395,16 +395,16 @@ public abstract class ChildNode extends Node3
 		Page p = loadPage(id);
 		int slot2 = toSlot(id);
 
-		return Node3.load(p, slot2);
+		return StoredNode.load(p, slot2);
 	}
 
-	public Node3 getLastChild()
+	public StoredNode getLastChild()
 	{
 		lockPage();
 		return readLastChild();
 	}
 
-	private Node3 readLastChildUnlocked() {
+	private StoredNode readLastChildUnlocked() {
 		return readLastChild();
 	}
 
@@ -412,7 +412,7 @@ public abstract class ChildNode extends Node3
 	 * Same as writeFirstChild, except there is no next-node shortcut: a non-null last child is
 	 * always stored as a link.
 	 */
-	private void writeLastChild(Node3 value)
+	private void writeLastChild(StoredNode value)
 	{
 		Page slotpage = getPage();
 		byte[] data = slotpage.getWritableData();
@@ -558,13 +558,13 @@ public abstract class ChildNode extends Node3
 		writeVarLong(data, fo, encoded);
 	}
 
-	public void setLastChild(Node3 value)
+	public void setLastChild(StoredNode value)
 	{
 		unlockPage();
 		writeLastChild(value);
 	}
 
-	private void setLastChildUnlocked(Node3 value)
+	private void setLastChildUnlocked(StoredNode value)
 	{
 		writeLastChild(value);
 	}
@@ -650,7 +650,7 @@ public abstract class ChildNode extends Node3
 			//Load page and node for firstchild ref
 			Page idpage = loadPage(id);
 			int idslot = PersistentNode.toSlot(id);
-			Node3 value = Node3.load(idpage, idslot);
+			StoredNode value = StoredNode.load(idpage, idslot);
 
 			//The stack is LIFO: the first child is serialized before the last child link
 			stack = new SerializerContinuationFirstChildRef(slotpage, start, end, fs, stack);
@@ -720,7 +720,7 @@ public abstract class ChildNode extends Node3
 				// The node is created empty and filled by RefDeserializeContinuation, which is
 				// pushed last and therefore runs before the continuation that stores it as first
 				// child.
-				Node3 value = Node3.newInstance(null, 0, type);
+				StoredNode value = StoredNode.newInstance(null, 0, type);
 				stack = new DeserializerContinuationFirstChildRef(value, flags, stack);
 				stack = new RefDeserializeContinuation(value, stack);
 			}
@@ -736,10 +736,10 @@ public abstract class ChildNode extends Node3
 	public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo)
 	{
 		// The unlocked readers are used so that collecting does not call lockPage.
-		Node3 firstChild = readFirstChildUnlocked();
+		StoredNode firstChild = readFirstChildUnlocked();
 		collectObject(seen, todo, firstChild);
 
-		Node3 lastChild = readLastChildUnlocked();
+		StoredNode lastChild = readLastChildUnlocked();
 		collectObject(seen, todo, lastChild);
 
 		super.collectReachable(seen, todo);
@@ -765,10 +765,10 @@ public abstract class ChildNode extends Node3
 	 * These bypass setFirstChild and setLastChild, so deserialization writes links without calling
 	 * unlockPage.
 	 */
-	public static void writeFirstChildRaw(ChildNode node, Node3 value)
+	public static void writeFirstChildRaw(ChildNode node, StoredNode value)
 { node.setFirstChildUnlocked(value); }
 	
-	public static void writeLastChildRaw(ChildNode node, Node3 value)
+	public static void writeLastChildRaw(ChildNode node, StoredNode value)
 { node.setLastChildUnlocked(value); }
 
 	/* **********************************************************************************
@@ -779,7 +779,7 @@ public abstract class ChildNode extends Node3
 	/**
 	 * Helper class for serialization.
 	 */
-	private class SerializerContinuationFirstChildRef extends SlotEntry2
+	private class SerializerContinuationFirstChildRef extends SlotSerializeContinuation
 	{
 		public SerializerContinuationFirstChildRef(Page page, int start, int end, int freeSpace, ChainedStage next)
 		{ super(page, start, end, freeSpace, next); }
@@ -801,7 +801,7 @@ public abstract class ChildNode extends Node3
 				long id = ChildNode.this.getOid() + diff;
 				Page idpage = ChildNode.loadPageOf(ChildNode.this, id);
 				int idslot = PersistentNode.toSlot(id);
-				Node3 value = Node3.load(idpage, idslot);
+				StoredNode value = StoredNode.load(idpage, idslot);
 
 				//The last child is serialized before this node is finished:
 				stack = new SerializerContinuationLastChildRef(page, start, end, freeSpace, stack);
@@ -818,7 +818,7 @@ public abstract class ChildNode extends Node3
 	/**
 	 * Helper class for serialization.
 	 */
-	private class SerializerContinuationLastChildRef extends SlotEntry2
+	private class SerializerContinuationLastChildRef extends SlotSerializeContinuation
 	{
 
 		public SerializerContinuationLastChildRef(Page page, int start, int end, int freeSpace, ChainedStage next)
@@ -842,10 +842,10 @@ public abstract class ChildNode extends Node3
 	 */
 	private class DeserializerContinuationFirstChildRef extends DeserializeStack
 	{
-		private final Node3 valueNode;
+		private final StoredNode valueNode;
 		private final byte[] flagBytes;
 
-		public DeserializerContinuationFirstChildRef(Node3 valueNode, byte[] flagBytes, DeserializeStack next)
+		public DeserializerContinuationFirstChildRef(StoredNode valueNode, byte[] flagBytes, DeserializeStack next)
 		{
 			super(next);
 			this.valueNode = valueNode;
@@ -875,7 +875,7 @@ public abstract class ChildNode extends Node3
 				}
 				else
 				{
-					Node3 value = Node3.newInstance(null, 0, type);
+					StoredNode value = StoredNode.newInstance(null, 0, type);
 					stack = new DeserializerContinuationLastChildRef(value, flagBytes, stack);
 					stack = new RefDeserializeContinuation(value, stack);
 				}
@@ -894,10 +894,10 @@ public abstract class ChildNode extends Node3
 	 */
 	private class DeserializerContinuationLastChildRef extends DeserializeStack
 	{
-		private final Node3 valueNode;
+		private final StoredNode valueNode;
 		private final byte[] flagBytes;
 
-		public DeserializerContinuationLastChildRef(Node3 valueNode, byte[] flagBytes, DeserializeStack next)
+		public DeserializerContinuationLastChildRef(StoredNode valueNode, byte[] flagBytes, DeserializeStack next)
 		{
 			super(next);
 			this.valueNode = valueNode;

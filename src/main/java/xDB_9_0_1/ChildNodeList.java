@@ -8,9 +8,9 @@ import java.util.Iterator;
  * This node list is used to implement the children property of nodes
  */
 public class ChildNodeList implements MinetraNodeListIf {
-    public Node3 parent;
+    public StoredNode parent;
 
-    public ChildNodeList(Node3 parentNode) {
+    public ChildNodeList(StoredNode parentNode) {
         parent = parentNode;
     }
 
@@ -18,14 +18,14 @@ public class ChildNodeList implements MinetraNodeListIf {
      * Walks the children from the start on every call, so each lookup costs linear time. A
      * negative or too-large index yields null.
      */
-    public Node3 item(int index) {
+    public StoredNode item(int index) {
         if (index < 0) {
             return null;
         }
-        Iterator<? extends Node3> children = parent.getChildren();
+        Iterator<? extends StoredNode> children = parent.getChildren();
         int count = 0;
         while (children.hasNext()) {
-            Node3 child = children.next();
+            StoredNode child = children.next();
             if (count == index) {
                 return child;
             }
@@ -39,7 +39,7 @@ public class ChildNodeList implements MinetraNodeListIf {
      * children.
      */
     public int getLength() {
-        Iterator<? extends Node3> children = parent.getChildren();
+        Iterator<? extends StoredNode> children = parent.getChildren();
         int count = 0;
         while (children.hasNext()) {
             children.next();

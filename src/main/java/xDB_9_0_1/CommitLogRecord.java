@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public final class CommitLogRecord extends LogRecord2 {
+public final class CommitLogRecord extends LogRecordHandler {
 	/**
 	 * The record is 10 bytes, and byte 9 is its last byte.
 	 */

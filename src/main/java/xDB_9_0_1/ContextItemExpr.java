@@ -10,7 +10,7 @@ public class ContextItemExpr extends AbstractFunction
     
     @Override
     public ResultSequence evaluate(XQueryContext xQueryContext, boolean b) {
-        Node3 documentContext = xQueryContext.getDocumentContext();
+        StoredNode documentContext = xQueryContext.getDocumentContext();
         // Without a document context the context item is undefined and XPDY0002 is raised.
         if (documentContext == null) {
             throw new MinetraXQueryErrorException(this.info, "XPDY0002", "Context item undefined");

@@ -76,7 +76,7 @@ public class CopyExpr extends AbstractFunction
 				                                                                                SequenceType.NODE_ONE,
 				                                                                                false,
 				                                                                                "XUTY0013" );
-				Node3 node = copyNode( targetDocument, sourceResult );
+				StoredNode node = copyNode( targetDocument, sourceResult );
 
 				SessionBoundValue binding = new SessionBoundValue( node );
 				newContext.setBinding( CopySource.getVarAddress( source ), binding );
@@ -106,13 +106,13 @@ public class CopyExpr extends AbstractFunction
 		return returnExpr.evaluate( newContext, ordered );
 	}
 
-	private Node3 copyNode( StoredDocument targetDocument, ResultSequence sourceRes )
+	private StoredNode copyNode( StoredDocument targetDocument, ResultSequence sourceRes )
 	{
-		Node3 node = sourceRes.nextItem().getNode();
+		StoredNode node = sourceRes.nextItem().getNode();
 		// 9 is the document node type
 		if ( node.getNodeType() == 9 ) {
-			for ( Node3 childNode: node.getChildren() ) {
-				Node3 importedNode = targetDocument.importNode( childNode, true );
+			for ( StoredNode childNode: node.getChildren() ) {
+				StoredNode importedNode = targetDocument.importNode( childNode, true );
 				targetDocument.addChild( importedNode );
 			}
 			return targetDocument;

@@ -17,11 +17,11 @@ public class CopyFunction extends TypedFunction {
         if (item == null) {
             return new EmptyNodeIterator(info);
         }
-        Node3 node = item.getNode();
+        StoredNode node = item.getNode();
         StoredDocument copyDocument = context.getSession().getTemporaryDOMImplementation().createDocument();
-        Node3 copy;
+        StoredNode copy;
         if (node.getNodeType() == 9) {
-            for (Node3 child : node.getChildren()) {
+            for (StoredNode child : node.getChildren()) {
                 copyDocument.addChild(copyDocument.importNode(child, true));
             }
             copy = copyDocument;

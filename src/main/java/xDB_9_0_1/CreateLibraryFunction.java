@@ -80,7 +80,7 @@ public class CreateLibraryFunction extends TypedFunction
       }
 
       @Override
-      public Collection< ? extends Node3> getNodes()
+      public Collection< ? extends StoredNode> getNodes()
       {
          return Collections.singleton(library);
       }

@@ -153,7 +153,7 @@ public final class DataFile {
         DatabaseServer server = session.getStorage();
         server.checkWritable();
         synchronized (this) {
-            Page2 header = server.getBufferPool().getWritablePage(server, getFirstPageId());
+            BufferFrame header = server.getBufferPool().getWritablePage(server, getFirstPageId());
             try {
                 Page.writeLong(header.getData(), MAX_SIZE_OFFSET, maxSize);
             } finally {

@@ -121,7 +121,7 @@ public final class DatabaseServer extends AbstractDatabase {
 	public Condition detachFinished = lock.newCondition();
 	public Condition detachWait = lock.newCondition();
 	
-    public DatabaseServer(MinetraDriverImpl drv, String bsFilename, PageCache2 pageCache,
+    public DatabaseServer(MinetraDriverImpl drv, String bsFilename, PageCacheImpl pageCache,
             String masterhost, int masterport, boolean masterSSL, SocketFactory masterSocketFactory,
             String replicatorId, MinetraFederationFactoryIf.PathMapper mapper) {
         super(drv, pageCache);

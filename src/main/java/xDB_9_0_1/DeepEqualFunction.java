@@ -85,7 +85,7 @@ public class DeepEqualFunction extends TypedFunction {
 		/**
 		 * Compares two nodes, taking into account the special documentNode case
 		 */
-		private boolean nodesEqual(Node3 node1, Node3 node2) {
+		private boolean nodesEqual(StoredNode node1, StoredNode node2) {
 			// check for null or unequal types
 			if (node1 == null || node2 == null)
 				return false;
@@ -93,7 +93,7 @@ public class DeepEqualFunction extends TypedFunction {
 			if (node1.getNodeType() != node2.getNodeType())
 				return false;
 			switch (node1.getNodeType()) {
-				case Node3.ELEMENT_NODE :
+				case StoredNode.ELEMENT_NODE :
 					// check name
 					if (!node1.getNodeName().equals(node2.getNodeName()))
 						return false;
@@ -119,18 +119,18 @@ public class DeepEqualFunction extends TypedFunction {
 						if(node2.isOfType((short) 349)) return false;
 			
 					// fall thru to check children
-				case Node3.DOCUMENT_NODE :
+				case StoredNode.DOCUMENT_NODE :
 					// Elements reach this point through the fall-through, after the name,
 					// attribute and flag checks.
 					return childrenEqual(node1, node2);
-				case Node3.TEXT_NODE :
-				case Node3.COMMENT_NODE :
+				case StoredNode.TEXT_NODE :
+				case StoredNode.COMMENT_NODE :
 					return node1.getNodeValue().equals(node2.getNodeValue());
-				case Node3.PROCESSING_INSTRUCTION_NODE :
+				case StoredNode.PROCESSING_INSTRUCTION_NODE :
 					if (!node1.getNodeName().equals(node2.getNodeName()))
 						return false;
 					return node1.getNodeValue().equals(node2.getNodeValue());
-				case Node3.ATTRIBUTE_NODE :
+				case StoredNode.ATTRIBUTE_NODE :
 					if (!node1.getNodeName().equals(node2.getNodeName()))
 						return false;
 					return node1.getNodeValue().equals(node2.getNodeValue());
@@ -144,17 +144,17 @@ public class DeepEqualFunction extends TypedFunction {
 		 * Compares the element and text children of both nodes in order,
 		 * skipping all other child nodes.
 		 */
-		private boolean childrenEqual(Node3 node1, Node3 node2) {
+		private boolean childrenEqual(StoredNode node1, StoredNode node2) {
 			if (node1 == node2 || node1.isSameNode(node2))
 				return true;
-			IterableIterator<? extends Node3> iterator1 = node1.getChildren();
-			IterableIterator<? extends Node3> iterator2 = node2.getChildren();
+			IterableIterator<? extends StoredNode> iterator1 = node1.getChildren();
+			IterableIterator<? extends StoredNode> iterator2 = node2.getChildren();
 			// try to find an equal child for every child of the first
-			labelFirstLoop: for (Node3 child1 : iterator1) {
-				if (child1.getNodeType() != Node3.ELEMENT_NODE && child1.getNodeType() != Node3.TEXT_NODE)
+			labelFirstLoop: for (StoredNode child1 : iterator1) {
+				if (child1.getNodeType() != StoredNode.ELEMENT_NODE && child1.getNodeType() != StoredNode.TEXT_NODE)
 					continue; // skip non-element, non-text nodes
-				for (Node3 child2 : iterator2) {
-					if (child2.getNodeType() != Node3.ELEMENT_NODE && child2.getNodeType() != Node3.TEXT_NODE)
+				for (StoredNode child2 : iterator2) {
+					if (child2.getNodeType() != StoredNode.ELEMENT_NODE && child2.getNodeType() != StoredNode.TEXT_NODE)
 						continue; // skip non-element, non-text nodes
 					if (nodesEqual(child1, child2))
 						continue labelFirstLoop; // fine, continue
@@ -165,8 +165,8 @@ public class DeepEqualFunction extends TypedFunction {
 				return false;
 			}
 			// check that there are no more children left
-			for (Node3 child2 : iterator2) {
-				if (child2.getNodeType() != Node3.ELEMENT_NODE && child2.getNodeType() != Node3.TEXT_NODE)
+			for (StoredNode child2 : iterator2) {
+				if (child2.getNodeType() != StoredNode.ELEMENT_NODE && child2.getNodeType() != StoredNode.TEXT_NODE)
 					continue; // skip non-element, non-text nodes
 				return false;
 			}

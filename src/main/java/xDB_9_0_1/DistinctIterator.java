@@ -10,7 +10,7 @@ import java.util.HashSet;
  */
 public class DistinctIterator extends ResultSequence {
 
-  private final HashSet<Node3> seen = Sets.newHashSet();
+  private final HashSet<StoredNode> seen = Sets.newHashSet();
 
   private ResultSequence source;
 

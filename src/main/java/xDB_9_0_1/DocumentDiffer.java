@@ -16,13 +16,13 @@ public class DocumentDiffer {
         this.oldDocument = oldDocument;
     }
 
-    private void diffNodes(XUpdateDiffHandler diffHandler, Map<? extends Node3, ? extends Node3> nodes) {
-        ArrayList<Node3> unmatchedSourceNodes = new ArrayList<Node3>();
-        ArrayList<Node3> unmatchedTargetNodes = new ArrayList<Node3>();
+    private void diffNodes(XUpdateDiffHandler diffHandler, Map<? extends StoredNode, ? extends StoredNode> nodes) {
+        ArrayList<StoredNode> unmatchedSourceNodes = new ArrayList<StoredNode>();
+        ArrayList<StoredNode> unmatchedTargetNodes = new ArrayList<StoredNode>();
 
-        for (Map.Entry<? extends Node3, ? extends Node3> entry : nodes.entrySet()) {
-            Node3 sourceNode = entry.getKey();
-            Node3 targetNode = entry.getValue();
+        for (Map.Entry<? extends StoredNode, ? extends StoredNode> entry : nodes.entrySet()) {
+            StoredNode sourceNode = entry.getKey();
+            StoredNode targetNode = entry.getValue();
             // The lists are reused but cleared for each pair, so each pair's edits are emitted on
             // their own.
             unmatchedSourceNodes.clear();
@@ -31,8 +31,8 @@ public class DocumentDiffer {
             diffNode(sourceNode, targetNode, unmatchedSourceNodes, unmatchedTargetNodes);
             // The sibling and parent are read before any delete is emitted, since sourceNode
             // itself may be among the deleted nodes.
-            Node3 sourcePrev = sourceNode.previousSibling();
-            Node3 sourceParent = sourceNode.parent();
+            StoredNode sourcePrev = sourceNode.previousSibling();
+            StoredNode sourceParent = sourceNode.parent();
 
             // Deletes go out in reverse of the order they were found. Inserts keep the found
             // order, each anchored to the original source position.
@@ -47,17 +47,17 @@ public class DocumentDiffer {
     }
 
     public DiffResult diffDocument(StoredDocument newDocument) {
-        Map<? extends Node3, ? extends Node3> nodes = Collections.singletonMap(oldDocument, newDocument);
+        Map<? extends StoredNode, ? extends StoredNode> nodes = Collections.singletonMap(oldDocument, newDocument);
         return diffNodeMap(nodes);
     }
 
-    public DiffResult diffNodeMap(Map<? extends Node3, ? extends Node3> nodes) {
+    public DiffResult diffNodeMap(Map<? extends StoredNode, ? extends StoredNode> nodes) {
         XUpdateDiffHandler xupdateDiffHandler = new XUpdateDiffHandler(oldDocument);
         diffNodes(xupdateDiffHandler, nodes);
         return xupdateDiffHandler.getResult();
     }
 
-    private void diffNode(Node3 sourceNode, Node3 targetNode, ArrayList<Node3> unmatchedSourceNodes, ArrayList<Node3> unmatchedTargetNodes) {
+    private void diffNode(StoredNode sourceNode, StoredNode targetNode, ArrayList<StoredNode> unmatchedSourceNodes, ArrayList<StoredNode> unmatchedTargetNodes) {
         // Nodes that differ are replaced whole: the source is deleted and the target inserted.
         if (!nodeMatcher.isEqual(sourceNode, targetNode)) {
             unmatchedSourceNodes.add(sourceNode);
@@ -65,17 +65,17 @@ public class DocumentDiffer {
             return;
         }
 
-        ArrayList<Node3> sourceLCSList = new ArrayList<Node3>();
-        ArrayList<Node3> targetLCSList = new ArrayList<Node3>();
-        ArrayList<Node3> sourceList = collectSiblings(sourceNode);
-        ArrayList<Node3> targetList = collectSiblings(targetNode);
+        ArrayList<StoredNode> sourceLCSList = new ArrayList<StoredNode>();
+        ArrayList<StoredNode> targetLCSList = new ArrayList<StoredNode>();
+        ArrayList<StoredNode> sourceList = collectSiblings(sourceNode);
+        ArrayList<StoredNode> targetList = collectSiblings(targetNode);
 
         // Children of a document node are compared with no limit, while other nodes pass 10. When
         // findLcs returns false, the whole pair is replaced.
-        int lcsLimit = sourceNode.getNodeType() == Node3.DOCUMENT_NODE ? Integer.MAX_VALUE : 10;
+        int lcsLimit = sourceNode.getNodeType() == StoredNode.DOCUMENT_NODE ? Integer.MAX_VALUE : 10;
         if (LcsDiff.findLcs(sourceList, targetList, sourceLCSList, targetLCSList, nodeMatcher, lcsLimit)) {
-            Node3 sourceNodeIterator = sourceNode.firstChild();
-            Node3 targetNodeIterator = targetNode.firstChild();
+            StoredNode sourceNodeIterator = sourceNode.firstChild();
+            StoredNode targetNodeIterator = targetNode.firstChild();
 
             // Children in neither list are passed over together as unchanged. A target-only child
             // is inserted and a source-only child deleted. A child present in both lists is diffed
@@ -112,9 +112,9 @@ public class DocumentDiffer {
     /**
      * Collects the direct children of node, in order.
      */
-    private ArrayList<Node3> collectSiblings(Node3 node) {
-        ArrayList<Node3> list = new ArrayList<Node3>();
-        for (Node3 pointer = node.firstChild(); pointer != null; pointer = pointer.nextSibling()) {
+    private ArrayList<StoredNode> collectSiblings(StoredNode node) {
+        ArrayList<StoredNode> list = new ArrayList<StoredNode>();
+        for (StoredNode pointer = node.firstChild(); pointer != null; pointer = pointer.nextSibling()) {
             list.add(pointer);
         }
         return list;

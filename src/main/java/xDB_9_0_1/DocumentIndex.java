@@ -131,7 +131,7 @@ public final class DocumentIndex extends PersistentIndex implements MinetraCCInd
     @Override
     public AbstractNode getContext() {
         long id = readLongField(CREATOR);
-        return id == 0L ? null : (AbstractNode) Node3.nodeById(getPageSession(), id);
+        return id == 0L ? null : (AbstractNode) StoredNode.nodeById(getPageSession(), id);
     }
 
     @Override
@@ -219,9 +219,9 @@ public final class DocumentIndex extends PersistentIndex implements MinetraCCInd
 
 
     @Override
-    public Node3 loadNode(long key, int lockMode)
+    public StoredNode loadNode(long key, int lockMode)
     {
-        return Node3.load(getSession(), key, lockMode);
+        return StoredNode.load(getSession(), key, lockMode);
 
     }
 
@@ -234,7 +234,7 @@ public final class DocumentIndex extends PersistentIndex implements MinetraCCInd
 
 
     @Override
-    public IndexEntry2 openIterator(Object key, int lockMode) {
+    public IdIterator openIterator(Object key, int lockMode) {
         return getKeyNodeMap().lookup(key, lockMode);
     }
 
@@ -279,7 +279,7 @@ public final class DocumentIndex extends PersistentIndex implements MinetraCCInd
         return new DomTreeWalker(document, -1L, filter, false) {
             private boolean visited = false;
             @Override
-            public Node3 nextNode()
+            public StoredNode nextNode()
             {
                 if (!visited) {
                     visited = true;
@@ -314,7 +314,7 @@ public final class DocumentIndex extends PersistentIndex implements MinetraCCInd
 
         StoredDocument droot = (StoredDocument) document;
 
-        IndexEntry2 nodeRef = numberToString.lookup(droot, 0);
+        IdIterator nodeRef = numberToString.lookup(droot, 0);
         long lastModified = droot.getLastModified().getTime();
 
         // A stored time equal to the document's current last-modified time means the entries are
@@ -341,7 +341,7 @@ public final class DocumentIndex extends PersistentIndex implements MinetraCCInd
         // Create a treeWalker to walk through the document.
         DomTreeWalker treeWalker = createTreeWalker(droot, filter);
 
-        Node3 node;
+        StoredNode node;
         while ((node = treeWalker.nextNode()) != null) {
             List<String> keys = filter.getKeys(node);
             if (keys != null) {
@@ -382,7 +382,7 @@ public final class DocumentIndex extends PersistentIndex implements MinetraCCInd
             DocumentString stringkey = (DocumentString) cursor.next();
             if (!stringkey.document.equals(droot)) //filter on Document, skip other documents
                 break;
-            IndexEntry2 ref = cursor.getCursor();
+            IdIterator ref = cursor.getCursor();
             while (ref.hasNext()) { // iterate string values of this document
                 long cookie = ref.nextId();
                 // Each node id stored under this document's key identifies one key-to-node entry

@@ -11,7 +11,7 @@ public class DocumentNameFunction extends FunctionCallExpr {
     public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
         // A library node yields its own name, and any other node yields the name of its library
         // node. With no library node or no name, the result is null.
-        Node3 node = args[0].getNode();
+        StoredNode node = args[0].getNode();
         LibraryNode lc;
         if (node instanceof LibraryNode) {
             lc = (LibraryNode) node;

@@ -70,7 +70,7 @@ public final class DocumentOrder {
 	/**
 	 * Compares by node id. Never returns 0.
 	 */
-	private static int compareByNodeId(Node3 first, Node3 second) {
+	private static int compareByNodeId(StoredNode first, StoredNode second) {
 		long firstNid = first.getNodeId();
 		long secondNid = second.getNodeId();
 		// Equal ids give 1, so equal nodes must be ruled out before calling this. compare does
@@ -82,11 +82,11 @@ public final class DocumentOrder {
 	 * Brings both nodes to the same depth under a common parent, then scans siblings to see which
 	 * comes first. An ancestor sorts before its descendants.
 	 */
-	private static int compareSiblings(Node3 first, Node3 second) {
-		Node3 firstCur = first;
-		Node3 secondCur = second;
-		Node3 firstParent;
-		Node3 secondParent;
+	private static int compareSiblings(StoredNode first, StoredNode second) {
+		StoredNode firstCur = first;
+		StoredNode secondCur = second;
+		StoredNode firstParent;
+		StoredNode secondParent;
 		while (true) {
 			firstParent = firstCur.parent();
 			secondParent = secondCur.parent();
@@ -175,7 +175,7 @@ public final class DocumentOrder {
 	 * Compute document order between first and second, provided they are ordered.
 	 * Return 1 when first comes after second, 0 when coincide and -1 when before.
 	 */
-	private static int compareWithinDocument(StoredDocument doc, Node3 first, Node3 second) {
+	private static int compareWithinDocument(StoredDocument doc, StoredNode first, StoredNode second) {
 		// Without valid child order, node ids are the only ordering available.
 		if (doc.isChildOrderValid()) {
 			return compareSiblings(first, second);
@@ -187,13 +187,13 @@ public final class DocumentOrder {
 	}
 
 	/** Compares two children of owner by their position in its child list */
-	private static int compareChildOrder(Node3 owner, Node3 first, Node3 second) {
+	private static int compareChildOrder(StoredNode owner, StoredNode first, StoredNode second) {
 		// This is a linear scan of the owner's child list, where the first of the two found is
 		// earlier. If neither is in the list, node ids decide.
 		org.w3c.dom.NodeList nodes = owner.getChildNodes();
 		int len = nodes.getLength();
 		for (int i = 0; i < len; i++) {
-			Node3 n = (Node3) nodes.item(i);
+			StoredNode n = (StoredNode) nodes.item(i);
 			if (n.equals(first))
 				return -1;
 			if (n.equals(second))
@@ -208,8 +208,8 @@ public final class DocumentOrder {
 	 */
 	public static int compare(Item first, Item second) {
 		// equal nodes compare as 0
-		Node3 firstNode = first.getNode();
-		Node3 secondNode = second.getNode();
+		StoredNode firstNode = first.getNode();
+		StoredNode secondNode = second.getNode();
 		// Equal nodes are settled here because compareByNodeId never returns 0.
 		if (firstNode.equals(secondNode)) {
 			return 0;

@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
  * stands alone and holds the values itself; made by of it reads and writes the fields of its
  * document.
  */
-public class DocumentTypeNode extends Node3 implements MinetraDocumentTypeIf {
+public class DocumentTypeNode extends StoredNode implements MinetraDocumentTypeIf {
 
     /** The document whose fields this node shows, or null for a doctype that stands alone. */
     private final StoredDocument document;
@@ -133,7 +133,7 @@ public class DocumentTypeNode extends Node3 implements MinetraDocumentTypeIf {
     }
 
     @Override
-    public Node3 getParentNode() {
+    public StoredNode getParentNode() {
         return document;
     }
 

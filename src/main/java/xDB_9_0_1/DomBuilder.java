@@ -48,7 +48,7 @@ public class DomBuilder implements XMLDocumentHandler
          * The node for this entry. It stays detached from the tree when the filter skipped it, and
          * also for the root element until endElement attaches it.
          */
-        private final Node3 node;
+        private final StoredNode node;
         /**
          * True when the element's schema type has element-only content; shouldFlushText then drops
          * whitespace-only text inside it.
@@ -60,13 +60,13 @@ public class DomBuilder implements XMLDocumentHandler
          */
         private XMLResourceIdentifier baseId;
 
-        private StackElement(final Node3 node, final boolean elementContentOnly)
+        private StackElement(final StoredNode node, final boolean elementContentOnly)
         {
             this.node = node;
             this.elementContentOnly = elementContentOnly;
         }
 
-        public static Node3 getNode(final StackElement stackElement)
+        public static StoredNode getNode(final StackElement stackElement)
         {
             return stackElement.node;
         }
@@ -287,7 +287,7 @@ public class DomBuilder implements XMLDocumentHandler
         this.publicId = publicId;
         this.systemId = systemId;
 
-        final Node3 parent = currentNode(false);
+        final StoredNode parent = currentNode(false);
         // A doctype is only accepted while the document itself is the innermost open node, that
         // is, before the root element.
         if (!(parent instanceof StoredDocument))
@@ -316,7 +316,7 @@ public class DomBuilder implements XMLDocumentHandler
         try {
             // Pending text is flushed first so it lands before the comment in document order.
             flushText();
-            final Node3 parent = currentNode(true);
+            final StoredNode parent = currentNode(true);
             final CommentNode comment = document.createComment(txt);
             parent.appendChild(comment, false);
             applyNodeFilter(comment);
@@ -334,8 +334,8 @@ public class DomBuilder implements XMLDocumentHandler
 
         try {
             flushText();
-            final Node3 parent = currentNode(true);
-            final Node3 pi = document.createProcessingInstruction(target,
+            final StoredNode parent = currentNode(true);
+            final StoredNode pi = document.createProcessingInstruction(target,
                     data.toString());
             parent.appendChild(pi, false);
             applyNodeFilter(pi);
@@ -364,7 +364,7 @@ public class DomBuilder implements XMLDocumentHandler
             flushText();
 
             final StackElement parentStackElement = currentStackElement(true);
-            final Node3 parent = StackElement.getNode(parentStackElement);
+            final StoredNode parent = StackElement.getNode(parentStackElement);
 
             // Validation was requested but no PSVI arrived, so PSVI storage is turned off on the
             // document and stays off until the next startDocument.
@@ -469,7 +469,7 @@ public class DomBuilder implements XMLDocumentHandler
             try {
                 flushText();
                 final EntityRefNode er = document.createEntityRef(name);
-                final Node3 parent = currentNode(true);
+                final StoredNode parent = currentNode(true);
                 parent.appendChild(er, false);
                 final StackElement stackElement = new StackElement(er, false);
                 StackElement.setBaseId(stackElement, identifier);
@@ -502,7 +502,7 @@ public class DomBuilder implements XMLDocumentHandler
         if (entities) {
 
             try {
-                final Node3 er = currentNode(false);
+                final StoredNode er = currentNode(false);
                 // Entity boundaries must nest with elements. Pending text is flushed into the
                 // reference before it is closed.
                 if (er.getNodeType() == Node.ENTITY_REFERENCE_NODE) {
@@ -559,7 +559,7 @@ public class DomBuilder implements XMLDocumentHandler
     }
 
     public void endElement(final QName element, final Augmentations augs) {
-        Node3 node = null;
+        StoredNode node = null;
         
         if (isSkipping()) {
             // A depth of zero means this end tag closes the rejected element itself, which ends
@@ -889,7 +889,7 @@ public class DomBuilder implements XMLDocumentHandler
     /**
      * Apply any LSParserFilter object for minetra-node-filter.
      */
-    private void applyNodeFilter(final Node3 node) {
+    private void applyNodeFilter(final StoredNode node) {
         final LSParserFilter nodeFilter = config.getFilter();
 
         if (nodeFilter != null) {
@@ -911,7 +911,7 @@ public class DomBuilder implements XMLDocumentHandler
                 // A rejected node is removed after the fact, unless its parent is missing or
                 // read-only; other codes leave it in place.
                 if (acceptCode == LSParserFilter.FILTER_REJECT) {
-                    final Node3 parentNode = node.getParentNode();
+                    final StoredNode parentNode = node.getParentNode();
                     if (parentNode != null && !parentNode.getReadOnly()) {
                         parentNode.removeChild(node);
                     }
@@ -943,7 +943,7 @@ public class DomBuilder implements XMLDocumentHandler
             return true;
         }
         final StackElement stackElement = currentStackElement(true);
-        final Node3 parent = StackElement.getNode(stackElement);
+        final StoredNode parent = StackElement.getNode(stackElement);
 
         // Whitespace-only text is kept inside entity references and directly after an entity
         // reference sibling.
@@ -990,7 +990,7 @@ public class DomBuilder implements XMLDocumentHandler
     /**
      * Calls the user's node callback if set.
      */
-    private boolean invokeNodeCallback(final Node3 parent, final boolean isCDATA) {
+    private boolean invokeNodeCallback(final StoredNode parent, final boolean isCDATA) {
         final MinetraNodeCallbackIf nodeCallback = (MinetraNodeCallbackIf) config.getParameter("minetra-node-callback");
         if (nodeCallback == null) {
             return false;
@@ -1011,7 +1011,7 @@ public class DomBuilder implements XMLDocumentHandler
 
         AbstractTextNode newTextNode;
 
-        final Node3 parent = currentNode(true);
+        final StoredNode parent = currentNode(true);
 
         // The callback runs on every flush, even when the buffer is empty and no node is created.
         final boolean isCompress = invokeNodeCallback(parent, inCdata);
@@ -1112,7 +1112,7 @@ public class DomBuilder implements XMLDocumentHandler
         if (onlyInTree) {
             for (int pos = stack.size() - 1; pos >= 0; pos--) {
                 final StackElement elem = stack.elementAt(pos);
-                final Node3 node = StackElement.getNode(elem);
+                final StoredNode node = StackElement.getNode(elem);
                 if (node.getParentNode() != null) {
                     return elem;
                 }
@@ -1136,21 +1136,21 @@ public class DomBuilder implements XMLDocumentHandler
      * Returns the current node. If onlyInTree is set, we ignore the nodes for
      * which currentNode was called.
      */
-    private Node3 currentNode(final boolean onlyInTree) {
+    private StoredNode currentNode(final boolean onlyInTree) {
         return StackElement.getNode(currentStackElement(onlyInTree));
     }
 
     /**
      * Pushes the node on the stack.
      */
-    private void pushNode(final Node3 node) {
+    private void pushNode(final StoredNode node) {
         stack.push(new StackElement(node, false));
     }
 
     /**
      * Pops a node from stack.
      */
-    private Node3 popNode() {
+    private StoredNode popNode() {
         return StackElement.getNode(stack.pop());
     }
 }

@@ -17,7 +17,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
     //
 
     /*** Current node. */
-    private Node3 currentNode = root;
+    private StoredNode currentNode = root;
 
 
     //
@@ -34,7 +34,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * @param entityReferenceExpansion If true, entity reference nodes
      *                        will be expanded
      */
-    public DomTreeWalker(Node3 root, 
+    public DomTreeWalker(StoredNode root, 
                   long whatToShow,
                   NodeFilter filter,
                   boolean entityReferenceExpansion) {
@@ -91,7 +91,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * @return returns the root node
      */
     @Override
-    public Node3 getRoot() {
+    public StoredNode getRoot() {
         return super.getRoot();
     }
 
@@ -99,7 +99,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * Returns the current node
      * @return Node
      */
-    public Node3 getCurrentNode() {
+    public StoredNode getCurrentNode() {
         return currentNode;
     }
 
@@ -111,13 +111,13 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
     public void setCurrentNode(Node currentNode) {
         // if null throw not supported exception
         if (currentNode == null) {
-            // The cast below throws ClassCastException for any Node that is not a Node3, so only
+            // The cast below throws ClassCastException for any Node that is not a StoredNode, so only
             // nodes of this implementation can become current.
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Setting the currentNode to null is not allowed");
         }
 
         // set node
-        this.currentNode = (Node3)currentNode;
+        this.currentNode = (StoredNode)currentNode;
     }
 
     /**
@@ -127,12 +127,12 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      *
      * @return  the parent or null
      */
-    private Node3 findParent(final Node3 aNode) {
+    private StoredNode findParent(final StoredNode aNode) {
 
         // The search never goes above the walker's root, so a walker over a subtree cannot reach
         // ancestors outside it.
         if (aNode != null && !aNode.equals(root)) {
-            final Node3 aPossibleNode = aNode.parent();
+            final StoredNode aPossibleNode = aNode.parent();
             if (aPossibleNode == null) {
                 return null;
             }
@@ -154,13 +154,13 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * @return  The new parent node, or null if the current node has no
      *    parent in the TreeWalker's logical view.
      */
-    public Node3 parentNode() {
+    public StoredNode parentNode() {
         if (getCurrentNode() == null) {
             return null;
         }
 
         // On failure currentNode is left unchanged, as the TreeWalker contract requires.
-        final Node3 result = findParent(currentNode);
+        final StoredNode result = findParent(currentNode);
         if (result != null) {
             currentNode = result;
         }
@@ -175,7 +175,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      *
      * @return the first acceptable child or null
      */
-    private Node3 findFirstChild(final Node3 node) {
+    private StoredNode findFirstChild(final StoredNode node) {
 
         // Unexpanded entity references and nodes whose children are hidden count as childless.
         if (node == null
@@ -184,7 +184,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             return null;
         }
 
-        Node3 aNode = node.firstChild();
+        StoredNode aNode = node.firstChild();
 
         if (aNode == null) {
             return null;
@@ -200,7 +200,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
                 // with the following sibling.
                 return findNextSibling(aNode);
             }
-            Node3 retval =  findFirstChild(aNode);
+            StoredNode retval =  findFirstChild(aNode);
             if (retval == null) {
                 return findNextSibling(aNode);
             }
@@ -222,12 +222,12 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * @return  The new node, or null if the current node has no visible
      *   children in the TreeWalker's logical view.
      */
-    public Node3 firstChild() {
+    public StoredNode firstChild() {
         if (getCurrentNode() == null) {
             return null;
         }
 
-        final Node3 result = findFirstChild(currentNode);
+        final StoredNode result = findFirstChild(currentNode);
         if (result != null) {
             currentNode = result;
         }
@@ -242,7 +242,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      *
      * @return  the last child that is accepted or null
      */
-    private Node3 findLastChild(final Node3 node) {
+    private StoredNode findLastChild(final StoredNode node) {
 
         if (node == null
             || isUnexpanded(node)
@@ -250,7 +250,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             return null;
         }
 
-        Node3 aNode = node.lastChild();
+        StoredNode aNode = node.lastChild();
 
         if (aNode == null) {
             return null;
@@ -264,7 +264,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             if (isUnexpanded(aNode)) {
                 return findPreviousSibling(aNode);
             }
-            Node3 retval =  findLastChild(aNode);
+            StoredNode retval =  findLastChild(aNode);
             if (retval == null) {
                 return findPreviousSibling(aNode);
             }
@@ -274,7 +274,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
             //  a rejected last child continues the search
             //  with its previous sibling.
             //
-            Node3 aPreviousSibling = aNode.previousSibling();
+            StoredNode aPreviousSibling = aNode.previousSibling();
             if (aPreviousSibling != null) {
                 return findPreviousSibling(aNode);
             }
@@ -291,8 +291,8 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * @return  The new node, or null if the current node has no children.
      *   in the TreeWalker's logical view.
      */
-    public Node3 lastChild() {
-        final Node3 result =  findLastChild(currentNode);
+    public StoredNode lastChild() {
+        final StoredNode result =  findLastChild(currentNode);
         if (result != null) {
             currentNode = result;
         }
@@ -307,9 +307,9 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      *
      * @return the previous sibling of an ancestor, or null
      */
-    private Node3 findAncestorPreviousSibling(final Node3 node) {
+    private StoredNode findAncestorPreviousSibling(final StoredNode node) {
 
-        final Node3 aParent = node.parent();
+        final StoredNode aParent = node.parent();
         // The search stops at the root so that it never leaves the walker's subtree.
         if (aParent == null || root.equals(aParent)) {
             return null;
@@ -333,8 +333,8 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      *
      * @return the previous acceptable node or null
      */
-    private Node3 findPreviousSibling(final Node3 node) {
-        Node3 aPreviousSibling = node.previousSibling();
+    private StoredNode findPreviousSibling(final StoredNode node) {
+        StoredNode aPreviousSibling = node.previousSibling();
 
         if (aPreviousSibling == null) {
             aPreviousSibling = findAncestorPreviousSibling(node);
@@ -349,7 +349,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
         // descendant, which is the nearest node in the logical view.
         if (filterResult == NodeFilter.FILTER_SKIP ||
              !isShown(aPreviousSibling)) {
-            Node3 aNode = findLastChild(aPreviousSibling);
+            StoredNode aNode = findLastChild(aPreviousSibling);
             if (aNode != null) {
                 return aNode;
             }
@@ -368,14 +368,14 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * @return  The new node, or null if the current node has no previous
      *   sibling.
      */
-    public Node3 previousSibling() {
+    public StoredNode previousSibling() {
         // The root has no siblings in the walker's view.
         if ((getCurrentNode() == null) || 
             (currentNode.equals(root))) {
             return null;
         }
 
-        final Node3 result = findPreviousSibling(currentNode);
+        final StoredNode result = findPreviousSibling(currentNode);
         if (result != null) {
             currentNode = result;
         }
@@ -388,13 +388,13 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * @param node the node whose ancestors are searched
      * @return Node next ancestor sibling or null
      */
-    private Node3 findAncestorNextSibling(final Node3 node) {
+    private StoredNode findAncestorNextSibling(final StoredNode node) {
 
         if (node == null) {
             return null;
         }
 
-        final Node3 aParent = node.parent();
+        final StoredNode aParent = node.parent();
         // Climbing stops below the root, so a sibling of the root itself is never returned.
         if (aParent == null || root.equals(aParent)) {
             return null;
@@ -414,10 +414,10 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
     /**
      * helper method: find next sibling or a sibling of an ancestor that has to be visible.
      * @param node the node whose next siblings are searched
-     * @return Node3 the next acceptable node or null
+     * @return StoredNode the next acceptable node or null
      */
-    private Node3 findNextSibling(final Node3 node) {
-        Node3 aNextSibling = node.nextSibling();
+    private StoredNode findNextSibling(final StoredNode node) {
+        StoredNode aNextSibling = node.nextSibling();
         if (aNextSibling == null) {
             aNextSibling = findAncestorNextSibling(node);
             if (aNextSibling == null) {
@@ -431,7 +431,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
         if (filterResult == NodeFilter.FILTER_SKIP ||
                 !isShown(aNextSibling)) {
 
-            Node3 aNode = findFirstChild(aNextSibling);
+            StoredNode aNode = findFirstChild(aNextSibling);
             if (aNode == null) {
                 return findNextSibling(aNextSibling);
             }
@@ -449,12 +449,12 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * null, and retains the current node.
      * @return  The new node, or null if the current node has no next sibling.
      */
-    public Node3 nextSibling() {
+    public StoredNode nextSibling() {
         if (getCurrentNode() == null || root.equals(currentNode)) {
             return null;
         }
 
-        Node3 result;
+        StoredNode result;
         if ((result = findNextSibling(currentNode))!=null) {
             currentNode = result;
         }
@@ -469,12 +469,12 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * @return  The new node, or null if the current node has no previous
      *    node in the TreeWalker's logical view.
      */
-    public Node3 previousNode() {
+    public StoredNode previousNode() {
         if (getCurrentNode() == null) {
             return null;
         }
 
-        Node3 result = findPrevious(currentNode);
+        StoredNode result = findPrevious(currentNode);
         if (result != null){
             currentNode = result;
         }
@@ -488,12 +488,12 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * @return  The new node, or null if the current node has no next node
      *   in the TreeWalker's logical view.
      */
-    public Node3 nextNode() {
+    public StoredNode nextNode() {
         if (getCurrentNode() == null) {
             return null;
         }
 
-        Node3 result = findNext(currentNode);
+        StoredNode result = findNext(currentNode);
         if (result != null) {
             currentNode = result;
         }
@@ -506,15 +506,15 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * or null if there is none.
      */
     @Override
-    public Node3 findNext(Node3 n) {
+    public StoredNode findNext(StoredNode n) {
         // The start node itself is never returned; the search begins with the node after it in
         // document order.
-        Node3 v = n;
+        StoredNode v = n;
         short result = filterNode(v);
 
         // Find a logical next node.
         do {
-            Node3 child;
+            StoredNode child;
             // Rejected nodes and unexpanded entity references are not descended into, so their
             // subtrees are passed over as a whole.
             if (result != NodeFilter.FILTER_REJECT && (child = v.firstChild()) != null && !isUnexpanded(v)) {
@@ -543,7 +543,7 @@ public class DomTreeWalker extends NodeFilters implements TreeWalker {
      * @return short the filter's answer, or FILTER_ACCEPT without a filter
      */
 
-    private short filterNode(Node3 node) {
+    private short filterNode(StoredNode node) {
 
         // Without a filter every node is accepted, and whatToShow is checked separately by
         // isShown.

@@ -14,7 +14,7 @@ public abstract class EditOperation extends PersistentNode {
      * The location of a node within its document: its oid, which stays the same while the node
      * lives.
      */
-    public static long at(Node3 node) {
+    public static long at(StoredNode node) {
         return node.getOid();
     }
 

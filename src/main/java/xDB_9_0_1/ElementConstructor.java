@@ -51,7 +51,7 @@ public class ElementConstructor extends ConstructorExpr {
 		}
 
 		@Override
-		public Node3 nextItem() {
+		public StoredNode nextItem() {
 			return normalizer.getNode();
 		}
 		
@@ -86,7 +86,7 @@ public class ElementConstructor extends ConstructorExpr {
 
 			// Content is consumed until nextNode returns null. Attributes are attached and other
 			// nodes appended in sequence order.
-			for (Node3 newNode; (newNode = contentRes.nextItem()) != null;) {
+			for (StoredNode newNode; (newNode = contentRes.nextItem()) != null;) {
 				switch (newNode.getNodeType()) {
 					case Node.ATTRIBUTE_NODE: {
 						// A second attribute with the same namespace URI and local name raises

@@ -20,7 +20,7 @@ public final class ElementIterator extends AbstractTreeWalker
      * @param namespace  A namespace, null indicates no namespace
      * @param tagNameSearch Boolean indicating which algorithm to use when comparing nodes.
      */
-    public ElementIterator(Node3 root, String name, String namespace, boolean tagNameSearch)
+    public ElementIterator(StoredNode root, String name, String namespace, boolean tagNameSearch)
     {
         super(root, name, namespace);
         // "*" in either the name or the namespace acts as a wildcard.
@@ -41,7 +41,7 @@ public final class ElementIterator extends AbstractTreeWalker
      * @param name     The name of the element(s). '*' is allowed as wildcard
      * @param namespace  A namespace, null indicates no namespace
      */
-    public ElementIterator(Node3 root, String name, String namespace)
+    public ElementIterator(StoredNode root, String name, String namespace)
     {
         this(root, name, namespace, false);
     }
@@ -59,7 +59,7 @@ public final class ElementIterator extends AbstractTreeWalker
     }
 
     @Override
-    public Node3 advance()
+    public StoredNode advance()
     {
         if (currentElement == null) {
             // Before the first match the search starts from root. Root itself is never tested,
@@ -72,7 +72,7 @@ public final class ElementIterator extends AbstractTreeWalker
     }
 
     @Override
-    public Node3 previousNode()
+    public StoredNode previousNode()
     {
         // Without a current element there is no position to step back from.
         if (currentElement == null) {
@@ -84,9 +84,9 @@ public final class ElementIterator extends AbstractTreeWalker
     /**
      * Finds the next matching element by preorder traversing the tree
      */
-    private ElementNode findNext(Node3 startPoint, Node3 root)
+    private ElementNode findNext(StoredNode startPoint, StoredNode root)
     {
-        Node3 node = startPoint.nextInTree((Node) root);
+        StoredNode node = startPoint.nextInTree((Node) root);
         while (node != null) {
             if (node.getNodeType() == Node.ELEMENT_NODE && matches(node)) {
                 // currentElement changes only on a match. When the search runs out, it keeps its
@@ -102,9 +102,9 @@ public final class ElementIterator extends AbstractTreeWalker
     /**
      * Finds the previous matching element by reverse preorder traversing the tree
      */
-    private ElementNode findPrevious(Node3 startPoint, Node3 root)
+    private ElementNode findPrevious(StoredNode startPoint, StoredNode root)
     {
-        Node3 node = startPoint.previousInTree((Node) root);
+        StoredNode node = startPoint.previousInTree((Node) root);
         while (node != null) {
             if (node.getNodeType() == Node.ELEMENT_NODE && matches(node)) {
                 currentElement = (ElementNode) node;

@@ -68,7 +68,7 @@ public class ElementNameIndex extends AbstractNodeLookup {
    * @return the updater object
    */
   @Override
-  public Updater createUpdater(final Node3 top,boolean add) {
+  public Updater createUpdater(final StoredNode top,boolean add) {
     return new Modifier(add) {
       @Override
       public void startElement(ElementNode elem,int uricode,int localcode,DirectionOfModification direction,boolean isLibraryChildUpdate) {

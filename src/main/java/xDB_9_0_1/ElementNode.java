@@ -197,11 +197,11 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         encode(loc.data, loc.start + 2, refs, codes);
     }
 
-    private Node3 node(long oid) {
-        return oid == 0L ? null : Node3.getNode(getPageSession(), oid);
+    private StoredNode node(long oid) {
+        return oid == 0L ? null : StoredNode.getNode(getPageSession(), oid);
     }
 
-    private static long oid(Node3 node) {
+    private static long oid(StoredNode node) {
         return node == null ? 0L : node.getOid();
     }
 
@@ -239,57 +239,57 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     /* ---------- tree links ---------- */
 
     @Override
-    public Node3 getParentNode() {
+    public StoredNode getParentNode() {
         lockPage();
         return node(readRef(PARENT));
     }
 
     @Override
-    public Node3 getPreviousSibling() {
+    public StoredNode getPreviousSibling() {
         lockPage();
         return node(readRef(PREV));
     }
 
     @Override
-    public Node3 getNextSibling() {
+    public StoredNode getNextSibling() {
         lockPage();
         return node(readRef(NEXT));
     }
 
     @Override
-    public Node3 getFirstChild() {
+    public StoredNode getFirstChild() {
         lockPage();
         return node(readRef(FIRST_CHILD));
     }
 
     @Override
-    public Node3 getLastChild() {
+    public StoredNode getLastChild() {
         lockPage();
         return node(readRef(LAST_CHILD));
     }
 
     @Override
-    public void setParentNode(Node3 value) {
+    public void setParentNode(StoredNode value) {
         write(PARENT, oid(value), -1, 0);
     }
 
     @Override
-    public void setPreviousSibling(Node3 value) {
+    public void setPreviousSibling(StoredNode value) {
         write(PREV, oid(value), -1, 0);
     }
 
     @Override
-    public void setNextSibling(Node3 value) {
+    public void setNextSibling(StoredNode value) {
         write(NEXT, oid(value), -1, 0);
     }
 
     @Override
-    public void setFirstChild(Node3 value) {
+    public void setFirstChild(StoredNode value) {
         write(FIRST_CHILD, oid(value), -1, 0);
     }
 
     @Override
-    public void setLastChild(Node3 value) {
+    public void setLastChild(StoredNode value) {
         write(LAST_CHILD, oid(value), -1, 0);
     }
 
@@ -758,7 +758,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     public Iterator<NamespaceNode> getNamespaceNodes() {
         List<NamespaceNode> result = new ArrayList<NamespaceNode>();
         Set<String> seen = new HashSet<String>();
-        for (Node3 n = this; n instanceof ElementNode; n = n.getParentNode()) {
+        for (StoredNode n = this; n instanceof ElementNode; n = n.getParentNode()) {
             for (StoredAttribute a = ((ElementNode) n).getFirstAttribute(); a != null; a = a.getSecondRef()) {
                 if (isNamespaceDeclaration(a)) {
                     String prefix = "xmlns".equals(a.getNodeName()) ? "" : a.getLocalName();
@@ -779,7 +779,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         if ("xml".equals(prefix)) {
             return XML_NS;
         }
-        for (Node3 n = this; n instanceof ElementNode; n = n.getParentNode()) {
+        for (StoredNode n = this; n instanceof ElementNode; n = n.getParentNode()) {
             ElementNode e = (ElementNode) n;
             String uri = e.getNamespaceURI();
             String own = e.getPrefix();
@@ -806,7 +806,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         if (namespaceURI == null || namespaceURI.isEmpty()) {
             return null;
         }
-        for (Node3 n = this; n instanceof ElementNode; n = n.getParentNode()) {
+        for (StoredNode n = this; n instanceof ElementNode; n = n.getParentNode()) {
             ElementNode e = (ElementNode) n;
             String own = e.getPrefix();
             if (namespaceURI.equals(e.getNamespaceURI()) && own != null && !own.isEmpty()
@@ -841,7 +841,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     }
 
     public ElementNode getFirstElementChild() {
-        for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
+        for (StoredNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             if (c instanceof ElementNode) {
                 return (ElementNode) c;
             }
@@ -850,7 +850,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     }
 
     public ElementNode getLastElementChild() {
-        for (Node3 c = getLastChild(); c != null; c = c.getPreviousSibling()) {
+        for (StoredNode c = getLastChild(); c != null; c = c.getPreviousSibling()) {
             if (c instanceof ElementNode) {
                 return (ElementNode) c;
             }
@@ -859,7 +859,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     }
 
     public ElementNode getPreviousElementSibling() {
-        for (Node3 c = getPreviousSibling(); c != null; c = c.getPreviousSibling()) {
+        for (StoredNode c = getPreviousSibling(); c != null; c = c.getPreviousSibling()) {
             if (c instanceof ElementNode) {
                 return (ElementNode) c;
             }
@@ -868,7 +868,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     }
 
     public ElementNode getNextElementSibling() {
-        for (Node3 c = getNextSibling(); c != null; c = c.getNextSibling()) {
+        for (StoredNode c = getNextSibling(); c != null; c = c.getNextSibling()) {
             if (c instanceof ElementNode) {
                 return (ElementNode) c;
             }
@@ -957,7 +957,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
     }
 
     private Iterator<ElementNode> arcEnds(String label) {
-        Node3 parent = getParentNode();
+        StoredNode parent = getParentNode();
         if (!(parent instanceof ElementNode)) {
             return new ArrayList<ElementNode>().iterator();
         }
@@ -980,10 +980,10 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         }
         String fragment = href.substring(1);
         if (fragment.matches("[\\p{L}_][\\p{L}\\p{N}._-]*")) {
-            List<Node3> result = new ArrayList<Node3>();
+            List<StoredNode> result = new ArrayList<StoredNode>();
             Element e = getOwnerDocument().getElementById(fragment);
-            if (e instanceof Node3) {
-                result.add((Node3) e);
+            if (e instanceof StoredNode) {
+                result.add((StoredNode) e);
             }
             return IterableIterators.wrap(result.iterator());
         }
@@ -1047,9 +1047,9 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
 
     /** Writes the child and then, in a new stage, its following siblings. */
     private static final class ChildrenSerializeStage extends ChainedStage {
-        private final Node3 child;
+        private final StoredNode child;
 
-        ChildrenSerializeStage(Node3 child, ChainedStage next) {
+        ChildrenSerializeStage(StoredNode child, ChainedStage next) {
             super(next);
             this.child = child;
         }
@@ -1100,7 +1100,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
             if (type == -128) {
                 return stack;
             }
-            final Node3 child = Node3.newInstance(null, 0, type);
+            final StoredNode child = StoredNode.newInstance(null, 0, type);
             DeserializeStack append = new DeserializeStack(stack) {
                 @Override
                 public DeserializeStack resume(Deserializer d, DeserializeStack rest) {
@@ -1117,7 +1117,7 @@ public class ElementNode extends AbstractTypedNode implements MinetraElementIf,
         for (StoredAttribute a = getFirstAttribute(); a != null; a = a.getSecondRef()) {
             collectObject(seen, todo, a);
         }
-        for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
+        for (StoredNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             collectObject(seen, todo, c);
         }
         collectObject(seen, todo, node(readRef(PARENT)));

@@ -17,18 +17,18 @@ public abstract class ElementRecord extends PersistentNode {
 		super(page,slot);
 	}
 
-	public static SlotNode2 at(Page page, int slot) {
-		return new SlotNode2(page,slot);
+	public static FullTextOptionsRecord at(Page page, int slot) {
+		return new FullTextOptionsRecord(page,slot);
 	}
 
 	/**
 	 * The type argument is ignored.
 	 */
-	public static SlotNode2 atTyped(Page page, int slot, int type) {
-		return new SlotNode2(page,slot);
+	public static FullTextOptionsRecord atTyped(Page page, int slot, int type) {
+		return new FullTextOptionsRecord(page,slot);
 	}
 
-	public static SlotNode2 newWithFullText(AbstractNode owner, int FullTextOptions, String AnalyzerClassName) {
+	public static FullTextOptionsRecord newWithFullText(AbstractNode owner, int FullTextOptions, String AnalyzerClassName) {
 		// Determine size of allocated slot: two flag bytes followed by the fields
 		AbstractSession session=owner.getPageSession();
 		// For example, a 1 byte option value and a 20 byte encoded name give 2+1+20=23 bytes.
@@ -67,7 +67,7 @@ public abstract class ElementRecord extends PersistentNode {
 			writeReferenceId(buf,start+offsetAnalyzerClassName,stringId);
 		} else
 			Page.writeString(buf,start+offsetAnalyzerClassName,AnalyzerClassName);
-		return new SlotNode2(page,slot);
+		return new FullTextOptionsRecord(page,slot);
 	}
 
 	private int readNumber() {
@@ -394,13 +394,13 @@ public abstract class ElementRecord extends PersistentNode {
 	}
 
 	@Override
-	public SlotNode2 cloneFor(AbstractSession session) {
+	public FullTextOptionsRecord cloneFor(AbstractSession session) {
 		// The original page is flushed so the other session reads its current bytes. The clone
 		// uses the same page id and slot.
 		Page origPage=this.getPage();
 		origPage.flush();
 		Page clonePage=session.getPage(origPage.getPageId());
-		return new SlotNode2(clonePage,this.getSlot());
+		return new FullTextOptionsRecord(clonePage,this.getSlot());
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public final class EmptySizedNodeIterator extends IterableIteratorBase<MinetraNo
         return false;
     }
 
-    public Node3 next() {
+    public StoredNode next() {
         throw new NoSuchElementException();
     }
 

@@ -24,7 +24,7 @@ public class ExceptExpression extends BinaryExpression {
     public static class ExceptResult extends ResultSequence {
         private final ResultSequence sourceResult;
         private final ResultSequence excludeResult;
-        private final HashSet<Node3> excludedKeys;
+        private final HashSet<StoredNode> excludedKeys;
         private final AbstractFunction sourceExpr;
         private final AbstractFunction excludeExpr;
 
@@ -36,7 +36,7 @@ public class ExceptExpression extends BinaryExpression {
             // by ResultOrdering.order in evaluate.
             this.sourceResult = this.sourceExpr.evaluate(context, false);
             this.excludeResult = this.excludeExpr.evaluate(context, false);
-            this.excludedKeys = new HashSet<Node3>();
+            this.excludedKeys = new HashSet<StoredNode>();
             Item value;
             // The whole exclude sequence is read here, in the constructor, before any source item
             // is pulled.

@@ -43,9 +43,9 @@ public abstract class Expression extends ValueBase {
     }
 
     /**
-     * Requires rootNode to be a Node3; a null rootNode fails here.
+     * Requires rootNode to be a StoredNode; a null rootNode fails here.
      */
     public AbstractSession getSession() {
-        return ((Node3) rootNode).getPageSession();
+        return ((StoredNode) rootNode).getPageSession();
     }
 }

@@ -233,7 +233,7 @@ public final class ExternalIndex extends PluginRecord
     private static final class EmptyKeyIterator0 implements ResultCursor {
 
         @Override
-        public IndexEntry2 getCursor() {
+        public IdIterator getCursor() {
             throw new NoSuchElementException();
         }
 
@@ -249,7 +249,7 @@ public final class ExternalIndex extends PluginRecord
         
     }
     @Override
-    public IndexEntry2 createCursor(Object fullkey, int newLockType) 
+    public IdIterator createCursor(Object fullkey, int newLockType) 
     {
         IndexResult results = null;
         List<?> keyList;

@@ -6,7 +6,7 @@ package xDB_9_0_1;
  * length and the string's bytes, from offset 17. The fields of a record type follow at
  * {@link #getPluginInfoEnd(String, String, String)}.
  */
-public abstract class ExternalIndexRecord extends LogRecord2 {
+public abstract class ExternalIndexRecord extends LogRecordHandler {
 
     /** Offset of the plugin info. */
     static final int PLUGIN_INFO_OFFSET = 17;

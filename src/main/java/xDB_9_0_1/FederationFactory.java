@@ -19,7 +19,7 @@ public final class FederationFactory implements MinetraFederationFactoryIf
     @Override
     public MinetraPageCacheIf createPageCache(int size)
     {
-        return PageCache2.create(size);
+        return PageCacheImpl.create(size);
     }
 
     @Override

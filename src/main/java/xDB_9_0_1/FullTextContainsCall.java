@@ -57,7 +57,7 @@ public class FullTextContainsCall extends AbstractFunction {
 		  // For nodes, attribute text is included in the string value only when the options ask
 		  // for it.
 		  boolean lookInAttributes = FullTextSearch.hasIncludeAttrs(options);
-			return ((Node3) v1).stringValue(true, lookInAttributes);
+			return ((StoredNode) v1).stringValue(true, lookInAttributes);
 		}
 		return v1.asString();
 	}

@@ -288,7 +288,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
      * @param includeAttributes
      * @param visitChildren
      */
-    private static Node nextNode( Node3 top, Node current,
+    private static Node nextNode( StoredNode top, Node current,
                                   boolean includeAttributes,
                                   boolean visitChildren )
     {
@@ -357,7 +357,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
      *            whether attributes are visited when traversing
      * @return the next node in the descendant/attribute hierarchy
      */
-    private static Node nextNodeSkipping( Node3 top, Node3 skip, Node current,
+    private static Node nextNodeSkipping( StoredNode top, StoredNode skip, Node current,
                                           boolean includeAttributes )
     {
         for (;;)
@@ -496,7 +496,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
         }
     }
 
-    private static void advance( Node3 skip, NodeRef ref, boolean includeAttributes )
+    private static void advance( StoredNode skip, NodeRef ref, boolean includeAttributes )
     {
         while (true)
         {
@@ -515,7 +515,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
      * Returns the string value of the next successor of the given node within
      * the given subtree, or null if there is no more.
      */
-    public static String nextValue( Node3 top, Node3 skip, NodeRef ref, boolean includeAttributes )
+    public static String nextValue( StoredNode top, StoredNode skip, NodeRef ref, boolean includeAttributes )
     {
         // last value accumulated
         String value = null;
@@ -564,7 +564,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
      * Returns the value of the next attribute within the given subtree, or
      * null if there is no more.
      */
-    public static String nextTextValue( Node3 top, Node3 skip, NodeRef ref )
+    public static String nextTextValue( StoredNode top, StoredNode skip, NodeRef ref )
     {
         while (!ref.finished || !top.equals(ref.node))
         {
@@ -681,10 +681,10 @@ public class FullTextIndex extends FullTextIndexBase implements Index
      * inserted or deleted: the old terms are removed, then the new ones are
      * added.
      */
-    private void updateSkipping( ElementNode elem, Node3 desc, boolean add )
+    private void updateSkipping( ElementNode elem, StoredNode desc, boolean add )
     {
         Node text = elem;
-        Node3 skip = add ? desc : null;
+        StoredNode skip = add ? desc : null;
         boolean includeAttributes = isIncludingAttributes();
         Updater updater = new Updater();
         while ((text = nextNodeSkipping(elem, skip, text, includeAttributes)) != null)
@@ -709,9 +709,9 @@ public class FullTextIndex extends FullTextIndexBase implements Index
      * inserted or deleted: the old terms are removed, then the new ones are
      * added.
      */
-    private void updateSkippingRef( ElementNode elem, Node3 desc, boolean add )
+    private void updateSkippingRef( ElementNode elem, StoredNode desc, boolean add )
     {
-        Node3 skip = add ? desc : null;
+        StoredNode skip = add ? desc : null;
         boolean includeAttributes = isIncludingAttributes();
 
         NodeRef ref = new NodeRef(elem);
@@ -738,15 +738,15 @@ public class FullTextIndex extends FullTextIndexBase implements Index
      * Update this index for the given element ancestor, whose content changes
      * to contain the given descendant, or to contain no such subtree.
      */
-    private void updateDescendants( ElementNode elem, Node3 desc, boolean add )
+    private void updateDescendants( ElementNode elem, StoredNode desc, boolean add )
     {
-        Node3 skip = add ? desc : null;
+        StoredNode skip = add ? desc : null;
         updatePhase(elem, skip, false);
         skip = add ? null : desc;
         updatePhase(elem, skip, true);
     }
 
-    private void updatePhase( ElementNode elem, Node3 skip, boolean add )
+    private void updatePhase( ElementNode elem, StoredNode skip, boolean add )
     {
         Updater updater = new Updater();
         if (add || !canRemoveByValue())
@@ -775,7 +775,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
      * to contain the given descendant, or to contain no such subtree.
      */
     @Override
-    public void indexNodeUpdate( ElementNode elem, Node3 desc, boolean add )
+    public void indexNodeUpdate( ElementNode elem, StoredNode desc, boolean add )
     {
         if (isElementIndex())
         {
@@ -802,7 +802,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
         }
     }
 
-    private void updateWithAnalyzer( ElementNode elem, Node3 desc, boolean add )
+    private void updateWithAnalyzer( ElementNode elem, StoredNode desc, boolean add )
     {
         MinetraAnalyzer analyzer = (MinetraAnalyzer) getAnalyzer();
 
@@ -860,7 +860,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
         }
         if (getAnalyzer() instanceof MinetraAnalyzer)
         {
-            updateNodeTokens((Node3) elem, null, add);
+            updateNodeTokens((StoredNode) elem, null, add);
         }
         else if (!isStoredAsValue())
         {
@@ -883,7 +883,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
      * @param creator
      * @param add
      */
-    private void updateNodeTokens( Node3 node, CacheClient creator, boolean add )
+    private void updateNodeTokens( StoredNode node, CacheClient creator, boolean add )
     {
         MinetraAnalyzer analyzer = (MinetraAnalyzer) getAnalyzer();
         MinetraAnalyzer.Operation operation = (add ? MinetraAnalyzer.Operation.ADD : MinetraAnalyzer.Operation.REMOVE);
@@ -933,7 +933,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
         indexChildren(elem);
         if (getAnalyzer() instanceof MinetraAnalyzer)
         {
-            updateNodeTokens((Node3) elem, creator, true);
+            updateNodeTokens((StoredNode) elem, creator, true);
         }
         else
         {
@@ -990,7 +990,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
             position = TokenPositions.addTokens(terms, ts, removeByValue, position);
         }
 
-        private void flush( Node3 elem, CacheClient creator, boolean add )
+        private void flush( StoredNode elem, CacheClient creator, boolean add )
         {
             // non-empty document
             int textLength = position == 0 ? 1 : position;

@@ -152,7 +152,7 @@ public final class FullTextIndexer
 		}
 	}
 
-	public Modifications buildModifications(final Node3 node, final Node3 skip, final MinetraIndexIf index,
+	public Modifications buildModifications(final StoredNode node, final StoredNode skip, final MinetraIndexIf index,
 			boolean add, ElementNode indexValue, boolean tokenize, boolean tokenizeWithSkip)
 	{
 		AbstractSession session = node.getSession();
@@ -195,7 +195,7 @@ public final class FullTextIndexer
 		}		
 	}
 	
-	private Modifications buildWithAnalyzer(Node3 node, Node3 skip, MinetraIndexIf index, 
+	private Modifications buildWithAnalyzer(StoredNode node, StoredNode skip, MinetraIndexIf index, 
 			boolean add, boolean tokenize, boolean tokenizeWithSkip)
 	{
 		MinetraAnalyzer minetraAnalyzer = (MinetraAnalyzer) getAnalyzer(node.getSession());
@@ -231,7 +231,7 @@ public final class FullTextIndexer
 		return mods;
 	}
 
-	public Modifications buildWithoutAnalyzer(Node3 node, Node3 skip, boolean tokenize, boolean tokenizeWithSkip)
+	public Modifications buildWithoutAnalyzer(StoredNode node, StoredNode skip, boolean tokenize, boolean tokenizeWithSkip)
 	{
 		if (hasLegacyPositions())
 			return buildFromNodes(node, skip);
@@ -242,7 +242,7 @@ public final class FullTextIndexer
 	/**
 	 * Positions start at 0 in each call, and the stored positions are neither read nor changed.
 	 */
-	public Modifications buildFromNodes(final Node3 node, final Node3 skip)
+	public Modifications buildFromNodes(final StoredNode node, final StoredNode skip)
 	{
 		Modifications mods = new Modifications();
 		FullTextIndex.NodeRef ref = new FullTextIndex.NodeRef(node);
@@ -264,7 +264,7 @@ public final class FullTextIndexer
 		return mods;
 	}
 	
-	public Modifications buildFromTextNodes(final Node3 node, final Node3 skip, boolean tokenize, boolean tokenizeWithSkip)
+	public Modifications buildFromTextNodes(final StoredNode node, final StoredNode skip, boolean tokenize, boolean tokenizeWithSkip)
 	{
 		Modifications mods = new Modifications();
 		if (tokenize)
@@ -280,7 +280,7 @@ public final class FullTextIndexer
 		return mods;
 	}
 	
-	private int tokenizeNodes(Node3 node, Node3 skip, List<PositionedTerm> mods, int position)
+	private int tokenizeNodes(StoredNode node, StoredNode skip, List<PositionedTerm> mods, int position)
 	{
 		AbstractSession session = node.getSession();
 		FullTextIndex.NodeRef ref = new FullTextIndex.NodeRef(node);

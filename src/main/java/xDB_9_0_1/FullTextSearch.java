@@ -102,7 +102,7 @@ public final class FullTextSearch {
         if (hasScore) {
           score = iterator.getScore();
         }
-        Node3 node = index.loadNode(nodeId, 0);
+        StoredNode node = index.loadNode(nodeId, 0);
         return node.withScore(score);
       }
 

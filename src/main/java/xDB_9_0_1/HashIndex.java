@@ -3,7 +3,7 @@ package xDB_9_0_1;
 import java.util.Map;
 
 /** Implement a Java Map on top of the Metadata storage node. */
-public final class HashIndex extends BaseNode2
+public final class HashIndex extends MetadataHashTable
 {
     public HashIndex(Page p, int slot)
     {
@@ -14,7 +14,7 @@ public final class HashIndex extends BaseNode2
     {
         // ensureCapacity must run before setTableLength, so the buckets exist before they are
         // addressed.
-        HashIndex md = BaseNode2.allocate(owner);
+        HashIndex md = MetadataHashTable.allocate(owner);
         // is this a suitable load factor for metadata nodes? (maybe a lower one
         // should be adopted?)
         md.ensureCapacity(32);

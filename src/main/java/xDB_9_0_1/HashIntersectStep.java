@@ -29,7 +29,7 @@ public final class HashIntersectStep extends NodeReadAccess {
         // The map is built once, from the result given on the first call, and is reused for every
         // later node. If a node appears twice in the lookup, its later score wins.
         if (scores == null) {
-            scores = new HashMap<Node3, Double>();
+            scores = new HashMap<StoredNode, Double>();
             StepSequence lookup = setLookup;
             Item value;
             while ((value = lookup.evaluate(result, false)) != null) {
@@ -96,7 +96,7 @@ public final class HashIntersectStep extends NodeReadAccess {
     private final boolean negated;
     private final StepSequence setLookup;
 
-    private HashMap<Node3, Double> scores;
+    private HashMap<StoredNode, Double> scores;
     private int resultsIntoMap;
     private int resultsOutOfMap;
     private int resultsOut;

@@ -33,7 +33,7 @@ public class IdAttributeIndex extends AbstractNodeLookup {
     }
     
     @Override
-    public Updater createUpdater(Node3 top, boolean add) {
+    public Updater createUpdater(StoredNode top, boolean add) {
         // The add flag decides whether addEntry inserts or removes the entry.
         return new Modifier(add) {
 

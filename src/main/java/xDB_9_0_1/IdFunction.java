@@ -34,13 +34,13 @@ public class IdFunction extends TypedFunction {
             // With a second argument, only its first item is used to choose the document that IDs
             // are looked up in.
             if (args.length == 2) {
-                Node3 node = args[1].computeItem().getNode();
+                StoredNode node = args[1].computeItem().getNode();
                 StoredDocument owner = node.ownerDocument();
                 // A node whose owner document has no owner library counts only if its tree is
                 // rooted at a document node. Otherwise document stays null and FODC0001 is raised
                 // below.
                 if (owner.getOwnerLibrary() == null) {
-                    Node3 parent;
+                    StoredNode parent;
                     while ((parent = node.parent()) != null) {
                         node = parent;
                     }

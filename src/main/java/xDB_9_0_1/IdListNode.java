@@ -207,7 +207,7 @@ public abstract class IdListNode extends PersistentNode {
     /**
      * An entry holding id 0 is empty and comes back as null; setEntry stores null that way.
      */
-    public Node3 getEntry(int index) {
+    public StoredNode getEntry(int index) {
         /* get data */
         Page slotpage = getPage();
         byte[] a = slotpage.getData();
@@ -246,10 +246,10 @@ public abstract class IdListNode extends PersistentNode {
             return null;
         Page idpage = loadPage(id);
         int idslot = toSlot(id);
-        return Node3.load(idpage, idslot);
+        return StoredNode.load(idpage, idslot);
     }
 
-    public void setEntry(int index, Node3 value) {
+    public void setEntry(int index, StoredNode value) {
         /* get data */
         Page slotpage = getPage();
         byte[] a = slotpage.getData();
@@ -390,13 +390,13 @@ public abstract class IdListNode extends PersistentNode {
         ser.writeInt(capacity);
         for (int i = 0; i < capacity; ++i) {
             long id = getEntry(capacity, root, i);
-            Node3 object;
+            StoredNode object;
             if (id == 0)
                 object = null;
             else {
                 Page idpage = loadPage(id);
                 int idslot = toSlot(id);
-                object = Node3.load(idpage, idslot);
+                object = StoredNode.load(idpage, idslot);
             }
             ser.writeReference(object);
         }
@@ -449,7 +449,7 @@ public abstract class IdListNode extends PersistentNode {
             // A type byte of -128 marks an empty entry, which is left as 0.
             if (type != -128) {
                 // create child place holder
-                Node3 object = Node3.newInstance(null, 0, type);
+                StoredNode object = StoredNode.newInstance(null, 0, type);
                 // stored id will be replaced with actual object later
                 des.registerPlaceholder(object);
                 p.setEntry(i, object);
@@ -506,7 +506,7 @@ public abstract class IdListNode extends PersistentNode {
         collectTreeCapacity(seen, capacity, root);
 
         for (int i = 0; i < capacity; ++i) {
-            Node3 object = getEntry(i);
+            StoredNode object = getEntry(i);
             collectObject(seen, todo, object);
         }
 

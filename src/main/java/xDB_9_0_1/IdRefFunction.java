@@ -34,7 +34,7 @@ public class IdRefFunction extends TypedFunction {
         private HashSet<String> matchedValues;
         private NamedNodeMap attributeList;
         private int attributeIndex;
-        private Node3 currentNode;
+        private StoredNode currentNode;
         private boolean currentNodeReturned;
         
         public XFIdRefResult(XQueryStackTraceElementImpl info, XQueryContext context, ResultSequence[] args) {
@@ -63,7 +63,7 @@ public class IdRefFunction extends TypedFunction {
                 matchedValues.add(value.asString());
             treeWalker = document.createTreeWalker(document, 3, null, false);
             // The walker is primed with the first node so nextItem() can resume from stored state.
-            currentNode = (Node3) treeWalker.nextNode();
+            currentNode = (StoredNode) treeWalker.nextNode();
             attributeList = currentNode.getAttributes();
             attributeIndex = 0;
         }
@@ -86,7 +86,7 @@ public class IdRefFunction extends TypedFunction {
                         return attr;
                 }
 
-                currentNode = (Node3) treeWalker.nextNode();
+                currentNode = (StoredNode) treeWalker.nextNode();
                 // The end of the walk marks the result empty, so later calls return null at once.
                 if (currentNode == null) {
                     empty = true;
@@ -98,7 +98,7 @@ public class IdRefFunction extends TypedFunction {
             } while (true);
         }
 
-        private boolean matchesNode(Node3 aNode) {
+        private boolean matchesNode(StoredNode aNode) {
             short type = aNode.getTypeCode();
             // Type code 325 must match whole; 326 is split on whitespace and matches if any token
             // is in the set, e.g. "a b" matches {"b"}.

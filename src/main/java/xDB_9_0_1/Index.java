@@ -31,7 +31,7 @@ public interface Index {
     /**
      * The node that a value found by a search stands for.
      */
-    Node3 loadNode(long value, int lockMode);
+    StoredNode loadNode(long value, int lockMode);
 
     /**
      * Gives the index the chance to post-process the items a search found.

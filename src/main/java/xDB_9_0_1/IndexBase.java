@@ -15,9 +15,9 @@ public abstract class IndexBase extends AbstractIndex
      * The indexed values are the node ids of library children.
      */
     @Override
-    public Node3 loadNode(final long value, final int lockMode)
+    public StoredNode loadNode(final long value, final int lockMode)
     {
-        return Node3.load(getPageSession(), value, lockMode);
+        return StoredNode.load(getPageSession(), value, lockMode);
     }
 
     /**

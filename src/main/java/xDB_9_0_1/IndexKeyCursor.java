@@ -40,7 +40,7 @@ public final class IndexKeyCursor implements ResultCursor
      * The values stored under the key returned last.
      */
     @Override
-    public IndexEntry2 getCursor()
+    public IdIterator getCursor()
     {
         if (currentKey == null)
         {

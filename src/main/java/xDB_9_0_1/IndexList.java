@@ -68,7 +68,7 @@ public final class IndexList extends LinkedObjectList<PersistentIndex> implement
     @Override
     public void setHead(final TreeElement<PersistentIndex> node)
     {
-        owner.setIndexListHead((PageSlotNode2) node);
+        owner.setIndexListHead((IndexListElement) node);
     }
 
     /**
@@ -200,7 +200,7 @@ public final class IndexList extends LinkedObjectList<PersistentIndex> implement
      */
     private <T extends PersistentIndex> T add(final T index)
     {
-        addFirst(PageSlotNode2.create(owner, index));
+        addFirst(IndexListElement.create(owner, index));
         pending.add(index);
         if (!batch)
         {

@@ -8,5 +8,5 @@ import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 public interface IndexNodeIterator extends MinetraNodeIteratorIf
 {
     @Override
-    Node3 next();
+    StoredNode next();
 }

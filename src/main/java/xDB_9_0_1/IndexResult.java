@@ -4,7 +4,7 @@ package xDB_9_0_1;
  * A cursor over the ids (node ids, documents or values) that an index lookup or a full-text query
  * finds, in increasing order, with the score of each.
  */
-public interface IndexResult extends IndexEntry2
+public interface IndexResult extends IdIterator
 {
     /** True if another id follows. */
     boolean hasNext();

@@ -16,7 +16,7 @@ public final class IndexUpdater {
      * indexes cover this node too. add selects insert or remove. Metadata indexes take part only
      * when top is a library node.
      */
-    public static void applyIndexes(AbstractNode libraryChild, Node3 top, boolean add) {
+    public static void applyIndexes(AbstractNode libraryChild, StoredNode top, boolean add) {
         ArrayList<Updater> elementIndexes = new ArrayList<Updater>();
         boolean isLibraryChild = top instanceof LibraryNode;
 
@@ -62,7 +62,7 @@ public final class IndexUpdater {
      * A library node top is handled whole by applyToTop. Otherwise libraryChild is cast to
      * StoredDocument, so top must lie inside a document.
      */
-    private static void applyModifiers(AbstractNode libraryChild, Node3 top, ArrayList<Updater> elementIndexes, ArrayList<ChangeOperation> metadataIndexes,
+    private static void applyModifiers(AbstractNode libraryChild, StoredNode top, ArrayList<Updater> elementIndexes, ArrayList<ChangeOperation> metadataIndexes,
                                        boolean isLibraryChild) {
         int numElementIndexes = elementIndexes.size();
 
@@ -169,7 +169,7 @@ public final class IndexUpdater {
      * 9 is treated as a document, 203 is skipped, 201 descends into its children, and any other
      * type throws.
      */
-    private static void applyToTop(Node3 top, Updater[] elementIndexes, ChangeOperation[] metadataIndexes, ValueVisitor[] libraryIndexes) {
+    private static void applyToTop(StoredNode top, Updater[] elementIndexes, ChangeOperation[] metadataIndexes, ValueVisitor[] libraryIndexes) {
         if (metadataIndexes != null) {
             LibraryNode libraryChild = (LibraryNode)top;
             for (ChangeOperation mod : metadataIndexes) {
@@ -177,7 +177,7 @@ public final class IndexUpdater {
             }
         }
 
-        Node3 child;
+        StoredNode child;
         switch (top.getNodeType()) {
 
             case 9:
@@ -229,7 +229,7 @@ public final class IndexUpdater {
      * An attribute top is reported alone, with its owner element names and ANCESTOR direction. An
      * element top has its subtree walked with itself as diff. Other types are ignored.
      */
-    private static void applyElementModifiers(Node3 top, Updater[] elementIndexes, boolean isLibraryChild) {
+    private static void applyElementModifiers(StoredNode top, Updater[] elementIndexes, boolean isLibraryChild) {
         int attruricode, attrlocalcode, elemuricode, elemlocalcode;
         switch (top.getNodeType()) {
             case 2:
@@ -256,7 +256,7 @@ public final class IndexUpdater {
      * The highest checkAncestors value decides: 0 means no ancestor work, 1 visits only the
      * parent, and more walks the ancestor chain through checkParents.
      */
-    private static boolean needsAncestorUpdate(Node3 top, Updater[] elementIndexes) {
+    private static boolean needsAncestorUpdate(StoredNode top, Updater[] elementIndexes) {
         boolean attribute = (top.getNodeType() == 2);
         int max = 0;
         for (Updater mod : elementIndexes) {
@@ -267,7 +267,7 @@ public final class IndexUpdater {
         }
 
         if (max > 0) {
-            Node3 parent = attribute ? ((StoredAttribute)top).getOwnerElement() : top.parent();
+            StoredNode parent = attribute ? ((StoredAttribute)top).getOwnerElement() : top.parent();
             if (parent != null) {
                 if (max == 1) {
                     return visitNode(parent, top, top, elementIndexes, true, false);
@@ -288,8 +288,8 @@ public final class IndexUpdater {
      * top-down. Once one has walked its descendants, which contain this subtree, lower ancestors
      * are skipped. Recursion depth equals element depth.
      */
-    private static boolean checkParents(Node3 node, Node3 child, Node3 diff, Updater[] elementIndexes, boolean isParent) {
-        Node3 parent = node.parent();
+    private static boolean checkParents(StoredNode node, StoredNode child, StoredNode diff, Updater[] elementIndexes, boolean isParent) {
+        StoredNode parent = node.parent();
         boolean checkParentDescendants = false;
         if (parent != null && parent.getNodeType() != 9) {
             checkParentDescendants = checkParents(parent, node, diff, elementIndexes, false);
@@ -308,7 +308,7 @@ public final class IndexUpdater {
      * updater needs descendants, all children are walked: child on the ancestor path and the rest
      * as side branches. Returns true only if a child was walked.
      */
-    private static boolean visitNode(Node3 node, Node3 child, Node3 diff, Updater[] elementIndexes, boolean isParent, boolean checkParentDescendants) {
+    private static boolean visitNode(StoredNode node, StoredNode child, StoredNode diff, Updater[] elementIndexes, boolean isParent, boolean checkParentDescendants) {
         boolean checkDescendants;
 
         if (node.getNodeType() == 1) {
@@ -353,7 +353,7 @@ public final class IndexUpdater {
         }
 
         if (checkDescendants) {
-            for (Node3 c = node.firstChild(); c != null; c = c.nextSibling()) {
+            for (StoredNode c = node.firstChild(); c != null; c = c.nextSibling()) {
                 walkTree(c, diff, elementIndexes, !child.equals(c), false);
             }
 
@@ -371,8 +371,8 @@ public final class IndexUpdater {
      * holds one direction per open ancestor: pushed on the way down, popped on the way up.
      * Non-element nodes are always descended into.
      */
-    private static void walkTree(Node3 top, Node3 diff, Updater[] elementIndexes, boolean sidebranch, boolean isLibraryChild) {
-        Node3 walk = top;
+    private static void walkTree(StoredNode top, StoredNode diff, Updater[] elementIndexes, boolean sidebranch, boolean isLibraryChild) {
+        StoredNode walk = top;
 
         Updater.DirectionOfModification dm = sidebranch ? Updater.DirectionOfModification.SIDEBRANCH : Updater.DirectionOfModification.ANCESTOR;
 
@@ -421,7 +421,7 @@ public final class IndexUpdater {
             }
 
 
-            Node3 child;
+            StoredNode child;
             // At a leaf, or when no updater wants descendants, climb up and close elements until a
             // sibling is found or top is reached. Top's own siblings are never visited.
             if (!checkDescendants || (child = walk.firstChild()) == null) {
@@ -438,7 +438,7 @@ public final class IndexUpdater {
                         break;
                     }
 
-                    Node3 next = walk.nextSibling();
+                    StoredNode next = walk.nextSibling();
                     if (next != null) {
                         walk = next;
 
@@ -469,7 +469,7 @@ public final class IndexUpdater {
      * DESCENDANT, its siblings SIDEBRANCH, and other elements ANCESTOR. Deeper nodes inherit their
      * parent's direction. E.g. walkTree(E, E, ...) marks E and all of its subtree DESCENDANT.
      */
-    private static Updater.DirectionOfModification directionFor(Node3 diff, ElementNode elem, boolean sidebranch, List<Updater.DirectionOfModification> dmStack) {
+    private static Updater.DirectionOfModification directionFor(StoredNode diff, ElementNode elem, boolean sidebranch, List<Updater.DirectionOfModification> dmStack) {
         Updater.DirectionOfModification dm = Updater.DirectionOfModification.SIDEBRANCH;
         if (sidebranch) {
             return dm;

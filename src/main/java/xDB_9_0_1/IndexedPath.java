@@ -43,7 +43,7 @@ public final class IndexedPath extends AbstractFunction {
         }
         ConditionValue[] predicates = path.computePredicates(context);
         // a library as context gives the documents below it as roots, which its own indexes cover together
-        Node3 library = context.getDocumentContext();
+        StoredNode library = context.getDocumentContext();
         PlanResult plan = library.getNodeType() == 201 ? plan(context, library, predicates) : null;
         if (plan == null && roots.nextItem() == null) {
             plan = plan(context, top, predicates);

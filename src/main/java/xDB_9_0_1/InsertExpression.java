@@ -17,13 +17,13 @@ public class InsertExpression extends BinaryExpression {
         // The anchor must be exactly one node. checkType enforces NODE_ONE; computeItem reads on
         // to make sure that no second node follows before the anchor is dereferenced.
         anchorRes = anchorRes.checkType(info, "Target for insert expression", null, SequenceType.NODE_ONE, false);
-        Node3 anchor = anchorRes.computeItem().getNode();
+        StoredNode anchor = anchorRes.computeItem().getNode();
         StoredDocument ownerDocument = anchor.getDocument();
         // Content nodes are built in the anchor's document (the anchor itself for a document) so
         // they can be attached beside or into it.
         ElementConstructor.ElementContentResult exprContentRes = new ElementConstructor.ElementContentResult(context, content, ownerDocument, true);
-        ArrayList<Node3> nodes = new ArrayList<Node3>();
-        for (Node3 node = exprContentRes.nextItem(); node != null; node = exprContentRes.nextItem()) {
+        ArrayList<StoredNode> nodes = new ArrayList<StoredNode>();
+        for (StoredNode node = exprContentRes.nextItem(); node != null; node = exprContentRes.nextItem()) {
             nodes.add(node);
         }
         // The insert is only recorded as a pending modification on the context. The expression

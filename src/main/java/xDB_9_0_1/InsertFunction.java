@@ -24,10 +24,10 @@ public class InsertFunction extends TypedFunction {
 
     @Override
     public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, ResultSequence[] args) {
-        Node3 anchor = args[0].nextItem().getNode();
+        StoredNode anchor = args[0].nextItem().getNode();
         ElementConstructor.ElementContentResult content = new ElementConstructor.ElementContentResult(context, args[1],
                 anchor.getDocument(), true);
-        ArrayList<Node3> nodes = new ArrayList<Node3>();
+        ArrayList<StoredNode> nodes = new ArrayList<StoredNode>();
         for (Item item = content.nextItem(); item != null; item = content.nextItem()) {
             nodes.add(item.getNode());
         }

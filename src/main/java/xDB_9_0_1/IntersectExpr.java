@@ -37,7 +37,7 @@ public class IntersectExpr extends BinaryExpression {
 	public static class IntersectResult extends ResultSequence {
 
 		private ResultSequence left, right, outputIter;
-		private HashSet<Node3> keepSet;
+		private HashSet<StoredNode> keepSet;
 		private AbstractFunction leftExpr, rightExpr;
 
 		public IntersectResult(XQueryStackTraceElementImpl info,

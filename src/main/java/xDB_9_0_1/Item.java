@@ -114,7 +114,7 @@ public interface Item extends MinetraXQueryValueIf {
 
    Object getRawValue();
 
-   Node3 getNode();
+   StoredNode getNode();
 
    /**
     * Navigation from a node to its relatives; null at the end of an axis and for atomic values.

@@ -70,7 +70,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
 
     public abstract ResultCursor search(Object lowerKey, Object upperKey, boolean includeLower, boolean includeUpper, boolean descending, boolean keysOnly, boolean distinct);
 
-    public abstract IndexEntry2 createCursor(Object key, int mode);
+    public abstract IdIterator createCursor(Object key, int mode);
 
     public abstract IndexResult lookupRange(Query query, List<?> values, int options);
 
@@ -408,7 +408,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
                 return Double.valueOf(Double.longBitsToDouble(doublebits >= 0 ? ~doublebits : doublebits ^ Long.MIN_VALUE));
             }
             case 5: {
-                return Node3.getNode(session, Page.readLong(buf, offset));
+                return StoredNode.getNode(session, Page.readLong(buf, offset));
             }
             case 7: {
                 int dtYear = Page.readInt(buf, offset) ^ Integer.MIN_VALUE;
@@ -467,7 +467,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
             }
             case 6: {
                 DocumentIndex.DocumentString ds = new DocumentIndex.DocumentString();
-                ds.document = (StoredDocument)Node3.getNode(session, Page.readLong(buf, offset));
+                ds.document = (StoredDocument)StoredNode.getNode(session, Page.readLong(buf, offset));
                 ds.string = Page.readString(buf, offset + 8, offset + length);
                 return ds;
             }

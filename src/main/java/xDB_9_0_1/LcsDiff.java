@@ -16,7 +16,7 @@ public final class LcsDiff {
      * Returns true once a path reaches the end of both lists within limit edits, filling the two
      * lists from its non-diagonal steps; otherwise returns false and leaves them unchanged.
      */
-    public static boolean findLcs(final ArrayList<Node3> sourceNodes, final ArrayList<Node3> targetNodes, final ArrayList<Node3> sourceLCSList, final ArrayList<Node3> targetLCSList, final NodeDigest comparator, final int limit) {
+    public static boolean findLcs(final ArrayList<StoredNode> sourceNodes, final ArrayList<StoredNode> targetNodes, final ArrayList<StoredNode> sourceLCSList, final ArrayList<StoredNode> targetLCSList, final NodeDigest comparator, final int limit) {
         final int n = sourceNodes.size();
         final int m = targetNodes.size();
         // Digests are computed lazily and at most once per node, because a node is compared on
@@ -136,7 +136,7 @@ public final class LcsDiff {
         return null;
     }
 
-    private static void collectLcs(final ArrayList<long[]> traces, final ArrayList<Node3> sourceNodes, final ArrayList<Node3> targetNodes, final int x, final int y, final ArrayList<Node3> sourceLCSList, final ArrayList<Node3> targetLCSList) {
+    private static void collectLcs(final ArrayList<long[]> traces, final ArrayList<StoredNode> sourceNodes, final ArrayList<StoredNode> targetNodes, final int x, final int y, final ArrayList<StoredNode> sourceLCSList, final ArrayList<StoredNode> targetLCSList) {
         final long[] trace = findTrace(traces, x, y);
         // Runs up to the end index in the last cell; diagonal steps change both coordinates and
         // are skipped, so only unmatched nodes are collected.

@@ -308,7 +308,7 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
         for (LibraryNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             children.add(c);
         }
-        return Node3.iterate(children);
+        return StoredNode.iterate(children);
     }
 
     @Override
@@ -763,11 +763,11 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
     /* ---------- traversal ---------- */
 
     public TreeWalker createTreeWalker(Node root, int whatToShow, NodeFilter filter, boolean entityReferenceExpansion) {
-        return new DomTreeWalker((Node3) root, whatToShow, filter, entityReferenceExpansion);
+        return new DomTreeWalker((StoredNode) root, whatToShow, filter, entityReferenceExpansion);
     }
 
     public NodeIterator createNodeIterator(Node root, int whatToShow, NodeFilter filter, boolean entityReferenceExpansion) {
-        return new NodeIteratorImpl((Node3) root, whatToShow, filter, entityReferenceExpansion);
+        return new NodeIteratorImpl((StoredNode) root, whatToShow, filter, entityReferenceExpansion);
     }
 
     /* ---------- catalog ---------- */
@@ -938,7 +938,7 @@ public class Library extends LibraryNode implements MinetraLibraryIf, MinetraDom
         for (TreeElement<VersionSpace> e = getVersionSpaceHead(); e != null; e = e.getNext()) {
             spaces.add(e.getValue());
         }
-        return Node3.iterate(spaces);
+        return StoredNode.iterate(spaces);
     }
 
     /** Lists a version space among those of this library. */

@@ -54,7 +54,7 @@ public abstract class LibraryNode extends AbstractNode
     }
 
     /** The library node whose owner page is the given page. */
-    public static Node3 loadLibrary(Page page, int slot) {
+    public static StoredNode loadLibrary(Page page, int slot) {
         return getNodeAt(page, slot);
     }
 
@@ -430,10 +430,10 @@ public abstract class LibraryNode extends AbstractNode
         if (oid == 0L) {
             return null;
         }
-        return new PageSlotNode2(pageOf(getPageSession(), oid), toSlot(oid));
+        return new IndexListElement(pageOf(getPageSession(), oid), toSlot(oid));
     }
 
-    public void setIndexListHead(PageSlotNode2 head) {
+    public void setIndexListHead(IndexListElement head) {
         writeLongField(INDEXES, (head == null) ? 0L : head.getOid());
     }
 

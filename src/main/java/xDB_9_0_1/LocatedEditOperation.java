@@ -74,8 +74,8 @@ public abstract class LocatedEditOperation extends EditOperation {
     /**
      * The node at the location in the given document's session.
      */
-    public Node3 resolveNode(long location, StoredDocument document) {
-        return Node3.getNode(document.getPageSession(), location);
+    public StoredNode resolveNode(long location, StoredDocument document) {
+        return StoredNode.getNode(document.getPageSession(), location);
     }
 
     @Override

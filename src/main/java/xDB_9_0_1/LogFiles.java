@@ -171,7 +171,7 @@ public final class LogFiles
             checkpointFile.seek(0);
             long checkpointLSN = readLong(checkpointFile);
             byte[] cpRec = readRecordAt(checkpointLSN);
-            int cpType = LogRecord2.readType(cpRec);
+            int cpType = LogRecordHandler.readType(cpRec);
             if ( cpType != 1 )
                 throw new MinetraException(2,
                         "Checkpoint record corrupt (type = " + cpType + ")");
@@ -245,7 +245,7 @@ public final class LogFiles
                 do
                 {
                     reclsn = reader.getRecordLSN();
-                    int logtype = LogRecord2.readType(rec);
+                    int logtype = LogRecordHandler.readType(rec);
                     switch ( logtype )
                     {
                     // Type 1 is a checkpoint record, already consumed. Type 17 is replayed by
@@ -258,7 +258,7 @@ public final class LogFiles
                         break;
                     default:
                         {
-                            long id = LogRecord2.readTransactionId(rec);
+                            long id = LogRecordHandler.readTransactionId(rec);
                             Long idObj = Long.valueOf(id);
                             ServerSession session;
                             session = transactions.get(idObj);

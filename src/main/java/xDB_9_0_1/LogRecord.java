@@ -3,11 +3,11 @@ package xDB_9_0_1;
 import com.minetra.error.MinetraException;
 
 /**
- * Base of the log records that change one page. After the common header of {@link LogRecord2}
+ * Base of the log records that change one page. After the common header of {@link LogRecordHandler}
  * (type, transaction id, previous LSN of the transaction) such a record holds the 7-byte id of
  * its page at offset 17; its own fields start at offset 24.
  */
-public abstract class LogRecord extends LogRecord2 {
+public abstract class LogRecord extends LogRecordHandler {
 
     /** Offset of the page id. */
     public static final int PAGE_ID_OFFSET = 17;

@@ -26,14 +26,14 @@ public final class LogRecordUtil extends PageLogRecordType {
             return;
         }
         BufferPool bufferpool = session.getBufferPool();
-        Page2 current = bufferpool.getPage(server, pageId);
+        BufferFrame current = bufferpool.getPage(server, pageId);
         long pageLSN = current.getPageLsn();
         // Redo is skipped when the page already holds this record or a later one.
         if (lsn <= pageLSN) {
             return;
         }
         Page page = new Page(session, pageId);
-        Page2 copy = bufferpool.makeWritable(pageId, current, page);
+        BufferFrame copy = bufferpool.makeWritable(pageId, current, page);
         page.setBuffer(copy);
         byte[] data = copy.getData();
         lockOwner(session, pageId, data);

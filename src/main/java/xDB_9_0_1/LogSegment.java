@@ -96,7 +96,7 @@ public class LogSegment extends AbstractSegment {
             }
         }
         DatabaseServer server = getServer();
-        Page2 superPage = server.getBufferPool().getPage(server, getSuperPageId());
+        BufferFrame superPage = server.getBufferPool().getPage(server, getSuperPageId());
         return readList(superPage.getData());
     }
 
@@ -115,8 +115,8 @@ public class LogSegment extends AbstractSegment {
         DatabaseServer server = getServer();
         BufferPool pool = server.getBufferPool();
         synchronized (this) {
-            Page2 current = pool.getPage(server, superId);
-            Page2 copy = pool.copyPage(superId, current, null);
+            BufferFrame current = pool.getPage(server, superId);
+            BufferFrame copy = pool.copyPage(superId, current, null);
             TreeMap<Long, Integer> free = readList(copy.getData());
             R result = change.apply(free);
             writeList(copy.getData(), free);

@@ -5,7 +5,7 @@ import java.util.NoSuchElementException;
 /**
  * Iterates long values batch by batch, starting with firstValues.
  */
-public final class LongValueIterator implements IndexEntry2 {
+public final class LongValueIterator implements IdIterator {
 
 	private final RemoteSession session;
 	private final int id;

@@ -27,7 +27,7 @@ public abstract class MetadataIndex
 	public static long getEntryRef(MetadataEntry entry) { return entry.getOid(); }
 	
 	@Override
-	public Node3 loadNode(long value, int lockType)
+	public StoredNode loadNode(long value, int lockType)
 	{
 		Page p = loadPage(value);
 		// The owner is the library found at slot 0 of the page that readOwner returns.

@@ -153,7 +153,7 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
      * Opens a local file, connects to a remote server, or opens a local replica of a master. A
      * second call throws 8002 while a delegate is still set.
      */
-    private void initDelegate(PageCache2 pageCache, SocketFactory socketFactory) {
+    private void initDelegate(PageCacheImpl pageCache, SocketFactory socketFactory) {
         if(this.delegate != null) {
             throw new MinetraException(8002);
         } else {
@@ -183,9 +183,9 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
     }
 
     public void init(MinetraPageCacheIf pageCache, SocketFactory socketFactory) {
-        // The cast accepts only caches created through PageCache2; any other implementation throws
+        // The cast accepts only caches created through PageCacheImpl; any other implementation throws
         // ClassCastException.
-        PageCache2 pc = (PageCache2)pageCache;
+        PageCacheImpl pc = (PageCacheImpl)pageCache;
         this.initDelegate(pc, socketFactory);
     }
 
@@ -198,7 +198,7 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
     }
 
     public void init(int nrPages, SocketFactory socketFactory) {
-        MinetraPageCacheIf pc = PageCache2.create(nrPages);
+        MinetraPageCacheIf pc = PageCacheImpl.create(nrPages);
         this.init(pc, socketFactory);
     }
 

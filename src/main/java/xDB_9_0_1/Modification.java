@@ -26,7 +26,7 @@ public abstract class Modification implements Comparable<Modification> {
     /**
      * The nodes this modification changes.
      */
-    public abstract Collection<? extends Node3> getNodes();
+    public abstract Collection<? extends StoredNode> getNodes();
 
     /**
      * The position of this kind of modification in the application order.

@@ -25,18 +25,18 @@ public final class Modifications {
     }
 
     /** Attaches the attribute to the element, recording a name collision in set 3. */
-    static void addAttribute(PendingUpdates.ModificationState modState, Node3 element, Node3 attribute) {
+    static void addAttribute(PendingUpdates.ModificationState modState, StoredNode element, StoredNode attribute) {
         Element owner = (Element) element;
         Attr old = owner.getAttributeNodeNS(attribute.getNamespaceURI(), attribute.getLocalName() != null
                 ? attribute.getLocalName() : attribute.getNodeName());
         if (old != null) {
-            modState.addNode(3, (Node3) old);
+            modState.addNode(3, (StoredNode) old);
         }
         owner.setAttributeNodeNS((Attr) attribute);
     }
 
     /** Marks a document whose children changed, so that its document element is checked. */
-    static void markDocument(PendingUpdates.ModificationState modState, Node3 parent, Node3 child) {
+    static void markDocument(PendingUpdates.ModificationState modState, StoredNode parent, StoredNode child) {
         if (parent != null && parent.getNodeType() == Node.DOCUMENT_NODE && child.getNodeType() == Node.ELEMENT_NODE) {
             modState.addNode(4, parent);
         }
@@ -46,7 +46,7 @@ public final class Modifications {
      * Inserts a child before the reference node; a document may hold a second element until
      * PendingUpdates checks its document element after all changes.
      */
-    static void insertChild(PendingUpdates.ModificationState modState, Node3 parent, Node3 child, Node reference) {
+    static void insertChild(PendingUpdates.ModificationState modState, StoredNode parent, StoredNode child, Node reference) {
         if (parent instanceof StoredDocument) {
             ((StoredDocument) parent).insertChildUnchecked(child, reference);
         } else {
@@ -63,23 +63,23 @@ public final class Modifications {
     public static class InsertModification extends Modification {
         private final XQueryStackTraceElementImpl info;
         private final short position;
-        private final Node3 anchor;
-        private final List<Node3> nodes;
+        private final StoredNode anchor;
+        private final List<StoredNode> nodes;
 
-        public InsertModification(XQueryStackTraceElementImpl info, short position, Node3 anchor, ArrayList<Node3> nodes) {
+        public InsertModification(XQueryStackTraceElementImpl info, short position, StoredNode anchor, ArrayList<StoredNode> nodes) {
             this.info = info;
             this.position = position;
             this.anchor = anchor;
             this.nodes = nodes;
         }
 
-        private Node3 target() {
+        private StoredNode target() {
             return (position == 0 || position == 1) ? anchor.getParent() : anchor;
         }
 
         @Override
         public void apply(PendingUpdates.ModificationState modState) {
-            Node3 parent = target();
+            StoredNode parent = target();
             if (parent == null) {
                 throw new MinetraXQueryErrorException(info, "XUDY0029", "Target of insert has no parent");
             }
@@ -98,7 +98,7 @@ public final class Modifications {
                     reference = null;
                     break;
             }
-            for (Node3 node : nodes) {
+            for (StoredNode node : nodes) {
                 if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
                     if (parent.getNodeType() != Node.ELEMENT_NODE) {
                         throw new MinetraXQueryErrorException(info, "XUTY0022", "An attribute can only be inserted into an element");
@@ -111,9 +111,9 @@ public final class Modifications {
         }
 
         @Override
-        public Collection<? extends Node3> getNodes() {
-            Node3 parent = target();
-            return parent == null ? Collections.<Node3>emptySet() : Collections.singleton(parent);
+        public Collection<? extends StoredNode> getNodes() {
+            StoredNode parent = target();
+            return parent == null ? Collections.<StoredNode>emptySet() : Collections.singleton(parent);
         }
 
         @Override
@@ -125,10 +125,10 @@ public final class Modifications {
     /** Gives an element, attribute or processing instruction a new name. */
     public static class RenameModification extends Modification {
         private final XQueryStackTraceElementImpl info;
-        private final Node3 node;
+        private final StoredNode node;
         private final QNameValue name;
 
-        public RenameModification(XQueryStackTraceElementImpl info, Node3 node, QNameValue name) {
+        public RenameModification(XQueryStackTraceElementImpl info, StoredNode node, QNameValue name) {
             this.info = info;
             this.node = node;
             this.name = name;
@@ -159,7 +159,7 @@ public final class Modifications {
         }
 
         @Override
-        public Collection<? extends Node3> getNodes() {
+        public Collection<? extends StoredNode> getNodes() {
             return Collections.singleton(node);
         }
 
@@ -175,12 +175,12 @@ public final class Modifications {
      */
     public static class ReplaceNodeModification extends Modification {
         private final XQueryStackTraceElementImpl info;
-        private final Node3 node;
-        private final List<Node3> replacement;
+        private final StoredNode node;
+        private final List<StoredNode> replacement;
         /** The element of a replaced attribute, taken before an inserted attribute can displace it. */
         private final Element owner;
 
-        public ReplaceNodeModification(XQueryStackTraceElementImpl info, Node3 node, List<Node3> replacement) {
+        public ReplaceNodeModification(XQueryStackTraceElementImpl info, StoredNode node, List<StoredNode> replacement) {
             this.info = info;
             this.node = node;
             this.replacement = replacement;
@@ -206,22 +206,22 @@ public final class Modifications {
                 }
                 // A replaced attribute no longer collides with an inserted one.
                 modState.removeNode(3, node);
-                for (Node3 attribute : replacement) {
+                for (StoredNode attribute : replacement) {
                     if (attribute.getNodeType() != Node.ATTRIBUTE_NODE) {
                         throw new MinetraXQueryErrorException(info, "XUTY0011", "An attribute can only be replaced by attributes");
                     }
-                    addAttribute(modState, (Node3) owner, attribute);
+                    addAttribute(modState, (StoredNode) owner, attribute);
                 }
                 return;
             }
-            Node3 parent = node.getParent();
+            StoredNode parent = node.getParent();
             if (parent == null) {
                 throw new MinetraXQueryErrorException(info, "XUDY0009", "Replaced node has no parent");
             }
             // The node goes first, so that a document element can be replaced by another.
             Node next = node.getNextSibling();
             parent.removeChild(node);
-            for (Node3 child : replacement) {
+            for (StoredNode child : replacement) {
                 if (child.getNodeType() == Node.ATTRIBUTE_NODE) {
                     throw new MinetraXQueryErrorException(info, "XUTY0010", "A node other than an attribute cannot be replaced by an attribute");
                 }
@@ -230,8 +230,8 @@ public final class Modifications {
         }
 
         @Override
-        public Collection<? extends Node3> getNodes() {
-            Node3 parent = node.getParent();
+        public Collection<? extends StoredNode> getNodes() {
+            StoredNode parent = node.getParent();
             return Collections.singleton(parent != null ? parent : node);
         }
 
@@ -248,10 +248,10 @@ public final class Modifications {
      */
     public static class ReplaceValueModification extends Modification {
         private final XQueryStackTraceElementImpl info;
-        private final Node3 node;
+        private final StoredNode node;
         private final String value;
 
-        public ReplaceValueModification(XQueryStackTraceElementImpl info, Node3 node, String value) {
+        public ReplaceValueModification(XQueryStackTraceElementImpl info, StoredNode node, String value) {
             this.info = info;
             this.node = node;
             this.value = value;
@@ -275,7 +275,7 @@ public final class Modifications {
         }
 
         @Override
-        public Collection<? extends Node3> getNodes() {
+        public Collection<? extends StoredNode> getNodes() {
             return Collections.singleton(node);
         }
 

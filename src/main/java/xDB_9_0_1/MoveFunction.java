@@ -21,10 +21,10 @@ public class MoveFunction extends TypedFunction {
 
     @Override
     public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, ResultSequence[] args) {
-        Node3 node = args[0].nextItem().getNode();
+        StoredNode node = args[0].nextItem().getNode();
         Item target = args[1].nextItem();
-        Node3 targetNode;
-        if (isLibraryChild(node) && !(target instanceof Node3)) {
+        StoredNode targetNode;
+        if (isLibraryChild(node) && !(target instanceof StoredNode)) {
             targetNode = CreateLibraryFunction.resolveLibrary(context.getNamespaceResolver(), target.asString(), false, info);
         } else {
             targetNode = target.getNode();
@@ -34,7 +34,7 @@ public class MoveFunction extends TypedFunction {
     }
 
     /** Documents and libraries (node types 201 and 203) live in libraries, not in a parent node. */
-    static boolean isLibraryChild(Node3 node) {
+    static boolean isLibraryChild(StoredNode node) {
         short kind = node.getNodeType();
         return kind == Node.DOCUMENT_NODE || kind == 201 || kind == 203;
     }
@@ -53,10 +53,10 @@ public class MoveFunction extends TypedFunction {
     }
 
     static class MoveModification extends Modification {
-        private final Node3 node;
-        private final Node3 target;
+        private final StoredNode node;
+        private final StoredNode target;
 
-        MoveModification(Node3 node, Node3 target) {
+        MoveModification(StoredNode node, StoredNode target) {
             this.node = node;
             this.target = target;
         }
@@ -76,10 +76,10 @@ public class MoveFunction extends TypedFunction {
                 }
                 return;
             }
-            Node3 parent = node.getParent();
+            StoredNode parent = node.getParent();
             // A node of another document is imported into the target's document before it leaves
             // its own.
-            Node3 moved = node.getOwnerId() == target.getOwnerId() ? node
+            StoredNode moved = node.getOwnerId() == target.getOwnerId() ? node
                     : target.getDocument().importNode(node, true);
             if (parent != null) {
                 parent.removeChildNode(node);
@@ -91,8 +91,8 @@ public class MoveFunction extends TypedFunction {
         }
 
         @Override
-        public Collection<? extends Node3> getNodes() {
-            Node3 parent = isLibraryChild(node) ? null : node.getParent();
+        public Collection<? extends StoredNode> getNodes() {
+            StoredNode parent = isLibraryChild(node) ? null : node.getParent();
             return parent == null ? Arrays.asList(target) : Arrays.asList(parent, target);
         }
 

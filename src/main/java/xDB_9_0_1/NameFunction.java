@@ -17,7 +17,7 @@ public class NameFunction extends FunctionCallExpr {
         if (args[0] == null) {
             return new StringAtomicValue("");
         }
-        Node3 node = args[0].getNode();
+        StoredNode node = args[0].getNode();
         switch (node.getNodeType()) {
             case 1:
             case 2:

@@ -21,7 +21,7 @@ public class NameTestNodeSet extends NameReference {
             this.cachedNode = null;
         } else {
             this.cachedNode = this.contextNode;
-            Node3 root = (Node3)this.cachedNode;
+            StoredNode root = (StoredNode)this.cachedNode;
             this.walker = root.createElementWalker(this.qualifiedName.getNamespaceUri(), this.qualifiedName.getLocalPart());
             this.cachedNode = (XmlNode)this.walker.firstNode();
             if (this.cachedNode != null) {
@@ -52,7 +52,7 @@ public class NameTestNodeSet extends NameReference {
             return this.size;
         }
         XmlNode cNode = this.contextNode;
-        Node3 root = (Node3)cNode;
+        StoredNode root = (StoredNode)cNode;
         MinetraTreeWalkerIf currentWalker = root.createElementWalker(this.qualifiedName.getNamespaceUri(), this.qualifiedName.getLocalPart());
         for (cNode = (XmlNode)currentWalker.firstNode(); cNode != null; cNode = (XmlNode)currentWalker.nextNode()) {
             ++this.size;

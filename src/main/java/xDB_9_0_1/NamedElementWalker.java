@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
 public final class NamedElementWalker extends AbstractTreeWalker {
 
     /** The node for which the current child iterator was created. */
-    private Node3 scopeNode;
+    private StoredNode scopeNode;
 
     /** Did we descend into a subtree when finding the current match? */
     private boolean descended;
@@ -24,7 +24,7 @@ public final class NamedElementWalker extends AbstractTreeWalker {
      * @param name the local name of the elements to search.
      * @param namespaceURI the namespace of the elements to search.
      */
-    public NamedElementWalker(Node3 rootNode, String name, String namespaceURI) {
+    public NamedElementWalker(StoredNode rootNode, String name, String namespaceURI) {
         super(rootNode, name, namespaceURI);
         // The walker starts unpositioned. The first advance searches from the root.
         init();
@@ -43,7 +43,7 @@ public final class NamedElementWalker extends AbstractTreeWalker {
     }
 
     @Override
-    public Node3 advance() {
+    public StoredNode advance() {
         // No current element means the traversal has not started. Name codes are resolved lazily
         // on the first advance.
         if (currentElement == null) {
@@ -60,7 +60,7 @@ public final class NamedElementWalker extends AbstractTreeWalker {
              * We have a child iterator. Get the next node by invoking
              * the child iterator.
              */
-            Node3 element = childIterator.nextNode();
+            StoredNode element = childIterator.nextNode();
 
             if (element != null) {
                 currentElement = (ElementNode) element;
@@ -75,7 +75,7 @@ public final class NamedElementWalker extends AbstractTreeWalker {
                 return null;
             }
 
-            Node3 nextElement = findNextMatch(scopeNode, root);
+            StoredNode nextElement = findNextMatch(scopeNode, root);
 
             // A match found by descending has installed a new child iterator, which must be kept.
             // Otherwise the exhausted one is dropped.
@@ -98,7 +98,7 @@ public final class NamedElementWalker extends AbstractTreeWalker {
     }
 
     @Override
-    public Node3 previousNode() {
+    public StoredNode previousNode() {
         if (currentElement == null) {
             return null;
         }
@@ -108,7 +108,7 @@ public final class NamedElementWalker extends AbstractTreeWalker {
              * We have a child iterator. Get the previous node by invoking
              * the child iterator.
              */
-            Node3 element = childIterator.previousNode();
+            StoredNode element = childIterator.previousNode();
 
             if (element != null) {
                 currentElement = (ElementNode) element;
@@ -117,7 +117,7 @@ public final class NamedElementWalker extends AbstractTreeWalker {
 
             // First look before the finished container. Only when there is no scope node does the
             // search continue backwards from the current element.
-            Node3 previousElement = findPreviousMatch(scopeNode, root);
+            StoredNode previousElement = findPreviousMatch(scopeNode, root);
             if (previousElement != null) {
                 childIterator = null;
             } else if (scopeNode == null) {
@@ -135,9 +135,9 @@ public final class NamedElementWalker extends AbstractTreeWalker {
         }
     }
 
-    private ElementNode findNextMatch(final Node3 startPoint, final Node3 rootNode) {
+    private ElementNode findNextMatch(final StoredNode startPoint, final StoredNode rootNode) {
 
-        Node3 node = null;
+        StoredNode node = null;
 
         // Restarting from the container just searched skips its whole subtree, because the child
         // iterator already covered it. Clearing scopeNode closes that scope.
@@ -181,7 +181,7 @@ public final class NamedElementWalker extends AbstractTreeWalker {
         return null;
     }
 
-    private ElementNode findPreviousMatch(final Node3 startPoint, final Node3 rootNode) {
+    private ElementNode findPreviousMatch(final StoredNode startPoint, final StoredNode rootNode) {
         // A null start, such as a cleared scope node, yields no match.
         if (startPoint == null) {
             return null;
@@ -189,7 +189,7 @@ public final class NamedElementWalker extends AbstractTreeWalker {
 
         // The backward search creates no child walkers. It only matches elements reached through
         // precedingNode.
-        Node3 node = startPoint.precedingNode((Node) rootNode);
+        StoredNode node = startPoint.precedingNode((Node) rootNode);
 
         while (node != null) {
 

@@ -56,7 +56,7 @@ public class NamedNodeIterator extends NameReference {
         // localPartIndex and namespaceIndex are resolved against this node's name base before they
         // are compared below.
         if ( cachedNode != null ) { resolveIndices(cachedNode.getNameBase()); }
-        Node3 root = (Node3) cachedNode;
+        StoredNode root = (StoredNode) cachedNode;
         // getLastNode continues from this walker, so getNodeForBoolean or getFirstNode must run
         // first.
         walker = root.createElementWalker(qualifiedName.getNamespaceUri(), qualifiedName.getLocalPart());
@@ -109,7 +109,7 @@ public class NamedNodeIterator extends NameReference {
             npfCode = cNode.getNameBase().get(qualifiedName.getLocalPart());
             nnsCode = cNode.getNameBase().get(qualifiedName.getNamespaceUri());
         }
-        Node3 root = (Node3) cNode;
+        StoredNode root = (StoredNode) cNode;
         // A separate walker is used so counting does not disturb an iteration in progress.
         MinetraTreeWalkerIf currentWalker = root.createElementWalker(qualifiedName.getNamespaceUri(), qualifiedName.getLocalPart());
         nodeType = cNode.getNodeType();

@@ -6,7 +6,7 @@ import com.minetra.error.MinetraException;
  * A read-only namespace node built over an attribute declaration. Setters do nothing, and
  * structural changes and serialization throw.
  */
-public class NamespaceNode extends Node3 {
+public class NamespaceNode extends StoredNode {
 
     public NamespaceNode( StoredAttribute copy ) {
         // There is no node storage of its own; every value comes from the declaration.
@@ -94,7 +94,7 @@ public class NamespaceNode extends Node3 {
     }
 
     @Override
-    public Node3 getParent() {
+    public StoredNode getParent() {
         return declaration.getOwnerElement();
     }
 

@@ -21,7 +21,7 @@ public class NamespaceUriForPrefixFunction extends FunctionCallExpr {
 		}
 		// Returns the URI wrapped as a AnyUriValue, or null when no namespace is bound to the
 		// prefix.
-		Node3 node = args[1].getNode();
+		StoredNode node = args[1].getNode();
 		
 		String result = node.lookupNamespaceURI(prefix);
 		if (result != null)

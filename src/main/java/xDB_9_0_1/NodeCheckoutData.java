@@ -21,7 +21,7 @@ public final class NodeCheckoutData
     }
 
 
-    public static NodeCheckoutData createWithNode(LibraryNode owner, long id, Node3 node, NodeCheckoutData firstCheckoutData) {
+    public static NodeCheckoutData createWithNode(LibraryNode owner, long id, StoredNode node, NodeCheckoutData firstCheckoutData) {
         NodeCheckoutData data = create(owner, 1, id, null, getSlotSize(owner), currentTime());
 
         data.setNode(node);
@@ -41,7 +41,7 @@ public final class NodeCheckoutData
 
     @Override
     public void serializeExtra(Serializer serializer) throws IOException {
-        Node3 node = getNode();
+        StoredNode node = getNode();
 
 
         String position = NodePosition.toPosition(node);
@@ -55,9 +55,9 @@ public final class NodeCheckoutData
         String position = deserializer.readString();
         // An empty position means no node was recorded, so the node stays unset.
         if (position.length() != 0) {
-            Node3 owner = (Node3)deserializer.getOwner();
+            StoredNode owner = (StoredNode)deserializer.getOwner();
 
-            Node3 node = NodePosition.fromPosition(position, owner);
+            StoredNode node = NodePosition.fromPosition(position, owner);
 
             setNode(node);
         }
@@ -71,13 +71,13 @@ public final class NodeCheckoutData
     public NodeCheckoutData copyTo(LibraryNode newLC) {
         NodeCheckoutData checkoutData = create(newLC, getType(), getId(), getKey(), getSlotSize(), getTimestamp());
 
-        Node3 node = getNode();
+        StoredNode node = getNode();
 
         if (node != null) {
 
             String position = NodePosition.toPosition(node);
 
-            Node3 newNode = NodePosition.fromPosition(position, newLC);
+            StoredNode newNode = NodePosition.fromPosition(position, newLC);
 
             checkoutData.setNode(newNode);
         }

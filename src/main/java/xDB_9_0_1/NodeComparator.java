@@ -81,7 +81,7 @@ public class NodeComparator implements Comparator<XmlNode> {
     }
 
     private static int comparePointToNode(TextPosition point, XmlNode node) {
-        Node3 container = point.getOwnerNode();
+        StoredNode container = point.getOwnerNode();
         if (container.equals(node)) {
             return 1;
         }

@@ -39,7 +39,7 @@ public final class NodeDigest
      * 
      * @return <code>true</code> iff the two nodes have equal digests
      */
-    public boolean isEqual(final Node3 o1, final Node3 o2)
+    public boolean isEqual(final StoredNode o1, final StoredNode o2)
     {
         // Only shallow digests are compared, so child content is ignored: two elements with the
         // same name and attributes but different children count as equal.
@@ -57,7 +57,7 @@ public final class NodeDigest
      * 
      * @throws MinetraException When something fails here.
      */
-    public byte[] digest(final Node3 node, final boolean deep)
+    public byte[] digest(final StoredNode node, final boolean deep)
     {
         // The instance is taken out of the pool until step 108. Recursive calls below therefore
         // pop or create their own instances and never share this one.
@@ -80,7 +80,7 @@ public final class NodeDigest
         // Entity references take in their children's deep digests even when deep is false.
         case org.w3c.dom.Node.ENTITY_REFERENCE_NODE:
             // entity references are digested through their children
-            for (Node3 n = node.firstChild(); n != null; n = n.nextSibling())
+            for (StoredNode n = node.firstChild(); n != null; n = n.nextSibling())
             	md.update(digest(n, true));
             break;
         case org.w3c.dom.Node.PROCESSING_INSTRUCTION_NODE:
@@ -108,7 +108,7 @@ public final class NodeDigest
         }
         if (deep) 
         {
-            for (Node3 n = node.firstChild(); n != null; n = n.nextSibling())
+            for (StoredNode n = node.firstChild(); n != null; n = n.nextSibling())
             	md.update(digest(n, true));
         }
         // digest() also resets the instance. It is pushed back only after this call, so an

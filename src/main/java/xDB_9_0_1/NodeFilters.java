@@ -11,7 +11,7 @@ import org.w3c.dom.traversal.NodeFilter;
 public abstract class NodeFilters {
 
     /** The root of the traversed subtree. */
-    protected final Node3 root;
+    protected final StoredNode root;
 
     private final long whatToShow;
 
@@ -19,14 +19,14 @@ public abstract class NodeFilters {
 
     private final boolean expandEntityReferences;
 
-    public NodeFilters(Node3 root, long whatToShow, NodeFilter filter, boolean expandEntityReferences) {
+    public NodeFilters(StoredNode root, long whatToShow, NodeFilter filter, boolean expandEntityReferences) {
         this.root = root;
         this.whatToShow = whatToShow;
         this.filter = filter;
         this.expandEntityReferences = expandEntityReferences;
     }
 
-    public Node3 getRoot() {
+    public StoredNode getRoot() {
         return root;
     }
 
@@ -61,54 +61,54 @@ public abstract class NodeFilters {
         return shows(Node.ATTRIBUTE_NODE, whatToShow);
     }
 
-    public static boolean accepts(Node3 node, int whatToShow) {
+    public static boolean accepts(StoredNode node, int whatToShow) {
         return shows(node.getNodeType(), whatToShow);
     }
 
-    public boolean isShown(Node3 node) {
+    public boolean isShown(StoredNode node) {
         return shows(node.getNodeType(), (int) whatToShow);
     }
 
-    private short filterNode(Node3 node) {
+    private short filterNode(StoredNode node) {
         return (filter == null) ? NodeFilter.FILTER_ACCEPT : filter.acceptNode(node);
     }
 
     /** An entity reference that is not expanded: its children are not part of the view. */
-    public boolean isUnexpanded(Node3 node) {
+    public boolean isUnexpanded(StoredNode node) {
         return !expandEntityReferences && node.getNodeType() == Node.ENTITY_REFERENCE_NODE;
     }
 
     /** A node that the filter rejects hides its whole subtree. */
-    public boolean hidesChildren(Node3 node) {
+    public boolean hidesChildren(StoredNode node) {
         return filterNode(node) == NodeFilter.FILTER_REJECT;
     }
 
     /** A node that the filter skips is left out, but its children stay in the view. */
-    public boolean isPassThrough(Node3 node) {
+    public boolean isPassThrough(StoredNode node) {
         return filterNode(node) == NodeFilter.FILTER_SKIP;
     }
 
     /** Shown by whatToShow and accepted by the filter. */
-    public boolean isVisible(Node3 node) {
+    public boolean isVisible(StoredNode node) {
         return isShown(node) && filterNode(node) == NodeFilter.FILTER_ACCEPT;
     }
 
-    public boolean matchesFilter(Node3 node) {
+    public boolean matchesFilter(StoredNode node) {
         return isVisible(node);
     }
 
-    public boolean acceptNode(Node3 node) {
+    public boolean acceptNode(StoredNode node) {
         return isVisible(node);
     }
 
-    public boolean isAccepted(Node3 node) {
+    public boolean isAccepted(StoredNode node) {
         return node != null && acceptNode(node);
     }
 
     /** The next sibling of the node or of its nearest ancestor below the root, or null. */
-    public Node3 findFollowing(Node3 node) {
-        for (Node3 n = node; n != null && !n.equals(root); n = n.parent()) {
-            Node3 next = n.nextSibling();
+    public StoredNode findFollowing(StoredNode node) {
+        for (StoredNode n = node; n != null && !n.equals(root); n = n.parent()) {
+            StoredNode next = n.nextSibling();
             if (next != null) {
                 return next;
             }
@@ -117,17 +117,17 @@ public abstract class NodeFilters {
     }
 
     /** The node after the given one in document order within the root. */
-    public Node3 nextOf(Node3 node) {
-        Node3 child = isUnexpanded(node) ? null : node.firstChild();
+    public StoredNode nextOf(StoredNode node) {
+        StoredNode child = isUnexpanded(node) ? null : node.firstChild();
         return (child != null) ? child : findFollowing(node);
     }
 
     /** The node before the given one in document order within the root. */
-    public Node3 previousOf(Node3 node) {
+    public StoredNode previousOf(StoredNode node) {
         if (node.equals(root)) {
             return null;
         }
-        Node3 prev = node.previousSibling();
+        StoredNode prev = node.previousSibling();
         if (prev == null) {
             return node.parent();
         }
@@ -137,13 +137,13 @@ public abstract class NodeFilters {
         return prev;
     }
 
-    public Node3 findNext(Node3 node) {
+    public StoredNode findNext(StoredNode node) {
         return nextMatch(node);
     }
 
     /** The next accepted node after the given one, or null. */
-    public Node3 nextMatch(Node3 node) {
-        for (Node3 n = nextOf(node); n != null; n = nextOf(n)) {
+    public StoredNode nextMatch(StoredNode node) {
+        for (StoredNode n = nextOf(node); n != null; n = nextOf(n)) {
             if (isAccepted(n)) {
                 return n;
             }
@@ -152,8 +152,8 @@ public abstract class NodeFilters {
     }
 
     /** The previous accepted node before the given one, or null. */
-    public Node3 previousMatch(Node3 node) {
-        for (Node3 n = previousOf(node); n != null; n = previousOf(n)) {
+    public StoredNode previousMatch(StoredNode node) {
+        for (StoredNode n = previousOf(node); n != null; n = previousOf(n)) {
             if (isAccepted(n)) {
                 return n;
             }
@@ -166,10 +166,10 @@ public abstract class NodeFilters {
      * of the previous sibling that is in the view, else the parent; rejected subtrees are passed
      * over as a whole.
      */
-    public Node3 findPrevious(Node3 node) {
-        Node3 n = node;
+    public StoredNode findPrevious(StoredNode node) {
+        StoredNode n = node;
         while (n != null && !n.equals(root)) {
-            Node3 prev = n.previousSibling();
+            StoredNode prev = n.previousSibling();
             if (prev == null) {
                 n = n.parent();
                 if (n != null && isVisible(n)) {

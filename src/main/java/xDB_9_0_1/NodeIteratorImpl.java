@@ -14,10 +14,10 @@ import org.w3c.dom.traversal.NodeIterator;
 public class NodeIteratorImpl extends NodeFilters implements NodeIterator {
     private static final SessionLocal<Collection<NodeIteratorImpl>> sessionIterators = new SessionLocal();
     private boolean currentReturned = false;
-    private Node3 currentNode;
+    private StoredNode currentNode;
     private boolean detached;
 
-    public NodeIteratorImpl(Node3 node, long whatToShow, NodeFilter nodeFilter, boolean expandEntityReferences) {
+    public NodeIteratorImpl(StoredNode node, long whatToShow, NodeFilter nodeFilter, boolean expandEntityReferences) {
         super(node, whatToShow, nodeFilter, expandEntityReferences);
         this.currentNode = node;
         // A null root starts the iterator detached, so it is never registered and every move
@@ -27,11 +27,11 @@ public class NodeIteratorImpl extends NodeFilters implements NodeIterator {
     }
 
     @Override
-    public boolean acceptNode(Node3 node) {
+    public boolean acceptNode(StoredNode node) {
         return this.matchesFilter(node);
     }
 
-    public Node3 nextNode() {
+    public StoredNode nextNode() {
         if(this.detached) {
             // 11 is the DOM INVALID_STATE_ERR code.
             throw new DOMException((short)11, "Node iterator is detached");
@@ -42,7 +42,7 @@ public class NodeIteratorImpl extends NodeFilters implements NodeIterator {
             }
         }
 
-        Node3 node = this.nextMatch(this.currentNode);
+        StoredNode node = this.nextMatch(this.currentNode);
         // At the end currentNode stays put, so a later previousNode starts from the last match.
         if(node != null) {
             this.currentNode = node;
@@ -51,7 +51,7 @@ public class NodeIteratorImpl extends NodeFilters implements NodeIterator {
         return node;
     }
 
-    public Node3 previousNode() {
+    public StoredNode previousNode() {
         if(this.detached) {
             throw new DOMException((short)11, "Node iterator is detached");
         } else if(this.currentReturned) {
@@ -61,7 +61,7 @@ public class NodeIteratorImpl extends NodeFilters implements NodeIterator {
             }
         }
 
-        Node3 node = this.previousMatch(this.currentNode);
+        StoredNode node = this.previousMatch(this.currentNode);
         if(node != null) {
             this.currentNode = node;
         }
@@ -73,8 +73,8 @@ public class NodeIteratorImpl extends NodeFilters implements NodeIterator {
      * If currentNode was already returned, the reference moves back to the node before the removed
      * one. Otherwise it moves forward, or back when there is no next node.
      */
-    private void adjustForRemoval(Node3 removedNode) {
-        Node3 node = removedNode;
+    private void adjustForRemoval(StoredNode removedNode) {
+        StoredNode node = removedNode;
         if(this.currentReturned) {
             this.currentNode = this.previousOf(node);
         } else {
@@ -104,7 +104,7 @@ public class NodeIteratorImpl extends NodeFilters implements NodeIterator {
 
     }
 
-    public void nodeRemoved(Node3 removedNode) {
+    public void nodeRemoved(StoredNode removedNode) {
         // Walks up from currentNode through its ancestors and stops without change once root is reached.
         for(Node node = this.currentNode; node != null; node = node.getParentNode()) {
             if(node.equals(this.root)) {
@@ -138,7 +138,7 @@ public class NodeIteratorImpl extends NodeFilters implements NodeIterator {
 
     }
 
-    public static void notifyNodeRemoval(Node3 node) {
+    public static void notifyNodeRemoval(StoredNode node) {
         Collection<NodeIteratorImpl> list = sessionIterators.getLocal(node.getSession());
         if(list != null && !list.isEmpty()) {
             for(NodeIteratorImpl iterator : list) {

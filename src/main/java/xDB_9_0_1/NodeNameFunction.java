@@ -12,7 +12,7 @@ public class NodeNameFunction extends FunctionCallExpr {
 
     @Override
     public Item compute(XQueryStackTraceElementImpl info, XQueryContext context, Item[] args) {
-        Node3 node = args[0].getNode();
+        StoredNode node = args[0].getNode();
         switch (node.getNodeType()) {
             case 1:
             case 2: {

@@ -56,7 +56,7 @@ public class NodeNormalizer {
 	/**
 	 * The next node of the content, or null at its end.
 	 */
-	public Node3 getNode() {
+	public StoredNode getNode() {
 		StringBuilder text = null;
 		boolean lastAtomic = false;
 		for (;;) {
@@ -94,7 +94,7 @@ public class NodeNormalizer {
 			return importNode(next);
 		}
 		if (text != null && text.length() > 0) {
-			return (Node3) ((Document) document).createTextNode(text.toString());
+			return (StoredNode) ((Document) document).createTextNode(text.toString());
 		}
 		return null;
 	}
@@ -103,7 +103,7 @@ public class NodeNormalizer {
 	 * Fills the target document with the content and returns the document.
 	 */
 	public Item normalize() {
-		Node3 node;
+		StoredNode node;
 		while ((node = getNode()) != null) {
 			if (((Node) node).getNodeType() == Node.ATTRIBUTE_NODE) {
 				throw new MinetraXQueryTypeException(info, "XPTY0004", "An attribute node cannot be the content of a document");
@@ -139,13 +139,13 @@ public class NodeNormalizer {
 		return pendingNodes.peekFirst();
 	}
 
-	private Node3 importNode(Node node) {
+	private StoredNode importNode(Node node) {
 		if (documentContent && node.getNodeType() == Node.ATTRIBUTE_NODE) {
 			throw new MinetraXQueryTypeException(info, "XPTY0004", "An attribute node cannot be the content of a document");
 		}
 		if (alwaysImport || node.getOwnerDocument() != document) {
-			return (Node3) ((Document) document).importNode(node, true);
+			return (StoredNode) ((Document) document).importNode(node, true);
 		}
-		return (Node3) node;
+		return (StoredNode) node;
 	}
 }

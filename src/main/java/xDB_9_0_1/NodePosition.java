@@ -14,11 +14,11 @@ public final class NodePosition {
     private NodePosition() {
     }
 
-    public static String toPosition(Node3 node) {
+    public static String toPosition(StoredNode node) {
         StringBuilder sb = new StringBuilder();
-        Node3 n = node;
+        StoredNode n = node;
         if (n instanceof Attr) {
-            Node3 owner = (Node3) ((Attr) n).getOwnerElement();
+            StoredNode owner = (StoredNode) ((Attr) n).getOwnerElement();
             NamedNodeMap attrs = owner.getAttributes();
             int index = 0;
             while (index < attrs.getLength() && !n.isSameNode(attrs.item(index))) {
@@ -27,9 +27,9 @@ public final class NodePosition {
             sb.insert(0, "/@" + index);
             n = owner;
         }
-        for (Node3 parent = n.getParentNode(); parent != null; parent = n.getParentNode()) {
+        for (StoredNode parent = n.getParentNode(); parent != null; parent = n.getParentNode()) {
             int index = 0;
-            for (Node3 c = n.getPreviousSibling(); c != null; c = c.getPreviousSibling()) {
+            for (StoredNode c = n.getPreviousSibling(); c != null; c = c.getPreviousSibling()) {
                 index++;
             }
             sb.insert(0, "/" + index);
@@ -42,8 +42,8 @@ public final class NodePosition {
      * The node at the position below root (a document, or the library child that holds it), or
      * null when the document has no node there.
      */
-    public static Node3 fromPosition(String position, Node3 root) {
-        Node3 n = root;
+    public static StoredNode fromPosition(String position, StoredNode root) {
+        StoredNode n = root;
         if (position.length() == 0) {
             return n;
         }
@@ -54,10 +54,10 @@ public final class NodePosition {
             if (step.startsWith("@")) {
                 NamedNodeMap attrs = n.getAttributes();
                 int index = Integer.parseInt(step.substring(1));
-                return (attrs == null || index >= attrs.getLength()) ? null : (Node3) attrs.item(index);
+                return (attrs == null || index >= attrs.getLength()) ? null : (StoredNode) attrs.item(index);
             }
             int index = Integer.parseInt(step);
-            Node3 c = n.getFirstChild();
+            StoredNode c = n.getFirstChild();
             for (int i = 0; c != null && i < index; i++) {
                 c = c.getNextSibling();
             }

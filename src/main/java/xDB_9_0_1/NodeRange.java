@@ -46,7 +46,7 @@ public class NodeRange extends PointOrRange implements MinetraRangeIf {
     }
 
     /** The node the start point lies in. */
-    public Node3 getOwnerNode() {
+    public StoredNode getOwnerNode() {
         return start.getOwnerNode();
     }
 
@@ -61,8 +61,8 @@ public class NodeRange extends PointOrRange implements MinetraRangeIf {
      * point.
      */
     public String getStringValue() {
-        Node3 from = start.getOwnerNode();
-        Node3 to = end.getOwnerNode();
+        StoredNode from = start.getOwnerNode();
+        StoredNode to = end.getOwnerNode();
         if (from.equals(to) && !isNodeContainer(from)) {
             String value = stringOf(from);
             int b = clamp(start.getPosition(), value.length());
@@ -92,7 +92,7 @@ public class NodeRange extends PointOrRange implements MinetraRangeIf {
 
     /** The first node at or after the start point, in document order. */
     private Node startNode() {
-        Node3 from = start.getOwnerNode();
+        StoredNode from = start.getOwnerNode();
         if (!isNodeContainer(from)) {
             return from;
         }
@@ -102,7 +102,7 @@ public class NodeRange extends PointOrRange implements MinetraRangeIf {
 
     /** The first node at or after the end point, in document order; it is not part of the range. */
     private Node endNode() {
-        Node3 to = end.getOwnerNode();
+        StoredNode to = end.getOwnerNode();
         Node child = childAt(to, end.getPosition());
         return child != null ? child : following(to, false);
     }
@@ -133,7 +133,7 @@ public class NodeRange extends PointOrRange implements MinetraRangeIf {
         return type == Node.ELEMENT_NODE || type == Node.DOCUMENT_NODE || type == Node.DOCUMENT_FRAGMENT_NODE;
     }
 
-    private static String stringOf(Node3 node) {
+    private static String stringOf(StoredNode node) {
         String value = node.getStringValue();
         return value == null ? "" : value;
     }

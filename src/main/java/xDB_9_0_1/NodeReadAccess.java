@@ -11,7 +11,7 @@ public abstract class NodeReadAccess extends NodeStep {
 	 * authority decides.
 	 */
 	static public boolean isNodeReadable(Item node) {
-		Node3 domNode = node.getNode();
+		StoredNode domNode = node.getNode();
 		AbstractSession session = domNode.getPageSession();
 		if (session.getUserIdValue() == 0) {
 			return true;

@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * A session's handle on one database page. The handle holds the page id and, once the page was
- * read, the buffer frame ({@link Page2}) that holds its bytes. Reading takes a shared lock on the
+ * read, the buffer frame ({@link BufferFrame}) that holds its bytes. Reading takes a shared lock on the
  * page's owner and uses the shared frame of the buffer pool; the first change takes a write lock
  * and gives the handle a private copy of the frame, which is queued in the session and written
  * back (and logged) by {@link #flushChanges()}. Temporary pages are neither logged nor copied: they
@@ -44,7 +44,7 @@ public final class Page {
     private final long pageId;
 
     /** The frame holding the page bytes, or null when not read yet. */
-    private Page2 impl;
+    private BufferFrame impl;
 
     /** True when impl is this handle's private, changeable copy. */
     private boolean writable;
@@ -110,7 +110,7 @@ public final class Page {
      * Installs a frame created for this handle (a new page or a page made writable by redo). The
      * frame is this handle's private copy; it is written as a full image when not yet queued.
      */
-    public void setImpl(Page2 pageImpl) {
+    public void setImpl(BufferFrame pageImpl) {
         AbstractSession s = session;
         BufferPool pool = s.getBufferPool();
         if (AbstractSession.isTemporaryPageId(pageId)) {
@@ -136,14 +136,14 @@ public final class Page {
      * Gives this handle a frame that is changed outside of the session queue (log redo): the
      * frame is used as is and not written back by this handle.
      */
-    public void setBuffer(Page2 pageImpl) {
+    public void setBuffer(BufferFrame pageImpl) {
         this.impl = pageImpl;
         this.writable = false;
         this.updated = false;
     }
 
     /** The frame of this handle, reading the page first if needed. */
-    Page2 getImpl() {
+    BufferFrame getImpl() {
         Page current = current();
         if (current != this) {
             return current.getImpl();
@@ -202,7 +202,7 @@ public final class Page {
             }
             BufferPool pool = session.getBufferPool();
             synchronized (pool) {
-                Page2 copy = pool.copyPage(pageId, impl, this);
+                BufferFrame copy = pool.copyPage(pageId, impl, this);
                 this.impl = copy;
                 this.writable = true;
                 this.updated = true;
@@ -222,7 +222,7 @@ public final class Page {
         if (writable) {
             return;
         }
-        Page2 p = session.readPageImpl(pageId, mode);
+        BufferFrame p = session.readPageImpl(pageId, mode);
         this.impl = p;
         if (mode > lockType) {
             this.lockType = mode;
@@ -260,7 +260,7 @@ public final class Page {
         if (!writable) {
             return;
         }
-        Page2 copy = impl;
+        BufferFrame copy = impl;
         BufferPool pool = session.getBufferPool();
         synchronized (pool) {
             if (copy.isQueued()) {
@@ -322,7 +322,7 @@ public final class Page {
 
     private void discardChanges() {
         if (writable) {
-            Page2 copy = impl;
+            BufferFrame copy = impl;
             BufferPool pool = session.getBufferPool();
             synchronized (pool) {
                 if (copy.isQueued()) {

@@ -264,7 +264,7 @@ public abstract class PageLinkNode extends PersistentNode {
     }
 
     // node serialization
-    private Node3 readNodeValue() {
+    private StoredNode readNodeValue() {
         flushSession();
         Page slotpage = getPage();
         byte[] data = slotpage.getData();
@@ -303,20 +303,20 @@ public abstract class PageLinkNode extends PersistentNode {
             long id = getOid() + diff;
             Page idpage = loadPage(id);
             int idslot = toSlot(id);
-            return Node3.load(idpage, idslot);
+            return StoredNode.load(idpage, idslot);
         }
     }
     
-    public Node3 getNode() {
+    public StoredNode getNode() {
         lockPage();
         return readNodeValue();
     }
 
-    private Node3 readNodeValueUnlocked() {
+    private StoredNode readNodeValueUnlocked() {
         return readNodeValue();
     }
 
-    private void writeNode(Node3 value) {
+    private void writeNode(StoredNode value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getWritableData();
         int slot = getSlot();
@@ -403,12 +403,12 @@ public abstract class PageLinkNode extends PersistentNode {
         writeVarLong(data, fieldPos, ref);
     }
 
-    public void setNode(Node3 value) {
+    public void setNode(StoredNode value) {
         unlockPage();
         writeNode(value);
     }
 
-    private void storeNode(Node3 value) {
+    private void storeNode(StoredNode value) {
         writeNode(value);
     }
     
@@ -502,7 +502,7 @@ public abstract class PageLinkNode extends PersistentNode {
         pos = pos + len;
         long ref = readVarLong(data, pos);
         pos = pos + varLongSize(ref);
-        Node3 node;
+        StoredNode node;
         if (ref == 0) {
             node = null;
         } else {
@@ -510,14 +510,14 @@ public abstract class PageLinkNode extends PersistentNode {
             long id = getOid() + diff;
             Page idpage = loadPage(id);
             int idslot = toSlot(id);
-            node = Node3.load(idpage, idslot);
+            node = StoredNode.load(idpage, idslot);
         }
         stack = new SerializerContinuationInsertNode(slotpage, start, end, pos, stack);
         stack = new RefSerializeContinuation(node, stack);
         return stack;
     }
     
-    private class SerializerContinuationInsertNode extends SlotEntry2 {
+    private class SerializerContinuationInsertNode extends SlotSerializeContinuation {
 
         public SerializerContinuationInsertNode(Page slotpage, int start, int end, int pos, ChainedStage next) {
             super(slotpage, start, end, pos, next);
@@ -565,7 +565,7 @@ public abstract class PageLinkNode extends PersistentNode {
         if (type == -128) {
             stack = new DeserializerContinuationInsertNode(null, flags, stack);
         } else {
-            Node3 node = Node3.newInstance(null, 0, type);
+            StoredNode node = StoredNode.newInstance(null, 0, type);
             stack = new DeserializerContinuationInsertNode(node, flags, stack);
             stack = new RefDeserializeContinuation(node, stack);
         }
@@ -573,10 +573,10 @@ public abstract class PageLinkNode extends PersistentNode {
     }
 
     private class DeserializerContinuationInsertNode extends DeserializeStack {
-        private final Node3 node;
+        private final StoredNode node;
         private final byte[] flagBytes;
 
-        public DeserializerContinuationInsertNode(Node3 value, byte[] flags, DeserializeStack stack) {
+        public DeserializerContinuationInsertNode(StoredNode value, byte[] flags, DeserializeStack stack) {
             super(stack);
             node = value;
             flagBytes = flags;
@@ -597,7 +597,7 @@ public abstract class PageLinkNode extends PersistentNode {
     @Override
     public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo) {
         // Reads without locking during the reachability walk.
-        Node3 object = readNodeValueUnlocked();
+        StoredNode object = readNodeValueUnlocked();
         collectObject(seen, todo, object);
         collectTodo(seen, todo);
     }

@@ -12,7 +12,7 @@ import java.util.Set;
  * means the next reference is absent. A flag byte of -128 or -127 marks a forwarding stub whose
  * real record lives in another slot.
  */
-public abstract class PageLinkSlot extends TreeElement<Node3>
+public abstract class PageLinkSlot extends TreeElement<StoredNode>
 {
     public PageLinkSlot(Page page, int slot)
     {
@@ -209,7 +209,7 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
         writeVarLong(data, fo, encoded);
     }
     
-    public void setNext(TreeElement<Node3> value)
+    public void setNext(TreeElement<StoredNode> value)
     {
         unlockPage();
         writeRef((PageRef) value);
@@ -224,7 +224,7 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
      * The target follows the flag byte and, when present, the next reference. A stored 0 means
      * null, which is why non-null deltas must be non-zero: zigzag of -1 is 1 and of 1 is 2.
      */
-    private Node3 loadTarget()
+    private StoredNode loadTarget()
     {
         flushSession();
         Page slotPage = getPage();
@@ -255,16 +255,16 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
         long id = getOid() + diff;
         Page idpage = loadPage(id);
         int idslot = toSlot(id);
-        return Node3.load(idpage, idslot);
+        return StoredNode.load(idpage, idslot);
     }
     
-    public Node3 getValue()
+    public StoredNode getValue()
     {
         lockPage();
         return loadTarget();
     }
     
-    private Node3 readTarget()
+    private StoredNode readTarget()
     {
         return loadTarget();
     }
@@ -273,7 +273,7 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
      * Unlike the next reference, the target always occupies at least one byte, so null is written
      * as the value 0 rather than removed.
      */
-    private void writeTarget(Node3 value)
+    private void writeTarget(StoredNode value)
     {
         Page slotPage = getPage();
         byte[] data = slotPage.getWritableData();
@@ -350,13 +350,13 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
         writeVarLong(data, fo, encoded);
     }
     
-    public void setTarget(Node3 value)
+    public void setTarget(StoredNode value)
     {
         unlockPage();
         writeTarget(value);
     }
     
-    private void storeTarget(Node3 value)
+    private void storeTarget(StoredNode value)
     {
         writeTarget(value);
     }
@@ -374,7 +374,7 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
         return new PageRef(clonePage, getSlot());
     }
 
-    private class SerializerContinuationNext extends SlotEntry2
+    private class SerializerContinuationNext extends SlotSerializeContinuation
     {
         public SerializerContinuationNext(Page page, int start, int end, int fs, ChainedStage next)
         {
@@ -387,7 +387,7 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
             byte[] data = page.getData();
             long delta = readCompressedLong(data, freeSpace);
             freeSpace += lengthOf(delta);
-            Node3 value;
+            StoredNode value;
             if(delta == 0L)
             {
                 value = null;
@@ -398,7 +398,7 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
                 long id = PageLinkSlot.this.getOid() + diff;
                 Page idpage = slotPageOf(PageLinkSlot.this, id);
                 int idslot = PersistentNode.toSlot(id);
-                value = Node3.load(idpage, idslot);
+                value = StoredNode.load(idpage, idslot);
             }
             stack = new SerializerContinuationBranch(page, start, end, freeSpace, stack);
             stack = new RefSerializeContinuation(value, stack);
@@ -406,7 +406,7 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
         }
     }
 
-    private class SerializerContinuationBranch extends SlotEntry2
+    private class SerializerContinuationBranch extends SlotSerializeContinuation
     {
         public SerializerContinuationBranch(Page page, int start, int end, int fs, ChainedStage next)
         {
@@ -451,7 +451,7 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
         node.storeRef(ref);
     }
     
-    public static void writeTargetTo(PageLinkSlot node, Node3 target)
+    public static void writeTargetTo(PageLinkSlot node, StoredNode target)
     {
         node.storeTarget(target);
     }
@@ -505,10 +505,10 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
     
     private class DeserializerContinuationBranch extends DeserializeStack
     {
-        private final Node3 value;
+        private final StoredNode value;
         private final byte[] flags;
 
-        public DeserializerContinuationBranch(Node3 value, byte[] flags, DeserializeStack stack)
+        public DeserializerContinuationBranch(StoredNode value, byte[] flags, DeserializeStack stack)
         {
             super(stack);
             this.value = value;
@@ -547,7 +547,7 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
             }
             else
             {                
-                Node3 value = Node3.newInstance((Page) null, 0, type);
+                StoredNode value = StoredNode.newInstance((Page) null, 0, type);
                 stack = new DeserializerContinuationBranch(value, flags, stack);
                 stack = new RefDeserializeContinuation(value, stack);
             }
@@ -610,7 +610,7 @@ public abstract class PageLinkSlot extends TreeElement<Node3>
     {
         PageRef object = readNext();
         collectObject(seen, todo, object);
-        Node3 object1 = readTarget();
+        StoredNode object1 = readTarget();
         collectObject(seen, todo, object1);
         collectTodo(seen, todo);
     }

@@ -1,6 +1,6 @@
 package xDB_9_0_1;
 
-public final class PageRedoLogRecord extends LogRecord2
+public final class PageRedoLogRecord extends LogRecordHandler
 {
 
     public PageRedoLogRecord()

@@ -528,7 +528,7 @@ public abstract class PageSlotNode extends KeySlot
             return stack;
         }
     }
-    private class SerializerContinuationNext extends SlotEntry2
+    private class SerializerContinuationNext extends SlotSerializeContinuation
     {
         public SerializerContinuationNext(Page slotpage, int start, int end, int fs, ChainedStage next)
         {

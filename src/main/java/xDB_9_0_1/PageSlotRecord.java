@@ -17,12 +17,12 @@ public abstract class PageSlotRecord extends KeySlot {
         super(page, slot);
     }
 
-    public static SlotRef2 newRef(final Page page, final int slot) {
-        return new SlotRef2(page, slot);
+    public static SlotRef newRef(final Page page, final int slot) {
+        return new SlotRef(page, slot);
     }
 
-    public static SlotRef2 newTypedRef(final Page page, final int slot, final int ntn) {
-        return new SlotRef2(page, slot);
+    public static SlotRef newTypedRef(final Page page, final int slot, final int ntn) {
+        return new SlotRef(page, slot);
     }
 
     /**
@@ -31,7 +31,7 @@ public abstract class PageSlotRecord extends KeySlot {
      * @param owner   the owner of the slot.
      * @param keyType the key type, or 0 for none.
      */
-    public static SlotRef2 create(final AbstractNode owner, final int keyType) {
+    public static SlotRef create(final AbstractNode owner, final int keyType) {
         // Only the flag byte and the key type are written, and 0x20 is always set, so no distance
         // bytes are allocated. If varIntSize(keyType) is 2, the slot takes 3 bytes; with keyType 0
         // it takes 1.
@@ -52,7 +52,7 @@ public abstract class PageSlotRecord extends KeySlot {
             writeVarInt(buf, slotOffset + keyTypeOffset, keyType);
         }
         buf[slotOffset] |= 0x20;
-        return new SlotRef2(page, slot);
+        return new SlotRef(page, slot);
     }
 
     private int readKeyType() {
@@ -219,7 +219,7 @@ public abstract class PageSlotRecord extends KeySlot {
      * one; otherwise a zigzag varlong distance follows the key type. Oid 100 with a stored
      * distance of -3 gives next oid 97.
      */
-    private SlotRef2 followRef() {
+    private SlotRef followRef() {
         flushSession();
         Page slotpage = getPage();
         byte[] buf = slotpage.getData();
@@ -269,16 +269,16 @@ public abstract class PageSlotRecord extends KeySlot {
         long id = getOid() + diff;
         Page idpage = loadPage(id);
         int idslot = toSlot(id);
-        return SlotRef2.newRef(idpage, idslot);
+        return SlotRef.newRef(idpage, idslot);
     }
 
     @Override
-    public SlotRef2 copy() {
+    public SlotRef copy() {
         lockPage();
         return followRef();
     }
 
-    private SlotRef2 refTarget() {
+    private SlotRef refTarget() {
         return followRef();
     }
 
@@ -287,7 +287,7 @@ public abstract class PageSlotRecord extends KeySlot {
      * bytes, and any other target writes a zigzag varlong distance after the key type. Distance
      * bytes no longer needed are removed from the record.
      */
-    private void writeRef(final SlotRef2 slotRef) {
+    private void writeRef(final SlotRef slotRef) {
         Page slotpage = getPage();
         byte[] buf = slotpage.getWritableData();
         long pageSlot;
@@ -404,12 +404,12 @@ public abstract class PageSlotRecord extends KeySlot {
         }
     }
 
-    public void setRef(final SlotRef2 slotRef) {
+    public void setRef(final SlotRef slotRef) {
         unlockPage();
         writeRef(slotRef);
     }
 
-    private void assignRef(final SlotRef2 slotRef) {
+    private void assignRef(final SlotRef slotRef) {
         writeRef(slotRef);
     }
 
@@ -418,7 +418,7 @@ public abstract class PageSlotRecord extends KeySlot {
      * fetched. The returned reference keeps the same slot.
      */
     @Override
-    public SlotRef2 cloneFor(final AbstractSession session) {
+    public SlotRef cloneFor(final AbstractSession session) {
         final Page origPage = getPage();
         origPage.prepareClone();
         final Page clonePage = session.getPage(origPage.getPageId());
@@ -484,7 +484,7 @@ public abstract class PageSlotRecord extends KeySlot {
                 final long id = getOid() + diff;
                 final Page idpage = loadPage(id);
                 final int idslot = toSlot(id);
-                final SlotRef2 nextRef = SlotRef2.newRef(idpage, idslot);
+                final SlotRef nextRef = SlotRef.newRef(idpage, idslot);
                 stack = new SerializerContinuationNext(slotpage, slotOffset, slotOffset + dataLength, offset, stack);
                 stack = new RefSerializeContinuation(nextRef, stack);
             }
@@ -532,7 +532,7 @@ public abstract class PageSlotRecord extends KeySlot {
             } else {
                 // The reference starts empty. Its RefDeserializeContinuation is pushed last, above
                 // the continuation that later stores the distance through assignRef.
-                final SlotRef2 ref = SlotRef2.newTypedRef(null, 0, localPageNumber);
+                final SlotRef ref = SlotRef.newTypedRef(null, 0, localPageNumber);
                 stack = new DeserializerContinuationNext(ref, flags, stack);
                 stack = new RefDeserializeContinuation(ref, stack);
             }
@@ -544,7 +544,7 @@ public abstract class PageSlotRecord extends KeySlot {
 
     @Override
     public void collectReachable(final Set<Long> seen, final Collection<PersistentNode> todo) {
-        final SlotRef2 ref = refTarget();
+        final SlotRef ref = refTarget();
 
         collectObject(seen, todo, ref);
 
@@ -552,11 +552,11 @@ public abstract class PageSlotRecord extends KeySlot {
     }
 
     private class DeserializerContinuationNext extends DeserializeStack {
-        private final SlotRef2 ref;
+        private final SlotRef ref;
         @SuppressWarnings("unused")
         private final byte flags[];
 
-        public DeserializerContinuationNext(final SlotRef2 ref, final byte[] flags, final DeserializeStack next) {
+        public DeserializerContinuationNext(final SlotRef ref, final byte[] flags, final DeserializeStack next) {
             super(next);
             this.ref = ref;
             this.flags = flags;
@@ -579,7 +579,7 @@ public abstract class PageSlotRecord extends KeySlot {
 
     }
 
-    private class SerializerContinuationNext extends SlotEntry2 {
+    private class SerializerContinuationNext extends SlotSerializeContinuation {
 
         public SerializerContinuationNext(final Page page, final int slotOffset, final int end, int offset, final ChainedStage next) {
             super(page, slotOffset, end, offset, next);

@@ -562,7 +562,7 @@ public abstract class PageSlotValue extends PersistentNode {
 	}
 
 
-	private class SerializerContinuationNext extends SlotEntry2 {
+	private class SerializerContinuationNext extends SlotSerializeContinuation {
 		public SerializerContinuationNext(Page slotpage, int start, int end, int fs, ChainedStage next) {
 			super(slotpage, start, end, fs, next);
 		}

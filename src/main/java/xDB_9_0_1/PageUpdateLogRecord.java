@@ -35,7 +35,7 @@ public final class PageUpdateLogRecord extends PageLogRecordType
 			return;
 		BufferPool bufferpool = session.getBufferPool();
 
-		Page2 page = bufferpool.getWritablePage(server, pageid);
+		BufferFrame page = bufferpool.getWritablePage(server, pageid);
 
 		// log the undo as a compensation log record
 		LogRecordUtil.markCompensation(logRecord);
@@ -55,7 +55,7 @@ public final class PageUpdateLogRecord extends PageLogRecordType
 	{
 		DatabaseServer server = session.getStorage();
 		BufferPool bufferpool = session.getBufferPool();
-		Page2 page2 = bufferpool.getPage(server, pageid);
+		BufferFrame page2 = bufferpool.getPage(server, pageid);
 		long pageLSN = page2.getPageLsn();
 		// Redo is skipped when the page already holds this record or a later one, or when its LSN
 		// is 0.
@@ -74,7 +74,7 @@ public final class PageUpdateLogRecord extends PageLogRecordType
 					+ Long.toHexString(pageLSN));
 
 		Page page = new Page(session, pageid);
-		Page2 newPage2 = bufferpool.makeWritable(pageid, page2, page);
+		BufferFrame newPage2 = bufferpool.makeWritable(pageid, page2, page);
 		page.setBuffer(newPage2);
 		byte[] data = newPage2.getData();
 		lockOwner(session, pageid, data);

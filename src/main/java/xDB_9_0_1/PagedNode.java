@@ -189,7 +189,7 @@ public abstract class PagedNode extends AbstractTextNode {
             bytes[_pos] &= ~4;
     }
 
-    private Node3 readPreviousSibling() {
+    private StoredNode readPreviousSibling() {
         flushSession();
         Page slotpage = getPage();
         byte[] bytes = slotpage.getData();
@@ -231,11 +231,11 @@ public abstract class PagedNode extends AbstractTextNode {
         long id = getOid() + diff;
         Page idpage = loadPage(id);
         int idslot = toSlot(id);
-        return Node3.load(idpage, idslot);
+        return StoredNode.load(idpage, idslot);
     }
 
     @Override
-    public Node3 getPreviousSibling() {
+    public StoredNode getPreviousSibling() {
 
         // The page is locked before the reference is read. loadPreviousSibling() does the same
         // read without locking.
@@ -247,11 +247,11 @@ public abstract class PagedNode extends AbstractTextNode {
     /**
      * This variant skips lockPage() and is the one collectReferences() uses.
      */
-    private Node3 loadPreviousSibling() {
+    private StoredNode loadPreviousSibling() {
         return readPreviousSibling();
     }
 
-    private void writePreviousSibling(Node3 value) {
+    private void writePreviousSibling(StoredNode value) {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
@@ -352,14 +352,14 @@ public abstract class PagedNode extends AbstractTextNode {
     }
 
     @Override
-    public void setPreviousSibling(Node3 value) {
+    public void setPreviousSibling(StoredNode value) {
 
         unlockPage();
 
         writePreviousSibling(value);
     }
 
-    private Node3 readNextSibling() {
+    private StoredNode readNextSibling() {
         flushSession();
         Page slotpage = getPage();
         byte[] bytes = slotpage.getData();
@@ -403,11 +403,11 @@ public abstract class PagedNode extends AbstractTextNode {
         long id = getOid() + diff;
         Page idpage = loadPage(id);
         int idslot = toSlot(id);
-        return Node3.load(idpage, idslot);
+        return StoredNode.load(idpage, idslot);
     }
 
     @Override
-    public Node3 getNextSibling() {
+    public StoredNode getNextSibling() {
 
         lockPage();
 
@@ -417,11 +417,11 @@ public abstract class PagedNode extends AbstractTextNode {
     /**
      * This variant skips lockPage(), for collectReferences().
      */
-    private Node3 loadNextSibling() {
+    private StoredNode loadNextSibling() {
         return readNextSibling();
     }
 
-    private void writeNextSibling(Node3 value) {
+    private void writeNextSibling(StoredNode value) {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
@@ -526,14 +526,14 @@ public abstract class PagedNode extends AbstractTextNode {
     }
 
     @Override
-    public void setNextSibling(Node3 value) {
+    public void setNextSibling(StoredNode value) {
 
         unlockPage();
 
         writeNextSibling(value);
     }
 
-    private Node3 readParentNode() {
+    private StoredNode readParentNode() {
         flushSession();
         Page slotpage = getPage();
         byte[] bytes = slotpage.getData();
@@ -573,11 +573,11 @@ public abstract class PagedNode extends AbstractTextNode {
         long id = getOid() + diff;
         Page idpage = loadPage(id);
         int idslot = toSlot(id);
-        return Node3.load(idpage, idslot);
+        return StoredNode.load(idpage, idslot);
     }
 
     @Override
-    public Node3 getParentNode() {
+    public StoredNode getParentNode() {
 
         lockPage();
 
@@ -587,11 +587,11 @@ public abstract class PagedNode extends AbstractTextNode {
     /**
      * This variant skips lockPage(), for collectReferences().
      */
-    private Node3 loadParentNode() {
+    private StoredNode loadParentNode() {
         return readParentNode();
     }
 
-    private void writeParentNode(Node3 value) {
+    private void writeParentNode(StoredNode value) {
         Page slotpage = getPage();
         byte[] bytes = slotpage.getWritableData();
         int slot = getSlot();
@@ -687,7 +687,7 @@ public abstract class PagedNode extends AbstractTextNode {
     }
 
     @Override
-    public void setParentNode(Node3 value) {
+    public void setParentNode(StoredNode value) {
 
         unlockPage();
 
@@ -1124,13 +1124,13 @@ public abstract class PagedNode extends AbstractTextNode {
     public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo) {
         // The neighbours are collected in the order previous sibling, next sibling, parent. The
         // load variants are used, so no page locks are taken while collecting.
-        final Node3 previous = loadPreviousSibling();
+        final StoredNode previous = loadPreviousSibling();
         collectObject(seen, todo, previous);
 
-        final Node3 next = loadNextSibling();
+        final StoredNode next = loadNextSibling();
         collectObject(seen, todo, next);
 
-        final Node3 parent = loadParentNode();
+        final StoredNode parent = loadParentNode();
         collectObject(seen, todo, parent);
 
         collectTodo(seen, todo);

@@ -209,7 +209,7 @@ public final class ParallelPathResult extends ResultSequence
         Item result = v;
         if(result.isNode())
         {
-            Node3 node = result.getNode();
+            StoredNode node = result.getNode();
             if(node.getSession() != session)
             {
                 result = session.copyObject(node);

@@ -506,7 +506,7 @@ public class PathIndex extends AbstractNodeLookup
     }
 
     @Override
-    public Updater createUpdater(Node3 top, boolean add)
+    public Updater createUpdater(StoredNode top, boolean add)
     {
         return new Modifier(add)
         {

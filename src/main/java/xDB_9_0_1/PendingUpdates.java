@@ -48,7 +48,7 @@ public abstract class PendingUpdates {
                 HashSet<StoredDocument> docs = new HashSet<StoredDocument>();
                 for(Modification mod : modifications) {
                     mod.apply(modState);
-                    for(Node3 node : mod.getNodes()) {
+                    for(StoredNode node : mod.getNodes()) {
                         checkAllowed(info, node, allowedDocs);
                         StoredDocument doc = node.getDocument();
                         // Only documents with an owner library that report needsRevalidation are
@@ -85,7 +85,7 @@ public abstract class PendingUpdates {
             case REVALIDATE_SKIP: {
                 for(Modification mod : modifications) {
                     mod.apply(modState);
-                    for(Node3 newContext : mod.getNodes()) {
+                    for(StoredNode newContext : mod.getNodes()) {
                         checkAllowed(info, newContext, allowedDocs);
                     }
                 }
@@ -106,7 +106,7 @@ public abstract class PendingUpdates {
         }
 
         // set 4 holds the documents that may have only one document element
-        for (Node3 node : modState.nodesOfType(4))
+        for (StoredNode node : modState.nodesOfType(4))
         {
             boolean hadRootNode = false;
             // Every node in set 4 is a document node; its children are read through the DOM.
@@ -130,7 +130,7 @@ public abstract class PendingUpdates {
 
     private static void checkAllowed(
             XQueryStackTraceElementImpl info,
-            Node3 node,
+            StoredNode node,
             Set<?> allowedDocs)
     {
         // A null allowedDocs means no restriction. A non-null set rejects every node whose
@@ -159,25 +159,25 @@ public abstract class PendingUpdates {
          * Valid types are 0 to 4; any other type throws ArrayIndexOutOfBoundsException. Each set
          * is created on first use.
          */
-        private final HashSet<Node3>[] nodeSets = new HashSet[5];
+        private final HashSet<StoredNode>[] nodeSets = new HashSet[5];
         private HashSet<String> paths;
 
-        public boolean addNode(int type, Node3 node)
+        public boolean addNode(int type, StoredNode node)
         {
             // Unlike HashSet.add, this returns true when the node was already present, meaning a
             // duplicate.
             return !nodesOfType(type).add(node);
         }
 
-        public boolean removeNode(int type, Node3 node)
+        public boolean removeNode(int type, StoredNode node)
         {
             return nodesOfType(type).remove(node);
         }
         
-        private HashSet<Node3> nodesOfType(int type) {
+        private HashSet<StoredNode> nodesOfType(int type) {
             if (nodeSets[type] == null)
             {
-                nodeSets[type] = new HashSet<Node3>();
+                nodeSets[type] = new HashSet<StoredNode>();
             }
             return nodeSets[type];
         }

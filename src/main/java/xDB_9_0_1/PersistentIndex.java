@@ -130,14 +130,14 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 		return keyIterator(first, null, false, false, false, false, true);
 	}
 
-	public abstract Node3 loadNode(long docIdNodeId, int lockMode);
+	public abstract StoredNode loadNode(long docIdNodeId, int lockMode);
 
 	public final IndexNodeIterator getNodesByKey(Object key) {
 		return getNodes(key, 0);
 	}
 
 	public final IndexNodeIterator getNodes(Object key, int lockMode) {
-		IndexEntry2 iterator = openIterator(key, lockMode);
+		IdIterator iterator = openIterator(key, lockMode);
 		return newNodeIterator(iterator, lockMode, key);
 	}
 
@@ -145,12 +145,12 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 	 * A null iterator from openIterator, meaning no entry for the key, becomes an empty iterator,
 	 * so callers never receive null.
 	 */
-	private IndexNodeIterator newNodeIterator(IndexEntry2 iterator, int lockMode, Object key) {
+	private IndexNodeIterator newNodeIterator(IdIterator iterator, int lockMode, Object key) {
 		// A wrapper around no entry reads as empty.
 		return new NodeIteratorWrapper(iterator, lockMode, key);
 	}
 
-	public final Node3  getNodeByKey(Object key) {
+	public final StoredNode  getNodeByKey(Object key) {
 		return getNode(key, 0);
 	}
 
@@ -158,8 +158,8 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 	 * Only the first value stored under the key is loaded. Returns null when the key has no entry
 	 * or no values.
 	 */
-	public final Node3  getNode(Object key, int lockLevel) {
-		IndexEntry2 iterator = openIterator(key, lockLevel);
+	public final StoredNode  getNode(Object key, int lockLevel) {
+		IdIterator iterator = openIterator(key, lockLevel);
 		if (iterator != null && iterator.hasNext()) {
 			long docIdNodeId = iterator.nextId();
 			return loadNode(docIdNodeId, lockLevel);
@@ -167,7 +167,7 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 		return null;
 	}
 
-	public abstract IndexEntry2 openIterator(Object key, int lockMode);
+	public abstract IdIterator openIterator(Object key, int lockMode);
 
 	public String getElementURI() {
 		return null;
@@ -374,7 +374,7 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 		 * Uses the key returned by the last next(); before any next() that key is null.
 		 */
 		public IndexNodeIterator getNodes() {
-			IndexEntry2 values = this.iterator.getCursor();
+			IdIterator values = this.iterator.getCursor();
 			return newNodeIterator(values, 0, currentKey);
 		}
 
@@ -384,11 +384,11 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 	}
 
 	private final class NodeIteratorWrapper extends IterableIteratorBase<MinetraNodeIf>  implements IndexNodeIterator {
-		private final IndexEntry2 iterator;
+		private final IdIterator iterator;
 		private final int lockMode;
 		private final Object key;
 
-		private NodeIteratorWrapper(IndexEntry2 iterator, int lockMode, Object key) {
+		private NodeIteratorWrapper(IdIterator iterator, int lockMode, Object key) {
 			this.iterator = iterator;
 			this.lockMode = lockMode;
 			this.key = key;
@@ -398,7 +398,7 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 			return this.iterator != null && this.iterator.hasNext();
 		}
 
-		public Node3 next() {
+		public StoredNode next() {
 			long docIdNodeId = this.iterator.nextId();
 			return loadNode(docIdNodeId, this.lockMode);
 		}
@@ -408,7 +408,7 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 		 * untouched. Each call costs a full pass over the entry.
 		 */
 		public int size() {
-			IndexEntry2 tmpIterator = openIterator(this.key, this.lockMode);
+			IdIterator tmpIterator = openIterator(this.key, this.lockMode);
 			int size = 0;
 			if (tmpIterator != null) {
 				while (tmpIterator.hasNext()) {

@@ -1714,7 +1714,7 @@ public abstract class PluginRecord
    * references.
    */
   private class SerializerContinuationPermissionsInternal
-    extends SlotEntry2
+    extends SlotSerializeContinuation
   {
     public SerializerContinuationPermissionsInternal(Page slotPage, int start, int end, int pos, ChainedStage next)
     {
@@ -1737,7 +1737,7 @@ public abstract class PluginRecord
    * the position handed on by the previous stage.
    */
   private class SerializerContinuationContainingIndex
-    extends SlotEntry2
+    extends SlotSerializeContinuation
   {
     public SerializerContinuationContainingIndex(Page slotPage, int start, int end, int pos, ChainedStage next)
     {
@@ -1774,7 +1774,7 @@ public abstract class PluginRecord
    * with null when the stored value is zero.
    */
   private class SerializerContinuationKeyTypeListHead
-    extends SlotEntry2
+    extends SlotSerializeContinuation
   {
     public SerializerContinuationKeyTypeListHead(Page slotPage, int start, int end, int pos, ChainedStage next)
     {

@@ -64,7 +64,7 @@ public abstract class PointOrRange implements XmlNode {
         return null;
     }
 
-    public Node3 getSiblingNode() {
+    public StoredNode getSiblingNode() {
         return null;
     }
 

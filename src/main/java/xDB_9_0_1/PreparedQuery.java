@@ -44,10 +44,10 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 
 	public PreparedQuery(String expr, MinetraSessionIf session, QueryConfig.StaticXQuerySettings settings) {
         // Compiles against the database root as the context node.
-        this(expr, (Node3) session.getDatabase().getRoot(), settings);
+        this(expr, (StoredNode) session.getDatabase().getRoot(), settings);
 	}
 
-    public PreparedQuery(String expr, Node3 contextnode, QueryConfig.StaticXQuerySettings config) {
+    public PreparedQuery(String expr, StoredNode contextnode, QueryConfig.StaticXQuerySettings config) {
         query = XQueryCompiler.compile(expr, new StaticContext(contextnode, config, false), config);
         securityPolicy = config.getSecurityPolicy();
         // For each QName the first non-null function wins. Entries with a null function are
@@ -95,13 +95,13 @@ public class PreparedQuery implements MinetraPreparedQueryIf {
 	}
 
 	public IterableIterator<? extends MinetraXQueryValueIf> executeOn(MinetraNodeIf contextitem, MinetraDocumentIf doc) {
-        Node3 root = (Node3) contextitem;
+        StoredNode root = (StoredNode) contextitem;
 		return executeQuery(root.getSessionImpl(), root, (StoredDocument) doc);
 	}
 
 	public IterableIterator<? extends MinetraXQueryValueIf> executeQuery(
 			AbstractSession session,
-			Node3 root,
+			StoredNode root,
 			StoredDocument doc) {
 
         Map<QName, List<?>> params = Collections.emptyMap();

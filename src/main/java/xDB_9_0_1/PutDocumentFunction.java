@@ -47,7 +47,7 @@ public class PutDocumentFunction extends TypedFunction {
         }
 
         @Override
-        public Collection<? extends Node3> getNodes() {
+        public Collection<? extends StoredNode> getNodes() {
             return Collections.singleton(parentNode);
         }
 

@@ -20,7 +20,7 @@ public class PutFunction extends TypedFunction {
     @Override
     public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered,
                                    ResultSequence[] args) {
-        Node3 content = args[0].nextItem().getNode();
+        StoredNode content = args[0].nextItem().getNode();
         StoredDocument docContent;
         if (content.getNodeType() == 1) {
             // an element is copied into a new document first

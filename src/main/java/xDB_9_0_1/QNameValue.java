@@ -85,14 +85,14 @@ public final class QNameValue extends AtomicValue
 		return resolveQName(scope, name, false);
 	}
 
-	public static QNameValue parseNodeQName(Node3 context, String name,
+	public static QNameValue parseNodeQName(StoredNode context, String name,
 			boolean element)
 	{
 		return parseTypedNodeQName(null, context, name, element);
 	}
 
 	public static QNameValue parseTypedNodeQName(TypeInfo schemaTypeInfo,
-			Node3 context, String name, boolean element)
+			StoredNode context, String name, boolean element)
 	{
 		name = name.trim();
 		int colon = name.indexOf(':');

@@ -42,7 +42,7 @@ public class QueryConfig implements MinetraXQueryCompilerIf {
     }
 
     /** Compiles the query against the given node, as the queries that a node runs. */
-    public PreparedQuery prepareQuery(String query, Node3 contextNode) {
+    public PreparedQuery prepareQuery(String query, StoredNode contextNode) {
         return new PreparedQuery(query, contextNode, settings.copy());
     }
 

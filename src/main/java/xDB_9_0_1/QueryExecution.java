@@ -35,7 +35,7 @@ public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryI
     /**
      * Null for the session-only constructors, so execute() then runs with no context node.
      */
-    private final Node3 contextNode;
+    private final StoredNode contextNode;
     
     private final AbstractSession session;
     
@@ -67,7 +67,7 @@ public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryI
      * namespace URI and local name.
      */
     @Deprecated
-    public QueryExecution(String query, Node3 contextNode, MinetraXQueryParam[] parameters, StoredDocument creationDocument) {
+    public QueryExecution(String query, StoredNode contextNode, MinetraXQueryParam[] parameters, StoredDocument creationDocument) {
         this(query, contextNode, creationDocument, new QueryConfig.StaticXQuerySettings());
         if (parameters!=null) {
             for(MinetraXQueryParam param: parameters) {
@@ -76,11 +76,11 @@ public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryI
         }
     }
 
-    public QueryExecution(Node3 domNode, String query, MinetraXQueryPolicyIf policy) {
+    public QueryExecution(StoredNode domNode, String query, MinetraXQueryPolicyIf policy) {
         this(query, domNode, null, new QueryConfig.StaticXQuerySettings(policy));
     }
 
-    public QueryExecution(String query, Node3 contextNode, StoredDocument resultDocument, QueryConfig.StaticXQuerySettings xQueryEvaluatorSettings) {
+    public QueryExecution(String query, StoredNode contextNode, StoredDocument resultDocument, QueryConfig.StaticXQuerySettings xQueryEvaluatorSettings) {
         super(query, contextNode, xQueryEvaluatorSettings);
 
         this.contextNode = contextNode;
@@ -98,7 +98,7 @@ public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryI
 
     public QueryExecution(AbstractSession session, MinetraNodeIf context, QueryText query, HashMap<QName, MinetraXQueryExtensionFunctionIf> extensionFunctions, MinetraXQueryPolicyIf policy) {
         super(query, extensionFunctions, policy);
-        this.contextNode = (Node3) context;
+        this.contextNode = (StoredNode) context;
         this.session = session;
     }
     
@@ -112,7 +112,7 @@ public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryI
 
     @Override
     public IterableIterator<? extends MinetraXQueryValueIf> executeOn(MinetraNodeIf node, MinetraDocumentIf creationDoc) {
-        Node3 domNode = (Node3) node;
+        StoredNode domNode = (StoredNode) node;
         return executeQuery(domNode.getSession(), domNode, (StoredDocument) creationDoc);
     }
 
@@ -120,7 +120,7 @@ public class QueryExecution extends PreparedQuery implements MinetraXQueryQueryI
      * Clearing first means getTimings reports only the most recent execution.
      */
     @Override
-    public IterableIterator<? extends MinetraXQueryValueIf> executeQuery(AbstractSession queryContextSession, Node3 contextNode, StoredDocument creationDoc) {
+    public IterableIterator<? extends MinetraXQueryValueIf> executeQuery(AbstractSession queryContextSession, StoredNode contextNode, StoredDocument creationDoc) {
         // reset the timers
         timers.clear();
         return query.execute(queryContextSession, contextNode, variables, extensionFunctions, creationDoc, this.securityPolicy, executor,

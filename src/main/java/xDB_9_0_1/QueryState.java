@@ -30,7 +30,7 @@ import javax.xml.namespace.QName;
 public class QueryState implements Cloneable {
 
 	private AbstractSession session;
-	private Node3 contextItem;
+	private StoredNode contextItem;
 	private StoredDocument temporaryDocument;
 	private final StoredDocument defaultDocument;
 	private final Map<QName, List<?>> params;
@@ -65,7 +65,7 @@ public class QueryState implements Cloneable {
 	private final Map<Integer, Long> variableTimes = Collections.synchronizedMap(new HashMap<Integer, Long>());
 	private Deque<long[]> runningVariableTimers = new ArrayDeque<long[]>();
 
-	public QueryState(AbstractSession session, Node3 contextItem, StoredDocument temporaryDocument, Map<QName, List<?>> params,
+	public QueryState(AbstractSession session, StoredNode contextItem, StoredDocument temporaryDocument, Map<QName, List<?>> params,
 			CachedVariableValue[] declaredVariables, List<UserFunctionDefinition> functions,
 			Map<QName, MinetraXQueryExtensionFunctionIf> extensionFunctions, String baseURI, String defaultCollation,
 			boolean preserveTypes, boolean preserveNamespace, MinetraXQueryPolicyIf securityPolicy,
@@ -109,7 +109,7 @@ public class QueryState implements Cloneable {
 			copy.session = newSession;
 			copy.runningVariableTimers = new ArrayDeque<long[]>();
 			if (contextItem != null) {
-				copy.contextItem = (Node3) contextItem.bindToSession(newSession);
+				copy.contextItem = (StoredNode) contextItem.bindToSession(newSession);
 			}
 			return copy;
 		} catch (CloneNotSupportedException e) {
@@ -121,7 +121,7 @@ public class QueryState implements Cloneable {
 		return session;
 	}
 
-	public Node3 getDocumentContext() {
+	public StoredNode getDocumentContext() {
 		return contextItem;
 	}
 

@@ -217,7 +217,7 @@ public final class QueryText {
      * policy may be null. For an updating query the whole result is computed first, then the
      * pending updates are applied.
      */
-    public IterableIterator<? extends MinetraXQueryValueIf> execute(AbstractSession session, Node3 contextItem,
+    public IterableIterator<? extends MinetraXQueryValueIf> execute(AbstractSession session, StoredNode contextItem,
             Map<QName, List<?>> params, Map<QName, MinetraXQueryExtensionFunctionIf> extensionFunctions,
             StoredDocument creationDocument, MinetraXQueryPolicyIf securityPolicy, Executor executor,
             MinetraXQueryFilterIf documentFilter, int filterSizeHint, MinetraXQueryExtensionFunctionIf highlighter,

@@ -27,14 +27,14 @@ public class RangeNodeSet extends AbstractNodeSet {
         while (location != null) {
             // wrap other node types in a range over the node
             if (location.getNodeType() != 301 && location.getNodeType() != 302) {
-                startPoint = new TextPosition((Node3) location, 0);
+                startPoint = new TextPosition((StoredNode) location, 0);
                 TextPosition endPoint;
                 // The end point is the length of the node's string value, so a node whose string
                 // value is "abc" gives a range from 0 to 3.
                 if (startPoint.getPosition() == 0)
-                    endPoint = new TextPosition((Node3) location, location.getStringValue().length());
+                    endPoint = new TextPosition((StoredNode) location, location.getStringValue().length());
                 else
-                    endPoint = new TextPosition((Node3) location, ((Node3) location).getTextLength());
+                    endPoint = new TextPosition((StoredNode) location, ((StoredNode) location).getTextLength());
                 location = new NodeRange(startPoint, endPoint);
             }
 
@@ -61,12 +61,12 @@ public class RangeNodeSet extends AbstractNodeSet {
         cachedNode = sourceSet.getNodeForBoolean();
         if (cachedNode != null) {
             if (cachedNode.getNodeType() != 301 && cachedNode.getNodeType() != 302) {
-                startPoint = new TextPosition((Node3) cachedNode, 0);
+                startPoint = new TextPosition((StoredNode) cachedNode, 0);
                 TextPosition endPoint;
                 if (startPoint.getPosition() == 0)
-                    endPoint = new TextPosition((Node3) cachedNode, cachedNode.getStringValue().length());
+                    endPoint = new TextPosition((StoredNode) cachedNode, cachedNode.getStringValue().length());
                 else
-                    endPoint = new TextPosition((Node3) cachedNode, ((Node3) cachedNode).getTextLength());
+                    endPoint = new TextPosition((StoredNode) cachedNode, ((StoredNode) cachedNode).getTextLength());
                 cachedNode = new NodeRange(startPoint, endPoint);
             }
             cachedIndex++;
@@ -85,12 +85,12 @@ public class RangeNodeSet extends AbstractNodeSet {
         cachedNode = sourceSet.getLastNode();
         if (cachedNode != null) {
             if (cachedNode.getNodeType() != 301 && cachedNode.getNodeType() != 302) {
-                startPoint = new TextPosition((Node3) cachedNode, 0);
+                startPoint = new TextPosition((StoredNode) cachedNode, 0);
                 TextPosition endPoint;
                 if (startPoint.getPosition() == 0)
-                    endPoint = new TextPosition((Node3) cachedNode, cachedNode.getStringValue().length());
+                    endPoint = new TextPosition((StoredNode) cachedNode, cachedNode.getStringValue().length());
                 else
-                    endPoint = new TextPosition((Node3) cachedNode, ((Node3) cachedNode).getTextLength());
+                    endPoint = new TextPosition((StoredNode) cachedNode, ((StoredNode) cachedNode).getTextLength());
                 cachedNode = new NodeRange(startPoint, endPoint);
             }
             cachedIndex++;

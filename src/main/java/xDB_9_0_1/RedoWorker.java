@@ -123,7 +123,7 @@ public final class RedoWorker implements Runnable {
      * @param record
      */
     private void applyRecord(long lsn, byte[] record) {
-        int type = LogRecord2.readType(record);
+        int type = LogRecordHandler.readType(record);
         switch (type) {
             case 1: {
                 // The checkpoint is applied locally before the master is told that it was
@@ -147,7 +147,7 @@ public final class RedoWorker implements Runnable {
 
             default: {
                 // Redo the record.
-                long id = LogRecord2.readTransactionId(record);
+                long id = LogRecordHandler.readTransactionId(record);
                 Long idObj = id;
 
                 ServerSession session = this.transactionTable.get(idObj);

@@ -397,7 +397,7 @@ abstract public class ReferenceNode
   }
 
   private class SerializerContinuationVersionLabel
-    extends SlotEntry2 {
+    extends SlotSerializeContinuation {
     public SerializerContinuationVersionLabel(Page slotpage,int start,int end,int fs,ChainedStage next) {
       super(slotpage,start,end,fs,next);
     }
@@ -410,7 +410,7 @@ abstract public class ReferenceNode
   }
 
   private class SerializerContinuationNext
-    extends SlotEntry2 {
+    extends SlotSerializeContinuation {
     public SerializerContinuationNext(Page slotpage,int start,int end,int fs,ChainedStage next) {
       super(slotpage,start,end,fs,next);
     }

@@ -27,7 +27,7 @@ public final class RemoteClient extends AbstractDatabase
     private final ConnectionPool pool;
 
     public RemoteClient(MinetraDriverImpl driver, String host, int port, boolean ssl,
-            SocketFactory socketFactory, PageCache2 pageCache)
+            SocketFactory socketFactory, PageCacheImpl pageCache)
     {
         super(driver, pageCache);
         pool = new ConnectionPool(this, host, port, ssl, socketFactory);

@@ -70,7 +70,7 @@ public final class RemoteRequestReceiver implements Runnable
     // so that the client can fetch the following batches with later requests.
 
     // iterators over btree values
-    private final Map<Integer, IndexEntry2> openIterators = new HashMap<Integer, IndexEntry2>();
+    private final Map<Integer, IdIterator> openIterators = new HashMap<Integer, IdIterator>();
     private int nextIteratorId;
     // iterators over found values, together with whether scores are requested
     private final Map<Integer, Pair<IndexResult, Boolean>> openResultIterators = new HashMap<Integer, Pair<IndexResult, Boolean>>();
@@ -1176,7 +1176,7 @@ public final class RemoteRequestReceiver implements Runnable
                 }
                 int lockType = input.readInt();
                 done();
-                IndexEntry2 iterator = session.getLockInfo(rootpage).lookup(key, lockType);
+                IdIterator iterator = session.getLockInfo(rootpage).lookup(key, lockType);
                 writeLongBatch(iterator);
                 break;
             }
@@ -1201,10 +1201,10 @@ public final class RemoteRequestReceiver implements Runnable
             { // next batch of values of an open iterator
                 int id = input.readInt();
                 done();
-                IndexEntry2 iterator = openIterators.get(id);
+                IdIterator iterator = openIterators.get(id);
                 if (iterator == null)
                 {
-                    throw new MinetraException(111, IndexEntry2.class.getName());
+                    throw new MinetraException(111, IdIterator.class.getName());
                 }
                 int n = 0;
                 long[] values = null;
@@ -2202,7 +2202,7 @@ public final class RemoteRequestReceiver implements Runnable
         nextKeyIteratorId = 0;
     }
 
-    private void writeLongBatch(IndexEntry2 iterator) throws IOException
+    private void writeLongBatch(IdIterator iterator) throws IOException
     {
         int n = 0;
         long[] values = null;

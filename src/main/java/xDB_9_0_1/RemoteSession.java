@@ -345,10 +345,10 @@ public final class RemoteSession extends AbstractSession
    }
 
    @Override
-   public Page2 readPageImpl(long pageid, int lockType)
+   public BufferFrame readPageImpl(long pageid, int lockType)
    {
       try {
-      Page2 p = getBufferPool().getCachedPage(pageid);
+      BufferFrame p = getBufferPool().getCachedPage(pageid);
       if(p == null) {
          connection.writeByte(11);
          connection.writeLong(pageid);
@@ -411,7 +411,7 @@ public final class RemoteSession extends AbstractSession
    }
 
    @Override
-   public void writePage(Page2 pageImpl, boolean updated)
+   public void writePage(BufferFrame pageImpl, boolean updated)
    {
       try {
          // Update the buffer pool with the contents of the page.
@@ -1752,7 +1752,7 @@ public final class RemoteSession extends AbstractSession
     }
 
     @Override
-    public BTree2 getLockInfo(long rootpage)
+    public AbstractBTree getLockInfo(long rootpage)
     {
         return new BTreeIndexHandle(this,rootpage);
     }
@@ -1845,7 +1845,7 @@ public final class RemoteSession extends AbstractSession
         }       
     }
 
-    public IndexEntry2 lookupKey(long rootpage, byte[] key, int lockType)
+    public IdIterator lookupKey(long rootpage, byte[] key, int lockType)
     {
         try {
             connection.writeByte(66);
@@ -1959,7 +1959,7 @@ public final class RemoteSession extends AbstractSession
         }
     }
 
-    private IndexEntry2 readLookupResult()
+    private IdIterator readLookupResult()
        throws IOException
     {
         int n = connection.readInt();

@@ -57,7 +57,7 @@ public class RemoveLibraryFunction extends TypedFunction {
         }
 
         @Override
-        public Collection<? extends Node3> getNodes() {
+        public Collection<? extends StoredNode> getNodes() {
             return Collections.singleton(target);
         }
 

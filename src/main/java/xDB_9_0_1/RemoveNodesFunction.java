@@ -16,9 +16,9 @@ public class RemoveNodesFunction extends TypedFunction {
     public ResultSequence evaluate(XQueryStackTraceElementImpl position, XQueryContext context, boolean canLazy, ResultSequence[] args) {
         // All input nodes are collected and the removal is only registered here; nothing is
         // removed until the modification is applied, and the call returns an empty sequence.
-        ArrayList<Node3> nodes = new ArrayList<>();
+        ArrayList<StoredNode> nodes = new ArrayList<>();
         for (Item value = args[0].nextItem(); value != null; value = args[0].nextItem()) {
-            Node3 node = value.getNode();
+            StoredNode node = value.getNode();
             nodes.add(node);
         }
         context.addModification(new RemoveModification(nodes), position);
@@ -34,21 +34,21 @@ public class RemoveNodesFunction extends TypedFunction {
     }
 
     static class RemoveModification extends Modification {
-        private final Collection<Node3> nodes;
+        private final Collection<StoredNode> nodes;
 
-        public RemoveModification(Collection<Node3> nodes) {
+        public RemoveModification(Collection<StoredNode> nodes) {
             this.nodes = nodes;
         }
 
         @Override
-        public Collection<? extends Node3> getNodes() {
+        public Collection<? extends StoredNode> getNodes() {
             return nodes;
         }
 
         /* ------------------------------------------------------------------------ */
         @Override
         public void apply(PendingUpdates.ModificationState modState) {
-            for (Node3 node : nodes) {
+            for (StoredNode node : nodes) {
                 switch (node.getNodeType()) {
                     case Node.ATTRIBUTE_NODE: {
                         // An attribute is detached only if it still has an owner element, but the
@@ -70,7 +70,7 @@ public class RemoveNodesFunction extends TypedFunction {
                     // A node without a parent is skipped; a change mark is set only when the
                     // parent is a document.
                     default: {
-                        Node3 parent = node.getParent();
+                        StoredNode parent = node.getParent();
                         if (parent != null) {
                             parent.removeChildNode(node);
                             if (parent.getNodeType() == Node.DOCUMENT_NODE) {

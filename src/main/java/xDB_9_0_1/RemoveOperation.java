@@ -12,7 +12,7 @@ public class RemoveOperation extends LocatedEditOperation {
     /**
      * Return the {@link EditOperation} for removing the target node in the given document.
      */
-    public static RemoveOperation forNode(StoredDocument doc, Node3 target) {
+    public static RemoveOperation forNode(StoredDocument doc, StoredNode target) {
         // Uses the same kind code 1 as inverse, so the inverse of a removal is again a removal at
         // that location.
         return create(doc, 1, EditOperation.at(target));
@@ -23,9 +23,9 @@ public class RemoveOperation extends LocatedEditOperation {
      */
     @Override
     public void apply(StoredDocument document) {
-        Node3 removalTarget = resolveNode(getLocation(), document);
+        StoredNode removalTarget = resolveNode(getLocation(), document);
         // The target must have a parent. A node without one cannot be removed this way.
-        Node3 parent = removalTarget.parent();
+        StoredNode parent = removalTarget.parent();
         parent.removeChildInternal(removalTarget);
     }
     

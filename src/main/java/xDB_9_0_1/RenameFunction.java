@@ -16,7 +16,7 @@ public class RenameFunction extends TypedFunction {
 
     @Override
     public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, ResultSequence[] args) {
-        Node3 node = args[0].nextItem().getNode();
+        StoredNode node = args[0].nextItem().getNode();
         short kind = node.getNodeType();
         if (kind != 1 && kind != 2 && kind != 7) {
             throw new MinetraXQueryErrorException(info, "XUTY0012", "Only elements, attributes and processing instructions can be renamed");

@@ -16,10 +16,10 @@ public class ReplaceNodeFunction extends TypedFunction {
 
     @Override
     public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, ResultSequence[] args) {
-        Node3 node = args[0].nextItem().getNode();
+        StoredNode node = args[0].nextItem().getNode();
         ElementConstructor.ElementContentResult content = new ElementConstructor.ElementContentResult(context, args[1],
                 node.getOwnerDocument(), true);
-        ArrayList<Node3> nodes = new ArrayList<Node3>();
+        ArrayList<StoredNode> nodes = new ArrayList<StoredNode>();
         for (Item item = content.nextItem(); item != null; item = content.nextItem()) {
             nodes.add(item.getNode());
         }

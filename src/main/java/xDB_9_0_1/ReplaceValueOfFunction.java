@@ -15,7 +15,7 @@ public class ReplaceValueOfFunction extends TypedFunction {
 
     @Override
     public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, ResultSequence[] args) {
-        Node3 node = args[0].nextItem().getNode();
+        StoredNode node = args[0].nextItem().getNode();
         StringBuilder value = new StringBuilder();
         for (Item item = args[1].nextItem(); item != null; item = args[1].nextItem()) {
             if (value.length() > 0) {

@@ -18,5 +18,5 @@ public interface ResultCursor {
 	/**
 	 * Gets the cursor belonging to the results.
 	 */
-	public IndexEntry2 getCursor();
+	public IdIterator getCursor();
 }

@@ -231,7 +231,7 @@ public class SelectedElementNamesIndex extends ElementNameIndex {
     }
 
     @Override
-    public Updater createUpdater( final Node3 top, final boolean add ) {
+    public Updater createUpdater( final StoredNode top, final boolean add ) {
         return new Modifier( add ) {
 
             @Override

@@ -69,7 +69,7 @@ public final class ServerSession extends AbstractSession {
         this.lockInfo = createLockInfo();
         // Sized for the largest log record at this page size, so page writes never need to
         // allocate.
-        this.recordBuffer = new byte[LogRecord2.bufferSizeFor(server.getPageSize())];
+        this.recordBuffer = new byte[LogRecordHandler.bufferSizeFor(server.getPageSize())];
         setReadOnlyFlag( readonly );
     }
 
@@ -235,21 +235,21 @@ public final class ServerSession extends AbstractSession {
      * record by record along the per-page previous-LSN chain until that chain drops below
      * oldestLsn.
      */
-    public Page2 readPageAsOf( final long pageid ) {
-        final Page2 pageImpl = getBufferPool().getPage( server, pageid );
+    public BufferFrame readPageAsOf( final long pageid ) {
+        final BufferFrame pageImpl = getBufferPool().getPage( server, pageid );
         byte[] data = pageImpl.getData();
         BTree.validatePage( this, data, pageid );
         long lsn = Page.getPageLsn( data );
         if ( lsn < this.oldestLsn ) {
             return pageImpl;
         }
-        final Page2 copy = getBufferPool().copyPage( pageid, pageImpl, null );
+        final BufferFrame copy = getBufferPool().copyPage( pageid, pageImpl, null );
         copy.setCopyLsn( 0 );
         data = copy.getData();
         do {
             byte[] log = getLogManager().readLogRecord( lsn );
             if ( needsUndo( lsn, log ) ) {
-                LogRecord2.undoRecord( lsn, log, data );
+                LogRecordHandler.undoRecord( lsn, log, data );
             }
             lsn = PageLogRecordType.getPrevPageLsn( log );
         } while ( lsn >= this.oldestLsn );
@@ -261,15 +261,15 @@ public final class ServerSession extends AbstractSession {
      * the page LSN is inspected and, if needed, the copy is taken. All undo work runs afterwards
      * on that private copy, so the buffer-pool page is never altered.
      */
-    private Page2 readPageReadOnly( final long pageid ) {
+    private BufferFrame readPageReadOnly( final long pageid ) {
         assert ( getReadOnlyMode() );
         final LatchTable latchManager = server.getPageMapper();
         latchManager.acquireShared( pageid );
         long pageLSN;
         byte[] log;
-        Page2 copy;
+        BufferFrame copy;
         try {
-            final Page2 pageImpl = getBufferPool().getPage( server, pageid );
+            final BufferFrame pageImpl = getBufferPool().getPage( server, pageid );
 
             // Use page LSN to determine if page is up to date.
             pageLSN = pageImpl.getPageLsn();
@@ -285,7 +285,7 @@ public final class ServerSession extends AbstractSession {
 
                 // With a null buffer, undoPage only yields the preceding LSN for this page. A
                 // result of 0 ends the walk early, and -1 leaves the loop so that a copy is made.
-                pageLSN = LogRecord2.lookupUndoLsn( log, null );
+                pageLSN = LogRecordHandler.lookupUndoLsn( log, null );
                 if ( pageLSN == 0 ) {
                     // Be very graceful when this was a database consistency test.
                     assert ( "debug".equals( getSessionName() ) );
@@ -300,7 +300,7 @@ public final class ServerSession extends AbstractSession {
 
         // Undo any page changes which are newer than the snapshot, on the copy
         do {
-            pageLSN = LogRecord2.lookupUndoLsn( log, copy.getData() );
+            pageLSN = LogRecordHandler.lookupUndoLsn( log, copy.getData() );
             if ( pageLSN == 0 ) {
                 // Be very graceful when this was a database consistency test.
                 assert ( "debug".equals( getSessionName() ) );
@@ -323,7 +323,7 @@ public final class ServerSession extends AbstractSession {
      * which onBegin only does in read-only mode (copyStateFrom can also share one).
      */
     private boolean needsUndo( final long pageLSN, byte[] log ) {
-        return pageLSN >= this.snapshot.getLastLsn() || this.snapshot.containsId( LogRecord2.readTransactionId( log ) );
+        return pageLSN >= this.snapshot.getLastLsn() || this.snapshot.containsId( LogRecordHandler.readTransactionId( log ) );
     }
 
     /**
@@ -332,8 +332,8 @@ public final class ServerSession extends AbstractSession {
      * the page id itself.
      */
     @Override
-    public Page2 readPageImpl( final long pageid, final int lockType ) {
-        Page2 p;
+    public BufferFrame readPageImpl( final long pageid, final int lockType ) {
+        BufferFrame p;
         prepareSegmentForPage( pageid );
         if ( server.isReadOnly() ) {
             p = getBufferPool().getPage( server, pageid );
@@ -362,7 +362,7 @@ public final class ServerSession extends AbstractSession {
      * first, then the record is logged and its LSN is stamped on the page before it is put back.
      */
     @Override
-    public void writePage( final Page2 pageImpl, final boolean updated ) {
+    public void writePage( final BufferFrame pageImpl, final boolean updated ) {
         final long pageid = pageImpl.getPageId();
         byte[] data = pageImpl.getData();
 
@@ -376,7 +376,7 @@ public final class ServerSession extends AbstractSession {
 
             long lsn;
             if ( updated ) {
-                final Page2 oldpage = getBufferPool().getPage( server, pageid );
+                final BufferFrame oldpage = getBufferPool().getPage( server, pageid );
                 lsn = logPageDiff( pageid, data, oldpage.getData() );
             } else {
                 lsn = logPageUpdate( pageid, data );
@@ -794,7 +794,7 @@ public final class ServerSession extends AbstractSession {
     public long logRecord( final byte[] record, final int length ) {
         final long transId = getOpenPageId();
         assert ( transId != 0 );
-        LogRecord2.writeTransactionId( record, transId );
+        LogRecordHandler.writeTransactionId( record, transId );
         long lsn = getLogManager().append( record, length );
         setRecentLsn( lsn );
         return lsn;
@@ -806,7 +806,7 @@ public final class ServerSession extends AbstractSession {
      */
     private long logPageUpdate( final long pageid, final byte newdata[] ) {
         final byte[] record = this.recordBuffer;
-        LogRecord2.writePrevLSN( record, this.recentLsn );
+        LogRecordHandler.writePrevLSN( record, this.recentLsn );
         LogRecord.writePageId( record, pageid );
         final int length = PageDataRedoRecord.encodeZeroRuns( record, newdata );
         return logRecord( record, length );
@@ -818,7 +818,7 @@ public final class ServerSession extends AbstractSession {
      */
     private long logPageDiff( final long pageid, byte[] newdata, byte[] olddata ) {
         final byte[] record = this.recordBuffer;
-        LogRecord2.writePrevLSN( record, this.recentLsn );
+        LogRecordHandler.writePrevLSN( record, this.recentLsn );
         LogRecord.writePageId( record, pageid );
         final int length = PageUpdateLogRecord.createUpdateRecord( record, newdata, olddata );
         return logRecord( record, length );
@@ -847,17 +847,17 @@ public final class ServerSession extends AbstractSession {
         long undoLSN = this.recentLsn;
         while ( undoLSN != 0 ) {
             final byte[] record = getLogManager().readLogRecord( undoLSN );
-            final long id = LogRecord2.readTransactionId( record );
+            final long id = LogRecordHandler.readTransactionId( record );
             if ( id != getOpenPageId() ) {
                 // Sanity check: the record must belong to this transaction
                 throw new MinetraException( 2, "Log record " + Long.toHexString( undoLSN ) + " has transaction id " + id + " expected " + getOpenPageId() );
             }
-            if ( LogRecord2.readType( record ) == 5 ) {
+            if ( LogRecordHandler.readType( record ) == 5 ) {
                 break;
             }
-            final long prevLSN = LogRecord2.readPrevLSN( record );
+            final long prevLSN = LogRecordHandler.readPrevLSN( record );
             try {
-                LogRecord2.rollbackRecord( this, record, prevLSN );
+                LogRecordHandler.rollbackRecord( this, record, prevLSN );
                 // Advances only after a successful undo. Any failure is reported as corruption at
                 // the LSN being undone.
                 undoLSN = prevLSN; // Advance to next log record
@@ -928,8 +928,8 @@ public final class ServerSession extends AbstractSession {
     public boolean redoRecord( final long lsn, final byte[] record ) {
         setRecentLsn( lsn );
         try {
-            LogRecord2.redoRecord( this, record, lsn );
-            return LogRecord2.checkRecord( this, record, lsn );
+            LogRecordHandler.redoRecord( this, record, lsn );
+            return LogRecordHandler.checkRecord( this, record, lsn );
         } catch ( Exception e ) {
             throw new MinetraException( 2, e, "Corrupt log record at lsn " + lsn );
         }
@@ -1061,7 +1061,7 @@ public final class ServerSession extends AbstractSession {
     }
 
     @Override
-    public BTree2 getLockInfo( final long rootpage ) {
+    public AbstractBTree getLockInfo( final long rootpage ) {
         return new BTree( this, rootpage );
     }
 

@@ -29,13 +29,13 @@ public final class SessionNodeRegistry extends SessionLocal<long[][]>
 		return externalNodes;
 	}
 
-	private long[][] getNodesFor(final Node3 node)
+	private long[][] getNodesFor(final StoredNode node)
 	{
 		AbstractSession session = node.getSession();
 		return getNodes(session);
 	}
 		
-	private void addToSlot(final Node3 node, final int type)
+	private void addToSlot(final StoredNode node, final int type)
 	{
 		long[][] externalNodes = getNodesFor(node);
 		long nodeId = node.getNodeId();
@@ -68,12 +68,12 @@ public final class SessionNodeRegistry extends SessionLocal<long[][]>
 		}
 	}
 
-	public static void addNode(final Node3 node, final int type)
+	public static void addNode(final StoredNode node, final int type)
 	{
 		INSTANCE.addToSlot(node, type);
 	}
 	
-	private void removeFromSlot(final Node3 node, final int type)
+	private void removeFromSlot(final StoredNode node, final int type)
 	{
 		long[][] externalNodes = getNodesFor(node);
 		if (externalNodes[type] == null)
@@ -93,7 +93,7 @@ public final class SessionNodeRegistry extends SessionLocal<long[][]>
 		externalNodes[type][last] = -1L;
 	}
 	
-	public static void removeNode(final Node3 node, final int type)
+	public static void removeNode(final StoredNode node, final int type)
 	{
 		INSTANCE.removeFromSlot(node, type);
 	}
@@ -119,15 +119,15 @@ public final class SessionNodeRegistry extends SessionLocal<long[][]>
 						switch (type)
 						{
 						case 0:
-							Node3 node = Node3.findNode(session, nodeId);
+							StoredNode node = StoredNode.findNode(session, nodeId);
 							node.releaseNode();
 							break;
 						case 1:
-							node = Node3.getNode(session, nodeId);
+							node = StoredNode.getNode(session, nodeId);
 							node.releaseNode();
 							break;
 						case 2:
-							LibraryNode library = (LibraryNode) Node3.getNode(session, nodeId);
+							LibraryNode library = (LibraryNode) StoredNode.getNode(session, nodeId);
 							// Segment ids are read before releaseLibrary, and only from a
 							// detachable Library. Those segments are marked UNUSED after the
 							// release.
@@ -170,14 +170,14 @@ public final class SessionNodeRegistry extends SessionLocal<long[][]>
 		releaseNodes(session);
 	}
 
-	public static Iterator<Node3> nodesOfType(final AbstractSession session, final int type)
+	public static Iterator<StoredNode> nodesOfType(final AbstractSession session, final int type)
 	{
 		// This iterates the slot array as it is now. If the slot later grows into a new array, the
 		// ids added there are not seen.
 		final long[] externalNodes = INSTANCE.getNodes(session)[type];
 		if (externalNodes == null)
-			return Collections.<Node3>emptySet().iterator();
-		return new IterableIteratorBase<Node3>()
+			return Collections.<StoredNode>emptySet().iterator();
+		return new IterableIteratorBase<StoredNode>()
 		{
 			public int index;
 
@@ -188,22 +188,22 @@ public final class SessionNodeRegistry extends SessionLocal<long[][]>
 			}
 
 			@Override
-			public Node3 next()
+			public StoredNode next()
 			{
 				long nodeId = externalNodes[index++];
 				if (type == 0)
-					return Node3.findNode(session, nodeId);
-				return Node3.getNode(session, nodeId);
+					return StoredNode.findNode(session, nodeId);
+				return StoredNode.getNode(session, nodeId);
 			}
 		};
 	}
 	
-	public static boolean containsNode(final Node3 node)
+	public static boolean containsNode(final StoredNode node)
 	{
 		return INSTANCE.hasNodeInSlots(node);
 	}
 	
-	private boolean hasNodeInSlots(final Node3 node)
+	private boolean hasNodeInSlots(final StoredNode node)
 	{
 		long[][] externalNodes = getNodesFor(node);
 		long nodeId = node.getNodeId();

@@ -37,7 +37,7 @@ public class StartLocations extends AbstractNodeSet {
             case 7:
             case 8:
                 // Example: an element becomes TextPosition(element, 0).
-                location = new TextPosition((Node3) location, 0);
+                location = new TextPosition((StoredNode) location, 0);
                 break;
             case 2:
             case 202:
@@ -70,7 +70,7 @@ public class StartLocations extends AbstractNodeSet {
             case 3:
             case 7:
             case 8:
-                this.cachedNode = new TextPosition((Node3) this.cachedNode, 0);
+                this.cachedNode = new TextPosition((StoredNode) this.cachedNode, 0);
                 break;
             case 2:
             case 202:
@@ -98,7 +98,7 @@ public class StartLocations extends AbstractNodeSet {
             case 3:
             case 7:
             case 8:
-                this.cachedNode = new TextPosition((Node3) this.cachedNode, 0);
+                this.cachedNode = new TextPosition((StoredNode) this.cachedNode, 0);
                 break;
             case 2:
             case 202:

@@ -25,7 +25,7 @@ import org.apache.xerces.xs.XSModel;
  */
 public class StaticContext {
 
-    private final Node3 contextNode;
+    private final StoredNode contextNode;
     private final QueryConfig.StaticXQuerySettings settings;
     private final boolean moduleContext;
     private final Map<String, QueryText> modules;
@@ -35,12 +35,12 @@ public class StaticContext {
     /** The location that relative module locations are resolved against. */
     private String importBase;
 
-    public StaticContext(Node3 contextNode, QueryConfig.StaticXQuerySettings settings, boolean moduleContext) {
+    public StaticContext(StoredNode contextNode, QueryConfig.StaticXQuerySettings settings, boolean moduleContext) {
         this(contextNode, settings, moduleContext, new HashMap<String, QueryText>(), new HashMap<String, XSModel>(),
                 new java.util.HashSet<String>());
     }
 
-    private StaticContext(Node3 contextNode, QueryConfig.StaticXQuerySettings settings, boolean moduleContext,
+    private StaticContext(StoredNode contextNode, QueryConfig.StaticXQuerySettings settings, boolean moduleContext,
             Map<String, QueryText> modules, Map<String, XSModel> schemaRegistry, java.util.Set<String> importing) {
         this.contextNode = contextNode;
         this.settings = settings;
@@ -51,7 +51,7 @@ public class StaticContext {
         this.importBase = settings.getBaseURI();
     }
 
-    public Node3 getContextNode() {
+    public StoredNode getContextNode() {
         return contextNode;
     }
 

@@ -167,7 +167,7 @@ public class StoredAttribute extends AttributeNode implements MinetraAttrIf {
     }
 
     @Override
-    public Node3 getOwnerNode() {
+    public StoredNode getOwnerNode() {
         return getFirstRef();
     }
 
@@ -178,7 +178,7 @@ public class StoredAttribute extends AttributeNode implements MinetraAttrIf {
 
     /** Attributes have no DOM parent. */
     @Override
-    public Node3 getParentNode() {
+    public StoredNode getParentNode() {
         return null;
     }
 

@@ -155,8 +155,8 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
         }
     }
 
-    private Node3 nodeAt(long oid) {
-        return (oid == 0L) ? null : Node3.getNode(getPageSession(), oid);
+    private StoredNode nodeAt(long oid) {
+        return (oid == 0L) ? null : StoredNode.getNode(getPageSession(), oid);
     }
 
     /* ---------- identity ---------- */
@@ -185,7 +185,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
 
     /** A document is the root of its node tree: the library that holds it is no parent of it. */
     @Override
-    public Node3 parent() {
+    public StoredNode parent() {
         return null;
     }
 
@@ -231,22 +231,22 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
     /* ---------- the children ---------- */
 
     @Override
-    public Node3 getFirstChild() {
+    public StoredNode getFirstChild() {
         return nodeAt(readLongField(FIRST));
     }
 
     @Override
-    public Node3 getLastChild() {
+    public StoredNode getLastChild() {
         return nodeAt(readLongField(LAST));
     }
 
     @Override
-    public void setFirstChild(Node3 value) {
+    public void setFirstChild(StoredNode value) {
         writeLongField(FIRST, (value == null) ? 0L : value.getOid());
     }
 
     @Override
-    public void setLastChild(Node3 value) {
+    public void setLastChild(StoredNode value) {
         writeLongField(LAST, (value == null) ? 0L : value.getOid());
     }
 
@@ -255,7 +255,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
     }
 
     public void removeChildImpl(Node child) {
-        removeChildNode((Node3) child);
+        removeChildNode((StoredNode) child);
     }
 
     @Override
@@ -265,12 +265,12 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
 
     /** The nodes of the document level, in order. */
     @Override
-    public com.minetra.util.interfaces.IterableIterator<Node3> getChildren() {
+    public com.minetra.util.interfaces.IterableIterator<StoredNode> getChildren() {
         return super.getChildren();
     }
 
     public ElementNode getDocumentElement() {
-        for (Node3 child = getFirstChild(); child != null; child = child.getNextSibling()) {
+        for (StoredNode child = getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child instanceof ElementNode) {
                 return (ElementNode) child;
             }
@@ -279,7 +279,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
     }
 
     /** Replaces the document element, or adds one. */
-    public void setDocumentElement(Node3 element) {
+    public void setDocumentElement(StoredNode element) {
         checkWritable();
         ElementNode old = getDocumentElement();
         if (old != null) {
@@ -291,11 +291,11 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
     }
 
     public void setDocumentElement(ElementNode element) {
-        setDocumentElement((Node3) element);
+        setDocumentElement((StoredNode) element);
     }
 
     /** Adds a node of the document level; an element or text must be this document's own. */
-    public void addChild(Node3 child) {
+    public void addChild(StoredNode child) {
         appendChild(child, true);
     }
 
@@ -328,7 +328,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
      * Inserts a node of the document level without the single-element check: a pending update
      * list checks the document element once all its changes are applied.
      */
-    void insertChildUnchecked(Node3 child, Node refChild) {
+    void insertChildUnchecked(StoredNode child, Node refChild) {
         super.insertBefore(child, refChild);
     }
 
@@ -366,20 +366,20 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
      * it. A node not (yet) in the document's tree is left to the update of the subtree it joins;
      * only elements and attributes have entries of their own, other nodes and null change none.
      */
-    public void updateIndex(Node3 node, boolean add) {
+    public void updateIndex(StoredNode node, boolean add) {
         if (node instanceof AbstractTypedNode && isInTree(node)) {
             IndexUpdater.applyIndexes(this, node, add);
         }
     }
 
-    private boolean isInTree(Node3 node) {
-        Node3 start = node;
+    private boolean isInTree(StoredNode node) {
+        StoredNode start = node;
         if (node instanceof Attr) {
             // an attribute is in the tree when its element is
             Element owner = ((Attr) node).getOwnerElement();
-            start = (owner instanceof Node3) ? (Node3) owner : null;
+            start = (owner instanceof StoredNode) ? (StoredNode) owner : null;
         }
-        for (Node3 n = start; n != null; n = n.getParentNode()) {
+        for (StoredNode n = start; n != null; n = n.getParentNode()) {
             if (n instanceof StoredDocument) {
                 return n.getOid() == getOid();
             }
@@ -749,7 +749,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
 
     /** The element whose ID attribute has the given value, found by walking the document's elements. */
     public ElementNode getElementById(String elementId) {
-        for (Node3 node = getDocumentElement(); node != null; node = node.nextInTree(this)) {
+        for (StoredNode node = getDocumentElement(); node != null; node = node.nextInTree(this)) {
             if (node instanceof ElementNode) {
                 NamedNodeMap attrs = node.getAttributes();
                 for (int i = 0, n = (attrs == null) ? 0 : attrs.getLength(); i < n; i++) {
@@ -766,7 +766,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
     /* ---------- copies ---------- */
 
     /** A copy of the given node, of any document, owned by this one and in no tree yet. */
-    public Node3 copyNode(Node3 node, boolean deep, boolean keepTypes) {
+    public StoredNode copyNode(StoredNode node, boolean deep, boolean keepTypes) {
         return importNodeCopy(node, deep, keepTypes);
     }
 
@@ -774,7 +774,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
      * A copy of the given node owned by this document and in no tree yet; a document gives a
      * copy of its document element. The copy's names go into this document's name base.
      */
-    public Node3 importNodeCopy(Node3 node, boolean deep, boolean keepTypes) {
+    public StoredNode importNodeCopy(StoredNode node, boolean deep, boolean keepTypes) {
         return importNode(node, deep);
     }
 
@@ -782,7 +782,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
      * Imports a node of any DOM: elements with their attributes, text, comments and entity
      * references; a document gives a copy of its document element.
      */
-    public Node3 importNode(Node node, boolean deep) throws DOMException {
+    public StoredNode importNode(Node node, boolean deep) throws DOMException {
         checkWritable();
         switch (node.getNodeType()) {
             case ELEMENT_NODE: {
@@ -829,8 +829,8 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
 
     /** Imports a copy of the given document's content as the content of this document. */
     private void copyContentFrom(StoredDocument source) {
-        for (Node3 child = source.getFirstChild(); child != null; child = child.getNextSibling()) {
-            Node3 copy = importNode(child, true);
+        for (StoredNode child = source.getFirstChild(); child != null; child = child.getNextSibling()) {
+            StoredNode copy = importNode(child, true);
             if (copy != null) {
                 appendChild(copy, true);
             }
@@ -842,7 +842,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
 
     /** A node of this document stays where it is; another node is imported. */
     public MinetraNodeIf adoptNode(Node source) throws DOMException {
-        if (source instanceof Node3 && ((Node3) source).getOwnerId() == getPageId()) {
+        if (source instanceof StoredNode && ((StoredNode) source).getOwnerId() == getPageId()) {
             return (MinetraNodeIf) source;
         }
         MinetraNodeIf copy = importNode(source, true);
@@ -853,7 +853,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
     }
 
     public MinetraNodeIf renameNode(Node n, String namespaceURI, String qualifiedName) throws DOMException {
-        if (!(n instanceof AbstractTypedNode) || ((Node3) n).getOwnerId() != getPageId()) {
+        if (!(n instanceof AbstractTypedNode) || ((StoredNode) n).getOwnerId() != getPageId()) {
             throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "The node is not of this document");
         }
         checkQualifiedName(qualifiedName, namespaceURI != null);
@@ -940,7 +940,7 @@ public class StoredDocument extends LibraryNode implements MinetraDocumentIf {
         if (namebase != 0L) {
             collectObject(seen, todo, NameBase.load(pageOf(getPageSession(), namebase), toSlot(namebase)));
         }
-        for (Node3 child = getFirstChild(); child != null; child = child.getNextSibling()) {
+        for (StoredNode child = getFirstChild(); child != null; child = child.getNextSibling()) {
             collectObject(seen, todo, child);
         }
     }

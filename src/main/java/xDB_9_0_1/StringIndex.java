@@ -188,7 +188,7 @@ public class StringIndex extends KeyCodec {
         writeLongField(KEY_PATH, entry.getOid());
     }
 
-    private BTree2 getTree() {
+    private AbstractBTree getTree() {
         return getSession().getLockInfo(getRootPage());
     }
 
@@ -204,7 +204,7 @@ public class StringIndex extends KeyCodec {
     public void insertEntry(Object key, long nodeId, int textLength, int position, boolean unique) {
         int valueSize = getValueSize();
         if (unique) {
-            IndexEntry2 values = createCursor(key, 0);
+            IdIterator values = createCursor(key, 0);
             while (values.hasNext()) {
                 if (values.nextId() != nodeId) {
                     throw new MinetraException(MinetraException.DUPLICATE_KEY, new Object[]{key});
@@ -253,7 +253,7 @@ public class StringIndex extends KeyCodec {
         int valueSize = getValueSize();
         while (iterator.hasNext()) {
             byte[] nextKey = iterator.nextKey();
-            IndexEntry2 values = iterator.getCursor();
+            IdIterator values = iterator.getCursor();
             while (values.hasNext()) {
                 long nodeId = values.nextId();
                 byte[] entry = new byte[nextKey.length + 1 + valueSize];
@@ -269,7 +269,7 @@ public class StringIndex extends KeyCodec {
     }
 
     /** The values of the key. */
-    public IndexEntry2 lookup(Object key, int lockType) {
+    public IdIterator lookup(Object key, int lockType) {
         return createCursor(key, lockType);
     }
 
@@ -287,7 +287,7 @@ public class StringIndex extends KeyCodec {
     }
 
     @Override
-    public IndexEntry2 createCursor(Object key, int lockType) {
+    public IdIterator createCursor(Object key, int lockType) {
         return getTree().lookup(toSearchKey(key), lockType);
     }
 
@@ -329,7 +329,7 @@ public class StringIndex extends KeyCodec {
 
         @Override
         public void writeKeysToTree(byte[][] dataheap, int[] offsetheap) {
-            BTree2 tree = getTree();
+            AbstractBTree tree = getTree();
             // each heap entry is a 2-byte length and the key bytes; slot 0 empties last
             while (dataheap[0] != null) {
                 int currLen = Page.readShort(dataheap[0], offsetheap[0]);

@@ -144,11 +144,11 @@ public abstract class TextContentNode extends AbstractTextNode {
         writeVarLong(loc.data, pos, value);
     }
 
-    private Node3 node(long oid) {
-        return oid == 0L ? null : Node3.getNode(getPageSession(), oid);
+    private StoredNode node(long oid) {
+        return oid == 0L ? null : StoredNode.getNode(getPageSession(), oid);
     }
 
-    private static long oid(Node3 node) {
+    private static long oid(StoredNode node) {
         return node == null ? 0L : node.getOid();
     }
 
@@ -199,35 +199,35 @@ public abstract class TextContentNode extends AbstractTextNode {
     /* ---------- links ---------- */
 
     @Override
-    public Node3 getParentNode() {
+    public StoredNode getParentNode() {
         lockPage();
         return node(readRef(PARENT));
     }
 
     @Override
-    public Node3 getPreviousSibling() {
+    public StoredNode getPreviousSibling() {
         lockPage();
         return node(readRef(PREV));
     }
 
     @Override
-    public Node3 getNextSibling() {
+    public StoredNode getNextSibling() {
         lockPage();
         return node(readRef(NEXT));
     }
 
     @Override
-    public void setParentNode(Node3 value) {
+    public void setParentNode(StoredNode value) {
         writeRef(PARENT, oid(value));
     }
 
     @Override
-    public void setPreviousSibling(Node3 value) {
+    public void setPreviousSibling(StoredNode value) {
         writeRef(PREV, oid(value));
     }
 
     @Override
-    public void setNextSibling(Node3 value) {
+    public void setNextSibling(StoredNode value) {
         writeRef(NEXT, oid(value));
     }
 
@@ -291,7 +291,7 @@ public abstract class TextContentNode extends AbstractTextNode {
 
     @Override
     public PersistentNode cloneFor(AbstractSession session) {
-        return Node3.load(session.getPage(getPageId()), getSlot());
+        return StoredNode.load(session.getPage(getPageId()), getSlot());
     }
 
     /** Writes the two flag bytes and the content; the parent places the node again when read. */

@@ -15,16 +15,16 @@ import com.minetra.dom.interfaces.MinetraPointIf;
  */
 public class TextPosition extends PointOrRange implements MinetraPointIf {
 
-    private final Node3 container;
+    private final StoredNode container;
     private final int index;
 
-    public TextPosition(Node3 container, int index) {
+    public TextPosition(StoredNode container, int index) {
         this.container = container;
         this.index = index;
     }
 
     /** Returns the node the point lies in. */
-    public Node3 getOwnerNode() {
+    public StoredNode getOwnerNode() {
         return container;
     }
 

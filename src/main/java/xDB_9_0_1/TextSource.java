@@ -4,7 +4,7 @@ package xDB_9_0_1;
  * A cursor over the values (nodes) that hold a text, and over the token positions of the text in
  * the current value. Values come in increasing order.
  */
-public interface TextSource extends IndexEntry2 {
+public interface TextSource extends IdIterator {
 
     /** True if another value follows. */
     boolean hasNext();

@@ -507,7 +507,7 @@ public final class TransactionManager {
 
             // Write the checkpoint record
             cpRec = new byte[cpLen];
-            LogRecord2.writeType(cpRec, 1);
+            LogRecordHandler.writeType(cpRec, 1);
             Page.writeByte(cpRec, 1, -1);
             Page.writeByte(cpRec, 2, 1);
             Page.writeLong(cpRec, 3, systemRedoLSN);

@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * TreeNode contains first child, next sibling and previous sibling
  */
-public abstract class TreeNode extends Node3 {
+public abstract class TreeNode extends StoredNode {
 
     public TreeNode(Page page, int slot) {
         super(page, slot);
@@ -143,7 +143,7 @@ public abstract class TreeNode extends Node3 {
 	}
 	
     // previous sibling: flag 8 means the directly preceding oid
-    private Node3 readPreviousSibling() {
+    private StoredNode readPreviousSibling() {
         // flushSession runs before the flags are read.
         flushSession();
 		Page slotpage=getPage();
@@ -187,21 +187,21 @@ public abstract class TreeNode extends Node3 {
         final long id=getOid()+diff; // relative offset
 		Page idpage=loadPage(id);
         int idslot=toSlot(id);
-        return Node3.load(idpage,idslot);
+        return StoredNode.load(idpage,idslot);
     }
 
     @Override
-    public Node3 getPreviousSibling() {
+    public StoredNode getPreviousSibling() {
         // The public getters lock the page first. The peek variants read without the lock.
         lockPage();
         return readPreviousSibling();
     }
 
-    private Node3 peekPreviousSibling() {
+    private StoredNode peekPreviousSibling() {
         return readPreviousSibling();
     }
 
-    private void writePreviousSibling(Node3 value) {
+    private void writePreviousSibling(StoredNode value) {
         Page slotpage=getPage();
 		byte data[]=slotpage.getWritableData();
         int slot=getSlot();
@@ -304,14 +304,14 @@ public abstract class TreeNode extends Node3 {
     }
 
     @Override
-    public void setPreviousSibling(Node3 value) {
+    public void setPreviousSibling(StoredNode value) {
         // The setters call unlockPage and then write.
         unlockPage();
         writePreviousSibling(value);
     }
 
     // next sibling: flag 0x40 means none, flag 0x20 means the directly following oid
-    private Node3 readNextSibling() {
+    private StoredNode readNextSibling() {
         flushSession();
 		Page slotpage=getPage();
 		byte data[]=slotpage.getData();
@@ -355,20 +355,20 @@ public abstract class TreeNode extends Node3 {
         final long id=getOid()+diff; // relative offset
 		Page idpage=loadPage(id);
         int idslot=toSlot(id);
-        return Node3.load(idpage,idslot);
+        return StoredNode.load(idpage,idslot);
     }
 
     @Override
-    public Node3 getNextSibling() {
+    public StoredNode getNextSibling() {
         lockPage();
         return readNextSibling();
     }
 
-    private Node3 peekNextSibling() {
+    private StoredNode peekNextSibling() {
         return readNextSibling();
     }
     
-    private void writeNextSibling(Node3 value) {
+    private void writeNextSibling(StoredNode value) {
         Page slotpage=getPage();
 		byte data[]=slotpage.getWritableData();
         int slot=getSlot();
@@ -465,13 +465,13 @@ public abstract class TreeNode extends Node3 {
     }
 
     @Override
-    public void setNextSibling(Node3 value) {
+    public void setNextSibling(StoredNode value) {
         unlockPage();
         writeNextSibling(value);
     }
 
     // first child: flag 0x10 means none
-    private Node3 readFirstChild() {
+    private StoredNode readFirstChild() {
         flushSession();
 		Page slotpage=getPage();
 		byte data[]=slotpage.getData();
@@ -510,20 +510,20 @@ public abstract class TreeNode extends Node3 {
         final long id=getOid()+diff; // relative offset
 		Page idpage=loadPage(id);
         int idslot=toSlot(id);
-        return Node3.load(idpage,idslot);
+        return StoredNode.load(idpage,idslot);
     }
 
     @Override
-    public Node3 getFirstChild() {
+    public StoredNode getFirstChild() {
         lockPage();
         return readFirstChild();
     }
 
-    private Node3 peekFirstChild() {
+    private StoredNode peekFirstChild() {
         return readFirstChild();
     }
     
-    private void writeFirstChild(Node3 value) {
+    private void writeFirstChild(StoredNode value) {
         Page slotpage=getPage();
 		byte data[]=slotpage.getWritableData();
         int slot=getSlot();
@@ -611,7 +611,7 @@ public abstract class TreeNode extends Node3 {
     }
 
     @Override
-    public void setFirstChild(Node3 value) {
+    public void setFirstChild(StoredNode value) {
         unlockPage();
         writeFirstChild(value);
     }
@@ -1036,7 +1036,7 @@ public abstract class TreeNode extends Node3 {
  	
  	@Override
  	public void collectReachable(Set<Long> seen, Collection<PersistentNode> todo) {
- 		Node3 object;
+ 		StoredNode object;
 		object = peekPreviousSibling();
 		collectObject(seen, todo, object);
 		object = peekNextSibling();

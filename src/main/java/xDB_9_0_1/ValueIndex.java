@@ -318,7 +318,7 @@ public class ValueIndex extends AbstractNodeLookup
         }
     }
 
-    public void indexNodeUpdate(ElementNode element, Node3 top, boolean add)
+    public void indexNodeUpdate(ElementNode element, StoredNode top, boolean add)
     {
         // Content is checked only when adding; removals pass without a check.
         if (add)
@@ -365,9 +365,9 @@ public class ValueIndex extends AbstractNodeLookup
         private int attributeUriCode;
         private int attributeNameCode;
         private boolean matched;
-        private final Node3 top;
+        private final StoredNode top;
 
-        public Modifier(Node3 newTop, boolean add)
+        public Modifier(StoredNode newTop, boolean add)
         {
             super(add);
 
@@ -477,7 +477,7 @@ public class ValueIndex extends AbstractNodeLookup
     }
 
     @Override
-    public Updater createUpdater(final Node3 top, boolean add)
+    public Updater createUpdater(final StoredNode top, boolean add)
     {
         return new Modifier(top, add)
         {

@@ -42,9 +42,9 @@ public class XPathContext implements com.minetra.xpath.interfaces.MinetraXPathCo
 
 	private long currentVersion()
 	{
-		// The root must be a Node3, otherwise this throws ClassCastException; a null root fails
+		// The root must be a StoredNode, otherwise this throws ClassCastException; a null root fails
 		// already in the constructor.
-		return ( (Node3 )absoluteRoot ).getSession().getOpenPageId();
+		return ( (StoredNode )absoluteRoot ).getSession().getOpenPageId();
 	}
 
 	private void checkVersion()

@@ -40,7 +40,7 @@ public final class XQueryContext implements Cloneable
     
     public XQueryContext(
         AbstractSession optSession,
-        Node3 optContextItem,
+        StoredNode optContextItem,
         Map<QName,List<?>> optParams,
         StoredDocument temporaryDoc,
         int numVariableSlots,
@@ -187,7 +187,7 @@ public final class XQueryContext implements Cloneable
         return this.evalState.getNamespaceResolver();
     }
 
-    public Node3 getDocumentContext() {
+    public StoredNode getDocumentContext() {
         return this.evalState.getDocumentContext();
     }
     

@@ -1407,7 +1407,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
         public ResultSequence evaluate(XQueryContext context, boolean ordered) {
             ResultSequence targets = target.evaluate(context, true);
             if (kind == 95) {
-                List<Node3> nodes = new ArrayList<Node3>();
+                List<StoredNode> nodes = new ArrayList<StoredNode>();
                 for (Item item = targets.nextItem(); item != null; item = targets.nextItem()) {
                     if (!item.isNode()) {
                         throw new MinetraXQueryTypeException(info, "XUTY0007", "The target of delete is not a node");
@@ -1425,7 +1425,7 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
                 throw new MinetraXQueryTypeException(info, kind == 96 ? "XUTY0012" : "XUTY0008",
                         "The target of the update is not a single node of a kind that it changes");
             }
-            Node3 node = item.getNode();
+            StoredNode node = item.getNode();
             switch (kind) {
             case 96: {
                 Item name = value.evaluate(context, true).atomize().nextItem();
@@ -1439,8 +1439,8 @@ public class XQueryTreeWalker extends XQueryTreeTransformer {
             case 97: {
                 ElementConstructor.ElementContentResult content = new ElementConstructor.ElementContentResult(context,
                         value.evaluate(context, true), node.getOwnerDocument(), true);
-                List<Node3> replacement = new ArrayList<Node3>();
-                for (Node3 n = content.nextItem(); n != null; n = content.nextItem()) {
+                List<StoredNode> replacement = new ArrayList<StoredNode>();
+                for (StoredNode n = content.nextItem(); n != null; n = content.nextItem()) {
                     replacement.add(n);
                 }
                 context.addModification(new Modifications.ReplaceNodeModification(info, node, replacement), info);

@@ -30,7 +30,7 @@ public class XUpdateDiffHandler {
     /**
      * Records the removal of a node of the old document.
      */
-    public void deleteNode(Node3 node) {
+    public void deleteNode(StoredNode node) {
         operations.append("  <xupdate:remove select=\"")
             .append(escape(pathOf(node), true))
             .append("\"/>\n");
@@ -43,7 +43,7 @@ public class XUpdateDiffHandler {
      * sourcePrev, or as the first child of sourceParent. Any other node goes to the position it has
      * in the new document.
      */
-    public void insertNode(Node3 node, Node3 sourceNode, Node3 sourcePrev, Node3 sourceParent, Node3 targetNode) {
+    public void insertNode(StoredNode node, StoredNode sourceNode, StoredNode sourcePrev, StoredNode sourceParent, StoredNode targetNode) {
         String select;
         String element;
         String childAttribute = null;
@@ -64,7 +64,7 @@ public class XUpdateDiffHandler {
             }
         }
         else {
-            Node3 parent = node.parent();
+            StoredNode parent = node.parent();
             element = "xupdate:append";
             select = parent == null ? "/" : pathOf(parent);
             childAttribute = Integer.toString(positionOf(node));
@@ -95,7 +95,7 @@ public class XUpdateDiffHandler {
      * Writes a node as XUpdate content: elements as they are, the other kinds through the
      * XUpdate instructions that create them.
      */
-    private void appendContent(Node3 node) {
+    private void appendContent(StoredNode node) {
         switch (node.getNodeType()) {
         case Node.TEXT_NODE:
         case Node.CDATA_SECTION_NODE:
@@ -109,7 +109,7 @@ public class XUpdateDiffHandler {
                 .append("\">").append(escape(node.getNodeValue(), false)).append("</xupdate:processing-instruction>");
             break;
         case Node.DOCUMENT_NODE:
-            for (Node3 child = node.firstChild(); child != null; child = child.nextSibling())
+            for (StoredNode child = node.firstChild(); child != null; child = child.nextSibling())
                 appendContent(child);
             break;
         default:
@@ -121,9 +121,9 @@ public class XUpdateDiffHandler {
      * The positional path of a node from its document: "/node()[i]" for each step, "/" for the
      * document itself.
      */
-    static String pathOf(Node3 node) {
+    static String pathOf(StoredNode node) {
         StringBuilder path = new StringBuilder();
-        for (Node3 n = node; n != null && n.parent() != null; n = n.parent()) {
+        for (StoredNode n = node; n != null && n.parent() != null; n = n.parent()) {
             path.insert(0, "/node()[" + positionOf(n) + "]");
         }
         return path.length() == 0 ? "/" : path.toString();
@@ -132,9 +132,9 @@ public class XUpdateDiffHandler {
     /**
      * The 1-based position of a node among its parent's children.
      */
-    static int positionOf(Node3 node) {
+    static int positionOf(StoredNode node) {
         int position = 1;
-        for (Node3 prev = node.previousSibling(); prev != null; prev = prev.previousSibling())
+        for (StoredNode prev = node.previousSibling(); prev != null; prev = prev.previousSibling())
             position++;
         return position;
     }

@@ -5,7 +5,7 @@ import javax.transaction.xa.Xid;
 /**
  * Log record for writing the PREPARE phase of an XA transaction.
  */
-public final class XaPrepareLogRecord extends LogRecord2 {
+public final class XaPrepareLogRecord extends LogRecordHandler {
 
     /**
      * Writes the prepare log record for the given transaction.
@@ -30,9 +30,9 @@ public final class XaPrepareLogRecord extends LogRecord2 {
         // calculate log record size: header including the two 1-byte sizes of the tid components + tid + format id + timeout
         int size = 19 + gtrid.length + bqual.length + 4 + 8;
         byte[] log = session.getRecordBuffer(size);
-        LogRecord2.writeType(log, 16);
+        LogRecordHandler.writeType(log, 16);
         // Links this record to the session's most recent LSN.
-        LogRecord2.writePrevLSN(log, session.getRecentLsn());
+        LogRecordHandler.writePrevLSN(log, session.getRecentLsn());
 
         // write sizes of the two TID components
         Page.writeByte(log, 17, gtrid.length);

@@ -55,9 +55,9 @@ public interface XmlNode extends MinetraLocationIf {
     /** Return the start location of this node. */
     public TextPosition getStartLocation();
 
-    Node3 getOwnerNode();
+    StoredNode getOwnerNode();
 
-    Node3 getSiblingNode();
+    StoredNode getSiblingNode();
 
     /**
      * Return the parent within the given root.

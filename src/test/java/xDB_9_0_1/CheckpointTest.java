@@ -28,7 +28,7 @@ public class CheckpointTest {
             DatabaseServer server = session.getStorage();
             BufferPool pool = server.getBufferPool();
             long pageId = server.getDataFiles()[0].getFirstPageId();
-            Page2 copy = pool.copyPage(pageId, pool.getPage(server, pageId), null);
+            BufferFrame copy = pool.copyPage(pageId, pool.getPage(server, pageId), null);
             long end = server.getLogManager().getNextLSN();
             // A session writing the page: its record follows end, and the copy is put back after it.
             pool.prepareWrite(session, copy, 0L);

@@ -1,19 +1,19 @@
 package xDB_9_0_1;
 
 /**
- * Doubly linked list of Page2 objects, threaded through the pages' own prev/next links. Every
+ * Doubly linked list of BufferFrame objects, threaded through the pages' own prev/next links. Every
  * method locks the list object.
  */
-public final class NodeList3 {
-    private Page2 head;
+public final class BufferFrameList {
+    private BufferFrame head;
 
-    private Page2 tail;
+    private BufferFrame tail;
 
     /**
      * The page must not already be in a list. Its next link is not cleared here, so it has to be
      * null on entry.
      */
-    public synchronized void append(Page2 page) {
+    public synchronized void append(BufferFrame page) {
         page.setLinked(true);
         if (this.tail == null) {
             this.head = page;
@@ -24,7 +24,7 @@ public final class NodeList3 {
         this.tail = page;
     }
 
-    public synchronized Page2 getHead() {
+    public synchronized BufferFrame getHead() {
         return this.head;
     }
 
@@ -32,9 +32,9 @@ public final class NodeList3 {
      * The page must belong to this list, otherwise head and tail are corrupted. The asserts check
      * this only when assertions are enabled.
      */
-    public synchronized void remove(Page2 page) {
-        Page2 prev = page.getPrevious();
-        Page2 next = page.getNext();
+    public synchronized void remove(BufferFrame page) {
+        BufferFrame prev = page.getPrevious();
+        BufferFrame next = page.getNext();
         page.setPrevious(null);
         page.setNext(null);
         if (prev == null) {

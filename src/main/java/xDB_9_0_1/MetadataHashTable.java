@@ -14,7 +14,7 @@ import java.util.Set;
  * capacity of the bucket array (4 bytes) and the oid of the array's root (8 bytes, 0 while the
  * array is empty). A type byte of -128 or -127 forwards the slot.
  */
-public abstract class BaseNode2 extends PersistentNode
+public abstract class MetadataHashTable extends PersistentNode
 {
     public static final int TYPE = 40;
 
@@ -24,7 +24,7 @@ public abstract class BaseNode2 extends PersistentNode
     private static final int ROOT = 13;
     private static final int LENGTH = 21;
 
-    public BaseNode2(Page page, int slot)
+    public MetadataHashTable(Page page, int slot)
     {
         super(page, slot);
     }

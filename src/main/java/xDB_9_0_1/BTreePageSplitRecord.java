@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * Represents a page split operation
  */
-public final class SplitPageLogRecord2 extends AbstractLogRecord
+public final class BTreePageSplitRecord extends AbstractLogRecord
 {
     public static long createSplitRecord(final ServerSession session,
         final long rootpage,

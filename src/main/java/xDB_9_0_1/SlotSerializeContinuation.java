@@ -3,7 +3,7 @@ package xDB_9_0_1;
 /**
  * A range of a page with its free space, chained to a next stage.
  */
-public abstract class SlotEntry2 extends ChainedStage
+public abstract class SlotSerializeContinuation extends ChainedStage
 {
     public final Page page;
 
@@ -26,7 +26,7 @@ public abstract class SlotEntry2 extends ChainedStage
      * page, start and end are fixed for the entry's life. freeSpace is the only field that can
      * change.
      */
-    public SlotEntry2(Page slotpage, int start, int end, int freeSpace, ChainedStage next) {
+    public SlotSerializeContinuation(Page slotpage, int start, int end, int freeSpace, ChainedStage next) {
         super(next);
         this.page = slotpage;
         this.start = start;

@@ -5,10 +5,10 @@ package xDB_9_0_1;
  * them that a {@link Page} handle changes before it is written back. The page LSN is kept in the
  * page bytes (see {@link Page#getPageLsn(byte[])}).
  * <p>A frame is in at most one list at a time, linked through next and previous: the session's
- * queue of changed pages ({@link NodeList3}) holds private copies, the cache lists of
- * {@link PageCache2} hold shared frames. The age byte and the referenced bit belong to the cache.</p>
+ * queue of changed pages ({@link BufferFrameList}) holds private copies, the cache lists of
+ * {@link PageCacheImpl} hold shared frames. The age byte and the referenced bit belong to the cache.</p>
  */
-public final class Page2 {
+public final class BufferFrame {
 
     private final long pageId;
 
@@ -20,9 +20,9 @@ public final class Page2 {
     /** The handle a private copy belongs to, null for a shared frame. */
     private final Page page;
 
-    private Page2 next;
+    private BufferFrame next;
 
-    private Page2 previous;
+    private BufferFrame previous;
 
     /** True while in a session's queue of changed pages. */
     private boolean linked;
@@ -46,7 +46,7 @@ public final class Page2 {
     /** For a snapshot copy: the LSN of the page version it shows, 0 for the current one. */
     private long copyLsn;
 
-    Page2(BufferPool owner, long pageId, byte[] data, Page page) {
+    BufferFrame(BufferPool owner, long pageId, byte[] data, Page page) {
         this.owner = owner;
         this.pageId = pageId;
         this.data = data;
@@ -91,19 +91,19 @@ public final class Page2 {
 
     // ---------------------------------------------------------------- links
 
-    public Page2 getNext() {
+    public BufferFrame getNext() {
         return next;
     }
 
-    public void setNext(Page2 next) {
+    public void setNext(BufferFrame next) {
         this.next = next;
     }
 
-    public Page2 getPrevious() {
+    public BufferFrame getPrevious() {
         return previous;
     }
 
-    public void setPrevious(Page2 previous) {
+    public void setPrevious(BufferFrame previous) {
         this.previous = previous;
     }
 
@@ -207,6 +207,6 @@ public final class Page2 {
 
     @Override
     public String toString() {
-        return "Page2(" + Long.toHexString(pageId) + (dirty ? ", dirty" : "") + ")";
+        return "BufferFrame(" + Long.toHexString(pageId) + (dirty ? ", dirty" : "") + ")";
     }
 }

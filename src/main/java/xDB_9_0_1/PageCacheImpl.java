@@ -6,14 +6,14 @@ import com.minetra.util.interfaces.IterableIterator;
 import java.util.NoSuchElementException;
 
 /**
- * Manages a cache of {@link Page2} objects. The probationary part is a doubly linked list running from
+ * Manages a cache of {@link BufferFrame} objects. The probationary part is a doubly linked list running from
  * {@code freshHead} to {@code oldHead} with fresh, warm and old pages; aged pages form a circular list
  * headed by {@code agedHead}.
  * <p>Page ages: 0 fresh, 1 warm, 2 old (from the warm area), 3 old (demoted from the aged area), 4 aged,
  * 5 and 6 in the wash (coming from the probationary and from the aged part respectively).</p>
- * @see Page2
+ * @see BufferFrame
  */
-public final class PageCache2 implements MinetraPageCacheIf
+public final class PageCacheImpl implements MinetraPageCacheIf
 {
 	/** The maximum number of pages in the cache. */
 	private int maxPages;
@@ -22,13 +22,13 @@ public final class PageCache2 implements MinetraPageCacheIf
 	private int probationTarget;
 
 	/** The head of the probational area. */
-	private Page2 freshHead, freshTail, oldTail;
+	private BufferFrame freshHead, freshTail, oldTail;
 
 	/** The head of the old area. */
-	private Page2 oldHead;
+	private BufferFrame oldHead;
 
 	/** The head of the aged area. */
-	private Page2 agedHead;
+	private BufferFrame agedHead;
 	
 	/** The number of fresh pages. */
 	private int freshCount;
@@ -49,24 +49,24 @@ public final class PageCache2 implements MinetraPageCacheIf
 	private int dirtyWashCount;
 
 	/**
-	 * Create a new PageCache2 with maximum size cachePages.
+	 * Create a new PageCacheImpl with maximum size cachePages.
 	 *
 	 * @param cachePages the cache size.
 	 */
-	private PageCache2(int cachePages)
+	private PageCacheImpl(int cachePages)
 	{
 		maxPages = cachePages;
 		pageIterator();
 	}
 
 	/**
-	 * Create a new PageCache2 with maximum size cachePages.
+	 * Create a new PageCacheImpl with maximum size cachePages.
 	 *
 	 * @param cachePages the cache size.
 	 */
-	public static PageCache2 create(int cachePages)
+	public static PageCacheImpl create(int cachePages)
 	{
-		return new PageCache2(cachePages);
+		return new PageCacheImpl(cachePages);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 		assert oldTail != freshHead;
 		assert oldHead != null;
 
-		final Page2 newPage;
+		final BufferFrame newPage;
 		// freshTail is the newest non-fresh page, so the oldest fresh page sits just before it.
 		// With freshTail null, all pages are fresh and the oldest is oldHead.
 		if (freshTail == null)
@@ -154,14 +154,14 @@ public final class PageCache2 implements MinetraPageCacheIf
 		assert warmCount > 0;
 		// The oldest warm page sits just before oldTail, or at oldHead when there are no old
 		// pages.
-		Page2 testPage = (oldTail == null ? oldHead : oldTail.getPrevious());
+		BufferFrame testPage = (oldTail == null ? oldHead : oldTail.getPrevious());
 		assert testPage.getAge() == 1;
 		assert testPage.getNext() == oldTail;
 
 		warmCount--;
 		if (testPage.isReferenced())
 		{
-			Page2 prev = testPage.getPrevious();
+			BufferFrame prev = testPage.getPrevious();
 			if (prev == null)
 			{
 				assert freshHead == testPage;
@@ -236,11 +236,11 @@ public final class PageCache2 implements MinetraPageCacheIf
 	private void washOldest()
 	{
 		assert oldCount > 0;
-		Page2 washPage = oldHead;
+		BufferFrame washPage = oldHead;
 		byte age = washPage.getAge();
 		assert age == 2 || age == 3 : (int) age;
 		assert washPage.getNext() == null;
-		final Page2 prev = washPage.getPrevious();
+		final BufferFrame prev = washPage.getPrevious();
 		oldCount--;
 
 		if (prev == null)
@@ -300,7 +300,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 		}
 	}
 
-	private void addToAged(Page2 page)
+	private void addToAged(BufferFrame page)
 	{
 		page.clearReferenced();
 		page.setAge((byte) 4);
@@ -313,7 +313,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 		else
 		{
 			assert agedCount > 0;
-			Page2 tail = agedHead.getPrevious();
+			BufferFrame tail = agedHead.getPrevious();
 			page.setNext(agedHead);
 			page.setPrevious(tail);
 			tail.setNext(page);
@@ -332,7 +332,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 	private void demoteAgedToOld()
 	{
 		assert agedCount > 0;
-		Page2 oldPage;
+		BufferFrame oldPage;
 		// Referenced pages at the old end get their bit cleared and become the head, so the loop
 		// ends within one turn of the circle.
 		for (;;)
@@ -346,7 +346,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 			agedHead = oldPage;
 		}
 
-		Page2 prev;
+		BufferFrame prev;
 		assert oldPage.getAge() == 4;
 
 		agedCount--;
@@ -407,7 +407,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 	/**
 	 * Make page the tail of the old area; a page that is not in use starts being washed.
 	 */
-	private void addToOld(Page2 page)
+	private void addToOld(BufferFrame page)
 	{
 		oldTail = page;
 		oldCount++;
@@ -495,7 +495,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 	 *
 	 * @param page the page.
 	 */
-	public void addFresh(Page2 page)
+	public void addFresh(BufferFrame page)
 	{
 		assert Thread.holdsLock(this);
 		assert page.getAge() == 0;
@@ -524,10 +524,10 @@ public final class PageCache2 implements MinetraPageCacheIf
 	 *
 	 * @param page the page
 	 */
-	private void unlink(Page2 page)
+	private void unlink(BufferFrame page)
 	{
 		assert Thread.holdsLock(this);
-		Page2 next = page.getNext(), prev = page.getPrevious();
+		BufferFrame next = page.getNext(), prev = page.getPrevious();
 		byte age = page.getAge();
 		// A null link marks an end of the probationary list. Aged pages sit in a circle and always
 		// have both links.
@@ -625,7 +625,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 	 * @param page
 	 * @return <code>true</code> if the page was moved, <code>false</code> otherwise.
 	 */
-	public boolean reinsertIfWashed(Page2 page)
+	public boolean reinsertIfWashed(BufferFrame page)
 	{
 		assert Thread.holdsLock(this);
 		byte age = page.getAge();
@@ -645,7 +645,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 	 *
 	 * @param oldpage
 	 */
-	public void markWashed(Page2 oldpage)
+	public void markWashed(BufferFrame oldpage)
 	{
 		assert Thread.holdsLock(this);
 		byte age = oldpage.getAge();
@@ -693,7 +693,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 	 *
 	 * @param pageImpl the implementation of the page.
 	 */
-	public synchronized void release(AbstractSession session, Page2 pageImpl)
+	public synchronized void release(AbstractSession session, BufferFrame pageImpl)
 	{
 		if (pageImpl.isInUse())
 		{
@@ -711,7 +711,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 		}
 	}
 
-	public void onNewPage(Page2 newpage)
+	public void onNewPage(BufferFrame newpage)
 	{
 		assert Thread.holdsLock(this);
 		switch (newpage.getAge())
@@ -734,7 +734,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 	 * 
 	 * @param oldpage the page.
 	 */
-	public void evictIfUnpinned(Page2 oldpage)
+	public void evictIfUnpinned(BufferFrame oldpage)
 	{
 		assert Thread.holdsLock(this);
 		if (oldpage.isUnpinned())
@@ -750,7 +750,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 	 * Called when a page has been washed. A dirty page is washed again; a clean page in the wash goes to the
 	 * aged area if it was referenced and is evicted otherwise. Wakes up waiting threads.
 	 */
-	public void pageWashed(Page2 page)
+	public void pageWashed(BufferFrame page)
 	{
 		assert Thread.holdsLock(this);
 		if (page.isDirty())
@@ -781,7 +781,7 @@ public final class PageCache2 implements MinetraPageCacheIf
 		notifyAll();
 	}
 
-	public IterableIterator<Page2> pageIterator()
+	public IterableIterator<BufferFrame> pageIterator()
 	{
 		return new PageImplIterator();
 	}
@@ -789,14 +789,14 @@ public final class PageCache2 implements MinetraPageCacheIf
 	/**
 	 * Iterates over the probationary pages and then over the aged pages.
 	 */
-	private final class PageImplIterator extends IterableIteratorBase<Page2>
+	private final class PageImplIterator extends IterableIteratorBase<BufferFrame>
 	{
 		/**
 		 * The walk starts at freshHead, or at agedHead when the probationary list is empty; if
 		 * both are null there are no elements.
 		 */
-		private Page2 nextPage =
-				getFreshHead(PageCache2.this) == null ? getAgedHead(PageCache2.this) : getFreshHead(PageCache2.this);
+		private BufferFrame nextPage =
+				getFreshHead(PageCacheImpl.this) == null ? getAgedHead(PageCacheImpl.this) : getFreshHead(PageCacheImpl.this);
 
 		/**
 		 * @return <tt>true</tt> if this iterator has more elements.
@@ -808,28 +808,28 @@ public final class PageCache2 implements MinetraPageCacheIf
 		}
 
 		/**
-		 * Returns the next {@code Page2} in the list.
+		 * Returns the next {@code BufferFrame} in the list.
 		 * 
 		 * @throws java.util.NoSuchElementException iteration has no more elements.
 		 */
 		@Override
-		public Page2 next()
+		public BufferFrame next()
 		{
 			if (!hasNext())
 			{
 				throw new NoSuchElementException();
 			}
 
-			Page2 p = nextPage;
+			BufferFrame p = nextPage;
 			nextPage = p.getNext();
 			// The probationary list ends with a null next, after which the walk continues around
 			// the aged circle. It stops on coming back to agedHead. Pages in the wash (ages 5 and
 			// 6) are in neither list and are not returned.
 			if (nextPage == null)
 			{
-				nextPage = getAgedHead(PageCache2.this);
+				nextPage = getAgedHead(PageCacheImpl.this);
 			}
-			else if (nextPage == getAgedHead(PageCache2.this))
+			else if (nextPage == getAgedHead(PageCacheImpl.this))
 			{
 				nextPage = null;
 			}
@@ -838,11 +838,11 @@ public final class PageCache2 implements MinetraPageCacheIf
 		}
 	}
 
-	public static Page2 getFreshHead(PageCache2 cache) {
+	public static BufferFrame getFreshHead(PageCacheImpl cache) {
 		return cache.freshHead;
 	}
 
-	public static Page2 getAgedHead(PageCache2 cache) {
+	public static BufferFrame getAgedHead(PageCacheImpl cache) {
 		return cache.agedHead;
 	}
 }

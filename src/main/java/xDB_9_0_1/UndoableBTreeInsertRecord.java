@@ -4,7 +4,7 @@ package xDB_9_0_1;
  *
  * Log record for the insertion of a key into a B-tree.
  */
-public final class BTreeInsertRecord2 extends AbstractLogRecord {
+public final class UndoableBTreeInsertRecord extends AbstractLogRecord {
 
     /**
      * Writes a type 20 insert record. The field order here must match what readRootPage, readKey

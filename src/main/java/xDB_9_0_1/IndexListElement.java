@@ -5,12 +5,12 @@ package xDB_9_0_1;
  * A tree node stored in a page slot.
  *
  */
-public final class PageSlotNode2 extends AbstractPageSlotNode {
+public final class IndexListElement extends AbstractPageSlotNode {
 
     /**
      * Create a new pageslot node.
      */
-    public PageSlotNode2(final Page top, final int slot) {
+    public IndexListElement(final Page top, final int slot) {
         super(top, slot);
     }
 
@@ -21,8 +21,8 @@ public final class PageSlotNode2 extends AbstractPageSlotNode {
 
 	@Override
 	public void setNode(TreeElement<PersistentIndex> node) {
-		// The cast needs a PageSlotNode2; any other TreeElement throws ClassCastException.
-		setLinkedNode((PageSlotNode2) node);
+		// The cast needs a IndexListElement; any other TreeElement throws ClassCastException.
+		setLinkedNode((IndexListElement) node);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ import org.w3c.dom.ls.LSSerializer;
  * kept by the storage classes, which override the link accessors; a node whose storage keeps no
  * such link has none, and refuses to be given one.
  */
-public abstract class Node3 extends PersistentNode implements MinetraNodeIf, XmlNode, Item, Cloneable {
+public abstract class StoredNode extends PersistentNode implements MinetraNodeIf, XmlNode, Item, Cloneable {
 
     /** The relevance of this node as a query result (see withScore). */
     private double score = 1.0;
@@ -56,7 +56,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     /** Data attached through setUserData, created on first use. */
     private Map<String, Object> userData;
 
-    public Node3(Page page, int slot) {
+    public StoredNode(Page page, int slot) {
         super(page, slot);
     }
 
@@ -66,7 +66,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
      * An object for the node of the given type at page and slot. The page may be null for a node
      * that is read from a stream (see Deserializer) and placed later.
      */
-    public static Node3 newInstance(Page page, int slot, int type) {
+    public static StoredNode newInstance(Page page, int slot, int type) {
         switch (type & 0x3f) {
             case Node.ELEMENT_NODE:
                 return ElementNode.refAt(page, slot);
@@ -95,17 +95,17 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     /** The node stored at page and slot; its type is read from the slot. */
-    public static Node3 load(Page page, int slot) {
+    public static StoredNode load(Page page, int slot) {
         return newInstance(page, slot, getSlotType(page, slot));
     }
 
     /** The node with the given oid in the session. */
-    public static Node3 getNode(AbstractSession session, long oid) {
+    public static StoredNode getNode(AbstractSession session, long oid) {
         return load(pageOf(session, oid), toSlot(oid));
     }
 
     /** The node with the given oid, or null when the slot holds no node. */
-    public static Node3 findNode(AbstractSession session, long oid) {
+    public static StoredNode findNode(AbstractSession session, long oid) {
         if (oid == 0L) {
             return null;
         }
@@ -117,13 +117,13 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         }
     }
 
-    public static Node3 nodeById(MinetraSessionIf session, long oid) {
+    public static StoredNode nodeById(MinetraSessionIf session, long oid) {
         return getNode((AbstractSession) session, oid);
     }
 
     /** The node with the given oid, its page first locked in the given mode. */
-    public static Node3 load(MinetraSessionIf session, long oid, int lockMode) {
-        Node3 node = getNode((AbstractSession) session, oid);
+    public static StoredNode load(MinetraSessionIf session, long oid, int lockMode) {
+        StoredNode node = getNode((AbstractSession) session, oid);
         node.setLockMode(lockMode);
         return node;
     }
@@ -138,7 +138,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         return getPageSession();
     }
 
-    public boolean isSameNode(Node3 other) {
+    public boolean isSameNode(StoredNode other) {
         return other != null && other.getOid() == getOid();
     }
 
@@ -171,43 +171,43 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     /* ---------- links kept by the storage classes ---------- */
 
-    public Node3 getParentNode() {
+    public StoredNode getParentNode() {
         return null;
     }
 
-    public Node3 getFirstChild() {
+    public StoredNode getFirstChild() {
         return null;
     }
 
-    public Node3 getLastChild() {
+    public StoredNode getLastChild() {
         return null;
     }
 
-    public Node3 getPreviousSibling() {
+    public StoredNode getPreviousSibling() {
         return null;
     }
 
-    public Node3 getNextSibling() {
+    public StoredNode getNextSibling() {
         return null;
     }
 
-    public void setParentNode(Node3 value) {
+    public void setParentNode(StoredNode value) {
         throw noLink();
     }
 
-    public void setFirstChild(Node3 value) {
+    public void setFirstChild(StoredNode value) {
         throw noLink();
     }
 
-    public void setLastChild(Node3 value) {
+    public void setLastChild(StoredNode value) {
         throw noLink();
     }
 
-    public void setPreviousSibling(Node3 value) {
+    public void setPreviousSibling(StoredNode value) {
         throw noLink();
     }
 
-    public void setNextSibling(Node3 value) {
+    public void setNextSibling(StoredNode value) {
         throw noLink();
     }
 
@@ -221,34 +221,34 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     /* ---------- navigation ---------- */
 
-    public Node3 parent() {
+    public StoredNode parent() {
         return getParentNode();
     }
 
-    public Node3 getParent() {
+    public StoredNode getParent() {
         return getParentNode();
     }
 
-    public Node3 firstChild() {
+    public StoredNode firstChild() {
         return getFirstChild();
     }
 
-    public Node3 lastChild() {
+    public StoredNode lastChild() {
         return getLastChild();
     }
 
-    public Node3 nextSibling() {
+    public StoredNode nextSibling() {
         return getNextSibling();
     }
 
-    public Node3 previousSibling() {
+    public StoredNode previousSibling() {
         return getPreviousSibling();
     }
 
     /** The children of this node in document order. */
-    public IterableIterator<Node3> getChildren() {
-        List<Node3> children = new ArrayList<Node3>();
-        for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
+    public IterableIterator<StoredNode> getChildren() {
+        List<StoredNode> children = new ArrayList<StoredNode>();
+        for (StoredNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             children.add(c);
         }
         return iterate(children);
@@ -271,7 +271,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     public int getChildCount() {
         int n = 0;
-        for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
+        for (StoredNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             n++;
         }
         return n;
@@ -281,25 +281,25 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
      * The node after this one in document order within the subtree of root (this node's first
      * child, else the next sibling of it or of its nearest ancestor), or null past the end.
      */
-    public Node3 nextInTree(Node root) {
-        Node3 child = getFirstChild();
+    public StoredNode nextInTree(Node root) {
+        StoredNode child = getFirstChild();
         if (child != null) {
             return child;
         }
         return followingNodeAfterSubtree(root);
     }
 
-    public Node3 followingNode(Node root) {
+    public StoredNode followingNode(Node root) {
         return nextInTree(root);
     }
 
     /** The node after the subtree of this node within root, or null. */
-    public Node3 followingNodeAfterSubtree(Node root) {
-        for (Node3 n = this; n != null; n = n.getParentNode()) {
+    public StoredNode followingNodeAfterSubtree(Node root) {
+        for (StoredNode n = this; n != null; n = n.getParentNode()) {
             if (root != null && n.isSameNode(root)) {
                 return null;
             }
-            Node3 next = n.getNextSibling();
+            StoredNode next = n.getNextSibling();
             if (next != null) {
                 return next;
             }
@@ -308,7 +308,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     /** The node after this one in the whole document. */
-    public Node3 getFollowingNode() {
+    public StoredNode getFollowingNode() {
         return nextInTree(null);
     }
 
@@ -316,26 +316,26 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
      * The node before this one in document order within root: the last descendant of the
      * previous sibling, else the parent; null at root.
      */
-    public Node3 previousInTree(Node root) {
+    public StoredNode previousInTree(Node root) {
         if (root != null && isSameNode(root)) {
             return null;
         }
-        Node3 prev = getPreviousSibling();
+        StoredNode prev = getPreviousSibling();
         if (prev == null) {
             return getParentNode();
         }
-        for (Node3 last = prev.getLastChild(); last != null; last = last.getLastChild()) {
+        for (StoredNode last = prev.getLastChild(); last != null; last = last.getLastChild()) {
             prev = last;
         }
         return prev;
     }
 
-    public Node3 precedingNode(Node root) {
+    public StoredNode precedingNode(Node root) {
         return previousInTree(root);
     }
 
     public boolean isSameNode(Node other) {
-        return (other instanceof Node3) && isSameNode((Node3) other);
+        return (other instanceof StoredNode) && isSameNode((StoredNode) other);
     }
 
     /* ---------- changes ---------- */
@@ -345,11 +345,11 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
      * take in the new node (the builder passes true once a subtree is complete); a new text child
      * moves this element in them, as Text.setData does.
      */
-    public void appendChild(Node3 newChild, boolean updateIndex) {
+    public void appendChild(StoredNode newChild, boolean updateIndex) {
         if (updateIndex && newChild instanceof AbstractTextNode) {
             getDocument().updateIndex(this, false);
         }
-        Node3 last = getLastChild();
+        StoredNode last = getLastChild();
         newChild.setParentNode(this);
         newChild.setPreviousSibling(last);
         newChild.setNextSibling(null);
@@ -366,9 +366,9 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     /** Unlinks the child from this node; its storage stays. */
-    public void removeChildInternal(Node3 child) {
-        Node3 prev = child.getPreviousSibling();
-        Node3 next = child.getNextSibling();
+    public void removeChildInternal(StoredNode child) {
+        StoredNode prev = child.getPreviousSibling();
+        StoredNode next = child.getNextSibling();
         if (prev == null) {
             setFirstChild(next);
         }
@@ -387,7 +387,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     /** Takes the child out of the document's indexes, then unlinks it; a text child moves this element in them. */
-    public void removeChildNode(Node3 child) {
+    public void removeChildNode(StoredNode child) {
         getDocument().updateIndex(child instanceof AbstractTextNode ? this : child, false);
         removeChildInternal(child);
         if (child instanceof AbstractTextNode) {
@@ -409,7 +409,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     /** Removes this node from its parent. */
     public void removeNode() {
-        Node3 parent = getParentNode();
+        StoredNode parent = getParentNode();
         if (parent != null) {
             parent.removeChildNode(this);
         }
@@ -457,7 +457,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         return getStringValue();
     }
 
-    public Node3 getNode() {
+    public StoredNode getNode() {
         return this;
     }
 
@@ -503,7 +503,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public String getBaseURI() {
-        Node3 parent = getParentNode();
+        StoredNode parent = getParentNode();
         if (parent != null) {
             return parent.getBaseURI();
         }
@@ -520,25 +520,25 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
      */
     public MinetraNodeIf insertBefore(Node newChild, Node refChild) throws DOMException {
         checkWritable();
-        if (!(newChild instanceof Node3)) {
+        if (!(newChild instanceof StoredNode)) {
             throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "The node was not created by this document");
         }
-        Node3 child = (Node3) newChild;
+        StoredNode child = (StoredNode) newChild;
         if (child.getOwnerId() != getOwnerId()) {
             throw new DOMException(DOMException.WRONG_DOCUMENT_ERR, "The node belongs to another document");
         }
-        for (Node3 a = this; a != null; a = a.getParentNode()) {
+        for (StoredNode a = this; a != null; a = a.getParentNode()) {
             if (a.isSameNode(child)) {
                 throw new DOMException(DOMException.HIERARCHY_REQUEST_ERR, "A node cannot be inserted below itself");
             }
         }
-        if (refChild != null && !isSameNode(((Node3) refChild).getParentNode())) {
+        if (refChild != null && !isSameNode(((StoredNode) refChild).getParentNode())) {
             throw new DOMException(DOMException.NOT_FOUND_ERR, "The reference node is not a child of this node");
         }
-        if (refChild != null && child.isSameNode((Node3) refChild)) {
+        if (refChild != null && child.isSameNode((StoredNode) refChild)) {
             refChild = child.getNextSibling();
         }
-        Node3 oldParent = child.getParentNode();
+        StoredNode oldParent = child.getParentNode();
         if (oldParent != null) {
             oldParent.removeChildNode(child);
         }
@@ -549,8 +549,8 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         if (child instanceof AbstractTextNode) {
             getDocument().updateIndex(this, false);
         }
-        Node3 ref = (Node3) refChild;
-        Node3 prev = ref.getPreviousSibling();
+        StoredNode ref = (StoredNode) refChild;
+        StoredNode prev = ref.getPreviousSibling();
         child.setParentNode(this);
         child.setPreviousSibling(prev);
         child.setNextSibling(ref);
@@ -578,16 +578,16 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
             insertBefore(oldChild, next);
             throw e;
         }
-        return (Node3) oldChild;
+        return (StoredNode) oldChild;
     }
 
     public MinetraNodeIf removeChild(Node oldChild) throws DOMException {
         checkWritable();
-        if (!(oldChild instanceof Node3) || !isSameNode(((Node3) oldChild).getParentNode())) {
+        if (!(oldChild instanceof StoredNode) || !isSameNode(((StoredNode) oldChild).getParentNode())) {
             throw new DOMException(DOMException.NOT_FOUND_ERR, "The node is not a child of this node");
         }
-        removeChildNode((Node3) oldChild);
-        return (Node3) oldChild;
+        removeChildNode((StoredNode) oldChild);
+        return (StoredNode) oldChild;
     }
 
     public MinetraNodeIf cloneNode(boolean deep) {
@@ -596,13 +596,13 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     /** Joins adjacent text nodes and drops empty ones, in the whole subtree. */
     public void normalize() {
-        Node3 child = getFirstChild();
+        StoredNode child = getFirstChild();
         while (child != null) {
-            Node3 next = child.getNextSibling();
+            StoredNode next = child.getNextSibling();
             if (child.getNodeType() == TEXT_NODE) {
                 while (next != null && next.getNodeType() == TEXT_NODE) {
                     ((Text) child).appendData(next.getNodeValue());
-                    Node3 after = next.getNextSibling();
+                    StoredNode after = next.getNextSibling();
                     removeChild(next);
                     next = after;
                 }
@@ -633,14 +633,14 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         if (isSameNode(other)) {
             return 0;
         }
-        if (!(other instanceof Node3) || ((Node3) other).getOwnerId() != getOwnerId()) {
+        if (!(other instanceof StoredNode) || ((StoredNode) other).getOwnerId() != getOwnerId()) {
             long a = getOid();
-            long b = (other instanceof Node3) ? ((Node3) other).getOid() : 0L;
+            long b = (other instanceof StoredNode) ? ((StoredNode) other).getOid() : 0L;
             return (short) (DOCUMENT_POSITION_DISCONNECTED | DOCUMENT_POSITION_IMPLEMENTATION_SPECIFIC
                     | (a < b ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING));
         }
-        List<Node3> mine = ancestorsOrSelf(this);
-        List<Node3> theirs = ancestorsOrSelf((Node3) other);
+        List<StoredNode> mine = ancestorsOrSelf(this);
+        List<StoredNode> theirs = ancestorsOrSelf((StoredNode) other);
         int i = 0;
         while (i < mine.size() && i < theirs.size() && mine.get(i).isSameNode(theirs.get(i))) {
             i++;
@@ -651,15 +651,15 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         if (i == theirs.size()) {
             return (short) (DOCUMENT_POSITION_CONTAINS | DOCUMENT_POSITION_PRECEDING);
         }
-        Node3 a = mine.get(i);
-        Node3 b = theirs.get(i);
+        StoredNode a = mine.get(i);
+        StoredNode b = theirs.get(i);
         boolean aAttr = a.getNodeType() == ATTRIBUTE_NODE;
         boolean bAttr = b.getNodeType() == ATTRIBUTE_NODE;
         if (aAttr != bAttr) {
             // the attributes of an element come before its children
             return aAttr ? DOCUMENT_POSITION_FOLLOWING : DOCUMENT_POSITION_PRECEDING;
         }
-        for (Node3 n = a.getNextSibling(); n != null; n = n.getNextSibling()) {
+        for (StoredNode n = a.getNextSibling(); n != null; n = n.getNextSibling()) {
             if (n.isSameNode(b)) {
                 return DOCUMENT_POSITION_FOLLOWING;
             }
@@ -668,12 +668,12 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     /** The node and its ancestors, the root first; an attribute counts as a child of its element. */
-    private static List<Node3> ancestorsOrSelf(Node3 node) {
-        ArrayDeque<Node3> chain = new ArrayDeque<Node3>();
-        for (Node3 n = node; n != null; n = (n instanceof Attr) ? (Node3) ((Attr) n).getOwnerElement() : n.getParentNode()) {
+    private static List<StoredNode> ancestorsOrSelf(StoredNode node) {
+        ArrayDeque<StoredNode> chain = new ArrayDeque<StoredNode>();
+        for (StoredNode n = node; n != null; n = (n instanceof Attr) ? (StoredNode) ((Attr) n).getOwnerElement() : n.getParentNode()) {
             chain.addFirst(n);
         }
-        return new ArrayList<Node3>(chain);
+        return new ArrayList<StoredNode>(chain);
     }
 
     /** The text of the subtree without comments and processing instructions, or the node value. */
@@ -683,7 +683,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
             case ENTITY_REFERENCE_NODE:
             case DOCUMENT_FRAGMENT_NODE:
                 StringBuilder sb = new StringBuilder();
-                for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
+                for (StoredNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
                     short type = c.getNodeType();
                     if (type != COMMENT_NODE && type != PROCESSING_INSTRUCTION_NODE) {
                         sb.append(c.getTextContent());
@@ -707,7 +707,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
                 checkWritable();
                 // the element leaves the indexes with its old content and comes back with the new
                 getDocument().updateIndex(this, false);
-                for (Node3 c = getFirstChild(); c != null; c = getFirstChild()) {
+                for (StoredNode c = getFirstChild(); c != null; c = getFirstChild()) {
                     removeChildInternal(c);
                 }
                 if (text != null && text.length() > 0) {
@@ -725,25 +725,25 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     /** The nearest element (the node itself, an attribute's element or an ancestor) decides. */
-    private Node3 namespaceContext() {
+    private StoredNode namespaceContext() {
         if (this instanceof Attr) {
-            return (Node3) ((Attr) this).getOwnerElement();
+            return (StoredNode) ((Attr) this).getOwnerElement();
         }
         return getParentNode();
     }
 
     public String lookupPrefix(String namespaceURI) {
-        Node3 context = namespaceContext();
+        StoredNode context = namespaceContext();
         return (context == null) ? null : context.lookupPrefix(namespaceURI);
     }
 
     public boolean isDefaultNamespace(String namespaceURI) {
-        Node3 context = namespaceContext();
+        StoredNode context = namespaceContext();
         return context != null && context.isDefaultNamespace(namespaceURI);
     }
 
     public String lookupNamespaceURI(String prefix) {
-        Node3 context = namespaceContext();
+        StoredNode context = namespaceContext();
         return (context == null) ? null : context.lookupNamespaceURI(prefix);
     }
 
@@ -766,7 +766,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
             Node a = mine.item(i);
             Node b = (a.getLocalName() == null) ? theirs.getNamedItem(a.getNodeName())
                     : theirs.getNamedItemNS(a.getNamespaceURI(), a.getLocalName());
-            if (b == null || !((Node3) a).isEqualNode(b)) {
+            if (b == null || !((StoredNode) a).isEqualNode(b)) {
                 return false;
             }
         }
@@ -800,7 +800,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     /* ---------- tree access of the API ---------- */
 
     public MinetraElementIf getFirstChildElementByName(String name) {
-        for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
+        for (StoredNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             if (c.getNodeType() == ELEMENT_NODE && name.equals(c.getNodeName())) {
                 return (MinetraElementIf) c;
             }
@@ -809,7 +809,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public MinetraElementIf getFirstChildElementByNameNS(String namespaceURI, String localName) {
-        for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
+        for (StoredNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             if (c.getNodeType() == ELEMENT_NODE && matches(c, namespaceURI, localName)) {
                 return (MinetraElementIf) c;
             }
@@ -819,7 +819,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     public IterableIterator<? extends MinetraElementIf> getChildElementsNS(String namespaceURI, String localName) {
         List<MinetraElementIf> list = new ArrayList<MinetraElementIf>();
-        for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
+        for (StoredNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             if (c.getNodeType() == ELEMENT_NODE && matches(c, namespaceURI, localName)) {
                 list.add((MinetraElementIf) c);
             }
@@ -828,7 +828,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     /** "*" matches any namespace or local name; an empty namespace is no namespace. */
-    private static boolean matches(Node3 node, String namespaceURI, String localName) {
+    private static boolean matches(StoredNode node, String namespaceURI, String localName) {
         String ns = node.getNamespaceURI();
         if (!"*".equals(namespaceURI)) {
             String want = (namespaceURI == null || namespaceURI.length() == 0) ? null : namespaceURI;
@@ -842,7 +842,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public MinetraNodeIf getFirstChildByType(short type) {
-        for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
+        for (StoredNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             if (c.getNodeType() == type) {
                 return c;
             }
@@ -859,7 +859,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public boolean hasAncestor(Node ancestor) {
-        for (Node3 n = getParentNode(); n != null; n = n.getParentNode()) {
+        for (StoredNode n = getParentNode(); n != null; n = n.getParentNode()) {
             if (n.isSameNode(ancestor)) {
                 return true;
             }
@@ -898,7 +898,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public void traverseChildren(MinetraFunctionIf function) {
-        for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
+        for (StoredNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             if (visit(function, c)) {
                 return;
             }
@@ -906,7 +906,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public void traverseAncestors(MinetraFunctionIf function) {
-        for (Node3 n = getParentNode(); n != null; n = n.getParentNode()) {
+        for (StoredNode n = getParentNode(); n != null; n = n.getParentNode()) {
             if (visit(function, n)) {
                 return;
             }
@@ -922,7 +922,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public void traverseAttributesDocumentOrder(MinetraFunctionIf function) {
-        for (Node3 n = this; n != null; n = n.nextInTree(this)) {
+        for (StoredNode n = this; n != null; n = n.nextInTree(this)) {
             NamedNodeMap attrs = n.getAttributes();
             for (int i = 0, len = (attrs == null) ? 0 : attrs.getLength(); i < len; i++) {
                 if (visit(function, attrs.item(i))) {
@@ -934,7 +934,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     /** The subtree in document order, with the attributes of each element after it when asked. */
     private void traverse(MinetraFunctionIf function, boolean withAttributes) {
-        for (Node3 n = this; n != null; n = n.nextInTree(this)) {
+        for (StoredNode n = this; n != null; n = n.nextInTree(this)) {
             if (visit(function, n)) {
                 return;
             }
@@ -950,11 +950,11 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public void traverseReverseDocumentOrder(MinetraFunctionIf function) {
-        Node3 last = this;
-        for (Node3 l = getLastChild(); l != null; l = l.getLastChild()) {
+        StoredNode last = this;
+        for (StoredNode l = getLastChild(); l != null; l = l.getLastChild()) {
             last = l;
         }
-        for (Node3 n = last; n != null; n = n.previousInTree(this)) {
+        for (StoredNode n = last; n != null; n = n.previousInTree(this)) {
             if (visit(function, n)) {
                 return;
             }
@@ -962,14 +962,14 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public void traverseBreadthFirst(MinetraFunctionIf function) {
-        ArrayDeque<Node3> queue = new ArrayDeque<Node3>();
+        ArrayDeque<StoredNode> queue = new ArrayDeque<StoredNode>();
         queue.add(this);
         while (!queue.isEmpty()) {
-            Node3 n = queue.poll();
+            StoredNode n = queue.poll();
             if (visit(function, n)) {
                 return;
             }
-            for (Node3 c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+            for (StoredNode c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
                 queue.add(c);
             }
         }
@@ -1093,11 +1093,11 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
         return new TextPosition(this, 0);
     }
 
-    public Node3 getOwnerNode() {
+    public StoredNode getOwnerNode() {
         return this;
     }
 
-    public Node3 getSiblingNode() {
+    public StoredNode getSiblingNode() {
         return getNextSibling();
     }
 
@@ -1114,7 +1114,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     }
 
     public boolean isSameNode(XmlNode other) {
-        return (other instanceof Node3) && isSameNode((Node3) other);
+        return (other instanceof StoredNode) && isSameNode((StoredNode) other);
     }
 
     /** The string value of XPath: the text of the subtree, or the node value. */
@@ -1145,7 +1145,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
                 sb.append(' ').append(attributes.item(i).getNodeValue()).append(' ');
             }
         }
-        for (Node3 c = getFirstChild(); c != null; c = c.getNextSibling()) {
+        for (StoredNode c = getFirstChild(); c != null; c = c.getNextSibling()) {
             short type = c.getNodeType();
             if (type == TEXT_NODE || type == CDATA_SECTION_NODE) {
                 sb.append(c.getNodeValue());
@@ -1163,7 +1163,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
 
     private String stringValueOfDocument() {
         StringBuilder sb = new StringBuilder();
-        for (Node3 n = getFirstChild(); n != null; n = n.nextInTree(this)) {
+        for (StoredNode n = getFirstChild(); n != null; n = n.nextInTree(this)) {
             if (n.getNodeType() == TEXT_NODE || n.getNodeType() == CDATA_SECTION_NODE) {
                 sb.append(n.getNodeValue());
             }
@@ -1415,7 +1415,7 @@ public abstract class Node3 extends PersistentNode implements MinetraNodeIf, Xml
     /** A copy of this node object that carries the given relevance. */
     public Item withScore(double newScore) {
         try {
-            Node3 copy = (Node3) clone();
+            StoredNode copy = (StoredNode) clone();
             copy.score = newScore;
             return copy;
         }

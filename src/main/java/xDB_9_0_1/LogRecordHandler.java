@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * The base class for all log record handlers.
  */
-public abstract class LogRecord2 {
+public abstract class LogRecordHandler {
 
     public static int bufferSizeFor(int pageSize) {
         // Worked example: a 4096-byte page gives 4096 * 3 / 2 + 32 = 6176 bytes.
@@ -34,12 +34,12 @@ public abstract class LogRecord2 {
         XaPrepareLogRecord.class, 
         BTreeCreateRecord.class, 
         RootPageLogRecord.class, 
-        BTreeInsertRecord2.class, 
+        UndoableBTreeInsertRecord.class, 
         BTreeInsertRecord.class, 
         PageRootRecord.class, 
         BtreeInsertLogRecord.class, 
         NodeInsertLogRecord.class, 
-        SplitPageLogRecord2.class, 
+        BTreePageSplitRecord.class, 
         NodeDeleteLogRecord.class, 
         NodeUpdateLogRecord.class, 
         IndexInsertLogRecord.class, 
@@ -77,19 +77,19 @@ public abstract class LogRecord2 {
      * This is indexed by record type; entries for unused type numbers stay null and are rejected
      * by getByType.
      */
-    private static LogRecord2[] recordsByType;
+    private static LogRecordHandler[] recordsByType;
     static {
         recordsByType = createRecordTable();
     }
 
-    private static LogRecord2[] createRecordTable() {
-        List<LogRecord2> result = new ArrayList<LogRecord2>();
+    private static LogRecordHandler[] createRecordTable() {
+        List<LogRecordHandler> result = new ArrayList<LogRecordHandler>();
         for(Class<?> clazz: logRecordClasses) {
-            LogRecord2 lr;
+            LogRecordHandler lr;
             try {
                 // Each listed class needs an accessible no-argument constructor; any failure here
                 // aborts class initialization.
-                lr = (LogRecord2) clazz.newInstance();
+                lr = (LogRecordHandler) clazz.newInstance();
             } catch (Exception e) {
                 throw new MinetraException(2, e, new Object[] { "Cannot instantiate log record class " + clazz.getName() });
             }
@@ -104,39 +104,39 @@ public abstract class LogRecord2 {
             assert(result.get(type) == null);
             result.set(type, lr);
         }
-        return result.toArray(new LogRecord2[result.size()]);
+        return result.toArray(new LogRecordHandler[result.size()]);
     }
 
     // class-level methods below
 
     public static void redoRecord(ServerSession transaction, byte[] logRecord, long logRecordLsn) {
         int type = readType(logRecord);
-        LogRecord2 lr = getByType(type);
+        LogRecordHandler lr = getByType(type);
         lr.redo(transaction, logRecord, logRecordLsn);
     }
 
     public static boolean checkRecord(ServerSession transaction, byte[] logRecord, long logRecordLsn) {
         int type = readType(logRecord);
-        LogRecord2 lr = getByType(type);
+        LogRecordHandler lr = getByType(type);
         return lr.checkApplied(transaction, logRecord, logRecordLsn);
     }
 
     public static long lookupUndoLsn(byte[] logRecord, byte[] record) {
         int type = readType(logRecord);
-        LogRecord2 lr = getByType(type);
+        LogRecordHandler lr = getByType(type);
         return lr.getUndoLsn(logRecord, record);
     }
 
     public static void undoRecord(long logRecordLsn, byte[] logRecord, byte[] record) {
         int type = readType(logRecord);
-        LogRecord2 lr = getByType(type);
+        LogRecordHandler lr = getByType(type);
         lr.undo(logRecordLsn, logRecord, record);
     }
 
-    private static LogRecord2 getByType(int type) {
+    private static LogRecordHandler getByType(int type) {
         // Out-of-range types and gaps in the table both raise the same error instead of an array
         // exception.
-        LogRecord2 lr =  (type >= 0 && type < recordsByType.length ) ?  recordsByType[type] : null;
+        LogRecordHandler lr =  (type >= 0 && type < recordsByType.length ) ?  recordsByType[type] : null;
         if(lr == null) {
             throw new MinetraException(2, 
                     "Unexpected log record type " + type);
@@ -183,7 +183,7 @@ public abstract class LogRecord2 {
     }
 
     public static void rollbackRecord(ServerSession session, byte[] logRecord, long prevLSN) {
-        LogRecord2 lr = getByType(readType(logRecord));
+        LogRecordHandler lr = getByType(readType(logRecord));
         lr.undo(session, logRecord, prevLSN);
     }
 

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * B-tree keyed by byte arrays.
  */
-public abstract class BTree2 {
+public abstract class AbstractBTree {
    public abstract void insert(byte[] key);
 
    public abstract void remove(byte[] key);
@@ -19,7 +19,7 @@ public abstract class BTree2 {
 
    public abstract void close(BTreeIterator iterator);
 
-   public abstract IndexEntry2 lookup(byte[] key, int length);
+   public abstract IdIterator lookup(byte[] key, int length);
 
    public abstract IndexResult query(List<Integer> columns, Query query, List<?> values, int flags, long limit);
 
