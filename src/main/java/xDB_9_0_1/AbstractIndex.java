@@ -737,7 +737,7 @@ public abstract class AbstractIndex
 	 * @param segment the buffer to create a new {@link CacheClient} in
 	 * @return A new {@link CacheClient} for this index.
 	 */
-	final public CacheClient getKeyRange( final PageCache segment )
+	final public CacheClient getKeyRange( final IndexBuildBudget segment )
 	{
 		return getConcurrentIndex().openCursor( segment, isUnique() );
 	}

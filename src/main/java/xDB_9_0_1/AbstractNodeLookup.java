@@ -19,5 +19,5 @@ public abstract class AbstractNodeLookup extends AbstractIndex {
     public Updater createMetadataUpdater(StoredNode top, boolean add, MetadataEntry metadataEntry) {
         return null;
     }
-    public abstract Updater createPageUpdater(PageCache pageUpdater);
+    public abstract Updater createPageUpdater(IndexBuildBudget pageUpdater);
 }

@@ -1075,7 +1075,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
   public abstract long createBTree(Segment segment, int valueSize, int options);
 
-  public abstract AbstractBTree getLockInfo(long id);
+  public abstract AbstractBTree openBTree(long id);
 
   public abstract long[] getSegmentPageIds(Segment segment);
 

@@ -244,7 +244,7 @@ public final class BTreeIndex extends KeyCodec {
 
 
     private AbstractBTree getIndex() {
-        return getSession().getLockInfo(getRootPage());
+        return getSession().openBTree(getRootPage());
     }
 
     @Override
@@ -296,7 +296,7 @@ public final class BTreeIndex extends KeyCodec {
     }
 
     @Override
-    public CacheClient openCursor(PageCache cache, boolean unique) {
+    public CacheClient openCursor(IndexBuildBudget cache, boolean unique) {
         return new ConcurrentIndexCreator(cache, unique);
     }
 
@@ -340,7 +340,7 @@ public final class BTreeIndex extends KeyCodec {
         private final int valueSize = BTreeIndex.this.getValueSize();
 
 
-        public ConcurrentIndexCreator(PageCache cache, boolean unique) {
+        public ConcurrentIndexCreator(IndexBuildBudget cache, boolean unique) {
             super(cache, BTreeIndex.this);
         }
 

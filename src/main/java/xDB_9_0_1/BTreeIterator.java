@@ -307,6 +307,6 @@ public class BTreeIterator
         final long rootPage = in.readLong();
         final byte[] lastKey = readKey(in);
         final boolean descending = in.readBoolean();
-        return session.getLockInfo(rootPage).iterate(lastKey, null, false, false, lastKey != null, false, descending);
+        return session.openBTree(rootPage).iterate(lastKey, null, false, false, lastKey != null, false, descending);
     }
 }

@@ -1,15 +1,15 @@
 package xDB_9_0_1;
 
 /**
- * A writer of index entries that collects its work in a PageCache. The cache tells its clients
+ * A writer of index entries that collects its work in an IndexBuildBudget. The cache tells its clients
  * when the memory it grants is used up (onCacheFlush) and when the work is finished
  * (onCacheClear).
  */
 public abstract class CacheClient
 {
-    private final PageCache cache;
+    private final IndexBuildBudget cache;
 
-    public CacheClient(final PageCache cache)
+    public CacheClient(final IndexBuildBudget cache)
     {
         this.cache = cache;
         if (cache != null)
@@ -18,7 +18,7 @@ public abstract class CacheClient
         }
     }
 
-    public final PageCache getCache()
+    public final IndexBuildBudget getCache()
     {
         return cache;
     }

@@ -84,7 +84,7 @@ public class ElementNameIndex extends AbstractNodeLookup {
    * Caching version.
    */
   @Override
-  public Updater createPageUpdater(PageCache cache) {
+  public Updater createPageUpdater(IndexBuildBudget cache) {
     // This updater only adds entries, so it must never receive a sidebranch step, as the assert
     // requires.
     return new Modifier(true) {

@@ -294,7 +294,7 @@ public final class ExternalIndex extends PluginRecord
         private boolean unique;
         private final KeyCodec index;
 
-        public ExternalIndexCreator(PageCache cache, KeyCodec index, boolean unique) {
+        public ExternalIndexCreator(IndexBuildBudget cache, KeyCodec index, boolean unique) {
             super(cache);
             this.index = index;
             this.unique = unique;
@@ -331,7 +331,7 @@ public final class ExternalIndex extends PluginRecord
     }
 
     @Override
-    public CacheClient openCursor(PageCache cache, boolean unique) {
+    public CacheClient openCursor(IndexBuildBudget cache, boolean unique) {
         return new ExternalIndexCreator(cache, this, unique);
     }
 

@@ -60,7 +60,7 @@ public class IdAttributeIndex extends AbstractNodeLookup {
     }
 
     @Override
-    public Updater createPageUpdater(PageCache cache) {
+    public Updater createPageUpdater(IndexBuildBudget cache) {
         // Always adds entries, so it can only build the index, never remove from it. Each updater
         // gets its own cache client.
         return new Modifier(true) {

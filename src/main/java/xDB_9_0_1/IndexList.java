@@ -385,7 +385,7 @@ public final class IndexList extends LinkedObjectList<PersistentIndex> implement
         final List<PersistentIndex> building = new ArrayList<PersistentIndex>(pending);
         pending.clear();
 
-        final PageCache cache = maxBytesUsed > 0 ? new PageCache(maxBytesUsed) : new PageCache(owner.getSession());
+        final IndexBuildBudget cache = maxBytesUsed > 0 ? new IndexBuildBudget(maxBytesUsed) : new IndexBuildBudget(owner.getSession());
         final List<Updater> elementIndexes = new ArrayList<Updater>();
         final List<ChangeOperation> metadataIndexes = new ArrayList<ChangeOperation>();
         final List<ValueVisitor> libraryIndexes = new ArrayList<ValueVisitor>();
@@ -418,7 +418,7 @@ public final class IndexList extends LinkedObjectList<PersistentIndex> implement
     /**
      * Adds the key of each library child that the walk reports to a library index.
      */
-    private static ValueVisitor libraryKeyVisitor(final IndexBase index, final PageCache cache)
+    private static ValueVisitor libraryKeyVisitor(final IndexBase index, final IndexBuildBudget cache)
     {
         final CacheClient client = index.getKeyRange(cache);
         return new ValueVisitor()

@@ -76,7 +76,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
 
     public abstract long getPageOfKey(int level, long nodeId);
 
-    public abstract CacheClient openCursor(PageCache cache, boolean forUpdate);
+    public abstract CacheClient openCursor(IndexBuildBudget cache, boolean forUpdate);
 
     public final byte[] buildSearchKey(Object key, long value, int position, int textLength, int valueSize, boolean checkSize) {
         int keylen = this.searchKeySize(key);

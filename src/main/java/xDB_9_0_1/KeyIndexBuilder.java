@@ -48,7 +48,7 @@ public abstract class KeyIndexBuilder extends CacheClient implements IndexIf {
      */
     public long entryCount;
 
-    public KeyIndexBuilder(final PageCache cache, final KeyCodec index) {
+    public KeyIndexBuilder(final IndexBuildBudget cache, final KeyCodec index) {
         super(cache);
         this.index = index;
         final int cachesize = index.getSession().getCacheMaximumPages();

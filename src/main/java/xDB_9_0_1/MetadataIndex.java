@@ -110,7 +110,7 @@ public abstract class MetadataIndex
 		};
 	}
 
-	public ChangeOperation createCacheVisitor( final PageCache cache)
+	public ChangeOperation createCacheVisitor( final IndexBuildBudget cache)
 	{
 		return new ChangeOperation( true)
 		{

@@ -519,7 +519,7 @@ public class PathIndex extends AbstractNodeLookup
     }
 
     @Override
-    public Updater createPageUpdater(PageCache cache)
+    public Updater createPageUpdater(IndexBuildBudget cache)
     {
         return new Modifier(true)
         {

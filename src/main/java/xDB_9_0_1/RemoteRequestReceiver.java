@@ -1145,7 +1145,7 @@ public final class RemoteRequestReceiver implements Runnable
                 byte[] searchKey = new byte[len];
                 input.readFully(searchKey);
                 done();
-                session.getLockInfo(rootpage).insert(searchKey);
+                session.openBTree(rootpage).insert(searchKey);
                 writeOkStatus();
                 break;
             }
@@ -1156,7 +1156,7 @@ public final class RemoteRequestReceiver implements Runnable
                 byte[] searchKey = new byte[len];
                 input.readFully(searchKey);
                 done();
-                session.getLockInfo(rootpage).remove(searchKey);
+                session.openBTree(rootpage).remove(searchKey);
                 writeOkStatus();
                 break;
             }
@@ -1176,7 +1176,7 @@ public final class RemoteRequestReceiver implements Runnable
                 }
                 int lockType = input.readInt();
                 done();
-                IdIterator iterator = session.getLockInfo(rootpage).lookup(key, lockType);
+                IdIterator iterator = session.openBTree(rootpage).lookup(key, lockType);
                 writeLongBatch(iterator);
                 break;
             }
@@ -1184,7 +1184,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long rootpage = input.readLong();
                 done();
-                session.getLockInfo(rootpage).compact();
+                session.openBTree(rootpage).compact();
                 writeOkStatus();
                 break;
             }
@@ -1282,7 +1282,7 @@ public final class RemoteRequestReceiver implements Runnable
                 boolean startExclusive = input.readBoolean();
                 boolean descending = input.readBoolean();
                 done();
-                BTreeIterator iterator = session.getLockInfo(rootpage).iterate(startKey, null, startPrefix, false, startExclusive, false, descending);
+                BTreeIterator iterator = session.openBTree(rootpage).iterate(startKey, null, startPrefix, false, startExclusive, false, descending);
                 writeOkStatus();
                 iterator.writeTo(output);
                 break;
@@ -1338,7 +1338,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long rootpage = input.readLong();
                 done();
-                long id = session.getLockInfo(rootpage).getDepth();
+                long id = session.openBTree(rootpage).getDepth();
                 writeOkStatus();
                 output.writeLong(id);
                 break;
@@ -1347,7 +1347,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long rootpage = input.readLong();
                 done();
-                long id = session.getLockInfo(rootpage).getLeafCount();
+                long id = session.openBTree(rootpage).getLeafCount();
                 writeOkStatus();
                 output.writeLong(id);
                 break;
@@ -1357,7 +1357,7 @@ public final class RemoteRequestReceiver implements Runnable
                 long rootpage = input.readLong();
                 long id = input.readLong();
                 done();
-                session.getLockInfo(rootpage).setRoot(id);
+                session.openBTree(rootpage).setRoot(id);
                 writeOkStatus();
                 break;
             }
@@ -1431,7 +1431,7 @@ public final class RemoteRequestReceiver implements Runnable
                 int lockType = input.readInt();
                 long timeout = input.readLong();
                 done();
-                long value = session.getLockInfo(rootpage).getPageId(lockType, timeout);
+                long value = session.openBTree(rootpage).getPageId(lockType, timeout);
                 writeOkStatus();
                 output.writeLong(value);
                 break;
@@ -1460,7 +1460,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long rootpage = input.readLong();
                 done();
-                long pages = session.getLockInfo(rootpage).getStoragePages();
+                long pages = session.openBTree(rootpage).getStoragePages();
                 writeOkStatus();
                 output.writeLong(pages);
                 break;
@@ -1469,7 +1469,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long rootpage = input.readLong();
                 done();
-                final long[] statistics = session.getLockInfo(rootpage).getFreePages();
+                final long[] statistics = session.openBTree(rootpage).getFreePages();
                 writeOkStatus();
                 output.writeLong(statistics[0]);
                 output.writeLong(statistics[1]);
@@ -1523,7 +1523,7 @@ public final class RemoteRequestReceiver implements Runnable
                 long numberOfIndexedValues = input.readLong();
                 done();
 
-                IndexResult iterator = session.getLockInfo(rootpage).query(keyTypeList, query, fixedKeys, ftiIndex, numberOfIndexedValues);
+                IndexResult iterator = session.openBTree(rootpage).query(keyTypeList, query, fixedKeys, ftiIndex, numberOfIndexedValues);
                 writeValuesBatch(iterator, query.isCalculateScores());
                 break;
             }
@@ -1559,7 +1559,7 @@ public final class RemoteRequestReceiver implements Runnable
             {
                 long rootpage = input.readLong();
                 done();
-                long count = session.getLockInfo(rootpage).getEntryCount();
+                long count = session.openBTree(rootpage).getEntryCount();
                 writeOkStatus();
                 output.writeLong(count);
                 break;

@@ -1752,7 +1752,7 @@ public final class RemoteSession extends AbstractSession
     }
 
     @Override
-    public AbstractBTree getLockInfo(long rootpage)
+    public AbstractBTree openBTree(long rootpage)
     {
         return new BTreeIndexHandle(this,rootpage);
     }

@@ -248,7 +248,7 @@ public class SelectedElementNamesIndex extends ElementNameIndex {
     }
 
     @Override
-    public Updater createPageUpdater( final PageCache cache ) {
+    public Updater createPageUpdater( final IndexBuildBudget cache ) {
         return new Modifier( true ) {
 
             private final CacheClient target = SelectedElementNamesIndex.this.getKeyRange( cache );

@@ -1061,7 +1061,7 @@ public final class ServerSession extends AbstractSession {
     }
 
     @Override
-    public AbstractBTree getLockInfo( final long rootpage ) {
+    public AbstractBTree openBTree( final long rootpage ) {
         return new BTree( this, rootpage );
     }
 

@@ -189,7 +189,7 @@ public class StringIndex extends KeyCodec {
     }
 
     private AbstractBTree getTree() {
-        return getSession().getLockInfo(getRootPage());
+        return getSession().openBTree(getRootPage());
     }
 
     @Override
@@ -302,7 +302,7 @@ public class StringIndex extends KeyCodec {
     }
 
     @Override
-    public CacheClient openCursor(PageCache cache, boolean unique) {
+    public CacheClient openCursor(IndexBuildBudget cache, boolean unique) {
         return new IndexCreator(cache);
     }
 
@@ -313,7 +313,7 @@ public class StringIndex extends KeyCodec {
 
         private final int valueSize = StringIndex.this.getValueSize();
 
-        IndexCreator(PageCache cache) {
+        IndexCreator(IndexBuildBudget cache) {
             super(cache, StringIndex.this);
         }
 

@@ -506,7 +506,7 @@ public class ValueIndex extends AbstractNodeLookup
     }
 
     @Override
-    public Updater createPageUpdater(PageCache cache)
+    public Updater createPageUpdater(IndexBuildBudget cache)
     {
         // A builder has no top node and only adds; keys go to the cache client, not through
         // updateKey.

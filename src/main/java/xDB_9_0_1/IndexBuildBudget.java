@@ -8,7 +8,7 @@ import java.util.List;
  * keep; when the budget is exceeded every client is flushed, and clear ends the build by flushing
  * and clearing each client in the order they registered.
  */
-public final class PageCache
+public final class IndexBuildBudget
 {
     private final long capacity;
     private long usedBytes;
@@ -17,7 +17,7 @@ public final class PageCache
     /**
      * @param capacity number of bytes the clients may keep before they are flushed
      */
-    public PageCache(final long capacity)
+    public IndexBuildBudget(final long capacity)
     {
         this.capacity = capacity;
     }
@@ -25,7 +25,7 @@ public final class PageCache
     /**
      * A cache sized to half of the session's page cache.
      */
-    public PageCache(final AbstractSession session)
+    public IndexBuildBudget(final AbstractSession session)
     {
         this(Math.max(2L, session.getCacheMaximumPages() / 2L) * session.getPageSize());
     }
