@@ -77,16 +77,16 @@ public final class BTreeIndexHandle extends AbstractBTree {
 
 	@Override
 	public long getDepth() {
-		return session.getFirstKey(rootPage);
+		return session.getTreeDepth(rootPage);
 	}
 
 	@Override
 	public long getLeafCount() {
-		return session.getLastKey(rootPage);
+		return session.getTreeLeafCount(rootPage);
 	}
 
 	@Override
 	public void setRoot(long id) {
-		session.removeValue(rootPage, id);
+		session.setTreeRoot(rootPage, id);
 	}
 }

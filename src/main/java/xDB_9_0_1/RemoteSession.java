@@ -2057,7 +2057,7 @@ public final class RemoteSession extends AbstractSession
         }
     }
 
-    public long getFirstKey(long rootpage)
+    public long getTreeDepth(long rootpage)
     {
       try {
          connection.writeByte(80);
@@ -2070,7 +2070,7 @@ public final class RemoteSession extends AbstractSession
       }
     }
 
-    public long getLastKey(long rootpage)
+    public long getTreeLeafCount(long rootpage)
     {
       try {
          connection.writeByte(81);
@@ -2083,7 +2083,7 @@ public final class RemoteSession extends AbstractSession
       }
     }
 
-    public void removeValue(long rootpage,long id)
+    public void setTreeRoot(long rootpage,long id)
     {
         try {
           connection.writeByte(82);
