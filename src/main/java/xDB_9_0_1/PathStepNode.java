@@ -23,7 +23,7 @@ public class PathStepNode extends AbstractNodeSet {
         } else if (stepNode instanceof ChildNameStep //
                 || stepNode instanceof ChildAxisStep //
                 || stepNode instanceof ChildNodeSet //
-                || stepNode instanceof ProcessingInstructionNode //
+                || stepNode instanceof ChildProcessingInstructionStep //
                 || stepNode instanceof ChildFilterStep //
                 || stepNode instanceof ChildSelectionStep //
                 || stepNode instanceof AttributeNodeIterator //

@@ -737,12 +737,12 @@ public class XPointer extends Expression {
             switch (axis) {
             case StepNodeSet.CHILD: return new ChildAxisStep(name);
             case StepNodeSet.ATTRIBUTE: return new AttributeNodeIterator(name);
-            case StepNodeSet.SELF: return new ChildElementIterator(name);
+            case StepNodeSet.SELF: return new SelfNamedElementIterator(name);
             case StepNodeSet.PARENT: return new ElementNameStep(name);
             case StepNodeSet.DESCENDANT_OR_SELF: return new NamedNodeIterator(name);
             case StepNodeSet.ANCESTOR: return new MatchingNodeIterator(name);
             case StepNodeSet.ANCESTOR_OR_SELF: return new NamedElementIterator(name);
-            case StepNodeSet.PRECEDING: return new DescendantElementIterator(name);
+            case StepNodeSet.PRECEDING: return new PrecedingNamedElementIterator(name);
             case Compiler.NAMESPACE_AXIS: return new NamedNamespaceAxisIterator(name);
             default:
                 return new StepNodeSet(axis, StepNodeSet.PRINCIPAL, name.getNamespaceUri(), name.getLocalPart());
@@ -762,7 +762,7 @@ public class XPointer extends Expression {
                 case StepNodeSet.SELF: return new SelfNameNodeSet(anyLocal);
                 case StepNodeSet.DESCENDANT_OR_SELF: return new NamedElementSet(anyLocal);
                 case StepNodeSet.ANCESTOR_OR_SELF: return new NamedAxisIterator(anyLocal);
-                case StepNodeSet.PRECEDING_SIBLING: return new ChildElementAxis(anyLocal);
+                case StepNodeSet.PRECEDING_SIBLING: return new PrecedingSiblingInNamespaceIterator(anyLocal);
                 default: return new StepNodeSet(axis, StepNodeSet.PRINCIPAL, namespaceUri, null);
                 }
             }
@@ -772,7 +772,7 @@ public class XPointer extends Expression {
             case StepNodeSet.SELF: return new SingleElementNodeSet();
             case StepNodeSet.DESCENDANT: return new ElementNodeIterator();
             case StepNodeSet.DESCENDANT_OR_SELF: return new DescendantOrSelfElementIterator();
-            case StepNodeSet.ANCESTOR: return new ChildElementSequence();
+            case StepNodeSet.ANCESTOR: return new AncestorElementSequence();
             case StepNodeSet.FOLLOWING: return new FollowingElementIterator();
             case StepNodeSet.PRECEDING: return new PrecedingElementIterator();
             case Compiler.NAMESPACE_AXIS: return new AnyNamespaceAxisIterator();
@@ -787,7 +787,7 @@ public class XPointer extends Expression {
             }
             if (type == Node.PROCESSING_INSTRUCTION_NODE && target != null) {
                 if (axis == StepNodeSet.CHILD) {
-                    return new ProcessingInstructionNode(target);
+                    return new ChildProcessingInstructionStep(target);
                 } else if (axis == StepNodeSet.FOLLOWING) {
                     return new ProcessingInstructionWalker(target);
                 } else if (axis == StepNodeSet.SELF || axis == StepNodeSet.ANCESTOR_OR_SELF) {
@@ -804,7 +804,7 @@ public class XPointer extends Expression {
                 case StepNodeSet.DESCENDANT_OR_SELF: return new NodeWalker();
                 case StepNodeSet.ANCESTOR: return new AncestorIterator();
                 case StepNodeSet.ANCESTOR_OR_SELF: return new ReverseElementIterator();
-                case StepNodeSet.PRECEDING_SIBLING: return new ChildIterator();
+                case StepNodeSet.PRECEDING_SIBLING: return new PrecedingSiblingIterator();
                 case StepNodeSet.FOLLOWING: return new DocumentOrderCursor();
                 default: return new StepNodeSet(axis, type, null, null);
                 }

@@ -4,8 +4,8 @@ package xDB_9_0_1;
  * Axis over the matching element siblings that precede the context node.
  */
 
-public class ChildElementAxis extends NameReference {
-    public ChildElementAxis(NameTest name) throws QueryException {
+public class PrecedingSiblingInNamespaceIterator extends NameReference {
+    public PrecedingSiblingInNamespaceIterator(NameTest name) throws QueryException {
         super(name);
     }
 
@@ -131,7 +131,7 @@ public class ChildElementAxis extends NameReference {
 
     @Override
     public AbstractNodeSet copyNodeSet() throws QueryException {
-        return new ChildElementAxis(this.qualifiedName);
+        return new PrecedingSiblingInNamespaceIterator(this.qualifiedName);
     }
 
 }

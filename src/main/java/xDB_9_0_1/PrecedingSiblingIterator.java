@@ -4,9 +4,9 @@ package xDB_9_0_1;
  * Yields the siblings before the context node in document order. With three earlier siblings the
  * indices run 3, 2, 1.
  */
-public class ChildIterator extends AbstractNodeSet {
+public class PrecedingSiblingIterator extends AbstractNodeSet {
 
-    public ChildIterator () throws QueryException {
+    public PrecedingSiblingIterator () throws QueryException {
     }
 
     @Override
@@ -107,6 +107,6 @@ public class ChildIterator extends AbstractNodeSet {
      */
     @Override
     public AbstractNodeSet copyNodeSet () throws QueryException {
-        return new ChildIterator();
+        return new PrecedingSiblingIterator();
     }
 }

@@ -6,12 +6,12 @@ import java.util.Vector;
 /**
  * Sequence of the element ancestors of the context node, limited to rootNode.
  */
-public class ChildElementSequence extends AbstractNodeSet
+public class AncestorElementSequence extends AbstractNodeSet
 {
     private transient Vector nodeList;
     private transient Iterator nodeIterator;
 
-    public ChildElementSequence() throws QueryException
+    public AncestorElementSequence() throws QueryException
     {
     }
 
@@ -95,6 +95,6 @@ public class ChildElementSequence extends AbstractNodeSet
     public AbstractNodeSet copyNodeSet() throws QueryException
     {
         // The copy carries no iteration state.
-        return new ChildElementSequence();
+        return new AncestorElementSequence();
     }
 }

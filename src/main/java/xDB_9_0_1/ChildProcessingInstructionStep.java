@@ -7,9 +7,9 @@ import org.w3c.dom.ProcessingInstruction;
  * Test for a processing instruction node (..)/processing-instruction()
  * 
  */
-public class ProcessingInstructionNode extends NameReference {
+public class ChildProcessingInstructionStep extends NameReference {
 
-    public ProcessingInstructionNode(String text) throws QueryException {
+    public ChildProcessingInstructionStep(String text) throws QueryException {
         super(text);
     }
 
@@ -74,6 +74,6 @@ public class ProcessingInstructionNode extends NameReference {
 
     @Override
     public AbstractNodeSet copyNodeSet() throws QueryException {
-        return new ProcessingInstructionNode(text);
+        return new ChildProcessingInstructionStep(text);
     }
 }

@@ -5,7 +5,7 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import java.util.Iterator;
 import java.util.Vector;
 
-public class DescendantElementIterator extends NameReference
+public class PrecedingNamedElementIterator extends NameReference
 {
 	/**
 	 * Path from the topmost node down to the start node, outermost first; pathIterator and
@@ -15,7 +15,7 @@ public class DescendantElementIterator extends NameReference
 	private transient Iterator	pathIterator;
 	private transient XmlNode	stopNode;
 
-	public DescendantElementIterator( final NameTest name ) throws QueryException
+	public PrecedingNamedElementIterator( final NameTest name ) throws QueryException
 	{
 		super( name );
 	}
@@ -391,6 +391,6 @@ public class DescendantElementIterator extends NameReference
 	public AbstractNodeSet copyNodeSet() throws QueryException
 	{
 		// Only the name test is copied; context and walk state start empty.
-		return new DescendantElementIterator( qualifiedName );
+		return new PrecedingNamedElementIterator( qualifiedName );
 	}
 }

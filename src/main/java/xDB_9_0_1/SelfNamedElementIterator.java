@@ -3,10 +3,10 @@ package xDB_9_0_1;
 /**
  * Node set that holds the context node if it is an element with the given name.
  */
-public class ChildElementIterator extends NameReference
+public class SelfNamedElementIterator extends NameReference
 {
 
-	public ChildElementIterator(NameTest name) throws QueryException
+	public SelfNamedElementIterator(NameTest name) throws QueryException
 	{
 		super(name);
 	}
@@ -69,7 +69,7 @@ public class ChildElementIterator extends NameReference
 	public AbstractNodeSet copyNodeSet() throws QueryException
 	{
 		// The copy is built from the name only.
-		return new ChildElementIterator(qualifiedName);
+		return new SelfNamedElementIterator(qualifiedName);
 	}
 
 
