@@ -5,7 +5,7 @@ package xDB_9_0_1;
  * A tree node stored in a page slot.
  *
  */
-public final class IndexListElement extends AbstractPageSlotNode {
+public final class IndexListElement extends AbstractIndexListElement {
 
     /**
      * Create a new pageslot node.

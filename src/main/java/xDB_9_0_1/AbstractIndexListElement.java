@@ -11,7 +11,7 @@ import java.util.Set;
  * Slot layout: the type byte, the oid of the next element (8 bytes, 0 for none) and the oid of
  * the index (8 bytes). A type byte of -128 or -127 forwards the slot.
  */
-public abstract class AbstractPageSlotNode extends TreeElement<PersistentIndex>
+public abstract class AbstractIndexListElement extends TreeElement<PersistentIndex>
 {
     public static final int TYPE = 43;
 
@@ -19,7 +19,7 @@ public abstract class AbstractPageSlotNode extends TreeElement<PersistentIndex>
     private static final int VALUE = 9;
     private static final int LENGTH = 17;
 
-    public AbstractPageSlotNode(Page page, int slot)
+    public AbstractIndexListElement(Page page, int slot)
     {
         super(page, slot);
     }
