@@ -57,8 +57,7 @@ public abstract class AbstractTreeWalker implements MinetraTreeWalkerIf {
     }
 
     public final StoredNode nextNode() {
-        StoredNode nextNode = advance();
-        return nextNode;
+        return advance();
     }
 
     // hook: return next node and advance internal state

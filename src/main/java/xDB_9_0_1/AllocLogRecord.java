@@ -16,8 +16,7 @@ public final class AllocLogRecord extends LogRecord {
         writePageId(logRecord, aiLeafPageId);
         Page.writeLong7(logRecord, 24, aiLeafPageId);
         Page.writeShort(logRecord, 31, pageNo);
-        long lsn = transaction.logRecord(logRecord, 33);
-        return lsn;
+        return transaction.logRecord(logRecord, 33);
     }
 
     @Override

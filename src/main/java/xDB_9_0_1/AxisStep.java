@@ -175,8 +175,7 @@ public final class AxisStep extends NodeReadAccess implements PlanLink
     @Override
     public NodeReadAccess withFlag(final boolean previousMustBeElement)
     {
-        final AxisStep step = restrict(previousMustBeElement, true);
-        return step;
+        return restrict(previousMustBeElement, true);
     }
 
     /**

@@ -121,8 +121,7 @@ public final class BTreeIndex extends KeyCodec {
 
     /** The bytes after the key: 8 for the node id, plus 2 for a position and 1 for a text length. */
     private int getValueSize() {
-        int valueSize = readIntField(VALUE_SIZE);
-        return valueSize;
+        return readIntField(VALUE_SIZE);
     }
 
     /** The value layout as flags for queries: 1 when positions are stored, 2 for text lengths. */
@@ -286,8 +285,7 @@ public final class BTreeIndex extends KeyCodec {
     @Override
     public IndexResult lookupRange(Query query, List<?> fixedKeys, int ftiIndex) {
         List<Integer> keyTypes = getKeyTypes();
-        IndexResult result = this.getIndex().query(keyTypes, query, fixedKeys, ftiIndex, getIndexFlags());
-        return result;
+        return this.getIndex().query(keyTypes, query, fixedKeys, ftiIndex, getIndexFlags());
     }
 
     @Override

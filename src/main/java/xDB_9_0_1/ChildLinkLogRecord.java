@@ -22,8 +22,7 @@ public final class ChildLinkLogRecord extends TreeLogRecordHandler
 		Page.writeLong7(record, 24, child);
 		Page.writeShort(record, 31, parentKeynum);
 		Page.writeByte(record, 33, isSizeTree ? 1 : 0);
-		long lsn = session.logRecord(record, 34);
-		return lsn;
+		return session.logRecord(record, 34);
 	}
 
 	@Override

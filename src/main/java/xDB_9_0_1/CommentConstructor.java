@@ -84,8 +84,7 @@ public class CommentConstructor extends AbstractFunction {
 
       //create the comment node in the context's document
       StoredDocument document = context.getCollationResolver();
-      CommentNode comment = document.createComment(resContent);
-      return comment;
+      return document.createComment(resContent);
     }
 
     public boolean isOptimizable() {

@@ -143,8 +143,7 @@ public class CompressedText extends PagedNode implements CompressedNode
 
         long id = node.getRawRef();
 
-        ByteBuffer buf = readBytes(node.getPageSession(), id, blobData, blobLen);
-        return buf;
+        return readBytes(node.getPageSession(), id, blobData, blobLen);
     }
 
     /* write blob at node data directly and use ref */

@@ -8,8 +8,7 @@ public class DataFunction implements FunctionDefinition {
      * Only args[0] is evaluated. acceptsArgCount admits exactly one argument.
      */
     public ResultSequence createResult(XQueryStackTraceElementImpl info,XQueryContext context, boolean ordered, AbstractFunction[] args) {
-        ResultSequence res= args[0].evaluate(context, ordered).atomize();
-        return res;
+        return args[0].evaluate(context, ordered).atomize();
     }
 	
     public boolean acceptsArgCount(int argc) {

@@ -709,8 +709,7 @@ public final class DatabaseServer extends AbstractDatabase {
     @Override
     public ServerSession getServerInfo() {
         checkOpen();
-        ServerSession session = new ServerSession(this);
-        return session;
+        return new ServerSession(this);
     }
 
     @Override

@@ -181,8 +181,7 @@ public class DeepEqualFunction extends TypedFunction {
 	@Override
 	public ResultSequence evaluate(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered,
 			ResultSequence[] args) {
-		ResultSequence res = new DeepEqualResult(info, context, ordered, args);
-		return res;
+		return new DeepEqualResult(info, context, ordered, args);
 	}
 
 	@Override

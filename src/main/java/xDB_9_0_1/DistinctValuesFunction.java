@@ -9,8 +9,7 @@ public class DistinctValuesFunction implements FunctionDefinition
 
    public ResultSequence createResult(final XQueryStackTraceElementImpl info, final XQueryContext context, final boolean ordered, final AbstractFunction[] args)
    {
-      final ResultSequence res = new DistinctResult(info, context, ordered, args);
-      return res;
+      return new DistinctResult(info, context, ordered, args);
    }
 
    public boolean acceptsArgCount(final int args)

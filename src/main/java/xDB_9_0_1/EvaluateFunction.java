@@ -11,8 +11,7 @@ public class EvaluateFunction implements FunctionDefinition {
     public ResultSequence createResult(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered,
                                    AbstractFunction[] args) {
         // The query runs here, when the result is built, not on the first nextItem.
-        ResultSequence res = new MinetraEvaluateResult(info, context, args);
-        return res;
+        return new MinetraEvaluateResult(info, context, args);
     }
 
     public boolean acceptsArgCount(int argc) {

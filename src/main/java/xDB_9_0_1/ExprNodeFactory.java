@@ -31,8 +31,7 @@ public final class ExprNodeFactory {
             boolean negated) {
         // Building the node into a local first gives the same result as returning the constructor
         // call directly.
-        final RootPathStep rootNode = new RootPathStep(child, pred, expr, negated);
-        return rootNode;
+        return new RootPathStep(child, pred, expr, negated);
     }
 
     // Exists node
@@ -104,16 +103,14 @@ public final class ExprNodeFactory {
     // Descendant path step
     public static DescendantStep createDescendantStep(StepExpr child, QueryCondition pred, short subtype,
             QName qName) {
-        final DescendantStep descNode = new DescendantStep(child, pred, subtype, qName);
-        return descNode;
+        return new DescendantStep(child, pred, subtype, qName);
     }
 
     // Descendant-or-self path step
     public static QueryCondition createDescendantOrSelfStep(StepExpr child, QueryCondition pred, short subtype,
             QName qName) {
         // This returns the wider QueryCondition type, unlike createDescendantStep.
-        final DescendantOrSelfStep dosNode = new DescendantOrSelfStep(child, pred, subtype, qName);
-        return dosNode;
+        return new DescendantOrSelfStep(child, pred, subtype, qName);
     }
 
     public static ValuePredicate createValuePredicate(AbstractFunction expr, short subtype, QName qName,

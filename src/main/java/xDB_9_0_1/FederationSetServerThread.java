@@ -89,8 +89,7 @@ public final class FederationSetServerThread extends Thread {
 	public ObjectInputStream openInput() throws IOException {
 		InputStream inputStream = socket.getInputStream();
 		InputStream bufferedInputStream = new BufferedInputStream(inputStream);
-		ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
-		return objectInputStream;
+		return new ObjectInputStream(bufferedInputStream);
 	}
 
 	/**

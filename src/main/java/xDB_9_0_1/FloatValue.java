@@ -60,8 +60,7 @@ public class FloatValue extends AtomicValue {
     public BigDecimal asDecimal() {
         // Float.toString yields "NaN" or "Infinity" for special values, which BigDecimal rejects,
         // so callers must rule those out first.
-        BigDecimal res = new BigDecimal(Float.toString(value));
-        return res;
+        return new BigDecimal(Float.toString(value));
     }
 
     @Override

@@ -337,8 +337,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public String getName() {
         lockPage();
-        String value = readName();
-        return value;
+        return readName();
     }
 
     /**
@@ -545,8 +544,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public String getDescription() {
         lockPage();
-        String value = readDescription();
-        return value;
+        return readDescription();
     }
 
     private void writeDescription(String value) {
@@ -682,8 +680,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
     }
 
     private KeyCodec readReference() {
-        KeyCodec value = readReferenceLocked(0);
-        return value;
+        return readReferenceLocked(0);
     }
 
     /**
@@ -739,22 +736,19 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public KeyCodec getReference() {
         lockPage();
-        KeyCodec value = readReference();
-        return value;
+        return readReference();
     }
 
     /**
      * Reads without lockPage; collectReachable uses this form.
      */
     private KeyCodec peekReference() {
-        KeyCodec value = readReference();
-        return value;
+        return readReference();
     }
 
     @Override
     public KeyCodec getReferenceForWrite() {
-        KeyCodec value = readReferenceLocked(2);
-        return value;
+        return readReferenceLocked(2);
     }
 
     /**
@@ -886,21 +880,18 @@ abstract public class FullTextIndexBase extends ValueIndex {
             long id = getOid() + diff;
             Page idPage = loadPage(id);
             int idSlot = toSlot(id);
-            AbstractNode node = AbstractNode.getNodeAt(idPage, idSlot);
-            return node;
+            return AbstractNode.getNodeAt(idPage, idSlot);
         }
     }
 
     @Override
     public AbstractNode getParentNode() {
         lockPage();
-        AbstractNode value = readParentNode();
-        return value;
+        return readParentNode();
     }
 
     private AbstractNode peekParentNode() {
-        AbstractNode value = readParentNode();
-        return value;
+        return readParentNode();
     }
 
     private void writeParentNode(AbstractNode value) {
@@ -1025,8 +1016,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public int getOptions() {
         lockPage();
-        int value = readOptions();
-        return value;
+        return readOptions();
     }
 
     /**
@@ -1160,8 +1150,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public String getElementName() {
         lockPage();
-        String value = readElementName();
-        return value;
+        return readElementName();
     }
 
     private void writeElementName(String value) {
@@ -1351,8 +1340,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public String getAttributeName() {
         lockPage();
-        String value = readAttributeName();
-        return value;
+        return readAttributeName();
     }
 
     private void writeAttributeName(String value) {
@@ -1547,8 +1535,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public String getElementURI() {
         lockPage();
-        String value = readElementURI();
-        return value;
+        return readElementURI();
     }
 
     private void writeElementURI(String value) {
@@ -1749,8 +1736,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public String getAttributeURI() {
         lockPage();
-        String value = readAttributeURI();
-        return value;
+        return readAttributeURI();
     }
 
     private void writeAttributeURI(String value) {
@@ -1957,8 +1943,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public String getSerializedConfiguration() {
         lockPage();
-        String value = readSerializedConfiguration();
-        return value;
+        return readSerializedConfiguration();
     }
 
     private void writeSerializedConfiguration(String value) {
@@ -2171,8 +2156,7 @@ abstract public class FullTextIndexBase extends ValueIndex {
     @Override
     public String getAnalyzerClassName() {
         lockPage();
-        String value = readAnalyzerClassName();
-        return value;
+        return readAnalyzerClassName();
     }
 
     /**

@@ -102,8 +102,7 @@ public final class FullTextIndexer
 		try
 		{
 			Class<?> clazz = session.classForName(analyzerClassName);
-			Analyzer instance = (Analyzer) clazz.newInstance();
-			return instance;
+			return (Analyzer) clazz.newInstance();
 		} catch (ClassNotFoundException e)
 		{
 			throw new MinetraException(1201, e, new Object[0]);

@@ -598,8 +598,7 @@ public abstract class KeyCodec extends PersistentNode implements MinetraAuthorit
             return encoded + 1;
         }
         double power = Math.pow(1.055673, encoded);
-        int rounded = (int)power;
-        return rounded;
+        return (int)power;
     }
 
     public abstract long getNodeCount();

@@ -52,8 +52,7 @@ public abstract class NameBase extends PersistentNode {
 	 * Looks up without creating an entry.
 	 */
 	public final int get(String name) {
-		int code = lookup(name, false);
-		return code;
+		return lookup(name, false);
 	}
 
 	/**

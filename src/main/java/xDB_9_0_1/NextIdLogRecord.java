@@ -19,8 +19,7 @@ public final class NextIdLogRecord extends LogRecord
 		writePrevLSN(record, session.getRecentLsn());
 		writePageId(record, rootpage);
 		Page.writeLong(record, 24, nextId);
-		long lsn = session.logRecord(record, 32);
-		return lsn;
+		return session.logRecord(record, 32);
 	}
 
 	@Override

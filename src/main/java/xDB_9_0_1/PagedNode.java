@@ -852,8 +852,7 @@ public abstract class PagedNode extends AbstractTextNode {
         // 12-byte slot with a previous sibling, no next sibling, a parent and 1-byte references
         // holds 12 - 2 - 1 - 1 - 1 = 7 data bytes.
         _pos += varLongLengthAt(bytes, _pos);
-        final int bloblength = end - _pos;
-        return bloblength;
+        return end - _pos;
     }
 
     public int copyData(int srcPos, byte[] dest, int destPos, int length) {

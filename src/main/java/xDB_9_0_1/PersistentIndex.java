@@ -337,8 +337,7 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 	 */
 	public final MinetraIndexPluginConfigurationIf getPluginConfiguration() {
 		String serializedConfiguration = getSerializedConfiguration();
-		MinetraIndexPluginConfigurationIf pluginConfiguration = deserializeConfiguration(serializedConfiguration);
-		return pluginConfiguration;
+		return deserializeConfiguration(serializedConfiguration);
 	}
 
 	public AbstractSession getSession() {

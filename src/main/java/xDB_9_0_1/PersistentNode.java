@@ -666,8 +666,7 @@ public abstract class PersistentNode {
                         Page.writeShort(data, endoffset - 2, end);
                         Page.writeShort(data, 27, slot + 1);
                         
-                        long ps = toOid(allocationPage, slot);
-                        return ps;
+                        return toOid(allocationPage, slot);
                     }
                     // A fresh page starts data at 37 with its free pointer at length - 2, leaving
                     // length - 39 bytes. Taking 2 for the entry leaves length - 41, the largest

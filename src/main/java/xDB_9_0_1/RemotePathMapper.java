@@ -35,8 +35,7 @@ public final class RemotePathMapper implements MinetraFederationFactoryIf.PathMa
 			Object[] args= new Object[nargs];
 			for (int i= 0; i < nargs; ++i)
 				args[i]= in.readObject();
-			String reply= (String) args[0];
-			return reply;
+			return (String) args[0];
 		}
 		catch (ClassNotFoundException cnfe)
 		{
@@ -52,8 +51,7 @@ public final class RemotePathMapper implements MinetraFederationFactoryIf.PathMa
 		ObjectOutputStream out= connection.openOutput();
 		out.writeObject(data);
 		out.close();
-		String reply= readReply();
-		return reply;
+		return readReply();
 	}
 
 	static final class MapperData implements Serializable

@@ -2108,8 +2108,7 @@ public final class RemoteRequestReceiver implements Runnable
         input.readFully(bqual);
 
         int formatId = input.readInt();
-        XaTransactionId xid = new XaTransactionId(gtrid, bqual, formatId);
-        return xid;
+        return new XaTransactionId(gtrid, bqual, formatId);
     }
 
     private void writeKeysBatch(Iterator<List<?>> iterator) throws IOException

@@ -306,8 +306,7 @@ public final class RemoteSession extends AbstractSession
          connection.writeBoolean(temporaryPage);
          connection.writeLong(ownerId);
          readResponse();
-         long pageid = connection.readLong();
-         return pageid;
+         return connection.readLong();
       } catch(IOException e) {
          abort();
          throw new MinetraException(2006, e);
@@ -322,8 +321,7 @@ public final class RemoteSession extends AbstractSession
          connection.writeBoolean(temporaryPage);
          segmentRef.write(connection);
          readResponse();
-         long pageid = connection.readLong();
-         return pageid;
+         return connection.readLong();
       } catch(IOException e) {
          abort();
          throw new MinetraException(2006, e);
@@ -716,8 +714,7 @@ public final class RemoteSession extends AbstractSession
    {
       try {
          sendRequest(18);
-         int wait = connection.readInt();
-         return wait;
+         return connection.readInt();
        } catch(IOException e) {
           abort();
           throw new MinetraException(2006, e);
@@ -797,8 +794,7 @@ public final class RemoteSession extends AbstractSession
     {
         try {
             sendRequest(108);
-            boolean xa = connection.readBoolean();
-            return xa;
+            return connection.readBoolean();
         } catch(IOException e) {
             abort();
             throw new MinetraException(2006, e);
@@ -1069,8 +1065,7 @@ public final class RemoteSession extends AbstractSession
    {
        try {
            sendRequest(23);
-           String key = connection.readBoolean() ? connection.readUTF() : null;
-           return key;
+           return connection.readBoolean() ? connection.readUTF() : null;
        } catch(IOException e) {
            abort();
            throw new MinetraException(2006, e);
@@ -1138,8 +1133,7 @@ public final class RemoteSession extends AbstractSession
            connection.writeLong(pageid);
            connection.writeBoolean(path);
            readResponse();
-           String name = connection.readBoolean() ? connection.readUTF() : null;
-           return name;
+           return connection.readBoolean() ? connection.readUTF() : null;
        } catch(IOException e) {
            abort();
            throw new MinetraException(2006, e);
@@ -1152,8 +1146,7 @@ public final class RemoteSession extends AbstractSession
            connection.writeByte(29);
            connection.writeLong(pageid);
            readResponse();
-           long maxSize = connection.readLong();
-           return maxSize;
+           return connection.readLong();
        } catch(IOException e) {
            abort();
            throw new MinetraException(2006, e);
@@ -1257,8 +1250,7 @@ public final class RemoteSession extends AbstractSession
             connection.writeByte(35);
             segment.write(connection);
             readResponse();
-            String id = connection.readUTF();
-            return id;
+            return connection.readUTF();
         } catch(IOException e) {
             abort();
             throw new MinetraException(2006, e);
@@ -1284,8 +1276,7 @@ public final class RemoteSession extends AbstractSession
             connection.writeByte(36);
             connection.writeLong(pageid);
             readResponse();
-            long curSize = connection.readLong();
-            return curSize;
+            return connection.readLong();
         } catch(IOException e) {
             abort();
             throw new MinetraException(2006, e);
@@ -1797,8 +1788,7 @@ public final class RemoteSession extends AbstractSession
             connection.writeByte(116);
             connection.writeLong(rootpage);
             readResponse();
-            long count = connection.readLong();
-            return count;
+            return connection.readLong();
         } catch(IOException e) {
             abort();
             throw new MinetraException(2006, e);

@@ -45,8 +45,7 @@ public class RemoveOperation extends LocatedEditOperation {
      */
     @Override
     public EditOperation inverse(StoredDocument doc) {
-        RemoveOperation op = create(doc, 1, getLocation());
-        return op;
+        return create(doc, 1, getLocation());
     }
 
     /**

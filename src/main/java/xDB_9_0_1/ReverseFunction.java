@@ -5,8 +5,7 @@ public class ReverseFunction
 {
     public ResultSequence createResult(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, AbstractFunction args[])
     {
-        ResultSequence res = new ReverseResult(info, context, ordered, args);
-        return res;
+        return new ReverseResult(info, context, ordered, args);
     }
 
     public boolean acceptsArgCount(int argc) {

@@ -147,8 +147,7 @@ public class SchemaHelper {
 
     public Element createElement(String qualifiedName) {
         invalidateCache();
-        Element elt = getDocument().createElementNS(getNamespaceURI(qualifiedName), qualifiedName);
-        return elt;
+        return getDocument().createElementNS(getNamespaceURI(qualifiedName), qualifiedName);
     }
 
     public Attr addNamespacedAttribute(Element elt, String qualifiedName, String value) {

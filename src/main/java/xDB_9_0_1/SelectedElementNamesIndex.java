@@ -177,8 +177,7 @@ public class SelectedElementNamesIndex extends ElementNameIndex {
                     entryList.add( entry );
                 }
             }
-            Entry[] entries = entryList.toArray( new Entry[ entryList.size() ] );
-            return entries;
+            return entryList.toArray( new Entry[ entryList.size() ] );
         }
 
         @Override

@@ -9,8 +9,7 @@ public class SequenceFunction implements FunctionDefinition
     @Override
     public ResultSequence createResult(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, AbstractFunction[] args)
     {
-        ResultSequence res = new SequenceExpr.SequenceResult(info, context, args, ordered);
-        return res;
+        return new SequenceExpr.SequenceResult(info, context, args, ordered);
     }
 
     @Override

@@ -216,8 +216,7 @@ public final class ServerDatabase {
 	 */
 	public long nextPageId() {
 		// For example, a highest page id of 99 in the root segment's first file gives 100.
-		long pageid = getFirstSegment().getFirstDatafile().getHighestPageId() + 1;
-		return pageid;
+		return getFirstSegment().getFirstDatafile().getHighestPageId() + 1;
 	}
 
 	/**

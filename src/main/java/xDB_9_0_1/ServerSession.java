@@ -412,8 +412,7 @@ public final class ServerSession extends AbstractSession {
         final long dbPage = dbRef.getPageId();
         final DataFile datafile = server.getDataFile( dbPage );
         final AbstractSegment segment = datafile.getSegment();
-        final ServerDatabase db = segment.getDatabase();
-        return db;
+        return segment.getDatabase();
     }
 
     @Override

@@ -52,8 +52,7 @@ public class SessionLocal<T> {
     if (sessionLocals == null || sessionLocals.length <= this.index) {
       return null;
     }
-    T value = (T) sessionLocals[this.index];
-    return value;
+    return (T) sessionLocals[this.index];
   }
 
   public void onDowngradeLocks(AbstractSession session, boolean downgradeLocks) {

@@ -769,8 +769,7 @@ public abstract class TreeNode extends StoredNode {
         if ((data[start+1]&(1<<6))==0&&(data[start+1]&(1<<5))==0) fs += varLongLengthAt(data, fs);
         if ((data[start+1]&(1<<4))==0) fs += varLongLengthAt(data, fs);
         fs += varLongLengthAt(data, fs);
-        int bloblength=end-fs;
-        return bloblength;
+        return end-fs;
     }
 
     /**

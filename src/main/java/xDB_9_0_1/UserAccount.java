@@ -59,8 +59,7 @@ public final class UserAccount extends AbstractUser {
      * @return username
      */
     public String getName() {
-        String result = getElement().getAttributeNS(null, "name");
-        return result;
+        return getElement().getAttributeNS(null, "name");
     }
 
     /**
@@ -79,7 +78,6 @@ public final class UserAccount extends AbstractUser {
      */
     public boolean isAdministrator() {
         // Only id 0 counts as administrator.
-        boolean result = getId() == 0;
-        return result;
+        return getId() == 0;
     }
 }

@@ -689,8 +689,7 @@ public abstract class ValueBase {
          // Double.valueOf trims surrounding whitespace and accepts forms such as "NaN",
          // "Infinity", "1e3" and "2f". A null string throws NullPointerException instead of giving
          // NaN.
-         Double d = Double.valueOf(s);
-         return d;
+         return Double.valueOf(s);
       } catch (NumberFormatException e) {
          return Double.NaN;
       }
@@ -701,8 +700,7 @@ public abstract class ValueBase {
     */
    public double parseNodeNumber(XmlNode node) {
       try {
-         Double d = Double.valueOf(node.getStringValue());
-         return d;
+         return Double.valueOf(node.getStringValue());
       } catch (NumberFormatException e) {
          return Double.NaN;
       }

@@ -164,8 +164,7 @@ public class ValueIndex extends AbstractNodeLookup
             terminalCount = 0;
             terminalFullTextSpec = null;
         }
-        final T spec = factory.create(true, false, false, false, att, null, null, null, terminalType, getElementURI(), getElementName(), terminalCount, terminalFullTextSpec);
-        return spec;
+        return factory.create(true, false, false, false, att, null, null, null, terminalType, getElementURI(), getElementName(), terminalCount, terminalFullTextSpec);
     }
 
     public FullTextIndexer getFullTextSpec()

@@ -17,8 +17,7 @@ public class VersionIdsFunction implements FunctionDefinition {
 
   public ResultSequence createResult(XQueryStackTraceElementImpl info, XQueryContext context, boolean ordered, AbstractFunction[] args) {
 
-    ResultSequence res = new MinetraVersionIdsResult(info, context, args);
-    return res;
+    return new MinetraVersionIdsResult(info, context, args);
   }
 
   public boolean acceptsArgCount(int argc) {

@@ -370,8 +370,7 @@ public class XQueryParser extends XQueryBaseParser {
         declaredNamespaces.add(prefix);
         inModule = true;
         parserFlags |= FLAG_LIBRARY;
-        XQueryAst decl = node(32, start, uri.getText());
-        return decl;
+        return node(32, start, uri.getText());
     }
 
     private void parseProlog(XQueryAst root) throws RecognitionException {

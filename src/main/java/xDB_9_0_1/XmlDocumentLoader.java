@@ -88,8 +88,7 @@ public class XmlDocumentLoader
         config.setParameter("minetra-ignore-catalog", (options & 0x0010) != 0);
         config.setParameter("entities", (options & 0x0020) == 0);
         config.setParameter("minetra-psvi", (options & 0x0040) != 0);
-        StoredDocument result = parseDocument(documentURI, source);
-        return result;
+        return parseDocument(documentURI, source);
     }
 
     /**
