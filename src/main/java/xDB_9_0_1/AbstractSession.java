@@ -176,7 +176,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
     }
   }
 
-  public abstract AbstractDatabase getStorage();
+  public abstract AbstractFederation getStorage();
 
   public final int getPageSize() {
     return this.getStorage().getPageSize();
@@ -341,7 +341,7 @@ public abstract class AbstractSession implements MinetraSessionIf {
 
   // Temporary pages live in the reserved file number 1048575.
   public static final boolean isTemporaryPageId(long pageId) {
-    return AbstractDatabase.getFileNumber(pageId) == 1048575;
+    return AbstractFederation.getFileNumber(pageId) == 1048575;
   }
 
   /**

@@ -20,7 +20,7 @@ public final class BufferPool {
     /** Cache size used when no page cache was given. */
     private static final int DEFAULT_CACHE_PAGES = 4096;
 
-    private final AbstractDatabase database;
+    private final AbstractFederation database;
 
     private final PageCacheImpl pageCache;
 
@@ -45,7 +45,7 @@ public final class BufferPool {
     @Statistic(name = "buffer pool pages washed", index = 2)
     private long washes;
 
-    public BufferPool(AbstractDatabase database, PageCacheImpl pageCache) {
+    public BufferPool(AbstractFederation database, PageCacheImpl pageCache) {
         this.database = database;
         this.pageCache = pageCache;
     }
@@ -316,7 +316,7 @@ public final class BufferPool {
         Iterator<Map.Entry<Long, BufferFrame>> it = frames.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Long, BufferFrame> e = it.next();
-            if (AbstractDatabase.getFileNumber(e.getKey()) == fileId) {
+            if (AbstractFederation.getFileNumber(e.getKey()) == fileId) {
                 it.remove();
             }
         }

@@ -33,13 +33,13 @@ public final class ConnectionListener
     /** Milliseconds that getSocket waits for the data connection to arrive. */
     private static final long SOCKET_WAIT = 60000L;
 
-    private final AbstractDatabase server;
+    private final AbstractFederation server;
     private final List<ServerSocket> serverSockets = new ArrayList<ServerSocket>();
     private final Map<Integer, Socket> dataSockets = new HashMap<Integer, Socket>();
     private int nextId = 1;
     private boolean closed;
 
-    public ConnectionListener(AbstractDatabase server)
+    public ConnectionListener(AbstractFederation server)
     {
         this.server = server;
     }

@@ -118,7 +118,7 @@ public final class DataFile {
 
     /** The id of the header page, local page 0. */
     public long getFirstPageId() {
-        return AbstractDatabase.makePageId(id, 0L);
+        return AbstractFederation.makePageId(id, 0L);
     }
 
     /**
@@ -198,7 +198,7 @@ public final class DataFile {
                 }
             }
             allocatePages(session, numPages);
-            return new AbstractSegment.Extent(AbstractDatabase.makePageId(id, first), numPages);
+            return new AbstractSegment.Extent(AbstractFederation.makePageId(id, first), numPages);
         }
     }
 
@@ -243,7 +243,7 @@ public final class DataFile {
             return;
         }
         synchronized (file) {
-            file.extendTo(AbstractDatabase.getLocalPageId(pageId) + 1);
+            file.extendTo(AbstractFederation.getLocalPageId(pageId) + 1);
             if (pageLSN > file.lsn) {
                 file.lsn = pageLSN;
             }
@@ -257,7 +257,7 @@ public final class DataFile {
         }
         DatabaseServer server = segment.getServer();
         byte[] empty = new byte[pageSize()];
-        server.writePage(AbstractDatabase.makePageId(id, newCount - 1), empty);
+        server.writePage(AbstractFederation.makePageId(id, newCount - 1), empty);
         pageCount = newCount;
     }
 

@@ -31,7 +31,7 @@ public final class DataFileHandle extends FileBase
 
 	// Private
 
-	private AbstractDatabase getSessionBuffer()
+	private AbstractFederation getSessionBuffer()
 	{
 		return session.getStorage();
 	}

@@ -50,7 +50,7 @@ import javax.transaction.xa.Xid;
 import org.apache.xmlbeans.XmlException;
 
 /* Server for a federation that is described by a bootstrap file */
-public final class DatabaseServer extends AbstractDatabase {
+public final class DatabaseServer extends AbstractFederation {
     private final boolean readOnly;
     private final TransactionManager transactionManager;
     private final LockConfig lockConfig = new LockConfig();

@@ -140,7 +140,7 @@ public class LogSegment extends AbstractSegment {
         }
         Map.Entry<Long, Integer> after = free.ceilingEntry(first);
         while (after != null && after.getKey() <= end
-                && AbstractDatabase.getFileNumber(after.getKey()) == AbstractDatabase.getFileNumber(first)) {
+                && AbstractFederation.getFileNumber(after.getKey()) == AbstractFederation.getFileNumber(first)) {
             end = Math.max(end, after.getKey() + after.getValue());
             free.remove(after.getKey());
             after = free.ceilingEntry(first);
@@ -306,8 +306,8 @@ public class LogSegment extends AbstractSegment {
         Iterator<Map.Entry<Long, Integer>> it = currentList().entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Long, Integer> e = it.next();
-            if (AbstractDatabase.getFileNumber(e.getKey()) == fileId) {
-                int local = (int) AbstractDatabase.getLocalPageId(e.getKey());
+            if (AbstractFederation.getFileNumber(e.getKey()) == fileId) {
+                int local = (int) AbstractFederation.getLocalPageId(e.getKey());
                 bits.clear(local, local + e.getValue());
             }
         }

@@ -52,7 +52,7 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
     private static MinetraDriverImpl lastDriver;
     private ClassLoader userClassLoader;
     private final String bootFileName;
-    private AbstractDatabase delegate;
+    private AbstractFederation delegate;
     private String replicatorMaster;
     private String replicatorId;
     private MinetraFederationFactoryIf.PathMapper pathMapper;
@@ -160,9 +160,9 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
             if(this.replicatorMaster == null) {
                 URLInfo info = parseUrl(this.bootFileName);
                 if(info == null) {
-                    this.delegate = AbstractDatabase.openFile(this, this.bootFileName, pageCache, this.pathMapper);
+                    this.delegate = AbstractFederation.openFile(this, this.bootFileName, pageCache, this.pathMapper);
                 } else {
-                    this.delegate = AbstractDatabase.connect(this, info.host, info.port, info.ssl, socketFactory, pageCache);
+                    this.delegate = AbstractFederation.connect(this, info.host, info.port, info.ssl, socketFactory, pageCache);
                 }
             } else {
                 URLInfo info = parseUrl(this.replicatorMaster);
@@ -172,7 +172,7 @@ public final class MinetraDriverImpl implements MinetraDriverIf, ResourceFactory
 
                 // The replica keeps its data at the boot path and follows the master and id stored
                 // by configureReplicator.
-                this.delegate = AbstractDatabase.openReplica(this, this.bootFileName, pageCache, info.host, info.port, info.ssl, socketFactory, this.replicatorId, this.pathMapper);
+                this.delegate = AbstractFederation.openReplica(this, this.bootFileName, pageCache, info.host, info.port, info.ssl, socketFactory, this.replicatorId, this.pathMapper);
             }
 
         }

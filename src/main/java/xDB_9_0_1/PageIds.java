@@ -2,7 +2,7 @@ package xDB_9_0_1;
 
 /**
  * Page id arithmetic: a page id holds the number of its data file above the page number within
- * that file (see {@link AbstractDatabase#makePageId(int, long)}).
+ * that file (see {@link AbstractFederation#makePageId(int, long)}).
  */
 public final class PageIds {
 
@@ -11,6 +11,6 @@ public final class PageIds {
 
     /** The id of the first page of the given file. */
     public static long fileStart(int fileNumber) {
-        return AbstractDatabase.makePageId(fileNumber, 0L);
+        return AbstractFederation.makePageId(fileNumber, 0L);
     }
 }

@@ -22,7 +22,7 @@ import javax.transaction.xa.Xid;
  * send their requests over pooled connections; the federation-wide operations are sent through a
  * short-lived session of their own.
  */
-public final class RemoteClient extends AbstractDatabase
+public final class RemoteClient extends AbstractFederation
 {
     private final ConnectionPool pool;
 

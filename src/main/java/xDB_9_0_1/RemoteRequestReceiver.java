@@ -56,7 +56,7 @@ public final class RemoteRequestReceiver implements Runnable
 {
     private static final Logger logger = Logger.getLogger(RemoteRequestReceiver.class.getName());
 
-    private final AbstractDatabase server;
+    private final AbstractFederation server;
     private final Thread thread;
     private final ConnectionListener listener;
     private final Socket socket;
@@ -90,7 +90,7 @@ public final class RemoteRequestReceiver implements Runnable
      * @param listener the listener that manages this receiver
      * @param socket connection to client
      */
-    public RemoteRequestReceiver(AbstractDatabase server, ConnectionListener listener, Socket socket) throws IOException
+    public RemoteRequestReceiver(AbstractFederation server, ConnectionListener listener, Socket socket) throws IOException
     {
         this.server = server;
         this.thread = server.newThread(this, "request handler " + socket);

@@ -5,7 +5,7 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 
 /**
  * Equality needs the same session instance and file number. hashCode adds the session's hash to
- * AbstractDatabase.getFileNumber(fileNumber), so equal objects hash alike.
+ * AbstractFederation.getFileNumber(fileNumber), so equal objects hash alike.
  */
 public final class SessionFile extends FileBase {
 
@@ -28,7 +28,7 @@ public final class SessionFile extends FileBase {
 
     @Override
     public int hashCode() {
-        return session.hashCode() + AbstractDatabase.getFileNumber(fileNumber);
+        return session.hashCode() + AbstractFederation.getFileNumber(fileNumber);
     }
 
     @Override

@@ -33,8 +33,8 @@ import javax.transaction.xa.Xid;
  * that file in its lower 34 bits; together they fit in the 7 bytes a page id takes on disk and
  * leave room for the 10 slot bits of a node id.
  */
-public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandler, MinetraSecurityConfigIf {
-    private static final Logger logger = Logger.getLogger(AbstractDatabase.class.getName());
+public abstract class AbstractFederation implements Thread.UncaughtExceptionHandler, MinetraSecurityConfigIf {
+    private static final Logger logger = Logger.getLogger(AbstractFederation.class.getName());
 
     /** Number of bits of the page number within its file. */
     public static final int LOCAL_BITS = 34;
@@ -56,7 +56,7 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
     /** Accepts the sockets of remote clients; created on first use. */
     private ConnectionListener connectionListener;
 
-    protected AbstractDatabase(MinetraDriverImpl driver, PageCacheImpl pageCache) {
+    protected AbstractFederation(MinetraDriverImpl driver, PageCacheImpl pageCache) {
         this.driver = driver;
         this.pageCache = pageCache;
         this.bufferPool = new BufferPool(this, pageCache);
@@ -65,13 +65,13 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
     /* ---------- opening ---------- */
 
     /** Open the federation described by the given bootstrap file. */
-    public static AbstractDatabase openFile(MinetraDriverImpl driver, String bootstrap, PageCacheImpl pageCache,
+    public static AbstractFederation openFile(MinetraDriverImpl driver, String bootstrap, PageCacheImpl pageCache,
             MinetraFederationFactoryIf.PathMapper mapper) {
         return new DatabaseServer(driver, bootstrap, pageCache, null, 0, false, null, null, mapper);
     }
 
     /** Connect to a federation served by a server on the given host and port. */
-    public static AbstractDatabase connect(MinetraDriverImpl driver, String host, int port, boolean ssl,
+    public static AbstractFederation connect(MinetraDriverImpl driver, String host, int port, boolean ssl,
             SocketFactory socketFactory, PageCacheImpl pageCache) {
         return new RemoteClient(driver, host, port, ssl, socketFactory, pageCache);
     }
@@ -80,7 +80,7 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
      * Open the federation of the given bootstrap file as a replica of the master at the given host
      * and port.
      */
-    public static AbstractDatabase openReplica(MinetraDriverImpl driver, String bootstrap, PageCacheImpl pageCache,
+    public static AbstractFederation openReplica(MinetraDriverImpl driver, String bootstrap, PageCacheImpl pageCache,
             String masterHost, int masterPort, boolean masterSsl, SocketFactory socketFactory,
             String replicatorId, MinetraFederationFactoryIf.PathMapper mapper) {
         return new DatabaseServer(driver, bootstrap, pageCache, masterHost, masterPort, masterSsl,
@@ -143,7 +143,7 @@ public abstract class AbstractDatabase implements Thread.UncaughtExceptionHandle
     /** The class loader for user classes: the driver's, or else the one of the engine. */
     public ClassLoader getClassLoader() {
         ClassLoader loader = driver == null ? null : driver.getUserClassLoader();
-        return loader != null ? loader : AbstractDatabase.class.getClassLoader();
+        return loader != null ? loader : AbstractFederation.class.getClassLoader();
     }
 
     /** A new session on this federation. */
