@@ -5,7 +5,7 @@ package xDB_9_0_1;
  * 
  */
 public class PathStepNode extends AbstractNodeSet {
-    private AbstractNodeSet context2;
+    private AbstractNodeSet contextSet;
     private AbstractNodeSet step;
 
     /**
@@ -14,7 +14,7 @@ public class PathStepNode extends AbstractNodeSet {
      * attribute or processing-instruction steps. Any other step leaves ordered false.
      */
     public PathStepNode(AbstractNodeSet contextSet, AbstractNodeSet stepNode) throws QueryException {
-        context2 = contextSet;
+        this.contextSet = contextSet;
         step = stepNode;
         boolean justChildren = false;
         if (stepNode instanceof StepNodeSet) {
@@ -45,18 +45,18 @@ public class PathStepNode extends AbstractNodeSet {
         // Every context node is visited, unlike getNodeForBoolean. oldNode is replaced whenever
         // compareOrder(oldNode, cNode) returns 1.
         XmlNode oldNode = null;
-        context2.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
-        XmlNode currentFilterNode = context2.getNodeForBoolean();
+        contextSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        XmlNode currentFilterNode = contextSet.getNodeForBoolean();
 
         while (currentFilterNode != null) {
-            // The step gets the context's current index as its position and context2 as its
+            // The step gets the context's current index as its position and contextSet as its
             // context set, so positions in the step are relative to the outer context.
-            step.setContext(context, currentFilterNode, context2.getIndex(), context2, rootNode);
+            step.setContext(context, currentFilterNode, contextSet.getIndex(), contextSet, rootNode);
             XmlNode cNode = step.getFirstNode();
             if (NodeComparator.compareDocumentOrder(oldNode, cNode) == 1) {
                 oldNode = cNode;
             }
-            currentFilterNode = context2.getLastNode();
+            currentFilterNode = contextSet.getLastNode();
         }
 
         return oldNode;
@@ -70,11 +70,11 @@ public class PathStepNode extends AbstractNodeSet {
         cachedIndex = 0;
         // This restarts both cursors. getLastNode continues from the state left here, so this must
         // be called first.
-        context2.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
-        XmlNode currentFilterNode = context2.getNodeForBoolean();
+        contextSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        XmlNode currentFilterNode = contextSet.getNodeForBoolean();
 
         while (currentFilterNode != null) {
-            step.setContext(context, currentFilterNode, context2.getIndex(), context2, rootNode);
+            step.setContext(context, currentFilterNode, contextSet.getIndex(), contextSet, rootNode);
             // This returns at the first context node whose step yields a node. Later results come
             // from getLastNode.
             cachedNode = step.getNodeForBoolean();
@@ -82,7 +82,7 @@ public class PathStepNode extends AbstractNodeSet {
                 cachedIndex++;
                 return cachedNode;
             }
-            currentFilterNode = context2.getLastNode();
+            currentFilterNode = contextSet.getLastNode();
         }
 
         cachedNode = null;
@@ -91,22 +91,22 @@ public class PathStepNode extends AbstractNodeSet {
 
     @Override
     public XmlNode getLastNode() throws QueryException {
-        // First drain the step on the current context node, then advance context2 and restart the
+        // First drain the step on the current context node, then advance contextSet and restart the
         // step on each following context node.
         cachedNode = step.getLastNode();
         if (cachedNode != null) {
             cachedIndex++;
             return cachedNode;
         }
-        XmlNode currentFilterNode = context2.getLastNode();
+        XmlNode currentFilterNode = contextSet.getLastNode();
         while (currentFilterNode != null) {
-            step.setContext(context, currentFilterNode, context2.getIndex(), context2, rootNode);
+            step.setContext(context, currentFilterNode, contextSet.getIndex(), contextSet, rootNode);
             cachedNode = step.getNodeForBoolean();
             if (cachedNode != null) {
                 cachedIndex++;
                 return cachedNode;
             }
-            currentFilterNode = context2.getLastNode();
+            currentFilterNode = contextSet.getLastNode();
         }
         cachedNode = null;
         return cachedNode;
@@ -120,7 +120,7 @@ public class PathStepNode extends AbstractNodeSet {
         }
         size = 0;
 
-        // Counting on a copy leaves this set's cursor and context2's position untouched.
+        // Counting on a copy leaves this set's cursor and contextSet's position untouched.
         PathStepNode mCopy = (PathStepNode) copyNodeSet();
         mCopy.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
 
@@ -142,6 +142,6 @@ public class PathStepNode extends AbstractNodeSet {
 
     @Override
     public AbstractNodeSet copyNodeSet() throws QueryException {
-        return new PathStepNode(context2.copyNodeSet(), step.copyNodeSet());
+        return new PathStepNode(contextSet.copyNodeSet(), step.copyNodeSet());
     }
 }

@@ -55,7 +55,7 @@ public final class ServerSession extends AbstractSession {
     private ScheduledFuture<?> timeoutTask;
     private final byte[] recordBuffer;
     private volatile boolean parked;
-    private final AtomicInteger joinCount2 = new AtomicInteger();
+    private final AtomicInteger interruptCount = new AtomicInteger();
     private final Map<AbstractSegment, AbstractSegment.Extent> freeExtents = new HashMap<AbstractSegment, AbstractSegment.Extent>();
     private final Map<AbstractSegment, AbstractSegment.Extent> modifiedExtents = new HashMap<AbstractSegment, AbstractSegment.Extent>();
     private IndexSessionManager indexCache;
@@ -109,7 +109,7 @@ public final class ServerSession extends AbstractSession {
     @Override
     public void abortSessionState() {
         getLockManager().clearInterrupt( this );
-        joinCount2.decrementAndGet();
+        interruptCount.decrementAndGet();
     }
 
     @Override
@@ -650,7 +650,7 @@ public final class ServerSession extends AbstractSession {
     public void resumeParked() {
         checkJoined();
         parked = false;
-        if ( joinCount2.get() > 0 ) {
+        if ( interruptCount.get() > 0 ) {
             throwInterrupted();
         }
     }
@@ -1037,7 +1037,7 @@ public final class ServerSession extends AbstractSession {
     @Override
     public void onInterrupt() {
         getLockManager().interrupt( this );
-        this.joinCount2.incrementAndGet();
+        this.interruptCount.incrementAndGet();
         unparkThread();
     }
 
