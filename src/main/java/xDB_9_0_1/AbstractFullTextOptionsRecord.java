@@ -11,9 +11,9 @@ import java.util.Set;
  * Bit 64 of the first flag byte marks a null name. A name encoding to more than half a page is
  * stored on overflow pages; the slot then holds an 8 byte reference starting with a 0 byte.
  */
-public abstract class ElementRecord extends PersistentNode {
+public abstract class AbstractFullTextOptionsRecord extends PersistentNode {
 
-	public ElementRecord(Page page, int slot) {
+	public AbstractFullTextOptionsRecord(Page page, int slot) {
 		super(page,slot);
 	}
 
