@@ -18,7 +18,7 @@ public abstract class LogRecordHandler {
     // one instance of each class is registered under its type
     private static final Class<?>[] logRecordClasses = { 
         PageUpdateLogRecord.class, 
-        LogRecordUtil.class, 
+        PageUpdateCompensationRecord.class, 
         PageDataRedoRecord.class, 
         CommitLogRecord.class,
         RedoPageRecord.class, 
@@ -70,7 +70,7 @@ public abstract class LogRecordHandler {
         ChildLinkLogRecord.class, 
         ExternalIndexOptionsRecord.class, 
         IndexDeleteRecord.class,
-        PostingRecordCodec.class
+        ExternalIndexEntryRecord.class
     };
 
     /**

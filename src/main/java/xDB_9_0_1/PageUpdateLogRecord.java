@@ -38,7 +38,7 @@ public final class PageUpdateLogRecord extends PageLogRecordType
 		BufferFrame page = bufferpool.getWritablePage(server, pageid);
 
 		// log the undo as a compensation log record
-		LogRecordUtil.markCompensation(logRecord);
+		PageUpdateCompensationRecord.markCompensation(logRecord);
 		// The compensation record is logged before the undo is applied, and its LSN becomes the
 		// page's compensation LSN.
 		long clrLSN = session.logRecord(logRecord, logRecord.length);

@@ -1227,7 +1227,7 @@ public final class ServerSession extends AbstractSession {
         long lsn = startIndexLog();
         try {
             index.addEntry( lsn, tree, postingValue );
-            PostingRecordCodec.writeRecord( this, pluginFactoryClassname, pluginName, indexName, tree, postingValue, true );
+            ExternalIndexEntryRecord.writeRecord( this, pluginFactoryClassname, pluginName, indexName, tree, postingValue, true );
         } finally {
             endIndexLog();
         }
@@ -1290,7 +1290,7 @@ public final class ServerSession extends AbstractSession {
         final long lsn = startIndexLog();
         try {
             index.removeEntry( lsn, removableNode, postingValue );
-            PostingRecordCodec.writeRecord( this, pluginFactoryClassname, pluginName, indexName, removableNode, postingValue, false );
+            ExternalIndexEntryRecord.writeRecord( this, pluginFactoryClassname, pluginName, indexName, removableNode, postingValue, false );
         } finally {
             endIndexLog();
         }

@@ -5,7 +5,7 @@ package xDB_9_0_1;
  * {@link PageUpdateLogRecord}, the record is logged again with this type, and its LSN becomes the
  * page LSN. Redo repeats the rollback; a compensation record is itself never rolled back.
  */
-public final class LogRecordUtil extends PageLogRecordType {
+public final class PageUpdateCompensationRecord extends PageLogRecordType {
 
     static final int TYPE = 3;
 

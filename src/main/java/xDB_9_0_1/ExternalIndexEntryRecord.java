@@ -12,7 +12,7 @@ import java.util.List;
  * Log record type 56 for one add or remove on a plugin index. After the plugin info it holds an
  * add flag (1 byte), the value (8 bytes), a tree-present flag (1 byte), then the tree.
  */
-public final class PostingRecordCodec extends ExternalIndexRecord {
+public final class ExternalIndexEntryRecord extends ExternalIndexRecord {
     public static void writeRecord(final ServerSession session, final String pluginFactoryClassname, final String pluginName, final String indexName, final CompositePostingNode tree, final long value, final boolean add) {
         final int pluginInfoEnd = getPluginInfoEnd(pluginFactoryClassname, pluginName, indexName);
         final int treeLength = (tree == null) ? 0 : treeSize(tree);
