@@ -24,7 +24,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
 {
 
     /**
-     * Constructs an MetadataFullTextIndex instance.
+     * Constructs a FullTextIndex instance.
      *
      * @param page
      *            the page in which this instance is stored
@@ -849,7 +849,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
     }
 
     /**
-     * MetadataFullTextIndex.
+     * FullTextIndex.
      */
     @Override
     public void indexElement( ElementNode elem, boolean add )
@@ -899,7 +899,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
     }
 
     /**
-     * MetadataFullTextIndex.
+     * FullTextIndex.
      */
     @Override
     public void indexAttribute( ElementNode elem, StoredAttribute attr, boolean add )
@@ -925,7 +925,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
     }
 
     /**
-     * MetadataFullTextIndex.
+     * FullTextIndex.
      */
     @Override
     public void insertElement( CacheClient creator, ElementNode elem )
@@ -942,7 +942,7 @@ public class FullTextIndex extends FullTextIndexBase implements Index
     }
 
     /**
-     * MetadataFullTextIndex.
+     * FullTextIndex.
      */
     @Override
     public void insertAttribute( CacheClient creator, ElementNode elem, StoredAttribute attr )

@@ -21,7 +21,7 @@ public final class IndexListElement extends AbstractIndexListElement {
 
 	@Override
 	public void setNode(TreeElement<PersistentIndex> node) {
-		// The cast needs a IndexListElement; any other TreeElement throws ClassCastException.
+		// The cast needs an IndexListElement; any other TreeElement throws ClassCastException.
 		setLinkedNode((IndexListElement) node);
 	}
 

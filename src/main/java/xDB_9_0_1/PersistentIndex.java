@@ -69,7 +69,7 @@ public abstract class PersistentIndex extends PersistentNode implements IndexPlu
 	}
 
 	/**
-	 * The kind is read from the stored slot type, so load works only on slots written by an PersistentIndex
+	 * The kind is read from the stored slot type, so load works only on slots written by a PersistentIndex
 	 * subclass.
 	 */
 	public static PersistentIndex load(Page page, int slot) {
