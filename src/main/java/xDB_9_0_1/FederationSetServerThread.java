@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -28,6 +29,12 @@ import java.util.Map;
 public final class FederationSetServerThread extends Thread {
 
 	private static final HashMap<Integer, Socket> pendingSockets = new HashMap<Integer, Socket>();
+
+	/** The classes a request may carry: the JDK's, and the path mapper that a client hands on. */
+	private static final ObjectInputFilter JDK_CLASSES = ObjectInputFilter.Config.createFilter("java.base/*;!*");
+	private static final ObjectInputFilter REQUEST_FILTER = info -> info.serialClass() != null
+			&& MinetraFederationFactoryIf.PathMapper.class.isAssignableFrom(info.serialClass())
+			? ObjectInputFilter.Status.ALLOWED : JDK_CLASSES.checkInput(info);
 	private static int nextId;
 
 	private final AbstractFederationSet federationSet;
@@ -89,7 +96,9 @@ public final class FederationSetServerThread extends Thread {
 	public ObjectInputStream openInput() throws IOException {
 		InputStream inputStream = socket.getInputStream();
 		InputStream bufferedInputStream = new BufferedInputStream(inputStream);
-		return new ObjectInputStream(bufferedInputStream);
+		ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
+		objectInputStream.setObjectInputFilter(REQUEST_FILTER);
+		return objectInputStream;
 	}
 
 	/**

@@ -18,6 +18,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -55,6 +56,15 @@ import javax.transaction.xa.Xid;
 public final class RemoteRequestReceiver implements Runnable
 {
     private static final Logger logger = Logger.getLogger(RemoteRequestReceiver.class.getName());
+
+    /** The classes a request may carry: the JDK's, Lucene's queries, the engine's and the API's. */
+    private static final ObjectInputFilter REQUEST_CLASSES =
+            ObjectInputFilter.Config.createFilter("java.base/*;org.apache.lucene.**;xDB_9_0_1.*;com.minetra.**;!*");
+
+    /** Also the callbacks of a login module, which the client fills in and sends back. */
+    private static final ObjectInputFilter REQUEST_FILTER = info -> info.serialClass() != null
+            && Callback.class.isAssignableFrom(info.serialClass())
+            ? ObjectInputFilter.Status.ALLOWED : REQUEST_CLASSES.checkInput(info);
 
     private final AbstractFederation server;
     private final Thread thread;
@@ -131,6 +141,7 @@ public final class RemoteRequestReceiver implements Runnable
 
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         ObjectInputStream ois = new ObjectInputStream(bis);
+        ois.setObjectInputFilter(REQUEST_FILTER);
         try
         {
             return ois.readObject();

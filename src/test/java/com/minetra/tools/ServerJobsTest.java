@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
@@ -34,6 +35,7 @@ import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.LoginException;
 
+import org.apache.lucene.index.Term;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -50,6 +52,7 @@ import com.minetra.security.MinetraLoginModule;
 import com.minetra.security.MinetraNameHandlerIf;
 import com.minetra.security.MinetraUsernamePrincipal;
 
+import xDB_9_0_1.RemoteFederationSet;
 import xDB_9_0_1.ServerConnection;
 
 /** Jobs of run-server beyond a plain remote client: JMX, JAAS, federation sets, protocol errors. */
@@ -311,6 +314,13 @@ public class ServerJobsTest {
         MinetraFederationSetIf remote = MinetraFederationSetFactory.getFederationSet("minetra://localhost:" + port,
                 MinetraDriverFactory.getFederationFactory().createPageCache(100));
         assertEquals(Set.of("a", "b"), remote.getFederationMap().keySet());
+        // an argument of a class that the set's requests don't carry is refused before it is built
+        try {
+            RemoteFederationSet.sendRequest(new Socket("localhost", port), true, (byte) 1, new Term("f", "t"));
+            fail("the set's server took an argument of a foreign class");
+        } catch (InvalidClassException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("REJECTED"));
+        }
         for (String name : new String[] {"a", "b"}) {
             MinetraSessionIf session = remote.getFederation(name).createSession();
             session.connect("superuser", "secret", null);
