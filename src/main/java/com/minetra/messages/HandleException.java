@@ -42,10 +42,10 @@ public class HandleException {
      */
     public void ant(Exception e, String id) {
         String[] args = {e.getLocalizedMessage()};
-        // With an id, the id fills {0} and the localized message fills {1}; without one, the
-        // message fills {0}.
+        // The templates have the one placeholder {0}: with an id, it shows the id and the localized
+        // message; without one, the message alone.
         if (id != null) {
-            args = new String[]{id, e.getLocalizedMessage()};
+            args = new String[]{id + ": " + e.getLocalizedMessage()};
         } else {
             args = new String[]{e.getLocalizedMessage()};
         }

@@ -81,6 +81,10 @@ public class AntTasksTest {
             + "  <target name='nopassword'>\n"
             + "    <createdatabase name='two' databaseref='fed'/>\n"
             + "  </target>\n"
+            + "  <target name='badconfig'>\n"
+            + "    <echo file='bad.xml'>&lt;configuration&gt;</echo>\n"
+            + "    <createdatabase name='two' dbapassword='dba' configuration='${basedir}/bad.xml' databaseref='fed'/>\n"
+            + "  </target>\n"
             + "  <target name='nofile'>\n"
             + "    <backup databaseref='fed'/>\n"
             + "  </target>\n"
@@ -210,6 +214,7 @@ public class AntTasksTest {
             expectFailure(project, "noname", "name");
             expectFailure(project, "nopassword", "dbapassword");
             expectFailure(project, "nofile", "file");
+            expectFailure(project, "badconfig", "must start and end within the same entity");
         } finally {
             project.executeTarget("closed");
         }
