@@ -23,6 +23,8 @@ public class MinetraGeneralErrorResources extends
                     "Could not rename {0} to {1}"},
             {asString(MinetraGeneralError.FILE_EXISTS_1),
                     "File {0} already exists"},
+            {asString(MinetraGeneralError.INVALID_PARAMETER),
+                    "Invalid parameter"},
             {asString(MinetraGeneralError.NO_PATH_ATTRIBUTE),
                     "No path attribute found"},
     };

@@ -1,8 +1,13 @@
 package com.minetra.error;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
+
+import com.minetra.messages.MinetraGeneralError;
 
 /** Error messages: the code's text from the resources, its parameters and wrapped causes. */
 public class MinetraExceptionMessageTest {
@@ -21,5 +26,12 @@ public class MinetraExceptionMessageTest {
         MinetraException e = new MinetraException(MinetraException.LOCK_NOT_GRANTED, cause, 7);
         assertEquals("LOCK_NOT_GRANTED: Lock not granted on lock id 7, Original message: "
                 + "Attempted operation on dead object of class Library", e.getMessage());
+    }
+
+    @Test
+    public void everyGeneralErrorHasAText() throws IllegalAccessException {
+        for (Field field : MinetraGeneralError.class.getFields()) {
+            assertNotNull(field.getName(), MinetraGeneralError.getMessage(field.getInt(null)));
+        }
     }
 }
