@@ -454,7 +454,7 @@ public final class BTreeIndex extends KeyCodec {
 
     @Override
     public long getNodeCount() {
-        return this.getIndex().getDepth();
+        return this.getIndex().getStoragePages();
     }
 
     @Override

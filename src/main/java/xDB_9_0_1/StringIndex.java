@@ -396,7 +396,7 @@ public class StringIndex extends KeyCodec {
 
     @Override
     public long getNodeCount() {
-        return getTree().getDepth();
+        return getTree().getStoragePages();
     }
 
     @Override

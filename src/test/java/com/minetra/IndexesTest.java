@@ -3,6 +3,7 @@ package com.minetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -34,6 +35,8 @@ import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
+
+import xDB_9_0_1.AbstractIndex;
 
 /** The indexes of a library, added, kept up to date and removed through its index list. */
 public class IndexesTest {
@@ -305,6 +308,10 @@ public class IndexesTest {
         assertEquals(List.of("jones=d2", "smith=d1", "x=many"), keys(metadata));
         assertEquals(500, keys(items).size());
         assertEquals("item", names(items.getNodesByKey("item number 321")));
+        // the statistics count the pages of the index tree, which 500 keys spread over more than its depth
+        AbstractIndex itemIndex = (AbstractIndex) items;
+        assertTrue(itemIndex.getStoragePages() > 2);
+        assertEquals(itemIndex.getStoragePages(), itemIndex.getStatistics().getNumberOfNodes());
         assertEquals(8, root().getIndexList().size());
     }
 
