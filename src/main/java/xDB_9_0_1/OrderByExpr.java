@@ -86,9 +86,15 @@ public class OrderByExpr extends AbstractFunction
 	@Override
 	public SequenceType getSignature()
 	{
-		// One return value is counted per binding tuple, so the cardinality comes from the binding
-		// expression.
-		return returnExpr.getSignature().withCardinality( bindingExpr.getSignature().getCardinality() );
+		// Each binding tuple yields the items of the return expression, so the return type is widened
+		// by the cardinality of the binding tuples.
+		SequenceType resultType = returnExpr.getSignature();
+		SequenceType bindingType = bindingExpr.getSignature();
+		if ( bindingType.allowsEmpty() )
+			resultType = resultType.withPossiblyEmpty( true );
+		if ( bindingType.allowsMultiple() )
+			resultType = resultType.withPossiblyMany( true );
+		return resultType;
 	}
 
 	public static XQueryStackTraceElementImpl getInfo( OrderByExpr orderBy )
