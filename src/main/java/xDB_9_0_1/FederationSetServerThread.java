@@ -29,13 +29,13 @@ import java.util.Map;
 public final class FederationSetServerThread extends Thread {
 
 	private static final HashMap<Integer, Socket> pendingSockets = new HashMap<Integer, Socket>();
+	private static int nextId;
 
 	/** The classes a request may carry: the JDK's, and the path mapper that a client hands on. */
 	private static final ObjectInputFilter JDK_CLASSES = ObjectInputFilter.Config.createFilter("java.base/*;!*");
 	private static final ObjectInputFilter REQUEST_FILTER = info -> info.serialClass() != null
 			&& MinetraFederationFactoryIf.PathMapper.class.isAssignableFrom(info.serialClass())
 			? ObjectInputFilter.Status.ALLOWED : JDK_CLASSES.checkInput(info);
-	private static int nextId;
 
 	private final AbstractFederationSet federationSet;
 
