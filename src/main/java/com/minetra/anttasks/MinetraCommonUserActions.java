@@ -216,6 +216,7 @@ public class MinetraCommonUserActions
         {
             session.getFederation().backup( os.getChannel(), options);
         }
+        closeOutput( os, filename);
     }
     public void backupLibrary( MinetraSessionIf session, String libraryPath, String filename, boolean overwrite)
     {
@@ -227,9 +228,23 @@ public class MinetraCommonUserActions
         //the library must exist
         if( baseLib == null)
         {
+            closeOutput( os, filename);
             throw new MinetraException( 9000, libraryPath, session.getDatabase().getName());
         }
         baseLib.backup( os.getChannel());
+        closeOutput( os, filename);
+    }
+    /** Closes a named output file; standard output stays open. */
+    private void closeOutput( FileOutputStream os, String filename)
+    {
+        try
+        {
+            if ( os != null && filename != null) os.close();
+        }
+        catch ( IOException ioe)
+        {
+            this.handleException.ant( ioe, filename);
+        }
     }
     private FileOutputStream openOutput( String filename, boolean overwrite)
     {
