@@ -311,6 +311,8 @@ public final class Database extends PersistentNode implements MinetraDatabaseIf 
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            // serializeUsers writes no document type; a file with one is refused, so no entity is read.
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             return factory.newDocumentBuilder().parse(in);
         } catch (ParserConfigurationException e) {
             throw new IOException(e);
