@@ -1,5 +1,6 @@
 package xDB_9_0_1;
 
+import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.xquery.fts.MinetraStandardAnalyzer;
@@ -273,6 +274,9 @@ public class ValuePredicate extends ExistsCondition
                 }
                 return element.getAttributeNS(uri == null || uri.length() == 0 ? null : uri, local);
             }
+            case 10:
+                return domNode instanceof MinetraLibraryChildIf && metadataKey != null
+                        ? ((MinetraLibraryChildIf) domNode).getMetadata().get(metadataKey) : null;
             default:
                 return domNode.getTextContent();
         }
