@@ -239,7 +239,7 @@ public class MinetraCommonUserActions
     {
         try
         {
-            if ( os != null && filename != null) os.close();
+            if ( filename != null) os.close();
         }
         catch ( IOException ioe)
         {
