@@ -19,9 +19,9 @@ public class SelfNameNodeSet extends NameReference {
 		resolveIndices(contextNode.getNameBase());
 		cachedIndex=0;
 		cachedNode=contextNode;
-		// Node type 1 is an element. Its name code is compared with the code set by
+		// Node type 1 is an element. Its namespace code is compared with the code set by
 		// resolveIndices.
-		if((cachedNode.getNodeType()==1) && (((ElementNode) cachedNode).getNameCode()==namespaceIndex)) {
+		if((cachedNode.getNodeType()==1) && (((ElementNode) cachedNode).getNamespaceCode()==namespaceIndex)) {
 			cachedIndex++;
 			return cachedNode;
 		} else {
@@ -49,7 +49,7 @@ public class SelfNameNodeSet extends NameReference {
 		nnsCode=contextNode.getNameBase().get(qualifiedName.getNamespaceUri());
 		cNode=contextNode;
 		if((cNode.getNodeType()==1)
-				&& (((ElementNode) cNode).getNameCode()==nnsCode))
+				&& (((ElementNode) cNode).getNamespaceCode()==nnsCode))
 			size=1;
 		return size;
 	}

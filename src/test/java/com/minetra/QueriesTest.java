@@ -167,6 +167,15 @@ public class QueriesTest {
     }
 
     @Test
+    public void xpointerSelfStepWithAPrefixWildcardTestsTheNamespace() {
+        query("minetra:insert-document('/ns', document { <r xmlns:p='urn:p'><p:a/><b/></r> })");
+        commit();
+        MinetraDocumentIf doc = (MinetraDocumentIf) root.get("ns");
+        assertEquals(1, texts(doc.executeXPointerQuery("xmlns(p=urn:p) xpointer(/r/*[self::p:*])")).size());
+        assertEquals(1, texts(doc.executeXPointerQuery("xmlns(p=urn:p) xpointer(/r/*[count(self::p:*) = 1])")).size());
+    }
+
+    @Test
     public void theRootHasNoPrecedingNodes() {
         MinetraDocumentIf doc = (MinetraDocumentIf) root.get("books");
         assertEquals(List.of("B", "C", "A"), texts(doc.executeXPathQuery("//book[count(/preceding::node()) = 0]/title")));
